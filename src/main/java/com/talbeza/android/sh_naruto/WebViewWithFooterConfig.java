@@ -1,0 +1,7 @@
+package com.talbeza.android.sh_naruto;
+
+/**
+ * Declares no members; final, so it cannot be extended.
+ */
+public final class WebViewWithFooterConfig {
+}

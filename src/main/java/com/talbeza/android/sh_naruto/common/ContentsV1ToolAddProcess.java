@@ -1,0 +1,137 @@
+package com.talbeza.android.sh_naruto.common;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Puts parsed items into the main contents list. The constructor's list is what onListDatabase
+ * writes; processItems appends ids to the list passed to it.
+ */
+class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess {
+    final ContentsV1Tool tool;
+    final List list;
+
+    ContentsV1ToolAddProcess(ContentsV1Tool v1Tool,List list) {
+        this.tool = v1Tool;
+        this.list = list;
+    }
+
+    @Override
+    public boolean processItems (boolean listPositionModifier,
+                                 List<MGOnlineContentsListItem> contentsList,
+                                 Map<String, MGOnlineContentsListItemForDBStore> contentsStoreList,
+                                 ArrayList<String> list) {
+        for(MGOnlineContentsListItem item: contentsList) {
+            // Ids are appended in batch order before any lookup. Every parsed entry appears here,
+            // and entries skipped during parsing never do.
+            list.add(item.contentId);
+
+            // すでにキャッシュに登録されているかチェックし、
+            MGOnlineContentsListItem cachedItem = tool.itemCache.getCachedItem((Object)item.contentId);
+
+            // いなければ、順に他の一覧を探す
+            if (cachedItem == null) {
+                // Search order is cache, contents list, jump list, favorite list. A hit in one of
+                // the lists takes the item out of that list.
+                cachedItem = tool.itemCache.getFromContentsList(item.contentId);
+                if (cachedItem != null) {
+                    tool.contentsManager.takeFromContentsList(item.contentId);
+                }
+            }
+
+            if (cachedItem == null) {
+                cachedItem = tool.itemCache.getFromJumpList(item.contentId);
+                if (cachedItem != null) {
+                    tool.contentsManager.takeFromJumpList(item.contentId);
+                }
+            }
+
+            if (cachedItem == null) {
+                cachedItem = tool.itemCache.getFromFavoriteList(item.contentId);
+                if (cachedItem != null) {
+                    tool.contentsManager.takeFromFavoriteList(item.contentId);
+                }
+            }
+
+            // Removed from the cache whether or not it was found.
+            tool.contentsManager.removeFromCache(item.contentId);
+
+
+            // 見つかった場合は状態を引き継ぐ
+            if (cachedItem != null) {
+                item.isPurchased = cachedItem.isPurchased;
+                item.repurchaseInfo = cachedItem.repurchaseInfo;
+                // 購入済みの場合は価格も引き継ぐ
+                if (cachedItem.isPurchased) {
+                    item.setPrice(cachedItem.getPrice());
+                    item.setPriceInCoin(cachedItem.getPriceInCoin());
+                    item.foreignCurrency = cachedItem.foreignCurrency;
+                }
+                item.isPriorityDownload = cachedItem.isPriorityDownload;
+                item.isIndividualDownload = cachedItem.isIndividualDownload;
+                // The cached list position replaces the batch's listPositionIndex.
+                item.listPositionIndex = cachedItem.listPositionIndex;
+            }
+
+            tool.contentsManager.addContentToList(listPositionModifier, item);
+
+            // Present for every item, because parseContents fills both collections together.
+            MGOnlineContentsListItemForDBStore dbContent = contentsStoreList.get(item.contentId);
+
+            dbContent.isPurchased = item.isPurchased;
+            dbContent.repurchaseInfo = item.repurchaseInfo;
+            if (item.isPurchased) {
+                dbContent.price = item.getPrice();
+                dbContent.priceInCoin = item.getPriceInCoin();
+                dbContent.foreignCurrency = item.foreignCurrency;
+            }
+
+            dbContent.isPriorityDownload = item.isPriorityDownload;
+            dbContent.isIndividualDownload = item.isIndividualDownload;
+
+            dbContent.listPositionIndex = item.listPositionIndex;
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onContentsDatabase (SQLiteDatabase db,
+                                       boolean listPositionModifier,
+                                       boolean isDatabaseOverwrite,
+                                       Map<String, MGOnlineContentsListItemForDBStore> contentsStoreList) {
+        // Existing data is wiped only when both flags are set, which means the first batch of a
+        // positioned load.
+        if(listPositionModifier && isDatabaseOverwrite) {
+            // DBの全データ削除
+            tool.databaseManager.deleteAllData(db);
+        }
+        List<MGOnlineContentsListItemForDBStore> contentsStoreValues = new ArrayList<MGOnlineContentsListItemForDBStore>(contentsStoreList.values());
+        tool.databaseManager.insertOrUpdateContents(db, contentsStoreValues);
+
+        db.setTransactionSuccessful();
+        return true;
+    }
+
+    @Override
+    public boolean onListDatabase(SQLiteDatabase db, int listPositionIndex, boolean isDatabaseOverwrite) {
+        // ListDBの保存を行う。
+        if(isDatabaseOverwrite) {
+            // Unlike onContentsDatabase, this wipe depends only on isDatabaseOverwrite.
+            tool.databaseManager.deleteAllData(db);
+        }
+
+        //リストをDBに保存
+        MGContentListDatabaseManager listDatabaseManager = tool.databaseManager.contentListDatabaseManager;
+        // Writes the constructor's list, so it holds the new ids only if the same list was passed
+        // to processItems.
+        MGContentListDatabaseManager.insertContentIds(db, listDatabaseManager.getListName(), listDatabaseManager.getListType(), this.list, false);
+
+        db.setTransactionSuccessful();
+
+        return true;
+    }
+}

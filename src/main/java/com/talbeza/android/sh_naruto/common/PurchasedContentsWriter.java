@@ -1,0 +1,79 @@
+package com.talbeza.android.sh_naruto.common;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.talbeza.android.sh_naruto.common.util.UserContentsJsonTools;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Clears the purchase state of listed contents, both in memory and in the database, inside one
+ * write transaction.
+ */
+class PurchasedContentsWriter implements MGContentsManager.ContentsListOperationRunner {
+    final ContentsManagerSyncTools syncTools;
+    final Map<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem> dependedItems;
+    final boolean collectResetItems;
+    final Map<String, MGOnlineContentsListItem> resetItems;
+
+    @Override
+    public final int run(List<MGOnlineContentsListItem> list) {
+        return this.syncTools.manager.databaseManager.runWriteTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
+            @Override
+            public final int run(SQLiteDatabase database) {
+                int i = 0;
+                for (MGOnlineContentsListItem listItem : list) {
+                    // The shared item from onlineContentsMap is changed, not the list entry. Ids
+                    // missing from the map are skipped.
+                    MGOnlineContentsListItem item = MGContentsManager.onlineContentsMap.get(listItem.contentsId);
+                    if (item != null) {
+                        // Non-depended contents named in dependedItems are kept. Depended contents
+                        // are kept only when their entry exists and its status does not call for a
+                        // reset, so a missing entry means they are reset.
+                        if (!PurchasedContentsWriter.this.dependedItems.containsKey(item.contentsId) || item.isDependedContent()) {
+                            if (item.isDependedContent()) {
+                                UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem userContentsDependedItem = PurchasedContentsWriter.this.dependedItems.get(item.contentsId);
+                                if (userContentsDependedItem != null && !MGPurchaseContentsManager.shouldResetPurchase(userContentsDependedItem.status)) {
+                                    continue;
+                                }
+                            }
+                            // Nothing to reset for contents that carry no purchase state
+                            if (!item.purchased && item.purchaseInfo == null) {
+                                continue;
+                            }
+                            // The in-memory fields are cleared first because updatePurchaseInfo is
+                            // fed from the item's getters.
+                            item.purchased = false;
+                            item.purchaseInfo = null;
+                            item.setParentId("PARENT_ID_NONE");
+                            item.setStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+                            item.newArrival = false;
+                            item.updateAvailable = false;
+                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.updatePurchaseInfo(item.contentsId, item.isPurchased(), item.getContentsStatus(), item.getParentId(), item.getPurchaseDate(), item.getCoinPrice(), item.getExpirationDate(), item.getPurchaseType(), item.getRentalState(), item.getBillingId(), item.updateAvailable);
+                            i++;
+                            if (PurchasedContentsWriter.this.collectResetItems) {
+                                // resetItems is keyed by contentsId, so a repeated id keeps a
+                                // single entry.
+                                PurchasedContentsWriter.this.resetItems.put(item.contentsId, item);
+                            }
+                        }
+                    }
+                }
+                // The transaction is marked successful only when something changed. With zero
+                // resets it stays unmarked and 0 is returned.
+                if (i > 0) {
+                    database.setTransactionSuccessful();
+                }
+                return i;
+            }
+        });
+    }
+
+    PurchasedContentsWriter(ContentsManagerSyncTools contentsManagerSyncTools, Map<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem> map, boolean z, Map<String, MGOnlineContentsListItem> map2) {
+        this.syncTools = contentsManagerSyncTools;
+        this.dependedItems = map;
+        this.collectResetItems = z;
+        this.resetItems = map2;
+    }
+}

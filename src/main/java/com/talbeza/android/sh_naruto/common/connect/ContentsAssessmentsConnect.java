@@ -1,0 +1,7 @@
+package com.talbeza.android.sh_naruto.common.connect;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ContentsAssessmentsConnect {
+}

@@ -1,0 +1,27 @@
+package com.talbeza.android.sh_naruto.inapp_billing;
+
+import android.net.wifi.WifiManager;
+
+public class BillingDebug
+{
+    private static BillingDebug instance;
+    /**
+     * -1 means no stop point is chosen; the selection dialog's abort button also reports -1.
+     */
+    int selectedPoint = -1;
+    private WifiManager wifiManager = null;
+
+    /**
+     * The index comments give the position the selection dialog reports for each entry.
+     */
+    private final String[] stopPoints = { "GenerateNonce\u3067\u505c\u6b62",              // 0
+                                          "GetPurchaseInformation\u3067\u505c\u6b62",     // 1
+                                          "Verify\u3067\u505c\u6b62",                     // 2
+                                          "ConfirmNotification\u3067\u505c\u6b62",        // 3
+                                          "RestoreTransaction\u3067\u505c\u6b62", };      // 4
+    
+    BillingDebug ()
+    {
+        
+    }
+}

@@ -1,0 +1,4 @@
+package com.talbeza.android.sh_naruto.main;
+
+public class MainMenuXmlParser {
+}

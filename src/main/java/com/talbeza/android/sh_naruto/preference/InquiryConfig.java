@@ -1,0 +1,8 @@
+package com.talbeza.android.sh_naruto.preference;
+
+/**
+ * Empty class with no members.
+ */
+public class InquiryConfig {
+
+}

@@ -1,0 +1,343 @@
+package com.talbeza.android.sh_naruto.store;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.CoinManager;
+import com.talbeza.android.sh_naruto.common.MGAccountManager;
+import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
+import com.talbeza.android.sh_naruto.common.MGDownloadManager;
+import com.talbeza.android.sh_naruto.common.MGDownloadServiceManager;
+import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_naruto.common.MGTaskManager;
+import com.talbeza.android.sh_naruto.common.NetworkConnection;
+import com.talbeza.android.sh_naruto.store.screen.ServerContentListLoader;
+import com.talbeza.android.sh_naruto.store.screen.SubContentsLoader;
+import com.talbeza.android.sh_naruto.sync.SyncManager;
+import com.talbeza.android.sh_naruto.util.StringUtils;
+import com.talbeza.android.sh_naruto.widget.CustomProgressBarLayout;
+import com.talbeza.android.sh_naruto.widget.ProgressListView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Store screen listing the sub contents of one content, with a select-all toggle and a bulk
+ * purchase button. The adapter, purchase manager, title and loader are static so the numbered
+ * helper classes can reach them, so building a second instance replaces the first one's values.
+ */
+public class SelectedSubContentsListView extends ContentsListBaseView {
+    static SelectedSubContentsListAdapter adapter2;
+    private TextView selectAllText;
+    private ImageView coinImage;
+    private TextView totalInfoText = null;
+    Button bulkBuyingButton = null;
+    static MGPurchaseContentsManager purchaseContentsManager2;
+    private String contentsId;
+    /**
+     * Item count that triggers the next page request. It starts at one page (200, the same as the
+     * page size in SubContentsListViewBuildInfo) and grows by 200 for each full page.
+     */
+    private int nextItemThreshold = 200;
+    private int pageSize;
+    /**
+     * Set when a follow-up page request fails. The final load then clears the selection instead of
+     * showing the list.
+     */
+    private boolean addItemFailed = false;
+    private static String subcontentsTitle;
+    /**
+     * Last total reported by the adapter. It stays null until onTotalChanged runs and is sent as
+     * the value of the purchase analytics event.
+     */
+    Long totalPrice = null;
+
+    public static final StoreViewBuilder.ViewBuilder BUILDER = new StoreViewBuilder.ViewBuilder() {
+        @Override
+        public final StoreConfig.StoreScreenType getScreenType() {
+            return StoreConfig.StoreScreenType.SELECTED_SUBCONTENTS_LIST_VIEW;
+        }
+
+        @Override
+        public final StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo info) {
+            StoreConfig.StoreScreenType screenType = StoreConfig.StoreScreenType.SELECTED_SUBCONTENTS_LIST_VIEW;
+            return SelectedSubContentsListView.build(info);
+        }
+    };
+
+    static SubContentsLoader subContentsLoader = null;
+
+    boolean processing = false;
+
+    /**
+     * Stores the title and purchase manager statically before the view exists, because initViews
+     * and setupListView read them from there. Call this before build.
+     */
+    public static StoreViewBuilder.BuildViewInfo createBuildViewInfo(Context context, MGDownloadManager downloadManager, MGFileManager fileManager, MGDatabaseManager databaseManager, MGPurchaseContentsManager purchaseContentsManager, MGDownloadServiceManager downloadServiceManager, MGTaskManager taskManager, NetworkConnection networkConnection, MGAccountManager accountManager, SyncManager syncManager, CoinManager coinManager, String id, String title) {
+        subcontentsTitle = title;
+        purchaseContentsManager2 = purchaseContentsManager;
+        return new SubContentsListViewBuildInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, id);
+    }
+
+    /**
+     * initViews must run first: it creates the list, progress bar and button that later settings
+     * and listeners use.
+     */
+    protected static StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo info) {
+        SelectedSubContentsListView view = new SelectedSubContentsListView(info);
+        view.initViews();
+        view.applyBuildViewInfo(info);
+        view.applyListSetting(view.listSetting);
+        return view;
+    }
+
+    public SelectedSubContentsListView(Context context) {
+        super(context);
+    }
+
+    private SelectedSubContentsListView(StoreViewBuilder.BuildViewInfo info) {
+        this(info.context);
+    }
+
+    @Override
+    protected final void initViews() {
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        View selectedSubContentsListView = layoutInflater.inflate(R.layout.subcontents_list_view, null);
+
+        listView = (ProgressListView) selectedSubContentsListView.findViewById(R.id.productList);
+        progressBar = (CustomProgressBarLayout) selectedSubContentsListView.findViewById(R.id.progressBar);
+
+        TextView title = (TextView) selectedSubContentsListView.findViewById(R.id.subcontents_title);
+        title.setText(subcontentsTitle);
+
+        selectAllText = (TextView) selectedSubContentsListView.findViewById(R.id.selected_all);
+        selectAllText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (adapter2.isAllSelected()) {
+                    adapter2.setAllSelected(false);
+                } else {
+                    adapter2.setAllSelected(true);
+                }
+                adapter2.updateSelection();
+            }
+        });
+        selectAllText.setVisibility(View.VISIBLE);
+        addView(selectedSubContentsListView);
+
+        RelativeLayout bulkBuyingLayout = (RelativeLayout) layoutInflater.inflate(R.layout.selected_bulk_buying_button, null);
+        bulkBuyingLayout.findViewById(R.id.selected_bulk_buing_button_container).setVisibility(View.VISIBLE);
+        bulkBuyingButton = (Button) bulkBuyingLayout.findViewById(R.id.selected_bulk_buying_btn);
+        bulkBuyingButton.setBackgroundResource(R.drawable.ibbutton_purchase);
+        coinImage = (ImageView) bulkBuyingLayout.findViewById(R.id.coin_image);
+        totalInfoText = (TextView) bulkBuyingLayout.findViewById(R.id.total_info);
+        addView(bulkBuyingLayout);
+    }
+
+    @Override
+    protected final void setupListView() {
+        adapter2 = new SelectedSubContentsListAdapter(context, purchaseContentsManager2);
+
+        adapter2.selectedAllTextListener = new SelectedSubContentsListAdapter.SelectedAllTextListener() {
+            @Override
+            public final void showSelectedAllText() {
+                selectAllText.setText(context.getString(R.string.selected_all));
+            }
+
+            @Override
+            public final void showNotSelectedAllText() {
+                selectAllText.setText(context.getString(R.string.not_selected_all));
+            }
+        };
+
+        adapter2.buyingButtonListener = new SelectedSubContentsListAdapter.BuyingButtonListener() {
+            @Override
+            public final void onTotalChanged(int price, int totalCount, int purchaseCount) {
+                totalPrice = Integer.valueOf(price).longValue();
+                // A purchase count of 0 means nothing selected is left to buy, so the coin icon is
+                // hidden and purchase is disabled.
+                if (purchaseCount == 0) {
+                    coinImage.setVisibility(View.GONE);
+                    totalInfoText.setText(context.getString(R.string.selected_bulk_buying_button_text_when_all_purchased));
+                    bulkBuyingButton.setEnabled(false);
+                } else {
+                    coinImage.setVisibility(View.VISIBLE);
+                    totalInfoText.setText(String.format(context.getString(R.string.selected_bulk_buying_button_text), StringUtils.formatNumber(price), totalCount, purchaseCount));
+                    // While the progress bar shows, the button stays disabled; the load-complete
+                    // paths decide its state.
+                    if (progressBar.getVisibility() != View.VISIBLE) {
+                        bulkBuyingButton.setEnabled(true);
+                    }
+                }
+            }
+        };
+
+        listView.setVisibility(View.GONE);
+        showLoading();
+
+        adapter2.addItemListListener = new SelectedSubContentsListAdapter.AddItemListListener() {
+            @Override
+            public final void onItemListAdded(int listCount) {
+                // A full page was loaded: request the next one
+                if (listCount == nextItemThreshold) {
+                    nextItemThreshold += 200;
+                    requestAddListItem(new ProgressListView.NotifyAddListItemResultListener() {
+                        @Override
+                        public final void onResult(boolean succeeded) {
+                            if (!succeeded) {
+                                addItemFailed = true;
+                            }
+                        }
+                    });
+                } else {
+                    // Count below the threshold: this was the last page.
+                    if (addItemFailed) {
+                        adapter2.selectedItems.clear();
+                        coinImage.setVisibility(View.GONE);
+                        totalInfoText.setText(context.getString(R.string.selected_bulk_buying_button_text_when_all_purchased));
+                    } else {
+                        MGPurchaseContentsManager.postTask(new SelectedSubContentsListView$14(SelectedSubContentsListView.this));
+
+                        listView.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.INVISIBLE);
+
+                        if (adapter2.isSelectionEmpty()) {
+                            bulkBuyingButton.setEnabled(false);
+                        } else {
+                            bulkBuyingButton.setEnabled(true);
+                        }
+
+                        adapter2.loadCompleted = true;
+
+                        // Bottom padding equal to the button height leaves room for the bulk
+                        // purchase button under the last rows.
+                        listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop(), listView.getPaddingRight(), bulkBuyingButton.getMeasuredHeight());
+                    }
+                }
+            }
+        };
+
+        adapter2.setScrollListener(scrollListener3);
+        // Also set as the base class adapter.
+        adapter = adapter2;
+
+        bulkBuyingButton.setOnClickListener(new SelectedSubContentsListView$7(this));
+        listView.setErrorMessageForFailToAddItem(context.getString(R.string.connect_error_msg));
+        listView.setAdapter(adapter2);
+    }
+
+    public interface UpdateListListener {
+        void onListUpdated();
+    }
+
+    UpdateListListener updateListListener2 = new UpdateListListener() {
+        @Override
+        public final void onListUpdated() {
+            MGPurchaseContentsManager.postTask(new SelectedSubContentsListView$14(SelectedSubContentsListView.this));
+        }
+    };
+
+    /**
+     * Disables purchase while loading. The paths that end loading re-enable it only if something
+     * is selected.
+     */
+    void showLoading() {
+        adapter2.loadCompleted = false;
+        bulkBuyingButton.setEnabled(false);
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Runs on the shared thread pool. The list must be non-empty because the task reads its first
+     * item.
+     */
+    static void startPurchaseTask(SelectedSubContentsListView view, List list) {
+        new SelectedSubContentsListView$8(view, list).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }
+
+    @Override
+    protected final void applyBuildViewInfo(StoreViewBuilder.BuildViewInfo info) {
+        super.applyBuildViewInfo(info);
+        listType = info.listType;
+        SubContentsListViewBuildInfo buildInfo = (SubContentsListViewBuildInfo) info;
+        contentsId = buildInfo.contentsId;
+        pageSize = buildInfo.pageSize;
+    }
+
+    @Override
+    protected final ServerContentListLoader createContentLoader(int page) {
+        // Returns null instead of a loader, with a log line, when listType or contentsId is
+        // missing.
+        if (listType == null) {
+            Log.e("PUBLIS", "SelectedSubContentsListView:createServerContentListLoader() ListCreateType is not set");
+            return null;
+        } else if (contentsId == null) {
+            Log.e("PUBLIS", "SelectedSubContentsListView:createServerContentListLoader() Contents ID is not set");
+            return null;
+        } else {
+            // Kept statically; SelectedSubContentsListView$12 reloads only when this is non-null.
+            subContentsLoader = new SubContentsLoader(context, purchaseContentsManager2, this, contentsId, page, pageSize, subcontentsTitle);
+            return subContentsLoader;
+        }
+    }
+
+    static class SubContentsListViewBuildInfo extends StoreViewBuilder.BuildViewInfo {
+        final String contentsId;
+        final int pageSize;
+
+        public SubContentsListViewBuildInfo(Context context, MGDownloadManager downloadManager, MGFileManager fileManager, MGDatabaseManager databaseManager, MGPurchaseContentsManager purchaseContentsManager, MGDownloadServiceManager downloadServiceManager, MGTaskManager taskManager, NetworkConnection networkConnection, MGAccountManager accountManager, SyncManager syncManager, CoinManager coinManager, String contentsId) {
+            super(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
+            this.contentsId = contentsId;
+            // Fixed at 200; must match the starting nextItemThreshold for page chaining to work.
+            this.pageSize = 200;
+        }
+    }
+
+    /**
+     * Returns the sub contents whose price changed, and updates adapter prices in place. Returns
+     * null for null or empty input. Entries with a null id, title or subtitle are dropped. For
+     * duplicate ids the last entry wins but keeps the first position. Subtitle is taken as the new
+     * price: a matching priced item with an equal price is removed, a different one gets the new
+     * price, and unmatched entries stay. Example: items A "100" and B "120" with entries A "100",
+     * B "150", C "90" give [B, C], and B becomes "150".
+     */
+    static List<MGTaskManager.ConnectionNotifyListener.SubContent> mergeSubContents(List<MGTaskManager.ConnectionNotifyListener.SubContent> list) {
+        if (list == null || list.isEmpty()) {
+            return null;
+        }
+        LinkedHashMap<String, MGTaskManager.ConnectionNotifyListener.SubContent> map = new LinkedHashMap<>();
+        for (MGTaskManager.ConnectionNotifyListener.SubContent subContent : list) {
+            if (!(subContent.contentId == null || subContent.title == null || subContent.subtitle == null)) {
+                map.put(subContent.contentId, subContent);
+            }
+        }
+        // Iterates over a copy of the adapter's items.
+        for (MGOnlineContentsListItem item : new ArrayList<>(adapter2.contentsItems)) {
+            String price = item.getPrice();
+            if (price != null) {
+                MGTaskManager.ConnectionNotifyListener.SubContent content = (MGTaskManager.ConnectionNotifyListener.SubContent) map.get(item.contentId);
+                if (content != null) {
+                    String newPrice = content.subtitle;
+                    if (price.equals(newPrice)) {
+                        map.remove(item.contentId);
+                    } else {
+                        item.setPrice(newPrice);
+                    }
+                }
+            }
+        }
+        return new ArrayList<>(map.values());
+    }
+
+}

@@ -1,0 +1,187 @@
+package com.talbeza.android.sh_naruto.store.topscreen.chapter;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.CountDownTimer;
+import android.text.TextUtils;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.common.MGConnectionManager;
+import com.talbeza.android.sh_naruto.common.MGLightContentsListItem;
+import com.talbeza.android.sh_naruto.store.topscreen.HenItem;
+import com.talbeza.android.sh_naruto.store.topscreen.WorkItem;
+import com.talbeza.android.sh_naruto.util.GeneralWebApiParamCreater;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Process-wide loader that caches episode lists by page number, with separate maps for primary and
+ * secondary lists. Each loaded page chains into further pages.
+ */
+public class LoadingDataServer {
+
+    Context context;
+    public HashMap<Integer, List<MGLightContentsListItem>> primaryCache = new HashMap<>();
+    public HashMap<Integer, List<MGLightContentsListItem>> secondaryCache = new HashMap<>();
+    private AsyncTask<Void, Void, List<MGLightContentsListItem>> loadTask;
+    private static LoadingDataServer instance;
+    int pageIndex, lastPage;
+    CountDownTimer cacheTimer;
+    boolean isPrimary = true;
+    int step = -1;
+    AsyncTask<Void, Void, List<MGLightContentsListItem>> prefetchTask;
+    public String lastReadId = "";
+
+
+    LoadingCallBack loadingCallback;
+    /**
+     * The context from the first call is kept for the life of the instance. Later arguments are
+     * ignored.
+     */
+    public static LoadingDataServer getInstance(Context context) {
+        if (instance == null) {
+            instance = new LoadingDataServer(context);
+        }
+        return instance;
+    }
+
+    public interface LoadingCallBack {
+        void onLoaded(List<MGLightContentsListItem> data, int page);
+
+        void onLoadingChanged(boolean isLoading);
+
+        void onLoadFailed();
+    }
+
+    private LoadingDataServer(Context context) {
+        this.context = context;
+    }
+
+    public final void clearCache() {
+        primaryCache.clear();
+        secondaryCache.clear();
+    }
+
+    /**
+     * A cached page is reported at once, and the chain moves on without a network call. On a miss,
+     * any running load is cancelled before a new one starts.
+     */
+    final void loadPage(final int page, final boolean primary, final List<WorkItem> works) {
+        if (getCache(primary).get(page) != null) {
+            if (loadingCallback != null) {
+                loadingCallback.onLoaded(getCache(primary).get(page), page);
+            }
+            loadNextPage(primary, works);
+            return;
+        }
+        cancelLoadTask();
+
+        loadTask = new AsyncTask<Void, Void, List<MGLightContentsListItem>>() {
+            @Override
+            protected List<MGLightContentsListItem> doInBackground(Void... voids) {
+                if (!loadTask.isCancelled()) {
+                    String code = ChapterDataUtil.getWorkCode(primary, ChapterDataUtil.getWorkItem(works, page, primary));
+                    if (code != null) {
+                        // A page of 0 or less stands for the last page
+                        int workPage = page;
+                        if (workPage <= 0) {
+                            workPage = ChapterDataUtil.getMaxPage(works, primary);
+                        }
+                        WorkItem work = ChapterDataUtil.getWorkItem(works, workPage, primary);
+                        // The episode group is looked up one index below the work's page.
+                        HenItem hen = ChapterDataUtil.getHenItem(works, workPage - 1, primary);
+                        LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
+                        if (work != null && hen != null) {
+                            linkedHashMap.put(work.name, hen.name);
+                        }
+                        MGConnectionManager.MGResponse response = MGConnectionManager
+                                .connectWorkEpisodesByTags("SHXM04A", "serial_volume",
+                                        GeneralWebApiParamCreater.createFields(linkedHashMap), code);
+                        // The body is parsed only when isRetryableCode returns 0 and a context is
+                        // held. Any other outcome yields null and a failure callback.
+                        if (response != null
+                                && MGConnectionManager.isRetryableCode(response.errorCode) == 0
+                                && context != null) {
+                            Context appContext = context.getApplicationContext();
+                            if ((appContext != null) && (appContext instanceof PBApplication)) {
+                                PBApplication application = (PBApplication) appContext;
+                                List<MGLightContentsListItem> listItems = application.getContentsManager()
+                                        .parseBookshelfContentsList(response.body, null).contentsList;
+                                // lastReadId is filled once, from the first item of primary page
+                                // 1, and is kept after that.
+                                if (page == 1
+                                        && primary
+                                        && listItems != null
+                                        && !listItems.isEmpty()
+                                        && listItems.get(0) != null
+                                        && TextUtils.isEmpty(lastReadId)) {
+                                    lastReadId = listItems.get(0).getContentId();
+                                }
+                                return listItems;
+                            }
+                        }
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(List<MGLightContentsListItem> contentsListItems) {
+                // Null, cancelled and empty results are all reported as failures, and each one
+                // ends the chain.
+                if ((contentsListItems == null) || loadTask.isCancelled() || contentsListItems.size() <= 0) {
+                    if (loadingCallback != null) {
+                        loadingCallback.onLoadFailed();
+                    }
+
+                } else {
+                    // A page already cached by another load is kept rather than overwritten.
+                    if (getCache(primary).get(page) == null) {
+                        getCache(primary).put(page, contentsListItems);
+                    }
+                    if (loadingCallback != null) {
+                        loadingCallback.onLoaded(getCache(primary).get(page), page);
+                    }
+                    loadNextPage(primary, works);
+                }
+            }
+        };
+        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+
+
+    /**
+     * 如果现在存在分页加载则结束
+     */
+    private void cancelLoadTask() {
+        if (loadTask != null && !loadTask.isCancelled()) {
+            loadTask.cancel(true);
+        }
+    }
+
+    private void loadNextPage(final boolean primary, final List<WorkItem> works) {
+        // The first step is -1 unless it has been reset; after any call it is 2. Starting at 5
+        // with lastPage 6, pages 4 and 6 load and the chain stops at 8, since 8 is not below 6 +
+        // 2. The max page also caps it.
+        pageIndex += step;
+        step = 2;
+        if (pageIndex < (lastPage + 2) && pageIndex <= ChapterDataUtil.getMaxPage(works, primary)) {
+            loadPage(pageIndex, primary, works);
+        }
+    }
+
+    /**
+     * true selects the primary map.
+     */
+    public final HashMap<Integer, List<MGLightContentsListItem>> getCache(boolean isPrimary) {
+        if (isPrimary) {
+            return primaryCache;
+        } else {
+            return secondaryCache;
+        }
+
+    }
+}

@@ -1,0 +1,129 @@
+package com.talbeza.android.sh_naruto.sync.content_list.user_depend;
+
+import com.talbeza.android.sh_naruto.common.MGAccountManager;
+import com.talbeza.android.sh_naruto.common.MGConnectionManager;
+import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
+import com.talbeza.android.sh_naruto.common.MGDownloadManager;
+import com.talbeza.android.sh_naruto.common.MGDownloadServiceManager;
+import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_naruto.common.NetworkConnection;
+import com.talbeza.android.sh_naruto.sync.SyncConfig;
+import com.talbeza.android.sh_naruto.sync.SyncManager;
+import com.talbeza.android.sh_naruto.sync.SyncTargetBase;
+
+/**
+ * ユーザー依存のコンテンツリストの更新を受け持つ。
+ */
+public class SyncTargetContentsListUserDepended implements SyncTargetBase {
+    private volatile MGPurchaseContentsManager purchaseContentsManager;
+    private volatile MGPurchaseContentsManager.ContentsManagerToolsForSync contentsManagerTools;
+
+    @Override
+    public final void setDependencies(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager,
+                                MGAccountManager accountManager, NetworkConnection networkEnv, MGDownloadManager downloadManager,
+                                MGDownloadServiceManager downloadServiceManager,
+                                SyncManager syncManager, String user) {
+        // contentsManagerTools is taken from the manager once here. startSync and canStartSync use
+        // it without a null check, so this must run first.
+        this.purchaseContentsManager = purchaseContentsManager;
+        contentsManagerTools = this.purchaseContentsManager.toolsForSync;
+    }
+
+    @Override
+    public final void setRequestInterface(SyncManager.SyncManagerRequestInterface requestInterface) {
+        //利用しない
+    }
+
+    @Override
+    public final void startSync(SyncConfig.SyncType type, final SyncTargetListener listener) {
+        // A refused start is reported at once as RESULT_NG_BAD_CONDITION with a null response.
+        if(!this.canStartSync()){
+            listener.onResult(Result.RESULT_NG_BAD_CONDITION, null);
+            return;
+        }
+
+        // There is no in-progress flag in this class. Whether a second run may start depends only
+        // on canSyncUserDepended().
+        contentsManagerTools.syncUserDepended(new MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener() {
+            @Override
+            public final void onSyncResult(Result result, MGConnectionManager.MGResponse response) {
+                //MGPurchaseContentsManager側の結果コードを、SyncTargetBaseの結果コードに変換
+                switch(result){
+                    // Only these five results reach the listener. Any other value ends the sync
+                    // with no callback.
+                    case RESULT_OK:
+                        listener.onResult(SyncTargetBase.Result.RESULT_OK, response);
+                        break;
+                    case RESULT_OK_NOUPDATE:
+                        listener.onResult(SyncTargetBase.Result.RESULT_OK_NOUPDATE, response);
+                        break;
+                    case RESULT_NG_WITH_DATABASE:
+                        listener.onResult(SyncTargetBase.Result.RESULT_NG_WITH_DATABASE, response);
+                        break;
+                    case RESULT_NG_WITH_NETWORK:
+                        listener.onResult(SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, response);
+                        break;
+                    case RESULT_NG:
+                        listener.onResult(SyncTargetBase.Result.RESULT_NG, response);
+                        break;
+                }
+            }
+        });
+    }
+
+    @Override
+    public final boolean supportsType(SyncConfig.SyncType type) {
+        // SyncTargetOnlineContentsListItem also returns true for this type.
+        if (type == SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean isRepeatable() {
+        return false;
+    }
+
+    @Override
+    public final boolean isForeground() {
+        return false;
+    }
+
+    @Override
+    public final boolean isEnabledByDefault() {
+        // Off by default, so it only runs when enabled explicitly.
+        return false;
+    }
+
+    @Override
+    public final boolean canStartSync() {
+        // The tools object is the only gate. A busy shelf does not block this target.
+        if(!contentsManagerTools.canSyncUserDepended()){
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public final boolean isExclusive() {
+        return false;
+    }
+
+    @Override
+    public final int getPriority() {
+        return 0;
+    }
+
+    @Override
+    public final int getRetryCount() {
+        return 0;
+    }
+
+    @Override
+    public final int getMaxConcurrency() {
+        return 0;
+    }
+}

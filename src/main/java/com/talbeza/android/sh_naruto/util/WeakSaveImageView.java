@@ -1,0 +1,35 @@
+package com.talbeza.android.sh_naruto.util;
+
+import android.widget.ImageView;
+
+import com.talbeza.android.util.ImageViewUtil;
+
+import java.util.WeakHashMap;
+
+/**
+ * ImageViewを弱参照で保持する
+ * 処理が終わったときにclearAndRelease()を呼ぶことが必須です
+ */
+public class WeakSaveImageView {
+    /**
+     * Keys are weak and values strong. Boxed ids outside the Integer cache can be collected, which
+     * silently drops their entries.
+     */
+    private final WeakHashMap<Integer, ImageView> imageViews = new WeakHashMap<Integer, ImageView>();
+    public final void putImageView(int id, ImageView imageView) {
+        // Putting the same id again replaces the previous ImageView.
+        imageViews.put(id, imageView);
+    }
+
+    public final void clearAndRelease() {
+        // ImageViewに表示してある画像を消してImageViewの参照を開放する
+        for (int id : imageViews.keySet()) {
+            // get can return null if an entry was collected during the loop.
+            ImageView iv = imageViews.get(id);
+            if (iv != null) {
+                ImageViewUtil.clearImage(iv);
+            }
+        }
+        imageViews.clear();
+    }
+}

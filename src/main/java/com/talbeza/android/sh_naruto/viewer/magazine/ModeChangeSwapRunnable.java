@@ -1,0 +1,35 @@
+package com.talbeza.android.sh_naruto.viewer.magazine;
+
+import com.talbeza.android.sh_naruto.common.MGNativeManager;
+
+/**
+ * Second step of the mode change, queued on the surface by the animation listener once the overlay
+ * fade-in ends.
+ */
+class ModeChangeSwapRunnable implements Runnable
+{
+    final ModeChangeAnimationListener parent;
+    
+    ModeChangeSwapRunnable(ModeChangeAnimationListener parent) {
+        this.parent = parent;
+    }
+    
+    public void run() {
+        MgvGLSurfaceView.renderLock.lock();
+        parent.parent.handler.surface.stateLock.lock();
+        try {
+            // The mode switch keeps the current page, and layout and pages are rebuilt after it,
+            // all under both locks.
+            parent.parent.handler.surface.switchDisplayMode(MGNativeManager.getCurrentPage());
+            parent.parent.handler.surface.rebuildLayout();
+            parent.parent.handler.surface.reloadPages();
+            parent.parent.handler.surface.refreshPages();
+            // The UI refresh is posted so it runs after these locks are released.
+            parent.parent.handler.surface.uiHandler.post(new ModeChangeRefreshRunnable(this));
+        }
+        finally {
+            parent.parent.handler.surface.stateLock.unlock();
+            MgvGLSurfaceView.renderLock.unlock();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.talbeza.android.sh_naruto.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+public class TempCustomListView extends ListView {
+	/** AT_MOSTの場合に現在のサイズで固定して測定するかどうか */
+    public boolean wrapContentEnabled;
+
+    public TempCustomListView(Context context) {
+        super(context);
+    }
+
+    public TempCustomListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (wrapContentEnabled) {
+            if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
+                // AT_MOST is replaced by EXACTLY at the current right and bottom edges. These
+                // equal width and height only when left and top are 0, for example right 480
+                // giving exactly 480.
+                widthMeasureSpec = MeasureSpec.EXACTLY | getRight();
+            }
+            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+                heightMeasureSpec = MeasureSpec.EXACTLY | getBottom();
+            }
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

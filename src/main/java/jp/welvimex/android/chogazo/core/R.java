@@ -1,0 +1,8 @@
+package jp.welvimex.android.chogazo.core;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,154 @@
+package jp.welvimex.android.guardian.drm.ebg;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.locks.ReentrantLock;
+
+import jp.welvimex.android.guardian.drm.DrmContent;
+
+/**
+ * Reads, seeks and lengths go to the package's data chunk, each under the lock; writes and
+ * setLength do nothing.
+ */
+public class RandomAccessFile extends java.io.RandomAccessFile {
+
+	private EbgPackage pkg;
+	private ReentrantLock lock;
+	
+	@Override
+	public void close() throws IOException {
+		// The content is closed under the lock so it cannot overlap a locked read or seek.
+		super.close();
+		ReentrantLock lock = this.lock;
+		lock.lock();
+		try {
+			pkg.content.close();
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public void setLength(long arg0) throws IOException {
+		
+	}
+
+	@Override
+	public int skipBytes(int arg0) throws IOException {
+		ReentrantLock lock = this.lock;
+		lock.lock();
+		int ret = 0;
+		try {
+			ensureOpen();
+			if (arg0 <= 0) {
+				return ret;
+			}
+			long pos = pkg.data.chunk.tell();
+			long len = pkg.data.getSize();
+			// Clamped to the bytes left: at position 90 of 100, skipping 30 returns 10.
+			ret = (int)((pos + arg0 > len) ? (len - pos) : arg0);
+			// seek takes the same lock again, which ReentrantLock allows.
+			seek(pos + ret);
+		} finally {
+			lock.unlock();
+		}
+		return ret;
+	}
+
+	@Override
+	public void write(int arg0) throws IOException {
+		
+	}
+
+	@Override
+	public void write(byte[] arg0) throws IOException {
+		
+	}
+
+	@Override
+	public void write(byte[] arg0, int arg1, int arg2) throws IOException {
+		
+	}
+	
+	@Override
+	public void seek(long arg0) throws IOException {
+		ReentrantLock lock = this.lock;
+		lock.lock();
+		try {
+			ensureOpen();
+			pkg.data.chunk.seek(arg0, DrmContent.Chunk.SEEK_SET);
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public long length() throws IOException {
+		ReentrantLock lock = this.lock;
+		lock.lock();
+		try {
+			ensureOpen();
+			return pkg.data.getSize();
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public int read() throws IOException {
+		ReentrantLock lock = this.lock;
+		lock.lock();
+		try {
+			ensureOpen();
+			return pkg.data.read();
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public int read(byte[] arg0) throws IOException {
+		ReentrantLock lock = this.lock;
+		lock.lock();
+		try {
+			ensureOpen();
+			return pkg.data.read(arg0);
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public int read(byte[] arg0, int arg1, int arg2) throws IOException {
+		ReentrantLock lock = this.lock;
+		lock.lock();
+		try {
+			ensureOpen();
+			return pkg.data.read(arg0, arg1, arg2);
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	@Override
+	public long getFilePointer() throws IOException {
+		ReentrantLock lock = this.lock;
+		lock.lock();
+		try {
+			ensureOpen();
+			return pkg.data.chunk.tell();
+		} finally {
+			lock.unlock();
+		}
+	}
+
+	private void ensureOpen() throws IOException {
+        // Every locked operation checks this first, so use after close throws IOException.
+        if (pkg.content.isClosed())
+            throw new IOException("stream closed");
+    }
+    
+    protected RandomAccessFile() throws IOException {
+    	super((File)null, (String)null);
+    }
+}

@@ -1,0 +1,7 @@
+package jp.welvimex.android.guardian.util;
+
+/**
+ * Declares no members; it exists only as a named type.
+ */
+public class OrientationUtil {
+}
