@@ -32,9 +32,9 @@ public class IconifiedTextView extends LinearLayout {
         background = (LinearLayout) findViewById(R.id.filelist_item_background);
         // Each id must exist in folder_activity_item, or the field stays null and the matching
         // setter throws.
-        iconView = (ImageView) findViewById(androidx.room.R.id.icon);
-        textView = (TextView) findViewById(androidx.room.R.id.text);
-        infoView = (TextView) findViewById(androidx.room.R.id.info);
+        iconView = (ImageView) findViewById(R.id.icon);
+        textView = (TextView) findViewById(R.id.text);
+        infoView = (TextView) findViewById(R.id.info);
         arrowView = (ImageView) findViewById(R.id.folder_activity_right_arrow);
 	}
 

@@ -214,7 +214,7 @@ public class FileUtils {
         try {
             // Entry names are decoded as Shift_JIS.
             ZipFile zip = new ZipFile(fileName, "shift_jis");
-            Enumeration<ZipEntry> i = zip.a();
+            Enumeration<ZipEntry> i = zip.getEntries();
             while (i.hasMoreElements()) {
                 ZipEntry e = i.nextElement();
                 if (!e.isDirectory()) {
@@ -244,7 +244,7 @@ public class FileUtils {
         int numImages = 0;
         try {
             ZipFile zip = new ZipFile(fileName, "shift_jis");
-            Enumeration<ZipEntry> i = zip.a();
+            Enumeration<ZipEntry> i = zip.getEntries();
             while (i.hasMoreElements()) {
                 ZipEntry e = i.nextElement();
                 if (!e.isDirectory()) {

@@ -106,7 +106,7 @@ public class FolderActivity extends CustomFileManagerActivity {
                 intent.setClass(this, ReaderActivity.class);
                 // For EPUB the content id is derived from the file path; for the other modes it is
                 // the name of the current folder.
-                intent.putExtra("CONTENT_ID", mode== BookInfoUtils.FileMode.FILEMODE_EPUB? FileUtils.c(fileFullPathInZip) : currentDirectory.getName());
+                intent.putExtra("CONTENT_ID", mode== BookInfoUtils.FileMode.FILEMODE_EPUB? FileUtils.getNameWithoutExtension(fileFullPathInZip) : currentDirectory.getName());
                 intent.putExtra("RAW_FILE_FULLPATH", fileFullPathInZip);
                 intent.putExtra("IsStreaming", false);
                 intent.putExtra("RAW_FOLDER_PATH", currentDirectory.getAbsolutePath());
@@ -118,7 +118,7 @@ public class FolderActivity extends CustomFileManagerActivity {
                 // it later.
                 final Intent intent = new Intent();
                 intent.setClass(this, ReaderActivity.class);
-                intent.putExtra("CONTENT_ID", mode== BookInfoUtils.FileMode.FILEMODE_EPUB? FileUtils.c(fileFullPathInZip) : currentDirectory.getName());
+                intent.putExtra("CONTENT_ID", mode== BookInfoUtils.FileMode.FILEMODE_EPUB? FileUtils.getNameWithoutExtension(fileFullPathInZip) : currentDirectory.getName());
                 intent.putExtra("RAW_FILE_FULLPATH", fileFullPathInZip);
                 intent.putExtra("IsStreaming", false);
                 intent.putExtra("RAW_FOLDER_PATH", currentDirectory.getAbsolutePath());
@@ -147,12 +147,12 @@ public class FolderActivity extends CustomFileManagerActivity {
     @Override
     public final void openFile(File file) {
         String fileFullPath = file.getPath();
-        int type = FileUtils.f(fileFullPath);
+        int type = FileUtils.getFileType(fileFullPath);
         BookInfoUtils.FileMode mode = BookInfoUtils.FileMode.FILEMODE_UNKNOWN;
 
         // The mode stays UNKNOWN unless one of the two image checks below sets it.
         if (type == 4) {
-            if (FileUtils.h(fileFullPath)) {
+            if (FileUtils.isImageArchive(fileFullPath)) {
                 mode = BookInfoUtils.FileMode.FILEMODE_IMG;
             }
 
@@ -173,7 +173,7 @@ public class FolderActivity extends CustomFileManagerActivity {
         }
 
         // 表示中のフォルダがアーカイブで、ファイル名が画像用の接尾辞で終わる場合は画像モードにする
-        int folderType = FileUtils.f(currentDirectory.getAbsolutePath());
+        int folderType = FileUtils.getFileType(currentDirectory.getAbsolutePath());
         if ((folderType == 4) &&
                 (fileFullPath.endsWith(context.getResources().getString(R.string.filemanager_zipfile_image_string))))
         {
@@ -265,7 +265,7 @@ public class FolderActivity extends CustomFileManagerActivity {
     public final void browseTo(File file) {
         // Visibility is set before super.browseTo so it follows the target path, not the folder
         // being left.
-        if (FileUtils.f(file.getAbsolutePath()) == 4) {
+        if (FileUtils.getFileType(file.getAbsolutePath()) == 4) {
             // アーカイブ内を表示している間はボタンを非表示にする
             setButtonsVisibility(View.GONE);
         } else {

@@ -94,7 +94,7 @@ public class FtpServer extends Thread {
                     // Code 1 is sent before every accept, not only the first.
                     sendMessage(1, null);
                     serverSocket.accept();
-                    FileUtils.a();
+                    FileUtils.getExternalStorageRoot();
                     connection = new FtpConnection();
                     connection.start();
                 }

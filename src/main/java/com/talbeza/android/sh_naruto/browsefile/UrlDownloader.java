@@ -118,7 +118,7 @@ public class UrlDownloader extends Thread
                     // are set only here, so a given file name means no percent messages.
                     if (fileName != null && fileName.length() == 0) {
                         // ファイル名未指定の場合はURLのパスから取得する
-                        fileName = FileUtils.b(dlUrl.getPath());
+                        fileName = FileUtils.getFileName(dlUrl.getPath());
 
                         //プログレスバー用
                         contentLength = httpUrlConnection.getContentLength();

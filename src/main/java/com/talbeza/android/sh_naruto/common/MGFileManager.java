@@ -1318,7 +1318,7 @@ public class MGFileManager {
                 }
                 ioSemaphore.acquireUninterruptibly();
                 try {
-                    org.openintents.filemanager.util.FileUtils.a(zipInputStream, extractFile);
+                    org.openintents.filemanager.util.FileUtils.writeStreamToFile(zipInputStream, extractFile);
                 } finally {
                     ioSemaphore.release();
                 }

@@ -40,11 +40,11 @@ public final class SLIM {
   }
 
   public static String buildHttpsUrl(String path){
-    return "https://" + SLIM_CONFIG.storeHost + "/" + path;
+    return SLIM_CONFIG.scheme + "://" + SLIM_CONFIG.storeHost + "/" + path;
   }
 
   public static String buildMirrorHttpsUrl(String path){
-    return "https://" + SLIM_CONFIG.cdnHost + "/" + path;
+    return SLIM_CONFIG.scheme + "://" + SLIM_CONFIG.cdnHost + "/" + path;
   }
 
   public static enum ContentFormat{

@@ -74,8 +74,11 @@ public final class SLIM_CONFIG {
             SLIM.ContentFormat.epub_omf.toString(),
             SLIM.ContentFormat.jpg.toString()
     };
-    public static final String storeHost = "store.bookshop.example";
-    public static final String cdnHost = "cdn.content.example";
+    // A system property of the host's own name points it elsewhere (host[:port]); "sh_naruto.scheme" sets the
+    // scheme. The start and the tests point both at the stand-in server on 127.0.0.1.
+    public static final String scheme = System.getProperty("sh_naruto.scheme", "https");
+    public static final String storeHost = System.getProperty("store.bookshop.example", "store.bookshop.example");
+    public static final String cdnHost = System.getProperty("cdn.content.example", "cdn.content.example");
     public static final String gcmSenderId = "YOUR_GCM_SENDER_ID";
     public static final String firebaseAppId = "YOUR_FIREBASE_APP_ID";
     // 連載情報のタグを解析する際に対象とするタググループの一覧です。

@@ -618,7 +618,7 @@ public class StoreWebView extends StoreScreenBaseView {
     }
 
     private String getZipDestinationPath() {
-        String fileName = FileUtils.b(contentsId);
+        String fileName = FileUtils.getFileName(contentsId);
         String zipDestinationPath = getTmpContentsPath() + fileName;
         return zipDestinationPath;
 

@@ -875,7 +875,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     }
 
     private String getZipTargetPath() {
-        String fileName = FileUtils.b(this.url);
+        String fileName = FileUtils.getFileName(this.url);
         return getCachedContentsTmpDir() + fileName;
     }
 

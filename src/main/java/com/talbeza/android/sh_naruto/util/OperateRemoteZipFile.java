@@ -80,7 +80,7 @@ public class OperateRemoteZipFile {
 					aListener.onDownloaded();
 				}
 
-				String saveFilePath = FileUtils.d(aGetZipFilePath);
+				String saveFilePath = FileUtils.getParentPath(aGetZipFilePath);
 
 				// Extraction polls the task's cancelled state, so cancel can stop it part way.
 				boolean result = MGFileManager.unzipArchive(aGetZipFilePath, saveFilePath, new MGTaskManager.Cancellable() {

@@ -421,7 +421,7 @@ public class DownloadFont
                     ZipEntry entry;
                     while ((entry = zipInputStream.getNextEntry()) != null)
                     {
-                        String ext = FileUtils.e(entry.getName());    // 解答するファイルの拡張子を取得
+                        String ext = FileUtils.getExtensionWithoutDot(entry.getName());    // 解答するファイルの拡張子を取得
                         if ((ext != null) && (ext.compareTo("otf") == 0))
                         {
                             String fileName = entry.getName();
