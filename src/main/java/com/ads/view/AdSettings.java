@@ -25,6 +25,10 @@ public class AdSettings {
     public OverlayConfig clickableConfig;
     public BitmapEntry privacyConfig;
     public AdSlot extraConfig;
+    /** End card: a URL, or HTML */
+    public String endCard;
+    public ClickCard clickCard;
+    public AdSlot privacyCard;
     private boolean active = true;
     public boolean showSoundButton = false;
 

@@ -66,8 +66,8 @@ public class AdWebView extends WebView
         }
         else if( CardType.PLAYABLE == cardType )
         {
-            src = adData.playable.path;
-            baseUrl = adData.playable.title;
+            src = adData.extraConfig.path;
+            baseUrl = adData.extraConfig.title;
         }
         else
             src = adData.privacyCard.path;

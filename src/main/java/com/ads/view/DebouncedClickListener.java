@@ -25,6 +25,6 @@ class DebouncedClickListener implements View.OnClickListener {
         lastClickTime = now;
     }
 
-    public void onSafeClick() {
+    protected void onSafeClick() {
     }
 }

@@ -505,7 +505,7 @@ public class NativeAdView extends FrameLayout {
                         if (adListener != null) {
                             adListener.onSoundChanged(videoView.audioOn);
                         }
-                        soundButton.setSelected(videoView.audioOn);
+                        soundButton.setToggled(videoView.audioOn);
                     }
                 }
                 soundButton.setOnClickListener(new DebouncedClickListener() {
@@ -519,7 +519,7 @@ public class NativeAdView extends FrameLayout {
                         if (adListener != null) {
                             adListener.onSoundChanged(!soundButton.selected);
                         }
-                        soundButton.setSelected(!soundButton.selected);
+                        soundButton.setToggled(!soundButton.selected);
                     }
                 });
                 addView(soundButton);
@@ -595,8 +595,8 @@ public class NativeAdView extends FrameLayout {
             video.setVisibility(VISIBLE);
             // rewind to the start if the player is not running
             if (video.player != null && !video.player.isPlaying()) {
-                if (video.progress != null) {
-                    video.progress.position = 0;
+                if (video.timer != null) {
+                    video.timer.elapsed = 0;
                 }
                 video.seekTo(0);
             }
@@ -649,8 +649,8 @@ public class NativeAdView extends FrameLayout {
     public int getCurrentPosition() {
         if (videoView != null) {
             VideoAdView video = videoView;
-            if (video.progress != null) {
-                return video.progress.getPosition();
+            if (video.timer != null) {
+                return video.timer.getElapsed();
             }
         }
         return 0;
@@ -1017,8 +1017,7 @@ public class NativeAdView extends FrameLayout {
         if (privacyButton != null) {
             CloseButton button = privacyButton;
             button.setImageBitmap(null);
-            button.bitmap = null;
-            button.settings = null;
+            button.ad = null;
             privacyButton = null;
         }
         if (closeButton != null) {
@@ -1030,15 +1029,14 @@ public class NativeAdView extends FrameLayout {
         }
         if (clickableIcon != null) {
             CornerLabel label = clickableIcon;
-            label.bitmap = null;
-            label.settings = null;
+            label.ad = null;
             clickableIcon = null;
         }
         if (soundButton != null) {
             ToggleImageView button = soundButton;
             button.setImageBitmap(null);
-            button.onBitmap = null;
-            button.offBitmap = null;
+            button.selectedBitmap = null;
+            button.normalBitmap = null;
             soundButton = null;
         }
 
@@ -1057,7 +1055,7 @@ public class NativeAdView extends FrameLayout {
     public void setSoundState(boolean state) {
         soundOn = state;
         if (soundButton != null) {
-            soundButton.setSelected(soundOn);
+            soundButton.setToggled(soundOn);
         }
         if (videoView != null) {
             videoView.audioOn = soundOn;

@@ -12,6 +12,7 @@ class ToggleImageView extends ImageView {
   Bitmap selectedBitmap, normalBitmap;
   boolean selected = false;
   int mode = 0;
+  int marginTop;
 
   public ToggleImageView(Context context) {
 

@@ -75,10 +75,10 @@ class AdvertisementManager {
     // loop below.
     Set<Advertisement> newVisibleAds = new HashSet<>();
     for (BookView.PageStatus ps : newVisiblePages) {
-      Advertisement ad = getAdvertisement(ps.a);
+      Advertisement ad = getAdvertisement(ps.key);
       // コンテナと同じサイズのページにのみ広告を表示する
-      if (ad == null || mViewContainer.getWidth() != ps.d.a
-          || mViewContainer.getHeight() != ps.d.b) {
+      if (ad == null || mViewContainer.getWidth() != ps.displaySize.width
+          || mViewContainer.getHeight() != ps.displaySize.height) {
         continue;
       }
       View adView = ad.mView;
@@ -86,9 +86,9 @@ class AdvertisementManager {
       // A view is created only when the advertisement has none, so it is kept across passes while
       // visible and only repositioned.
       if (adView == null) {
-        adView = viewProvider.getAdvertisementView(ad, ps.d.a, ps.d.b);
+        adView = viewProvider.getAdvertisementView(ad, ps.displaySize.width, ps.displaySize.height);
         ad.mView = adView;
-        mViewContainer.addView(adView, new ViewGroup.LayoutParams(ps.d.a, ps.d.b));
+        mViewContainer.addView(adView, new ViewGroup.LayoutParams(ps.displaySize.width, ps.displaySize.height));
       }
       updateAdvertisementPage(ad, ps);
     }
@@ -118,10 +118,10 @@ class AdvertisementManager {
       // A top-left pivot keeps the scaled view anchored at the translated corner.
       view.setPivotX(0.0f);
       view.setPivotY(0.0f);
-      view.setScaleX(pageStatus.a());
-      view.setScaleY(pageStatus.a());
-      view.setTranslationX(pageStatus.e.left);
-      view.setTranslationY(pageStatus.e.top);
+      view.setScaleX(pageStatus.getScale());
+      view.setScaleY(pageStatus.getScale());
+      view.setTranslationX(pageStatus.bounds.left);
+      view.setTranslationY(pageStatus.bounds.top);
       view.setVisibility(View.VISIBLE);
     }
   }

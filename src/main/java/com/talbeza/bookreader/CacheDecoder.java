@@ -217,22 +217,22 @@ class CacheDecoder {
     // Each field here must match the key that CacheEncoder.toJsonObject writes for it, or values
     // swap on a round trip.
     PageCountCache cache = new PageCountCache();
-    cache.a = width;
-    cache.b = height;
-    cache.c = cacheSpace;
-    cache.d = cacheDeviceOrientation;
-    cache.e = spreadView;
-    cache.f = cacheSynthesisType;
-    cache.g = cacheFontSize;
-    cache.h = cacheFontFamily;
-    cache.i = cacheLineHeight;
-    cache.j = usingRuby;
-    cache.k = cacheMarginTop;
-    cache.l = cacheMarginBottom;
-    cache.m = cacheMarginLeft;
-    cache.n = cacheMarginRight;
-    cache.o = cacheUserStyle;
-    cache.a(cachedPageNumberArray);
+    cache.pageWidth = width;
+    cache.pageHeight = height;
+    cache.spreadGap = cacheSpace;
+    cache.screenOrientation = cacheDeviceOrientation;
+    cache.twoPageSpread = spreadView;
+    cache.synthesisType = cacheSynthesisType;
+    cache.fontSize = cacheFontSize;
+    cache.fontFamily = cacheFontFamily;
+    cache.lineHeight = cacheLineHeight;
+    cache.usingRuby = usingRuby;
+    cache.marginTop = cacheMarginTop;
+    cache.marginBottom = cacheMarginBottom;
+    cache.marginLeft = cacheMarginLeft;
+    cache.marginRight = cacheMarginRight;
+    cache.userStyle = cacheUserStyle;
+    cache.setPages(cachedPageNumberArray);
     return cache;
   }
 

@@ -40,11 +40,11 @@ class CacheEncoder {
     JSONObject retVal = new JSONObject();
     JSONArray pageArray = new JSONArray();
     try {
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_WIDTH, pageCache.a);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_HEIGHT, pageCache.b);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_INTERPAGE_SPACE, pageCache.c);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_WIDTH, pageCache.pageWidth);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_HEIGHT, pageCache.pageHeight);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_INTERPAGE_SPACE, pageCache.spreadGap);
       String deviceOrientation;
-      switch (pageCache.d) {
+      switch (pageCache.screenOrientation) {
         case PORTRAIT:
           deviceOrientation = CacheDecoder.VALUE_SCREEN_ORIENTATION_PORTRAIT;
           break;
@@ -57,9 +57,9 @@ class CacheEncoder {
           return null;
       }
       retVal.put(CacheDecoder.KEY_NAME_CACHE_DEVICE_ORIENTATION, deviceOrientation);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_TWO_PAGE_SPREAD, pageCache.e);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_TWO_PAGE_SPREAD, pageCache.twoPageSpread);
       String synthesisType;
-      switch (pageCache.f) {
+      switch (pageCache.synthesisType) {
         case FILL_EACH_HALF:
           synthesisType = CacheDecoder.VALUE_SYNTHEST_TYPE_FILL_HALF;
           break;
@@ -73,9 +73,9 @@ class CacheEncoder {
           return null;
       }
       retVal.put(CacheDecoder.KEY_NAME_CACHE_SYNTHESIS_TYPE, synthesisType);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_FONT_SIZE, pageCache.g);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_FONT_SIZE, pageCache.fontSize);
       String userLocalCacheFontFamily;
-      switch (pageCache.h) {
+      switch (pageCache.fontFamily) {
         case DEFAULT:
           userLocalCacheFontFamily = CacheDecoder.VALUE_NAME_AUTHOR;
           break;
@@ -90,16 +90,16 @@ class CacheEncoder {
       }
       retVal.put(CacheDecoder.KEY_NAME_CACHE_FONT_FAMILY, userLocalCacheFontFamily);
       // org.json refuses NaN and infinite numbers with a JSONException, which drops this entry.
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_LINE_HEIGHT, pageCache.i);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_USING_RUBY, pageCache.j);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_TOP, pageCache.k);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_BOTTOM, pageCache.l);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_LEFT, pageCache.m);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_RIGHT, pageCache.n);
-      retVal.put(CacheDecoder.KEY_NAME_CACHE_USER_STYLE, pageCache.o);
-      int pageNumberArrayLength = pageCache.p.length;
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_LINE_HEIGHT, pageCache.lineHeight);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_USING_RUBY, pageCache.usingRuby);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_TOP, pageCache.marginTop);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_BOTTOM, pageCache.marginBottom);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_LEFT, pageCache.marginLeft);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_MARGIN_RIGHT, pageCache.marginRight);
+      retVal.put(CacheDecoder.KEY_NAME_CACHE_USER_STYLE, pageCache.userStyle);
+      int pageNumberArrayLength = pageCache.pages.length;
       for (int i = 0; i < pageNumberArrayLength; i++) {
-        pageArray.put(i, pageCache.p[i]);
+        pageArray.put(i, pageCache.pages[i]);
       }
       // The decoder ignores any entry without this array, so it must always be written, even when
       // empty.

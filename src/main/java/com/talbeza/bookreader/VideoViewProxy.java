@@ -106,7 +106,7 @@ class VideoViewProxy implements MediaPlayer.OnCompletionListener, MediaPlayer.On
             URI uri = mUriConverter.absolutize(new URI(url));
             absoluteUrl = uri.toString();
         } catch (URISyntaxException e) {
-            MarsLog.a(e);
+            MarsLog.error(e);
             return;
         }
 
@@ -183,7 +183,7 @@ class VideoViewProxy implements MediaPlayer.OnCompletionListener, MediaPlayer.On
             // Returns null on a syntax error instead of throwing.
             return mUriConverter.absolutize(new URI(uri));
         } catch (URISyntaxException e) {
-            MarsLog.a(e);
+            MarsLog.error(e);
             return null;
         }
     }

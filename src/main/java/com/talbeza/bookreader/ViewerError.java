@@ -52,10 +52,10 @@ public class ViewerError extends Exception {
 
         @NonNull
         static ErrorType valueOf(@NonNull jp.welvimex.android.mars.core.ViewerError error) {
-            // Returns the first type whose mErrorCode equals error.a.a. No match gives
+            // Returns the first type whose mErrorCode equals error.errorCodeType.code. No match gives
             // OTHER_ERROR.
             for (ErrorType errorType : ErrorType.values()) {
-                if (errorType.mErrorCode == error.a.a) {
+                if (errorType.mErrorCode == error.errorCodeType.code) {
                     return errorType;
                 }
             }
@@ -67,7 +67,7 @@ public class ViewerError extends Exception {
         static ErrorType valueOf(@NonNull jp.welvimex.android.chogazo.core.error.CgvError error) {
             // The codes matched here are not mErrorCode values. For example, 1001 gives
             // FILE_NOT_FOUND, whose own code is 10000. Unlisted codes give OTHER_ERROR.
-            switch (error.a) {
+            switch (error.code) {
                 case 1:
                     return ErrorType.OUT_OF_MEMORY;
                 case 1001:

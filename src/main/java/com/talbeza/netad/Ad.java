@@ -197,6 +197,7 @@ public class Ad implements Serializable
             if ( application != null ) {
                 Ad ad = new Ad();
                 ad.context = context;
+                ad.cacheKey = baseUrl;
                 ad.adType = adtype;
                 ad.applicationName = application;
                 ad.publisher = publisher;
@@ -323,7 +324,7 @@ public class Ad implements Serializable
     private String getCacheFilePath() {
         String hashchars = computeHash();
         if ( hashchars != null ) {
-            return "/data/data/com.talbeza.android.sh_naruto" + File.separatorChar + hashchars;
+            return new File(Config.getInstance().path).getParent() + File.separatorChar + hashchars;
         } else {
             return null;
         }

@@ -29,7 +29,10 @@ public class AdManager {
     private static String urlParamName = "url";
     private static String packageName;
     private static boolean adsEnabled = true;
-    private static String customParameter;
+    // The house-ad request URL. A system property of the host's own name points it elsewhere (host[:port]);
+    // "sh_naruto.scheme" sets the scheme.
+    private static String customParameter = System.getProperty("sh_naruto.scheme", "https") + "://"
+            + System.getProperty("netad.talbeza.example", "netad.talbeza.example") + "/netad/ad.json";
     private static boolean debugMode = false;
     private static int requestTimeout = 10000;
 

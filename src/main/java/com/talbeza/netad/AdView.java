@@ -43,6 +43,8 @@ public class AdView extends LinearLayout implements AdListener
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // The config file and the image cache live in the app's files dir.
+        Config.setStoragePath(new java.io.File(context.getFilesDir(), "adconfig.plist").getPath());
         refreshInterval = defaultRefreshInterval;
         currentAd = null;
         backgroundColor = Color.BLACK;

@@ -465,7 +465,7 @@ public class NetAdRestClient implements Runnable {
           MGConnectionManager.resetStateOne();
         }
       };
-      MGConnectionManager.connectNextContent(getCookieStore(cookieStoreKey));
+      MGConnectionManager.addCookies(getCookieStore(cookieStoreKey));
       MGConnectionManager.MGResponse response = MGConnectionManager.connectGetWithTimeout(url, prevLastModified, true, false, 60000, 60000);
       // A null response becomes an empty one, so the status check below needs no null test.
       if(response == null) response = new MGConnectionManager.MGResponse();

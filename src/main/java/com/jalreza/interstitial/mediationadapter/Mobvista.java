@@ -80,7 +80,8 @@ public class Mobvista extends AdapterBase {
     }
     @Override
     protected String getRewardedVideoCallbackUrl() {
-        return REWARDED_VIDEO_CALLBACK_URL;
+        // A system property of the host's own name points the callback elsewhere (host[:port]).
+        return REWARDED_VIDEO_CALLBACK_URL.replace("vr.reward-host.example", System.getProperty("vr.reward-host.example", "vr.reward-host.example"));
     }
 
     /**

@@ -496,7 +496,8 @@ public class Nend extends AdapterBase {
     
     @Override
     protected String getRewardedVideoCallbackUrl() {
-        return REWARDED_VIDEO_CALLBACK_URL;
+        // A system property of the host's own name points the callback elsewhere (host[:port]).
+        return REWARDED_VIDEO_CALLBACK_URL.replace("vr.mediation.example", System.getProperty("vr.mediation.example", "vr.mediation.example"));
     }
     
     @Override

@@ -123,7 +123,11 @@ public class DefaultWebActivity extends CustomActivity {
         webView = (WebViewWithFooter) findViewById(R.id.default_webview_webview);
         webView.setShowErrorDlg(false);
         webView.setWebViewClient(new ExtendWebViewClint());
-        webView.loadUrl(uri.toString());
+        // EnqueteActivity and other subclasses pass isDelayLoadUri and no data, and load their page
+        // themselves.
+        if (!intent.getBooleanExtra("isDelayLoadUri", false)) {
+            webView.loadUrl(uri.toString());
+        }
 
         if (withoutHeader) {
             findViewById(R.id.default_webview_title_background).setVisibility(View.GONE);
@@ -168,7 +172,7 @@ public class DefaultWebActivity extends CustomActivity {
         updateContentsInfo();
 
         networkConnection2.resume();
-        syncManager.resumeSync();
+        syncManager.resume();
         webView.resumeWebView();
 
         if (useExtInterface) {
@@ -179,11 +183,11 @@ public class DefaultWebActivity extends CustomActivity {
                 } else {
                     extendActionInterface = extendActionInterfaceCache;
                 }
-                extendActionInterface.storeScreenListener = extendActionListener;
+                extendActionInterface.listener = extendActionListener;
                 extendUriAction.setManagers(contentsManager2, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
                 extendUriAction.extendActionInterface = extendActionInterface;
             }
-            UriAction.register(extendUriAction);
+            UriAction.addExtendInterface(extendUriAction);
         }
         if(storeScreenView != null) {
             if(storeScreenView instanceof StoreScreenBaseView)
@@ -204,7 +208,7 @@ public class DefaultWebActivity extends CustomActivity {
         webView.pauseWebView();
 
         if (useExtInterface) {
-            UriAction.unregister(extendUriAction);
+            UriAction.removeExtendInterface(extendUriAction);
         }
 
         webView.clearWebViewCache();
@@ -266,7 +270,7 @@ public class DefaultWebActivity extends CustomActivity {
             FrameLayout contentsLayout = (FrameLayout)this.findViewById(R.id.default_webview_layout);
             contentsLayout.removeView(storeScreenView);
             if(storeScreenView instanceof ViewGroup) {
-                ImageViewUtil.cleanupImageViews((ViewGroup)storeScreenView);
+                ImageViewUtil.releaseImageViews((ViewGroup)storeScreenView);
             }
             storeScreenView = null;
             webViewLayout.setVisibility(View.VISIBLE);
@@ -353,7 +357,7 @@ public class DefaultWebActivity extends CustomActivity {
                 return;
             }
 
-            AnalyticsConfig.getAnalyticsAction().sendScreenEvent(
+            AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage(
                     "webview",
                     title,
                     urlStr

@@ -74,11 +74,11 @@ public class DialogActivity extends CustomActivity {
 
                         @Override
                         public void onResult(final boolean positive) {
-                            onCancel();
+                            onCancel2();
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onCancel2() {
                             pendingDialogs.remove(hashCode());
                             // ペンディングおよび終了イベントが他に無い場合、自分だけなのでアクティビティを終了する
                             if (pendingDialogs.size() <= 0) {
@@ -92,11 +92,11 @@ public class DialogActivity extends CustomActivity {
                 MGDialogManager.SingleBtnAlertDlgListenerWithCancel listener = new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     @Override
                     public void onConfirm() {
-                        onCancel();
+                        onCancel4();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancel4() {
                         pendingDialogs.remove(hashCode());
                         // ペンディングおよび終了イベントが他に無い場合、自分だけなのでアクティビティを終了する
                         if (pendingDialogs.size() <= 0) {

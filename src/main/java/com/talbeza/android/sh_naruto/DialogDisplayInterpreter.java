@@ -47,7 +47,7 @@ public class DialogDisplayInterpreter implements Observer {
       case -104:
         // Alert codes open a dialog only when a listener exists and agrees. The auth-screen codes
         // below always open.
-        if (result.listener != null && result.listener.shouldShowDialog(result.resultCode, result.message)) {
+        if (result.listener != null && result.listener.onAuthError(result.resultCode, result.message)) {
           pendingIntent = createAlertIntent(0, R.string.network_error_account_lock);
         }
         break;
@@ -56,7 +56,7 @@ public class DialogDisplayInterpreter implements Observer {
         pendingIntent.putExtra("intentextra_start_scene", "com-access-password_mismatch");
         break;
       case -101:
-        if (result.listener != null && result.listener.shouldShowDialog(result.resultCode, result.message)) {
+        if (result.listener != null && result.listener.onAuthError(result.resultCode, result.message)) {
           pendingIntent = createAlertIntent(0, R.string.accountauth_error_not_complete_registration);
         }
         break;
@@ -70,12 +70,12 @@ public class DialogDisplayInterpreter implements Observer {
         pendingIntent.putExtra("intentextra_start_scene", "com-access-force_signin");
         break;
       case -24:
-        if (result.listener != null && result.listener.shouldShowDialog(result.resultCode, result.message)) {
+        if (result.listener != null && result.listener.onAuthError(result.resultCode, result.message)) {
           pendingIntent = createAlertIntent(2, -1);
         }
         break;
       case -17:
-        if (result.listener != null && result.listener.shouldShowDialog(result.resultCode, result.message)) {
+        if (result.listener != null && result.listener.onAuthError(result.resultCode, result.message)) {
           pendingIntent = createAlertIntent(1, -1);
         }
         break;

@@ -27,8 +27,8 @@ public class EnqueteActivity extends DefaultWebActivity {
         findViewById(R.id.default_webview_title_background).setVisibility(View.GONE);
         // Ids are concatenated unescaped. A missing enqueteId extra becomes the path segment
         // "null".
-        this.enqueteUrl = "https://" + SLIM_CONFIG.storeHost + "/api4app/v2/enquetes/" + enqueteId + ".html?aid=SHXM04A&did=" + deviceId;
-        this.webView.loadPage(this.enqueteUrl);
+        this.enqueteUrl = SLIM_CONFIG.scheme + "://" + SLIM_CONFIG.storeHost + "/api4app/v2/enquetes/" + enqueteId + ".html?aid=SHXM04A&did=" + deviceId;
+        this.webView.loadUrl(this.enqueteUrl);
     }
     @Override
     public void onPause() {
@@ -36,7 +36,7 @@ public class EnqueteActivity extends DefaultWebActivity {
         // Refresh runs only when the activity is finishing, not on every pause such as switching
         // apps.
         if (this.isFinishing()) {
-            this.coinManager2.refresh();
+            this.coinManager2.reloadCoin();
             return;
         }
     }

@@ -19,7 +19,7 @@ import com.talbeza.android.sh_naruto.external_app.ExternalAppUtils;
 import com.talbeza.android.sh_naruto.news.NewsPvListView;
 import com.talbeza.android.sh_naruto.series.SeriesScreenActivity;
 import com.talbeza.android.sh_naruto.store.SearchSeriesListActivity;
-import com.talbeza.android.sh_naruto.store.SearchView;
+import com.talbeza.android.sh_naruto.store.SearchConfig;
 import com.talbeza.android.sh_naruto.store.StoreConfig;
 import com.talbeza.android.sh_naruto.store.StoreContentsArrayListCreater;
 import com.talbeza.android.sh_naruto.store.StoreUtils;
@@ -99,32 +99,32 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 	}
 
     @Override
-    public final void openContentsDetail(String contentsId) {
+    public final void showContentsDetail(String contentsId) {
 		StoreViewBuilder.BuildViewInfo viewInfo = buildViewInfo();
-		viewInfo.contentsId = contentsId;
+		viewInfo.contentId = contentsId;
 		if (listener != null) {
 			listener.showScreen(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, viewInfo);
 		}
     }
 
 	@Override
-	public final void openLatestSubContents(String contentsId) {
+	public final void showLatestSubContentsDetail(String contentsId) {
 		// The callback gets null when there is nothing to open, and then no screen is shown.
-		StoreUtils.requestCheckLatestSubContents(contentsId, purchaseManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
+		StoreUtils.requestLatestSubContent(contentsId, purchaseManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
 			@Override
-			public final void onChecked(String contentsID) {
+			public final void onLatestContentId(String contentsID) {
 				if (contentsID == null) {
 					return;
 				}
-				openContentsDetail(contentsID);
+				showContentsDetail(contentsID);
 			}
 		});
 	}
     
     @Override
-    public final void openExtendedSearch(String typeId, String wording) {
+    public final void showSearchResult(String typeId, String wording) {
 		StoreViewBuilder.BuildViewInfo viewBuildInfo = buildViewInfo();
-		viewBuildInfo.groupType = typeId;
+		viewBuildInfo.tagGroupType = typeId;
 		viewBuildInfo.title = wording;
 		if (listener != null) {
 			listener.showScreen(StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW, viewBuildInfo);
@@ -132,7 +132,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
     }
 
     @Override
-    public final void openTagGroup(String tagGroupName, String tagName, String wording) {
+    public final void showTagList(String tagGroupName, String tagName, String wording) {
 	    SLIM_CONFIG.TagGroupType tagGroupType;
 	    // An unknown tag group name makes parseName throw. The trace is printed and no screen
 	    // opens.
@@ -156,7 +156,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 						syncManager, coinManager,
 						new ContentListLoadingParams(tagGroupType, tagName, null, sortOrders));
         viewBuilder.listCreateType = StoreContentsArrayListCreater.ListCreateType.TAGGROUP;
-        viewBuilder.groupType = tagGroupType;
+        viewBuilder.tagGroupType = tagGroupType;
 		viewBuilder.tagName = tagName;
 		viewBuilder.title = wording;
 
@@ -166,12 +166,12 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
     }
 
     @Override
-    public final void openNotifiedSequel(String workId, String seriesTitle) {
+    public final void showNotifiedSequelContents(String workId, String seriesTitle) {
 		StoreViewBuilder.BuildViewInfo viewBuilder = buildViewInfo();
 		viewBuilder.listCreateType = StoreContentsArrayListCreater.ListCreateType.NOTIFIED_SEQUEL_CONTENTS;
 		viewBuilder.workId = workId;
 		viewBuilder.title = seriesTitle;
-		viewBuilder.searchType = StoreUtils.convertSearchType(SearchView.SearchType.TITLE);
+		viewBuilder.searchType = SearchConfig.SearchType.TITLE;
 
 		if (listener != null) {
 		    listener.showScreen(StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE, viewBuilder);
@@ -179,14 +179,14 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
     }
 
 	@Override
-	public final boolean openStore() {
+	public final boolean showStoreTop() {
         // Returns true even when no listener received the URI.
         notifyListener("com-access-store://");
 		return true;
 	}
 
 	@Override
-	public final boolean openNewsPvList() {
+	public final boolean showNewsList() {
 		StoreViewBuilder.BuildViewInfo viewBuilder = buildViewInfo();
 		viewBuilder.newsPvListType = NewsPvListView.NewsPvListType.NEWS_LIST;
 		if (listener != null) {
@@ -196,25 +196,25 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 	}
 
 	@Override
-	public final boolean openBookshelf() {
+	public final boolean showShelf() {
         notifyListener("com-access-bookshelf://");
 		return true;
 	}
 
 	@Override
-	public final boolean openStoreUrl(String widgetUri) {
+	public final boolean showSeriesList(String widgetUri) {
 		notifyListener(widgetUri);
 		return true;
 	}
 
 	@Override
-	public final boolean openBookshelfUrl(String widgetUri) {
+	public final boolean showAuthorsList(String widgetUri) {
 		notifyListener(widgetUri);
 		return true;
 	}
 
 	@Override
-	public final boolean openSeriesScreen(String workId) {
+	public final boolean showSeriesScreen(String workId) {
 		// Returns false without launching anything when no work id is given.
 		if (workId == null) {
 			return false;
@@ -226,7 +226,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 	}
 
 	@Override
-	public final boolean openCoinPage(String widgetUri) {
+	public final boolean showCoinPurchase(String widgetUri) {
 		if (widgetUri == null) {
 			return false;
 		}
@@ -241,7 +241,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 	}
 
     @Override
-    public final boolean openAdLanding(String widgetUri) {
+    public final boolean showAdLanding(String widgetUri) {
         if (widgetUri == null) {
             return false;
         }
@@ -257,7 +257,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
     }
 
 	@Override
-	public final boolean openTargetPhp(String widgetUri) {
+	public final boolean handlePurchaseQuery(String widgetUri) {
 		if (widgetUri == null) {
 			return false;
 		}
@@ -274,7 +274,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 	}
 
 	@Override
-	public final boolean openEnquete(String widgetUri) {
+	public final boolean showEnquete(String widgetUri) {
 		if (widgetUri == null) {
 			return false;
 		}
@@ -287,7 +287,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 	}
 
 	@Override
-	public final boolean openExternalApp(String widgetUri) {
+	public final boolean launchExternalApp(String widgetUri) {
 		if (widgetUri == null) {
 			return false;
 		}
@@ -303,7 +303,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 	}
 
 	@Override
-	public final void openSearchSeriesList(String uriTags) {
+	public final void showSearchSeriesList(String uriTags) {
 		// No null check is done here, so a null value is stored in the extra as is.
 		Intent intent = new Intent(activity, SearchSeriesListActivity.class);
 		intent.putExtra("uri_tag", uriTags);
@@ -311,7 +311,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
 	}
 
 	@Override
-	public final boolean openStoreSearch() {
+	public final boolean showSearchTop() {
 		StoreViewBuilder.BuildViewInfo viewBuildInfo = buildViewInfo();
 		// Unlike most actions here, this returns false when no listener is set.
 		if (listener != null) {

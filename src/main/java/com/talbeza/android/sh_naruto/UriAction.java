@@ -461,7 +461,7 @@ public class UriAction {
         public boolean handle(String uriString) {
             Uri uri = Uri.parse(uriString);
             boolean result = false; 
-            result = invokeExtend("openMailer", uriString);
+            result = invokeExtend("openDial", uriString);
             
             if (result) {
                 return true;    
@@ -594,7 +594,7 @@ public class UriAction {
     };
     
     /** コンテンツ一覧  */
-    private final UriActionListener contentsListener = new UriActionListener() {
+    public final UriActionListener contentsListener = new UriActionListener() {
         
         @Override
         public boolean handle(String uriString) {

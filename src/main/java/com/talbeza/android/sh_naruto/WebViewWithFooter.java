@@ -496,7 +496,7 @@ public class WebViewWithFooter extends LinearLayout {
             // ファイルアクセス時は除外します
             if (!url.startsWith("file:///data/data/")) {
                 // WebviewのリンククリックAnalytics
-                AnalyticsConfig.getAnalyticsAction().trackEvent(
+                AnalyticsConfig.getAnalyticsAction().sendEvent2(
                         "webview",
                         "link",
                         view.getUrl(),
@@ -894,7 +894,7 @@ public class WebViewWithFooter extends LinearLayout {
      * A reachable server selects LOAD_CACHE_ELSE_NETWORK; an unreachable one selects LOAD_DEFAULT.
      */
     private void updateCacheMode() {
-        if (MGConnectionManager.isServerAvailable()) {
+        if (MGConnectionManager.isOffline()) {
             enableCacheMode();
         } else {
             disableCacheMode();

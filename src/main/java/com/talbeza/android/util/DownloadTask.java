@@ -64,7 +64,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         		|| destPath == null || destPath.equals("")) {
             return rtn;
         }
-        MGResponse res = MGConnectionManager.downloadFile(url, destPath, 
+        MGResponse res = MGConnectionManager.downloadFile(url, "", destPath, null,
                 new DownloadProgressNotifycationListener() {
                     @Override
                     public final void onProgress(int percentage) {
@@ -86,7 +86,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
         }
 
         // The result is 0 for success, 1 when the mapped code is -7, and -1 for anything else.
-        int errorCode = MGConnectionManager.isRetryableCode(res.errorCode);
+        int errorCode = MGConnectionManager.mapErrorStringToCode(res.errorCode);
         switch (errorCode) {
         case -7:
             rtn = 1;

@@ -57,7 +57,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                 // together with the key.
                 throw e;
             } catch (CgvError e) {
-                throw new GetSizeError(e.a, key, e);
+                throw new GetSizeError(e.code, key, e);
             }
         }
 
@@ -441,7 +441,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                             }
                             // The float cast keeps the ratio from being truncated by integer
                             // division.
-                            sizeMagnification = actualSize.a / (float)pseudoSize.a;
+                            sizeMagnification = actualSize.width / (float)pseudoSize.width;
                         } catch (GetSizeError e) {
                             return null;
                         }
@@ -451,7 +451,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                         final ArrayList<PageLinkInfoItem> pageLinkInfoItems =
                             ((FileLinkInfo)fileLinkInfo).getPageLinkInfoList().getPageLinkInfoList();
                         for (PageLinkInfoItem pageLinkInfoItem : pageLinkInfoItems) {
-                            final ArrayList<ListItem> linkListItems = pageLinkInfoItem.getListItems();
+                            final ListItem[] linkListItems = pageLinkInfoItem.getListItems();
                             for (ListItem linkListItem : linkListItems) {
                                 try {
                                     final URI    uri     = linkListItem.getUri();
@@ -461,13 +461,13 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                                     // strings, to be resolved against the page.
                                     final ClickableMap.Anchor anchor = uri.isAbsolute() ? new ClickableMap.Anchor(Uri.parse(uriStr)) : new ClickableMap.Anchor(uriStr);
                                     final Rectangle rectangle = linkListItem.getRect();
-                                    anchor.a(rectangle.left * sizeMagnification,
+                                    anchor.addRect(rectangle.left * sizeMagnification,
                                         rectangle.top * sizeMagnification,
                                         (rectangle.right - rectangle.left) * sizeMagnification,
                                         (rectangle.bottom - rectangle.top) * sizeMagnification);
                                     // A link whose URI fails to parse is dropped alone; the rest
                                     // of the map is still built.
-                                    map.a(anchor);
+                                    map.addAnchor(anchor);
                                 } catch (IllegalArgumentException e) {
                                     // URIのパースに失敗したリンクは無視する.
                                 }

@@ -175,6 +175,18 @@ class EpubPublicationJsonImpl implements EpubPublication {
         return new String[0];
     }
 
+    @Override
+    public String getEbpajGuide() {
+        if (!openPackageDocument()) { return null; }
+        return mPackageDocument.getEbpajGuide();
+    }
+
+    @Override
+    public String getEbpajGuideVersion() {
+        if (!openPackageDocument()) { return null; }
+        return mPackageDocument.getEbpajGuideVersion();
+    }
+
     /**
      * {@inheritDoc}<br>
      * 存在しない、もしくは読み込みに失敗した場合は長さ0の配列が設定される。

@@ -100,7 +100,7 @@ public class ImageListZipContainer extends AbstractImageListContainer {
         // An entry is accepted when its path passes the check for any one of the listed
         // extensions.
         for (String suffix: SUPPORTED_IMAGE_TYPE) {
-            if (StringUtils.b(path, suffix)) {
+            if (StringUtils.endsWithIgnoreCase(path, suffix)) {
                 return true;
             }
         }

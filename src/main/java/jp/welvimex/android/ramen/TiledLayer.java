@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -110,6 +111,9 @@ public class TiledLayer {
     /** The tile levels; level i uses a sample size of 2<sup>i</sup> */
     final TiledTextures[] levels;
 
+    /** The reusable tile bitmaps of the tile loader, by tile edge in pixels */
+    public final Map<Integer, ConcurrentLinkedQueue<Bitmap>> bitmapPool;
+
     /**
      * @throws IllegalArgumentException if any of the given arguments is null
      */
@@ -122,6 +126,7 @@ public class TiledLayer {
         this.glHandler = glHandler;
         this.tileLoader = tileLoader;
         this.listener = listener;
+        this.bitmapPool = tileLoader.bitmapPools;
 
         // Concurrent because onError removes entries directly, not inside a runnable given to
         // glHandler. A tile stays here from enqueue until delivery, error or cancel, which keeps
@@ -425,6 +430,16 @@ public class TiledLayer {
         request.cancelled = true;
         pendingRequests.remove(tile);
         return true;
+    }
+
+    /**
+     * Cancels every pending tile request of this layer.
+     */
+    public final void cancelInternal() {
+        for (TileRequest request : pendingRequests.values()) {
+            request.cancelled = true;
+        }
+        pendingRequests.clear();
     }
 
     /**

@@ -24,6 +24,6 @@ public class AnalyticsUtils {
         // The map goes to setFirstTimeFlag before it is sent, so anything added there is sent with
         // the event.
         MGAFInAppEventManager.setFirstTimeFlag("purchase", eventValue);
-        AppsFlyerLib.getInstance().a(afEventManager.context, "purchase", eventValue);
+        AppsFlyerLib.getInstance().trackEvent(afEventManager.appContext, "purchase", eventValue);
     }
 }

@@ -3,24 +3,15 @@ package com.talbeza.android.sh_naruto.appsflyer_event;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Build;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
-import com.appsflyer.AppsFlyerProperties;
-import com.appsflyer.a;
-import com.appsflyer.f;
-import com.appsflyer.j;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Wraps AppsFlyer tracking in one shared instance. initialize must run before any tracking call
@@ -50,77 +41,25 @@ public class MGAFInAppEventManager {
         // databaseManager is already set.
         if (databaseManager == null) {
             databaseManager = ((PBApplication) activity.getApplication()).getDatabaseManager();
-            AppsFlyerLib.a();
-            AppsFlyerLib.b("JPY");
-            AppsFlyerLib appsFlyerLib = AppsFlyerLib.a();
+            AppsFlyerLib appsFlyerLib = AppsFlyerLib.getInstance();
+            appsFlyerLib.setCurrencyCode("JPY");
             Application application = activity.getApplication();
-            j.a().a("startTracking", "YOUR_APPSFLYER_DEV_KEY");
-            a.a("Build Number: 302");
-            AppsFlyerLib.a("AppsFlyerKey", "YOUR_APPSFLYER_DEV_KEY");
-            a.e("YOUR_APPSFLYER_DEV_KEY");
-            // This block runs only while appsFlyerLib.d is unset, so it cannot run twice even if
-            // initialize gets past the outer guard again.
-            if (appsFlyerLib.d == null) {
-                AppsFlyerProperties properties = AppsFlyerProperties.a();
-                Context applicationContext = application.getApplicationContext();
-                // Saved properties are loaded only once. properties.e becomes true only after a
-                // full parse.
-                if (!properties.e) {
-                    String savedProperties = applicationContext.getSharedPreferences("appsflyer-data", 0)
-                            .getString("savedProperties", null);
-                    if (savedProperties != null) {
-                        a.b("Loading properties..");
-                        try {
-                            JSONObject object = new JSONObject(savedProperties);
-                            Iterator<String> keys = object.keys();
-                            while (keys.hasNext()) {
-                                String key = keys.next();
-                                // Keys already set in memory win over the saved copy, so values
-                                // set earlier in this run are kept.
-                                if (properties.a.get(key) == null) {
-                                    properties.a.put(key, object.getString(key));
-                                }
-                            }
-                            properties.e = true;
-                        } catch (JSONException e) {
-                            a.a(e);
-                        }
-                        a.b("Done loading properties: " + properties.e);
-                    }
-                }
-                // On API 14 and above, launches are tracked through the registered callbacks.
-                // Older devices send the launch report right here instead.
-                if (Build.VERSION.SDK_INT >= 14) {
-                    f.a(application);
-                    appsFlyerLib.d = new a(appsFlyerLib);
-                    f.a().a_4 = appsFlyerLib.d;
-                } else {
-                    a.c("SDK<14 call trackAppLaunch manually");
-                    appsFlyerLib.b(application.getApplicationContext(), null, null);
-                }
-            }
-            // GCM registration is requested only when a project number is known and no token is
-            // saved yet.
-            if (AppsFlyerProperties.a().a("gcmToken") == null && AppsFlyerProperties.a().a("gcmProjectNumber") != null) {
-                a.c("Found a 'Google Project Number' without token. Registering on GCM to get token..");
-                appsFlyerLib.a(application.getApplicationContext());
-            }
-            AppsFlyerLib.a();
-            activity.getApplicationContext();
             // deep linkリスナー
             AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
-                public void a(Map<String, String> conversionData) {
+                @Override
+                public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
                     for (String attrName : conversionData.keySet()) {
                     }
                 }
 
-                public void b(Map<String, String> conversionData) {
+                @Override
+                public void onAppOpenAttribution(Map<String, String> conversionData) {
                     for (String attrName : conversionData.keySet()) {
                     }
                 }
             };
-            j.a().a("registerConversionListener");
-            AppsFlyerLib.a(conversionListener);
+            appsFlyerLib.init("YOUR_APPSFLYER_DEV_KEY", conversionListener, application.getApplicationContext());
+            appsFlyerLib.startTracking(application, "YOUR_APPSFLYER_DEV_KEY");
         }
     }
 
@@ -152,7 +91,7 @@ public class MGAFInAppEventManager {
         eventValue.put("content_id", contentId);
         // Adds first_time = 1 only on the first call for this event name, and 0 after that.
         setFirstTimeFlag(eventName, eventValue);
-        AppsFlyerLib.a().a(appContext, eventName, eventValue);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValue);
     }
 
     /**
@@ -197,13 +136,13 @@ public class MGAFInAppEventManager {
         // If either the name or the value is null, the event is still sent, but with no values at
         // all.
         if (paramName == null || paramValue == null) {
-            AppsFlyerLib.a().a(appContext, eventName, null);
+            AppsFlyerLib.getInstance().trackEvent(appContext, eventName, null);
             return;
         }
 
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put(paramName, paramValue);
-        AppsFlyerLib.a().a(appContext, eventName, eventValue);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValue);
 
     }
 
@@ -218,7 +157,7 @@ public class MGAFInAppEventManager {
         // paramValue is boxed to an Integer. HashMap also accepts a null paramName as a key.
         eventValue.put(paramName, paramValue);
 
-        AppsFlyerLib.a().a(appContext, eventName, eventValue);
+        AppsFlyerLib.getInstance().trackEvent(appContext, eventName, eventValue);
     }
 
     public static interface MGAFInAppEventParameterName extends

@@ -338,14 +338,14 @@ class BookGridAdapter
                     onlineItem.unregisterObserver(observer);
                     BookGridAdapter.this.removeContentsObserver(onlineItem.contentId);
 
-                    String contentsId = onlineItem.getContentId();
+                    String contentsId = onlineItem.getContentsId();
                     MGFileManager coverFileManager = BookGridAdapter.this.fileManager;
                     Bitmap coverBitmap = CoverUtils.loadLargeTmpImage(contentsId);
                     if (coverBitmap == null) {
                         return;
                     }
                     final Bitmap scaledBitmap = BitmapUtils.scaleBitmap(BitmapUtils.ScaleType.SCALE_MATCH, coverBitmap, BookGridAdapter.this.scaleWidth, BookGridAdapter.this.scaleHeight);
-                    BookGridAdapter.this.coverCache.putCover(onlineItem.getContentId(), scaledBitmap, row, column);
+                    BookGridAdapter.this.coverCache.putCover(onlineItem.getContentsId(), scaledBitmap, row, column);
                     synchronized (BookGridAdapter.this) {
                         // Spaces binds at least 200 ms apart. If the last slot is already past,
                         // the next one is now + 200. Three covers in a burst land at now + 200,
@@ -419,7 +419,7 @@ class BookGridAdapter
          */
         public void update(Observable observable, Object data) {
             // data must be a String content id. Notices for other contents are ignored.
-            if (!((String) data).equals(this.item.getContentId())) {
+            if (!((String) data).equals(this.item.getContentsId())) {
                 return;
             }
             // Unregisters before anything else, so one notice starts at most one new request.

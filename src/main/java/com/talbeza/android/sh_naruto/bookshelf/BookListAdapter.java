@@ -470,7 +470,7 @@ class BookListAdapter extends BookBaseAdapter {
                         // match the observer removes itself and queues a fresh request on the
                         // handler thread, which takes the file branch once the temporary file
                         // exists.
-                        if (((String) data).equals(oInfo.getContentId())) {
+                        if (((String) data).equals(oInfo.getContentsId())) {
                             oInfo.unregisterObserver(this);
                             handler.post(new Runnable() {
                                 @Override
@@ -493,10 +493,10 @@ class BookListAdapter extends BookBaseAdapter {
                 // and the image read straight from the file.
                 if (isTmpExisting && !regist) {
                     oInfo.unregisterObserver(observer);
-                    final Bitmap bitmap = CoverUtils.loadLargeTmpImage(oInfo.getContentId());
+                    final Bitmap bitmap = CoverUtils.loadLargeTmpImage(oInfo.getContentsId());
                     if(bitmap != null){
                         // Cached with its row so eviction can rank it.
-                        coverCache.putCover(oInfo.getContentId(), bitmap, position);
+                        coverCache.putCover(oInfo.getContentsId(), bitmap, position);
 
                         // Bound 100 ms later on the handler thread, and only if the shelf, the
                         // view's position and its visibility still match.

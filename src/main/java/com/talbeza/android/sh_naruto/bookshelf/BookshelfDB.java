@@ -339,7 +339,7 @@ public class BookshelfDB {
         // While the purchased list is updating, offline or unavailable, ids are only de-duplicated
         // and nothing is written, because anything judged hidden below is persisted through
         // setShelfContents.
-        if (purchaseContentsManager.isUpdatingPurchasedList() || networkConnection.offline || !purchaseContentsManager.isPurchasedListAvailable()) {
+        if (purchaseContentsManager.isUpdatingContents() || networkConnection.isOffline || !purchaseContentsManager.isContentsListReceived()) {
             return new ArrayList<String>(ids);
         }
         int result = MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {

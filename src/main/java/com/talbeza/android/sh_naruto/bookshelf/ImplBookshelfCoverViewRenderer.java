@@ -19,7 +19,7 @@ public class ImplBookshelfCoverViewRenderer implements BookshelfCoverViewRendere
 	@Override
 	public final void renderCover(View coverParentView, Bitmap coverImage, String itemCode, ViewType viewType, int flags) {
 		// The item may be null. The cover bitmap is still applied before the null item is logged.
-		MGOnlineContentsListItem item = MGPurchaseContentsManager.getContentsItem(itemCode);
+		MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(itemCode);
 
 		updateCoverView(coverParentView, coverImage, item, viewType, flags);
 		updateProgressBar(coverParentView, item);

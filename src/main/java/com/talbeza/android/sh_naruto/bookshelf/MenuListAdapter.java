@@ -21,6 +21,8 @@ public class MenuListAdapter extends BaseAdapter {
 	 * The caller's list is stored as given. addItem appends to that same list.
 	 */
 	ArrayList<MenuData> items;
+	/** The item that carries the check mark, or null. */
+	MenuData checkedItem;
 	private int  itemLayoutRes;
 	private LayoutInflater inflater;
 	MenuData lastItem;

@@ -2,6 +2,7 @@ package com.talbeza.android.sh_naruto.bookshelf;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -38,7 +39,7 @@ public class MenuView extends LinearLayout {
 	 * @param items メニューの項目です。
 	 * @param listener 項目がクリックされた場合のリスナーです。
 	 */
-	public final void setItems(ArrayList<MenuData> items, AdapterView.OnItemClickListener listener) {
+	public final void setItems(ArrayList<MenuData> items, final OnItemClickListener listener) {
 		// This must run before addItem or addKeyedItem, which use the adapter created here.
 		listView = (ListView)findViewById(R.id.shelf_menu_list);
 		
@@ -48,7 +49,15 @@ public class MenuView extends LinearLayout {
 		listView.setAdapter(adapter);
 		
 		// リスナーを接続する
-		listView.setOnItemClickListener(listener);
+		// The item's own action runs first; the listener is told only when the action returns true.
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (performItemAction(position)) {
+					listener.onItemClick(adapter.items.get(position));
+				}
+			}
+		});
 	}
 	
 	/**
@@ -87,6 +96,13 @@ public class MenuView extends LinearLayout {
 			return true;
 	}
 	
+	/**
+	 * 項目がクリックされ、そのアクションが true を返した場合のリスナーです。
+	 */
+	public interface OnItemClickListener {
+		void onItemClick(MenuData data);
+	}
+
 	/*
 	 * レイアウトツリーにアタッチされた場合のイベントです。
 	 * @see android.view.ViewGroup#onAttachedToWindow()

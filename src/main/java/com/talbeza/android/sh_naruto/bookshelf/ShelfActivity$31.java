@@ -21,10 +21,10 @@ class ShelfActivity$31 implements Observer {
         SyncNotifyData data = (SyncNotifyData) arg;
         // Any state other than SYNC_START ends listening.
         if (data.state != SyncNotifyData.State.SYNC_START) {
-            this.activity.syncManager.unregisterObserver(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
+            this.activity.syncManager.removeObserverForType(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
         } else if (data.result == SyncNotifyData.Result.RESULT_NG_ALREADY_STARTED) {
             Toast.makeText(this.activity, R.string.shelf_msg_batch_download_cancel, 0).show();
-            this.activity.syncManager.unregisterObserver(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
+            this.activity.syncManager.removeObserverForType(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
         }
     }
 }

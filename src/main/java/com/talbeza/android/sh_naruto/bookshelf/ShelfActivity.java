@@ -42,6 +42,7 @@ import com.talbeza.android.sh_naruto.common.ContentsInfo;
 import com.talbeza.android.sh_naruto.common.ContentsListStatus;
 import com.talbeza.android.sh_naruto.common.DownloadPlan;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
+import com.talbeza.android.sh_naruto.common.MGConnectionManager;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 import com.talbeza.android.sh_naruto.common.MGDialogManager;
@@ -57,6 +58,11 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
 import com.talbeza.android.sh_naruto.sync.SyncConfig;
 import com.talbeza.android.sh_naruto.sync.SyncManager;
 import com.talbeza.android.sh_naruto.sync.SyncNotifyData;
+import com.talbeza.android.sh_naruto.sync.contents.SyncTargetContents;
+import com.talbeza.android.sh_naruto.sync.contents.bookshelf.BookShelfSync;
+import com.talbeza.android.sh_naruto.sync.contents.bookshelf.BookShelfSync$10;
+import com.talbeza.android.sh_naruto.sync.contents.contentsinfo.ContentsInfoJsonTools;
+import com.talbeza.android.sh_naruto.sync.contents.contentsinfo.ContentsInfoSync;
 import com.talbeza.android.sh_naruto.util.ContentsDeleteTaskBase;
 import com.talbeza.android.sh_naruto.util.CoverUtils;
 import com.talbeza.android.sh_naruto.util.SearchUtils;
@@ -66,6 +72,7 @@ import com.talbeza.android.util.AnimationUtils;
 import com.talbeza.android.util.BitmapUtils;
 import com.talbeza.android.util.ScreenUtils;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -226,7 +233,7 @@ public class ShelfActivity
                 if ((item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING
                         || item.getStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING)
                         && (item.isSecondaryReadButton() || item.isReadButton())) {
-                    StoreUtils.openContents(ShelfActivity.this, item, databaseManager, false, fileManager,
+                    StoreUtils.startViewerStreaming(ShelfActivity.this, item, databaseManager, false, fileManager,
                             contentsManager3, syncManager);
                 }
             }
@@ -352,12 +359,12 @@ public class ShelfActivity
             // Only CONTENTS_LIST_RECEIVED_OBSERVER notifications are handled; other types from the
             // same manager are ignored here.
             ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-            if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+            if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                 return;
             }
             // Progress changes go through handler2 instead of touching the views directly from
             // update.
-            if (info.contentsListInfo.updateStarted) {
+            if (info.contentsListReceivedInfo.updateStarted) {
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
@@ -367,10 +374,10 @@ public class ShelfActivity
             }
             // && binds tighter than ||, so this reads as (list received and current shelf empty)
             // or update finished.
-            if (info.contentsListInfo.listReceived && currentShelf.bookInfos.primaryIds.size() == 0
-                    || info.contentsListInfo.updateFinished) {
+            if (info.contentsListReceivedInfo.listReceived && currentShelf.bookInfos.primaryIds.size() == 0
+                    || info.contentsListReceivedInfo.updateFinished) {
                 // The bar stays up while the contents manager still reports an update.
-                if (!contentsManager3.isUpdating()) {
+                if (!contentsManager3.isUpdatingContents()) {
                     handler2.post(new Runnable() {
                         @Override
                         public void run() {
@@ -379,11 +386,11 @@ public class ShelfActivity
                     });
                 }
                 // Only status 7 triggers a reload of the shelf.
-                if (info.contentsListInfo.status == 7) {
+                if (info.contentsListReceivedInfo.status == 7) {
                     handler2.post(reloadRunnable);
                 }
             }
-            if (info.contentsListInfo.updateFinished) {
+            if (info.contentsListReceivedInfo.updateFinished) {
                 // サムネイルもリセットする
                 cancelCoverTask();
                 // The previous cleanup is cancelled just above, so at most one coverTask runs at a
@@ -399,10 +406,10 @@ public class ShelfActivity
             // Same dispatch as contentsListObserver: the cast assumes ObserverNotificationInfo,
             // and other types are ignored.
             ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-            if (info.type != ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER) {
+            if (info.observerType != ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER) {
                 return;
             }
-            switch (info.bookshelfUpdateInfo.updateType) {
+            switch (info.bookShelfUpdateInfo.updateType) {
                 // 同期処理開始通知
                 case UPDATE_START:
                     handler2.post(new Runnable() {
@@ -434,7 +441,7 @@ public class ShelfActivity
                 default:
                     // Unexpected update types are only logged.
                     Log.e("PUBLIS", "ShelfActivity:BookShelfUpdateObserver#update invalid notification type :"
-                            + info.bookshelfUpdateInfo.updateType);
+                            + info.bookShelfUpdateInfo.updateType);
                     return;
             }
         }
@@ -537,7 +544,7 @@ public class ShelfActivity
         // shelf only to the visible adapter.
         gridAdapter = new BookGridAdapter(this, bookshelf, fileManager,
                                           contentsManager3, downloadServiceManager);
-        gridAdapter.onItemClickListener = this;
+        gridAdapter.itemClickListener = this;
         gridView.setAdapter(gridAdapter);
         // 全文検索テキストボックス
         gridSearchEdit = (EditText) gridHeader.findViewById(R.id.shelflist_btn_search);
@@ -555,7 +562,7 @@ public class ShelfActivity
         listView.addHeaderView(listHeader, null, false); // ヘッダーを追加
         listAdapter = new BookListAdapter(this, bookshelf, fileManager,
                 contentsManager3, downloadServiceManager);
-        listAdapter.onButtonClickListener = this;
+        listAdapter.buttonClickListener = this;
         listView.setAdapter(listAdapter);
         listSearchEdit = (EditText) listHeader.findViewById(R.id.shelflist_btn_search);
         listSearchEdit.addTextChangedListener(this);
@@ -681,7 +688,7 @@ public class ShelfActivity
     protected void onStart() {
         super.onStart();
         networkConnection3.start();
-        contentsManager3.resumeFileObserver();
+        contentsManager3.resumePendingTasks();
     }
 
     @Override
@@ -692,18 +699,18 @@ public class ShelfActivity
         mResumed = true;
 
         // Clears any content selected earlier.
-        contentsManager3.setSelectedContents((ContentsInfo) null);
+        contentsManager3.setCurrentContents((ContentsInfo) null);
         networkConnection3.resume();
-        syncManager.startSync();
+        syncManager.resume();
 
         // 本棚の書籍データが変更された際に通知を行うObserverの追加
         shelfDb.dataSetObservable.registerObserver(mShelfDataObserver);
 
         // 同期情報の変更通知Observerの登録
-        syncManager.addSyncObserver(mSyncObserver, SyncConfig.SyncType.CONTENT);
+        syncManager.addObserverForType(mSyncObserver, SyncConfig.SyncType.CONTENT);
         // mSyncObserver listens to both content and main-shelf syncs; onPause removes both
         // registrations.
-        syncManager.addSyncObserver(mSyncObserver, SyncConfig.SyncType.MAIN_SHELF);
+        syncManager.addObserverForType(mSyncObserver, SyncConfig.SyncType.MAIN_SHELF);
 
         // Every observer added here is removed in onPause; the two lists must stay matched.
         contentsManager3.addObserver(contentsListObserver);
@@ -720,7 +727,7 @@ public class ShelfActivity
         }
 
         // コンテンツ情報が更新中であるか否かを判定し、プログレスバーの表示/非表示を切り替えます。
-        if (contentsManager3.isUpdating()) {
+        if (contentsManager3.isUpdatingContents()) {
             showProgress(ProgressType.CONTENT_UPDATA);
         } else {
             hideProgress(ProgressType.CONTENT_UPDATA);
@@ -736,7 +743,7 @@ public class ShelfActivity
 
         // In selection mode the shelf is force-reloaded and the slide position kept; otherwise a
         // normal rebuild runs and the slide is reset.
-        boolean selectMode = listAdapter.isSelectMode();
+        boolean selectMode = listAdapter.clearObservers();
         generateShelf2(selectMode);
 
         if (!selectMode) {
@@ -751,15 +758,15 @@ public class ShelfActivity
         // ShelfState.isInitialized holds the shelf lock set by setShelfLocked, so a locked shelf
         // also blocks the automatic content sync.
         if (ShelfState.isInitialized()
-                || networkConnection3.offline
+                || networkConnection3.isOffline
                 || isSyncing()
-                || contentsManager3.isUpdating()
+                || contentsManager3.isUpdatingContents()
                 || networkConnection3.transferring
                 ) {
             anyTaskRunning = true;
         }
         if (!anyTaskRunning) {
-            syncManager.requestSync(SyncConfig.SyncType.CONTENT, false);
+            syncManager.startSync(SyncConfig.SyncType.CONTENT, false);
         }
     }
 
@@ -770,13 +777,13 @@ public class ShelfActivity
         mResumed = false;
         networkConnection3.pause();
         // 同期処理に中断を要求する
-        syncManager.cancelRequested = true;
+        syncManager.paused = true;
 
         shelfDb.dataSetObservable.unregisterObserver(mShelfDataObserver);
 
         // 同期情報の変更通知Observerの解除
-        syncManager.removeSyncObserver(mSyncObserver, SyncConfig.SyncType.CONTENT);
-        syncManager.removeSyncObserver(mSyncObserver, SyncConfig.SyncType.MAIN_SHELF);
+        syncManager.removeObserverForType(mSyncObserver, SyncConfig.SyncType.CONTENT);
+        syncManager.removeObserverForType(mSyncObserver, SyncConfig.SyncType.MAIN_SHELF);
 
         contentsManager3.deleteObserver(contentsListObserver);
         contentsManager3.deleteObserver(bookshelfUpdateObserver);
@@ -793,7 +800,7 @@ public class ShelfActivity
         cancelShelfTask();
         cancelShelfChangedTask();
         cancelCoverTask();
-        ShelfConfig.releaseFirstContact();
+        ShelfConfig.dismissDialogs();
 
         // 受信登録されていたときは解除する
         if (receiver != null) {
@@ -811,7 +818,7 @@ public class ShelfActivity
             updateCloudButtons();
         }
         // The null checks cover calls made before onCreate has assigned these fields.
-        if (rootView != null && rootView.equals(viewIn) && slideLayout != null && !listAdapter.isSelectMode()) {
+        if (rootView != null && rootView.equals(viewIn) && slideLayout != null && !listAdapter.clearObservers()) {
             slideLayout.resetSlide();
         }
     }
@@ -826,7 +833,7 @@ public class ShelfActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Returning false suppresses the system menu; the items are instead copied into
         // popupOptionMenu below.
-        if (!rootView.isShown() || listAdapter.isSelectMode()) {
+        if (!rootView.isShown() || listAdapter.clearObservers()) {
             return false;
         }
         // Each-series shelves get no menu.
@@ -909,13 +916,14 @@ public class ShelfActivity
                     menuData = new MenuData(
                             resources.getString(R.string.shelf_sort_title_read),
                             resources.getString(R.string.shelf_sort_desc_read),
-                            new MenuView.OnItemClickListener() {
+                            new MenuData.OnActionListener() {
                                 @Override
-                                public void onItemClick(MenuData data) {
+                                public boolean onAction() {
                                     if (currentShelf.sortType != Bookshelf.SortType.LAST_OPEN_DATE) {
                                         currentShelf.sortType = Bookshelf.SortType.LAST_OPEN_DATE;
                                         generateShelf2(false);
                                     }
+                                    return true;
                                 }
                             });
                     sortMenuView.addKeyedItem(Bookshelf.SortType.LAST_OPEN_DATE, menuData);
@@ -924,13 +932,14 @@ public class ShelfActivity
                     menuData = new MenuData(
                             resources.getString(R.string.shelf_sort_title_purchase),
                             resources.getString(R.string.shelf_sort_desc_purchase),
-                            new MenuView.OnItemClickListener() {
+                            new MenuData.OnActionListener() {
                                 @Override
-                                public void onItemClick(MenuData data) {
+                                public boolean onAction() {
                                     if (currentShelf.sortType != Bookshelf.SortType.PURCHASED_DATE) {
                                         currentShelf.sortType = Bookshelf.SortType.PURCHASED_DATE;
                                         generateShelf2(false);
                                     }
+                                    return true;
                                 }
                             });
                     sortMenuView.addKeyedItem(Bookshelf.SortType.PURCHASED_DATE, menuData);
@@ -939,13 +948,14 @@ public class ShelfActivity
                     menuData = new MenuData(
                             resources.getString(R.string.shelf_sort_title_series),
                             resources.getString(R.string.shelf_sort_desc_series),
-                            new MenuView.OnItemClickListener() {
+                            new MenuData.OnActionListener() {
                                 @Override
-                                public void onItemClick(MenuData data) {
+                                public boolean onAction() {
                                     if (currentShelf.sortType != Bookshelf.SortType.SERIES) {
                                         currentShelf.sortType = Bookshelf.SortType.SERIES;
                                         generateShelf2(false);
                                     }
+                                    return true;
                                 }
                             });
                     sortMenuView.addKeyedItem(Bookshelf.SortType.SERIES, menuData);
@@ -956,13 +966,14 @@ public class ShelfActivity
                         menuData = new MenuData(
                                 resources.getString(R.string.shelf_sort_title_label_genre),
                                 resources.getString(R.string.shelf_sort_desc_label_genre),
-                                new MenuView.OnItemClickListener() {
+                                new MenuData.OnActionListener() {
                                     @Override
-                                    public void onItemClick(MenuData data) {
+                                    public boolean onAction() {
                                         if (currentShelf.sortType != Bookshelf.SortType.GENRE) {
                                             currentShelf.sortType = Bookshelf.SortType.GENRE;
                                             generateShelf2(false);
                                         }
+                                        return true;
                                     }
                                 });
                         sortMenuView.addKeyedItem(Bookshelf.SortType.GENRE, menuData);
@@ -970,22 +981,23 @@ public class ShelfActivity
                         menuData = new MenuData(
                                 resources.getString(R.string.shelf_sort_title_free),
                                 resources.getString(R.string.shelf_sort_desc_free),
-                                new MenuView.OnItemClickListener() {
+                                new MenuData.OnActionListener() {
                                     @Override
-                                    public void onItemClick(MenuData data) {
+                                    public boolean onAction() {
                                         if (currentShelf.sortType != Bookshelf.SortType.NONE) {
                                             currentShelf.sortType = Bookshelf.SortType.NONE;
                                             generateShelf2(false);
                                         }
+                                        return true;
                                     }
                                 });
                         sortMenuView.addKeyedItem(Bookshelf.SortType.NONE, menuData);
                     }
                 }
                 // 現在のソート順にチェックを付ける
-                MenuData selectedMenu = sortMenuView.keyedItems.get(currentShelf.sortType);
+                MenuData selectedMenu = sortMenuView.itemsByKey.get(currentShelf.sortType);
                 MenuListAdapter menuAdapter = sortMenuView.adapter;
-                // keyedItems has no entry for a sort type that was never added, such as GENRE
+                // itemsByKey has no entry for a sort type that was never added, such as GENRE
                 // outside debug builds. selectedMenu is then null, and the check marks change only
                 // if indexOf finds it.
                 if (menuAdapter.items.indexOf(selectedMenu) != -1) {
@@ -1027,11 +1039,12 @@ public class ShelfActivity
                     menuData = new MenuData(
                             resources.getString(R.string.shelf_func_title_delete_books),
                             resources.getString(R.string.shelf_func_desc_delete_books),
-                            new MenuView.OnItemClickListener() {
+                            new MenuData.OnActionListener() {
                                 @Override
-                                public void onItemClick(MenuData data) {
+                                public boolean onAction() {
                                     // Mode 2 shows the delete button and turns on book selection.
                                     setToolbarMode(2);
+                                    return true;
                                 }
                             });
                     functionMenuView.addItem(menuData);
@@ -1039,14 +1052,15 @@ public class ShelfActivity
                     menuData = new MenuData(
                             resources.getString(R.string.shelf_func_title_switch_view),
                             resources.getString(R.string.shelf_func_desc_switch_view),
-                            new MenuView.OnItemClickListener() {
+                            new MenuData.OnActionListener() {
                                 @Override
-                                public void onItemClick(MenuData data) {
+                                public boolean onAction() {
                                     // Toggling changes which adapter is visible, so the shelf is
                                     // rebuilt for it; mode 0 also unlocks the shelf.
                                     toggleViewMode();
                                     setToolbarMode(0);
-                                    generateShelf2(listAdapter.isSelectMode());
+                                    generateShelf2(listAdapter.clearObservers());
+                                    return true;
                                 }
                             });
                     functionMenuView.addItem(menuData);
@@ -1057,49 +1071,150 @@ public class ShelfActivity
                         menuData = new MenuData(
                                 resources.getString(R.string.shelf_func_title_debug_set_store_list),
                                 resources.getString(R.string.shelf_func_desc_debug_set_store_list),
-                                new MenuView.OnItemClickListener() {
+                                new MenuData.OnActionListener() {
                                     @Override
-                                    public void onItemClick(MenuData data) {
+                                    public boolean onAction() {
+                                        // Adds to the current shelf, identified by the string form of its id, and then resets the
+                                        // menu mode.
+                                        ShelfUtils.addToBookshelfWithProgress(ShelfActivity.this, currentShelf.id.toString());
+                                        setToolbarMode(0);
+                                        return true;
                                     }
                                 });
                         functionMenuView.addItem(menuData);
                         menuData = new MenuData("\u3010\u30c6\u30b9\u30c8\u3011Sync\u30d5\u30a1\u30f3\u30af\u30b7\u30e7\u30f3\u30c6\u30b9\u30c8",
                                 "Sync\u306e\u30e1\u30bd\u30c3\u30c9\u5468\u308a\u306e\u30c6\u30b9\u30c8\u3092\u5b9f\u884c\u3057\u307e\u3059",
-                                new MenuView.OnItemClickListener() {
+                                new MenuData.OnActionListener() {
                                     @Override
-                                    public void onItemClick(MenuData data) {
+                                    public boolean onAction() {
+                                        // Duration 1 is Toast.LENGTH_LONG.
+                                        Toast.makeText(ShelfActivity.this, "ファンクションテストを開始します", 1).show();
+                                        PBApplication app = (PBApplication) getApplication();
+                                        final BookShelfSync sync = new BookShelfSync();
+                                        app.getDownloadManager();
+                                        app.getDownloadServiceManager();
+                                        sync.initialize(contentsManager3, databaseManager, app.getAccountManager(), app.getDeviceId_2(), "SHXM04A", "2.1.6");
+                                        BookShelfSync.SyncFunctionTestListener listener = new BookShelfSync.SyncFunctionTestListener() {
+                                            @Override
+                                            public final void onTestComplete() {
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        if (!isFinishing()) {
+                                                            Toast.makeText(ShelfActivity.this, "ファンクションテストが完了しました。\n総合テストを開始します。pushおよびpullを実行します。", 1).show();
+                                                            // The full sync starts only after the function test is done, and only while the
+                                                            // activity is still alive.
+                                                            sync.sync(new SyncTargetContents.SyncListener() {
+                                                                @Override
+                                                                public final void onSyncComplete(final SyncTargetContents.SyncListener.Result ret, final MGConnectionManager.MGResponse tr) {
+                                                                    runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            // No toast is shown if the activity is already finishing.
+                                                                            if (!isFinishing()) {
+                                                                                StringBuilder log = new StringBuilder();
+                                                                                log.append("総合テストが完了しました");
+                                                                                log.append(" ret=");
+                                                                                log.append(ret);
+                                                                                // The error code and HTTP status are appended only for network failures.
+                                                                                if (ret == SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_NETWORK) {
+                                                                                    log.append(" code=");
+                                                                                    log.append(tr.errorCode);
+                                                                                    log.append(" httpResCode=");
+                                                                                    log.append(tr.statusCode);
+                                                                                }
+                                                                                Toast.makeText(ShelfActivity.this, log.toString(), 1).show();
+                                                                            }
+                                                                        }
+                                                                    });
+                                                                }
+                                                            });
+                                                        }
+                                                    }
+                                                });
+                                            }
+                                        };
+                                        // Without test data the test completes at once; otherwise it runs on a worker thread
+                                        String testData = sync.getFunctionTestData();
+                                        if (testData == null) {
+                                            listener.onTestComplete();
+                                        } else {
+                                            new Thread(new BookShelfSync$10(sync, testData, listener)).start();
+                                        }
+                                        setToolbarMode(0);
+                                        return true;
                                     }
                                 });
                         functionMenuView.addItem(menuData);
                         menuData = new MenuData("\u3010\u30c6\u30b9\u30c8\u3011\u30b3\u30f3\u30c6\u30f3\u30c4\u60c5\u5831\u540c\u671f\u30d5\u30a1\u30f3\u30af\u30b7\u30e7\u30f3\u30c6\u30b9\u30c8",
                                 "\u30b3\u30f3\u30c6\u30f3\u30c4\u60c5\u5831\u306e\u30d5\u30a1\u30f3\u30af\u30b7\u30e7\u30f3\u30c6\u30b9\u30c8\u3092\u5b9f\u884c\u3057\u307e\u3059\u3002Logcatw\u304a\u3054\u89a7\u304f\u3060\u3055\u3044",
-                                new MenuView.OnItemClickListener() {
+                                new MenuData.OnActionListener() {
                                     @Override
-                                    public void onItemClick(MenuData data) {
+                                    public boolean onAction() {
+                                        PBApplication app = (PBApplication) getApplication();
+                                        ContentsInfoSync sync = new ContentsInfoSync();
+                                        sync.initialize(contentsManager3, databaseManager, app.getAccountManager(), app.getDeviceId_2(), "SHXM04A", "2.1.6");
+                                        String jsonString = ContentsInfoJsonTools.toJsonString(sync.buildJsonData());
+                                        sync.applyData(ContentsInfoSync.parseJsonData(new ByteArrayInputStream(jsonString.getBytes())));
+                                        // Duration 0 is Toast.LENGTH_SHORT.
+                                        Toast.makeText(ShelfActivity.this, "完了しました", 0).show();
+                                        setToolbarMode(0);
+                                        return true;
                                     }
                                 });
                         functionMenuView.addItem(menuData);
                         menuData = new MenuData("\u3010\u30c6\u30b9\u30c8\u3011\u672c\u68da\u3092\u540c\u671f\u3059\u308b",
                                 "\u30c6\u30b9\u30c8\u5411\u3051\u6a5f\u80fd\u3067\u3059\u30022\u79d2\u5f8c\u306b\u5b9f\u884c\u3057\u307e\u3059\u3002\u30ed\u30b0\u30a4\u30f3\u3057\u3066\u3044\u306a\u3044\u5834\u5408\u306f\u30a8\u30e9\u30fc\u306b\u306a\u308a\u307e\u3059",
-                                new MenuView.OnItemClickListener() {
+                                new MenuData.OnActionListener() {
                                     @Override
-                                    public void onItemClick(MenuData data) {
+                                    public boolean onAction() {
+                                        // The content sync starts 2000 ms later. The menu mode resets right away.
+                                        handler2.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ((PBApplication) getApplication()).getSyncManager().startSync(SyncConfig.SyncType.CONTENT, false);
+                                            }
+                                        }, 2000);
+                                        setToolbarMode(0);
+                                        return true;
                                     }
                                 });
                         functionMenuView.addItem(menuData);
                         menuData = new MenuData("\u3010\u30c6\u30b9\u30c8\u3011\u3059\u3079\u3066\u306e\u672c\u68da\u3092\u540c\u671f\u3059\u308b",
                                 "\u30c6\u30b9\u30c8\u5411\u3051\u6a5f\u80fd\u3067\u3059\u30022\u79d2\u5f8c\u306b\u5b9f\u884c\u3057\u307e\u3059\u3002\u30ed\u30b0\u30a4\u30f3\u3057\u3066\u3044\u308b\u5834\u5408\u306f\u30a8\u30e9\u30fc\u306b\u306a\u308a\u307e\u3059",
-                                new MenuView.OnItemClickListener() {
+                                new MenuData.OnActionListener() {
                                     @Override
-                                    public void onItemClick(MenuData data) {
+                                    public boolean onAction() {
+                                        // The main-shelf sync starts 2000 ms later. The menu mode resets right away.
+                                        handler2.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ((PBApplication) getApplication()).getSyncManager().startSync(SyncConfig.SyncType.MAIN_SHELF, false);
+                                            }
+                                        }, 2000);
+                                        setToolbarMode(0);
+                                        return true;
                                     }
                                 });
                         functionMenuView.addItem(menuData);
                         menuData = new MenuData("\u3010\u30c6\u30b9\u30c8\u3011\u672c\u68da\u540c\u671f\u9593\u9694\u3092\u5909\u66f4\u3059\u308b",
                                 "\u5b9f\u884c\u3054\u3068\u306b10\u79d2\u30685\u5206\u3092\u4ea4\u4e92\u306b\u5207\u308a\u66ff\u3048\u307e\u3059",
-                                new MenuView.OnItemClickListener() {
+                                new MenuData.OnActionListener() {
                                     @Override
-                                    public void onItemClick(MenuData data) {
+                                    public boolean onAction() {
+                                        int nextInterval;
+                                        String intervalStr = databaseManager.getStringPreference("BOOK_SHELF_SYNC_INTERVAL");
+                                        // Toggles the sync interval. Null or "300" gives 10; any other stored value gives 300.
+                                        if (intervalStr == null || intervalStr.equals("300")) {
+                                            nextInterval = 10;
+                                        } else {
+                                            nextInterval = 300;
+                                        }
+                                        databaseManager.putStringPreference("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(nextInterval));
+                                        Toast.makeText(ShelfActivity.this, nextInterval + "秒に切り替えました", 0).show();
+                                        syncManager.requestStartSyncDelayed(SyncConfig.SyncType.CONTENT, nextInterval);
+                                        ShelfState.setInitialized(false);
+                                        return false;
                                     }
                                 });
                         functionMenuView.addItem(menuData);
@@ -1242,7 +1357,7 @@ public class ShelfActivity
         if (KeyEvent.KEYCODE_MENU == keyCode) {
             if (isOptionMenuVisible()) {
                 hideOptionMenu();
-            } else if (rootView.isShown() && !listAdapter.isSelectMode()
+            } else if (rootView.isShown() && !listAdapter.clearObservers()
                     && ShelfState.getCurrentShelfType() != Bookshelf.ShelfType.EACH_SERIES_SHELF) {
                 // コンテンツ選択モードでも「Each Series」本棚の時でもない場合は、オプションメニューを表示する
                 if (!isOptionMenuVisible()) {
@@ -1326,11 +1441,11 @@ public class ShelfActivity
     private static Bookshelf loadCurrentShelf() {
         // When the stored id no longer has a shelf, falls back to index 0 and saves it. The result
         // can still be null if no shelf exists at index 0.
-        Bookshelf bookshelf = BookshelfDB.getShelf(ShelfUtils.getCurrentShelfId());
+        Bookshelf bookshelf = BookshelfDB.getShelfAt(ShelfUtils.getCurrentShelfId());
         if (bookshelf == null) {
             // 保存してあった本棚が見つからない場合は先頭の本棚を表示する。
-            ShelfUtils.setCurrentId(0);
-            bookshelf = BookshelfDB.getShelf(ShelfUtils.getCurrentShelfId());
+            ShelfUtils.setCurrentShelfId(0);
+            bookshelf = BookshelfDB.getShelfAt(ShelfUtils.getCurrentShelfId());
         }
         return bookshelf;
     }
@@ -1352,9 +1467,9 @@ public class ShelfActivity
         int    currentOffset, shelfCount;
         if (ShelfState.getCurrentShelfType() == Bookshelf.ShelfType.EACH_SERIES_SHELF) {
             shelfCount = BookshelfDB.getEachSeriesShelfCount();
-            currentOffset = BookshelfDB.getNormalShelfCount();
+            currentOffset = BookshelfDB.getFirstEachSeriesShelfIndex();
         } else {
-            shelfCount = BookshelfDB.getNormalShelfCount();
+            shelfCount = BookshelfDB.getFirstEachSeriesShelfIndex();
             currentOffset = 0;
         }
         // The group count must not be 0; % by zero throws ArithmeticException.
@@ -1380,7 +1495,7 @@ public class ShelfActivity
         // Every touch also goes to slideLayout for horizontal swipes, but only on the shelf view,
         // outside selection mode and while neither list is scrolling. The event is still passed
         // on.
-        if (rootView.isShown() && !listAdapter.isSelectMode()
+        if (rootView.isShown() && !listAdapter.clearObservers()
                 && !gridView.isScrolling() && !listView.isScrolling()) {
             slideLayout.slide(event);
         }
@@ -1408,7 +1523,7 @@ public class ShelfActivity
             int screenHeight = ((WindowManager) adapter.context.getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay().getHeight();
             Resources res = adapter.context.getResources();
-            ShelfConfig.CoverParams params = ShelfConfig.getCoverParams(adapter.context);
+            ShelfConfig.CoverParams params = ShelfConfig.computeCoverParams(adapter.context);
             int coverShadowSize = res.getDimensionPixelSize(R.dimen.cover_shadow_size);
             int gridMargin = res.getDimensionPixelSize(R.dimen.shelf_cover_grid_margin_left);
             adapter.scaleHeight = params.height;
@@ -1424,7 +1539,7 @@ public class ShelfActivity
             // 画面に収まる列数
             adapter.columnCount = (int) ((screenWidth - gridMargin) / adapter.coverWidth);
             // 行数(画面を埋める行数以上)
-            int dataCount = adapter.shelf.bookInfos.getCount();
+            int dataCount = adapter.shelf.bookInfos.getBookCount();
             // With a 720 px screen, margin 10 and cell 170, columnCount is (720 - 10) / 170 = 4;
             // it must be at least 1 or this division throws. For 10 books that gives 2 full rows.
             // A 1280 px screen with 200 px lines needs ceil(6.4) = 7 rows, so count is 7, plus 1
@@ -1493,7 +1608,7 @@ public class ShelfActivity
     }
 
     final void loadShelf(int id) {
-        Bookshelf newShelf = BookshelfDB.getShelf(id);
+        Bookshelf newShelf = BookshelfDB.getShelfAt(id);
         // An unknown id is logged and ignored; currentShelf stays as it was.
         if (newShelf == null) {
             Log.e("PUBLIS", "ShelfActivity:generateShelf() there is no bookshelf with id = ".concat(String.valueOf(id)));
@@ -1510,7 +1625,7 @@ public class ShelfActivity
         scrollTo(0, 0);
         // The index is saved as current before it is read back, so loadCurrentShelf may move it to
         // 0 if no shelf has that index.
-        ShelfUtils.setCurrentId(shelfIndex);
+        ShelfUtils.setCurrentShelfId(shelfIndex);
         currentShelf = loadCurrentShelf();
         // currentShelf is null only when no shelf exists at all; the title and menu button are
         // then left unchanged.
@@ -1573,7 +1688,7 @@ public class ShelfActivity
         // Restoring may jump to the top when the saved position was recorded in the other view
         // mode.
         restoreScrollPosition();
-        if (!listAdapter.isSelectMode()) {
+        if (!listAdapter.clearObservers()) {
             slideLayout.resetSlide();
         }
     }
@@ -1600,7 +1715,7 @@ public class ShelfActivity
         }
         // In selection mode a row tap acts like tapping the check icon; during search it acts like
         // the read button; otherwise a row tap does nothing here.
-        if (listAdapter.isSelectMode()) {
+        if (listAdapter.clearObservers()) {
             // コンテンツ選択モードの場合、チェックアイコンのクリック動作をする
             view.findViewById(R.id.shelf_check_icon).performClick();
             return;
@@ -1612,11 +1727,11 @@ public class ShelfActivity
     }
 
     @Override
-    public final void onBookButtonClick(String contentId) {
+    public final void onItemClick(String contentId) {
         saveScrollPosition();
         // On the series shelf a book stands for its series and opens that series' own shelf.
         if (ShelfState.getCurrentShelfType() == Bookshelf.ShelfType.SERIES_SHELF) {
-            selectSeriesShelf(BookshelfDB.getSeriesName(contentId));
+            selectSeriesShelf(ShelfUtils.getSeriesNameOrNull(contentId));
             return;
         }
         openContentItem(contentId);
@@ -1695,7 +1810,7 @@ public class ShelfActivity
                 //リスト・グリッド切り替え
                 toggleViewMode();
                 // Rebuilt for the newly visible view.
-                generateShelf2(listAdapter.isSelectMode());
+                generateShelf2(listAdapter.clearObservers());
                 break;
             case R.id.top_btn_shelf_add: // 本棚追加ボタン処理
                 assert shelfListView != null;
@@ -1783,14 +1898,14 @@ public class ShelfActivity
                         if (shelf == null) {
                             return false;
                         }
-                        ArrayList<String> contentIds = shelf.getContentIds();
+                        ArrayList<String> contentIds = shelf.getBookIds();
                         for (String contentId : currentShelf.bookInfos.selectedIds) {
                             // Ids already on a target shelf are not added twice.
                             if (!contentIds.contains(contentId)) {
                                 contentIds.add(contentId);
                             }
                         }
-                        shelf.setContentIds(contentIds);
+                        shelf.saveBookIds(contentIds);
                     }
 
                     // With one target, that shelf is shown, found by id string, and the current
@@ -1958,11 +2073,11 @@ public class ShelfActivity
         if (!locked) {
             // Unlocking restarts content sync with the value 30; locking stops both main-shelf and
             // content sync.
-            syncManager.restartSync(SyncConfig.SyncType.CONTENT, 30);
+            syncManager.requestStartSyncDelayed(SyncConfig.SyncType.CONTENT, 30);
             return;
         }
-        syncManager.stopSync(SyncConfig.SyncType.MAIN_SHELF);
-        syncManager.stopSync(SyncConfig.SyncType.CONTENT);
+        syncManager.cancelSync(SyncConfig.SyncType.MAIN_SHELF);
+        syncManager.cancelSync(SyncConfig.SyncType.CONTENT);
     }
 
     /**
@@ -1970,7 +2085,7 @@ public class ShelfActivity
      * @param contentId コンテンツ識別子
      */
     private void openContentItem(String contentId) {
-        MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
         // Unknown ids do nothing.
         if (item == null) {
             return;
@@ -2026,7 +2141,7 @@ public class ShelfActivity
         if (isSyncing()) {
             return true;
         }
-        if (contentsManager3.isUpdating()) {
+        if (contentsManager3.isUpdatingContents()) {
             return true;
         }
         if (networkConnection3.transferring) {
@@ -2147,10 +2262,10 @@ public class ShelfActivity
 
     private boolean isSyncing() {
         // Any of these four sync types counts as syncing.
-        return syncManager.isRunning(SyncConfig.SyncType.CONTENT)
-                || syncManager.isRunning(SyncConfig.SyncType.MAIN_SHELF)
-                || syncManager.isRunning(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND)
-                || syncManager.isRunning(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
+        return syncManager.isSyncing(SyncConfig.SyncType.CONTENT)
+                || syncManager.isSyncing(SyncConfig.SyncType.MAIN_SHELF)
+                || syncManager.isSyncing(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND)
+                || syncManager.isSyncing(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
     }
 
     private void cancelShelfTask() {
@@ -2271,7 +2386,7 @@ public class ShelfActivity
     public final void closeOnAccountChange() {
         // On the plain shelf view only the shelf changes to 0. Otherwise edit and selection modes
         // are left first, and the shelf view is shown again.
-        if (!listAdapter.isSelectMode() && rootView.isShown()
+        if (!listAdapter.clearObservers() && rootView.isShown()
                 && ShelfState.getCurrentShelfType() != Bookshelf.ShelfType.EACH_SERIES_SHELF) {
             switchShelf(0);
             return;
@@ -2285,7 +2400,11 @@ public class ShelfActivity
     }
 
     @Override
-    public final void onSlide(float distance) {
+    public final void onSlideFinished() {
+    }
+
+    @Override
+    public final void onSlideStarted(float distance) {
         // A positive distance goes to the previous shelf; zero or negative goes to the next.
         if (distance > 0.0F) {
             shiftShelf(-1);
@@ -2340,7 +2459,7 @@ public class ShelfActivity
             editView = new BookshelfEditView(this);
             editView.setOnEditListener(new BookshelfEditView.OnEditListener() {
                 @Override
-                public final void afterEdit(boolean saved) {
+                public final boolean onEditConfirmed(Bookshelf shelf, boolean created) {
                     // On save the current shelf is reloaded so a renamed title shows.
                     if (saved) {
                         currentShelf = loadCurrentShelf();
@@ -2354,24 +2473,24 @@ public class ShelfActivity
         // null means create a new MY_SHELF with the default name and description; otherwise the
         // given shelf is renamed.
         if (shelf == null) {
-            view.titleText.setText(R.string.shelf_add_shelf);
+            view.titleView.setText(R.string.shelf_add_shelf);
             view.createButton.setVisibility(View.VISIBLE);
-            view.renameButton.setVisibility(View.GONE);
-            view.shelf = new Bookshelf(view.getContext().getString(R.string.shelf_add_default_name),
+            view.doneButton.setVisibility(View.GONE);
+            view.bookshelf = new Bookshelf(view.getContext().getString(R.string.shelf_add_default_name),
                     view.getContext().getString(R.string.shelf_add_default_description),
                     Bookshelf.ShelfType.MY_SHELF, BookshelfDB.getInstance());
         } else {
-            view.titleText.setText(R.string.shelf_rename_shelf);
+            view.titleView.setText(R.string.shelf_rename_shelf);
             view.createButton.setVisibility(View.GONE);
-            view.renameButton.setVisibility(View.VISIBLE);
-            view.shelf = shelf;
+            view.doneButton.setVisibility(View.VISIBLE);
+            view.bookshelf = shelf;
         }
-        view.nameEdit.setText(view.shelf.title);
-        view.descriptionEdit.setText(view.shelf.category);
-        view.nameEdit.clearFocus();
-        view.descriptionEdit.clearFocus();
+        view.nameView.setText(view.bookshelf.title);
+        view.descriptionView.setText(view.bookshelf.category);
+        view.nameView.clearFocus();
+        view.descriptionView.clearFocus();
         view.createButton.clearFocus();
-        view.renameButton.clearFocus();
+        view.doneButton.clearFocus();
         setContentView(editView);
     }
 
@@ -2444,7 +2563,7 @@ public class ShelfActivity
         protected Boolean doInBackground(Void... args) {
             // Low priority keeps the comparison from competing with the UI thread.
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-            mNewShelf = BookshelfDB.getShelf(mOffset);
+            mNewShelf = BookshelfDB.getShelfAt(mOffset);
 
             if ((mNewShelf == null) || (mOldShelf == null)) {
                 return Boolean.TRUE;
@@ -2470,7 +2589,7 @@ public class ShelfActivity
             }
 
             mNewShelf.reload(true);
-            BookshelfDB.releaseCache();
+            BookshelfDB.reloadCaches();
 
             mNewShelf.sortBooks();
             ArrayList<String> newIdList = mNewShelf.getBookIds();
@@ -2587,7 +2706,7 @@ public class ShelfActivity
                     // has got.
                     mStage = STAGE_DB_ACCESS;
                     mShelf.reload(forceReload);
-                    BookshelfDB.releaseCache();
+                    BookshelfDB.reloadCaches();
                 }
 
                 if (isCancelled()) {
@@ -2609,13 +2728,13 @@ public class ShelfActivity
                     ShelfBookInfoArray bookInfos = mShelf.bookInfos;
                     // Any previous filter result is dropped. An empty search leaves filteredIds
                     // null, which means unfiltered.
-                    if (bookInfos.filteredIds != null) {
-                        bookInfos.filteredIds.clear();
-                        bookInfos.filteredIds = null;
+                    if (bookInfos.secondaryIds != null) {
+                        bookInfos.secondaryIds.clear();
+                        bookInfos.secondaryIds = null;
                     }
                     if (searchString != null && searchString.length() != 0) {
-                        bookInfos.filteredIds = new ArrayList<>();
-                        String normalized = SearchUtils.normalize(searchString);
+                        bookInfos.secondaryIds = new ArrayList<>();
+                        String normalized = SearchUtils.toSearchKey(searchString);
                         for (String contentId : bookInfos.primaryIds) {
                             // Checked for every book, so a new keystroke can stop a long filter
                             // quickly.
@@ -2623,8 +2742,8 @@ public class ShelfActivity
                                 return null;
                             }
                             // Each book's search text is matched against the normalized query.
-                            if (SearchUtils.matches(10, normalized, BookshelfDB.getSearchText(contentId))) {
-                                bookInfos.filteredIds.add(contentId);
+                            if (SearchUtils.matchesFields(10, normalized, BookshelfDB.getContentsItem(contentId))) {
+                                bookInfos.secondaryIds.add(contentId);
                             }
                         }
                     }

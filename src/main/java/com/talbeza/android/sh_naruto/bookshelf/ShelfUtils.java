@@ -106,8 +106,8 @@ public final class ShelfUtils {
                         for(MGOnlineContentsListItem item : contentsItems) {
                             // Ids already on the shelf keep their order. New ids are appended
                             // once, in list order.
-                            if(!contentsIdArray.contains(item.getContentId())) {
-                                contentsIdArray.add(item.getContentId());
+                            if(!contentsIdArray.contains(item.getContentsId())) {
+                                contentsIdArray.add(item.getContentsId());
                             }
                             ++progress;
                             // Progress is shown every 10 items. The call after the loop reports
@@ -254,8 +254,8 @@ public final class ShelfUtils {
         @Override
         public int compare(String contentsIdLhs, String contentsIdRhs) {
 
-            MGOnlineContentsListItem itemLhs = MGContentsManager.getContentsItem(contentsIdLhs);
-            MGOnlineContentsListItem itemRhs = MGContentsManager.getContentsItem(contentsIdRhs);
+            MGOnlineContentsListItem itemLhs = MGContentsManager.getOnlineItem(contentsIdLhs);
+            MGOnlineContentsListItem itemRhs = MGContentsManager.getOnlineItem(contentsIdRhs);
 
             if( itemLhs == null && itemRhs == null ) {
                 return  0;
@@ -323,8 +323,8 @@ public final class ShelfUtils {
         @Override
         public int compare(String contentsIdLhs, String contentsIdRhs) {
 
-            MGOnlineContentsListItem itemLhs = MGContentsManager.getContentsItem(contentsIdLhs);
-            MGOnlineContentsListItem itemRhs = MGContentsManager.getContentsItem(contentsIdRhs);
+            MGOnlineContentsListItem itemLhs = MGContentsManager.getOnlineItem(contentsIdLhs);
+            MGOnlineContentsListItem itemRhs = MGContentsManager.getOnlineItem(contentsIdRhs);
 
             if( itemLhs == null && itemRhs == null ) {
                 return  0;
@@ -346,7 +346,7 @@ public final class ShelfUtils {
     }
 
     static public void addToBookshelf(String contentsId, MGDatabaseManager databaseManager) {
-        MGOnlineContentsListItem contentsItem = MGContentsManager.getContentsItem(contentsId);
+        MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(contentsId);
         // Content unknown to MGContentsManager is ignored without starting a thread, and no
         // listener is called.
         if(contentsItem == null) {
@@ -359,7 +359,7 @@ public final class ShelfUtils {
     }
 
     static String getContentsTitle(String contentsId) {
-        MGOnlineContentsListItem contentsItem = MGContentsManager.getContentsItem(contentsId);
+        MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(contentsId);
         if(contentsItem == null) {
             return null;
         }
@@ -367,7 +367,7 @@ public final class ShelfUtils {
     }
 
     public static String getSeriesIdOrNull(String contentsId) {
-        MGOnlineContentsListItem contentsItem = MGContentsManager.getContentsItem(contentsId);
+        MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(contentsId);
         if(contentsItem == null) {
             return null;
         }
@@ -375,7 +375,7 @@ public final class ShelfUtils {
     }
 
     static String getSeriesNameOrNull(String contentsId) {
-        MGOnlineContentsListItem contentsItem = MGContentsManager.getContentsItem(contentsId);
+        MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(contentsId);
         if(contentsItem == null) {
             return null;
         }
@@ -462,7 +462,7 @@ public final class ShelfUtils {
         HashMap<String, String> seriesWithNameMap = new HashMap<String, String>();
         ArrayList<MGOnlineContentsListItem> seriesItems = new ArrayList<MGOnlineContentsListItem>();
         for (String contentsId : allShelfItems) {
-            MGOnlineContentsListItem item = MGContentsManager.getContentsItem(contentsId);
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentsId);
             if (item != null && item.getSeriesId() != null) {
                 // When several items share a series ID, the series name of the last item wins.
                 seriesWithNameMap.put(item.getSeriesId(), item.getSeriesName());
@@ -484,7 +484,7 @@ public final class ShelfUtils {
                 newBookshelfMap.put(seriesId, shelfInfo);
             }
 
-            String contentsId = item.getContentId();
+            String contentsId = item.getContentsId();
             shelfInfo.bookIds.add(contentsId);
         }
 
@@ -839,7 +839,7 @@ public final class ShelfUtils {
                     List<String> mainShelf = new ArrayList<String>(originMainShelf);
                     Date firstNulldate = null;
                     for(String contentsId : contentsIdListToAdd) {
-                        MGOnlineContentsListItem item = MGContentsManager.getContentsItem(contentsId);
+                        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentsId);
                         if(item == null) {
                             continue;
                         }
@@ -900,7 +900,7 @@ public final class ShelfUtils {
                         if(BookshelfDB.getEachSeriesShelfCount() > 0) {
                             ArrayList<String> seriesContents = BookshelfDB.readShelfContents(BookshelfDB.getSeriesShelf());
                             for (String seriesContentId : seriesContents) {
-                                if(BookshelfDB.isHiddenItem(MGContentsManager.getContentsItem(seriesContentId))) {
+                                if(BookshelfDB.isHiddenItem(MGContentsManager.getOnlineItem(seriesContentId))) {
                                     shouldRebuild = true;
                                     break;
                                 }

@@ -125,7 +125,7 @@ public class FolderActivity extends CustomFileManagerActivity {
 
                 lo.showDownloadDialog(new DownloadFont.OnDownloadListener() {
                     @Override
-                    public final void onDownloadFinished(int Result) {
+                    public final void onResult(int Result) {
                         // 0:成功 1:キャンセル
                         if(Result==0){
                             context.startActivity(intent);

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
 import java.util.Enumeration;
 
@@ -93,9 +94,8 @@ public class FtpServer extends Thread {
                 if (serverSocket != null) {
                     // Code 1 is sent before every accept, not only the first.
                     sendMessage(1, null);
-                    serverSocket.accept();
-                    FileUtils.getExternalStorageRoot();
-                    connection = new FtpConnection();
+                    Socket client = serverSocket.accept();
+                    connection = new FtpConnection(client, FileUtils.getExternalStorageRoot());
                     connection.start();
                 }
             } catch (IOException e) {

@@ -9,6 +9,7 @@ import com.talbeza.android.sh_naruto.common.MGDialogManager;
 import com.jalreza.videoreward.AdstirVideoReward;
 import com.jalreza.videoreward.AdstirVideoRewardListener;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
@@ -20,6 +21,10 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 public class CoinAdstirVideo {
 
     public static boolean enabled = false;
+    /** Set when a video granted its reward; MainActivity reloads the coins on its next resume. */
+    public static boolean needReloadCoin = false;
+    /** Set while the confirm dialog for a video is shown. */
+    public boolean showingDialog = false;
 
     private boolean rewarded = false;
     Context context;
@@ -60,6 +65,7 @@ public class CoinAdstirVideo {
             // On a reward, onRewarded2 always comes before onClosed; without one, only the error
             // toast and onClosed follow.
             if (rewarded) {
+                needReloadCoin = true;
                 callback.onRewarded2();
                 callback.onClosed();
             } else {
@@ -165,6 +171,34 @@ public class CoinAdstirVideo {
 
     public CoinAdstirVideo.CallBackVideoRewardListener callback;
 
+    /**
+     * Answers the confirm dialog: OK loads the video, which plays once loaded (as a retry does);
+     * the other button and cancelling end the flow with onClosed.
+     */
+    public static class ConfirmDialogListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+        final CoinAdstirVideo video;
+
+        public ConfirmDialogListener(CoinAdstirVideo video) {
+            this.video = video;
+        }
+
+        @Override
+        public void onResult(boolean ok) {
+            video.showingDialog = false;
+            if (ok) {
+                video.rewardedVideoAd.loadAd(video.context.getString(R.string.ad_unit_id),
+                        new PublisherAdRequest.Builder().build());
+            } else if (video.callback != null) {
+                video.callback.onClosed();
+            }
+        }
+
+        @Override
+        public void onCancel2() {
+            onResult(false);
+        }
+    }
+
     private AdstirVideoRewardListener rewardListener = new AdstirVideoRewardListener() {
         @Override
         public void onStart(int i) {
@@ -232,6 +266,7 @@ public class CoinAdstirVideo {
             // Same close handling as the other provider: onRewarded2 then onClosed, or a toast
             // then onClosed.
             if (rewarded) {
+                needReloadCoin = true;
                 callback.onRewarded2();
                 callback.onClosed();
             } else {

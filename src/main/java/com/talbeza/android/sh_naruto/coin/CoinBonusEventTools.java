@@ -298,6 +298,135 @@ public class CoinBonusEventTools extends Observable {
 	}
 
 	/**
+	 * Reports that a bonus request is already running. The listener gets
+	 * RESULT_FAILED_ALREADY_RUNNING_PROCESS with code -7 and null coin info and histories. The
+	 * listener must be non-null.
+	 */
+	private void notifyAlreadyRunning(final CoinManager.NotificationForBonusCoinListener listener) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.onBonusCoinResult(
+						new CoinManager.CoinManagerResponse(
+								CoinManager.CoinManagerResult.RESULT_FAILED_ALREADY_RUNNING_PROCESS,
+								-7),
+						null, null);
+			}
+		});
+	}
+
+	/**
+	 * ログインボーナスを要求し、結果のダイアログを表示する。listener には結果ダイアログを閉じた後に通知する。
+	 */
+	public final void startLoginEventForBonusCoin(final Activity activity, final CoinManager coinManager,
+			final MGDatabaseManager databaseManager, final CoinManager.NotificationForBonusCoinListener runnable) {
+		if (progressDialog != null) {
+			if (runnable != null) {
+				notifyAlreadyRunning(runnable);
+			}
+			return;
+		}
+		final long now = System.currentTimeMillis();
+		showProgress2(activity);
+		// Listener for the login event request. It updates the next check time, closes the progress
+		// dialog, then shows the outcome. The wrapped listener is reached only through
+		// notificationRunnable.
+		coinManager.new NotificationForBonusCoinByContinuousLoginTask(activity, new CoinManager.NotificationForBonusCoinListener() {
+			@Override
+			public final void onBonusCoinResult(final CoinManager.CoinManagerResponse response, final CoinInfo coinInfo, final List<CoinHistory> coinHistories) {
+				// 次回チェック時刻の更新
+				if (databaseManager != null) {
+					// Runs before any dialog, so the next check time is updated even when no dialog can be
+					// shown.
+					updateNextCheckTime(databaseManager, response, now);
+				}
+				dismissProgress();
+				final Runnable notificationRunnable = new Runnable() {
+					@Override
+					public void run() {
+						if (runnable != null) {
+							runnable.onBonusCoinResult(response, coinInfo, coinHistories);
+						}
+					}
+				};
+				switch (response.result) {
+					case RESULT_OK: // 正常
+						// Dialog表示
+						showLoginEventGetBonusDialog(activity, response, coinInfo, coinHistories, notificationRunnable);
+						break;
+					case RESULT_FAILED_OFFLINE: // 通信できない
+						showNetworkErrorDialog(activity, null, notificationRunnable, response);
+						break;
+					default: // 想定外
+						// 受取済み
+						if(response.errorCode == -29) {
+							notificationRunnable.run();
+						} else {
+							showHttpErrorDialog(activity, databaseManager, null, notificationRunnable, response);
+						}
+						break;
+				}
+			}
+		}).execute();
+	}
+
+	/**
+	 * カスタムイベント(インストールイベントを含む)の達成を通知し、結果のダイアログを表示する。
+	 * The install event has the id "KtXh8LMjn9oEY2nFeU3". No database manager is passed on this
+	 * path, so every databaseManager != null branch in the tools methods is skipped.
+	 */
+	public final void startCustomEventForBonusCoin(final Activity activity, final CoinManager coinManager,
+			final String eventId, final String label, final CoinManager.NotificationForBonusCoinListener listener) {
+		if (progressDialog != null) {
+			if (listener != null) {
+				notifyAlreadyRunning(listener);
+			}
+			return;
+		}
+		final MGDatabaseManager databaseManager = null;
+		showProgress2(activity);
+		coinManager.notificationForBonusCoinByCustomEvent(eventId, "0", new CoinManager.NotificationForBonusCoinListener() {
+			@Override
+			public final void onBonusCoinResult(final CoinManager.CoinManagerResponse response, final CoinInfo coinInfo, final List<CoinHistory> coinHistories) {
+				// Loadingダイアログ
+				dismissProgress();
+				final Runnable runnable = new Runnable() {
+					@Override
+					public void run() {
+						if (listener != null) {
+							listener.onBonusCoinResult(response, coinInfo, coinHistories);
+						}
+					}
+				};
+				switch (response.result) {
+					case RESULT_OK: // 正常
+						// Dialog表示
+						showBonusCoinResultDialog(activity, response, coinInfo, coinHistories, databaseManager, eventId, label, runnable);
+						// ボーナスコイン数/購入済みコイン数を設定
+						String bonusFlowerCount = String.valueOf(coinInfo.getOtherCoins());
+						String purchaseFlowerCount = String.valueOf(coinInfo.getAvailableCoins());
+						AnalyticsConfig.getAnalyticsAction().
+								sendCustomDimension2(
+										AnalyticsConfig.CustomDimensionIndex
+												.BONUS_FLOWER.index, bonusFlowerCount);
+						AnalyticsConfig.getAnalyticsAction().
+								sendCustomDimension2(
+										AnalyticsConfig.CustomDimensionIndex
+												.PURCHASE_FLOWER.index, purchaseFlowerCount);
+						break;
+					case RESULT_FAILED_OFFLINE: // 通信できない
+						// eventId is passed so that the install id gets a dialog without a Cancel button.
+						showNetworkErrorDialog(activity, eventId, runnable, response);
+						break;
+					default: // 想定外
+						showHttpErrorDialog(activity, databaseManager, eventId, runnable, response);
+						break;
+				}
+			}
+		});
+	}
+
+	/**
 	 * コインマネージャにボーナスコイン付与のリクエストを送り、結果が返ってきたらトーストで表示する
 	 *
 	 * @param activity        コインの増減リクエスト後の動作が行われるActivity
@@ -311,7 +440,7 @@ public class CoinBonusEventTools extends Observable {
 			return;
 		}
 
-		coinManager.notifyBonusCoin(sid, new CoinManager.NotificationForBonusCoinListener() {
+		coinManager.notificationForBonusCoinByCustomEvent(sid, new CoinManager.NotificationForBonusCoinListener() {
 			@Override
 			public final void onBonusCoinResult(CoinManager.CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> coinHistories) {
 				// OK shows a toast and offline stays silent. -29 shows the already-received toast.
@@ -598,7 +727,7 @@ public class CoinBonusEventTools extends Observable {
 
 		// Sent for every non-install result, including a zero total. The install branch returns
 		// before reaching this.
-		AnalyticsConfig.getAnalyticsAction().trackEvent("news",
+		AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("news",
 			"campaign_bonus_coin", "get_coin", eventId, label, String.valueOf(totalBonusCoin), null);
 		MGAFInAppEventManager.getInstance(activity).trackEventWithParam("flower_get", "event_id", eventId);
 	}

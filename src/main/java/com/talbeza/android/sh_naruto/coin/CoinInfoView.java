@@ -2,6 +2,7 @@ package com.talbeza.android.sh_naruto.coin;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -71,6 +72,48 @@ public class CoinInfoView extends FrameLayout {
             chargedCoinText.setText(StringUtils.formatInteger(info.getAvailableCoins()));
             freeCoinText.setText(StringUtils.formatInteger(info.getOtherCoins()));
         }
+    }
+
+    /**
+     * Shows the balance: from the server when isServerAccess, else from the coin manager's cache.
+     */
+    public void loadCoinInfo(boolean isServerAccess) {
+        if (coinManager == null) {
+            Log.e("PUBLIS", "CoinInfoView::updateCoinInfo() coinManager is null");
+            return;
+        }
+        if (!isServerAccess) {
+            coinManager.getCoinInfo(new CoinManager.GetCoinInfoListener() {
+                @Override
+                public final void onGetCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo info) {
+                    // A null info, a non-OK result or a non-zero error code leaves the values already
+                    // shown unchanged.
+                    if (info == null) {
+                        return;
+                    }
+                    if (response.result == CoinManager.CoinManagerResult.RESULT_OK && response.errorCode == 0) {
+                        setCoinInfo(info);
+                    }
+                }
+            });
+            return;
+        }
+        coinManager.updateCoinInfo(new CoinManager.GetCoinInfoListener() {
+            @Override
+            public final void onGetCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo info) {
+                // A null info only logs and keeps the display. With an info but a non-OK result, every
+                // field resets to the default value.
+                if (info == null) {
+                    Log.e("PUBLIS", "CoinInfoView::updateCoinInfoFromServer onGetCoinInfo null");
+                    return;
+                }
+                if (response.result == CoinManager.CoinManagerResult.RESULT_OK) {
+                    setCoinInfo(info);
+                    return;
+                }
+                setCoinInfo(null);
+            }
+        });
     }
 
 }

@@ -204,8 +204,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         if (shouldShowRecommendLoginDialog(CoinConfig.ShowRecommendLoginDialogType.OPEN_PURCHASE_COIN_SCREEN)){
             showRecommendLoginDialog();
         }
-        AnalyticsConfig.getAnalyticsAction().getGaQueryParam("coin_product");
-        AnalyticsConfig.getAnalyticsAction().sendPageView("coin_product", "\u5546\u54c1\u4e00\u89a7");
+        AnalyticsConfig.getGaQueryParam("coin_product");
+        AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("coin_product", "\u5546\u54c1\u4e00\u89a7", null);
     }
 
     /**
@@ -219,7 +219,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         if(!isConnectedNetwork){
             //ネットワーク接続失敗
             productErrorText.setVisibility(View.VISIBLE);
-        }else if(networkConnection.connecting){
+        }else if(networkConnection.isConnecting){
             //CONNECTINGの状態ならobserver登録でネットワークが繋がった時の動作実行
             networkConnection.addObserver(networkObserver);
         }else{
@@ -383,7 +383,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                                 result == CoinManager.PurchaseProductResult.RESULT_FAILED_ALREADY_RUNNING_PURCHASE_PROCESS
                                                 ? getString(R.string.billing_wait_for_purchase_complete)
                                                 : getString(R.string.content_fail_purchase_coin,
-                                                        item.getCoinCount(),
+                                                        item.getCoinCountText(),
                                                         getString(R.string.coin_currency_unit));
                                         MGDialogManager.showSingleBtnAlertSimple(
                                                 CoinPurchaseActivity.this, message,
@@ -418,7 +418,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         } else if (status == CoinPurchaseListItemStatus.GET_COIN_BY_CAREWARD) {
             //CA Reward のコイン獲得情報をリクエスト
             adapter.setPurchaseEnabled(false);
-            coinManager.requestCaRewardInfo(new CoinManager.GetCaRewardInfoListener() {
+            coinManager.getCaRewardInfo(new CoinManager.GetCaRewardInfoListener() {
 
                 @Override
                 public final void onGetCaRewardInfo(CoinManager.CoinManagerResponse response,
@@ -444,7 +444,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                 .appendQueryParameter("dpid", droirdId)
                                 .build().toString();
 
-                        CoinManager.openCaRewardWall(wallUrl, CoinPurchaseActivity.this);
+                        CoinManager.openRewardWall(wallUrl, CoinPurchaseActivity.this);
 
                     } else {
                         Log.e("PUBLIS", "CoinPurchaseActivity::initView. onGetCaRewardInfo() response.getCoinManagerResult() != RESULT_OK");
@@ -495,7 +495,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                 public final void onRewarded2() {
 
                     // ネットワーク接続状態を確認
-                    if (MGConnectionManager.isServerAvailable()) {
+                    if (MGConnectionManager.isOffline()) {
                         Toast.makeText(CoinPurchaseActivity.this,
                                 getString(R.string.connect_error_msg),
                                 Toast.LENGTH_SHORT).show();
@@ -529,9 +529,9 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                         final String requestedSpotId = spotId;
 
                         // コイン加算リクエスト
-                        coinManager.notifyBonusCoin(spotId, tagId, new CoinManager.NotificationForBonusCoinListener() {
+                        coinManager.notificationForBonusCoinByCustomEvent(spotId, tagId, new CoinManager.NotificationForBonusCoinListener() {
                             @Override
-                            public final void onNotifyBonusCoin(final CoinManager.CoinManagerResponse response,
+                            public final void onBonusCoinResult(final CoinManager.CoinManagerResponse response,
                                           final CoinInfo coinInfo,
                                           final List<CoinHistory> histories) {
                                 // Activity が破棄されていたら何もしない
@@ -564,10 +564,10 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                     if (response.resultCode == -29
                                             && requestedSpotId.equals(firstAdId)) {
                                         // コイン加算リクエスト
-                                        coinManager.notifyBonusCoin(secondAdId, secondTagId,
+                                        coinManager.notificationForBonusCoinByCustomEvent(secondAdId, secondTagId,
                                                 new CoinManager.NotificationForBonusCoinListener() {
                                                     @Override
-                                                    public final void onNotifyBonusCoin(
+                                                    public final void onBonusCoinResult(
                                                             final CoinManager.CoinManagerResponse response,
                                                             final CoinInfo coinInfo,
                                                             final List<CoinHistory> histories) {
@@ -637,16 +637,16 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
             adstirVideo.showingDialog = true;
             // The listener is attached before the confirm dialog is shown, so the dialog's result
             // can reach the callbacks above.
-            adstirVideo.rewardListener = callback;
+            adstirVideo.callback = callback;
             // maxViewCount is inserted into the message: "2" on the first view of the day, "1" on
             // the second.
             String confirmMessage = String.format(
-                    adstirVideo.activity.getString(R.string.msg_dialog_confirm_adstir), maxViewCount);
-            MGDialogManager.buildTwinBtnDialog(adstirVideo.activity,
-                    adstirVideo.activity.getString(R.string.title_dialog_confirm_adstir),
+                    adstirVideo.context.getString(R.string.msg_dialog_confirm_adstir), maxViewCount);
+            MGDialogManager.buildTwinBtnDialog(adstirVideo.context,
                     confirmMessage,
-                    adstirVideo.activity.getString(R.string.MGV_DLG_LABEL_OK),
-                    adstirVideo.activity.getString(R.string.MGV_DLG_LABEL_CANCEL),
+                    adstirVideo.context.getString(R.string.MGV_DLG_LABEL_OK),
+                    adstirVideo.context.getString(R.string.MGV_DLG_LABEL_CANCEL),
+                    true, true,
                     new CoinAdstirVideo.ConfirmDialogListener(adstirVideo)).show();
         }
     }
@@ -721,16 +721,16 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         }
 
         if (adstirVideo != null) {
-            if (adstirVideo.adView != null) {
-                adstirVideo.adView.destroy();
+            if (adstirVideo.adstirVideoReward != null) {
+                adstirVideo.adstirVideoReward.destroy();
             }
-            if (adstirVideo.rewardVideo != null) {
-                adstirVideo.rewardVideo.destroy(adstirVideo.activity);
-                adstirVideo.rewardVideo = null;
+            if (adstirVideo.rewardedVideoAd != null) {
+                adstirVideo.rewardedVideoAd.destroy(adstirVideo.context);
+                adstirVideo.rewardedVideoAd = null;
             }
             // Drops the ad helper's reference to this activity after its views and video are
             // released.
-            adstirVideo.activity = null;
+            adstirVideo.context = null;
         }
     }
 

@@ -14,6 +14,11 @@ final class CoinPurchaseListItem {
          * @param item 状態が変化したアイテム
          */
         void onItemChanged(final CoinPurchaseListItem item);
+
+        /**
+         * アイテムの処理が取り消された。
+         */
+        void onItemCanceled();
     }
 
     // ボタンのステータス

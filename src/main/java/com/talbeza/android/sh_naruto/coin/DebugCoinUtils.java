@@ -179,7 +179,7 @@ public class DebugCoinUtils {
 					final CoinManager.NotificationForBonusCoinListener bonusListener = new CoinManager.NotificationForBonusCoinListener() {
 						
 						@Override
-						public void onNotificationForBonusCoin(CoinManager.CoinManagerResponse response, CoinInfo info,
+						public void onBonusCoinResult(CoinManager.CoinManagerResponse response, CoinInfo info,
 								List<CoinHistory> histories) {
 							final String s = describeCoinHistory(response, info, histories);
 							// This listener is shared by the bonus buttons, so each result appears

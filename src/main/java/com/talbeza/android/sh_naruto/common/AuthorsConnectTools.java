@@ -55,24 +55,24 @@ public class AuthorsConnectTools {
             // Stays 0 when total_pages is absent, so the caller cannot tell that case from a parse
             // error.
             int total_pages = 0;
-            reader.c();
+            reader.beginObject();
             try {
-                while (reader.e()) {
-                    String key = reader.h();
+                while (reader.hasNext()) {
+                    String key = reader.nextName();
                     // total_entries is read but not kept, the same way as any unrecognised key;
                     // only total_pages and authors are used.
                     if (key.equals("total_entries")) {
-                        reader.o();
+                        reader.skipValue();
                     } else if (key.equals("total_pages")) {
-                        total_pages = reader.n();
+                        total_pages = reader.nextInt();
                     } else if (key.equals("authors")) {
-                        reader.a();
+                        reader.beginArray();
                         try {
                             ArrayList<Object> authors = new ArrayList<Object>();
-                            while (reader.e()) {
+                            while (reader.hasNext()) {
                                 // read the authors in batches of up to 20 entries
                                 for (int i = 0; i < 20; ++i) {
-                                    if (!reader.e()) {
+                                    if (!reader.hasNext()) {
                                         break;
                                     }
                                     Object author_info = gson.fromJson(reader, mapType);
@@ -88,14 +88,14 @@ public class AuthorsConnectTools {
                                 authors.clear();
                             }
                         } finally {
-                            reader.b();
+                            reader.endArray();
                         }
                     } else {
-                        reader.o();
+                        reader.skipValue();
                     }
                 }
             } finally {
-                reader.d();
+                reader.endObject();
             }
             return total_pages;
         } catch (JsonSyntaxException e) {

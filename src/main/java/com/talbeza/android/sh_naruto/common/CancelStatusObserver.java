@@ -31,7 +31,7 @@ class CancelStatusObserver implements Observer {
             if (observerNotificationInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
                 return;
             }
-            if (!observerNotificationInfo.contentsStatusInfo.contentsId.equals(this.owner.item.contentsId)) {
+            if (!observerNotificationInfo.contentsStatusInfo.contentsId.equals(this.owner.item.contentId)) {
                 return;
             }
             // Only the three settled states trigger the replay. Downloading and waiting states
@@ -42,7 +42,7 @@ class CancelStatusObserver implements Observer {
             // Removed before the item lookup, so the action is replayed at most once, even when
             // the item is gone.
             this.owner.purchaseManager.deleteObserver(this.owner.statusObserver);
-            final MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(this.owner.item.contentsId);
+            final MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(this.owner.item.contentId);
             // A missing online item ends here without running the action.
             if (onlineItem == null) {
                 return;

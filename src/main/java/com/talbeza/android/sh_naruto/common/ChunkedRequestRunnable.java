@@ -18,7 +18,7 @@ class ChunkedRequestRunnable implements Runnable {
             // Requests ids in chunks of 200. With total 450 and chunkCount 3, the ranges are
             // 0-200, 200-400 and 400-450.
             final List<String> subList = this.ids.subList(i * 200, Math.min((i + 1) * 200, this.total));
-            MGPurchaseContentsManager.access$14100(this.sync.purchaseManager, subList, new MGTaskManager.GetContentsListConnectionListener() {
+            MGPurchaseContentsManager.requestContentsChunk(this.sync.manager, subList, new MGTaskManager.GetContentsListConnectionListener() {
                 @Override
                 public final void onContentsListAcquired(final int n, final String s) {
                     // A failed chunk interrupts the waiting thread. Each successful chunk counts

@@ -16,14 +16,14 @@ class CoinInfoCallback implements CoinManager.GetCoinInfoListener {
     @Override
     public final void onGetCoinInfo(CoinManager.CoinManagerResponse coinManagerResponse, CoinInfo coinInfo) {
         List<MGLightContentsListItem> arrayList;
-        MGOnlineContentsListItem item = MGContentsManager.findOnlineContent(this.contentId);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(this.contentId);
         // If the content is gone or has no coin price, the pending purchase is dropped and its
         // listener gets -1.
         if (item == null || item.getCoinPrice() == null) {
             MGPurchaseContentsManager.BuyContentsInfo buyContentsInfo = this.processor.manager.getBuyContentsInfo(this.contentId);
             this.processor.manager.removeBuyContentsInfo(this.contentId);
             if (buyContentsInfo != null && buyContentsInfo.listener != null) {
-                buyContentsInfo.listener.onResult(0, -1, this.contentId, null, null);
+                buyContentsInfo.listener.onNotify(0, -1, this.contentId, null, null);
             }
         } else if (coinInfo == null) {
             Log.e("PUBLIS", "MGPurchaseContentsManager:requestShowBillingConfirmMessageIfHasEnoughCoins onGetCoinInfo null");
@@ -45,7 +45,7 @@ class CoinInfoCallback implements CoinManager.GetCoinInfoListener {
                 // Bulk ids that are no longer found add nothing. For example, found prices "30"
                 // and "50" give a price of 80.
                 for (String id : this.processor.manager.bulkContentIds) {
-                    MGOnlineContentsListItem bulkItem = MGContentsManager.findOnlineContent(id);
+                    MGOnlineContentsListItem bulkItem = MGContentsManager.getOnlineItem(id);
                     if (bulkItem != null) {
                         price += Integer.valueOf(bulkItem.getCoinPrice()).intValue();
                     }

@@ -50,7 +50,7 @@ class ContentsItemUpdater implements MGDatabaseManager.WriteTransactinableRunner
                 online.deviceType = dependedItem.deviceType;
                 online.subscriptionEnded = dependedItem.subscriptionEnded;
                 // DBを更新
-                this.operation.callback.sync.purchaseManager.databaseManager.updateUserContentsInfo(online.contentsId, true, dependedItem.productId, dependedItem.discountBeginningAt, dependedItem.discountPrice, dependedItem.discountEndingAt, dependedItem.period, dependedItem.periodStartingAt, dependedItem.relatedContentsId, dependedItem.deviceType, dependedItem.subscriptionEnded);
+                this.operation.callback.sync.manager.databaseManager.updateUserContentsInfo(online.contentId, true, dependedItem.productId, dependedItem.discountBeginningAt, dependedItem.discountPrice, dependedItem.discountEndingAt, dependedItem.period, dependedItem.periodStartingAt, dependedItem.relatedContentsId, dependedItem.deviceType, dependedItem.subscriptionEnded);
 
                 // n counts changed items. It decides the commit and is the return value.
                 ++n;
@@ -58,7 +58,7 @@ class ContentsItemUpdater implements MGDatabaseManager.WriteTransactinableRunner
                 // empty otherwise.
                 if (this.operation.callback.forceUpdate) {
                     // UI更新用アイテムとして保持しておく
-                    this.operation.addedItems.put(online.contentsId, online);
+                    this.operation.addedItems.put(online.contentId, online);
                 }
             }
         }

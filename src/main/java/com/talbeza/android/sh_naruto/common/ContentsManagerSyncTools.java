@@ -19,11 +19,11 @@ class ContentsManagerSyncTools implements MGPurchaseContentsManager.ContentsMana
      * read before any lock is taken.
      */
     @Override
-    public final boolean canSync() {
+    public final boolean canSyncUserDepended() {
         if (this.manager.contentsSyncTask.running) {
             return false;
         }
-        MGContentsManager.readLock.lock();
+        MGContentsManager.contentsReadLock.lock();
         try {
             synchronized (this.manager.syncLock) {
                 if (this.manager.isUpdatingContents()) {
@@ -31,19 +31,19 @@ class ContentsManagerSyncTools implements MGPurchaseContentsManager.ContentsMana
                 }
             }
         } finally {
-            MGContentsManager.readLock.unlock();
+            MGContentsManager.contentsReadLock.unlock();
         }
         return true;
     }
 
     @Override
-    public final boolean sync(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener contentsManagerContentsSyncResultListener) {
+    public final boolean syncUserDepended(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener contentsManagerContentsSyncResultListener) {
         // The write lock keeps contents from changing between the canSync check and prepareSync.
-        MGContentsManager.writeLock.lock();
+        MGContentsManager.contentsWriteLock.lock();
         boolean started;
         try {
             synchronized (this.manager.syncLock) {
-                boolean canSync = canSync();
+                boolean canSync = canSyncUserDepended();
                 started = false;
                 if (!canSync) {
                     // A refused sync is reported both as RESULT_NG to the listener and as false to
@@ -53,16 +53,16 @@ class ContentsManagerSyncTools implements MGPurchaseContentsManager.ContentsMana
                 }
                 if (!this.manager.isUpdatingContents()) {
                     MGPurchaseContentsManager.prepareSync();
-                    this.manager.handler.post(new SyncStartRunner(this));
+                    this.manager.handler.post(new SyncRefreshRunnable(this));
                     started = true;
                 }
             }
         } finally {
-            MGContentsManager.writeLock.unlock();
+            MGContentsManager.contentsWriteLock.unlock();
         }
         // The user contents request goes out after the locks are released. started tells the fetch
         // listener whether SyncStartRunner was posted.
-        new UserContentsListConnect(this.manager.connectionManager, this.manager.databaseManager, this.manager.accountInfo).request(new UserContentsFetchListener(this, started, contentsManagerContentsSyncResultListener));
+        new UserContentsListConnect(this.manager.accountManager, this.manager.databaseManager, this.manager.getUserId()).fetchUserContents(new UserDataCallback(this, started, contentsManagerContentsSyncResultListener));
         return true;
     }
 
@@ -70,11 +70,11 @@ class ContentsManagerSyncTools implements MGPurchaseContentsManager.ContentsMana
      * Same rule as canSync: no request while the sync task runs or contents are updating.
      */
     @Override
-    public final boolean canRequestSync() {
+    public final boolean canSyncContentsListItem() {
         if (this.manager.contentsSyncTask.running) {
             return false;
         }
-        MGContentsManager.readLock.lock();
+        MGContentsManager.contentsReadLock.lock();
         try {
             synchronized (this.manager.syncLock) {
                 if (this.manager.isUpdatingContents()) {
@@ -82,13 +82,13 @@ class ContentsManagerSyncTools implements MGPurchaseContentsManager.ContentsMana
                 }
             }
         } finally {
-            MGContentsManager.readLock.unlock();
+            MGContentsManager.contentsReadLock.unlock();
         }
         return true;
     }
 
     @Override
-    public final boolean requestSync(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener contentsManagerContentsSyncResultListener) {
+    public final boolean syncContentsListItem(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener contentsManagerContentsSyncResultListener) {
         // The listener is stored before the task starts so the task can report to it. This method
         // does no checks of its own and always returns true.
         this.manager.syncResultListener = contentsManagerContentsSyncResultListener;

@@ -593,14 +593,14 @@ class ContentsV1Tool {
             String author2 = null;
             if (contentMap.get("author2") != null) {
                 author2 = (String)contentMap.get("author2");
-                author2 = SearchUtils.normalizeForSearch(author2);
+                author2 = SearchUtils.toSearchKey(author2);
             }
 
             // name2 (検索用に変換)
             String titleKana = null;
             if (contentMap.get("name2") != null) {
                 titleKana = (String)contentMap.get("name2");
-                titleKana = SearchUtils.normalizeForSearch(titleKana);
+                titleKana = SearchUtils.toSearchKey(titleKana);
             }
 
             // ジャンル
@@ -903,7 +903,7 @@ class ContentsV1Tool {
         // Only SQLException is turned into RESULT_NG; other runtime exceptions leave this method.
         return new MGDatabaseManager.WriteTransactinableRunner() {
             @Override
-            public final int runInTransaction(SQLiteDatabase db) {
+            public final int run(SQLiteDatabase db) {
                 boolean result = true;
                 try {
                     // The process decides whether the transaction is marked successful.

@@ -97,10 +97,10 @@ class ContentsV1ToolLookupProcess implements ContentsV1Tool.ContentsAdditionProc
         }
 
         //リストをDBから引き出してから削除する
-        List<String> tmpList = tool.databaseManager.contentListDatabaseManager.getContentIds(db, listPositionIndex);
+        List<String> tmpList = tool.databaseManager.contentListManager.getContentIds(db, listPositionIndex);
         // Appends, so ids from earlier calls remain in the list.
         this.list.addAll(tmpList);
-        tool.databaseManager.contentListDatabaseManager.deleteContentIds(db, listPositionIndex);
+        tool.databaseManager.contentListManager.deleteContentIds(db, listPositionIndex);
 
         db.setTransactionSuccessful();
 

@@ -27,7 +27,7 @@ class ContentsV1ToolRunner implements MGDatabaseManager.WriteTransactinableRunne
     }
 
     @Override
-    public final int runInTransaction(SQLiteDatabase sqLiteDatabase) {
+    public final int run(SQLiteDatabase sqLiteDatabase) {
         boolean result = true;
         try {
             result = process.onListDatabase(sqLiteDatabase, listPositionIndex, isFirst);

@@ -58,27 +58,27 @@ public class DailyEpisodeConnectTools {
             // absent.
             int startVolume = 1;
             
-            reader.c();
+            reader.beginObject();
             try {
-                while (reader.e()) {
-                    String name = reader.h();
+                while (reader.hasNext()) {
+                    String name = reader.nextName();
                     if (name.equals("work_id_token")) {
-                        episodeToken = reader.i();
+                        episodeToken = reader.nextString();
                     }
                     else if (name.equals("start_date") == true) {
-                        startDate = reader.i();
+                        startDate = reader.nextString();
                     }
                     else if (name.equals("state") == true) {
-                        state = reader.i();
+                        state = reader.nextString();
                     }
                     else if (name.equals("start_volume") == true) {
-                        startVolume = reader.n();
+                        startVolume = reader.nextInt();
                     }
                     else if (name.equals("current_downloadable_contents") == true) {
-                        reader.a();
+                        reader.beginArray();
                         try {
                             JsonParser parser = new JsonParser();
-                            while (reader.e()) {
+                            while (reader.hasNext()) {
                                 // current_downloadable_contents is read in batches of up to 20
                                 // elements. The field is set from the batch list's toString text
                                 // after each batch.
@@ -86,8 +86,8 @@ public class DailyEpisodeConnectTools {
                                 
                                 List<Object> jsonList = new ArrayList<Object>();
                                 for (int i = 0; i < LOAD_JSON_MAX; i++) {
-                                    if (reader.e() == true) {
-                                        jsonList.add(parser.a(reader));
+                                    if (reader.hasNext() == true) {
+                                        jsonList.add(parser.parse(reader));
                                     }
                                     else {
                                         break;
@@ -97,18 +97,18 @@ public class DailyEpisodeConnectTools {
                             }
                         }
                         finally {
-                            reader.b();
+                            reader.endArray();
                         }
                     }
                     else {
-                        reader.o();
+                        reader.skipValue();
                     }
                 }
             }
             finally {
                 // The setting is added even if reading the object stops early
                 dateddEpisodeList.add(new DailyEpisodeSettingInfo(episodeToken, startDate, startVolume, currentDownloadableContents, state));
-                reader.d();
+                reader.endObject();
             }
         }
         catch (JsonSyntaxException e) {
@@ -164,9 +164,9 @@ public class DailyEpisodeConnectTools {
             InputStream in = new ByteArrayInputStream(dataSrc);
             reader = new JsonReader(new InputStreamReader(in));
 
-            reader.a();
+            reader.beginArray();
             try {
-                while (reader.e()) {
+                while (reader.hasNext()) {
                     DailyEpisodeSeriesInfo info = parseSeriesInfo(reader);
                     if (info != null) {
                         seriesInfoList.add(info);
@@ -176,7 +176,7 @@ public class DailyEpisodeConnectTools {
                 dateddEpisodeList.addAll(seriesInfoList);
             }
             finally {
-                reader.b();
+                reader.endArray();
             }
         }
         catch (JsonSyntaxException e) {
@@ -231,14 +231,14 @@ public class DailyEpisodeConnectTools {
             InputStream in = new ByteArrayInputStream(dataSrc);
             reader = new JsonReader(new InputStreamReader(in));
             
-            reader.c();
+            reader.beginObject();
             try {
-                while (reader.e()) {
-                    String name = reader.h();
+                while (reader.hasNext()) {
+                    String name = reader.nextName();
                     if (name.equals("selectable_serials")) {
-                        reader.a();
+                        reader.beginArray();
                         try {
-                            while (reader.e()) {
+                            while (reader.hasNext()) {
                                 DailyEpisodeSeriesInfo info = parseSeriesInfo(reader);
                                 if (info != null) {
                                     seriesInfoList.add(info);
@@ -248,16 +248,16 @@ public class DailyEpisodeConnectTools {
                             dateddEpisodeList.addAll(seriesInfoList);
                         }
                         finally {
-                            reader.b();
+                            reader.endArray();
                         }
                     }
                     else {
-                        reader.o();
+                        reader.skipValue();
                     }
                 }
             }
             finally {
-                reader.d();
+                reader.endObject();
             }
         }
         catch (JsonSyntaxException e) {
@@ -305,53 +305,53 @@ public class DailyEpisodeConnectTools {
         String                          imageUrl = null;
         int                             serialVolume = 0;
         
-        reader.c();
-        while (reader.e()) {
-            String name = reader.h();
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("individual_sequential_delivery_id") == true) {
-                individualToken = reader.i();
+                individualToken = reader.nextString();
             }
             else if (name.equals("latest_serial_volume") == true) {
-                if (reader.f() == JsonToken.NULL) {
-                    reader.k();
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.nextNull();
                     return null;
                 }
-                serialVolume = reader.n();
+                serialVolume = reader.nextInt();
             }
             else if (name.equals("work") == true) {
-                reader.c();
-                while (reader.e()) {
-                    String workName = reader.h();
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    String workName = reader.nextName();
                     if (workName.equals("work_id_token") == true) {
-                        episodeToken = reader.i();
+                        episodeToken = reader.nextString();
                     }
                     else if (workName.equals("title") == true) {
-                        title = reader.i();
+                        title = reader.nextString();
                     }
                     else if (workName.equals("image") == true) {
-                        reader.c();
-                        while (reader.e()) {
-                            String imageName = reader.h();
+                        reader.beginObject();
+                        while (reader.hasNext()) {
+                            String imageName = reader.nextName();
                             if (imageName.equals("url")) {
-                                imageUrl = reader.i();
+                                imageUrl = reader.nextString();
                             }
                             else {
-                                reader.o();
+                                reader.skipValue();
                             }
                         }
-                        reader.d();
+                        reader.endObject();
                     }
                     else {
-                        reader.o();
+                        reader.skipValue();
                     }
                 }
-                reader.d();
+                reader.endObject();
             }
             else {
-                reader.o();
+                reader.skipValue();
             }
         }
-        reader.d();
+        reader.endObject();
         
         // work_id_token is the only required field. Title, image url and
         // individual_sequential_delivery_id may still be null at this point.
@@ -381,16 +381,16 @@ public class DailyEpisodeConnectTools {
             InputStream in = new ByteArrayInputStream(dataSrc);
             reader = new JsonReader(new InputStreamReader(in));
 
-            reader.a();
+            reader.beginArray();
             try {
                 // Elements are taken in batches of at most LOAD_JSON_MAX. For example, 45 elements
                 // give batches of 20, 20 and 5. Batches already appended stay in the caller's list
                 // if a later one fails to parse.
-                while (reader.e()) {
+                while (reader.hasNext()) {
                     ArrayList<Object> mapList = new ArrayList<Object>();
                     
                     for (int i = 0; i < LOAD_JSON_MAX; i++) {
-                        if (reader.e()) {
+                        if (reader.hasNext()) {
                             Map<String, Object> map = gson.a(reader, mapType);
                             mapList.add(map);
                         }
@@ -409,7 +409,7 @@ public class DailyEpisodeConnectTools {
                 }
             }
             finally {
-                reader.b();
+                reader.endArray();
             }
         }
         catch (JsonSyntaxException e) {

@@ -21,7 +21,7 @@ class DatabaseCleanupTask extends AsyncTask {
     @Override
     protected void onPostExecute(final Object o) {
         MGPurchaseContentsManager.access$12400(this.owner);
-        this.owner.reloadContentsList();
+        this.owner.refreshPurchasedContents();
         MGPurchaseContentsManager.access$10300(this.owner, this.mode);
     }
 

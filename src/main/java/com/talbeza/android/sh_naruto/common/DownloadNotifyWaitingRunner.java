@@ -18,10 +18,10 @@ class DownloadNotifyWaitingRunner implements MGContentsManager.ContentsListOpera
     }
 
     @Override
-    public final int run(final List<MGOnlineContentsListItem> list) {
+    public final int run2(final List<MGOnlineContentsListItem> list) {
         for (final MGOnlineContentsListItem mgOnlineContentsListItem : list) {
             // A null excludedId matches no item here, so every downloading item is changed.
-            if (!mgOnlineContentsListItem.contentsId.equals(this.excludedId)) {
+            if (!mgOnlineContentsListItem.contentId.equals(this.excludedId)) {
                 if (mgOnlineContentsListItem.contentsListStatus.getStatus() == ContentsStatus.CONTENTS_DOWNLOADING) {
                     mgOnlineContentsListItem.setStatus(ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
                 } else if (mgOnlineContentsListItem.contentsListStatus.getStatus() == ContentsStatus.LOOKINSIDE_DOWNLOADING) {

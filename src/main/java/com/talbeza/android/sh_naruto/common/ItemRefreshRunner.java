@@ -13,16 +13,16 @@ class ItemRefreshRunner implements MGContentsManager.ContentsListOperationRunner
     }
 
     @Override
-    public final int run(final List<MGOnlineContentsListItem> list) {
+    public final int run2(final List<MGOnlineContentsListItem> list) {
         // contentsLock is held for the whole loop, so all item statuses are updated under one lock
         // hold.
-        this.callback.sync.purchaseManager.contentsLock.lock();
+        this.callback.sync.manager.contentsLock.lock();
         try {
             for (final MGOnlineContentsListItem mgOnlineContentsListItem : this.items.values()) {
-                this.callback.sync.purchaseManager.updateItemStatus(mgOnlineContentsListItem, true, false);
+                this.callback.sync.manager.updateItemStatus(mgOnlineContentsListItem, true, false);
             }
         } finally {
-            this.callback.sync.purchaseManager.contentsLock.unlock();
+            this.callback.sync.manager.contentsLock.unlock();
         }
         // Always returns 0.
         return 0;

@@ -257,9 +257,9 @@ class JarRequestParam {
         if (infos.isEmpty())
             return;
         ContentsInfo info = infos.get(0);
-        if (info.contentsFormat != 1)
+        if (info.contentFormat != 1)
             return;
-        if (info.readDirection == 1) {
+        if (info.bindingType == 1) {
             reverse = true;
             lastIndex = fileCount;
         }

@@ -203,7 +203,7 @@ class LicenseAcquirer implements Runnable {
             if (isDownloadCancelled()) return;
             if (response != null) {
                 // The server code is converted before it reaches the listener.
-                int errorCode = MGConnectionManager.convertResultCode(response.errorCode);
+                int errorCode = MGConnectionManager.mapErrorStringToCode(response.errorCode);
                 if (listener != null) {
                     api.notifyListener(listener, errorCode, response.body, response.purchasedDate, contentsId, reqInfo);
                 }

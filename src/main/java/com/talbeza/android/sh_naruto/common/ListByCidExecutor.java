@@ -147,7 +147,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                                         if (refresh) {
                                             contentsManager.runDownloadedListOperation(new MGContentsManager.DownloadedListOperationRunner() {
                                                 @Override
-                                                public final int runOperation() {
+                                                public final int run3() {
                                                     for (String cid: cidList) {
                                                         // 更新後の状態を取得
                                                         MGOnlineContentsListItem onlineItem = MGPurchaseContentsManager.getOnlineItem(cid);
@@ -191,7 +191,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
         final List<String> filteredCidList = notLoadCidList;
         if (MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
             @Override
-            public final int runOperation(List<MGOnlineContentsListItem> contentsList) {
+            public final int run2(List<MGOnlineContentsListItem> contentsList) {
                 for (String cid: cidList) {
                     // skipFilterが設定されている場合はフィルタリングを行わずに全てのcidをサーバから取得するリストに加える
                     if (skipFilter) {

@@ -1917,12 +1917,12 @@ public class MGConnectionManager {
 
 	/**
 	 * Reads the flag under connectionStateLock so a change from setServerAvailable on another
-	 * thread is seen.
+	 * thread is seen. True when the server is not available (offline).
 	 */
-	public static boolean isServerAvailable() {
+	public static boolean isOffline() {
 		boolean result = false;
 		synchronized (connectionStateLock) {
-			result = serverAvailable;
+			result = !serverAvailable;
 		}
 		return result;
 	}

@@ -1479,7 +1479,7 @@ public class MGContentsManager extends Observable {
         contentsReadLock.lock();
         try {
 
-            String cid = new String(item.getContentId());
+            String cid = new String(item.getContentsId());
             onlineItemCache.recentCache.remove(cid);
             onlineItemCache.recentCache.put(cid, item);
             return cid;
@@ -1934,7 +1934,7 @@ public class MGContentsManager extends Observable {
         MGOnlineContentsListItem contentsItem = findOnlineItem(info.contentId, false);
         if (isLicensedOnline(info.contentId) && contentsItem != null && !contentsItem.isFree()) {
             license = parseLicenseFromPurchase(licenseBuffer);
-        } else if (ViewerUtil.usesEnvelopeLicense(info.contentId)) {
+        } else if (ViewerUtil.isEpisodeContent(info.contentId)) {
             license = parseLicenseFromEnvelope(licenseBuffer);
         } else {
             license = parseLicenseJson(licenseBuffer);
@@ -1951,10 +1951,10 @@ public class MGContentsManager extends Observable {
         MGLicensePermissionType permissionType = ContentPermissionUtil.getPermissionType(license);
         switch (permissionType) {
         case page:
-            lookinsideInfo = ContentPermissionUtil.getPagePermissionRange(license);
+            lookinsideInfo = ContentPermissionUtil.getPageRange(license);
             break;
         case epub_last_page:
-            lookinsideInfo = ContentPermissionUtil.getEpubLastPagePermissionRange(license);
+            lookinsideInfo = ContentPermissionUtil.getEpubLastPageRange(license);
             break;
         case none:
             // -2 marks content without a look-inside restriction; getLookInsidePage then reports
@@ -2043,7 +2043,7 @@ public class MGContentsManager extends Observable {
         // loadLookInsideInfo repeats this choice and must stay in step with it.
         if (isLicensedOnline(contentsId) && contentsItem != null && !contentsItem.isFree()) {
             license = parseLicenseFromPurchase(licenseBuffer);
-        } else if (ViewerUtil.usesEnvelopeLicense(contentsId)) {
+        } else if (ViewerUtil.isEpisodeContent(contentsId)) {
             license = parseLicenseFromEnvelope(licenseBuffer);
         } else {
             license = parseLicenseJson(licenseBuffer);
@@ -2968,7 +2968,7 @@ public class MGContentsManager extends Observable {
         ObserverNotificationInfo.ContentsListReceivedInfo info =
             new ObserverNotificationInfo.ContentsListReceivedInfo( result, bRead, bUnRead, bBookmarkFile, err);
         ObserverNotificationInfo obrec = new ObserverNotificationInfo();
-        obrec.type = ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER;
+        obrec.observerType = ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER;
         obrec.contentsListReceivedInfo = info;
         // setChanged is required because Observable.notifyObservers does nothing unless the
         // changed flag is set, and it clears the flag. Observers run synchronously on the calling
@@ -2983,7 +2983,7 @@ public class MGContentsManager extends Observable {
     protected final void notifyContentsStatusChanged(String contentsId,
             ContentsListStatus.ContentsStatus status) {
         ObserverNotificationInfo obrec = new ObserverNotificationInfo();
-        obrec.type = ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER;
+        obrec.observerType = ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER;
         obrec.contentsStatusInfo = new ObserverNotificationInfo.ContentsStatusInfo();
         obrec.contentsStatusInfo.contentId = contentsId;
         obrec.contentsStatusInfo.status = status;
@@ -2996,7 +2996,7 @@ public class MGContentsManager extends Observable {
         ObserverNotificationInfo.BookShelfUpdateInfo info =
             new ObserverNotificationInfo.BookShelfUpdateInfo(type, result);
         ObserverNotificationInfo obrec = new ObserverNotificationInfo();
-        obrec.type = ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER;
+        obrec.observerType = ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER;
         obrec.bookShelfUpdateInfo = info;
         this.setChanged();
         notifyObservers(obrec);
@@ -3004,7 +3004,7 @@ public class MGContentsManager extends Observable {
 
     protected final void notifySubscriptionUpdate(List<String> updatedContents) {
         ObserverNotificationInfo obrec = new ObserverNotificationInfo();
-        obrec.type = ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER;
+        obrec.observerType = ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER;
         obrec.updateSubscriptionInfo =  new ObserverNotificationInfo.UpdateSubscriptionInfo();
         obrec.updateSubscriptionInfo.contentIds = updatedContents;
         this.setChanged();
@@ -3013,7 +3013,7 @@ public class MGContentsManager extends Observable {
 
     protected final void notifyMoveToNewDb() {
         ObserverNotificationInfo obrec = new ObserverNotificationInfo();
-        obrec.type = ObserverNotificationInfo.ObserverType.MOVE_CONTENT_LIST_DATA_TO_NEW_DB_OBSERVER;
+        obrec.observerType = ObserverNotificationInfo.ObserverType.MOVE_CONTENT_LIST_DATA_TO_NEW_DB_OBSERVER;
 
         this.setChanged();
         notifyObservers(obrec);
@@ -3113,11 +3113,11 @@ public class MGContentsManager extends Observable {
                         // A row is written on purchase, and on unpurchase only when the table
                         // already holds the content. The current table gets itemInDb and the
                         // updating table gets itemInTotalList.
-                        if (listManager.hasContent(contentId, listManager.getCurrentTableName()) || isSubscribed) {
+                        if (listManager.hasContent(contentId, listManager.getPrimaryTableName()) || isSubscribed) {
                             databaseManager.contentListManager.saveItemToCurrentTable(dbDiffItem);
                         }
                         MGContentListDatabaseManager updatingListManager = databaseManager.contentListManager;
-                        if (updatingListManager.hasContent(contentId, updatingListManager.getUpdatingTableName())
+                        if (updatingListManager.hasContent(contentId, updatingListManager.getSecondaryTableName())
                                 || isSubscribed) {
                             databaseManager.contentListManager.saveItemToUpdatingTable(dbItem);
                         }
@@ -3189,11 +3189,11 @@ public class MGContentsManager extends Observable {
                             // reports success and rolls back when neither does.
                             boolean success = false;
                             success |= MGContentListDatabaseManager.updatePriceText(db,
-                                    d.getUpdatingTableName(),
+                                    d.getSecondaryTableName(),
                                     contentId_,
                                     paymentText_);
                             success |= MGContentListDatabaseManager.updatePriceText(db,
-                                    d.getCurrentTableName(),
+                                    d.getPrimaryTableName(),
                                     contentId_,
                                     paymentText_);
                             if (success) {
@@ -3525,10 +3525,10 @@ public class MGContentsManager extends Observable {
                     MGLicensePermissionType permissionType = ContentPermissionUtil.getPermissionType(license);
                     switch (permissionType) {
                         case page:
-                            lookinsideData = ContentPermissionUtil.getPagePermissionRange(license);
+                            lookinsideData = ContentPermissionUtil.getPageRange(license);
                             break;
                         case epub_last_page:
-                            lookinsideData = ContentPermissionUtil.getEpubLastPagePermissionRange(license);
+                            lookinsideData = ContentPermissionUtil.getEpubLastPageRange(license);
                             break;
                         default:
                             break;

@@ -45,7 +45,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
         }
         try {
             MGOnlineContentsListItem item = null;
-            item = MGPurchaseContentsManager.getContentsListItem(cid);
+            item = MGPurchaseContentsManager.getOnlineItem(cid);
             if (item == null) {
                 Log.e("PUBLIS", "MGPurchaseContentsManager:doContentCheckDelayEvaluationFull() item==null cid=" + cid);
                 return;
@@ -67,7 +67,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
             }
 
             MGContentsManager.MGLicense oldLicense = null;
-            if (contentsManager.needsLicense(item, preData.header.format)) {
+            if (contentsManager.needsLicense(item, preData.header.contentFormat)) {
                 oldLicense = contentsManager.loadLicense(
                     item.contentId,
                     MGContentsManager.LoadLicenseSortMode.SORT_FULL);

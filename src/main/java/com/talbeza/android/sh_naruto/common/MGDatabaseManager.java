@@ -92,6 +92,7 @@ public class MGDatabaseManager {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
         contentListManager = new MGContentListDatabaseManager(context, "com.talbeza.android.sh_naruto.MGDatabaseManager");
+        contentListManager.databaseManager = this;
     }
 
     /**
@@ -451,7 +452,7 @@ public class MGDatabaseManager {
             }
             ContentsInfo contentsInfo = new ContentsInfo(null, str, str2, string4, i2, z, languages, z2, indexViewPages, z3,
                     dailyPages, dailyIndexes, i13, i3, i4, string, string2, string3, string6, i5, i6, i7, i8, i9, date);
-            contentsInfo.lookInside = z4;
+            contentsInfo.isLookInside = z4;
             contentsInfo.permissionHead = i14;
             contentsInfo.permissionTail = i15;
             arrayList.add(contentsInfo);
@@ -502,8 +503,8 @@ public class MGDatabaseManager {
                         break;
                     }
                     ContentsInfo queryContentsInfo = queryContentsInfo(writableDatabase, arrayList.get(i).contentId);
-                    if (queryContentsInfo != null && queryContentsInfo.lookInside) {
-                        arrayList.get(i).lookInside = false;
+                    if (queryContentsInfo != null && queryContentsInfo.isLookInside) {
+                        arrayList.get(i).isLookInside = false;
                     }
                     upsertContentsInfo(writableDatabase, arrayList.get(i));
                     i++;
@@ -532,11 +533,11 @@ public class MGDatabaseManager {
         boolean z = true;
         ContentValues contentValues = new ContentValues();
         contentValues.put("CID", contentsInfo.contentId);
-        contentValues.put("NAME", contentsInfo.name);
-        contentValues.put("FORMAT", Integer.valueOf(contentsInfo.format));
-        contentValues.put("PAGE_NUM", Integer.valueOf(contentsInfo.pageNum));
-        contentValues.put("SCROLL_MODE", Integer.valueOf(contentsInfo.scrollMode));
-        contentValues.put("IMG_FNAME", contentsInfo.imageFileName);
+        contentValues.put("NAME", contentsInfo.contentName);
+        contentValues.put("FORMAT", Integer.valueOf(contentsInfo.contentFormat));
+        contentValues.put("PAGE_NUM", Integer.valueOf(contentsInfo.pageCount));
+        contentValues.put("SCROLL_MODE", Integer.valueOf(contentsInfo.bindingType));
+        contentValues.put("IMG_FNAME", contentsInfo.imagePrefix);
         contentValues.put("IMG_SUFFIX", contentsInfo.imageSuffix);
         contentValues.put("TEXT_SUFFIX", contentsInfo.textSuffix);
         contentValues.put("COVER_TYPE", Integer.valueOf(contentsInfo.coverType));
@@ -544,7 +545,7 @@ public class MGDatabaseManager {
         contentValues.put("M_IMG_H", Integer.valueOf(contentsInfo.mediumImageHeight));
         contentValues.put("L_IMG_W", Integer.valueOf(contentsInfo.largeImageWidth));
         contentValues.put("L_IMG_H", Integer.valueOf(contentsInfo.largeImageHeight));
-        contentValues.put("CVER", contentsInfo.contentVersion);
+        contentValues.put("CVER", contentsInfo.licenseVersion);
         // List fields are stored as a marker followed by comma-joined values, e.g. languages [ja,
         // en] become "MULTI,ja,en". The reader splits on commas and drops the first element, so a
         // value that itself contains a comma comes back as two entries. An enabled flag with an
@@ -553,9 +554,9 @@ public class MGDatabaseManager {
         if (contentsInfo.isMultiLanguage) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("MULTI");
-            for (int i = 0; i < contentsInfo.languages.size(); i++) {
+            for (int i = 0; i < contentsInfo.multiLanguageList.size(); i++) {
                 stringBuilder.append(",");
-                stringBuilder.append(contentsInfo.languages.get(i));
+                stringBuilder.append(contentsInfo.multiLanguageList.get(i));
             }
             str = stringBuilder.toString();
         } else {
@@ -563,12 +564,12 @@ public class MGDatabaseManager {
         }
         contentValues.put(str2, str);
         str2 = "INDEXVIEW";
-        if (contentsInfo.isIndexViewEnabled) {
+        if (contentsInfo.isIndex) {
             StringBuilder stringBuilder2 = new StringBuilder();
             stringBuilder2.append("ENABLE");
-            for (int i2 = 0; i2 < contentsInfo.indexViewPages.size(); i2++) {
+            for (int i2 = 0; i2 < contentsInfo.indexList.size(); i2++) {
                 stringBuilder2.append(",");
-                stringBuilder2.append(contentsInfo.indexViewPages.get(i2));
+                stringBuilder2.append(contentsInfo.indexList.get(i2));
             }
             str = stringBuilder2.toString();
         } else {
@@ -577,12 +578,12 @@ public class MGDatabaseManager {
         contentValues.put(str2, str);
         contentValues.put("JSON_SUFFIX", contentsInfo.jsonSuffix);
         str2 = "DAILYPAGE";
-        if (contentsInfo.isDaily) {
+        if (contentsInfo.isDailyPage) {
             StringBuilder stringBuilder3 = new StringBuilder();
             stringBuilder3.append("DAILY");
-            for (int i3 = 0; i3 < contentsInfo.dailyPages.size(); i3++) {
+            for (int i3 = 0; i3 < contentsInfo.dailyPageList.size(); i3++) {
                 stringBuilder3.append(",");
-                stringBuilder3.append(contentsInfo.dailyPages.get(i3));
+                stringBuilder3.append(contentsInfo.dailyPageList.get(i3));
             }
             str = stringBuilder3.toString();
         } else {
@@ -592,25 +593,25 @@ public class MGDatabaseManager {
         str2 = "DAILYINDEX";
         // DAILYINDEX is written only when isDaily is set and the list is non-empty; otherwise
         // "NONE", which readContentsInfos turns into null.
-        if (!contentsInfo.isDaily || contentsInfo.dailyIndexes == null || contentsInfo.dailyIndexes.size() <= 0) {
+        if (!contentsInfo.isDailyPage || contentsInfo.indexDailyList == null || contentsInfo.indexDailyList.size() <= 0) {
             str = "NONE";
         } else {
             StringBuilder stringBuilder4 = new StringBuilder();
             stringBuilder4.append("DAILY");
-            for (int i4 = 0; i4 < contentsInfo.dailyIndexes.size(); i4++) {
+            for (int i4 = 0; i4 < contentsInfo.indexDailyList.size(); i4++) {
                 stringBuilder4.append(",");
-                stringBuilder4.append(contentsInfo.dailyIndexes.get(i4));
+                stringBuilder4.append(contentsInfo.indexDailyList.get(i4));
             }
             str = stringBuilder4.toString();
         }
         contentValues.put(str2, str);
-        contentValues.put("ORIENTATION", Integer.valueOf(contentsInfo.orientation));
-        contentValues.put("LOOKINSIDE", Integer.valueOf(contentsInfo.lookInside ? 1 : 0));
+        contentValues.put("ORIENTATION", Integer.valueOf(contentsInfo.screenOrientation));
+        contentValues.put("LOOKINSIDE", Integer.valueOf(contentsInfo.isLookInside ? 1 : 0));
         contentValues.put("PERMISSION_HEAD", Integer.valueOf(contentsInfo.permissionHead));
         contentValues.put("PERMISSION_TAIL", Integer.valueOf(contentsInfo.permissionTail));
         // Uses the same ISO format that readContentsInfos parses with. downloadedDate must not be
         // null.
-        contentValues.put("DOWNLOADED_DATE", dateFormat.format(contentsInfo.downloadedDate));
+        contentValues.put("DOWNLOADED_DATE", dateFormat.format(contentsInfo.createdDate));
         if (sQLiteDatabase.update("DOWNLOAD_LIST", contentValues, "CID=?", new String[]{contentsInfo.contentId}) != 0) {
             return true;
         }
@@ -2775,7 +2776,7 @@ public class MGDatabaseManager {
 
     public final void saveOnlineContentsItem(MGOnlineContentsListItem mGOnlineContentsListItem) {
         MGContentListDatabaseManager mGContentListDatabaseManager = this.contentListManager;
-        mGContentListDatabaseManager.open();
+        mGContentListDatabaseManager.openDatabase();
         try {
             SQLiteDatabase database = mGContentListDatabaseManager.getDatabase();
             MGOnlineContentsListItemForDBStore mGOnlineContentsListItemForDBStore = new MGOnlineContentsListItemForDBStore().copyFrom(mGOnlineContentsListItem);
@@ -2786,7 +2787,7 @@ public class MGDatabaseManager {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            mGContentListDatabaseManager.release();
+            mGContentListDatabaseManager.releaseDatabase();
         }
     }
 
@@ -4089,7 +4090,7 @@ public class MGDatabaseManager {
                         // contentsManager starts out null and must already be assigned whenever an
                         // upgrade from version 29 or below runs; both this call and the finally
                         // block dereference it.
-                        contentsManager.setContentsInfo(ci);
+                        contentsManager.setCurrentContents(ci);
                         migrateResumePage(db, oldVersion, ci, savedData, contentId);
                         // Bookmarks are converted only for contents that also have a legacy resume
                         // row.
@@ -4099,7 +4100,7 @@ public class MGDatabaseManager {
                     }
                 }
             } finally {
-                contentsManager.setContentsInfo((ContentsInfo) null);
+                contentsManager.setCurrentContents((ContentsInfo) null);
             }
         }
 
@@ -4154,7 +4155,7 @@ public class MGDatabaseManager {
                 // After conversion, volume and type are set to -1, and the row is written back
                 // under the same BID, so it replaces the old one.
                 if (bookmark.volume == 0) {
-                    bookmark.chapter = MGContentsManager.convertPageIndex(bookmark.chapter, cInfo.pageNum);
+                    bookmark.chapter = MGContentsManager.convertPageIndex(bookmark.chapter, cInfo.pageCount);
                     bookmark.volume = -1;
                     bookmark.type = -1;
                     upsertBookmark(db, bookmark);
@@ -4173,7 +4174,7 @@ public class MGDatabaseManager {
                 deleteResumePage(db, id);
                 return;
             }
-            if (id.endsWith("_lookinside") && !cInfo.lookInside) {
+            if (id.endsWith("_lookinside") && !cInfo.isLookInside) {
                 // The preview of the content no longer exists.
                 deleteResumePage(db, id);
                 return;
@@ -4203,7 +4204,7 @@ public class MGDatabaseManager {
                     // A converted row keeps its position in extra1 and gets page -1. Rows from
                     // other versions are still rewritten, with extra2 and extra3 set to -1.
                     if (extra1 == -1) {
-                        extra1 = MGContentsManager.convertPageIndex(page, cInfo.pageNum);
+                        extra1 = MGContentsManager.convertPageIndex(page, cInfo.pageCount);
                         page = -1;
                     }
                     break;

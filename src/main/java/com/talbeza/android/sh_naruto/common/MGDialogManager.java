@@ -686,7 +686,7 @@ public class MGDialogManager {
             } else if (errorCode == -25){
                 msg = context.getString(R.string.contents_downloading_error_not_signin);
             }
-            MGConnectionManager.getErrorCodeString(errorCode);
+            MGConnectionManager.codeToErrorString(errorCode);
             // シングルボタンダイアログを表示
             dialog = showSingleBtnAlertWithCancel(context, msg
                     , context.getString(R.string.reader_ok)
@@ -1267,7 +1267,7 @@ public class MGDialogManager {
     }
 
     public static String formatWithConnectionCode(String str, int connectCode) {
-        String errMsg = MGConnectionManager.getErrorCodeString(connectCode);
+        String errMsg = MGConnectionManager.codeToErrorString(connectCode);
         return formatWithSuffix(str, errMsg);
     }
 

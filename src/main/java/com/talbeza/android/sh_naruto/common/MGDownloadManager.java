@@ -166,7 +166,7 @@ public class MGDownloadManager implements
             @Override
             public void update(Observable observable, Object data) {
                 ObserverNotificationInfo observerNotifycationInfo = (ObserverNotificationInfo) data;
-                if (observerNotifycationInfo.type == ObserverType.DOWNLOADING_OBSERVER
+                if (observerNotifycationInfo.observerType == ObserverType.DOWNLOADING_OBSERVER
                     && (observerNotifycationInfo.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED
                         || observerNotifycationInfo.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE)) {
 
@@ -257,7 +257,7 @@ public class MGDownloadManager implements
                                     item.setStatus(ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING);
                                     // ダウンロードが途中でも閲覧可能にする
                                     MGContentsManager.importInfoFile(
-                                        item.contentsId,
+                                        item.contentId,
                                         fileManager,
                                         databaseManager,
                                         userId,
@@ -266,7 +266,7 @@ public class MGDownloadManager implements
                                 }
                             }
                             if (!item.needsRefreshFlag()) {
-                                switchDownloadingOrder(item.contentsId);
+                                switchDownloadingOrder(item.contentId);
                             }
                         }
                         return;
@@ -292,7 +292,7 @@ public class MGDownloadManager implements
                         return;
                     }
                     if (!item.needsRefreshFlag()) {
-                        switchDownloadingOrder(item.contentsId);
+                        switchDownloadingOrder(item.contentId);
                     }
                 }
             }
@@ -443,13 +443,13 @@ public class MGDownloadManager implements
                     break;
 
                 case WHAT_RETRY:
-                    if (!MGConnectionManager.isOfflineMode()) {
+                    if (!MGConnectionManager.isOffline()) {
                         // runOnContentsList passes back run's value, so result is true only when
                         // every pending order check was restarted.
-                        result = MGPurchaseContentsManager.runOnContentsList(
+                        result = MGPurchaseContentsManager.runContentsListOperation(
                                 new MGContentsManager.ContentsListOperationRunner() {
                                     @Override
-                                    public int run(List<MGOnlineContentsListItem> list) {
+                                    public int run2(List<MGOnlineContentsListItem> list) {
                                         synchronized (reqLock) {
                                             rechecking = true;
                                             int ret = 0;
@@ -490,7 +490,7 @@ public class MGDownloadManager implements
                 case WHAT_FUNC_AFTER_SERVER_RES:
                     // Cancels everything and polls every 500 ms until no operations or requests
                     // remain. The return skips the retry timer.
-                    purchaseContentsManager.cancelPendingOperations();
+                    purchaseContentsManager.cancelAllTasks();
                     cancelAllDownloads();
                     if (purchaseContentsManager.hasRunningOperations()
                         || hasPendingRequests()) {
@@ -502,7 +502,7 @@ public class MGDownloadManager implements
                     break;
             }
             // 再試行が完了していなければ、オンライン時に再試行を予約する
-            if (!result && !MGConnectionManager.isOfflineMode()) {
+            if (!result && !MGConnectionManager.isOffline()) {
                 // result stays false for every message except a WHAT_RETRY that resumed all
                 // pending checks. So each handled stage re-arms the 10 s retry timer while online,
                 // and scheduleConnectionRetry replaces any earlier timer.
@@ -524,9 +524,9 @@ public class MGDownloadManager implements
                 return false;
             }
             final String canceledId = contentsId;
-            return MGPurchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
+            return MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
-                        public int run(List<MGOnlineContentsListItem> list) {
+                        public int run2(List<MGOnlineContentsListItem> list) {
                             synchronized (reqLock) {
                                 if (canceledContentsIds.contains(canceledId)) {
                                     // A cancelled startup check is reported through
@@ -686,11 +686,11 @@ public class MGDownloadManager implements
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentsId);
         PpvRentalRight right = null;
         if (info != null && item != null) {
-            if (MGConnectionManager.isOfflineMode()) {
+            if (MGConnectionManager.isOffline()) {
                 Log.e("PUBLIS", "MGDownloadManager:checkOrder::error return by offline mode!! cid=" + contentsId);
-                MGPurchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
+                MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run(List<MGOnlineContentsListItem> list) {
+                    public int run2(List<MGOnlineContentsListItem> list) {
                         synchronized (reqLock) {
                             if (!rechecking) {
                                 processDownloadConnection(contentsId, -12, info, null);
@@ -740,9 +740,9 @@ public class MGDownloadManager implements
 
         if (info != null) {
             Log.e("PUBLIS", "MGDownloadManager:checkOrder::request failed(contents list item can not be retrieved!!)");
-            MGPurchaseContentsManager.runOnContentsList(new MGContentsManager.ContentsListOperationRunner() {
+            MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                 @Override
-                public int run(List<MGOnlineContentsListItem> list) {
+                public int run2(List<MGOnlineContentsListItem> list) {
                     synchronized (reqLock) {
                         if (!rechecking) {
                             processDownloadConnection(contentsId, -6, info, null);
@@ -790,7 +790,7 @@ public class MGDownloadManager implements
                     @Override
                     public void update(Observable observable, Object data) {
                         ObserverNotificationInfo observerNotificationInfo = (ObserverNotificationInfo)data;
-                        if (observerNotificationInfo.type == ObserverType.NETWORK_CONNECTION_OBSERVER
+                        if (observerNotificationInfo.observerType == ObserverType.NETWORK_CONNECTION_OBSERVER
                             && observerNotificationInfo.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
                             scheduleConnectionRetry(0L);
                         }
@@ -921,10 +921,10 @@ public class MGDownloadManager implements
                         public void update(Observable observable, Object data)
                         {
                             ObserverNotificationInfo observerNotificationInfo = (ObserverNotificationInfo)data;
-                            if (observerNotificationInfo.type != ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
+                            if (observerNotificationInfo.observerType != ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
                                 return;
                             }
-                            if (observerNotificationInfo.contentsStatusInfo.contentsId.equals(item.contentsId)
+                            if (observerNotificationInfo.contentsStatusInfo.contentsId.equals(item.contentId)
                                     && (observerNotificationInfo.contentsStatusInfo.status == ContentsStatus.NOPURCHASED_NODOWNLOADED
                                             || observerNotificationInfo.contentsStatusInfo.status == ContentsStatus.PURCHASED_AND_NODOWNLOADED)) {
                                 purchaseContentsManager.deleteObserver(this);
@@ -969,7 +969,7 @@ public class MGDownloadManager implements
             if (retryCount < 3) {
                 item.setRetryCount(retryCount);
 
-                requestDownloadInternal(item.contentsId, info2.showErrorDialog, info2.listener,
+                requestDownloadInternal(item.contentId, info2.showErrorDialog, info2.listener,
                                         info2.plan, info2.autoDownload, info2.keepCache, info2.extraInfo);
                 return;
             }
@@ -1336,14 +1336,14 @@ public class MGDownloadManager implements
                 if (!success) {
                     resultCode = -1001;
                 } else {
-                    MGLicense license = purchaseContentsManager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.NONE);
+                    MGLicense license = purchaseContentsManager.loadLicense(item.contentId, MGContentsManager.LoadLicenseSortMode.NONE);
 
                     resultCode = result;
                     if ((MGOnlineContentsListItem.ContentsType.bulk_buying != item.getContentsType())
                         && !item.isAutoRenewable()
                         && (null == license
                             || (null != license &&
-                                 !license.directory.equals(item.contentsId)))) {
+                                 !license.directory.equals(item.contentId)))) {
 
                         resultCode = -14;
                         Log.e("PUBLIS", "MGDownloadManager:OnCheckOrderConnection::error end. contents info"
@@ -1474,7 +1474,7 @@ public class MGDownloadManager implements
         if(item == null){
             return false;
         }
-        return isContentDownloaded(item.contentsId);
+        return isContentDownloaded(item.contentId);
     }
 
     public final boolean isDownloadBlockedById(String id) {
@@ -1490,10 +1490,10 @@ public class MGDownloadManager implements
             return;
         }
 
-        final int maxstatus = MGPurchaseContentsManager.queryContentsList(
+        final int maxstatus = MGPurchaseContentsManager.runContentsListOperation(
                 new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run(List<MGOnlineContentsListItem> list) {
+                    public int run2(List<MGOnlineContentsListItem> list) {
                         synchronized (reqLock) {
                             int dlstatus = -1;
                             for (DlReqInfo req : reqInfos)
@@ -1511,10 +1511,10 @@ public class MGDownloadManager implements
         }
 
         final DlReqInfo[] info = new DlReqInfo[1];
-        MGPurchaseContentsManager.queryContentsList(
+        MGPurchaseContentsManager.runContentsListOperation(
                 new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run(List<MGOnlineContentsListItem> list) {
+                    public int run2(List<MGOnlineContentsListItem> list) {
                         synchronized (reqLock) {
                             for (DlReqInfo req : reqInfos) {
                                 if (null != req.license && maxstatus == getDownloadPriority(req)) {
@@ -1560,7 +1560,7 @@ public class MGDownloadManager implements
                     // Viewing is checked first, so viewed content ranks highest whatever its
                     // status. Downloading items that show a read button fall through to 0.
                     if (purchaseContentsManager.getViewingContents() != null
-                        && purchaseContentsManager.getViewingContents().contentsId.equals(m.contentsId))
+                        && purchaseContentsManager.getViewingContents().contentsId.equals(m.contentId))
                         return 4;
                     if (m.getStatus() == ContentsStatus.LOOKINSIDE_DOWNLOAD_NOTIFY_WAITING
                         || m.getStatus() == ContentsStatus.LOOKINSIDE_DOWNLOAD_QUEUING

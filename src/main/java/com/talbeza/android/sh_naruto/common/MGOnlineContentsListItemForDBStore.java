@@ -81,7 +81,7 @@ public class MGOnlineContentsListItemForDBStore {
         publisherName = other.getAuthor();
         imprint = other.getPublisher();
         summary = other.getPreviewUrl();
-        publishDate = other.getPublishDate();
+        publishDate = other.lastUpdated;
         isEncrypted = other.isReady();
         pageCount = other.order;
         lastOpenedDate = other.date;
@@ -97,7 +97,7 @@ public class MGOnlineContentsListItemForDBStore {
         thumbnailText = other.getThumbnailText();
         series = other.getBannerText();
         edition = other.getIconText();
-        rating = other.rating;
+        rating = other.priority;
         isDownloaded = other.bundled;
         copyright = other.getDetailText();
         isNew = other.locked;

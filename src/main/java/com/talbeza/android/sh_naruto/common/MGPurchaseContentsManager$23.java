@@ -44,7 +44,7 @@ class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNotifyList
         // When a pending check-order listener accepts the result, buy info is dropped and
         // notifyListener is not called.
         if(((buyInfo != null) && (!buyInfo.checkOrderDone) && (buyInfo.checkOrderListener.onCheckOrder(errorCode, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER, subContentList)))) {
-            this.manager.clearBuyContentsInfo(contentId);
+            this.manager.removeBuyContentsInfo(contentId);
         }
         else {
             // Errors 5 and 6 restart the purchase and return true without forwarding to
@@ -70,11 +70,11 @@ class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNotifyList
                     // clears it.
                     if(errorCode == -11) {
                         if((buyInfo == null) || (!(buyInfo.retainOnCancel))) {
-                            this.manager.clearBuyContentsInfo(contentId);
+                            this.manager.removeBuyContentsInfo(contentId);
                         }
                     }
                     else {
-                        this.manager.clearBuyContentsInfo(contentId);
+                        this.manager.removeBuyContentsInfo(contentId);
                     }
                     break;
                 }
@@ -133,7 +133,7 @@ class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNotifyList
         if(item.isFree()) {
             price = "0";
         }
-        MGPurchaseContentsManager.requestCoinCheckouts(this.manager, 0, item.getContentId(), price, new MGPurchaseContentsManager$23$4(this, contentId));
+        MGPurchaseContentsManager.requestCoinCheckouts(this.manager, 0, item.getContentsId(), price, new MGPurchaseContentsManager$23$4(this, contentId));
     }
 
     /**
@@ -179,7 +179,7 @@ class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNotifyList
     static void access$8600(MGPurchaseContentsManager$23 callback, String contentId, MGOnlineContentsListItem item) {
         // Buy info is read before it is cleared, so its notify listener can still be passed on.
         MGPurchaseContentsManager.BuyContentsInfo buyInfo = callback.manager.getBuyContentsInfo(contentId);
-        callback.manager.clearBuyContentsInfo(contentId);
+        callback.manager.removeBuyContentsInfo(contentId);
         MGPurchaseContentsManager.access$13900(-7, item, null, buyInfo == null ? null : buyInfo.notifyListener);
     }
 

@@ -38,7 +38,7 @@ class MGPurchaseContentsManager$8 extends AsyncTask {
                 MGConnectionManager.MGResponse result = MGConnectionManager.downloadTempFile(content.getCoverUrl(), content.contentId, this.manager.fileManager);
                 if((result != null) && (MGConnectionManager.errorStringToCode(result.errorCode) == 0)) {
                     // The timestamp is saved only after a download whose error maps to code 0.
-                    CoverUtils.saveTimeStamp(content.contentId, 0L, this.manager.databaseManager);
+                    CoverUtils.updateStampA(content.contentId, 0L, this.manager.databaseManager);
                 }
 
                 content.setRegistered(false);

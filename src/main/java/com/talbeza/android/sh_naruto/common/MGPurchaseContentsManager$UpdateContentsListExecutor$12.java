@@ -17,7 +17,7 @@ implements MGDatabaseManager.WriteTransactinableRunner {
 	}
 
 	@Override
-	public final int execute(SQLiteDatabase db) {
+	public final int run(SQLiteDatabase db) {
 		int result = 0;
 		List<PurchasedSubscriptionInfo> currentSubcriptions = this.executor.databaseManager.queryPurchasedSubscriptions(db);
 		for (PurchasedSubscriptionInfo subcription : currentSubcriptions) {

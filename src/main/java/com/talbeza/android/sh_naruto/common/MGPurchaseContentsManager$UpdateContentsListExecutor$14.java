@@ -24,7 +24,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$14 implements MGDatab
     }
 
     @Override // com.talbeza.android.sh_naruto.common.MGDatabaseManager.WriteTransactinableRunner
-    public final int runTransaction(final SQLiteDatabase database) {
+    public final int run(final SQLiteDatabase database) {
         // Counts only items whose row was rewritten. Skipped and unchanged items are not counted.
         int n = 0;
         for (int i = this.val$startIndex; i < this.val$endIndex; ++i) {

@@ -19,7 +19,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$15 implements MGConte
     }
 
     @Override // com.talbeza.android.sh_naruto.common.MGContentsManager.ContentsListOperationRunner
-    public final int runOperation(final List<MGOnlineContentsListItem> list) {
+    public final int run2(final List<MGOnlineContentsListItem> list) {
         // Candidates are collected under subscriptionItemsLock inside the cache operator, so the
         // database writes below run without that lock.
         final ArrayList<MGOnlineContentsListItem> list2 = new ArrayList<MGOnlineContentsListItem>();
@@ -44,7 +44,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$15 implements MGConte
             final int start = i;
             n += this.this$1.databaseManager.runInContentListTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
                 @Override // com.talbeza.android.sh_naruto.common.MGDatabaseManager.WriteTransactinableRunner
-                public final int runTransaction(final SQLiteDatabase sqLiteDatabase) {
+                public final int run(final SQLiteDatabase sqLiteDatabase) {
                     for (int j = start; j < n2; ++j) {
                         final MGOnlineContentsListItem mgOnlineContentsListItem = list2.get(j);
                         // The in-memory count is zeroed along with the row, so the count != 0
@@ -52,10 +52,10 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$15 implements MGConte
                         mgOnlineContentsListItem.count = 0;
                         final MGDatabaseManager databaseManager = this$1.databaseManager;
                         final String contentId = mgOnlineContentsListItem.contentId;
-                        final MGContentListDatabaseManager contentListDatabaseManager = databaseManager.contentListDatabaseManager;
+                        final MGContentListDatabaseManager contentListDatabaseManager = databaseManager.contentListManager;
                         final ContentValues values = new ContentValues();
                         values.put("V1PAGE", Integer.valueOf(0));
-                        sqLiteDatabase.update(contentListDatabaseManager.getTableName(), values, "CID = ?", new String[]{contentId});
+                        sqLiteDatabase.update(contentListDatabaseManager.getPrimaryTableName(), values, "CID = ?", new String[]{contentId});
                     }
                     sqLiteDatabase.setTransactionSuccessful();
                     // Returns the batch size, not the number of rows update() changed. An item

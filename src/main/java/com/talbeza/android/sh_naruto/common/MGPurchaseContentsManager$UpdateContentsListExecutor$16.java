@@ -18,10 +18,10 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$16 implements MGConte
     }
 
     @Override // com.talbeza.android.sh_naruto.common.MGContentsManager.ContentsListOperationRunner
-    public final int runOperation(final List<MGOnlineContentsListItem> items) {
+    public final int run2(final List<MGOnlineContentsListItem> items) {
         return this.this$1.databaseManager.runInContentListTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
             @Override // com.talbeza.android.sh_naruto.common.MGDatabaseManager.WriteTransactinableRunner
-            public final int runTransaction(final SQLiteDatabase sqLiteDatabase) {
+            public final int run(final SQLiteDatabase sqLiteDatabase) {
                 // Keys are copied under each lock in turn, so the checks below work on a snapshot
                 // and hold neither lock.
                 final ArrayList list = new ArrayList();

@@ -24,7 +24,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements Runnable
         else {
             MGPurchaseContentsManager.UpdateContentsListExecutor.startFirstSync(this.this$1, new SyncTargetContents.SyncListener() {
                 @Override // com.talbeza.android.sh_naruto.sync.contents.SyncTargetContents.SyncListener
-                public final void onSyncResult(final SyncTargetContents.SyncListener.Result result, final MGConnectionManager.MGResponse mgResponse) {
+                public final void onSyncComplete(final SyncTargetContents.SyncListener.Result result, final MGConnectionManager.MGResponse mgResponse) {
                     if (this$1.isCancelled()) {
                         finishSync(false);
                     }
@@ -34,7 +34,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements Runnable
                             case RESULT_OK:
                                 MGPurchaseContentsManager.UpdateContentsListExecutor.startSecondSync(this$1, new SyncTargetContents.SyncListener() {
                                     @Override // com.talbeza.android.sh_naruto.sync.contents.SyncTargetContents.SyncListener
-                                    public final void onSyncResult(final SyncTargetContents.SyncListener.Result result, final MGConnectionManager.MGResponse mgResponse) {
+                                    public final void onSyncComplete(final SyncTargetContents.SyncListener.Result result, final MGConnectionManager.MGResponse mgResponse) {
                                         switch (result) {
                                             case RESULT_OK_NOUPDATE:
                                             case RESULT_OK:

@@ -78,7 +78,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$4 implements MGPurcha
 
         // メタ情報を取得している場合、そのコンテンツIDをすべて保持しておく
         if (this.itemType == MGContentsManager.ContentsItemType.TYPE_KEEP_METADATA) {
-            MGPurchaseContentsManager.runListOperation(new MGContentsManager.ContentsListOperationRunner() {
+            MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                 public final int operate(final List<MGOnlineContentsListItem> items) {
                     // keepMetadataLock guards keepMetadataItems. IDs not found in onlineItemCache
                     // are skipped.
@@ -128,7 +128,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$4 implements MGPurcha
             // is no refresh and no cover fetch.
             if (this.executor.metadataUpdated || b2) {
                 b = (this.executor.manager.refreshContentsList(false, true) != 0);
-                this.executor.manager.reloadContentsList();
+                this.executor.manager.refreshPurchasedContents();
                 final MGContentsManager manager = this.executor.manager;
                 String lastUpdate;
                 // lastUpdate is read under lastUpdateLock, then saved as LIST_LASTUP outside the
@@ -151,7 +151,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$4 implements MGPurcha
             if (b) {
                 final MGPurchaseContentsManager purchaseManager = this.executor.manager;
                 final List<MGOnlineContentsListItem> locallist = new ArrayList<MGOnlineContentsListItem>();
-                MGPurchaseContentsManager.runListOperation(new MGPurchaseContentsManager$5(purchaseManager, locallist));
+                MGPurchaseContentsManager.runContentsListOperation(new MGPurchaseContentsManager$5(purchaseManager, locallist));
                 synchronized (purchaseManager.coverLock) {
                     boolean b3 = false;
                     final Iterator<MGOnlineContentsListItem> iterator = locallist.iterator();
@@ -211,7 +211,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$4 implements MGPurcha
                 // The refresh runs through runListOperation and the reload is posted after it.
                 // Both hold updateLock, and the reload is followed by notifyContentsReloaded.
                 MGPurchaseContentsManager
-                        .runListOperation(new MGContentsManager.ContentsListOperationRunner() {
+                        .runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                             public final int operate(final List<MGOnlineContentsListItem> items) {
                                 synchronized (MGPurchaseContentsManager$UpdateContentsListExecutor$4.this.executor.updateLock) {
                                     MGPurchaseContentsManager$UpdateContentsListExecutor$4.this.executor.manager.refreshContentsList(false, false);
@@ -219,11 +219,11 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$4 implements MGPurcha
                                 }
                             }
                         });
-                MGPurchaseContentsManager.postListOperation(new MGContentsManager.ContentsListOperationRunner() {
+                MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                     public final int operate(final List<MGOnlineContentsListItem> items) {
                         synchronized (MGPurchaseContentsManager$UpdateContentsListExecutor$4.this.executor.updateLock) {
                             MGPurchaseContentsManager$UpdateContentsListExecutor$4.this.executor.manager
-                                    .reloadContentsList();
+                                    .refreshPurchasedContents();
                             MGPurchaseContentsManager.notifyContentsReloaded();
                             return 0;
                         }

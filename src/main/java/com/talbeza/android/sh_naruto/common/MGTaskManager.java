@@ -347,11 +347,11 @@ public class MGTaskManager {
                 MGConnectionManager.MGResponse response;
                 // Any cover type other than COVER and CUSTOM_IMAGE2 uses downloadImage.
                 if (requestParam.coverType == CoverUtils.CoverType.COVER) {
-                    response = MGConnectionManager.downloadCoverImage(requestParam.url, requestParam.contentId, fileManager);
+                    response = MGConnectionManager.downloadCustomImage1(requestParam.url, requestParam.contentId, fileManager);
                 } else if (requestParam.coverType == CoverUtils.CoverType.CUSTOM_IMAGE2) {
                     response = MGConnectionManager.downloadCustomImage2(requestParam.url, requestParam.contentId, fileManager);
                 } else {
-                    response = MGConnectionManager.downloadImage(requestParam.url, requestParam.contentId, fileManager);
+                    response = MGConnectionManager.downloadCustomImage2(requestParam.url, requestParam.contentId, fileManager);
                 }
                 // The stored timestamp is updated only when a listener exists and the mapped error
                 // code is 0.
@@ -359,11 +359,11 @@ public class MGTaskManager {
                     if (response != null) {
                         if (0 == MGConnectionManager.errorStringToCode(response.errorCode)) {
                             if (requestParam.coverType == CoverUtils.CoverType.COVER) {
-                                CoverUtils.updateCoverTimestamp(requestParam.contentId, requestParam.timestamp, databaseManager);
+                                CoverUtils.updateStampA(requestParam.contentId, requestParam.timestamp, databaseManager);
                             } else if (requestParam.coverType == CoverUtils.CoverType.CUSTOM_IMAGE2) {
-                                CoverUtils.updateCustomImage2Timestamp(requestParam.contentId, requestParam.timestamp, databaseManager);
+                                CoverUtils.updateStampC(requestParam.contentId, requestParam.timestamp, databaseManager);
                             } else {
-                                CoverUtils.updateImageTimestamp(requestParam.contentId, requestParam.timestamp, databaseManager);
+                                CoverUtils.updateStampB(requestParam.contentId, requestParam.timestamp, databaseManager);
                             }
                         }
                         requestParam.listener.onCoverImageLoaded(requestParam.contentId, response.errorCode);
@@ -431,7 +431,7 @@ public class MGTaskManager {
             if (4 != params.length) {
                 return null;
             }
-            return MGConnectionManager.downloadContents(params[0], params[1], params[2], params[3], progressListener, this, fileManager);
+            return MGConnectionManager.downloadFile(params[0], params[1], params[2], params[3], progressListener, this, fileManager);
         }
 
         @Override
@@ -482,7 +482,7 @@ public class MGTaskManager {
                 return null;
             }
             sessionId = params[0];
-            return MGConnectionManager.authenticate(
+            return MGConnectionManager.connectAuth(
                     sessionId, params[1],
                     params[2], params[3],
                     params[4], userId, deviceId);
@@ -586,7 +586,7 @@ public class MGTaskManager {
                             // When delayed, waits one second (1000 ms) before sending the request.
                             Thread.sleep(1000);
                         }
-                        result = MGConnectionManager.lookInsideOrder(MGConnectionManager.lookInsidePath, context, contentId, orderId, userId, deviceId, retryCount, token);
+                        result = MGConnectionManager.connectContentsRequest(MGConnectionManager.lookInsidePath, context, contentId, orderId, userId, deviceId, retryCount, token);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         Log.e("PUBLIS", "MGTaskManager:LookInsideOrderConnectionTask::receive exception, ret=" + result + " cid=" + contentId);
@@ -653,7 +653,7 @@ public class MGTaskManager {
                             // Sleep中にcancelorderを受け取っていたときの考慮
                             return;
                         }
-                        result = MGConnectionManager.checkOrder(context, contentId, orderId, userId, deviceId, retryCount, token);
+                        result = MGConnectionManager.connectUserContentsCheck(context, contentId, orderId, userId, deviceId, retryCount, token);
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -714,7 +714,7 @@ public class MGTaskManager {
             }
             MGConnectionManager.MGResponse result = null;
             try {
-                result = MGConnectionManager.createDeveloperPayload(params[0], params[1], "2.1.6", userId, params[2], params[3], params[4], params[5]);
+                result = MGConnectionManager.connectCreateDeveloperPayload2(params[0], params[1], "2.1.6", userId, params[2], params[3], params[4], params[5]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -790,7 +790,7 @@ public class MGTaskManager {
 
             MGConnectionManager.MGResponse result = null;
             try {
-                result = MGConnectionManager.verifyReceipt(params[0], params[1], params[2], userId, "SHXM04A", "2.1.6");
+                result = MGConnectionManager.connectVerifyReceipt(params[0], params[1], params[2], userId, "SHXM04A", "2.1.6");
             } catch (Exception e) {
                 e.printStackTrace();
             }

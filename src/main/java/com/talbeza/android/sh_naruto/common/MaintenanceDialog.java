@@ -17,7 +17,6 @@ import androidx.annotation.NonNull;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.connect.gson.MaintenanceInfoForGson;
 import com.talbeza.android.sh_naruto.util.MaintenanceInfoLoader;
-import com.talbeza.android.sh_naruto.util.MaintenanceInfoLoader$1;
 import com.talbeza.android.util.WindowUtil;
 
 public class MaintenanceDialog extends AlertDialog {
@@ -41,7 +40,7 @@ public class MaintenanceDialog extends AlertDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowUtil.applyWindowSettings(getWindow(), true);
+        WindowUtil.setFullscreen(getWindow(), true);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.unable_dismiss_dialog);
@@ -100,8 +99,7 @@ public class MaintenanceDialog extends AlertDialog {
                             messageView.setText(context.getResources().getString(R.string.maintenance_dialog_default_meg));
                         }
                     };
-            new MaintenanceInfoLoader$1(infoLoader, infoUrl, requestMaintenanceInfoListener)
-                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            infoLoader.requestMaintenanceInfo(infoUrl, requestMaintenanceInfoListener);
         } else {
             titleView.setText(context.getResources().getString(R.string.maintenance_dialog_default_title));
             messageView.setText(context.getResources().getString(R.string.maintenance_dialog_default_meg));

@@ -88,7 +88,7 @@ public class PpvManager {
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
-        MGConnectionManager.MGResponse res = MGConnectionManager.connectPostPpvRights(PpvManager.this.appId, "SHXM04A", "2.1.6", contentId, contentName);
+        MGConnectionManager.MGResponse res = MGConnectionManager.connectPpvPurchase(PpvManager.this.appId, "SHXM04A", "2.1.6", contentId, contentName);
 
         // A null response is replaced by a default MGResponse so the error-code mapping below runs
         // instead of throwing.
@@ -166,7 +166,7 @@ public class PpvManager {
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
-        MGConnectionManager.MGResponse res = MGConnectionManager.connectDeletePpvRights(PpvManager.this.appId, "SHXM04A", "2.1.6", rightId);
+        MGConnectionManager.MGResponse res = MGConnectionManager.connectPpvRightsById(PpvManager.this.appId, "SHXM04A", "2.1.6", rightId);
 
         if (res == null) {
           res = new MGConnectionManager.MGResponse();
@@ -220,7 +220,7 @@ public class PpvManager {
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
-        MGConnectionManager.MGResponse res = MGConnectionManager.connectGetPpvRights(PpvManager.this.appId, "SHXM04A", "2.1.6");
+        MGConnectionManager.MGResponse res = MGConnectionManager.connectPpvRights(PpvManager.this.appId, "SHXM04A", "2.1.6");
 
         if (res == null) {
           res = new MGConnectionManager.MGResponse();
@@ -446,7 +446,7 @@ public class PpvManager {
     Thread thread = new Thread(new Runnable() {
       @Override
       public void run() {
-        MGConnectionManager.MGResponse res = MGConnectionManager.connectGetPpvRentalRights(PpvManager.this.appId, "SHXM04A", userToken, page, pageNumber);
+        MGConnectionManager.MGResponse res = MGConnectionManager.connectPpvRentalRights(PpvManager.this.appId, "SHXM04A", userToken, page, pageNumber);
 
         if (res == null) {
           res = new MGConnectionManager.MGResponse();

@@ -20,7 +20,7 @@ class PpvRentalRightFetcher implements Runnable {
 
   @Override
   public void run() {
-    MGConnectionManager.MGResponse response = MGConnectionManager.connectGetPpvRentalRight(manager.appId, "SHXM04A", rightId);
+    MGConnectionManager.MGResponse response = MGConnectionManager.connectPpvRentalCheck(manager.appId, "SHXM04A", rightId);
 
     if (response == null) {
       response = new MGConnectionManager.MGResponse();

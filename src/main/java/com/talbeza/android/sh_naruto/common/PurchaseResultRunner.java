@@ -26,7 +26,7 @@ class PurchaseResultRunner implements Runnable {
     public void run() {
         String string;
         MGTaskManager.ConnectionNotifyListener connectionNotifyListener;
-        MGOnlineContentsListItem item = MGContentsManager.findOnlineContent(this.contentId);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(this.contentId);
         // The buy info is read and then removed straight away. The local copies keep its listener
         // and settings for the callbacks below.
         MGPurchaseContentsManager.BuyContentsInfo buyContentsInfo = this.processor.manager.getBuyContentsInfo(this.contentId);
@@ -41,7 +41,7 @@ class PurchaseResultRunner implements Runnable {
         if (this.subItems != null) {
             list = new ArrayList<>();
             for (MGLightContentsListItem lightItem : this.subItems) {
-                list.add(new MGTaskManager.ConnectionNotifyListener.SubContent(lightItem.getContentId(), lightItem.getName(), lightItem.getCoinPrice()));
+                list.add(new MGTaskManager.ConnectionNotifyListener.SubContent(lightItem.getContentsId(), lightItem.getName(), lightItem.getCoinPrice()));
             }
         } else {
             list = null;
@@ -51,11 +51,11 @@ class PurchaseResultRunner implements Runnable {
                 // Result shape used throughout: no sub items reports neither, one sub item outside
                 // a bulk purchase reports that item, and anything else reports the whole list.
                 if (this.subItems == null || this.subItems.size() == 0) {
-                    connectionNotifyListener.onResult(0, -1, this.contentId, null, null);
+                    connectionNotifyListener.onNotify(0, -1, this.contentId, null, null);
                 } else if (this.subItems.size() == 1 && this.processor.manager.bulkContentIds == null) {
-                    connectionNotifyListener.onResult(0, -1, this.contentId, this.subItems.get(0), null);
+                    connectionNotifyListener.onNotify(0, -1, this.contentId, this.subItems.get(0), null);
                 } else {
-                    connectionNotifyListener.onResult(0, -1, this.contentId, null, list);
+                    connectionNotifyListener.onNotify(0, -1, this.contentId, null, list);
                 }
             }
             return;
@@ -68,14 +68,14 @@ class PurchaseResultRunner implements Runnable {
                 // with the current time. A sync is then started and the bulk listener told.
                 if (this.processor.manager.bulkContentIds != null) {
                     for (String id : this.processor.manager.bulkContentIds) {
-                        MGOnlineContentsListItem bulkItem = MGContentsManager.findOnlineContent(id);
+                        MGOnlineContentsListItem bulkItem = MGContentsManager.getOnlineItem(id);
                         if (bulkItem != null && !bulkItem.isPurchased()) {
                             this.processor.manager.markPurchased(id, new Date());
                         }
                     }
                     this.processor.manager.contentsSyncTask.start(false);
                     if (this.processor.manager.bulkPurchaseListener != null) {
-                        this.processor.manager.bulkPurchaseListener.onResult(0, this.resultCode, null, null, null);
+                        this.processor.manager.bulkPurchaseListener.onNotify(0, this.resultCode, null, null, null);
                     }
                 }
                 this.processor.manager.purchaseObserver.onPurchaseCompleted();
@@ -102,17 +102,17 @@ class PurchaseResultRunner implements Runnable {
                                 } else {
                                     CoinPurchaseProcessor.clearPendingList(PurchaseResultRunner.this.processor.manager.bulkContentIds);
                                     if (connectionNotifyListener != null) {
-                                        connectionNotifyListener.onResult(0, PurchaseResultRunner.this.resultCode, item.contentsId, null, list);
+                                        connectionNotifyListener.onNotify(0, PurchaseResultRunner.this.resultCode, item.contentId, null, list);
                                     }
                                     if (PurchaseResultRunner.this.processor.manager.bulkPurchaseListener != null) {
-                                        PurchaseResultRunner.this.processor.manager.bulkPurchaseListener.onResult(0, PurchaseResultRunner.this.resultCode, PurchaseResultRunner.this.contentId, null, null);
+                                        PurchaseResultRunner.this.processor.manager.bulkPurchaseListener.onNotify(0, PurchaseResultRunner.this.resultCode, PurchaseResultRunner.this.contentId, null, null);
                                     }
                                 }
                             } else {
                                 MGPurchaseContentsManager.finishPurchase(PurchaseResultRunner.this.resultCode, item, null, connectionNotifyListener);
                             }
                             String screen = ViewerUtil.isEpisodeContent(PurchaseResultRunner.this.contentId) ? "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent(screen, "proceed_to_purchase_coin", item.getContentId(), item.getName(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent2(screen, "proceed_to_purchase_coin", item.getContentsId(), item.getName(), null, null);
                         }
 
                         @Override
@@ -125,7 +125,7 @@ class PurchaseResultRunner implements Runnable {
                             MGPurchaseContentsManager.finishPurchase(-7, item, null, connectionNotifyListener);
                             PurchaseResultRunner.this.processor.manager.purchaseObserver.onFreeCoinSelected(PurchaseResultRunner.this.processor.manager.getFreeCoinTarget());
                             String screen = ViewerUtil.isEpisodeContent(PurchaseResultRunner.this.contentId) ? "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent(screen, "free_bonus_coin_tap", item.getContentId(), item.getName(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent2(screen, "free_bonus_coin_tap", item.getContentsId(), item.getName(), null, null);
                         }
 
                         @Override
@@ -136,7 +136,7 @@ class PurchaseResultRunner implements Runnable {
                             PurchaseResultRunner.this.processor.manager.removeBuyContentsInfo(PurchaseResultRunner.this.contentId);
                             MGPurchaseContentsManager.finishPurchase(-7, item, null, connectionNotifyListener);
                             String screen = ViewerUtil.isEpisodeContent(PurchaseResultRunner.this.contentId) ? "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent(screen, "cancel", item.getContentId(), item.getName(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent2(screen, "cancel", item.getContentsId(), item.getName(), null, null);
                         }
                     };
                     // Show the coin shortage dialog at most once per activity
@@ -163,7 +163,7 @@ class PurchaseResultRunner implements Runnable {
                 CoinPurchaseProcessor.clearPendingList(this.processor.manager.bulkContentIds);
                 this.processor.manager.contentsSyncTask.start(false);
                 if (this.processor.manager.bulkPurchaseListener != null) {
-                    this.processor.manager.bulkPurchaseListener.onResult(0, this.resultCode, null, null, list);
+                    this.processor.manager.bulkPurchaseListener.onNotify(0, this.resultCode, null, null, list);
                 }
                 return;
             case -26:
@@ -175,7 +175,7 @@ class PurchaseResultRunner implements Runnable {
                 // below is still shown.
                 this.processor.manager.contentsSyncTask.start(false);
                 if (this.processor.manager.bulkPurchaseListener != null) {
-                    this.processor.manager.bulkPurchaseListener.onResult(0, this.resultCode, null, null, list);
+                    this.processor.manager.bulkPurchaseListener.onNotify(0, this.resultCode, null, null, list);
                 }
                 break;
             case -31:
@@ -186,7 +186,7 @@ class PurchaseResultRunner implements Runnable {
                     CoinPurchaseProcessor.clearPendingList(this.processor.manager.bulkContentIds);
                     this.processor.manager.contentsSyncTask.start(false);
                     if (this.processor.manager.bulkPurchaseListener != null) {
-                        this.processor.manager.bulkPurchaseListener.onResult(0, this.resultCode, null, null, this.resultCode == 6 ? list : null);
+                        this.processor.manager.bulkPurchaseListener.onNotify(0, this.resultCode, null, null, this.resultCode == 6 ? list : null);
                     }
                     return;
                 }
@@ -194,7 +194,7 @@ class PurchaseResultRunner implements Runnable {
             default:
                 string = String.format(this.processor.manager.context.getString(R.string.content_fail_purchase), item.getName());
                 if (this.processor.manager.bulkContentIds != null && this.processor.manager.bulkPurchaseListener != null) {
-                    this.processor.manager.bulkPurchaseListener.onResult(0, this.resultCode, null, null, list);
+                    this.processor.manager.bulkPurchaseListener.onNotify(0, this.resultCode, null, null, list);
                 }
                 break;
         }
@@ -217,32 +217,32 @@ class PurchaseResultRunner implements Runnable {
                         // A bulk failure clears the pending ids and reports the whole list.
                         CoinPurchaseProcessor.clearPendingList(PurchaseResultRunner.this.processor.manager.bulkContentIds);
                         if (connectionNotifyListener != null) {
-                            connectionNotifyListener.onResult(0, PurchaseResultRunner.this.resultCode, item.contentsId, null, list);
+                            connectionNotifyListener.onNotify(0, PurchaseResultRunner.this.resultCode, item.contentId, null, list);
                         }
                     } else if (buyContentsInfo != null) {
                         // A check order listener that returns true takes over. Otherwise the
                         // content is downloaded with the plan from the buy info.
                         if (buyContentsInfo.checkOrderListener == null || !buyContentsInfo.checkOrderListener.onCheckOrder(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, null)) {
-                            PurchaseResultRunner.this.processor.manager.taskManager.downloadContents(item.contentsId, false, buyContentsInfo.listener, new DownloadPlan(buyContentsInfo.planType, item.getFileType(), buyContentsInfo.planOption, false), true);
+                            PurchaseResultRunner.this.processor.manager.taskManager.downloadContents(item.contentId, false, buyContentsInfo.listener, new DownloadPlan(buyContentsInfo.planType, item.getFileType(), buyContentsInfo.planOption, false), true);
                         }
                     } else if (connectionNotifyListener != null) {
                         if (PurchaseResultRunner.this.subItems != null && PurchaseResultRunner.this.subItems.size() != 0) {
                             if (PurchaseResultRunner.this.subItems.size() == 1 && PurchaseResultRunner.this.processor.manager.bulkContentIds == null) {
-                                connectionNotifyListener.onResult(0, PurchaseResultRunner.this.resultCode, item.contentsId, PurchaseResultRunner.this.subItems.get(0), null);
+                                connectionNotifyListener.onNotify(0, PurchaseResultRunner.this.resultCode, item.contentId, PurchaseResultRunner.this.subItems.get(0), null);
                                 return;
                             }
-                            connectionNotifyListener.onResult(0, PurchaseResultRunner.this.resultCode, item.contentsId, null, list);
+                            connectionNotifyListener.onNotify(0, PurchaseResultRunner.this.resultCode, item.contentId, null, list);
                             return;
                         }
-                        connectionNotifyListener.onResult(0, PurchaseResultRunner.this.resultCode, item.contentsId, null, null);
+                        connectionNotifyListener.onNotify(0, PurchaseResultRunner.this.resultCode, item.contentId, null, null);
                     }
                 } else if (PurchaseResultRunner.this.processor.manager.bulkContentIds != null && connectionNotifyListener != null) {
-                    connectionNotifyListener.onResult(0, PurchaseResultRunner.this.resultCode, item.contentsId, null, list);
+                    connectionNotifyListener.onNotify(0, PurchaseResultRunner.this.resultCode, item.contentId, null, list);
                 }
             }
 
             @Override
-            public final void onCancel() {
+            public final void onCancel4() {
                 onConfirm();
             }
         });

@@ -18,7 +18,7 @@ class PurchasedContentsWriter implements MGContentsManager.ContentsListOperation
     final Map<String, MGOnlineContentsListItem> resetItems;
 
     @Override
-    public final int run(List<MGOnlineContentsListItem> list) {
+    public final int run2(List<MGOnlineContentsListItem> list) {
         return this.syncTools.manager.databaseManager.runWriteTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
             @Override
             public final int run(SQLiteDatabase database) {
@@ -26,14 +26,14 @@ class PurchasedContentsWriter implements MGContentsManager.ContentsListOperation
                 for (MGOnlineContentsListItem listItem : list) {
                     // The shared item from onlineContentsMap is changed, not the list entry. Ids
                     // missing from the map are skipped.
-                    MGOnlineContentsListItem item = MGContentsManager.onlineContentsMap.get(listItem.contentsId);
+                    MGOnlineContentsListItem item = MGContentsManager.onlineContentsMap.get(listItem.contentId);
                     if (item != null) {
                         // Non-depended contents named in dependedItems are kept. Depended contents
                         // are kept only when their entry exists and its status does not call for a
                         // reset, so a missing entry means they are reset.
-                        if (!PurchasedContentsWriter.this.dependedItems.containsKey(item.contentsId) || item.isDependedContent()) {
+                        if (!PurchasedContentsWriter.this.dependedItems.containsKey(item.contentId) || item.isDependedContent()) {
                             if (item.isDependedContent()) {
-                                UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem userContentsDependedItem = PurchasedContentsWriter.this.dependedItems.get(item.contentsId);
+                                UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem userContentsDependedItem = PurchasedContentsWriter.this.dependedItems.get(item.contentId);
                                 if (userContentsDependedItem != null && !MGPurchaseContentsManager.shouldResetPurchase(userContentsDependedItem.status)) {
                                     continue;
                                 }
@@ -50,12 +50,12 @@ class PurchasedContentsWriter implements MGContentsManager.ContentsListOperation
                             item.setStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
                             item.newArrival = false;
                             item.updateAvailable = false;
-                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.updatePurchaseInfo(item.contentsId, item.isPurchased(), item.getContentsStatus(), item.getParentId(), item.getPurchaseDate(), item.getCoinPrice(), item.getExpirationDate(), item.getPurchaseType(), item.getRentalState(), item.getBillingId(), item.updateAvailable);
+                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.updatePurchaseInfo(item.contentId, item.isPurchased(), item.getContentsStatus(), item.getParentId(), item.getPurchaseDate(), item.getCoinPrice(), item.getExpirationDate(), item.getPurchaseType(), item.getRentalState(), item.getBillingId(), item.updateAvailable);
                             i++;
                             if (PurchasedContentsWriter.this.collectResetItems) {
                                 // resetItems is keyed by contentsId, so a repeated id keeps a
                                 // single entry.
-                                PurchasedContentsWriter.this.resetItems.put(item.contentsId, item);
+                                PurchasedContentsWriter.this.resetItems.put(item.contentId, item);
                             }
                         }
                     }

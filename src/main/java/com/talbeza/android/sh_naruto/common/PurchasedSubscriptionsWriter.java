@@ -20,11 +20,11 @@ class PurchasedSubscriptionsWriter implements MGDatabaseManager.WriteTransactina
     public final int run(final SQLiteDatabase sqLiteDatabase) {
         boolean updated = false;
         // First pass: delete stored subscriptions whose id is no longer among the depended items.
-        final Iterator<PurchasedSubscriptionInfo> iterator = this.operation.callback.sync.purchaseManager.databaseManager.getPurchasedSubscriptions(sqLiteDatabase).iterator();
+        final Iterator<PurchasedSubscriptionInfo> iterator = this.operation.callback.sync.manager.databaseManager.getPurchasedSubscriptions(sqLiteDatabase).iterator();
         while (iterator.hasNext()) {
             final String contentsId = iterator.next().contentsId;
             if (!this.operation.dependedItems.containsKey(contentsId)) {
-                final MGDatabaseManager databaseManager = this.operation.callback.sync.purchaseManager.databaseManager;
+                final MGDatabaseManager databaseManager = this.operation.callback.sync.manager.databaseManager;
                 // A failed delete is skipped and does not count as a change.
                 if (!MGDatabaseManager.deletePurchasedSubscription(sqLiteDatabase, contentsId)) {
                     continue;
@@ -45,7 +45,7 @@ class PurchasedSubscriptionsWriter implements MGDatabaseManager.WriteTransactina
             if (online == null || !online.isSubscription() || dependedItem.subscriptionStartDate == null || dependedItem.subscriptionEndDate == null) {
                 continue;
             }
-            if (!this.operation.callback.sync.purchaseManager.databaseManager.savePurchasedSubscription(sqLiteDatabase, new PurchasedSubscriptionInfo(online.contentsId, dependedItem.subscriptionStartDate, dependedItem.subscriptionEndDate, false))) {
+            if (!this.operation.callback.sync.manager.databaseManager.savePurchasedSubscription(sqLiteDatabase, new PurchasedSubscriptionInfo(online.contentId, dependedItem.subscriptionStartDate, dependedItem.subscriptionEndDate, false))) {
                 continue;
             }
             updated = true;

@@ -11,6 +11,6 @@ class SyncRefreshRunnable implements Runnable {
     public void run() {
         // Reports flags true, true, false, false with code 0. SyncResultRunnable reports the
         // opposite flags when the sync ends.
-        this.sync.purchaseManager.notifySyncState(true, true, false, false, 0);
+        this.sync.manager.notifyContentsListReceived(true, true, false, false, 0);
     }
 }

@@ -16,9 +16,9 @@ class SyncResultRunnable implements Runnable {
         // A no-update result is always reported with code 3, even when it came from n == 0 with
         // nothing changed. Other results pass the received n.
         if (this.result == MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE) {
-            this.callback.sync.purchaseManager.notifySyncState(false, false, true, true, 3);
+            this.callback.sync.manager.notifyContentsListReceived(false, false, true, true, 3);
         } else {
-            this.callback.sync.purchaseManager.notifySyncState(false, false, true, true, this.code);
+            this.callback.sync.manager.notifyContentsListReceived(false, false, true, true, this.code);
         }
     }
 }

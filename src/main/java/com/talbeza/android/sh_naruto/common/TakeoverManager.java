@@ -128,7 +128,7 @@ public class TakeoverManager extends Observable {
      * Google Account の利用許可を確認する
      */
     public final boolean hasAccountPermission(){
-        return PermissionUtils.hasSelfPermission(context, Manifest.permission.GET_ACCOUNTS);
+        return PermissionUtils.hasPermission(context, Manifest.permission.GET_ACCOUNTS);
     }
 
     /**
@@ -149,7 +149,7 @@ public class TakeoverManager extends Observable {
             listener.onListResult(LoadTakeoverInfoResult.NOW_RUNNING, null);
             return;
         }
-        if (MGConnectionManager.isServerAvailable()){
+        if (MGConnectionManager.isOffline()){
             listener.onListResult(LoadTakeoverInfoResult.NETWORK_OFFLINE,null);
             return;
         }
@@ -260,7 +260,7 @@ public class TakeoverManager extends Observable {
             GetTakeoverCodeResult result = GetTakeoverCodeResult.SUCCESS;
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
-            if (MGConnectionManager.isServerAvailable()) {
+            if (MGConnectionManager.isOffline()) {
                 result = GetTakeoverCodeResult.NETWORK_OFFLINE;
             } else {
                 // 引継ぎコードの発行依頼
@@ -641,7 +641,7 @@ public class TakeoverManager extends Observable {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             // ネットワークに接続されているか
-            if (MGConnectionManager.isServerAvailable()) {
+            if (MGConnectionManager.isOffline()) {
                 result = PostTakeoverCodeResult.NETWORK_OFFLINE;
             } else {
                 // 引継ぎコードを元に引継ぎ元データをサーバから取得する

@@ -124,7 +124,7 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
                 final Map<String, MGOnlineContentsListItem> addedItems = new HashMap<String, MGOnlineContentsListItem>();
                 // updatedCount is -1 on a null map entry, 0 when nothing changed, otherwise the
                 // number of changed items.
-                final int updatedCount = MGPurchaseContentsManager.operateContentsList(new UserDataListOperation(this,
+                final int updatedCount = MGPurchaseContentsManager.runContentsListOperation(new UserDataListOperation(this,
                         dependedItems,
                         addedItems));
 
@@ -143,7 +143,7 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
                         refresh = new ItemRefreshRunner(this, combinedMap);
                     }
                     if (refresh != null) {
-                        MGPurchaseContentsManager.operateContentsList(refresh);
+                        MGPurchaseContentsManager.runContentsListOperation(refresh);
                     }
                 }
 
@@ -169,12 +169,12 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
         // called on every path.
         if (this.forceUpdate) {
             if (succeeded) {
-                this.sync.purchaseManager.onSyncSucceeded();
+                this.sync.manager.onSyncSucceeded();
             } else {
                 MGPurchaseContentsManager.onSyncFailed();
             }
             // Posts the raw n, not responseCode.
-            this.sync.purchaseManager.handler.post(new SyncResultRunnable(this, result, n));
+            this.sync.manager.handler.post(new SyncResultRunnable(this, result, n));
         }
         final MGResponse mgResponse = new MGResponse();
         mgResponse.errorCode = responseCode;

@@ -36,7 +36,7 @@ public class VersionUpDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowUtil.setupWindow(getWindow(), true);
+        WindowUtil.setFullscreen(getWindow(), true);
 
         // 背景を透明にする
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -227,8 +227,8 @@ public class DebugWindow {
 
         // ネットワーク状態
         final TextView network = (TextView)rootView.findViewById(R.id.debug_window_network);
-        network.setText("ネットワーク:" + (MGConnectionManager.isServerAvailable() ? "オフライン" : "オンライン"));
-        setStatusColor(network, !MGConnectionManager.isServerAvailable());
+        network.setText("ネットワーク:" + (MGConnectionManager.isOffline() ? "オフライン" : "オンライン"));
+        setStatusColor(network, !MGConnectionManager.isOffline());
         networkConnection.addObserver(new Observer(){
             @Override
             public void update(Observable observable, Object data) {
@@ -238,8 +238,8 @@ public class DebugWindow {
                 if (notificationInfo.observerType != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                     return;
                 }
-                network.setText("ネットワーク:" + (MGConnectionManager.isServerAvailable() ? "オフライン" : "オンライン"));
-                setStatusColor(network, !MGConnectionManager.isServerAvailable());
+                network.setText("ネットワーク:" + (MGConnectionManager.isOffline() ? "オフライン" : "オンライン"));
+                setStatusColor(network, !MGConnectionManager.isOffline());
             }
         });
 

@@ -335,10 +335,10 @@ public class EpisodeSelectFragment extends Fragment {
                 // The analytics event uses the adapter's selected position, which is the same item
                 // the click handler recorded.
                 EpisodeListItem selected = (EpisodeListItem) episodeAdapter.getItem(position);
-                String content_id = selected.content.getContentId();
+                String content_id = selected.content.getContentsId();
 
                 //解析タグ送信
-                AnalyticsConfig.getAnalyticsAction().sendEvent("daily_episode_first_episode", "daily_episode", "complete_set_daily_episode", content_id, selected.content.getTitle(), null, null);
+                AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("daily_episode_first_episode", "daily_episode", "complete_set_daily_episode", content_id, selected.content.getTitle(), null, null);
                 MGAFInAppEventManager.getInstance((Context) getActivity()).trackEvent("change_comic", "content_id", content_id);
             }
         });
@@ -364,7 +364,7 @@ public class EpisodeSelectFragment extends Fragment {
         firstLoadThread.setPriority(Thread.MIN_PRIORITY);
         firstLoadThread.start();
 
-        AnalyticsConfig.getAnalyticsAction().sendScreen("daily_episode_first_episode", "[" + seriesWorkIdToken + "]" + seriesTitle, null);
+        AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("daily_episode_first_episode", "[" + seriesWorkIdToken + "]" + seriesTitle, null);
         return view;
     }
 
@@ -432,10 +432,10 @@ public class EpisodeSelectFragment extends Fragment {
             // シリーズのエピソード一覧を取得
             MGPurchaseContentsManager cm = ((PBApplication)activity.getApplication()).getContentsManager();
             GetLightContentsListOfDeliveryIdExecutor executor = new GetLightContentsListOfDeliveryIdExecutor();
-            executor.setup(cm, cm.connectionManager);
+            executor.setup(cm, cm.accountManager);
             /* 取得条件（シリーズID、ソート順、ページ番号）を設定 */
             executor.configure(sortParamsLong, seriesId, sort, pageNumber);
-            list = cm.requestRunner.execute(executor);
+            list = cm.serverConnector.execute(executor);
 
             // This check is repeated because the activity may have finished while the request was
             // running.

@@ -95,9 +95,9 @@ public class EpisodeViewerStarter {
         @Override
         public void onOkClick() {
             if (fromSync) {
-                StoreUtils.openViewerWhileDownloading(activity, contentsListItem, databaseManager, false, fileManager, purchaseContentsManager, syncManager);
+                StoreUtils.startViewerStreaming(activity, contentsListItem, databaseManager, false, fileManager, purchaseContentsManager, syncManager);
             } else {
-                StoreUtils.openViewer(activity, contentsListItem, databaseManager, purchaseContentsManager, syncManager, false);
+                StoreUtils.startViewer(activity, contentsListItem, databaseManager, purchaseContentsManager, syncManager, false);
             }
             resetSeriesScreenState();
         }
@@ -107,8 +107,8 @@ public class EpisodeViewerStarter {
     public EpisodeViewerStarter(Activity activity) {
         this.activity = activity;
         fiveAds = new MGFiveAds(this.activity);
-        fiveAds.dialogOnClickListener = adDialogListener;
-        fiveAds.callBackListener = new MGFiveAds.OnCallBackFiveAdsListener() {
+        fiveAds.dialogClickListener = adDialogListener;
+        fiveAds.callbackListener = new MGFiveAds.OnCallBackFiveAdsListener() {
             @Override
             public void onAdFailed() {
                 adClosed = true;
@@ -253,7 +253,7 @@ public class EpisodeViewerStarter {
         }
 
         // Computed once and passed as both paged flags of each DownloadPlan.
-        final boolean pagedContents = MGContentsManager.isPagedContents(item.getContentId());
+        final boolean pagedContents = MGContentsManager.isPagedContents(item.getContentsId());
 
         // Notifications for other contents only reset the series screen. The observer removes
         // itself before acting on a finished file or a completed download, so later notifications
@@ -265,7 +265,7 @@ public class EpisodeViewerStarter {
                 ObserverNotificationInfo info = (ObserverNotificationInfo) argument;
                 final ObserverNotificationInfo.DownloadingInfo downloadingInfo = info.downloadingInfo;
 
-                if (item != null && (item.getContentId() != null) && (item.getContentId().equals(downloadingInfo.contentsId))) {
+                if (item != null && (item.getContentsId() != null) && (item.getContentsId().equals(downloadingInfo.contentsId))) {
                     // Items that are selected or match status mask 24 are not opened from here,
                     // and the observer stays registered.
                     if (item == null || item.isSelected() || item.matchesStatusMask(24)) {
@@ -274,7 +274,7 @@ public class EpisodeViewerStarter {
                         return;
                     }
 
-                    MGContentsManager.isPagedContents(item.getContentId());
+                    MGContentsManager.isPagedContents(item.getContentsId());
 
                     // The first file-finish notification with pageCount 0 opens the viewer while
                     // the rest keeps downloading. This happens only if the item is still
@@ -306,7 +306,7 @@ public class EpisodeViewerStarter {
                                     }
 
                                     fiveAds.hideProgress();
-                                    StoreUtils.openViewerWhileDownloading(activity, item, databaseManager, false, fileManager, purchaseContentsManager, syncManager);
+                                    StoreUtils.startViewerStreaming(activity, item, databaseManager, false, fileManager, purchaseContentsManager, syncManager);
                                     resetSeriesScreenState();
                                 }
                             });
@@ -334,7 +334,7 @@ public class EpisodeViewerStarter {
                                 fiveAds.hideProgress();
 
                                 if (downloadingInfo.pageCount == 0) {
-                                    StoreUtils.openViewer(activity, item, databaseManager, purchaseContentsManager, syncManager, false);
+                                    StoreUtils.startViewer(activity, item, databaseManager, purchaseContentsManager, syncManager, false);
                                     resetSeriesScreenState();
                                 }
                             }
@@ -529,7 +529,7 @@ public class EpisodeViewerStarter {
                     if (isInvalid()) {
                         return;
                     }
-                    StoreUtils.openViewerWhileDownloading(activity, item, databaseManager, false, fileManager, purchaseContentsManager, syncManager);
+                    StoreUtils.startViewerStreaming(activity, item, databaseManager, false, fileManager, purchaseContentsManager, syncManager);
                     resetSeriesScreenState();
 
                 }
@@ -552,7 +552,7 @@ public class EpisodeViewerStarter {
 
                     else {
                         // すでにローカルにライセンスを保持している場合
-                        StoreUtils.openViewer(activity, item, databaseManager, purchaseContentsManager, syncManager, false);
+                        StoreUtils.startViewer(activity, item, databaseManager, purchaseContentsManager, syncManager, false);
                     }
                     // Runs as soon as acquireLicense has been started, without waiting for its
                     // result.

@@ -21,7 +21,7 @@ public class SeriesChangeFragment extends SeriesListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsConfig.getAnalyticsAction().getGaQueryParam("daily_episode_series_change");
+        AnalyticsConfig.getGaQueryParam("daily_episode_series_change");
     }
 
     @Override

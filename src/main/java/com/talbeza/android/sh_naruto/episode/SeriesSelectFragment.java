@@ -24,7 +24,7 @@ public class SeriesSelectFragment extends SeriesListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AnalyticsConfig.getAnalyticsAction().getGaQueryParam("daily_episode_series_first_select");
+        AnalyticsConfig.getGaQueryParam("daily_episode_series_first_select");
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SelectExternalAppActivity extends CustomActivity {
         // Candidates come only from TwitterConfig, so in practice only TWITTER entries reach the
         // switch below; the other cases handle lists that include them.
         List<Pair<ExternalAppUtils.AppType, String>> shareTargets = TwitterConfig.shareTargets;
-        WindowUtil.setAlignDialogAndStatusBar(getWindow(), true);
+        WindowUtil.setFullscreen(getWindow(), true);
         final AppListDialogListener appListDialogListener = new AppListDialogListener() {
             @Override
             public void onAppSelected(ExternalAppUtils.AppData appData) {

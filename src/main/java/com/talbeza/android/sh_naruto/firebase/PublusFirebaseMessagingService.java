@@ -7,8 +7,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.collection.ArrayMap;
-
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
@@ -79,26 +77,10 @@ public class PublusFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(final RemoteMessage message) {
 
-        // データペイロードが未生成ならBundleから組み立てる
-        if (message.b == null) {
-            Bundle extras = message.a;
-            ArrayMap<String, String> dataMap = new ArrayMap<>();
-            // Only String values are kept. Keys starting with "google." or "gcm.", and the keys
-            // "from", "message_type" and "collapse_key", are excluded.
-            for (String key : extras.keySet()) {
-                Object value = extras.get(key);
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        dataMap.put(key, stringValue);
-                    }
-                }
-            }
-            message.b = dataMap;
-        }
-        Map<String, String> data = message.b;
-        String collapseKey = message.a.getString("collapse_key");
+        // The data payload holds the message's String values, without the keys that FCM itself
+        // uses ("google.*", "gcm.*", "from", "message_type" and "collapse_key").
+        Map<String, String> data = message.getData();
+        String collapseKey = message.getCollapseKey();
         boolean isContentsNotification;
         // A missing collapse key is treated as an ordinary notification. It is then rejected by
         // the collapse key check below.
@@ -150,10 +132,10 @@ public class PublusFirebaseMessagingService extends FirebaseMessagingService {
 
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
         Job.Builder jobBuilder = dispatcher.newJobBuilder().setService(PublusJobService.class);
-        jobBuilder.b = "JOB_SERVISE_TAG";
-        jobBuilder.a = notificationInfo;
+        jobBuilder.setTag("JOB_SERVISE_TAG");
+        jobBuilder.setExtras(notificationInfo);
         Job jobToSend = jobBuilder.build();
-        dispatcher.a(jobToSend);
+        dispatcher.mustSchedule(jobToSend);
 
     }
 

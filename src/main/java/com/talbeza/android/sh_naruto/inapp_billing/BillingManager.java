@@ -34,9 +34,9 @@ import java.util.Observable;
 public class BillingManager extends Observable
 {
     /** 購入検証用URL */
-    protected static final String verifyUrl = SLIM.buildApiUrl("api4app/v1/android_checkouts/verify");
+    protected static final String verifyUrl = SLIM.buildHttpsUrl("api4app/v1/android_checkouts/verify");
     /** デベロッパーペイロード生成用URL */
-    protected static final String checkoutUrl = SLIM.buildApiUrl("api4app/v1/android_checkouts");
+    protected static final String checkoutUrl = SLIM.buildHttpsUrl("api4app/v1/android_checkouts");
     public BillingService billingService;
     /** 商品詳細情報 */
     public BillingSkuDetail skuDetail = null;

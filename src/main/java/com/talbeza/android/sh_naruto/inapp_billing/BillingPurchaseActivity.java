@@ -124,10 +124,10 @@ public class BillingPurchaseActivity extends CustomActivity {
             // Record the request and this screen before queuing the payload job. The job ends with
             // 112 if its request or activity is null.
             BillingManager manager = billingManager;
-            manager.purchaseRequestId = billingRequestId;
-            manager.purchaseActivity = this;
+            manager.pendingRequest = billingRequestId;
+            manager.pendingActivity = this;
             BillingService service = manager.billingService;
-            BillingService$2 payloadJob = new BillingService$2(service);
+            BillingService.BuyIntentJob payloadJob = service.new BuyIntentJob();
             // Message 11 carries the payload job only when connected. Otherwise message 5 is sent
             // with no payload.
             if (service.isConnected()) {

@@ -31,7 +31,7 @@ public class BillingRequestId implements Serializable {
         if (item.isAutoRenewable()) {
             StoreSubscriptionItem subscriptionItem = StoreUtils.getSubscriptionItem(item.contentId);
             if (subscriptionItem != null) {
-                switch (subscriptionItem.period) {
+                switch (subscriptionItem.autoRenewable) {
                 case MONTH:
                     this.sku = subscriptionItem.monthSku;
                     // subscriptionId holds the period's price string. Any non-null value makes the

@@ -59,7 +59,7 @@ public final class BillingSubscription {
                     subsItem.title = p.title;
                 }
                 // Also saved when autoRenewable is NONE, unchanged or newly created.
-                StoreUtils.saveSubscriptionItem(p.storeItemId, subsItem);
+                StoreUtils.putSubscriptionItem(p.storeItemId, subsItem);
             }
         } while (false);
 

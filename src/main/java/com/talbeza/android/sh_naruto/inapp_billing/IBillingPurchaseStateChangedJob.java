@@ -3,10 +3,11 @@ package com.talbeza.android.sh_naruto.inapp_billing;
 import java.util.ArrayList;
 
 /**
- * The two getters give the request type and data key this job belongs to.
+ * A purchase to verify on the server: the signed purchase data (a JSON array) and its signature.
+ * onVerifyFinished gets the server's message and the verified purchases, or nulls on failure.
  */
 public interface IBillingPurchaseStateChangedJob {
-    String getRequestType();
-    String getDataKey();
-    void onPurchaseStateChanged(String request, java.util.ArrayList<BillingPurchaseResult.PurchasedData> purchasedDataList);
+    String getSignedData();
+    String getSignature();
+    void onVerifyFinished(String response, java.util.ArrayList<BillingPurchaseResult.PurchasedData> purchasedDataList);
 }

@@ -26,7 +26,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * @param uri
      */
     @Override
-    public final void openDetail(String uri) {
+    public final void showContentsDetail(String uri) {
         mainActivity.removePagerSubView();
         mainActivity.closeDrawerMenu();
         mainActivity.dismissInitializePreferenceDialog();
@@ -39,21 +39,21 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * @param uri
      */
     @Override
-    public final void checkLatestSubContents(String uri) {
-        StoreUtils.requestCheckLatestSubContents(uri, mainActivity.mCmgr, new StoreUtils.RequestCheckLatestSubContentsListener() {
+    public final void showLatestSubContentsDetail(String uri) {
+        StoreUtils.requestLatestSubContent(uri, mainActivity.mCmgr, new StoreUtils.RequestCheckLatestSubContentsListener() {
             @Override
-            public final void onLatestSubContentsChecked(String uri) {
+            public final void onLatestContentId(String uri) {
                 if (uri == null) {
                     return;
                 }
 
-                openDetail(uri);
+                showContentsDetail(uri);
             }
         });
     }
 
     @Override
-    public final void openSearch(String key, String condition) {
+    public final void showSearchResult(String key, String condition) {
         mainActivity.removePagerSubView();
         mainActivity.closeDrawerMenu();
         mainActivity.dismissInitializePreferenceDialog();
@@ -61,7 +61,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
     }
 
     @Override
-    public final void openTag(String title, String label, String listType) {
+    public final void showTagList(String title, String label, String listType) {
         mainActivity.removePagerSubView();
         mainActivity.closeDrawerMenu();
         mainActivity.dismissInitializePreferenceDialog();
@@ -69,7 +69,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
     }
 
     @Override
-    public final void openSequel(String mgcid, String mgsid) {
+    public final void showNotifiedSequelContents(String mgcid, String mgsid) {
         mainActivity.removePagerSubView();
         mainActivity.closeDrawerMenu();
         mainActivity.dismissInitializePreferenceDialog();
@@ -82,7 +82,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * @return
      */
     @Override
-    public final boolean returnToDefaultPager() {
+    public final boolean showStoreTop() {
         mainActivity.removeSubView();
         mainActivity.removePagerSubView();
         mainActivity.closeDrawerMenu();
@@ -97,7 +97,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * @return
      */
     @Override
-    public final boolean openNews() {
+    public final boolean showNewsList() {
         mainActivity.removePagerSubView();
         mainActivity.closeDrawerMenu();
         mainActivity.dismissInitializePreferenceDialog();
@@ -111,28 +111,28 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * @return
      */
     @Override
-    public final boolean openShelf() {
+    public final boolean showShelf() {
         Intent intent1 = new Intent(mainActivity, ShelfActivity.class);
         mainActivity.startActivity(intent1);
         return true;
     }
 
     @Override
-    public final boolean openSerial(String tag) {
+    public final boolean showSeriesList(String tag) {
         mainActivity.removePagerSubView();
         mainActivity.showSerialView();
         return true;
     }
 
     @Override
-    public final boolean openAuthor(String tag) {
+    public final boolean showAuthorsList(String tag) {
         mainActivity.removePagerSubView();
         mainActivity.showAuthorView();
         return true;
     }
 
     @Override
-    public final boolean openSeries(String seriesId) {
+    public final boolean showSeriesScreen(String seriesId) {
         Intent intent = new Intent(mainActivity, SeriesScreenActivity.class);
         intent.putExtra("KEY_WORK_ID_TOKEN", seriesId);
         mainActivity.startActivity(intent);
@@ -143,21 +143,21 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * Scheme:コインダイアログ表示
      */
     @Override
-    public final boolean handleCoinScheme(String uri) {
+    public final boolean showCoinPurchase(String uri) {
         if (uri == null) {
             return false;
         }
         MainActivity activity = mainActivity;
         Uri parseUri = Uri.parse(uri);
         if ("ca".equals(parseUri.getQueryParameter("s")) && activity instanceof Activity) { // コインダイアログを開く
-            mainActivity.mCoinManager.showCoinDialog((Activity) activity);
+            mainActivity.mCoinManager.openCoinScreen((Activity) activity);
             return true;
         }
         return false;
     }
 
     @Override
-    public final boolean handleAdScheme(String uri) {
+    public final boolean showAdLanding(String uri) {
         if (uri == null) {
             return false;
         }
@@ -165,7 +165,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
         String param = Uri.parse(uri).getQueryParameter("ad");
         String adId = Uri.parse(uri).getQueryParameter("lp_id");
         if (activity instanceof Activity) {
-            mainActivity.mCoinManager.openAdLandingPage((Activity) activity, param, adId);
+            mainActivity.mCoinManager.openAdLanding((Activity) activity, param, adId);
             return true;
         }
         return false;
@@ -177,7 +177,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * @param uri
      */
     @Override
-    public final boolean handleTargetPhp(String uri) {
+    public final boolean handlePurchaseQuery(String uri) {
         if (uri == null) {
             return false;
         }
@@ -186,7 +186,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
 
         MainActivity activity = mainActivity;
         if (query != null && query.indexOf("target_php") != -1 && activity instanceof Activity) {
-            mainActivity.mCoinManager.openTargetPhp((Activity) activity, query);
+            mainActivity.mCoinManager.openTargetPage((Activity) activity, query);
             return true;
         }
         return false;
@@ -198,7 +198,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * @param uri
      */
     @Override
-    public final boolean openEnquete(String uri) {
+    public final boolean showEnquete(String uri) {
         if (uri == null) {
             return false;
         }
@@ -220,7 +220,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      * @return 遷移に成功したらtrue
      */
     @Override
-    public final boolean openExternalApp(String uri) {
+    public final boolean launchExternalApp(String uri) {
         if (uri == null) {
             return false;
         }
@@ -232,19 +232,19 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
         }
 
         String scheme = parseUri.getQueryParameter("android_scheme");
-        ExternalAppUtils.startExternalApp(mainActivity, packageName, scheme);
+        ExternalAppUtils.launchAppOrMarket(mainActivity, packageName, scheme);
         return true;
     }
 
     @Override
-    public final void openSearchSeriesList(String uriTag) {
+    public final void showSearchSeriesList(String uriTag) {
         Intent intent = new Intent(mainActivity, SearchSeriesListActivity.class);
         intent.putExtra("uri_tag", uriTag);
         mainActivity.startActivity(intent);
     }
 
     @Override
-    public final boolean openSearchTop() {
+    public final boolean showSearchTop() {
         Intent intent1 = new Intent(mainActivity, SearchTopViewActivity.class);
         mainActivity.startActivity(intent1);
         return true;

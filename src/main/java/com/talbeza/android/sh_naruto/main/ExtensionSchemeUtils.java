@@ -9,7 +9,6 @@ import android.net.Uri;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.UriAction;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
-import com.talbeza.android.util.StringUtils;
 
 /**
  * Schemeによって処理を振り分けるクラス。
@@ -64,13 +63,13 @@ public class ExtensionSchemeUtils {
         UriAction uriAction = new UriAction(context);
         // 判定順番厳守
         // 評価可否判定
-        if (!uriAction.isValid(scheme)) {
+        if (!uriAction.canHandle(scheme)) {
             listener.onUriActionChecked(false, false);
             return;
         }
 
         // URIのみのアクション判定
-        if (uriAction.isUriOnlyAction(scheme)) {
+        if (uriAction.isSpecialAction(scheme)) {
             listener.onUriActionChecked(true, false);
             return;
         }
@@ -96,14 +95,14 @@ public class ExtensionSchemeUtils {
     public static void doUriAction(final Context context, final String scheme, final DoUriActionListener listener) {
         UriAction uriAction = new UriAction(context);
         // 内部スキーム再評価
-        String cleanUrl = uriAction.wrappedMatcher.matches(scheme) ? UriAction.resolveUri(StringUtils.decode(scheme)) : scheme;
+        String cleanUrl = uriAction.redirectListener.matches(scheme) ? UriAction.extractUri(Uri.decode(scheme)) : scheme;
         // 内部スキーム判定
-        boolean isInternal = cleanUrl == null ? false : uriAction.internalMatcher.matches(cleanUrl);
-        boolean isUriOnly = uriAction.isUriOnlyAction(scheme);
+        boolean isInternal = cleanUrl == null ? false : uriAction.canHandle(cleanUrl);
+        boolean isUriOnly = uriAction.isSpecialAction(scheme);
         // 内部スキーム再評価
-        String cleanUrl2 = uriAction.wrappedMatcher.matches(scheme) ? UriAction.resolveUri(StringUtils.decode(scheme)) : scheme;
+        String cleanUrl2 = uriAction.redirectListener.matches(scheme) ? UriAction.extractUri(Uri.decode(scheme)) : scheme;
         // canOpenContentタグ
-        boolean canOpenContent = cleanUrl2 == null || (!uriAction.openBookMatcher.matches(cleanUrl2) && !uriAction.openContentMatcher.matches(cleanUrl2)) ? false : true;
+        boolean canOpenContent = cleanUrl2 == null || (!uriAction.viewerListener.matches(cleanUrl2) && !uriAction.contentsListener.matches(cleanUrl2)) ? false : true;
         listener.onUriActionResult(isInternal, isUriOnly, canOpenContent);
     }
 
@@ -117,7 +116,7 @@ public class ExtensionSchemeUtils {
     public static boolean isUriValid(Context context, String scheme) {
         UriAction uriAction = new UriAction(context);
         // 外部スキーム・内部スキームが正常か判定
-        return uriAction.isValid(scheme);
+        return uriAction.canHandle(scheme);
     }
 
     /**

@@ -53,7 +53,6 @@ import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_naruto.coin.CoinAdstirVideo;
 import com.talbeza.android.sh_naruto.coin.CoinBonusEventTools;
 import com.talbeza.android.sh_naruto.coin.CoinInfoView;
-import com.talbeza.android.sh_naruto.coin.CoinInfoView$1;
 import com.talbeza.android.sh_naruto.common.ChapterUtils;
 import com.talbeza.android.sh_naruto.common.CoinHistory;
 import com.talbeza.android.sh_naruto.common.CoinInfo;
@@ -306,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 if(coinInfoView.coinManager == null) {
                     coinInfoView.coinManager = coinManager;
                 }
-                coinInfoView.coinManager.getCoinInfo(new CoinInfoView$1(coinInfoView));
+                coinInfoView.loadCoinInfo(false);
             }
         }
 
@@ -467,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                 ViewerUtil.clearLastViewedContentId(mDbmgr);
                                 ViewerUtil.clearCanceledPpv(mDbmgr);
                             } else {
-                                ViewerUtil.setLastViewedContentId(mDbmgr, contentId);
+                                ViewerUtil.isLastViewedContentId(mDbmgr, contentId);
                             }
                         }
                     }
@@ -625,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         ActivitySettingUtils.setMainActivity(this);
 
         // Held weakly so the billing manager does not keep this activity alive.
-        application.getBillingManager().activityReference = new WeakReference<>(this); 
+        application.getBillingManager().sessionActivityRef = new WeakReference<>(this); 
 
         mDownloadErrDialogUtils = new DownloadErrDialogUtils();
         mUnmountedReceiver = new CustomReceiver();
@@ -641,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         startAuth();
 
         if(mDbmgr.getDailyEpisodeWorkIdToken() != null){
-            AnalyticsConfig.getAnalyticsAction().setCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, mDbmgr.getDailyEpisodeWorkIdToken());
+            AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, mDbmgr.getDailyEpisodeWorkIdToken());
         }
     }
 
@@ -671,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancel2() {
                         onResult(false);
                     }
                 }
@@ -917,10 +916,10 @@ public class MainActivity extends AppCompatActivity implements Observer {
         }
 
         MainPagerFragmentAdapter pagerAdapter = mPagerAdapter;
-        if (position >= 0 && position < pagerAdapter.getRealCount()) {
+        if (position >= 0 && position < pagerAdapter.getCount()) {
             if (pagerAdapter.selectedPosition != position) {
                 // leave the previously selected page before selecting the new one
-                if (pagerAdapter.selectedPosition >= 0 && pagerAdapter.selectedPosition < pagerAdapter.getRealCount()) {
+                if (pagerAdapter.selectedPosition >= 0 && pagerAdapter.selectedPosition < pagerAdapter.getCount()) {
                     PagerFragment previousFragment = pagerAdapter.getFragment(pagerAdapter.selectedPosition);
                     if (previousFragment != null) {
                         previousFragment.setPagerScrollListener(null);
@@ -1069,7 +1068,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         }
 
                         final PublisPreferenceManager preferenceManager = PublisPreferenceManager.getInstance();
-                        preferenceManager.initializePreferences();
+                        preferenceManager.applyInitialValues();
 
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -1081,7 +1080,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
 
                     @Override
-                    public void onCancel() { }
+                    public void onCancel2() { }
                 }
         );
     }
@@ -1299,12 +1298,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 if(mNeedToSendFlower) {
                     String bonusFlower = String.valueOf(coinInfo.getOtherCoins());
                     String purchaseFlower = String.valueOf(coinInfo.getAvailableCoins());
-                    AnalyticsConfig.getAnalyticsAction().setCustomDimension(AnalyticsConfig.CustomDimensionIndex.BONUS_FLOWER.index, bonusFlower);
-                    AnalyticsConfig.getAnalyticsAction().setCustomDimension(AnalyticsConfig.CustomDimensionIndex.PURCHASE_FLOWER.index, purchaseFlower);
+                    AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.BONUS_FLOWER.index, bonusFlower);
+                    AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.PURCHASE_FLOWER.index, purchaseFlower);
                     mNeedToSendFlower = false;
                 }
             } else {
-                if(CoinManager.CoinInfoCache.getCache(mCoinManager.context) == null) {
+                if(CoinManager.CoinInfoCache.getCoinInfo(mCoinManager.coinInfoCache) == null) {
                     coinValue = getString(R.string.toppage_default_coin_value);
                 } else {
                     coinValue = StringUtils.formatInteger(coinInfo.getTotalCoinsWithExtra());
@@ -1495,15 +1494,15 @@ public class MainActivity extends AppCompatActivity implements Observer {
         
         MainDialogManager.getInstance();
 
-        mSyncManager.isPausing = true;
+        mSyncManager.paused = true;
 
-        mNetworkConnection.onActivityPause();
+        mNetworkConnection.pause();
 
         
         PublisEnhancedCreateJsonAd.NetAdActionViewController.setController(null);
         if(mSubView != null && mSubView instanceof ContentsDetailView) {
             ContentsDetailView contentsDetailView = (ContentsDetailView)mSubView;
-            contentsDetailView.onActivityPause();
+            contentsDetailView.pauseView();
         }
 
         if(isFinishing()) {
@@ -1550,11 +1549,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         }
 
-        mCmgr.setOpeningContents((ContentsInfo) null);
+        mCmgr.setCurrentContents((ContentsInfo) null);
 
-        mNetworkConnection.onActivityResume();
+        mNetworkConnection.resume();
 
-        mSyncManager.onActivityResume();
+        mSyncManager.resume();
 
         PublisEnhancedCreateJsonAd.NetAdActionViewController.setController(mNetAdActionViewControllerInterface);
 
@@ -1569,11 +1568,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     if(!success) {
                         return;
                     }
-                    mNetworkConnection.requestUpdateContentsList(false);
+                    mNetworkConnection.loadContents(false);
                 }
 
                 @Override
-                public final boolean onAuthFailed(int errorCode, final String sessionId) {
+                public final boolean onAuthError(int errorCode, final String sessionId) {
                     return false;
                 }
             });
@@ -1582,14 +1581,14 @@ public class MainActivity extends AppCompatActivity implements Observer {
         updateUnreadMessageNumber();
 
         if (RSSItemCache.isLoaded() == false &&
-            MGConnectionManager.isServerAvailable() == false &&
+            MGConnectionManager.isOffline() == false &&
             mNetworkConnection.isConnecting == false) {
             RSSItemCache.fetch(((PBApplication)getApplication()).getDeviceId_2(), this);
         }
 
         if(mSubView != null && mSubView instanceof ContentsDetailView) {
             ContentsDetailView contentsDetailView = (ContentsDetailView)mSubView;
-            contentsDetailView.onActivityResume();
+            contentsDetailView.resumeView();
         }
 
         requestExecuteUriAction();
@@ -1626,12 +1625,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
         if(mSubView != null && mSubView instanceof ContentsDetailView) {
             ContentsDetailView contentsDetailView = (ContentsDetailView)mSubView;
-            contentsDetailView.onActivityStart();
+            contentsDetailView.resumeView();
         }
 
-        mNetworkConnection.onActivityStart();
+        mNetworkConnection.start();
 
-        UriAction.registerExtendInterface(mUriActionExtendInterface);
+        UriAction.addExtendInterface(mUriActionExtendInterface);
 
         mCmgr.onActivityStart();
 
@@ -1652,9 +1651,9 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 new MainDialogManager.ShowDialogInterface() {
                     @Override
                     public final void onShow() {
-                        new CoinManager.NotificationForBonusCoinListener() {
+                        tools.startCustomEventForBonusCoin(MainActivity.this, mCoinManager, "KtXh8LMjn9oEY2nFeU3", null, new CoinManager.NotificationForBonusCoinListener() {
                             @Override
-                            public final void onBonusCoinNotified(CoinManager.CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> coinHistoryList) {
+                            public final void onBonusCoinResult(CoinManager.CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> coinHistoryList) {
                                 if(isFinishing()) {
                                     return;
                                 }
@@ -1673,7 +1672,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                     startLoginEventForBonusCoinIfNecessary();
                                 }
                             }
-                        };
+                        });
                     }
                 }
         );
@@ -1692,9 +1691,9 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 new MainDialogManager.ShowDialogInterface() {
                     @Override
                     public final void onShow() {
-                        new CoinManager.NotificationForBonusCoinListener() {
+                        tools.startLoginEventForBonusCoin(MainActivity.this, mCoinManager, mDbmgr, new CoinManager.NotificationForBonusCoinListener() {
                             @Override
-                            public final void onBonusCoinNotified(CoinManager.CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> coinHistoryList) {
+                            public final void onBonusCoinResult(CoinManager.CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> coinHistoryList) {
                                 if(isFinishing()) {
                                     return;
                                 }
@@ -1708,7 +1707,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                     startLoginEventForBonusCoin(tools);
                                 }
                             }
-                        };
+                        });
                     }
                 }
         );
@@ -1716,7 +1715,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
     @Override
     public void onStop() {
-        UriAction.unregisterExtendInterface(mUriActionExtendInterface);
+        UriAction.removeExtendInterface(mUriActionExtendInterface);
 
         super.onStop();
     }
@@ -1850,12 +1849,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 
                     @Override
-                    public final void onCancel() {
+                    public final void onCancel4() {
                         onOk();
                     }
 
                     @Override
-                    public final void onOk() {
+                    public final void onConfirm() {
                         ((PBApplication)getApplication()).resetOutOfMemoryState();
                         mCmgr.releaseCache();
                         finish();
@@ -1938,7 +1937,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 new StoreViewBuilder.BuildViewInfo(this, mDlmgr, mFlmgr, mDbmgr, mCmgr, mDlsmgr,
                         mTskmgr, mNetworkConnection, mAccmgr, mSyncManager, mCoinManager);
 
-        buildViewInfo.contentsId = contentsId;
+        buildViewInfo.contentId = contentsId;
         buildAndAddStoreScreen(buildViewInfo, StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW);
     }
 
@@ -2030,7 +2029,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 new StoreViewBuilder.BuildViewInfo(this, mDlmgr, mFlmgr, mDbmgr, mCmgr, mDlsmgr,
                         mTskmgr, mNetworkConnection, mAccmgr, mSyncManager, mCoinManager);
 
-        buildViewInfo.newsListType = NewsPvListView.NewsPvListType.NEWS_LIST;
+        buildViewInfo.newsPvListType = NewsPvListView.NewsPvListType.NEWS_LIST;
 
         buildAndAddStoreScreen(buildViewInfo, StoreConfig.StoreScreenType.NEWS_PV_LIST_VIEW);
     }
@@ -2052,7 +2051,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         removeSubView();
 
         StoreViewBuilder viewBuilder = StoreViewBuilder.getInstance();
-        final View newSubView = viewBuilder.buildView(screenType, buildViewInfo);
+        final View newSubView = viewBuilder.createView(screenType, buildViewInfo);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.weight = 1;
@@ -2115,7 +2114,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
         mParentViewForSubView.removeView(mSubView);
         if(mSubView instanceof ViewGroup) {
-            ImageViewUtil.releaseImages((ViewGroup)mSubView);
+            ImageViewUtil.releaseImageViews((ViewGroup)mSubView);
         }
         mSubView = null;
     }
@@ -2346,7 +2345,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         for(String obsoleteFormat : obsoleteFormats) {
             for(ContentsInfo contentsInfo : sortedContentsInfoList) {
                 MGContentsManager.MGLicense license =
-                        mCmgr.loadLicenseForId(contentsInfo.contentsId, MGContentsManager.LoadLicenseSortMode.NONE);
+                        mCmgr.loadLicenseForId(contentsInfo.contentId, MGContentsManager.LoadLicenseSortMode.NONE);
                 if(license == null) {
                     Log.e("PUBLIS", "## MainActivity::CheckFormatAndDeleteIfNeeded: skip process because license is null.");
                     continue;
@@ -2355,13 +2354,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 if(formatName.equals(obsoleteFormat)) {
                     
                     ArrayList<BookMarkListItem> blist = new ArrayList<BookMarkListItem>();
-                    mDbmgr.loadBookmarks(blist, contentsInfo.contentsId);
+                    mDbmgr.loadBookmarks(blist, contentsInfo.contentId);
                     mDbmgr.saveBookmarks(2, blist);
 
                     
-                    mDbmgr.deleteContentsInfo(contentsInfo.contentsId);
-                    mCmgr.removeDownloadedItem(contentsInfo.contentsId);
-                    MGFileManager.deleteRecursively(MGFileManager.getFilePathWithLookup(contentsInfo.contentsId, false));
+                    mDbmgr.deleteContentsInfo(contentsInfo.contentId);
+                    mCmgr.removeDownloadedItem(contentsInfo.contentId);
+                    MGFileManager.deleteRecursively(MGFileManager.getFilePathWithLookup(contentsInfo.contentId, false));
                     isDeletedItem = true;
                 }
             }
@@ -2423,7 +2422,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         
         mSyncManager.cancelSync();
         
-        mCmgr.cancelContentsListTask();
+        mCmgr.cancelAllTasks();
         
         mDlmgr.resumePendingRequests();
     }
@@ -2434,13 +2433,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
      * again.
      */
     private void addObserverWait(Observer observer) {
-        mSyncManager.addSyncObserver(observer);
+        mSyncManager.addObserver(observer);
         mCmgr.addObserver(observer);
         mDlsmgr.addObserver(observer);
     }
 
     final void deleteObserverWait(Observer observer) {
-        mSyncManager.deleteSyncObserver(observer);
+        mSyncManager.removeObserver(observer);
         mCmgr.deleteObserver(observer);
         mDlsmgr.deleteObserver(observer);
     }
@@ -2512,7 +2511,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         if (mDlmgr.hasPendingRequests()) {
             return false;
         }
-        if (mCmgr.isLoadingContents()) {
+        if (mCmgr.isUpdatingContents()) {
             return false;
         }
         
@@ -2524,7 +2523,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
     private void startUpdateContentsList() {
 
-        mNetworkConnection.requestUpdateContentsList(false);
+        mNetworkConnection.loadContents(false);
 
     }
 
@@ -2696,7 +2695,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         // first-start flag is unset or "true".
                         String flag = mDbmgr.getStringPreference(APP_DATA_KEY_FIRST_TIME_START);
                         if(flag == null || flag.equals("true")) {
-                            AnalyticsConfig.getAnalyticsAction().setCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, dailyEpisodeSettingInfo.get(0).workIdToken);
+                            AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, dailyEpisodeSettingInfo.get(0).workIdToken);
                             mDbmgr.putStringPreference(APP_DATA_KEY_FIRST_TIME_START, "false");
                         }
                     }
@@ -2767,14 +2766,14 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 false,
                 new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     @Override
-                    public final void onOk() {
+                    public final void onConfirm() {
                         MainDialogManager.getInstance().setDialogRequestable(MainDialogType.SELECT_SERIES, true);
                         requestGetDailyEpisodeSetting(false);
 
                     }
 
                     @Override
-                    public final void onCancel() {}
+                    public final void onCancel4() {}
                 });
     }
 
@@ -2870,7 +2869,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             @Override
             protected List<MGOnlineContentsListItem> doInBackground(Void... params) {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-                ArrayList<MGOnlineContentsListItem> loadItems = mCmgr.loadOnlineItems(dailyEpisodeCidList);
+                ArrayList<MGOnlineContentsListItem> loadItems = mCmgr.getItemsByIds(dailyEpisodeCidList);
                 for (MGOnlineContentsListItem loadItem : loadItems) {
                     MGContentsManager.refreshItemStatus(loadItem);
                 }
@@ -3015,13 +3014,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                                 (Serializable) mDailyEpisodeSeriesInfoList);
                                         startActivityForResult(seriesSelectIntent, DailyEpisodeSelectActivity.FragmentKind.SERIES_SELECT.ordinal());
                                         mIsUpdateDailyEpisode = true;
-                                        AnalyticsConfig.getAnalyticsAction().sendEvent("daily_episode_select", "daily_episode",
+                                        AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("daily_episode_select", "daily_episode",
                                                 "select_another_series", null, null, null, null);
                                     }
                                 }
 
                                 @Override
-                                public final void onCancel() {
+                                public final void onCancel2() {
                                     dmgr.setDialogRequestable(MainDialogType.SELECT_SERIES, false);
                                 }
                             }
@@ -3049,7 +3048,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 prepareGetDailyEpisodeSeriesListener();
 
                 DailyEpisodeConnect dailyEpisodeConnect = DailyEpisodeConnect.getInstance();
-                dailyEpisodeConnect.requestGetDailyEpisodeSetting(mAccmgr, mDeviceId, mGetDailyEpisodeSettingListener, mGetDailyEpisodeSeriesListener);
+                dailyEpisodeConnect.requestGetDailyEpisodeSetting2(mAccmgr, mDeviceId, mGetDailyEpisodeSettingListener, mGetDailyEpisodeSeriesListener);
             }
         });
     }
@@ -3129,7 +3128,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                                 getString(R.string.MGV_DLG_LABEL_OK),
                                                 new MGDialogManager.SingleBtnAlertDlgListener() {
                                                     @Override
-                                                    public final void onOk() {
+                                                    public final void onConfirm() {
                                                         showFirstDailyEpisodeSettingDialog();
                                                     }
                                                 });
@@ -3141,7 +3140,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                                 getString(R.string.MGV_DLG_LABEL_OK),
                                                 new MGDialogManager.SingleBtnAlertDlgListener() {
                                                     @Override
-                                                    public final void onOk() {
+                                                    public final void onConfirm() {
                                                         showFirstDailyEpisodeSettingDialog();
                                                     }
                                                 });
@@ -3179,9 +3178,9 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
                 };
 
-        DailyEpisodeConnect.getInstance().requestSetDailyEpisodeSetting(mAccmgr, mDeviceId, MAINICHI_HANAYORIDANGO_COLOR,
+        DailyEpisodeConnect.getInstance().requestSetDailyEpisodeSetting2(mAccmgr, mDeviceId, MAINICHI_HANAYORIDANGO_COLOR,
                 1, mSetDailyEpisodeSettingListener);
-        AnalyticsConfig.getAnalyticsAction().sendEvent("daily_episode_select", "daily_episode",
+        AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("daily_episode_select", "daily_episode",
                 "select_default_daily_episode", MAINICHI_HANAYORIDANGO_COLOR, null,
                  null, null);
     }
@@ -3199,7 +3198,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 getString(R.string.MGV_DLG_LABEL_OK),
                 new MGDialogManager.SingleBtnAlertDlgListener() {
                     @Override
-                    public final void onOk() {
+                    public final void onConfirm() {
                         if (isFromSetRecommendTitle) {
                             showFirstDailyEpisodeSettingDialog();
                         } else {
@@ -3247,7 +3246,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                MGOnlineContentsListItem mgOInfo = MGPurchaseContentsManager.findOnlineItem(info.downloadingInfo.contentsId);
+                MGOnlineContentsListItem mgOInfo = MGContentsManager.getOnlineItem(info.downloadingInfo.contentsId);
                 mDownloadErrDialogUtils.handleDownloadingInfo(activity, info.downloadingInfo, mgOInfo);
             }
         });
@@ -3279,7 +3278,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 getString(R.string.MGV_DLG_LABEL_OK),
                 new MGDialogManager.SingleBtnAlertDlgListener() {
                     @Override
-                    public final void onOk() {
+                    public final void onConfirm() {
                         finish();
                     }
                 });
@@ -3324,7 +3323,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
      * stored ids are cleared, and the request is marked done.
      */
     private void showLatestViewedContentDialogIfNecessary(final MGOnlineContentsListItem contentsListItem, final boolean isCancelledRental) {
-        final String contentId = contentsListItem.contentsId;
+        final String contentId = contentsListItem.contentId;
         final boolean isContentLicensed = MGContentsManager.isLicensedOnline(contentId);
 
         StringBuilder text = new StringBuilder();
@@ -3487,7 +3486,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                     @Override
                                     protected MGOnlineContentsListItem doInBackground(Void... params) {
                                         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-                                        return mCmgr.loadOnlineItem(contentId);
+                                        return MGContentsManager.getOnlineItem(contentId);
                                     }
                                 };
 
@@ -3498,7 +3497,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                 ObserverNotificationInfo info = (ObserverNotificationInfo) data;
                                 if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER ||
                                         info.contentsListReceivedInfo == null
-                                        || info.contentsListReceivedInfo.isCompleted == false) {
+                                        || info.contentsListReceivedInfo.complete == false) {
                                     return;
                                 }
                                 mCmgr.deleteObserver(this);
@@ -3538,7 +3537,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                 });
                         // While the list is still arriving, loading waits for the completed
                         // notification. Otherwise it goes straight to the database.
-                        if (mCmgr.isReceivingContentsList()) {
+                        if (mCmgr.isUpdatingContents()) {
                             mCmgr.addObserver(observer);
                         } else {
                             asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -3562,8 +3561,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (MGConnectionManager.getResultCode(response.status) == 0 &&
-                                ppvRights != null && ppvRights.length > 0 && loadedItem.contentsId.equals(ppvRights[0].contentsId)) {
+                        if (MGConnectionManager.mapErrorStringToCode(response.errorCode) == 0 &&
+                                ppvRights != null && ppvRights.length > 0 && loadedItem.contentId.equals(ppvRights[0].contentId)) {
                             
                             showLatestViewedContentDialogIfNecessary(loadedItem, false);
                         } else {
@@ -3571,11 +3570,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
                             MainDialogManager.getInstance().setDialogRequestable(MainDialogType.LATEST_VIEWED_CONTENT, false);
                             ViewerUtil.clearLastViewedContentId(mDbmgr);
                             ViewerUtil.clearCanceledPpv(mDbmgr);
-                            mCmgr.deleteDownloadContents(loadedItem.contentsId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
+                            mCmgr.deleteDownloadContents(loadedItem.contentId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
 
                                 @Override
                                 public void onDeleted() {
-                                    mCmgr.deleteDownloadContents(loadedItem.contentsId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
+                                    mCmgr.deleteDownloadContents(loadedItem.contentId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                                         @Override
                                         public void onDeleted() {
                                             
@@ -3602,7 +3601,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         if(loadedItem.bundled) {
             mEpisodeViewerStarter.start(mDbmgr, mCmgr, mSyncManager, mFlmgr, mDlsmgr, mDlmgr, loadedItem, -1, null);
         } else {
-            String uri = "com-access-view:///" + loadedItem.contentsId;
+            String uri = "com-access-view:///" + loadedItem.contentId;
             ExtensionSchemeUtils.canHandleUri(this, uri);
         }
     }
@@ -3794,7 +3793,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             return;
         }
         if (fromServer) {
-            mCoinManager.fetchCoinInfo(mGetCoinInfoListener);
+            mCoinManager.getCoinInfo(mGetCoinInfoListener);
         } else {
             mCoinManager.getCoinInfo(mGetCoinInfoListener);
         }

@@ -32,6 +32,9 @@ public class MainDialogConfig {
         dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.TUTORIAL));
         dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.MOVE_CONTENT_LIST_DATA_TO_NEW_DB));
         dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.FORCE_SIGNIN));
+        dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.SELECT_SERIES));
+        dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.COIN_FOR_FIRST_INSTALL));
+        dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.COIN_FOR_SEQUENCE_SIGNIN));
         dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.RSS_GET_COIN_NOTIFICATION));
         dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.RSS_NOTIFICATION));
         dialogItems.add(new MainDialogManager.DialogItem(MainDialogType.LATEST_VIEWED_CONTENT));

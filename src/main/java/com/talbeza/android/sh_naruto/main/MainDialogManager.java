@@ -135,6 +135,13 @@ public class MainDialogManager {
         showNextDialogIfNecessary();
     }
 
+    /**
+     * MainActivity の再開時に、保留中のリクエストがあれば次のダイアログを表示する
+     */
+    public void onResume() {
+        showNextDialogIfNecessary();
+    }
+
     // 優先順に見て、表示中のダイアログがなければ次のダイアログを表示する。
     static void showNextDialogIfNecessary() {
         DialogItem nextDialog = null;

@@ -39,11 +39,11 @@ import java.util.Observer;
             shouldCheck = true;
         } else if (obj instanceof ObserverNotificationInfo){
             ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo)obj;
-            if (notificationInfo.type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+            if (notificationInfo.observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                 if (notificationInfo.contentsListReceivedInfo.succeeded) {
                     shouldCheck = true;
                 }
-            } else if(notificationInfo.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) { // ダウンロード完了時
+            } else if(notificationInfo.observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) { // ダウンロード完了時
                 if(notificationInfo.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED){
                     shouldCheck = true;
                 }

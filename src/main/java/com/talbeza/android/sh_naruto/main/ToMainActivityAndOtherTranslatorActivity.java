@@ -33,7 +33,7 @@ public class ToMainActivityAndOtherTranslatorActivity extends Activity {
         // A stored device ID counts as already permitted, so once it exists the permission is not
         // requested again.
         handlePermission(getSharedPreferences("KEY_DEVICE_ID", MODE_PRIVATE).getString("KEY_DEVICE_ID", null) != null
-                || PermissionUtils.isPermissionGranted(this, "android.permission.READ_PHONE_STATE"));
+                || PermissionUtils.hasPermission(this, "android.permission.READ_PHONE_STATE"));
     }
 
     // 権限があればアプリを初期化して起動し、なければ権限を要求する
@@ -46,7 +46,7 @@ public class ToMainActivityAndOtherTranslatorActivity extends Activity {
         }
         // If granted, this method runs again with true and initializes the app. If denied, the
         // activity just finishes without launching MainActivity.
-        PermissionUtils.checkPermissionsAndExecute(this, PermissionConfig.PERMISSION_DEVICE_ID, new PermissionUtils.CheckPermissionListener() {
+        PermissionUtils.requestPermission(this, PermissionConfig.PERMISSION_DEVICE_ID, new PermissionUtils.CheckPermissionListener() {
             @Override
             public final void onGranted() {
                 ToMainActivityAndOtherTranslatorActivity.this.handlePermission(true);

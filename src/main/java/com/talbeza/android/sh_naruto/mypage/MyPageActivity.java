@@ -69,7 +69,7 @@ public class MyPageActivity extends CustomActivity {
         // Registered before any fetch starts, so a fetch started here still reaches
         // refreshNewsBadge.
         RSSItemCache.addCacheObserver(newsObserver);
-        if (!MGConnectionManager.isServerAvailable()) {
+        if (!MGConnectionManager.isOffline()) {
             // 新着記事チェック
             RSSItemCache.fetch(((PBApplication)getApplication()).getDeviceId_2(), this);
         }
@@ -125,9 +125,9 @@ public class MyPageActivity extends CustomActivity {
                     public void onGetCaRewardInfo(CoinManager.CoinManagerResponse response, CaRewardInfo results) {
                         // チャクラ広告情報取得成功
                         if (response.result == CoinManager.CoinManagerResult.RESULT_OK && results != null) {
-                            // Only results itself is null-checked. results.ad and ad.wallInfo are
+                            // Only results itself is null-checked. results.ad and ad.caReward are
                             // expected to be present.
-                            String wallUrl = results.ad.wallInfo.wallUrl;
+                            String wallUrl = results.ad.caReward.offerwallUrl;
                             if (wallUrl == null || wallUrl.isEmpty()) {
                                 // URLが取得できず
                                 Log.e("PUBLIS", "MyPageActivity::getCaRewardInfoFromServerIfNecessary() wallUrl is null.");
@@ -140,8 +140,8 @@ public class MyPageActivity extends CustomActivity {
                             // appendQueryParameter encodes each value and keeps any query already
                             // in wallUrl. A wall URL with query a=1 ends as
                             // ?a=1&user_id=..&crypt=..&dpid=..
-                            builder.appendQueryParameter("user_id", results.ad.wallInfo.userId);
-                            builder.appendQueryParameter("crypt", results.ad.wallInfo.crypt);
+                            builder.appendQueryParameter("user_id", results.ad.caReward.userId);
+                            builder.appendQueryParameter("crypt", results.ad.caReward.hashedUserId);
                             builder.appendQueryParameter("dpid", results.label);
                             String url = builder.build().toString();
 
@@ -204,7 +204,7 @@ public class MyPageActivity extends CustomActivity {
         registerReceiver(closeReceiver, filter);
 
         // マイページ画面表示のビーコンを送信
-        AnalyticsConfig.getInstance().sendScreenView("mypage");
+        AnalyticsConfig.getAnalyticsAction().sendScreenView2("mypage");
 
         ActivitySettingUtils.addActivity(this);
     }
@@ -217,7 +217,7 @@ public class MyPageActivity extends CustomActivity {
         final CoinManager coinManager = ((PBApplication)getApplication()).getCoinManager();
         if (coinManager != null) {
             // キャッシュのチャクラ数をすぐに表示
-            final CoinInfo info = CoinManager.CoinInfoCache.load(coinManager.cacheKey);
+            final CoinInfo info = CoinManager.CoinInfoCache.getCoinInfo(coinManager.coinInfoCache);
             // Cached values are shown at once so the numbers appear before the server replies.
             // With no cache, the views keep their earlier text until the callback runs.
             if (info != null) {

@@ -22,7 +22,7 @@ public class NewsListActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
 
         // 到達計測
-        AnalyticsConfig.getInstance().sendScreenView("news_list");
+        AnalyticsConfig.getAnalyticsAction().sendScreenView2("news_list");
 
         PBApplication app = (PBApplication) getApplication();
         String deviceId_2 = app.getDeviceId_2();
@@ -40,10 +40,10 @@ public class NewsListActivity extends CustomActivity {
         buildViewInfo.deviceId = deviceId_2;
         buildViewInfo.newsPvListType = NewsPvListView.NewsPvListType.NEWS_LIST;
         // The cast relies on the builder returning a NewsPvListView for NEWS_PV_LIST_VIEW.
-        pvListView = (NewsPvListView) StoreViewBuilder.getInstance().buildView(StoreConfig.StoreScreenType.NEWS_PV_LIST_VIEW, buildViewInfo);
+        pvListView = (NewsPvListView) StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.NEWS_PV_LIST_VIEW, buildViewInfo);
 
         // オフライン時のみキャッシュを利用する
-        if (!MGConnectionManager.isServerAvailable()) {
+        if (!MGConnectionManager.isOffline()) {
             // The cache is keyed by the same device id that was given to the builder.
             RSSItemCache.fetch(deviceId_2, this);
         }

@@ -111,7 +111,7 @@ public class NewsPvListView extends StoreScreenBaseView {
             if (screenType == StoreScreenType.NEWS_PV_LIST_VIEW) {
             } else {
                 // 他の画面タイプが指定された場合は個別に画面を作成
-                StoreScreenBaseView view = StoreViewBuilder.getInstance().build(
+                StoreScreenBaseView view = StoreViewBuilder.getInstance().createView(
                         screenType, buildViewInfo);
                 pushChildView(view);
             }
@@ -131,7 +131,7 @@ public class NewsPvListView extends StoreScreenBaseView {
         }
 
         @Override
-        public StoreScreenBaseView build(final BuildViewInfo viewInfo) {
+        public StoreScreenBaseView createView(final BuildViewInfo viewInfo) {
             // インスタンス作成
             NewsPvListView view = new NewsPvListView(viewInfo.context);
             view.active = true;
@@ -144,13 +144,13 @@ public class NewsPvListView extends StoreScreenBaseView {
             view.hostGroup = viewInfo.hostGroup;
             // listType must be set before showItems, because cacheObserver, which showItems
             // registers, picks its list by listType.
-            view.listType = viewInfo.listType;
+            view.listType = viewInfo.newsPvListType;
 
             // NEWS_LISTとPV_LISTのどちらかで表示するアイテムを選ぶ
             final ArrayList<RSSTextView.RssItem> choosedItem;
             final ArrayList<String> readUrls;
 
-            if (viewInfo.listType == NewsPvListView.NewsPvListType.NEWS_LIST) {
+            if (viewInfo.newsPvListType == NewsPvListView.NewsPvListType.NEWS_LIST) {
                 choosedItem = RSSItemCache.getArticleItems();
                 readUrls = RSSItemCache.getSelectedGuids();
             } else {
@@ -225,13 +225,13 @@ public class NewsPvListView extends StoreScreenBaseView {
 
             // UriActionを作成
             this.uriAction = new NewsPvListViewExtendUriAction(this.getContext());
-            this.uriAction.setManager(purchaseContentsManager, databaseManager,
+            this.uriAction.setManagers(purchaseContentsManager, databaseManager,
                     downloadManager, downloadServiceManager, fileManager, accountManager,
                     syncManager, coinManager);
-            this.uriAction.extendAction = this.extendAction;
+            this.uriAction.extendActionInterface = this.extendAction;
         }
         registered = true;
-        UriAction.register(this.uriAction);
+        UriAction.addExtendInterface(this.uriAction);
     }
 
     /**
@@ -244,7 +244,7 @@ public class NewsPvListView extends StoreScreenBaseView {
         }
 
         registered = false;
-        UriAction.unregister(uriAction);
+        UriAction.removeExtendInterface(uriAction);
     }
 
     /**
@@ -326,7 +326,7 @@ public class NewsPvListView extends StoreScreenBaseView {
                             accountManager, syncManager, coinManager);
                     viewInfo.url = url;
                     StoreScreenBaseView linkView = StoreViewBuilder.getInstance()
-                            .build(StoreScreenType.STORE_WEBVIEW_WITH_TITLE, viewInfo);
+                            .createView(StoreScreenType.STORE_WEBVIEW_WITH_TITLE, viewInfo);
                     if (linkView instanceof StoreWebView) {
                         // タイトルを非表示
                         StoreWebView webView = (StoreWebView) linkView;
@@ -338,9 +338,9 @@ public class NewsPvListView extends StoreScreenBaseView {
                             private boolean isPageSwitchCancelled = false;
 
                             @Override
-                            public void onPageFinished(WebView view, String url) {
+                            public void onPageLoaded(WebView view, String url) {
                                 if (!isPageSwitchCancelled && shouldLogPageSwitch) {
-                                    AnalyticsConfig.getAnalyticsAction().track("webview", view.getTitle(), url);
+                                    AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("webview", view.getTitle(), url);
                                     shouldLogPageSwitch = false;
                                 }
                             }
@@ -367,7 +367,7 @@ public class NewsPvListView extends StoreScreenBaseView {
                             }
 
                             @Override
-                            public void onPageAborted() {
+                            public void onError() {
                                 isPageSwitchCancelled = true;
                             }
                         });
@@ -449,7 +449,7 @@ public class NewsPvListView extends StoreScreenBaseView {
     }
 
     private void refreshFeed(final String pk) {
-        if (MGConnectionManager.isServerAvailable()) {
+        if (MGConnectionManager.isOffline()) {
         } else {
             if (!RSSItemCache.isFetching()) {
                 // 読み込み中でなければ、フィードを取得
@@ -460,7 +460,7 @@ public class NewsPvListView extends StoreScreenBaseView {
     }
 
     /**
-     * Shows the empty-list message. The text depends on MGConnectionManager.isServerAvailable, and
+     * Shows the empty-list message. The text depends on MGConnectionManager.isOffline, and
      * the title area is given a white background first.
      */
     private void getParentScreenView() {
@@ -470,13 +470,13 @@ public class NewsPvListView extends StoreScreenBaseView {
                 .findViewById(R.id.news_pv_list_layout);
         titleLayout.setBackgroundColor(Color.WHITE);
 
-        if (!MGConnectionManager.isServerAvailable()) {
+        if (!MGConnectionManager.isOffline()) {
             messageId = R.string.no_item_found_in_news_pv_list;
         } else {
             messageId = R.string.CONTENTS_DOWNLOAD_ERROR;
         }
 
-        StoreUtils.showMessage(context2, listView, context2.getString(messageId));
+        StoreUtils.setSingleTextList(context2, listView, context2.getString(messageId));
     }
 
     @Override
@@ -559,7 +559,7 @@ public class NewsPvListView extends StoreScreenBaseView {
                     accountManager, syncManager, coinManager);
             viewInfo.url = url;
             StoreScreenBaseView linkView = StoreViewBuilder.getInstance()
-                    .build(StoreScreenType.STORE_WEBVIEW_WITH_TITLE, viewInfo);
+                    .createView(StoreScreenType.STORE_WEBVIEW_WITH_TITLE, viewInfo);
             if (linkView instanceof StoreWebView) {
                 // タイトルを非表示
                 StoreWebView webView = (StoreWebView) linkView;
@@ -569,9 +569,9 @@ public class NewsPvListView extends StoreScreenBaseView {
                     private boolean isPageSwitchCancelled = false;
 
                     @Override
-                    public void onPageFinished(WebView view, String url) {
+                    public void onPageLoaded(WebView view, String url) {
                         if (!isPageSwitchCancelled && shouldLogPageSwitch) {
-                            AnalyticsConfig.getAnalyticsAction().track("webview", view.getTitle(), url);
+                            AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("webview", view.getTitle(), url);
                             shouldLogPageSwitch = false;
                         }
                     }
@@ -596,7 +596,7 @@ public class NewsPvListView extends StoreScreenBaseView {
                     }
 
                     @Override
-                    public void onPageAborted() {
+                    public void onError() {
                         isPageSwitchCancelled = true;
                     }
                 });

@@ -110,12 +110,12 @@ public class RSSItemCache {
                     // that notification carries true.
                     EulaTools.getInstance().deleteObserver(this);
                     if ((Boolean) data) {
-                        parserTask.execute(url);
+                        parserTask.execute();
                     }
                 }
             });
         } else {
-            parserTask.execute(url);
+            parserTask.execute();
         }
     }
 
@@ -363,7 +363,7 @@ public class RSSItemCache {
 
         if (parserTask != null) {
             MGConnectionManager.abortConnection();
-            parserTask.cancelled.set(true);
+            parserTask.abortRequested.set(true);
             parserTask.cancel(true);
             parserTask = null;
         }

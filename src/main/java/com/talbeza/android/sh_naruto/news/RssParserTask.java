@@ -43,7 +43,7 @@ public class RssParserTask extends AsyncTask<Void, Void, Integer> {
     public RssParserTask(String baseUrl, String deviceId, ArrayList<RSSTextView.RssItem> items) {
         this.deviceId = deviceId;
         requestUrl = new StringBuilder(baseUrl)
-                .append("?AID=").append("YOUR_APP_ID")
+                .append("?AID=").append("SHXM04A")
                 .append("&DID=").append(this.deviceId)
                 .append("&AVER=").append("2.1.6")
                 .toString();
@@ -154,14 +154,14 @@ public class RssParserTask extends AsyncTask<Void, Void, Integer> {
                             if (tagName.equals("title")) {
                                 // The label is taken from the raw title before formatTitle
                                 // rewrites it. Swapping these lines would pass the formatted title
-                                // to extractTitleLabel.
+                                // to extractBracketed.
                                 rssItem.title = mPullParser.nextText();
-                                rssItem.titleLabel = RSSTextView.RssItem.extractTitleLabel(rssItem.title);
-                                rssItem.title = RSSTextView.RssItem.formatTitle(rssItem.title);
+                                rssItem.extra = RSSTextView.RssItem.extractBracketed(rssItem.title);
+                                rssItem.title = RSSTextView.RssItem.extractAfterBracket(rssItem.title);
                             }
                             // <description>の抜き取り
                             else if (tagName.equals("description")) {
-                                rssItem.description = mPullParser.nextText();
+                                rssItem.body = mPullParser.nextText();
                             }
                             // <link>の抜き取り
                             else if (tagName.equals("link")) {
@@ -175,9 +175,13 @@ public class RssParserTask extends AsyncTask<Void, Void, Integer> {
                             else if (tagName.equals("author")) {
                                 rssItem.author = mPullParser.nextText();
                             }
+                            // <category>の抜き取り (article, get_coin, notification or a PV)
+                            else if (tagName.equals("category")) {
+                                rssItem.category = mPullParser.nextText();
+                            }
                             // <guid>の抜き取り
                             else if (tagName.equals("guid")) {
-                                rssItem.guid = mPullParser.nextText();
+                                rssItem.itemKey = mPullParser.nextText();
                             }
                         }
                         break;

@@ -150,7 +150,7 @@ public class AccountAuthActivity extends CustomActivity {
                             AccountAuthActivity.this.finish();
                         }
                         @Override
-                        public void onCancel() {
+                        public void onCancel4() {
                             AccountAuthActivity.this.finish();
                         }
                     });
@@ -175,7 +175,7 @@ public class AccountAuthActivity extends CustomActivity {
                 final Runnable checkSyncRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        syncManager.resumeSync();
+                        syncManager.resume();
                         contentsManager.resumePendingTasks();
                         downloadManager.resumePendingRequests();
                         if (isSyncFinished()) {
@@ -188,7 +188,7 @@ public class AccountAuthActivity extends CustomActivity {
                 };
                 // 監視を解除して画面を表示する
                 private void finishWaiting() {
-                    syncManager.unregisterObserver(this);
+                    syncManager.removeObserver(this);
                     contentsManager.deleteObserver(this);
                     downloadServiceManager.deleteObserver(this);
                     handler.removeCallbacks(showContentRunnable);
@@ -226,7 +226,7 @@ public class AccountAuthActivity extends CustomActivity {
                     postDelayedUpdate();
                 }
             };
-            syncManager.registerObserver(observer);
+            syncManager.addObserver(observer);
             contentsManager.addObserver(observer);
             downloadServiceManager.addObserver(observer);
             // Cancelling is the only way out besides completion. It removes the observer from all
@@ -234,7 +234,7 @@ public class AccountAuthActivity extends CustomActivity {
             showProgressDialog(getString(R.string.accountauth_msg_stay_aminuts), new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
-                    syncManager.unregisterObserver(observer);
+                    syncManager.removeObserver(observer);
                     contentsManager.deleteObserver(observer);
                     downloadServiceManager.deleteObserver(observer);
                     finish();
@@ -246,7 +246,7 @@ public class AccountAuthActivity extends CustomActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    syncManager.resumeSync();
+                    syncManager.resume();
                     contentsManager.resumePendingTasks();
                     downloadManager.resumePendingRequests();
                     handler.post(new Runnable() {
@@ -659,11 +659,11 @@ public class AccountAuthActivity extends CustomActivity {
         executor.devicesData = null;
         AccountAuthConnection conn = connection;
         AccountAuthConnection.ConnectionResultListener listener = executor.createResultListener();
-        AccountAuthConnection$8 request = new AccountAuthConnection$8(conn);
+        AccountAuthConnection.ListDevicesExector request = conn.new ListDevicesExector();
         HashMap params = new HashMap();
         params.put(1, device);
         params.put(0, nickName);
-        conn.new AccountAuthConnTask().startRequest(request, listener, params);
+        conn.new AccountAuthConnTask().execute(request, listener, params);
         return executor;
     }
 

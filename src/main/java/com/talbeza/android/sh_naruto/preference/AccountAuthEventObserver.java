@@ -137,8 +137,8 @@ public class AccountAuthEventObserver implements Observer {
         BookshelfDB.clearContents();
         BookshelfDB.clearShelves();
 
-        syncManager.clearSyncState(SyncConfig.SyncType.CONTENT);
-        syncManager.clearSyncState(SyncConfig.SyncType.MAIN_SHELF);
+        syncManager.forceSync(SyncConfig.SyncType.CONTENT);
+        syncManager.forceSync(SyncConfig.SyncType.MAIN_SHELF);
 
         if(coinManager != null) {
             coinManager.reset();
@@ -173,7 +173,7 @@ public class AccountAuthEventObserver implements Observer {
                     return;
                 }
 
-                syncManager.requestSync(SyncConfig.SyncType.MAIN_SHELF, false);
+                syncManager.startSync(SyncConfig.SyncType.MAIN_SHELF, false);
             }
         });    
 
@@ -280,7 +280,7 @@ public class AccountAuthEventObserver implements Observer {
                         return;
                     }
 
-                    syncManager.requestSync(SyncConfig.SyncType.CONTENT, false);
+                    syncManager.startSync(SyncConfig.SyncType.CONTENT, false);
                 }
             });
         }

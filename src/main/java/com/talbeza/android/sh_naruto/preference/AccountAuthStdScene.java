@@ -73,7 +73,7 @@ public class AccountAuthStdScene {
         activity.showErrorByCode(errorMessage, statusCode, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 
             @Override
-            public void onCancel() {
+            public void onCancel4() {
                 handleErrorResult(activity);
             }
 
@@ -109,7 +109,7 @@ public class AccountAuthStdScene {
         activity.showResourceAlert(messageId, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 
             @Override
-            public void onCancel() {
+            public void onCancel4() {
                 if (behavior == DialogResultBehavior.EXIT_ACTIVITY) {
                     activity.finish();
                 }
@@ -216,16 +216,16 @@ public class AccountAuthStdScene {
                 }
                 // When the connection is not ready, the failure goes through the result listener
                 // and no request is started.
-                if (!connection.isReady()) {
-                    AccountAuthConnection.notifyNotReady(this);
+                if (!connection.isIdle()) {
+                    AccountAuthConnection.notifyCannotConnect(this);
                     return;
                 }
-                AccountAuthConnection.CreateRequest request = connection.new CreateRequest();
+                AccountAuthConnection.CreateExector request = connection.new CreateExector();
                 HashMap params = new HashMap();
                 // Key 0 holds the address and key 4 holds "true" for the create request.
                 params.put(0, mail);
                 params.put(4, "true");
-                connection.currentTask = connection.new AccountAuthConnTask().start(request, this, params);
+                connection.currentTask = connection.new AccountAuthConnTask().execute(request, this, params);
                 break;
             }
             case R.id.signin_sex: {
@@ -313,7 +313,7 @@ public class AccountAuthStdScene {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancel4() {
                         // 戻るキーイベントを送って前の画面に戻る
                         KeyEvent backKeyDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                         getActivity().dispatchKeyEvent(backKeyDownEvent);
@@ -381,7 +381,7 @@ public class AccountAuthStdScene {
                 });
             }
             // アナリティクスのイベントトラッキング
-            AnalyticsConfig.getAnalyticsAction().trackScreen("sign_up");
+            AnalyticsConfig.getAnalyticsAction().sendScreenView2("sign_up");
         }
     }
 
@@ -433,15 +433,15 @@ public class AccountAuthStdScene {
                 if (mail == null || pin == null) {
                     new NullPointerException("AccountAuthConnection: sendRequestRegister():There is null argument");
                 }
-                if (!connection.isReady()) {
-                    AccountAuthConnection.notifyNotReady(this);
+                if (!connection.isIdle()) {
+                    AccountAuthConnection.notifyCannotConnect(this);
                     return;
                 }
-                AccountAuthConnection.RegisterRequest request = connection.new RegisterRequest();
+                AccountAuthConnection.RegisterExector request = connection.new RegisterExector();
                 HashMap params = new HashMap();
                 params.put(0, mail);
                 params.put(1, pin);
-                connection.currentTask = connection.new AccountAuthConnTask().start(request, this, params);
+                connection.currentTask = connection.new AccountAuthConnTask().execute(request, this, params);
 
             } else if (id == R.id.signin_btn_registration) {
                 activity.switchScene(AccountAuthStdScene.AccountRegistration.class, null);
@@ -511,7 +511,7 @@ public class AccountAuthStdScene {
                                 }
 
                                 @Override
-                                public void onCancel() {
+                                public void onCancel2() {
                                     // do nothing
                                 }
                             });
@@ -546,8 +546,8 @@ public class AccountAuthStdScene {
 
             NetworkConnection networkConnection = activity.networkConnection;
             // The network state is refreshed only when the server is reported available.
-            if (MGConnectionManager.isServerAvailable()) {
-                networkConnection.refresh();
+            if (MGConnectionManager.isOffline()) {
+                networkConnection.resume();
             }
 
             // ログインに成功したらサインイン済みの表示にして、完了メッセージを表示する
@@ -654,7 +654,7 @@ public class AccountAuthStdScene {
             });
 
             // アナリティクスのイベントトラッキング
-            AnalyticsConfig.getAnalyticsAction().trackScreen("sign_in");
+            AnalyticsConfig.getAnalyticsAction().sendScreenView2("sign_in");
         }
     }
 
@@ -744,7 +744,7 @@ public class AccountAuthStdScene {
                 // メッセージを閉じた後にサインイン画面を表示する
                 activity.showResourceAlert(messageResId, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     @Override
-                    public void onCancel() {
+                    public void onCancel4() {
                         showSignInForm();
                     }
                     @Override
@@ -874,7 +874,7 @@ public class AccountAuthStdScene {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 AccountAuthActivity activity = getActivity();
                 if (operation == AccountAuthConnection.RequestUnregisterOperation.UNREGISTER_MANDATORILY) {
                     finishIfNeeded();
@@ -930,7 +930,7 @@ public class AccountAuthStdScene {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 // Cancelling the completion dialog is treated like choosing to proceed to account
                 // deletion.
                 onResult(false);
@@ -1060,18 +1060,18 @@ public class AccountAuthStdScene {
                 if (account == null || password == null) {
                     // A null account or password is reported through the result listener instead
                     // of sending a request.
-                    AccountAuthConnection.notifyInvalidArguments(this);
+                    AccountAuthConnection.notifyLocalError(this);
                     return;
                 }
-                if (!connection.isReady()) {
-                    AccountAuthConnection.notifyNotReady(this);
+                if (!connection.isIdle()) {
+                    AccountAuthConnection.notifyCannotConnect(this);
                     return;
                 }
-                AccountAuthConnection.UnregisterRequest request = connection.new UnregisterRequest();
+                AccountAuthConnection.SoftDestroyExector request = connection.new SoftDestroyExector();
                 HashMap params = new HashMap();
                 params.put(1, password);
                 params.put(0, account);
-                connection.currentTask = connection.new AccountAuthConnTask().start(request, this, params);
+                connection.currentTask = connection.new AccountAuthConnTask().execute(request, this, params);
             }
         }
 
@@ -1107,7 +1107,7 @@ public class AccountAuthStdScene {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancel4() {
                         onConfirm();
                     }
                 });
@@ -1120,7 +1120,7 @@ public class AccountAuthStdScene {
 
         }
         @Override
-        public final void onCancel() {
+        public final void onCancel4() {
             // 何もしない
         }
     }
@@ -1209,7 +1209,7 @@ public class AccountAuthStdScene {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onCancel2() {
                             }
                         });
             }
@@ -1340,15 +1340,15 @@ public class AccountAuthStdScene {
             if (mail == null) {
                 new NullPointerException("AccountAuthConnection: sendRequestChangeAccountEmailAddress(): There is null argument");
             }
-            if (!connection.isReady()) {
-                AccountAuthConnection.notifyNotReady(this);
+            if (!connection.isIdle()) {
+                AccountAuthConnection.notifyCannotConnect(this);
                 return;
             }
-            AccountAuthConnection.ChangeAccountEmailAddressRequest request = connection.new ChangeAccountEmailAddressRequest();
+            AccountAuthConnection.EmailResetExector request = connection.new EmailResetExector();
             HashMap params = new HashMap();
             // This request reads the new address under key 10, not key 0 as the other requests do.
             params.put(10, mail);
-            connection.currentTask = connection.new AccountAuthConnTask().start(request, this, params);
+            connection.currentTask = connection.new AccountAuthConnTask().execute(request, this, params);
 
         }
 
@@ -1410,7 +1410,7 @@ public class AccountAuthStdScene {
             });
 
             // アナリティクスのイベントトラッキング
-            AnalyticsConfig.getAnalyticsAction().trackScreen("email_reset");
+            AnalyticsConfig.getAnalyticsAction().sendScreenView2("email_reset");
         }
 
     }
@@ -1438,14 +1438,14 @@ public class AccountAuthStdScene {
             if (mail == null) {
                 new NullPointerException("AccountAuthConnection: sendRequestQueryPassword(): There is null argument");
             }
-            if (!connection.isReady()) {
-                AccountAuthConnection.notifyNotReady(this);
+            if (!connection.isIdle()) {
+                AccountAuthConnection.notifyCannotConnect(this);
                 return;
             }
-            AccountAuthConnection.QueryPasswordRequest request = connection.new QueryPasswordRequest();
+            AccountAuthConnection.PasswordResetExector request = connection.new PasswordResetExector();
             HashMap params = new HashMap();
             params.put(0, mail);
-            connection.currentTask = connection.new AccountAuthConnTask().start(request, this, params);
+            connection.currentTask = connection.new AccountAuthConnTask().execute(request, this, params);
 
         }
 
@@ -1512,7 +1512,7 @@ public class AccountAuthStdScene {
             });
 
             // アナリティクスのイベントトラッキング
-            AnalyticsConfig.getAnalyticsAction().trackScreen("password_reminder");
+            AnalyticsConfig.getAnalyticsAction().sendScreenView2("password_reminder");
         }
     }
 }

@@ -187,7 +187,7 @@ public class InquiryForm extends CustomActivity {
         categoryTitle.setVisibility(View.GONE);
         categorySpinner.setVisibility(View.GONE);
 
-        AnalyticsConfig.getAnalyticsAction().getGaQueryParam("inquiry");
+        AnalyticsConfig.getGaQueryParam("inquiry");
         
         MGAccountManager acm = ((PBApplication)getApplication()).getAccountManager();
         String account = acm.getAccount();
@@ -362,7 +362,7 @@ public class InquiryForm extends CustomActivity {
 	     */
 	    @Override
 	    protected List<CategoryDataForGson.InquiryCategory> doInBackground(Object... params) {
-	    	if ( MGConnectionManager.isServerAvailable() ) {
+	    	if ( MGConnectionManager.isOffline() ) {
 	    		return null;
 	    	}
 	        String url = new StringBuilder(MGConnectionManager.inquiryCategoriesPath)

@@ -90,10 +90,10 @@ public class PurchaseCoinHistoryAdapter extends BaseAdapter {
         // A negative delta (coins spent) is shown without a prefix in light blue. Zero and gains
         // get "+" and red.
         if (coinHistory.toCoinInfo().getCoinDelta() < 0) {
-            holder.difference.setText(StringUtils.formatNumber(coinHistory.toCoinInfo().getDisplayAmount()));
+            holder.difference.setText(StringUtils.formatInteger(coinHistory.toCoinInfo().getDisplayAmount()));
             holder.difference.setTextColor(context.getResources().getColor(R.color.lightblue));
         } else {
-            holder.difference.setText("+" + StringUtils.formatNumber(coinHistory.toCoinInfo().getDisplayAmount()));
+            holder.difference.setText("+" + StringUtils.formatInteger(coinHistory.toCoinInfo().getDisplayAmount()));
             holder.difference.setTextColor(context.getResources().getColor(R.color.red));
         }
 

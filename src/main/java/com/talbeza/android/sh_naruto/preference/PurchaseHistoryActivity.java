@@ -92,7 +92,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
         // instanceof check fails.
         View topView = historyView.getChildAt(historyView.getChildCount() - 1);
         if (topView instanceof ContentsDetailView) {
-            ((ContentsDetailView) topView).pause();
+            ((ContentsDetailView) topView).pauseView();
         }
 
         if (isFinishing()) {

@@ -112,8 +112,8 @@ class PurchaseHistoryAdapter extends BaseAdapter {
             // Different groups are ordered by their top-level contents item, newest first and then
             // by name. A group whose item can't be found goes last.
             if (!s1.equals(s2)) {
-                MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getContentsItem(s1);
-                MGOnlineContentsListItem mgonlinecontentslistitem2 = MGPurchaseContentsManager.getContentsItem(s2);
+                MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getOnlineItem(s1);
+                MGOnlineContentsListItem mgonlinecontentslistitem2 = MGPurchaseContentsManager.getOnlineItem(s2);
                 if (mgonlinecontentslistitem1 == null && mgonlinecontentslistitem2 == null)
                     return 0;
                 if (mgonlinecontentslistitem1 == null)
@@ -130,8 +130,8 @@ class PurchaseHistoryAdapter extends BaseAdapter {
                 return 1;
             // Two children of one parent are ordered by their own contents items, again with
             // unknown items last.
-            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getContentsItem(historyItem.included);
-            MGOnlineContentsListItem mgonlinecontentslistitem3 = MGPurchaseContentsManager.getContentsItem(historyItem1.included);
+            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getOnlineItem(historyItem.included);
+            MGOnlineContentsListItem mgonlinecontentslistitem3 = MGPurchaseContentsManager.getOnlineItem(historyItem1.included);
             if (mgonlinecontentslistitem == null && mgonlinecontentslistitem3 == null)
                 return 0;
             if (mgonlinecontentslistitem == null)
@@ -157,7 +157,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
             if (!keyIterator.hasNext())
                 break;
             String key = (String) keyIterator.next();
-            MGOnlineContentsListItem child = MGPurchaseContentsManager.getContentsItem(key);
+            MGOnlineContentsListItem child = MGPurchaseContentsManager.getOnlineItem(key);
             if (child != null && child.hasParentId() && child.getParentId().equals(item.contentId)) {
                 list.add(new HistoryItem(key, item.contentId));
             }
@@ -201,7 +201,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
                                     }
                                 }
                                 @Override
-                                public final void onCancel() {
+                                public final void onCancel2() {
                                     onResult(false);
                                 }
                             }
@@ -250,7 +250,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
         }
         boolean isChildRow = !historyItem.del.equals("PARENT_ID_NONE");
         String s = historyItem.included;
-        MGOnlineContentsListItem item = MGPurchaseContentsManager.getContentsItem(s);
+        MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(s);
         ImageView icon = view1.findViewById(R.id.purchase_history_item_icon);
         TextView authorName = view1.findViewById(R.id.purchase_history_item_author);
         TextView title = view1.findViewById(R.id.purchase_history_item_title);
@@ -278,7 +278,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
             authorName.setText(item.getGenre());
         }
         if (icon != null) {
-            StoreUtils.setThumbnail(icon, item);
+            StoreUtils.setContentsTypeIcon(icon, item);
         }
         coinImage.setVisibility(View.GONE);
         if (dateText != null) {

@@ -193,7 +193,7 @@ class PurchaseHistoryView extends FrameLayout implements
          * このアプリで購入／定期購読したコンテンツを購入履歴リストに表示する
          */
         @Override
-        public final int run(List<MGOnlineContentsListItem> tmpList){
+        public final int run2(List<MGOnlineContentsListItem> tmpList){
             // Bundled items are left out; only the non-bundled ones are shown in the purchase
             // history.
             List<MGOnlineContentsListItem> copiedList = new ArrayList<MGOnlineContentsListItem>();
@@ -316,7 +316,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 @Override
                 public void run() {
                     // ダウンロード開始
-                    boolean result = StoreUtils.startPurchaseDownload(getContext(), item, mPurchaseContentsManager,
+                    boolean result = StoreUtils.startDownload(getContext(), item, mPurchaseContentsManager,
                             mDatabaseManager, syncManager, connectionNotifyListener,
                             new DownloadPlan(item.isComicOrMagazine(), item.isFreeBundled(), MGContentsManager.isPagedContents(item.contentId), false),
                             false, false, mFileManager, null, true, true, MGPurchaseContentsManager.PurchaseProcess.NORMAL);
@@ -363,7 +363,7 @@ class PurchaseHistoryView extends FrameLayout implements
                                         handler.post(startDownload);
                                     }
                                     @Override
-                                    public final void onCancel(){
+                                    public final void onCancel2(){
                                         onResult(false);
                                     }
                                 });
@@ -603,7 +603,7 @@ class PurchaseHistoryView extends FrameLayout implements
         editButton.setOnClickListener(editClickListener);
         deleteButton.setOnClickListener(normalModeClickListener);
 
-        AnalyticsConfig.getAnalyticsAction().getGaQueryParam("coin_purchase_history");
+        AnalyticsConfig.getGaQueryParam("coin_purchase_history");
     }
 
     private View coinHistoryTabContent, coinHistoryTab, coinHistoryLineTabSelected,
@@ -799,7 +799,7 @@ class PurchaseHistoryView extends FrameLayout implements
         // reference.
         this.mPurchaseContentsManager.addObserver(mContentsObserver);
 
-        if(!this.mPurchaseContentsManager.hasLoadedContents()){
+        if(!this.mPurchaseContentsManager.isContentsListReceived()){
         	MGPurchaseContentsManager.runContentsListOperation(contentsListOperationRunner);
         }else{
         	mTitleProgress.setVisibility(View.VISIBLE);
@@ -866,7 +866,7 @@ class PurchaseHistoryView extends FrameLayout implements
     public final void closeDetailView(){
         View topView = getChildAt(getChildCount()-1);
         if (topView instanceof ContentsDetailView) {
-            ((ContentsDetailView) topView).closeView();
+            ((ContentsDetailView) topView).closeDetail();
         }
     }
 
@@ -896,7 +896,7 @@ class PurchaseHistoryView extends FrameLayout implements
         // contentId.
         mBuildViewInfo.contentId = historyItem.itemId;
         StoreScreenBaseView storeView =
-                StoreViewBuilder.getInstance().buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW,
+                StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW,
                         mBuildViewInfo);
         addView(storeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -1044,7 +1044,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 (View.VISIBLE);
         CoinManager.GetCoinHistoriesListener listener = new CoinManager.GetCoinHistoriesListener() {
             @Override
-            public final void onGetCoinHistories(final CoinManager.CoinManagerResponse response, final List<CoinHistory> coinHistories) {
+            public final void onCoinHistories(final CoinManager.CoinManagerResponse response, final List<CoinHistory> coinHistories) {
                 // The CoinManager callback is posted through the handler so that the adapter and
                 // view visibility are changed on the handler's thread.
                 handler.post(new Runnable() {

@@ -26,8 +26,8 @@ class PurchasedSubscriptionItemInfo
             int j = PurchasedSubscriptionItemInfo.BY_DATE.compare(purchasedsubscriptioniteminfo, purchasedsubscriptioniteminfo1);
             if(j != 0)
                 return j;
-            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getContentsItem(purchasedsubscriptioniteminfo.itemId);
-            MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getContentsItem(purchasedsubscriptioniteminfo1.itemId);
+            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getOnlineItem(purchasedsubscriptioniteminfo.itemId);
+            MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getOnlineItem(purchasedsubscriptioniteminfo1.itemId);
             return MGOnlineContentsListItem.sortByName.compare(mgonlinecontentslistitem, mgonlinecontentslistitem1);
         }
     };
@@ -42,8 +42,8 @@ class PurchasedSubscriptionItemInfo
         {
             PurchasedSubscriptionItemInfo purchasedsubscriptioniteminfo = (PurchasedSubscriptionItemInfo)obj;
             PurchasedSubscriptionItemInfo purchasedsubscriptioniteminfo1 = (PurchasedSubscriptionItemInfo)obj1;
-            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getContentsItem(purchasedsubscriptioniteminfo.itemId);
-            MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getContentsItem(purchasedsubscriptioniteminfo1.itemId);
+            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getOnlineItem(purchasedsubscriptioniteminfo.itemId);
+            MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getOnlineItem(purchasedsubscriptioniteminfo1.itemId);
             return -1 * (mgonlinecontentslistitem.order - mgonlinecontentslistitem1.order);
         }
     };

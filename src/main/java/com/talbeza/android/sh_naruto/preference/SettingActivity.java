@@ -163,7 +163,7 @@ public class SettingActivity extends CustomActivity
         
         super.onResume();
 
-        contentsManager.setTargetContents((ContentsInfo) null);
+        contentsManager.setCurrentContents((ContentsInfo) null);
         
         networkConnection.resume();
         syncManager.resume();
@@ -187,7 +187,7 @@ public class SettingActivity extends CustomActivity
     {
         super.onStart();
         networkConnection.start();
-        contentsManager.start();
+        contentsManager.onActivityStart();
     }
     
     @Override
@@ -955,7 +955,7 @@ public class SettingActivity extends CustomActivity
                 // string.
                 if (base.equals(title))
                 {
-                    AnalyticsConfig.getAnalyticsAction().getGaQueryParam("sign_in_out");
+                    AnalyticsConfig.getGaQueryParam("sign_in_out");
                 }
             }
             

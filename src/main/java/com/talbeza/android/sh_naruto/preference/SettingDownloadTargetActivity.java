@@ -416,7 +416,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
         // ダウンロード待ちの再開
         activity.downloadManager.resumePendingRequests();
         // ダウンロード準備の再開
-        activity.contentsManager7.resumeDownloadPreparation();
+        activity.contentsManager7.resumePendingTasks();
     }
 
     // ダウンロード状態か
@@ -844,7 +844,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
             if (data instanceof ObserverNotificationInfo) {
                 ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo)data;
                 if (notificationInfo.observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
-                    if (notificationInfo.contentsListInfo.succeeded) {
+                    if (notificationInfo.contentsListReceivedInfo.succeeded) {
                         scheduleRefresh();
                     }
                     return;

@@ -70,7 +70,7 @@ public class SettingWebViewActivity extends CustomActivity {
             if (storeView != null)
                 return;
             FrameLayout layout = findViewById(R.id.setting_webview_layout);
-            StoreScreenBaseView view = StoreViewBuilder.getInstance().buildView(screenType,buildViewInfo);
+            StoreScreenBaseView view = StoreViewBuilder.getInstance().createView(screenType,buildViewInfo);
             LinearLayout.LayoutParams layoutParams =  new LinearLayout.LayoutParams(-1, -2);
             layoutParams.weight = 1.0F;
 
@@ -151,9 +151,9 @@ public class SettingWebViewActivity extends CustomActivity {
         webView.setFooterVisibility(View.GONE);
         webView.setWebViewClient(webViewClient);
 
-        // The offline page is loaded when isServerAvailable() is true and one was given. Otherwise
+        // The offline page is loaded when isOffline() is true and one was given. Otherwise
         // the main url is loaded.
-        if (MGConnectionManager.isServerAvailable() && offlineUrl != null)
+        if (MGConnectionManager.isOffline() && offlineUrl != null)
             webView.loadUrl(offlineUrl);
         else {
             webView.loadUrl(url);
@@ -176,9 +176,9 @@ public class SettingWebViewActivity extends CustomActivity {
         // Same rule as onCreate, plus a plain reload in two cases. One is when the server is
         // unavailable and url is null; the other is when the server is available but there is no
         // offline page.
-        if (MGConnectionManager.isServerAvailable() && offlineUrl != null)
+        if (MGConnectionManager.isOffline() && offlineUrl != null)
             webView.loadUrl(offlineUrl);
-        else if(!MGConnectionManager.isServerAvailable() && url != null)
+        else if(!MGConnectionManager.isOffline() && url != null)
             webView.loadUrl(url);
         else
             webView.reloadPage();
@@ -193,16 +193,16 @@ public class SettingWebViewActivity extends CustomActivity {
                 extendActionInterface.listener = extendActionListener;
                 extendUriAction.setManagers(contentsManager, databaseManager, downloadManager,downloadServiceManager, fileManager,
                         accountManager, syncManager, coinManager);
-                extendUriAction.actionInterface = extendActionInterface;
+                extendUriAction.extendActionInterface = extendActionInterface;
             }
-            UriAction.register(extendUriAction);
+            UriAction.addExtendInterface(extendUriAction);
         }
     }
 
     public void onPause() {
         super.onPause();
         if (useExtInterface)
-            UriAction.unregister(extendUriAction);
+            UriAction.removeExtendInterface(extendUriAction);
         // Web view resources are released on every pause.
         webView.stopLoading();
         webView.clearWebViewCache();

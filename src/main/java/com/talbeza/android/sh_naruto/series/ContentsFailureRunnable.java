@@ -73,7 +73,7 @@ class ContentsFailureRunnable implements Runnable {
                     }
 
                     @Override
-                    public final void onCancel() {
+                    public final void onCancel4() {
                         // NOP
                     }
                 });

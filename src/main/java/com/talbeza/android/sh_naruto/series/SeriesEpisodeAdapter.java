@@ -133,7 +133,7 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
                     @Override
                     public void onClick(View v) {
                         // Taps are ignored while a purchase or a store operation is running.
-                        if (((SeriesScreenActivity) getContext()).isPurchasing || StoreUtils.isBusy()) {
+                        if (((SeriesScreenActivity) getContext()).isPurchasing || StoreUtils.isViewerStarting()) {
                             return;
                         }
                         final String bookShelfContentId = SeriesUtils.toFreeWorkId(episode.contentId);
@@ -174,7 +174,7 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
             List<String> ids = this.readIds;
             String id = episode.contentId;
             int chapterNo = episode.chapterNo;
-            boolean alreadyRead = ReadingChapter.isAlreadyReadChapter(readingId, chapterNo, readingFlag);
+            boolean alreadyRead = ReadingChapter.isFreeChapter(readingId, chapterNo, readingFlag);
             // Chapter-based read state is checked first. Suffix matching needs an id of at least
             // 11 characters, and IDs containing "SHSA_MG" never use it.
             if (!alreadyRead && ids != null && ids.size() > 0 && !id.contains("SHSA_MG")) {

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.ChapterUtils;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
+import com.talbeza.android.sh_naruto.common.MGDialogManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_naruto.common.SLIM_CONFIG;
@@ -123,10 +125,10 @@ public class SeriesEpisodeFragment extends Fragment {
 				&& databaseManager != null
 				&& (SLIM_CONFIG.ignoredStrings.contains(workId) || SLIM_CONFIG.allowedStrings
 						.contains(workId))
-				&& !flag.equals(databaseManager.getSetting("MONO_COLOR"))) {
+				&& !flag.equals(databaseManager.getStringPreference("MONO_COLOR"))) {
 			// MONO_COLORを上書きする
 			ChapterUtils.setMonoColorChanged(true);
-			databaseManager.setSetting("MONO_COLOR", flag);
+			databaseManager.putStringPreference("MONO_COLOR", flag);
 		} else {
 			// 対象外または変更なしなので無効にしておく
 			ChapterUtils.setMonoColorChanged(false);
@@ -371,10 +373,10 @@ public class SeriesEpisodeFragment extends Fragment {
 	}
 
     final void startViewer(MGOnlineContentsListItem item) {
-        String passw = ViewerUtil.getPassword(databaseManager);
+        String passw = ViewerUtil.getCanceledPpvContentId(databaseManager);
 
         if(null != passw) {
-            String last = ViewerUtil.getRights(databaseManager);
+            String last = ViewerUtil.getCanceledPpvRightsId(databaseManager);
             // Throws NumberFormatException if the stored rights text is not a number.
             int rights = Integer.valueOf(last);
             // The first keyword is mapped to a content id among the downloadable ids. Items
@@ -405,7 +407,21 @@ public class SeriesEpisodeFragment extends Fragment {
                 }
                 // リストに無い本の場合、先にアイテム情報を取得
                 String workId = SeriesUtils.findContentId(databaseManager.getDownloadableIds(), item.getKeywords()[0]);
-                pendingTask = new GetItemFromServerTask(getActivity(), workId, purchaseManager, new SeriesEpisodeFragment$3(this, item));
+                final MGOnlineContentsListItem requestedItem = item;
+                // Same page number as the direct path below.
+                final int pageNo = -2;
+                pendingTask = new GetItemFromServerTask(getActivity(), workId, purchaseManager, new GetItemFromServerListener() {
+                    @Override
+                    public final void onItemLoaded(MGOnlineContentsListItem item) {
+                        pendingTask = null;
+                        // 取得できなかった場合は元のアイテムで起動する
+                        if (item == null) {
+                            startViewerIfNecessary2(requestedItem, pageNo);
+                        } else {
+                            startViewerIfNecessary2(item, pageNo);
+                        }
+                    }
+                });
                 pendingTask.execute();
                 return;
             }
@@ -454,7 +470,7 @@ public class SeriesEpisodeFragment extends Fragment {
 			Log.e("PUBLIS", "SeriesEpisodeFragment::startViewerIfNecessary() item is null.");
 			return;
 		}
-		String contentId = item.getContentId();
+		String contentId = item.getContentsId();
 		String ff = item.getFreeFlagText();
 		int state = 0;
 		// A free flag that is not numeric text throws NumberFormatException.
@@ -535,8 +551,144 @@ public class SeriesEpisodeFragment extends Fragment {
 		// The scroll waits for the next layout pass so that the target row has its final position.
 		final int position = index;
 		seriesEpisodeFragment.episodeView.getViewTreeObserver()
-				.addOnGlobalLayoutListener(new SeriesEpisodeFragment$7(seriesEpisodeFragment,
-						position, isAllLoaded, activityFragment, isAllLoaded2));
+				.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+					// One-shot: scrolls the screen fragment to the row once the list is laid out,
+					// then removes itself.
+					@Override
+					public void onGlobalLayout() {
+						// position is used as a child index. It matches the adapter position only while every row
+						// has a child view.
+						final View child = seriesEpisodeFragment.episodeView.getChildAt(position);
+						final int offset = child.getTop()+ seriesEpisodeFragment.episodeView.getDividerHeight();
+						if (isAllLoaded) {
+							// 上詰め
+							activityFragment.scrollToOffset(offset-seriesEpisodeFragment.getActivity().getResources().getDimensionPixelSize(R.dimen.series_episode_margin_vertical));
+						} else if (seriesEpisodeFragment.descending || isAllLoaded2) {
+							// 下詰め
+							activityFragment.scrollToOffset(offset);
+						} else {
+							// スクロールの必要性が生じないギリギリの高さにする
+							int baseHeight = seriesEpisodeFragment.getActivity().findViewById(android.R.id.content).getHeight();
+							// Example: content 1000px tall and rows 180px plus a 2px divider give itemHeight 182,
+							// loopCount 5 and margin 90. The scroll then ends 182 * 4 + 90 = 818px above the row's
+							// offset.
+							int itemHeight = child.getHeight()+ seriesEpisodeFragment.episodeView.getDividerHeight();
+							// 画面内に余った隙間の高さが1つのアイテムの高さより小さい
+							int margin = baseHeight % itemHeight;
+							// アイテムが画面にちょうど収まりきる数
+							int loopCount = baseHeight/itemHeight;
+							// 隙間はコンテンツが画面に張り付かないように末尾のアイテムを少し押し上げる分に充てる
+							activityFragment.scrollToOffset(offset-(itemHeight*(loopCount-1)+margin));
+						}
+						// isAlive is checked first because a dead ViewTreeObserver throws when it is used.
+						if (seriesEpisodeFragment.episodeView.getViewTreeObserver().isAlive()) {
+							seriesEpisodeFragment.episodeView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+						}
+					}
+				});
 	}
 
+	/**
+	 * Handles an episode lookup. Any open dialog is dismissed, then the first episode is opened
+	 * directly when a password is stored, or else through the viewer or the billing confirmation.
+	 */
+	class StartFromBeginningCallback implements WorksInfoConnect.GetWorksEpisodeListListener {
+        final SeriesEpisodeFragment fragment = SeriesEpisodeFragment.this;
+
+		/**
+		 * エピソード情報の取得に成功した際の処理を実行します. 処理完了後、通常のリーダー起動処理を実行します.
+		 */
+		@Override
+		public final void onEpisodeListLoaded(List<WorksInfo.EpisodeData> episodeDataList) {
+			if (episodeDataList != null && episodeDataList.size() > 0) {
+				if (fragment.dialog != null) {
+					fragment.dialog.dismiss();
+					fragment.dialog = null;
+				}
+                // Only the first episode of the reply is used.
+                WorksInfo.EpisodeData episodeData = episodeDataList.get(0);
+				((SeriesScreenActivity) fragment.getActivity()).verifyViewingRights();
+				String passw = ViewerUtil.getCanceledPpvContentId(fragment.databaseManager);
+
+                String sample = SeriesUtils.getSampleId(episodeData.contentId);
+
+				if(null != passw){
+					int rights = Integer.valueOf(ViewerUtil.getCanceledPpvRightsId(fragment.databaseManager));
+					String workId = episodeData.contentId;
+
+                    // A downloadable episode is opened by its sample id instead of its content id.
+                    if(SeriesUtils.isDownloadable(fragment.downloadableIds, episodeData.contentId)) {
+						workId = sample;
+					}
+
+                    ((SeriesScreenActivity) fragment.getActivity()).requestEpisodeOpen(passw, workId, null, rights, episodeData, null);
+				} else {
+                    if (SeriesUtils.isDownloadable(fragment.downloadableIds, episodeData.contentId)){
+                        ((SeriesScreenActivity) fragment.getActivity()).prepareViewer(sample, -2);
+					}else
+                        ((SeriesScreenActivity) fragment.getActivity()).prepareBillingConfirm(null,
+                                episodeData, null);
+                }
+			} else {
+				// An empty reply is treated like a failure and shows the connection error alert.
+				if (fragment.dialog != null) {
+					fragment.dialog.dismiss();
+					fragment.dialog = null;
+				}
+				MGDialogManager
+						.showSingleBtnAlertSimple(
+								fragment.getActivity(),
+								fragment.getResources().getString(
+										R.string.connect_error_msg),
+								fragment.getResources().getString(
+										R.string.dialog_ok),
+                                new MGDialogManager.SingleBtnAlertDlgListener() {
+                                    // Confirming the connection error alert leads to no further action.
+                                    @Override
+                                    public final void onConfirm() {
+                                    }
+                                });
+			}
+		}
+
+		/**
+		 * エピソード情報の取得に失敗した際の処理を実行します.
+		 */
+		@Override
+		public final void onEpisodeListFailed() {
+			if (fragment.dialog != null) {
+				fragment.dialog.dismiss();
+				fragment.dialog = null;
+			}
+			MGDialogManager
+					.showSingleBtnAlertSimple(
+							fragment.getActivity(),
+							fragment.getResources().getString(
+									R.string.connect_error_msg),
+							fragment.getResources()
+									.getString(R.string.dialog_ok),
+                            new MGDialogManager.SingleBtnAlertDlgListener() {
+                                    // Confirming the connection error alert leads to no further action.
+                                    @Override
+                                    public final void onConfirm() {
+                                    }
+                                });
+		}
+	}
+
+	/**
+	 * Opens the looked-up item through startViewer. A null result is only logged.
+	 */
+	class StartFromContinuationCallback implements GetItemFromServerListener {
+	final SeriesEpisodeFragment fragment = SeriesEpisodeFragment.this;
+
+	@Override
+	public final void onItemLoaded(MGOnlineContentsListItem item) {
+		if (item == null) {
+			Log.e("PUBLIS", "SeriesEpisodeFragment::startViewerFromContinuation() item is null.");
+			return;
+		}
+		fragment.startViewer(item);
+	}
+}
 }

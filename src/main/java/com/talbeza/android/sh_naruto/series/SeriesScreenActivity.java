@@ -151,13 +151,13 @@ public class SeriesScreenActivity extends CustomActivity {
 
         isPurchasing = false;
         // Paired with the unregister in onPause.
-        UriAction.register(uriAction.uriAction);
+        UriAction.addExtendInterface(uriAction.uriAction);
     }
 
     @Override
     public void onPause(){
         super.onPause();
-        UriAction.unregister(uriAction.uriAction);
+        UriAction.removeExtendInterface(uriAction.uriAction);
 
         // Only when finishing. A plain pause keeps the activity registered in ActivitySettingUtils
         // and the starter usable.
@@ -317,7 +317,7 @@ public class SeriesScreenActivity extends CustomActivity {
             @Override
             public void run() {
                 // 選択された話の情報取得
-                final MGOnlineContentsListItem item = contentsManager.findContentsItem(contentId);
+                final MGOnlineContentsListItem item = contentsManager.getOnlineItem(contentId);
                 if(item == null){
                     Log.e("PUBLIS", "SeriesScreenActivity::can't get content data.");
                     return;
@@ -437,7 +437,7 @@ public class SeriesScreenActivity extends CustomActivity {
                                         }
 
                                         @Override
-                                        public final void onCancel() {
+                                        public final void onCancel2() {
                                             // Dismissing the dialog counts as answering No, so the
                                             // rights are still deleted.
                                             this.onResult(false);

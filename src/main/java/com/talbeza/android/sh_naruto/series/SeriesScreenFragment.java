@@ -188,14 +188,14 @@ public class SeriesScreenFragment extends Fragment {
 
                 if (episode) {
                     SeriesVolumeFragment fragment = volumeFragment;
-                    if (fragment.adapter != null && fragment.listView != null) {
+                    if (fragment.adapter != null && fragment.volumeView != null) {
                         // 読み込み済みのページ数(1ページ50件)
                         double count = fragment.adapter.getCount();
                         // The list loads 50 items per page, so the item count rounds up to pages.
-                        // Example: 120 items is 3 pages, and page 4 is requested only if
-                        // totalPageCount is above 3.
+                        // Example: 120 items is 3 pages, and page 4 is requested only if the
+                        // volume count reported by the server needs more than 3 pages.
                         int loadedPages = (int) Math.ceil(count / 50.0);
-                        if (loadedPages < fragment.totalPageCount) {
+                        if (loadedPages < (int) Math.ceil(fragment.firstVolumeNumber / 50.0)) {
                             fragment.loadVolumes(true, loadedPages + 1);
                         }
                     }
@@ -301,7 +301,7 @@ public class SeriesScreenFragment extends Fragment {
                 setLayout(workData);
 
                 // 解析用
-                AnalyticsConfig.getAnalyticsAction().sendEvent("series", "[" + workId + "]" + workData.title, null);
+                AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("series", "[" + workId + "]" + workData.title, null);
 
                 FragmentManager fm = getFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
@@ -382,27 +382,27 @@ public class SeriesScreenFragment extends Fragment {
                 if (episodeListButton.isEnabled()) {
                     SeriesVolumeFragment fragment = volumeFragment;
                     fragment.descending = !fragment.descending;
-                    if (fragment.adapter != null && fragment.listView != null) {
+                    if (fragment.adapter != null && fragment.volumeView != null) {
                         // 一覧をクリアして1ページ目から読み直す
                         fragment.adapter.clear();
-                        ViewGroup.LayoutParams layoutParams = fragment.listView.getLayoutParams();
-                        // The list height is set to 0 and loadSequence is bumped before page 1 is
+                        ViewGroup.LayoutParams layoutParams = fragment.volumeView.getLayoutParams();
+                        // The list height is set to 0 and loadGeneration is bumped before page 1 is
                         // fetched again in the new order.
                         layoutParams.height = 0;
-                        fragment.listView.setLayoutParams(layoutParams);
-                        fragment.loadSequence++;
+                        fragment.volumeView.setLayoutParams(layoutParams);
+                        fragment.loadGeneration++;
                         fragment.loadVolumes(false, 1);
                     }
                 } else {
                     SeriesEpisodeFragment fragment = episodeFragment;
                     fragment.descending = !fragment.descending;
-                    if (fragment.adapter != null && fragment.listView != null) {
+                    if (fragment.adapter != null && fragment.episodeView != null) {
                         // 一覧をクリアして1ページ目から読み直す
                         fragment.adapter.clear();
-                        ViewGroup.LayoutParams layoutParams = fragment.listView.getLayoutParams();
+                        ViewGroup.LayoutParams layoutParams = fragment.episodeView.getLayoutParams();
                         layoutParams.height = 0;
-                        fragment.listView.setLayoutParams(layoutParams);
-                        fragment.loadSequence++;
+                        fragment.episodeView.setLayoutParams(layoutParams);
+                        fragment.loadRequestId++;
                         fragment.loadEpisodes(false, 1, 50);
                     }
                 }
@@ -419,21 +419,21 @@ public class SeriesScreenFragment extends Fragment {
                     SeriesVolumeFragment fragment = volumeFragment;
                     // Ignores repeated taps while a start request from this tab is still showing
                     // its progress dialog.
-                    if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+                    if (fragment.dialog != null && fragment.dialog.isShowing()) {
                         Log.e("PUBLIS", "SeriesVolumeFragment::startViewerFromBeginning() progress dialog is showing.");
                         return;
                     }
-                    fragment.progressDialog = MGDialogManager.createProgressDialog(fragment.getActivity());
-                    fragment.progressDialog.show();
-                    fragment.requestVolumes(false, 1, 1, fragment.new StartFromBeginningCallback());
+                    fragment.dialog = MGDialogManager.createProgressDialog(fragment.getActivity());
+                    fragment.dialog.show();
+                    fragment.fetchVolumes(false, 1, 1, fragment.new StartFromBeginningCallback());
                 } else {
                     SeriesEpisodeFragment fragment = episodeFragment;
-                    if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {
+                    if (fragment.dialog != null && fragment.dialog.isShowing()) {
                         Log.e("PUBLIS", "SeriesEpisodeFragment::startViewerFromBeginning() progress dialog is showing.");
                         return;
                     }
-                    fragment.progressDialog = MGDialogManager.createProgressDialog(fragment.getActivity());
-                    fragment.progressDialog.show();
+                    fragment.dialog = MGDialogManager.createProgressDialog(fragment.getActivity());
+                    fragment.dialog.show();
                     fragment.requestEpisodes(false, 1, 1, fragment.new StartFromBeginningCallback());
                 }
             }
@@ -471,7 +471,7 @@ public class SeriesScreenFragment extends Fragment {
                             Log.e("PUBLIS", "SeriesVolumeFragment::prepareToStartViewer() mDoTask is exist.");
                             return;
                         }
-                        MGPurchaseContentsManager purchaseManager = ((SeriesScreenActivity) fragment.getActivity()).purchaseContentsManager;
+                        MGPurchaseContentsManager purchaseManager = ((SeriesScreenActivity) fragment.getActivity()).contentsManager;
                         fragment.getItemTask = new GetItemFromServerTask(fragment.getActivity(), item.getRelatedContentIds()[0], purchaseManager,
                                 fragment.new StartFromContinuationCallback(item));
                         fragment.getItemTask.execute(new Void[0]);
@@ -486,9 +486,9 @@ public class SeriesScreenFragment extends Fragment {
                     // from the task's callback.
                     if (item == null) {
                         // 手元にない場合はサーバから取得する
-                        fragment.getItemTask = new GetItemFromServerTask(fragment.getActivity(), contentId, fragment.purchaseContentsManager,
+                        fragment.itemTask = new GetItemFromServerTask(fragment.getActivity(), contentId, fragment.purchaseManager,
                                 fragment.new StartFromContinuationCallback());
-                        fragment.getItemTask.execute(new Void[0]);
+                        fragment.itemTask.execute(new Void[0]);
                         return;
                     }
                     fragment.startViewer(item);

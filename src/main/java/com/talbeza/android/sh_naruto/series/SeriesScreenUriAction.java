@@ -277,17 +277,17 @@ public class SeriesScreenUriAction {
         // screen switch then runs after the current callback returns, on the handler's thread.
         uriAction.extendActionInterface = new ExtendUriAction.ExtendActionInterface(){
  
-            @Override public boolean openShelf(){
+            @Override public boolean showShelf(){
              Intent i = new Intent(context, ShelfActivity.class);
               context.startActivity(i);
               return true;
             }
-            @Override public void openSearchSeriesList(final String hint) {
+            @Override public void showSearchSeriesList(final String hint) {
                 Intent i = new Intent(context, SearchSeriesListActivity.class);
                 i.putExtra("uri_tag", hint);
                 context.startActivity(i);
             }
-            @Override public boolean onSearchViewRequested() {
+            @Override public boolean showSearchTop() {
                 // Discards any queued tag-group request first, so this newer request is not
                 // followed by a stale tag screen.
                 handler.removePendingRequests();
@@ -296,45 +296,45 @@ public class SeriesScreenUriAction {
                 handler.sendMessageDelayed(m, 0);
                 return true;
             }
-            @Override public boolean onBackPressed2(){
+            @Override public boolean showStoreTop(){
                 ((SeriesScreenActivity)context).onBackPressed();
                 return false;
             }
-            @Override public boolean onAuthorsListRequested(final String param){
+            @Override public boolean showAuthorsList(final String param){
                 handler.removePendingRequests();
                 Message m = new Message();
                 m.what = authorsListMessage;
                 handler.sendMessageDelayed(m, 0);
                 return true;
             }
-            @Override public boolean onSeriesListRequested(final String param){
+            @Override public boolean showSeriesList(final String param){
                 handler.removePendingRequests();
                 Message m = new Message();
                 m.what = seriesListMessage;
                 handler.sendMessageDelayed(m, 0);
                 return true;
             }
-            @Override public boolean onNewsListRequested(){
+            @Override public boolean showNewsList(){
                 handler.removePendingRequests();
                 Message m = new Message();
                 m.what = newsListMessage;
                 handler.sendMessageDelayed(m, 0);
                 return true;
             }
-            @Override public void onSubContentsCheck(final String contentsId){
-                StoreUtils.checkLatestSubContents(contentsId, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener(){
+            @Override public void showLatestSubContentsDetail(final String contentsId){
+                StoreUtils.requestLatestSubContent(contentsId, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener(){
                     @Override public void onChecked(final String actionUri){
                       // A null URI means there is nothing newer to open, so no screen is
                       // requested.
                       if(null == actionUri)return;
                       // The returned action URI is passed on as the virtual id of a detail
                       // request.
-                      onContentsDetailRequested(actionUri);
+                      showContentsDetail(actionUri);
                   }
                 });
             }
 			@Override
-            public void onTagGroupRequested(final String tagGroup, final String workIdToken, final String title) {
+            public void showTagList(final String tagGroup, final String workIdToken, final String title) {
 		        handler.removePendingRequests();
 				Message m = new Message();
 				m.what = tagGroupMessage;
@@ -344,7 +344,7 @@ public class SeriesScreenUriAction {
 				handler.sendMessageDelayed(m, 0);
             }
             @Override
-            public void onSearchRequested(final String query, final String workIdToken) {
+            public void showSearchResult(final String query, final String workIdToken) {
 		        handler.removePendingRequests();
 				Message m = new Message();
 				m.what = searchMessage;
@@ -352,7 +352,7 @@ public class SeriesScreenUriAction {
 				handler.sendMessageDelayed(m, 0);
             }
             @Override
-            public void onContentsDetailRequested(final String virtualId) {
+            public void showContentsDetail(final String virtualId) {
 		        handler.removePendingRequests();
 		        Message m = new Message();
 		        m.what = detailMessage;
@@ -360,7 +360,7 @@ public class SeriesScreenUriAction {
 		        handler.sendMessageDelayed(m, 0);
            }
             @Override
-            public void onSequelRequested(final String prevContentsId, final String virtualId) {
+            public void showNotifiedSequelContents(final String prevContentsId, final String virtualId) {
                 handler.removePendingRequests();
                 Message m = new Message();
                 m.what = sequelMessage;
@@ -370,39 +370,39 @@ public class SeriesScreenUriAction {
         
 			
 			@Override
-			public boolean openSeriesScreen(final String param) {
+			public boolean showSeriesScreen(final String param) {
 		        Intent i = new Intent(context, SeriesScreenActivity.class);
 		        i.putExtra("KEY_WORK_ID_TOKEN", param);
 		        context.startActivity(i);
 		        return true;
 			}
 			@Override
-			public boolean openCampaign(final String param) {
+			public boolean showCoinPurchase(final String param) {
 				 if(null == param)return false;
 				Uri   uri = Uri.parse(param);
 			    // Only a URI with query "s=ca" and an Activity context opens the campaign.
 			    // Anything else returns false so the caller can try another handler.
 			    if(uri.getQueryParameter("s").equals("ca") && (context instanceof Activity)) {
-                    coinManager.showCampaign((Activity)context);
+                    coinManager.openFreeCoinPage((Activity)context);
                     return true;
 			    }
 			    return false;
 			}
 			@Override
-			public boolean openAd(final String param) {
+			public boolean showAdLanding(final String param) {
 		        if(null == param)return false;
 		        Uri   uri = Uri.parse(param);
 		        // Either parameter may be null. Both are passed to showAd as they are.
 		        String value1 = uri.getQueryParameter("ad");
 		        String value2 = uri.getQueryParameter("lp_id");
 			    if((context instanceof Activity)) {
-			            coinManager.showAd((Activity)context, value1, value2);
+			            coinManager.openAdLanding((Activity)context, value1, value2);
 			            return true;
 			    }
 				return false;
 			}
 			@Override
-			public boolean openTargetPhp(final String param) {
+			public boolean handlePurchaseQuery(final String param) {
 			    if(null == param)return false;
 			    Uri uri =Uri.parse(param);
 			    String query = uri.getQuery();
@@ -410,13 +410,13 @@ public class SeriesScreenUriAction {
 			    // handed to showTargetPhp, not a single parameter.
 			    if(query == null || query.indexOf("target_php") == -1)return false;
 			    if(context instanceof Activity) {
-			        coinManager.showTargetPhp((Activity)context, query);
+			        coinManager.openTargetPage((Activity)context, query);
 			        return true;
 			    }
 			    return false;
 			}
 			@Override
-			public boolean openEnquete(final String param) {
+			public boolean showEnquete(final String param) {
                 if(null == param)return false;
                 Uri uri =Uri.parse(param);
 			    // The id parameter may be null. The enquete screen is still launched with it.
@@ -436,7 +436,7 @@ public class SeriesScreenUriAction {
 			    // null.
 			    if(packageName == null)return false;
 			    String domain = uri.getQueryParameter("android_scheme");
-				ExternalAppUtils.launchApp(context, packageName, domain);
+				ExternalAppUtils.launchAppOrMarket(context, packageName, domain);
 				return true;
 			}
         };
@@ -461,7 +461,7 @@ public class SeriesScreenUriAction {
          removeCurrentView();
          // The old view is removed before the new one is built, so contentContainer holds at most
          // one screenView at a time.
-         StoreScreenBaseView view =  StoreViewBuilder.getInstance().build(screenType, info);
+         StoreScreenBaseView view =  StoreViewBuilder.getInstance().createView(screenType, info);
          LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
          params.weight = 1;
          // Appended after all existing children and sized to fill the container.
@@ -510,7 +510,7 @@ public class SeriesScreenUriAction {
          contentContainer.removeView(screenView);
          if (screenView instanceof ViewGroup) {
              // Only ViewGroups have their images released. Any other view is just detached.
-             ImageViewUtil.releaseImages(screenView);
+             ImageViewUtil.releaseImageViews(screenView);
          }
          screenView = null;
      }

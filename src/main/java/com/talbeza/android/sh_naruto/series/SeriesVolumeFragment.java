@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
+import com.talbeza.android.sh_naruto.common.MGDialogManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.WorksInfo;
 import com.talbeza.android.sh_naruto.common.connect.WorksInfoConnect;
@@ -207,5 +208,97 @@ public class SeriesVolumeFragment extends Fragment {
 
 	private void hideErrorMessage() {
 		((TextView)rootView.findViewById(R.id.error_message)).setVisibility(View.GONE);
+	}
+
+	/**
+	 * Opens the first returned volume: the viewer if it is free or subscribed, the store page
+	 * otherwise.
+	 */
+	class StartFromBeginningCallback implements WorksInfoConnect.GetWorksVolumeListListener {
+		final SeriesVolumeFragment fragment = SeriesVolumeFragment.this;
+
+		@Override
+		public final void onVolumeListLoaded(List<WorksInfo.VolumeData> volumeDataList) {
+			if (volumeDataList != null && volumeDataList.size() > 0) {
+				WorksInfo.VolumeData firstVolumeData = volumeDataList.get(0);
+				MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(firstVolumeData.contentId);
+				// && binds tighter, so this reads price <= 0 || (item != null && item.isSubscribed()).
+				boolean startReading = firstVolumeData.price <= 0 || null != item && item.isSubscribed();
+				if (startReading) {
+					((SeriesScreenActivity) fragment.getActivity()).prepareViewer(firstVolumeData.contentId, 1);
+				} else {
+					((SeriesScreenActivity) fragment.getActivity()).openStoreWork(firstVolumeData.contentId);
+				}
+				// ダイアログを消す
+				if (fragment.dialog != null) {
+					// Nulled after dismiss so a later callback does not dismiss it again.
+					fragment.dialog.dismiss();
+					fragment.dialog = null;
+				}
+				return;
+			}
+			// A null or empty list is handled like a failed request: the dialog closes and an error
+			// alert shows.
+			if (fragment.dialog != null) {
+				fragment.dialog.dismiss();
+				fragment.dialog = null;
+			}
+			// 分冊情報が取得できなかった場合はエラーダイアログを表示する
+			MGDialogManager.showSingleBtnAlertSimple(
+				fragment.getActivity(),
+				fragment.getResources().getString(R.string.connect_error_msg),
+				fragment.getResources().getString(R.string.dialog_ok),
+				new MGDialogManager.SingleBtnAlertDlgListener() {
+					@Override
+					public final void onConfirm() {}
+				}
+			);
+		}
+
+		@Override
+		public final void onVolumeListFailed() {
+			if (fragment.dialog != null) {
+				fragment.dialog.dismiss();
+				fragment.dialog = null;
+			}
+			// 分冊情報が取得できなかった場合はエラーダイアログを表示する
+			MGDialogManager.showSingleBtnAlertSimple(
+				fragment.getActivity(),
+				fragment.getResources().getString(R.string.connect_error_msg),
+				fragment.getResources().getString(R.string.dialog_ok),
+				new MGDialogManager.SingleBtnAlertDlgListener() {
+					@Override
+					public final void onConfirm() {}
+				}
+			);
+		}
+	}
+
+	/**
+	 * Opens the item fetched for "continue": the fetched item from page 1, or the requested one when the fetch failed.
+	 */
+	class StartFromContinuationCallback implements GetItemFromServerListener {
+		final SeriesVolumeFragment fragment = SeriesVolumeFragment.this;
+		final MGOnlineContentsListItem requestedItem;
+		final int page;
+
+		StartFromContinuationCallback(MGOnlineContentsListItem item) {
+			requestedItem = item;
+			page = 1;
+		}
+
+		@Override
+		public final void onItemLoaded(MGOnlineContentsListItem item) {
+			// Cleared first so the fragment sees no pending task.
+			fragment.getItemTask = null;
+			// The fallback passes the originally requested item with start 0 and skips startViewer's
+			// subscription check.
+			if (item == null) {
+				// アイテム情報の取得に失敗した場合は要求時のアイテムを渡す
+				((SeriesScreenActivity) fragment.getActivity()).startEpisodeViewer(requestedItem, 0);
+			} else {
+				fragment.startViewer(item.getContentsId(), page);
+			}
+		}
 	}
 }

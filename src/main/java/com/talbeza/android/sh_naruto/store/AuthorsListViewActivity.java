@@ -56,7 +56,7 @@ public class AuthorsListViewActivity extends CustomActivity
         // uri has to be set on buildInfo before buildView is called, because buildView receives
         // buildInfo.
         buildInfo.uri = uri;
-        searchView = (StoreSearchAuthorsListViewWithTabs) StoreViewBuilder.getInstance().buildView(
+        searchView = (StoreSearchAuthorsListViewWithTabs) StoreViewBuilder.getInstance().createView(
                 StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_AUTHORS_LIST_VIEW_WITH_TABS, buildInfo);
         ViewGroup container = (ViewGroup)findViewById(R.id.store_activity_base_view_container);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
@@ -78,8 +78,8 @@ public class AuthorsListViewActivity extends CustomActivity
     @Override
     protected void onStart() {
         super.onStart();
-        networkConnection.notifyActivityStart();
-        contentsManager.notifyActivityStart();
+        networkConnection.start();
+        contentsManager.onActivityStart();
     }
 
     @Override
@@ -87,9 +87,9 @@ public class AuthorsListViewActivity extends CustomActivity
         super.onResume();
         // Clears the contents info held by the shared contents manager each time this screen comes
         // to the front.
-        contentsManager.setContentsInfo((ContentsInfo) null);
-        networkConnection.notifyActivityResume();
-        syncManager.notifyActivityResume();
+        contentsManager.setCurrentContents((ContentsInfo) null);
+        networkConnection.resume();
+        syncManager.resume();
         if (searchView != null) {
             searchView.pauseView();
         }
@@ -98,8 +98,8 @@ public class AuthorsListViewActivity extends CustomActivity
     @Override
     public void onPause() {
         super.onPause();
-        networkConnection.notifyActivityPause();
-        syncManager.activityPaused = true;
+        networkConnection.pause();
+        syncManager.paused = true;
         if (searchView != null) {
             searchView.destroyView();
         }

@@ -192,6 +192,16 @@ public class BaseSearchProgressView extends StoreScreenBaseView implements Progr
         errorView.setVisibility(View.GONE);
     }
 
+    /**
+     * Starts the list over: nothing loaded, loading allowed, no error shown.
+     */
+    protected final void resetList() {
+        lastCount = 0;
+        totalCount = 0;
+        addEnabled = true;
+        hideErrorMessage();
+    }
+
     @Override
     public boolean isNecessaryToAddListItem() {
         // Checks run in this order: offline state or a disabled flag blocks requests even before

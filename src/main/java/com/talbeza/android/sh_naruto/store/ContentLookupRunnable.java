@@ -28,7 +28,7 @@ class ContentLookupRunnable implements Runnable {
 
     @Override
     public void run() {
-        final MGOnlineContentsListItem item = this.outer.purchaseManager.loadContentsItem(this.contentId);
+        final MGOnlineContentsListItem item = this.outer.purchaseManager.getOnlineItem(this.contentId);
         if (item == null) {
             Log.e("PUBLIS", "SeriesCommon::can't get content data.");
             this.outer.notifyViewerClosed();

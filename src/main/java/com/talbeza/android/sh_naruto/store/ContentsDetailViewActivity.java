@@ -56,7 +56,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         viewInfo.deviceId = app.getDeviceId_2();
         viewInfo.contentId = contentId;
         // The cast assumes the builder returns a ContentsDetailView for CONTENTS_DETAIL_VIEW.
-        detailView = (ContentsDetailView)StoreViewBuilder.getInstance().buildView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, viewInfo);
+        detailView = (ContentsDetailView)StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, viewInfo);
 
         ViewGroup rootView = (ViewGroup) findViewById(R.id.contents_detail_view_activity_container);
         rootView.addView(detailView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -70,7 +70,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
     protected void onRestart() {
         super.onRestart();
         if (detailView != null) {
-            detailView.restart();
+            detailView.resumeView();
         }
     }
 
@@ -79,7 +79,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         super.onStart();
         networkConnection8.start();
 
-        contentsManager.refreshPurchaseState();
+        contentsManager.refreshPurchasedContents();
 
     }
     @Override
@@ -87,11 +87,11 @@ public class ContentsDetailViewActivity extends CustomActivity {
         super.onResume();
         // Any purchasing content left over is cleared on every return to the foreground, before
         // the view resumes.
-        contentsManager.setPurchasingContents((ContentsInfo) null);
+        contentsManager.setCurrentContents((ContentsInfo) null);
         networkConnection8.resume();
         syncManager.resume();
         if (detailView != null) {
-            detailView.resume();
+            detailView.resumeView();
         }
     }
 
@@ -103,7 +103,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         // undo it.
         syncManager.paused = true;
         if (detailView != null) {
-            detailView.pause();
+            detailView.pauseView();
         }
         if (this.isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
@@ -119,9 +119,9 @@ public class ContentsDetailViewActivity extends CustomActivity {
 
     @Override
     public void onBackPressed() {
-        if (detailView != null && detailView.canGoBack()) {
+        if (detailView != null && detailView.canPop()) {
             // 詳細ビュー側で戻る処理ができる場合はそちらに任せる.
-            detailView.goBack();
+            detailView.popChildView();
         } else {
             super.onBackPressed();
         }

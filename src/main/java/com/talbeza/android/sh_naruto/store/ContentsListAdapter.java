@@ -204,20 +204,20 @@ public class ContentsListAdapter extends BaseAdapter {
 
         //カテゴリアイコン読み込み
         StoreUtils.ScreenType contentsType = StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST;
-        StoreUtils.setCategoryIcon(prodView.categoryIcon, item);
+        StoreUtils.setContentsTypeIcon(prodView.categoryIcon, item);
 
         //タイトル文字列読み込み
         prodView.titleText.setText(item.getName());
         //作者文字列読み込み
         prodView.authorText.setText(item.getGenre());
 
-        // The subscription progress bar starts hidden, and setupPriceButton is given it along with
+        // The subscription progress bar starts hidden, and setStoreButton is given it along with
         // the observer.
         prodView.subsPriceProgressBar.setVisibility(View.GONE);
 
         MGOnlineContentsListItem.AutoRenewable autoRenewable = null;
         Observer observer = null;
-        // Only auto-renewable items get an observer. For other items, setupPriceButton receives
+        // Only auto-renewable items get an observer. For other items, setStoreButton receives
         // null for both autoRenewable and observer.
         if (item.isAutoRenewable()) {
             autoRenewable = StoreUtils.getAutoRenewable(item);
@@ -243,7 +243,7 @@ public class ContentsListAdapter extends BaseAdapter {
                     }
                     // 自身に関する通知でUpdateされた場合は、ボタン表示の更新が必要
                     purchaseContentsManager.deleteObserver(this); // 一度きりの処理でよいので、終わったら削除
-                    if (!destroyed && StoreUtils.getSubscriptionInfo(target.contentId) != null) {
+                    if (!destroyed && StoreUtils.getSubscriptionItem(target.contentId) != null) {
                         // Removing pending messages first turns several notifications into a
                         // single refresh. Even with a zero delay, the message runs on the
                         // handler's looper thread, not the notifying thread.
@@ -253,7 +253,7 @@ public class ContentsListAdapter extends BaseAdapter {
                 }
             };
         }
-        StoreUtils.setupPriceButton(context, prodView.priceButton, prodView.subsPriceProgressBar, item, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST,
+        StoreUtils.setStoreButton(context, prodView.priceButton, prodView.subsPriceProgressBar, item, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST,
                 autoRenewable, purchaseContentsManager, observer);
         // Labels under 4 characters get size 14, and longer ones get size 10 and vertical
         // centering. For example, a 3-character label gets 14 and a 5-character one gets 10.
@@ -266,7 +266,7 @@ public class ContentsListAdapter extends BaseAdapter {
 
         //立ち読みボタン
         boolean lookInsideButtonValid = false;
-        StoreUtils.setupLookInsideButton(context, prodView.lookInsideButton, item);
+        StoreUtils.setLookInsideButton(context, prodView.lookInsideButton, item);
 
         // ロック状態の商品は背景を暗くする
         View alphaView = prodView.alphaView;
@@ -409,14 +409,14 @@ public class ContentsListAdapter extends BaseAdapter {
                                 }
                             };
                             //非同期通信でコンテンツ情報を取得する。
-                            if (MGConnectionManager.isServerAvailable()) {
+                            if (MGConnectionManager.isOffline()) {
                                 listener.onContentReceived(-12, null);
                             } else {
                                 final String contentId = target.contentId;
                                 // The ID is added before the request starts, so a rebind during
                                 // the request disables this row's buttons.
                                 pendingContentIds.add(contentId);
-                                purchaseContentsManager.requestContentsInfo(contentId, new MGTaskManager.GetContentsListConnectionListener() {
+                                purchaseContentsManager.requestContentsList(contentId, new MGTaskManager.GetContentsListConnectionListener() {
 
                                     @Override
                                     public void onContentsListAcquired(int errorCode, String url) {
@@ -505,12 +505,12 @@ public class ContentsListAdapter extends BaseAdapter {
                                     }
                                 }
                             };
-                            if (MGConnectionManager.isServerAvailable()) {
+                            if (MGConnectionManager.isOffline()) {
                                 listener.onContentReceived(-12, null);
                             } else {
                                 final String contentId = target.contentId;
                                 pendingContentIds.add(contentId);
-                                purchaseContentsManager.requestContentsInfo(contentId, new MGTaskManager.GetContentsListConnectionListener() {
+                                purchaseContentsManager.requestContentsList(contentId, new MGTaskManager.GetContentsListConnectionListener() {
 
                                     @Override
                                     public void onContentsListAcquired(int errorCode, String url) {

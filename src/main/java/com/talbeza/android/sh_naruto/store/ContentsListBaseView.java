@@ -81,7 +81,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 	
 	private final StoreCommon.NotifyUpdateListListener updateListListener = new StoreCommon.NotifyUpdateListListener(){
 	@Override
-	public final boolean isViewDetached(){
+	public final boolean isDetached(){
 		return detached;
 	}
 	
@@ -100,9 +100,9 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 		stopObservingContents();
 	}
 	@Override
-	public final void onUpdateStart(){}
-	@Override
-	public final void onUpdateEnd(){}
+	public final void onReload(){
+		notifyAdapterChanged();
+	}
 	@Override
 	public final void onUpdatePrice(MGLightContentsListItem newItemData){
 		// contentsItemsリストに登録されている価格情報を最新のもの(newItemData)に変更する。
@@ -143,7 +143,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 				break;
 			}
 
-			detailView = (ContentsDetailView) StoreViewBuilder.getInstance().buildView(nextViewType, buildInfo);
+			detailView = (ContentsDetailView) StoreViewBuilder.getInstance().createView(nextViewType, buildInfo);
 
 			// Detail screens opened from author, series or sub-contents lists hide their detail
 			// button.
@@ -167,11 +167,11 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 		public final void onPriceButtonClicked(MGOnlineContentsListItem itemData, StoreUtils.ScreenType contentsListViewType) {
 			// Without storeCommon, for example after detach, the tap is dropped and no analytics
 			// event is sent.
-			if(storeCommon == null || storeCommon.priceButtonClickedListener == null){
+			if(storeCommon == null || storeCommon.priceButtonListener == null){
 				return;
 			}
 			sendPriceButtonAnalytics(itemData);
-			storeCommon.priceButtonClickedListener.onPriceButtonClicked(itemData, contentsListViewType);
+			storeCommon.priceButtonListener.onPriceButtonClicked(itemData, contentsListViewType);
 		}
 	};
 
@@ -179,11 +179,11 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 
 		@Override
 		public final void onLookInsideButtonClicked(MGOnlineContentsListItem itemData, StoreUtils.ScreenType contentsListViewType) {
-			if(storeCommon == null || storeCommon.lookInsideButtonClickedListener == null){
+			if(storeCommon == null || storeCommon.lookInsideButtonListener == null){
 				return;
 			}
 			sendLookInsideButtonAnalytics(itemData);
-			storeCommon.lookInsideButtonClickedListener.onLookInsideButtonClicked(itemData, contentsListViewType);
+			storeCommon.lookInsideButtonListener.onLookInsideButtonClicked(itemData, contentsListViewType);
 		}
 	};
 
@@ -326,7 +326,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 			if(contentFromCache != null){
 				content = contentFromCache;
 			}
-			if (StoreUtils.isDownloadObservable(content)) {
+			if (StoreUtils.isDownloadingOrQueued(content)) {
 				return true;
 			}
 		}
@@ -790,7 +790,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 			break;
 		}
 		if(action != null) {
-			AnalyticsConfig.getInstance().trackEvent("list", action, itemData.contentId, itemData.getContentName(), null, null);
+			AnalyticsConfig.getAnalyticsAction().sendEvent2("list", action, itemData.contentId, itemData.getContentName(), null, null);
 		}
 	}
 
@@ -813,7 +813,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 			break;
 		}
 		if(action != null) {
-			AnalyticsConfig.getInstance().trackEvent("list", action, itemData.contentId, itemData.getContentName(), null, null);
+			AnalyticsConfig.getAnalyticsAction().sendEvent2("list", action, itemData.contentId, itemData.getContentName(), null, null);
 		}
 	}
 	

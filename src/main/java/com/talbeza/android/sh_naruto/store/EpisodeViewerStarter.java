@@ -85,14 +85,14 @@ public class EpisodeViewerStarter {
             // the full-download path. It records which completion arrived while the ad was up, and
             // so which opener the OK button uses.
             if (adDismissed) {
-                StoreUtils.openProgressiveContent(activity,
+                StoreUtils.startViewerStreaming(activity,
                         contentsListItem,
                         databaseManager,
                         false, fileManager,
                         purchaseContentsManager,
                         syncManager);
             } else {
-                StoreUtils.openContent(activity, contentsListItem, databaseManager, purchaseContentsManager, syncManager, false);
+                StoreUtils.startViewer(activity, contentsListItem, databaseManager, purchaseContentsManager, syncManager, false);
             }
             scheduleSeriesRefresh();
             // When the ad view is used it is the waiting indicator; otherwise the progress dialog
@@ -203,7 +203,7 @@ public class EpisodeViewerStarter {
         }
 
 
-        final boolean pagedContents = MGContentsManager.isPagedContents(contentsListItem.getContentId());
+        final boolean pagedContents = MGContentsManager.isPagedContents(contentsListItem.getContentsId());
 
         // Copies the start() arguments into fields on every notification, so the ad dialog
         // listener can open the content using them. UI work is posted with runOnUiThread and
@@ -220,7 +220,7 @@ public class EpisodeViewerStarter {
                 EpisodeViewerStarter.this.fileManager = fileManager;
 
                 // マルチスレッドの場合を考え、こうしておく。もう別のコンテンツのダウンロードを始めているので、このコンテンツについては通知はいらない。
-                if (contentsListItem == null || null == contentsListItem.getContentId() || !contentsListItem.getContentId().equals(info.contentsId)) {
+                if (contentsListItem == null || null == contentsListItem.getContentsId() || !contentsListItem.getContentsId().equals(info.contentsId)) {
                     scheduleSeriesRefresh();
                     return;
                 }
@@ -260,7 +260,7 @@ public class EpisodeViewerStarter {
                                 } else {
                                     fiveAds.hideProgress();
                                     dismissProgressDialog();
-                                    StoreUtils.openProgressiveContent(activity, contentsListItem, databaseManager, false, fileManager, purchaseContentsManager, syncManager);
+                                    StoreUtils.startViewerStreaming(activity, contentsListItem, databaseManager, false, fileManager, purchaseContentsManager, syncManager);
                                     scheduleSeriesRefresh();
                                     openViewer();
                                 }
@@ -297,7 +297,7 @@ public class EpisodeViewerStarter {
                                     openViewer();
                                     return;
                                 } else {
-                                    StoreUtils.openContent(activity, contentsListItem, databaseManager, purchaseContentsManager, syncManager, false);
+                                    StoreUtils.startViewer(activity, contentsListItem, databaseManager, purchaseContentsManager, syncManager, false);
                                     openViewer();
                                 }
                             } else {
@@ -505,7 +505,7 @@ public class EpisodeViewerStarter {
         // pagedContents fills both the first and the third argument.
         final DownloadPlan plan = new DownloadPlan(pagedContents, contentsListItem.isFreeBundled(), pagedContents, false);
         // On true the viewer opens at once. Otherwise opening waits for the listeners passed in.
-        if (StoreUtils.prepareDownload(activity, contentsListItem, purchaseContentsManager, databaseManager, syncManager, connectionListener, plan, false, true, fileManager, downloadResultListener, input, true, MGPurchaseContentsManager.PurchaseProcess.NORMAL)) {
+        if (StoreUtils.startDownload(activity, contentsListItem, purchaseContentsManager, databaseManager, syncManager, connectionListener, plan, false, true, fileManager, downloadResultListener, input, true, MGPurchaseContentsManager.PurchaseProcess.NORMAL)) {
             dismissProgressDialog();
             openViewer();
         }

@@ -49,7 +49,7 @@ public class GetItemFromServerTask extends AsyncTask {
         MGOnlineContentsListItem item;
 
         // コンテンツを取得
-        item = purchaseManager.getOnlineContentsItem(contentId);
+        item = purchaseManager.getOnlineItem(contentId);
         // A purchase-locked item is delivered as null, the same as one not found.
         if (item != null && StoreConfig.isPurchaseLocked(item)) {
             item = null;

@@ -43,7 +43,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
     public final void showLatestSubContentsDetail(String s) {
         // The detail screen opens only after the listener reports a content ID. A null ID from the
         // check opens nothing.
-        StoreUtils.checkLatestSubContents(s, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
+        StoreUtils.requestLatestSubContent(s, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
             @Override
             public final void onLatestSubContentsChecked(String contentId) {
                 if (contentId == null) return;
@@ -115,7 +115,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
         String action = store;
 
         if ("ca".equals(action) && (context instanceof Activity)) {
-            coinManager.startCoinPurchase((Activity) context);
+            coinManager.openCoinScreen((Activity) context);
             return true;
         }
         return false;
@@ -129,7 +129,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 		final String adTron = Uri.parse(uri).getQueryParameter("ad");
 		final String listingPage = Uri.parse(uri).getQueryParameter("lp_id");
         if (context instanceof Activity) {
-            coinManager.startAdPurchase((Activity) context, adTron, listingPage);
+            coinManager.openAdLanding((Activity) context, adTron, listingPage);
             return true;
         }
     	return false;
@@ -148,7 +148,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 		// would "xtarget_phpx". The whole query string, not one parameter, goes to startPurchase.
 		if (queryWhole != null && queryWhole.indexOf("target_php") != -1) {
 			if (context instanceof Activity) {
-				coinManager.startPurchase((Activity) context, queryWhole);
+				coinManager.openTargetPage((Activity) context, queryWhole);
 		        return true;
 			}
 		}
@@ -199,7 +199,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
         }
 
         String scheme = parsedUri.getQueryParameter("android_scheme");
-        ExternalAppUtils.launchApp(context, packageName, scheme);
+        ExternalAppUtils.launchAppOrMarket(context, packageName, scheme);
         returnValue = true;
         return returnValue;
     }

@@ -88,7 +88,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
 
     @Override
     public final void showLatestSubContentsDetail(final String s) {
-        StoreUtils.checkLatestSubContents(s, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
+        StoreUtils.requestLatestSubContent(s, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
             @Override
             public final void onLatestSubContentsChecked(String contentId) {
                 if (contentId == null) return;
@@ -154,7 +154,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         buildViewInfo.sequelContentsId = contentsId;
         buildViewInfo.wording = wording;
         // The sequel list is ordered with the comparator looked up for TITLE.
-        buildViewInfo.comparator = StoreUtils.getComparator(SearchView.SearchType.TITLE);
+        buildViewInfo.comparator = StoreUtils.getSearchComparator(SearchConfig.SearchType.TITLE);
         if (listener != null) listener.handleScreen(StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE, buildViewInfo);
     }
 
@@ -198,7 +198,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         String action = store;
 
         if ("ca".equals(action) && (context instanceof Activity)) {
-            coinManager.startCoinPurchase((Activity) context);
+            coinManager.openCoinScreen((Activity) context);
             return true;
         }
         return false;
@@ -212,7 +212,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
 		final String adTron = Uri.parse(uri).getQueryParameter("ad");
 		final String listingPage = Uri.parse(uri).getQueryParameter("lp_id");
         if (context instanceof Activity) {
-            coinManager.startAdPurchase((Activity) context, adTron, listingPage);
+            coinManager.openAdLanding((Activity) context, adTron, listingPage);
             return true;
         }
         return false;
@@ -232,7 +232,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
 		// the whole query on.
 		if (queryWhole != null && queryWhole.indexOf("target_php") != -1) {
 			if (context instanceof Activity) {
-				coinManager.startPurchase((Activity) context, queryWhole);
+				coinManager.openTargetPage((Activity) context, queryWhole);
 		        return true;
 			}
 		}
@@ -285,7 +285,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         // The scheme is optional. Only the package name is required.
         String scheme = parsedUri.getQueryParameter("android_scheme");
         Context context = view.getContext();
-        ExternalAppUtils.launchApp(context, packageName, scheme);
+        ExternalAppUtils.launchAppOrMarket(context, packageName, scheme);
         return true;
     }
 

@@ -48,7 +48,7 @@ class PostPpvRightsResultListener implements PpvManager.PostPpvRightsListener {
                                 MGTaskManager.GetContentsListConnectionListener listener = new MGTaskManager.GetContentsListConnectionListener() {
                                     @Override
                                     public final void onContentsListAcquired(int result, String message) {
-                                        MGOnlineContentsListItem item = MGContentsManager.getOnlineContentsItem(contentId);
+                                        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                                         if (result == 0 && item != null) {
                                             seriesCommon.currentItem = item;
                                         }
@@ -61,7 +61,7 @@ class PostPpvRightsResultListener implements PpvManager.PostPpvRightsListener {
                                 // refreshes it. currentItem is replaced only when the reload
                                 // succeeds and finds the item.
                                 if (MGContentsManager.findContentsListEntry(contentId) == null) {
-                                    seriesCommon.purchaseManager.fetchContentsList(contentId, listener, true);
+                                    seriesCommon.purchaseManager.requestContentsList(contentId, listener, true);
                                 } else {
                                     seriesCommon.purchaseManager.refreshContentsList(contentId, listener);
                                 }

@@ -54,9 +54,9 @@ class PostRentalRightListener implements PpvManager.PostPpvRentalRightListener {
                             // enabled at once.
                             seriesCommon.decideRentalFlow(item, episode, coinInfo);
                         } else if (rentalConfirmed && code == -26) {
-                            ViewerUtil.resetRentalState();
+                            ViewerUtil.resetAdCache();
                             seriesCommon.database.saveRentalRightWithNovel(
-                                    item.getContentId(),
+                                    item.getContentsId(),
                                     item.getDetailText(),
                                     rentalRight.rightId,
                                     rentalRight.getRentalStartDate(),
@@ -85,9 +85,9 @@ class PostRentalRightListener implements PpvManager.PostPpvRentalRightListener {
                             seriesCommon.isProcessing = false;
                         } else {
                             if (rentalConfirmed) {
-                                ViewerUtil.resetRentalState();
+                                ViewerUtil.resetAdCache();
                                 seriesCommon.database.saveRentalRightWithNovel(
-                                        item.getContentId(),
+                                        item.getContentsId(),
                                         item.getDetailText(),
                                         rentalRight.rightId,
                                         rentalRight.getRentalStartDate(),

@@ -32,8 +32,8 @@ public class SearchIndexContentsItem extends MGLightContentsListItem
 	public final static Comparator<SearchIndexContentsItem> tagCountComparator = new Comparator<SearchIndexContentsItem>() {
 		@Override
 		public final int compare(final SearchIndexContentsItem object1, final SearchIndexContentsItem object2) {
-			int c1 = object1.getTagCount(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, object1.tagItem.tag);
-			int c2 = object2.getTagCount(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, object2.tagItem.tag);
+			int c1 = object1.getTagCount(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, object1.tagItem.rawTag);
+			int c2 = object2.getTagCount(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, object2.tagItem.rawTag);
 			return c2 - c1;
 		}
 	};

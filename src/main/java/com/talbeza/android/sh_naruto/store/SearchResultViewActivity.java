@@ -81,7 +81,7 @@ public class SearchResultViewActivity extends CustomActivity{
                 theApp.getNetworkConnection(), theApp.getAccountManager(), theApp.getSyncManager(), theApp.getCoinManager());
 
         // Both values are placed on buildViewInfo before createView receives it.
-        buildViewInfo.searchTarget = searchTarget;
+        buildViewInfo.searchString = searchTarget;
         buildViewInfo.wording = wording;
         
         // この画面ではStoreExtendedSearchResultViewをConcreteViewクラスとして利用している
@@ -104,8 +104,8 @@ public class SearchResultViewActivity extends CustomActivity{
     @Override
     protected void onStart() {
         super.onStart();
-        networkConnection.updateConnectionState();
-        contentsManager.prepare();
+        networkConnection.resume();
+        contentsManager.onActivityStart();
     }
     
     @Override
@@ -113,7 +113,7 @@ public class SearchResultViewActivity extends CustomActivity{
         super.onResume();
         contentsManager.setCurrentContents((ContentsInfo) null);
         // ネットワーク監視を開始する
-        networkConnection.startMonitoring();
+        networkConnection.resume();
         syncManager.resume();
         
         if (searchResultView != null) {
@@ -124,7 +124,7 @@ public class SearchResultViewActivity extends CustomActivity{
     @Override
     public void onPause() {
         super.onPause();
-        networkConnection.stopMonitoring();
+        networkConnection.pause();
         syncManager.paused = true;
         if (searchResultView != null) {
             searchResultView.destroyView();

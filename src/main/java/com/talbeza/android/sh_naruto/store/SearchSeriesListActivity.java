@@ -100,8 +100,8 @@ public class SearchSeriesListActivity extends CustomActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        networkConnection.updateConnectionState();
-        contentsManager.prepare();
+        networkConnection.resume();
+        contentsManager.onActivityStart();
     }
 
     @Override
@@ -109,14 +109,14 @@ public class SearchSeriesListActivity extends CustomActivity {
         super.onResume();
         contentsManager.setCurrentContents((ContentsInfo) null);
         // ネットワーク監視を開始する
-        networkConnection.startMonitoring();
+        networkConnection.resume();
         syncManager.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        networkConnection.stopMonitoring();
+        networkConnection.pause();
         syncManager.paused = true;
         if (isFinishing()) {
             ActivitySettingUtils.removeActivity(this);

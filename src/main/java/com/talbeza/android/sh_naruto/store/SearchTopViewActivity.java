@@ -100,8 +100,8 @@ public class SearchTopViewActivity extends CustomActivity{
     @Override
     protected void onStart() {
         super.onStart();
-        networkConnection.updateConnectionState();
-        contentsManager.prepare();
+        networkConnection.resume();
+        contentsManager.onActivityStart();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class SearchTopViewActivity extends CustomActivity{
         super.onResume();
         contentsManager.setCurrentContents((ContentsInfo) null);
         // ネットワーク監視を開始する
-        networkConnection.startMonitoring();
+        networkConnection.resume();
         syncManager.resume();
         
         searchView.pauseView();
@@ -125,7 +125,7 @@ public class SearchTopViewActivity extends CustomActivity{
     @Override
     public void onPause() {
         super.onPause();
-        networkConnection.stopMonitoring();
+        networkConnection.pause();
         syncManager.paused = true;
         searchView.destroyView();
         if (isFinishing()) {

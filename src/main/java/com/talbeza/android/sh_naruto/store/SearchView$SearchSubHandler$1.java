@@ -34,7 +34,7 @@ class SearchView$SearchSubHandler$1
   }
   
   @Override
-  public final int run(List<MGOnlineContentsListItem> contentsList)
+  public final int run2(List<MGOnlineContentsListItem> contentsList)
   {
     List<SearchUtils.MatchedString> titleMatches = new ArrayList<SearchUtils.MatchedString>();
     int count = 0;
@@ -44,7 +44,7 @@ class SearchView$SearchSubHandler$1
       MGOnlineContentsListItem item = iterator.next();
       // Only items that are search targets and not hidden are counted toward the cancel check or
       // matched.
-      if ((StoreUtils.isSearchTarget(item)) && (!item.hiddenContent))
+      if ((StoreUtils.isDisplayable(item)) && (!item.hiddenContent))
       {
         count++;
         // 50件ごとに中断要求を確認する
@@ -57,7 +57,7 @@ class SearchView$SearchSubHandler$1
           // titleMatches holds a single match and is cleared after each item, so each item's
           // entries come only from its own match.
           titleMatches.add(titleMatch);
-          List<SearchView.IndexContentsItem> titleIndexItems = buildIndexItems(SearchView.SearchType.TITLE, titleMatches, item);
+          List<SearchView.IndexContentsItem> titleIndexItems = buildIndexItems(SearchConfig.SearchType.TITLE, titleMatches, item);
           if (titleIndexItems.size() > 0) {
             this.titleItems.addAll(titleIndexItems);
           }
@@ -82,7 +82,7 @@ class SearchView$SearchSubHandler$1
           }
           if (!alreadyAdded)
           {
-            List<SearchView.IndexContentsItem> authorIndexItems = buildIndexItems(SearchView.SearchType.AUTHOR, authorMatches, item);
+            List<SearchView.IndexContentsItem> authorIndexItems = buildIndexItems(SearchConfig.SearchType.AUTHOR, authorMatches, item);
             if (authorIndexItems.size() > 0) {
               this.authorItems.addAll(authorIndexItems);
             }
@@ -95,15 +95,15 @@ class SearchView$SearchSubHandler$1
     if (!this.titleItems.isEmpty())
     {
       String titleCategory = this.searchSubHandler.searchView.resources.getString(R.string.search_category_title);
-      SearchView.IndexContentsItem titleHeader = new SearchView.IndexContentsItem(true, titleCategory, null, SearchView.SearchType.TITLE, titleCategory, this.searchText, this.searchSubHandler.searchView.searchOption);
+      SearchView.IndexContentsItem titleHeader = new SearchView.IndexContentsItem(true, titleCategory, null, SearchConfig.SearchType.TITLE, titleCategory, this.searchText, this.searchSubHandler.searchView.searchOption);
       // Both groups are ordered by the INCREMENTAL result order, whatever their own type.
-      SearchView.SearchSubHandler.access$8800(SearchView.SearchType.TITLE, StoreUtils.getResultOrder(SearchView.SearchType.INCREMENTAL), titleHeader, this.titleItems, this.resultItems);
+      SearchView.SearchSubHandler.access$8800(SearchConfig.SearchType.TITLE, StoreUtils.getIndexComparator(SearchConfig.SearchType.INCREMENTAL), titleHeader, this.titleItems, this.resultItems);
     }
     if (!this.authorItems.isEmpty())
     {
       String authorCategory = this.searchSubHandler.searchView.resources.getString(R.string.search_category_author);
-      SearchView.IndexContentsItem authorHeader = new SearchView.IndexContentsItem(true, authorCategory, null, SearchView.SearchType.AUTHOR, authorCategory, this.searchText, this.searchSubHandler.searchView.searchOption);
-      SearchView.SearchSubHandler.access$8800(SearchView.SearchType.AUTHOR, StoreUtils.getResultOrder(SearchView.SearchType.INCREMENTAL), authorHeader, this.authorItems, this.resultItems);
+      SearchView.IndexContentsItem authorHeader = new SearchView.IndexContentsItem(true, authorCategory, null, SearchConfig.SearchType.AUTHOR, authorCategory, this.searchText, this.searchSubHandler.searchView.searchOption);
+      SearchView.SearchSubHandler.access$8800(SearchConfig.SearchType.AUTHOR, StoreUtils.getIndexComparator(SearchConfig.SearchType.INCREMENTAL), authorHeader, this.authorItems, this.resultItems);
     }
     // Called on every run that was not canceled, even when nothing matched.
     this.listener.onIncrementalSearchFinished(this.resultItems);
@@ -114,10 +114,10 @@ class SearchView$SearchSubHandler$1
    * Creates one non-header entry per match. Every type other than TITLE gets the author category
    * label, and null matches give an empty list.
    */
-  private List<SearchView.IndexContentsItem> buildIndexItems(SearchView.SearchType searchType, List<SearchUtils.MatchedString> matches, MGOnlineContentsListItem item)
+  private List<SearchView.IndexContentsItem> buildIndexItems(SearchConfig.SearchType searchType, List<SearchUtils.MatchedString> matches, MGOnlineContentsListItem item)
   {
     String category;
-    if (searchType == SearchView.SearchType.TITLE) {
+    if (searchType == SearchConfig.SearchType.TITLE) {
       category = this.searchSubHandler.searchView.resources.getString(R.string.search_category_title);
     } else {
       category = this.searchSubHandler.searchView.resources.getString(R.string.search_category_author);

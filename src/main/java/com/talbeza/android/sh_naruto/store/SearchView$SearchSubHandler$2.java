@@ -16,10 +16,10 @@ class SearchView$SearchSubHandler$2
 {
   final SearchView.SearchSubHandler searchSubHandler;
   final SearchView.DoSearchListener listener;
-  final SearchView.SearchType searchType;
+  final SearchConfig.SearchType searchType;
   final Comparator comparator;
 
-  SearchView$SearchSubHandler$2(SearchView.SearchSubHandler searchSubHandler, SearchView.DoSearchListener listener, SearchView.SearchType searchType, Comparator comparator)
+  SearchView$SearchSubHandler$2(SearchView.SearchSubHandler searchSubHandler, SearchView.DoSearchListener listener, SearchConfig.SearchType searchType, Comparator comparator)
   {
     this.searchSubHandler = searchSubHandler;
     this.listener = listener;
@@ -28,7 +28,7 @@ class SearchView$SearchSubHandler$2
   }
   
   @Override
-  public final int run(List<MGOnlineContentsListItem> contentsList)
+  public final int run2(List<MGOnlineContentsListItem> contentsList)
   {
     // A null contents list is reported as a null result rather than an empty list, so listeners
     // must handle null.

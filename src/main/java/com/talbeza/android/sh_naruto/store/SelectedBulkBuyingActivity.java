@@ -81,8 +81,8 @@ public class SelectedBulkBuyingActivity extends CustomActivity
   protected void onStart()
   {
     super.onStart();
-    this.networkConnection.updateConnectionState();
-    this.contentsManager.prepare();
+    this.networkConnection.resume();
+    this.contentsManager.onActivityStart();
   }
   
   @Override
@@ -90,7 +90,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity
   {
     super.onResume();
     this.contentsManager.setCurrentContents((ContentsInfo) null);
-    this.networkConnection.startMonitoring();
+    this.networkConnection.resume();
     this.syncManager.resume();
     if (this.selectedBulkBuyingView != null) {
       this.selectedBulkBuyingView.pauseView();
@@ -101,7 +101,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity
   public void onPause()
   {
     super.onPause();
-    this.networkConnection.stopMonitoring();
+    this.networkConnection.pause();
     this.syncManager.paused = true;
     if (this.selectedBulkBuyingView != null) {
       this.selectedBulkBuyingView.destroyView();

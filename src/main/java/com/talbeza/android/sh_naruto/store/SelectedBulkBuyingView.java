@@ -189,7 +189,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 	{
 		super.setManager(downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 
-		// Registering here routes onListRefresh from storeCommon to the sub-content list.
+		// Registering here routes onReload from storeCommon to the sub-content list.
 		storeCommon.notifyUpdateListListener = this;
 	}
 
@@ -217,11 +217,11 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 			storeCommon = null;
 		}
 
-		MGOnlineContentsListItem item = StoreUtils.getSelectedItem();
+		MGOnlineContentsListItem item = StoreUtils.getCurrentDetailItem();
 		// The shared selected item is cleared only when it belongs to this screen's content.
 		if (item != null && item.contentId.equals(contentsId))
 		{
-			StoreUtils.setSelectedItem(null);
+			StoreUtils.setCurrentDetailItem(null);
 		}
 
 		synchronized (this.lock)
@@ -229,7 +229,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 			// After this, showSubContents and the download checks return early.
 			this.detached2 = true;
 		}
-		ImageViewUtil.recycleImageViews(this);
+		ImageViewUtil.releaseImageViews(this);
 		item = MGContentsManager.getOnlineItem(contentsId);
 		// contentsId is cleared only after the last lookup that needs it.
 		contentsId = null;
@@ -270,10 +270,10 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		updateListener = view.updateListListener2;
 
 		StoreViewBuilder.BuildViewInfo info = SelectedSubContentsListView.createBuildViewInfo(context, downloadManager, fileManager, 
-			databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, item.getContentId(), item.getThumbnailText());
+			databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, item.getContentsId(), item.getThumbnailText());
 		info.listCreateType = StoreContentsArrayListCreater.ListCreateType.SUB_CONTENTS;
 		info.listType = SeriesAuthorListView.ListType.SUBCONTENTS_LIST;
-		subView = StoreViewBuilder.getInstance().buildView(StoreConfig.StoreScreenType.SELECTED_SUBCONTENTS_LIST_VIEW, info);
+		subView = StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.SELECTED_SUBCONTENTS_LIST_VIEW, info);
 
 		// The sub view is made visible only if it was attached to the container.
 		if (pushChildView(subView))
@@ -294,7 +294,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		if (contents == null) {
 			return false;
 		}
-		return StoreUtils.needsObserving(contents);
+		return StoreUtils.isDownloadingOrQueued(contents);
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		if (contents == null) {
 			return;
 		}
-		StoreUtils.startPendingDownload(contents);
+		StoreUtils.startWaitingDownload(contents);
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 	}
 
 	@Override
-	public void onListRefresh()
+	public void onReload()
 	{
 		postUpdateList();
 	}
@@ -393,27 +393,27 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 	final Object lock = new Object();
 
 	@Override
-	public void isTopChildAttached() {
+	public void onUpdateList() {
 		postUpdateList();	
 	}
 
 	@Override
-	public void isTopChildClosing() {
+	public void onStartObserving() {
 		startObservingContents();
 	}
 
 	@Override
-	public boolean getParentScreenView() {
+	public boolean isDetached() {
 		return detached;
 	}
 
 	@Override
-	public void getTopChildView() {
+	public void onStopObserving() {
 		stopObservingContents();
 	}
 
 	@Override
-	public void onListUpdateFinished() {
+	public void onUpdatePrice(MGLightContentsListItem item) {
 		//NOP
 	}
 

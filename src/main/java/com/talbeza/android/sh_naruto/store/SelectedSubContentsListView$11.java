@@ -14,7 +14,7 @@ class SelectedSubContentsListView$11 implements MGPurchaseContentsManager.OnChec
     }
 
     @Override
-    public final boolean onCheckOrderNotify(int result, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType type, List<MGTaskManager.ConnectionNotifyListener.SubContent> list) {
+    public final boolean onCheckOrder(int result, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType type, List<MGTaskManager.ConnectionNotifyListener.SubContent> list) {
         // Only a result of 0 with type PUBLIS_CHECK_ORDER or BILLING posts the task. Every other
         // type or result is ignored, and false is returned in all cases.
         if (!(type == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER || type == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING) || result != 0) {

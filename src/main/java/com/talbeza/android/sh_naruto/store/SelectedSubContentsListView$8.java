@@ -42,9 +42,9 @@ class SelectedSubContentsListView$8 extends AsyncTask {
             view.processing = false;
             return;
         } else {
-            StoreUtils.purchaseContents(view.context, onlineContentsListItem, SelectedSubContentsListView.purchaseContentsManager2, view.databaseManager, view.syncManager, new SelectedSubContentsListView$9(view), view.fileManager, new SelectedSubContentsListView$10(view),  new SelectedSubContentsListView$11(view), list);
+            StoreUtils.startBulkDownload(view.context, onlineContentsListItem, SelectedSubContentsListView.purchaseContentsManager2, view.databaseManager, view.syncManager, new SelectedSubContentsListView$9(view), view.fileManager, new SelectedSubContentsListView$10(view),  new SelectedSubContentsListView$11(view), list);
             // totalPrice may still be null if no total has been reported.
-            AnalyticsConfig.getAnalyticsAction().trackEvent("detail",
+            AnalyticsConfig.getAnalyticsAction().sendEvent2("detail",
                     "purchase", null, onlineContentsListItem.getThumbnailText(), null, view.totalPrice);
             return;
         }
@@ -55,7 +55,7 @@ class SelectedSubContentsListView$8 extends AsyncTask {
         // Lowest thread priority (1), so the lookup yields to the UI thread.
         Thread.currentThread().setPriority(1);
         // The first element must be an MGLightContentsListItem; an empty list throws here.
-        return SelectedSubContentsListView.purchaseContentsManager2.getOnlineContentsItem(((MGLightContentsListItem)list.get(0)).contentId);
+        return SelectedSubContentsListView.purchaseContentsManager2.getOnlineItem(((MGLightContentsListItem)list.get(0)).contentId);
     }
 
 }

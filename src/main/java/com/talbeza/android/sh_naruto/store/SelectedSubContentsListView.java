@@ -70,7 +70,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         }
 
         @Override
-        public final StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo info) {
+        public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo info) {
             StoreConfig.StoreScreenType screenType = StoreConfig.StoreScreenType.SELECTED_SUBCONTENTS_LIST_VIEW;
             return SelectedSubContentsListView.build(info);
         }
@@ -173,7 +173,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                     bulkBuyingButton.setEnabled(false);
                 } else {
                     coinImage.setVisibility(View.VISIBLE);
-                    totalInfoText.setText(String.format(context.getString(R.string.selected_bulk_buying_button_text), StringUtils.formatNumber(price), totalCount, purchaseCount));
+                    totalInfoText.setText(String.format(context.getString(R.string.selected_bulk_buying_button_text), StringUtils.formatInteger(price), totalCount, purchaseCount));
                     // While the progress bar shows, the button stays disabled; the load-complete
                     // paths decide its state.
                     if (progressBar.getVisibility() != View.VISIBLE) {

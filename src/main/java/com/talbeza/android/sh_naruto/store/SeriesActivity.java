@@ -445,21 +445,21 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
     @Override
     protected void onStart() {
         super.onStart();
-        this.contentsManager.onActivityStarted();
-        this.networkConnection.startMonitoring();
+        this.contentsManager.onActivityStart();
+        this.networkConnection.resume();
         // The URI action is registered only between onStart and onStop.
-        UriAction.addUriAction(this.uriAction);
+        UriAction.addExtendInterface(this.uriAction);
     }
 
     @Override
     protected void onStop() {
-        UriAction.removeUriAction(this.uriAction);
+        UriAction.removeExtendInterface(this.uriAction);
         super.onStop();
     }
 
     private void loadSeries() {
         this.showProgressBar();
-        if (this.networkConnection.isWaitingForConnection) {
+        if (this.networkConnection.isConnecting) {
             this.loadPending = true;
             // ネットワーク接続待ちの場合は、処理保留フラグのみ立てて処理を終える
             return;
@@ -486,7 +486,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 }
                 if (adapter != null)
                     adapter.removeErrorItems();
-                MGPurchaseContentsManager.refreshPurchaseInfo();
+                MGPurchaseContentsManager.refreshPurchasedContents();
                 // The sort extra inverts into the request flag: "asc"/"up" gives false and
                 // "desc"/"down" gives true. With no extra, the flag is the negation of the work's
                 // oldestFirst. sortOrder is then cleared, so it applies only to this first load.
@@ -565,9 +565,9 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
     @Override
     public void onResume() {
         super.onResume();
-        this.contentsManager.setCurrentContentsInfo((ContentsInfo) null);
-        this.networkConnection.resumeMonitoring();
-        this.syncManager.resumeSync();
+        this.contentsManager.setCurrentContents((ContentsInfo) null);
+        this.networkConnection.resume();
+        this.syncManager.resume();
         seriesCommon.isProcessing = false;
         if (this.databaseManager != null) {
             // Read ids are reloaded on every resume so episodes finished in the viewer show as
@@ -591,8 +591,8 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
     @Override
     public void onPause() {
         super.onPause();
-        this.networkConnection.pauseMonitoring();
-        this.syncManager.pauseRequested = true;
+        this.networkConnection.pause();
+        this.syncManager.paused = true;
         if (this.isFinishing()) {
             // The activity stays registered while it is only in the background and is removed when
             // it finishes.

@@ -142,7 +142,7 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
 			if (isSeriesList(this.listType)) {
 				this.contentsArrayListCreater.createList(StoreContentsArrayListCreater.ListCreateType.TAGGROUP_WITH_BULK_BUYING, 0, null,
 						SLIM_CONFIG.TagGroupType.SERIAL,
-						this.searchText, StoreUtils.getSortComparator(SLIM_CONFIG.TagGroupType.SERIAL, null),
+						this.searchText, StoreUtils.getTagGroupComparator(SLIM_CONFIG.TagGroupType.SERIAL, null),
 						contentsListCreatedListener, context.getResources().getString(R.string.several_title));
 			} else if (isSubContentsList(listType)) {
 				//連載系のサブコンテンツリスト
@@ -155,7 +155,7 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
 						this.searchText, null, null, StoreConfig.defaultComparator, contentsListCreatedListener, this.searchText);
 			}
 		} else {
-			StoreUtils.showErrorView(context, listView, context.getString(R.string.search_result_none));
+			StoreUtils.setSingleTextList(context, listView, context.getString(R.string.search_result_none));
 		}
 
 		//表示状態にする。
@@ -257,10 +257,10 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
 
 
 	/**
-	 * NotifyUpdateListListenerの実装(削除実装)
+	 * NotifyUpdateListListenerの実装(価格更新)
 	 */
 	@Override
-	public final void onDeleteList() {
+	public final void onUpdatePrice(MGLightContentsListItem item) {
 		refreshLater();
 	}
 
@@ -335,7 +335,7 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
 
 	@Override
 	protected final boolean hasPendingDownloads() {
-		return StoreUtils.hasPendingContents(contentIds);
+		return StoreUtils.isAnyContentsDownloadWaiting(contentIds);
 	}
 
 	@Override
@@ -354,7 +354,7 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
     final static StoreViewBuilder.ViewBuilder viewBuilder = new StoreViewBuilder.ViewBuilder() {
 
     	@Override
-        public final StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo info) {
+        public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo info) {
 
     		LayoutInflater inflater = (LayoutInflater)info.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     		// The root element of series_author_contents_list must be a SeriesAuthorListView, or
@@ -430,7 +430,7 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
 	    	            	// adapter untouched.
 	    	            	if ((contentIds == null) || (contentIds.isEmpty())) {
 								//エラー処理
-								StoreUtils.showErrorView(context, listView, context.getString(R.string.search_result_none));
+								StoreUtils.setSingleTextList(context, listView, context.getString(R.string.search_result_none));
 	    	            		return;
 	    	    			}
 

@@ -245,7 +245,7 @@ public class SeriesBaseAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         // Taps are ignored while seriesCommon is processing or clicks are locked.
-                        if (seriesCommon.isProcessing ||  StoreUtils.isClickLocked()) {
+                        if (seriesCommon.isProcessing ||  StoreUtils.isViewerStarting()) {
                             return;
                         }
                         // An external link opens http/https URLs in the browser and hands other

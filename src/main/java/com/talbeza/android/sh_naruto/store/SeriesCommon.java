@@ -152,7 +152,7 @@ public class SeriesCommon {
 
         // The episode's own id takes precedence over externalArg.
         String lookupId = (epi != null) ? epi.contentId : externalArg;
-        final MGOnlineContentsListItem downloadedItem = MGContentsManager.getOnlineContentsItem(lookupId);
+        final MGOnlineContentsListItem downloadedItem = MGContentsManager.getOnlineItem(lookupId);
         if (downloadedItem != null) {
             this.handleEpisodeRead(downloadedItem, epi, contentId);
         } else {
@@ -193,7 +193,7 @@ public class SeriesCommon {
         }
 
         if (this.readByCoin) {
-            sendAnalyticsEvent("read_episode_by_coin", "read_continued_episode", item.getName(), item.getContentId());
+            sendAnalyticsEvent("read_episode_by_coin", "read_continued_episode", item.getName(), item.getContentsId());
         }
 
         // Locked paid items are first checked against the work's rental rights on the server.
@@ -231,17 +231,17 @@ public class SeriesCommon {
             if (item.getFreeFlagText() != null && !item.isFree()) { // Requires rental
                 // -1 means no rental right is stored locally, so coins must be spent through the
                 // coin dialog.
-                int rightsId = this.database.getPpvRentalRightsId(item.getContentId());
+                int rightsId = this.database.getPpvRentalRightsId(item.getContentsId());
                 if (rightsId == -1) {
                     showBillingConfirm(epi, item, coinInfo);
-                } else if (MGConnectionManager.isServerAvailable()) {
+                } else if (MGConnectionManager.isOffline()) {
                     // Check the stored rental right
                     if (!item.isPurchasedAndDownloaded()) {
-                        // This branch runs when isServerAvailable() returns true. The stored right
+                        // This branch runs when isOffline() returns true. The stored right
                         // is used only for an item that is already purchased and downloaded.
                         this.showConnectionError();
                     } else {
-                        PpvRentalRight rentalRight = this.database.getPpvRentalRight(item.getContentId());
+                        PpvRentalRight rentalRight = this.database.getPpvRentalRight(item.getContentsId());
                         // A null stop date never counts as expired.
                         Date stopDate = rentalRight.getRentalStopDate();
                         if (stopDate != null) {
@@ -303,9 +303,9 @@ public class SeriesCommon {
                     });
                 }
             } else {
-                // Items that need no rental open only when isServerAvailable() returns false.
+                // Items that need no rental open only when isOffline() returns false.
                 // Otherwise the connection error is shown.
-                if (MGConnectionManager.isServerAvailable()) {
+                if (MGConnectionManager.isOffline()) {
                     this.showConnectionError();
                 } else {
                     ViewerUtil.showAdvertisement(this.database);
@@ -320,7 +320,7 @@ public class SeriesCommon {
      * notice, the coin dialog is offered again.
      */
     private void showRentalFinished(final MGOnlineContentsListItem item, final WorksInfo.EpisodeData epi, final CoinInfo coinInfo) {
-        ViewerUtil.deleteDownloadedContents(this.purchaseManager, item.getContentId());
+        ViewerUtil.deleteDownloadedContents(this.purchaseManager, item.getContentsId());
         this.episodeViewerStarter.hideProgressDialog();
         isProcessing = false;
         String messageEndingOfRightsPeriod = String.format(this.activity.getString(R.string.content_rental_finished), item.getName());
@@ -427,12 +427,12 @@ public class SeriesCommon {
     }
 
     /**
-     * When isServerAvailable() returns true, the generic connection error replaces the
+     * When isOffline() returns true, the generic connection error replaces the
      * missing-info message.
      */
     final void showContentInfoError() {
 
-        if (MGConnectionManager.isServerAvailable()) {
+        if (MGConnectionManager.isOffline()) {
             this.showConnectionError();
         } else {
             String alertMessage = MGDialogManager.formatWithSuffix(this.activity.getString(R.string.error_msg_no_content_info), "L12");
@@ -572,7 +572,7 @@ public class SeriesCommon {
         final String currentPpvContentId = ViewerUtil.getCanceledPpvContentId(this.database);
         if (currentPpvContentId != null) {
             final CountDownLatch latch = new CountDownLatch(1);
-            this.purchaseManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
+            this.purchaseManager.requestPpvRights(new PpvManager.GetPpvRightsListener() {
                 @Override
                 public void onPpvRightsReceived(MGConnectionManager.MGResponse mgResponse, PpvRights[] result) {
                     int error = MGConnectionManager.codeToErrorString(mgResponse.errorCode);
@@ -615,11 +615,11 @@ public class SeriesCommon {
 
     /**
      * Looks up the content item on a new thread at minimum priority. ContentLookupRunnable
-     * continues from there. When isServerAvailable() returns true, only the connection error is
+     * continues from there. When isOffline() returns true, only the connection error is
      * shown.
      */
     void openViewerInBackground(final String contentId, final String parentId, final String titleOverride, final int rightsIdHint) {
-        if (MGConnectionManager.isServerAvailable()) {
+        if (MGConnectionManager.isOffline()) {
             this.showConnectionError();
         } else {
             ContentLookupRunnable task = new ContentLookupRunnable(this, contentId, parentId, titleOverride, rightsIdHint);
@@ -666,7 +666,7 @@ public class SeriesCommon {
 
     private static void sendAnalyticsEvent(String event, String action, String label, String contentId) {
         // contentId is passed in the third position and label in the fourth.
-        AnalyticsConfig.getAnalyticsAction().sendEvent(event, action, contentId, label, (String) null, (String) null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent2(event, action, contentId, label, (String) null, (String) null);
     }
 
     // Loads the image and sets the view's height to keep the image's aspect ratio
@@ -712,7 +712,7 @@ public class SeriesCommon {
     static void updateEpisodeItems(List<WorksInfo.EpisodeData> items) {
         if (items != null && !items.isEmpty()) {
             for (WorksInfo.EpisodeData epi : items) {
-                MGOnlineContentsListItem content = MGPurchaseContentsManager.getOnlineContentsItem(epi.contentId);
+                MGOnlineContentsListItem content = MGPurchaseContentsManager.getOnlineItem(epi.contentId);
                 // Episodes missing from the cache are skipped.
                 if (content != null) {
                     // The flag is stored as its decimal text.
@@ -819,7 +819,7 @@ public class SeriesCommon {
 
         this.currentItem = item;
         if (this.purchaseManager.loadLicenseForId(this.currentItem.productId, MGContentsManager.LoadLicenseSortMode.NONE) == null) {
-            this.purchaseManager.getPpvRights(new RentalRightsFetchListener(this, code));
+            this.purchaseManager.requestPpvRights(new RentalRightsFetchListener(this, code));
         } else {
             this.openViewer(this.currentItem, code);
         }

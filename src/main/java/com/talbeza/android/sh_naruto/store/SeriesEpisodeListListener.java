@@ -67,7 +67,7 @@ class SeriesEpisodeListListener implements WorksInfoConnect.GetWorksEpisodeListL
         activity.lastEpisodeNumber = episodeData.pageCount;
         for (WorksInfo.EpisodeData data : episodeList) {
             String code = (data.thumbnailUrl == null) ? data.imageUrl : data.thumbnailUrl;
-            EpisodeItem episodeItem = new EpisodeItem(data.contentId, data.title, code, data.subtitle,data.publishDate,data.endDate,data.price,data.rentalPrice,data.freeFlag,data.status,data.externalUrl);
+            EpisodeItem episodeItem = new EpisodeItem(data.contentId, data.name, code, data.updateNotificationDate, data.priceInCoin, data.rewardCoinOfReading, data.isFree, data.isNew, data.caUrl);
 
             activity.adapter.addEpisode(episodeItem);
         }

@@ -240,8 +240,8 @@ public class SeriesListActivity extends CustomActivity implements SeriesBaseAdap
                     if (title == null) {
                         title = episode.title;
                     }
-                    EpisodeItem episodeInfo = new EpisodeItem(episode.contentId, episode.episodeNumber, title,
-                    episode.thumbnailUrl, episode.price, episode.saleType, episode.startDate, episode.endDate, episode.viewerType, episode.status, episode.label);
+                    EpisodeItem episodeInfo = new EpisodeItem(episode.contentId, title, episode.coverUrl,
+                    episode.updateNotificationDate, episode.priceInCoin, episode.rewardCoinOfReading, episode.isFree, episode.isNew, episode.caUrl);
                     adapter.addEpisode(episodeInfo);
                 }
                 // The paging listener is installed only once, after page 1. It reads currentPage
@@ -318,17 +318,17 @@ public class SeriesListActivity extends CustomActivity implements SeriesBaseAdap
         // The URI action registered here is unregistered in onStop, so it is only active while the
         // screen is visible.
         contentsManager.onActivityStart();
-        networkConnection.onActivityStart();
+        networkConnection.start();
         //Uri動作設定
-        UriAction.register(uriAction);
+        UriAction.addExtendInterface(uriAction);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        networkConnection.onActivityResume();
+        networkConnection.resume();
         //同期設定
-        syncManager.onActivityResume();
+        syncManager.resume();
         // Already-read ids are reloaded on every resume, so read marks change after returning from
         // a viewer.
         seriesCommon.isProcessing = false;
@@ -343,16 +343,16 @@ public class SeriesListActivity extends CustomActivity implements SeriesBaseAdap
     @Override
     public void onPause() {
         super.onPause();
-        networkConnection.onActivityPause();
+        networkConnection.pause();
         //同期設定
-        syncManager.activityPaused = true;
+        syncManager.paused = true;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         //Uri動作設定解除
-        UriAction.unregister(uriAction);
+        UriAction.removeExtendInterface(uriAction);
     }
 
     @Override

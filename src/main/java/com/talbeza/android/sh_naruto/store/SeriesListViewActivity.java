@@ -47,7 +47,7 @@ public class SeriesListViewActivity extends CustomActivity {
         // screen type.
         StoreViewBuilder.BuildViewInfo buildViewInfo = new StoreViewBuilder.BuildViewInfo(this, app.getDownloadManager(), app.getFileManager(), app.getDatabaseManager(), app.getContentsManager(), app.getDownloadServiceManager(), app.getTaskManager(), app.getNetworkConnection(), app.getAccountManager(), app.getSyncManager(), app.getCoinManager());
         buildViewInfo.uri = uri;
-        searchView = (StoreSearchSeriesListViewWithTabs)StoreViewBuilder.getInstance().buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW_WITH_TABS, buildViewInfo);
+        searchView = (StoreSearchSeriesListViewWithTabs)StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW_WITH_TABS, buildViewInfo);
 
         ((ViewGroup)findViewById(R.id.store_activity_base_view_container)).addView(searchView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -68,7 +68,7 @@ public class SeriesListViewActivity extends CustomActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        networkConnection.onActivityStart();
+        networkConnection.start();
         contentsManager.onActivityStart();
     }
 
@@ -76,10 +76,10 @@ public class SeriesListViewActivity extends CustomActivity {
     public void onResume() {
         super.onResume();
         // コンテンツ状態更新
-        contentsManager.updateContentsStatus((ContentsInfo) null);
-        networkConnection.onActivityResume();
+        contentsManager.setCurrentContents((ContentsInfo) null);
+        networkConnection.resume();
         //同期設定
-        syncManager.onActivityResume();
+        syncManager.resume();
 
         if(searchView != null){
             searchView.pauseView();
@@ -89,8 +89,8 @@ public class SeriesListViewActivity extends CustomActivity {
     @Override
     public void onPause() {
         super.onPause();
-        networkConnection.onActivityPause();
-        syncManager.activityPaused = true;
+        networkConnection.pause();
+        syncManager.paused = true;
         if(searchView != null){
             searchView.destroyView();
         }

@@ -349,13 +349,13 @@ public class SeriesSearchFragment extends Fragment
     @Override
     public void onStart() {
         super.onStart();
-        mNetworkConnection.startObserving();
+        mNetworkConnection.resume();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mNetworkConnection.checkConnection();
+        mNetworkConnection.resume();
     }
 
     @Override

@@ -225,7 +225,7 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
 
     @Override
     public final void onItemClick(MGLightContentsListItem item) {
-        readingChapter.startReading(item.getContentId(), false, item.getReadingOption());
+        readingChapter.startReading(item.getContentsId(), false, item.getReadingOption());
     }
 
     @Override
@@ -246,7 +246,7 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
     }
 
     private void loadSpecialCollection() {
-        if (MGConnectionManager.isServerAvailable()) {
+        if (MGConnectionManager.isOffline()) {
             hideProgress();
             errorText.setVisibility(View.VISIBLE);
             errorText.setText(getString(R.string.msg_connection_failed));
@@ -279,7 +279,7 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
                     // The feature event is sent only for the first successful load, not for later
                     // refreshes.
                     if (shouldTrackAnalytics) {
-                        AnalyticsConfig.getInstance().sendEvent("feature", collection.title, featureId);
+                        AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("feature", collection.title, featureId);
                         shouldTrackAnalytics = false;
                     }
                     break;
@@ -439,7 +439,7 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
                 refreshLayout.setRefreshing(true);
             }
             if (!isLoading) {
-                if (MGConnectionManager.isServerAvailable()) {
+                if (MGConnectionManager.isOffline()) {
                     Toast.makeText(SpecialCollectionActivity.this, getResources().getString(R.string.msg_connection_failed), Toast.LENGTH_SHORT).show();
 
                     if (refreshLayout != null && isReplacingData) {
@@ -466,7 +466,7 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
             isReplacingData = true;
 
             if (!isLoading) {
-                if (MGConnectionManager.isServerAvailable()) {
+                if (MGConnectionManager.isOffline()) {
                     Toast.makeText(SpecialCollectionActivity.this, getResources().getString(R.string.msg_connection_failed), Toast.LENGTH_SHORT).show();
 
                     if (refreshLayout != null && isReplacingData) {

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.SLIM_CONFIG;
 import com.talbeza.android.sh_naruto.common.connect.TagGroupListConnect;
-import com.talbeza.android.sh_naruto.common.connect.TagGroupListConnect$2;
+import com.talbeza.android.sh_naruto.common.connect.TagGroupListRequest;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,7 +41,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
      */
     public StoreCategoryListView(Context context) {
         super(context);
-        this.addView(createContentView(context));
+        this.addView(createView(context));
      }
 
     /**
@@ -78,7 +78,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
 
                             if(keywords == null) {
                                 Log.e("PUBLIS", "StoreCategoryListView::onGetTagGroupList() failed to get the tag list");
-                                showMessage(R.string.search_result_get_error, -1);
+                                showErrorMessage(R.string.search_result_get_error, -1);
                                 return;
                             }
 
@@ -115,7 +115,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                                             newLabel.put("DIGIT", t.tagOrder);
                                             newLabel.put("SORT_TYPE", t.tagGroupType);
                                             newLabel.put("SECTION", t.tagCode);
-                                            newLabel.put("ORG", t.tagOrg);
+                                            newLabel.put("ORG", t.rawTag);
                                             adapter.items.add(index + 1, newLabel);
                                             adapter.labelCount++;
                                             break;
@@ -130,7 +130,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                                         newLabel.put("DIGIT", t.tagOrder);
                                         newLabel.put("SORT_TYPE", t.tagGroupType);
                                         newLabel.put("SECTION", t.tagCode);
-                                        newLabel.put("ORG", t.tagOrg);
+                                        newLabel.put("ORG", t.rawTag);
                                         adapter.items.add(0, newLabel);
                                         adapter.labelCount++;
                                         isAddItem = true;
@@ -146,7 +146,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                             final int count = adapter.getCount();
                             listener.onResultCount(count);
                             if(count == 0) {
-                                showMessage(R.string.search_result_none, -1);
+                                showErrorMessage(R.string.search_result_none, -1);
                             }
                         }
                     });
@@ -156,7 +156,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                 public final void onError(int errorId) {
                     // Only error id -24 fetches the server's message, and it is read here on the
                     // worker thread before posting.
-                    final String message = errorId != -24 ? null : getServerErrorMessage();
+                    final String message = errorId != -24 ? null : getMaintenanceMessage();
                     handler10.post(new Runnable() {
                         @Override
                         public void run() {
@@ -168,17 +168,17 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                             // A null or empty server message falls back to the generic fetch
                             // error.
                             if(message !=null && ! message.equals("")){
-                                showMessageText(message, -1);
+                                showErrorMessage(message, -1);
                             }
                             else {
-                                showMessage(R.string.search_result_get_error, -1);
+                                showErrorMessage(R.string.search_result_get_error, -1);
                             }
 
                         }
                     });
                 }
             };
-            Thread thread = new Thread(new TagGroupListConnect$2(connect, "YOUR_APP_ID", "2.1.6", tagGroupType, "name asc", tagGroupListener));
+            Thread thread = new Thread(new TagGroupListRequest(connect, "YOUR_APP_ID", "2.1.6", tagGroupType, "name asc", tagGroupListener));
             // 1 is Thread.MIN_PRIORITY, so the fetch runs at the lowest thread priority.
             thread.setPriority(1);
             thread.start();
@@ -216,7 +216,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                 t.tagGroupCode = title;
                 t.tagGroupType = (String)adapter.items.get(position).get("SORT_TYPE");
                 t.tagCode = (String)adapter.items.get(position).get("SECTION");
-                t.tagOrg = (String)adapter.items.get(position).get("ORG");
+                t.rawTag = (String)adapter.items.get(position).get("ORG");
 
                 listener.onScreenSelected(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, t);
             }

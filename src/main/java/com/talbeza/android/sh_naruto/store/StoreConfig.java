@@ -145,8 +145,8 @@ public class StoreConfig {
 
     //////////////////////////////////////////////////////////////////////////
     // SearchView type and Comparator pair list
-    static final ArrayList<Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>>> searchTypeComparators =
-        new ArrayList<Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>>>();
+    static final ArrayList<Pair<SearchConfig.SearchType, Comparator<MGOnlineContentsListItem>>> searchTypeComparators =
+        new ArrayList<Pair<SearchConfig.SearchType, Comparator<MGOnlineContentsListItem>>>();
     //////////////////////////////////////////////////////////////////////////
     // Comparators for the store front tag names
     static final ArrayList<Pair<String, Comparator<MGOnlineContentsListItem>>> storeFrontComparators;
@@ -158,8 +158,8 @@ public class StoreConfig {
 
     ///////////////////////////////////////////////////////////////////////////
     // SearchView type and Comparator pair list (for index search)
-    static final ArrayList<Pair<SearchView.SearchType, Comparator<SearchView.IndexContentsItem>>> indexSearchComparators =
-        new ArrayList<Pair<SearchView.SearchType, Comparator<SearchView.IndexContentsItem>>>();
+    static final ArrayList<Pair<SearchConfig.SearchType, Comparator<SearchIndexContentsItem>>> indexSearchComparators =
+        new ArrayList<Pair<SearchConfig.SearchType, Comparator<SearchIndexContentsItem>>>();
 
     //////////////////////////////////////////////////////////////////////////
     // Creators of content lists per ListCreateItem
@@ -508,8 +508,8 @@ public class StoreConfig {
 
     static {
         // Add comparators
-        searchTypeComparators.add(new Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>>(SearchView.SearchType.TITLE, MGOnlineContentsListItem.sortByName));
-        searchTypeComparators.add(new Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>>(SearchView.SearchType.AUTHOR, MGOnlineContentsListItem.sortByGenre));
+        searchTypeComparators.add(new Pair<SearchConfig.SearchType, Comparator<MGOnlineContentsListItem>>(SearchConfig.SearchType.TITLE, MGOnlineContentsListItem.sortByName));
+        searchTypeComparators.add(new Pair<SearchConfig.SearchType, Comparator<MGOnlineContentsListItem>>(SearchConfig.SearchType.AUTHOR, MGOnlineContentsListItem.sortByGenre));
 
         // Keys must match STORE_FRONT tag values. "NEW" also orders by date, while the other store
         // front tags order by sort code and title only.
@@ -541,9 +541,9 @@ public class StoreConfig {
         defaultComparator = MGOnlineContentsListItem.sortByDateDescThenName;
 
         // All three search types share one comparator for index search.
-        indexSearchComparators.add(new Pair<SearchView.SearchType, Comparator<SearchView.IndexContentsItem>>(SearchView.SearchType.TITLE, SearchView.IndexContentsItem.comparator));
-        indexSearchComparators.add(new Pair<SearchView.SearchType, Comparator<SearchView.IndexContentsItem>>(SearchView.SearchType.AUTHOR, SearchView.IndexContentsItem.comparator));
-        indexSearchComparators.add(new Pair<SearchView.SearchType, Comparator<SearchView.IndexContentsItem>>(SearchView.SearchType.INCREMENTAL, SearchView.IndexContentsItem.comparator));
+        indexSearchComparators.add(new Pair<SearchConfig.SearchType, Comparator<SearchIndexContentsItem>>(SearchConfig.SearchType.TITLE, SearchIndexContentsItem.titleComparator));
+        indexSearchComparators.add(new Pair<SearchConfig.SearchType, Comparator<SearchIndexContentsItem>>(SearchConfig.SearchType.AUTHOR, SearchIndexContentsItem.titleComparator));
+        indexSearchComparators.add(new Pair<SearchConfig.SearchType, Comparator<SearchIndexContentsItem>>(SearchConfig.SearchType.INCREMENTAL, SearchIndexContentsItem.titleComparator));
 
         // Each entry builds its gallery list from the STORE_FRONT group's "FEATURED" tag.
         coverGalleryConfigs = new CoverGalleryConfig[] {

@@ -79,7 +79,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
     private final StoreContentsArrayListCreater.ContentsListCreatedListener contentsListCreatedListener
             = new StoreContentsArrayListCreater.ContentsListCreatedListener() {
         @Override
-        public void onListCreated(final StoreContentsArrayListCreater.ListCreateType type, final List<StoreListViewAdapter.ContentIdWithIndex> list) {
+        public void onContentsListCreated(final StoreContentsArrayListCreater.ListCreateType type, final List<StoreListViewAdapter.ContentIdWithIndex> list) {
             // Results that arrive after detach, or after onDetachedFromWindow has released and
             // nulled the creator, are dropped.
             if (detached) {
@@ -100,7 +100,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                     }
                     MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
-                        public int run(List<MGOnlineContentsListItem> categoryList) {
+                        public int run2(List<MGOnlineContentsListItem> categoryList) {
                             // contentIdList takes the new list before the listView check, so
                             // hasPendingDownloads and isContentsObservable see it even when the
                             // view has already been torn down and -1 is returned.
@@ -124,7 +124,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                             // download error by the current connection state; every other type
                             // shows the plain no-result text.
                             if (contentIdList.isEmpty()) {
-                                if (!purchaseContentsManager.isContentsListUpdating()) {
+                                if (!purchaseContentsManager.isUpdatingContents()) {
                                     int id = R.string.search_result_none;
                                     if (listCreateType == StoreContentsArrayListCreater.ListCreateType.TAGGROUP) {
                                         // タグ検索の場合は接続状態でメッセージを分岐
@@ -132,7 +132,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
                                     }
                                     String errorMessage = context.getString(id);
-                                    StoreUtils.showEmptyListMessage(context, listView, errorMessage);
+                                    StoreUtils.setSingleTextList(context, listView, errorMessage);
                                 }
                             } else {
                                 listView.setDividerHeight(context.getResources().getDimensionPixelSize(R.dimen.default_listview_divider_height));
@@ -180,7 +180,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
                             // The spinner stays only while the list is still updating and the
                             // server is unreachable; in every other case it is hidden here.
-                            if (!purchaseContentsManager.isContentsListUpdating() || MGConnectionManager.isServerAvailable()) {
+                            if (!purchaseContentsManager.isUpdatingContents() || MGConnectionManager.isOffline()) {
                                 setProgressVisibility(View.GONE);
                             }
                             return 0;
@@ -230,7 +230,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
             // 次画面構築
             StoreViewBuilder.BuildViewInfo createInfo = new StoreViewBuilder.BuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
             createInfo.contentsItem = info;
-            createInfo.seriesListType = SeriesAuthorListView.ListType.SERIES_LIST;
+            createInfo.listType = SeriesAuthorListView.ListType.SERIES_LIST;
             seriesAuthorListView = (SeriesAuthorListView) StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.SERIES_AUTHOR_CONTENTS_LIST_VIEW, createInfo);
             // 次画面に遷移。
             boolean res = pushChildView(seriesAuthorListView);
@@ -246,16 +246,15 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
      */
     private final StoreCommon.NotifyUpdateListListener notifyUpdateListListener = new StoreCommon.NotifyUpdateListListener() {
         @Override
-        public void onItemUpdated(MGLightContentsListItem item) {
+        public void onUpdatePrice(MGLightContentsListItem item) {
             // 本クラスでは何もしない。
         }
 
         @Override
-        public void onListChanged() {
+        public void onUpdateList() {
             notifyListChanged();
         }
 
-        @Override
         public void onListItemChanged() {
             notifyListChanged();
         }
@@ -277,7 +276,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
         /** リストを再読込します。 */
         @Override
-        public void onReloadList() {
+        public void onReload() {
             reloadContentsList();
         }
     };
@@ -295,7 +294,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
             }
 
             ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo) data;
-            if (notificationInfo.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+            if (notificationInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                 // コンテンツリスト受信以外の通知は無視する
                 return;
             }
@@ -509,10 +508,10 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                         }
                     }
                 } else if (_tagGroupType == SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS) {
-                    SearchView.TagSearchItem item = new SearchView.TagSearchItem(tagValue);
+                    TagSearchItem item = new TagSearchItem(tagValue);
                     // A tag search item named "-1" leaves the title as it is.
-                    if (!item.name.equals("-1")) {
-                        titleText.setText(item.name);
+                    if (!item.tagCode.equals("-1")) {
+                        titleText.setText(item.tagCode);
                     }
                 }
             }
@@ -540,7 +539,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
             setProgressVisibility(View.VISIBLE);
         }
         if (listCreateType != StoreContentsArrayListCreater.ListCreateType.NOTIFIED_SEQUEL_CONTENTS) {
-            contentsListCreater.createList(listCreateType, listArg, tagGroupType, tagValue, comparator, contentsListCreatedListener);
+            contentsListCreater.createList(listCreateType, 0, listArg, tagGroupType, tagValue, comparator, contentsListCreatedListener, null);
             return;
         }
         Log.e("PUBLIS", "StoreContentsListView:createStoreArrayList() NOTIFIED_SEQUEL_CONTENTS is not supported.");
@@ -625,7 +624,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
 	@Override
     protected boolean hasPendingDownloads() {
-		return StoreUtils.hasPendingDownloads(contentIdList);
+		return StoreUtils.isAnyContentsDownloadWaiting(contentIdList);
 	}
 
 	@Override
@@ -637,7 +636,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
     @Override
     protected boolean isContentsObservable() {
-        return StoreUtils.isContentsObservable(contentIdList);
+        return StoreUtils.isAnyContentsDownloading(contentIdList);
     }
 
     @Override
@@ -647,7 +646,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
     //////////////////////////////////////// ViewBuilder ////////////////////////////////////////
     static final StoreViewBuilder.ViewBuilder contentsListViewBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
             StoreContentsListView view = new StoreContentsListView(buildViewInfo.context, StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW);
             // manager類の初期化
             view.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager, buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager, buildViewInfo.coinManager);
@@ -689,7 +688,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
      */
     static final StoreViewBuilder.ViewBuilder contentsListWithTitleBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
             StoreContentsListView view = new StoreContentsListView(buildViewInfo.context, StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE);
             // manager類の初期化
             view.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager, buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager, buildViewInfo.coinManager);
@@ -725,7 +724,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
     // タイトル一覧ViewのBuilder
     static final StoreViewBuilder.ViewBuilder titleListViewBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
             StoreContentsListView view = new StoreContentsListView(buildViewInfo.context, StoreConfig.StoreScreenType.TITLE_LIST_VIEW);
             // manager類の初期化
             view.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager, buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager, buildViewInfo.coinManager);
@@ -765,7 +764,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
      */
     static final StoreViewBuilder.ViewBuilder authorListViewBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
             StoreContentsListView view = new StoreContentsListView(buildViewInfo.context, StoreConfig.StoreScreenType.AUTHOR_LIST_VIEW);
             // manager類の初期化
             view.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager, buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager, buildViewInfo.coinManager);

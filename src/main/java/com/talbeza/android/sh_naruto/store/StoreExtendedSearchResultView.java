@@ -36,15 +36,15 @@ public class StoreExtendedSearchResultView extends StoreScreenBaseView implement
 		 * このViewを作成し、検索文字列での検索を開始して返します。
 		 */
 		@Override
-		public StoreScreenBaseView build(BuildViewInfo buildViewInfo) {
+		public StoreScreenBaseView createView(BuildViewInfo buildViewInfo) {
 			// setManager runs after the constructor has created searchListView, so the managers
 			// also reach the list. It has to come before startTextSearch below.
 			StoreExtendedSearchResultView storeExtendedSearchResultView =
 					new StoreExtendedSearchResultView(buildViewInfo.context, buildViewInfo);
 			// マネージャの設定を行う
 			storeExtendedSearchResultView.setManager(
-					buildViewInfo.dlmgr, buildViewInfo.flmgr, buildViewInfo.dbmgr, buildViewInfo.cmgr,
-					buildViewInfo.dlsmgr, buildViewInfo.tskmgr, buildViewInfo.networkConnection, buildViewInfo.accmgr, buildViewInfo.smgr,
+					buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager,
+					buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager,
 					buildViewInfo.coinManager);
 
 			// 指定したキーワードでの検索を開始する
@@ -90,7 +90,7 @@ public class StoreExtendedSearchResultView extends StoreScreenBaseView implement
         TextView headerTitle = (TextView) seriesResultLayout.findViewById(R.id.headerTitle);
         
         // ヘッダにタイトル文字列を設定する
-        String titleString = buildViewInfo.headerTitle;
+        String titleString = buildViewInfo.title;
         // An explicit headerTitle wins over the search string. For example, headerTitle null and
         // searchString "abc" gives the header "abc". A null or non-String search string gives an
         // empty header.
@@ -166,11 +166,11 @@ public class StoreExtendedSearchResultView extends StoreScreenBaseView implement
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onTextSearchResult2(SerialsGetItemInfo item) {
+	public void onTextSearchResult(SerialsGetItemInfo item) {
 		// A result that arrives after the view has been detached is dropped, so no child view is
 		// pushed.
 		if (detached == true) {
-			Log.w("PUBLIS", "StoreExtendedSearchResultView::onTextSearchResult() already detached view." + item.mContentId);
+			Log.w("PUBLIS", "StoreExtendedSearchResultView::onTextSearchResult() already detached view." + item.contentId);
 			return;
 		}
 		// The child list is built by serial id rather than by the search text.
@@ -182,9 +182,9 @@ public class StoreExtendedSearchResultView extends StoreScreenBaseView implement
 			// ひとつのシリーズに対して該当コンテンツが存在する
 			final SerialsGetItemInfo serialsGetItemInfo = (SerialsGetItemInfo) item;
 			// 検索結果を表示するListViewを生成する
-			final BuildViewInfo progressListViewInfo = StoreProductListView.createSerialFragmentInfo(StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, serialsGetItemInfo.mSerialName, StoreConfig.serialSortOrders, SearchConfig.productListInfo).createViewInfo(context, dlmgr, flmgr, dbmgr, cmgr, dlsmgr, tskmgr, networkConnection, accmgr, smgr, coinManager);
+			final BuildViewInfo progressListViewInfo = StoreProductListView.createSerialFragmentInfo(StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, serialsGetItemInfo.serialName, StoreConfig.serialSortOrders, SearchConfig.productListInfo).createViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 			// 生成されたListViewに対して引数のタイトルをつける
-			progressListViewInfo.headerTitle = serialsGetItemInfo.mSerialName;
+			progressListViewInfo.title = serialsGetItemInfo.serialName;
 			// The child list is titled with the series name and not with the search string.
 			progressListViewInfo.listCreateType = listCreateType;
 			// If createView returns null, nothing is pushed and this view stays on top.

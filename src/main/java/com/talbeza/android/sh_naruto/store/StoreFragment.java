@@ -111,7 +111,7 @@ public class StoreFragment extends PagerFragment {
 	/**
 	 * {@inheritDoc}
 	 * 親クラス{@link PagerFragment#onResume()}をコールした後に
-	 * mView.pauseView()をコールします。
+	 * mView.resumeView()をコールします。
 	 */
 	@Override
 	public void onResume() {
@@ -119,13 +119,13 @@ public class StoreFragment extends PagerFragment {
 		if (mView == null || !(mView instanceof StoreScreenBaseView)) {
 			return;
 		}
-		((StoreScreenBaseView)mView).pauseView();
+		((StoreScreenBaseView)mView).resumeView();
 	}
 	
 	/**
 	 * {@inheritDoc}
 	 * 親クラス{@link PagerFragment#onPause()}をコールした後に
-	 * mView.destroyView()をコールします。
+	 * mView.pauseView()をコールします。
 	 */
 	@Override
 	public void onPause() {
@@ -133,7 +133,7 @@ public class StoreFragment extends PagerFragment {
 		if (mView == null || !(mView instanceof StoreScreenBaseView)) {
 			return;
 		}
-		((StoreScreenBaseView)mView).destroyView();
+		((StoreScreenBaseView)mView).pauseView();
 	}
 
 

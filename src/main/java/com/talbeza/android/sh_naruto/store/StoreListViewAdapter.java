@@ -258,7 +258,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
             // lists this item's content id. Other notifications leave it registered.
             if (listItem.isAutoRenewable()) {
                 final MGOnlineContentsListItem.AutoRenewable ar = StoreUtils.getAutoRenewable(listItem);
-                StoreUtils.setupPriceButton(context, priceButton, subsPriceProgressBar, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST, ar, purchaseContentsManager,
+                StoreUtils.setStoreButton(context, priceButton, subsPriceProgressBar, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST, ar, purchaseContentsManager,
                         new Observer(){
                             @Override
                             public void update(Observable o, Object arg) {
@@ -267,12 +267,12 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
                                 }
 
                                 ObserverNotificationInfo info = (ObserverNotificationInfo)arg;
-                                if(info.type != ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER
-                                        || info.subscriptionInfo == null || info.subscriptionInfo.contentsIds == null){
+                                if(info.observerType != ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER
+                                        || info.updateSubscriptionInfo == null || info.updateSubscriptionInfo.contentsIds == null){
                                     return;
                                 }
 
-                                if (!info.subscriptionInfo.contentsIds.contains(listItem.contentsId)) {
+                                if (!info.updateSubscriptionInfo.contentsIds.contains(listItem.contentId)) {
                                     return;
                                 }
 
@@ -280,7 +280,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
                             }
                         });
             } else {
-                StoreUtils.setupPriceButton(context, priceButton, subsPriceProgressBar, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST, MGOnlineContentsListItem.AutoRenewable.NONE, purchaseContentsManager, null);
+                StoreUtils.setStoreButton(context, priceButton, subsPriceProgressBar, listItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST, MGOnlineContentsListItem.AutoRenewable.NONE, purchaseContentsManager, null);
             }
 
             if (isAreaEnabled) {
@@ -316,7 +316,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
 
         // 「中身をみる」ボタン
         if (lookInsideButton != null) {
-            StoreUtils.setupLookInsideButton(context, lookInsideButton, listItem);
+            StoreUtils.setLookInsideButton(context, lookInsideButton, listItem);
             if (isAreaEnabled) {
                 lookInsideButton.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -354,7 +354,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
         }
         if (seriesTitleTextView != null) {
             // シリーズ名がない場合はタイトルを表示する
-            String seriesTitle = ShelfUtils.getSeriesTitle(listItem.contentsId);
+            String seriesTitle = ShelfUtils.getSeriesTitle(listItem.contentId);
             seriesTitleTextView.setText((seriesTitle != null) ? seriesTitle : listItem.getTitle());
         }
         if (authorTextView != null) {
@@ -390,7 +390,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
         }
 
         if (categoryIcon != null) {
-            StoreUtils.setCategoryIcon(categoryIcon, listItem);
+            StoreUtils.setContentsTypeIcon(categoryIcon, listItem);
         }
 
         if (imgView != null) {
@@ -399,7 +399,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
             Bitmap bitmap = coverBitmapLoader.getCachedBitmap(position);
             if (bitmap == null) {
                 coverBitmapLoader.requestLoad(position);
-                imgView.setImageBitmap(CoverUtils.getDefaultCoverBitmap(context));
+                imgView.setImageBitmap(CoverUtils.getSelfLoadingCover(context));
             } else {
                 imgView.setImageBitmap(bitmap);
             }
@@ -417,7 +417,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
         synchronized (this) {
             contentId = contentIds.get(position).contentId;
         }
-        return MGPurchaseContentsManager.findOnlineContentsItem(contentId);
+        return MGPurchaseContentsManager.getOnlineItem(contentId);
     }
 
     @Override

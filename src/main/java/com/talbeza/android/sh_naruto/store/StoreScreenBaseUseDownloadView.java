@@ -172,12 +172,12 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
     }
 
     @Override
-    public void onPaused() {
+    public void onSelectStart() {
         // 実装しない
     }
 
     @Override
-    public void onDestroyed() {
+    public void onSelectEnd() {
         // 実装しない
     }
 

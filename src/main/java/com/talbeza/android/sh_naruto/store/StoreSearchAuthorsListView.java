@@ -34,7 +34,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
         }
 
         @Override
-        public StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo info) {
 
             StoreConfig.StoreScreenType nextType = StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_AUTHORS_LIST_VIEW;
             StoreSearchAuthorsListView view = new StoreSearchAuthorsListView(info.context);
@@ -103,8 +103,8 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
             );
 
             // 著者名を検索条件に設定
-            info.keywordList = Arrays.asList(new String[]{item.subText});
-            info.keyword = item.subText;
+            info.extra = Arrays.asList(new String[]{item.subText});
+            info.title = item.subText;
 
             // 子view作成
             StoreScreenBaseView childView = StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, info);
@@ -127,7 +127,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
         this.addView(linearLayout);
 
         // プログレス表示のリスト作成
-        ProgressListView listView = createListView(context);
+        View listView = createView(context);
         linearLayout.addView(listView);
     }
 
@@ -188,9 +188,9 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
 
         // 要求を出す
         authorsConnect = AuthorsConnect.getInstance();
-        // queryStartNo is pageIndex + 1, so the first request sends 1. pageIndex increases only on
+        // queryStartNo is lastCount + 1, so the first request sends 1. lastCount increases only on
         // success. Each request asks for 100 entries.
-        int queryStartNo = pageIndex + 1;
+        int queryStartNo = lastCount + 1;
         int pageBlockCount = 100;
         authorsConnect.getAuthorsList2("YOUR_APP_ID", "2.1.6", sortOptionTagMap, queryStartNo, pageBlockCount, null, this);
     }
@@ -226,21 +226,21 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
 
                 // 情報の取得に失敗した場合
                 if (authors == null) {
-                    setCanLoadMore(false);
+                    addEnabled = false;
 
                     // 0件の場合はメッセージを表示する
                     if (adapter.getCount() == 0) {
 
-                        showMessage(R.string.search_result_get_error, -1);
+                        showErrorMessage(R.string.search_result_get_error, -1);
                     }
 
                     return;
                 }
 
-                pageIndex++;
+                lastCount++;
                 // totalCount takes the server's value, not the number of items held.
                 totalCount = total;  // サーバから返ってきた値を使用する
-                setCanLoadMore(true);
+                addEnabled = true;
 
                 // 受け取ったアイテムでアダプターを更新
                 adapter.replaceItems(sortedItems);
@@ -248,7 +248,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
                 // 0件の場合はメッセージを表示する
                 if (adapter.getCount() == 0) {
 
-                    showMessage(R.string.search_result_none, -1);
+                    showErrorMessage(R.string.search_result_none, -1);
                 }
             }
         });
@@ -259,7 +259,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
 
         final String errorMessage;
         // エラーコードが-24の場合はメッセージを取得する
-        if (errorCode == -24 ) errorMessage = getErrorMessage();
+        if (errorCode == -24 ) errorMessage = getMaintenanceMessage();
         else                   errorMessage = null;
 
         mainHandler.post(new Runnable() {
@@ -278,7 +278,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
                 // プログレスバーを消す
                 hideProgress();
 
-                setCanLoadMore(false);
+                addEnabled = false;
 
                 // アイテム数が0の場合のみ、エラー表示を行う
                 if (adapter.getCount() != 0) {
@@ -289,10 +289,10 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
                 // A null or empty message falls back to the generic error string.
                 if (errorMessage != null && !errorMessage.equals("")) {
 
-                    showMessageText(errorMessage, -1);
+                    showErrorMessage(errorMessage, -1);
                 } else {
 
-                    showMessage(R.string.search_result_get_error, -1);
+                    showErrorMessage(R.string.search_result_get_error, -1);
                 }
             }
         });

@@ -62,7 +62,7 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
         // loads ka_gyou.
         for(int j = 0 ; j < adapter.views.length ; j++) {
             StoreSearchIndexAuthorListView tab = (StoreSearchIndexAuthorListView) StoreViewBuilder.getInstance()
-                    .buildView(StoreConfig.StoreScreenType.STORE_SERVER_INDEX_SEARCH_AUTHORS_LIST_VIEW, adapter.buildInfo);
+                    .createView(StoreConfig.StoreScreenType.STORE_SERVER_INDEX_SEARCH_AUTHORS_LIST_VIEW, adapter.buildInfo);
             tab.setParent(adapter.parentView);
             tab.setContenSortType(StoreSearchIndexAuthorListView.ROWS[j]);
             // The tag j lets the adapter find this page again with findViewWithTag(position)

@@ -104,7 +104,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
 
         // baseViewの指定箇所にcontentListViewを追加
         FrameLayout lo = (FrameLayout) root.findViewById(R.id.baseProgressListLayout);
-        lo.addView(createListView(context));
+        lo.addView(createView(context));
     }
 
 
@@ -177,7 +177,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                 dimensions.put(tagKey, tagValue);
             }
         }
-        // Requests page currentPage + 1 with 50 items. currentPage grows only on success, so a
+        // Requests page lastCount + 1 with 50 items. lastCount grows only on success, so a
         // page that failed is requested again. The keyword is the enum name, for example
         // "ka_gyou".
         connect = AuthorsConnect.getInstance();
@@ -185,7 +185,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                 "YOUR_API_GROUP_ID",
                 "2.1.6",
                 dimensions,
-                currentPage + 1, 50,
+                lastCount + 1, 50,
                 keyword,
                 this
         );
@@ -212,18 +212,18 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                     notifyAddListItemResult(false);
                     if (adapter.getCount() == 0) {
                         hasError = true;
-                        showMessage(R.string.search_result_get_error, -1);
+                        showErrorMessage(R.string.search_result_get_error, -1);
                     }
                     return;
                 }
-                currentPage++;
+                lastCount++;
                 // Records the total count reported by the server for the paging logic.
                 totalCount = maxCount;
                 notifyAddListItemResult(true);
                 // setItems receives the full sorted result, not only the new page.
                 adapter.setItems(results);
                 if (adapter.getCount() == 0) {
-                    showMessage(R.string.search_result_none, -1);
+                    showErrorMessage(R.string.search_result_none, -1);
                 }
             }
         });
@@ -231,9 +231,9 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
 
     @Override
     public final void onFailure(final int errorCode) {
-        // Only code -24 uses the message from getErrorMessage(), and it is read before posting. A
+        // Only code -24 uses the message from getMaintenanceMessage(), and it is read before posting. A
         // null or empty message falls back to the generic error string.
-        final String imsg = (errorCode == -24)?getErrorMessage():null;
+        final String imsg = (errorCode == -24)?getMaintenanceMessage():null;
         handler12.post(new Runnable() {
             @Override
             public void run() {
@@ -251,9 +251,9 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                 }
                 hasError = true;
                 if (imsg != null && !imsg.equals("")) {
-                    showMessageText(imsg, -1);
+                    showErrorMessage(imsg, -1);
                 } else {
-                    showMessage(R.string.search_result_get_error, -1);
+                    showErrorMessage(R.string.search_result_get_error, -1);
                 }
             }
         });
@@ -282,9 +282,9 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                         taskManager, networkConnection, accountManager, syncManager, coinManager, SearchConfig.searchSeriesListInfo);
             // The selected item's subText serves as both the search keyword and the title of the
             // series screen.
-            info.keywords = Arrays.asList(new String[]{selectdObj.subText});
+            info.extra = Arrays.asList(new String[]{selectdObj.subText});
             info.title = selectdObj.subText;
-            parentView.pushChildView(StoreViewBuilder.getInstance().buildView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, info));
+            parentView.pushChildView(StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, info));
 
         }
     };

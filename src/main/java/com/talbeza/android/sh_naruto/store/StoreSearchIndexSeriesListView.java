@@ -61,7 +61,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
         }
 
         @Override
-        public final StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo info) {
+        public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo info) {
             StoreConfig.StoreScreenType storeScreenType = StoreConfig.StoreScreenType.STORE_SERVER_INDEX_SEARCH_SERIES_LIST_VIEW;
             StoreSearchIndexSeriesListView storeView = new StoreSearchIndexSeriesListView(info.context);
             storeView.setManager(info.downloadManager, info.fileManager, info.databaseManager, info.purchaseContentsManager, info.downloadServiceManager, info.taskManager, info.networkConnection, info.accountManager, info.syncManager, info.coinManager);
@@ -187,10 +187,10 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
         // Pages count from 1: after 2 loaded pages, page 3 is requested.
         if (serialIds != null) {
             //ID指定の場合
-            serialsConnect.getSerialsList("SHXM04A", sortTag, serialIds, loadedPageCount+1, this);
+            serialsConnect.getSerialsList("SHXM04A", sortTag, serialIds, lastCount+1, this);
         } else {
             //タグ指定の場合
-            serialsConnect.getSerialsListByTag("SHXM04A", sortTag, search, loadedPageCount+1, this);
+            serialsConnect.getSerialsListByTag("SHXM04A", sortTag, search, lastCount+1, this);
         }
     }
 
@@ -237,8 +237,8 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
 
                     // The page count advances only on success, so a failed page is asked for again
                     // by the next loadSerials.
-                    loadedPageCount ++;
-                    totalItemCount = totalCnt;
+                    lastCount ++;
+                    totalCount = totalCnt;
 
                     notifyAddListItemResult(true);
 
@@ -261,7 +261,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
     public final void onError(int errCode) {
         // Only error code -24 takes its text from getErrorMessage, which is read here before
         // posting. Any other code, or an empty text, falls back to connectErrorInfo.messageId.
-        final String errMsg = (errCode == -24) ? getErrorMessage() : null;
+        final String errMsg = (errCode == -24) ? getMaintenanceMessage() : null;
         mainHandler.post(new Runnable() {
 
             @Override
@@ -344,7 +344,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
             }
             info.listCreateType = listCreateType;
             // 親のタブ画面に商品リストを表示する
-            tabsParent.openView(StoreViewBuilder.getInstance().buildView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW,info));
+            tabsParent.openView(StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW,info));
         }
     };
 

@@ -87,7 +87,7 @@ public class StoreSearchSeriesListAdapter extends BaseAdapter {
             ImageView icon = (ImageView)convertView.findViewById(R.id.category_icon);
             MGOnlineContentsListItem contentsItem = siteId.contentsItem;
             StoreUtils.ScreenType screenType = StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST;
-            StoreUtils.setCategoryIcon(icon, contentsItem);
+            StoreUtils.setContentsTypeIcon(icon, contentsItem);
 
             // 作品タイトルを設定
             TextView text1 = (TextView)convertView.findViewById(R.id.title);

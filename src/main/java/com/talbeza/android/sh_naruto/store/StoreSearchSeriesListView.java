@@ -147,7 +147,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
                     customizeInfo.setNoItemError(myCustomizeInfo.noItemError.messageId, myCustomizeInfo.noItemError.buttonId);
                 }
                 StoreViewBuilder.BuildViewInfo viewInfo = StoreProductListView.createSerialFragmentInfo(screenType, target, sortOrders, customizeInfo)
-                        .withManagers(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager,
+                        .createViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager,
                                 taskManager, networkConnection, accountManager, syncManager, coinManager);
 
                 viewInfo.title = target;
@@ -159,7 +159,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
                     listCreateType = StoreContentsArrayListCreater.ListCreateType.SERIAL_ID;
                 }
                 viewInfo.listCreateType = listCreateType;
-                StoreScreenBaseView childView = StoreViewBuilder.getInstance().build(screenType, viewInfo);
+                StoreScreenBaseView childView = StoreViewBuilder.getInstance().createView(screenType, viewInfo);
                 pushChildView(childView);
             } else {
                 Log.e("PUBLIS", "StoreSearchSeriesListView::onItemClick() selected invalid item.");
@@ -201,7 +201,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
         addView(layout);
         // リストを設定
         FrameLayout contentsLayout = (FrameLayout) layout.findViewById(R.id.baseProgressListLayout);
-        ProgressListView listView = createListView(context);
+        View listView = createView(context);
         contentsLayout.addView(listView);
     }
 
@@ -231,7 +231,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
         if(serialsConnect != null) {
             return;
         }
-        showLoading();
+        showProgress();
         // タグの指定を設定
         LinkedHashMap<String, String> tags = new LinkedHashMap<>();
         // A tag is sent only when defaultPair and both its key and value are non-null. Otherwise
@@ -249,10 +249,10 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
         // page 1. page advances only on success, so a failed page is asked for again.
         if (searchWords != null) {
             // 検索の場合
-            serialsConnect.getSerialsList("SHXM04A", tags, searchWords, page + 1, this);
+            serialsConnect.getSerialsList("SHXM04A", tags, searchWords, lastCount + 1, this);
         } else {
             // 一覧の場合
-            serialsConnect.getSerialsListPage("SHXM04A", tags, page + 1, this);
+            serialsConnect.getSerialsListPage("SHXM04A", tags, lastCount + 1, this);
         }
     }
 
@@ -273,28 +273,28 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
                 if (detached) {
                     return;
                 }
-                hideLoading();
+                hideProgress();
                 if (serials == null) {
-                    finishLoading(false);
+                    notifyAddListItemResult(false);
                     // エラーUIを表示
                     if (adapter.getCount() == 0) {
                         CustomizeSearchSeriesListViewBuildInfo.CustomizeSearchSeriesListErrorInfo error = customizeInfo.connectError;
-                        showErrorView(error.messageId, error.buttonId);
+                        showErrorMessage(error.messageId, error.buttonId);
                     }
                     return;
                 }
                 // page and total change only on success. total is the server's overall count, not
                 // the number of rows held.
-                page++;
-                total = totalCount;
+                lastCount++;
+                StoreSearchSeriesListView.this.totalCount = totalCount;
 
-                finishLoading(true);
+                notifyAddListItemResult(true);
                 adapter.setItems(convert);
                 // A successful response that leaves the list empty shows the no-item message
                 // instead of an empty list.
                 if(adapter.getCount() == 0) {
                     CustomizeSearchSeriesListViewBuildInfo.CustomizeSearchSeriesListErrorInfo error = customizeInfo.noItemError;
-                    showErrorView(error.messageId, error.buttonId);
+                    showErrorMessage(error.messageId, error.buttonId);
                 }
             }
         });
@@ -306,7 +306,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
         // Only result code -24 uses the network-specific message. Every other code falls back to
         // the configured connect-error text.
         if (result == -24) {
-            networkErrorMessage = getNetworkErrorMessage();
+            networkErrorMessage = getMaintenanceMessage();
         }
         final String finalNetworkErrorMessage = networkErrorMessage;
         handler.post(new Runnable() {
@@ -315,18 +315,18 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
                 if (detached) {
                     return;
                 }
-                hideLoading();
+                hideProgress();
                 CustomizeSearchSeriesListViewBuildInfo.CustomizeSearchSeriesListErrorInfo info = customizeInfo.connectError;
-                finishLoading(false);
+                notifyAddListItemResult(false);
                 // Rows already shown are kept, and no error view replaces them.
                 if(adapter.getCount() != 0) {
                     return;
                 }
                 // A null or empty network message falls back to the connect-error resource id.
                 if(finalNetworkErrorMessage == null || finalNetworkErrorMessage.equals("")) {
-                    showErrorView(info.messageId, info.buttonId);
+                    showErrorMessage(info.messageId, info.buttonId);
                 }else{
-                    showErrorView(finalNetworkErrorMessage, info.buttonId);
+                    showErrorMessage(finalNetworkErrorMessage, info.buttonId);
                 }
             }
         });

@@ -48,7 +48,7 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
             // must have at least as many entries as views, and slot i gets SORT_TYPES[i].
             for (int i = 0; i < adapter.views.length; i++) {
                 StoreSearchIndexSeriesListView indexView = (StoreSearchIndexSeriesListView) StoreViewBuilder.getInstance()
-                        .build(StoreConfig.StoreScreenType.STORE_SERVER_INDEX_SEARCH_SERIES_LIST_VIEW, adapter.buildInfo);
+                        .createView(StoreConfig.StoreScreenType.STORE_SERVER_INDEX_SEARCH_SERIES_LIST_VIEW, adapter.buildInfo);
                 indexView.setParent(adapter.parentView);
                 indexView.setContenSortType(StoreSearchIndexSeriesListView.SORT_TYPES[i]);
                 indexView.setTag(Integer.valueOf(i));

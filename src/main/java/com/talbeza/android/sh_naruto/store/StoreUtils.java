@@ -258,10 +258,10 @@ public class StoreUtils {
 							Float priceFloat = Integer.valueOf(price)
 									/ (float) (100);
 							if (renewable.equals(AutoRenewable.MONTH)) {
-								String priceText = StringUtils.formatFloat(priceFloat);
+								String priceText = StringUtils.formatDecimal(priceFloat);
 								button.setText(String.format(context.getString(R.string.MGV_SUBSCRIPTION_PRICE_FORMAT_MONTH_USD), priceText));
 							} else if (renewable.equals(AutoRenewable.YEAR)) {
-								String priceText = StringUtils.formatFloat(priceFloat);
+								String priceText = StringUtils.formatDecimal(priceFloat);
 								button.setText(String.format(context.getString(R.string.MGV_SUBSCRIPTION_PRICE_FORMAT_YEAR_USD), priceText));
 							}
 						} else {
@@ -347,7 +347,7 @@ public class StoreUtils {
 										.getCode()) / (float) (100);
 								button.setText(String.format(context
 										.getString(R.string.MGV_BOOKLIST_LABEL_FORMAT_PRICE_USD),
-										StringUtils.formatFloat(priceFloat)));
+										StringUtils.formatDecimal(priceFloat)));
 							} else {
 								button.setText("***");
 							}
@@ -741,8 +741,8 @@ public class StoreUtils {
 				.getString(
 						R.string.APPDATA_KEY_ALREADY_SHOW_BULK_BUYING_ALERT_DIALOG);
 		if ((item.getContentsType() == ContentsType.bulk_buying && databaseManager
-				.getAppData(dk) == null)
-				|| (databaseManager.getAppData(dk) != null && !databaseManager.getAppData(
+				.getStringPreference(dk) == null)
+				|| (databaseManager.getStringPreference(dk) != null && !databaseManager.getStringPreference(
 						dk).equals("TRUE"))) {
 			showBulkBuyingAlert(context, item, manager, databaseManager,
 					syncManager, listener, downloadPlan, show, bringToFront,
@@ -750,7 +750,7 @@ public class StoreUtils {
 			// The flag is written right after the dialog call returns. By the time the OK handler
 			// re-enters startDownloadWithListener, the stored value is "TRUE", so the re-entry
 			// starts the download instead of showing this alert again.
-			databaseManager.setAppData(dk, "TRUE");
+			databaseManager.putStringPreference(dk, "TRUE");
 			// False means nothing has started yet. The outcome is reported later from the dialog:
 			// through sendStartResult on OK, or code 2 on cancel.
 			return false;
@@ -831,12 +831,12 @@ public class StoreUtils {
 			MGDatabaseManager databaseManager, SyncManager syncManager, ConnectionNotifyListener listener,
 			DownloadPlan downloadPlan, boolean bringToFront, MGFileManager fileManager, StartDownloadResultListener resultListener,
 			boolean reset, SelectContentsListener selectListener, PurchaseProcess process) {
-		contentsManager.prepareItem(listItem, downloadPlan.download);
+		contentsManager.prepareItem(listItem, downloadPlan.downloadChecked);
 		boolean result = false;
 
 		MGLicense license = null;
 
-		if (contentsManager.canDownload(listItem, downloadPlan.download)) {
+		if (contentsManager.canDownload(listItem, downloadPlan.downloadChecked)) {
 			license = contentsManager.loadLicenseForId(listItem.contentId, LoadLicenseSortMode.SORT_MINIMAL);
 			// For a download, a loaded license that carries a permission is deleted, and the
 			// action goes on without a license.
@@ -1009,7 +1009,7 @@ public class StoreUtils {
 				// database already holds content info for the id.
 				if (MGFileManager.exists(pathSb.toString()) || 
 						databaseManager.getContentInfo(item.contentId) != null) {
-					Bundle args = item.getViewerArgs();
+					Bundle args = item.getExtras();
 					args.putBoolean("isLookInside", show);
 					args.putBoolean("IsStreaming", true);
 					ViewerStarter.start(context, item, databaseManager,
@@ -1060,7 +1060,7 @@ public class StoreUtils {
 				Log.e("PUBLIS",
 						"StoreUtils:startViewer skip starting viewer");
 			} else {
-				Bundle args = item.getViewerArgs();
+				Bundle args = item.getExtras();
 				args.putBoolean("isLookInside", show);
 				args.putBoolean("IsStreaming", false);
 				ViewerStarter.start(context, item, databaseManager,
@@ -1103,11 +1103,11 @@ public class StoreUtils {
 				if (checkOrderType == OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER) {
 					if (onError == 0) {
 						showBulkBuyingConfirm(context, listItem, contentsManager, databaseManager, fileManager, syncManager,
-								listener, downloadPlan.download, downloadPlan.lookInside, process, null);
+								listener, downloadPlan.downloadChecked, downloadPlan.resetRetry, process, null);
 						return true;
 					} else if (onError == 6) {
 						showPurchasedContentsConfirm(context, listItem, contentsManager,
-								listener, downloadPlan.download, downloadPlan.lookInside, this, compAddtionalStatusCodes,
+								listener, downloadPlan.downloadChecked, downloadPlan.resetRetry, this, compAddtionalStatusCodes,
 								process);
 						return true;
 					} else {
@@ -1116,8 +1116,8 @@ public class StoreUtils {
 				} else if (checkOrderType == OnCheckOrderNotifyListener.CheckOrderType.BILLING
 						&& onError == 0) {
 					showBulkBuyingConfirm(context, listItem,
-							contentsManager, databaseManager, fileManager, syncManager, listener, downloadPlan.download,
-							downloadPlan.lookInside, process, null);
+							contentsManager, databaseManager, fileManager, syncManager, listener, downloadPlan.downloadChecked,
+							downloadPlan.resetRetry, process, null);
 					return true;
 				}
 				return false;
@@ -1138,7 +1138,7 @@ public class StoreUtils {
 					MGDialogManager.showErrorDialog(context, err, null);
 				} else {
 					contentsManager.purchaseContent(context, listItem,
-							listener, downloadPlan.download, downloadPlan.lookInside, false,
+							listener, downloadPlan.downloadChecked, downloadPlan.resetRetry, false,
 							onCheckOrder, process);
 				}
 			}
@@ -1169,7 +1169,7 @@ public class StoreUtils {
 			if (ids.size() == 0) {
 				// マスター情報をすべて持っている場合は購入開始
 				contentsManager.purchaseContent(context, listItem, listener,
-						downloadPlan.download, downloadPlan.lookInside, false,
+						downloadPlan.downloadChecked, downloadPlan.resetRetry, false,
 						checkOrderNotifyListener, process);
 			} else {
 				if (selectListener != null) {
@@ -1213,7 +1213,7 @@ public class StoreUtils {
 						|| checkOrderType == OnCheckOrderNotifyListener.CheckOrderType.BILLING) {
 					if (onError == 0) {
 						showBulkBuyingConfirm(context, listItem, contentsManager, databaseManager, fileManager, syncManager,
-								listener, downloadPlan.download, downloadPlan.lookInside, PurchaseProcess.NORMAL, ids);
+								listener, downloadPlan.downloadChecked, downloadPlan.resetRetry, PurchaseProcess.NORMAL, ids);
 						return true;
 					} else {
 						return false;
@@ -1237,15 +1237,15 @@ public class StoreUtils {
 					MGDialogManager.showErrorDialog(context, err, null);
 				} else {
 					startBulkDownloadTask(context, contentsManager, listItem,
-							listener, downloadPlan.download, downloadPlan.lookInside,
+							listener, downloadPlan.downloadChecked, downloadPlan.resetRetry,
 							onCheckOrder, PurchaseProcess.NORMAL, list);
 				}
 			}
 		};
 		List<String> unownedIds = filterUnownedIds(ids.toArray(new String[ids.size()]));
 		if (unownedIds.size() == 0) {
-			startBulkDownloadTask(context, contentsManager, listItem, listener, downloadPlan.download,
-					downloadPlan.lookInside, onCheckOrder, PurchaseProcess.NORMAL, list);
+			startBulkDownloadTask(context, contentsManager, listItem, listener, downloadPlan.downloadChecked,
+					downloadPlan.resetRetry, onCheckOrder, PurchaseProcess.NORMAL, list);
 		} else {
 			startOrGetContents(context, listItem, contentsManager,
 					listener, downloadPlan, selectListener,
@@ -1320,8 +1320,8 @@ public class StoreUtils {
 
 			// The follow-up action gets a copy of the plan with its last constructor flag set to
 			// false.
-			DownloadPlan consumedDownloadPlan = new DownloadPlan(downloadPlan.download,
-					downloadPlan.bundled, downloadPlan.lookInside, false);
+			DownloadPlan consumedDownloadPlan = new DownloadPlan(downloadPlan.downloadChecked,
+					downloadPlan.fbr, downloadPlan.resetRetry, false);
 
 			if (listItem.isStreaming() || listItem.isLookInside() || listItem.isSample()) {
 				availableViwer = true;
@@ -1346,7 +1346,7 @@ public class StoreUtils {
 			}
 		} else {
 			contentsManager.requestPurchase(context, listItem, listener,
-					downloadPlan.download, downloadPlan.lookInside, process);
+					downloadPlan.downloadChecked, downloadPlan.resetRetry, process);
 			result = false;
 		}
 		return result;
@@ -1429,6 +1429,50 @@ public class StoreUtils {
 		}
 	}
 
+	/**
+	 * Whether the item may be listed in the store: hidden items are not.
+	 */
+	public static boolean isDisplayable(MGOnlineContentsListItem item) {
+		return item != null && item.isVisible() && !item.isHidden();
+	}
+
+	/**
+	 * PPV (pay-per-view) contents carry a free flag; they are read by renting them with coins.
+	 */
+	public static boolean isPpvContent(MGOnlineContentsListItem item) {
+		return item.getFreeFlagText() != null;
+	}
+
+	/**
+	 * True when a list has no contents to show, for example after a failed creation.
+	 */
+	static boolean isNoContentsError(List<StoreListViewAdapter.ContentIdWithIndex> contentIds) {
+		return contentIds == null || contentIds.isEmpty();
+	}
+
+	/**
+	 * Remembers the item whose download waits for the screen; null clears it.
+	 */
+	static void setPendingDownloadItem(MGOnlineContentsListItem item) {
+		pendingKey = (item == null) ? null : item.contentId;
+	}
+
+	/**
+	 * Lets a download that waits (DOWNLOAD_WAITING) go on, as its download notice does.
+	 */
+	static void startWaitingDownload(MGOnlineContentsListItem item) {
+		if (item.getStatus() == ContentsStatus.DOWNLOAD_WAITING) {
+			item.applyEvent(ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+		}
+	}
+
+	/**
+	 * The key of a list made from one tag of a tag group, for example "STORE_FRONT/NEW".
+	 */
+	public static String createListKey(SLIM_CONFIG.TagGroupType tagGroupType, String tag) {
+		return tagGroupType + "/" + tag;
+	}
+
 	public static interface SelectContentsListener {
 		public void onSelectStart();
 		public void onSelectEnd();
@@ -1446,8 +1490,8 @@ public class StoreUtils {
 	public static final Comparator<StoreListViewAdapter.ContentIdWithIndex> contentIdComparator = new Comparator<StoreListViewAdapter.ContentIdWithIndex>() {
 		@Override
 		public int compare(StoreListViewAdapter.ContentIdWithIndex lhs, StoreListViewAdapter.ContentIdWithIndex rhs) {
-			String lhsString = lhs.indexKey;
-			String rhsString = rhs.indexKey;
+			String lhsString = lhs.text;
+			String rhsString = rhs.text;
 			// Null keys sort last: ["b", null, "a"] becomes ["a", "b", null].
 			if (lhsString == null && rhsString == null) {
 				return 0;
@@ -1464,11 +1508,11 @@ public class StoreUtils {
 	}
 
 	@SuppressWarnings("unchecked")
-	public static final Comparator<MGOnlineContentsListItem> getSearchComparator(SearchView.SearchType searchType) {
+	public static final Comparator<MGOnlineContentsListItem> getSearchComparator(SearchConfig.SearchType searchType) {
 		// The first pair with a matching type wins, and unknown types fall back to sorting by
 		// name. The cast is unchecked, so a wrongly typed comparator fails only when it compares.
 		for (Pair pair : StoreConfig.searchTypeComparators) {
-			if (((SearchView.SearchType) pair.first).equals(searchType)) {
+			if (((SearchConfig.SearchType) pair.first).equals(searchType)) {
 				return (Comparator<MGOnlineContentsListItem>) pair.second;
 			}
 		}
@@ -1498,13 +1542,13 @@ public class StoreUtils {
 	}
 
 	@SuppressWarnings("unchecked")
-	static Comparator<SearchView.IndexContentsItem> getIndexComparator(SearchView.SearchType searchType) {
+	static Comparator<SearchIndexContentsItem> getIndexComparator(SearchConfig.SearchType searchType) {
 		for (Pair pair : StoreConfig.indexSearchComparators) {
-			if (((SearchView.SearchType) pair.first).equals(searchType)) {
-				return (Comparator<SearchView.IndexContentsItem>) pair.second;
+			if (((SearchConfig.SearchType) pair.first).equals(searchType)) {
+				return (Comparator<SearchIndexContentsItem>) pair.second;
 			}
 		}
-		return SearchView.IndexContentsItem.comparator;
+		return SearchIndexContentsItem.titleComparator;
 	}
 
 	public static void setSingleTextList(final Context context,
@@ -1768,7 +1812,7 @@ public class StoreUtils {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					syncManager.requestSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
+					syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
 				}
 			});
 		} else {

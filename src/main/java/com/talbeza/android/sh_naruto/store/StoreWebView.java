@@ -108,7 +108,7 @@ public class StoreWebView extends StoreScreenBaseView {
         }
 
         @Override
-        public StoreScreenBaseView buildView(final StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView createView(final StoreViewBuilder.BuildViewInfo info) {
             StoreWebView inst = createInstance(info, webViewFlags(StoreConfig.StoreScreenType.STORE_WEBVIEW));
             inst.setShowTitle(false);
             return inst;
@@ -121,7 +121,7 @@ public class StoreWebView extends StoreScreenBaseView {
         }
 
         @Override
-        public StoreScreenBaseView buildView(final StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView createView(final StoreViewBuilder.BuildViewInfo info) {
             StoreWebView inst = createInstance(info, webViewFlags(StoreConfig.StoreScreenType.STORE_WEBVIEW_WITH_TITLE));
             inst.setShowTitle(true);
             return inst;
@@ -134,7 +134,7 @@ public class StoreWebView extends StoreScreenBaseView {
         }
 
         @Override
-        public StoreScreenBaseView buildView(final StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView createView(final StoreViewBuilder.BuildViewInfo info) {
             StoreWebView inst = createInstance(info, webViewFlags(StoreConfig.StoreScreenType.STORE_TOP_WEBVIEW));
             inst.setShowTitle(false);
             if (inst.webView != null) {
@@ -153,7 +153,7 @@ public class StoreWebView extends StoreScreenBaseView {
         }
 
         @Override
-        public StoreScreenBaseView buildView(final StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView createView(final StoreViewBuilder.BuildViewInfo info) {
             StoreWebView inst = createInstance(info, webViewFlags(StoreConfig.StoreScreenType.STORE_WEBVIEW_OPERATE_REMOTE_ZIPPED_CONTENTS));
             inst.setShowTitle(false);
             return inst;
@@ -166,7 +166,7 @@ public class StoreWebView extends StoreScreenBaseView {
         }
 
         @Override
-        public StoreScreenBaseView buildView(final StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView createView(final StoreViewBuilder.BuildViewInfo info) {
             StoreWebView inst = createInstance(info, webViewFlags(StoreConfig.StoreScreenType.STORE_WEBVIEW_WITH_TITLE_OPERATE_REMOTE_ZIPPED_CONTENTS));
             inst.setShowTitle(true);
             return inst;
@@ -179,7 +179,7 @@ public class StoreWebView extends StoreScreenBaseView {
         }
 
         @Override
-        public StoreScreenBaseView buildView(final StoreViewBuilder.BuildViewInfo info) {
+        public StoreScreenBaseView createView(final StoreViewBuilder.BuildViewInfo info) {
             StoreWebView inst = createInstance(info, webViewFlags(StoreConfig.StoreScreenType.STORE_TOP_WEBVIEW_OPERATE_REMOTE_ZIPPED_CONTENTS));
             inst.setShowTitle(false);
             if (inst.webView != null) {
@@ -196,8 +196,8 @@ public class StoreWebView extends StoreScreenBaseView {
         StoreWebView inst = new StoreWebView(info.context, flags);
         inst.setManager(info.downloadManager, info.fileManager, info.databaseManager, info.purchaseContentsManager, info.downloadServiceManager, info.taskManager, info.syncManager, info.networkConnection, info.accountManager, info.coinManager);
         inst.fallbackUrl = info.fallbackUrl;
-        inst.reloadButtonListener = info.reloadButtonListener;
-        String contentsId = info.contentsId;
+        inst.reloadButtonListener = info.webViewReloadButtonListener;
+        String contentsId = info.contentId;
         if (inst.webView != null) {
             inst.contentsId = contentsId;
             inst.webView.setShowErrorDlg(false);
@@ -211,7 +211,7 @@ public class StoreWebView extends StoreScreenBaseView {
                     inst.loadUrl(inst.contentsId);
                 }
             } else {
-                inst.lastModified = inst.databaseManager.getKeyValue(inst.getLastModifiedKey());
+                inst.lastModified = inst.databaseManager.getStringPreference(inst.getLastModifiedKey());
                 inst.updateTriggerAfterReceive = inst.getContext().getResources().getBoolean(R.bool.webview_update_trigger_after_received_contents);
                 inst.loadCachedContents();
                 ArrayList<String> dirs = new ArrayList<String>();
@@ -257,7 +257,7 @@ public class StoreWebView extends StoreScreenBaseView {
             uriAction.setManager(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
             uriAction.extendActionInterface = extendActionInterface;
         }
-        UriAction.register(uriAction);
+        UriAction.addExtendInterface(uriAction);
         actionRegistered = true;
     }
 
@@ -266,7 +266,7 @@ public class StoreWebView extends StoreScreenBaseView {
         if(!actionRegistered) {
             return;
         }
-        UriAction.unregister(uriAction);
+        UriAction.removeExtendInterface(uriAction);
         extendActionInterface = null;
         actionRegistered = false;
     }
@@ -420,7 +420,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 //更新処理中か削除処理中、受信中の場合
                 return;
             }
-            if (!MGConnectionManager.isServerAvailable()) {
+            if (!MGConnectionManager.isOffline()) {
                 setProgressVisible(View.VISIBLE);
                 final String lastModified = this.lastModified;
                 String zipDestPath = getZipDestinationPath();
@@ -569,7 +569,7 @@ public class StoreWebView extends StoreScreenBaseView {
                             loadUrl(findCachedHtmlUrl());
                             pendingZipUrl = null;
                             lastModified = zippedPath;
-                            databaseManager.setKeyValue(getLastModifiedKey(), lastModified);
+                            databaseManager.putStringPreference(getLastModifiedKey(), lastModified);
                         } else {
                             copySuccess = false;
                             Log.e("PUBLIS", "StoreWebView:findAndLoadCachedHtmlContents can not find cached html contents!!");
@@ -582,7 +582,7 @@ public class StoreWebView extends StoreScreenBaseView {
                         Log.e("PUBLIS", "StoreWebView:doUpdateCachedContents failed to copy received files!!");
                         pendingZipUrl = null;
                         lastModified = null;
-                        databaseManager.setKeyValue(getLastModifiedKey(), lastModified);
+                        databaseManager.putStringPreference(getLastModifiedKey(), lastModified);
                         ArrayList<String> dirs = new ArrayList<String>();
                         dirs.add(tmpContentsPath);
                         dirs.add(cachedContentsPath);
@@ -805,7 +805,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 // キャッシュとしてロード済みのページが読み込めないなら，DL時の最終更新日を無効化
                 pendingZipUrl = null;
                 lastModified = null;
-                databaseManager.setKeyValue(getLastModifiedKey(), lastModified);
+                databaseManager.putStringPreference(getLastModifiedKey(), lastModified);
             }
             if (fallbackUrl == null || failingUrl.equals(fallbackUrl)) {
                 loadUrl(getContext().getString(R.string.webview_local_error_url)); // フォールバックが読めなかった場合はローカルのエラーページを読み込む

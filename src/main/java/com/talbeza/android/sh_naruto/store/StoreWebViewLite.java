@@ -48,7 +48,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     String pendingContents;
     public static final StoreViewBuilder.ViewBuilder storeWebViewLiteBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public final StoreConfig.StoreScreenType getStoreScreenType() {
+        public final StoreConfig.StoreScreenType getScreenType() {
             return StoreConfig.StoreScreenType.STORE_WEBVIEW_LITE;
         }
 
@@ -59,7 +59,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     };
     static final StoreViewBuilder.ViewBuilder topStoreWebViewLiteBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public final StoreConfig.StoreScreenType getStoreScreenType() {
+        public final StoreConfig.StoreScreenType getScreenType() {
             return StoreConfig.StoreScreenType.STORE_TOP_WEBVIEW_LITE;
         }
 
@@ -74,7 +74,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     };
     public static final StoreViewBuilder.ViewBuilder operateRemoteZipBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public final StoreConfig.StoreScreenType getStoreScreenType() {
+        public final StoreConfig.StoreScreenType getScreenType() {
             return StoreConfig.StoreScreenType.STORE_WEBVIEW_LITE_OPERATE_REMOTE_ZIPPED_CONTENTS;
         }
 
@@ -85,7 +85,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     };
     public static final StoreViewBuilder.ViewBuilder topOperateRemoteZipBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
-        public final StoreConfig.StoreScreenType getStoreScreenType() {
+        public final StoreConfig.StoreScreenType getScreenType() {
             return StoreConfig.StoreScreenType.STORE_TOP_WEBVIEW_LITE_OPERATE_REMOTE_ZIPPED_CONTENTS;
         }
 
@@ -232,7 +232,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                                 Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished can not find received html contents.");
                                 StoreWebViewLite.this.pendingContents = null;
                                 StoreWebViewLite.this.lastModified = null;
-                                StoreWebViewLite.this.databaseManager.setKeyValue(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
+                                StoreWebViewLite.this.databaseManager.putStringPreference(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
                                 if (StoreWebViewLite.this.fallbackUrl != null) {
                                     StoreWebViewLite.this.loadUrlInternal(StoreWebViewLite.this.fallbackUrl);
                                 } else {
@@ -301,7 +301,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             if (storeScreenType == StoreConfig.StoreScreenType.NEWS_PV_LIST_VIEW) {
                 return false;
             }
-            boolean pushChildView = StoreWebViewLite.this.pushChildView(StoreViewBuilder.getInstance().buildView(storeScreenType, buildViewInfo));
+            boolean pushChildView = StoreWebViewLite.this.pushChildView(StoreViewBuilder.getInstance().createView(storeScreenType, buildViewInfo));
             if (pushChildView) {
                 StoreWebViewLite.this.unregisterExtendAction();
             }
@@ -402,7 +402,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             }
             this.webView.setEnableErrorAction(false);
             if ((this.webViewType & 32) != 0) {
-                this.lastModified = this.databaseManager.getKeyValue(getLastModifiedKey());
+                this.lastModified = this.databaseManager.getStringPreference(getLastModifiedKey());
                 this.updateAfterReceived = getContext().getResources().getBoolean(com.talbeza.android.sh_naruto.R.bool.webview_update_trigger_after_received_contents);
                 loadHtmlContents();
                 if (this.lazyLoad) {
@@ -430,10 +430,10 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
     private static StoreWebViewLite newInstance(StoreViewBuilder.BuildViewInfo buildViewInfo, int i) {
         StoreWebViewLite storeWebViewLite = new StoreWebViewLite(buildViewInfo.context, i);
-        storeWebViewLite.setManager(buildViewInfo.fileManager, buildViewInfo.contentsManager, buildViewInfo.databaseManager, buildViewInfo.purchaseManager, buildViewInfo.downloadManager, buildViewInfo.accountManager, buildViewInfo.networkConnection, buildViewInfo.syncManager, buildViewInfo.serviceManager, buildViewInfo.extensionManager);
+        storeWebViewLite.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager, buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager, buildViewInfo.coinManager);
         storeWebViewLite.lazyLoad = buildViewInfo.lazyLoad;
         storeWebViewLite.fallbackUrl = buildViewInfo.fallbackUrl;
-        storeWebViewLite.reloadButtonListener = buildViewInfo.reloadButtonListener;
+        storeWebViewLite.reloadButtonListener = buildViewInfo.webViewReloadButtonListener;
         storeWebViewLite.webViewClientDelegate = buildViewInfo.webViewClient;
         storeWebViewLite.loadUrl(buildViewInfo.url, false);
         storeWebViewLite.hostGroup = buildViewInfo.hostGroup;
@@ -445,10 +445,10 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             if (this.extendActionInterface == null) {
                 this.extendActionInterface = new ImplExtendActionInterfaceStoreScreenBaseView(this, this.fileManager, this.contentsManager, this.databaseManager, this.purchaseManager, this.downloadManager, this.accountManager, this.networkConnection, this.syncManager, this.serviceManager, this.extensionManager);
                 this.extendActionInterface.listener = this.extendActionListener;
-                this.extendUriAction.setManager(this.contentsManager, this.databaseManager, this.purchaseManager, this.downloadManager, this.fileManager, this.syncManager, this.serviceManager, this.extensionManager);
+                this.extendUriAction.setManagers(this.contentsManager, this.databaseManager, this.purchaseManager, this.downloadManager, this.fileManager, this.syncManager, this.serviceManager, this.extensionManager);
                 this.extendUriAction.extendActionInterface = this.extendActionInterface;
             }
-            UriAction.addExtendUriAction(this.extendUriAction);
+            UriAction.addExtendInterface(this.extendUriAction);
             this.extendActionRegistered = true;
         }
     }
@@ -457,7 +457,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         if (!this.extendActionRegistered) {
             return;
         }
-        UriAction.removeExtendUriAction(this.extendUriAction);
+        UriAction.removeExtendInterface(this.extendUriAction);
         this.extendActionInterface = null;
         this.extendActionRegistered = false;
     }
@@ -590,7 +590,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 if (!isCanExecuteRemoteZipTask()) {
                     return;
                 }
-                this.remoteZipTask = new OperateRemoteZipFile().receiveAndExtractZip(this.fileManager, str, getZipTargetPath(), this.lastModified, this.zipListener);
+                this.remoteZipTask = new OperateRemoteZipFile().startReceiveAndExtractZip(this.fileManager, str, getZipTargetPath(), this.lastModified, this.zipListener);
                 return;
             }
             this.webView.loadUrl(str);
@@ -724,7 +724,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         Log.e("PUBLIS", "StoreWebViewLite:doUpdateCachedContents failed to copy received files!!");
                         StoreWebViewLite.this.pendingContents = null;
                         StoreWebViewLite.this.lastModified = null;
-                        StoreWebViewLite.this.databaseManager.setKeyValue(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
+                        StoreWebViewLite.this.databaseManager.putStringPreference(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
                         ArrayList<String> arrayList = new ArrayList<>();
                         arrayList.add(tmpDir);
                         arrayList.add(contentsDir);
@@ -746,7 +746,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         StoreWebViewLite.this.loadUrlInternal(refreshHtmlContentsUrl);
                         StoreWebViewLite.this.pendingContents = null;
                         StoreWebViewLite.this.lastModified = str;
-                        StoreWebViewLite.this.databaseManager.setKeyValue(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
+                        StoreWebViewLite.this.databaseManager.putStringPreference(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
                     } else {
                         StoreWebViewLite.this.loadHtmlContents();
                     }
@@ -857,7 +857,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     }
 
     private boolean isCanExecuteRemoteZipTask() {
-        if (MGConnectionManager.isServerAvailable()) {
+        if (MGConnectionManager.isOffline()) {
             Log.w("PUBLIS", "StoreWebViewLite:isCanExecuteRemoteZipTask() offline");
             return false;
         } else if (this.copyTask != null) {
@@ -934,7 +934,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             if (htmlContentsUrl != null && htmlContentsUrl.equals(str2)) {
                 StoreWebViewLite.this.pendingContents = null;
                 StoreWebViewLite.this.lastModified = null;
-                StoreWebViewLite.this.databaseManager.setKeyValue(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
+                StoreWebViewLite.this.databaseManager.putStringPreference(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
             }
             if (StoreWebViewLite.this.fallbackUrl == null || str2.equals(StoreWebViewLite.this.fallbackUrl)) {
                 StoreWebViewLite.this.loadUrlInternal(StoreWebViewLite.this.getContext().getString(com.talbeza.android.sh_naruto.R.string.webview_local_error_url));

@@ -92,7 +92,7 @@ public class TagListViewActivity extends CustomActivity {
         buildInfo.wording = wording;
         // The cast relies on the builder returning a StoreProductListView for
         // PROGRESSIVE_PRODUCT_LIST_VIEW.
-        productListView = (StoreProductListView)StoreViewBuilder.getInstance().buildView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, buildInfo);
+        productListView = (StoreProductListView)StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, buildInfo);
         ViewGroup mainContainer = (ViewGroup)findViewById(R.id.store_activity_base_view_container);
         mainContainer.addView(productListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Paired with removeActivity in onPause, which runs only when the activity is finishing.
@@ -111,7 +111,7 @@ public class TagListViewActivity extends CustomActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        networkConnection.onActivityStart();
+        networkConnection.start();
         contentsManager.onActivityStart();
     }
 
@@ -119,8 +119,8 @@ public class TagListViewActivity extends CustomActivity {
     public void onResume() {
         super.onResume();
         contentsManager.setCurrentContents((ContentsInfo)null);
-        networkConnection.onActivityResume();
-        syncManager.resumeSync();
+        networkConnection.resume();
+        syncManager.resume();
         if (productListView != null) {
             productListView.pauseView();
         }
@@ -129,9 +129,9 @@ public class TagListViewActivity extends CustomActivity {
     @Override
     public void onPause() {
         super.onPause();
-        networkConnection.onActivityPause();
+        networkConnection.pause();
         // Sync is paused through a flag here and resumed by resumeSync() in onResume.
-        syncManager.isPaused = true;
+        syncManager.paused = true;
         if (productListView != null) {
             productListView.destroyView();
         }

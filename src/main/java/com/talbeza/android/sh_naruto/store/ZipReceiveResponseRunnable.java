@@ -44,7 +44,7 @@ class ZipReceiveResponseRunnable implements Runnable {
                     Log.e("PUBLIS", "StoreWebView:onZipContentsReceiveFinished can not find received html contents.");
                     listener.owner.pendingZipUrl = null;
                     listener.owner.lastModified = null;
-                    listener.owner.databaseManager.setKeyValue(listener.owner.getLastModifiedKey(), listener.owner.lastModified);
+                    listener.owner.databaseManager.putStringPreference(listener.owner.getLastModifiedKey(), listener.owner.lastModified);
                     if(listener.owner.fallbackUrl != null) {
                         listener.owner.loadUrl(listener.owner.fallbackUrl);
                     } else {

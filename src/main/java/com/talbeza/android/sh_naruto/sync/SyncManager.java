@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.talbeza.android.sh_naruto.bookshelf.ShelfState;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
 import com.talbeza.android.sh_naruto.common.MGConnectionManager;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
@@ -63,6 +64,11 @@ public class SyncManager {
 	public volatile boolean running = true;
 	//起動完了している場合はtrue
 	public volatile boolean startedUp = false;
+	/**
+	 * Set by an activity's onPause and cleared by resume() in onResume, so it is true only while
+	 * no screen of the app is shown. Targets read it through isSuspended.
+	 */
+	public volatile boolean paused = false;
 
 	public volatile MGFileManager fileManager;
 	public volatile MGPurchaseContentsManager purchaseContentsManager;
@@ -162,6 +168,12 @@ public class SyncManager {
 		boolean isTaskStarted(SyncConfig.SyncType type);
 		Context getContext();
 		boolean isRunning();
+		// 画面が表示されていない(paused)場合にtrue
+		boolean isSuspended();
+		// 起動完了前で同期が保留されている場合にtrue
+		boolean isSyncPending();
+		// 本棚のロック中(編集中)の場合にtrue
+		boolean isShelfEditing();
 	}
 
 	private final HashMap<SyncConfig.SyncType, Long> lastSyncTimes;
@@ -226,7 +238,7 @@ public class SyncManager {
 				{
 					return false;
 				}
-				if(task.cancelled)
+				if(task.runnable.isStarted())
 				{
 					return true;
 				}
@@ -241,6 +253,18 @@ public class SyncManager {
 		@Override
 		public final boolean isRunning() {
 			return running;
+		}
+		@Override
+		public final boolean isSuspended() {
+			return paused;
+		}
+		@Override
+		public final boolean isSyncPending() {
+			return !startedUp;
+		}
+		@Override
+		public final boolean isShelfEditing() {
+			return ShelfState.isInitialized();
 		}
 		};
 	}
@@ -296,7 +320,7 @@ public class SyncManager {
 		}
 		purchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
 			@Override
-			public final int operate(List<MGOnlineContentsListItem> originalList) {
+			public final int run2(List<MGOnlineContentsListItem> originalList) {
 				synchronized(SyncManager.this) {
 					if(runningTasks.containsKey(type)) {
 						notifyResult(type, SyncNotifyData.State.SYNC_START,
@@ -313,7 +337,7 @@ public class SyncManager {
 							Log.e("PUBLIS", "SyncManager#preCheckCanSync() target=null");
 						}
 						else if ((!target.isStartupTarget() && !target.isOfflineTarget()) || startedUp) {
-							if (MGConnectionManager.isOffline()) {
+							if (!MGConnectionManager.isOffline()) {
 								ok = false;
 								Log.e("PUBLIS", "SyncManager#preCheckCanSync() offline=" + type);
 							}
@@ -340,7 +364,7 @@ public class SyncManager {
 						ok = false;
 						Log.e("PUBLIS", "SyncManger#checkCoditionCanSync() target fail");
 					}
-					else if(!NetworkConnection.isNetworkAvailable(context)) {
+					else if(!NetworkConnection.isConnected(context)) {
 						ok = false;
 						Log.e("PUBLIS", "SyncManger#checkCoditionCanSync() network fail");
 					}
@@ -528,7 +552,7 @@ public class SyncManager {
 			public void run() {
 			purchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
 				@Override
-				public final int operate(List<MGOnlineContentsListItem> originalList) {
+				public final int run2(List<MGOnlineContentsListItem> originalList) {
 					synchronized(SyncManager.this)
 					{
 						startSync(type, false);
@@ -608,6 +632,12 @@ public class SyncManager {
 		lastSyncTimes.put(forceType, (long) 0);
 		SyncConfig.getTarget(forceType).resetState();
 		return true;
+	}
+
+	// 画面の再開時に呼ぶ。一時停止の状態を解除する
+	public final void resume()
+	{
+		paused = false;
 	}
 
 	public final void stopSyncing()

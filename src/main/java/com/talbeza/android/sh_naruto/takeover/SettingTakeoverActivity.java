@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.app.CustomActivity;
 import com.talbeza.android.sh_naruto.common.CoinManager;
@@ -63,7 +64,30 @@ public class SettingTakeoverActivity extends CustomActivity {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      finish();
+      setContentView(R.layout.setting_takeover_activity);
+      PBApplication app = (PBApplication) getApplication();
+      takeoverManager = app.getTakeoverManager();
+      coinManager = app.getCoinManager();
+      networkConnection16 = app.getNetworkConnection();
+      purchaseContentsManager = app.getContentsManager();
+      syncManager = app.getSyncManager();
+      ActivitySettingUtils.addActivity(this);
+
+      codeText = (TextView) findViewById(R.id.takeover_my_code);
+      registeredDateText = (TextView) findViewById(R.id.takeover_my_code_date);
+      errorText = (TextView) findViewById(R.id.takeover_my_code_error);
+      takeoverCodeInput = (EditText) findViewById(R.id.takeover_code_input);
+      restoreErrorText = (TextView) findViewById(R.id.takeover_restore_error);
+
+      CopyCodeClickListener copyListener = new CopyCodeClickListener();
+      copyListener.activity = this;
+      findViewById(R.id.takeover_copy_button).setOnClickListener(copyListener);
+      RestoreClickListener restoreListener = new RestoreClickListener();
+      restoreListener.activity = this;
+      findViewById(R.id.takeover_restore_button).setOnClickListener(restoreListener);
+      TakeoverListClickListener listListener = new TakeoverListClickListener();
+      listListener.activity = this;
+      findViewById(R.id.takeover_list_button).setOnClickListener(listListener);
    }
 
    /**
@@ -84,12 +108,12 @@ public class SettingTakeoverActivity extends CustomActivity {
          break;
       case 2:
          if(resultCode == RESULT_OK){
-            takeoverManager.accountNameForSave = data.getStringExtra("authAccount");
+            takeoverManager.accountName = data.getStringExtra("authAccount");
          } else {
             accountChooserShown = false;
          }
          // The code is fetched even when the chooser was cancelled. In that case
-         // accountNameForSave keeps whatever value it had before.
+         // accountName keeps whatever value it had before.
          fetchTakeoverCode();
          break;
 
@@ -100,15 +124,15 @@ public class SettingTakeoverActivity extends CustomActivity {
 
    @Override
    public void onDestroy(){
-      takeoverManager.accountNameForSave = null; // Activity破棄時に選択されたアカウント名をクリアする
+      takeoverManager.accountName = null; // Activity破棄時に選択されたアカウント名をクリアする
       super.onDestroy();
    }
 
    @Override
    public void onStart() {
       super.onStart();
-      networkConnection16.connect();
-      purchaseContentsManager.notifyServiceStart();
+      networkConnection16.start();
+      purchaseContentsManager.resumePendingTasks();
 
       // Fetch only while no code is shown, so coming back to the screen does not reload a code
       // that is already displayed.
@@ -119,7 +143,7 @@ public class SettingTakeoverActivity extends CustomActivity {
             new PermissionUtils.CheckPermissionListener() {
                @Override
                public void onGranted() {
-                  if(takeoverManager.accountNameForSave != null){
+                  if(takeoverManager.accountName != null){
                      fetchTakeoverCode();
                   } else {
                      // アカウント選択が無ければ表示
@@ -155,15 +179,15 @@ public class SettingTakeoverActivity extends CustomActivity {
    public void onResume() {
       super.onResume();
       networkConnection16.resume();
-      syncManager.restartTimer();
+      syncManager.resume();
    }
 
    @Override
    public void onPause() {
       super.onPause();
       networkConnection16.pause();
-      // Pairs with restartTimer in onResume.
-      syncManager.timerStopped = true;
+      // Pairs with resume in onResume.
+      syncManager.paused = true;
       /* アクティビティが非表示になるタイミングでアクティビティリストの更新をかける */
       if (isFinishing()) {
          ActivitySettingUtils.removeActivity(this);
@@ -190,7 +214,7 @@ public class SettingTakeoverActivity extends CustomActivity {
       // While the connection is still being set up, the load waits for its
       // NETWORK_CONNECTION_OBSERVER notification. Any other notification is ignored and leaves the
       // observer registered.
-      if(networkConnection16.connecting){
+      if(networkConnection16.isConnecting){
          networkConnection16.addObserver(new Observer(){
             @Override
             public void update(Observable observable, Object data) {
@@ -340,35 +364,35 @@ public class SettingTakeoverActivity extends CustomActivity {
       };
 
       // 受信済みの復帰コードがあればそれを通知する
-      TakeoverInfoData receivedData = takeoverManager.getReceivedTakeoverInfo();
+      TakeoverInfoData receivedData = takeoverManager.getSavedTakeoverInfo();
       if (receivedData != null) {
          listener.onCodeResult(TakeoverManager.GetTakeoverCodeResult.ALREADY_RECEIVED, receivedData);
          return;
       }
-      Boolean.parseBoolean(takeoverManager.database.getValue("DB_KEY_REFUSED_SAVE_DRIVE"));
+      Boolean.parseBoolean(takeoverManager.databaseManager.getStringPreference("DB_KEY_REFUSED_SAVE_DRIVE"));
       // A listener already stored on the manager is treated as a fetch in progress. This call
       // reports NOW_RUNNING instead of replacing that listener.
-      if (takeoverManager.takeoverCodeListener != null) {
+      if (takeoverManager.codeListener != null) {
          listener.onCodeResult(TakeoverManager.GetTakeoverCodeResult.NOW_RUNNING, null);
          return;
       }
-      if (!takeoverManager.hasSelfPermission()) {
+      if (!takeoverManager.hasAccountPermission()) {
          listener.onCodeResult(TakeoverManager.GetTakeoverCodeResult.NOT_HAS_SELF_PERMISSION, null);
          return;
       }
-      if (!takeoverManager.hasAccount()) {
+      if (takeoverManager.accountName == null) {
          listener.onCodeResult(TakeoverManager.GetTakeoverCodeResult.FAIL_TO_GET_ACCOUNT, null);
          return;
       }
       // Stored on the manager so the server task can report back to it. A task that already exists
       // is not started a second time.
-      takeoverManager.takeoverCodeListener = listener;
+      takeoverManager.codeListener = listener;
       // サーバからの取得タスクが未実行なら開始する
-      if (takeoverManager.takeoverCodeTask == null) {
-         takeoverManager.takeoverCodeTask = takeoverManager.new GetTakeoverCodeFromServerTask();
+      if (takeoverManager.getCodeTask == null) {
+         takeoverManager.getCodeTask = takeoverManager.new GetTakeoverCodeFromServerTask((byte) 0);
          // THREAD_POOL_EXECUTOR runs the task in parallel instead of queuing it behind other
          // AsyncTasks on the default serial executor.
-         takeoverManager.takeoverCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+         takeoverManager.getCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       }
    }
 }

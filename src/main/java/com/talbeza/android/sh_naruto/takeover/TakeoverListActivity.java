@@ -73,7 +73,7 @@ public class TakeoverListActivity extends CustomActivity {
 
         progressLayout.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
-        if (networkConnection.isCheckingConnection) {
+        if (networkConnection.isConnecting) {
             networkConnection.addObserver(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
@@ -238,7 +238,7 @@ public class TakeoverListActivity extends CustomActivity {
             }
 
             @Override
-            public final void onCancel() {
+            public final void onCancel4() {
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;

@@ -67,7 +67,7 @@ public class ContentsDeleteTaskBase extends AsyncTask<Void, Void, Boolean> {
             final CountDownLatch latch = new CountDownLatch(1);
             MGPurchaseContentsManager.DeleteDownloadContentsListener listener = new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                 @Override
-                public final void onDeleteFinished() {
+                public final void onDeleted() {
                     latch.countDown();
                 }
             };

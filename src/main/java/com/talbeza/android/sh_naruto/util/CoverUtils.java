@@ -128,7 +128,7 @@ public class CoverUtils {
                                 // The renderer is shared across items, so notifications carrying
                                 // another contentId are ignored.
                                 final String updateContentId = (String) data;
-                                if (!item.getContentId().equals(updateContentId)) {
+                                if (!item.getContentsId().equals(updateContentId)) {
                                     return;
                                 }
                                 Bitmap bitmap = item.getBitmap(false, false);
@@ -155,9 +155,9 @@ public class CoverUtils {
                         if (bitmap != null) {
                             item.getCoverRenderer().deleteObserver(observer);
                             if (bitmap != placeholderBitmap) {
-                                listener.onBitmapLoaded(item.getContentId(), bitmap);
+                                listener.onBitmapLoaded(item.getContentsId(), bitmap);
                             } else {
-                                listener.onLoadFailed(item.getContentId());
+                                listener.onLoadFailed(item.getContentsId());
                             }
                         }
                     } else if (type == CoverType.CUSTOM_IMAGE1) {
@@ -165,7 +165,7 @@ public class CoverUtils {
                             @Override
                             public void update(Observable observable, Object data) {
                                 final String updateContentId = (String) data;
-                                if (!item.getContentId().equals(updateContentId)) {
+                                if (!item.getContentsId().equals(updateContentId)) {
                                     return;
                                 }
                                 Bitmap bitmap = item.getCoverBitmap();
@@ -185,9 +185,9 @@ public class CoverUtils {
                         if (bitmap != null) {
                             item.getCoverRenderer().deleteObserver(observer);
                             if (bitmap != placeholderBitmap) {
-                                listener.onBitmapLoaded(item.getContentId(), bitmap);
+                                listener.onBitmapLoaded(item.getContentsId(), bitmap);
                             } else {
-                                listener.onLoadFailed(item.getContentId());
+                                listener.onLoadFailed(item.getContentsId());
                             }
                         }
                     } else {
@@ -195,7 +195,7 @@ public class CoverUtils {
                             @Override
                             public void update(Observable observable, Object data) {
                                 final String updateContentId = (String) data;
-                                if (!item.getContentId().equals(updateContentId)) {
+                                if (!item.getContentsId().equals(updateContentId)) {
                                     return;
                                 }
                                 Bitmap bitmap = item.getPreviewBitmap();
@@ -215,9 +215,9 @@ public class CoverUtils {
                         if (bitmap != null) {
                             item.getCoverRenderer().deleteObserver(observer);
                             if (bitmap != placeholderBitmap) {
-                                listener.onBitmapLoaded(item.getContentId(), bitmap);
+                                listener.onBitmapLoaded(item.getContentsId(), bitmap);
                             } else {
-                                listener.onLoadFailed(item.getContentId());
+                                listener.onLoadFailed(item.getContentsId());
                             }
                         }
                     }

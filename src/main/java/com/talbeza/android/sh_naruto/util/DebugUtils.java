@@ -98,7 +98,7 @@ public class DebugUtils {
             // As with volume up, only the release acts while both events are consumed. A fetch
             // already in progress is reported rather than started again.
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                if (purchaseContentsManager.isFetchingContentsList()) {
+                if (purchaseContentsManager.isUpdatingContents()) {
                     Toast.makeText(activity, "list.jsonは取得中です", Toast.LENGTH_SHORT).show();
                 }
                 else{

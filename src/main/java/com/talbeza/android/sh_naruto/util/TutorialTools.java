@@ -220,7 +220,7 @@ public class TutorialTools extends Observable {
                 // チュートリアル完了イベントを送信
                 MGAFInAppEventManager appsFlyerManager = MGAFInAppEventManager.getInstance(context);
                 // Only the close button sends tutorial_complete; skip does not.
-                AppsFlyerLib.getInstance().a(appsFlyerManager.appContext, "tutorial_complete", null);
+                AppsFlyerLib.getInstance().trackEvent(appsFlyerManager.appContext, "tutorial_complete", null);
             }
         });
         skipButton.setOnClickListener(new View.OnClickListener() {

@@ -27,7 +27,7 @@ public class WeakSaveImageView {
             // get can return null if an entry was collected during the loop.
             ImageView iv = imageViews.get(id);
             if (iv != null) {
-                ImageViewUtil.clearImage(iv);
+                ImageViewUtil.unbindImageView(iv);
             }
         }
         imageViews.clear();

@@ -56,14 +56,14 @@ public class ViewerStarter {
 		item.clearExtras();
 
 		if (syncManager != null) {
-			syncManager.requestSync(SyncConfig.SyncType.CONTENT);
+			syncManager.startSync(SyncConfig.SyncType.CONTENT, false);
 		}
 
 		// 最終ビューア起動日時を更新
 		Date now = new Date();
 		// Sub-second precision is dropped before the value is stored as LAST_OPEN_DATE.
 		ViewerUtil.truncateToSecond(now);
-		databaseManager.saveShelfDate(item.getContentId(), "LAST_OPEN_DATE", now);
+		databaseManager.saveShelfDate(item.getContentsId(), "LAST_OPEN_DATE", now);
 
 		BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(item, item.volumeNumber);
 
@@ -78,7 +78,7 @@ public class ViewerStarter {
 				downloadFont.showDownloadDialog(new DownloadFont.OnDownloadListener(){
 
 					@Override
-					public void onDownloadFinished(int errCode) {
+					public void onResult(int errCode) {
 						switch (errCode) {
 						case 0:
 							ViewerStarter.openViewer(context, item, bundle, databaseManager, contentsManager);
@@ -162,7 +162,7 @@ public class ViewerStarter {
 								Bundle extras,
 								MGDatabaseManager databaseManager,
 								MGContentsManager contentsManager) {
-		final String contentId = item.getContentId();
+		final String contentId = item.getContentsId();
 		final String workId = item.getDetailText();
 
 		ViewerConfig.ViewerType target = resolveViewerType(contentId, fileMode);
@@ -242,7 +242,7 @@ public class ViewerStarter {
 		BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(item, item.volumeNumber);
 		// The type is resolved again here. It comes from the cache unless the entry was evicted
 		// since createIntent ran.
-		ViewerConfig.ViewerType auraViewerPackage = resolveViewerType(item.getContentId(), fileMode);
+		ViewerConfig.ViewerType auraViewerPackage = resolveViewerType(item.getContentsId(), fileMode);
 		// Only the JPEG and EPUB viewers get the rental, recent-item, analytics and daily-reward
 		// steps; the wallpaper viewer skips them.
 		switch (auraViewerPackage) {
@@ -252,24 +252,24 @@ public class ViewerStarter {
 				if (isLookInside) {
 					// 無料ファイル読み 開始時の処理
 					ViewerUtil.clearLastViewedContentId(databaseManager);
-					AnalyticsConfig.getInstance().sendEvent("viewer",
-								"[" + item.getContentId() + "]" + item.getName(), "look_inside");
+					AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("viewer",
+								"[" + item.getContentsId() + "]" + item.getName(), "look_inside");
 				} else {
 					// 通常ファイル読み 開始時の処理(レンタル状態更新処理)
-					applyPpvRentalState(item.getContentId(), item.getDetailText(), databaseManager, contentsManager);
+					applyPpvRentalState(item.getContentsId(), item.getDetailText(), databaseManager, contentsManager);
 
 					if(item != null) {
 						databaseManager.updateRecentItem(item);
 					}
 
-					AnalyticsConfig.getInstance().sendEvent("viewer",
-								"[" + item.getContentId() + "]" + item.getName(), null);
+					AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("viewer",
+								"[" + item.getContentsId() + "]" + item.getName(), null);
 				}
 
 				// デイリーリワード処理
 				String productId = databaseManager.getStringPreference("start_read_daily_read");
 				if (productId != null) {
-					MGAFInAppEventManager.getInstance(context).trackContentEvent("read_comic", item.getContentId());
+					MGAFInAppEventManager.getInstance(context).trackContentEvent("read_comic", item.getContentsId());
 					databaseManager.removePreferencesContaining("start_read_daily_read");
 				}
 			}
@@ -350,7 +350,7 @@ public class ViewerStarter {
 				}
 
 				@Override
-				public void onError() {
+				public void onWorkDataFailed() {
 					launchIntent(context, intent);
 				}
 			});
@@ -368,7 +368,7 @@ public class ViewerStarter {
 	 */
 	private static void applyPpvRentalState(String contentId, String workId, MGDatabaseManager databaseManager, MGContentsManager contentsManager) {
 		// The last viewed ID is saved on every normal open, including non-PPV content.
-		ViewerUtil.saveLastViewedContentId(databaseManager, contentId);
+		ViewerUtil.isLastViewedContentId(databaseManager, contentId);
 		if (!MGContentsManager.isLicensedOnline(contentId)) {
 			// 通常コンテンツは何もしない
 			return;
@@ -405,11 +405,11 @@ public class ViewerStarter {
 											MGDatabaseManager databaseManager) {
 		// The content is recorded only when no entry exists yet, so repeated opens add no
 		// duplicates.
-		List existingList = databaseManager.queryAlreadyReadContentIds(item.getContentId());
+		List existingList = databaseManager.queryAlreadyReadContentIds(item.getContentsId());
 		if (!bundle.getBoolean("isLookInside", false)  // 「無料お試し読み」でないファイルを表示しようとしている場合のみ、「読んだことがある」を記録する
 			&& existingList.size() == 0) {   // ContentIdが未登録の場合のみ記録する
 			// 「読んだことがある」に登録
-			databaseManager.saveAlreadyReadContent(item.getContentId(), item.getDetailText());
+			databaseManager.saveAlreadyReadContent(item.getContentsId(), item.getDetailText());
 		}
 	}
 
@@ -429,7 +429,7 @@ public class ViewerStarter {
 
 		// Content not yet purchased-and-downloaded opens locally only if it is downloaded and its
 		// sort code is an EPUB type.
-		if (!downloadManager.isContentDownloaded(item.getContentId())) {
+		if (!downloadManager.isContentDownloaded(item.getContentsId())) {
 			// まだダウンロードされていない場合は開けないためfalse
 			return false;
 		}
@@ -523,7 +523,7 @@ public class ViewerStarter {
 				}
 
 				@Override
-				public void onError() {
+				public void onWorkDataFailed() {
 					context.startActivity(intent);
 				}
 			});

@@ -28,7 +28,7 @@ public class ViewerStarterDummyActivity extends CustomActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowUtil.setFullScreen(getWindow(), true);
+        WindowUtil.setFullscreen(getWindow(), true);
     }
 
 	@Override

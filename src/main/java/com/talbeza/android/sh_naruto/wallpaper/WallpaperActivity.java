@@ -53,13 +53,13 @@ public class WallpaperActivity extends CustomActivity {
 
     private final WallpaperView.WallpaperViewInterface wallpaperViewInterface = new WallpaperView.WallpaperViewInterface() {
         @Override
-        public final String getPageName(int position) {
+        public final String getWallpaperName(int position) {
             // The asset path doubles as the page name.
             return wallpaperNames[position];
         }
 
         @Override
-        public final InputStream getPageStream(int position) {
+        public final InputStream getWallpaperStream(int position) {
             try {
                 // A missing or unreadable asset gives a null stream, not an exception.
                 return getAssets().open(wallpaperNames[position]);
@@ -71,7 +71,7 @@ public class WallpaperActivity extends CustomActivity {
         }
 
         @Override
-        public final InputStream getThumbStream(int position) {
+        public final InputStream getThumbnailStream(int position) {
             try {
                 return getAssets().open(wallpaperThumbNames[position]);
             }

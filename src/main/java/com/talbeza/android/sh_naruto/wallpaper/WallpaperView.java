@@ -176,8 +176,8 @@ public class WallpaperView extends LinearLayout {
     public void onDetachedFromWindow() {
         // Image references are released when the view leaves the window. The manager references
         // are cleared too, so saving needs setManager again after reattachment.
-        ImageViewUtil.unbindViewTree((ViewGroup) listLayout);
-        ImageViewUtil.unbindViewTree((ViewGroup) wallpaperPanelLayout);
+        ImageViewUtil.releaseImageViews((ViewGroup) listLayout);
+        ImageViewUtil.releaseImageViews((ViewGroup) wallpaperPanelLayout);
         ImageViewUtil.unbindImageView(wallpaperImage);
         
         // マネージャへの参照を破棄
@@ -846,7 +846,7 @@ public class WallpaperView extends LinearLayout {
             String saveFullPath
                     = WallpaperConfig.storageDir
                     + File.separatorChar
-                    + contentsManager.getCurrentContentsInfo().contentsId
+                    + contentsManager.getCurrentContentsInfo().contentId
                     + File.separatorChar
                     + saveFileName;
             if (!MGFileManager.ensureParentDirectory(saveFullPath)) {

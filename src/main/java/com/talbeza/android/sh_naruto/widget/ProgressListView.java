@@ -110,7 +110,7 @@ public class ProgressListView extends ListView {
 					changeProgressBarVisible2(false, false);
 					return;
 				}
-				if (MGConnectionManager.isServerAvailable()) {
+				if (MGConnectionManager.isOffline()) {
 					// addRequestPending limits this toast to once. It is cleared only when a
 					// request is issued below.
 					if (!addRequestPending) {

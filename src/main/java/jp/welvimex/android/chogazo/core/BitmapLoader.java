@@ -62,7 +62,7 @@ public abstract class BitmapLoader implements Closeable {
         try {
             close();
         } catch (IOException e) {
-            CgvLog.e(e);
+            CgvLog.error(e);
         } finally {
             super.finalize();
         }

@@ -12,7 +12,7 @@ class BlankSheetItem extends SheetItem {
     }
 
     @Override
-    final boolean isEmpty() {
+    public final boolean isEmpty() {
         return true;
     }
 

@@ -76,14 +76,14 @@ public class BookPager {
         this.view = view;
         this.book = book;
         this.sizeStore = new SheetSizeStore(book.getLoader(), view.workerThread);
-        this.sizeStore.onPreparedListener = new SheetSizeStore.OnPreparedListener() {
+        this.sizeStore.preparedListener = new SheetSizeStore.OnPreparedListener() {
             @Override
             public final void onPrepared() {
                 CgvLog.info();
                 BookPager.this.onSheetsLoaded(true);
             }
         };
-        this.sizeStore.onProgressListener = new SheetSizeStore.OnProgressListener() {
+        this.sizeStore.progressListener = new SheetSizeStore.OnProgressListener() {
             @Override
             public final void onProgress(int total, int completed) {
                 Object[] args = {total, completed};
@@ -178,7 +178,7 @@ public class BookPager {
                     if (width <= 0 || height <= 0) {
                         throw new IllegalArgumentException("width=" + width + ", height=" + height);
                     }
-                    layer.contentSize = new Size(width, height);
+                    layer.imageSize = new Size(width, height);
                 }
             }
             final SheetSizeStore sheetSizeStore = this.sizeStore;
@@ -186,13 +186,12 @@ public class BookPager {
             // scroll mode before the posted rebuild runs.
             sheetSizeStore.prepared = false;
             // Release, new size and prepare run together on the size store's handler. Preparing
-            // calls onSheetsLoaded through onPreparedListener.
+            // calls onSheetsLoaded through preparedListener.
             sheetSizeStore.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     sheetSizeStore.release();
-                    sheetSizeStore.viewSize = new Size(width, height);
-                    sheetSizeStore.prepare();
+                    sheetSizeStore.prepare(width, height);
                 }
             });
         }
@@ -232,15 +231,15 @@ public class BookPager {
                     if (backgroundColor != 0) {
                         Size firstPageSize = sheet.getFirstPageSize();
                         RectF bounds;
-                        if (sheet.hasPendingLoad() && !(sheet.sheetWidth <= 0.0f) && !(sheet.sheetHeight <= 0.0f)) {
+                        if (sheet.hasPendingLoad() && !(sheet.viewWidth <= 0.0f) && !(sheet.viewHeight <= 0.0f)) {
                             float scale = sheet.getFirstPageWidth(true);
                             float left = sheet.spacingX + sheet.paddingX;
                             float top = sheet.spacingY + sheet.paddingY;
                             // Sheet size multiplied by getFirstPageWidth(true), placed at spacing
                             // plus padding. The fill is drawn only where this rectangle intersects
                             // the sheet.
-                            float right = sheet.sheetWidth * scale + left;
-                            float bottom = sheet.sheetHeight * scale + top;
+                            float right = sheet.viewWidth * scale + left;
+                            float bottom = sheet.viewHeight * scale + top;
                             if (sheet.intersects(left, top, right, bottom)) {
                                 bounds = new RectF(left, top, right, bottom);
                             } else {
@@ -290,10 +289,10 @@ public class BookPager {
                                             float zoom = page.layer.zoom;
                                             Rect rect = page.sizeRect;
                                             if (rect != null) {
-                                                image.draw(gl, page.layer.contentSize, rect, x, y, zoom);
+                                                image.draw(gl, page.layer.imageSize, rect, x, y, zoom);
                                                 break;
                                             }
-                                            image.draw(gl, page.layer.contentSize, image.rect, x, y, zoom);
+                                            image.draw(gl, page.layer.imageSize, image.rect, x, y, zoom);
                                         }
                                         break;
                                     }
@@ -370,7 +369,7 @@ public class BookPager {
 
     /**
      * Only the native release is posted to the size store's handler. Items, sizes and listeners
-     * are cleared at once, so onPreparedListener can no longer call onSheetsLoaded afterwards.
+     * are cleared at once, so preparedListener can no longer call onSheetsLoaded afterwards.
      */
     final void releaseResources() {
         final SheetSizeStore sheetSizeStore = this.sizeStore;
@@ -385,8 +384,8 @@ public class BookPager {
         sheetSizeStore.prepared = false;
         sheetSizeStore.pageSizes.clear();
         sheetSizeStore.continuousSizes.clear();
-        sheetSizeStore.onPreparedListener = null;
-        sheetSizeStore.onProgressListener = null;
+        sheetSizeStore.preparedListener = null;
+        sheetSizeStore.progressListener = null;
     }
 
     /**
@@ -898,7 +897,7 @@ public class BookPager {
             if (sheet.ready) {
                 // Find the page lying across the horizontal center of the view
                 for (Page page : sheet.pages) {
-                    Size size = page.layer.contentSize;
+                    Size size = page.layer.imageSize;
                     float scaledWidth = page.getScaledWidth(false);
                     if (size != null && scaledWidth != 0.0f) {
                         float layerX = page.getLayerX();
@@ -1394,7 +1393,7 @@ public class BookPager {
                 if (sheet.allPagesLoaded) {
                     for (Page page : sheet.pages) {
                         if (page.hasIndex(pageNumber)) {
-                            zoom = page.getFitScale(true) * page.scale;
+                            zoom = page.getZoom(true) * page.scale;
                             break;
                         }
                     }

@@ -11,9 +11,9 @@ import jp.welvimex.android.chogazo.core.util.RamenKey;
 import jp.welvimex.android.ramen.Size;
 import jp.welvimex.android.ramen.TileSize;
 import jp.welvimex.android.ramen.TiledLayer;
-import jp.welvimex.android.ramen.TiledLayer$1;
-import jp.welvimex.android.ramen.TiledLayer$3;
-import jp.welvimex.android.ramen.TiledLayer$5;
+import jp.welvimex.android.ramen.TiledLayerReset;
+import jp.welvimex.android.ramen.TiledLayerSizeLoad;
+import jp.welvimex.android.ramen.TiledLayerSizeRequest;
 
 /**
  * One page slot that moves between EMPTY, BLANK and ITEM, backed by a tiled layer.
@@ -88,10 +88,10 @@ public class Page {
                         throw new IllegalArgumentException();
                     }
                     // Cancels any earlier load before recording and queuing the new task.
-                    layer.cancelLoad();
-                    TiledLayer$5 task = new TiledLayer$5(layer, itemKey, secondTileSize, itemKey, firstTileSize);
-                    layer.loadTask = task;
-                    layer.loader.enqueue(new TiledLayer$3(layer, task));
+                    layer.reset();
+                    TiledLayerSizeRequest task = new TiledLayerSizeRequest(layer, itemKey, secondTileSize, itemKey, firstTileSize);
+                    layer.sizeRequest = task;
+                    layer.glHandler.a(new TiledLayerSizeLoad(layer, task));
                 }
             }
         });
@@ -121,8 +121,8 @@ public class Page {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                layer.cancelLoad();
-                layer.loader.enqueue(new TiledLayer$1(layer));
+                layer.reset();
+                layer.glHandler.a(new TiledLayerReset(layer));
             }
         });
     }
@@ -157,11 +157,11 @@ public class Page {
     }
 
     final float getLayerWidth() {
-        return layer.dimensions.x;
+        return layer.translation.x;
     }
 
     final float getLayerHeight() {
-        return layer.dimensions.y;
+        return layer.translation.y;
     }
 
     final void setScale(float s) {

@@ -380,7 +380,7 @@ public class Sheet {
 
     @Nullable
     final Size getFirstPageSize() {
-        return pages[0].layer.contentSize;
+        return pages[0].layer.imageSize;
     }
 
     /**

@@ -27,7 +27,7 @@ public class SheetItem {
         // スクロール指定はCENTERレイアウトでのみ有効
         if (layout != SheetLayout.CENTER && scroll != AccessScroll.NONE) {
             Object[] logArgs = {layout, scroll};
-            CgvLog.e();
+            CgvLog.error();
             // Downgraded and logged instead of thrown, so construction never fails on this
             // mismatch.
             scroll = AccessScroll.NONE;

@@ -420,6 +420,35 @@ class SheetSizeStore {
     }
 
     /**
+     * Sets the view size the sizes are fitted to, on the handler's thread.
+     */
+    @MainThread
+    final void prepare(int w, int h) {
+        this.viewWidth = w;
+        this.viewHeight = h;
+        // Fill sizes of empty items.
+        if (fillEmptySizes()) {
+            // fillEmptySizes already ran updateLoadProgress, which prepares the sheet when all
+            // sizes are loaded. Returning avoids computing and notifying twice.
+            return;
+        }
+        // If all sizes have been loaded already...
+        if (allSizesLoaded) {
+            // Update "prepared" status.
+            computeSizeLists();
+            notifyPrepared();
+        }
+    }
+
+    /**
+     * Marks every pending size request cancelled and forgets them.
+     */
+    @MainThread
+    final void release() {
+        cancelPendingRequests();
+    }
+
+    /**
      * Flags each request cancelled, then empties the map, so the next loadPendingSizes requests
      * every unknown size again.
      */

@@ -32,12 +32,18 @@ public class PageCountCache {
     public float scaleFactor;
     public int spreadGap;
     public int columnCount;
+    public int fontSize;
+    public float lineHeight;
+    public boolean usingRuby;
+    @NonNull
+    public String userStyle;
 
     public PageCountCache() {
         screenOrientation = ScreenOrientation.PORTRAIT;
         synthesisType = SynthesisType.FILL_EACH_HALF;
         fontFamily = FontFamily.DEFAULT;
         bookTitle = "";
+        userStyle = "";
         pages = new int[0];
     }
 

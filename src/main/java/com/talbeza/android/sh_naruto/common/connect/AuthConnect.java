@@ -42,7 +42,7 @@ public class AuthConnect {
             // The token is built from the account followed by mbAccount, using the platform
             // default charset, and is appended as hex.
             String bTmp = account + mbAccount;
-            byte[] authToken = NativeMethods.b(bTmp.getBytes());
+            byte[] authToken = NativeMethods.sha1Sign(bTmp.getBytes());
             if (authToken == null) {
                 Log.e("PUBLIS", "AuthConnect : connectAuth auth token is null");
             }

@@ -39,7 +39,7 @@ public class AuthorsConnect {
     public final void getAuthorsList2(final String account, final String authName, final LinkedHashMap<String, String> map, final int page, final int size, final String sortKey, final GetAuthorsListener authorsListener) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                MGConnectionManager.MGResponse mgResponse = MGConnectionManager.connectAuthorsList(account, authName, GeneralWebApiParamCreater.createQueryParams(map), page, size, sortKey);
+                MGConnectionManager.MGResponse mgResponse = MGConnectionManager.connectAuthorsList(account, authName, GeneralWebApiParamCreater.createParams(map), page, size, sortKey);
                 if (mgResponse == null) {
                     Log.e("PUBLIS", "AuthorsConnect::getAuthorsList() failed to get author error");
                     if (authorsListener != null) {

@@ -87,7 +87,7 @@ public class DailyEpisodeConnect {
                             // Code -39 carries the list of series that can be registered. Only
                             // seriesListener is told about it, with code -39; listener gets no
                             // callback in this case.
-                            DailyEpisodeConnectTools.parseNotRegisteredResponseJson2(response.body, infoList);
+                            DailyEpisodeConnectTools.parseNotRegisteredResponseJson(response.body, infoList);
 
                             if (seriesListener != null) {
                                 seriesListener.onSuccess(responseCode, infoList);
@@ -142,7 +142,7 @@ public class DailyEpisodeConnect {
                             mGetSettingRetryCount = 0;
                             // レスポンス解析
                             List<DailyEpisodeSettingInfo> eventList = new ArrayList<DailyEpisodeSettingInfo>();
-                            DailyEpisodeConnectTools.parseEpisodeSettingJson2(response.body, eventList);
+                            DailyEpisodeConnectTools.parseEpisodeSettingJson(response.body, eventList);
                             if (listener != null) {
                                 listener.onSuccess(eventList);
                             }
@@ -262,7 +262,7 @@ public class DailyEpisodeConnect {
 
                             // レスポンス解析
                             List<DailyEpisodeSettingInfo> eventList = new ArrayList<DailyEpisodeSettingInfo>();
-                            DailyEpisodeConnectTools.parseEpisodeSettingJson2(response.body, eventList);
+                            DailyEpisodeConnectTools.parseEpisodeSettingJson(response.body, eventList);
                             if (listener != null) {
                                 listener.onSuccess(eventList);
                             }
@@ -287,7 +287,7 @@ public class DailyEpisodeConnect {
         thread.start();
 
         // タイトル登録or解除 カスタムディメンションの設定
-        AnalyticsConfig.getAnalyticsAction().setCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, seriesId);
+        AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, seriesId);
     }
 
 
@@ -319,7 +319,7 @@ public class DailyEpisodeConnect {
                             // レスポンス解析
                             List<DailyEpisodeSeriesInfo> list = new ArrayList<DailyEpisodeSeriesInfo>();
 
-                            DailyEpisodeConnectTools.parseDailyEpisodeSeriesJson2(response.body, list);
+                            DailyEpisodeConnectTools.parseDailyEpisodeSeriesJson(response.body, list);
                             if (listener != null) {
                                 listener.onSuccess(responseCode, list);
                             }

@@ -24,7 +24,7 @@ public class TagGroupListConnect {
      * Reused for every parse, and each tag object is bound to a Map<String, Object>.
      */
     private final Gson gson = new Gson();
-    private final Type type = new TypeToken<Map<String, Object>>(){}.c;
+    private final Type type = new TypeToken<Map<String, Object>>(){}.getType();
 
     public interface GetTagGroupListener {
         void onSuccess(List<TagGetItemInfo> list);
@@ -57,26 +57,26 @@ public class TagGroupListConnect {
         int maxPages = 0;
         try {
             jsonReader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(resultBody)));
-            jsonReader.c();
+            jsonReader.beginObject();
             try {
-                while (jsonReader.e()) {
-                    String key = jsonReader.h();
+                while (jsonReader.hasNext()) {
+                    String key = jsonReader.nextName();
                     // Only total_pages and tags affect the result. total_entries and any other key
                     // are read past without being used.
                     if (key.equals("total_entries")) {
-                        jsonReader.o(); // not use
+                        jsonReader.skipValue(); // not use
                     } else if (key.equals("total_pages")) {
-                        maxPages = jsonReader.n();
+                        maxPages = jsonReader.nextInt();
                     } else if (key.equals("tags")) {
-                        jsonReader.a();
+                        jsonReader.beginArray();
                         try {
                             List<TagGetItemInfo> arrayTagsForWork = new ArrayList<TagGetItemInfo>();
-                            while (jsonReader.e()) {
+                            while (jsonReader.hasNext()) {
                                 List<Map<String, Object>> gottenTags = new ArrayList<Map<String, Object>>();
                                 // Tags are read at most 20 at a time. Each batch is filtered and
                                 // appended before the next is read, so a failure partway keeps the
                                 // earlier batches in the caller's list.
-                                for (int vc=0; vc < 20 && jsonReader.e(); vc++) {
+                                for (int vc=0; vc < 20 && jsonReader.hasNext(); vc++) {
                                     Map<String, Object> mapT = gson.fromJson(jsonReader, type);
                                     gottenTags.add(mapT);
                                 }
@@ -115,14 +115,14 @@ public class TagGroupListConnect {
                                 gotTagsList.addAll(arrayTagsForWork);
                             }
                         } finally {
-                            jsonReader.b();
+                            jsonReader.endArray();
                         }
                     } else {
-                        jsonReader.o();
+                        jsonReader.skipValue();
                     }
                 }
             } finally {
-                jsonReader.d();
+                jsonReader.endObject();
             }
         } catch (JsonSyntaxException e) {
             e.printStackTrace();

@@ -182,11 +182,11 @@ public class WorksInfoConnect {
                 seriesList = null;
 
                 // オフラインの時はエラーを通知
-                if (MGConnectionManager.isServerAvailable()) {
+                if (!MGConnectionManager.isOffline()) {
                     // This branch skips the request and reports RESULT_FAILED_OFFLINE. Its return
                     // value is the retry code of an empty response.
                     connectResult = WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
-                    return MGConnectionManager.isRetryableCode(new MGConnectionManager.MGResponse().errorCode);
+                    return MGConnectionManager.errorStringToCode(new MGConnectionManager.MGResponse().errorCode);
                 }
 
                 MGConnectionManager.MGResponse response = MGConnectionManager.connectPeriodicalWorks("SHXM04A", "2.1.6", author, title, fetchCount, 50);
@@ -196,7 +196,7 @@ public class WorksInfoConnect {
                 if (response == null) {
                     response = new MGConnectionManager.MGResponse();
                 }
-                int retryCode = MGConnectionManager.isRetryableCode(response.errorCode);
+                int retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
                 // A nonzero retry code ends the task with connectResult still set to
                 // RESULT_FAILED_HTTP_ERROR.
                 if (retryCode != 0) {
@@ -219,7 +219,7 @@ public class WorksInfoConnect {
                                 }
                                 sb.append(author);
                             }
-                            SeriesItem seriesItem = new SeriesItem(workData.workId, workData.imageUrl, workData.genre, workData.title, sb.toString(), workData.summary);
+                            SeriesItem seriesItem = new SeriesItem(workData.workIdToken, workData.imageUrl, workData.catchphrase, workData.title, sb.toString(), workData.description);
                             seriesList.add(seriesItem);
                         }
                     }
@@ -285,7 +285,7 @@ public class WorksInfoConnect {
                 }
                 // Only retry code 0 counts as success, and the parsed list is handed on with no
                 // emptiness check.
-                int retryCode = MGConnectionManager.isRetryableCode(response.errorCode);
+                int retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
 
                 if (retryCode == 0) {
                     List<WorksInfo.VolumeData> workVolumeList = WorksInfoConnectTools.parseWorksVolumeListJson2(response.body);
@@ -322,8 +322,8 @@ public class WorksInfoConnect {
         AsyncTask<Void, Void, MGConnectionManager.MGResponse> asyncTask = new AsyncTask<Void, Void, MGConnectionManager.MGResponse>() {
             @Override
             protected MGConnectionManager.MGResponse doInBackground(Void... params) {
-                return (order == null) ? MGConnectionManager.connectWorkEpisodes("SHXM04A", tagId, -1)
-                        : MGConnectionManager.connectSortedWorkEpisodes("SHXM04A", tagId, order, workOffset, workLimit, workExtended);
+                return (order == null) ? MGConnectionManager.connectWorkEpisodes("SHXM04A", tagId, null, -1, -1, false)
+                        : MGConnectionManager.connectWorkEpisodes("SHXM04A", tagId, order, workOffset, workLimit, workExtended);
             }
 
             @Override
@@ -332,7 +332,7 @@ public class WorksInfoConnect {
                     response = new MGConnectionManager.MGResponse();
                 }
                 // Any nonzero retry code goes to onEpisodeListFailed with no reason attached.
-                if (MGConnectionManager.isRetryableCode(response.errorCode) == 0) {
+                if (MGConnectionManager.errorStringToCode(response.errorCode) == 0) {
                     List<WorksInfo.EpisodeData> episodeList = WorksInfoConnectTools.parseWorksEpisodeListJson2(response.body);
 
                     listenerInner.onEpisodeListLoaded(episodeList);

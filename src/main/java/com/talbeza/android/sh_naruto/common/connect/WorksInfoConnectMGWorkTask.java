@@ -25,15 +25,15 @@ class WorksInfoConnectMGWorkTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... aVoid) {
         int retryCode;
         // オフラインの時はエラーを通知
-        if (MGConnectionManager.isServerAvailable()) {
+        if (!MGConnectionManager.isOffline()) {
             connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
-            retryCode = MGConnectionManager.isRetryableCode(new MGConnectionManager.MGResponse().errorCode);
+            retryCode = MGConnectionManager.errorStringToCode(new MGConnectionManager.MGResponse().errorCode);
         } else {
             MGConnectionManager.MGResponse response = MGConnectionManager.connectWorks("SHXM04A", deliveryShopId, false);
             if (response == null) {
                 response = new MGConnectionManager.MGResponse();
             }
-            retryCode = MGConnectionManager.isRetryableCode(response.errorCode);
+            retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
             // Only a zero retry code marks the result OK and parses the body. Other codes leave
             // workDataList null.
             if (retryCode == 0) {

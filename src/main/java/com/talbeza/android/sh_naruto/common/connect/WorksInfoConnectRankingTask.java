@@ -25,7 +25,7 @@ class WorksInfoConnectRankingTask extends AsyncTask<Void, Void, MGConnectionMana
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        int retryCode = MGConnectionManager.isRetryableCode(response.errorCode);
+        int retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
         if (retryCode == 0) {
             WorksInfoConnectTools.parseRankingDataJson2(response.body);
         }

@@ -27,7 +27,7 @@ class WorksInfoConnectSeriesEndTask extends AsyncTask<Void, Void, MGConnectionMa
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        int retryCode = MGConnectionManager.isRetryableCode(response.errorCode);
+        int retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
         if (retryCode == 0) {
             WorksInfoConnectTools.parseSeriesEndDataJson2(response.body);
         }

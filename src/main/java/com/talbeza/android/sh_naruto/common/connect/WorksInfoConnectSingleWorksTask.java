@@ -19,19 +19,19 @@ class WorksInfoConnectSingleWorksTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... aVoid) {
         int retryCode;
         // オフラインの時はエラーを通知
-        if (MGConnectionManager.isServerAvailable()) {
+        if (!MGConnectionManager.isOffline()) {
             connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
-            retryCode = MGConnectionManager.isRetryableCode(new MGConnectionManager.MGResponse().errorCode);
+            retryCode = MGConnectionManager.errorStringToCode(new MGConnectionManager.MGResponse().errorCode);
         } else {
-            MGConnectionManager.MGResponse response = MGConnectionManager.connectWork("SHXM04A", deliveryShopId, false);
+            MGConnectionManager.MGResponse response = MGConnectionManager.connectWorkById("SHXM04A", deliveryShopId, false);
             if (response == null) {
                 response = new MGConnectionManager.MGResponse();
             }
-            retryCode = MGConnectionManager.isRetryableCode(response.errorCode);
+            retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
             // A body that parses to no work becomes retry code -1 with NO_WORK_DATA, so the caller
             // gets a failure rather than a null work.
             if (retryCode == 0) {
-                workData = WorksInfoConnectTools.parseSingleWorkDataJson2(response.body);
+                workData = WorksInfoConnectTools.parseWorkDataShowJson2(response.body);
                 if (workData == null) {
                     retryCode = -1;
                     connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_NO_WORK_DATA;

@@ -26,9 +26,9 @@ class WorksInfoConnectWorksListTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... aVoid) {
         // オフラインの時はエラーを通知
-        if (MGConnectionManager.isServerAvailable()) {
+        if (!MGConnectionManager.isOffline()) {
             connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
-            return MGConnectionManager.isRetryableCode(new MGConnectionManager.MGResponse().errorCode);
+            return MGConnectionManager.errorStringToCode(new MGConnectionManager.MGResponse().errorCode);
         }
 
         MGConnectionManager.MGResponse response = MGConnectionManager.connectWorksList("SHXM04A", offset, limit, order);
@@ -36,7 +36,7 @@ class WorksInfoConnectWorksListTask extends AsyncTask<Void, Void, Integer> {
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        int retryCode = MGConnectionManager.isRetryableCode(response.errorCode);
+        int retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
         if (retryCode != 0) {
             if (retryCode == -39) {
                 connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_NO_WORK_DATA;

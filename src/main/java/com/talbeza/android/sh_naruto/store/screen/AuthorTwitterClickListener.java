@@ -25,7 +25,7 @@ class AuthorTwitterClickListener implements View.OnClickListener {
         // the view is attached. Each tap sends one analytics event and one in-app event.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeTopView.mainActivity.getString(R.string.official_twitter_url)));
         storeTopView.mainActivity.startActivity(intent);
-        AnalyticsConfig.getAnalyticsAction().sendEvent("top", "author_twitter_link_view", "view_tap", null, null, null, null);
+        AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("top", "author_twitter_link_view", "view_tap", null, null, null, null);
         MGAFInAppEventManager.getInstance((Context) storeTopView.context).trackEventWithParam(
             "twitter", null, null);
     }

@@ -240,7 +240,7 @@ public class StoreProductListTabView
 		ContentsListBaseView.ContentsLoadingListener loadingListener = loadingListener2;
 
 		// 接続状態によっては更新しない
-		if (MGConnectionManager.isServerAvailable())
+		if (MGConnectionManager.isOffline())
 		{
 			// 更新しないことを通知する
 			if (null != loadingListener)
@@ -358,13 +358,13 @@ public class StoreProductListTabView
 	public static final StoreViewBuilder.ViewBuilder TAB_VIEW_BUILDER = new StoreViewBuilder.ViewBuilder()
 	{
 		@Override
-		public final StoreConfig.StoreScreenType getStoreScreenType()
+		public final StoreConfig.StoreScreenType getScreenType()
 		{
 			return StoreConfig.StoreScreenType.PRODUCT_LIST_TAB_VIEW;
 		}
 
 		@Override
-		public final StoreScreenBaseView buildStoreScreen(StoreViewBuilder.BuildViewInfo buildViewInfo)
+		public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo)
 		{
 			// 作成可能な ListCreateType かを判定する
 			if (!StoreProductListView.isAcceptableType2(buildViewInfo.listCreateType))

@@ -42,13 +42,13 @@ public class StoreProductListView
 	public static final StoreViewBuilder.ViewBuilder PROGRESSIVE_VIEW_BUILDER = new StoreViewBuilder.ViewBuilder()
 	{
 		@Override
-		public final StoreConfig.StoreScreenType getStoreScreenType()
+		public final StoreConfig.StoreScreenType getScreenType()
 		{
 			return StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW;
 		}
 
 		@Override
-		public final StoreScreenBaseView buildStoreScreen(StoreViewBuilder.BuildViewInfo buildViewInfo)
+		public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo)
 		{
 			// 作成可能な ListCreateType かを判定する
 			if (!StoreProductListView.isAcceptableType2(buildViewInfo.listCreateType))

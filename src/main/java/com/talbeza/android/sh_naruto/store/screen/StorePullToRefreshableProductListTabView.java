@@ -31,9 +31,9 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
             return StoreConfig.StoreScreenType.PULL_TO_REFRESHABLE_PRODUCT_LIST_TAB_VIEW;
         }
         @Override
-        public final StoreScreenBaseView buildStoreScreen(StoreViewBuilder.BuildViewInfo info) {
+        public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo info) {
             StoreConfig.StoreScreenType type = StoreConfig.StoreScreenType.PULL_TO_REFRESHABLE_PRODUCT_LIST_TAB_VIEW;
-            if (!isAcceptableCreateType(info.createType)) {
+            if (!StoreProductListView.isAcceptableType2(info.listCreateType)) {
                 Log.e("PUBLIS", "StorePullToRefreshableProductListTabView::buildStoreScreen() unacceptable create type");
                 return null;
             }
@@ -59,7 +59,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
         super(info);
         scrollInfoListener = new PullToRefreshCustomView.OnScrollInfoListener() {
             @Override
-            public int a() {
+            public int getCurrentScrollPositionY() {
                 if (getChildCount() <= 0) {
                     return 0;
                 }
@@ -70,7 +70,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                 return child.getTop();
             }
             @Override
-            public int a(View child) {
+            public int getScrollRange(View child) {
                 if (listView.getChildCount() <= 0) {
                     return 0;
                 }
@@ -85,12 +85,12 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
         refreshListener = new PullToRefreshBase.OnRefreshListener<LinearLayout>() {
             @Override
             public void onRefresh(final PullToRefreshBase<LinearLayout> refreshView) {
-                if (MGConnectionManager.isServerAvailable()) {
+                if (MGConnectionManager.isOffline()) {
                     String message = context.getString(R.string.refresh_offline_message);
                     Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-                    pullToRefreshView.i();
+                    pullToRefreshView.onRefreshComplete();
                 } else if (getLoadStatus() != AsyncTask.Status.FINISHED) {
-                    pullToRefreshView.i();
+                    pullToRefreshView.onRefreshComplete();
                 } else {
                     startContentLoader(new ContentsListBaseView.ContentsLoadingListener() {
                         @Override
@@ -111,7 +111,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                                 @Override
                                 public void run() {
                                     if (pullToRefreshView != null) {
-                                        pullToRefreshView.i();
+                                        pullToRefreshView.onRefreshComplete();
                                     }
                                 }
                             });
@@ -122,7 +122,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                                 @Override
                                 public void run() {
                                     if (pullToRefreshView != null) {
-                                        pullToRefreshView.i();
+                                        pullToRefreshView.onRefreshComplete();
                                     }
                                 }
                             });

@@ -289,21 +289,21 @@ public class StoreTopContentXmlParser extends AsyncTask<Object, Void, ArrayList<
             if (!Arrays.asList(values).contains(attribute)) {
                 continue;
             }
-            String[] strings = item.contentNames;
+            String[] strings = item.contentArray;
             if (attribute.equals(strings[0])) {
-                item.imageUrl = ContentItem.parseValue(value);
+                item.imageUrl = ContentItem.resolveUrl(value);
             } else if (attribute.equals(strings[1])) {
                 // A non-numeric width or height throws NumberFormatException, which the catch
                 // blocks in parseXml do not handle.
-                item.width = Integer.valueOf(value);
+                item.imageWidth = Integer.valueOf(value);
             } else if (attribute.equals(strings[2])) {
-                item.height = Integer.valueOf(value);
+                item.imageHeight = Integer.valueOf(value);
             } else if (attribute.equals(strings[3])) {
                 item.type = value;
             } else if (attribute.equals(strings[4])) {
                 item.title = value;
             } else if (attribute.equals(strings[5])) {
-                item.linkUrl = ContentItem.parseValue(value);
+                item.linkUrl = ContentItem.resolveUrl(value);
             }
         }
         return item;
@@ -339,11 +339,11 @@ public class StoreTopContentXmlParser extends AsyncTask<Object, Void, ArrayList<
             if(attribute.equals(item.henNames[0])){
                 item.title = value;
             } else if(attribute.equals(item.henNames[1])){
-                item.imageUrl = ContentItem.parseValue(value);
+                item.imageUrl = ContentItem.resolveUrl(value);
             } else if(attribute.equals(item.henNames[2])){
-                item.linkUrl = ContentItem.parseValue(value);
+                item.linkUrl = ContentItem.resolveUrl(value);
             } else if(attribute.equals(item.henNames[3])){
-                item.label = ContentItem.parseValue(value);
+                item.label = ContentItem.resolveUrl(value);
             }
         }
         return item;

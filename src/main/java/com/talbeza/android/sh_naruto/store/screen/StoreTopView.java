@@ -50,17 +50,17 @@ import com.talbeza.android.sh_naruto.store.topscreen.BannerView;
 import com.talbeza.android.sh_naruto.store.topscreen.BottomMenuView;
 import com.talbeza.android.sh_naruto.store.topscreen.ChapterbarView;
 import com.talbeza.android.sh_naruto.store.topscreen.DailyEpisodeGridView;
-import com.talbeza.android.sh_naruto.store.topscreen.DailyEpisodeGridView$1;
-import com.talbeza.android.sh_naruto.store.topscreen.DailyEpisodeGridView$2;
+import com.talbeza.android.sh_naruto.store.topscreen.SeriesOpenClickListener;
+import com.talbeza.android.sh_naruto.store.topscreen.SeriesChangeClickListener;
 import com.talbeza.android.sh_naruto.store.topscreen.HenItem;
 import com.talbeza.android.sh_naruto.store.topscreen.ScrollBannerView;
 import com.talbeza.android.sh_naruto.store.topscreen.SectionItem;
 import com.talbeza.android.sh_naruto.store.topscreen.TopBannerAdapter;
 import com.talbeza.android.sh_naruto.store.topscreen.TopBannerView;
-import com.talbeza.android.sh_naruto.store.topscreen.TopBannerView$1;
-import com.talbeza.android.sh_naruto.store.topscreen.TopBannerView$2;
-import com.talbeza.android.sh_naruto.store.topscreen.TopBannerView$3;
-import com.talbeza.android.sh_naruto.store.topscreen.TopBannerView$4;
+import com.talbeza.android.sh_naruto.store.topscreen.TopBannerPageChangeListener;
+import com.talbeza.android.sh_naruto.store.topscreen.TopBannerRadioClickListener;
+import com.talbeza.android.sh_naruto.store.topscreen.TopBannerPrevClickListener;
+import com.talbeza.android.sh_naruto.store.topscreen.TopBannerNextClickListener;
 import com.talbeza.android.sh_naruto.store.topscreen.TopUtils;
 import com.talbeza.android.sh_naruto.store.topscreen.WorkItem;
 import com.talbeza.android.sh_naruto.store.topscreen.chakrameter.ChakraMeterView;
@@ -352,7 +352,7 @@ public class StoreTopView extends StoreScreenBaseView {
         // Returns the scroll position, or 0 when the scroll view is gone. At the top (scrollY <=
         // 0) it also sends the show offset on every call.
         @Override
-        public final int a() {
+        public final int getCurrentScrollPositionY() {
             if (scrollView == null) {
                 return 0;
             }
@@ -366,7 +366,7 @@ public class StoreTopView extends StoreScreenBaseView {
         // Worked example: a first child 2000 px tall in a 1800 px view with 20 px top and bottom
         // padding gives 2000 - 1760 = 240. A shorter child gives 0.
         @Override
-        public final int a(View view) {
+        public final int getScrollRange(View view) {
             // 先頭の子ビューのうち表示領域からはみ出している高さ
             if (topLayout != null && topLayout.getChildCount() > 0) {
                 final View v = topLayout.getChildAt(0);
@@ -387,13 +387,13 @@ public class StoreTopView extends StoreScreenBaseView {
         // Order matters here. refreshCallback is set before loadContent, so whichever path ends
         // the load, rebuild or failure, posts it.
         @Override
-        public final void a(PullToRefreshBase<LinearLayout> refreshView) {
+        public final void onRefresh(PullToRefreshBase<LinearLayout> refreshView) {
             // コンテンツ更新後にリフレッシュ表示を解除するためのコールバック
             refreshCallback = new Runnable() {
                 @Override
                 public void run() {
                     if (pullToRefreshView != null) {
-                        pullToRefreshView.i();
+                        pullToRefreshView.onRefreshComplete();
                     }
                 }
             };
@@ -487,7 +487,7 @@ public class StoreTopView extends StoreScreenBaseView {
                 return;
             }
 
-            if (pullToRefreshView.h()) {
+            if (pullToRefreshView.isRefreshing()) {
                 if (mainActivity != null) {
                     mainActivity.requestGetDailyEpisodeSetting(true);
                 }
@@ -531,11 +531,11 @@ public class StoreTopView extends StoreScreenBaseView {
         // The builder's context must be a MainActivity. It is cast to Activity for the display
         // size and to MainActivity for mainActivity.
         @Override
-        public final StoreScreenBaseView buildView(StoreViewBuilder.BuildViewInfo viewInfo) {
+        public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo viewInfo) {
             final StoreTopView view = new StoreTopView(viewInfo.context);
             view.setManager(viewInfo.downloadManager, viewInfo.fileManager, viewInfo.databaseManager, viewInfo.purchaseContentsManager,
-                    viewInfo.downloadServiceManager, viewInfo.storeManager, viewInfo.syncManager, viewInfo.networkManager,
-                    viewInfo.accountManager, viewInfo.contentsManager);
+                    viewInfo.downloadServiceManager, viewInfo.taskManager, viewInfo.networkConnection, viewInfo.accountManager,
+                    viewInfo.syncManager, viewInfo.coinManager);
             view.hostGroup = viewInfo.hostGroup;
             LayoutInflater layoutInflater = (LayoutInflater) viewInfo.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // store_top_view.xmlをinflateする
@@ -566,11 +566,11 @@ public class StoreTopView extends StoreScreenBaseView {
                     // Fully expanded means getBottom equals getHeight, so no part of the app bar
                     // is scrolled off.
                     if (appBarLayout.getHeight() == appBarLayout.getBottom()) {
-                        if (view.pullToRefreshView.b != PullToRefreshBase.Mode.PULL_FROM_START) {
+                        if (view.pullToRefreshView.getMode() != PullToRefreshBase.Mode.PULL_FROM_START) {
                             view.pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                         }
                     } else {
-                        if (view.pullToRefreshView.b != PullToRefreshBase.Mode.DISABLED) {
+                        if (view.pullToRefreshView.getMode() != PullToRefreshBase.Mode.DISABLED) {
                             view.pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
                         }
                     }
@@ -688,7 +688,7 @@ public class StoreTopView extends StoreScreenBaseView {
 
         super.selectPage(aPageIndex);
 
-        AnalyticsConfig.getAnalyticsAction().sendScreenView("top");
+        AnalyticsConfig.getAnalyticsAction().sendScreenView2("top");
     }
 
     @Override
@@ -843,17 +843,17 @@ public class StoreTopView extends StoreScreenBaseView {
                     final TopBannerView topBannerView = new TopBannerView(context, this);
                     this.topBannerView = topBannerView;
                     LinearLayout parentLayout = topLayout;
-                    RelativeLayout bannerLayout = (RelativeLayout) topBannerView.inflater.inflate(R.layout.top_banner_view, null);
+                    RelativeLayout bannerLayout = (RelativeLayout) topBannerView.layoutInflater.inflate(R.layout.top_banner_view, null);
                     LinearLayout radioLayout = (LinearLayout) bannerLayout.findViewById(R.id.top_radios);
                     topBannerView.viewPager = (ViewPager) bannerLayout.findViewById(R.id.view_pager);
-                    topBannerView.leftButton = (Button) bannerLayout.findViewById(R.id.move_left_button);
-                    topBannerView.rightButton = (Button) bannerLayout.findViewById(R.id.move_right_button);
-                    TopUtils.fitViewToScreen(topBannerView.context.getApplicationContext(), topBannerView.viewPager, 161.0F, 360.0F);
+                    topBannerView.prevButton = (Button) bannerLayout.findViewById(R.id.move_left_button);
+                    topBannerView.nextButton = (Button) bannerLayout.findViewById(R.id.move_right_button);
+                    TopUtils.fitImageToScreenWidth(topBannerView.context.getApplicationContext(), topBannerView.viewPager, 161.0F, 360.0F);
                     if (item != null && topBannerView.context instanceof FragmentActivity) {
                         topBannerView.activity = (FragmentActivity) topBannerView.context;
                         FragmentManager fragmentManager = topBannerView.activity.getSupportFragmentManager();
                         topBannerView.adapter = new TopBannerAdapter(fragmentManager, item, topBannerView.storeTopView.hasData);
-                        int size = item.banners.size();
+                        int size = item.contents.size();
                         // Every banner page stays loaded.
                         topBannerView.viewPager.setOffscreenPageLimit(size);
                         // The start page set below, size * 500, is a multiple of size. E.g. 5
@@ -862,15 +862,15 @@ public class StoreTopView extends StoreScreenBaseView {
                         topBannerView.viewPager.setAdapter(topBannerView.adapter);
                         // 左右どちらにも十分スクロールできるよう中間付近から開始する
                         topBannerView.viewPager.setCurrentItem(size * 500, false);
-                        topBannerView.viewPager.setOnPageChangeListener(new TopBannerView$1(topBannerView, size));
+                        topBannerView.viewPager.setOnPageChangeListener(new TopBannerPageChangeListener(topBannerView, size));
                         topBannerView.radioGroup = new RadioGroup(topBannerView.context.getApplicationContext());
                         topBannerView.radioGroup.setOrientation(LinearLayout.HORIZONTAL);
                         topBannerView.radioGroup.setGravity(Gravity.CENTER);
-                        for (int i = 0; i < item.banners.size(); i++) {
+                        for (int i = 0; i < item.contents.size(); i++) {
                             RadioButton radioButton = new RadioButton(topBannerView.context.getApplicationContext());
                             // The tag holds the button's banner index.
                             radioButton.setTag(Integer.valueOf(i));
-                            radioButton.setOnClickListener(new TopBannerView$2(topBannerView));
+                            radioButton.setOnClickListener(new TopBannerRadioClickListener(topBannerView));
                             StateListDrawable drawable = new StateListDrawable();
                             // A state list with one empty drawable hides the standard radio mark,
                             // so only the background selector shows.
@@ -884,8 +884,8 @@ public class StoreTopView extends StoreScreenBaseView {
                             topBannerView.radioButtons.get(0).setChecked(true);
                         }
                         radioLayout.addView(topBannerView.radioGroup);
-                        topBannerView.leftButton.setOnClickListener(new TopBannerView$3(topBannerView));
-                        topBannerView.rightButton.setOnClickListener(new TopBannerView$4(topBannerView));
+                        topBannerView.prevButton.setOnClickListener(new TopBannerPrevClickListener(topBannerView));
+                        topBannerView.nextButton.setOnClickListener(new TopBannerNextClickListener(topBannerView));
                     }
                     topBannerView.storeTopView.addEffectView(bannerLayout, enumViewPosition.middle);
                     parentLayout.addView(bannerLayout);
@@ -896,7 +896,7 @@ public class StoreTopView extends StoreScreenBaseView {
                         topLayout.addView(menuView.createView());
                     } else if (item.title.equals(sectionSubTypes[2])) {
                         BannerView bannerView = new BannerView(context, this);
-                        topLayout.addView(bannerView.createView(item));
+                        topLayout.addView(bannerView.buildView(item));
                     } else if (item.title.equals(sectionSubTypes[3])) {
 
                         // ChapterBarView
@@ -928,28 +928,28 @@ public class StoreTopView extends StoreScreenBaseView {
                     }
                 } else if (item.sectionId.equals(sectionTypes[2])) {
                     BannerView bannerView = new BannerView(context, this);
-                    topLayout.addView(bannerView.createView(item));
+                    topLayout.addView(bannerView.buildView(item));
                 } else if (item.sectionId.equals(sectionTypes[3])) {
                     // セクション「DailyEpisodeGrid」
                     dailyEpisodeGridView = new DailyEpisodeGridView(context, this, databaseManager, purchaseContentsManager, syncManager, fileManager, downloadServiceManager, downloadManager);
                     LinearLayout parentLayout = topLayout;
                     DailyEpisodeGridView gridView = dailyEpisodeGridView;
-                    gridView.rootLayout = (LinearLayout) gridView.inflater.inflate(R.layout.daily_episode_grid_view, null);
-                    gridView.sectionItem = item;
-                    if (gridView.rootLayout != null) {
-                        if (gridView.sectionItem != null) {
-                            TopUtils.setupSectionTitle(gridView.sectionItem, gridView.rootLayout, gridView.storeTopView);
+                    gridView.container = (LinearLayout) gridView.inflater.inflate(R.layout.daily_episode_grid_view, null);
+                    gridView.section = item;
+                    if (gridView.container != null) {
+                        if (gridView.section != null) {
+                            TopUtils.bindSectionTitle(gridView.section, gridView.container, gridView.topView);
                         }
-                        gridView.notFreeEpisodeView = (ImageView) gridView.rootLayout.findViewById(R.id.not_free_episode);
-                        gridView.changeProductView = (ImageView) gridView.rootLayout.findViewById(R.id.change_product);
-                        TopUtils.fitImageToScreen(gridView.context.getApplicationContext(), gridView.notFreeEpisodeView, enumViewPosition.middle, 95.0F, 304.0F);
-                        TopUtils.fitImageToScreen(gridView.context.getApplicationContext(), gridView.changeProductView, enumViewPosition.middle, 35.0F, 304.0F);
-                        gridView.storeTopView.addEffectView(gridView.notFreeEpisodeView, enumViewPosition.middle);
-                        gridView.storeTopView.addEffectView(gridView.changeProductView, enumViewPosition.middle);
-                        gridView.notFreeEpisodeView.setOnClickListener(new DailyEpisodeGridView$1(gridView));
-                        gridView.changeProductView.setOnClickListener(new DailyEpisodeGridView$2(gridView));
+                        gridView.notFreeButton = (ImageView) gridView.container.findViewById(R.id.not_free_episode);
+                        gridView.seriesChangeButton = (ImageView) gridView.container.findViewById(R.id.change_product);
+                        TopUtils.fitImageToScreenWidth(gridView.context.getApplicationContext(), gridView.notFreeButton, 95.0F, 304.0F);
+                        TopUtils.fitImageToScreenWidth(gridView.context.getApplicationContext(), gridView.seriesChangeButton, 35.0F, 304.0F);
+                        gridView.topView.addEffectView(gridView.notFreeButton, enumViewPosition.middle);
+                        gridView.topView.addEffectView(gridView.seriesChangeButton, enumViewPosition.middle);
+                        gridView.notFreeButton.setOnClickListener(new SeriesOpenClickListener(gridView));
+                        gridView.seriesChangeButton.setOnClickListener(new SeriesChangeClickListener(gridView));
                     }
-                    parentLayout.addView(gridView.rootLayout);
+                    parentLayout.addView(gridView.container);
 
                     // Baseline for the change check in pauseView.
                     hasDailyEpisodeItems = accountManager.getUserId() != null;
@@ -1061,7 +1061,7 @@ public class StoreTopView extends StoreScreenBaseView {
         if (!chapterSelectionNeeded) {
             HenItem henItem = ChapterUtils.getHenItem();
             if (henItem != null) {
-                int firstIndex = ChapterDataUtil.findChapterPosition(workItems, henItem.subtitle, henItem.title, chapterbarView.altMode);
+                int firstIndex = ChapterDataUtil.findHenPositionByTitles(workItems, henItem.subtitle, henItem.title, chapterbarView.monoColorEnabled);
                 if (firstIndex > 0) {
                     chapterTabIndex = firstIndex - 1;
                 }
@@ -1070,14 +1070,14 @@ public class StoreTopView extends StoreScreenBaseView {
         }
 
         if (chapterTabView != null) {
-            chapterTabView.setChapterTabAdapter(workItems, chapterbarView.altMode, chapterTabIndex);
+            chapterTabView.setChapterTabAdapter(workItems, chapterbarView.monoColorEnabled, chapterTabIndex);
         }
 
         if (workItems == null) {
             return;
         }
 
-        chapterCount = ChapterDataUtil.getChapterCount(workItems, chapterbarView.altMode);
+        chapterCount = ChapterDataUtil.countHenItems(workItems, chapterbarView.monoColorEnabled);
 
         // Stops before the division below, so with no chapters the pager is left as it was.
         if (chapterCount == 0) return;
@@ -1131,7 +1131,7 @@ public class StoreTopView extends StoreScreenBaseView {
      * normal labels.
      */
     public final boolean isTopChildAttached() {
-        return chapterbarView == null || chapterbarView.altMode;
+        return chapterbarView == null || chapterbarView.monoColorEnabled;
     }
 
     /**
@@ -1142,21 +1142,21 @@ public class StoreTopView extends StoreScreenBaseView {
      */
     private void updateCaRewardFlag(SectionItem item) {
 
-        final String rewardOn = databaseManager.getConfig("key_ca_reward_on");
+        final String rewardOn = databaseManager.getStringPreference("key_ca_reward_on");
         if (rewardOn != null && rewardOn.equals("ON")) {
             return;
         } else if (item == null) {
-            databaseManager.setConfig("key_ca_reward_on", "ON");
+            databaseManager.putStringPreference("key_ca_reward_on", "ON");
             return;
         } else if (item.displayOrder == 0) {
-            databaseManager.setConfig("key_ca_reward_on", "ON");
+            databaseManager.putStringPreference("key_ca_reward_on", "ON");
             return;
         }
 
-        final String appLaunchCountStr = databaseManager.getConfig("key_app_launch_count");
+        final String appLaunchCountStr = databaseManager.getStringPreference("key_app_launch_count");
         if (appLaunchCountStr == null || appLaunchCountStr.isEmpty()) {
             // 起動回数が無い場合は広告の表示状態をOFFにする
-            databaseManager.setConfig("key_ca_reward_on", "OFF");
+            databaseManager.putStringPreference("key_ca_reward_on", "OFF");
             return;
         }
 
@@ -1164,9 +1164,9 @@ public class StoreTopView extends StoreScreenBaseView {
         // OFF and 3 gives ON. A non-numeric count makes parseInt throw NumberFormatException.
         if (Integer.parseInt(appLaunchCountStr) >= item.displayOrder) {
             // 起動回数が指定値に達したら広告の表示状態をONにする
-            databaseManager.setConfig("key_ca_reward_on", "ON");
+            databaseManager.putStringPreference("key_ca_reward_on", "ON");
         } else {
-            databaseManager.setConfig("key_ca_reward_on", "OFF");
+            databaseManager.putStringPreference("key_ca_reward_on", "OFF");
         }
     }
 
@@ -1179,38 +1179,38 @@ public class StoreTopView extends StoreScreenBaseView {
     private void updateAdstirRewardFlag(SectionItem item) {
 
         // Same rules as updateCaRewardFlag, applied to its own config key.
-        final String rewardOn = databaseManager.getConfig("key_adstir_reward_on");
+        final String rewardOn = databaseManager.getStringPreference("key_adstir_reward_on");
         if (rewardOn != null && rewardOn.equals("ON")) {
             return;
         } else if (item == null) {
-            databaseManager.setConfig("key_adstir_reward_on", "ON");
+            databaseManager.putStringPreference("key_adstir_reward_on", "ON");
             return;
         } else if (item.displayOrder == 0) {
-            databaseManager.setConfig("key_adstir_reward_on", "ON");
+            databaseManager.putStringPreference("key_adstir_reward_on", "ON");
             return;
         }
 
-        final String appLaunchCountStr = databaseManager.getConfig("key_app_launch_count");
+        final String appLaunchCountStr = databaseManager.getStringPreference("key_app_launch_count");
         if (appLaunchCountStr == null || appLaunchCountStr.isEmpty()) {
             // 起動回数が無い場合は広告の表示状態をOFFにする
-            databaseManager.setConfig("key_adstir_reward_on", "OFF");
+            databaseManager.putStringPreference("key_adstir_reward_on", "OFF");
             return;
         }
 
         if (Integer.parseInt(appLaunchCountStr) >= item.displayOrder) {
             // 起動回数が指定値に達したら広告の表示状態をONにする
-            databaseManager.setConfig("key_adstir_reward_on", "ON");
+            databaseManager.putStringPreference("key_adstir_reward_on", "ON");
         } else {
-            databaseManager.setConfig("key_adstir_reward_on", "OFF");
+            databaseManager.putStringPreference("key_adstir_reward_on", "OFF");
         }
     }
 
     private int getChapterIndex(int orderNumber) {
-        return ChapterDataUtil.getTabIndex(workItems, orderNumber, isTopChildAttached());
+        return ChapterDataUtil.findPageIndex(workItems, orderNumber, isTopChildAttached());
     }
 
     private int getChapterIndexFor(LastReadContentInfo lastReadContentInfo) {
-        return ChapterDataUtil.getOrderNumber(workItems, lastReadContentInfo.contentId, lastReadContentInfo.chapterId, isTopChildAttached());
+        return ChapterDataUtil.findProductPosition(workItems, lastReadContentInfo.contentId, lastReadContentInfo.chapterId, isTopChildAttached());
     }
 
 }

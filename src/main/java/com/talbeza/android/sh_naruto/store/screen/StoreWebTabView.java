@@ -129,7 +129,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             // replacement afterwards.
             delegateClient = buildViewInfo.webViewClient;
             buildViewInfo.webViewClient = new ExtendWebViewClient();
-            webView = (StoreWebViewLite)StoreViewBuilder.getInstance().build(screenType, buildViewInfo);
+            webView = (StoreWebViewLite)StoreViewBuilder.getInstance().createView(screenType, buildViewInfo);
         }
 
         if (webView == null) {
@@ -155,7 +155,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
         @Override
         public final void onRefresh(PullToRefreshBase<LinearLayout> refreshView) {
 
-            if (MGConnectionManager.isServerAvailable()) {
+            if (MGConnectionManager.isOffline()) {
                 String refreshMsg = context.getString(R.string.refresh_offline_message);
                 Toast.makeText(context, refreshMsg, Toast.LENGTH_SHORT).show();
                 completeRefresh();
@@ -221,7 +221,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             @Override
             public void run() {
                 if (refreshView != null) {
-                    refreshView.i();
+                    refreshView.onRefreshComplete();
                 }
             }
         });
@@ -262,7 +262,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             return;
         }
 
-        if (MGConnectionManager.isServerAvailable()) {
+        if (MGConnectionManager.isOffline()) {
             return;
         }
 
@@ -361,7 +361,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
 
             // Picks the toast text from server availability, then ends the indicator so it does
             // not keep spinning after a failed load.
-            int messageId = MGConnectionManager.isServerAvailable() ? R.string.refresh_offline_message : R.string.refresh_failed_message;
+            int messageId = MGConnectionManager.isOffline() ? R.string.refresh_offline_message : R.string.refresh_failed_message;
             String refreshFailedMsg = context.getString(messageId);
             Toast.makeText(context, refreshFailedMsg, Toast.LENGTH_SHORT).show();
             completeRefresh();

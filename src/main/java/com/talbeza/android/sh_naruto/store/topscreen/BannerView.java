@@ -70,9 +70,9 @@ public class BannerView extends LinearLayout {
 			// タイトル設定
 			TopUtils.bindSectionTitle(sectionItem, itemView, this.storeTopView);
 
-			String sizeAttribute = sectionItem.size;	// size属性取得
+			String sizeAttribute = sectionItem.type;	// size属性取得
 
-			ArrayList<ContentItem> contentItems = sectionItem.contentItems;	// Contents取得
+			ArrayList<ContentItem> contentItems = sectionItem.contents;	// Contents取得
 			int bannerCount = contentItems.size();		// Contentsの個数
 			int rowIndex = 0;
 

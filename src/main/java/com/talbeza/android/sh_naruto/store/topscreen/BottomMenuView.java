@@ -112,7 +112,7 @@ public class BottomMenuView extends LinearLayout implements View.OnClickListener
 			if (this.context instanceof Activity) {
 				// The reward info arrives in a callback. On a non-OK result, null info or an empty
 				// wall URL, it only logs and opens nothing.
-				coinManager.requestCaRewardInfo(new CoinManager.GetCaRewardInfoListener() {
+				coinManager.getCaRewardInfo(new CoinManager.GetCaRewardInfoListener() {
 					@Override
 					public final void onGetCaRewardInfo(CoinManager.CoinManagerResponse response, CaRewardInfo info) {
 						if (response.result != CoinManager.CoinManagerResult.RESULT_OK || info == null) {

@@ -173,7 +173,7 @@ public class ChapterbarView extends LinearLayout implements View.OnClickListener
 				Bundle searchBundle = new Bundle();
 				searchBundle.putBoolean("withoutHeader", true);
 				searchBundle.putBoolean("useExtInterface", true);
-				BrowserStarter.startBrowser(getContext(), specialcollectionurl, searchBundle);
+				BrowserStarter.startDefaultBrowser(getContext(), specialcollectionurl, searchBundle);
 				break;
 			case R.id.btn_next:
 				if (clickListener != null) {
@@ -201,7 +201,7 @@ public class ChapterbarView extends LinearLayout implements View.OnClickListener
 				Bundle minigameBundle = new Bundle();
 				minigameBundle.putBoolean("withoutHeader", true);
 				minigameBundle.putBoolean("useExtInterface", true);
-				BrowserStarter.startBrowser(getContext(), minigameUrl, minigameBundle);
+				BrowserStarter.startDefaultBrowser(getContext(), minigameUrl, minigameBundle);
 				break;
 		}
 	}
@@ -294,7 +294,7 @@ public class ChapterbarView extends LinearLayout implements View.OnClickListener
 	 * @param value
 	 */
 	private static void sendEvent( String action , String label, String value) {
-		AnalyticsConfig.getAnalyticsAction().trackEvent(action, label, value, null, null, null);
+		AnalyticsConfig.getAnalyticsAction().sendEvent2(action, label, value, null, null, null);
 	}
 
 	public void setEnableMonoColorBtn(boolean enable, boolean isMonochrome) {

@@ -16,6 +16,7 @@ public class ContentItem implements Serializable{
 	    imageUrl -- 画像ファイルURL
 	    imageWidth -- 画像幅
 	    imageHeight -- 画像高さ
+	    type -- コンテンツ種別
 	    title -- コンテンツアイテムタイトル
 	    summary -- コンテンツアイテムサマリ
 	    linkUrl -- 対応するzipファイルまたはジャンプ先URL
@@ -25,6 +26,7 @@ public class ContentItem implements Serializable{
 	public String imageUrl;
 	public int imageWidth;
 	public int imageHeight;
+	public String type;
 	public String title;
 	public String summary;
 	public String linkUrl;
@@ -45,7 +47,7 @@ public class ContentItem implements Serializable{
 		// With a bad base or a null url, the input comes back unchanged.
 		URL belongUrl;
 		try {
-			belongUrl = new URL(DebugUtils.baseUrl);
+			belongUrl = new URL(DebugUtils.defaultUrl);
 
 			//スキームあり
 			if (url.startsWith("com-access")

@@ -181,8 +181,8 @@ public class DailyEpisodeGridView extends LinearLayout {
             layoutParams.rowSpec = GridLayout.spec(rowStart, 1);
             // True only for half-width items.
             boolean isSevenRow = columnSpan == 1;
-            View childView = child.createView(item, isSevenRow);
-            if (child.imageView != null) topView.registerImageView(child.imageView);
+            View childView = child.bind(item, topView.hasData);
+            if (child.coverImage != null) topView.registerImageView(child.coverImage);
             childView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

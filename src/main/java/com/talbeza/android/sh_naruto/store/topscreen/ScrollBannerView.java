@@ -125,7 +125,7 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
             // Width keeps each banner's aspect ratio: at size 100, a banner 350 high and 700 wide
             // becomes 200 dp wide.
             params.width = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, (int)((float)imageSize / bannerItem.height * bannerItem.width), getResources().getDisplayMetrics());
+                    TypedValue.COMPLEX_UNIT_DIP, (int)((float)imageSize / bannerItem.imageHeight * bannerItem.imageWidth), getResources().getDisplayMetrics());
             params.height = (int)TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, (int)imageSize, getResources().getDisplayMetrics());
             scrollBannerImage.setLayoutParams(params);
@@ -134,7 +134,7 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
             Glide.with(scrollBannerImage.getContext())
                 .load(DebugUtils.buildAuthorizedUrl(bannerItem.imageUrl))
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                .f()
+                .fitCenter()
                 .into(scrollBannerImage);
 
             scrollBannerImage.setOnClickListener(new View.OnClickListener() {
@@ -226,10 +226,10 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
         for (ContentItem bannerItem : contents) {
             if(imageMinHeight == 0) {
                 //初回時は取得する
-                imageMinHeight = bannerItem.height;
+                imageMinHeight = bannerItem.imageHeight;
             }else {
-                if(imageMinHeight > bannerItem.height) {
-                    imageMinHeight = bannerItem.height;
+                if(imageMinHeight > bannerItem.imageHeight) {
+                    imageMinHeight = bannerItem.imageHeight;
                 }
             }
         }

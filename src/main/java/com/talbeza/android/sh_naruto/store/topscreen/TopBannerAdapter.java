@@ -160,14 +160,14 @@ public class TopBannerAdapter extends FragmentStatePagerAdapter {
 
                 // 見出しと本文
                 boolean isExistTitle = mItem.title != null && mItem.title.length() != 0;
-                boolean isExistDescription = mItem.description != null && mItem.description.length() != 0;
+                boolean isExistDescription = mItem.summary != null && mItem.summary.length() != 0;
                 if (isExistTitle) {
                     titleView.setVisibility(View.VISIBLE);
                     titleView.setText(mItem.title);
                 }
                 if (isExistDescription) {
                     descriptionView.setVisibility(View.VISIBLE);
-                    descriptionView.setText(mItem.description);
+                    descriptionView.setText(mItem.summary);
                 }
                 // 何も表示させない場合は背景も消す
                 if (!isExistTitle && !isExistDescription) {

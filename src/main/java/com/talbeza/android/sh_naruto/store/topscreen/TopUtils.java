@@ -143,7 +143,7 @@ public class TopUtils {
         ExtensionSchemeUtils.saveRequestUriToMain(activity, openUrl);
 
         // バナータップのログを送信する
-        AnalyticsConfig.getAnalyticsAction().sendEvent("top", "banner_view", "banner_tap",
+        AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("top", "banner_view", "banner_tap",
                 null, AnalyticsConfig.getGaQueryParam(linkUrl), linkUrl, null);
     }
 

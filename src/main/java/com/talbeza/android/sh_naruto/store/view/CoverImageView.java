@@ -133,7 +133,7 @@ public class CoverImageView extends ImageView {
 						}
 						// The view may have been bound to another item while loading, so a stale
 						// result is ignored.
-						if (contentsItem.getContentId().equals(contentId)) {
+						if (contentsItem.getContentsId().equals(contentId)) {
 							if (animate) {
 								// The height follows the bitmap's ratio at the current width. For
 								// example, a 300 px wide view with a 600x900 bitmap gets a height

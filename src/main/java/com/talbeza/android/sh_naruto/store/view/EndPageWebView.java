@@ -160,7 +160,7 @@ public class EndPageWebView extends RelativeLayout {
         // two-side layout.
         int contentSpreadType = 0;
         if (owner.activity instanceof MGViewerActivity) {
-          ContentsInfo contentsInfo = ((MGViewerActivity) owner.activity).contentsHolder.getContentsInfo();
+          ContentsInfo contentsInfo = ((MGViewerActivity) owner.activity).contentsManager.getCurrentContentsInfo();
           if (contentsInfo != null) {
             contentSpreadType = contentsInfo.spreadType;
           }
@@ -170,7 +170,7 @@ public class EndPageWebView extends RelativeLayout {
         // WRAP_CONTENT is kept unless a positive aspect ratio is known.
         int endPageWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
         if (owner.activity instanceof MGViewerActivity) {
-          ContentsInfo contentInfo = ((MGViewerActivity) owner.activity).contentsHolder.getContentsInfo();
+          ContentsInfo contentInfo = ((MGViewerActivity) owner.activity).contentsManager.getCurrentContentsInfo();
 
           // 書籍サイズに対するアスペクト比(横÷縦)を取得
           double bookAspectRation = 0;

@@ -226,7 +226,7 @@ public class StoreSimpleWebView extends LinearLayout {
     private void updateCacheMode() {
         // When the server is reachable, cached content is preferred (LOAD_CACHE_ELSE_NETWORK).
         // Otherwise LOAD_DEFAULT is used.
-        if (MGConnectionManager.isServerAvailable()) {
+        if (MGConnectionManager.isOffline()) {
             enableCacheMode();
         } else {
             disableCacheMode();
@@ -399,11 +399,11 @@ public class StoreSimpleWebView extends LinearLayout {
             // Navigation to app-local file pages is not tracked.
             if (!url.startsWith("file:///data/data/")) {
                 // WebView内のリンク遷移をアナリティクスに送る
-                AnalyticsConfig.getAnalyticsAction().trackEvent("webview", "link", view.getUrl(), view.getTitle(), url, null);
+                AnalyticsConfig.getAnalyticsAction().sendEvent2("webview", "link", view.getUrl(), view.getTitle(), url, null);
             }
 
             // In fixed-height mode, http(s) links are swallowed while the server is available.
-            if(defaultHeight>0 && MGConnectionManager.isServerAvailable() && isHttpUrl(url)){
+            if(defaultHeight>0 && MGConnectionManager.isOffline() && isHttpUrl(url)){
                 return true;
             }
 

@@ -30,8 +30,8 @@ import java.util.Observer;
  */
 public class SyncTargetDownloadContents implements SyncTargetBase {
     /**
-     * Set by setDependencies and setRequestInterface. Both must run before startSync or
-     * canStartSync, which read them without null checks.
+     * Set by initialize and setRequestInterface. Both must run before sync or
+     * isAvailable, which read them without null checks.
      */
     private MGDownloadServiceManager downloadServiceManager;
     private SyncManager.SyncManagerRequestInterface syncManagerRequest;
@@ -41,7 +41,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
     private SyncManager syncManager;
 
     @Override
-    public final void setDependencies(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager,
+    public final void initialize(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager,
                                 MGAccountManager accountManager, NetworkConnection networkEnv, MGDownloadManager downloadManager,
                                 MGDownloadServiceManager downloadServiceManager,
                                 SyncManager syncManager, String user) {
@@ -58,7 +58,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
     }
 
     @Override
-    public final void startSync(final SyncConfig.SyncType type, final SyncTargetListener listener) {
+    public final void sync(final SyncConfig.SyncType type, final SyncTargetListener listener) {
         // While this observer is registered, each finished download with a successful result
         // requests another DOWNLOAD_CONTENT_ALL sync.
         Observer o = new Observer() {
@@ -74,7 +74,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
                             // Only a successful result asks for the follow-up sync. A failed
                             // download does not re-queue the batch.
                             if (MGConnectionManager.isSuccess(info.downloadingInfo.pageCount)) {
-                                syncManager.requestSync(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
+                                syncManager.startSync(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL, false);
                             }
                         }
 
@@ -110,7 +110,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
             @Override
             public final boolean checkCancelled() {
                 //停止がリクエストされたかどうかを調べる。
-                return syncManagerRequest.isCancelRequested(type);
+                return syncManagerRequest.isTaskCancelled(type);
             }
         };
         // Counts items reached, including skipped ones. With 45 items, gc runs at items 15, 30 and
@@ -119,7 +119,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
         for (String contentId : items) {
             // Cancellation is checked before each item, so items already handed to startDownload
             // are not withdrawn.
-            if (cancellable.checkCancelled()) {
+            if (cancellable.isCancelled()) {
                 break;
             }
             count++;
@@ -128,9 +128,9 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
                 System.gc();
             }
             MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
-            // Ids with no online item, or items isDownloadTarget rejects, are skipped without
+            // Ids with no online item, or items isDownloadable rejects, are skipped without
             // error.
-            if (item != null && BookshelfBatchDownload.isDownloadTarget(item)) {
+            if (item != null && BookshelfBatchDownload.isDownloadable(item)) {
                 StoreUtils.startDownload(batchDownloader.context, item, batchDownloader.purchaseContentsManager,
                         batchDownloader.databaseManager, batchDownloader.syncManager, null,
                         new DownloadPlan(MGContentsManager.getDownloadSource(contentId), true, false), false, false,
@@ -143,7 +143,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
     }
 
     @Override
-    public final boolean supportsType(SyncConfig.SyncType type) {
+    public final boolean isTarget(SyncConfig.SyncType type) {
         if (type == SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL) {
             return true;
         }
@@ -151,43 +151,43 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
     }
 
     @Override
-    public final boolean isRepeatable() {
+    public final boolean shouldSyncNow() {
         return false;
     }
 
     @Override
-    public final boolean isForeground() {
+    public final boolean isStartupTarget() {
         return false;
     }
 
     @Override
-    public final boolean isEnabledByDefault() {
+    public final boolean resetState() {
         return true;
     }
 
     @Override
-    public final boolean canStartSync() {
+    public final boolean isAvailable() {
         // Only the suspended state gates this target. There is no in-progress check here.
         return !syncManagerRequest.isSuspended();
     }
 
     @Override
-    public final boolean isExclusive() {
+    public final boolean isOfflineTarget() {
         return false;
     }
 
     @Override
-    public final int getPriority() {
+    public final int getRetryInterval() {
         return 0;
     }
 
     @Override
-    public final int getRetryCount() {
+    public final int getIntervalSeconds() {
         return 0;
     }
 
     @Override
-    public final int getMaxConcurrency() {
+    public final int getDelaySeconds() {
         return 0;
     }
 

@@ -78,10 +78,19 @@ public class SyncTargetContents implements SyncTargetBase {
         void onSyncComplete(Result result, MGConnectionManager.MGResponse response);
     }
 
-    public interface SyncTargetContentsChild {}
+    /**
+     * One part of the content sync (shelves, reading data): sync pushes the local state and then
+     * pulls the server's, pullRemote only pulls.
+     */
+    public interface SyncTargetContentsChild {
+        void initialize(MGPurchaseContentsManager purchaseManager, MGDatabaseManager databaseManager,
+                        MGAccountManager accountManager, String userId, String appId, String appVersion);
+        void sync(SyncListener listener);
+        void pullRemote(SyncListener listener);
+    }
 
     /**
-     * Volatile so that references set in setManagers and setRequestInterface are visible to
+     * Volatile so that references set in initialize and setRequestInterface are visible to
      * whichever thread later runs the checks, the observer callback or the cancellable.
      */
     private volatile MGFileManager fileManager;
@@ -99,7 +108,7 @@ public class SyncTargetContents implements SyncTargetBase {
     private volatile SyncManager.SyncManagerRequestInterface requestInterface;
 
     @Override
-    public boolean acceptsType(SyncConfig.SyncType syncType) {
+    public boolean isTarget(SyncConfig.SyncType syncType) {
         return syncType == SyncConfig.SyncType.CONTENT;
     }
 
@@ -109,14 +118,14 @@ public class SyncTargetContents implements SyncTargetBase {
      * RESULT_NG_BAD_CONDITION.
      */
     @Override
-    public void startSync(final SyncConfig.SyncType syncType, final SyncTargetListener callback) {
+    public void sync(final SyncConfig.SyncType syncType, final SyncTargetListener callback) {
         boolean canSync = checkConditionCanSync2();
         if (!canSync) {
-            callback.onSyncResult(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
+            callback.onResult(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
         // 所有コンテンツ一覧の同期終了を待って結果を返却する
-        syncManager.addObserver(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM, new Observer() {
+        syncManager.startSyncWithObserver(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM, new Observer() {
             @Override
             public void update(final Observable observable, final Object data) {
                 // Notifications for this type must carry a SyncNotifyData, or the cast throws.
@@ -129,15 +138,14 @@ public class SyncTargetContents implements SyncTargetBase {
                 }
 
                 // 同期終了後はもう必要ないため自身のobserverを即削除する
-                syncManager.removeObserver(this, SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
+                syncManager.removeObserverForType(this, SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
                 // Two-step mapping. Any result other than OK or OK_NOUPDATE becomes RESULT_NG
-                // here, and notifyResult then reports it as RESULT_NG_WITH_NETWORK.
+                // here, and notifyResult then reports it as RESULT_NG_WITH_NETWORK. After a good
+                // list sync the shelves and the reading data are pushed and pulled.
                 switch (n.result) {
                     case RESULT_OK:
-                        notifyResult(SyncListener.Result.RESULT_OK, callback, n.response);
-                        break;
                     case RESULT_OK_NOUPDATE:
-                        notifyResult(SyncListener.Result.RESULT_OK_NOUPDATE, callback, n.response);
+                        syncChildren(callback);
                         break;
                     default:
                         notifyResult(SyncListener.Result.RESULT_NG, callback, n.response);
@@ -148,12 +156,34 @@ public class SyncTargetContents implements SyncTargetBase {
     }
 
     /**
-     * Must run before canSync, startSync, getSyncInterval or initSyncInfo. Those dereference these
+     * Syncs the shelves, then the reading data (bookmarks and positions). The first failure is
+     * reported; otherwise OK when either part changed something.
+     */
+    private void syncChildren(final SyncTargetListener callback) {
+        getBookShelfSync().sync(new SyncListener() {
+            @Override
+            public void onSyncComplete(final Result shelfResult, MGConnectionManager.MGResponse response) {
+                if (shelfResult != Result.RESULT_OK && shelfResult != Result.RESULT_OK_NOUPDATE) {
+                    notifyResult(shelfResult, callback, response);
+                    return;
+                }
+                getContentsInfoSync().sync(new SyncListener() {
+                    @Override
+                    public void onSyncComplete(Result result, MGConnectionManager.MGResponse response) {
+                        notifyResult(result == Result.RESULT_OK_NOUPDATE ? shelfResult : result, callback, response);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Must run before isAvailable, sync, getIntervalSeconds or resetState. Those dereference these
      * managers without null checks, and the lazy child syncs are initialised with whatever is set
      * at first use.
      */
     @Override
-    public void setManagers(MGFileManager fm, MGPurchaseContentsManager pm, MGDatabaseManager dbm, MGAccountManager am, NetworkConnection nc, MGDownloadManager dlm, MGDownloadServiceManager dlsm, SyncManager sm, String did) {
+    public void initialize(MGFileManager fm, MGPurchaseContentsManager pm, MGDatabaseManager dbm, MGAccountManager am, NetworkConnection nc, MGDownloadManager dlm, MGDownloadServiceManager dlsm, SyncManager sm, String did) {
         purchaseContentsManager = pm;
         databaseManager = dbm;
         accountManager = am;
@@ -172,26 +202,26 @@ public class SyncTargetContents implements SyncTargetBase {
     }
 
     @Override
-    public boolean hasAccount() {
+    public boolean isStartupTarget() {
         return accountManager.getAccount() != null;
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean shouldSyncNow() {
         return accountManager.getAccount() != null;
     }
 
     /**
-     * Creates the BookShelfSync on first call, so setManagers must already have run.
+     * Creates the BookShelfSync on first call, so initialize must already have run.
      */
     @Override
-    public int getSyncInterval() {
+    public int getIntervalSeconds() {
         getBookShelfSync();
-        return bookShelfSync.readSyncInterval();
+        return bookShelfSync.getSyncInterval();
     }
 
     @Override
-    public boolean canSync() {
+    public boolean isAvailable() {
         return checkConditionCanSync2();
     }
 
@@ -229,7 +259,7 @@ public class SyncTargetContents implements SyncTargetBase {
             return false;
         }
 
-        if (purchaseContentsManager.isSyncInProgress()) {
+        if (purchaseContentsManager.isUpdatingContents()) {
             // 二重で同期処理が走るのを抑制
             return false;
         }
@@ -246,7 +276,7 @@ public class SyncTargetContents implements SyncTargetBase {
     }
 
     @Override
-    public int getPriority() {
+    public int getRetryInterval() {
         return 8;
     }
 
@@ -255,27 +285,22 @@ public class SyncTargetContents implements SyncTargetBase {
      * created only once and shares the cancellable, so a CONTENT cancel request reaches it.
      */
     @Override
-    public boolean initSyncInfo() {
+    public boolean resetState() {
         getBookShelfSync();
-        if (contentsInfoSync == null) {
-            contentsInfoSync = new ContentsInfoSync();
-            contentsInfoSync.init(purchaseContentsManager, databaseManager, accountManager, deviceId,
-                    "YOUR_APP_ID", "2.1.6");
-            contentsInfoSync.cancellable = cancellable;
-        }
+        getContentsInfoSync();
         BookShelfSync bs = bookShelfSync;
         // 最終同期日時と同期間隔を初期値に戻す
         SimpleDateFormat format = DateUtils.getIsoDateFormat();
         // The epoch formatted as an ISO date marks "never synced"; the interval goes back to 600.
-        bs.syncInfoStore.put("BOOK_SHELF_LAST_SYNC_DATE", format.format(new Date(0L)));
-        bs.syncInfoStore.put("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(600));
-        contentsInfoSync.syncInfoStore.put("CONTENTS_INFO_LAST_SYNC_DATE",
+        bs.databaseManager.putStringPreference("BOOK_SHELF_LAST_SYNC_DATE", format.format(new Date(0L)));
+        bs.databaseManager.putStringPreference("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(600));
+        contentsInfoSync.databaseManager.putStringPreference("CONTENTS_INFO_LAST_SYNC_DATE",
                 DateUtils.getIsoDateFormat().format(new Date(0L)));
         return true;
     }
 
     @Override
-    public int getTimeoutMillis() {
+    public int getDelaySeconds() {
         // 60000 ms, i.e. 60 seconds.
         return 60000;
     }
@@ -286,13 +311,27 @@ public class SyncTargetContents implements SyncTargetBase {
      */
     private final MGTaskManager.Cancellable cancellable = new MGTaskManager.Cancellable() {
         @Override
-        public boolean isCancelled() {
+        public boolean checkCancelled() {
             if (requestInterface == null) {
                 return false;
             }
-            return requestInterface.isCancelRequested(SyncConfig.SyncType.CONTENT);
+            return requestInterface.isTaskCancelled(SyncConfig.SyncType.CONTENT);
         }
     };
+
+    /**
+     * Creates the ContentsInfoSync once; it shares the cancellable, so a CONTENT cancel request
+     * reaches it.
+     */
+    private ContentsInfoSync getContentsInfoSync() {
+        if (contentsInfoSync == null) {
+            contentsInfoSync = new ContentsInfoSync();
+            contentsInfoSync.initialize(purchaseContentsManager, databaseManager, accountManager, deviceId,
+                    "YOUR_APP_ID", "2.1.6");
+            contentsInfoSync.cancellable = cancellable;
+        }
+        return contentsInfoSync;
+    }
 
     /**
      * 本棚同期クラスを取得する
@@ -316,23 +355,23 @@ public class SyncTargetContents implements SyncTargetBase {
             MGConnectionManager.MGResponse response) {
         switch (result) {
             case RESULT_OK:
-                listener.onSyncResult(SyncTargetBase.Result.RESULT_OK, response);
+                listener.onResult(SyncTargetBase.Result.RESULT_OK, response);
                 return;
             case RESULT_OK_NOUPDATE:
-                listener.onSyncResult(SyncTargetBase.Result.RESULT_OK_NOUPDATE, response);
+                listener.onResult(SyncTargetBase.Result.RESULT_OK_NOUPDATE, response);
                 return;
             case RESULT_NG_WITH_READ_DATABASE:
             case RESULT_NG_WITH_APPLY_DATABASE:
-                listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_WITH_DATABASE, response);
+                listener.onResult(SyncTargetBase.Result.RESULT_NG_WITH_DATABASE, response);
                 return;
             default:
-                listener.onSyncResult(SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, response);
+                listener.onResult(SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, response);
                 return;
         }
     }
 
     @Override
-    public boolean isBackgroundSyncEnabled() {
+    public boolean isOfflineTarget() {
         return false;
     }
 }

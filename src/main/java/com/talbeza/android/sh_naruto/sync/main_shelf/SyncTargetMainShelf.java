@@ -45,13 +45,13 @@ public class SyncTargetMainShelf implements SyncTargetBase {
     }
 
     @Override
-    public final boolean canSync() {
+    public final boolean isAvailable() {
         if (ShelfState.isInitialized()) {
             Log.e("PUBLIS", "SyncTargetMainShelf#checkConditionCanSync() editing book shelf");
             return false;
         }
 
-        if (syncManager.isSyncRunning(SyncConfig.SyncType.CONTENT)) {
+        if (syncManager.isSyncing(SyncConfig.SyncType.CONTENT)) {
             return false;
         }
 
@@ -64,7 +64,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
         }
 
         //通信関係のチェック
-        if (networkConnection.isCommunicating) {
+        if (networkConnection.transferring) {
             return false;
         }
 
@@ -78,14 +78,14 @@ public class SyncTargetMainShelf implements SyncTargetBase {
     }
 
     @Override
-    public final boolean canStartSyncNow() {
+    public final boolean shouldSyncNow() {
         // True only while no account is set and no run has finished with an OK result;
-        // resetSyncDone makes it true again.
+        // resetState makes it true again.
         return (accountManager.getAccount() == null && !syncDone);
     }
 
     @Override
-    public final boolean canRestartSync() {
+    public final boolean isStartupTarget() {
         return (accountManager.getAccount() == null && !syncDone);
     }
 
@@ -95,24 +95,24 @@ public class SyncTargetMainShelf implements SyncTargetBase {
     }
 
     @Override
-    public final boolean resetSyncDone() {
+    public final boolean resetState() {
         // Always reports success.
         syncDone = false;
         return true;
     }
 
     @Override
-    public final void startSync(SyncConfig.SyncType type, final SyncTargetListener listener) {
+    public final void sync(SyncConfig.SyncType type, final SyncTargetListener listener) {
         // Every check runs before an observer is registered, so a refusal goes only to the
         // listener and nothing stays registered.
-        if (!canSync()) {
-            listener.onSyncResult(Result.RESULT_NG_BAD_CONDITION, null);
+        if (!isAvailable()) {
+            listener.onResult(Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
 
         // The shelf update waits for the user-dependent contents list sync. A false return throws,
         // and the listener is never called.
-        if (!syncManager.requestStartSyncAndAddObserver(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, new Observer() {
+        if (!syncManager.startSyncWithObserver(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, new Observer() {
             // Lets the observer unregister itself once the contents list sync reports SYNC_END.
             private final Observer thisObserver = this;
 
@@ -125,7 +125,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
                     return;
                 }
                 //データ構築中確保されたObserverの排除
-                syncManager.removeSyncObserver(thisObserver);
+                syncManager.removeObserver(thisObserver);
                 // The shelf work runs on its own thread, so the observer callback returns without
                 // waiting for the database.
                 Thread thread = new Thread(new Runnable() {
@@ -140,7 +140,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
                                     public final void onResult(ShelfUtils.Result result) {
                                         switch(result) {
                                             case RESULT_OK :
-                                                listener.onSyncResult(Result.RESULT_OK, null);
+                                                listener.onResult(Result.RESULT_OK, null);
                                                 // syncDone is set only after the listener returns,
                                                 // so the listener still sees false. After a database
                                                 // failure it stays false, and the shelf sync can
@@ -148,25 +148,25 @@ public class SyncTargetMainShelf implements SyncTargetBase {
                                                 syncDone = true;
                                                 break;
                                             case RESULT_OK_NOUPDATE :
-                                                listener.onSyncResult(Result.RESULT_OK_NOUPDATE, null);
+                                                listener.onResult(Result.RESULT_OK_NOUPDATE, null);
                                                 syncDone = true;
                                                 break;
                                             default:
-                                                listener.onSyncResult(Result.RESULT_NG_WITH_DATABASE, null);
+                                                listener.onResult(Result.RESULT_NG_WITH_DATABASE, null);
                                         }
                                     }
                                 });
                                 break;
                             case RESULT_NG_BADCONDITION :
-                                // Contents list failures pass data.detail through, while shelf
+                                // Contents list failures pass data.response through, while shelf
                                 // results always pass null.
-                                listener.onSyncResult(Result.RESULT_NG_BAD_CONDITION, data.detail);
+                                listener.onResult(Result.RESULT_NG_BAD_CONDITION, data.response);
                                 break;
                             case RESULT_NG_WITH_NETWORK :
-                                listener.onSyncResult(Result.RESULT_NG_WITH_NETWORK, data.detail);
+                                listener.onResult(Result.RESULT_NG_WITH_NETWORK, data.response);
                                 break;
                             default :
-                                listener.onSyncResult(Result.RESULT_NG, data.detail);
+                                listener.onResult(Result.RESULT_NG, data.response);
                                 break;
                         }
                     }
@@ -176,32 +176,32 @@ public class SyncTargetMainShelf implements SyncTargetBase {
                 thread.start();
             }
         })) {
-            throw new IllegalStateException("SyncTargetMainShelf#doSync() SyncManager#requestStartSyncAndAddObserver() returned false");
+            throw new IllegalStateException("SyncTargetMainShelf#doSync() SyncManager#startSyncWithObserver() returned false");
         }
     }
 
     @Override
-    public final boolean supportsSyncType(SyncConfig.SyncType type) {
+    public final boolean isTarget(SyncConfig.SyncType type) {
         return (type == SyncConfig.SyncType.MAIN_SHELF);
     }
 
     @Override
-    public final int getPriority() {
+    public final int getRetryInterval() {
         return 8;
     }
 
     @Override
-    public final boolean isRetryable() {
+    public final boolean isOfflineTarget() {
         return false;
     }
 
     @Override
-    public final int getDelayLimit() {
+    public final int getDelaySeconds() {
         return Integer.MAX_VALUE;
     }
 
     @Override
-    public final int getInitialDelay() {
+    public final int getIntervalSeconds() {
         return 0;
     }
 }

@@ -189,7 +189,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 
     // requestWindowFeature must come before setContentView or Android throws.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    WindowUtil.setWindowFlags(getWindow(), true);
+    WindowUtil.setFullscreen(getWindow(), true);
 
     // 同期中は開かない
     if (syncManager.isSyncing(SyncConfig.SyncType.CONTENT)) {
@@ -330,7 +330,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
     super.onResume();
     // 別のアプリから戻ってきた場合
     if (BookMarkDialog.this.changedToOtherApp) {
-      ViewerUtil.resumeViewer(this);
+      ViewerUtil.onResumeViewer(this);
       BookMarkDialog.this.changedToOtherApp = false;
     }
 
@@ -338,7 +338,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
       return;
     }
     // 同期処理状態通知先の登録
-    syncManager.registerObserver(syncObserver, SyncConfig.SyncType.CONTENT);
+    syncManager.addObserverForType(syncObserver, SyncConfig.SyncType.CONTENT);
     // Null if onCreate stopped before the layout was set.
     if (progressView == null) {
       return;
@@ -358,7 +358,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
     dismissDialogManager();
     // 同期処理状態通知先の登録解除
     if (syncManager != null) {
-      syncManager.unregisterObserver(syncObserver, SyncConfig.SyncType.CONTENT);
+      syncManager.removeObserverForType(syncObserver, SyncConfig.SyncType.CONTENT);
     }
 
     // ブックマークの変更をデータベースに反映する
@@ -380,7 +380,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 
     // Leaving without finishing pauses the viewer and sets the flag so onResume resumes it.
     if (!isFinishing()) {
-      ViewerUtil.pauseViewer(this);
+      ViewerUtil.onPauseViewer(this, false);
       changedToOtherApp = true;
     }
   }
@@ -663,7 +663,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
       }
     };
 
-    WindowUtil.setWindowFlags(editMemoDialog.getWindow(), true);
+    WindowUtil.setFullscreen(editMemoDialog.getWindow(), true);
 
     // 表示に失敗した場合はメモリ不足として扱う
     try {

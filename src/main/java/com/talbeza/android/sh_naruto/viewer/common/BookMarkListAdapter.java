@@ -152,7 +152,7 @@ public class BookMarkListAdapter extends BaseAdapter {
                                 .get();
                         // BookMarkListItem does not override equals, so indexOf finds the same
                         // instance and gives -1 if it was removed after binding.
-                        bookMarkShelfActivity.showEditDialog(data, items.indexOf(data), false);
+                        bookMarkShelfActivity.showEditMemo(data, items.indexOf(data), false);
                     }
                 });
                 checkBox.setTag(item);

@@ -83,7 +83,7 @@ public class ContentBuyDlg {
 
     private final StoreUtils.StartDownloadResultListener startDownloadListener = new StoreUtils.StartDownloadResultListener() {
         @Override
-        public final void onStartDownloadResult(int startDownloadResult, MGOnlineContentsListItem onlineContentsListItem) {
+        public final void onResult(int startDownloadResult, MGOnlineContentsListItem onlineContentsListItem) {
             if (!isActivityAlive()) {
                 return;
             }
@@ -349,24 +349,24 @@ public class ContentBuyDlg {
             // must not be used here.
             MGOnlineContentsListItem onlineContentsListItem = MGContentsManager.getOnlineItem(contentId);
             if (onlineContentsListItem != null) {
-                AnalyticsConfig.getAnalyticsAction().sendEvent("viewer", "look_inside_purchase_end_of_book",
+                AnalyticsConfig.getAnalyticsAction().sendEvent2("viewer", "look_inside_purchase_end_of_book",
                         onlineContentsListItem.productId, onlineContentsListItem.getTitle(), null, null);
             }
 
             // A coin item without a price is routed through purchaseNotifyListener as code -6. For
             // coin content that ends in the purchase-fail alert.
             if (onlineContentsListItem.isCoinContent() && onlineContentsListItem.getCoinPrice() == null) {//コイン価格が無い場合は購入失敗として扱う
-                purchaseNotifyListener.onNotify(0, -6, onlineContentsListItem.getContentId(), null, null);
+                purchaseNotifyListener.onNotify(0, -6, onlineContentsListItem.getContentsId(), null, null);
                 return;
             }
 
-            MGAFInAppEventManager.getInstance(context).trackEvent("flower_spend", "flower_consumption",
+            MGAFInAppEventManager.getInstance(context).trackEventWithIntParam("flower_spend", "flower_consumption",
                     Integer.parseInt(onlineContentsListItem.getCoinPrice()));
 
-            // When isServerAvailable() returns true, the purchase is not started and the
+            // When isOffline() returns true, the purchase is not started and the
             // downloading-error dialog is shown instead. The constructor and both auth observers
             // apply the same rule.
-            if (MGConnectionManager.isServerAvailable()) {
+            if (MGConnectionManager.isOffline()) {
                 sendErrorCodeMessage(R.string.contents_downloading_error);
                 return;
             }
@@ -415,7 +415,7 @@ public class ContentBuyDlg {
             // 処理が完了したので、オブザーバの登録を解除する
             networkConnection.deleteObserver(this);
 
-            if (MGConnectionManager.isServerAvailable()) {
+            if (MGConnectionManager.isOffline()) {
                 Message msg = new Message();
                 msg.what = MSG_ALERT;
                 msg.obj = context.getString(R.string.contents_downloading_error);
@@ -455,7 +455,7 @@ public class ContentBuyDlg {
             // 処理が完了したので、オブザーバの登録を解除する
             networkConnection.deleteObserver(this);
 
-            if (!MGConnectionManager.isServerAvailable()) {
+            if (!MGConnectionManager.isOffline()) {
                 // Passing null as the dialog works only because positiveClickListener never
                 // touches it.
                 positiveClickListener.onClick(null, 0); // 認証が終わったので購入を再度試す
@@ -576,7 +576,7 @@ public class ContentBuyDlg {
                             }
 
                             @Override
-                            public final void onCancel() {
+                            public final void onCancel4() {
                                 onConfirm();
                             }
                         };
@@ -765,7 +765,7 @@ public class ContentBuyDlg {
                 // The price is in cents: 199 becomes 1.99f before formatting.
                 Integer friendPrice = Integer.valueOf(onlineContentsListItem.getPriceUsdCents());
                 float price4j = friendPrice.intValue() / 100.0f;
-                price = String.format(context.getString(R.string.MGV_BOOKLIST_LABEL_FORMAT_PRICE_USD), StringUtils.formatPrice(price4j));
+                price = String.format(context.getString(R.string.MGV_BOOKLIST_LABEL_FORMAT_PRICE_USD), StringUtils.formatDecimal(price4j));
             } else {
                 // Unknown currency types show a placeholder instead of a price.
                 price = "***";
@@ -782,7 +782,7 @@ public class ContentBuyDlg {
         } else {//確認ダイアログを出さずに進捗ダイアログを表示する
             // In directStart mode this check also leaves dialog null, so show() does nothing and
             // only the error dialog appears.
-            if (MGConnectionManager.isServerAvailable()) {
+            if (MGConnectionManager.isOffline()) {
                 sendErrorCodeMessage(R.string.contents_downloading_error);
                 return;
             }
@@ -890,21 +890,21 @@ public class ContentBuyDlg {
                                                         public final void onCancelClicked() {
                                                             coinLackDialog = null;
 
-                                                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentId()) ?
+                                                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                                                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "cancel",
-                                                                    onlineContentsListItem.getContentId(), onlineContentsListItem.getTitle(), null, null);
+                                                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
+                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
                                                         }
 
                                                         @Override
                                                         public final void onFreeCoinClicked() {
                                                             coinLackDialog = null;
-                                                            coinManager.showFreeCoin((Activity)context);
+                                                            coinManager.openFreeCoinPage((Activity)context);
 
-                                                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentId()) ?
+                                                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                                                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "free_bonus_coin_tap",
-                                                                    onlineContentsListItem.getContentId(), onlineContentsListItem.getTitle(), null, null);
+                                                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "free_bonus_coin_tap",
+                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
                                                         }
 
                                                         @Override
@@ -918,10 +918,10 @@ public class ContentBuyDlg {
                                                             msg.obj = false;
                                                             handler.sendMessage(msg);
 
-                                                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentId()) ?
+                                                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                                                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "proceed_to_purchase_coin",
-                                                                    onlineContentsListItem.getContentId(), onlineContentsListItem.getTitle(), null, null);
+                                                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "proceed_to_purchase_coin",
+                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
                                                         }
                                                     };
                                             coinLackDialog = MGDialogManager.showCoinLackDialog((Activity)context, listener);
@@ -950,21 +950,21 @@ public class ContentBuyDlg {
                         public final void onCancelClicked() {
                             coinLackDialog = null;
 
-                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentId()) ?
+                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "cancel",
-                                    onlineContentsListItem.getContentId(), onlineContentsListItem.getTitle(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
+                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
                         }
 
                         @Override
                         public final void onFreeCoinClicked() {
                             coinLackDialog = null;
-                            coinManager.showFreeCoin((Activity)context);
+                            coinManager.openFreeCoinPage((Activity)context);
 
-                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentId()) ?
+                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "free_bonus_coin_tap",
-                                    onlineContentsListItem.getContentId(), onlineContentsListItem.getTitle(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "free_bonus_coin_tap",
+                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
                         }
 
                         @Override
@@ -976,10 +976,10 @@ public class ContentBuyDlg {
                             msg.obj = false;
                             handler.sendMessage(msg);
 
-                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentId()) ?
+                            String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "proceed_to_purchase_coin",
-                                    onlineContentsListItem.getContentId(), onlineContentsListItem.getTitle(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "proceed_to_purchase_coin",
+                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
                         }
                     };
                     coinLackDialog = MGDialogManager.showCoinLackDialog((Activity)context, listener);
@@ -1001,10 +1001,10 @@ public class ContentBuyDlg {
             public final void onNegativeClick() {
                 coinConsumptionDialog = null;
 
-                String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentId()) ?
+                String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                         "read_episode_by_coin" : "read_by_coin";
-                AnalyticsConfig.getAnalyticsAction().sendEvent(event, "cancel",
-                        onlineContentsListItem.getContentId(), onlineContentsListItem.getTitle(), null, null);
+                AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
+                        onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
             }
 
             @Override
@@ -1012,18 +1012,18 @@ public class ContentBuyDlg {
                 coinConsumptionDialog = null;
                 positiveClickListener.onClick(null, 0);
 
-                String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentId()) ?
+                String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                         "read_episode_by_coin" : "read_by_coin";
-                AnalyticsConfig.getAnalyticsAction().sendEvent(event, "read_by_coin",
-                        onlineContentsListItem.getContentId(), onlineContentsListItem.getTitle(), null, null);
+                AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "read_by_coin",
+                        onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
             }
         };
 
         Resources resources = context.getResources();
         CoinConsumptionDialog.Builder builder = new CoinConsumptionDialog.Builder((Activity)context);
-        builder.title = String.format(resources.getString(R.string.coin_dialog_volume_purchase_title), StringUtils.formatNumber(priceCoins), onlineContentsListItem.getTitle());
+        builder.title = String.format(resources.getString(R.string.coin_dialog_volume_purchase_title), StringUtils.formatInteger(priceCoins), onlineContentsListItem.getTitle());
         builder.ownCoinText = resources.getString(R.string.coin_dialog_own_text);
-        builder.ownCoinValue = StringUtils.formatNumber(totalCoins);
+        builder.ownCoinValue = StringUtils.formatInteger(totalCoins);
         builder.negativeButtonText = resources.getString(R.string.coin_dialog_cancel_button);
         builder.positiveButtonText = resources.getString(R.string.coin_dialog_purchase_button);
         // Not cancelable, so the dialog ends only through one of its two buttons, and each of them
@@ -1092,7 +1092,7 @@ public class ContentBuyDlg {
 
         purchasing = true;
 
-        boolean isSuccess = StoreUtils.startPurchaseAndDownload(context, onlineContentsListItem, purchaseContentsManager, databaseManager, syncManager, purchaseNotifyListener,
+        boolean isSuccess = StoreUtils.startDownload(context, onlineContentsListItem, purchaseContentsManager, databaseManager, syncManager, purchaseNotifyListener,
                 new DownloadPlan(isStreaming,onlineContentsListItem.getDownloadType(),false,true), false, false, fileManager, startDownloadListener, true, false,
                 purchaseProcess);
         // A true result is reported as completion at once. On false, nothing is sent from here,

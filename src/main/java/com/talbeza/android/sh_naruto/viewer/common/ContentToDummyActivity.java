@@ -56,7 +56,7 @@ public class ContentToDummyActivity extends CustomActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        WindowUtil.applyWindowSettings(getWindow(), true);
+        WindowUtil.setFullscreen(getWindow(), true);
 
         /** 操作するオブジェクトを取得する。*/
         PBApplication application = ((PBApplication) getApplication());
@@ -95,6 +95,12 @@ public class ContentToDummyActivity extends CustomActivity {
             public final void onViewerNotShown() {
                 launched = false;
             }
+            @Override
+            public final void showViewer() {}
+            @Override
+            public final void onViewerClosed() {}
+            @Override
+            public final void onViewerResumed() {}
         };
 
         // The show-viewer callback is passed on only when the handler exists.
@@ -106,10 +112,10 @@ public class ContentToDummyActivity extends CustomActivity {
     @Override
     public void onStart() {
         super.onStart();
-        networkConnection.onActivityStart();
+        networkConnection.start();
         contentsManager.onActivityStart();
         // Registered in onStart and unregistered in onStop, so it is active only while visible.
-        UriAction.register(extendUriAction);
+        UriAction.addExtendInterface(extendUriAction);
     }
 
     /**
@@ -126,9 +132,9 @@ public class ContentToDummyActivity extends CustomActivity {
         super.onResume();
 
         // 表示中のコンテンツ情報をクリアする
-        contentsManager.setCurrentContentsInfo((ContentsInfo) null);
-        networkConnection.onActivityResume();
-        syncManager.onActivityResume();
+        contentsManager.setCurrentContents((ContentsInfo) null);
+        networkConnection.resume();
+        syncManager.resume();
 
         Intent intent = getIntent();
         if (intent == null) {
@@ -169,13 +175,13 @@ public class ContentToDummyActivity extends CustomActivity {
     @Override
     public void onPause() {
         super.onPause();
-        networkConnection.onActivityPause();
-        syncManager.activityPaused = true;
+        networkConnection.pause();
+        syncManager.paused = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        UriAction.unregister(extendUriAction);
+        UriAction.removeExtendInterface(extendUriAction);
     }
 }

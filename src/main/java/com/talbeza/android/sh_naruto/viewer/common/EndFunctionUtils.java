@@ -69,12 +69,12 @@ public class EndFunctionUtils {
         // Example: contentId "abc" with isHeader false gives "abc/abc_end_layer.enc", and
         // "abc/abc_end_layer.json.enc" is tried only if that file does not exist.
         layerFilename = contentId + File.separatorChar + contentId + "_"+suffix+"_layer.enc";
-        layerFilename = MGFileManager.getFilePath(layerFilename, false);
+        layerFilename = MGFileManager.getFilePathWithLookup(layerFilename, false);
 
-        if (!MGFileManager.exists(layerFilename)) {
+        if (!MGFileManager.existsFile(layerFilename)) {
             layerFilename = contentId + File.separatorChar + contentId + "_"+suffix+"_layer.json.enc";
-            layerFilename = MGFileManager.getFilePath(layerFilename, false);
-            if (!MGFileManager.exists(layerFilename)) {
+            layerFilename = MGFileManager.getFilePathWithLookup(layerFilename, false);
+            if (!MGFileManager.existsFile(layerFilename)) {
                 return null;
             }
         }
@@ -82,7 +82,7 @@ public class EndFunctionUtils {
         boolean valid = false;
         try {
             // An IOException from the check counts as an invalid file.
-            valid = contentChecker.checkFile(layerFilename);
+            valid = contentChecker.checkContent(layerFilename);
         } catch (IOException ex) {
             ex.printStackTrace();
             valid = false;
@@ -93,7 +93,7 @@ public class EndFunctionUtils {
         //load content layer file
         byte[] data = null;
         try {
-            data = MGFileManager.readBytes(layerFilename);
+            data = MGFileManager.readFileBytes(layerFilename);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -102,16 +102,16 @@ public class EndFunctionUtils {
         byte[] decData = null;
 
         //decode content layer file
-        MGOnlineContentsListItem boookInfo = MGContentsManager.getOnlineContentsItem(contentId);
+        MGOnlineContentsListItem boookInfo = MGContentsManager.getOnlineItem(contentId);
         if(boookInfo==null){
             Log.e("PUBLIS","EndFunctionUtils:getJsonArray() item is null");
             return null;
         }
         // encryptType picks the decrypt routine, and every later attempt uses the same routine.
         if (boookInfo.encryptType==12) {
-            decData = MGNativeManager.decryptForType12(data, contentKey, key);
+            decData = MGNativeManager.decryptAesContent(data, contentKey, key);
         } else {
-            decData = MGNativeManager.decrypt(data, contentKey, key);
+            decData = MGNativeManager.decryptContentWithKeys(data, contentKey, key);
         }
         // Keys are tried in this order: primaryKey, then a zero-length key, then secondaryKey if
         // it is set. The first non-null result is returned.
@@ -121,17 +121,17 @@ public class EndFunctionUtils {
 
         byte[] emptyKey = new byte[0];
         if (boookInfo.encryptType==12) {
-            decData = MGNativeManager.decryptForType12(data, contentKey, emptyKey);
+            decData = MGNativeManager.decryptAesContent(data, contentKey, emptyKey);
         } else {
-            decData = MGNativeManager.decrypt(data, contentKey, emptyKey);
+            decData = MGNativeManager.decryptContentWithKeys(data, contentKey, emptyKey);
         }
         // key2 is only non-null when secondaryKey is set, so this guard keeps a null key out of
         // decrypt.
         if (null == decData && null != secondaryKey) {
             if (boookInfo.encryptType==12) {
-                decData = MGNativeManager.decryptForType12(data, contentKey, key2);
+                decData = MGNativeManager.decryptAesContent(data, contentKey, key2);
             } else {
-                decData = MGNativeManager.decrypt(data, contentKey, key2);
+                decData = MGNativeManager.decryptContentWithKeys(data, contentKey, key2);
             }
         }
 
@@ -205,7 +205,7 @@ public class EndFunctionUtils {
                 if (activity.isFinishing())
                     return;
                 EndFunctionUtils.this.nextContentId = "";  // 前の結果をリセット
-                if (result == 0 && null != MGContentsManager.getOnlineContentsItem(nextContentId)) {
+                if (result == 0 && null != MGContentsManager.getOnlineItem(nextContentId)) {
                     // 次のコンテンツの準備に成功した場合のみ、次のコンテンツIDを保持する
                     EndFunctionUtils.this.nextContentId = nextContentId;
                 }

@@ -75,7 +75,7 @@ public class IndexDialog extends Dialog {
         // リスト編集モードの解除
         adapter.editMode = false;
 
-        WindowUtil.setupWindow(getWindow(), true);
+        WindowUtil.setFullscreen(getWindow(), true);
     }
 
     @Override

@@ -26,18 +26,10 @@ import com.talbeza.android.sh_naruto.util.TimeUtils;
 import com.five_corp.ad.FiveAd;
 import com.five_corp.ad.FiveAdConfig;
 import com.five_corp.ad.FiveAdFormat;
+import com.five_corp.ad.FiveAdInterface;
 import com.five_corp.ad.FiveAdListener;
 import com.five_corp.ad.FiveAdState;
 import com.five_corp.ad.FiveAdW320H180;
-import com.five_corp.ad.a;
-import com.five_corp.ad.ai;
-import com.five_corp.ad.ak;
-import com.five_corp.ad.ak$1;
-import com.five_corp.ad.bt;
-import com.five_corp.ad.g;
-import com.five_corp.ad.n;
-import com.five_corp.ad.o;
-import com.five_corp.ad.t;
 
 import java.util.EnumSet;
 
@@ -96,11 +88,11 @@ public class MGFiveAds {
 
     public static void initialize(Context context) {
         FiveAdConfig config = new FiveAdConfig(context.getString(R.string.five_appId));
-        config.b = EnumSet.of(FiveAdFormat.W320_H180);
-        config.c = false;
+        config.formats = EnumSet.of(FiveAdFormat.W320_H180);
+        config.isTest = false;
 
-        FiveAd.a(context, config);
-        FiveAd.b().c();
+        FiveAd.initialize(context, config);
+        FiveAd.getSingleton().enableLoading(true);
 
     }
 
@@ -238,7 +230,7 @@ public class MGFiveAds {
                             .setBackgroundDrawable(new ColorDrawable(0));
                 }
 
-                if (!FiveAd.a()) {
+                if (!FiveAd.isInitialized()) {
                     initialize(activity);
                 }
                 final LinearLayout layout = (LinearLayout) progressDialog.findViewById(R.id.lin_progress_bar);
@@ -252,58 +244,8 @@ public class MGFiveAds {
                                 layout.getWidth());
                         adView.setListener(adListener);
 
-                        // 表示する広告を選択し、読み込み済みの状態にする
-                        FiveAdW320H180 banner = adView;
-                        if (banner.e.f()) {
-                            ai selection = banner.f.l.a(FiveAdW320H180.h, banner.e.c_3);
-                            if (selection.a()) {
-                                banner.e.a((FiveAdListener.ErrorCode) selection.a, Integer.valueOf(0), null);
-                            } else {
-                                a ad = (a) selection.b;
-                                a.a_2 adFormat = ad != null ? n.a(ad, banner.e.c_3) : null;
-                                if (adFormat != null && adFormat.h != null) {
-                                    int width = banner.c;
-                                    int height = banner.d;
-                                    banner.g = new bt(ad, FiveAdW320H180.h, new bt.b(width, height), new bt.a(0, 0, width, height),
-                                            new bt.b(width, height), new bt.a(0, 0, width, height));
-                                    g controller = banner.e;
-                                    bt renderConfig = banner.g;
-                                    controller.j.set(renderConfig);
-                                    if (renderConfig.a.w != null) {
-                                        controller.l_2.addAll(renderConfig.a.w);
-                                    }
-                                    if (renderConfig.a.x != null && renderConfig.a.x.b != null) {
-                                        controller.l_2.addAll(renderConfig.a.x.b);
-                                    }
-                                    boolean loaded;
-                                    synchronized (controller.k) {
-                                        // Only a controller still in LOADING moves to LOADED. Any
-                                        // other state is reported as INVALID_STATE, and the if
-                                        // (loaded) steps below are skipped.
-                                        if (controller.m != FiveAdState.LOADING) {
-                                            controller.a(FiveAdListener.ErrorCode.INVALID_STATE, Integer.valueOf(0), null);
-                                            loaded = false;
-                                        } else {
-                                            controller.m = FiveAdState.LOADED;
-                                            loaded = true;
-                                        }
-                                    }
-                                    if (loaded) {
-                                        controller.e_3.a(renderConfig.a, renderConfig.b, controller.c_3, renderConfig.h, controller.i.get(), 0, t.LOAD, controller.g(), null);
-                                        controller.a(a.d.LOADED);
-                                        ak handler = controller.h_3.get();
-                                        if (handler != null) {
-                                            handler.a.post(new ak$1(handler));
-                                        }
-                                    }
-                                    banner.e.a(new o(banner.b, banner.g, banner, banner.e));
-                                } else {
-                                    banner.e.a(FiveAdListener.ErrorCode.INTERNAL_ERROR, Integer.valueOf(0),
-                                            FiveAdW320H180.a + ": selectToShow(" + FiveAdW320H180.h + ", " + banner.e.c_3
-                                                    + ") chose ad" + ad + ", but config is corrupted.");
-                                }
-                            }
-                        }
+                        // 表示する広告を読み込む
+                        adView.loadAd();
 
                         // Kept hidden until the listener reports a load and the state is LOADED.
                         adView.setVisibility(View.GONE);
@@ -427,9 +369,9 @@ public class MGFiveAds {
     FiveAdListener adListener = new FiveAdListener() {
         // 広告の読み込み完了
         @Override
-        public void a() {
+        public void onFiveAdLoad(FiveAdInterface ad) {
             // The view is shown, and onAdShown fires, only when the ad state is LOADED.
-            if (adView != null && adView.e.b() == FiveAdState.LOADED) {
+            if (adView != null && adView.getState() == FiveAdState.LOADED) {
                 adView.setVisibility(View.VISIBLE);
                 if(callbackListener != null){
                     callbackListener.onAdShown();
@@ -438,27 +380,27 @@ public class MGFiveAds {
         }
 
         @Override
-        public void b() {
+        public void onFiveAdClick(FiveAdInterface ad) {
         }
 
         @Override
-        public void c() {
+        public void onFiveAdClose(FiveAdInterface ad) {
         }
 
         @Override
-        public void d() {
+        public void onFiveAdStart(FiveAdInterface ad) {
             if (callbackListener != null && !isActivityGone()) {
                 OnCallBackFiveAdsListener listener = callbackListener;
             }
         }
 
         @Override
-        public void e() {
+        public void onFiveAdPause(FiveAdInterface ad) {
         }
 
         // 広告のエラー
         @Override
-        public void a(FiveAdListener.ErrorCode error) {
+        public void onFiveAdError(FiveAdInterface ad, FiveAdListener.ErrorCode error) {
             switch (error) {
                 case NETWORK_ERROR:
                     break;
@@ -491,15 +433,15 @@ public class MGFiveAds {
         }
 
         @Override
-        public void f() {
+        public void onFiveAdResume(FiveAdInterface ad) {
         }
 
         @Override
-        public void g() {
+        public void onFiveAdViewThrough(FiveAdInterface ad) {
         }
 
         @Override
-        public void h() {
+        public void onFiveAdReplay(FiveAdInterface ad) {
         }
     };
 

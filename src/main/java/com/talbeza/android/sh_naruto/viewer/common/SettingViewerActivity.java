@@ -247,7 +247,7 @@ public class SettingViewerActivity extends CustomActivity {
 	public void onResume() {
 		super.onResume();
 		if (changedToOtherApp == true) {
-			ViewerUtil.onReturnToApp(this);
+			ViewerUtil.onResumeViewer(this);
 			changedToOtherApp = false;
 		}
 	}
@@ -262,7 +262,7 @@ public class SettingViewerActivity extends CustomActivity {
 		super.onPause();
 		// 画面回転・終了以外（他アプリへの切り替え）の場合のみ処理する
 		if(!isConfigurationChanging() && !isFinishing()) {
-			ViewerUtil.onLeaveApp(this);
+			ViewerUtil.onPauseViewer(this, false);
 			changedToOtherApp = true;
 		}
 	}
@@ -823,7 +823,7 @@ public class SettingViewerActivity extends CustomActivity {
 			if (asDialog == true && keyResId == R.string.setting_key_font) {
 				final int parseInt = Integer.parseInt(value.toString());
 				final DownloadFont.TYPE fontType = toFontType(parseInt);
-				final Object fontArchivePath = DownloadFont.fontArchivePath;
+				final Object fontArchivePath = DownloadFont.FONT_ARCHIVE_PATH;
 				final BookInfoUtils.FileMode mode = fileMode;
 				DownloadFont dnf = new DownloadFont(context, fontType);
 				if (dnf.isAllFontsInstalled() == false) {
@@ -832,7 +832,7 @@ public class SettingViewerActivity extends CustomActivity {
 					setOrientationLock(true);
 					dnf.showDownloadDialog(new DownloadFont.OnDownloadListener() {
 						@Override
-						public final void onDownloadFinished(int result) {
+						public final void onResult(int result) {
 							setOrientationLock(false);
 							if (result == 0) {
 								preferenceManager.setValue(keyResId, parseInt);

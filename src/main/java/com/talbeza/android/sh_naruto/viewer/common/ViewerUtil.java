@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.WebViewWithFooter;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 import com.talbeza.android.sh_naruto.common.MGDialogManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
@@ -88,6 +89,25 @@ public class ViewerUtil {
         context.sendBroadcast(intent);
     }
 
+    /**
+     * A viewer screen goes to the background (another app, or a screen over the reader): the
+     * sound is set as asked and the viewer behind is told that another app took over.
+     */
+    public static final void onPauseViewer(Context context, boolean muteSound) {
+        setStreamMute(context, muteSound);
+        sendOnChangeOtherAppBroadcast(context);
+    }
+
+    /** Back from another app: the viewer behind draws its pages again. */
+    public static final void onResumeViewer(Context context) {
+        sendRestartRenderingBroadcast(context);
+    }
+
+    /** Episodes are the pay-per-view contents, licensed one by one online. */
+    public static final boolean isEpisodeContent(String contentId) {
+        return MGContentsManager.isLicensedOnline(contentId);
+    }
+
     public static final boolean isSoundEnabled() {
         return ((Integer) PublisPreferenceManager.getInstance().getValue(R.string.setting_key_sound)).intValue() != 0;
     }
@@ -133,7 +153,7 @@ public class ViewerUtil {
         // Offset is 40% of the screen height plus two thirds of how far the area is below its
         // maximum. With height 1000, max 100 and area 50: 400 + 50*0.666 = 433.
         return (int)((float)((int)((float)ScreenUtils.getScreenHeight(PublisPreferenceManager.getInstance().context) * 0.4F))
-                + (float)(PublisPreferenceManager.getInstance().getMaxTapPageMoveArea() - ViewerUtil.getTapPageMoveArea(context, z)) * 0.666F);
+                + (float)(PublisPreferenceManager.getInstance().getDefaultTapPageMoveArea() - ViewerUtil.getTapPageMoveArea(context, z)) * 0.666F);
     }
 
     public static final int getTapAreaBottom(Context context, boolean z) {
@@ -143,7 +163,7 @@ public class ViewerUtil {
 
     public static final TapPageMoveDirection getTapPageMoveDirectionForItem(Context context, float f, float f2,
                                                                       MGOnlineContentsListItem mGOnlineContentsListItem) {
-        if(ReaderUtils.isTapPageMoveDisabled(mGOnlineContentsListItem)) {
+        if(ReaderUtils.isVerticalScroll(mGOnlineContentsListItem)) {
             return TapPageMoveDirection.NONE;
         }
         return ViewerUtil.getTapPageMoveDirection(context, f, f2, ReaderUtils.isNovel(mGOnlineContentsListItem));
@@ -233,11 +253,11 @@ public class ViewerUtil {
         contentsManager.deleteDownloadContents(contentId, new MGPurchaseContentsManager.DeleteDownloadContentsListener(){
 
             @Override
-            public final void onCompleted() {
+            public final void onDeleted() {
                 contentsManager.deleteDownloadContents(contentId, new MGPurchaseContentsManager.DeleteDownloadContentsListener(){
 
                     @Override
-                    public final void onCompleted() {
+                    public final void onDeleted() {
                     }
                 });
             }
@@ -246,60 +266,60 @@ public class ViewerUtil {
 
     public static boolean isLastViewedContentId(MGDatabaseManager mGDatabaseManager, String string) {
         // Stores the id and returns whatever setValue reports.
-        return mGDatabaseManager.setValue("last_viewed_content_id", string);
+        return mGDatabaseManager.putStringPreference("last_viewed_content_id", string);
     }
 
     public static boolean clearLastViewedContentId(MGDatabaseManager mGDatabaseManager) {
-        return mGDatabaseManager.setValue("last_viewed_content_id", null);
+        return mGDatabaseManager.putStringPreference("last_viewed_content_id", null);
     }
 
     public static String getLastViewedContentId(MGDatabaseManager mGDatabaseManager) {
-        return mGDatabaseManager.getValue("last_viewed_content_id");
+        return mGDatabaseManager.getStringPreference("last_viewed_content_id");
     }
 
     public static void saveCanceledPpv(MGDatabaseManager mGDatabaseManager, String string, int n) {
         // The int is stored as text and read back as a String by getCanceledPpvRightsId; both keys
         // are written together and cleared together.
-        mGDatabaseManager.setValue("canceled_ppv_rights_is", String.valueOf(n));
-        mGDatabaseManager.setValue("canceled_ppv_content_id", string);
+        mGDatabaseManager.putStringPreference("canceled_ppv_rights_is", String.valueOf(n));
+        mGDatabaseManager.putStringPreference("canceled_ppv_content_id", string);
     }
 
     public static void clearCanceledPpv(MGDatabaseManager mGDatabaseManager) {
-        mGDatabaseManager.setValue("canceled_ppv_rights_is", null);
-        mGDatabaseManager.setValue("canceled_ppv_content_id", null);
+        mGDatabaseManager.putStringPreference("canceled_ppv_rights_is", null);
+        mGDatabaseManager.putStringPreference("canceled_ppv_content_id", null);
     }
 
     public static String getCanceledPpvContentId(MGDatabaseManager mGDatabaseManager) {
-        return mGDatabaseManager.getValue("canceled_ppv_content_id");
+        return mGDatabaseManager.getStringPreference("canceled_ppv_content_id");
     }
 
     public static String getCanceledPpvRightsId(MGDatabaseManager mGDatabaseManager) {
-        return mGDatabaseManager.getValue("canceled_ppv_rights_is");
+        return mGDatabaseManager.getStringPreference("canceled_ppv_rights_is");
     }
 
     public static void saveCancelledRentalPpvContentId(MGDatabaseManager mGDatabaseManager, String string) {
-        mGDatabaseManager.setValue("cancelled_rental_ppv_content_id", string);
+        mGDatabaseManager.putStringPreference("cancelled_rental_ppv_content_id", string);
     }
 
     public static String getCancelledRentalPpvContentId(MGDatabaseManager mGDatabaseManager) {
-        return mGDatabaseManager.getValue("cancelled_rental_ppv_content_id");
+        return mGDatabaseManager.getStringPreference("cancelled_rental_ppv_content_id");
     }
 
     public static void clearCancelledRentalPpvContentId(MGDatabaseManager mGDatabaseManager) {
-        mGDatabaseManager.setValue("cancelled_rental_ppv_content_id", null);
+        mGDatabaseManager.putStringPreference("cancelled_rental_ppv_content_id", null);
     }
 
     public static void setAdvertisementHidden(MGDatabaseManager mGDatabaseManager, boolean bl) {
-        mGDatabaseManager.setBooleanValue("hide_advertisement", bl);
+        mGDatabaseManager.putBooleanPreference("hide_advertisement", bl);
     }
 
     public static boolean isAdvertisementHidden(MGDatabaseManager mGDatabaseManager) {
         // False when the flag was never written.
-        return mGDatabaseManager.getBooleanValue("hide_advertisement", false);
+        return mGDatabaseManager.getBooleanPreference("hide_advertisement", false);
     }
 
     public static void showAdvertisement(MGDatabaseManager mGDatabaseManager) {
-        mGDatabaseManager.setBooleanValue("hide_advertisement", false);
+        mGDatabaseManager.putBooleanPreference("hide_advertisement", false);
     }
 
     public static void clearPlaybackState() {}

@@ -16,7 +16,7 @@ import com.talbeza.android.sh_naruto.common.MGFileManager;
 import com.talbeza.android.sh_naruto.common.SLIM;
 import com.talbeza.android.sh_naruto.widget.CustomProgressDialog;
 import com.talbeza.android.util.DownloadTask;
-import com.google.api.client.util.IOUtils;
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -194,9 +194,10 @@ public class DownloadFont
             is = activity.getAssets().open(MINCHO_FONT_ASSET_PATH);
             FileOutputStream out = new FileOutputStream(destFontFile);
             try {
-                IOUtils.copy(is, out);
+                ByteStreams.copy(is, out);
             } finally {
                 out.close();
+                is.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -283,7 +284,7 @@ public class DownloadFont
     private final DownloadTask.OnDownloadListener downloadListener = new DownloadTask.OnDownloadListener()
     {
         @Override
-        public final void onDownloadStarted()
+        public final void onStart()
         {
             progressDialog = new CustomProgressDialog(activity);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -301,7 +302,7 @@ public class DownloadFont
                 public void onCancel(DialogInterface dialog)
                 {
                     // cancel(false) lets the task run to its end. The cancelled flag makes
-                    // onDownloadFinished discard the result instead of extracting it.
+                    // onFinish discard the result instead of extracting it.
                     cancelled = true;
                     MGFileManager.deleteFile(targetFilePath);
                     downloadTask.cancel(false);
@@ -335,7 +336,7 @@ public class DownloadFont
         }
 
         @Override
-        public final void onProgressUpdated(int value)
+        public final void onProgress(int value)
         {
             // The first update switches to a determinate bar. Progress only ever moves forward,
             // never back.
@@ -355,14 +356,14 @@ public class DownloadFont
         }
 
         @Override
-        public final void onDownloadCancelled()
+        public final void onCancel()
         {
             MGFileManager.deleteFile(targetFilePath);
             finishDownload(1);
         }
 
         @Override
-        public final void onDownloadFinished(int result)
+        public final void onFinish(int result)
         {
             // A non-zero task result is passed through unchanged after the partial file is
             // removed.

@@ -3,6 +3,7 @@ package com.talbeza.android.sh_naruto.viewer.ibunko;
 import android.net.Uri;
 import android.util.Log;
 
+import com.talbeza.android.sh_naruto.viewer.common.ViewerUtil;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
 import com.talbeza.android.sh_naruto.common.MGNativeManager;
@@ -157,7 +158,7 @@ public class ReaderUtils {
         ZipFile zipFile = new ZipFile(tmpPathFile);
         // zipファイルから指定ファイルを取り出す
         try {
-            Enumeration<?> zipEnum = zipFile.a();
+            Enumeration<?> zipEnum = zipFile.getEntries();
             while (zipEnum.hasMoreElements()) {
                 ZipEntry zipEntry = (ZipEntry) (zipEnum.nextElement());
                 String fileName = zipEntry.getName();
@@ -171,7 +172,7 @@ public class ReaderUtils {
                 }
             }
         } finally {
-            zipFile.a.close();
+            zipFile.close();
         }
 
         return decPath;
@@ -460,6 +461,21 @@ public class ReaderUtils {
         }
 
         return false;
+    }
+
+    /**
+     * コンテンツが小説かを判定する
+     */
+    public static final boolean isNovel(MGOnlineContentsListItem item) {
+        return BookInfoUtils.getCategory(item) == Category.NOVEL;
+    }
+
+    /**
+     * The chapter menu (previous and next story) belongs to the pay-per-view episodes; other books
+     * show their table of contents.
+     */
+    public static final boolean hasContentsMenu(MGOnlineContentsListItem item) {
+        return ViewerUtil.isEpisodeContent(item.getContentsId());
     }
 
     /**

@@ -10,10 +10,10 @@ class CancelListenerAdapter implements MGDialogManager.TwinBtnAlertDlgListenerWi
     final MgvGLSurfaceView.GLHandler handler;
     
     @Override
-    public final void onCancel() {
+    public final void onCancel2() {
         // The listener may be unset; the close is then not reported.
-        if (handler.surface.listener != null) {
-            handler.surface.listener.onDialogClosed();
+        if (handler.surfaceView.listener != null) {
+            handler.surfaceView.listener.onDialogClosed();
         }
     }
     
@@ -23,8 +23,8 @@ class CancelListenerAdapter implements MGDialogManager.TwinBtnAlertDlgListenerWi
     
     @Override
     public final void onResult(boolean doOk) {
-        if (handler.surface.listener != null) {
-            handler.surface.listener.onDialogClosed();
+        if (handler.surfaceView.listener != null) {
+            handler.surfaceView.listener.onDialogClosed();
         }
     }
 }

@@ -16,7 +16,7 @@ class MGBindingTypeLeftBack implements MGPageManager.BindingInfo {
      * With totalPage 10, index 8 is blocked, and 9 as well under positionType 1.
      */
     @Override
-    public final boolean isLookInsideDisable(int totalPage, int index, int positionType) {
+    public final boolean isLookInsideDisablePage(int totalPage, int index, int positionType) {
         /* 左とじ、本開き、前表紙 */
         if((totalPage - 2) == index) {
             return true;
@@ -82,7 +82,7 @@ class MGBindingTypeLeftBack implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final int getLookInsideTailPage(int totalPage, int index, int type) {
+    public final int convertRealPage(int totalPage, int index, int type) {
         return 0;
     }
 

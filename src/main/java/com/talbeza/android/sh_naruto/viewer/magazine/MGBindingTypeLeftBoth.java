@@ -22,7 +22,7 @@ class MGBindingTypeLeftBoth implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final boolean isLookInsideDisable(int totalPage, int index, int positionType) {
+    public final boolean isLookInsideDisablePage(int totalPage, int index, int positionType) {
         /* 見開き、本開き時、後ろ表紙 */
         if((totalPage - 2) == index) {
             return true;
@@ -154,7 +154,7 @@ class MGBindingTypeLeftBoth implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final int getLookInsideTailPage(int totalPage, int index, int type) {
+    public final int convertRealPage(int totalPage, int index, int type) {
         // totalPage is passed as currentPage. With type 1, index 0 or index totalPage moves one
         // later: index 10 of 10 gives 11.
         int lookinsidePage = index;
@@ -170,7 +170,7 @@ class MGBindingTypeLeftBoth implements MGPageManager.BindingInfo {
      */
     @Override
     public final int getLookInsideHeadPage(int totalPage, int index, int positionType) {
-        return getLookInsideTailPage(totalPage, index, positionType);
+        return convertRealPage(totalPage, index, positionType);
     }
 
     @Override

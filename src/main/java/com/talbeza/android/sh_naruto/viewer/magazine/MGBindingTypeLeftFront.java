@@ -16,7 +16,7 @@ class MGBindingTypeLeftFront implements MGPageManager.BindingInfo {
      * totalPage 10, 9 is blocked, and 8 as well under positionType 1.
      */
     @Override
-    public final boolean isLookInsideDisable(int totalPage, int index, int positionType) {
+    public final boolean isLookInsideDisablePage(int totalPage, int index, int positionType) {
         /* 前表紙、本開き、後ろ表紙 */
         if((totalPage - 1) == index) {
             return true;
@@ -82,7 +82,7 @@ class MGBindingTypeLeftFront implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final int getLookInsideTailPage(int totalPage, int index, int type) {
+    public final int convertRealPage(int totalPage, int index, int type) {
         return 0;
     }
 

@@ -25,7 +25,7 @@ class MGBindingTypeLeftNone implements MGPageManager.BindingInfo {
      * The last index is always blocked, and the one before it while positionType is 1.
      */
     @Override
-    public final boolean isLookInsideDisable(int totalPage, int index, int positionType) {
+    public final boolean isLookInsideDisablePage(int totalPage, int index, int positionType) {
         /* 本開き、後ろ表紙 */
         if((totalPage - 1) == index) {
             return true;
@@ -90,7 +90,7 @@ class MGBindingTypeLeftNone implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final int getLookInsideTailPage(int totalPage, int index, int type) {
+    public final int convertRealPage(int totalPage, int index, int type) {
         return (index + 1);
     }
 
@@ -99,7 +99,7 @@ class MGBindingTypeLeftNone implements MGPageManager.BindingInfo {
         int num = (index + 1);
         // Adds a step only when index is both look-inside blocked and disabled under positionType
         // 1. With totalPage 2, index 1 gives 3 instead of 2.
-        if(1 == positionType && isLookInsideDisable(totalPage, index, positionType)) {
+        if(1 == positionType && isLookInsideDisablePage(totalPage, index, positionType)) {
             if(isDisablePage(totalPage, index, positionType)) {
                 num += 1;
             }

@@ -16,7 +16,7 @@ class MGBindingTypeRightBack implements MGPageManager.BindingInfo {
      * depends on totalPage.
      */
     @Override
-    public final boolean isLookInsideDisable(int totalPage, int index, int positionType) {
+    public final boolean isLookInsideDisablePage(int totalPage, int index, int positionType) {
         /* 後ろ表紙、本開き、前表紙 */
         if(1 == index) {
             return true;
@@ -79,7 +79,7 @@ class MGBindingTypeRightBack implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final int getLookInsideTailPage(int totalPage, int index, int type) {
+    public final int convertRealPage(int totalPage, int index, int type) {
         return 0;
     }
 

@@ -23,7 +23,7 @@ class MGBindingTypeRightBoth implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final boolean isLookInsideDisable(int totalPage, int index, int positionType) {
+    public final boolean isLookInsideDisablePage(int totalPage, int index, int positionType) {
         if (1 == index) {
             return true;
             /* ページ送り中は1次元のみ */
@@ -153,7 +153,7 @@ class MGBindingTypeRightBoth implements MGPageManager.BindingInfo {
      * 9 to 8.
      */
     @Override
-    public final int getLookInsideTailPage(int totalPage, int index, int type) {
+    public final int convertRealPage(int totalPage, int index, int type) {
         int lookInsidePage = (totalPage - 1) - index;
         // 裏表紙の見開きでは一つ前のページへスライド
         if (1 == type && isTailPage(totalPage, index)) {
@@ -164,7 +164,7 @@ class MGBindingTypeRightBoth implements MGPageManager.BindingInfo {
 
     @Override
     public final int getLookInsideHeadPage(int totalPage, int index, int positionType) {
-        return getLookInsideTailPage(totalPage, index, positionType);
+        return convertRealPage(totalPage, index, positionType);
     }
 
     /**

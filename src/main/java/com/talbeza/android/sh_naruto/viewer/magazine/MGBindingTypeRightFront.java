@@ -25,7 +25,7 @@ class MGBindingTypeRightFront implements MGPageManager.BindingInfo {
      * Index 0 is always blocked. Index 1 is blocked only while positionType is 1.
      */
     @Override
-    public final boolean isLookInsideDisable(int totalPage, int index, int positionType) {
+    public final boolean isLookInsideDisablePage(int totalPage, int index, int positionType) {
         if(0 == index )	{
             return true;
         } else if(positionType == 1 && 1 == index){
@@ -98,7 +98,7 @@ class MGBindingTypeRightFront implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final int getLookInsideTailPage(int totalPage, int index, int type) {
+    public final int convertRealPage(int totalPage, int index, int type) {
         int lookinsidePage =(totalPage - 1) - index;
         // isTailPage holds only at index totalPage. With type 1 this gives -1 stepped back to -2.
         if(1 == type && isTailPage(totalPage, index)) {
@@ -110,7 +110,7 @@ class MGBindingTypeRightFront implements MGPageManager.BindingInfo {
 
     @Override
     public final int getLookInsideHeadPage(int totalPage, int index, int positionType) {
-        return getLookInsideTailPage(totalPage, index, positionType);
+        return convertRealPage(totalPage, index, positionType);
     }
 
     /**

@@ -25,7 +25,7 @@ class MGBindingTypeRightNone implements MGPageManager.BindingInfo {
      * Index 0 is always blocked. The positionType 1 branch matches only index -1.
      */
     @Override
-    public final boolean isLookInsideDisable(int totalPage, int index, int positionType) {
+    public final boolean isLookInsideDisablePage(int totalPage, int index, int positionType) {
         /* 本開き、前表紙 */
         if(0 == index ) {
             return true;
@@ -90,7 +90,7 @@ class MGBindingTypeRightNone implements MGPageManager.BindingInfo {
     }
 
     @Override
-    public final int getLookInsideTailPage(int totalPage, int index, int type) {
+    public final int convertRealPage(int totalPage, int index, int type) {
         return totalPage - index;
     }
 
@@ -99,7 +99,7 @@ class MGBindingTypeRightNone implements MGPageManager.BindingInfo {
         int num = (totalPage - index);
         // Steps back only when index is not look-inside blocked but is disabled. totalPage 10,
         // index 9, positionType 1 gives 0.
-        if(1 ==  positionType && !isLookInsideDisable(totalPage, index, positionType)) {
+        if(1 ==  positionType && !isLookInsideDisablePage(totalPage, index, positionType)) {
             if(isDisablePage(totalPage, index, positionType)) {
                 num -= 1;
             }

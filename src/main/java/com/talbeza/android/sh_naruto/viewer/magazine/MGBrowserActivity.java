@@ -85,7 +85,7 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
                 if(!firstLoad) {
                     return;
                 }
-                AnalyticsConfig.getAnalyticsAction().sendEvent("webview", title, url);
+                AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("webview", title, url);
                 firstLoad = false;
             }
 

@@ -106,7 +106,7 @@ public class MGChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	public boolean hasAlreadyRead(List<String> alreadyReadList, String id, int chapterOrder) {
 		// 無料カラーからの判定
-		if (ReadingChapter.isAlreadyReadChapter(lastFreeOrder, chapterOrder, isMono)) {
+		if (ReadingChapter.isFreeChapter(lastFreeOrder, chapterOrder, isMono)) {
 			return true;
 		}
 
@@ -237,15 +237,15 @@ public class MGChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						viewStubMenu.mTitle.setText(item.getName());
 						viewStubMenu.mName.setText("");
 					}
-					Glide.b(mContext)
-							.a(item.titleKey)
-							.a()
-							.a(viewStubMenu.mAvatarChapter);
+					Glide.with(mContext)
+							.load(item.titleKey)
+							.centerCrop()
+							.into(viewStubMenu.mAvatarChapter);
 
 					viewStubMenu.mLine.setBackgroundResource(getDividerLeft(position));
 					// The left marker shows only on the row whose content id matches the one this
 					// adapter was built with.
-					viewStubMenu.mDividerLeft.setVisibility(item.getContentId().equals(mContentId)
+					viewStubMenu.mDividerLeft.setVisibility(item.getContentsId().equals(mContentId)
 							? View.VISIBLE : View.INVISIBLE);
 				}
 
@@ -265,7 +265,7 @@ public class MGChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				});
 
 				// Stored on the item after the views are set; this bind itself does not read it.
-				item.isChecked = hasAlreadyRead(mAlreadyReadList, item.getContentId(), item.chapterOrder);
+				item.isChecked = hasAlreadyRead(mAlreadyReadList, item.getContentsId(), item.chapterOrder);
 			}
 		} else if (holder instanceof ViewStubMenuEpisode) {
 			ViewStubMenuEpisode viewStubMenuEpisode = (ViewStubMenuEpisode) holder;

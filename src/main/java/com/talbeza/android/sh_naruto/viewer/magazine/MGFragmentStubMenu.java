@@ -109,7 +109,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
                     int chapterLoad = 0;
                     if (contentItems.size() > 0) {
                         MGLightContentsListItem f = contentItems.get(contentItems.size() - 1);
-                        chapterLoad = ChapterDataUtil.findChapterIndex(work, f.getContentId(), isAscending) + 1;
+                        chapterLoad = ChapterDataUtil.findPageIndexForWork(work, f.getContentsId(), isAscending) + 1;
                     }
                     // Setting loading before the async load stops later scroll callbacks from
                     // starting a second load. onPostExecute clears it.
@@ -121,7 +121,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
                     int previousChapterIndex = 0;
                     if (contentItems.size() > 0) {
                         MGLightContentsListItem f = contentItems.get(0);
-                        previousChapterIndex = ChapterDataUtil.findChapterIndex(work, f.getContentId(), isAscending) - 1;
+                        previousChapterIndex = ChapterDataUtil.findPageIndexForWork(work, f.getContentsId(), isAscending) - 1;
                     }
                     if (!loading && previousChapterIndex > 0) {
                         loading = true;
@@ -230,7 +230,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
                     break;
                 }
             }
-            chapterIndex = ChapterDataUtil.findChapterIndex(work, contentId, isAscending);
+            chapterIndex = ChapterDataUtil.findPageIndexForWork(work, contentId, isAscending);
             // 14dp in pixels, e.g. 28px at density 2.0.
             float spaceInPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, getActivity().getResources().getDisplayMetrics());
             // The decoration exists only in PPV mode. The bitmap callbacks below return early when
@@ -336,7 +336,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
             public void onPostExecute(Object result) {
                 List<MGLightContentsListItem> adapterData = (List<MGLightContentsListItem>) result;
                 if (adapterData != null) {
-                    List<MGLightContentsListItem> updateData = ChapterDataUtil.filterChapterItems(adapterData, work, index - 1,
+                    List<MGLightContentsListItem> updateData = ChapterDataUtil.filterContentsForWork(adapterData, work, index - 1,
                             isAscending);
                     // Records the item count per 0-based chapter for the decoration.
                     itemDecoration.addProductCount(String.valueOf(index - 1), updateData.size());
@@ -353,7 +353,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
                     } else {
                         contentItems.addAll(updateData);
                         for (int i = 0; i < contentItems.size(); i++) {
-                            if (contentItems.get(i).getContentId().equals(contentId)) {
+                            if (contentItems.get(i).getContentsId().equals(contentId)) {
                                 currentPosition = i;
                                 break;
                             }
@@ -384,7 +384,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
                     if (needsScroll) {
                         needsScroll = false;
                         for (int i = 0; i < contentItems.size(); i++) {
-                            if (contentItems.get(i).getContentId().equals(contentId)) {
+                            if (contentItems.get(i).getContentsId().equals(contentId)) {
                                 currentPosition = i;
                                 break;
                             }

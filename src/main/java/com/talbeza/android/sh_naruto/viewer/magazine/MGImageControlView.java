@@ -13,20 +13,20 @@ public class MGImageControlView implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        this.activity.viewerController.imageEngine.postEvent(24, this.progressOffset + progress);
+        this.activity.glSurfaceView.glHandler.sendEvent(24, this.progressOffset + progress);
     }
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        this.activity.viewerController.imageEngine.postEvent(23, this.progressOffset + seekBar.getProgress());
+        this.activity.glSurfaceView.glHandler.sendEvent(23, this.progressOffset + seekBar.getProgress());
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         int p = seekBar.getProgress();
         if (p == 0)
-            this.activity.viewerController.imageEngine.postPointEvent(this.activity.getScreenWidth()/2, this.activity.getScreenHeight()/2, 2);
+            this.activity.glSurfaceView.glHandler.postPointEvent(this.activity.getScreenWidth()/2, this.activity.getScreenHeight()/2, 2);
         else
-            this.activity.viewerController.imageEngine.postEvent(25, this.progressOffset + seekBar.getProgress());
+            this.activity.glSurfaceView.glHandler.sendEvent(25, this.progressOffset + seekBar.getProgress());
     }
 }

@@ -65,7 +65,7 @@ public class MGInlineVideoActivity extends CustomActivity {
 			}
 		};
 		Intent intent = this.getIntent();
-		WindowUtil.applyWindowFlags(this.getWindow(), true);
+		WindowUtil.setFullscreen(this.getWindow(), true);
 
 		//動画の座標をセット
 		int x = intent.getIntExtra("x_pos", 0);
@@ -193,7 +193,7 @@ public class MGInlineVideoActivity extends CustomActivity {
 		if (!this.cancelLoading()) {
 			this.finishWithResult(Activity.RESULT_OK);
 		}
-		ViewerUtil.setStreamMute2(this, false);
+		ViewerUtil.setStreamMute(this, false);
 	}
 
 	@Override

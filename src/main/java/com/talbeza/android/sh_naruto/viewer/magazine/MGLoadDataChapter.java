@@ -76,16 +76,16 @@ public class MGLoadDataChapter extends AsyncTask {
 			if (list != null) {
 				return list;
 			}
-			mgr = MGConnectionManager.connectWorkEpisodesByTags("SHXM04A", dateKey, GeneralWebApiParamCreater.create(apiParams), getDeliverUrl());
+			mgr = MGConnectionManager.connectWorkEpisodesByTags("SHXM04A", dateKey, GeneralWebApiParamCreater.createParams(apiParams), getDeliverUrl());
 		} else {
-			GeneralWebApiParamCreater.create(apiParams);
+			GeneralWebApiParamCreater.createParams(apiParams);
 			mgr = MGConnectionManager.connectWorkVolumesByOrder("SHXM04A", dateKey, getDeliverUrl());
 		}
 
-		if (mgr != null && MGConnectionManager.isRetryableCode(mgr.errorCode) == 0) {
+		if (mgr != null && MGConnectionManager.errorStringToCode(mgr.errorCode) == 0) {
 			Context tempcontext = contextRef.get().getApplicationContext();
 			if (tempcontext != null && tempcontext instanceof PBApplication) {
-				list = ((PBApplication) tempcontext).getContentsManager().getLightContentsList(mgr.body, null).lightContentsList;
+				list = ((PBApplication) tempcontext).getContentsManager().getLightContentsList(mgr.body, null).items;
 			}
 		}
 

@@ -126,7 +126,7 @@ public class MGMiniBrowserActivity extends CustomActivity implements View.OnClic
 					return;
 				}
 				String currentTitle = view.getTitle();
-				AnalyticsConfig.getAnalyticsAction().sendEvent("webview" ,currentTitle , url );
+				AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("webview" ,currentTitle , url );
 				this.recordTitle = false;
 			}
 

@@ -40,7 +40,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 	public final boolean handleTouchEvent(MotionEvent event) {
 		boolean consumed = false;
 		// 表示モードの設定
-		int displayMode = this.activity.nativeView.displayMode;
+		int displayMode = this.activity.glSurfaceView.displayMode;
 		if (0 == displayMode) {
 			if (!MGNativeManager.nativeIsDoMotionX()) {
 				// ポインタ数の処理
@@ -75,7 +75,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 				if (2 == this.lastPointerCount) {
 					// マルチタッチ時は選択モード中止
 					multiPointer = true;
-					this.activity.nativeView.renderer.setMode(1);
+					this.activity.glSurfaceView.renderer.setMode(1);
 					this.activity.overlayView.refresh();
 				}
 				if (multiPointer) {
@@ -117,7 +117,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 					if (10 < Math.abs(nowDiff - this.pinchDifference)) {
 						// 表示モードに応じて拡大率を変える
 						int resolveRatio = 72;
-						if (activity.nativeView.nativeGetDisplayMode() == 0) {
+						if (activity.glSurfaceView.nativeGetDisplayMode() == 0) {
 							resolveRatio = 80;
 						}
 						this.calcScale = this.pinchScale + ((nowDiff - this.pinchDifference) * resolveRatio);
@@ -128,7 +128,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 						}
 
 						// 拡大縮小実行
-						this.activity.nativeView.renderer.sendCommand(24, this.calcScale + this.numberScale);
+						this.activity.glSurfaceView.renderer.sendCommand(24, this.calcScale + this.numberScale);
 						this.pinchDifference = nowDiff;
 						this.pinchScale = this.calcScale;
 					}
@@ -173,10 +173,10 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 				this.inPinch = 0;
 				if (0 == this.calcScale) {
 					// 拡大率0の場合。画面中央を見る。
-					this.activity.nativeView.renderer.scrollTo(activity.getViewWidth() / 2, activity.getViewHeight() / 2,
+					this.activity.glSurfaceView.renderer.scrollTo(activity.getViewWidth() / 2, activity.getViewHeight() / 2,
 							2);
 				} else {
-					this.activity.nativeView.renderer.sendCommand(25,
+					this.activity.glSurfaceView.renderer.sendCommand(25,
 							this.calcScale + this.numberScale);
 				}
 

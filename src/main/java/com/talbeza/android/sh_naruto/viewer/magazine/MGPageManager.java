@@ -27,7 +27,7 @@ class MGPageManager {
     
     public interface BindingInfo {
         boolean isLookInsideDisablePage(int bookType, int page, int cover);
-        boolean isDisablePage(int bookType, int page);
+        boolean isDisablePage(int bookType, int page, int type);
         int getLogicalPage(int bookType);
         int getPageOffset(int bookType);
         int getRealPage(int bookType, int logical, int specify, int specSub);
@@ -38,7 +38,7 @@ class MGPageManager {
         int convertRealPage(int bookType, int page, int type);
         int getLookInsideHeadPage(int bookType, int page, int cover);
         boolean isHeadPage(int bookType, int page, int type);
-        boolean isTailPage(int bookType, int page, int type);
+        boolean isTailPage(int bookType, int page);
     }
     
     public MGPageManager(Context context) {
@@ -59,19 +59,19 @@ class MGPageManager {
      */
     final int getTotalPageNum() {
         if (isLookInsideMode()) {
-                ContentsInfo info = activity.contentsProvider.getContentsInfo();
+                ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
                 if(info == null) {
                     Log.e("PUBLIS", "MGPageManager#getLookInsideTotalPageNum ContentsInfo is null");
                     return -1;
                 }
-                return bindingInfo.getPageIndex(info.bookType, coverType);
+                return bindingInfo.getPageIndex(info.pageCount, coverType);
         } else {
-            ContentsInfo info = activity.contentsProvider.getContentsInfo();
+            ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
             if(info == null) {
                 Log.e("PUBLIS", "MGPageManager#getLogicalTotalPageNum ContentsInfo is null");
                 return -1;
             }
-            return bindingInfo.getLogicalPage(info.bookType);
+            return bindingInfo.getLogicalPage(info.pageCount);
         }
     }
 
@@ -98,7 +98,7 @@ class MGPageManager {
         }
         switch (lookInsideType) {
             case PERMISSION_TYPE:
-                activity.contentsProvider.updateLookInsideState();
+                activity.contentsManager.getLookInsideType();
                 return isLookInsideTailPage(bookType, cover);
             case NO_PERMISSION_TYPE:
                 return isLogicalTailPage(bookType, cover);
@@ -142,19 +142,19 @@ class MGPageManager {
      * for num and builds lookInsideBindingInfo from it. Returns false if either step fails.
      */
     final boolean setLookInsideDummyCover(int num) {
-        ContentsInfo info = activity.contentsProvider.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#setLookInsideDummyCoverType ContentsInfo is null");
             return false;
         }
-        specifiedPage = activity.contentsProvider.getSpecifiedPage();
-        specifiedPageSub = activity.contentsProvider.getSpecifiedPageSub();
+        specifiedPage = activity.contentsManager.getLookInsideFirstPage();
+        specifiedPageSub = activity.contentsManager.getLookInsideLastPage();
         if(specifiedPage < 0 || specifiedPageSub < 0) {
             Log.e("PUBLIS", "MGPageManager#setLookInsideDummyCoverType cannot specified page");
             return false;
         }
-        coverType = bindingInfo.getRealPage(info.bookType, num, specifiedPage, specifiedPageSub);
-        lookInsideBindingInfo = createBindingInfo(coverType, contentsInfo.joinBy);
+        coverType = bindingInfo.getRealPage(info.pageCount, num, specifiedPage, specifiedPageSub);
+        lookInsideBindingInfo = createBindingInfo(coverType, contentsInfo.bindingType);
         return lookInsideBindingInfo != null;
     }
 
@@ -163,7 +163,7 @@ class MGPageManager {
      * ContentsInfo or the specified page is missing.
      */
     final int convertLookInsideLoadPage(int pageNum) {
-        ContentsInfo info = activity.contentsProvider.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#convertLookInsideLoadPage ContentsInfo is null");
             return -1;
@@ -172,28 +172,28 @@ class MGPageManager {
             Log.e("PUBLIS", "MGPageManager#convertLookInsideLoadPage cannot specified page");
             return -1;
         }
-        return bindingInfo.convertLookInsidePage(info.bookType, pageNum, specifiedPage, specifiedPageSub, coverType);
+        return bindingInfo.convertLookInsidePage(info.pageCount, pageNum, specifiedPage, specifiedPageSub, coverType);
     }
 
     /**
      * Returns false when ContentsInfo is missing.
      */
     final boolean isLogicalTailPage(int page, int type) {
-        ContentsInfo info = activity.contentsProvider.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#isLogicalTailPage ContentsInfo is null");
             return false;
         }
-        return bindingInfo.isTailPage(info.bookType, page, type);
+        return bindingInfo.isTailPage(info.pageCount, page);
     }
 
     private boolean isLookInsideTailPage(int page, int type) {
-        ContentsInfo info = activity.contentsProvider.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#isLogicalTailPage ContentsInfo is null");
             return false;
         }
-           return lookInsideBindingInfo.isTailPage(bindingType, page, type);
+           return lookInsideBindingInfo.isTailPage(bindingType, page);
     }
 
     /**
@@ -201,49 +201,49 @@ class MGPageManager {
      * is missing.
      */
     final int getLogicalTailPage() {
-        ContentsInfo info = activity.contentsProvider.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#getLogicalTailPage ContentsInfo is null");
             return -1;
         }
-        return bindingInfo.getPageOffset(info.bookType);
+        return bindingInfo.getPageOffset(info.pageCount);
     }
 
     final boolean isLogicalHeadPage(int page, int type) {
-        ContentsInfo info = activity.contentsProvider.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#isLogicalHeadPage ContentsInfo is null");
             return false;
         }
-        return bindingInfo.isHeadPage(info.bookType, page, type);
+        return bindingInfo.isHeadPage(info.pageCount, page, type);
     }
 
     /**
      * Returns -1 when ContentsInfo is missing.
      */
     final int getConvertRealPage(int page, int type) {
-        ContentsInfo info = activity.contentsProvider.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#getConvertRealPage ContentsInfo is null");
             return -1;
         }
-        return bindingInfo.convertRealPage(info.bookType, page, type);
+        return bindingInfo.convertRealPage(info.pageCount, page, type);
     }
 
     /**
      * Uses the same condition as isLookInsideMode. In that mode, whether a page is disabled also
      * depends on coverType.
      */
-    final boolean isDisablePage(int page) {
-        ContentsInfo info = activity.contentsProvider.getContentsInfo();
+    final boolean isDisablePage(int page, int type) {
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#isDisablePage ContentsInfo is null");
             return false;
         }
         if(this.isLookInside && this.lookInsideType == MGContentsManager.LookInsideType.PERMISSION_TYPE) {
-            return this.bindingInfo.isLookInsideDisablePage(info.bookType, page, this.coverType);
+            return this.bindingInfo.isLookInsideDisablePage(info.pageCount, page, this.coverType);
         }
-        return this.bindingInfo.isDisablePage(info.bookType, page);
+        return this.bindingInfo.isDisablePage(info.pageCount, page, type);
     }
 
 }

@@ -10,7 +10,7 @@ import com.talbeza.android.sh_naruto.R;
 /**
  * Default values for the viewer's display options.
  */
-class MGPreference {
+public class MGPreference {
     public final static boolean PREFERENCE_USE_SHOW_YUBI_ICON = true;
     public final static boolean PREFERENCE_USE_SHOW_AMIAMI = true;
     public final static boolean PREFERENCE_USE_SHOW_PAGE_NUMBER = true;

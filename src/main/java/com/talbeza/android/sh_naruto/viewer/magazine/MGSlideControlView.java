@@ -80,6 +80,34 @@ public class MGSlideControlView implements View.OnClickListener {
         }
     }
 
+    /**
+     * Shows the overlay, fading the close button in over 500 ms.
+     */
+    public final void show() {
+        this.container.setVisibility(android.view.View.VISIBLE);
+        this.closeButton.setVisibility(android.view.View.VISIBLE);
+        Animation fadeAnim = new AlphaAnimation(0.0f, 1.0f);
+        fadeAnim.setDuration(500);
+        this.showAnimationListener = new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                MGSlideControlView.this.hiddenByAnimation = true;
+                // Once this is null, hide() no longer forces the show animation to end.
+                MGSlideControlView.this.showAnimationListener = null;
+            }
+        };
+        fadeAnim.setAnimationListener(this.showAnimationListener);
+        closeButton.startAnimation(fadeAnim);
+    }
+
     @Override
     public void onClick(View v) {
         if (this.closeButton == v) {

@@ -78,7 +78,7 @@ public class MGVideoActivity extends CustomActivity {
         	return;
         }
         // コンテンツのチェックを実施するContentCheckUtilを生成
-        contentCheckUtil = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentsManager.getCurrentContentsInfo().contentsId);
+        contentCheckUtil = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentsManager.getCurrentContentsInfo().contentId);
         // コンテンツが削除された場合に必要な後処理を実施するリスナーを設定
         contentCheckUtil.listener = new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
             @Override
@@ -88,7 +88,7 @@ public class MGVideoActivity extends CustomActivity {
             }
         };
 
-        WindowUtil.configureWindow(getWindow(), true);
+        WindowUtil.setFullscreen(getWindow(), true);
 
         videoView = (VideoView) this.findViewById(R.id.VideoView01);
         MediaController controller = new MediaController(this);

@@ -108,7 +108,7 @@ public class MGViewerUtil {
         String encFile = stripExtension(fileName) + ".enc";
         boolean ok = false;
         // Needs current contents info; MGVideoActivity finishes early when it is missing.
-        byte[] license = MGContentsManager.readLicenseFile(contentsManager.getCurrentContentsInfo().contentsId);
+        byte[] license = MGContentsManager.readLicenseFile(contentsManager.getCurrentContentsInfo().contentId);
         ok = MGNativeManager.decryptContentWithCredentials(license, deviceId.getBytes(), encFile, fileName);
         // 失敗した場合は旧端末のデバイスIDで再試行する
         if (!ok && oldDeviceId != null) {

@@ -123,7 +123,7 @@ public class MGWebView implements View.OnClickListener {
      */
     private boolean isFileAvailable(String fileName) {
         // 指定した拡張子のファイルが存在するかどうか判定
-        if (!activity.fileAccessor.exists(fileName)) {
+        if (!MGFileManager.existsFile(fileName)) {
             return false;
         }
 
@@ -257,7 +257,7 @@ public class MGWebView implements View.OnClickListener {
         if ( true == layoutPending ) {
             applyLayout();
         }
-        String htmlText = findContent(activity.pageInfo.get(pageNo, 4));
+        String htmlText = findContent(activity.contentsManager.getContentsFilePath(pageNo, 4));
         final WebView wv;
         // With no content the view is blanked and currentPage keeps its old value.
         if (null == htmlText) {
@@ -383,7 +383,7 @@ public class MGWebView implements View.OnClickListener {
             rootView.setVisibility(View.GONE);
             textContainer.setVisibility(View.GONE);
             // 文字列部分のメニューを消した場合にもリフレッシュする。
-            activity.hudManager.hudView.refresh();
+            activity.overlayView.refresh();
         }
     };
 
@@ -437,7 +437,7 @@ public class MGWebView implements View.OnClickListener {
             rootView.setVisibility(View.GONE);
             textContainer.setVisibility(View.GONE);
             // 文字列部分のメニューを消した場合にもリフレッシュする。
-            activity.hudManager.hudView.refresh();
+            activity.overlayView.refresh();
         }
         // Cleared at once, although with animate the panel stays visible for another 500 ms;
         // during that time show() is still blocked by the visibility check.

@@ -155,7 +155,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
                 return resultFailed;
             }
 
-            MGOnlineContentsListItem item = purchaseManager.getContentsListItem(contentId); //ContentsIdを指定してContentsListItemを取得
+            MGOnlineContentsListItem item = purchaseManager.getOnlineItem(contentId); //ContentsIdを指定してContentsListItemを取得
             if ((item == null) || isCancelled()) {
                 return resultFailed;
             }
@@ -169,7 +169,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
             // pre-purchase with an undelivered pre-read, and has isAvailable set; anything else
             // counts as a failure.
             if (item != null
-                    && StoreUtils.isInAvailableTerm(item)
+                    && StoreUtils.isDisplayable(item)
                     && !StoreConfig.isFreeItem(item)
                     && !(item.isPrePurchase
                     && !item.isPreReadDelivered())

@@ -14,7 +14,7 @@ class ModeChangeAnimationListener implements Animation.AnimationListener {
     }
     
     public void onAnimationEnd(Animation animation) {
-        parent.handler.surface.queueEvent(new ModeChangeSwapRunnable(this));
+        parent.handler.surfaceView.queueEvent(new ModeChangeSwapRunnable(this));
     }
     
     public void onAnimationRepeat(Animation animation) {

@@ -9,8 +9,8 @@ class ModeChangeHideRunnable implements Runnable {
     
     public void run() {
         // Ends the overlay fade started at mode change, then hides it (8 is View.GONE).
-        parent.parent.parent.parent.handler.surface.activity.overlay.clearAnimation();
-        parent.parent.parent.parent.handler.surface.activity.overlay.setVisibility(8);
+        parent.parent.parent.parent.handler.surfaceView.activity.overlay.clearAnimation();
+        parent.parent.parent.parent.handler.surfaceView.activity.overlay.setVisibility(8);
         parent.parent.parent.parent.dialogManager.dismissProgress();
     }
 }

@@ -12,18 +12,18 @@ class ModeChangeRefreshRunnable implements Runnable
         // Locks are taken in the same order as in the swap step, render lock then state lock, and
         // released in reverse.
         MgvGLSurfaceView.renderLock.lock();
-        parent.parent.parent.handler.surface.stateLock.lock();
+        parent.parent.parent.handler.surfaceView.stateLock.lock();
         try {
-            parent.parent.parent.handler.surface.resetViewState();
-            parent.parent.parent.handler.surface.activity.updateControls();
-            parent.parent.parent.handler.surface.uiHandler.sendViewerMessage(14, 0);
-            parent.parent.parent.handler.surface.notifyModeChanged();
+            parent.parent.parent.handler.surfaceView.resetViewState();
+            parent.parent.parent.handler.surfaceView.activity.updateControls();
+            parent.parent.parent.handler.surfaceView.uiHandler.sendViewerMessage(14, 0);
+            parent.parent.parent.handler.surfaceView.notifyModeChanged();
             // Keeps the overlay and progress dialog up for another 400 ms before the hide step
             // clears them.
-            parent.parent.parent.handler.surface.uiHandler.postDelayed(new ModeChangeHideRunnable(this), 400L);
+            parent.parent.parent.handler.surfaceView.uiHandler.postDelayed(new ModeChangeHideRunnable(this), 400L);
         }
         finally {
-            parent.parent.parent.handler.surface.stateLock.unlock();
+            parent.parent.parent.handler.surfaceView.stateLock.unlock();
             MgvGLSurfaceView.renderLock.unlock();
         }
     }

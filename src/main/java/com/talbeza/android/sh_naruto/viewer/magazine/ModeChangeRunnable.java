@@ -19,13 +19,13 @@ class ModeChangeRunnable implements Runnable {
      * transparent to opaque over 250 ms.
      */
     public void run() {
-        this.dialogManager.showProgress(null, this.handler.surface.activity.getString(R.string.MSG_MODE_CHANGING), false);
+        this.dialogManager.showProgress(null, this.handler.surfaceView.activity.getString(R.string.MSG_MODE_CHANGING), false);
         // 0 is View.VISIBLE; the overlay must be visible before its fade can show.
-        this.handler.surface.activity.overlay.setVisibility(0);
+        this.handler.surfaceView.activity.overlay.setVisibility(0);
         AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
         animation.setDuration(250);
         // The rest of the mode change continues from this listener's animation end.
         animation.setAnimationListener(new ModeChangeAnimationListener(this));
-        this.handler.surface.activity.overlay.startAnimation(animation);
+        this.handler.surfaceView.activity.overlay.startAnimation(animation);
     }
 }

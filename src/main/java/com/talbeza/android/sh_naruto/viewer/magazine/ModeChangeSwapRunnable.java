@@ -16,19 +16,19 @@ class ModeChangeSwapRunnable implements Runnable
     
     public void run() {
         MgvGLSurfaceView.renderLock.lock();
-        parent.parent.handler.surface.stateLock.lock();
+        parent.parent.handler.surfaceView.stateLock.lock();
         try {
             // The mode switch keeps the current page, and layout and pages are rebuilt after it,
             // all under both locks.
-            parent.parent.handler.surface.switchDisplayMode(MGNativeManager.getCurrentPage());
-            parent.parent.handler.surface.rebuildLayout();
-            parent.parent.handler.surface.reloadPages();
-            parent.parent.handler.surface.refreshPages();
+            parent.parent.handler.surfaceView.switchDisplayMode(MGNativeManager.getCurrentPage());
+            parent.parent.handler.surfaceView.rebuildLayout();
+            parent.parent.handler.surfaceView.reloadPages();
+            parent.parent.handler.surfaceView.refreshPages();
             // The UI refresh is posted so it runs after these locks are released.
-            parent.parent.handler.surface.uiHandler.post(new ModeChangeRefreshRunnable(this));
+            parent.parent.handler.surfaceView.uiHandler.post(new ModeChangeRefreshRunnable(this));
         }
         finally {
-            parent.parent.handler.surface.stateLock.unlock();
+            parent.parent.handler.surfaceView.stateLock.unlock();
             MgvGLSurfaceView.renderLock.unlock();
         }
     }

@@ -16,10 +16,10 @@ class PageSwitcherItemClickListener implements AdapterView.OnItemClickListener
         if (dialog.clickLocked) {
             return;
         }
-        int m = dialog.host.viewer.nativeGetDisplayMode();
+        int m = dialog.host.glSurfaceView.nativeGetDisplayMode();
         // Turns the list position into a page index for the current display mode.
         int i = dialog.adapter.getPageIndex(position, m);
-        dialog.host.viewer.view.goToPage(i, true);
+        dialog.host.glSurfaceView.glHandler.jumpToPage(i, true);
         // The dialog closes only after the page jump has been requested.
         dialog.dismiss();
     }

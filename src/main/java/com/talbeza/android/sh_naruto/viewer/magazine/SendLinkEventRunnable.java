@@ -19,12 +19,12 @@ class SendLinkEventRunnable implements Runnable
     public void run() {
         // Tracks nothing when no online item exists for the activity's content id; the event is
         // logged as an error and dropped.
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(handler.surface.activity.contentId);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(handler.surfaceView.activity.contentId);
         if (item == null) {
             Log.e("PUBLIS", "MgvGLSurfaceView::GLHandler#sendLinkEvent MGOnlineContentsListItem is null. contentId = " + handler.contentId);
             return;
         }
         // The link type given at construction is passed through as the event's label argument.
-        AnalyticsConfig.getAnalyticsAction().trackEvent("viewer", "link", item.contentId, item.getName(), this.linkType, null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent2("viewer", "link", item.contentId, item.getName(), this.linkType, null);
     }
 }

@@ -186,7 +186,7 @@ public class ViewMenu implements View.OnClickListener {
         ViewerUtil.isLegacyModeEnabled();
 
         // コンテンツ情報
-        info = act.contentsManager.getContentsInfo();
+        info = act.contentsManager.getCurrentContentsInfo();
         // The title is read from the shared Config under this key. Without it the activity is
         // finished and the rest of the setup in this branch is skipped.
         String title = null;
@@ -201,11 +201,11 @@ public class ViewMenu implements View.OnClickListener {
             pageCount = act.pageManager.getTotalPageNum();
 
             if (act.downloadInProgress == true) {
-                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentsId);
+                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentId);
                 if (item != null) {
                     // The bar and its observers are prepared only while the server is unreachable
                     // or this content is still downloading.
-                    if (MGConnectionManager.isServerAvailable() == false || act.downloadManager.isDownloadRunning(info.contentsId)) {
+                    if (MGConnectionManager.isOffline() == false || act.downloadManager.isDownloadRunning(info.contentId)) {
                         // 取得済みの部分まで表示
                         progressBar.setProgress(item.getDownloadCount());
                         progressBar.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class ViewMenu implements View.OnClickListener {
                                         ObserverNotificationInfo notifyInfo = (ObserverNotificationInfo)data;
                                         if (notifyInfo.observerType != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER)
                                             return;
-                                        if (activity.currentContentsId.equals(notifyInfo.downloadingInfo.contentId) == false)   // 違う商品ID
+                                        if (activity.currentContentsId.equals(notifyInfo.downloadingInfo.contentsId) == false)   // 違う商品ID
                                             return;
 
                                         if (notifyInfo.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADING) { // ダウンロード中
@@ -296,7 +296,7 @@ public class ViewMenu implements View.OnClickListener {
 
             // While the contents list loads, a progress view is shown. The observer removes itself
             // once the list is received and posts the hide to the handler's thread.
-            if (act.contentsManager.isContentsListLoading()) {
+            if (act.contentsManager.isUpdatingContents()) {
                 // プログレス表示
                 prepareProgressLayout.setVisibility(View.VISIBLE);
 
@@ -322,7 +322,7 @@ public class ViewMenu implements View.OnClickListener {
             }
             if (act.isLookInside == true) {
                 // 試し読みの場合は購入ボタンを用意する
-                if (act.contentsManager.isContentsListLoading()) {
+                if (act.contentsManager.isUpdatingContents()) {
                     priceButton.setVisibility(View.GONE);
 
                     act.contentsManager.addObserver(new Observer() {
@@ -346,7 +346,7 @@ public class ViewMenu implements View.OnClickListener {
 
                 } else {
                     // Without an online item for this content the button is left untouched.
-                    MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentsId);
+                    MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentId);
                     if (item != null) {
                         setupLookInsideButton();
                     }
@@ -378,7 +378,7 @@ public class ViewMenu implements View.OnClickListener {
             }
 
             ViewMenuUtils.setSeekBarBackground(context, pageSeekBar,
-                    info.pageDirection == 0 ? BookInfoUtils.PageDirection.TO_LEFT : BookInfoUtils.PageDirection.TO_RIGHT);
+                    info.bindingType == 0 ? BookInfoUtils.PageDirection.TO_LEFT : BookInfoUtils.PageDirection.TO_RIGHT);
 
         }
         // Progress runs from 0 to pageCount - 1, e.g. 20 pages give 0..19.
@@ -394,7 +394,7 @@ public class ViewMenu implements View.OnClickListener {
                 // 自動非表示タイマーを再設定
                 uiHandler.postDelayed(autoHideTask, 5000);
                 // シークバー上の位置からページ番号に変換し、その位置にジャンプ
-                ContentsInfo info = activity.contentsManager.getContentsInfo();
+                ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
                 int pos = seekBar.getProgress();
 
                 // Look-inside mode reads coverType from the page manager, otherwise it comes from
@@ -407,7 +407,7 @@ public class ViewMenu implements View.OnClickListener {
                     pos++;
                 }
 
-                activity.viewerView.eventHandler.jumpToPage(pos, false);
+                activity.glSurfaceView.glHandler.jumpToPage(pos, false);
             }
 
             @Override
@@ -432,10 +432,10 @@ public class ViewMenu implements View.OnClickListener {
                     return;
                 }
                 // ページ番号表示のみ
-                ContentsInfo info = activity.contentsManager.getContentsInfo();
+                ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
                 // pageDirection 1 reverses the bar. With max 19, progress 0 shows page 20 and
                 // progress 19 shows page 1; otherwise progress 0 shows page 1.
-                int pageNum = info.pageDirection == 1 ? seekBar.getMax() - progress + 1 : progress + 1;
+                int pageNum = info.bindingType == 1 ? seekBar.getMax() - progress + 1 : progress + 1;
 
                 showPageIndicator(pageNum);
             }
@@ -464,9 +464,9 @@ public class ViewMenu implements View.OnClickListener {
      * without it a click does nothing.
      */
     private void setupLookInsideButton() {
-        ContentsInfo info = activity.contentsManager.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
 
-        final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentsId);
+        final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentId);
         priceButton.setVisibility(View.VISIBLE);
         if (item != null) {
             if (item.isCoinPurchase()) {
@@ -483,13 +483,13 @@ public class ViewMenu implements View.OnClickListener {
                     // Subscribed or free items pass true to startPurchase, and all others pass
                     // false.
                     if (item.isSubscribed() || item.isFree()) {
-                        activity.viewerView.eventHandler.startPurchase(true, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
+                        activity.glSurfaceView.glHandler.startPurchase(true, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
                     } else {
-                        activity.viewerView.eventHandler.startPurchase(false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
+                        activity.glSurfaceView.glHandler.startPurchase(false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
                     }
                     // for Google Analytics
                     AnalyticsConfig.getAnalyticsAction()
-                            .sendEvent("viewer",
+                            .sendEvent2("viewer",
                                     "look_inside_purchase",
                                     item.contentId, item.getName(), null, null);
                 }
@@ -612,7 +612,7 @@ public class ViewMenu implements View.OnClickListener {
 
     /** page座標cur_posで各項目の状態を更新 */
     private void updateSeekBarForPage(int cur_pos) {
-        ContentsInfo info = activity.contentsManager.getContentsInfo();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
         // seekbarの位置を決める
         if (info.coverType == 3) {
             cur_pos--;
@@ -625,8 +625,8 @@ public class ViewMenu implements View.OnClickListener {
     /** page座標cur_posで各項目の状態を更新 (LookInside Mode) */
     private void updateSeekBarForDisplayMode(int cur_pos) {
         int coverType = activity.pageManager.coverType;
-        ContentsInfo info = activity.contentsManager.getContentsInfo();
-        int diaplayMode = activity.viewerView.nativeGetDisplayMode();
+        ContentsInfo info = activity.contentsManager.getCurrentContentsInfo();
+        int diaplayMode = activity.glSurfaceView.nativeGetDisplayMode();
 
         // Single page mode forces display mode 0 for the cover shifts below.
         if (activity.isSinglePageMode()) {
@@ -639,13 +639,13 @@ public class ViewMenu implements View.OnClickListener {
             case 0:
                 break;
             case 1: {
-                if (info.pageDirection == 0 && diaplayMode != 1) {
+                if (info.bindingType == 0 && diaplayMode != 1) {
                     cur_pos--;
                 }
             }
             break;
             case 2: {
-                if (info.pageDirection == 1 && diaplayMode != 1) {
+                if (info.bindingType == 1 && diaplayMode != 1) {
                     cur_pos--;
                 }
             }
@@ -664,7 +664,7 @@ public class ViewMenu implements View.OnClickListener {
 
     /** page座標ppageをviewerに合わせて変換 */
     private int convertPageForDisplay(int ppage) {
-        int display_mode = activity.viewerView.nativeGetDisplayMode();
+        int display_mode = activity.glSurfaceView.nativeGetDisplayMode();
 
         if (activity.isSinglePageMode()) {
             display_mode = 0;
@@ -674,18 +674,18 @@ public class ViewMenu implements View.OnClickListener {
 
     /** LookInsideViewer用にpageBase座標からのpage指定を変換 */
     private int getRealPageForLookInside(int pageBase) {
-        int displayMode = activity.viewerView.nativeGetDisplayMode();
+        int displayMode = activity.glSurfaceView.nativeGetDisplayMode();
         if (activity.isSinglePageMode()) {
             displayMode = 0;
         }
         MGPageManager pageManager = activity.pageManager;
-        ContentsInfo info = pageManager.activity.contentsManager.getContentsInfo();
+        ContentsInfo info = pageManager.activity.contentsManager.getCurrentContentsInfo();
         // Returning -1 makes seekToPage skip the indicator.
         if (info == null) {
             Log.e("PUBLIS", "MGPageManager#getLookInsideConvertRealPage ContentsInfo is null");
             return -1;
         }
-        return pageManager.pageConverter.convertLookInsidePage(info.totalPageCount, pageBase, displayMode, pageManager.coverType);
+        return pageManager.bindingInfo.convertPage(info.pageCount, pageBase, displayMode, pageManager.coverType);
     }
 
     /** pageに該当する位置をviewerに表示する */
@@ -702,7 +702,7 @@ public class ViewMenu implements View.OnClickListener {
         }
 
         // The indicator is shown only for real pages 1..totalPageCount.
-        if (real_page > 0 && real_page <= activity.contentsManager.getContentsInfo().totalPageCount) {
+        if (real_page > 0 && real_page <= activity.contentsManager.getCurrentContentsInfo().pageCount) {
             showPageIndicator(real_page);
         } else {
             return;

@@ -30,10 +30,10 @@ public class ViewerOptionMenu {
      */
     public final boolean handleOptionItem(MenuItem item) {
         // ポップアップメニューとパネルを閉じる
-        activity.menuController.getViewMenu().switchPopupMenuView();
+        activity.viewManager.getViewMenu().switchPopupMenuView();
         // The popup and the panel are closed before any action runs, so a dialog or activity opens
         // over the bare reader.
-        activity.menuController.getViewMenu().hideMainMenu();
+        activity.viewManager.getViewMenu().hideMainMenu();
 
         switch (item.getItemId()) {
             case R.id.reader_bookmark:
@@ -57,9 +57,9 @@ public class ViewerOptionMenu {
      * ツイートを開きます。
      */
     private boolean shareTweet() {
-        activity.menuController.resetMenuState();
+        activity.viewManager.resetMenuState();
 
-        activity.viewerView.eventHandler.tweet(null);
+        activity.glSurfaceView.glHandler.tweet(null);
         return true;
     }
 
@@ -67,10 +67,10 @@ public class ViewerOptionMenu {
      * 設定を開きます。
      */
     private boolean openSettings() {
-        activity.menuController.resetMenuState();
+        activity.viewManager.resetMenuState();
 
         // Preferences
-        activity.viewerView.eventHandler.navigate(38, 0);
+        activity.glSurfaceView.glHandler.navigate(38, 0);
         return true;
     }
 
@@ -78,9 +78,9 @@ public class ViewerOptionMenu {
      * ページ一覧を開きます。
      */
     private boolean showPageList() {
-        activity.menuController.resetMenuState();
+        activity.viewManager.resetMenuState();
 
-        activity.menuController.getViewMenu().showPageSwitcher();
+        activity.viewManager.getViewMenu().showPageSwitcher();
         return true;
     }
 
@@ -88,7 +88,7 @@ public class ViewerOptionMenu {
      * しおりを開きます。
      */
     private boolean openBookmark() {
-        activity.menuController.resetMenuState();
+        activity.viewManager.resetMenuState();
 
         Intent intent = new Intent();
         intent.setPackage(activity.getPackageName());

@@ -56,32 +56,32 @@ public class WallpaperViewerActivity extends CustomActivity
             }
             ContentsInfo contentsInfo = contentsManager18.getCurrentContentsInfo();
             // Copy of the current info with 0, ".enc" and the current time in fixed positions and
-            // b repeated in a second position; this copy then becomes the current contents.
+            // the content id repeated as the image prefix; this copy then becomes the current contents.
             contentsInfo = new ContentsInfo(
-                contentsInfo.a,
-                contentsInfo.b,
-                contentsInfo.c,
-                contentsInfo.d,
-                contentsInfo.e,
-                contentsInfo.f,
-                contentsInfo.g,
-                contentsInfo.h,
-                contentsInfo.i,
-                contentsInfo.j,
-                contentsInfo.k,
-                contentsInfo.l,
-                contentsInfo.m,
+                contentsInfo.version,
+                contentsInfo.contentId,
+                contentsInfo.contentName,
+                contentsInfo.licenseVersion,
+                contentsInfo.contentFormat,
+                contentsInfo.isMultiLanguage,
+                contentsInfo.multiLanguageList,
+                contentsInfo.isIndex,
+                contentsInfo.indexList,
+                contentsInfo.isDailyPage,
+                contentsInfo.dailyPageList,
+                contentsInfo.indexDailyList,
+                contentsInfo.screenOrientation,
                 0,
-                contentsInfo.o,
-                contentsInfo.b,
+                contentsInfo.bindingType,
+                contentsInfo.contentId,
                 ".enc",
-                contentsInfo.r,
-                contentsInfo.s,
-                contentsInfo.t,
-                contentsInfo.u,
-                contentsInfo.v,
-                contentsInfo.w,
-                contentsInfo.x,
+                contentsInfo.textSuffix,
+                contentsInfo.jsonSuffix,
+                contentsInfo.coverType,
+                contentsInfo.mediumImageWidth,
+                contentsInfo.mediumImageHeight,
+                contentsInfo.largeImageWidth,
+                contentsInfo.largeImageHeight,
                 new Date());
             if (!contentsManager18.setCurrentContents(contentsInfo)) {
                 break;
@@ -121,12 +121,12 @@ public class WallpaperViewerActivity extends CustomActivity
 
     private final WallpaperView.WallpaperViewInterface wallpaperViewInterface = new WallpaperView.WallpaperViewInterface() {
         @Override
-        public final String getPageName(int position) {
+        public final String getWallpaperName(int position) {
             return contentsManager18.getContentsFilePath(position, 1);
         }
 
         @Override
-        public final InputStream getPageStream(int position) {
+        public final InputStream getWallpaperStream(int position) {
             String path = contentsManager18.getContentsFilePath(position, 1);
 
             // The license is read again on every request; without it no page is shown.
@@ -164,9 +164,9 @@ public class WallpaperViewerActivity extends CustomActivity
         }
 
         @Override
-        public final InputStream getThumbStream(int position) {
+        public final InputStream getThumbnailStream(int position) {
             // The thumbnail is the full decrypted page; there is no separate thumbnail file.
-            return getPageStream(position);
+            return getWallpaperStream(position);
         }
     };
 }

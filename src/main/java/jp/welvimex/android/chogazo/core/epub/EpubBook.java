@@ -97,7 +97,7 @@ public class EpubBook extends Book
             open(loader, required);
         }
         catch (IOException e) {
-            CgvLog.d();
+            CgvLog.debug();
             throw new CgvError(1010, e);
         }
         catch (CgvError e) {
@@ -304,7 +304,7 @@ public class EpubBook extends Book
                             if (shouldThrowSpineItemNotFound()) {
                                 throw new CgvError(3002);
                             } else {
-                                CgvLog.e();
+                                CgvLog.error();
                                 break;
                             }
                         }
@@ -538,13 +538,13 @@ public class EpubBook extends Book
                 String href = StringUtils.stripQuery(parser.getAttributeValue(null, "href"));
                 OpfItem item = findItem(opfItem.path, href);
                 if (item == null) {
-                    CgvLog.e();
+                    CgvLog.error();
                 } else {
                     // This is the position in the filtered spine, so links to hidden non-linear
                     // items are skipped.
                     int itemIndex = getSheetIndex(item.id);
                     if (itemIndex == -1) {
-                        CgvLog.e();
+                        CgvLog.error();
                     } else {
                         // Advances the parser to the matching </a>, and the loop resumes after it.
                         String text = getATagText(parser);
@@ -610,7 +610,7 @@ public class EpubBook extends Book
                 return opfItem;
             }
         }
-        CgvLog.e();
+        CgvLog.error();
         return null;
     }
 

@@ -33,7 +33,7 @@ class DiskCache {
             // and treated as a miss, not thrown.
             return IoUtils.readBytes(in, (int)md5File.length());
         } catch (IOException e) {
-            CgvLog.e(e);
+            CgvLog.error(e);
             return null;
         } finally {
             IoUtils.closeQuietly(in);

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.welvimex.android.chogazo.core.UsedByNative;
-import jp.welvimex.android.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson fills these fields by reflection. The null and zero initial values stay only for keys

@@ -124,7 +124,7 @@ public class WebContentLoader extends BitmapLoader {
                 // When an OOM occurs,
                 // <1>Decode a bitmap when changing options.
                 // <2>Throw a LoadError when second time also fails with OOM.
-                CgvLog.d();
+                CgvLog.debug();
                 // The retry uses RGB_565, which is 2 bytes per pixel instead of 4. If it also
                 // fails, the first OOM is reported as the cause.
                 options = createDecodeOptions(Bitmap.Config.RGB_565, src, dst, decodedBitmap);
@@ -240,7 +240,7 @@ public class WebContentLoader extends BitmapLoader {
         }
 
         // Download.
-        CgvLog.v();
+        CgvLog.verbose();
         HttpURLConnection conn = null;
         BufferedOutputStream out = null;
         try {
@@ -289,7 +289,7 @@ public class WebContentLoader extends BitmapLoader {
                     out = new BufferedOutputStream(new FileOutputStream(tempFile));
                     out.write(download_buf);
                 } catch (IOException e) {
-                    CgvLog.e(e);
+                    CgvLog.error(e);
                 } finally {
                     IoUtils.closeQuietly(out);
                 }

@@ -230,11 +230,11 @@ public class ChakraMeterView extends RelativeLayout {
 
     /**
      * index is the adapter row to bring to the top. Nothing scrolls while
-     * MGConnectionManager.isServerAvailable() returns true.
+     * MGConnectionManager.isOffline() returns true.
      */
     public void setChakraMeterLeft(int index) {
         Context context = getContext();
-        if (context != null && MGConnectionManager.isServerAvailable()) {
+        if (context != null && MGConnectionManager.isOffline()) {
             textLayout.setVisibility(View.GONE);
             numberText.setText(context.getString( R.string.error_chakra ));
         } else {

@@ -90,9 +90,9 @@ public class ChapterFragment extends Fragment {
         this.mWorkItems = workItems;
         this.mStoreTopView = topView;
         if (mChapterbarView != null) {
-            isMono = mChapterbarView.isMono;
+            isMono = mChapterbarView.monoColorEnabled;
         }
-        mCurrentHen = ChapterDataUtil.getHenItem(mWorkItems, index, isMono);
+        mCurrentHen = ChapterDataUtil.getHenItemAt(mWorkItems, index, isMono);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class ChapterFragment extends Fragment {
                 imgReadingStatus.setImageBitmap(null);
             }
             index = mPositionInPager % chapterCount;
-            mCurrentHen = ChapterDataUtil.getHenItem(mWorkItems, index, mChapterbarView.isMono);
+            mCurrentHen = ChapterDataUtil.getHenItemAt(mWorkItems, index, mChapterbarView.monoColorEnabled);
             loadFinishReadingImage();
         }
         if (isVisibleToUser) {
@@ -174,7 +174,7 @@ public class ChapterFragment extends Fragment {
     private void loadAdstirNativeAd() {
         // Ads load only while the fragment is visible and the ad row is enabled. The ad object and
         // its listener are created once and reused for every request.
-        if (!isVisibleToUser || (mChapterbarView != null && !mChapterbarView.isVisibleAdstirItem)) {
+        if (!isVisibleToUser || (mChapterbarView != null && !mChapterbarView.adstirVisible)) {
             return;
         }
         if (mNativead == null) {
@@ -239,10 +239,10 @@ public class ChapterFragment extends Fragment {
                 if (ChapterFragment.this.index + 1 != pageIndex) return;
                 hideProgressBar();
                 List<MGLightContentsListItem> tempChapterItems = new ArrayList<>();
-                tempChapterItems.addAll(ChapterDataUtil.getChapterItems(contents, mWorkItems, index, isMono));
+                tempChapterItems.addAll(ChapterDataUtil.filterContents(contents, mWorkItems, index, isMono));
                 // Loaded items come in this fragment's current order. They are reversed only when
                 // the chapter bar's order differs.
-                if (mChapterbarView != null && isAscOrder != mChapterbarView.isAscOrder) {
+                if (mChapterbarView != null && isAscOrder != mChapterbarView.pendingFlag) {
                     Collections.reverse(tempChapterItems);
                 }
                 // Each mode keeps its own last good list. onLoadFailed falls back to it.
@@ -253,7 +253,7 @@ public class ChapterFragment extends Fragment {
                 }
                 mEpisodeListAdapter.setMonoColor(isMono);
                 mEpisodeListAdapter.addData(tempChapterItems, mAdstirItem);
-                mEpisodeListAdapter.setVisibleAdstirItem(mChapterbarView != null ? mChapterbarView.isVisibleAdstirItem : false);
+                mEpisodeListAdapter.setVisibleAdstirItem(mChapterbarView != null ? mChapterbarView.adstirVisible : false);
                 updateViewReadingStatus();
                 updateCompleteReading();
                 scrollToLastStatus(tempChapterItems);
@@ -306,7 +306,7 @@ public class ChapterFragment extends Fragment {
         // Next page handler
         final int lastPage = server.lastPage - 1;
         final boolean isColorPage = !mono;
-        HenItem henItem = ChapterDataUtil.getHenItem(workItems, lastPage, !isColorPage);
+        HenItem henItem = ChapterDataUtil.getHenItemAt(workItems, lastPage, !isColorPage);
         // If that chapter has no products in the current mode, there is nothing to prefetch and
         // loading is reported as finished.
         if (henItem == null || (isColorPage ? !henItem.hasColorProducts() : !henItem.hasMonoProducts())) {
@@ -314,7 +314,7 @@ public class ChapterFragment extends Fragment {
             return;
         }
         server.loadingCallback.onLoadingChanged(true);
-        int key = ChapterDataUtil.getHenNumber(workItems, henItem, isColorPage);
+        int key = ChapterDataUtil.findHenPositionBySubtitle(workItems, henItem, isColorPage);
         // Prefetch runs only on a cache miss. Any running prefetch is cancelled first, so at most
         // one is in flight.
         if (server.getCache(isColorPage).get(key) == null) {
@@ -331,11 +331,11 @@ public class ChapterFragment extends Fragment {
      * the first row.
      */
     private int getPositionScroll(List<MGLightContentsListItem> items) {
-        ProductItem productItemNew = ChapterDataUtil.getProductItemByOrder(mWorkItems, ChapterUtils.getIndex(), isMono);
+        ProductItem productItemNew = ChapterDataUtil.getProductItemAt(mWorkItems, ChapterUtils.getIndex(), isMono);
         int positionScroll = 0;
         if (productItemNew != null) {
             for (int k = 0; k < items.size(); k++) {
-                if (productItemNew.productId.equals(items.get(k).getContentId())) {
+                if (productItemNew.productId.equals(items.get(k).getContentsId())) {
                     positionScroll = k;
                     break;
                 }
@@ -355,7 +355,7 @@ public class ChapterFragment extends Fragment {
             String BOOK_ID = isMono ? "NARUTO_V2_COLOR" : "WORK_0000000000000225";
             LastReadContentInfo itemLast = mDbmgr.getLastReadContent(BOOK_ID, 0);
             if (itemLast == null && lightContentsListItem != null && !TextUtils.isEmpty(lightContentsListItem.getNextContentId())) {
-                LastReadContentInfo vItem = new LastReadContentInfo(BOOK_ID, 0, lightContentsListItem.getContentId(), false, lightContentsListItem.getNextContentId());
+                LastReadContentInfo vItem = new LastReadContentInfo(BOOK_ID, 0, lightContentsListItem.getContentsId(), false, lightContentsListItem.getNextContentId());
                 mDbmgr.saveLastReadContent(vItem);
             }
         }
@@ -365,13 +365,13 @@ public class ChapterFragment extends Fragment {
         if (!isVisibleToUser || mChapterbarView == null) return;
         // A positive ChapterUtils index marks a pending jump to a chapter. It only applies in list
         // mode.
-        if (ChapterUtils.getIndex() > 0 && mChapterbarView.isListSelected()) {
+        if (ChapterUtils.getIndex() > 0 && mChapterbarView.isReadSwitchChecked()) {
             // Scroll to last status
             if (mAppBarLayout != null && ChapterUtils.isEnabled()) {
                 mAppBarLayout.setExpanded(false);
             }
             // The jump belongs to one chapter. Other fragments return here without clearing it.
-            if (index + 1 != ChapterDataUtil.getHenNumberByOrder(mWorkItems, ChapterUtils.getIndex(), isMono)) {
+            if (index + 1 != ChapterDataUtil.findPageIndex(mWorkItems, ChapterUtils.getIndex(), isMono)) {
                 return;
             }
             int positionScroll = getPositionScroll(items);
@@ -389,7 +389,7 @@ public class ChapterFragment extends Fragment {
     }
 
     private boolean isScrollToLastStatus() {
-        return ChapterDataUtil.getHenNumberByOrder(mWorkItems, ChapterUtils.getIndex(), isMono) != index + 1;
+        return ChapterDataUtil.findPageIndex(mWorkItems, ChapterUtils.getIndex(), isMono) != index + 1;
     }
 
     private void showProgressBar() {
@@ -406,15 +406,15 @@ public class ChapterFragment extends Fragment {
 
     private void updateEventClickChapterBar() {
         if (mChapterbarView == null) return;
-        isMono = mChapterbarView.isMono;
+        isMono = mChapterbarView.monoColorEnabled;
         mChapterbarView.setmOnClickChapterBar(new ChapterbarView.OnClickChapterBar() {
             @Override
-            public void onClickReadingContinue() {
+            public void onBookmarkClick() {
                 readingContinue();
             }
 
             @Override
-            public void onClickMonoColor() { // Mono/color
+            public void onMonochromeClick() { // Mono/color
                 // The switch button is disabled during the switch and enabled again at the end of
                 // this method.
                 mChapterbarView.setEnableMonoColorBtn(false, true);
@@ -424,12 +424,12 @@ public class ChapterFragment extends Fragment {
                 sendGoogleAnalyticClickChapterBar("list_action", "switch_color", null, labelGoogleAnalytic);
                 StoreTopView storeTopView = mStoreTopView;
                 // Hen numbers count from 1, and the tab adapter takes a 0-based index.
-                int currentIndex = ChapterDataUtil.getHenNumber(mWorkItems, mCurrentHen, isMono) - 1;
+                int currentIndex = ChapterDataUtil.findHenPositionBySubtitle(mWorkItems, mCurrentHen, isMono) - 1;
                 // Mono and color can have different chapter counts, so the count is recomputed for
                 // the new mode before the index is rebuilt.
-                storeTopView.chapterCount = ChapterDataUtil.getHenCount(storeTopView.workItems, storeTopView.chapterbarView.isMono);
+                storeTopView.chapterCount = ChapterDataUtil.countHenItems(storeTopView.workItems, storeTopView.chapterbarView.monoColorEnabled);
                 if (storeTopView.chapterTabView != null) {
-                    storeTopView.chapterTabView.setChapterTabAdapter(storeTopView.workItems, storeTopView.chapterbarView.isMono, currentIndex);
+                    storeTopView.chapterTabView.setChapterTabAdapter(storeTopView.workItems, storeTopView.chapterbarView.monoColorEnabled, currentIndex);
                 }
                 int chapterCount = mStoreTopView.chapterCount;
                 if (chapterCount != 0 && index != mPositionInPager % chapterCount) {
@@ -440,7 +440,7 @@ public class ChapterFragment extends Fragment {
                         imgReadingStatus.setImageBitmap(null);
                     }
                     index = mPositionInPager % chapterCount;
-                    mCurrentHen = ChapterDataUtil.getHenItem(mWorkItems, index, mChapterbarView.isMono);
+                    mCurrentHen = ChapterDataUtil.getHenItemAt(mWorkItems, index, mChapterbarView.monoColorEnabled);
                     loadFinishReadingImage();
                 }
                 reloadServer();
@@ -449,17 +449,17 @@ public class ChapterFragment extends Fragment {
             }
 
             @Override
-            public void onClickPrevious() { // Item前
+            public void onPreviousClick() { // Item前
                 smoothScrollNextAndPrevious(-1);
             }
 
             @Override
-            public void onClickNext() { // Item後
+            public void onNextClick() { // Item後
                 smoothScrollNextAndPrevious(1);
             }
 
             @Override
-            public void onClickGetCoin() {
+            public void onChakuraChargeClick() {
                 sendGoogleAnalyticClickChapterBar("get_coin", "move_to_charge_view",
                         null, null);
                 Intent intent = new Intent(getContext(), CoinPurchaseActivity.class);
@@ -467,7 +467,7 @@ public class ChapterFragment extends Fragment {
             }
 
             @Override
-            public void onSelectList(boolean isSelected) {
+            public void onShowReadChanged(boolean isSelected) {
                 imgReadingStatus.setVisibility(View.GONE);
                 if (isSelected) {
                     if (isMono) {
@@ -483,7 +483,7 @@ public class ChapterFragment extends Fragment {
             }
 
             @Override
-            public void onChangeAdstirVisibility(boolean isSelected) {
+            public void onAdstirVisibilityChanged(boolean isSelected) {
                 if (mEpisodeListAdapter != null) {
                     mEpisodeListAdapter.setVisibleAdstirItem(isSelected);
                     loadAdstirNativeAd();
@@ -501,11 +501,11 @@ public class ChapterFragment extends Fragment {
         String[] ids = stringList.toArray(new String[0]);
         LastReadContentInfo item = mDbmgr.getLastReadContentByIds(ids);
         if (item != null) {
-            if (TextUtils.isEmpty(item.nextContentId) && ChapterDataUtil.isLastContent(mWorkItems, item.bookId, item.contentId, isMono)) {
+            if (TextUtils.isEmpty(item.nextContentId) && ChapterDataUtil.isLastProductId(mWorkItems, item.bookId, item.contentId, isMono)) {
                 // Filled by getNextWork. Judging by the calls below, the book id goes in slot 0
                 // and the content id in slot 1. Both must be non-empty to offer the dialog.
                 final String[] titles = new String[2];
-                ChapterDataUtil.getNextWork(mWorkItems, item.bookId, isMono, titles);
+                ChapterDataUtil.fillNeighbouringWork(mWorkItems, item.bookId, isMono, titles);
                 if (TextUtils.isEmpty(titles[0]) || TextUtils.isEmpty(titles[1])) {
                     return;
                 }
@@ -547,7 +547,7 @@ public class ChapterFragment extends Fragment {
         // The status image is hidden when nothing is loaded in either mode or the list view is
         // selected.
         if (!(mChapterItems.size() > 0 || mChapterItemsMono.size() > 0) || mChapterbarView == null
-                || mChapterbarView.isListSelected()) {
+                || mChapterbarView.isReadSwitchChecked()) {
             hideStatus();
         } else {
             setViewReadingStatus();
@@ -583,7 +583,7 @@ public class ChapterFragment extends Fragment {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                // An offset of 0 means the app bar is fully expanded.
-               if (verticalOffset == 0 && mChapterbarView != null)  mChapterbarView.updateStatus(ChapterbarView.StatusChapter.TOP_ALL);
+               if (verticalOffset == 0 && mChapterbarView != null)  mChapterbarView.setChapterStatus(ChapterbarView.StatusChapter.TOP_ALL);
                if (CoverUtils.pxToDp(appBarLayout.getBottom(), getContext()) == 100.0) {
                    // This flag makes updateViewNextAndPrevious report TOP_CHAPTER instead of TOP.
                    isShowChapterView = false;
@@ -640,16 +640,16 @@ public class ChapterFragment extends Fragment {
         if (recyclerView.getAdapter().getItemCount() <= 0 ||
                 (firstCompleteVisiblePosition == 0 && lastCompleteVisiblePosition > 0
                 && lastCompleteVisiblePosition == recyclerView.getAdapter().getItemCount() - 1)) { // no data or all items visible
-            mChapterbarView.updateStatus(ChapterbarView.StatusChapter.OTHER);
+            mChapterbarView.setChapterStatus(ChapterbarView.StatusChapter.OTHER);
         } else if (firstCompleteVisiblePosition == 0) {
-            mChapterbarView.updateStatus(ChapterbarView.StatusChapter.TOP);
+            mChapterbarView.setChapterStatus(ChapterbarView.StatusChapter.TOP);
             if (!isShowChapterView) {
-                mChapterbarView.updateStatus(ChapterbarView.StatusChapter.TOP_CHAPTER);
+                mChapterbarView.setChapterStatus(ChapterbarView.StatusChapter.TOP_CHAPTER);
             }
         } else if (lastCompleteVisiblePosition == recyclerView.getAdapter().getItemCount() - 1) { // last position
-            mChapterbarView.updateStatus(ChapterbarView.StatusChapter.BOTTOM);
+            mChapterbarView.setChapterStatus(ChapterbarView.StatusChapter.BOTTOM);
         } else {
-            mChapterbarView.updateStatus(ChapterbarView.StatusChapter.CENTER);
+            mChapterbarView.setChapterStatus(ChapterbarView.StatusChapter.CENTER);
         }
     }
 
@@ -684,9 +684,9 @@ public class ChapterFragment extends Fragment {
                     return;
                 }
                 if (item != null && type != 0) {
-                    String tag = ChapterDataUtil.getBookId(isMono,
-                            ChapterDataUtil.getWorkId(mWorkItems, index + 1, isMono));
-                    mReadingChapter.startReading(item.getContentId(), isMono, tag);
+                    String tag = ChapterDataUtil.getWorkLabel(isMono,
+                            ChapterDataUtil.findWorkAtIndex(mWorkItems, index + 1, isMono));
+                    mReadingChapter.startReading(item.getContentsId(), isMono, tag);
                 }
             }
         });
@@ -726,9 +726,9 @@ public class ChapterFragment extends Fragment {
     private void updateCompleteReading() {
         if (!isVisibleToUser || mChapterbarView == null) return;
         if (mDbmgr != null) {
-            mChapterbarView.setReadingProgress(getNumberReadingChapter() + "", getNumberAllChapter() + "");
+            mChapterbarView.updateChapterCount(getNumberReadingChapter() + "", getNumberAllChapter() + "");
         } else {
-            mChapterbarView.setReadingProgress("0", getNumberAllChapter() + "");
+            mChapterbarView.updateChapterCount("0", getNumberAllChapter() + "");
         }
         // isScrollToLastStatus is true when the pending target is another chapter, so the negation
         // means the target is this one.
@@ -756,9 +756,9 @@ public class ChapterFragment extends Fragment {
         for (int i = 0; i < data.size(); i++) {
             // A chapter counts once. It counts if it falls within the free range, or else if its
             // id is in the read list.
-            if (lastFreeOrder > 0 && ReadingChapter.isAlreadyReadChapter(lastFreeOrder, data.get(i).order, isMono)) {
+            if (lastFreeOrder > 0 && ReadingChapter.isFreeChapter(lastFreeOrder, data.get(i).order, isMono)) {
                 numberChapterReading++;
-            } else if (listId.contains(data.get(i).getContentId())) {
+            } else if (listId.contains(data.get(i).getContentsId())) {
                 numberChapterReading++;
             }
         }
@@ -785,7 +785,7 @@ public class ChapterFragment extends Fragment {
         String url = mCurrentHen != null ? mCurrentHen.imageUrl : null;
         Glide.with(getContext())
                 .load(url)
-                .h()
+                .dontAnimate()
                 .into(imgReadingStatus);
     }
 
@@ -807,7 +807,7 @@ public class ChapterFragment extends Fragment {
     };
 
     private void sendGoogleAnalyticClickChapterBar(String category, String action, String label, String value) {
-        AnalyticsConfig.getAnalyticsAction().sendEvent(category, action, value, label, null, null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent2(category, action, value, label, null, null);
     }
 
 }

@@ -6,7 +6,9 @@ import android.os.CountDownTimer;
 import android.text.TextUtils;
 
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.common.LastReadContentInfo;
 import com.talbeza.android.sh_naruto.common.MGConnectionManager;
+import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 import com.talbeza.android.sh_naruto.common.MGLightContentsListItem;
 import com.talbeza.android.sh_naruto.store.topscreen.HenItem;
 import com.talbeza.android.sh_naruto.store.topscreen.WorkItem;
@@ -82,23 +84,23 @@ public class LoadingDataServer {
             @Override
             protected List<MGLightContentsListItem> doInBackground(Void... voids) {
                 if (!loadTask.isCancelled()) {
-                    String code = ChapterDataUtil.getWorkCode(primary, ChapterDataUtil.getWorkItem(works, page, primary));
+                    String code = ChapterDataUtil.getWorkLabel(primary, ChapterDataUtil.findWorkAtIndex(works, page, primary));
                     if (code != null) {
                         // A page of 0 or less stands for the last page
                         int workPage = page;
                         if (workPage <= 0) {
-                            workPage = ChapterDataUtil.getMaxPage(works, primary);
+                            workPage = ChapterDataUtil.countHenItems(works, primary);
                         }
-                        WorkItem work = ChapterDataUtil.getWorkItem(works, workPage, primary);
+                        WorkItem work = ChapterDataUtil.findWorkAtIndex(works, workPage, primary);
                         // The episode group is looked up one index below the work's page.
-                        HenItem hen = ChapterDataUtil.getHenItem(works, workPage - 1, primary);
+                        HenItem hen = ChapterDataUtil.getHenItemAt(works, workPage - 1, primary);
                         LinkedHashMap<String, String> linkedHashMap = new LinkedHashMap<>();
                         if (work != null && hen != null) {
-                            linkedHashMap.put(work.name, hen.name);
+                            linkedHashMap.put(work.title, hen.title);
                         }
                         MGConnectionManager.MGResponse response = MGConnectionManager
                                 .connectWorkEpisodesByTags("SHXM04A", "serial_volume",
-                                        GeneralWebApiParamCreater.createFields(linkedHashMap), code);
+                                        GeneralWebApiParamCreater.createParams(linkedHashMap), code);
                         // The body is parsed only when isRetryableCode returns 0 and a context is
                         // held. Any other outcome yields null and a failure callback.
                         if (response != null
@@ -117,7 +119,7 @@ public class LoadingDataServer {
                                         && !listItems.isEmpty()
                                         && listItems.get(0) != null
                                         && TextUtils.isEmpty(lastReadId)) {
-                                    lastReadId = listItems.get(0).getContentId();
+                                    lastReadId = listItems.get(0).getContentsId();
                                 }
                                 return listItems;
                             }
@@ -168,7 +170,7 @@ public class LoadingDataServer {
         // 2. The max page also caps it.
         pageIndex += step;
         step = 2;
-        if (pageIndex < (lastPage + 2) && pageIndex <= ChapterDataUtil.getMaxPage(works, primary)) {
+        if (pageIndex < (lastPage + 2) && pageIndex <= ChapterDataUtil.countHenItems(works, primary)) {
             loadPage(pageIndex, primary, works);
         }
     }
@@ -183,5 +185,155 @@ public class LoadingDataServer {
             return secondaryCache;
         }
 
+    }
+
+    /**
+     * Empties both page caches an hour after it is started.
+     */
+    class CacheTimer extends CountDownTimer {
+        final LoadingDataServer nrLoadingDataServer = LoadingDataServer.this;
+
+        CacheTimer() {
+            // Runs for one hour (3,600,000 ms) with one-second ticks that do nothing. When it ends,
+            // both page caches are emptied.
+            super(3600000L, 1000L);
+        }
+
+        public void onTick(final long millisUntilFinished) {
+        }
+
+        public void onFinish() {
+            nrLoadingDataServer.primaryCache.clear();
+            nrLoadingDataServer.secondaryCache.clear();
+        }
+    }
+
+    /**
+     * Prefetches one page into the cache. It reports nothing to callbacks, and on success records a
+     * last-read entry for matching chapters.
+     */
+    class PrefetchTask
+            extends AsyncTask<Void, Void, List<MGLightContentsListItem>> {
+        final LoadingDataServer nrLoadingDataServer = LoadingDataServer.this;
+        final boolean showFree;
+        final List workItems;
+        final int page;
+
+        PrefetchTask(final boolean showFree, final List workItems,
+                final int page) {
+            super();
+            this.showFree = showFree;
+            this.workItems = workItems;
+            this.page = page;
+        }
+
+        protected List<MGLightContentsListItem> doInBackground(final Void... voids) {
+            // The cancel check reads the server's prefetchTask, so it relies on this task being the
+            // one stored there.
+            if (!nrLoadingDataServer.prefetchTask.isCancelled()) {
+                String code = ChapterDataUtil.getWorkLabel(showFree,
+                        ChapterDataUtil.findWorkAtIndex(workItems, page, showFree));
+                if (code != null) {
+                    // A page of 0 or less stands for the last page
+                    int workPage = page;
+                    if (workPage <= 0) {
+                        workPage = ChapterDataUtil
+                                .countHenItems(workItems, showFree);
+                    }
+                    WorkItem work = ChapterDataUtil.findWorkAtIndex(workItems, workPage, showFree);
+                    HenItem hen =
+                            ChapterDataUtil.getHenItemAt(workItems, workPage - 1, showFree);
+                    LinkedHashMap<String, String> linkedHashMap =
+                            new LinkedHashMap<>();
+                    if ((work != null) && (hen != null)) {
+                        linkedHashMap.put(work.title, hen.title);
+                    }
+                    MGConnectionManager.MGResponse response = MGConnectionManager
+                            .connectWorkEpisodesByTags("SHXM04A",
+                                    "serial_volume",
+                                    GeneralWebApiParamCreater.createParams(linkedHashMap), code);
+                    // A missing response, a nonzero isRetryableCode result or a missing context gives
+                    // null, which onPostExecute drops silently.
+                    if ((response == null)
+                            || MGConnectionManager.isRetryableCode(
+                            response.errorCode) != 0 || (nrLoadingDataServer.context == null)) {
+                        return null;
+                    }
+                    Context appContext = nrLoadingDataServer.context.getApplicationContext();
+                    if ((appContext == null) || !(appContext instanceof
+                            PBApplication)) {
+                        return null;
+                    }
+                    PBApplication application = (PBApplication) appContext;
+                    List<MGLightContentsListItem> listItems = application
+                            .getContentsManager()
+                            .parseBookshelfContentsList(response.body, null).contentsList;
+                    return listItems;
+                }
+            }
+            return null;
+        }
+
+        protected void onPostExecute(final List<MGLightContentsListItem> contentsListItems) {
+            // Unlike loadPage, failures here are silent and start no further page.
+            if ((contentsListItems == null) || nrLoadingDataServer.prefetchTask
+                    .isCancelled()
+                    || (contentsListItems.size() <= 0)) {
+                return;
+            }
+            // An existing cache entry for this page is kept.
+            if (nrLoadingDataServer.getCache(showFree).get(page) ==
+                    null) {
+                nrLoadingDataServer.getCache(showFree)
+                        .put(page, contentsListItems);
+            }
+            long value = PBApplication.getLastFreeOrder();
+
+            // Values above 700 lose 700 so they can be compared with a chapter's freeOrder. For
+            // example, 712 becomes 12.
+            if (value > 700L) {
+                value -= 700L;
+            }
+            for (int i = 0; i < contentsListItems.size(); ++i) {
+                MGLightContentsListItem container = contentsListItems.get(i);
+                // Chapter 1 matches, as well as the chapter at the adjusted last free order.
+                if ((container != null)
+                        && ((container.freeOrder == value ||
+                        container.freeOrder == 1))) {
+                    MGDatabaseManager dbManager =
+                            ((PBApplication) nrLoadingDataServer.context.getApplicationContext())
+                                    .getDatabaseManager();
+                    if (dbManager != null) {
+                        final String contentId;
+                        // showFree picks the key that the last-read entry is stored under.
+                        if (!showFree) {
+                            contentId = "WORK_0000000000000225";
+                        }
+                        else {
+                            contentId = "NARUTO_V2_COLOR";
+                        }
+                        // A new entry is saved only when some content has been read, no entry exists
+                        // yet under this key, and the chapter has a non-empty progressive status.
+                        if (!dbManager.getAlreadyReadContentIds().isEmpty()
+                                && (dbManager.getLastReadContent(contentId, 0) ==
+                                null)
+                                && (container != null)
+                                && !TextUtils.isEmpty(
+                                container.isProgressiveDownloadingStatus())) {
+                            String observingStatus =
+                                    container.isProgressiveDownloadingStatus();
+                            // For chapter 1, its own content id is stored in place of that status.
+                            if (container.freeOrder == 1) {
+                                observingStatus = container.getContentsId();
+                            }
+                            dbManager.saveLastReadContent(
+                                    new LastReadContentInfo(contentId,
+                                            0, container.getContentsId(), false,
+                                            observingStatus));
+                        }
+                    }
+                }
+            }
+        }
     }
 }

@@ -22,11 +22,11 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
     private volatile MGPurchaseContentsManager.ContentsManagerToolsForSync contentsManagerTools;
 
     @Override
-    public final void setDependencies(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager,
+    public final void initialize(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager,
                                 MGAccountManager accountManager, NetworkConnection networkEnv, MGDownloadManager downloadManager,
                                 MGDownloadServiceManager downloadServiceManager,
                                 SyncManager syncManager, String user) {
-        // contentsManagerTools is fetched once here. startSync and canStartSync use it without a
+        // contentsManagerTools is fetched once here. sync and isAvailable use it without a
         // null check, so this must run first.
         this.purchaseContentsManager = purchaseContentsManager;
         contentsManagerTools = this.purchaseContentsManager.toolsForSync;
@@ -38,14 +38,14 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
     }
 
     @Override
-    public final void startSync(SyncConfig.SyncType type, final SyncTargetListener listener) {
+    public final void sync(SyncConfig.SyncType type, final SyncTargetListener listener) {
         // A refused start is reported at once as RESULT_NG_BAD_CONDITION with a null response. The
         // syncing flag is not touched.
-        if(!this.canStartSync()){
+        if(!this.isAvailable()){
             listener.onResult(Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
-        // Set before the request is issued, so a canStartSync call made during the run returns
+        // Set before the request is issued, so an isAvailable call made during the run returns
         // false.
         syncing = true;
 
@@ -80,11 +80,10 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
     }
 
     @Override
-    public final boolean supportsType(SyncConfig.SyncType type) {
-        // CONTENTSLIST_USER_DEPEND is also accepted by SyncTargetContentsListUserDepended.
+    public final boolean isTarget(SyncConfig.SyncType type) {
+        // CONTENTSLIST_USER_DEPEND belongs to SyncTargetContentsListUserDepended.
         switch (type) {
             case CONTENTSLIST_CONTENTS_LIST_ITEM:
-            case CONTENTSLIST_USER_DEPEND:
                 return true;
             default:
                 return false;
@@ -92,29 +91,29 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
     }
 
     @Override
-    public final boolean isRepeatable() {
+    public final boolean shouldSyncNow() {
         return false;
     }
 
     @Override
-    public final boolean isForeground() {
+    public final boolean isStartupTarget() {
         return false;
     }
 
     @Override
-    public final boolean isEnabledByDefault() {
-        // Off by default, so it only runs when enabled explicitly.
+    public final boolean resetState() {
+        // There is no state to reset.
         return false;
     }
 
     @Override
-    public final boolean canStartSync() {
+    public final boolean isAvailable() {
         // Checked from cheapest to costliest. A running sync or a busy shelf refuses before
         // contentsManagerTools is asked.
         if(syncing){
             return false;
         }
-        if(ShelfState.isBusy()){
+        if(ShelfState.isInitialized()){
             return false;
         }
 
@@ -122,22 +121,22 @@ public class SyncTargetOnlineContentsListItem implements SyncTargetBase {
     }
 
     @Override
-    public final boolean isExclusive() {
+    public final boolean isOfflineTarget() {
         return false;
     }
 
     @Override
-    public final int getPriority() {
+    public final int getRetryInterval() {
         return 0;
     }
 
     @Override
-    public final int getRetryCount() {
+    public final int getIntervalSeconds() {
         return 0;
     }
 
     @Override
-    public final int getMaxConcurrency() {
+    public final int getDelaySeconds() {
         return 0;
     }
 }

@@ -20,11 +20,11 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
     private volatile MGPurchaseContentsManager.ContentsManagerToolsForSync contentsManagerTools;
 
     @Override
-    public final void setDependencies(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager,
+    public final void initialize(MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager,
                                 MGAccountManager accountManager, NetworkConnection networkEnv, MGDownloadManager downloadManager,
                                 MGDownloadServiceManager downloadServiceManager,
                                 SyncManager syncManager, String user) {
-        // contentsManagerTools is taken from the manager once here. startSync and canStartSync use
+        // contentsManagerTools is taken from the manager once here. sync and isAvailable use
         // it without a null check, so this must run first.
         this.purchaseContentsManager = purchaseContentsManager;
         contentsManagerTools = this.purchaseContentsManager.toolsForSync;
@@ -36,9 +36,9 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
     }
 
     @Override
-    public final void startSync(SyncConfig.SyncType type, final SyncTargetListener listener) {
+    public final void sync(SyncConfig.SyncType type, final SyncTargetListener listener) {
         // A refused start is reported at once as RESULT_NG_BAD_CONDITION with a null response.
-        if(!this.canStartSync()){
+        if(!this.isAvailable()){
             listener.onResult(Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
@@ -73,8 +73,7 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
     }
 
     @Override
-    public final boolean supportsType(SyncConfig.SyncType type) {
-        // SyncTargetOnlineContentsListItem also returns true for this type.
+    public final boolean isTarget(SyncConfig.SyncType type) {
         if (type == SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND) {
             return true;
         }
@@ -82,23 +81,23 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
     }
 
     @Override
-    public final boolean isRepeatable() {
+    public final boolean shouldSyncNow() {
         return false;
     }
 
     @Override
-    public final boolean isForeground() {
+    public final boolean isStartupTarget() {
         return false;
     }
 
     @Override
-    public final boolean isEnabledByDefault() {
-        // Off by default, so it only runs when enabled explicitly.
+    public final boolean resetState() {
+        // There is no state to reset.
         return false;
     }
 
     @Override
-    public final boolean canStartSync() {
+    public final boolean isAvailable() {
         // The tools object is the only gate. A busy shelf does not block this target.
         if(!contentsManagerTools.canSyncUserDepended()){
             return false;
@@ -108,22 +107,22 @@ public class SyncTargetContentsListUserDepended implements SyncTargetBase {
     }
 
     @Override
-    public final boolean isExclusive() {
+    public final boolean isOfflineTarget() {
         return false;
     }
 
     @Override
-    public final int getPriority() {
+    public final int getRetryInterval() {
         return 0;
     }
 
     @Override
-    public final int getRetryCount() {
+    public final int getIntervalSeconds() {
         return 0;
     }
 
     @Override
-    public final int getMaxConcurrency() {
+    public final int getDelaySeconds() {
         return 0;
     }
 }

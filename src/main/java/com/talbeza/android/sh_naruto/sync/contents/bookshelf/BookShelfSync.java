@@ -85,9 +85,9 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
         pushLocal(new SyncListener() {
 
             @Override
-            public void onSyncResult(Result result, MGResponse response) {
+            public void onSyncComplete(Result result, MGResponse response) {
                 retryCount = 0;
-                listener.onSyncResult(result, response);
+                listener.onSyncComplete(result, response);
             }
         });
     }
@@ -104,7 +104,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                 @Override
                 public void onPullResult(boolean result, MGResponse response) {
                     if (!result) {
-                        listener.onSyncResult(Result.RESULT_NG_WITH_NETWORK, response);
+                        listener.onSyncComplete(Result.RESULT_NG_WITH_NETWORK, response);
                         return;
                     }
 
@@ -124,7 +124,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                                 if (result == ShelfUtils.Result.RESULT_OK) {
                                     rs = Result.RESULT_OK;
                                 }
-                                listener.onSyncResult(rs, null);
+                                listener.onSyncComplete(rs, null);
                             }
                         });
                         return;
@@ -133,7 +133,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                     // A successful response without a body is reported as a network failure, not
                     // as a parse failure.
                     if (response.body == null) {
-                        listener.onSyncResult(Result.RESULT_NG_WITH_NETWORK, response);
+                        listener.onSyncComplete(Result.RESULT_NG_WITH_NETWORK, response);
                         return;
                     }
 
@@ -155,7 +155,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                     }
 
                     if (jsonData == null) {
-                        listener.onSyncResult(Result.RESULT_NG, null);
+                        listener.onSyncComplete(Result.RESULT_NG, null);
                         return;
                     }
                     BookShelfSync.this.applyJsonData(jsonData, new BookShelfSync.ApplyShelfJsonDataResultListener() {
@@ -164,13 +164,13 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                         public void onApplyResult(ApplyResult result) {
                             switch (result) {
                             case RESULT_OK:
-                                listener.onSyncResult(Result.RESULT_OK, null);
+                                listener.onSyncComplete(Result.RESULT_OK, null);
                                 break;
                             case RESULT_NOUPDATE:
-                                listener.onSyncResult(Result.RESULT_OK_NOUPDATE, null);
+                                listener.onSyncComplete(Result.RESULT_OK_NOUPDATE, null);
                                 break;
                             default:
-                                listener.onSyncResult(Result.RESULT_NG_WITH_APPLY_DATABASE, null);
+                                listener.onSyncComplete(Result.RESULT_NG_WITH_APPLY_DATABASE, null);
                                 break;
                             }
                         }
@@ -182,13 +182,13 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
             // Only a direct requestPull call throws these. On retry threads the same exceptions
             // become an L08/-1 response, reported as RESULT_NG_WITH_NETWORK.
             e.printStackTrace();
-            listener.onSyncResult(Result.RESULT_NG, null);
+            listener.onSyncComplete(Result.RESULT_NG, null);
         } catch (IOException e) {
             e.printStackTrace();
-            listener.onSyncResult(Result.RESULT_NG, null);
+            listener.onSyncComplete(Result.RESULT_NG, null);
         } catch (ParseException e) {
             e.printStackTrace();
-            listener.onSyncResult(Result.RESULT_NG, null);
+            listener.onSyncComplete(Result.RESULT_NG, null);
         }
     }
 
@@ -199,7 +199,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
         // A null result means the stored last-sync date did not parse, and nothing is sent.
         BookShelfJsonData jsonData = collectBookshelfData();
         if (jsonData == null) {
-            listener.onSyncResult(Result.RESULT_NG_WITH_READ_DATABASE, null);
+            listener.onSyncComplete(Result.RESULT_NG_WITH_READ_DATABASE, null);
             return;
         }
 
@@ -209,7 +209,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
             json = BookShelfJsonTools.serializeShelfJson(jsonData);
         } catch (IOException e) {
             e.printStackTrace();
-            listener.onSyncResult(Result.RESULT_NG_WITH_READ_DATABASE, null);
+            listener.onSyncComplete(Result.RESULT_NG_WITH_READ_DATABASE, null);
             return;
         }
 
@@ -227,7 +227,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                 // Only a rejected push stops here. An accepted push, including code 3, always
                 // continues with a pull through the same listener.
                 if (!result) {
-                    listener.onSyncResult(Result.RESULT_NG_WITH_NETWORK, response);
+                    listener.onSyncComplete(Result.RESULT_NG_WITH_NETWORK, response);
                     return;
                 }
                 BookShelfSync.this.pullRemote(listener);

@@ -66,11 +66,12 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
     public ContentsInfoSync() {}
 
     /**
-     * Must run before sync or connectPush. deviceId must be non-null because the request builders
+     * Must run before sync, pullRemote or connectPush. deviceId must be non-null because the request builders
      * call length() on it. An empty deviceId makes every request fail with code "100" without
      * reaching the server. accountManager is needed to re-authenticate on code -5.
      */
-    public final void init(MGPurchaseContentsManager purchaseManager, MGDatabaseManager databaseManager,
+    @Override
+    public final void initialize(MGPurchaseContentsManager purchaseManager, MGDatabaseManager databaseManager,
                              MGAccountManager accountManager, String deviceId, String accountId,
                              String appVersion) {
         this.databaseManager = databaseManager;
@@ -83,8 +84,40 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
 
     private volatile MGAccountManager accountManager;
 
-    // 通信→DBの順番で更新する
+    /**
+     * Pushes the local data; a successful push is followed by pullRemote with the same listener.
+     * A failed push is reported as a network error, and no pull runs. The listener wrapper clears
+     * retryCount before forwarding each result, so the next sync starts with a full set of
+     * re-authentication retries instead of inheriting earlier failures.
+     */
+    @Override
     public final void sync(final SyncTargetContents.SyncListener listener) {
+        final SyncTargetContents.SyncListener resetListener = new SyncTargetContents.SyncListener() {
+            @Override
+            public final void onSyncComplete(SyncTargetContents.SyncListener.Result result, MGConnectionManager.MGResponse mgresponse) {
+                retryCount = 0;
+                listener.onSyncComplete(result, mgresponse);
+            }
+        };
+        // No stored date means nothing was synced yet, so this push is the first one.
+        boolean firstSync = databaseManager.getStringPreference("CONTENTS_INFO_LAST_SYNC_DATE") == null;
+        connectPush(ContentsInfoJsonTools.toJsonString(buildJsonData()), firstSync, new ConnectPushResultListener() {
+            @Override
+            public final void onPushResult(boolean flag, MGConnectionManager.MGResponse mgresponse) {
+                if (flag) {
+                    pullRemote(resetListener);
+                    return;
+                } else {
+                    resetListener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_NETWORK, mgresponse);
+                    return;
+                }
+            }
+        });
+    }
+
+    // 通信→DBの順番で更新する
+    @Override
+    public final void pullRemote(final SyncTargetContents.SyncListener listener) {
         // Only exceptions raised on the calling thread reach the catch blocks below. A pull
         // retried after re-authentication runs on its own thread and reports failures through
         // onPullResult instead.
@@ -94,13 +127,13 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 @Override
                 public void onPullResult(boolean networkSuccess, MGConnectionManager.MGResponse res, ContentsInfoJsonTools.ContentsInfoJsonData jsonData) {
                     if (!networkSuccess) {
-                        listener.onResult(SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_NETWORK, res);
+                        listener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_NETWORK, res);
                         return;
                     }
                     int errorCode = MGConnectionManager.errorStringToCode(res.errorCode);
                     // 3: 更新なし
                     if (errorCode == 3) {
-                        listener.onResult(SyncTargetContents.SyncListener.Result.RESULT_OK_NOUPDATE, res);
+                        listener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_OK_NOUPDATE, res);
                         return;
                     }
 
@@ -108,7 +141,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     // always carries parsed data. This guard keeps a null from reaching applyData
                     // anyway.
                     if (jsonData == null) {
-                        listener.onResult(SyncTargetContents.SyncListener.Result.RESULT_NG, res);
+                        listener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_NG, res);
                         return;
                     }
 
@@ -118,13 +151,13 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     // reported as no update. Checking here reports a cancel as a database apply
                     // failure instead.
                     if (sync.isCancelled()) {
-                        listener.onResult(SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_APPLY_DATABASE, res);
+                        listener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_APPLY_DATABASE, res);
                         return;
                     }
 
                     // A false from applyData without cancellation means no save reported a change.
                     // The second cancel check covers a cancel that arrives after the one above.
-                    listener.onResult(applyData ?
+                    listener.onSyncComplete(applyData ?
                                 SyncTargetContents.SyncListener.Result.RESULT_OK :
                                 (sync.isCancelled() ? SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_APPLY_DATABASE : SyncTargetContents.SyncListener.Result.RESULT_OK_NOUPDATE),
                             null);
@@ -132,16 +165,16 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             });
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
-            listener.onResult(SyncTargetContents.SyncListener.Result.RESULT_NG, null);
+            listener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_NG, null);
         } catch (JsonIOException e) {
             e.printStackTrace();
-            listener.onResult(SyncTargetContents.SyncListener.Result.RESULT_NG, null);
+            listener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_NG, null);
         } catch (IOException e) {
             e.printStackTrace();
-            listener.onResult(SyncTargetContents.SyncListener.Result.RESULT_NG, null);
+            listener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_NG, null);
         } catch (ParseException e) {
             e.printStackTrace();
-            listener.onResult(SyncTargetContents.SyncListener.Result.RESULT_NG, null);
+            listener.onSyncComplete(SyncTargetContents.SyncListener.Result.RESULT_NG, null);
         }
     }
 

@@ -144,7 +144,7 @@ public class EpubPageSwitcherDialog extends Dialog implements
         }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        WindowUtil.applyDialogSettings(getWindow(), true);
+        WindowUtil.setFullscreen(getWindow(), true);
 
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -218,7 +218,7 @@ public class EpubPageSwitcherDialog extends Dialog implements
     public void onDetachedFromWindow() {
         // Releases images only when the content view was built and analysis is not running.
         if (!pageView.isAnalyzing() && gallery != null) {
-            ImageViewUtil.releaseImages(gallery);
+            ImageViewUtil.releaseImageViews(gallery);
         }
         super.onDetachedFromWindow();
     }
@@ -293,7 +293,7 @@ public class EpubPageSwitcherDialog extends Dialog implements
                         callback.accept(bitmapCache.get(index).get());
                     } else {
                         // キャッシュにない場合は、レンダリングを要求
-                        pageView.requestPageThumbnailAtNumber(holder.pageNumber, thumbnailWidth, thumbnailHeight, callback);
+                        pageView.requestPageThumbnailAtNumber(holder.pageNumber, thumbnailHeight, thumbnailWidth, callback);
                     }
                 }
             }
@@ -392,7 +392,7 @@ public class EpubPageSwitcherDialog extends Dialog implements
                     callback.accept(bitmapCache.get(index_from_0).get());
                 } else {
                     // キャッシュにない場合は、レンダリングを要求
-                    pageView.requestPageThumbnailAtNumber(holder.pageNumber, thumbnailWidth, thumbnailHeight, callback);
+                    pageView.requestPageThumbnailAtNumber(holder.pageNumber, thumbnailHeight, thumbnailWidth, callback);
                 }
             } else {
                 // キャッシュが無いなら、キューに入れておく

@@ -146,7 +146,7 @@ public class ChapterTabView extends RelativeLayout implements CircleLayoutManage
         // With no chapters the method returns before any adapter is set, so the previous adapter
         // and layout manager stay in place.
         currentPage = 0;
-        chapterCount = ChapterDataUtil.getChapterCount( list, reversed );
+        chapterCount = ChapterDataUtil.countHenItems( list, reversed );
         if (chapterCount == 0) {
             return;
         }
@@ -191,7 +191,7 @@ public class ChapterTabView extends RelativeLayout implements CircleLayoutManage
             ViewHolder vh = ( ViewHolder ) holder;
             // Guards the modulo against zero.
             if ( chapterCount != 0 ) {
-                vh.bind( ChapterDataUtil.getHenItem( items, position % chapterCount, reversed ) );
+                vh.bind( ChapterDataUtil.getHenItemAt( items, position % chapterCount, reversed ) );
             }
         }
 
@@ -219,7 +219,7 @@ public class ChapterTabView extends RelativeLayout implements CircleLayoutManage
                     return;
                 }
                 Glide.with( getContext() ).load( item.imageUrl ).override( Integer.MIN_VALUE, Integer.MIN_VALUE )
-                        .diskCacheStrategy( DiskCacheStrategy.SOURCE ).h().into( imageView );
+                        .diskCacheStrategy( DiskCacheStrategy.SOURCE ).dontAnimate().into( imageView );
             }
 
             @Override

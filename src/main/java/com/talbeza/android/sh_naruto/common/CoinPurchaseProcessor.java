@@ -1,0 +1,72 @@
+package com.talbeza.android.sh_naruto.common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives one coin purchase: the balance check (CoinInfoCallback), the confirm dialog
+ * (PurchaseDialogRunner), the coin checkout and the result (PurchaseResultRunner), all on the
+ * manager's main handler.
+ */
+class CoinPurchaseProcessor {
+    final MGPurchaseContentsManager manager;
+
+    CoinPurchaseProcessor(MGPurchaseContentsManager manager) {
+        this.manager = manager;
+    }
+
+    /** Asks the server for the balance; CoinInfoCallback goes on from there. */
+    final void requestPurchase(String contentId) {
+        manager.coinManager.updateCoinInfo(new CoinInfoCallback(this, contentId));
+    }
+
+    /** The balance is enough: the confirm dialog is shown. */
+    static void startCoinPurchase(CoinPurchaseProcessor processor, String contentId, int ownCoins) {
+        processor.manager.mainHandler.post(new PurchaseDialogRunner(processor, contentId, ownCoins));
+    }
+
+    /** The user confirmed: the coin checkout runs and its answer becomes the purchase result. */
+    final void startBuyContent(final String contentId) {
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+        if (item == null) {
+            notifyPurchaseResult(this, -1, contentId, null);
+            return;
+        }
+        String price = item.isFree() ? "0" : item.getCoinPrice();
+        MGPurchaseContentsManager.requestCoinCheckouts(manager, 0, contentId, price, new MGPurchaseContentsManager.ConnectCoinCheckoutsListener() {
+            @Override
+            public void onCoinCheckoutResult(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> checkoutItems) {
+                int errorCode = MGConnectionManager.mapErrorStringToCode(response.errorCode);
+                notifyPurchaseResult(CoinPurchaseProcessor.this, errorCode, contentId, checkoutItems);
+                if (manager.coinInfoView != null) {
+                    manager.coinInfoView.loadCoinInfo(true);
+                }
+            }
+        });
+    }
+
+    /** The user declined: the purchase ends as cancelled (-11). */
+    static void proceedWithPurchase(CoinPurchaseProcessor processor, String contentId, MGOnlineContentsListItem item) {
+        List<MGLightContentsListItem> items = new ArrayList<MGLightContentsListItem>();
+        items.add(new MGLightContentsListItem(item));
+        notifyPurchaseResult(processor, -11, contentId, items);
+    }
+
+    static void notifyPurchaseResult(CoinPurchaseProcessor processor, int resultCode, String contentId, List<MGLightContentsListItem> items) {
+        processor.manager.mainHandler.post(new PurchaseResultRunner(processor, contentId, items, resultCode));
+    }
+
+    /** The items of a bulk purchase leave the pending state; unknown ids are skipped. */
+    static void clearPendingList(List<String> contentIds) {
+        if (contentIds == null) {
+            return;
+        }
+        for (String id : contentIds) {
+            MGOnlineContentsListItem it = MGContentsManager.getOnlineItem(id);
+            if (it != null) {
+                it.setPending(false);
+                it.refreshState();
+            }
+        }
+    }
+}

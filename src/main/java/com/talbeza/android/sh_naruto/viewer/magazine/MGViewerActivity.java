@@ -1,0 +1,345 @@
+package com.talbeza.android.sh_naruto.viewer.magazine;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DataSetObservable;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.talbeza.android.ibunko.Config;
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.app.CustomActivity;
+import com.talbeza.android.sh_naruto.common.ContentsInfo;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
+import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
+import com.talbeza.android.sh_naruto.common.MGDownloadManager;
+import com.talbeza.android.sh_naruto.common.MGDownloadServiceManager;
+import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_naruto.sync.SyncManager;
+import com.talbeza.android.sh_naruto.viewer.common.BookMarkDialog;
+import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
+import com.talbeza.android.sh_naruto.viewer.common.ContentCheckUtil;
+import com.talbeza.android.sh_naruto.viewer.common.ViewerUtil;
+import com.talbeza.android.sh_naruto.util.BookInfoUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * The image manga and magazine viewer. Pages are decoded from the content's files (downloaded, or
+ * streamed while reading) and shown through MgvGLSurfaceView; ViewMenu holds the bars and seek
+ * bar, ViewerOptionMenu the bookmark, page list, rotation, settings and tweet actions.
+ */
+public class MGViewerActivity extends CustomActivity {
+    public String contentId = null;
+    String currentContentsId = null;
+    /** True for the placeholder viewer that only hosts an end page. */
+    public boolean isDummy = false;
+    boolean isLookInside = false;
+    boolean downloadInProgress = false;
+    boolean downloading = false;
+    boolean textViewShown = false;
+    boolean shouldRestoreState = true;
+
+    public MGPurchaseContentsManager contentsManager = null;
+    MGDownloadManager downloadManager = null;
+    MGDatabaseManager databaseManager = null;
+    MGFileManager fileManager = null;
+    SyncManager syncManager = null;
+    /** Download progress notices of the download service. */
+    MGDownloadServiceManager downloadNotifier = null;
+    /** Tells the menu once the whole content is on the device. */
+    final DataSetObservable downloadedDataSet = new DataSetObservable();
+
+    MGPageManager pageManager = null;
+    MGViewManager viewManager = null;
+    MgvGLSurfaceView glSurfaceView = null;
+    MGLayerView overlayView = null;
+    View overlay = null;
+    MGSlideControlView slideControlView = null;
+    MGSoundManager soundManager = null;
+    /** The pending wait for a streamed page, cancelled when a link leaves the viewer. */
+    StreamingObserver cancellable = null;
+    StreamingObserver streamingObserver = null;
+    StreamingDataInfo streamingDataInfo = null;
+
+    private ImageView pageImageView = null;
+    private MGNativeTouchHandler touchHandler = null;
+    private ViewerOptionMenu optionMenu = null;
+    private ContentCheckUtil.ContentCheckUtilForViewer contentChecker = null;
+    private MGViewerActivityDownloadObserver downloadObserver = null;
+    private int screenWidth = 0;
+    private int screenHeight = 0;
+
+    /** The page a streamed book waits for, and since when. */
+    public static class StreamingDataInfo {
+        public int waitingPage = -1;
+        public long requestedAt = 0;
+    }
+
+    /** Shows the awaited page once its file has arrived. */
+    public class StreamingObserver {
+        private boolean cancelled = false;
+
+        public void onDownloadFinished() {
+            if (cancelled || streamingDataInfo == null || streamingDataInfo.waitingPage < 0) {
+                return;
+            }
+            final int page = streamingDataInfo.waitingPage;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isFinishing() && glSurfaceView.loadPage(page)) {
+                        streamingDataInfo.waitingPage = -1;
+                        cancellable = null;
+                        updateControls();
+                    }
+                }
+            });
+        }
+
+        public void cancel() {
+            cancelled = true;
+            if (streamingDataInfo != null) {
+                streamingDataInfo.waitingPage = -1;
+            }
+        }
+    }
+
+    static final String ACTION_ONCHANGE_OTHER_APP = "com.talbeza.android.sh_naruto.ViewerUtil.ACTION_ONCHANGE_OTHER_APP";
+    static final String ACTION_RESTART_RENDERING = "com.talbeza.android.sh_naruto.ViewerUtil.ACTION_RESTART_RENDERING";
+
+    /** ViewerUtil's broadcasts: another app took the screen, or the pages must be drawn again. */
+    private final BroadcastReceiver viewerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (ACTION_RESTART_RENDERING.equals(intent.getAction())) {
+                glSurfaceView.reloadPages();
+            } else if (ACTION_ONCHANGE_OTHER_APP.equals(intent.getAction())) {
+                shouldRestoreState = true;
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PBApplication app = (PBApplication) getApplication();
+        contentsManager = app.getContentsManager();
+        downloadManager = app.getDownloadManager();
+        databaseManager = app.getDatabaseManager();
+        fileManager = app.getFileManager();
+        syncManager = app.getSyncManager();
+        downloadNotifier = app.getDownloadServiceManager();
+
+        Intent intent = getIntent();
+        contentId = intent.getStringExtra("CONTENT_ID");
+        currentContentsId = contentId;
+        isLookInside = intent.getBooleanExtra("isLookInside", false);
+        boolean isStreaming = intent.getBooleanExtra("IsStreaming", false);
+        if (contentId == null || !contentsManager.setCurrentContentsById(contentId) || contentsManager.getCurrentContentsInfo() == null) {
+            Log.e("PUBLIS", "MGViewerActivity#onCreate no contents info for " + contentId);
+            finish();
+            return;
+        }
+        String title = intent.getStringExtra("CONTENT_TITLE");
+        Config.getInstance().setIfChanged("CurrentContentTitle", title != null ? title : contentsManager.getCurrentContentsInfo().contentName);
+        Config.getInstance().setIfChanged("CurrentContentId", contentId);
+
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+
+        setContentView(R.layout.mg_viewer);
+        glSurfaceView = (MgvGLSurfaceView) findViewById(R.id.mg_surface_view);
+        glSurfaceView.glHandler.contentId = contentId;
+        pageImageView = (ImageView) findViewById(R.id.mg_page_image);
+        overlayView = (MGLayerView) findViewById(R.id.mg_layer_view);
+        overlay = findViewById(R.id.mg_overlay);
+        slideControlView = new MGSlideControlView(this, findViewById(R.id.mg_slide_control));
+
+        pageManager = new MGPageManager(this);
+        ContentsInfo info = contentsManager.getCurrentContentsInfo();
+        pageManager.contentsInfo = info;
+        pageManager.coverType = info.coverType;
+        pageManager.bindingType = info.bindingType;
+        pageManager.bindingInfo = MGPageManager.createBindingInfo(info.coverType, info.bindingType);
+        pageManager.isLookInside = isLookInside;
+        if (isLookInside) {
+            pageManager.lookInsideType = contentsManager.getLookInsideType();
+            pageManager.setLookInsideDummyCover(0);
+        }
+
+        downloadInProgress = isStreaming || !downloadManager.isContentDownloaded(contentId);
+        streamingDataInfo = new StreamingDataInfo();
+        streamingObserver = new StreamingObserver();
+        downloadObserver = new MGViewerActivityDownloadObserver(this);
+        downloadNotifier.addObserver(downloadObserver);
+
+        viewManager = new MGViewManager(this, findViewById(R.id.mg_root));
+        ViewMenu menu = viewManager.getViewMenu();
+        if (menu.downloadObserver != null) {
+            downloadNotifier.addObserver(menu.downloadObserver);
+        }
+        if (menu.downloadedObserver != null) {
+            downloadedDataSet.registerObserver(menu.downloadedObserver);
+            menu.observing = true;
+        }
+        optionMenu = new ViewerOptionMenu(this);
+        touchHandler = new MGNativeMultiTouchHandler(this);
+        contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentId);
+        soundManager = new MGSoundManager(this);
+
+        IntentFilter filter = new IntentFilter(ACTION_RESTART_RENDERING);
+        filter.addAction(ACTION_ONCHANGE_OTHER_APP);
+        registerReceiver(viewerReceiver, filter);
+
+        int startPage = intent.getIntExtra("START_POS", -1);
+        if (startPage < 0) {
+            MGDatabaseManager.ResumePageData data = ViewerUtil.loadResumePageData(databaseManager, isLookInside, contentId);
+            startPage = data != null ? data.page : 0;
+        }
+        glSurfaceView.glHandler.jumpToPage(Math.max(0, startPage), false);
+    }
+
+    final MGOnlineContentsListItem getContentsItem() {
+        return MGContentsManager.getOnlineItem(contentId);
+    }
+
+    final void showPageBitmap(Bitmap bitmap) {
+        pageImageView.setImageBitmap(bitmap);
+    }
+
+    /** The page is not on the device yet: it is shown once the streaming download brings it. */
+    final void waitForPage(int page) {
+        streamingDataInfo.waitingPage = page;
+        streamingDataInfo.requestedAt = System.currentTimeMillis();
+        cancellable = streamingObserver;
+    }
+
+    public final int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public final int getScreenHeight() {
+        return screenHeight;
+    }
+
+    public final int getViewWidth() {
+        return glSurfaceView.getWidth() > 0 ? glSurfaceView.getWidth() : screenWidth;
+    }
+
+    public final int getViewHeight() {
+        return glSurfaceView.getHeight() > 0 ? glSurfaceView.getHeight() : screenHeight;
+    }
+
+    /** Portrait screens show one page at a time. */
+    public final boolean isSinglePageMode() {
+        return screenHeight > screenWidth;
+    }
+
+    /** The file must pass the content check before it is shown. */
+    public final boolean checkDrm(String fileName) {
+        try {
+            return contentChecker.checkContent(fileName);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Hands this content's bookmarks to the bookmark dialog before it opens. */
+    public final void prepareBookmark() {
+        ArrayList<BookMarkListItem> bookMarks = new ArrayList<BookMarkListItem>();
+        databaseManager.loadBookmarks(bookMarks, contentId);
+        BookMarkDialog.initialize(contentId, BookInfoUtils.FileMode.FILEMODE_MG, BookInfoUtils.getCategory(getContentsItem()), bookMarks,
+                new BookMarkDialog.BookMarkDialogInterface() {
+                    @Override
+                    public BookMarkListItem getBookMark() {
+                        BookMarkListItem item = new BookMarkListItem();
+                        item.contentId = contentId;
+                        item.pageNumber = glSurfaceView.currentPage;
+                        item.timestamp = System.currentTimeMillis();
+                        return item;
+                    }
+
+                    @Override
+                    public boolean canClose() {
+                        return true;
+                    }
+                }, contentsManager, databaseManager, syncManager);
+    }
+
+    public final void onTapAreaAutoHide() {
+        viewManager.getViewMenu().hideMainMenu();
+    }
+
+    /** Moves the seek bar and indicator to the current page. */
+    public final void updateControls() {
+        viewManager.getViewMenu().seekToPage(glSurfaceView.currentPage);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (!viewManager.getViewMenu().isMainMenuShown() && !textViewShown) {
+            touchHandler.handleTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.mg_viewer_option_menu, menu);
+        optionMenu.menu = menu;
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return optionMenu.handleOptionItem(item);
+    }
+
+    /** The bookmark dialog answers with RESULT_CANCELED carrying the page to open. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        shouldRestoreState = true;
+        if (requestCode == 5 && data != null && data.hasExtra("PagePos")) {
+            glSurfaceView.glHandler.jumpToPage(data.getIntExtra("PagePos", 0), false);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (glSurfaceView != null) {
+            ViewerUtil.saveResumePageData(databaseManager, isLookInside, contentId,
+                    new MGDatabaseManager.ResumePageData(glSurfaceView.currentPage, 0, 0, 0, null));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (glSurfaceView != null) {
+            unregisterReceiver(viewerReceiver);
+            downloadNotifier.deleteObserver(downloadObserver);
+            if (cancellable != null) {
+                cancellable.cancel();
+            }
+            soundManager.release();
+            glSurfaceView.glHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+}

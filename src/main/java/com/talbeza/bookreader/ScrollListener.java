@@ -1,0 +1,5 @@
+package com.talbeza.bookreader;
+
+public interface ScrollListener {
+    void onPageScrolled(PageArea[] pageAreas);
+}

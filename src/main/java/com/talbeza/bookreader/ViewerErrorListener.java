@@ -1,0 +1,5 @@
+package com.talbeza.bookreader;
+
+public interface ViewerErrorListener {
+    void onError(ViewerError error);
+}

@@ -1,0 +1,7 @@
+package com.talbeza.bookreader.container;
+
+/**
+ * A navigation point of an NCX table of contents.
+ */
+public interface NavPoint {
+}

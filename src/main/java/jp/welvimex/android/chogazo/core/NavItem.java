@@ -1,0 +1,7 @@
+package jp.welvimex.android.chogazo.core;
+
+/**
+ * An entry of a book's table of contents. Declares no members.
+ */
+public interface NavItem {
+}

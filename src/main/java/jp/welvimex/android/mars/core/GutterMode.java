@@ -1,0 +1,7 @@
+package jp.welvimex.android.mars.core;
+
+public enum GutterMode {
+    NONE,
+    SHOW,
+    SHOW_IF_BOTH_REFLOWABLE
+}

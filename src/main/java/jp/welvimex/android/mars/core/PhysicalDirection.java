@@ -1,0 +1,8 @@
+package jp.welvimex.android.mars.core;
+
+public enum PhysicalDirection {
+    UP,
+    DOWN,
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,7 @@
+package jp.welvimex.android.mars.core;
+
+public enum SpreadFitType {
+    CENTER,
+    WIDTH,
+    HEIGHT
+}

@@ -1,0 +1,7 @@
+package jp.welvimex.android.mars.core;
+
+public interface ViewerSpreadStateListener {
+    void onSpreadStateReset();
+
+    void onSpreadStateChanged();
+}

@@ -1,0 +1,5 @@
+package jp.welvimex.android.mars.core;
+
+public interface ViewerVsyncRequestListener {
+    void onVsyncRequested();
+}

@@ -1,0 +1,106 @@
+package org.openintents.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileManagerActivityTest {
+
+    private File root;
+
+    @Before
+    public void makeFiles() throws Exception {
+        root = Environment.getExternalStorageDirectory();
+        new File(root, "books").mkdirs();
+        new File(root, ".hidden").mkdirs();
+        new FileOutputStream(new File(root, "a.txt")).close();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "comic.zip")));
+        for (String name : new String[] {"c/1.jpg", "c/2.jpg", "readme.txt"}) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(1);
+            zip.closeEntry();
+        }
+        zip.close();
+    }
+
+    private static List<String> titles(FileManagerActivity activity) {
+        List<String> titles = new ArrayList<String>();
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((IconifiedText) list.getAdapter().getItem(i)).title);
+        }
+        return titles;
+    }
+
+    private static void click(FileManagerActivity activity, String title) {
+        ListView list = activity.getListView();
+        int position = titles(activity).indexOf(title);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void browsesFoldersAndAZipMakesAFolderAndOpensAFile() {
+        FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
+        // folders and zips first, hidden entries left out
+        assertEquals(List.of("books", "comic.zip", "a.txt"), titles(activity));
+
+        click(activity, "comic.zip");
+        assertEquals(List.of("c", "readme.txt"), titles(activity));
+        click(activity, "c");
+        assertEquals(new File(root, "comic.zip/c"), activity.currentDirectory);
+        assertEquals(List.of(activity.getString(com.talbeza.android.sh_naruto.R.string.filemanager_zipfile_image_string),
+                "1.jpg", "2.jpg"), titles(activity));
+
+        click(activity, "1.jpg");
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(new File(root, "comic.zip/c/1.jpg")), view.getData());
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals(root, activity.currentDirectory);
+
+        activity.showDialog(1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("new");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(root, "new").isDirectory());
+        assertEquals(List.of("books", "comic.zip", "new", "a.txt"), titles(activity));
+    }
+
+    @Test
+    public void picksAFileForTheCaller() {
+        Intent pick = new Intent("org.openintents.action.PICK_FILE");
+        FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class, pick).setup().get();
+        click(activity, "a.txt");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(Uri.fromFile(new File(root, "a.txt")), shadowOf(activity).getResultIntent().getData());
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the AdStir (com.jalreza) mediation SDK core, which is not served: replaces its video icon. It loads no ads.
+package com.jalreza.nativead.video;
+
+public class Icon {
+}
