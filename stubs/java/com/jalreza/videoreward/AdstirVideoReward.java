@@ -27,4 +27,7 @@ public class AdstirVideoReward {
             listener.onStartFailed(spotNo);
         }
     }
+
+    public void destroy() {
+    }
 }

@@ -608,10 +608,10 @@ public class BookPageView extends FrameLayout {
         updateCgvConfiguration();
         if (mCgvView != null) {
             mOnAnalysisListenerNotifier.notifyOnAnalysisStartedIfNeeded(used);
-            BookPager pager = mCgvView.h;
+            BookPager pager = mCgvView.pager;
             if (pager != null) {
-                pager.e();
-                pager.a(true);
+                pager.reloadSheetItems();
+                pager.onSheetsLoaded(true);
             }
         }
     }
@@ -750,7 +750,7 @@ public class BookPageView extends FrameLayout {
                 return null;
             }
 
-            List<Integer> indexes = mCgvView.c();
+            List<Integer> indexes = mCgvView.getVisiblePageIndexes();
             result = indexes != null ? convertPageNumbersFromIndexes(indexes) : null;
         }
         return result;
@@ -817,9 +817,9 @@ public class BookPageView extends FrameLayout {
             int result = INVALID_PAGE_NUMBER;
             BookView bookView = mCgvView;
             int index = pageNumber - 1;
-            BookPager pager = bookView.h;
+            BookPager pager = bookView.pager;
             if (pager != null) {
-                List<SheetItem> sheetItems = pager.e;
+                List<SheetItem> sheetItems = pager.sheetItems;
                 if (index >= 0 && index < sheetItems.size()) {
                     if (sheetItems.get(index).a()) {
                         // -2 serves only to make the result negative so it is mapped to
@@ -852,8 +852,8 @@ public class BookPageView extends FrameLayout {
     public int getTotalPageCount() {
         if (mMarsView != null && mMarsView.a.q() > 0) {
             return mMarsView.a.q();
-        } else if (mCgvView != null && mCgvView.d() > 0) {
-            return mCgvView.d();
+        } else if (mCgvView != null && mCgvView.getPageCount() > 0) {
+            return mCgvView.getPageCount();
         }
         return INVALID_PAGE_NUMBER;
     }
@@ -890,8 +890,8 @@ public class BookPageView extends FrameLayout {
                 }
             });
         } else {
-            if (mCgvView != null && mCgvView.d() > 0) {
-                callback.accept(mCgvView.d());
+            if (mCgvView != null && mCgvView.getPageCount() > 0) {
+                callback.accept(mCgvView.getPageCount());
             } else {
                 callback.accept(INVALID_PAGE_NUMBER);
             }
@@ -907,7 +907,7 @@ public class BookPageView extends FrameLayout {
         if (mCgvView == null || mAdvertisementManager == null) {
             return getTotalPageCount();
         } else {
-            int result = mCgvView.e();
+            int result = mCgvView.getBookPageCount();
             return result <= 0 ? INVALID_PAGE_NUMBER : result;
         }
     }
@@ -946,33 +946,33 @@ public class BookPageView extends FrameLayout {
             }
         } else {
             if (mCgvView != null) {
-                boolean vertical = mCgvView.o;
+                boolean vertical = mCgvView.vertical;
                 if (direction == PhysicalDirection.UP && vertical) {
-                    return mCgvView.a(false, createScrollAnimationCallback(callback));
+                    return mCgvView.turnPage(false, createScrollAnimationCallback(callback));
                 } else if (direction == PhysicalDirection.DOWN && vertical) {
-                    return mCgvView.a(true, createScrollAnimationCallback(callback));
+                    return mCgvView.turnPage(true, createScrollAnimationCallback(callback));
                 } else if (direction == PhysicalDirection.LEFT && !vertical) {
                     BookView bookView = mCgvView;
                     Runnable runnable = createScrollAnimationCallback(callback);
-                    BookPager pager = bookView.h;
+                    BookPager pager = bookView.pager;
                     if (pager == null) {
                         if (runnable != null) {
                             runnable.run();
                         }
                         return false;
                     }
-                    return bookView.a(pager.i, runnable);
+                    return bookView.turnPage(pager.rtl, runnable);
                 } else if (direction == PhysicalDirection.RIGHT && !vertical) {
                     BookView bookView = mCgvView;
                     Runnable runnable = createScrollAnimationCallback(callback);
-                    BookPager pager = bookView.h;
+                    BookPager pager = bookView.pager;
                     if (pager == null) {
                         if (runnable != null) {
                             runnable.run();
                         }
                         return false;
                     }
-                    return bookView.a(!pager.i, runnable);
+                    return bookView.turnPage(!pager.rtl, runnable);
                 }
             }
         }
@@ -998,7 +998,7 @@ public class BookPageView extends FrameLayout {
             }
             return marsView.a(jp.welvimex.android.mars.core.PhysicalDirection.RIGHT, runnable);
         } else if (mCgvView != null) {
-            return mCgvView.a(true, createScrollAnimationCallback(callback));
+            return mCgvView.turnPage(true, createScrollAnimationCallback(callback));
         }
 
         return false;
@@ -1021,7 +1021,7 @@ public class BookPageView extends FrameLayout {
             }
             return marsView.a(jp.welvimex.android.mars.core.PhysicalDirection.LEFT, runnable);
         } else if (mCgvView != null) {
-            return mCgvView.a(false, createScrollAnimationCallback(callback));
+            return mCgvView.turnPage(false, createScrollAnimationCallback(callback));
         }
 
         return false;
@@ -1059,7 +1059,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             mMarsView.a(pageNumber - 1);
         } else if (mCgvView != null) {
-            mCgvView.b(pageNumber - 1);
+            mCgvView.moveToPage(pageNumber - 1);
             accept(callback, true);
         }
     }
@@ -1084,8 +1084,8 @@ public class BookPageView extends FrameLayout {
             return;
         }
         if (mCgvView != null) {
-            int pageIndex = mCgvView.b();
-            String bookmark = mCgvView.a(pageIndex);
+            int pageIndex = mCgvView.getCurrentPageIndex();
+            String bookmark = mCgvView.getPageLocation(pageIndex);
             if (bookmark != null) {
                 callback.accept(Uri.parse(bookmark));
                 return;
@@ -1126,14 +1126,14 @@ public class BookPageView extends FrameLayout {
             return;
         }
         if (mCgvView != null) {
-            List<Integer> indexes = mCgvView.c();
+            List<Integer> indexes = mCgvView.getVisiblePageIndexes();
             // Sorted so the slots follow page order. A page without a bookmark leaves its slot
             // null.
             Collections.sort(indexes);
             int size = indexes.size();
             Uri[] uris = new Uri[size];
             for (int i = 0; i < size; i++) {
-                String bookmark = mCgvView.a(indexes.get(i).intValue());
+                String bookmark = mCgvView.getPageLocation(indexes.get(i).intValue());
                 if (bookmark != null) {
                     uris[i] = Uri.parse(bookmark);
                 }
@@ -1328,7 +1328,7 @@ public class BookPageView extends FrameLayout {
         } else if (mCgvView != null) {
             final int pageIndex = getPageIndexAtCgvReference(reference);
             if (pageIndex >= 0) {
-                mCgvView.b(pageIndex);
+                mCgvView.moveToPage(pageIndex);
                 accept(callback, true);
             } else {
                 accept(callback, false);
@@ -1365,17 +1365,17 @@ public class BookPageView extends FrameLayout {
             readingPositionManager.a.add(receiver);
         } else if (mCgvView != null) {
             final BookView view = mCgvView;
-            final int pageIndex = mCgvView.b();
-            final BookPager pager = view.h;
+            final int pageIndex = mCgvView.getCurrentPageIndex();
+            final BookPager pager = view.pager;
             String location = null;
             if (pager != null) {
                 Cfi cfi = null;
-                SheetItem sheetItem = pager.h(pageIndex);
+                SheetItem sheetItem = pager.getSheetItem(pageIndex);
                 if (sheetItem != null) {
-                    cfi = sheetItem.a.getCfi();
+                    cfi = sheetItem.item.getCfi();
                 }
                 if (cfi != null) {
-                    location = cfi.a();
+                    location = cfi.getLocation();
                 }
             }
 
@@ -1516,7 +1516,7 @@ public class BookPageView extends FrameLayout {
                 }
             });
         } else if (mCgvView != null) {
-            switch (mCgvView.g()) {
+            switch (mCgvView.getProgressionDirection()) {
                 case LEFT_TO_RIGHT:
                     callback.accept(PageProgressionDirection.LEFT_TO_RIGHT);
                     return;
@@ -1706,7 +1706,7 @@ public class BookPageView extends FrameLayout {
             marsView.h.b();
 
         } else if (mCgvView != null) {
-            mCgvView.a(focusX, focusY, factor, false);
+            mCgvView.zoomTo(focusX, focusY, factor, false);
         }
     }
 
@@ -1729,7 +1729,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             return mMarsView.d.a();
         } else if(mCgvView != null) {
-            return mCgvView.i();
+            return mCgvView.getScale();
         } else {
             return 1.0f;
         }
@@ -1790,7 +1790,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             return mMarsView.c.isInProgress();
         } else if(mCgvView != null) {
-            return mCgvView.c.isInProgress();
+            return mCgvView.scaleGestureDetector.isInProgress();
         }
         return false;
     }
@@ -1849,7 +1849,7 @@ public class BookPageView extends FrameLayout {
             }
             viewerCore.nativeCapturePage(viewerCore.r, pageIndex, height, width, receiver);
         } else if (mCgvView != null){
-            mCgvView.a(pageNumber - 1, height, width, new LoadExecutor.ResultCallback<Bitmap>() {
+            mCgvView.requestPageThumbnail(pageNumber - 1, height, width, new LoadExecutor.ResultCallback<Bitmap>() {
                 @Override
                 public void accept(@Nullable Bitmap item) {
                     callback.accept(item);
@@ -2036,26 +2036,19 @@ public class BookPageView extends FrameLayout {
         MarsView marsView = mMarsView;
         // フォントのパラメータを初期化
         MarsInitParams.Builder builder = new MarsInitParams.Builder();
-        builder.a = mConfiguration.getStandardFontFamily();
-        builder.b = mConfiguration.getSerifFontFamily();
-        builder.c = mConfiguration.getSansSerifFontFamily();
-        MarsInitParams params = new MarsInitParams((byte) 0);
-        MarsInitParams.a(params, builder.a);
-        MarsInitParams.b(params, builder.b);
-        MarsInitParams.c(params, builder.c);
-        MarsInitParams.d(params, builder.d);
-        MarsInitParams.e(params, builder.e);
-        MarsInitParams.f(params, builder.f);
-        MarsInitParams.a(params, builder.g);
-        marsView.a.nativeSetChromiumParams(params);
-        ViewerCore viewerCore = marsView.a;
-        viewerCore.a(FontAssignment.STANDARD, params.a);
-        viewerCore.a(FontAssignment.SANS_SERIF, params.c);
-        viewerCore.a(FontAssignment.SERIF, params.b);
-        viewerCore.a(FontAssignment.CURSIVE, params.d);
-        viewerCore.a(FontAssignment.FANTASY, params.e);
-        viewerCore.a(FontAssignment.FIXED, params.f);
-        viewerCore.c();
+        builder.standardFontFamily = mConfiguration.getStandardFontFamily();
+        builder.serifFontFamily = mConfiguration.getSerifFontFamily();
+        builder.sansSerifFontFamily = mConfiguration.getSansSerifFontFamily();
+        MarsInitParams params = new MarsInitParams(builder);
+        marsView.viewerCore.nativeSetChromiumParams(params);
+        ViewerCore viewerCore = marsView.viewerCore;
+        viewerCore.setFontFamilyName(FontAssignment.STANDARD, params.standardFontFamily);
+        viewerCore.setFontFamilyName(FontAssignment.SANS_SERIF, params.sansSerifFontFamily);
+        viewerCore.setFontFamilyName(FontAssignment.SERIF, params.serifFontFamily);
+        viewerCore.setFontFamilyName(FontAssignment.CURSIVE, params.cursiveFontFamily);
+        viewerCore.setFontFamilyName(FontAssignment.FANTASY, params.fantasyFontFamily);
+        viewerCore.setFontFamilyName(FontAssignment.FIXED, params.fixedFontFamily);
+        viewerCore.executeCommands();
         // l is reset to false here. While it stays false, PageNumberConverter queues its requests
         // in j instead of sending them.
         marsView.l = false;
@@ -2406,7 +2399,7 @@ public class BookPageView extends FrameLayout {
         if (mCgvView == null) return;
 
         // The pager's Book, if one exists, gets the current default layout again.
-        updateDefaultLayout(mCgvView.h != null ? mCgvView.h.c : null);
+        updateDefaultLayout(mCgvView.pager != null ? mCgvView.pager.book : null);
         switch(mConfiguration.getLandscapeSyntheticSpread()) {
             case SINGLE:
                 mCgvView.setLayoutMode(false, BookView.ScaleType.FIT_CENTER);
@@ -2467,13 +2460,13 @@ public class BookPageView extends FrameLayout {
     private void notifyCgvPageChanged() {
         if (mCgvView == null) return;
 
-        int pageIndex = mCgvView.b();
-        List<Integer> indexes = mCgvView.c();
+        int pageIndex = mCgvView.getCurrentPageIndex();
+        List<Integer> indexes = mCgvView.getVisiblePageIndexes();
         if (indexes == null) {
             return;
         }
         final boolean isFirstPage = pageIndex == 0;
-        final boolean isLastPage = pageIndex == mCgvView.d() - 1;
+        final boolean isLastPage = pageIndex == mCgvView.getPageCount() - 1;
         mOnPageChangedListenerImpl.onPageChanged(pageIndex, indexes, isFirstPage, isLastPage);
     }
 
@@ -2512,14 +2505,14 @@ public class BookPageView extends FrameLayout {
         if (mCgvView != null) {
             mCgvView.onPause();
             BookView bookView = mCgvView;
-            LoadExecutor executor = bookView.f;
-            for (Dispatcher dispatcher : executor.b) {
+            LoadExecutor executor = bookView.workerThread;
+            for (Dispatcher dispatcher : executor.dispatchers) {
                 if (dispatcher != null) {
-                    dispatcher.a();
+                    dispatcher.quit();
                 }
             }
-            executor.a.clear();
-            bookView.a();
+            executor.queue.clear();
+            bookView.release();
 
             removeView(mCgvView);
             mCgvView = null;
@@ -2550,7 +2543,7 @@ public class BookPageView extends FrameLayout {
             MarsView.CharIndexContainer charIndex = UriUtils.convertToCharIndexContainer(reference.toString());
             if (charIndex != null) {
                 int index = charIndex.a;
-                return (index >= 0 && index < mCgvView.e()) ? index : INVALID_PAGE_NUMBER;
+                return (index >= 0 && index < mCgvView.getBookPageCount()) ? index : INVALID_PAGE_NUMBER;
             } else {
                 reference = UriUtils.normalizeUri(reference);
                 if (reference != null) {
@@ -2559,14 +2552,14 @@ public class BookPageView extends FrameLayout {
                     if (cfi == null) {
                         throw new IllegalArgumentException("cfi is null");
                     }
-                    BookPager pager = view.h;
-                    int pageIndex = pager == null ? -1 : pager.b(cfi);
+                    BookPager pager = view.pager;
+                    int pageIndex = pager == null ? -1 : pager.getPageIndexByLocation(cfi);
                     if (pageIndex == -1) {
                         if (cfi == null) {
                             throw new IllegalArgumentException("location is null");
                         }
-                        BookPager locationPager = mCgvView.h;
-                        pageIndex = locationPager == null ? -1 : locationPager.a(cfi);
+                        BookPager locationPager = mCgvView.pager;
+                        pageIndex = locationPager == null ? -1 : locationPager.getPageIndexByCfi(cfi);
                     }
                     return pageIndex;
                 }
@@ -3023,23 +3016,23 @@ public class BookPageView extends FrameLayout {
         if (mCgvView == null) return;
 
         BookView view = mCgvView;
-        BookPager pager = view.h;
+        BookPager pager = view.pager;
         if (pager != null) {
-            if (pager.h()) {
-                pager.g();
+            if (pager.isSizeLoading()) {
+                pager.scrollToCurrentPage();
             } else {
                 final String fileUrl = path;
-                for (Sheet sheet : pager.d) {
-                    if (BookPager.a(sheet.d(0), fileUrl) || BookPager.a(sheet.d(1), fileUrl)) {
-                        sheet.a();
-                        if (pager.b.m()) {
-                            pager.a(sheet, true);
+                for (Sheet sheet : pager.sheets) {
+                    if (BookPager.matchesPage(sheet.getPageItem(0), fileUrl) || BookPager.matchesPage(sheet.getPageItem(1), fileUrl)) {
+                        sheet.release();
+                        if (pager.view.isScrollMode()) {
+                            pager.updateSheet(sheet, true);
                         }
                     }
                 }
             }
 
-            view.n();
+            view.requestRender();
         }
     }
 
@@ -3396,23 +3389,23 @@ public class BookPageView extends FrameLayout {
             ClickableMap.HitTestResult result = null;
             // リンクの検出を優先する。
             if (mCgvView != null) {
-                BookPager pager = mCgvView.h;
+                BookPager pager = mCgvView.pager;
                 if (pager != null) {
-                    Sheet sheet = pager.d[1];
-                    int pageIndex = sheet.b(x, y);
-                    if (pageIndex != -1 && sheet.f(pageIndex) == null) {
-                        SheetItem item = pager.h(pageIndex);
+                    Sheet sheet = pager.sheets[1];
+                    int pageIndex = sheet.getPageAt(x, y);
+                    if (pageIndex != -1 && sheet.getPageImage(pageIndex) == null) {
+                        SheetItem item = pager.getSheetItem(pageIndex);
                         if (item != null) {
-                            ClickableMap map = item.a.getClickableMap();
+                            ClickableMap map = item.item.getClickableMap();
                             if (map != null) {
                                 // タップ位置をページ内の座標に変換する
                                 PointF point = null;
-                                if (sheet.m) {
-                                    for (Page page : sheet.a) {
-                                        if (page.a(pageIndex)) {
-                                            float scale = page.b(false) * page.f;
-                                            float m = (x - page.a.b.x) / scale;
-                                            float n = (y - page.a.b.y) / scale;
+                                if (sheet.allPagesLoaded) {
+                                    for (Page page : sheet.pages) {
+                                        if (page.hasIndex(pageIndex)) {
+                                            float scale = page.getZoom(false) * page.scale;
+                                            float m = (x - page.layer.position.x) / scale;
+                                            float n = (y - page.layer.position.y) / scale;
                                             point = new PointF(m, n);
                                             break;
                                         }
@@ -3420,7 +3413,7 @@ public class BookPageView extends FrameLayout {
                                 }
 
                                 if (point != null) {
-                                    result = map.a(point);
+                                    result = map.hitTest(point);
                                 }
                             }
                         }
@@ -3432,25 +3425,25 @@ public class BookPageView extends FrameLayout {
             Uri uri = null;
             if (result != null) {
                 // リンクがタップされた場合
-                if (result.a != null) {
+                if (result.name != null) {
                     targetType = TapEventListener.TargetType.INTERNAL_LINK;
-                    uri = Uri.parse(result.a);
-                } else if (result.b != null) {
+                    uri = Uri.parse(result.name);
+                } else if (result.uri != null) {
                     targetType = TapEventListener.TargetType.EXTERNAL_LINK;
-                    uri = result.b;
+                    uri = result.uri;
                 }
             } else {
                 // イメージがタップされた場合
                 BookView.PageStatus status = null;
                 if (mCgvView != null) {
-                    BookPager pager = mCgvView.h;
+                    BookPager pager = mCgvView.pager;
                     if (pager != null) {
-                        status = pager.b(x, y);
+                        status = pager.getPageStatusAt(x, y);
                     }
                 }
-                if (status != null && status.c == -1) {
+                if (status != null && status.imageType == -1) {
                     targetType = TapEventListener.TargetType.IMAGE;
-                    uri = Uri.parse(status.a);
+                    uri = Uri.parse(status.key);
                 }
             }
 
@@ -3481,7 +3474,7 @@ public class BookPageView extends FrameLayout {
             PageArea[] pageAreas = new PageArea[statusList.size()];
             for (int i = 0; i < statusList.size(); i++) {
                 BookView.PageStatus status = statusList.get(i);
-                PageArea pageArea = new PageArea(status.b + 1, new RectF(status.f));
+                PageArea pageArea = new PageArea(status.index + 1, new RectF(status.unzoomedBounds));
                 pageAreas[i] = pageArea;
             }
             Arrays.sort(pageAreas, PAGEAREA_COMPARATOR);
@@ -3551,7 +3544,7 @@ public class BookPageView extends FrameLayout {
 
             List<BookView.PageStatus> invisibleRemovedList = new ArrayList<>();
             for (BookView.PageStatus pageStatus : statusList) {
-                if (pageStatus.g){
+                if (pageStatus.empty){
                     // 画面に表示されているもののみリストに入れる
                     invisibleRemovedList.add(pageStatus);
                 }

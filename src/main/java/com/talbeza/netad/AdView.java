@@ -22,6 +22,8 @@ public class AdView extends LinearLayout implements AdListener
     protected NetAdContainer container;
 
     private NetAdRestClient restClient;
+    /** Parser of the ad JSON, e.g. the promotion's PublisEnhancedCreateJsonAd; null parses plain ads */
+    private Ad.EnhancedCreateJsonAd createJsonAd;
     private int backgroundColor;
     private int adWidth;
     private int adHeight;
@@ -87,7 +89,7 @@ public class AdView extends LinearLayout implements AdListener
         if ( requestInFlight ) return false;
         
         requestInFlight = true;
-        restClient = new NetAdRestClient(getContext(), handler, this);
+        restClient = new NetAdRestClient(getContext(), handler, this, createJsonAd);
         new Thread(restClient).start();
         return true;
     }
@@ -97,6 +99,10 @@ public class AdView extends LinearLayout implements AdListener
      */
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    public void setEnhancedCreateJsonAd(Ad.EnhancedCreateJsonAd createJsonAd) {
+        this.createJsonAd = createJsonAd;
     }
 
     public final int getRefreshInterval() {

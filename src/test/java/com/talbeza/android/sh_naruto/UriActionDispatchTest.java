@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +56,7 @@ public class UriActionDispatchTest {
     }
 
     private UriAction action() {
-        return new UriAction(ApplicationProvider.getApplicationContext());
+        return new UriAction(RuntimeEnvironment.getApplication());
     }
 
     @Test

@@ -156,7 +156,7 @@ class BookItemObserver implements Observer {
             // setTextSize(float) uses sp units, so the label is 14sp and the download label is
             // 9sp.
             button.setTextSize(14);
-            String label = ShelfUtils.getReadButtonLabel(contentsId);
+            String label = button.getContext().getString(ShelfUtils.getReadButtonLabel(contentsId));
             button.setText(label);
         }  else {
             button.setTextSize(9);

@@ -144,7 +144,7 @@ public class Bookshelf {
      * @param database DBオブジェクト
      */
     public Bookshelf(String title, String category, ShelfType shelfType, BookshelfDB database) {
-        this(null, title, category, ShelfConfig.defaultSortType, shelfType, database);
+        this(null, title, category, ShelfConfig.sortType, shelfType, database);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Bookshelf {
     }
 
     public final ArrayList<String> getPurchasedBookIds() {
-        return database.getShelfPurchasedContents(this);
+        return database.getShelfContents(this);
     }
 
     public final ArrayList<String> getBookIds() {
@@ -177,14 +177,13 @@ public class Bookshelf {
      */
     public final boolean saveBookIds(List<String> ids) {
         BookshelfDB db = this.database;
-        BookshelfDB.lock.lock();
+        BookshelfDB.writeLock.lock();
         try {
-            BookshelfDB.dbAdapter.deleteShelfContents(this.id.toString());
-            BookshelfDB.dbAdapter.insertShelfContents(this.id.toString(), ids);
+            BookshelfDB.databaseManager.replaceBookshelfContents(this.id.toString(), ids);
         } finally {
-            BookshelfDB.lock.unlock();
+            BookshelfDB.writeLock.unlock();
         }
-        db.observable.notifyChanged();
+        db.dataSetObservable.notifyChanged();
         return true;
     }
 
@@ -207,7 +206,7 @@ public class Bookshelf {
         infos.primaryIds.clear();
         infos.primaryIds = ids;
         infos.selectedIds.clear();
-        infos.cachedInfos.clear();
+        infos.extraIds.clear();
         // Restore the previous selection without duplicates.
         if (restoreSelection) {
             for (String selectedId : oldSelection) {
@@ -239,8 +238,8 @@ public class Bookshelf {
                     }
                     dated.add(bookId);
                 }
-                Collections.sort(dated, ShelfUtils.LAST_OPEN_DATE_COMPARATOR);
-                Collections.sort(undated, ShelfUtils.DEFAULT_COMPARATOR);
+                Collections.sort(dated, ShelfUtils.sortByAltDateThenContents);
+                Collections.sort(undated, ShelfUtils.byContentsOrder);
                 infos.primaryIds.clear();
                 infos.primaryIds.addAll(dated);
                 infos.primaryIds.addAll(undated);
@@ -257,21 +256,21 @@ public class Bookshelf {
                     }
                     dated.add(bookId);
                 }
-                Collections.sort(dated, ShelfUtils.PURCHASED_DATE_COMPARATOR);
-                Collections.sort(undated, ShelfUtils.DEFAULT_COMPARATOR);
+                Collections.sort(dated, ShelfUtils.sortByDateThenContents);
+                Collections.sort(undated, ShelfUtils.byContentsOrder);
                 infos.primaryIds.clear();
                 infos.primaryIds.addAll(dated);
                 infos.primaryIds.addAll(undated);
                 return;
             }
             case SERIES:
-                Collections.sort(infos.primaryIds, ShelfUtils.SERIES_COMPARATOR);
+                Collections.sort(infos.primaryIds, ShelfUtils.bySeriesName);
                 return;
             case SERIES_SHELF_TITLE_HURIGANA:
-                Collections.sort(infos.primaryIds, ShelfUtils.SERIES_TITLE_HURIGANA_COMPARATOR);
+                Collections.sort(infos.primaryIds, ShelfUtils.byTitleThenRank);
                 return;
             case SERIAL_VOLUME:
-                Collections.sort(infos.primaryIds, ShelfUtils.SERIAL_VOLUME_COMPARATOR);
+                Collections.sort(infos.primaryIds, ShelfUtils.byRankDescending);
                 break;
             default:
                 break;

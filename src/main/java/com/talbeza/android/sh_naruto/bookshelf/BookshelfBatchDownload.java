@@ -73,7 +73,7 @@ public class BookshelfBatchDownload {
 
         // Otherwise either flag is enough; only items that are neither subscribed nor free are
         // rejected.
-        if (!bookInfo.isSubscribed() && !bookInfo.isFree()) {
+        if (!bookInfo.isPurchased() && !bookInfo.isFree()) {
             return false;
         }
         return true;

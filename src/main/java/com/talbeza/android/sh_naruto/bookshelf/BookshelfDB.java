@@ -21,6 +21,7 @@ import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -321,7 +322,7 @@ public class BookshelfDB {
     static boolean isHiddenItem(MGOnlineContentsListItem item) {
         // A null item counts as hidden, so an id missing from the online contents list is treated
         // like an unsubscribed one.
-        return (item == null || !item.isSubscribed()
+        return (item == null || !item.isPurchased()
                 || item.getContentsType() == ContentsType.bulk_buying
                 || item.isAutoRenewable()
                 || item.bundled);
@@ -751,7 +752,6 @@ public class BookshelfDB {
             bookInfo.progress = -1;
             bookInfo.author = null;
             bookInfo.title = null;
-            bookInfo.year = -1;
 
             // The placeholder stays cached; the getters below fill single fields on demand.
             shelfBookInfoCache.put(contentsId, bookInfo);
@@ -961,6 +961,22 @@ public class BookshelfDB {
             }
         }
     }//BookshelfDB#EachSeriesShelfInfo
+
+    /**
+     * Orders series ids by their series names from seriesNames, then by id; an id without a name
+     * sorts by the id alone.
+     */
+    final Comparator<String> createSeriesComparator(final HashMap<String, String> seriesNames) {
+        return new Comparator<String>() {
+            @Override
+            public int compare(String lhs, String rhs) {
+                String lhsName = seriesNames.get(lhs);
+                String rhsName = seriesNames.get(rhs);
+                int result = (lhsName == null ? lhs : lhsName).compareTo(rhsName == null ? rhs : rhsName);
+                return result != 0 ? result : lhs.compareTo(rhs);
+            }
+        };
+    }
 
     /**
      * Comparator on the items' sort order. Unknown items go last.

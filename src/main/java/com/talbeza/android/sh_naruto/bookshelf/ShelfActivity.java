@@ -60,7 +60,6 @@ import com.talbeza.android.sh_naruto.sync.SyncManager;
 import com.talbeza.android.sh_naruto.sync.SyncNotifyData;
 import com.talbeza.android.sh_naruto.sync.contents.SyncTargetContents;
 import com.talbeza.android.sh_naruto.sync.contents.bookshelf.BookShelfSync;
-import com.talbeza.android.sh_naruto.sync.contents.bookshelf.BookShelfSync$10;
 import com.talbeza.android.sh_naruto.sync.contents.contentsinfo.ContentsInfoJsonTools;
 import com.talbeza.android.sh_naruto.sync.contents.contentsinfo.ContentsInfoSync;
 import com.talbeza.android.sh_naruto.util.ContentsDeleteTaskBase;
@@ -247,7 +246,7 @@ public class ShelfActivity
             // The data is cast without a check, so only SyncNotifyData may be delivered to this
             // observer.
             SyncNotifyData notifyData = (SyncNotifyData) data;
-            switch (notifyData.notifyType) {
+            switch (notifyData.state) {
                 case SYNC_START:
                     // The toast and progress bar appear only when the sync actually started.
                     if (notifyData.result == SyncNotifyData.Result.RESULT_OK) {
@@ -734,7 +733,7 @@ public class ShelfActivity
         }
 
         if (mResumed) {
-            ShelfConfig.checkFirstContact(this, databaseManager, accountManager,
+            ShelfConfig.showFirstRunDialog(this, databaseManager, accountManager,
                           "ShelfActivity#FIRST_CONTACT_DATABASE_KEY");
         }
 
@@ -863,7 +862,7 @@ public class ShelfActivity
             }
         }
         // 独自のオプションメニューに表示する
-        popupOptionMenu.populate(menu, ScreenUtils.getScreenWidth(this));
+        popupOptionMenu.populate(menu, ScreenUtils.isRotationEnabled(this));
         return false;
     }
 
@@ -1135,11 +1134,11 @@ public class ShelfActivity
                                             }
                                         };
                                         // Without test data the test completes at once; otherwise it runs on a worker thread
-                                        String testData = sync.getFunctionTestData();
+                                        String testData = sync.serializeBookshelves();
                                         if (testData == null) {
                                             listener.onTestComplete();
                                         } else {
-                                            new Thread(new BookShelfSync$10(sync, testData, listener)).start();
+                                            new Thread(sync.new FunctionTest(testData, listener)).start();
                                         }
                                         setToolbarMode(0);
                                         return true;
@@ -1502,7 +1501,6 @@ public class ShelfActivity
         return super.dispatchTouchEvent(event);
     }
 
-    @Override
     public final void refreshShelfList() {
         loadShelf(ShelfUtils.getCurrentShelfId());
     }
@@ -1526,16 +1524,16 @@ public class ShelfActivity
             ShelfConfig.CoverParams params = ShelfConfig.computeCoverParams(adapter.context);
             int coverShadowSize = res.getDimensionPixelSize(R.dimen.cover_shadow_size);
             int gridMargin = res.getDimensionPixelSize(R.dimen.shelf_cover_grid_margin_left);
-            adapter.scaleHeight = params.height;
-            adapter.scaleWidth = params.width;
-            adapter.gridMargin = params.gridMargin;
+            adapter.scaleHeight = params.coverHeight;
+            adapter.scaleWidth = params.coverWidth;
+            adapter.gridMargin = params.coverMargin;
             adapter.coverHeight = adapter.scaleHeight + coverShadowSize
                     + res.getDimensionPixelSize(R.dimen.shelf_cover_grid_margin_top);
             // One grid cell holds the cover, a shadow on each side and the resource margin. With
             // scaleWidth 150, shadow 5 and margin 10 it is 150 + 10 + 10 = 170. The column count
-            // uses the resource margin, not params.gridMargin.
+            // uses the resource margin, not params.coverMargin.
             adapter.coverWidth = adapter.scaleWidth + coverShadowSize * 2 + gridMargin;
-            adapter.lineHeight = ShelfUtils.calcLineHeight(adapter.context, adapter.scaleHeight, params.lineSpacing);
+            adapter.lineHeight = ShelfUtils.calcCoverTopOffset(adapter.context, adapter.scaleHeight, params.heightDiff);
             // 画面に収まる列数
             adapter.columnCount = (int) ((screenWidth - gridMargin) / adapter.coverWidth);
             // 行数(画面を埋める行数以上)
@@ -1838,10 +1836,14 @@ public class ShelfActivity
                             getString(R.string.shelf_msg_main_shelf_book_delete_alert),
                             getString(R.string.reader_ok),
                             getString(R.string.reader_cancel), true,
-                            new DialogInterface.OnClickListener() {
+                            new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                                public void onCancel2() {
+                                }
+
+                                @Override
+                                public void onResult(boolean isOk) {
+                                    if (isOk) {
                                         setShelfLocked(true);
                                         // The selected ids are copied into a new list before the
                                         // task starts.
@@ -1849,7 +1851,6 @@ public class ShelfActivity
                                                 new ArrayList<String>(currentShelf.bookInfos.selectedIds);
                                         new ContentsDeleteTask(deleteContentIdList).execute();
                                     }
-                                    dialog.dismiss();
                                 }
                             });
                     return;
@@ -1877,7 +1878,7 @@ public class ShelfActivity
             shelfListView.setUp(BookshelfDB.getShelves());
             shelfListView.setShelfChangeListListener(new BookshelfListView.ShelfChangeListListener() {
                 @Override
-                public final void onShelfSelected(int shelfIndex) {
+                public final void onShelfIndexSelected(int shelfIndex) {
                     switchShelf(shelfIndex);
                     loadShelf(ShelfUtils.getCurrentShelfId());
                     setShelfLocked(false);
@@ -1885,7 +1886,7 @@ public class ShelfActivity
                 }
 
                 @Override
-                public final void onEditShelf(Bookshelf shelf) {
+                public final void onShelfSelected(Bookshelf shelf) {
                     showEditView(shelf);
                 }
 
@@ -2166,7 +2167,7 @@ public class ShelfActivity
             default:
                 break;
         }
-        List ids = BookshelfDB.getBookTable().getDisplayedBookIds();
+        List ids = currentShelf.bookInfos.primaryIds;
         // The bar is only for an empty shelf; while books are displayed it stays hidden whatever
         // the flags say.
         if (ids != null && !ids.isEmpty()) {
@@ -2196,7 +2197,7 @@ public class ShelfActivity
             default:
                 break;
         }
-        List ids = BookshelfDB.getBookTable().getDisplayedBookIds();
+        List ids = currentShelf.bookInfos.primaryIds;
         if (ids != null && !ids.isEmpty()) {
             if (mProgressBar.getVisibility() == View.VISIBLE) {
                 mProgressBar.setVisibility(View.INVISIBLE);
@@ -2300,7 +2301,7 @@ public class ShelfActivity
     private void startCoverLoading() {
         // Deletes covers no longer needed for purchased books; the callback evicts them from both
         // adapter caches.
-        coverTask = CoverUtils.deleteStaleCovers(BookshelfDB.getBookTable().getPurchasedBookIds(), databaseManager,
+        coverTask = CoverUtils.deleteStaleCovers(shelfDb.getShelfContents(BookshelfDB.getMainShelf()), databaseManager,
                 new CoverUtils.DeleteCoverListener() {
             @Override
             public final void onCoversDeleted(ArrayList<String> removed) {
@@ -2459,13 +2460,35 @@ public class ShelfActivity
             editView = new BookshelfEditView(this);
             editView.setOnEditListener(new BookshelfEditView.OnEditListener() {
                 @Override
-                public final boolean onEditConfirmed(Bookshelf shelf, boolean created) {
-                    // On save the current shelf is reloaded so a renamed title shows.
-                    if (saved) {
-                        currentShelf = loadCurrentShelf();
-                        updateShelfTitle();
+                public final boolean onEditConfirmed(Bookshelf newBookshelf, boolean isAdd) {
+                    // The list is locked first so it is not used while being changed.
+                    setShelfLocked(true);
+                    BookshelfListView listView = shelfListView;
+                    if (!isAdd) {
+                        // Replace the shelf that has the same id as the edited one
+                        BookshelfArray shelfArray = listView.shelves;
+                        String shelfId = newBookshelf.id.toString();
+                        int size = shelfArray.bookshelves.size();
+                        for (int i = 0; i < size; i++) {
+                            if (shelfArray.bookshelves.get(i).id.toString().equals(shelfId)) {
+                                shelfArray.bookshelves.set(i, newBookshelf);
+                                // deleteShelf stores the shelf and re-saves the shelf order.
+                                BookshelfDB.getInstance().deleteShelf(newBookshelf);
+                                break;
+                            }
+                        }
+                    } else {
+                        BookshelfArray shelfArray = listView.shelves;
+                        // A new shelf is appended and the whole list is re-sorted. The sorted result replaces
+                        // the old list.
+                        shelfArray.bookshelves.add(newBookshelf);
+                        shelfArray.bookshelves = ShelfUtils.sortShelves(shelfArray.bookshelves);
+                        BookshelfDB.getInstance().deleteShelf(newBookshelf);
                     }
-                    setContentView(shelfListView);
+                    hideKeyboard(editView);
+                    showShelfChangeList();
+                    shelfListView.setEditMode(4);
+                    return true;
                 }
             });
         }

@@ -11,6 +11,7 @@ import com.talbeza.android.sh_naruto.common.MGDialogManager;
 import com.talbeza.android.sh_naruto.util.EulaTools;
 
 import java.lang.ref.WeakReference;
+import java.util.Observable;
 import java.util.Observer;
 
 public class ShelfConfig
@@ -120,7 +121,32 @@ public class ShelfConfig
 				final EulaTools eulaTools = EulaTools.getInstance();
 				// The observer keeps every argument so this same call can be repeated when the
 				// EULA result arrives.
-				final Observer observer = new ShelfConfig$1(eulaTools, paramContext, paramSSODatabaseManager, paramSSOAccountManager, paramString);
+				final Context context = paramContext;
+				final MGDatabaseManager databaseManager = paramSSODatabaseManager;
+				final MGAccountManager accountManager = paramSSOAccountManager;
+				final String key = paramString;
+				// EULAの表示結果を受け取り、初回アラートの表示処理を再実行するリスナ
+				final Observer observer = new Observer()
+				{
+					@Override
+					public final void update(Observable observable, Object obj)
+					{
+						// Unregisters first, so each observer handles only one result.
+						eulaTools.deleteObserver(this);
+
+						// 以降のShelfConfig.showFirstRunDialogのEULA表示のための処理ではeulaObserverは必要ないため、参照を除去する
+						ShelfConfig.eulaObserver.get();
+						ShelfConfig.eulaObserver = null;
+
+						// obj is expected to be a Boolean. On true, the dialog flow runs again with eulaObserver
+						// null, so a new observer can be registered if the EULA is still required.
+						if ((Boolean) obj)
+						{
+							// EULAの表示に成功したので初回アラートの表示を行う。
+							ShelfConfig.showFirstRunDialog(context, databaseManager, accountManager, key);
+						}
+					}
+				};
 				ShelfConfig.eulaObserver = new WeakReference<Observer>(observer);
 				eulaTools.addObserver(observer);
 				// 以降の処理は対応するコールバックが来たときに実行するので一旦処理中断

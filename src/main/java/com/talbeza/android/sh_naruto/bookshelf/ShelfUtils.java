@@ -217,8 +217,8 @@ public final class ShelfUtils {
 
         @Override
         public int compare(String contentsIdLhs, String contentsIdRhs) {
-            Date lhsDate = BookshelfDB.getAltDate(contentsIdLhs);
-            Date rhsDate = BookshelfDB.getAltDate(contentsIdRhs);
+            Date lhsDate = BookshelfDB.getLastOpenDate(contentsIdLhs);
+            Date rhsDate = BookshelfDB.getLastOpenDate(contentsIdRhs);
             if(lhsDate == null && rhsDate == null) {
                 return 0;
             }
@@ -374,7 +374,7 @@ public final class ShelfUtils {
         return contentsItem.getSeriesId();
     }
 
-    static String getSeriesNameOrNull(String contentsId) {
+    public static String getSeriesNameOrNull(String contentsId) {
         MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(contentsId);
         if(contentsItem == null) {
             return null;
@@ -803,7 +803,7 @@ public final class ShelfUtils {
                         public boolean check(MGOnlineContentsListItem item) {
                             // Status mask 129 is used here as it stands; addToBookshelvesAsync
                             // checks the same condition again.
-                            return (item.isSubscribed() || item.matchesStatusMask(129));
+                            return (item.isPurchased() || item.matchesStatusMask(129));
                         }
                     })) {
                         contentsIdsToAdd.add(item.contentId);
@@ -846,7 +846,7 @@ public final class ShelfUtils {
                         // True when the item is subscribed or matches status mask 129, and is not
                         // of type bulk_buying. Only items for which this is true, that are not
                         // already on the main shelf and that are not auto-renewable get added.
-                        boolean skipAddSubscribe = (item.isSubscribed() || item.matchesStatusMask(129)) &&
+                        boolean skipAddSubscribe = (item.isPurchased() || item.matchesStatusMask(129)) &&
                                 item.getContentsType() != MGOnlineContentsListItem.ContentsType.bulk_buying;
                         if(!skipAddSubscribe || mainShelf.contains(contentsId)) {
                             // 本棚にすでに追加済み、または購読中ではないので、何もしない。
@@ -928,7 +928,7 @@ public final class ShelfUtils {
 
         int resoucesId = R.string.shelf_btn_read;
         // Only WALLPAPER gets the "open" label. A null or any other category gets "read".
-        final BookInfoUtils.Category category = BookshelfDB.getCategory(contentsId);
+        final BookInfoUtils.Category category = BookshelfDB.getBookCategory(contentsId);
         if (category != null) {
             switch (category) {
                 case WALLPAPER :

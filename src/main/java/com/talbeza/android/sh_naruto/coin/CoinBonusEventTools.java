@@ -585,7 +585,7 @@ public class CoinBonusEventTools extends Observable {
 		// coinHistories must be non-empty. The day number is read from the first entry before the
 		// finishing check.
 		DebugCoinUtils.describeCoinHistory(response, coinInfo, coinHistories);
-		int days = coinHistories.get(0).event.dayNumber;
+		int days = coinHistories.get(0).event.count;
 		if (activity.isFinishing()) {
 			Log.w("PUBLIS", "CoinBonusEventTools::buildAndShowLoginEventGetBonusDialog() Activity is finishing");
 			return;
@@ -707,7 +707,7 @@ public class CoinBonusEventTools extends Observable {
 			// Only histories whose event id matches count toward the install total; the other
 			// branch sums every history.
 			for (CoinHistory history : coinHistories) {
-				if (eventId != null && eventId.equals(history.event.eventId)) {
+				if (eventId != null && eventId.equals(history.event.eventIdToken)) {
 					totalBonusCoin += history.toCoinInfo().bonusCoins;
 				}
 			}

@@ -258,8 +258,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
 
                         // 取得成功
                         boolean isSuccessful =
-                                response.coinManagerResult == CoinManager.CoinManagerResult.RESULT_OK
-                                && response.resultCode == 0;
+                                response.result == CoinManager.CoinManagerResult.RESULT_OK
+                                && response.errorCode == 0;
                         // Success needs both RESULT_OK and a resultCode of 0. Either one alone
                         // shows the fetch error text.
                         if (!isSuccessful) {
@@ -425,16 +425,16 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                                         CaRewardInfo caRewardInfo) {
                     // Success here needs RESULT_OK and non-null info. The response's resultCode is
                     // not checked in this branch.
-                    boolean isSuccessful = response.coinManagerResult == CoinManager.CoinManagerResult.RESULT_OK
+                    boolean isSuccessful = response.result == CoinManager.CoinManagerResult.RESULT_OK
                             && caRewardInfo != null;
                     if (isSuccessful) {
-                        String wallUrl = caRewardInfo.ad.detail.wallUrl;
+                        String wallUrl = caRewardInfo.ad.caReward.offerwallUrl;
                         if (wallUrl == null || wallUrl.isEmpty()) {
                             Log.e("PUBLIS", "CoinPurchaseActivity::getCaRewardInfoFromServerIfNecessary() wallUrl is null.");
                             return;
                         }
-                        String userId = caRewardInfo.ad.detail.userId;
-                        String crypt = caRewardInfo.ad.detail.crypt;
+                        String userId = caRewardInfo.ad.caReward.userId;
+                        String crypt = caRewardInfo.ad.caReward.hashedUserId;
                         String droirdId = caRewardInfo.label;
                         // The user id, crypt value and label are added as encoded query parameters
                         // to the wall URL returned by the server, then the wall is opened.
@@ -545,7 +545,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                 // On success the count moves from empty to "1", or from anything
                                 // else to "2". When it reaches "2", the Adstir button is disabled
                                 // for the rest of the day.
-                                if (response.resultCode == 0) {
+                                if (response.errorCode == 0) {
                                     //コイン加算成功ダイアログを表示
                                     adstirVideo.showSuccessDialog();
                                     //動画視聴済みカウントを1つ上げる
@@ -561,7 +561,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                     }
                                 } else {
                                     // 1つ目のスポットで -29 が返った場合は 2つ目のスポットで再リクエスト
-                                    if (response.resultCode == -29
+                                    if (response.errorCode == -29
                                             && requestedSpotId.equals(firstAdId)) {
                                         // コイン加算リクエスト
                                         coinManager.notificationForBonusCoinByCustomEvent(secondAdId, secondTagId,
@@ -578,15 +578,15 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                                         }
 
                                                         //コイン加算結果ダイアログを表示
-                                                        if (response.resultCode == 0) {
+                                                        if (response.errorCode == 0) {
                                                             adstirVideo.showSuccessDialog();
                                                         } else {
                                                             adstirVideo.showErrorDialog();
                                                         }
 
                                                         // 動画視聴済みカウントを処理
-                                                        if (response.resultCode == 0 ||
-                                                            response.resultCode == -29)
+                                                        if (response.errorCode == 0 ||
+                                                            response.errorCode == -29)
                                                         {
                                                             databaseManager.getStringPreference(
                                                                     "COUNT_ADSTIR");

@@ -50,9 +50,9 @@ public class DebugCoinUtils {
 		String s = "";
 		// 取得結果が失敗の場合は、エラーメッセージを表示
 		if (response.result != CoinManager.CoinManagerResult.RESULT_OK || info == null || histories == null) {
-			// On any failure the text is the result name and the server message, so response and
-			// its result must not be null.
-			return response.result.name() + ", " + response.message;
+			// On any failure the text is the result name and the error code, so response and its
+			// result must not be null.
+			return response.result.name() + ", " + response.errorCode;
 		}
 		
 		// 各イベントごとの獲得コイン数を表示
@@ -66,25 +66,25 @@ public class DebugCoinUtils {
 				builder.append("コイン購入");
 				break;
 			case CUSTOM_EVENT:
-				builder.append(history.event.detail);
+				builder.append(history.event.description);
 				break;
 			case SEQUENCE_LOGIN:
-				builder.append("連続ログインボーナス：" + history.event.day + "日目");
+				builder.append("連続ログインボーナス：" + history.event.count + "日目");
 				break;
 			case FINISH_READING:
-				builder.append("閲覧ボーナス：" + history.event.detail);
+				builder.append("閲覧ボーナス：" + history.event.description);
 				break;
 			case APPLY_SUBSCRIPTION:
-				builder.append("定期購読申込ボーナス：" + history.event.detail);
+				builder.append("定期購読申込ボーナス：" + history.event.description);
 				break;
 			case RENEW_SUBSCRIPTION:
-				builder.append("定期購読継続ボーナス：" + history.event.detail);
+				builder.append("定期購読継続ボーナス：" + history.event.description);
 				break;
 			case CLICK_ADVERTISEMENT:
 				builder.append("広告による報酬");
 				break;
 			case PURCHASE_CONTENT:
-				builder.append("購入：" + history.event.detail);
+				builder.append("購入：" + history.event.description);
 				break;
 			case PRESENT_COIN:
 				builder.append("運営からの贈答");
@@ -99,7 +99,7 @@ public class DebugCoinUtils {
 				builder.append("退会");
 				break;
 			case PAY_PER_VIEW:
-				builder.append("閲覧：" + history.event.detail);
+				builder.append("閲覧：" + history.event.description);
 				break;
 			case GET_TAKEOVER:
 				builder.append("データ引き継ぎ");
@@ -122,7 +122,7 @@ public class DebugCoinUtils {
 			builder.append(System.getProperty("line.separator"));
 			
 			// 獲得コイン数
-			builder.append(StringUtils.getIndexLabel(history.toCoinInfo().getOtherCoins())+ " Coin GET!");
+			builder.append(StringUtils.getIndexLabel(String.valueOf(history.toCoinInfo().getOtherCoins()))+ " Coin GET!");
 			// Each pass copies the text so far and appends one entry, and the next entry starts
 			// straight after " Coin GET!" with no separator.
 			s = builder.toString();
@@ -195,7 +195,7 @@ public class DebugCoinUtils {
 
 							// 連続起動に対するボーナスコイン取得リクエスト実行
 							CoinManager.NotificationForBonusCoinByContinuousLoginTask task =
-									coinManager.new NotificationForBonusCoinByContinuousLoginTask(bonusListener);
+									coinManager.new NotificationForBonusCoinByContinuousLoginTask(activity, bonusListener);
 							// The thread pool executor lets this request run alongside other
 							// AsyncTasks instead of waiting in the serial default queue.
 							task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -251,9 +251,9 @@ public class DebugCoinUtils {
 										Toast.makeText(activity, "response.getCoinManagerResult() != RESULT_OK", Toast.LENGTH_SHORT).show();
 									}else{
 										//取得URL、user_id, crypt, dpid を表示
-										final String message = "URL = " + caRewardInfo.ad.data.url +
-												"\nuser_id = " + caRewardInfo.ad.data.userId +
-												"\ncrypt = " + caRewardInfo.ad.data.crypt +
+										final String message = "URL = " + caRewardInfo.ad.caReward.offerwallUrl +
+												"\nuser_id = " + caRewardInfo.ad.caReward.userId +
+												"\ncrypt = " + caRewardInfo.ad.caReward.hashedUserId +
 												"\ndpid = " + caRewardInfo.label;
 										Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
 									}

@@ -35,7 +35,7 @@ public class AuthorsConnectTools {
     }
     
     private final Gson gson = new Gson();
-    private final Type mapType = new TypeToken<Map<String, Object>>() {}.c;
+    private final Type mapType = new TypeToken<Map<String, Object>>() {}.getType();
 
     /**
      * Parse bookshopXMLResult and append found authors to list.<br>

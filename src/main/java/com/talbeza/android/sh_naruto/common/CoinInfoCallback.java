@@ -19,7 +19,7 @@ class CoinInfoCallback implements CoinManager.GetCoinInfoListener {
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(this.contentId);
         // If the content is gone or has no coin price, the pending purchase is dropped and its
         // listener gets -1.
-        if (item == null || item.getCoinPrice() == null) {
+        if (item == null || item.getPrice() == null) {
             MGPurchaseContentsManager.BuyContentsInfo buyContentsInfo = this.processor.manager.getBuyContentsInfo(this.contentId);
             this.processor.manager.removeBuyContentsInfo(this.contentId);
             if (buyContentsInfo != null && buyContentsInfo.listener != null) {
@@ -38,7 +38,7 @@ class CoinInfoCallback implements CoinManager.GetCoinInfoListener {
             int totalCoins = coinInfo.getTotalCoins();
             int price;
             if (this.processor.manager.bulkContentIds == null) {
-                price = Integer.valueOf(item.getCoinPrice());
+                price = Integer.valueOf(item.getPrice());
             } else {
                 // Sum the prices of all contents bought together
                 price = 0;
@@ -47,7 +47,7 @@ class CoinInfoCallback implements CoinManager.GetCoinInfoListener {
                 for (String id : this.processor.manager.bulkContentIds) {
                     MGOnlineContentsListItem bulkItem = MGContentsManager.getOnlineItem(id);
                     if (bulkItem != null) {
-                        price += Integer.valueOf(bulkItem.getCoinPrice()).intValue();
+                        price += Integer.valueOf(bulkItem.getPrice()).intValue();
                     }
                 }
             }

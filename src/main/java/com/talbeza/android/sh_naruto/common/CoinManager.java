@@ -289,13 +289,15 @@ public class CoinManager {
         return null;
     }
 
-    /** The subscription history entry whose event names this content, or null. */
-    public static CoinHistory findSubscriptionHistory(String contentId, CoinHistory.HistoryType type, List<CoinHistory> histories) {
+    /** The subscription history entry whose event names this content or its subscription, or null. */
+    public static CoinHistory findSubscriptionHistory(String contentId, String subscriptionId, List<CoinHistory> histories) {
         if (histories == null || contentId == null) {
             return null;
         }
         for (CoinHistory history : histories) {
-            if (history.event != null && history.event.type == type && contentId.equals(history.event.eventIdToken)) {
+            if (history.event != null && (history.event.type == CoinHistory.HistoryType.APPLY_SUBSCRIPTION
+                    || history.event.type == CoinHistory.HistoryType.RENEW_SUBSCRIPTION)
+                    && (contentId.equals(history.event.eventIdToken) || (subscriptionId != null && subscriptionId.equals(history.event.eventIdToken)))) {
                 return history;
             }
         }

@@ -32,7 +32,7 @@ class CoinPurchaseProcessor {
             notifyPurchaseResult(this, -1, contentId, null);
             return;
         }
-        String price = item.isFree() ? "0" : item.getCoinPrice();
+        String price = item.isFree() ? "0" : item.getPrice();
         MGPurchaseContentsManager.requestCoinCheckouts(manager, 0, contentId, price, new MGPurchaseContentsManager.ConnectCoinCheckoutsListener() {
             @Override
             public void onCoinCheckoutResult(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> checkoutItems) {
@@ -64,8 +64,8 @@ class CoinPurchaseProcessor {
         for (String id : contentIds) {
             MGOnlineContentsListItem it = MGContentsManager.getOnlineItem(id);
             if (it != null) {
-                it.setPending(false);
-                it.refreshState();
+                it.setQueued(false);
+                it.flushStatus();
             }
         }
     }

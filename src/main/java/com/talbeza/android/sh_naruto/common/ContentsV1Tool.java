@@ -338,7 +338,7 @@ class ContentsV1Tool {
                 Map<String, Object> latestVersions = (Map<String, Object>)contentMap.get("latest_versions");
 
                 // 最初に見つかったフォーマットのキーを使う
-                for (String key : SLIM_CONFIG.CONTENT_FORMAT_KEYS) {
+                for (String key : SLIM_CONFIG.epubFormats) {
                     if (latestVersions.get(key) != null) {
                         vformat = key;
                         break;
@@ -553,8 +553,8 @@ class ContentsV1Tool {
 
                 // Groups are produced in TAG_GROUP_TYPES order. For each type, only the first tags
                 // key matching ignoring case is used.
-                for (SLIM_CONFIG.TagGroupType tgt : SLIM_CONFIG.TAG_GROUP_TYPES) {
-                    String targetKey = tgt.getKey();
+                for (SLIM_CONFIG.TagGroupType tgt : SLIM_CONFIG.searchTagGroups) {
+                    String targetKey = tgt.toKey();
                     String findKey = null;
                     for (String key : tagsKey) {
                         if (targetKey.equalsIgnoreCase(key)) {
@@ -771,50 +771,51 @@ class ContentsV1Tool {
             // DB格納用データの作成
             MGOnlineContentsListItemForDBStore tmpContent = new MGOnlineContentsListItemForDBStore();
 
-            // The DB record repeats the parsed values. Purchase and download flags start false and
-            // repurchaseInfo null, and the process step overwrites them from any cached item.
-            tmpContent.contentId = contentId;
-            tmpContent.productId = productId;
-            tmpContent.productType = productType;
-            tmpContent.parentContentId = parentContentID;
-            tmpContent.title = title;
-            tmpContent.titleKana = titleKana;
-            tmpContent.coverUrl = coverUrl;
-            tmpContent.coverUrlUpdateDate = coverUrlUpdateDate;
-            tmpContent.customImageInfo = customImageInfo;
-            tmpContent.description = decriptionLong;
-            tmpContent.descriptionLong = contentDecriptionLong;
-            tmpContent.price = contentPrice;
-            tmpContent.foreignCurrency = foreignCurrency;
-            tmpContent.priceInCoin = contentPriceInCoin;
-            tmpContent.rewardCoinOfReading = contentRewardCoinOfReading;
-            tmpContent.priceInCoinForPpv = contentPriceInCoinForPpv;
-            tmpContent.isPurchased = false;
-            tmpContent.version = version;
-            tmpContent.author = author;
-            tmpContent.author2 = author2;
-            tmpContent.genre = contentAttribute;
-            tmpContent.previewUrl = readingPreviewUrl;
-            tmpContent.repurchaseInfo = null;
-            tmpContent.isLookInside = isLookInside;
-            tmpContent.sortCode = contentSortCode;
-            tmpContent.deliverStartDate = deliverStartDate;
+            // The DB record repeats the parsed values in the fields copyFrom uses for them. Purchase
+            // and download flags start false, and the process step overwrites them from any cached
+            // item.
+            tmpContent.contentsId = contentId;
+            tmpContent.title = productId;
+            tmpContent.path = productType;
+            tmpContent.subTitle = parentContentID;
+            tmpContent.thumbnailPath = title;
+            tmpContent.thumbnailUrl = titleKana;
+            tmpContent.key = coverUrl;
+            tmpContent.timestamp = coverUrlUpdateDate;
+            tmpContent.customImage = customImageInfo;
+            tmpContent.coverUrl = decriptionLong;
+            tmpContent.coverText = contentDecriptionLong;
+            tmpContent.sourceUrl = contentPrice;
+            tmpContent.fileSize = foreignCurrency;
+            tmpContent.language = contentPriceInCoin;
+            tmpContent.category = contentRewardCoinOfReading;
+            tmpContent.status = contentPriceInCoinForPpv;
+            tmpContent.isRead = false;
+            tmpContent.sortKey = version;
+            tmpContent.publisherName = author;
+            tmpContent.imprint = author2;
+            tmpContent.seriesName = contentAttribute;
+            tmpContent.summary = readingPreviewUrl;
+            tmpContent.publishDate = null;
+            tmpContent.isFavorite = isLookInside;
+            tmpContent.pageCount = contentSortCode;
+            tmpContent.lastOpenedDate = deliverStartDate;
             tmpContent.tagGroups = tagGroupList.toArray(new MGOnlineContentsListItem.TagGroup[0]);
-            tmpContent.isEnabled = isEnabled;
-            tmpContent.format = format;
-            tmpContent.listPositionIndex = listPositionIndex;
-            tmpContent.subContents = subContents == null ? null : subContents.toArray(new String[0]);
-            tmpContent.isIndividualDownload = false;
-            tmpContent.isPriorityDownload = false;
-            tmpContent.previousContents = previousContents == null ? null : previousContents.toArray(new String[0]);
-            tmpContent.nextContents = nextContents == null ? null : nextContents.toArray(new String[0]);
-            tmpContent.serialName = serialName;
-            tmpContent.serialNamePronunciation = serialNamePronunction;
-            tmpContent.serialNameAbbreviation = serialNameAbbreviation;
-            tmpContent.serialVolume = serialVolume;
-            tmpContent.isEpisode = isEpisode;
-            tmpContent.workIdToken = workIDToken;
-            tmpContent.isMedalAvailable = isMedal;
+            tmpContent.isEncrypted = isEnabled;
+            tmpContent.rating = format;
+            tmpContent.chapter = listPositionIndex;
+            tmpContent.categories = subContents == null ? null : subContents.toArray(new String[0]);
+            tmpContent.isDownloaded = false;
+            tmpContent.isNew = false;
+            tmpContent.authors = previousContents == null ? null : previousContents.toArray(new String[0]);
+            tmpContent.artists = nextContents == null ? null : nextContents.toArray(new String[0]);
+            tmpContent.thumbnailText = serialName;
+            tmpContent.series = serialNamePronunction;
+            tmpContent.edition = serialNameAbbreviation;
+            tmpContent.volume = serialVolume;
+            tmpContent.isPreview = isEpisode;
+            tmpContent.copyright = workIDToken;
+            tmpContent.isCompleted = isMedal;
             // Keyed by contentId. When a batch holds the same id twice, contentsList keeps both
             // items but the map keeps only the later record.
             contentsStoreList.put(tmpContent.contentId, tmpContent);

@@ -34,7 +34,7 @@ class ContentsV2Tool {
     private final MGDatabaseManager databaseManager;
     private final Gson gson = new Gson();
     private final Type mapType = new TypeToken<Map<String, Object>>() {
-    }.c;
+    }.getType();
     private final MGOnlineContentsListItem.CoverBitmapRendere coverBitmapRenderer;
     private final ReentrantReadWriteLock.ReadLock readLock;
     private final ReentrantReadWriteLock.WriteLock writeLock;
@@ -72,9 +72,10 @@ class ContentsV2Tool {
                         // positioned on the next name.
                         jsonReader.skipValue();
                     } else if (name.equals("total_entries")) {
-                        lightContentsList.loadedCount = jsonReader.nextInt();
-                    } else if (name.equals("total_pages")) {
                         lightContentsList.totalEntries = jsonReader.nextInt();
+                    } else if (name.equals("total_pages")) {
+                        // The page count is not kept.
+                        jsonReader.skipValue();
                     } else if (name.equals("contents")) {
                         // The date format and version pattern are created once per contents array
                         // and shared by all batches of this call.
@@ -187,7 +188,7 @@ class ContentsV2Tool {
                 String format = null;
                 // The first entry of CONTENT_FORMATS present in latest_versions wins, so the order
                 // of that list sets the preference.
-                for (String candidate : SLIM_CONFIG.CONTENT_FORMATS) {
+                for (String candidate : SLIM_CONFIG.epubFormats) {
                     if (latestVersions.get(candidate) != null) {
                         format = candidate;
                     }
@@ -326,7 +327,7 @@ class ContentsV2Tool {
             if (map.get("tags") != null) {
                 Map tags = (Map) map.get("tags");
                 List tagKeys = new ArrayList<>(tags.keySet());
-                for (SLIM_CONFIG.TagGroupType tagGroupType : SLIM_CONFIG.TAG_GROUP_TYPES) {
+                for (SLIM_CONFIG.TagGroupType tagGroupType : SLIM_CONFIG.searchTagGroups) {
                     String key = tagGroupType.toKey();
                     Iterator iterator = tagKeys.iterator();
                     String matchedKey;

@@ -24,7 +24,7 @@ class ContinuousLoginBonusAuthListener implements MGAccountManager.AccountManage
             // cancel cause, plus the coin amount and login days the task held.
             if (task.listener != null) {
                 CoinManager.CoinManagerResponse coinManagerResponse = new CoinManager.CoinManagerResponse(task.result, -1);
-                task.listener.onContinuousLoginBonus(coinManagerResponse, task.coinAmount, task.loginDays);
+                task.listener.onBonusCoinResult(coinManagerResponse, task.coinAmount, task.loginDays);
             }
         }
     }

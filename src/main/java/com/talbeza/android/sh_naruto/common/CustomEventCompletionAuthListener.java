@@ -26,7 +26,7 @@ class CustomEventCompletionAuthListener implements MGAccountManager.AccountManag
             // cancel cause, plus its bonus coins and event name as they stood.
             if (task.listener != null) {
                 CoinManager.CoinManagerResponse coinManagerResponse = new CoinManager.CoinManagerResponse(task.result, -1);
-                task.listener.onCustomEventCompleted(coinManagerResponse, task.bonusCoins, task.eventName);
+                task.listener.onBonusCoinResult(coinManagerResponse, task.bonusCoins, task.eventName);
             }
         }
     }

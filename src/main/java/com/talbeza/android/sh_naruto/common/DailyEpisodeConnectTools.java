@@ -31,7 +31,7 @@ public class DailyEpisodeConnectTools {
      * Target type for each element read in parseCurrentDownloadableEpisode. Like gson, it is built
      * once and shared by all calls.
      */
-    private static final Type   mapType = new TypeToken<Map<String, Object>>() {}.c;
+    private static final Type   mapType = new TypeToken<Map<String, Object>>() {}.getType();
     
     /**
      * Appends one DailyEpisodeSettingInfo built from the top-level object to the caller's list.
@@ -391,7 +391,7 @@ public class DailyEpisodeConnectTools {
                     
                     for (int i = 0; i < LOAD_JSON_MAX; i++) {
                         if (reader.hasNext()) {
-                            Map<String, Object> map = gson.a(reader, mapType);
+                            Map<String, Object> map = gson.fromJson(reader, mapType);
                             mapList.add(map);
                         }
                         else {

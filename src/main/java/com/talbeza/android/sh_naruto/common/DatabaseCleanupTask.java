@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Moves the content-list tables from the main database into the separate content-list database
  * file, then reloads the list when done.
  */
-class DatabaseCleanupTask extends AsyncTask {
+public class DatabaseCleanupTask extends AsyncTask {
     final MGPurchaseContentsManager owner;
     private final int mode;
 
@@ -20,9 +20,14 @@ class DatabaseCleanupTask extends AsyncTask {
 
     @Override
     protected void onPostExecute(final Object o) {
-        MGPurchaseContentsManager.access$12400(this.owner);
+        this.owner.finishContentListMove();
         this.owner.refreshPurchasedContents();
-        MGPurchaseContentsManager.access$10300(this.owner, this.mode);
+        this.owner.notifyContentsListReceived(true, false, false, false, this.mode);
+    }
+
+    /** True while the tables are being moved. */
+    public final boolean isMoving() {
+        return getStatus() == Status.RUNNING;
     }
 
     @Override

@@ -22,9 +22,9 @@ class DownloadNotifyWaitingRunner implements MGContentsManager.ContentsListOpera
         for (final MGOnlineContentsListItem mgOnlineContentsListItem : list) {
             // A null excludedId matches no item here, so every downloading item is changed.
             if (!mgOnlineContentsListItem.contentId.equals(this.excludedId)) {
-                if (mgOnlineContentsListItem.contentsListStatus.getStatus() == ContentsStatus.CONTENTS_DOWNLOADING) {
+                if (mgOnlineContentsListItem.getStatus() == ContentsStatus.CONTENTS_DOWNLOADING) {
                     mgOnlineContentsListItem.setStatus(ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
-                } else if (mgOnlineContentsListItem.contentsListStatus.getStatus() == ContentsStatus.LOOKINSIDE_DOWNLOADING) {
+                } else if (mgOnlineContentsListItem.getStatus() == ContentsStatus.LOOKINSIDE_DOWNLOADING) {
                     mgOnlineContentsListItem.setStatus(ContentsStatus.LOOKINSIDE_DOWNLOAD_NOTIFY_WAITING);
                 }
             }

@@ -16,13 +16,13 @@ class ItemRefreshRunner implements MGContentsManager.ContentsListOperationRunner
     public final int run2(final List<MGOnlineContentsListItem> list) {
         // contentsLock is held for the whole loop, so all item statuses are updated under one lock
         // hold.
-        this.callback.sync.manager.contentsLock.lock();
+        MGContentsManager.contentsWriteLock.lock();
         try {
             for (final MGOnlineContentsListItem mgOnlineContentsListItem : this.items.values()) {
                 this.callback.sync.manager.updateItemStatus(mgOnlineContentsListItem, true, false);
             }
         } finally {
-            this.callback.sync.manager.contentsLock.unlock();
+            MGContentsManager.contentsWriteLock.unlock();
         }
         // Always returns 0.
         return 0;

@@ -156,7 +156,7 @@ class LicenseAcquirer implements Runnable {
         this.height = height;
         if (ViewerUtil.isShsaFreeTag(contentsId)) {
             api = ServerApi.MY_CHECK;
-        } else if (reqInfo.plan.autoDownload) {
+        } else if (reqInfo.plan.fbr) {
             api = ServerApi.FREE_DOWNLOAD;
         } else {
             if (MGContentsManager.isLicensedOnline(contentsId)) {

@@ -202,7 +202,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                         MGOnlineContentsListItem onlineItem = MGPurchaseContentsManager.getOnlineItem(cid);
                         if (onlineItem == null) {
                             filteredCidList.add(cid);
-                        } else if (onlineItem.needsServerFetch()) {
+                        } else if (onlineItem.needsRefreshFlag()) {
                             filteredCidList.add(cid);
                         }
                     }

@@ -304,7 +304,7 @@ public class MGContentsManager extends Observable {
 
     public final void getPpvRentalRight(String contentId,
             PpvManager.GetPpvRentalRightListener listener) {
-        this.ppvManager.getPpvRentalRight2(1, 200, new ArrayList<String>(), contentId, listener);
+        this.ppvManager.getPpvRentalRight2(1, 200, new ArrayList<PpvRentalRight>(), contentId, listener);
     }
 
     public final void fetchPpvRentalRights(final int fetchCount,
@@ -1263,9 +1263,9 @@ public class MGContentsManager extends Observable {
                 if (downloadedItem != null && downloadedItem.isLocked) {
                     reqStatus = ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADED;
                 }else if (downloadedItem != null
-                        && (item.isSubscribed() || item.bundled)) {
+                        && (item.isPurchased() || item.bundled)) {
                     reqStatus = ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED;
-                } else if (item.isSubscribed()) {
+                } else if (item.isPurchased()) {
                     reqStatus  = ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED;
                 } else {
                     reqStatus = ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED;
@@ -1273,7 +1273,7 @@ public class MGContentsManager extends Observable {
                 if (lockRequired) {
                     item.setStatus(reqStatus);
                 } else {
-                    item.setStatusWithoutLock(reqStatus);
+                    item.updateStatus(reqStatus);
                 }
             }
 
@@ -1310,33 +1310,33 @@ public class MGContentsManager extends Observable {
                 if (lockRequired) {
                     item.setStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
                 } else {
-                    item.setStatusWithoutLock(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
+                    item.updateStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
                 }
-            } else if (item.checkWith(new MGOnlineContentsListItem.CheckWithListener() {
+            } else if (item.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
                 @Override
-                public boolean onCheckWith() {
+                public boolean check(MGOnlineContentsListItem checkedItem) {
                     return true;
                 }
             })) {
                 // Subscribed items that are free are still given the not-purchased status.
-                if (item.isSubscribed() && (!item.isFree())) {
+                if (item.isPurchased() && (!item.isFree())) {
                     if (lockRequired) {
                         item.setStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                     } else {
-                        item.setStatusWithoutLock(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                        item.updateStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                     }
                 } else {
                     if (lockRequired) {
                         item.setStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
                     } else {
-                        item.setStatusWithoutLock(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+                        item.updateStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
                     }
                 }
             }
         }
 
         // The listener is attached on every call; a repeated call sets the same listener again.
-        item.status.setOnContentsStatusChangedListener(statusChangedListener);
+        item.status.setStatusChangedListener(statusChangedListener);
         return true;
     }
 
@@ -1852,7 +1852,6 @@ public class MGContentsManager extends Observable {
     public final boolean clearPendingId() {
         if (currentContents == null)
             return false;
-        currentContents.isMultiLanguage.booleanValue();
         if (!"".equals(pendingContentId)) {
             pendingContentId = "";
             return true;
@@ -2985,7 +2984,7 @@ public class MGContentsManager extends Observable {
         ObserverNotificationInfo obrec = new ObserverNotificationInfo();
         obrec.observerType = ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER;
         obrec.contentsStatusInfo = new ObserverNotificationInfo.ContentsStatusInfo();
-        obrec.contentsStatusInfo.contentId = contentsId;
+        obrec.contentsStatusInfo.contentsId = contentsId;
         obrec.contentsStatusInfo.status = status;
         this.setChanged();
         this.notifyObservers(obrec);
@@ -3006,7 +3005,7 @@ public class MGContentsManager extends Observable {
         ObserverNotificationInfo obrec = new ObserverNotificationInfo();
         obrec.observerType = ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER;
         obrec.updateSubscriptionInfo =  new ObserverNotificationInfo.UpdateSubscriptionInfo();
-        obrec.updateSubscriptionInfo.contentIds = updatedContents;
+        obrec.updateSubscriptionInfo.contentsIds = updatedContents;
         this.setChanged();
         notifyObservers(obrec);
     }

@@ -81,7 +81,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
                 }
 
                 // fall back to the first stored contents info of the content
-                ContentsInfo ci = contentsManager.contentsInfoStore.getContentsInfo(cid);
+                ContentsInfo ci = contentsManager.databaseManager.getContentsInfo(cid);
                 if (ci == null) {
                     ArrayList<ContentsInfo> cis =
                         MGPurchaseContentsManager.getContentsInfoList(item.contentId);
@@ -90,7 +90,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
                     }
                 }
                 MGPurchaseContentsManager.applyContentsInfo(
-                    oldLicense, ci ,contentsManager.licenseStore);
+                    oldLicense, ci ,contentsManager.databaseManager);
             }
 
             if (contentsManager.checkContent(

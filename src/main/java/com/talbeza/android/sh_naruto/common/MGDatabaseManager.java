@@ -2912,7 +2912,7 @@ public class MGDatabaseManager {
         String currentDownloadableEpisode = (String) querySettingValue("CURRENT_DOWNLOADABLE_EPISODE", "DAILY_EPISODE_SETTING", true);
         if (currentDownloadableEpisode != null) {
             // getBytes uses the platform default charset.
-            DailyEpisodeConnectTools.parseCurrentDownloadableEpisode2(currentDownloadableEpisode.getBytes(), list);
+            DailyEpisodeConnectTools.parseCurrentDownloadableEpisode(currentDownloadableEpisode.getBytes(), list);
         }
     }
 
@@ -4132,7 +4132,7 @@ public class MGDatabaseManager {
                     case 16:
                         // Versions 14 to 16 kept the position in pageNumber. Setting volume to 0
                         // sends every such bookmark through the conversion below.
-                        bookmark.chapter = contentsManager.pageToChapter(bookmark.pageNumber);
+                        bookmark.chapter = MGContentsManager.clampPageNumber(bookmark.pageNumber, cInfo.pageCount);
                         bookmark.volume = 0;
                         break;
                     case 17:
@@ -4155,7 +4155,7 @@ public class MGDatabaseManager {
                 // After conversion, volume and type are set to -1, and the row is written back
                 // under the same BID, so it replaces the old one.
                 if (bookmark.volume == 0) {
-                    bookmark.chapter = MGContentsManager.convertPageIndex(bookmark.chapter, cInfo.pageCount);
+                    bookmark.chapter = MGContentsManager.clampPageNumber(bookmark.chapter, cInfo.pageCount);
                     bookmark.volume = -1;
                     bookmark.type = -1;
                     upsertBookmark(db, bookmark);
@@ -4204,7 +4204,7 @@ public class MGDatabaseManager {
                     // A converted row keeps its position in extra1 and gets page -1. Rows from
                     // other versions are still rewritten, with extra2 and extra3 set to -1.
                     if (extra1 == -1) {
-                        extra1 = MGContentsManager.convertPageIndex(page, cInfo.pageCount);
+                        extra1 = MGContentsManager.clampPageNumber(page, cInfo.pageCount);
                         page = -1;
                     }
                     break;

@@ -950,7 +950,7 @@ public class MGDialogManager {
         // 以下、新しいダイアログが必要だと判断した場合の処理
 
         MaintenanceDialog.BtnAlertDlgListener btnAlertDlgListener = new MaintenanceDialog.BtnAlertDlgListener() {
-            public final void onConfirm() {
+            public final void onButtonClick() {
                 // Listeners must run before exitApp, which kills the process.
                 dismissAndNotify(maintenanceDialogRef, maintenanceListeners);
                 exitApp(context);
@@ -1019,7 +1019,7 @@ public class MGDialogManager {
                 if (which == 0) {
                 } else if (1 == which) {
                 }
-            } else if (item.isSubscribed() || item.isFree()) {
+            } else if (item.isPurchased() || item.isFree()) {
                 if (which == 0) {
                 }
             } else {
@@ -1206,6 +1206,7 @@ public class MGDialogManager {
         CoinConsumptionDialog dialog = new CoinConsumptionDialog();
         dialog.setArguments(arg);
         CoinConsumptionDialog.setClickListener(dialog, builder.clickListener);
+        dialog.setCancelable(builder.cancelable);
 
         // 表示
         if (builder.fragment != null) {

@@ -275,8 +275,8 @@ public class MGDownloadManager implements
                     boolean errorDialog = (null != info) && info.showErrorDialog;
 
                     notifyDownloadResult(
-                            observerNotifycationInfo.downloadingInfo.result, errorDialog,
-                            observerNotifycationInfo.downloadingInfo.retryOnError, contentsId);
+                            observerNotifycationInfo.downloadingInfo.pageCount, errorDialog,
+                            observerNotifycationInfo.downloadingInfo.finished, contentsId);
 
                     // The observer detaches itself once no requests remain. The next license
                     // download adds it again in handleMessage.
@@ -492,7 +492,7 @@ public class MGDownloadManager implements
                     // remain. The return skips the retry timer.
                     purchaseContentsManager.cancelAllTasks();
                     cancelAllDownloads();
-                    if (purchaseContentsManager.hasRunningOperations()
+                    if (purchaseContentsManager.isProcessing()
                         || hasPendingRequests()) {
                         scheduleSelf(500L);
                     }
@@ -626,8 +626,8 @@ public class MGDownloadManager implements
             synchronized(reqLock) {
                 // ダウンロード開始前のリクエストはキャンセル済みとして記録する
                 if (null != findRequest(contentsId)) {
-                    MGConnectionManager.cancelCurrentConnection();
-                    MGConnectionManager.clearPendingConnections();
+                    MGConnectionManager.resetStateOne();
+                    MGConnectionManager.resetStateTwo();
                     canceledContentsIds.add(contentsId);
                 }
             }
@@ -711,7 +711,7 @@ public class MGDownloadManager implements
                 String cver = info.extraInfo != null ? info.extraInfo : item.getCver();
                 manager.getHandler(MGTaskManager.TaskType.LOOK_INSIDE_ORDER)
                 .post(new MGTaskManager.LookInsideOrderConnectionRunnable(manager.context, contentsId, isRetry,
-                        new MGTaskManager.LookInsideOrderListener(manager, this),
+                        new LookInsideOrderReleaseListener(manager, this),
                         info, "SHXM04A", "2.1.6", manager.userId, volumeNumber, cver));
             } else {
                 // コンテンツの発注確認
@@ -721,14 +721,14 @@ public class MGDownloadManager implements
                 Handler handler = manager.getHandler(MGTaskManager.TaskType.CHECK_ORDER);
                 // With no current plan the check is sent with planId -1. rightsId comes from the
                 // rental right when one is found, otherwise from the database.
-                int planId = manager.ppvManager.getCurrentPlan() == null ? -1 : manager.ppvManager.getCurrentPlan().planId;
+                int planId = manager.ppvManager.getCurrentRights() == null ? -1 : manager.ppvManager.getCurrentRights().id;
                 MGOnlineContentsListItem currentItem = MGContentsManager.getOnlineItem(contentsId);
                 if (currentItem != null) {
-                    right = manager.ppvManager.getRentalRight(currentItem.getDetailText(), contentsId);
+                    right = manager.ppvManager.getCachedPpvRentalRight2(currentItem.getDetailText(), contentsId);
                 }
-                int rightsId = right == null ? manager.databaseManager.getPpvRentalRightsId(contentsId) : right.rightsId;
-                handler.post(new LicenseAcquirer(manager.context, manager.accountManager,
-                        new MGTaskManager.CheckOrderListener(manager, this), isRetry, contentsId, info,
+                int rightsId = right == null ? manager.databaseManager.getPpvRentalRightsId(contentsId) : right.rightId;
+                handler.post(new LicenseAcquirer(manager.context, MGDownloadManager.this,
+                        new CheckOrderReleaseListener(manager, this), isRetry, contentsId, info,
                         "SHXM04A", "2.1.6", manager.userId, volumeNumber, cver, planId, rightsId));
 
                 if (item.matchesStatusMask(544)) {
@@ -815,7 +815,7 @@ public class MGDownloadManager implements
                 purchaseContentsManager.requestContentsList(contentsId, listener, true);
                 return;
             }
-            purchaseContentsManager.requestContentsList(contentsId, listener);
+            purchaseContentsManager.requestContentsList(contentsId, listener, false);
             return;
         }
         finishDownloadRequest(contentsId, result, info, rightSubContentsList);
@@ -1076,7 +1076,7 @@ public class MGDownloadManager implements
 
                 // キャッシュだけ削除する
                 if (!info.keepCache) {
-                    MGPurchaseContentsManager.deleteContents(contentsId,
+                    purchaseContentsManager.deleteContents(contentsId,
                                                          MGContentsManager.DeletionTarget.KEEP_LICENSE);
                 }
 
@@ -1183,7 +1183,7 @@ public class MGDownloadManager implements
     }
 
     public final boolean isDownloadedFile(String contentsId, String url) {
-        return downloadServiceManager.isDownloadQueued(contentsId, url, false);
+        return downloadServiceManager.startFileDownload(contentsId, url, false);
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class MGDownloadManager implements
             resultCode = -3;
         } else if (-5 == result) {
             // 認証し直してから発注確認を再試行する
-            accountManager.authenticate(null, null, new MGAccountManager.AccountManagerAuthListener() {
+            accountManager.enqueueAuth(null, null, new MGAccountManager.AccountManagerAuthListener() {
                 @Override
                 public void onAuthResult(boolean success, int authResult, String errorCode) {
                     if (success) {
@@ -1518,7 +1518,7 @@ public class MGDownloadManager implements
                         synchronized (reqLock) {
                             for (DlReqInfo req : reqInfos) {
                                 if (null != req.license && maxstatus == getDownloadPriority(req)) {
-                                    if (downloadServiceManager.hasDownloadTask(req.license.directory)) {
+                                    if (downloadServiceManager.isDownloadQueued(req.license.directory)) {
                                         info[0] = req;
                                         return 0;
                                     }
@@ -1554,13 +1554,13 @@ public class MGDownloadManager implements
             if (null == m) {
                 return 0;
             }
-            return m.computeWith(new MGOnlineContentsListItem.ContentsStatusCheckableRetInt() {
+            return m.computeStatusInt(new MGOnlineContentsListItem.ContentsStatusCheckableRetInt() {
                 @Override
                 public int computeInt(MGOnlineContentsListItem m) {
                     // Viewing is checked first, so viewed content ranks highest whatever its
                     // status. Downloading items that show a read button fall through to 0.
-                    if (purchaseContentsManager.getViewingContents() != null
-                        && purchaseContentsManager.getViewingContents().contentsId.equals(m.contentId))
+                    if (purchaseContentsManager.getCurrentContentsInfo() != null
+                        && purchaseContentsManager.getCurrentContentsInfo().contentId.equals(m.contentId))
                         return 4;
                     if (m.getStatus() == ContentsStatus.LOOKINSIDE_DOWNLOAD_NOTIFY_WAITING
                         || m.getStatus() == ContentsStatus.LOOKINSIDE_DOWNLOAD_QUEUING

@@ -200,7 +200,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
      */
     public final void bindDownloadService() {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && currentItem != null && !currentItem.isBundled) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && currentItem != null && !currentItem.bundled) {
                 context.startForegroundService(serviceIntent);
             } else {
                 context.startService(serviceIntent);

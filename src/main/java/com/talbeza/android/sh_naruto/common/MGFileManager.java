@@ -36,8 +36,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class MGFileManager {
-    public static final String configDirSecondary = StorageConfig.secondaryDir;
-    public static final String configDirPrimary = StorageConfig.primaryDir;
+    public static final String configDirSecondary = StorageConfig.dataDirPath;
+    public static final String configDirPrimary = StorageConfig.packageDirSuffix;
 
     /**
      * Counts finished downloadStream calls; every third one triggers System.gc().
@@ -110,7 +110,7 @@ public class MGFileManager {
      * ERROR.
      */
     public final StorageUpdateResult updateStorage(boolean deleteTmpFiles) {
-        StorageUpdateResult result = storageManager.updateStorageDirs();
+        StorageUpdateResult result = storageManager.updateStorage();
         if (result != StorageUpdateResult.OK) {
             return result;
         }
@@ -136,7 +136,7 @@ public class MGFileManager {
 
         ioSemaphore.acquireUninterruptibly();
         try {
-            StorageManager.refreshStorageInfo();
+            StorageManager.refreshStoragePaths(context);
         } finally {
             ioSemaphore.release();
         }
@@ -144,11 +144,11 @@ public class MGFileManager {
     }
 
     public static IntentFilter getStateIntentFilter() {
-        return StorageManager.createStateIntentFilter();
+        return StorageManager.getUpdateResultFilter();
     }
 
     public static IntentFilter getMediaIntentFilter() {
-        return StorageManager.createMediaIntentFilter();
+        return StorageManager.getTargetChangedFilter();
     }
 
     /**
@@ -204,7 +204,7 @@ public class MGFileManager {
                 }
                 if (resolved == null) {
                     // no existing file: prefer a writable directory on a primary storage
-                    List<String> primaryPrefixes = StorageManager.getPrimaryStoragePrefixes();
+                    List<String> primaryPrefixes = java.util.Arrays.asList(StorageManager.getDefaultStoragePaths());
                     for (String dir2 : dirs) {
                         for (String prefix : primaryPrefixes) {
                             if (dir2.startsWith(prefix) && new File(dir2).canWrite()) {
@@ -252,7 +252,7 @@ public class MGFileManager {
                     File[] result = new File[files.size()];
                     return files.toArray(result);
                 } else {
-                    List<String> primaryPrefixes = StorageManager.getPrimaryStoragePrefixes();
+                    List<String> primaryPrefixes = java.util.Arrays.asList(StorageManager.getDefaultStoragePaths());
                     for (String dir2 : dirs) {
                         for (String prefix : primaryPrefixes) {
                             if (dir2.startsWith(prefix)) {
@@ -339,7 +339,7 @@ public class MGFileManager {
      */
     private static boolean isNotExcludedFile(String str) {
         String uStr = str.toUpperCase();
-        for (String excluded : SLIM_CONFIG.excludedSuffixes) {
+        for (String excluded : SLIM_CONFIG.movieExtensions) {
             if (uStr.endsWith(excluded)) {
                 return false;
             }
@@ -634,7 +634,7 @@ public class MGFileManager {
         readLock.lock();
         String writableStorageDir = null;
         try {
-            List<String> primaryPrefixes = StorageManager.getPrimaryStoragePrefixes();
+            List<String> primaryPrefixes = java.util.Arrays.asList(StorageManager.getDefaultStoragePaths());
             for (String dir : storageDirs) {
                 for (String prefix : primaryPrefixes) {
                     if (dir.startsWith(prefix)) {
@@ -805,7 +805,7 @@ public class MGFileManager {
                         // A new value is reported only when it exceeds the last reported one by
                         // more than 5 points.
                         if (lastProgress + 5 < progress) {
-                            listener.notifyProgress(progress);
+                            listener.onProgress(progress);
                             lastProgress = progress;
                         }
                     }
@@ -1589,15 +1589,15 @@ public class MGFileManager {
     }
 
     public static StorageType[] getStorageTypes() {
-        return StorageManager.getStorageTypes();
+        return StorageManager.getDefaultStorageTypes();
     }
 
     public static List<String> getStorageDirs() {
-        return StorageManager.getStorageDirs();
+        return StorageManager.getReadablePaths();
     }
 
     public static List<String> getWritableStorageDirs() {
-        return StorageManager.getWritableStorageDirs();
+        return StorageManager.getWritablePaths();
     }
 
     /**
@@ -1605,18 +1605,18 @@ public class MGFileManager {
      */
     public final void setStorageEnabled(boolean enabled) {
         StorageManager storageManager2 = this.storageManager;
-        storageManager2.enabled = enabled;
-        if (storageManager2.enabled) {
-            storageManager2.suspended = false;
+        storageManager2.storageBusy = !enabled;
+        if (!storageManager2.storageBusy) {
+            storageManager2.badRemovalPending = false;
         }
     }
 
     public static List<String> getStorageDirsByType(StorageType type) {
-        return StorageManager.getStorageDirsByType(type, true);
+        return StorageManager.getPathsForType(type, true);
     }
 
     public static String getInternalStoragePath() {
-        return StorageManager.getInternalStoragePath();
+        return StorageManager.getDefaultPath();
     }
 
     public static String getExternalStoragePath() {
@@ -1624,7 +1624,7 @@ public class MGFileManager {
     }
 
     public static boolean isStorageDirectory(String storageDir) {
-        return StorageManager.isStorageDirectory(storageDir, true);
+        return StorageManager.isUsableDirectory(storageDir, true);
     }
 
     public static boolean isWritableStorage(String storageDir) {

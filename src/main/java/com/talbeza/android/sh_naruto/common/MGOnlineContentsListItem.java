@@ -130,6 +130,9 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 
 	volatile int progress = 0;
 
+	/** The item may be paid partly with the extra (limited) coins. */
+	public volatile boolean extraCoinUsable = false;
+
 	// コピーコンストラクタ。状態オブジェクトは新たに生成する
 	protected MGOnlineContentsListItem(MGOnlineContentsListItem other) {
 		// The copy shares the source's read/write lock pair, so the two items exclude each other.
@@ -174,7 +177,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		cachedBitmap = other.cachedBitmap;
 		downloadCount = other.downloadCount;
 		status = new ContentsListStatus(ready);
-		status.setStatusInterface(this);
+		status.setStatusSource(this);
 		visible = other.visible;
 		queued = other.queued;
 		needsRefresh = other.needsRefresh;
@@ -291,7 +294,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		this.order = order;
 		this.date = date;
 		this.status = new ContentsListStatus(ready);
-		this.status.setStatusInterface(this);
+		this.status.setStatusSource(this);
 		this.billingType = billingType;
 		// "PARENT_ID_NONE" and null both mean no parent and are stored as null. getParentIdText
 		// turns null back into "PARENT_ID_NONE".
@@ -346,6 +349,37 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 				parentId, tagGroups, trialAvailable, false, null, isReady, volumeNumber, count,
 				databaseManager, tagNames, subContents, false, false, categories, keywords, thumbnailText, bannerText,
 				iconText, priority, isbundled, detailText, locked, parentReadLock, parentWriteLock);
+		this.coverRenderer = coverRenderer;
+	}
+
+	/**
+	 * Builds an item from one entry of the contents list (ContentsV1Tool). The values go into the
+	 * fields as MGOnlineContentsListItemForDBStore.copyFrom stores them: the product id is the short
+	 * id, the product type the billing type, the yen price the code, the foreign-currency flag the
+	 * kind, the coin price the price, the reading reward the extra text, the PPV coin price the free
+	 * flag, the version the cver, author2 the publisher, the sort code the order, the delivery start
+	 * the date, look-inside the trial flag, the format the priority, the list position the count,
+	 * the sub content ids the tag names, the previous and next contents the categories and
+	 * keywords, the serial name, reading and abbreviation the thumbnail, banner and icon texts, the
+	 * serial volume the volume number, the episode flag multi-part, the medal flag aggregated and
+	 * the work id token the detail text. Descriptions are packed as the title prefix and suffix.
+	 */
+	MGOnlineContentsListItem(String contentId, String title, String titleKana, String coverUrl, long coverUrlUpdateDate,
+			CustomImageInfo customImageInfo, String description, String descriptionLong, String price, int foreignCurrency,
+			String priceInCoin, String rewardCoinOfReading, String priceInCoinForPpv, String version, String author,
+			String author2, String genre, String previewUrl, int sortCode, Date deliverStartDate, String productId,
+			String productType, String parentContentId, ArrayList<TagGroup> tagGroups, boolean isEnabled, boolean isLookInside,
+			int format, int listPositionIndex, CoverBitmapRendere coverRenderer, MGDatabaseManager databaseManager,
+			ArrayList<String> subContents, List<V2StyleSubContents> subContentsV2Style, ArrayList<String> previousContents,
+			ArrayList<String> nextContents, String serialName, String serialNamePronunciation, String serialNameAbbreviation,
+			int serialVolume, boolean isEpisode, String workIdToken, boolean isMedalAvailable,
+			ReentrantReadWriteLock.ReadLock parentReadLock, ReentrantReadWriteLock.WriteLock parentWriteLock) {
+		this(contentId, title, titleKana, coverUrl, coverUrlUpdateDate, customImageInfo, description, descriptionLong, price,
+				foreignCurrency, priceInCoin, rewardCoinOfReading, priceInCoinForPpv, version, genre, author, author2, previewUrl,
+				sortCode, deliverStartDate, productId, productType, parentContentId, tagGroups, isLookInside, false, null,
+				isEnabled, serialVolume, listPositionIndex, databaseManager, subContents, subContentsV2Style, isEpisode,
+				isMedalAvailable, previousContents, nextContents, serialName, serialNamePronunciation, serialNameAbbreviation,
+				format, false, workIdToken, false, parentReadLock, parentWriteLock);
 		this.coverRenderer = coverRenderer;
 	}
 
@@ -436,7 +470,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 	 */
 	final void markReady() {
 		ready = true;
-		status.setReady(true);
+		status.setReadable(true);
 	}
 
 	public boolean isReady() {
@@ -694,7 +728,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		try {
 			// The event, progress reset and count reset all happen under one write lock.
 			// setProgress and setDownloadCount re-enter that same lock.
-			status.onActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
+			status.handleEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
 			setProgress(0);
 			setDownloadCount(0);
 		} finally {
@@ -757,7 +791,8 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		return status.getContentsStatus() == ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED;
 	}
 
-	public boolean isSubscribed() {
+	@Override
+	public Boolean isPurchased() {
 		readLock.lock();
 		try {
 			return subscribed;
@@ -803,13 +838,12 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		return this.billingType.equals("autorenewable");
 	}
 
-	@Override
 	public Boolean isSubscribedAndNotFree() {
 		readLock.lock();
 		try {
 			// isSubscribed and isFree take the read lock again; read locks are reentrant, so
 			// holding it here is allowed.
-			return isSubscribed() && !isFree();
+			return isPurchased() && !isFree();
 		} finally {
 			readLock.unlock();
 		}
@@ -818,7 +852,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 	public void applyEvent(ContentsListStatus.ActionEventType type) {
 		writeLock.lock();
 		try {
-			status.onActionEvent(type);
+			status.handleEvent(type);
 			// A queued item leaves the queue on any event except a download error, which keeps it
 			// queued.
 			if (isQueued() && type != ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR) {
@@ -832,7 +866,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 	public void resetStatus() {
 		writeLock.lock();
 		try {
-			status.reset();
+			status.resetLookInside();
 		} finally {
 			writeLock.unlock();
 		}
@@ -859,7 +893,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 	final void updateStatus(ContentsListStatus.ContentsStatus status) {
 		// Any explicit status change also clears the queued flag. This takes no lock itself;
 		// setStatus wraps it in the write lock.
-		this.status.setContentsStatus(status);
+		this.status.changeStatus(status);
 		queued = false;
 	}
 
@@ -877,13 +911,13 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		// both. The status interface already set on that object is not changed here.
 		status = another.status;
 		// The shared status takes this item's ready flag.
-		status.setReady(ready);
+		status.setReadable(ready);
 	}
 
 	public ContentsListStatus.ButtonStatus getButtonStatus() {
 		readLock.lock();
 		try {
-			return status.getButtonStatus();
+			return status.getFirstButtonStatus();
 		} finally {
 			readLock.unlock();
 		}
@@ -892,7 +926,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 	public ContentsListStatus.ButtonStatus getSecondaryButtonStatus() {
 		readLock.lock();
 		try {
-			return status.getSecondaryButtonStatus();
+			return status.getSecondButtonStatus();
 		} finally {
 			readLock.unlock();
 		}
@@ -1024,6 +1058,11 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		}
 	}
 
+	/** The volume number as shown in the coin dialog ("" when the item has none). */
+	public String getVolumeLabel() {
+		return volumeNumber > 0 ? String.valueOf(volumeNumber) : "";
+	}
+
 	public void setNeedsRefresh(boolean refresh) {
 		writeLock.lock();
 		try {
@@ -1045,7 +1084,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 	public void flushStatus() {
 		writeLock.lock();
 		try {
-			status.flush();
+			status.refreshStatus();
 		} finally {
 			writeLock.unlock();
 		}
@@ -1794,7 +1833,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		// auto-renewable item never is. Otherwise the coin mode decides. Full mode always makes it
 		// a coin purchase. Partial mode requires a non-empty price, or a non-empty free flag when
 		// bundled. Any other mode never does.
-		if (isSubscribed()) {
+		if (isPurchased()) {
 			result = (getKind() == 2);
 		} else if (!isAutoRenewable()) {
 			if (CoinConfig.coinMode == CoinConfig.ConfigCoinMode.FULL_COIN_MODE) {
@@ -2218,20 +2257,23 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 
 	public static class V2StyleSubContents implements Serializable {
 		private static final long serialVersionUID = 1L;
+		String contentId;
 		String name;
+		/** name2: the reading of the name. */
+		String subtitle;
+		/** The serial volume. */
+		int rating;
 		String imageUrl;
-		String detailUrl;
-		int pageCount;
-		String subType;
-		long size;
+		/** The cover timestamp. */
+		long fileSize;
 
-		public V2StyleSubContents(String name, String imageUrl, String detailUrl, int pageCount, String subType, long size) {
+		public V2StyleSubContents(String contentId, String name, String subtitle, int rating, String imageUrl, long fileSize) {
+			this.contentId = contentId;
 			this.name = name;
+			this.subtitle = subtitle;
+			this.rating = rating;
 			this.imageUrl = imageUrl;
-			this.detailUrl = detailUrl;
-			this.pageCount = pageCount;
-			this.subType = subType;
-			this.size = size;
+			this.fileSize = fileSize;
 		}
 	}
 

@@ -75,7 +75,7 @@ public class MGOnlineContentsListItemForDBStore {
         language = other.getPrice();
         category = other.getExtraText();
         status = other.getFreeFlagText();
-        isRead = other.isSubscribed();
+        isRead = other.isPurchased();
         sortKey = other.getCver();
         seriesName = other.getGenre();
         publisherName = other.getAuthor();

@@ -78,7 +78,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends AsyncTask<O
         Thread.currentThread().setPriority(1);
         // Every request gets a fresh id made of the prefix plus a random UUID.
         final String requestId = MGPurchaseContentsManager.requestIdPrefix + UUID.randomUUID().toString();
-        MGConnectionManager.MGResponse contentsJson = ConnectV1Contents.requestContentsDefault(this.this$1.purchaseContentsManager.context, this.this$1.connectInfo, "SHXM04A", this.val$cacheKey, SLIM_CONFIG.epubFormats, SLIM_CONFIG.keepMetadataGroup, SLIM_CONFIG.clientParams, null, this.this$1.fileManager, requestId);
+        MGConnectionManager.MGResponse contentsJson = ConnectV1Contents.requestContentsDefault(this.this$1.purchaseContentsManager.context, this.this$1.connectInfo, "SHXM04A", this.val$cacheKey, SLIM_CONFIG.epubFormats, SLIM_CONFIG.metadataTagGroup, SLIM_CONFIG.clientParams, null, this.this$1.fileManager, requestId);
         // A null reply is replaced by an empty response with a null error code, so onPostExecute
         // never dereferences null.
         if (contentsJson == null) {

@@ -237,9 +237,16 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public final ContentsManagerToolsForSync toolsForSync;
     private boolean contentsListReceived = false;
 
+    /** The running by-id list requests; each removes itself when done. */
+    final List<ListByCidExecutor> listByCidExecutors = new ArrayList<ListByCidExecutor>();
+    private final Map<String, Date> rentalAccessDates = Collections.synchronizedMap(new HashMap<String, Date>());
     final Set<String> delayEvaluationCids = Collections.synchronizedSet(new HashSet<String>());
     final Map<String, ContentCheckDelayEvaluationPreData> delayEvaluationPreDataMap = Collections.synchronizedMap(new HashMap<String, ContentCheckDelayEvaluationPreData>());
     DelayEvaluationListener delayEvaluationListener;
+    /** True while the contents list tables still wait in the main database to be moved. */
+    public volatile boolean needMoveContentListData = false;
+    /** Moves the contents list tables into their own database. */
+    public final DatabaseCleanupTask contentListDataMover = new DatabaseCleanupTask(this);
 
     final Object coverLock = new Object();
     CoverLoadTask coverTask;
@@ -249,7 +256,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     /** Told when a delayed content check ends. */
     interface DelayEvaluationListener {
-        void onFinished(String contentId, boolean result);
+        void onFinished();
     }
 
     public MGPurchaseContentsManager(Context context, String primaryKey, String secondaryKey) {
@@ -335,7 +342,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         synchronized (buyContentsInfos) {
             buyContentsInfos.put(item.contentId, info);
         }
-        item.setPending(true);
+        item.setQueued(true);
         if (item.isCoinPurchase()) {
             new CoinPurchaseProcessor(this).requestPurchase(item.contentId);
         } else {
@@ -360,8 +367,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /** Ends a purchase that could not go on: the item leaves the pending state and the listener hears the code. */
     static void finishPurchase(int errorCode, MGOnlineContentsListItem item, MGLightContentsListItem subItem, MGTaskManager.ConnectionNotifyListener listener) {
         if (item != null) {
-            item.setPending(false);
-            item.refreshState();
+            item.setQueued(false);
+            item.flushStatus();
         }
         if (listener != null) {
             listener.onNotify(0, errorCode, item == null ? null : item.contentId, subItem, null);
@@ -447,7 +454,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             }
             // The item goes to the launcher with zero retries, not pending and not cached.
             targetItem.setCached(false);
-            targetItem.setPending(false);
+            targetItem.setQueued(false);
             targetItem.setRetryCount(0);
             if (purchaseLauncher != null) {
                 purchaseLauncher.launch(activity, targetItem);
@@ -693,8 +700,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     }
 
     public final void prepareItem(MGOnlineContentsListItem item, boolean download) {
-        item.setPending(download);
-        item.refreshState();
+        item.setQueued(download);
+        item.flushStatus();
     }
 
     /** A content with a running delayed check is locked. */
@@ -723,22 +730,83 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         return loadContentsInfo(contentId);
     }
 
-    /** Whether the item needs its licence fetched again before it can be read. */
-    final boolean needsLicense(MGOnlineContentsListItem item, MGLicense license) {
-        return license == null || !isLicenseComplete(license, fileManager);
+    /** Whether the stored licence of the item is missing or of another format than contentFormat. */
+    final boolean needsLicense(MGOnlineContentsListItem item, int contentFormat) {
+        MGLicense license = loadLicenseForId(item.contentId, LoadLicenseSortMode.NONE);
+        return license == null || license.contentFormat != contentFormat;
     }
 
-    /** Checks a downloaded content's files against its licence; true when it can be read. */
-    final boolean checkContent(MGOnlineContentsListItem item, MGLicense license) {
-        return license != null && checkLicenseItemsStrict(license, databaseManager.getContentsInfo(item.contentId), fileManager);
+    /**
+     * Checks a downloaded content's files against its licence (the new one in params, else the
+     * stored one); a failure marks the item with a download error and tells the listener.
+     */
+    final boolean checkContent(MGOnlineContentsListItem item, MGOnlineContentsListItem target, DownloadPlan option, ContentsInfo header,
+                               MGLicense params, MGLicense oldLicense, DelayEvaluationMode mode, MGTaskManager.ConnectionNotifyListener extra) {
+        MGLicense license = params != null ? params : loadLicenseForId(item.contentId, LoadLicenseSortMode.SORT_FULL);
+        boolean ok = license != null && header != null && checkLicenseItemsStrict(license, header, fileManager);
+        if (!ok) {
+            item.applyEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
+        }
+        if (extra != null) {
+            extra.onNotify(0, ok ? 0 : -1, item.contentId, null, null);
+        }
+        return ok;
     }
 
-    /** Stores the contents info of a downloaded content with its licence version. */
+    /** Stores the contents info of a downloaded content, with the licence version when there is a licence. */
     static boolean applyContentsInfo(MGLicense license, ContentsInfo info, MGDatabaseManager databaseManager) {
-        info.licenseVersion = license.getVersionString();
+        if (info == null) {
+            return false;
+        }
+        if (license != null) {
+            info.licenseVersion = license.getVersionString();
+        }
         ArrayList<ContentsInfo> list = new ArrayList<ContentsInfo>();
         list.add(info);
         return databaseManager.saveContentsInfos(list);
+    }
+
+    /**
+     * Runs a store action on the item: the purchase, the download, or the start of the viewer
+     * (which downloads first when the files are missing).
+     */
+    public final void executeAction(ACTION_TYPE actionType, Context context, MGOnlineContentsListItem item, boolean showErrorDialog,
+                                    MGTaskManager.ConnectionNotifyListener listener, boolean downloadChecked, boolean resetRetry,
+                                    boolean retainOnCancel, PurchaseProcess process) {
+        DownloadPlan plan = new DownloadPlan(downloadChecked, item.isFreeBundled(), resetRetry, false);
+        switch (actionType) {
+            case PURCHASE:
+                purchaseContent(context, item, listener, downloadChecked, resetRetry, retainOnCancel, null, process);
+                break;
+            case DOWNLOAD:
+                downloadManager.requestDownload(item.contentId, showErrorDialog, listener, plan, false);
+                break;
+            case START_VIEWER:
+                startViewerAction(item, listener, plan, showErrorDialog, null, false);
+                break;
+        }
+    }
+
+    /**
+     * When the content is the bundle of a lump (bulk) purchase, the download of its pending
+     * sub-contents starts, once.
+     */
+    public final void runLumpPurchaseContentsIfNeeded(String contentId) {
+        List<String> ids = pendingIds;
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        pendingIds = null;
+        for (String id : ids) {
+            if (!id.equals(contentId)) {
+                downloadManager.requestDownload(id, false, notifyListener, new DownloadPlan(true, false, false, false), true);
+            }
+        }
+    }
+
+    /** Progress counts at which a downloading item refreshes its status: the first file and every tenth. */
+    static boolean isRefreshCount(int count) {
+        return count == 1 || (count > 0 && count % 10 == 0);
     }
 
     /**
@@ -766,13 +834,13 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                deleteContents(contentId, DeletionTarget.ALL);
+                deleteContents(contentId, DeletionTarget.DELETE_ALL);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         MGOnlineContentsListItem item = getOnlineItem(contentId);
                         if (item != null) {
-                            item.refreshState();
+                            item.flushStatus();
                         }
                         if (listener != null) {
                             listener.onDeleted();
@@ -786,14 +854,49 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     // ---------------------------------------------------------------- contents list
 
-    /** Fetches the listed contents from the server into the cache; the listener hears the result. */
-    public final void requestContentsList(final String contentIds, final MGTaskManager.GetContentsListConnectionListener listener, final boolean force) {
-        handler.post(new ChunkedRequestRunnable(this, Arrays.asList(contentIds.split(",")), listener, force));
+    /** Fetches the content from the server into the cache and the database; the listener hears the result. */
+    public final void requestContentsList(final String contentId, final MGTaskManager.GetContentsListConnectionListener listener, final boolean force) {
+        requestContentsChunk(this, Arrays.asList(contentId), listener, force);
     }
 
-    /** Runs the chunked contents request of ChunkedRequestRunnable. */
-    static void requestContentsChunk(MGPurchaseContentsManager manager, List<String> contentIds, MGTaskManager.GetContentsListConnectionListener listener, boolean force) {
-        new ListByCidExecutor(manager, contentIds, listener, force).execute();
+    /**
+     * Fetches the listed contents (contents/list.json by content id) on the background handler
+     * and stores them through ContentsV1Tool. Built on the main thread, since the executor posts
+     * its results to a handler of the thread that builds it.
+     */
+    static void requestContentsChunk(final MGPurchaseContentsManager manager, final List<String> contentIds,
+                                     final MGTaskManager.GetContentsListConnectionListener listener, final boolean force) {
+        manager.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ListByCidExecutor executor = new ListByCidExecutor(manager.context, contentIds, listener, force, true, CONNECTION_ID_PREFIX) {
+                    @Override
+                    protected boolean updateDatabase(String data, DbUpdatedListener dbUpdatedListener) {
+                        ArrayList<String> updated = new ArrayList<String>();
+                        UpdateDbResult result;
+                        try {
+                            java.io.File file = java.io.File.createTempFile("list_by_cid", ".json", manager.context.getCacheDir());
+                            java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+                            try {
+                                out.write(data.getBytes("UTF-8"));
+                            } finally {
+                                out.close();
+                            }
+                            result = manager.contentsV1Tool.addContentsList(file.getPath(), null, false, 0, null, updated);
+                        } catch (java.io.IOException e) {
+                            result = UpdateDbResult.RESULT_NG;
+                        }
+                        dbUpdatedListener.onDbUpdated(result, updated);
+                        return result == UpdateDbResult.RESULT_OK;
+                    }
+                };
+                executor.setManagers(manager, manager.accountManager, manager.fileManager);
+                synchronized (manager.listByCidExecutors) {
+                    manager.listByCidExecutors.add(executor);
+                }
+                manager.handler.post(executor);
+            }
+        });
     }
 
     /** The online items of the given ids that are known, in order. */
@@ -851,6 +954,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     /** Called when an activity starts: the contents list is fetched when it never was. */
     public final void onActivityStart() {
+        if (databaseManager.hasContentsTables() && contentListDataMover.getStatus() == AsyncTask.Status.PENDING) {
+            needMoveContentListData = true;
+            contentListDataMover.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            return;
+        }
+        if (needMoveContentListData) {
+            return;
+        }
         if (!contentsListReceived && !contentsSyncTask.running) {
             contentsSyncTask.start(true);
         }
@@ -881,11 +992,36 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         synchronized (buyContentsInfos) {
             for (String contentId : new ArrayList<String>(buyContentsInfos.keySet())) {
                 MGOnlineContentsListItem item = getOnlineItem(contentId);
-                if (item != null && item.isPending()) {
+                if (item != null && item.isQueued()) {
                     connectionNotifyListener.onNotify(0, 5, contentId, null, null);
                 }
             }
         }
+    }
+
+    /** Drops what the caches keep of a content besides its list item (detail entry, sub contents). */
+    final void clearCacheInfo(String contentId) {
+        contentsWriteLock.lock();
+        try {
+            onlineItemCache.removeDetailItem(contentId);
+            subContentsCache.remove(contentId);
+        } finally {
+            contentsWriteLock.unlock();
+        }
+    }
+
+    /** A downloaded content's info file was imported: its permission and status are taken again. */
+    final void onContentsImported(String contentId) {
+        refreshContentsPermission(contentId);
+        MGOnlineContentsListItem item = getOnlineItem(contentId);
+        if (item != null) {
+            item.flushStatus();
+        }
+    }
+
+    /** The contents list tables were moved: the list may be read again. */
+    final void finishContentListMove() {
+        needMoveContentListData = false;
     }
 
     public final void releaseCache() {
@@ -894,18 +1030,30 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     // ---------------------------------------------------------------- PPV
 
+    /** Checks one rental right (ppv_rental_rights/&lt;id&gt;/check) on a worker thread. */
     public final void getPpvRentalRightsById(int rightsId, PpvManager.GetPpvRentalRightListener listener) {
-        ppvManager.fetchPpvRentalRights(rightsId, listener);
+        new Thread(new PpvRentalRightFetcher(ppvManager, rightsId, listener)).start();
     }
 
+    /** The rental rights of one work (ppv_rental_rights?work_id_token=). */
+    public final void getPpvRentalRightsByWork(String workIdToken, PpvManager.GetPpvRentalRightListener listener) {
+        ppvManager.getPpvRentalRight2(1, 100, new ArrayList<PpvRentalRight>(), workIdToken, listener);
+    }
+
+    /** Remembers when the rental of the item was first opened. */
     public final void setRentalAccessDate(MGOnlineContentsListItem item, Date date) {
-        databaseManager.setRentalAccessDate(item.contentId, date);
+        rentalAccessDates.put(item.contentId, date);
+    }
+
+    /** When the rental of the content was first opened, or null. */
+    public final Date getRentalAccessDate(String contentId) {
+        return rentalAccessDates.get(contentId);
     }
 
     // ---------------------------------------------------------------- covers
 
     static boolean needsCoverRefresh(String contentId) {
-        return !CoverUtils.hasCover(contentId);
+        return !CoverUtils.isTmpFileExisting(contentId);
     }
 
     /** Starts the cover task on the main thread when none runs. */
@@ -956,7 +1104,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     content.setRegistered(true);
                     MGConnectionManager.MGResponse result = MGConnectionManager.downloadTempFile(content.getCoverUrl(), content.contentId, fileManager);
                     if ((result != null) && (MGConnectionManager.errorStringToCode(result.errorCode) == 0)) {
-                        CoverUtils.updateStampA(content.contentId, 0L, databaseManager);
+                        CoverUtils.updateStampA(content.contentId, content.fileSize, databaseManager);
                     }
                     content.setRegistered(false);
                 }
@@ -1108,7 +1256,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         String cacheKey = requestIdPrefix + UUID.randomUUID().toString();
                         String url = String.format(MGConnectionManager.contentsV1PageFormat, page, PER_PAGE);
                         MGConnectionManager.MGResponse res = ConnectV1Contents.requestContentsDefault(manager.context, connectInfo, APP_ID, url,
-                                null, null, null, null, manager.fileManager, cacheKey);
+                                SLIM_CONFIG.epubFormats, SLIM_CONFIG.metadataTagGroup, SLIM_CONFIG.clientParams, null, manager.fileManager, cacheKey);
                         lastResponse = res;
                         int code = res == null ? -7 : MGConnectionManager.errorStringToCode(res.errorCode);
                         if (code != 0 && code != 11) {

@@ -274,7 +274,7 @@ public class MGTaskManager {
 
         /**
          * Each param indexes CombinedDelivery.deliveryCounts. A missing writable directory returns
-         * FALSE before anything is deleted, and the first IOException stops the loop, leaving
+         * FALSE before anything is deleted, and the first failure (a bad pattern) stops the loop, leaving
          * later entries untouched. An empty params array returns TRUE.
          */
         private Boolean loadCombinedJars(Integer... params) {
@@ -284,8 +284,8 @@ public class MGTaskManager {
             }
             for (int i = 0; i < params.length; i++) {
                 try {
-                    taskManager.fileManager.deleteMatchingFiles(CombinedDelivery.deliveryCounts[params[i].intValue()], dir);
-                } catch (IOException ioe) {
+                    MGFileManager.deleteMatchingFiles(dir, CombinedDelivery.deliveryNames[params[i].intValue()]);
+                } catch (RuntimeException ioe) {
                     return Boolean.FALSE;
                 }
             }

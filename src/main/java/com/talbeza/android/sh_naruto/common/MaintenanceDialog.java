@@ -116,7 +116,7 @@ public class MaintenanceDialog extends AlertDialog {
     public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             // 戻るボタンでのダイアログの終了を許可しない
-            MGDialogManager.handleBackKey(context);
+            MGDialogManager.handleBackKey(context, keyCode);
             return true;
         }
         return super.onKeyDown(keyCode, event);

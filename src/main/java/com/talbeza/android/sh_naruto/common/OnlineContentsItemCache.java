@@ -151,6 +151,11 @@ class OnlineContentsItemCache
     return (MGOnlineContentsListItem)this.detailItems.remove(key);
   }
 
+  public final MGOnlineContentsListItem removePageItem(String key)
+  {
+    return (MGOnlineContentsListItem)this.pageItems.remove(key);
+  }
+
   public final MGOnlineContentsListItem removeRecentItem(String key)
   {
     return (MGOnlineContentsListItem)this.recentCache.remove(key);

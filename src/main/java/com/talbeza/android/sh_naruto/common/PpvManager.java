@@ -10,6 +10,7 @@ import com.google.gson.stream.JsonReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class PpvManager {
         if (res == null) {
           res = new MGConnectionManager.MGResponse();
         }
-        int resultCode = MGConnectionManager.codeToErrorString(res.errorCode);
+        int resultCode = MGConnectionManager.errorStringToCode(res.errorCode);
 
         switch (resultCode) {
           case -5:
@@ -172,7 +173,7 @@ public class PpvManager {
           res = new MGConnectionManager.MGResponse();
         }
         // Only 0 and -5 get special handling; every other code reports the response as it is.
-        switch (MGConnectionManager.isRetryableCode(res.errorCode)) {
+        switch (MGConnectionManager.errorStringToCode(res.errorCode)) {
           case 0:
             PpvManager.this.deleteRightsRetryCount = 0;
 
@@ -225,7 +226,7 @@ public class PpvManager {
         if (res == null) {
           res = new MGConnectionManager.MGResponse();
         }
-        switch (MGConnectionManager.isRetryableCode(res.errorCode)) {
+        switch (MGConnectionManager.errorStringToCode(res.errorCode)) {
           case -5:
             if (PpvManager.this.getRightsRetryCount > 3) {
               return;
@@ -377,7 +378,7 @@ public class PpvManager {
           res = new MGConnectionManager.MGResponse();
         }
 
-        int resultCode = MGConnectionManager.codeToErrorString(res.errorCode);
+        int resultCode = MGConnectionManager.errorStringToCode(res.errorCode);
         PpvRentalRight rentalRight;
         switch (resultCode)
         {
@@ -437,6 +438,13 @@ public class PpvManager {
    * page is 1-based and pageNumber must be positive. rentalRights collects results across pages
    * and is the same list handed to the listener.
    */
+  /**
+   * The first fetchCount rental rights of the user, of every work.
+   */
+  public final void fetchPpvRentalRights(int fetchCount, GetPpvRentalRightListener listener) {
+    getPpvRentalRight2(1, fetchCount, new ArrayList<PpvRentalRight>(), null, listener);
+  }
+
   final void getPpvRentalRight2(final int page, final int pageNumber, final List<PpvRentalRight> rentalRights, final String userToken, final GetPpvRentalRightListener listener)
   {
     if ((page <= 0) || (pageNumber <= 0) || (rentalRights == null) || (listener == null)) {
@@ -451,7 +459,7 @@ public class PpvManager {
         if (res == null) {
           res = new MGConnectionManager.MGResponse();
         }
-        int resultCode = MGConnectionManager.codeToErrorString(res.errorCode);
+        int resultCode = MGConnectionManager.errorStringToCode(res.errorCode);
         PpvRentalRight.PpvRentalRightBody body;
         switch (resultCode)
         {

@@ -25,7 +25,7 @@ class PpvRentalRightFetcher implements Runnable {
     if (response == null) {
       response = new MGConnectionManager.MGResponse();
     }
-    int errorCode = MGConnectionManager.codeToErrorString(response.errorCode);
+    int errorCode = MGConnectionManager.errorStringToCode(response.errorCode);
 
     // Any nonzero code goes straight to the listener with null rights.
     if (errorCode != 0) {

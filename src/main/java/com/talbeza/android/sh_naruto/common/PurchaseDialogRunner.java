@@ -23,7 +23,7 @@ class PurchaseDialogRunner implements Runnable {
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(this.contentId);
         // If the item or its price is missing when this runs, the pending purchase is dropped and
         // its listener gets -1.
-        if (item == null || item.getCoinPrice() == null) {
+        if (item == null || item.getPrice() == null) {
             MGPurchaseContentsManager.BuyContentsInfo buyContentsInfo = this.processor.manager.getBuyContentsInfo(this.contentId);
             this.processor.manager.removeBuyContentsInfo(this.contentId);
             if (buyContentsInfo != null && buyContentsInfo.listener != null) {
@@ -43,7 +43,7 @@ class PurchaseDialogRunner implements Runnable {
                     PurchaseDialogRunner.this.processor.startBuyContent(PurchaseDialogRunner.this.contentId);
                     AnalyticsConfig.getAnalyticsAction().sendEvent2(ViewerUtil.isEpisodeContent(PurchaseDialogRunner.this.contentId) ? "read_episode_by_coin" : "read_by_coin", "read_by_coin", item.getContentsId(), item.getName(), null, null);
                     MGAFInAppEventManager instance = MGAFInAppEventManager.getInstance(PurchaseDialogRunner.this.processor.manager.context);
-                    instance.trackEventWithIntParam("flower_spend", "flower_consumption", Integer.parseInt(item.getCoinPrice()));
+                    instance.trackEventWithIntParam("flower_spend", "flower_consumption", Integer.parseInt(item.getPrice()));
                     // Clearing the field lets a later run show a new dialog instead of skipping
                     // straight to purchase.
                     if (PurchaseDialogRunner.this.processor.manager.coinConsumptionDialog != null) {
@@ -67,16 +67,16 @@ class PurchaseDialogRunner implements Runnable {
             Resources resources = this.processor.manager.context.getResources();
             MGPurchaseContentsManager purchaseContentsManager = this.processor.manager;
             CoinConsumptionDialog.Builder builder = new CoinConsumptionDialog.Builder(MGPurchaseContentsManager.getActivity(this.processor.manager));
-            builder.title = String.format(resources.getString(R.string.coin_dialog_volume_purchase_title), item.getVolumeLabel(), item.getName());
-            builder.ownText = resources.getString(R.string.coin_dialog_own_text);
+            builder.dialogTitle = String.format(resources.getString(R.string.coin_dialog_volume_purchase_title), item.getVolumeLabel(), item.getName());
+            builder.ownCoinText = resources.getString(R.string.coin_dialog_own_text);
             // Owned coins come from the constructor's third argument. They are only displayed
             // here, never compared with the price.
-            builder.ownCoins = StringUtils.formatInteger(this.ownCoins);
-            builder.cancelButtonText = resources.getString(R.string.coin_dialog_cancel_button);
-            builder.purchaseButtonText = resources.getString(R.string.coin_dialog_purchase_button);
+            builder.ownCoinValue = StringUtils.formatInteger(this.ownCoins);
+            builder.negativeButtonText = resources.getString(R.string.coin_dialog_cancel_button);
+            builder.positiveButtonText = resources.getString(R.string.coin_dialog_purchase_button);
             // Built as a volume dialog, with a title made from the volume label and the name.
             builder.isEpisode = false;
-            builder.listener = dialogListener;
+            builder.clickListener = dialogListener;
             MGPurchaseContentsManager.getActivity(this.processor.manager);
             purchaseContentsManager.coinConsumptionDialog = MGDialogManager.showCoinConsumptionDialog(builder);
             // Enable the purchase button only after a short delay

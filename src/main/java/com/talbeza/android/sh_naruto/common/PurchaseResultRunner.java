@@ -41,7 +41,7 @@ class PurchaseResultRunner implements Runnable {
         if (this.subItems != null) {
             list = new ArrayList<>();
             for (MGLightContentsListItem lightItem : this.subItems) {
-                list.add(new MGTaskManager.ConnectionNotifyListener.SubContent(lightItem.getContentsId(), lightItem.getName(), lightItem.getCoinPrice()));
+                list.add(new MGTaskManager.ConnectionNotifyListener.SubContent(lightItem.getContentsId(), lightItem.getName(), lightItem.getPrice()));
             }
         } else {
             list = null;
@@ -223,7 +223,7 @@ class PurchaseResultRunner implements Runnable {
                         // A check order listener that returns true takes over. Otherwise the
                         // content is downloaded with the plan from the buy info.
                         if (buyContentsInfo.checkOrderListener == null || !buyContentsInfo.checkOrderListener.onCheckOrder(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, null)) {
-                            PurchaseResultRunner.this.processor.manager.taskManager.downloadContents(item.contentId, false, buyContentsInfo.listener, new DownloadPlan(buyContentsInfo.planType, item.getFileType(), buyContentsInfo.planOption, false), true);
+                            PurchaseResultRunner.this.processor.manager.downloadManager.requestDownload(item.contentId, false, buyContentsInfo.listener, new DownloadPlan(buyContentsInfo.planType, item.isFreeBundled(), buyContentsInfo.planOption, false), true);
                         }
                     } else if (connectionNotifyListener != null) {
                         if (PurchaseResultRunner.this.subItems != null && PurchaseResultRunner.this.subItems.size() != 0) {

@@ -26,7 +26,7 @@ class ReadingCompletionAuthListener implements MGAccountManager.AccountManagerAu
             // cancel cause, plus its bonus coins and reading count.
             if (task.listener != null) {
                 CoinManager.CoinManagerResponse coinManagerResponse = new CoinManager.CoinManagerResponse(task.result, -1);
-                task.listener.onReadingCompleted(coinManagerResponse, task.bonusCoins, task.readingCount);
+                task.listener.onBonusCoinResult(coinManagerResponse, task.bonusCoins, task.readingCount);
             }
         }
     }

@@ -286,7 +286,7 @@ public class SerialsConnectTools {
             this.serialNamePronunciation = serialNamePronunciation;
             this.contentId = latestContent.contentId;
             this.contentTitle = latestContent.getCoverUrl();
-            this.timestamp = latestContent.timestamp;
+            this.timestamp = latestContent.fileSize;
             this.authorNames = latestContent.getGenre();
             this.authorNamesKana = latestContent.getAuthor();
             this.contentsType = latestContent.getContentsType();
@@ -428,7 +428,7 @@ public class SerialsConnectTools {
                     // A JSONException is only logged. The group is still added, holding whatever
                     // tagGroupInfoList contains at that point.
                     try {
-                        purchaseManager.parseTagGroupInfoList(tagUrlInfoVec, tagGroupInfoList);
+                        purchaseManager.addTagGroups(tagUrlInfoVec, tagGroupInfoList);
                     } catch (JSONException e) {
                         Log.e("PUBLIS", "SerialsConnectTools::parseContentsListItem() JSONException");
                         e.printStackTrace();

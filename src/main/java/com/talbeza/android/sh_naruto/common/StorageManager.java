@@ -92,6 +92,8 @@ public class StorageManager {
 	 */
 	/* package */StorageManager(Context context) {
 		this.context = context;
+		// The candidate paths must exist before any other call reads them.
+		refreshStoragePaths(context);
 
 		// ダウンロード先の設定が変更されたらストレージ情報を更新する
 		preferenceObserver = new Observer() {
@@ -480,6 +482,25 @@ public class StorageManager {
 		paths.toArray(storages);
 
 		return storages;
+	}
+
+	/**
+	 * The storage directories MGFileManager starts with, before the first update: every candidate
+	 * path once the paths were built, else none.
+	 */
+	static String[] loadStorageDirs() {
+		return storageSettingPaths.isEmpty() ? new String[0] : getAllStoragePaths();
+	}
+
+	/** The writable directories MGFileManager starts with: none until the first update sets the target. */
+	static String[] loadFallbackStorageDirs() {
+		return new String[0];
+	}
+
+	/** The first usable EXTERNAL (removable) storage path, or null when there is none. */
+	static String getExternalStoragePath() {
+		List<String> paths = getPathsForType(StorageType.EXTERNAL, false);
+		return paths.isEmpty() ? null : paths.get(0);
 	}
 
 	/* package */static String[] getDefaultStoragePaths() {

@@ -37,7 +37,7 @@ class SubscriptionBonusHistoryListener implements CoinManager.GetCoinHistoriesLi
             return;
         }
         // 該当する契約から得られたコイン取引か判定する
-        CoinHistory targetHistory = CoinManager.findSubscriptionHistory(item.contentId, item.getSubscriptionId(), histories);
+        CoinHistory targetHistory = CoinManager.findSubscriptionHistory(item.contentId, item.getShortId(), histories);
         if (targetHistory == null) {
             // 該当無し
             Log.e("PUBLIS", "CoinManager::requestShowBuyingSubscriptionBonusDialog subscription is not applied");

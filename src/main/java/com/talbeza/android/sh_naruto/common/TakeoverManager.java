@@ -270,7 +270,7 @@ public class TakeoverManager extends Observable {
                     dummyResponse = new MGConnectionManager.MGResponse();
                     response = (MGConnectionManager.MGResponse)dummyResponse;
                 }
-                int retryableErrorCode = MGConnectionManager.isRetryableCode(response.errorCode);
+                int retryableErrorCode = MGConnectionManager.errorStringToCode(response.errorCode);
                 if (retryableErrorCode != 0) {
                     result = GetTakeoverCodeResult.NETWORK_ERROR;
                 } else {
@@ -651,7 +651,7 @@ public class TakeoverManager extends Observable {
                     dummyResponse = new MGConnectionManager.MGResponse();
                     response = (MGConnectionManager.MGResponse) dummyResponse;
                 }
-                int retryableErrorCode = MGConnectionManager.isRetryableCode(response.errorCode);
+                int retryableErrorCode = MGConnectionManager.errorStringToCode(response.errorCode);
                 if (retryableErrorCode != 0) {
                     result = PostTakeoverCodeResult.NETWORK_ERROR;
                 } else {

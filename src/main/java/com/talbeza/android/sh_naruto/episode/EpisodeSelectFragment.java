@@ -432,10 +432,10 @@ public class EpisodeSelectFragment extends Fragment {
             // シリーズのエピソード一覧を取得
             MGPurchaseContentsManager cm = ((PBApplication)activity.getApplication()).getContentsManager();
             GetLightContentsListOfDeliveryIdExecutor executor = new GetLightContentsListOfDeliveryIdExecutor();
-            executor.setup(cm, cm.accountManager);
+            executor.setManagers(cm, cm.accountManager);
             /* 取得条件（シリーズID、ソート順、ページ番号）を設定 */
             executor.configure(sortParamsLong, seriesId, sort, pageNumber);
-            list = cm.serverConnector.execute(executor);
+            list = cm.serverConnector.loadLightContentsList(executor);
 
             // This check is repeated because the activity may have finished while the request was
             // running.

@@ -458,7 +458,7 @@ public class EpisodeViewerStarter {
         StoreUtils.StartDownloadResultListener listener1 = new StoreUtils.StartDownloadResultListener() {
 
             @Override
-            public void onStartDownloadResult(int result, final MGOnlineContentsListItem arg2) {
+            public void onResult(int result, final MGOnlineContentsListItem arg2) {
                 // 一応対象のウィンドウの生存チェック
                 if (isInvalid()) {
                     return;

@@ -102,7 +102,19 @@ public class BillingPurchaseActivity extends CustomActivity {
                 }
                 // Outside restore results, confirming restores transactions and detaches from the
                 // manager before closing.
-                listener = new BillingPurchaseActivity$3(this);
+                listener = new MGDialogManager.SingleBtnAlertDlgListener() {
+                    /**
+                     * Starts a transaction restore, then detaches this screen from the manager, ends
+                     * the purchase and closes.
+                     */
+                    @Override
+                    public final void onConfirm() {
+                        billingManager.restoreTransactions();
+                        billingManager.setActivity((Activity) null);
+                        billingManager.onPurchaseFinished();
+                        finish();
+                    }
+                };
             }else{
                 if(message == null){
                     message = getString(messageType == 6 ? R.string.billing_restore_transaction_succeeded :
@@ -111,7 +123,16 @@ public class BillingPurchaseActivity extends CustomActivity {
                         R.string.billing_failed_restore_transaction);
                 }
                 // Restore results only close the screen on confirm.
-                listener = new BillingPurchaseActivity$2(this);
+                listener = new MGDialogManager.SingleBtnAlertDlgListener() {
+                    /**
+                     * Confirming a restore result only closes the screen. The manager stays attached
+                     * until onDestroy.
+                     */
+                    @Override
+                    public final void onConfirm() {
+                        finish();
+                    }
+                };
             }
             ok = getResources().getString(R.string.in_app_billing_dlg_ok);
             dialog = MGDialogManager.showSingleBtnAlertSimple(this, message, ok, listener);

@@ -1850,7 +1850,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
                     @Override
                     public final void onCancel4() {
-                        onOk();
+                        onConfirm();
                     }
 
                     @Override
@@ -2420,11 +2420,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
     final void cancelBackgroundEvent() {
         
-        mSyncManager.cancelSync();
+        mSyncManager.cancelAllSyncs();
         
         mCmgr.cancelAllTasks();
         
-        mDlmgr.resumePendingRequests();
+        mDlmgr.cancelAllDownloads();
     }
 
     /**

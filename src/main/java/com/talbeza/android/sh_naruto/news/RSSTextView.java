@@ -43,7 +43,7 @@ public class RSSTextView extends ViewFlipper {
         public String extra = null;
         public String itemKey = null;
         public String category = null;
-        public String author = null;
+        public String titleLabel = null;
         private int titleLineCount = 0;
         private int bodyLineCount = 0;
         ArrayList<TextView> views;

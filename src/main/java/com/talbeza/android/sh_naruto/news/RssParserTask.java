@@ -156,7 +156,7 @@ public class RssParserTask extends AsyncTask<Void, Void, Integer> {
                                 // rewrites it. Swapping these lines would pass the formatted title
                                 // to extractBracketed.
                                 rssItem.title = mPullParser.nextText();
-                                rssItem.extra = RSSTextView.RssItem.extractBracketed(rssItem.title);
+                                rssItem.titleLabel = RSSTextView.RssItem.extractBracketed(rssItem.title);
                                 rssItem.title = RSSTextView.RssItem.extractAfterBracket(rssItem.title);
                             }
                             // <description>の抜き取り
@@ -173,7 +173,7 @@ public class RssParserTask extends AsyncTask<Void, Void, Integer> {
                             }
                             // <author>の抜き取り
                             else if (tagName.equals("author")) {
-                                rssItem.author = mPullParser.nextText();
+                                rssItem.extra = mPullParser.nextText();
                             }
                             // <category>の抜き取り (article, get_coin, notification or a PV)
                             else if (tagName.equals("category")) {

@@ -8,6 +8,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.MGDialogManager;
+import com.talbeza.android.sh_naruto.external_app.ExternalAppUtils;
 import com.talbeza.android.sh_naruto.util.PermissionUtils;
 
 /**
@@ -90,7 +91,28 @@ public class PermissionActivity extends Activity {
                         getString(permissionInfo.rationaleResId),
                         getString(R.string.MGV_DLG_LABEL_GIVE_PERMISSION),
                         getString(R.string.MGV_DLG_LABEL_NOT_GIVE_PERMISSION), true,
-                        new PermissionActivity$1(this));
+                        new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
+                            /**
+                             * 説明ダイアログで許可が選ばれた場合、権限を再リクエストする。
+                             */
+                            @Override
+                            public final void onResult(boolean isConfirmOk) {
+                                // OK re-requests with code 1, so the result goes through onRequestPermissionsResult again.
+                                // The dialog is dismissed and nulled first so a new one can be shown.
+                                if (isConfirmOk) {
+                                    dismissDialog();
+                                    ActivityCompat.requestPermissions(PermissionActivity.this, new String[]{permissionInfo.permission}, 1);
+                                } else {
+                                    denyAndFinish();
+                                }
+                            }
+
+                            @Override
+                            public final void onCancel2() {
+                                // Cancelling the dialog counts as a refusal.
+                                this.onResult(false);
+                            }
+                        });
             }
         } else {
             // アプリの権限設定画面に連れていき、そこで権限付与を促す
@@ -106,12 +128,36 @@ public class PermissionActivity extends Activity {
                             getString(permissionInfo.deniedResId),
                             getString(R.string.MGV_DLG_LABEL_GIVE_PERMISSION),
                             getString(R.string.MGV_DLG_LABEL_NOT_GIVE_PERMISSION), true,
-                            new PermissionActivity$2(this));
+                            new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
+                                @Override
+                                public final void onResult(boolean isConfirmOk) {
+                                    if (isConfirmOk) {
+                                        dismissDialog();
+                                        ExternalAppUtils.openAppSettings(PermissionActivity.this);
+                                        // Set after settings are opened, so the next onResume finishes the activity.
+                                        returnedFromSettings = true;
+                                    } else {
+                                        denyAndFinish();
+                                    }
+                                }
+
+                                @Override
+                                public final void onCancel2() {
+                                    // Cancelling the dialog counts as a refusal.
+                                    this.onResult(false);
+                                }
+                            });
                 } else {
                     rationaleDialog = MGDialogManager.showSingleBtnAlertSimple(this,
                             getString(permissionInfo.deniedResId),
                             getString(R.string.MGV_DLG_LABEL_OK),
-                            new PermissionActivity$3(this));
+                            new MGDialogManager.SingleBtnAlertDlgListener() {
+                                @Override
+                                public final void onConfirm() {
+                                    // The single button only acknowledges the notice; the permission is reported as denied.
+                                    denyAndFinish();
+                                }
+                            });
                 }
             }
         }

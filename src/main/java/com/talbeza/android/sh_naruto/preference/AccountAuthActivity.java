@@ -78,7 +78,7 @@ public class AccountAuthActivity extends CustomActivity {
         // only the existing ones go. Example: 5 children and viewCount 2 remove indexes 4 and 3,
         // then index 2 is shown.
         int childCount = contentLayout.getChildCount();
-        int viewCount = sceneController.getCurrentHandler().viewCount;
+        int viewCount = sceneController.getCurrentHandler().inflateCount;
         for (int i = 0; i < viewCount; i++) {
             if (i < childCount) {
                 removeContentView(contentLayout.getChildAt(childCount - 1 - i));
@@ -140,7 +140,7 @@ public class AccountAuthActivity extends CustomActivity {
         // defer initContentView or close the screen.
         boolean flag = true;
         // Requests opened from a dialog skip the pending-order check.
-        if (!sceneController.isFromDialog(getIntent()) && contentsManager.hasOrderingRequest()) {
+        if (!sceneController.canHandleIntent(getIntent()) && contentsManager.hasOrderingRequest()) {
             // 注文リクエスト処理中の場合はメッセージを表示して画面を閉じる
             showResourceAlert(
                     R.string.accountauth_msg_cancel_request_ordering,
@@ -315,7 +315,7 @@ public class AccountAuthActivity extends CustomActivity {
                 }
                 AccountAuthActivity activity = currentSceneHandler.getActivity();
                 int childCount = activity.contentLayout.getChildCount();
-                int viewCount = activity.sceneController.getCurrentHandler().viewCount;
+                int viewCount = activity.sceneController.getCurrentHandler().inflateCount;
                 boolean popHandler = false;
                 View removeView = null;
                 View showView;
@@ -345,7 +345,7 @@ public class AccountAuthActivity extends CustomActivity {
                     activity.sceneController.popHandler();
                 }
                 activity.sceneController.handlers.size();
-                currentSceneHandler.viewCount--;
+                currentSceneHandler.inflateCount--;
                 if( this.sceneController.handlers.size() > 0 ){
                     return true;
                 }

@@ -134,8 +134,7 @@ public class AccountAuthEventObserver implements Observer {
         purchaseContentsManager.onAccountSignedOut();
         // Local contents and shelves are cleared, and the content and main-shelf sync states are
         // dropped, so the next sync starts from nothing.
-        BookshelfDB.clearContents();
-        BookshelfDB.clearShelves();
+        BookshelfDB.clearAllData();
 
         syncManager.forceSync(SyncConfig.SyncType.CONTENT);
         syncManager.forceSync(SyncConfig.SyncType.MAIN_SHELF);

@@ -411,7 +411,7 @@ public class AccountAuthStdScene {
          */
         public void onClick(View v) {
             // 現在のシーンがサインイン画面でなければ何もしない
-            if (!(getActivity().sceneController.getCurrentScene() instanceof SignIn)) {
+            if (!(getActivity().sceneController.getCurrentHandler() instanceof SignIn)) {
                 // ForceSignIn also passes this check, since it extends SignIn.
                 return;
             }
@@ -1120,7 +1120,7 @@ public class AccountAuthStdScene {
 
         }
         @Override
-        public final void onCancel4() {
+        public final void onCancel2() {
             // 何もしない
         }
     }

@@ -338,7 +338,7 @@ public class InquiryForm extends CustomActivity {
 	        }
 	        
 	        String message = InquiryForm.this.getString(R.string.inquiry_form_dialog_receiving_category);
-	        progressDialog = MGDialogManager.createProgressDialog(
+	        progressDialog = MGDialogManager.createCancelableProgressDialog(
 	                InquiryForm.this,
 	                message,
 	                true,

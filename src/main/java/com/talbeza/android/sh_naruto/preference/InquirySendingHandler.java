@@ -45,7 +45,7 @@ class InquirySendingHandler extends Handler {
         String message = this.activity.getResources().getString(R.string.inquiry_form_dialog_sending_message);
         // A single progress dialog is reused for every send. It stays open across
         // re-authentication and the resend.
-        sendingDialog = MGDialogManager.createProgressDialog(this.activity, message, false, null);
+        sendingDialog = MGDialogManager.createCancelableProgressDialog(this.activity, message, false, null);
         
         completeMessage = this.activity.getResources().getString(R.string.inquiry_form_dialog_send_complete);
         errorMessage    = this.activity.getResources().getString(R.string.inquiry_form_dialog_send_error);

@@ -145,7 +145,7 @@ class OpinionSendingHandler extends Handler {
             }
             // Only 0 counts as success. -24 selects the maintenance dialog and any other value the
             // generic error.
-            switch(MGConnectionManager.isRetryableCode(response.errorCode)){
+            switch(MGConnectionManager.errorStringToCode(response.errorCode)){
             case 0:
                 resultType = 2;
                 resultMessage = completeMessage;

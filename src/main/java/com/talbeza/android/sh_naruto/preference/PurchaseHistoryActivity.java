@@ -53,7 +53,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
                 app.getCoinManager());
         // Assigned before the view is attached, so it is available when the view builds its store
         // screens.
-        historyView.buildViewInfo = buildViewInfo;
+        historyView.mBuildViewInfo = buildViewInfo;
 
         setContentView(historyView);
         this.contentsManager = app.getContentsManager();

@@ -22,6 +22,7 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -79,7 +80,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
     private ArrayList<HistoryItem> buildItems(Collection<MGOnlineContentsListItem> activity) {
         ArrayList<HistoryItem> itemList = new ArrayList<>();
         for (MGOnlineContentsListItem item : activity) {
-            if (!item.hasParentId() && item.isSubscribed() && item.getPurchaseDate() != null && !item.isAutoRenewable())
+            if (!item.hasParentId() && item.isPurchased() && item.getPurchaseDate() != null && !item.isAutoRenewable())
                 addItemWithChildren(itemList, item);
         }
 
@@ -152,7 +153,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
         list.add(new HistoryItem(item.contentId, "PARENT_ID_NONE"));
         if (item.getContentsType() != MGOnlineContentsListItem.ContentsType.bulk_buying)
             return;
-        Iterator<String> keyIterator = item.getTagNames().iterator();
+        Iterator<String> keyIterator = Arrays.asList(item.getTagNames()).iterator();
         do {
             if (!keyIterator.hasNext())
                 break;
@@ -188,7 +189,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
                                         List<String> items = selectedIds;
                                         // Without a contents manager nothing is deleted, but the
                                         // selection is still cleared and the mode still switched.
-                                        if (purchaseHistoryView.purchaseContentsManager == null)
+                                        if (purchaseHistoryView.mPurchaseContentsManager == null)
                                             Log.e("PUBLIS", "PurchaseHistoryView :deleteContents can't delete mCmgr == null");
                                         else
                                             purchaseHistoryView.new ContentsDeleteTaskOnPurchaseHistory(items).execute(new Void[]{null});

@@ -237,7 +237,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 HistoryItem item = adapter.findItem(contentId);
                 MGOnlineContentsListItem contentItem = null;
                 if(item != null){
-                    contentItem =  MGPurchaseContentsManager.getOnlineItem(item.itemId);
+                    contentItem =  MGPurchaseContentsManager.getOnlineItem(item.included);
                 }
                 // Three cases take this branch: the content is downloading, it was purchased but
                 // not downloaded, or it is not in the history list. Every other status for a
@@ -250,7 +250,7 @@ class PurchaseHistoryView extends FrameLayout implements
                         // A content that is not in the list is added only if it is subscribed, has
                         // an expiry date and has no parent id. Any other unlisted content is
                         // ignored.
-                        if (contentItem != null && contentItem.isSubscribed() && contentItem.getExpireDate() != null && !contentItem.hasParentId()){
+                        if (contentItem != null && contentItem.isPurchased() && contentItem.getExpireDate() != null && !contentItem.hasParentId()){
                             //定期購読開始イベント（親IDがない購読コンテンツ）を受けて購読管理リストに追加
                             HistoryItem addItem = new HistoryItem(contentId, "PARENT_ID_NONE");
                             postItemState(addItem, ContentLvItemState.CONTENT_LVITEM_ADD_ITEM);
@@ -267,7 +267,7 @@ class PurchaseHistoryView extends FrameLayout implements
                     // date.
                     if(notificationInfo.contentsStatusInfo.status ==
                             ContentsStatus.NOPURCHASED_NODOWNLOADED){
-                        if(!(contentItem.isSubscribed() && contentItem.getExpireDate() != null)){
+                        if(!(contentItem.isPurchased() && contentItem.getExpireDate() != null)){
                             state = ContentLvItemState.CONTENT_LVITEM_REMOVE_ITEM;
                         }
                     }
@@ -307,7 +307,7 @@ class PurchaseHistoryView extends FrameLayout implements
             // 再度の制覇ダウンロード要求を防ぐためタップしたボタンの選択状態を無効に
             btn.setEnabled(false);
             final HistoryItem historyItem = (HistoryItem)view.getTag();
-            final MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(historyItem.itemId);
+            final MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(historyItem.included);
             if(item == null){
                 Log.w("PUBLIS" ,"PurchaseHistoryView :item is null");
                 return;
@@ -424,7 +424,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 if (item == null) {
                     return false;
                 }
-                final MGOnlineContentsListItem contentItem = MGPurchaseContentsManager.getOnlineItem(item.itemId);
+                final MGOnlineContentsListItem contentItem = MGPurchaseContentsManager.getOnlineItem(item.included);
                 if (contentItem == null) {
                     return false;
                 }
@@ -467,7 +467,7 @@ class PurchaseHistoryView extends FrameLayout implements
             if (item == null) {
                 return;
             }
-            MGOnlineContentsListItem contentItem = MGPurchaseContentsManager.getOnlineItem(item.itemId);
+            MGOnlineContentsListItem contentItem = MGPurchaseContentsManager.getOnlineItem(item.included);
             if (contentItem == null) {
                 return;
             }
@@ -894,7 +894,7 @@ class PurchaseHistoryView extends FrameLayout implements
 
         // mBuildViewInfo must be set before any item is clicked. Each click overwrites its
         // contentId.
-        mBuildViewInfo.contentId = historyItem.itemId;
+        mBuildViewInfo.contentId = historyItem.included;
         StoreScreenBaseView storeView =
                 StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW,
                         mBuildViewInfo);
@@ -1059,7 +1059,7 @@ class PurchaseHistoryView extends FrameLayout implements
                                 Log.e("PUBLIS", "PurchaseCoinHistoryAdapter::addDataList() coinInfoList is null");
                             } else {
                                 for (CoinHistory history : coinHistories) {
-                                    adapter.dataList.add(history);
+                                    adapter.history.add(history);
                                 }
                                 adapter.notifyDataSetChanged();
                             }
@@ -1156,7 +1156,7 @@ class PurchaseHistoryView extends FrameLayout implements
 
     private void applyItemState(View rowView, HistoryItem historyItem, ContentLvItemState state){
         // メインスレッドでの処理
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(historyItem.itemId);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(historyItem.included);
         if (item == null) {
             Log.w("PUBLIS" ,"PurchaseHistoryView :(setListViewItemState)MGOnlineContentsListItem is null");
             return;
@@ -1321,7 +1321,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 Button btn = (Button)rowView.findViewById(R.id.purchase_history_item_btn_download);
                 btn.setOnClickListener(downloadClickListener);
                 btn.setTag(item);
-                final MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(item.itemId);
+                final MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(item.included);
                 if(contentItem == null){
                     return;
                 }

@@ -1156,7 +1156,7 @@ public class SettingActivity extends CustomActivity
                                     application.getSyncManager(),
                                     application.getCoinManager());
             // buildViewInfoにもマネージャを設定する
-            historyView.buildViewInfo
+            historyView.mBuildViewInfo
                     = new StoreViewBuilder.BuildViewInfo(context,
                                                          application.getDownloadManager(),
                                                          application.getFileManager(),

@@ -111,7 +111,7 @@ public class SeriesEpisodeFragment extends Fragment {
 			return;
 		}
 		databaseManager = ((SeriesScreenActivity) getActivity()).databaseManager;
-		purchaseManager = ((SeriesScreenActivity) getActivity()).purchaseManager;
+		purchaseManager = ((SeriesScreenActivity) getActivity()).contentsManager;
 		downloadableIds = databaseManager.getDownloadableIds();
 
 		// The setting is stored and compared as the text "true" or "false".
@@ -381,7 +381,7 @@ public class SeriesEpisodeFragment extends Fragment {
             int rights = Integer.valueOf(last);
             // The first keyword is mapped to a content id among the downloadable ids. Items
             // without keywords use their own content id.
-            String workId = (item.getKeywords().length > 0) ? SeriesUtils.findContentId(databaseManager.getDownloadableIds(), item.getKeywords()[0]) :
+            String workId = (item.getKeywords().length > 0) ? SeriesUtils.resolveWorkId(databaseManager.getDownloadableIds(), item.getKeywords()[0]) :
                     item.contentId;
             WorksInfo.EpisodeData episodeData = null;
             for (Iterator<WorksInfo.EpisodeData> iterator = episodes.iterator(); iterator.hasNext(); ) {
@@ -406,7 +406,7 @@ public class SeriesEpisodeFragment extends Fragment {
                     return;
                 }
                 // リストに無い本の場合、先にアイテム情報を取得
-                String workId = SeriesUtils.findContentId(databaseManager.getDownloadableIds(), item.getKeywords()[0]);
+                String workId = SeriesUtils.resolveWorkId(databaseManager.getDownloadableIds(), item.getKeywords()[0]);
                 final MGOnlineContentsListItem requestedItem = item;
                 // Same page number as the direct path below.
                 final int pageNo = -2;
@@ -477,9 +477,9 @@ public class SeriesEpisodeFragment extends Fragment {
 		if (ff != null)
 			state = Integer.parseInt(ff);
 
-		String sampleId = SeriesUtils.getSampleId(contentId);
+		String sampleId = SeriesUtils.toFreeWorkId(contentId);
 
-		if (!SeriesUtils.isDownloadable(downloadableIds, contentId)) {
+		if (!SeriesUtils.isInList(downloadableIds, contentId)) {
 			// 本体未購入
 			((SeriesScreenActivity)getActivity()).prepareBillingConfirm(contentId, null, null);
 		} else {
@@ -610,20 +610,20 @@ public class SeriesEpisodeFragment extends Fragment {
 				((SeriesScreenActivity) fragment.getActivity()).verifyViewingRights();
 				String passw = ViewerUtil.getCanceledPpvContentId(fragment.databaseManager);
 
-                String sample = SeriesUtils.getSampleId(episodeData.contentId);
+                String sample = SeriesUtils.toFreeWorkId(episodeData.contentId);
 
 				if(null != passw){
 					int rights = Integer.valueOf(ViewerUtil.getCanceledPpvRightsId(fragment.databaseManager));
 					String workId = episodeData.contentId;
 
                     // A downloadable episode is opened by its sample id instead of its content id.
-                    if(SeriesUtils.isDownloadable(fragment.downloadableIds, episodeData.contentId)) {
+                    if(SeriesUtils.isInList(fragment.downloadableIds, episodeData.contentId)) {
 						workId = sample;
 					}
 
                     ((SeriesScreenActivity) fragment.getActivity()).requestEpisodeOpen(passw, workId, null, rights, episodeData, null);
 				} else {
-                    if (SeriesUtils.isDownloadable(fragment.downloadableIds, episodeData.contentId)){
+                    if (SeriesUtils.isInList(fragment.downloadableIds, episodeData.contentId)){
                         ((SeriesScreenActivity) fragment.getActivity()).prepareViewer(sample, -2);
 					}else
                         ((SeriesScreenActivity) fragment.getActivity()).prepareBillingConfirm(null,

@@ -82,6 +82,8 @@ public class SeriesScreenActivity extends CustomActivity {
     CoinConsumptionDialog coinConsumptionDialog;
     private MGDownloadManager downloadManager;
     MGPurchaseContentsManager contentsManager;
+    /** When false the episode fragment removes itself; this screen always shows it. */
+    boolean episodeListEnabled = true;
     private SyncManager syncManager;
     PpvManager ppvManager;
     /**
@@ -166,7 +168,7 @@ public class SeriesScreenActivity extends CustomActivity {
 
             // プログレスダイアログを破棄し、以降の表示を止める
             episodeViewerStarter.progressDialog = null;
-            episodeViewerStarter.isReleased = true;
+            episodeViewerStarter.stopped = true;
         }
     }
 
@@ -521,14 +523,14 @@ public class SeriesScreenActivity extends CustomActivity {
 
                     Resources resource = getResources();
                     CoinConsumptionDialog.Builder builder = new CoinConsumptionDialog.Builder(SeriesScreenActivity.this);
-                    builder.numberText = episodeNumber;
-                    builder.title = title;
-                    builder.totalPriceText = String.format(resource.getString(R.string.coin_dialog_series_purchase_title), item.getFreeFlagCode());
+                    builder.episodeNumber = episodeNumber;
+                    builder.dialogTitle = title;
+                    builder.priceCoinText = String.format(resource.getString(R.string.coin_dialog_series_purchase_title), item.getFreeFlagCode());
                     builder.ownCoinText = resource.getString(R.string.coin_dialog_own_text);
                     builder.negativeButtonText = resource.getString(R.string.coin_dialog_cancel_button);
                     builder.positiveButtonText = resource.getString(R.string.coin_dialog_read_button);
-                    builder.dialogListener = listener;
-                    builder.dialogAnimationId = R.style.EpisodeDetailViewAnimation;
+                    builder.clickListener = listener;
+                    builder.animationResId = R.style.EpisodeDetailViewAnimation;
 
                     coinConsumptionDialog = MGDialogManager.showCoinConsumptionDialog(builder);
                     coinConsumptionDialog.contentsItem = item;
@@ -598,7 +600,7 @@ public class SeriesScreenActivity extends CustomActivity {
                         }
                     });
         }
-        if (episodeViewerStarter.progressDialog != null && !episodeViewerStarter.isShowDisabled()) {
+        if (episodeViewerStarter.progressDialog != null && !episodeViewerStarter.isInvalid()) {
             episodeViewerStarter.progressDialog.show();
         }
 
@@ -718,9 +720,9 @@ public class SeriesScreenActivity extends CustomActivity {
             boolean isHandled = false;
 
             if (uriAction != null) {
-                if (!uriAction.isBackKeyLocked && uriAction.currentView != null) {
-                    if (!uriAction.currentView.handleBackKey()) {
-                        uriAction.closeCurrentView();
+                if (!uriAction.isAnimating && uriAction.screenView != null) {
+                    if (!uriAction.screenView.handleBackKey()) {
+                        uriAction.removeCurrentView();
                     }
                     isHandled = true;
                 }

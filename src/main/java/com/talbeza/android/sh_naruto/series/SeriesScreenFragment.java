@@ -221,16 +221,16 @@ public class SeriesScreenFragment extends Fragment {
                         SeriesVolumeFragment fragment = volumeFragment;
                         if (fragment.adapter != null) {
                             SeriesVolumeAdapter adapter = fragment.adapter;
-                            for (CoverImageView view : adapter.coverImageViews) {
-                                SeriesVolumeAdapter.loadCoverImage(view, adapter.imageLoader, adapter.imageCache);
+                            for (CoverImageView view : adapter.coverImages) {
+                                SeriesVolumeAdapter.updateCoverImage(view, adapter.screenRect, adapter.coverWidth);
                             }
                         }
                     } else {
                         SeriesEpisodeFragment fragment = episodeFragment;
                         if (fragment.adapter != null) {
                             SeriesEpisodeAdapter adapter = fragment.adapter;
-                            for (CoverImageView view : adapter.coverImageViews) {
-                                SeriesEpisodeAdapter.loadCoverImage(view, adapter.imageLoader, adapter.imageCache);
+                            for (CoverImageView view : adapter.coverImages) {
+                                SeriesEpisodeAdapter.loadVisibleImage(view, adapter.visibleRect, adapter.imageHeight);
                             }
                         }
                     }

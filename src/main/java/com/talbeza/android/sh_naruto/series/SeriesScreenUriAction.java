@@ -68,7 +68,7 @@ public class SeriesScreenUriAction {
      /**
       * The single view this object has added to contentContainer. It is null when none is shown.
       */
-     private StoreScreenBaseView screenView = null;
+     StoreScreenBaseView screenView = null;
      Context context; 
      private MGDatabaseManager databaseManager;
      MGPurchaseContentsManager purchaseContentsManager;
@@ -323,7 +323,7 @@ public class SeriesScreenUriAction {
             }
             @Override public void showLatestSubContentsDetail(final String contentsId){
                 StoreUtils.requestLatestSubContent(contentsId, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener(){
-                    @Override public void onChecked(final String actionUri){
+                    @Override public void onLatestContentId(final String actionUri){
                       // A null URI means there is nothing newer to open, so no screen is
                       // requested.
                       if(null == actionUri)return;

@@ -82,7 +82,7 @@ public class SeriesVolumeAdapter extends ArrayAdapter<WorksInfo.VolumeData> {
 			if(volumeData != null) {
 				// On a recycled row the free icon is only ever made visible, never hidden.
 				item = MGContentsManager.getOnlineItem(volumeData.contentId);
-				if (null != item && item.isSubscribed()) {
+				if (null != item && item.isPurchased()) {
 					rowView.freeIcon.setVisibility(View.VISIBLE);
 				}
 			}
@@ -119,7 +119,7 @@ public class SeriesVolumeAdapter extends ArrayAdapter<WorksInfo.VolumeData> {
 				rowView.coverImage.setTag(R.id.hadanan_image_url, volumeData.imageUrl);
 			}
 
-			if (null != item && item.isSubscribed()) {
+			if (null != item && item.isPurchased()) {
 				rowView.freeIcon.setVisibility(View.VISIBLE);
 			}
 

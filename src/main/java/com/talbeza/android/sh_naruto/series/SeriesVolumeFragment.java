@@ -105,7 +105,7 @@ public class SeriesVolumeFragment extends Fragment {
 				WorksInfo.VolumeData volumeData = (WorksInfo.VolumeData) parent.getItemAtPosition(pos);
 				SeriesInfoTemporaryCache cache = SeriesInfoTemporaryCache.getInstance();
 				// The price is cached by content id before the store page opens.
-				cache.priceMap.put(volumeData.contentId, String.valueOf(volumeData.price));
+				cache.cache.put(volumeData.contentId, String.valueOf(volumeData.price));
 				((SeriesScreenActivity) getActivity()).openStoreWork(volumeData.contentId);
 			}
 		});
@@ -198,7 +198,7 @@ public class SeriesVolumeFragment extends Fragment {
 					"item is null. ");
 			return;
 		}
-		if (!item.isSubscribed() && !item.isFree()) {
+		if (!item.isPurchased() && !item.isFree()) {
 			// 購読済み、あるいは、無料の場合のみビューアを起動する
 			((SeriesScreenActivity)getActivity()).openStoreWork(workId);
 		} else {
@@ -223,7 +223,7 @@ public class SeriesVolumeFragment extends Fragment {
 				WorksInfo.VolumeData firstVolumeData = volumeDataList.get(0);
 				MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(firstVolumeData.contentId);
 				// && binds tighter, so this reads price <= 0 || (item != null && item.isSubscribed()).
-				boolean startReading = firstVolumeData.price <= 0 || null != item && item.isSubscribed();
+				boolean startReading = firstVolumeData.price <= 0 || null != item && item.isPurchased();
 				if (startReading) {
 					((SeriesScreenActivity) fragment.getActivity()).prepareViewer(firstVolumeData.contentId, 1);
 				} else {

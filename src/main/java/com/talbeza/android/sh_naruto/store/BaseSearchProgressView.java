@@ -277,7 +277,7 @@ public class BaseSearchProgressView extends StoreScreenBaseView implements Progr
                 scrolling = false;
                 // listAdapter may be null before setAdapter; only BaseAdapter instances can be
                 // refreshed here.
-                ListAdapter adapter = listView.listAdapter;
+                ListAdapter adapter = listView.getAdapter();
                 if(adapter == null){
                     // nullP対策
                     return;

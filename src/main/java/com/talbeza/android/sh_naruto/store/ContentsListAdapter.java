@@ -166,7 +166,7 @@ public class ContentsListAdapter extends BaseAdapter {
 
         //指定されたコンテンツに対応する画像を読み込む。
         prodView.coverImage.contentsItem = item;
-        prodView.coverImage.loadImage();
+        prodView.coverImage.reloadImage();
 
         // The click listeners and the observer capture this item, not the position's current
         // entry.

@@ -113,7 +113,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 			}
 		}
 		// 一覧表示中のデータも更新して再描画する
-		for(MGOnlineContentsListItem item : adapter.items) {
+		for(MGOnlineContentsListItem item : adapter.contentsItems) {
 			if (item.contentId.equals(newItemData.contentId)) {
 				item.setPrice(newItemData.getPrice());
 				adapter.notifyDataSetChanged();
@@ -280,6 +280,13 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 		progressBar.setVisibility(VISIBLE);
 	}
 	
+	/**
+	 * The state of the list load; FINISHED when none runs.
+	 */
+	protected final AsyncTask.Status getLoadStatus() {
+		return (loader == null || loader.loadTask == null) ? AsyncTask.Status.FINISHED : loader.loadTask.getStatus();
+	}
+
 	public final void startContentLoader(ContentsLoadingListener internalListener){
 		if(loadingDisabled){
 			if(internalListener!= null){

@@ -45,7 +45,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
         // check opens nothing.
         StoreUtils.requestLatestSubContent(s, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
             @Override
-            public final void onLatestSubContentsChecked(String contentId) {
+            public final void onLatestContentId(String contentId) {
                 if (contentId == null) return;
                 ImplExtendActionInterfaceForActivity.this.showContentsDetail(contentId);
             }

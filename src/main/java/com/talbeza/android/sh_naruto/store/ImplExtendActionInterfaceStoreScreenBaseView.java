@@ -90,7 +90,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     public final void showLatestSubContentsDetail(final String s) {
         StoreUtils.requestLatestSubContent(s, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
             @Override
-            public final void onLatestSubContentsChecked(String contentId) {
+            public final void onLatestContentId(String contentId) {
                 if (contentId == null) return;
                 ImplExtendActionInterfaceStoreScreenBaseView.this.showContentsDetail(contentId);
             }

@@ -37,7 +37,7 @@ class PostPpvRightsResultListener implements PpvManager.PostPpvRightsListener {
             this.seriesCommon.isProcessing = false;
             this.seriesCommon.notifyViewerClosed();
         } else {
-            final int errorCode = MGConnectionManager.codeToErrorString(response.errorCode);
+            final int errorCode = MGConnectionManager.errorStringToCode(response.errorCode);
             if (errorCode != -38) {
                 switch (errorCode) {
                     case -27: {

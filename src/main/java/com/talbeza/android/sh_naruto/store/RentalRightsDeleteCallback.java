@@ -21,7 +21,7 @@ class RentalRightsDeleteCallback implements PpvManager.DeletePpvRightsListener {
     public final void onPpvRightsDeleted(MGConnectionManager.MGResponse response) {
         // A null response is replaced with a default one, so its error code is still checked.
         MGConnectionManager.MGResponse safeResponse = response != null ? response : new MGConnectionManager.MGResponse();
-        int error = MGConnectionManager.codeToErrorString(safeResponse.errorCode);
+        int error = MGConnectionManager.errorStringToCode(safeResponse.errorCode);
         if (error != 0) {
             this.seriesCommon.showErrorDialog(error);
         } else {

@@ -27,7 +27,7 @@ import java.util.List;
 		 * Ends equal to categories.length. An empty array gives zero items and getCount() returns
 		 * 0.
 		 */
-		private int							itemTotal	= 0;	// "item"の総数
+		int									itemTotal	= 0;	// "item"の総数
 		int									selected;
 
 		private final LayoutInflater	inflater;

@@ -99,9 +99,9 @@ public class SearchConfig {
 	 */
 	static
 	{
-	    searchSeriesListInfo.connectError.connectError = R.string.search_result_get_error;
-	    searchSeriesListInfo.connectError.noItemError = -1;
-	    searchSeriesListInfo.noItemError.connectError = R.string.search_result_none;
-	    searchSeriesListInfo.noItemError.noItemError = -1;
+	    searchSeriesListInfo.connectError.messageId = R.string.search_result_get_error;
+	    searchSeriesListInfo.connectError.buttonId = -1;
+	    searchSeriesListInfo.noItemError.messageId = R.string.search_result_none;
+	    searchSeriesListInfo.noItemError.buttonId = -1;
 	}
 }

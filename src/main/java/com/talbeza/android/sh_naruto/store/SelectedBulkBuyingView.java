@@ -142,7 +142,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 	{
 		// Once the page is left, the child is rejected but not destroyed; when the screen cannot
 		// accept children it is destroyed here.
-		if (isPageLeft())
+		if (detached)
 		{
 			Log.w("PUBLIS", "SelectedBulkBuyingView:addChildViewInfo page is left");
 			return false;
@@ -247,7 +247,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
     //--------------------------------    
 
 	@Override
-	public void onViewReset()
+	public void resumeView()
 	{
 		//NOP
 	}
@@ -272,7 +272,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		StoreViewBuilder.BuildViewInfo info = SelectedSubContentsListView.createBuildViewInfo(context, downloadManager, fileManager, 
 			databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager, item.getContentsId(), item.getThumbnailText());
 		info.listCreateType = StoreContentsArrayListCreater.ListCreateType.SUB_CONTENTS;
-		info.listType = SeriesAuthorListView.ListType.SUBCONTENTS_LIST;
+		info.listCreateType = StoreContentsArrayListCreater.ListCreateType.SUB_CONTENTS;
 		subView = StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.SELECTED_SUBCONTENTS_LIST_VIEW, info);
 
 		// The sub view is made visible only if it was attached to the container.
@@ -362,7 +362,6 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		postUpdateList();
 	}
 
-	@Override
 	public void onLightItemSelected(MGLightContentsListItem lightItem)
 	{
 		//NOP

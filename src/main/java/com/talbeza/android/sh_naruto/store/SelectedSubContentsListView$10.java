@@ -12,10 +12,10 @@ class SelectedSubContentsListView$10 implements StoreUtils.SelectContentsListene
     }
 
     @Override
-    public final void onSelectStarted() {
+    public final void onSelectStart() {
     }
 
     @Override
-    public final void onSelectFinished() {
+    public final void onSelectEnd() {
     }
 }

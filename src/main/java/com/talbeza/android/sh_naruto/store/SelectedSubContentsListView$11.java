@@ -20,7 +20,7 @@ class SelectedSubContentsListView$11 implements MGPurchaseContentsManager.OnChec
         if (!(type == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER || type == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING) || result != 0) {
             return false;
         }
-        MGPurchaseContentsManager.postTask(new SelectedSubContentsListView$14(view));
+        MGPurchaseContentsManager.postTask(view.refreshTask);
         return false;
     }
 }

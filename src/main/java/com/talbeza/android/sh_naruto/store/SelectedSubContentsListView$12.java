@@ -15,7 +15,7 @@ class SelectedSubContentsListView$12 implements Runnable {
         // Reloads only once a loader exists. showLoading disables purchase until the reload ends.
         if (SelectedSubContentsListView.subContentsLoader != null) {
             view.showLoading();
-            new SelectedSubContentsListView$15(view).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+            view.reloadSubContents();
         }
     }
 }

@@ -13,6 +13,6 @@ class SelectedSubContentsListView$13 implements Runnable {
     @Override
     public void run() {
         // Queues the same task used after list loading through the purchase manager.
-        MGPurchaseContentsManager.postTask(new SelectedSubContentsListView$14(view));
+        MGPurchaseContentsManager.postTask(view.refreshTask);
     }
 }

@@ -60,7 +60,7 @@ class SelectedSubContentsListView$9 implements MGTaskManager.ConnectionNotifyLis
                 // The follow-up task is posted only for a non-empty list. The message dialog is
                 // shown either way.
                 if (list != null && !list.isEmpty()) {
-                    view.mainHandler.post(new SelectedSubContentsListView$19(view, list));
+                    view.mainHandler.post(view.alreadyPurchasedTask(list));
                     break;
                 }
                 break;

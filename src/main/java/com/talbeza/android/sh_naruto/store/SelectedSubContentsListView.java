@@ -17,6 +17,7 @@ import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadServiceManager;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGLightContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_naruto.common.MGTaskManager;
@@ -97,8 +98,8 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
     protected static StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo info) {
         SelectedSubContentsListView view = new SelectedSubContentsListView(info);
         view.initViews();
-        view.applyBuildViewInfo(info);
-        view.applyListSetting(view.listSetting);
+        view.applyBuildInfo(info);
+        view.loadContents(view.defaultListener);
         return view;
     }
 
@@ -111,7 +112,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
     }
 
     @Override
-    protected final void initViews() {
+    public final void initViews() {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
         View selectedSubContentsListView = layoutInflater.inflate(R.layout.subcontents_list_view, null);
 
@@ -194,7 +195,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                     nextItemThreshold += 200;
                     requestAddListItem(new ProgressListView.NotifyAddListItemResultListener() {
                         @Override
-                        public final void onResult(boolean succeeded) {
+                        public final void onAddListItemResult(boolean succeeded) {
                             if (!succeeded) {
                                 addItemFailed = true;
                             }
@@ -207,7 +208,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                         coinImage.setVisibility(View.GONE);
                         totalInfoText.setText(context.getString(R.string.selected_bulk_buying_button_text_when_all_purchased));
                     } else {
-                        MGPurchaseContentsManager.postTask(new SelectedSubContentsListView$14(SelectedSubContentsListView.this));
+                        MGPurchaseContentsManager.postTask(refreshTask);
 
                         listView.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
@@ -232,9 +233,69 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         // Also set as the base class adapter.
         adapter = adapter2;
 
-        bulkBuyingButton.setOnClickListener(new SelectedSubContentsListView$7(this));
+        bulkBuyingButton.setOnClickListener(new View.OnClickListener() {
+            // Buys the selected sub contents not bought yet; one purchase runs at a time.
+            @Override
+            public void onClick(View v) {
+                if (processing) {
+                    return;
+                }
+                List<MGLightContentsListItem> list = new ArrayList<>();
+                for (MGOnlineContentsListItem item : adapter2.contentsItems) {
+                    if (adapter2.selectedItems.contains(item.contentId) && !item.isPurchased() && item instanceof MGLightContentsListItem) {
+                        list.add((MGLightContentsListItem) item);
+                    }
+                }
+                if (list.isEmpty()) {
+                    return;
+                }
+                processing = true;
+                bulkBuyingButton.setEnabled(false);
+                progressBar.setVisibility(View.VISIBLE);
+                startPurchaseTask(SelectedSubContentsListView.this, list);
+            }
+        });
         listView.setErrorMessageForFailToAddItem(context.getString(R.string.connect_error_msg));
         listView.setAdapter(adapter2);
+    }
+
+    /**
+     * Brings the totals and the select-all text up to date on the UI thread; posted through the
+     * purchase manager after loads and price changes.
+     */
+    final Runnable refreshTask = new Runnable() {
+        @Override
+        public void run() {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (adapter2 != null) {
+                        adapter2.updateSelection();
+                    }
+                }
+            });
+        }
+    };
+
+    /** Loads the sub contents again, for example after some turned out not to be for sale. */
+    void reloadSubContents() {
+        adapter2.clearItems();
+        adapter2.selectedItems.clear();
+        nextItemThreshold = 200;
+        loadContents(null);
+    }
+
+    /** The listed contents were bought already: they leave the selection. */
+    Runnable alreadyPurchasedTask(final List<MGTaskManager.ConnectionNotifyListener.SubContent> list) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                for (MGTaskManager.ConnectionNotifyListener.SubContent subContent : list) {
+                    adapter2.selectedItems.remove(subContent.contentId);
+                }
+                adapter2.updateSelection();
+            }
+        };
     }
 
     public interface UpdateListListener {
@@ -244,7 +305,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
     UpdateListListener updateListListener2 = new UpdateListListener() {
         @Override
         public final void onListUpdated() {
-            MGPurchaseContentsManager.postTask(new SelectedSubContentsListView$14(SelectedSubContentsListView.this));
+            MGPurchaseContentsManager.postTask(refreshTask);
         }
     };
 
@@ -267,9 +328,9 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
     }
 
     @Override
-    protected final void applyBuildViewInfo(StoreViewBuilder.BuildViewInfo info) {
-        super.applyBuildViewInfo(info);
-        listType = info.listType;
+    protected final void applyBuildInfo(StoreViewBuilder.BuildViewInfo info) {
+        super.applyBuildInfo(info);
+        listType = info.listCreateType;
         SubContentsListViewBuildInfo buildInfo = (SubContentsListViewBuildInfo) info;
         contentsId = buildInfo.contentsId;
         pageSize = buildInfo.pageSize;

@@ -187,7 +187,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                                     activity.databaseManager.saveAlreadyReadContent(firstEpisode.contentId, activity.seriesCommon.userCode);
                                 } else {
                                     activity.seriesCommon.syncPurchasedRights();
-                                    activity.seriesCommon.handleEpisodeRead(null, firstEpisode, null);
+                                    activity.seriesCommon.startBillingFlow(firstEpisode.contentId, firstEpisode, null);
                                 }
                             } else {
                                 activity.seriesCommon.showContentInfoError();
@@ -215,10 +215,10 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 // A non-empty parentContentId means the last-read item belongs to a parent
                 // content. The parent is opened with the child id passed as the third argument.
                 if (parentContentId != null && !parentContentId.equals("")) {
-                    seriesCommon.handleEpisodeRead(parentContentId, null, contentId);
+                    seriesCommon.startBillingFlow(parentContentId, null, contentId);
                     return;
                 }
-                seriesCommon.handleEpisodeRead(contentId, null, null);
+                seriesCommon.startBillingFlow(contentId, null, null);
             }
         });
         headerViewHolder.sortOrderButton.setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 }
                 if (adapter != null)
                     adapter.removeErrorItems();
-                MGPurchaseContentsManager.refreshPurchasedContents();
+                contentsManager.refreshPurchasedContents();
                 // The sort extra inverts into the request flag: "asc"/"up" gives false and
                 // "desc"/"down" gives true. With no extra, the flag is the negation of the work's
                 // oldestFirst. sortOrder is then cleared, so it applies only to this first load.

@@ -228,7 +228,7 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
 	 */
     @Override
     public final void onListItemSelected(MGOnlineContentsListItem selectContent){
-		StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(context, downloadManager, fileManager, database, purchaseContentsManager,
+		StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
 				downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 		info.contentId = selectContent.contentId;
 		detailView = (ContentsDetailView) StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, info);
@@ -242,7 +242,6 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
 		}
     }
 
-    @Override
 	public final void onLightListItemSelected(MGLightContentsListItem selectContent){
     	//このクラスは使わないのでなにもしない
     }

@@ -92,17 +92,17 @@ public class SeriesBrowseFragment extends Fragment {
         mLoopViewPager = (LoopViewPager) view.findViewById(R.id.view_pager);
         mLoopViewPager.setOnPageChangeListener(new LoopViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Highlights the tab of the selected page. Positions outside the tab range are
             // ignored.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position < 0 || mIndexTitleViews.size() <= position) {
                     return;
                 }
@@ -112,7 +112,7 @@ public class SeriesBrowseFragment extends Fragment {
 
         // A new adapter, and with it a new page cache, is made each time the view is created.
         mLoopViewPager.setAdapter(new PagerAdapter(getChildFragmentManager()));
-        mLoopViewPager.setOffscreenPageLimit(mLoopViewPager.a.b());
+        mLoopViewPager.setOffscreenPageLimit(mLoopViewPager.getAdapter().getCount());
         // The start title comes from the same string resources as mIndexTitles, so indexOf finds
         // it. Passing false jumps there without a scroll animation.
         if (mBrowseStartIndex != null) {
@@ -255,12 +255,12 @@ public class SeriesBrowseFragment extends Fragment {
          * One page per row title, ten in all.
          */
         @Override
-        public final int b() {
+        public final int getCount() {
             return mIndexTitles.length;
         }
 
         @Override
-        public final Fragment b(int position) {
+        public final Fragment getItem(int position) {
             // A null title is never cached and gets no page.
             String indexTitle = mIndexTitles[position];
             Fragment fragment = fragmentCache.get(indexTitle);

@@ -575,7 +575,7 @@ public class SeriesCommon {
             this.purchaseManager.requestPpvRights(new PpvManager.GetPpvRightsListener() {
                 @Override
                 public void onPpvRightsReceived(MGConnectionManager.MGResponse mgResponse, PpvRights[] result) {
-                    int error = MGConnectionManager.codeToErrorString(mgResponse.errorCode);
+                    int error = MGConnectionManager.errorStringToCode(mgResponse.errorCode);
                     // Any error clears the stored PPV exactly like a mismatch.
                     if (error != 0) {
                         ViewerUtil.clearLastViewedContentId(database);
@@ -666,7 +666,7 @@ public class SeriesCommon {
 
     private static void sendAnalyticsEvent(String event, String action, String label, String contentId) {
         // contentId is passed in the third position and label in the fourth.
-        AnalyticsConfig.getAnalyticsAction().sendEvent2(event, action, contentId, label, (String) null, (String) null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent2(event, action, contentId, label, (String) null, (Long) null);
     }
 
     // Loads the image and sets the view's height to keep the image's aspect ratio
@@ -676,16 +676,16 @@ public class SeriesCommon {
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .listener(new RequestListener() {
                     @Override
-                    public final boolean a() {
+                    public final boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                         return true;
                     }
 
                     @Override
-                    public final boolean a(Object resource, Target target) {
+                    public final boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                         GlideDrawable drawable = (GlideDrawable)resource;
                         // Only bitmap drawables are resized and set on the view.
                         if (drawable instanceof GlideBitmapDrawable) {
-                            Bitmap bitmap = ((GlideBitmapDrawable)drawable).a.a;
+                            Bitmap bitmap = ((GlideBitmapDrawable)drawable).getBitmap();
                             // The height scales with the view's current width. For example, a
                             // 600x900 bitmap in a 300px-wide view gives 450px. A view not yet laid
                             // out has width 0, so the height becomes 0.
@@ -700,7 +700,7 @@ public class SeriesCommon {
                         return true;
                     }
                 })
-                .g()
+                .dontAnimate()
                 .into(imageView);
     }
 

@@ -298,7 +298,7 @@ public class SeriesListActivity extends CustomActivity implements SeriesBaseAdap
     }
 
     @Override
-    public final boolean onContentSelected(final String contentId) {
+    public final boolean onItemClick(final String contentId) {
         // ビューアで閲覧するかどうか選ぶモードでなければ何もしない。
         if (!fromViewer) {
             return false;

@@ -52,7 +52,7 @@ public class SeriesListViewActivity extends CustomActivity {
         ((ViewGroup)findViewById(R.id.store_activity_base_view_container)).addView(searchView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Settings applied here are restored in onPause, and only when the activity is finishing.
-        ActivitySettingUtils.applySettings(this);
+        ActivitySettingUtils.addActivity(this);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SeriesListViewActivity extends CustomActivity {
         }
         //Activity設定を元に戻す。
         if(isFinishing()){
-            ActivitySettingUtils.restoreSettings(this);
+            ActivitySettingUtils.removeActivity(this);
         }
     }
 

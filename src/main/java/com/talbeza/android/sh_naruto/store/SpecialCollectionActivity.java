@@ -73,7 +73,7 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
                 responseCode = -4;
                 return null;
             }
-            responseCode = MGConnectionManager.isRetryableCode(response.errorCode);
+            responseCode = MGConnectionManager.errorStringToCode(response.errorCode);
             // A non-zero code always comes with a null result, as the listener contract states.
             if (responseCode != 0) {
                 return null;
@@ -120,8 +120,8 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
                 return null;
             }
             SpecialCollection collection = params[0];
-            String cidVolFlag = collection.cidVolFlag;
-            String authorId = collection.authorId;
+            String cidVolFlag = collection.tagGroupName;
+            String authorId = collection.tagName;
             // Builds a one-element JSON array of pairs. For example, cidVolFlag "A" and authorId
             // "B" give [["A","B"]].
             String contentIds = "[[\"" + cidVolFlag + "\",\"" + authorId + "\"]]";

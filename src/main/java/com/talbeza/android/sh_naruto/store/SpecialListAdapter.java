@@ -130,16 +130,16 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             headerHolder.imgHeader.setImageDrawable(null);
             headerHolder.imgHeader.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             Glide.with(mContext)
-                    .load(mSpecialCollection.imageUrl)
+                    .load(mSpecialCollection.mainImageUrl)
                     .listener(new RequestListener() {
                         @Override
-                        public boolean a() {
+                        public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                             headerHolder.imgHeader.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public final boolean a(Object obj, Target target) {
+                        public final boolean onResourceReady(Object obj, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             GlideDrawable drawable = (GlideDrawable) obj;
                             headerHolder.imgHeader.setVisibility(View.VISIBLE);
                             GlideDrawableImageViewTarget imageViewTarget = (GlideDrawableImageViewTarget) target;
@@ -176,7 +176,7 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // the share goes out as text alone.
                     if (null != drawable && drawable instanceof GlideBitmapDrawable) {
                         GlideBitmapDrawable glideBitmapDrawable = (GlideBitmapDrawable) drawable;
-                        imageToShare = glideBitmapDrawable.a.a;
+                        imageToShare = glideBitmapDrawable.getBitmap();
                     }
 
                     showShareDialog(twitterShareMessage, appStoreUrl, imageToShare);

@@ -57,8 +57,8 @@ public class StoreCategoryListView extends BaseSearchProgressView {
         }
 
         this.adapter = new SearchByListAdapter(context, SearchConfig.categoryLabelIds);
-        this.setListAdapter(adapter);
-        this.setOnListItemClickListener(itemClickListener);
+        this.setAdapter(adapter);
+        this.setOnItemClickListener(itemClickListener);
 
         //タグリスト取得
         if (this.tagGroupConnect == null) {
@@ -117,7 +117,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                                             newLabel.put("SECTION", t.tagCode);
                                             newLabel.put("ORG", t.rawTag);
                                             adapter.items.add(index + 1, newLabel);
-                                            adapter.labelCount++;
+                                            adapter.itemTotal++;
                                             break;
                                         }
                                         // An insert is detected by the change in list size.
@@ -132,7 +132,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                                         newLabel.put("SECTION", t.tagCode);
                                         newLabel.put("ORG", t.rawTag);
                                         adapter.items.add(0, newLabel);
-                                        adapter.labelCount++;
+                                        adapter.itemTotal++;
                                         isAddItem = true;
                                     }
                                 }

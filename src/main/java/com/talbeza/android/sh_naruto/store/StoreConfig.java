@@ -124,10 +124,10 @@ public class StoreConfig {
         StoreWebView.operateZipWebViewBuilder,
         StoreWebView.operateZipWebViewWithTitleBuilder,
         StoreWebView.operateZipTopWebViewBuilder,
-        StoreWebViewLite.webViewBuilder,
-        StoreWebViewLite.topWebViewBuilder,
-        StoreWebViewLite.operateZipWebViewBuilder,
-        StoreWebViewLite.operateZipTopWebViewBuilder,
+        StoreWebViewLite.storeWebViewLiteBuilder,
+        StoreWebViewLite.topStoreWebViewLiteBuilder,
+        StoreWebViewLite.operateRemoteZipBuilder,
+        StoreWebViewLite.topOperateRemoteZipBuilder,
         StoreContentsListView.titleListViewBuilder,
         StoreContentsListView.authorListViewBuilder,
         StoreProductListView.PROGRESSIVE_VIEW_BUILDER,
@@ -351,6 +351,16 @@ public class StoreConfig {
 
     static final ArrayList<Pair<Class<?>, Integer>> newsAndGalleryViewIds;
 
+    /** Sort key of sequel lists: the delivery start date. */
+    public static String getSortKey() {
+        return "deliver_start_date";
+    }
+
+    /** Newest first. */
+    public static String getSortOrder() {
+        return "desc";
+    }
+
     /**
      * Returns null, so callers must handle null rather than an empty string.
      */
@@ -482,7 +492,7 @@ public class StoreConfig {
 
                             if (requiredItem == null) { continue; }
 
-                            if (!requiredItem.isSubscribed()) { continue; }
+                            if (!requiredItem.isPurchased()) { continue; }
 
                             // Without the external service tag, an aggregated required item does not unlock
                             if (!item.hasTag(SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS, "UNLOCKED_BY_EXTERNAL_SERVICE")

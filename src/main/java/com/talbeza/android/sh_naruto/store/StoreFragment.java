@@ -33,7 +33,7 @@ public class StoreFragment extends PagerFragment {
 	/** ストア表示PagerFragmentを管理するBuilder */
 	public static final MainPagerFragmentBuilder.FragmentBuilder sStoreViewFragmentBuilder = new MainPagerFragmentBuilder.FragmentBuilder() {
 		@Override
-		public PagerFragment createFragment(MGDownloadManager dlmgr,
+		public PagerFragment buildFragment(MGDownloadManager dlmgr,
 				MGDownloadServiceManager dlsmgr, MGDatabaseManager dbmgr,
 				MGFileManager flmgr, MGPurchaseContentsManager cmgr,
 				MGTaskManager tskmgr, MGAccountManager accmgr, SyncManager smgr,

@@ -198,7 +198,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
         // buttons below.
         View alphaImageView = convertView.findViewById(R.id.store_listitem_alpha_view);
         if (alphaImageView != null) {
-            if (StoreConfig.isDisabledItem(listItem)){
+            if (StoreConfig.isPurchaseLocked(listItem)){
                 alphaImageView.setVisibility(View.VISIBLE);
                 alphaImageView.bringToFront();
                 isAreaEnabled = false;
@@ -354,7 +354,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
         }
         if (seriesTitleTextView != null) {
             // シリーズ名がない場合はタイトルを表示する
-            String seriesTitle = ShelfUtils.getSeriesTitle(listItem.contentId);
+            String seriesTitle = ShelfUtils.getSeriesNameOrNull(listItem.contentId);
             seriesTitleTextView.setText((seriesTitle != null) ? seriesTitle : listItem.getTitle());
         }
         if (authorTextView != null) {

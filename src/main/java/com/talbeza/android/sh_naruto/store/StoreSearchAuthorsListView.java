@@ -44,10 +44,10 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
 
             // アダプターの設定
             view.adapter = new StoreSearchAuthorsListAdapter(view.context, view.searchItems);
-            view.setListAdapter(view.adapter);
+            view.setAdapter(view.adapter);
 
             // クリック時のイベントリスナー設定
-            view.setOnListItemClickListener(view.itemClickListener);
+            view.setOnItemClickListener(view.itemClickListener);
 
             // 著者一覧の取得を開始
             view.requestAuthors();

@@ -10,7 +10,7 @@ class StoreSearchAuthorsListViewWithTabs$4 extends LoopViewPager.SimpleOnPageCha
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
 
         StoreSearchIndexAuthorFragmentPagerAdapter jaSearchIndexAuthorFragmentPagerAdapter = tabs.pagerAdapter;
         if (jaSearchIndexAuthorFragmentPagerAdapter.selectedIndex != i) {

@@ -40,7 +40,7 @@ public class StoreSearchIndexAuthorFragmentPagerAdapter extends PagerAdapter {
      * @return enableスクロール項目
      */
     @Override
-    public int b(){
+    public int getCount(){
         return StoreSearchIndexSeriesListView.alphabetRows.length;
     }
 
@@ -69,7 +69,7 @@ public class StoreSearchIndexAuthorFragmentPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
         StoreSearchIndexAuthorListView v = (StoreSearchIndexAuthorListView) object;
         v.setVisibility(View.GONE);
     }

@@ -46,8 +46,8 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                     i.coinManager);
             // The adapter is bound to contents when the view is built.
             myView.adapter = new StoreSearchAuthorsListAdapter(myView.context, myView.contents);
-            myView.setListAdapter(myView.adapter);
-            myView.setOnListItemClickListener(myView.itemClickListener);
+            myView.setAdapter(myView.adapter);
+            myView.setOnItemClickListener(myView.itemClickListener);
 
             return myView;
         }
@@ -164,13 +164,13 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
         // value.
         LinkedHashMap<String, String> dimensions = new LinkedHashMap<String, String>();
         // タググループの指定があれば検索条件に追加する
-        Pair tagGroup = SLIM_CONFIG.defaultTagGroup;
+        Pair tagGroup = SLIM_CONFIG.defaultPair;
         if (tagGroup != null) {
             String tagKey;
             if (tagGroup.first == null) {
                 tagKey = null;
             } else {
-                tagKey = ((SLIM_CONFIG.TagGroupType) tagGroup.first).getKey();
+                tagKey = ((SLIM_CONFIG.TagGroupType) tagGroup.first).toKey();
             }
             String tagValue = (String) tagGroup.second;
             if (tagKey != null && tagValue != null) {
@@ -221,7 +221,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                 totalCount = maxCount;
                 notifyAddListItemResult(true);
                 // setItems receives the full sorted result, not only the new page.
-                adapter.setItems(results);
+                adapter.replaceItems(results);
                 if (adapter.getCount() == 0) {
                     showErrorMessage(R.string.search_result_none, -1);
                 }

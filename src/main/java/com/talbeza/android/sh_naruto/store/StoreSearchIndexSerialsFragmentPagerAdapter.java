@@ -31,13 +31,15 @@ public class StoreSearchIndexSerialsFragmentPagerAdapter extends PagerAdapter {
      * int : 選択された項目インデックスを通知します。
      */
     OnSelectedPageListener listener;
+    /** the page shown; -1 before the first is selected */
+    int currentPosition = -1;
 
     /**
      * enableスクロールで使用する項目数を返します。
      * @return enableスクロール項目
      */
     @Override
-    public int b(){
+    public int getCount(){
         return StoreSearchIndexSeriesListView.alphabetRows.length;
     }
 
@@ -66,7 +68,7 @@ public class StoreSearchIndexSerialsFragmentPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
         // Hiding instead of removing keeps the page in the container, so it is not reloaded when
         // shown again.
         StoreSearchIndexSeriesListView v = (StoreSearchIndexSeriesListView) object;

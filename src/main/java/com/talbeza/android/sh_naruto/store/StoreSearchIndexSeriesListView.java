@@ -79,9 +79,9 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
             }
             storeView.listCreateType = info.listCreateType;
             storeView.adapter = new StoreSearchSeriesListAdapter(storeView.context);
-            storeView.adapter.scrollListener = storeView.scrollListener;
-            storeView.setListAdapter(storeView.adapter);
-            storeView.setListItemClickListener(storeView.itemClickListener);
+            storeView.adapter.scrollListener = storeView.scrollingListener;
+            storeView.setAdapter(storeView.adapter);
+            storeView.setOnItemClickListener(storeView.itemClickListener);
 
             // This is an unchecked cast. Any List in extra is taken as serial IDs and switches
             // loadSerials to ID requests.
@@ -119,7 +119,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
         FrameLayout progressLoadList = (FrameLayout)baseLayout.findViewById(R.id.baseProgressListLayout);
         // The list built by the base class goes into the inflated placeholder, not directly into
         // this view.
-        progressLoadList.addView(this.createListView(context));
+        progressLoadList.addView(this.createView(context));
     }
 
     // 親のタブ画面を設定
@@ -322,10 +322,10 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
             // The product list inherits this screen's connection and no-item messages.
             StoreProductListView.CustomizeProductListViewInfo productListInfo = new StoreProductListView.CustomizeProductListViewInfo();
             if (customizeInfo.connectErrorInfo != null) {
-                productListInfo.setConnectErrorInfo(customizeInfo.connectErrorInfo.messageId, customizeInfo.connectErrorInfo.detailId);
+                productListInfo.setConnectError(customizeInfo.connectErrorInfo.messageId, customizeInfo.connectErrorInfo.detailId);
             }
             if (customizeInfo.noItemErrorInfo != null) {
-                productListInfo.setNoItemErrorInfo(customizeInfo.noItemErrorInfo.messageId, customizeInfo.noItemErrorInfo.detailId);
+                productListInfo.setNoItemError(customizeInfo.noItemErrorInfo.messageId, customizeInfo.noItemErrorInfo.detailId);
             }
 
             StoreViewBuilder.BuildViewInfo info = StoreProductListView.createSerialFragmentInfo(
@@ -333,7 +333,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
                     siteId.serialName,
                     StoreConfig.serialSortOrders,
                     productListInfo).
-                    build(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
+                    createViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 
             info.title = siteId.serialName;
             // This overwrites the field, so after the first click any type other than AUTHOR stays
@@ -344,7 +344,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
             }
             info.listCreateType = listCreateType;
             // 親のタブ画面に商品リストを表示する
-            tabsParent.openView(StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW,info));
+            tabsParent.pushChildView(StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW,info));
         }
     };
 

@@ -82,9 +82,9 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
             view.listCreateType = buildViewInfo.listCreateType;
             view.adapter = new StoreSearchSeriesListAdapter(view.context);
             // アダプタのスクロールリスナーを登録
-            view.adapter.scrollListener = view.scrollListener;
+            view.adapter.scrollListener = view.scrollingListener;
             view.setAdapter(view.adapter);
-            view.setItemClickListener(view.itemClickListener);
+            view.setOnItemClickListener(view.itemClickListener);
 
             //buildViewInfoにextraが指定されている場合、かつそれがListの場合は検索ワードとして取扱う
             Object extra = buildViewInfo.extra;

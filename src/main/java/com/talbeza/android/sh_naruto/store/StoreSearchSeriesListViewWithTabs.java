@@ -50,7 +50,7 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
                 StoreSearchIndexSeriesListView indexView = (StoreSearchIndexSeriesListView) StoreViewBuilder.getInstance()
                         .createView(StoreConfig.StoreScreenType.STORE_SERVER_INDEX_SEARCH_SERIES_LIST_VIEW, adapter.buildInfo);
                 indexView.setParent(adapter.parentView);
-                indexView.setContenSortType(StoreSearchIndexSeriesListView.SORT_TYPES[i]);
+                indexView.setContenSortType(StoreSearchIndexSeriesListView.alphabetRows[i]);
                 indexView.setTag(Integer.valueOf(i));
                 adapter.views[i] = indexView;
             }
@@ -81,15 +81,15 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
             // 変数pagerに、 ページ切替時のリスナーを登録
             view.pager.setOnPageChangeListener(new LoopViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public final void a(int position) {
+                public final void onPageSelected(int position) {
                     StoreSearchIndexSerialsFragmentPagerAdapter pagerAdapter = view.pagerAdapter;
                     // A repeated report for the current page is ignored, so it does not reload or
                     // re-highlight.
                     if (pagerAdapter.currentPosition != position) {
                         pagerAdapter.currentPosition = position;
                         // 未読込のページなら読み込む
-                        if (pagerAdapter.views[position].needsLoad) {
-                            pagerAdapter.views[position].loadSerials();
+                        if (pagerAdapter.views[position].lastCount == 0) {
+                            pagerAdapter.views[position].reload();
                         }
                         if (pagerAdapter.listener != null) {
                             pagerAdapter.listener.onPageSelected(position);

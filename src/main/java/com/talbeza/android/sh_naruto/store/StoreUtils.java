@@ -658,7 +658,7 @@ public class StoreUtils {
 										}
 									}, process);
 							syncManager
-									.requestSync(
+									.startSync(
 											SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND,
 											false);
 							return true;
@@ -1467,6 +1467,13 @@ public class StoreUtils {
 	}
 
 	/**
+	 * A server sort condition, for example "deliver_start_date desc".
+	 */
+	public static String createSortCondition(String sortKey, String sortOrder) {
+		return sortKey + " " + sortOrder;
+	}
+
+	/**
 	 * The key of a list made from one tag of a tag group, for example "STORE_FRONT/NEW".
 	 */
 	public static String createListKey(SLIM_CONFIG.TagGroupType tagGroupType, String tag) {
@@ -1833,7 +1840,7 @@ public class StoreUtils {
 								@Override
 								public void run() {
 									syncManager
-											.requestSync(
+											.startSync(
 													SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND,
 													true);
 								}

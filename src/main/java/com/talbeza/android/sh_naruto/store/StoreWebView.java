@@ -194,7 +194,7 @@ public class StoreWebView extends StoreScreenBaseView {
 
     private static StoreWebView createInstance(StoreViewBuilder.BuildViewInfo info, int flags) {
         StoreWebView inst = new StoreWebView(info.context, flags);
-        inst.setManager(info.downloadManager, info.fileManager, info.databaseManager, info.purchaseContentsManager, info.downloadServiceManager, info.taskManager, info.syncManager, info.networkConnection, info.accountManager, info.coinManager);
+        inst.setManager(info.downloadManager, info.fileManager, info.databaseManager, info.purchaseContentsManager, info.downloadServiceManager, info.taskManager, info.networkConnection, info.accountManager, info.syncManager, info.coinManager);
         inst.fallbackUrl = info.fallbackUrl;
         inst.reloadButtonListener = info.webViewReloadButtonListener;
         String contentsId = info.contentId;
@@ -254,7 +254,7 @@ public class StoreWebView extends StoreScreenBaseView {
         if (extendActionInterface == null) {
             extendActionInterface = new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
             extendActionInterface.listener = extendActionListener;
-            uriAction.setManager(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+            uriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
             uriAction.extendActionInterface = extendActionInterface;
         }
         UriAction.addExtendInterface(uriAction);

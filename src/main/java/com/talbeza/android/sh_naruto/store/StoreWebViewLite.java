@@ -443,9 +443,9 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     private void registerExtendAction() {
         if (!this.extendActionRegistered && (this.webViewType & 2) == 0) {
             if (this.extendActionInterface == null) {
-                this.extendActionInterface = new ImplExtendActionInterfaceStoreScreenBaseView(this, this.fileManager, this.contentsManager, this.databaseManager, this.purchaseManager, this.downloadManager, this.accountManager, this.networkConnection, this.syncManager, this.serviceManager, this.extensionManager);
+                this.extendActionInterface = new ImplExtendActionInterfaceStoreScreenBaseView(this, this.fileManager, this.purchaseContentsManager, this.databaseManager, this.downloadManager, this.downloadServiceManager, this.taskManager, this.networkConnection, this.accountManager, this.syncManager, this.coinManager);
                 this.extendActionInterface.listener = this.extendActionListener;
-                this.extendUriAction.setManagers(this.contentsManager, this.databaseManager, this.purchaseManager, this.downloadManager, this.fileManager, this.syncManager, this.serviceManager, this.extensionManager);
+                this.extendUriAction.setManagers(this.purchaseContentsManager, this.databaseManager, this.downloadManager, this.downloadServiceManager, this.fileManager, this.accountManager, this.syncManager, this.coinManager);
                 this.extendUriAction.extendActionInterface = this.extendActionInterface;
             }
             UriAction.addExtendInterface(this.extendUriAction);

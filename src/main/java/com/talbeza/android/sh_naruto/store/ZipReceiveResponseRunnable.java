@@ -24,7 +24,7 @@ class ZipReceiveResponseRunnable implements Runnable {
             if (listener.owner.hidden || listener.owner.detached || listener.owner.webView == null) {
                 return;
             }
-            final boolean isRetryableError = !MGConnectionManager.isRetryableCode(response.errorCode);
+            final boolean isRetryableError = !MGConnectionManager.isRetryableCode(MGConnectionManager.errorStringToCode(response.errorCode));
             if (listener.owner.reloadButtonListener != null) {
                 listener.owner.getContext();
             }
@@ -36,7 +36,7 @@ class ZipReceiveResponseRunnable implements Runnable {
             case 200:
                 // 受信成功時は展開完了まで一時ディレクトリを残す
                 actionDone = false;
-                listener.owner.pendingZipUrl = response.body;
+                listener.owner.pendingZipUrl = (response.body == null) ? null : new String(response.body);
                 return;
             case 304:
                 final String loadUrl = listener.owner.resetCachedHtmlUrl();

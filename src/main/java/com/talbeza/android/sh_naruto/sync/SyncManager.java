@@ -337,7 +337,7 @@ public class SyncManager {
 							Log.e("PUBLIS", "SyncManager#preCheckCanSync() target=null");
 						}
 						else if ((!target.isStartupTarget() && !target.isOfflineTarget()) || startedUp) {
-							if (!MGConnectionManager.isOffline()) {
+							if (MGConnectionManager.isOffline()) {
 								ok = false;
 								Log.e("PUBLIS", "SyncManager#preCheckCanSync() offline=" + type);
 							}

@@ -156,25 +156,9 @@ public class DebugUtils {
                         new String(Base64.encode(url.getUserInfo().getBytes(), Base64.NO_WRAP));
                 LazyHeaders.Builder builder = new LazyHeaders.Builder();
 
-                LazyHeaders.StringHeaderFactory factory = new LazyHeaders.StringHeaderFactory(authorization);
-                if ((builder.b && "Accept-Encoding".equalsIgnoreCase("Authorization")) ||
-                        (builder.c && "User-Agent".equalsIgnoreCase("Authorization"))) {
-                    builder.a();
-                    List<LazyHeaderFactory> headerFactories = builder.a("Authorization");
-                    headerFactories.clear();
-                    headerFactories.add(factory);
-                    if (builder.b && "Accept-Encoding".equalsIgnoreCase("Authorization")) {
-                        builder.b = false;
-                    }
-                    if (builder.c && "User-Agent".equalsIgnoreCase("Authorization")) {
-                        builder.c = false;
-                    }
-                } else {
-                    builder.a();
-                    builder.a("Authorization").add(factory);
-                }
+                builder.addHeader("Authorization", authorization);
 
-                return new GlideUrl(url, builder.b());
+                return new GlideUrl(url, builder.build());
             } else {
                 return new GlideUrl(urlString);
             }

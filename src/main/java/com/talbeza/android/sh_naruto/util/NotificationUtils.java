@@ -238,7 +238,7 @@ public class NotificationUtils {
 		// Any load failure is logged and swallowed, and null is returned so callers fall back.
 		try {
 			//using url bitmap loader
-			bmpResult = (Bitmap) Glide.b(context).a(aUrl).i().a().c(aWidth, aHeight).get();
+			bmpResult = (Bitmap) Glide.with(context).load(aUrl).asBitmap().fitCenter().into(aWidth, aHeight).get();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -331,7 +331,7 @@ public class ViewerStarter {
 			launchIntent(context, intent);
 			return;
 		} else {
-			WorksInfoConnect.getInstance().getWorkData(workId, new WorksInfoConnect.GetWorkDataListener() {
+			WorksInfoConnect.getInstance().requestGetWorkData(workId, new WorksInfoConnect.GetWorkDataListener() {
 
 				@Override
 				public void onWorkDataLoaded(WorksInfo.WorkData workData) {
@@ -505,7 +505,7 @@ public class ViewerStarter {
 			// そのまま起動する場合
 			context.startActivity(intent);
 		} else {
-			WorksInfoConnect.getInstance().getWorkData(workId, new WorksInfoConnect.GetWorkDataListener() {
+			WorksInfoConnect.getInstance().requestGetWorkData(workId, new WorksInfoConnect.GetWorkDataListener() {
 
 				@Override
 				public void onWorkDataLoaded(WorksInfo.WorkData workData) {

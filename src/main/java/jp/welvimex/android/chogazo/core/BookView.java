@@ -46,9 +46,9 @@ public class BookView extends GLSurfaceView {
     }
 
     public enum ProgressionDirection {
-        LTR,
-        RTL,
-        TTB
+        LEFT_TO_RIGHT,
+        RIGHT_TO_LEFT,
+        TOP_TO_BOTTOM
     }
 
     public enum PageTransitionAnimation {
@@ -520,9 +520,9 @@ public class BookView extends GLSurfaceView {
         }
         ProgressionDirection direction = getProgressionDirection();
         if (forward) {
-            onPageChangedListener.onMoveToAfterLastPage(direction, direction != ProgressionDirection.RTL);
+            onPageChangedListener.onMoveToAfterLastPage(direction, direction != ProgressionDirection.RIGHT_TO_LEFT);
         } else {
-            onPageChangedListener.onMoveToBeforeFirstPage(direction, direction == ProgressionDirection.RTL);
+            onPageChangedListener.onMoveToBeforeFirstPage(direction, direction == ProgressionDirection.RIGHT_TO_LEFT);
         }
     }
 
@@ -564,9 +564,9 @@ public class BookView extends GLSurfaceView {
     @NonNull
     public ProgressionDirection getProgressionDirection() {
         if (vertical) {
-            return ProgressionDirection.TTB;
+            return ProgressionDirection.TOP_TO_BOTTOM;
         }
-        return pager != null && pager.rtl ? ProgressionDirection.RTL : ProgressionDirection.LTR;
+        return pager != null && pager.rtl ? ProgressionDirection.RIGHT_TO_LEFT : ProgressionDirection.LEFT_TO_RIGHT;
     }
 
     // ---- zoom ----
@@ -640,7 +640,7 @@ public class BookView extends GLSurfaceView {
 
     // ---- callbacks from the pager ----
 
-    final boolean isScrollMode() {
+    public final boolean isScrollMode() {
         return pageTransitionAnimation == PageTransitionAnimation.SCROLL;
     }
 

@@ -1,19 +1,28 @@
 package jp.welvimex.android.mars.core;
 
+import androidx.annotation.NonNull;
+
 /**
- * Fields are public and set directly; the private constructor keeps other classes from using new.
+ * The font family names the renderer starts with, copied from a {@link Builder}.
  */
 public class MarsInitParams {
-    public String rootPath;
-    public String fontPath;
-    public String imagePath;
-    public String scriptPath;
-    public String styleSheetPath;
-    public String userAgent;
+    public String standardFontFamily;
+    public String serifFontFamily;
+    public String sansSerifFontFamily;
+    public String cursiveFontFamily;
+    public String fantasyFontFamily;
+    public String fixedFontFamily;
 
     private boolean replacedElementHeightQuirk;
 
-    private MarsInitParams() {
+    public MarsInitParams(@NonNull Builder builder) {
+        standardFontFamily = builder.standardFontFamily;
+        serifFontFamily = builder.serifFontFamily;
+        sansSerifFontFamily = builder.sansSerifFontFamily;
+        cursiveFontFamily = builder.cursiveFontFamily;
+        fantasyFontFamily = builder.fantasyFontFamily;
+        fixedFontFamily = builder.fixedFontFamily;
+        replacedElementHeightQuirk = builder.replacedElementHeightQuirk;
     }
 
     /**
@@ -29,12 +38,12 @@ public class MarsInitParams {
      * MarsInitParams.
      */
     public static class Builder {
-        public String rootPath = "";
-        public String fontPath = "";
-        public String imagePath = "";
-        public String scriptPath = "";
-        public String styleSheetPath = "";
-        public String userAgent = "";
+        public String standardFontFamily = "";
+        public String serifFontFamily = "";
+        public String sansSerifFontFamily = "";
+        public String cursiveFontFamily = "";
+        public String fantasyFontFamily = "";
+        public String fixedFontFamily = "";
 
         public boolean replacedElementHeightQuirk = false;
     }

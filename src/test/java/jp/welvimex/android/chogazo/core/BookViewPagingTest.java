@@ -111,7 +111,7 @@ public class BookViewPagingTest {
 
         assertEquals(4, view.getPageCount());
         assertEquals(0, view.getCurrentPageIndex());
-        assertEquals(BookView.ProgressionDirection.LTR, view.getProgressionDirection());
+        assertEquals(BookView.ProgressionDirection.LEFT_TO_RIGHT, view.getProgressionDirection());
 
         assertTrue(view.turnPage(true, null));
         settle();
@@ -141,6 +141,77 @@ public class BookViewPagingTest {
         container.close();
     }
 
+    static String svgPage(int i, String link) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
+                + "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" viewBox=\"0 0 60 80\">"
+                + "<image width=\"60\" height=\"80\" xlink:href=\"../img/i" + i + ".png\"/>"
+                + (link == null ? "" : "<a xlink:href=\"" + link + "\"><rect x=\"0\" y=\"0\" width=\"30\" height=\"20\"/></a>")
+                + "</svg></body></html>";
+    }
+
+    @Test
+    public void fixedLayoutEpubShowsSpreadsFromAStartCfiAndHitsItsLinks() throws Exception {
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        File file = tmp.newFile("fl.epub");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < 5; i++) {
+                manifest.append("<item id=\"p").append(i).append("\" href=\"xhtml/p").append(i)
+                        .append(".xhtml\" media-type=\"application/xhtml+xml\" properties=\"svg\"/>");
+                manifest.append("<item id=\"i").append(i).append("\" href=\"img/i").append(i).append(".png\" media-type=\"image/png\"/>");
+                spine.append("<itemref idref=\"p").append(i).append("\"/>");
+                out.putNextEntry(new ZipEntry("OEBPS/xhtml/p" + i + ".xhtml"));
+                out.write(svgPage(i, i == 0 ? "p3.xhtml" : null).getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+                out.putNextEntry(new ZipEntry("OEBPS/img/i" + i + ".png"));
+                out.write(png(60, 80, COLORS[i % COLORS.length]));
+                out.closeEntry();
+            }
+            out.putNextEntry(new ZipEntry("META-INF/container.xml"));
+            out.write(("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+            out.putNextEntry(new ZipEntry("OEBPS/content.opf"));
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
+                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Comic</dc:title></metadata>"
+                    + "<manifest>" + manifest + "</manifest><spine page-progression-direction=\"rtl\">" + spine + "</spine></package>")
+                    .getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        com.talbeza.bookreader.container.FixedLayoutEpubZipContainer container =
+                new com.talbeza.bookreader.container.FixedLayoutEpubZipContainer(file);
+        Book book = container.getBook();
+        assertEquals("Comic", book.getTitle());
+        assertTrue(book.isRtl());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BookView view = new BookView(activity);
+        view.setSlideAnimationDuration(100);
+        view.setLayoutMode(true, BookView.ScaleType.FIT_CENTER);
+        // Starts at the fourth spine item (step /6/8).
+        view.setContent(book, "epubcfi(/6/8!/4/2)");
+        activity.setContentView(view, new ViewGroup.LayoutParams(800, 600));
+        settle();
+
+        assertEquals(3, view.getCurrentPageIndex());
+        assertEquals(BookView.ProgressionDirection.RIGHT_TO_LEFT, view.getProgressionDirection());
+        // Right to left, a spread holds two pages: the cover alone, then 1-2, then 3-4.
+        List<Integer> visible = view.getVisiblePageIndexes();
+        assertTrue(visible.toString(), visible.contains(3) && visible.contains(4));
+        assertTrue(view.turnPage(false, null));
+        settle();
+        List<Integer> previous = view.getVisiblePageIndexes();
+        assertTrue(previous.toString(), previous.contains(1) && previous.contains(2));
+
+        ClickableMap.HitTestResult hit = view.pager.getSheetItem(0).item.getClickableMap().hitTest(new PointF(10, 10));
+        assertNotNull(hit);
+        assertEquals("OEBPS/xhtml/p3.xhtml", hit.name);
+        assertEquals(3, view.pager.getPageIndexByLocation(hit.name));
+        view.release();
+        container.close();
+    }
+
     @Test
     public void preRenderedBookReadsRightToLeftAndHitsItsLinks() throws Exception {
         File dir = tmp.newFolder("pre");
@@ -155,7 +226,10 @@ public class BookViewPagingTest {
             String links = i == 0 ? "{\"Link\":{\"Href\":\"http://example.com/more\",\"Rect\":{\"X\":10,\"Y\":10,\"Width\":100,\"Height\":50}}}" : "";
             pack.append(",\"p").append(i).append(".jpg\":{\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1,")
                     .append("\"Size\":{\"Width\":300,\"Height\":400},\"LinkList\":[").append(links).append("]}}]},").append(spec).append("}");
-            try (FileOutputStream out = new FileOutputStream(new File(dir, "p" + i + ".jpg"))) {
+            // A pre-rendered page is a folder holding its image as 0.jpeg.
+            File pageDir = new File(dir, "p" + i + ".jpg");
+            pageDir.mkdir();
+            try (FileOutputStream out = new FileOutputStream(new File(pageDir, "0.jpeg"))) {
                 out.write(png(150, 200, COLORS[i]));
             }
         }
@@ -167,7 +241,7 @@ public class BookViewPagingTest {
         BookView view = open(container.getBook());
 
         assertEquals(3, view.getPageCount());
-        assertEquals(BookView.ProgressionDirection.RTL, view.getProgressionDirection());
+        assertEquals(BookView.ProgressionDirection.RIGHT_TO_LEFT, view.getProgressionDirection());
         assertTrue(view.turnPage(true, null));
         settle();
         assertEquals(1, view.getCurrentPageIndex());

@@ -182,7 +182,7 @@ public class WorksInfoConnect {
                 seriesList = null;
 
                 // オフラインの時はエラーを通知
-                if (!MGConnectionManager.isOffline()) {
+                if (MGConnectionManager.isOffline()) {
                     // This branch skips the request and reports RESULT_FAILED_OFFLINE. Its return
                     // value is the retry code of an empty response.
                     connectResult = WorksInfoConnectResult.RESULT_FAILED_OFFLINE;

@@ -19,7 +19,7 @@ class WorksInfoConnectSingleWorksTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... aVoid) {
         int retryCode;
         // オフラインの時はエラーを通知
-        if (!MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isOffline()) {
             connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
             retryCode = MGConnectionManager.errorStringToCode(new MGConnectionManager.MGResponse().errorCode);
         } else {

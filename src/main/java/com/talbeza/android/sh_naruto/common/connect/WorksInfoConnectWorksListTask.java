@@ -26,7 +26,7 @@ class WorksInfoConnectWorksListTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(Void... aVoid) {
         // オフラインの時はエラーを通知
-        if (!MGConnectionManager.isOffline()) {
+        if (MGConnectionManager.isOffline()) {
             connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
             return MGConnectionManager.errorStringToCode(new MGConnectionManager.MGResponse().errorCode);
         }

@@ -37,7 +37,7 @@ public class StoreProductListTabView
 	private int scrollAccumulator = 0;
 
 	/**
-	 * The view is not usable until initViews() and initStoreScreen2() have run; TAB_VIEW_BUILDER
+	 * The view is not usable until initViews() and applyBuildInfo() have run; TAB_VIEW_BUILDER
 	 * calls them in that order.
 	 */
 	public StoreProductListTabView(final StoreViewBuilder.BuildViewInfo buildViewInfo)
@@ -381,7 +381,7 @@ public class StoreProductListTabView
 			newView.initViews();
 
 			//コンテキストの適用
-			newView.initStoreScreen2(buildViewInfo);
+			newView.applyBuildInfo(buildViewInfo);
 
 			// Unlike PROGRESSIVE_VIEW_BUILDER, no loadContents call is made here.
 			newView.isTopChildAttached();

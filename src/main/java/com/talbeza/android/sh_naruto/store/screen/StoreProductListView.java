@@ -65,7 +65,7 @@ public class StoreProductListView
 			newView.initViews();
 
 			//コンテキストの適用
-			newView.initStoreScreen2(buildViewInfo);
+			newView.applyBuildInfo(buildViewInfo);
 
 			// コンテンツの読み込み
 			newView.loadContents(newView.defaultListener);
@@ -101,7 +101,7 @@ public class StoreProductListView
 	{
 		TagGroupType tagType = SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS;
 		// tag must not be null, since its wording is read immediately.
-		String tagWording = tag.wording;
+		String tagWording = tag.rawTag;
 
 		ContentListLoadingParams loadingParams = new ContentListLoadingParams(tagType, tagWording, null, tag, orders);
 
@@ -181,7 +181,7 @@ public class StoreProductListView
 	 * コンテキストの適用
 	 */
 	@Override
-	public final void initStoreScreen2(final StoreViewBuilder.BuildViewInfo buildViewInfo)
+	public final void applyBuildInfo(final StoreViewBuilder.BuildViewInfo buildViewInfo)
 	{
 		// フィールドにコピーする
 		listType = buildViewInfo.listCreateType;
@@ -213,7 +213,7 @@ public class StoreProductListView
 		customInfo = info.errorInfo;
 
 		// 親クラスに委譲
-		super.initStoreScreen2(buildViewInfo);
+		super.applyBuildInfo(buildViewInfo);
 	}
 
 	/**
@@ -364,14 +364,14 @@ public class StoreProductListView
 	}
 
 	@Override
-	public final void onPaused()
+	public final void onSelectStart()
 	{
 		// ProgressBarを表示する
 		progressBar.setVisibility(VISIBLE);
 	}
 
 	@Override
-	public final void onDestroyed()
+	public final void onSelectEnd()
 	{
 		// ProgressBarを非表示にする
 		progressBar.setVisibility(INVISIBLE);

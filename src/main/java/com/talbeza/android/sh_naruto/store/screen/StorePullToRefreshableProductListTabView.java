@@ -39,7 +39,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
             }
             StorePullToRefreshableProductListTabView view = new StorePullToRefreshableProductListTabView(info);
             view.initViews();
-            view.initialize(info);
+            view.applyBuildInfo(info);
             // The view is built and initialized before being returned; a null return means the
             // create type was rejected.
             view.isTopChildAttached();
@@ -257,7 +257,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
         // progress.
         pullToRefreshView.setMode(PullToRefreshBase.Mode.DISABLED);
         super.pauseView();
-        if(!isLoading){
+        if(getLoadStatus() == AsyncTask.Status.FINISHED){
             pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
     }

@@ -411,8 +411,7 @@ public class StoreTopView extends StoreScreenBaseView {
             }
 
             if (context != null) {
-                ((PBApplication) context.getApplicationContext()).getContentsManager();
-                MGPurchaseContentsManager.refreshPurchasedContents();
+                ((PBApplication) context.getApplicationContext()).getContentsManager().refreshPurchasedContents();
             }
 
             // The action and the boolean extra are both named RESET_TOP_SCREEN. Receivers are

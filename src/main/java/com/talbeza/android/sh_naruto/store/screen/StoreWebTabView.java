@@ -165,7 +165,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             // The field is read once into a local, so the null check and the later use see the
             // same object.
             StoreWebViewLite subWebView = StoreWebTabView.this.subWebView;
-            if (subWebView != null && subWebView.isTopChildAttached()) {
+            if (subWebView != null && subWebView.reloadFull()) {
                 // 再更新の期限を10分後にセットする
                 reloadDeadline = System.currentTimeMillis() + 10 * 60 * 1000L;
             } else {
@@ -186,8 +186,8 @@ public class StoreWebTabView extends StoreScreenBaseView {
             }
 
             // With no holder both height and scale fall back to 0, so the range computes to 0.
-            int contentHeight = subWebView.webViewHolder != null ? subWebView.webViewHolder.webView.getContentHeight() : 0;
-            float scale = subWebView.webViewHolder == null ? 0.0F : subWebView.webViewHolder.webView.getScale();
+            int contentHeight = subWebView.webView != null ? subWebView.webView.webView.getContentHeight() : 0;
+            float scale = subWebView.webView == null ? 0.0F : subWebView.webView.webView.getScale();
             // Content height is scaled to screen pixels. For example, height 2000 at scale 1.5
             // gives 3000. With a 1200 px view and no padding the range is 1800. Content shorter
             // than the view clamps to 0.
@@ -206,10 +206,10 @@ public class StoreWebTabView extends StoreScreenBaseView {
                 Log.e("PUBLIS",  "StoreWebTabView::getCurrentScrollPositionY() webview is null");
                 return 0;
             }
-            if (subWebView.webViewHolder == null) {
+            if (subWebView.webView == null) {
                 return 0;
             }
-            return subWebView.webViewHolder.webView.getScrollY();
+            return subWebView.webView.webView.getScrollY();
         }
     };
 
@@ -258,7 +258,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             subWebView.pauseView();
         }
 
-        if (!active) {
+        if (detached) {
             return;
         }
 
@@ -273,7 +273,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
 
         StoreWebViewLite subWebView = this.subWebView;
         // The deadline moves ten minutes ahead only when a top child is attached.
-        if (subWebView != null && subWebView.isTopChildAttached()) {
+        if (subWebView != null && subWebView.reloadFull()) {
             // 再更新の期限を10分後にセットする
             reloadDeadline = System.currentTimeMillis() + 10 * 60 * 1000L;
         }

@@ -38,7 +38,7 @@ public class SubContentsListView extends ContentsListBaseView {
 
     /**
      * Only the context is taken here; the rest of the build info is applied later by
-     * bindBuildInfo.
+     * applyBuildInfo.
      */
     private SubContentsListView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
         this(buildViewInfo.context);
@@ -58,8 +58,8 @@ public class SubContentsListView extends ContentsListBaseView {
     }
 
     @Override
-    public final void bindBuildInfo(StoreViewBuilder.BuildViewInfo buildViewInfo) {
-        super.bindBuildInfo(buildViewInfo);
+    public final void applyBuildInfo(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        super.applyBuildInfo(buildViewInfo);
         listType = buildViewInfo.listCreateType;
 
         // buildViewInfo must be a SubContentsListViewBuildInfo, otherwise this cast throws
@@ -71,7 +71,7 @@ public class SubContentsListView extends ContentsListBaseView {
 
     @Override
     public final ServerContentListLoader createContentLoader(int startOffset) {
-        // Returns null instead of a loader when bindBuildInfo has not supplied a list type or a
+        // Returns null instead of a loader when applyBuildInfo has not supplied a list type or a
         // contents ID.
         if (listType == null) {
             Log.e("PUBLIS", "SubContentsListView:createServerContentListLoader() ListCreateType is not set");
@@ -93,7 +93,7 @@ public class SubContentsListView extends ContentsListBaseView {
             // Order matters: views first, then bound build info, then loading. Loading before
             // binding would leave contentsId null and get no loader.
             subcontentsListView.initViews();
-            subcontentsListView.bindBuildInfo(buildViewInfo);
+            subcontentsListView.applyBuildInfo(buildViewInfo);
             subcontentsListView.loadContents(subcontentsListView.defaultListener);
             return subcontentsListView;
         }

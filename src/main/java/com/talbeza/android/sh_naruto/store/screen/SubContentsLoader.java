@@ -46,11 +46,11 @@ public class SubContentsLoader extends ServerContentListLoader {
         // A new executor is created on every call, so each load sends the current contentsId,
         // filter, order and paging.
         GetSubContentsExecutor executor = new GetSubContentsExecutor();
-        executor.initialize(manager, manager.commonParams);
-        executor.contentsId = contentsId;
-        executor.filterValue = filterValue;
-        executor.setListParams(orderBy, offset, count);
-        return manager.serverConnector.execute(executor);
+        executor.setManagers(manager, manager.accountManager);
+        executor.metaContentId = contentsId;
+        executor.serialName = filterValue;
+        executor.configure(orderBy, offset, count);
+        return manager.serverConnector.loadLightContentsList(executor);
     }
 
     public final List<MGLightContentsListItem> getItems () {

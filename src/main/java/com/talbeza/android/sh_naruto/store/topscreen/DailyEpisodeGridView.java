@@ -197,8 +197,8 @@ public class DailyEpisodeGridView extends LinearLayout {
                     databaseManager.putStringPreference("opening_series", workIdToken);
                     databaseManager.putStringPreference("start_read_daily_read", "start_read_daily_read");
                     StoreTopView storeTopView = topView;
-                    if (storeTopView.startViewerListener != null) {
-                        storeTopView.startViewerListener.requestStartViewer(item, workIdToken);
+                    if (storeTopView.mainActivity != null) {
+                        storeTopView.mainActivity.requestStartViewer(item, workIdToken);
                     }
                 }
             });

@@ -39,6 +39,8 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
 
     //スクロールスピード
     private int scrollSpeed = 0;
+    /** true while the user touches the banners: the automatic scroll waits. */
+    private boolean scrollStopped = false;
 
     /**
      * 親コンストラクタ
@@ -221,6 +223,13 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
      * Keeps the smallest height seen, but a height of 0 restarts the search from the next item.
      * The result is divided by 1.75: heights 350 and 175 give 100. An empty list gives 0.
      */
+    @Override
+    public boolean onTouchEvent(android.view.MotionEvent event) {
+        int action = event.getActionMasked();
+        scrollStopped = action != android.view.MotionEvent.ACTION_UP && action != android.view.MotionEvent.ACTION_CANCEL;
+        return super.onTouchEvent(event);
+    }
+
     private static int computeImageSize(List<ContentItem> contents) {
         int imageMinHeight = 0;
         for (ContentItem bannerItem : contents) {

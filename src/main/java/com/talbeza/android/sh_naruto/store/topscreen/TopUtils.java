@@ -25,6 +25,7 @@ import com.talbeza.android.util.ScreenUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import javax.crypto.spec.SecretKeySpec;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -140,7 +141,7 @@ public class TopUtils {
         }
 
         // URLを開く
-        ExtensionSchemeUtils.saveRequestUriToMain(activity, openUrl);
+        ExtensionSchemeUtils.saveRequestUriToMain(activity, Uri.parse(openUrl));
 
         // バナータップのログを送信する
         AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("top", "banner_view", "banner_tap",
@@ -519,7 +520,7 @@ public class TopUtils {
                 LocalDataSaveManager instance = LocalDataSaveManager.getInstance();
 
                 Context context = imageView.getContext().getApplicationContext();
-                String secretKey = instance.getSecretKey(context);
+                SecretKeySpec secretKey = instance.getSecretKey(context);
 
                 // PNGの圧縮フォーマットで保存
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -59,6 +59,8 @@ public class CoinConsumptionDialog extends DialogFragment {
 		 * animation.
 		 */
 		public int animationResId = 0;
+		/** false: only the two buttons close the dialog */
+		public boolean cancelable = true;
 
 		public <A extends Activity> Builder(final A activity) {
 			this.activity = activity;

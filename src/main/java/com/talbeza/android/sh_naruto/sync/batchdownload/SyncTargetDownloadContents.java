@@ -119,7 +119,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
         for (String contentId : items) {
             // Cancellation is checked before each item, so items already handed to startDownload
             // are not withdrawn.
-            if (cancellable.isCancelled()) {
+            if (cancellable.checkCancelled()) {
                 break;
             }
             count++;

@@ -41,13 +41,13 @@ public class BookMarkEditMemo extends Dialog implements View.OnClickListener {
       this.bookMarkId = newMarkID % 1000;
     }
     this.item = new BookMarkListItem(item);
-    MGDialogManager.setupDialog(this, context);
+    MGDialogManager.registerDialogContext(this, context);
   }
 
   public BookMarkEditMemo(Context context, BookMarkListItem item, final int pos, final int newMarkID, boolean isAdd) {
     this(context, item, newMarkID, isAdd);
     this.position = pos;
-    MGDialogManager.setupDialog(this, context);
+    MGDialogManager.registerDialogContext(this, context);
   }
 
   /** {@inheritDoc} */

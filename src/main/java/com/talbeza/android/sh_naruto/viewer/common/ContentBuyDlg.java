@@ -177,7 +177,7 @@ public class ContentBuyDlg {
             // Coin content errors are handled here first, so -6 for coin content reaches this
             // switch, not the generic check below. Every branch clears purchasing. -28 only
             // dismisses and does not open the coin shortage dialog.
-            if (onlineContentsListItem.isCoinContent() && (errorCode != 0)) {//コイン購入の失敗
+            if (onlineContentsListItem.isCoinPurchase() && (errorCode != 0)) {//コイン購入の失敗
                 purchasing = false;
 
                 switch (errorCode) {
@@ -350,12 +350,12 @@ public class ContentBuyDlg {
             MGOnlineContentsListItem onlineContentsListItem = MGContentsManager.getOnlineItem(contentId);
             if (onlineContentsListItem != null) {
                 AnalyticsConfig.getAnalyticsAction().sendEvent2("viewer", "look_inside_purchase_end_of_book",
-                        onlineContentsListItem.productId, onlineContentsListItem.getTitle(), null, null);
+                        onlineContentsListItem.productId, onlineContentsListItem.getName(), null, null);
             }
 
             // A coin item without a price is routed through purchaseNotifyListener as code -6. For
             // coin content that ends in the purchase-fail alert.
-            if (onlineContentsListItem.isCoinContent() && onlineContentsListItem.getCoinPrice() == null) {//コイン価格が無い場合は購入失敗として扱う
+            if (onlineContentsListItem.isCoinPurchase() && onlineContentsListItem.getCoinPrice() == null) {//コイン価格が無い場合は購入失敗として扱う
                 purchaseNotifyListener.onNotify(0, -6, onlineContentsListItem.getContentsId(), null, null);
                 return;
             }
@@ -586,7 +586,7 @@ public class ContentBuyDlg {
                         // not dismiss.
                         if (MGDialogManager.showCancelableSingleBtnAlert(
                                 context, (String)msg.obj, context.getString(R.string.reader_ok), true, callbackListener) == null) {
-                            callbackListener.onCancel(); // ダイアログを出せなかった場合もそのまま終了させる
+                            callbackListener.onCancel4(); // ダイアログを出せなかった場合もそのまま終了させる
                         }
                     }
                     break;
@@ -755,7 +755,7 @@ public class ContentBuyDlg {
                 return;
             }
             String price;
-            if(onlineContentsListItem.isCoinContent()){
+            if(onlineContentsListItem.isCoinPurchase()){
                 price = onlineContentsListItem.getCoinPrice() == null ?
                         context.getString(R.string.coin_price_impossible_purchase)
                         : String.format(context.getString(R.string.coin_price), onlineContentsListItem.getCoinPriceText());
@@ -893,7 +893,7 @@ public class ContentBuyDlg {
                                                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
                                                             AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
-                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
+                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                                                         }
 
                                                         @Override
@@ -904,7 +904,7 @@ public class ContentBuyDlg {
                                                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
                                                             AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "free_bonus_coin_tap",
-                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
+                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                                                         }
 
                                                         @Override
@@ -921,7 +921,7 @@ public class ContentBuyDlg {
                                                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
                                                             AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "proceed_to_purchase_coin",
-                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
+                                                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                                                         }
                                                     };
                                             coinLackDialog = MGDialogManager.showCoinLackDialog((Activity)context, listener);
@@ -953,7 +953,7 @@ public class ContentBuyDlg {
                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
                             AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
-                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
+                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                         }
 
                         @Override
@@ -964,7 +964,7 @@ public class ContentBuyDlg {
                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
                             AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "free_bonus_coin_tap",
-                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
+                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                         }
 
                         @Override
@@ -979,7 +979,7 @@ public class ContentBuyDlg {
                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
                             AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "proceed_to_purchase_coin",
-                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
+                                    onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                         }
                     };
                     coinLackDialog = MGDialogManager.showCoinLackDialog((Activity)context, listener);
@@ -1004,7 +1004,7 @@ public class ContentBuyDlg {
                 String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                         "read_episode_by_coin" : "read_by_coin";
                 AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
-                        onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
+                        onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
             }
 
             @Override
@@ -1015,13 +1015,13 @@ public class ContentBuyDlg {
                 String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                         "read_episode_by_coin" : "read_by_coin";
                 AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "read_by_coin",
-                        onlineContentsListItem.getContentsId(), onlineContentsListItem.getTitle(), null, null);
+                        onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
             }
         };
 
         Resources resources = context.getResources();
         CoinConsumptionDialog.Builder builder = new CoinConsumptionDialog.Builder((Activity)context);
-        builder.title = String.format(resources.getString(R.string.coin_dialog_volume_purchase_title), StringUtils.formatInteger(priceCoins), onlineContentsListItem.getTitle());
+        builder.dialogTitle = String.format(resources.getString(R.string.coin_dialog_volume_purchase_title), StringUtils.formatInteger(priceCoins), onlineContentsListItem.getName());
         builder.ownCoinText = resources.getString(R.string.coin_dialog_own_text);
         builder.ownCoinValue = StringUtils.formatInteger(totalCoins);
         builder.negativeButtonText = resources.getString(R.string.coin_dialog_cancel_button);

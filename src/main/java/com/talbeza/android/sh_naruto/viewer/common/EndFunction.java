@@ -121,6 +121,14 @@ public class EndFunction {
     public final void showNextContentDialog(final boolean retryable) {
         MGOnlineContentsListItem item = nextContent != null ? MGContentsManager.getOnlineItem(nextContent.contentId) : null;
         if (item == null) {
+            MGDialogManager.showSingleBtnAlertSimple(activity, activity.getString(R.string.end_function_error_fail_content_load), activity.getString(R.string.MGV_DLG_LABEL_OK), new MGDialogManager.SingleBtnAlertDlgListener() {
+                /**
+                 * Confirming this alert triggers no further action.
+                 */
+                @Override
+                public final void onConfirm() {
+                }
+            });
             return;
         }
         contentsItem = item;
@@ -235,7 +243,11 @@ public class EndFunction {
         AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("viewer", byCoin ? "purchase_by_coin" : "purchase", action, cid, name, (String) null, (Long) null);
     }
 
-    /** Opens item in its viewer, downloading it first when it is not on the device. */
+    /**
+     * Opens item in its viewer, downloading it first when it is not on the device. With showDialog
+     * the download runs under the Five video ad dialog (at most once a day), whose read button
+     * opens the viewer.
+     */
     static void proceedToViewer(final EndFunction ef, final MGOnlineContentsListItem item, final boolean showDialog) {
         ef.progressHandler.finishProgress();
         if (!ef.isActive() || item == null) {
@@ -248,15 +260,52 @@ public class EndFunction {
             ef.activity.finish();
             return;
         }
+        final Runnable openViewer = new Runnable() {
+            @Override
+            public void run() {
+                StoreUtils.startViewerStreaming(ef.activity, item, ef.databaseManager, false, app.getFileManager(), ef.contentsManager, app.getSyncManager());
+                ef.activity.finish();
+            }
+        };
+        final MGFiveAds fiveAds = (showDialog && MGFiveAds.consumeShowFlag()) ? new MGFiveAds(ef.activity) : null;
+        if (fiveAds != null) {
+            fiveAds.dialogClickListener = new MGFiveAds.DialogOnClickListener() {
+                @Override
+                public void onOkClick() {
+                    openViewer.run();
+                }
+
+                @Override
+                public void onCancelClick() {
+                }
+            };
+            fiveAds.callbackListener = new MGFiveAds.OnCallBackFiveAdsListener() {
+                @Override
+                public void onAdFailed() {
+                }
+
+                @Override
+                public void onAdShown() {
+                    MGFiveAds.saveShowDate(ef.databaseManager);
+                }
+            };
+            fiveAds.showProgress();
+        }
         StoreUtils.purchaseAndDownload(ef.activity, item, ef.contentsManager, ef.databaseManager, app.getSyncManager(), null, true, app.getFileManager(), new StoreUtils.StartDownloadResultListener() {
             @Override
             public void onResult(int result, MGOnlineContentsListItem downloadItem) {
                 if (result != 0) {
+                    if (fiveAds != null) {
+                        fiveAds.hideProgress();
+                    }
                     EndFunction.showErrorDialog(ef, result, false);
                     return;
                 }
-                StoreUtils.startViewerStreaming(ef.activity, item, ef.databaseManager, showDialog, app.getFileManager(), ef.contentsManager, app.getSyncManager());
-                ef.activity.finish();
+                if (fiveAds != null) {
+                    fiveAds.setDownloadState(true);
+                } else {
+                    openViewer.run();
+                }
             }
         }, MGPurchaseContentsManager.PurchaseProcess.NORMAL);
     }

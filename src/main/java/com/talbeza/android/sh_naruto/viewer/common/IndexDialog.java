@@ -45,7 +45,7 @@ public class IndexDialog extends Dialog {
         this.syncManager = syncManager;
         this.adapter = new BookMarkListAdapter(context, 2, category, R.layout.index_listitem, bookMarks, this.syncManager);
 
-        MGDialogManager.setupDialog(this, context);
+        MGDialogManager.registerDialogContext(this, context);
     }
 
     @Override

@@ -348,9 +348,9 @@ public class ViewerUtil {
         webViewWithFooter.loadUrl(cpAdURL);
         final AlertDialog dialog = (AlertDialog)new AlertDialog.Builder(ctx).setView((View) webViewWithFooter).setOnCancelListener(onCancelListener).create();
         MGDialogManager.registerDialog(dialog);
-        MGDialogManager.setupDialog(dialog, ctx);
+        MGDialogManager.registerDialogContext(dialog, ctx);
         dialog.show();
-        MGDialogManager.adjustDialogWindow(ctx, dialog.getWindow());
+        MGDialogManager.adjustDialogWidth(ctx, dialog.getWindow());
         ImageView dialogCancelButton = new ImageView(ctx);
         dialogCancelButton.setImageResource(R.drawable.ic_close_oval);
         dialogCancelButton.setOnClickListener(new View.OnClickListener(){

@@ -294,8 +294,8 @@ public class DownloadFont
 
             progressDialog.setMessage(dialogMessage);
             progressDialog.setCancelable(true);
-            progressDialog.setMax(100);
-            progressDialog.setProgress(0);
+            progressDialog.setMaxValue(100);
+            progressDialog.setProgressValue(0);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
@@ -329,7 +329,7 @@ public class DownloadFont
 
             MGDialogManager.setBackKeyListener(progressDialog);
             // Stays indeterminate until the first progress value arrives.
-            progressDialog.setIndeterminate(true);
+            progressDialog.setIndeterminateMode(true);
             progressDialog.show();
             //	フォントダウンロード中ダイアログの横幅調整
             MGDialogManager.adjustDialogWidth(progressDialog.getContext(), progressDialog.getWindow());
@@ -345,12 +345,12 @@ public class DownloadFont
                 CustomProgressDialog dialog = progressDialog;
                 if (dialog.progressBar != null ? dialog.progressBar.isIndeterminate() : dialog.indeterminate)
                 {
-                    progressDialog.setIndeterminate(false);
+                    progressDialog.setIndeterminateMode(false);
                 }
                 CustomProgressDialog currentDialog = progressDialog;
-                if ((currentDialog.progressBar != null ? currentDialog.progressBar.getProgress() : currentDialog.progressValue) < value)
+                if ((currentDialog.progressBar != null ? currentDialog.progressBar.getProgress() : currentDialog.progress) < value)
                 {
-                    progressDialog.setProgress(value);
+                    progressDialog.setProgressValue(value);
                 }
             }
         }

@@ -56,6 +56,8 @@ import com.talbeza.android.sh_naruto.viewer.ibunko.epub.EpubPageSwitcherDialog;
 import com.talbeza.android.sh_naruto.viewer.ibunko.epub.FileSystemContainerUtils;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGFragmentStubMenu;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGOnListenerControlReadStory;
+import com.talbeza.bookreader.AdvertisementDeployment;
+import com.talbeza.bookreader.AdvertisementViewProvider;
 import com.talbeza.bookreader.BookPageView;
 import com.talbeza.bookreader.EndOfBookListener;
 import com.talbeza.bookreader.PageChangeListener;
@@ -247,6 +249,18 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
             public void onLongPress(TapEventListener.TapEvent tapEvent) {
             }
         });
+
+        // In-book ad pages of a PPV content show the DFP ad given by the starter; a swipe on
+        // them turns the page through messages 26 and 27.
+        final String dfpTopId = intent.getStringExtra("INTENT_GOOGLE_DFP_TOP_ID");
+        if (isPpvContent && dfpTopId != null) {
+            pageView.setAdvertisementViewProvider(new AdvertisementViewProvider() {
+                @Override
+                public View getAdvertisementView(AdvertisementDeployment advertisement, int width, int height) {
+                    return new DFPAdsContainerView(ReaderActivity.this, messageHandler, dfpTopId, ReaderActivity.this, contentsItem, pageView);
+                }
+            });
+        }
 
         try {
             container = openContainer(rawPath);
@@ -836,6 +850,15 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         return super.onKeyDown(keyCode, event);
     }
 
+    /** Back from the coin store, the balance shown by the end-of-book flow is refreshed. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (endFunction != null) {
+            endFunction.refreshCoinInfo();
+        }
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -847,7 +870,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
     @Override
     protected void onDestroy() {
         // The rights of a PPV content that were kept as canceled are given back once it is closed.
-        if (isPpvContent && contentId.equals(ViewerUtil.getCanceledPpvContentId(databaseManager))) {
+        if (isPpvContent && contentId != null && contentId.equals(ViewerUtil.getCanceledPpvContentId(databaseManager))) {
             purchaseContentsManager.deletePpvRights(Integer.parseInt(ViewerUtil.getCanceledPpvRightsId(databaseManager)), new PpvManager.DeletePpvRightsListener() {
                 /**
                  * Deletion is fire-and-forget. The response, including any error, is ignored.
@@ -1121,8 +1144,9 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         openStory(ra, before.length > 0 ? before[0] : null);
     }
 
-    static void handleStoryChanged(ReaderActivity ra, String newContentId, String oldContentId) {
-        openStory(ra, newContentId);
+    /** The menu passes the story shown now first and the one picked second. */
+    static void handleStoryChanged(ReaderActivity ra, String currentStoryId, String nextStoryId) {
+        openStory(ra, nextStoryId);
     }
 
     /** Offers the story through the end-of-book flow, which buys it if needed and opens it. */
@@ -1149,7 +1173,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                 MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(cid);
                 // The button is hidden for an unknown, unavailable or purchase-locked item, or for a
                 // hidden item without a subscription.
-                if (item == null || !StoreUtils.isDisplayable(item) || StoreConfig.isPurchaseLocked(item) || (item.hiddenContent && !item.isSubscribed())) {
+                if (item == null || !StoreUtils.isDisplayable(item) || StoreConfig.isPurchaseLocked(item) || (item.hiddenContent && !item.isPurchased())) {
                     view.setVisibility(View.INVISIBLE);
                     return;
                 }

@@ -25,15 +25,21 @@ import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadServiceManager;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGNativeManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_naruto.main.ExtensionSchemeUtils;
 import com.talbeza.android.sh_naruto.sync.SyncManager;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkDialog;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
 import com.talbeza.android.sh_naruto.viewer.common.ContentCheckUtil;
+import com.talbeza.android.sh_naruto.viewer.common.EndFunction;
 import com.talbeza.android.sh_naruto.viewer.common.ViewerUtil;
 import com.talbeza.android.sh_naruto.util.BookInfoUtils;
 
+import org.json.JSONException;
+
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -202,6 +208,35 @@ public class MGViewerActivity extends CustomActivity {
         contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentId);
         soundManager = new MGSoundManager(this);
 
+        if (intent.getBooleanExtra("IS_PPV_CONTENT", false)) {
+            MGOnlineContentsListItem item = getContentsItem();
+            Bundle args = new Bundle();
+            args.putBoolean("BD_KEY_PPVCONTENT", true);
+            args.putString("BD_KEY_PPVCONTENT_ID", contentId);
+            args.putBoolean("BD_KEY_BEFORE_CONTENT", false);
+            args.putBoolean("BD_KEY_NEXT_CONTENT", false);
+            args.putString("BD_KEY_WORK_ID", item != null ? item.getDetailText() : null);
+            MGFragmentStubMenu stubMenu = MGFragmentStubMenu.newInstance(args);
+            stubMenu.readStoryListener = new MGOnListenerControlReadStory() {
+                @Override
+                public void onStoryOpened(String newStoryId) {
+                }
+
+                /** A story picked in the chapter menu is offered (bought if needed) and opened. */
+                @Override
+                public void onStoryChanged(String currentStoryId, String nextStoryId) {
+                    if (nextStoryId != null && !nextStoryId.equals(currentStoryId)) {
+                        new EndFunction(MGViewerActivity.this, contentId, nextStoryId).showNextContentDialog(false);
+                    }
+                }
+
+                @Override
+                public void onStoryClosed(String closedStoryId) {
+                }
+            };
+            getFragmentManager().beginTransaction().replace(R.id.mg_stub_menu, stubMenu).commitAllowingStateLoss();
+        }
+
         IntentFilter filter = new IntentFilter(ACTION_RESTART_RENDERING);
         filter.addAction(ACTION_ONCHANGE_OTHER_APP);
         registerReceiver(viewerReceiver, filter);
@@ -227,6 +262,85 @@ public class MGViewerActivity extends CustomActivity {
         streamingDataInfo.waitingPage = page;
         streamingDataInfo.requestedAt = System.currentTimeMillis();
         cancellable = streamingObserver;
+    }
+
+    /** Reads the layer of page (its link, sound, video and text areas); a page without one has none. */
+    final void loadPageLayer(int page) {
+        overlayView.items.clear();
+        String path = contentsManager.getContentsFilePath(page, 5);
+        if (path != null && MGFileManager.existsFile(path)) {
+            try {
+                byte[] data = MGFileManager.readFileBytes(path);
+                byte[] plain = MGNativeManager.decryptContent(data);
+                overlayView.items.addAll(MGLayerView.parseLayerItems(plain != null ? plain : data, 0));
+            } catch (IOException e) {
+                Log.e("PUBLIS", "MGViewerActivity#loadPageLayer " + e.getMessage());
+            } catch (JSONException e) {
+                Log.e("PUBLIS", "MGViewerActivity#loadPageLayer " + e.getMessage());
+            }
+        }
+        overlayView.refresh();
+    }
+
+    /** Runs the layer item under (x, y); false when the tap hits none. */
+    final boolean openLayerItemAt(int x, int y) {
+        for (MGLayerView.MGLayerItem item : overlayView.items) {
+            if (x >= item.x && x < item.x + item.width && y >= item.y && y < item.y + item.height) {
+                openLayerItem(item);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * "link" opens a URL (an app link through the URI actions, a web page in the browser),
+     * "minibrowser" the small browser, "video" and "inline_video" play a file of the content,
+     * "sound" plays one, and "text" shows the page's text panel.
+     */
+    final void openLayerItem(MGLayerView.MGLayerItem item) {
+        Intent intent;
+        if ("link".equals(item.type) && item.url != null) {
+            glSurfaceView.glHandler.post(new SendLinkEventRunnable(glSurfaceView.glHandler, "link"));
+            if (item.url.startsWith("com-access-")) {
+                ExtensionSchemeUtils.doUriAction(this, item.url, new MGViewerActivityUriActionListener(this, item.url));
+                return;
+            }
+            intent = new Intent(this, MGBrowserActivity.class);
+            intent.putExtra("url", item.url);
+        } else if ("minibrowser".equals(item.type) && item.url != null) {
+            intent = new Intent(this, MGMiniBrowserActivity.class);
+            intent.putExtra("url", item.url);
+        } else if ("video".equals(item.type)) {
+            intent = new Intent(this, MGVideoActivity.class);
+            intent.putExtra("fname", contentId + File.separatorChar + item.target);
+            if (item.message != null) {
+                intent.putExtra("subtitle_fname", contentId + File.separatorChar + item.message);
+            }
+            intent.putExtra("playmode", 1);
+        } else if ("inline_video".equals(item.type)) {
+            intent = new Intent(this, MGInlineVideoActivity.class);
+            intent.putExtra("fname", contentId + File.separatorChar + item.target);
+            intent.putExtra("x_pos", item.x);
+            intent.putExtra("y_pos", item.y);
+            intent.putExtra("width", item.width);
+            intent.putExtra("height", item.height);
+            intent.putExtra("controllable", true);
+        } else if ("sound".equals(item.type)) {
+            MGSoundItem sound = new MGSoundItem();
+            sound.fileName = contentId + File.separatorChar + item.target;
+            soundManager.play(sound);
+            return;
+        } else if ("text".equals(item.type)) {
+            MGWebView panel = viewManager.getLeftWebView();
+            panel.loadPage(glSurfaceView.currentPage);
+            panel.show();
+            return;
+        } else {
+            return;
+        }
+        shouldRestoreState = false;
+        startActivityForResult(intent, 40);
     }
 
     public final int getScreenWidth() {
@@ -269,7 +383,8 @@ public class MGViewerActivity extends CustomActivity {
                     public BookMarkListItem getBookMark() {
                         BookMarkListItem item = new BookMarkListItem();
                         item.contentId = contentId;
-                        item.pageNumber = glSurfaceView.currentPage;
+                        item.chapter = glSurfaceView.currentPage;
+                        item.pageNumber = glSurfaceView.currentPage + 1;
                         item.timestamp = System.currentTimeMillis();
                         return item;
                     }
@@ -292,7 +407,7 @@ public class MGViewerActivity extends CustomActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (!viewManager.getViewMenu().isMainMenuShown() && !textViewShown) {
+        if (viewManager != null && !viewManager.getViewMenu().isMainMenuShown() && !textViewShown) {
             touchHandler.handleTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
@@ -310,13 +425,13 @@ public class MGViewerActivity extends CustomActivity {
         return optionMenu.handleOptionItem(item);
     }
 
-    /** The bookmark dialog answers with RESULT_CANCELED carrying the page to open. */
+    /** The bookmark dialog answers with RESULT_CANCELED carrying the page to open as "PageNo". */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         shouldRestoreState = true;
-        if (requestCode == 5 && data != null && data.hasExtra("PagePos")) {
-            glSurfaceView.glHandler.jumpToPage(data.getIntExtra("PagePos", 0), false);
+        if (requestCode == 5 && data != null && data.hasExtra("PageNo")) {
+            glSurfaceView.glHandler.jumpToPage(data.getIntExtra("PageNo", 0), false);
         }
     }
 

@@ -170,7 +170,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
             // counts as a failure.
             if (item != null
                     && StoreUtils.isDisplayable(item)
-                    && !StoreConfig.isFreeItem(item)
+                    && !item.isFree()
                     && !(item.isPrePurchase
                     && !item.isPreReadDelivered())
             ) {
@@ -317,7 +317,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
 
         jsHandler = new MGBrowserJSHandler(this);
         // Page scripts reach jsHandler under this name; renaming it breaks them.
-        webView.addJavascriptHandler(jsHandler, "AndroidMagazineViewer");
+        webView.addJsInterface(jsHandler, "AndroidMagazineViewer");
 
         Bundle bundle = getIntent().getBundleExtra("extra");
         // A missing bundle or content id closes the activity. The other missing data below only

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.SurfaceHolder;
 
 import com.talbeza.android.sh_naruto.common.MGDialogManager;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
@@ -127,6 +128,28 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         glHandler.post(r);
     }
 
+    // No renderer is set, so GLSurfaceView has no GL thread to hand the surface events to.
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+    }
+
+    @Override
+    public void surfaceRedrawNeeded(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceRedrawNeededAsync(SurfaceHolder holder, Runnable finishDrawing) {
+        finishDrawing.run();
+    }
+
     @Override
     public void onPause() {
     }
@@ -187,6 +210,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         currentPage = page;
         MGNativeManager.setCurrentPage(page);
         activity.showPageBitmap(bitmap);
+        activity.loadPageLayer(page);
         return true;
     }
 
@@ -310,6 +334,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     int dx = upX - downX;
                     int width = surfaceView.getWidth() > 0 ? surfaceView.getWidth() : activity.getScreenWidth();
                     boolean toLeft;
+                    if (Math.abs(dx) <= width / 8 && activity.openLayerItemAt(upX, upY)) {
+                        break;
+                    }
                     if (Math.abs(dx) > width / 8) {
                         // a swipe
                         toLeft = dx < 0;

@@ -482,7 +482,7 @@ public class ViewMenu implements View.OnClickListener {
                 if (item != null) {
                     // Subscribed or free items pass true to startPurchase, and all others pass
                     // false.
-                    if (item.isSubscribed() || item.isFree()) {
+                    if (item.isPurchased() || item.isFree()) {
                         activity.glSurfaceView.glHandler.startPurchase(true, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
                     } else {
                         activity.glSurfaceView.glHandler.startPurchase(false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER);
@@ -503,9 +503,9 @@ public class ViewMenu implements View.OnClickListener {
      */
     final void updatePriceLabel(MGOnlineContentsListItem item) {
         // A subscribed item whose code is "0" is labelled free rather than bought.
-        if (item.isSubscribed() && item.getCode().equals("0")) {
+        if (item.isPurchased() && item.getCode().equals("0")) {
             priceButton.setText(activity.getString(R.string.MGV_BOOKSELECT_FREE_LABEL));
-        } else if (item.isSubscribed()) {
+        } else if (item.isPurchased()) {
             priceButton.setText(activity.getString(R.string.MGV_ALREADY_BOUGHT));
         } else {
             // Kind 0 formats the numeric code in yen. Kind 1 treats the code as cents, e.g. "199"
@@ -529,9 +529,9 @@ public class ViewMenu implements View.OnClickListener {
     final void updateCoinPriceLabel(MGOnlineContentsListItem item) {
         // getPrice() is null-checked before the comparison. A null price on an unsubscribed item
         // disables the button with a cannot-purchase label.
-        if (item.isSubscribed() && item.getPrice() != null && item.getPrice().equals("0")) {
+        if (item.isPurchased() && item.getPrice() != null && item.getPrice().equals("0")) {
             priceButton.setText(activity.getString(R.string.MGV_BOOKSELECT_FREE_LABEL));
-        } else if (item.isSubscribed()) {
+        } else if (item.isPurchased()) {
             priceButton.setText(activity.getString(R.string.MGV_ALREADY_BOUGHT));
         } else if (item.getPrice() == null) {
             priceButton.setText(context.getString(R.string.coin_price_impossible_purchase));

@@ -104,7 +104,7 @@ public class LoadingDataServer {
                         // The body is parsed only when isRetryableCode returns 0 and a context is
                         // held. Any other outcome yields null and a failure callback.
                         if (response != null
-                                && MGConnectionManager.isRetryableCode(response.errorCode) == 0
+                                && MGConnectionManager.errorStringToCode(response.errorCode) == 0
                                 && context != null) {
                             Context appContext = context.getApplicationContext();
                             if ((appContext != null) && (appContext instanceof PBApplication)) {

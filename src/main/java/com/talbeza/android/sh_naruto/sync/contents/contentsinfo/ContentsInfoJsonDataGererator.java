@@ -116,7 +116,7 @@ public class ContentsInfoJsonDataGererator {
         final List<BookMarkListItem> list2 = new ArrayList<BookMarkListItem>();
         this.databaseManager.loadBookmarks(list2, s);
         for (final BookMarkListItem bookMarkListItem : list2) {
-            final String formatResumePosition = this.formatResumePosition(formatType, bookMarkListItem.extra1, bookMarkListItem.extra2, bookMarkListItem.extra3, bookMarkListItem.pageRef);
+            final String formatResumePosition = this.formatResumePosition(formatType, bookMarkListItem.chapter, bookMarkListItem.volume, bookMarkListItem.type, bookMarkListItem.note);
             if (formatResumePosition != null) {
                 if (formatResumePosition.length() == 0) {
                     continue;
@@ -124,8 +124,8 @@ public class ContentsInfoJsonDataGererator {
                 // The label is the bookmark number in decimal. The date is read as epoch
                 // milliseconds and must be non-null.
                 final ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo e = new
-                    ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo(formatResumePosition, Integer.toString(bookMarkListItem.bookmarkNumber),
-                                                                                         new Date(bookMarkListItem.date.longValue()), bookMarkListItem.name);
+                    ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo(formatResumePosition, Integer.toString(bookMarkListItem.pageNumber),
+                                                                                         new Date(bookMarkListItem.timestamp.longValue()), bookMarkListItem.title);
                 list.add(e);
             }
         }

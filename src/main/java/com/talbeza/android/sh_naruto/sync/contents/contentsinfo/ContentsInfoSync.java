@@ -183,7 +183,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             return false;
         }
 
-        return cancellable.isCancelled();
+        return cancellable.checkCancelled();
     }
 
     /**
@@ -348,7 +348,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
      */
     private static List<BookMarkListItem> convertBookMarkListItem(String contentsId,
             List<ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo> bookmarkInfoList,
-            String position, ContentsType type) {
+            String position, ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.FormatType type) {
         List<BookMarkListItem> rst = new ArrayList<BookMarkListItem>();
         if (position == null) {
             // 位置情報がない作品のブックマークはスキップする

@@ -77,10 +77,10 @@ public class ChapterTabView extends RelativeLayout implements CircleLayoutManage
                 scrolling = newState != RecyclerView.SCROLL_STATE_IDLE;
                 if (!scrolling && storeTopView != null) {
                     StoreTopView topView = storeTopView;
-                    if (topView.pendingChapterTabAdapter) {
+                    if (topView.chapterTabPending) {
                         topView.setChapterTabAdapter();
                     }
-                    topView.pendingChapterTabAdapter = false;
+                    topView.chapterTabPending = false;
                 }
                 super.onScrollStateChanged(recyclerView,newState);
             }

@@ -1,0 +1,121 @@
+package com.talbeza.android.sh_naruto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The start: launches the app as the home screen does (MAIN/LAUNCHER on the launcher activity,
+ * with the Application class of the manifest), follows the activities it starts, lets the splash
+ * pass, prints what the first screen shows and saves a screenshot to target/start-screen.png.
+ * Runs only with -Dstart.app=true (see README); point the app at the stand-in server with
+ * -Dstore.bookshop.example=127.0.0.1:PORT -Dsh_naruto.scheme=http.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartAppTest {
+
+    private static final String PACKAGE = "com.talbeza.android.sh_naruto";
+
+    @Test
+    public void start() throws Exception {
+        Assume.assumeTrue(Boolean.getBoolean("start.app"));
+        System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getClass().getName());
+
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(PACKAGE, PACKAGE + ".main.ToMainActivityAndOtherTranslatorActivity");
+        Activity current = null;
+        // Follow the chain of started activities (launcher -> MainActivity, ...), at most a few.
+        for (int hop = 0; hop < 4 && intent != null; hop++) {
+            String className = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+            if (className == null) {
+                break;
+            }
+            System.out.println("[start] starting " + className);
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(className);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            current = controller.get();
+            idle(3000);
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (!current.isFinishing()) {
+                break;
+            }
+        }
+        // The splash stays at least 2 s; give the start-up a little more.
+        idle(5000);
+        if (current == null) {
+            System.out.println("[start] no activity was started");
+            return;
+        }
+        System.out.println("[start] first screen: " + current.getClass().getName());
+        View root = current.getWindow().getDecorView();
+        dump(root, "  ");
+        File out = new File("target/start-screen.png");
+        saveScreenshot(root, out);
+        System.out.println("[start] screenshot: " + out.getAbsolutePath());
+    }
+
+    private static void idle(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static void dump(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = "";
+        if (view.getId() != View.NO_ID) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                id = "";
+            }
+        }
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println("[start]" + indent + view.getClass().getSimpleName() + id + text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static void saveScreenshot(View root, File out) throws Exception {
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        out.getParentFile().mkdirs();
+        FileOutputStream stream = new FileOutputStream(out);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        } finally {
+            stream.close();
+        }
+    }
+}
