@@ -266,8 +266,8 @@ public final class ShelfUtils {
             if( itemRhs == null ) {
                 return  -1;
             }
-            String lhsContentsTitle = itemLhs.getSeriesName();
-            String rhsContentsTitle = itemRhs.getSeriesName();
+            String lhsContentsTitle = itemLhs.getThumbnailText();
+            String rhsContentsTitle = itemRhs.getThumbnailText();
 
             // Two missing series names count as equal, and comparison goes on to rank. If only one
             // is missing, that item sorts last.
@@ -363,7 +363,7 @@ public final class ShelfUtils {
         if(contentsItem == null) {
             return null;
         }
-        return contentsItem.getTitle();
+        return contentsItem.getName();
     }
 
     public static String getSeriesIdOrNull(String contentsId) {
@@ -371,7 +371,7 @@ public final class ShelfUtils {
         if(contentsItem == null) {
             return null;
         }
-        return contentsItem.getSeriesId();
+        return contentsItem.getDetailText();
     }
 
     public static String getSeriesNameOrNull(String contentsId) {
@@ -379,7 +379,7 @@ public final class ShelfUtils {
         if(contentsItem == null) {
             return null;
         }
-        return contentsItem.getSeriesName();
+        return contentsItem.getThumbnailText();
     }
 
     /** 現在表示中の本棚種別の Config 設定名 */
@@ -463,9 +463,9 @@ public final class ShelfUtils {
         ArrayList<MGOnlineContentsListItem> seriesItems = new ArrayList<MGOnlineContentsListItem>();
         for (String contentsId : allShelfItems) {
             MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentsId);
-            if (item != null && item.getSeriesId() != null) {
+            if (item != null && item.getDetailText() != null) {
                 // When several items share a series ID, the series name of the last item wins.
-                seriesWithNameMap.put(item.getSeriesId(), item.getSeriesName());
+                seriesWithNameMap.put(item.getDetailText(), item.getThumbnailText());
                 seriesItems.add(item);
             }
         }
@@ -474,7 +474,7 @@ public final class ShelfUtils {
         TreeMap<String, BookshelfDB.EachSeriesShelfInfo> newBookshelfMap = new TreeMap<String, BookshelfDB.EachSeriesShelfInfo>(
                 bookshelfDB.createSeriesComparator(seriesWithNameMap));
         for (MGOnlineContentsListItem item : seriesItems) {
-            String seriesId = item.getSeriesId();
+            String seriesId = item.getDetailText();
 
             BookshelfDB.EachSeriesShelfInfo shelfInfo = newBookshelfMap.get(seriesId);
             if (shelfInfo == null) {

@@ -36,7 +36,7 @@ class ContentsItemUpdater implements MGDatabaseManager.WriteTransactinableRunner
             }
 
             // 購入情報が変わった場合のみ更新する
-            if (!online.purchased || online.productId == null || !online.productId.equals(dependedItem.productId) || !online.getRelatedContentsId().equals(dependedItem.relatedContentsId) || online.deviceType != dependedItem.deviceType) {
+            if (!online.purchased || online.getShortId() == null || !online.getShortId().equals(dependedItem.productId) || !online.getRelatedContentsId().equals(dependedItem.relatedContentsId) || online.deviceType != dependedItem.deviceType) {
                 online.purchased = true;
                 // Discount fields are copied to the item only while the subscription has not
                 // ended. The DB call below always receives the new discount values.
@@ -45,7 +45,7 @@ class ContentsItemUpdater implements MGDatabaseManager.WriteTransactinableRunner
                     online.setDiscountPrice(dependedItem.discountPrice);
                     online.setDiscountEndingAt(dependedItem.discountEndingAt);
                 }
-                online.productId = dependedItem.productId;
+                online.getShortId() = dependedItem.productId;
                 online.setRelatedContentsId(dependedItem.relatedContentsId);
                 online.deviceType = dependedItem.deviceType;
                 online.subscriptionEnded = dependedItem.subscriptionEnded;

@@ -39,7 +39,7 @@ class ContentsV1Tool {
      * Batch size for the contents array. At most this many parsed entries are held in memory and
      * saved in one round.
      */
-    private final static int cacheLimit = MGContentsManager.CONTENTS_CACHE_LIMIT;
+    private final static int cacheLimit = MGContentsManager.cacheLimit;
     final OnlineContentsItemCache itemCache;
     final MGContentsManager contentsManager;
     final MGDatabaseManager databaseManager;
@@ -96,7 +96,7 @@ class ContentsV1Tool {
             MGDatabaseManager.WriteTransactinableRunner erd = new ContentsV1ToolRunner(this,
                     process, listPositionIndex, listPositionModifier);
 
-            MGContentsManager.UpdateDbResult result = contentsManager.runWriteTransaction(erd);
+            MGContentsManager.UpdateDbResult result = contentsManager.runDbTransaction(erd);
             // Any non-OK result of the transaction is returned unchanged.
             if (result != MGContentsManager.UpdateDbResult.RESULT_OK) {
                 // 途中に失敗がある場合
@@ -240,7 +240,7 @@ class ContentsV1Tool {
 
         contentsManager.logCheckpoint("1");
 
-        Pattern versionInDirFileNamePattern = MGContentsManager.getVersionPattern();
+        Pattern versionInDirFileNamePattern = MGContentsManager.createVersionPattern();
         SimpleDateFormat dateFormatOnlyAplhabet = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat dateFormatOnlyNumber = DateUtils.getDateFormat();
 
@@ -250,7 +250,7 @@ class ContentsV1Tool {
 
         // Cancellation is checked once per batch, before parsing. A cancel during an earlier batch
         // takes effect at the next one.
-        if (cancellable != null && cancellable.isCancelled()) {
+        if (cancellable != null && cancellable.checkCancelled()) {
             Log.w("PUBLIS", "ContentsV1Tool : saveContents cancelled return UpdateDbResult.RESULT_CANCEL");
             return MGContentsManager.UpdateDbResult.RESULT_CANCEL;
         }
@@ -357,7 +357,7 @@ class ContentsV1Tool {
 
                 // The version number is truncated to int before formatting, so 3.7 is passed as 3.
                 Double version_bed = (Double)latestVersions.get(vformat);
-                version = MGContentsManager.toVersionString(version_bed.intValue(),
+                version = MGContentsManager.formatVersion(version_bed.intValue(),
                         versionInDirFileNamePattern);
                 if (version == null || version.length() == 0) {
                     Log.w("PUBLIS", "ContentsV1Tool : parseContents() content_version == null or length is 0 cid=" + contentId);
@@ -365,7 +365,7 @@ class ContentsV1Tool {
                 }
 
                 // version のキーからフォーマットを判断
-                format = MGContentsManager.toContentFormat(vformat);
+                format = MGContentsManager.getContentFormatCode(vformat);
             } else {
                 version = "1.0.0";
             }
@@ -818,7 +818,7 @@ class ContentsV1Tool {
             tmpContent.isCompleted = isMedal;
             // Keyed by contentId. When a batch holds the same id twice, contentsList keeps both
             // items but the map keeps only the later record.
-            contentsStoreList.put(tmpContent.contentId, tmpContent);
+            contentsStoreList.put(tmpContent.contentsId, tmpContent);
         }
     }
 
@@ -894,7 +894,7 @@ class ContentsV1Tool {
     private MGContentsManager.UpdateDbResult saveContentsToDb(boolean listPositionModifier, boolean isFirst, Map<String, MGOnlineContentsListItemForDBStore> contentsStoreList, ArrayList<String> list, ContentsAdditionProcess process) {
         MGDatabaseManager.WriteTransactinableRunner erd = createContentsDbTransaction(listPositionModifier, isFirst, contentsStoreList, list, process);
 
-        return contentsManager.runWriteTransaction(erd);
+        return contentsManager.runDbTransaction(erd);
     }
     /**
      * DB更新処理を行うためのDB transactionを作成して返却する
@@ -991,14 +991,14 @@ class ContentsV1Tool {
             for(MGOnlineContentsListItem item: contentsList) {
                 // Lookup order is temp, then downloading, then advance-get. The first store
                 // holding the id supplies the state that is carried over.
-                MGOnlineContentsListItem oldCachedContent = contentsManager.findTempContent(item.contentId);
+                MGOnlineContentsListItem oldCachedContent = MGContentsManager.getCachedItem(item.contentId);
 
                 if (oldCachedContent == null) {
-                    oldCachedContent = contentsManager.findDownloadingContent(item.contentId);
+                    oldCachedContent = MGContentsManager.getDownloadingItem(item.contentId);
                 }
 
                 if (oldCachedContent == null) {
-                    oldCachedContent = contentsManager.findAdvanceGetContent(item.contentId);
+                    oldCachedContent = MGContentsManager.getSavedItem(item.contentId);
                 }
 
                 if (oldCachedContent != null) {

@@ -3712,7 +3712,7 @@ public class MGDatabaseManager {
                         updateBookshelvesAndConnections(db);
                         // If the rename fails, the file stays at its old path and the upgrade
                         // continues.
-                        File oldGothicFont = new File(DownloadFont.gothicFontPath);
+                        File oldGothicFont = new File(DownloadFont.mGothicFontPath);
                         if (oldGothicFont.exists()) {
                             oldGothicFont.renameTo(new File(DownloadFont.getFontDirectory(this.context), DownloadFont.getGothicFileName()));
                         }

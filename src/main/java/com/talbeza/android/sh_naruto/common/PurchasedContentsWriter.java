@@ -50,7 +50,7 @@ class PurchasedContentsWriter implements MGContentsManager.ContentsListOperation
                             item.setStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
                             item.newArrival = false;
                             item.updateAvailable = false;
-                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.updatePurchaseInfo(item.contentId, item.isPurchased(), item.getContentsStatus(), item.getParentId(), item.getPurchaseDate(), item.getCoinPrice(), item.getExpirationDate(), item.getPurchaseType(), item.getRentalState(), item.getBillingId(), item.updateAvailable);
+                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.updatePurchaseInfo(item.contentId, item.isPurchased(), item.getContentsStatus(), item.getParentId(), item.getLastUpdated(), item.getPrice(), item.getExpirationDate(), item.getPurchaseType(), item.getRentalState(), item.getBillingId(), item.updateAvailable);
                             i++;
                             if (PurchasedContentsWriter.this.collectResetItems) {
                                 // resetItems is keyed by contentsId, so a repeated id keeps a

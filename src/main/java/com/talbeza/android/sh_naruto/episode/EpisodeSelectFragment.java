@@ -99,7 +99,7 @@ public class EpisodeSelectFragment extends Fragment {
             // remain stored.
             databaseManager.clearDailyEpisodeTable("DAILY_EPISODE_SETTING");
             for (DailyEpisodeSettingInfo dailyEpisode : settings) {
-                databaseManager.saveDailyEpisodeSetting(dailyEpisode.workIdToken, dailyEpisode.seriesId, dailyEpisode.startEpisode, dailyEpisode.settingDate, dailyEpisode.currentEpisode);
+                databaseManager.saveDailyEpisodeSetting(dailyEpisode.workIdToken, dailyEpisode.startDate, dailyEpisode.startVolume, dailyEpisode.state, dailyEpisode.currentDownloadableContents);
             }
             // The activity finishes only after the preference and settings have been written.
             activity.finish();
@@ -281,7 +281,7 @@ public class EpisodeSelectFragment extends Fragment {
                     }
                 }
                 EpisodeListItem selected = (EpisodeListItem) episodeAdapter.getItem(position);
-                selectedContentId = selected.content.serialVolume;
+                selectedContentId = selected.content.volumeNumber;
             }
         });
         episodeList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -338,7 +338,7 @@ public class EpisodeSelectFragment extends Fragment {
                 String content_id = selected.content.getContentsId();
 
                 //解析タグ送信
-                AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("daily_episode_first_episode", "daily_episode", "complete_set_daily_episode", content_id, selected.content.getTitle(), null, null);
+                AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("daily_episode_first_episode", "daily_episode", "complete_set_daily_episode", content_id, selected.content.getName(), null, null);
                 MGAFInAppEventManager.getInstance((Context) getActivity()).trackEvent("change_comic", "content_id", content_id);
             }
         });
@@ -488,7 +488,7 @@ public class EpisodeSelectFragment extends Fragment {
         // このとき該当のエピソードの巻数および詳細からなる配列も作っておき、後の処理に備える。
         for (MGLightContentsListItem content : items) {
             EpisodeListItem item = new EpisodeListItem();
-            String[] divided = divideSubtitle(content.getTitle());
+            String[] divided = divideSubtitle(content.getName());
             item.volume = divided[0];
             item.intro = divided[1];
             item.content = content;

@@ -2677,11 +2677,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         mDbmgr.clearDailyEpisodeTable("DAILY_EPISODE_SETTING");
                         for (DailyEpisodeSettingInfo info : dailyEpisodeSettingInfo) {
                             mDbmgr.saveDailyEpisodeSetting(
-                                    info.workIdToken, 
-                                    info.episodeOrder, 
-                                    info.contentsId, 
-                                    info.nextUpdatedAt,
-                                    info.updatedAt);
+                                    info.workIdToken,
+                                    info.startDate,
+                                    info.startVolume,
+                                    info.state,
+                                    info.currentDownloadableContents);
                         }
                         runOnUiThread(new Runnable() {
                             @Override
@@ -2871,7 +2871,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 ArrayList<MGOnlineContentsListItem> loadItems = mCmgr.getItemsByIds(dailyEpisodeCidList);
                 for (MGOnlineContentsListItem loadItem : loadItems) {
-                    MGContentsManager.refreshItemStatus(loadItem);
+                    MGContentsManager.updateItemStatus(loadItem);
                 }
                 return loadItems;
             }
@@ -2933,11 +2933,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
                             mDbmgr.clearDailyEpisodeTable("DAILY_EPISODE_SERIES");
                             for(DailyEpisodeSeriesInfo info : dailyEpisodeSeriesInfo) {
                                 mDbmgr.saveDailyEpisodeSeries(
+                                        info.seriesId,
                                         info.workIdToken,
-                                        info.seriesName,
-                                        info.authorName,
-                                        info.imageUrl,
-                                        info.description
+                                        info.title,
+                                        info.totalEpisodes,
+                                        info.imageUrl
                                 );
                             }
                         } else if(ranking == -39) {
@@ -3087,12 +3087,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         mDbmgr.clearDailyEpisodeTable("DAILY_EPISODE_SETTING");
                         for (DailyEpisodeSettingInfo info : dailyEpisodeSettingInfo) {
                             mDbmgr.saveDailyEpisodeSetting(
-                                    info.workIdToken, 
-                                    info.episodeOrder,
-                                    info.contentsId, 
-                                    info.nextUpdatedAt,
-                                    info.updatedAt
-                            );
+                                    info.workIdToken,
+                                    info.startDate,
+                                    info.startVolume,
+                                    info.state,
+                                    info.currentDownloadableContents);
                         }
                         runOnUiThread(new Runnable() {
                             @Override

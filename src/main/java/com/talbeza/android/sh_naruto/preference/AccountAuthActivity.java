@@ -208,7 +208,7 @@ public class AccountAuthActivity extends CustomActivity {
                     if (data instanceof ObserverNotificationInfo
                             && ((ObserverNotificationInfo) data).observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         // コンテンツリストの同期完了
-                        if (((ObserverNotificationInfo) data).contentsListInfo.succeeded) {
+                        if (((ObserverNotificationInfo) data).contentsListReceivedInfo.succeeded) {
                             // 正常終了なら処理待ち
                             postDelayedUpdate();
                         }
@@ -389,7 +389,7 @@ public class AccountAuthActivity extends CustomActivity {
         if (syncManager.isSyncing(SyncConfig.SyncType.MAIN_SHELF)) {
             return false;
         }
-        if (downloadManager.isDownloading()) {
+        if (downloadManager.hasPendingRequests()) {
             return false;
         }
         if (contentsManager.isProcessing()) {

@@ -80,7 +80,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
     private ArrayList<HistoryItem> buildItems(Collection<MGOnlineContentsListItem> activity) {
         ArrayList<HistoryItem> itemList = new ArrayList<>();
         for (MGOnlineContentsListItem item : activity) {
-            if (!item.hasParentId() && item.isPurchased() && item.getPurchaseDate() != null && !item.isAutoRenewable())
+            if (!item.hasParentId() && item.isPurchased() && item.getLastUpdated() != null && !item.isAutoRenewable())
                 addItemWithChildren(itemList, item);
         }
 
@@ -284,8 +284,8 @@ class PurchaseHistoryAdapter extends BaseAdapter {
         coinImage.setVisibility(View.GONE);
         if (dateText != null) {
             String priceString = "";
-            if (item.getPurchaseDate() != null) {
-                priceString = dateFormat.format(item.getPurchaseDate());
+            if (item.getLastUpdated() != null) {
+                priceString = dateFormat.format(item.getLastUpdated());
             }
             dateText.setText(priceString);
         }

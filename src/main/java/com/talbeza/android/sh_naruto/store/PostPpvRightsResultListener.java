@@ -44,7 +44,7 @@ class PostPpvRightsResultListener implements PpvManager.PostPpvRightsListener {
                         this.seriesCommon.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                final String contentId = seriesCommon.currentItem.productId;
+                                final String contentId = seriesCommon.currentItem.getShortId();
                                 MGTaskManager.GetContentsListConnectionListener listener = new MGTaskManager.GetContentsListConnectionListener() {
                                     @Override
                                     public final void onContentsListAcquired(int result, String message) {
@@ -152,7 +152,7 @@ class PostPpvRightsResultListener implements PpvManager.PostPpvRightsListener {
                             // The rights' content name becomes titleOverride. If the user
                             // declines, checkRentalRights then takes the delete-current-rights
                             // path.
-                            seriesCommon.openViewerInBackground(rights.contentId, seriesCommon.currentItem.productId, rights.contentName, rights.id);
+                            seriesCommon.openViewerInBackground(rights.contentId, seriesCommon.currentItem.getShortId(), rights.contentName, rights.id);
                         }
                     }
                 });

@@ -280,6 +280,53 @@ public class SearchView extends StoreScreenBaseView {
             return indexItems;
         }
 
+        /**
+         * Full search for one searchType. It builds the result list from the contents list and
+         * passes it to listener under that same type.
+         */
+        void startSearch(final SearchConfig.SearchType searchType, final Comparator<SearchIndexContentsItem> comparator, final DoSearchListener listener) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
+                        @Override
+                        public final int run2(List<MGOnlineContentsListItem> contentsList) {
+                            // A null contents list is reported as a null result rather than an
+                            // empty list, so listeners must handle null.
+                            if (contentsList == null) {
+                                listener.onSearchFinished(searchType, null);
+                                return 0;
+                            }
+                            listener.onSearchFinished(searchType, search(searchType, contentsList, comparator));
+                            return 0;
+                        }
+                    });
+                }
+            }).start();
+        }
+
+        /** Every listed title (or author, for AUTHOR) as an entry, in the comparator's order. */
+        private ArrayList<SearchIndexContentsItem> search(SearchConfig.SearchType searchType, List<MGOnlineContentsListItem> contentsList,
+                                                         Comparator<SearchIndexContentsItem> comparator) {
+            String category = searchView.resources.getString(searchType == SearchConfig.SearchType.AUTHOR
+                    ? R.string.search_category_author : R.string.search_category_title);
+            ArrayList<SearchIndexContentsItem> result = new ArrayList<SearchIndexContentsItem>();
+            for (MGOnlineContentsListItem item : contentsList) {
+                if (canceled) {
+                    break;
+                }
+                if (!StoreUtils.isDisplayable(item) || item.hiddenContent) {
+                    continue;
+                }
+                String text = (searchType == SearchConfig.SearchType.AUTHOR) ? item.getAuthor() : item.getName();
+                result.add(new SearchIndexContentsItem(true, category, 0, item, searchType, text, text, null, searchView.searchOption));
+            }
+            if (comparator != null) {
+                Collections.sort(result, comparator);
+            }
+            return result;
+        }
+
         /** Adds the header and then the group's items in the comparator's order. */
         static void addGroup(Comparator<SearchIndexContentsItem> comparator, SearchIndexContentsItem header,
                              List<SearchIndexContentsItem> items, List<SearchIndexContentsItem> result) {

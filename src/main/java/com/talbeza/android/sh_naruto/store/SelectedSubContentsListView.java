@@ -1,5 +1,7 @@
 package com.talbeza.android.sh_naruto.store;
 
+import com.talbeza.android.sh_naruto.analytics.AnalyticsConfig;
+import com.talbeza.android.sh_naruto.common.MGDialogManager;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -324,7 +326,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
      * item.
      */
     static void startPurchaseTask(SelectedSubContentsListView view, List list) {
-        new SelectedSubContentsListView$8(view, list).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new PurchaseTask(view, list).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     @Override
@@ -347,7 +349,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
             Log.e("PUBLIS", "SelectedSubContentsListView:createServerContentListLoader() Contents ID is not set");
             return null;
         } else {
-            // Kept statically; SelectedSubContentsListView$12 reloads only when this is non-null.
+            // Kept statically; ReloadTask reloads only when this is non-null.
             subContentsLoader = new SubContentsLoader(context, purchaseContentsManager2, this, contentsId, page, pageSize, subcontentsTitle);
             return subContentsLoader;
         }
@@ -401,4 +403,281 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         return new ArrayList<>(map.values());
     }
 
+    /**
+     * Background step of a bulk purchase: looks up the full online item for the first selected entry,
+     * then starts the purchase on the UI thread.
+     */
+    static class PurchaseTask extends AsyncTask {
+
+        final SelectedSubContentsListView view;
+        final List list;
+
+
+        PurchaseTask(SelectedSubContentsListView subContentsListView, List list) {
+            view = subContentsListView;
+            this.list = list;
+        }
+
+
+        @Override
+        protected void onPostExecute(Object obj) {
+            MGOnlineContentsListItem onlineContentsListItem;
+            onlineContentsListItem =  (MGOnlineContentsListItem)obj;
+            // No item found: the purchase is dropped and the screen is restored the way a result with
+            // no message restores it, including clearing processing.
+            if (onlineContentsListItem == null) {
+                view.progressBar.setVisibility(View.INVISIBLE);
+                if (SelectedSubContentsListView.adapter2.isSelectionEmpty())
+                    view.bulkBuyingButton.setEnabled(false);
+                else
+                    view.bulkBuyingButton.setEnabled(true);
+                SelectedSubContentsListView.adapter2.loadCompleted = true;
+                view.listView.setPadding(view.listView.getPaddingLeft(), view.listView.getPaddingTop(), view.listView.getPaddingRight(), view.bulkBuyingButton.getMeasuredHeight());
+                view.processing = false;
+                return;
+            } else {
+                StoreUtils.startBulkDownload(view.context, onlineContentsListItem, SelectedSubContentsListView.purchaseContentsManager2, view.databaseManager, view.syncManager, new PurchaseResultListener(view), view.fileManager, new PurchaseSelectListener(view),  new PurchaseCheckOrderListener(view), list);
+                // totalPrice may still be null if no total has been reported.
+                AnalyticsConfig.getAnalyticsAction().sendEvent2("detail",
+                        "purchase", null, onlineContentsListItem.getThumbnailText(), null, view.totalPrice);
+                return;
+            }
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            // Lowest thread priority (1), so the lookup yields to the UI thread.
+            Thread.currentThread().setPriority(1);
+            // The first element must be an MGLightContentsListItem; an empty list throws here.
+            return SelectedSubContentsListView.purchaseContentsManager2.getOnlineItem(((MGLightContentsListItem)list.get(0)).contentId);
+        }
+
+    }
+
+    static class PurchaseResultListener implements MGTaskManager.ConnectionNotifyListener {
+
+        final SelectedSubContentsListView view;
+
+        PurchaseResultListener(SelectedSubContentsListView subContentsListView) {
+            view = subContentsListView;
+        }
+
+        @Override
+        public final boolean onNotify(int i, int notifyResult, String s, MGLightContentsListItem item, List<MGTaskManager.ConnectionNotifyListener.SubContent> list) {
+            // Stays null for results without a message. Then the busy state is cleared directly;
+            // otherwise the dialog's cleanup does it.
+            String errorMessage = null;
+            StringBuilder sb = new StringBuilder("");
+            switch (notifyResult) {
+                // Shows content_include_impossible_purchase and posts a list reload before the dialog.
+                case -31:
+                    errorMessage = view.context.getString(R.string.content_include_impossible_purchase);
+                    view.mainHandler.post(new ReloadTask(view));
+                    break;
+                // Delegated to storeCommon with no message here, so the screen is reset through EndProcessingTask
+                // and ClearProcessingTask.
+                case -28:
+                    view.storeCommon.onNotify(i, notifyResult, s, item, list);
+                    break;
+                case -27:
+                    // Only entries whose price really changed are named. If mergeSubContents returns
+                    // null, the name list is empty.
+                    List<MGTaskManager.ConnectionNotifyListener.SubContent> mergedSubContents = SelectedSubContentsListView.mergeSubContents(list);
+                    if (mergedSubContents != null) {
+                        for (MGTaskManager.ConnectionNotifyListener.SubContent subContent : mergedSubContents) {
+                            // A separator goes before every title but the first, e.g. "A, B".
+                            if (!sb.toString().equals("")) {
+                                sb.append(", ");
+                            }
+                            sb.append(subContent.title);
+                        }
+                    }
+                    errorMessage = String.format(view.context.getString(R.string.contents_purchase_error_coin_price_changed_about_checked), sb.toString());
+                    view.mainHandler.post(new RefreshPricesTask(view));
+                    break;
+                case 6:
+                    if (list != null) {
+                        for (MGTaskManager.ConnectionNotifyListener.SubContent subContent : list) {
+                            if (!sb.toString().equals("")) {
+                                sb.append(", ");
+                            }
+                            sb.append(subContent.title);
+                        }
+                    }
+                    errorMessage = String.format(view.context.getString(R.string.content_already_purchased_about_checked), sb.toString());
+                    // The follow-up task is posted only for a non-empty list. The message dialog is
+                    // shown either way.
+                    if (list != null && !list.isEmpty()) {
+                        view.mainHandler.post(view.alreadyPurchasedTask(list));
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (errorMessage == null) {
+                view.mainHandler.post(new EndProcessingTask(view));
+                view.mainHandler.post(new ClearProcessingTask(view));
+            } else {
+                view.mainHandler.post(new ErrorDialogTask(view, errorMessage));
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Selection listener passed to purchaseContents; both callbacks do nothing.
+     */
+    static class PurchaseSelectListener implements StoreUtils.SelectContentsListener {
+
+        final SelectedSubContentsListView view;
+
+        PurchaseSelectListener(SelectedSubContentsListView subContentsListView) {
+            view = subContentsListView;
+        }
+
+        @Override
+        public final void onSelectStart() {
+        }
+
+        @Override
+        public final void onSelectEnd() {
+        }
+    }
+
+    static class PurchaseCheckOrderListener implements MGPurchaseContentsManager.OnCheckOrderNotifyListener {
+
+        final SelectedSubContentsListView view;
+
+        PurchaseCheckOrderListener(SelectedSubContentsListView subContentsListView) {
+            view = subContentsListView;
+        }
+
+        @Override
+        public final boolean onCheckOrder(int result, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType type, List<MGTaskManager.ConnectionNotifyListener.SubContent> list) {
+            // Only a result of 0 with type PUBLIS_CHECK_ORDER or BILLING posts the task. Every other
+            // type or result is ignored, and false is returned in all cases.
+            if (!(type == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER || type == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING) || result != 0) {
+                return false;
+            }
+            MGPurchaseContentsManager.postTask(view.refreshTask);
+            return false;
+        }
+    }
+
+    static class ReloadTask implements Runnable {
+
+        final SelectedSubContentsListView view;
+
+        ReloadTask(SelectedSubContentsListView subContentsListView) {
+            view = subContentsListView;
+        }
+
+        @Override
+        public void run() {
+            // Reloads only once a loader exists. showLoading disables purchase until the reload ends.
+            if (SelectedSubContentsListView.subContentsLoader != null) {
+                view.showLoading();
+                view.reloadSubContents();
+            }
+        }
+    }
+
+    static class RefreshPricesTask implements Runnable {
+
+        final SelectedSubContentsListView view;
+
+        RefreshPricesTask(SelectedSubContentsListView subContentsListView) {
+            view = subContentsListView;
+        }
+
+        @Override
+        public void run() {
+            // Queues the same task used after list loading through the purchase manager.
+            MGPurchaseContentsManager.postTask(view.refreshTask);
+        }
+    }
+
+    /**
+     * Ends the busy state after a result with no message. It hides the progress bar (4 is
+     * View.INVISIBLE), enables purchase only with a selection, marks loading done and reserves room
+     * for the button.
+     */
+    static class EndProcessingTask implements Runnable {
+
+        final SelectedSubContentsListView view;
+
+        EndProcessingTask(SelectedSubContentsListView subContentsListView) {
+            this.view = subContentsListView;
+        }
+
+        @Override
+        public void run() {
+            this.view.progressBar.setVisibility(4);
+            if (SelectedSubContentsListView.adapter2.isSelectionEmpty()) {
+                this.view.bulkBuyingButton.setEnabled(false);
+            } else {
+                this.view.bulkBuyingButton.setEnabled(true);
+            }
+            SelectedSubContentsListView.adapter2.loadCompleted = true;
+            this.view.listView.setPadding(this.view.listView.getPaddingLeft(), this.view.listView.getPaddingTop(), this.view.listView.getPaddingRight(), this.view.bulkBuyingButton.getMeasuredHeight());
+        }
+    }
+
+    /**
+     * Shows the message in a one-button dialog. OK and cancel run the same cleanup: hide the progress
+     * bar, set the button from the selection, mark loading done, pad the list and clear processing.
+     */
+    static class ErrorDialogTask implements Runnable {
+
+        final SelectedSubContentsListView view;
+        final String message;
+
+        ErrorDialogTask(SelectedSubContentsListView subContentsListView, String str) {
+            view = subContentsListView;
+            message = str;
+        }
+
+        @Override
+        public void run() {
+            MGDialogManager.showSingleBtnAlertSimple(view.context, message, view.context.getString(R.string.MGV_DLG_LABEL_OK), (MGDialogManager.SingleBtnAlertDlgListener) new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
+                @Override
+                public final void onConfirm() {
+                    view.progressBar.setVisibility(4);
+                    if (SelectedSubContentsListView.adapter2.isSelectionEmpty()) {
+                        view.bulkBuyingButton.setEnabled(false);
+                    } else {
+                        view.bulkBuyingButton.setEnabled(true);
+                    }
+                    SelectedSubContentsListView.adapter2.loadCompleted = true;
+                    view.listView.setPadding(view.listView.getPaddingLeft(), view.listView.getPaddingTop(), view.listView.getPaddingRight(), view.bulkBuyingButton.getMeasuredHeight());
+                    view.processing = false;
+                }
+
+                @Override
+                public final void onCancel4() {
+                    onConfirm();
+                }
+            });
+        }
+    }
+
+    /**
+     * Clears view.processing; the stored value is always false.
+     */
+    static class ClearProcessingTask implements Runnable {
+
+        final SelectedSubContentsListView view;
+        final boolean processing;
+
+        ClearProcessingTask(SelectedSubContentsListView subContentsListView) {
+            view = subContentsListView;
+            processing = false;
+        }
+
+        @Override
+        public void run() {
+            view.processing = processing;
+        }
+    }
 }

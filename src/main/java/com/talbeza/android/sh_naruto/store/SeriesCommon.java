@@ -225,7 +225,7 @@ public class SeriesCommon {
         }
 
         if (interruptedContentId != null && interruptedRightsId != -1) {
-            this.openViewerInBackground(interruptedContentId, item.productId, (String) null, interruptedRightsId);
+            this.openViewerInBackground(interruptedContentId, item.getShortId(), (String) null, interruptedRightsId);
         } else {
             // A non-null free flag text on a non-free item means the item needs rental.
             if (item.getFreeFlagText() != null && !item.isFree()) { // Requires rental
@@ -384,7 +384,7 @@ public class SeriesCommon {
 
                                 for (PpvRentalRight right : result) {
                                     String rightsId = right.contentId;
-                                    if (rightsId != null && rightsId.equals(item.productId)) {
+                                    if (rightsId != null && rightsId.equals(item.getShortId())) {
                                         openViewer(item, -2);
                                         return;
                                     }
@@ -742,7 +742,7 @@ public class SeriesCommon {
     void postRentalRight(String coinType, MGOnlineContentsListItem item, WorksInfo.EpisodeData episode, CoinInfo coinInfo) {
         PostRentalRightListener listener = new PostRentalRightListener(this,  item, episode, coinInfo);
         String paidId = item.getDetailText();
-        String contentId = item.productId;
+        String contentId = item.getShortId();
         this.purchaseManager.ppvManager.postPpvRentalRight(coinType, paidId, contentId, listener);
     }
 
@@ -791,7 +791,7 @@ public class SeriesCommon {
             }
 
             this.episodeViewerStarter.showProgressDialog();
-            String paidId = this.currentItem.productId;
+            String paidId = this.currentItem.getShortId();
             // The free flag text is sent as the coin type.
             String coinType = this.currentItem.getFreeFlagText();
             PostPpvRightsResultListener listener = new PostPpvRightsResultListener(this, prevBalance);
@@ -810,15 +810,15 @@ public class SeriesCommon {
     void onContentPurchased(MGOnlineContentsListItem item, int code) {
         MGPurchaseContentsManager mgr =  this.purchaseManager;
         String paidId = item.getDetailText();
-        String contentId = item.productId;
+        String contentId = item.getShortId();
         mgr.ppvManager.removePpvRentalRight(paidId, contentId);
         String rentalPpvId = ViewerUtil.getCancelledRentalPpvContentId(this.database);
-        if (rentalPpvId != null && rentalPpvId.equals(item.productId)) {
+        if (rentalPpvId != null && rentalPpvId.equals(item.getShortId())) {
             ViewerUtil.clearCancelledRentalPpvContentId(this.database);
         }
 
         this.currentItem = item;
-        if (this.purchaseManager.loadLicenseForId(this.currentItem.productId, MGContentsManager.LoadLicenseSortMode.NONE) == null) {
+        if (this.purchaseManager.loadLicenseForId(this.currentItem.getShortId(), MGContentsManager.LoadLicenseSortMode.NONE) == null) {
             this.purchaseManager.requestPpvRights(new RentalRightsFetchListener(this, code));
         } else {
             this.openViewer(this.currentItem, code);

@@ -193,20 +193,20 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 mgLightContentsListItem = mChapterItems.get(position - 1);
             }
             ContentViewHolder holder1 = (ContentViewHolder) holder;
-            holder1.title.setText(mgLightContentsListItem.getContentsTitle());
+            holder1.title.setText(mgLightContentsListItem.getName());
             holder1.tvWorkTitle.setText(mgLightContentsListItem.extraInfo);
 
             // A title with a space is split at the first space into title and name. For example,
             // "Foo Bar Baz" shows "Foo" and "Bar Baz".
-            String[] name = getName(mgLightContentsListItem.getContentsTitle());
+            String[] name = getName(mgLightContentsListItem.getName());
             if (name != null) {
                 holder1.title.setText(name[0]);
                 holder1.name.setText(name[1]);
             } else {
-                holder1.title.setText(mgLightContentsListItem.getContentsTitle());
+                holder1.title.setText(mgLightContentsListItem.getName());
             }
 
-            mgLightContentsListItem.isChecked = hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getProductId(), mgLightContentsListItem.readDate);
+            mgLightContentsListItem.isChecked = hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getShortId(), mgLightContentsListItem.readDate);
 
             // Any price other than null or "0" shows the buy button. Null and "0" show the free
             // button.
@@ -222,7 +222,7 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             Glide.with(mContext).load(mgLightContentsListItem.titleKey).into(holder1.imgEpisode);
 
-            if (hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getProductId(), mgLightContentsListItem.readDate)) {
+            if (hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getShortId(), mgLightContentsListItem.readDate)) {
                 holder1.rlBackground.setBackgroundResource(R.drawable.series_screen_already_read_episode_selector);
             } else {
                 holder1.rlBackground.setBackgroundColor(Color.WHITE);

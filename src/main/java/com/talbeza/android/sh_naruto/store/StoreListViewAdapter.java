@@ -350,12 +350,12 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
         }
 
         if (titleTextView != null) {
-            titleTextView.setText(listItem.getTitle());
+            titleTextView.setText(listItem.getName());
         }
         if (seriesTitleTextView != null) {
             // シリーズ名がない場合はタイトルを表示する
             String seriesTitle = ShelfUtils.getSeriesNameOrNull(listItem.contentId);
-            seriesTitleTextView.setText((seriesTitle != null) ? seriesTitle : listItem.getTitle());
+            seriesTitleTextView.setText((seriesTitle != null) ? seriesTitle : listItem.getName());
         }
         if (authorTextView != null) {
             authorTextView.setText(listItem.getAuthor());                          // 著者名
@@ -366,7 +366,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
 
         if (progressBar != null) {
             // Shown while content or look-inside is downloading, queued, or waiting for notify.
-            if (listItem.checkStatus(new MGOnlineContentsListItem.ContentsStatusCheckable(){
+            if (listItem.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable(){
                 @Override
                 public final boolean check(final MGOnlineContentsListItem item) {
                     boolean check = false;

@@ -812,8 +812,8 @@ public class StoreUtils {
 	private static boolean isLookInsideAllowed(
 			MGOnlineContentsListItem listItem, boolean isViewerPossibleDevice) {
 		boolean result;
-		if (listItem.getProductId().startsWith("SHSA")
-				&& listItem.getProductId().contains("FREE")) {
+		if (listItem.getShortId().startsWith("SHSA")
+				&& listItem.getShortId().contains("FREE")) {
 			return false;
 		} else {
 			if (listItem.isPurchased() || listItem.isFree()) {
@@ -860,7 +860,7 @@ public class StoreUtils {
 			listItem.applyEvent(ActionEventType.PUSH_PRICE_BUTTON);
 		}
 
-		result = doAction(context, listItem, contentsManager, databaseManager, syncManager, listItem.getDoAction(),
+		result = doAction(context, listItem, contentsManager, databaseManager, syncManager, listItem.getDoActionType(),
 				listener, downloadPlan, true, bringToFront, fileManager, license, reset,
 				selectListener, process);
 		if (!result) {
@@ -945,7 +945,7 @@ public class StoreUtils {
 			}
 		}
 		item.applyEvent(ActionEventType.PUSH_LOOK_INSIDE_BUTTON);
-		return doAction(context, item, manager, databaseManager, syncManager, item.getDoAction(),
+		return doAction(context, item, manager, databaseManager, syncManager, item.getDoActionType(),
 				listener, new DownloadPlan(show, item.isBundled(), bringToFront, true), false,
 				true, fileManager, license, false, null, PurchaseProcess.NONE);
 	}
@@ -985,7 +985,7 @@ public class StoreUtils {
 			break;
 		default:
 			Log.e("PUBLIS","StoreUtils:doAction action=default!! status="
-					+ item.getStatus() + "doAction=" + item.getDoAction());
+					+ item.getStatus() + "doAction=" + item.getDoActionType());
 			break;
 		}
 		return true;
@@ -1194,7 +1194,7 @@ public class StoreUtils {
 		for (MGLightContentsListItem item : list) {
 			ids.add(item.contentId);
 		}
-		boolean pagedContents = MGContentsManager.isPagedContents(listItem.getProductId());
+		boolean pagedContents = MGContentsManager.isPagedContents(listItem.getShortId());
 		final DownloadPlan downloadPlan = new DownloadPlan(pagedContents, pagedContents, false);
 		final OnCheckOrderNotifyListener onCheckOrder = new OnCheckOrderNotifyListener() {
 			@Override
@@ -1327,7 +1327,7 @@ public class StoreUtils {
 				availableViwer = true;
 			}
 
-			if (!availableViwer && !MGContentsManager.isLicensedOnline(listItem.getProductId())) {
+			if (!availableViwer && !MGContentsManager.isLicensedOnline(listItem.getShortId())) {
 				ViewerStarter.isFeatureDisabled();
 			}
 
@@ -1340,7 +1340,7 @@ public class StoreUtils {
 				}else {
 					listItem.applyEvent(ActionEventType.RECEIVE_DOWNLOADED);
 					doAction(context, listItem, contentsManager, databaseManager,
-							syncManager, listItem.getDoAction(), listener, consumedDownloadPlan,
+							syncManager, listItem.getDoActionType(), listener, consumedDownloadPlan,
 							show, bringToFront, fileManager, license, reset, null, process);
 				}
 			}
@@ -1788,7 +1788,7 @@ public class StoreUtils {
 										// the others are left as they are.
 										if (contentsItem.matchesStatusMask(544)) {
 											DownloadPlan downloadPlan = new DownloadPlan(
-													MGPurchaseContentsManager.isPagedContents(contentsItem.getProductId()),
+													MGPurchaseContentsManager.isPagedContents(contentsItem.getShortId()),
 													listItem.isBundled(), visible, false);
 											StoreUtils.startDownloadWithListener(
 													context, contentsItem,

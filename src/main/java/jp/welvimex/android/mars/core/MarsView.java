@@ -1990,12 +1990,12 @@ public class MarsView extends SurfaceView {
     }
 
     public void setSelectionEventListener(@Nullable SelectionEventListener listener) {
-        selectionManager.selectionEventListener = listener;
+        selectionManager.eventListener = listener;
     }
 
     public void setTouchEventWithSelectingListener(
         @Nullable TouchEventWithSelectingListener listener) {
-        selectionManager.touchEventWithSelectingListener = listener;
+        selectionManager.touchListener = listener;
     }
 
     public void setMediaPlaybackPolicy(@NonNull MediaPlaybackPolicy policy) {
@@ -2112,11 +2112,11 @@ public class MarsView extends SurfaceView {
             // width 500 give ratio 0.5, so a start rect at left 400 and width 40 becomes left 300
             // and width 20. The first call only records the rectangle.
             Rect rect = viewerCore.getSpreadRect(1);
-            Rect previousRect = manager.spreadRect;
-            manager.spreadRect = rect;
-            if (previousRect != null && manager.boundsParams != null) {
-                Rect startRect = manager.boundsParams.startRect;
-                Rect endRect = manager.boundsParams.endRect;
+            Rect previousRect = manager.rect;
+            manager.rect = rect;
+            if (previousRect != null && manager.bounds != null) {
+                Rect startRect = manager.bounds.startRect;
+                Rect endRect = manager.bounds.endRect;
                 float ratio = (float) rect.width() / previousRect.width();
                 int startLeft = (int) (rect.left + (startRect.left - previousRect.left) * ratio);
                 int startTop = (int) (rect.top + (startRect.top - previousRect.top) * ratio);
@@ -2126,14 +2126,14 @@ public class MarsView extends SurfaceView {
                 int endTop = (int) (rect.top + (endRect.top - previousRect.top) * ratio);
                 int endRight = (int) (endLeft + endRect.width() * ratio);
                 int endBottom = (int) (endTop + endRect.height() * ratio);
-                String text = manager.selectedText;
+                String text = manager.text;
                 SelectionBoundsParams params;
                 params = new SelectionBoundsParams(new Rect(startLeft, startTop, startRight, startBottom),
                     new Rect(endLeft, endTop, endRight, endBottom),
-                    manager.boundsParams.startDirection,
-                    manager.boundsParams.endDirection,
-                    manager.boundsParams.reversed);
-                manager.updateSelection(text, params);
+                    manager.bounds.startDirection,
+                    manager.bounds.endDirection,
+                    manager.bounds.reversed);
+                manager.startSelection(text, params);
             }
 
             MarsCompositor compositor = MarsView.this.compositor;
@@ -2808,7 +2808,7 @@ public class MarsView extends SurfaceView {
             // A RANGE result updates the selection and cancels any curl.
             if (selectionBounds.kind == SelectionBounds.Kind.RANGE) {
                 curlController.cancel();
-                selectionManager.updateSelection(text, new SelectionBoundsParams(
+                selectionManager.startSelection(text, new SelectionBoundsParams(
                     selectionBounds.getRange().start.rect,
                     selectionBounds.getRange().end.rect,
                     selectionBounds.getRange().start.direction,
@@ -2824,23 +2824,23 @@ public class MarsView extends SurfaceView {
                 // after it.
                 if (manager.handleHitsState != SelectionManager.HandleHitsState.HIT
                     && manager.selecting
-                    && manager.selectedText != null) {
+                    && manager.text != null) {
 
-                    manager.boundsParams = null;
-                    String selectedText = manager.selectedText;
+                    manager.bounds = null;
+                    String selectedText = manager.text;
                     SelectionManager.clearHandles();
-                    SelectionEventListener listener = manager.selectionEventListener;
+                    SelectionEventListener listener = manager.eventListener;
                     manager.selecting = false;
                     if (listener != null) {
                         listener.onSelectionFinished(selectedText);
                     }
-                    manager.selectedText = null;
+                    manager.text = null;
                 }
                 return;
             }
             // Any other kind sends the last known bounds again, using the centres of their
             // rectangles.
-            SelectionBoundsParams params = selectionManager.boundsParams;
+            SelectionBoundsParams params = selectionManager.bounds;
             if (params != null) {
                 Rect startRect = params.startRect;
                 Rect endRect = params.endRect;

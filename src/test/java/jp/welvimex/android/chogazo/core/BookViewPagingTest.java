@@ -196,13 +196,13 @@ public class BookViewPagingTest {
 
         assertEquals(3, view.getCurrentPageIndex());
         assertEquals(BookView.ProgressionDirection.RIGHT_TO_LEFT, view.getProgressionDirection());
-        // Right to left, a spread holds two pages: the cover alone, then 1-2, then 3-4.
+        // Without page-spread properties the pages pair up from the first: 0-1, 2-3, then 4.
         List<Integer> visible = view.getVisiblePageIndexes();
-        assertTrue(visible.toString(), visible.contains(3) && visible.contains(4));
+        assertTrue(visible.toString(), visible.contains(2) && visible.contains(3));
         assertTrue(view.turnPage(false, null));
         settle();
         List<Integer> previous = view.getVisiblePageIndexes();
-        assertTrue(previous.toString(), previous.contains(1) && previous.contains(2));
+        assertTrue(previous.toString(), previous.contains(0) && previous.contains(1));
 
         ClickableMap.HitTestResult hit = view.pager.getSheetItem(0).item.getClickableMap().hitTest(new PointF(10, 10));
         assertNotNull(hit);

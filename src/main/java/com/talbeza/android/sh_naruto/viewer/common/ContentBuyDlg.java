@@ -350,18 +350,18 @@ public class ContentBuyDlg {
             MGOnlineContentsListItem onlineContentsListItem = MGContentsManager.getOnlineItem(contentId);
             if (onlineContentsListItem != null) {
                 AnalyticsConfig.getAnalyticsAction().sendEvent2("viewer", "look_inside_purchase_end_of_book",
-                        onlineContentsListItem.productId, onlineContentsListItem.getName(), null, null);
+                        onlineContentsListItem.getShortId(), onlineContentsListItem.getName(), null, null);
             }
 
             // A coin item without a price is routed through purchaseNotifyListener as code -6. For
             // coin content that ends in the purchase-fail alert.
-            if (onlineContentsListItem.isCoinPurchase() && onlineContentsListItem.getCoinPrice() == null) {//コイン価格が無い場合は購入失敗として扱う
+            if (onlineContentsListItem.isCoinPurchase() && onlineContentsListItem.getPrice() == null) {//コイン価格が無い場合は購入失敗として扱う
                 purchaseNotifyListener.onNotify(0, -6, onlineContentsListItem.getContentsId(), null, null);
                 return;
             }
 
             MGAFInAppEventManager.getInstance(context).trackEventWithIntParam("flower_spend", "flower_consumption",
-                    Integer.parseInt(onlineContentsListItem.getCoinPrice()));
+                    Integer.parseInt(onlineContentsListItem.getPrice()));
 
             // When isOffline() returns true, the purchase is not started and the
             // downloading-error dialog is shown instead. The constructor and both auth observers
@@ -756,7 +756,7 @@ public class ContentBuyDlg {
             }
             String price;
             if(onlineContentsListItem.isCoinPurchase()){
-                price = onlineContentsListItem.getCoinPrice() == null ?
+                price = onlineContentsListItem.getPrice() == null ?
                         context.getString(R.string.coin_price_impossible_purchase)
                         : String.format(context.getString(R.string.coin_price), onlineContentsListItem.getCoinPriceText());
             } else if(onlineContentsListItem.getCurrencyType() == 0) {
@@ -835,7 +835,7 @@ public class ContentBuyDlg {
                 }
 
                 final MGOnlineContentsListItem onlineContentsListItem = MGContentsManager.getOnlineItem(contentId);
-                if (onlineContentsListItem == null || onlineContentsListItem.getCoinPrice() == null) {
+                if (onlineContentsListItem == null || onlineContentsListItem.getPrice() == null) {
                     Message msg = new Message();
                     msg.what = MSG_DISMISS;
                     handler.sendMessage(msg);
@@ -853,7 +853,7 @@ public class ContentBuyDlg {
                 final int totalCoins = data.getTotalCoins();
                 // Integer.valueOf throws NumberFormatException unless the price is a plain integer
                 // string. Null was excluded above.
-                final int priceCoins = Integer.valueOf(onlineContentsListItem.getCoinPrice());
+                final int priceCoins = Integer.valueOf(onlineContentsListItem.getPrice());
                 // Bonus coins alone count only for items that allow them; otherwise the total must
                 // cover the price. For example, with price 30, 20 bonus and 50 total, bonus falls
                 // short but the total passes.

@@ -412,7 +412,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                                 } else {
                                     // A purchased next item cancels the campaign. An unpurchased one marks
                                     // next content as available.
-                                    boolean isPurchased = MGPurchaseContentsManager.getPurchasedItem(nextId) != null;
+                                    boolean isPurchased = MGPurchaseContentsManager.getOnlineItem(nextId) != null;
                                     if (isPurchased) {
                                         ReaderActivity.this.hasAdCampaign = false;
                                     } else {
@@ -426,7 +426,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                                 // Only the first author name is looked up. An empty array or an empty
                                 // first name hides the before button.
                                 if (authorNames.length > 0 && !authorNames[0].equals("")) {
-                                    boolean isPurchased2 = MGPurchaseContentsManager.getPurchasedItem(authorNames[0]) != null;
+                                    boolean isPurchased2 = MGPurchaseContentsManager.getOnlineItem(authorNames[0]) != null;
                                     if (isPurchased2) {
                                         ReaderActivity.this.hasAdCampaign = false;
                                     } else {

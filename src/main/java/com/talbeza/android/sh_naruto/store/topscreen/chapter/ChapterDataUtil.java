@@ -277,7 +277,7 @@ public class ChapterDataUtil {
         List<String> currentViewuProductIds = new ArrayList(ChapterDataUtil.getProductIdsAt(workItems, currentPagenum, mMonochromeMode));
 
         for (MGLightContentsListItem content : contentsList) {
-            if (currentViewuProductIds.contains(content.getProductId())) {
+            if (currentViewuProductIds.contains(content.getShortId())) {
                 displayProductList.add(content);
             }
         }

@@ -133,16 +133,16 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // The null ad entry never reaches the episode branch.
         if (viewHolder instanceof MangaViewHolder && manga != null){
             MangaViewHolder holder = (MangaViewHolder) viewHolder;
-            holder.title.setText(manga.getTitle());
+            holder.title.setText(manga.getName());
 
             // A title containing a space is split on it. For example, "Chapter 12" shows "Chapter"
             // as the title and "12" as the name. Pieces after the second are not shown.
-            String[] strings = getName(manga.getTitle());
+            String[] strings = getName(manga.getName());
             if (strings != null){
                 holder.title.setText(strings[0]);
                 holder.name.setText(strings[1]);
             } else {
-                holder.title.setText(manga.getTitle());
+                holder.title.setText(manga.getName());
             }
 
 
