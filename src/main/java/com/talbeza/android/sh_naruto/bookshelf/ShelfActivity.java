@@ -1555,8 +1555,8 @@ public class ShelfActivity
             adapter.coverCache.maxSize = coverLoadTarget * 3;
             // The default cover is drawn at twice the larger side, then scaled to the cover size.
             int scale = (adapter.scaleHeight > adapter.scaleWidth ? adapter.scaleHeight : adapter.scaleWidth) * 2;
-            Bitmap defBitmap = BitmapUtils.createDefaultCover(adapter.context, scale);
-            adapter.defaultBitmap = BitmapUtils.scale(BitmapUtils.ScaleType.SCALE_MATCH, defBitmap,
+            Bitmap defBitmap = BitmapUtils.decodeLoadingResource(adapter.context, scale);
+            adapter.defaultBitmap = BitmapUtils.scaleBitmap(BitmapUtils.ScaleType.SCALE_MATCH, defBitmap,
                     adapter.scaleWidth, adapter.scaleHeight);
             gridView.enableDrawingCaches();
             gridAdapter.notifyDataSetChanged();
@@ -2100,7 +2100,7 @@ public class ShelfActivity
         boolean needResume =
                 item.isDownloading() || item.isDownloadNotifyWaiting() || item.isDownloadWaiting();
         // The protection status fills the first two DownloadPlan flags.
-        boolean downloadProtected = MGPurchaseContentsManager.isProtectedContent(item.contentId);
+        boolean downloadProtected = MGPurchaseContentsManager.isLicensedOnline(item.contentId);
         StoreUtils.startDownload(this, item, contentsManager3, databaseManager, syncManager, null,
                 new DownloadPlan(downloadProtected, downloadProtected, needResume), false, true,
                 fileManager, downloadResultListener, true, false,
@@ -2220,7 +2220,7 @@ public class ShelfActivity
             if (!mCloudBtnFirstHidden && gridCloudLayout.getVisibility() == View.VISIBLE
                     && listCloudLayout.getVisibility() == View.VISIBLE) {
                 // 表示されていた場合はアニメーション付きで非表示にする
-                AnimationUtils.hideWithAnimation(gridView.getVisibility() == View.VISIBLE
+                AnimationUtils.slideOut(gridView.getVisibility() == View.VISIBLE
                         ? gridCloudLayout.findViewById(R.id.shelflist_cloud_shelf_btn)
                         : listCloudLayout.findViewById(R.id.shelflist_cloud_shelf_btn),
                         new Animation.AnimationListener() {
@@ -2253,7 +2253,7 @@ public class ShelfActivity
             gridCloudButton.setImageResource(R.drawable.cloud_shelf_btn);
             listCloudButton.setImageResource(R.drawable.cloud_shelf_btn);
             if (mCloudBtnFirstHidden) {
-                AnimationUtils.showWithAnimation(gridView.getVisibility() == View.VISIBLE
+                AnimationUtils.slideIn(gridView.getVisibility() == View.VISIBLE
                         ? gridCloudButton : listCloudButton);
             }
         }

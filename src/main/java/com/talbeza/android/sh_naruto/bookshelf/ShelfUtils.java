@@ -55,7 +55,7 @@ public final class ShelfUtils {
     public static boolean addToBookshelfWithProgress(final Activity activity, final String contentsId) {
         final PBApplication application = (PBApplication)activity.getApplication();
         MGPurchaseContentsManager contentsManager = application.getContentsManager();
-        if(contentsManager.isStoreNotPrepared()) {
+        if(!contentsManager.isContentsListReceived()) {
             Toast.makeText(activity, "process cancelled: store is not prepared yet.", Toast.LENGTH_SHORT).show();
             return false;
         }

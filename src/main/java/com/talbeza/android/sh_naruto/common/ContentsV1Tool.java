@@ -220,7 +220,7 @@ class ContentsV1Tool {
 
             // Runs on every path from here, including failures and early returns, so the file is
             // read at most once.
-            MGFileManager.deleteFile(jsonFilePath); // ファイルの削除が成功するか否かは処理結果に影響しません。
+            MGFileManager.deleteRecursively(jsonFilePath); // ファイルの削除が成功するか否かは処理結果に影響しません。
         }
     }
 

@@ -2278,7 +2278,7 @@ public class MGContentsManager extends Observable {
 
     // レイヤーjarファイルのサイズと、中の各エントリのサイズがライセンスの記載と一致するかを確認する。
     // 一致しない場合はjarファイルを削除する。
-    private static boolean verifyLicenseJar(MGLicense license, MGFileManager fmgr) {
+    public static boolean verifyLicenseJar(MGLicense license, MGFileManager fmgr) {
         // A null name or a size of 0 means there is no layer jar and nothing to verify.
         if (license.layerJarFileName == null || license.layerJarFileSize == 0L)
             return true;

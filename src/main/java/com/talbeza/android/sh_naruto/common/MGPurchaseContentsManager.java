@@ -245,6 +245,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     DelayEvaluationListener delayEvaluationListener;
     /** True while the contents list tables still wait in the main database to be moved. */
     public volatile boolean needMoveContentListData = false;
+    private static volatile boolean migrating = false;
     /** Moves the contents list tables into their own database. */
     public final DatabaseCleanupTask contentListDataMover = new DatabaseCleanupTask(this);
 
@@ -956,6 +957,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public final void onActivityStart() {
         if (databaseManager.hasContentsTables() && contentListDataMover.getStatus() == AsyncTask.Status.PENDING) {
             needMoveContentListData = true;
+            migrating = true;
             contentListDataMover.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return;
         }
@@ -1022,6 +1024,23 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /** The contents list tables were moved: the list may be read again. */
     final void finishContentListMove() {
         needMoveContentListData = false;
+        migrating = false;
+    }
+
+    /** True while the contents list tables are moved into their own database. */
+    public static boolean isMigrating() {
+        return migrating;
+    }
+
+    /** Runs the task on the manager's background handler. */
+    public final void postTask(Runnable task) {
+        handler.post(task);
+    }
+
+    /** Whether the content is known and purchased. */
+    public static boolean isPurchased(String contentId) {
+        MGOnlineContentsListItem item = getOnlineItem(contentId);
+        return item != null && item.isPurchased();
     }
 
     public final void releaseCache() {

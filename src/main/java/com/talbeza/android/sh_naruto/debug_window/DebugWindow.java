@@ -340,7 +340,7 @@ public class DebugWindow {
         }
         else if ("一時書誌数:".equals(key)) {
             // This row shows a count, not a flag, so enable stays false and the text stays white.
-            status = Integer.toString(MGPurchaseContentsManager.getTempItemCount());
+            status = Integer.toString(MGPurchaseContentsManager.getOnlineItemCount());
         }
         else if ("本棚同期:".equals(key)) {
             enable = isMainShelfSyncing();

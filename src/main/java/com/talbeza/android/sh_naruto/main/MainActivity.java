@@ -442,6 +442,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
         mUriActionExtendInterface = new ExtendUriAction(this);
         mUriActionExtendInterface.setManagers(mCmgr, mDbmgr, mDlmgr, mDlsmgr, mFlmgr, mAccmgr, mSyncManager,
                 mCoinManager);
+        // Store links on the top screen are carried out by MainActivity itself.
+        mUriActionExtendInterface.extendActionInterface = new ExtendActionHandler(this);
 
         // On a PPV introduction, a null or empty id clears both the last viewed id and the
         // cancelled PPV; any other id is stored as last viewed. Without the flag nothing is
@@ -487,19 +489,19 @@ public class MainActivity extends AppCompatActivity implements Observer {
             switch(randomSplash) {
                 case 0:
                     ((ImageView)mSplashView).setImageResource(R.drawable.splash_f);
-                    MGDialogManager.setSplashResourceId(R.drawable.splash_f);
+                    MGDialogManager.setVersionCode(R.drawable.splash_f);
                     break;
                 case 1:
                     ((ImageView)mSplashView).setImageResource(R.drawable.splash_g);
-                    MGDialogManager.setSplashResourceId(R.drawable.splash_g);
+                    MGDialogManager.setVersionCode(R.drawable.splash_g);
                     break;
                 case 2:
                     ((ImageView)mSplashView).setImageResource(R.drawable.splash_h);
-                    MGDialogManager.setSplashResourceId(R.drawable.splash_h);
+                    MGDialogManager.setVersionCode(R.drawable.splash_h);
                     break;
                 case 3:
                     ((ImageView)mSplashView).setImageResource(R.drawable.splash_i);
-                    MGDialogManager.setSplashResourceId(R.drawable.splash_i);
+                    MGDialogManager.setVersionCode(R.drawable.splash_i);
                     break;
                 default:
                     break;
@@ -2714,7 +2716,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                 // ends the SELECT_SERIES request when its dialog closes.
                                 switch(errorCode) {
                                     case -24:
-                                        MGDialogManager.showServerBusyDialog(
+                                        MGDialogManager.showMaintenanceDialog(
                                                 MainActivity.this, null)
                                                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override
@@ -3146,7 +3148,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                         break;
                                     case -24:
 
-                                        MGDialogManager.showServerBusyDialog(
+                                        MGDialogManager.showMaintenanceDialog(
                                                 MainActivity.this, null)
                                                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                             @Override

@@ -362,7 +362,7 @@ public class RSSItemCache {
         }
 
         if (parserTask != null) {
-            MGConnectionManager.abortConnection();
+            MGConnectionManager.resetStateOne();
             parserTask.abortRequested.set(true);
             parserTask.cancel(true);
             parserTask = null;

@@ -1122,7 +1122,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 state = ContentLvItemState.CONTENT_LVITEM_STATE_READY_TO_DOWNLOAD;
                 break;
             case ALREADY_PURCHASED:
-                if (MGPurchaseContentsManager.isProgressiveContent(item.contentId)
+                if (MGPurchaseContentsManager.isPagedContents(item.contentId)
                         && (item.getStatus() == ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING)
                         || (item.getStatus() == ContentsStatus.PURCHASED_AND_DOWNLOADED)) {
                     // 第一巻or途中巻ダウンロード完了時

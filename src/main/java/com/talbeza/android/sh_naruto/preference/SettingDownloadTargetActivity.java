@@ -286,7 +286,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
             }
         }
 
-        for (String path : MGFileManager.getDownloadDirs()) {
+        for (String path : MGFileManager.getWritableStorageDirs()) {
             if (!path.equals(MGFileManager.getExternalStoragePath())) {
                 srcPaths.add(path);
             }
@@ -421,7 +421,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
 
     // ダウンロード状態か
     static boolean isDownloadIdle (SettingDownloadTargetActivity activity) {
-        return (!activity.downloadManager.hasPendingRequests()) && !activity.contentsManager7.isPreparingDownload();
+        return (!activity.downloadManager.hasPendingRequests()) && !activity.contentsManager7.isProcessing();
     }
 
     static void startObserving(final SettingDownloadTargetActivity activity) {

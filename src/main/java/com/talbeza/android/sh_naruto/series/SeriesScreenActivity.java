@@ -721,7 +721,7 @@ public class SeriesScreenActivity extends CustomActivity {
 
             if (uriAction != null) {
                 if (!uriAction.isAnimating && uriAction.screenView != null) {
-                    if (!uriAction.screenView.handleBackKey()) {
+                    if (!uriAction.screenView.popChildView()) {
                         uriAction.removeCurrentView();
                     }
                     isHandled = true;

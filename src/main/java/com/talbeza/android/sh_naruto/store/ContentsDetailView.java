@@ -54,6 +54,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView {
     private ContentsDetail detail;
     private MGOnlineContentsListItem item;
     private boolean detailButtonHidden;
+    private boolean initialized;
 
     public ContentsDetailView(Context context) {
         super(context);
@@ -65,6 +66,11 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView {
      * Shows the item of {@link #contentId}: from the contents list, or else from the server.
      */
     public void initializeView() {
+        // The builder and some callers both ask for it; the item is looked up once.
+        if (initialized) {
+            return;
+        }
+        initialized = true;
         MGOnlineContentsListItem cached = (contentId == null) ? null : MGContentsManager.getOnlineItem(contentId);
         if (cached != null && !StoreConfig.isPurchaseLocked(cached)) {
             bindItem(cached);

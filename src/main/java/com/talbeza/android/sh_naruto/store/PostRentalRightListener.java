@@ -55,7 +55,7 @@ class PostRentalRightListener implements PpvManager.PostPpvRentalRightListener {
                             seriesCommon.decideRentalFlow(item, episode, coinInfo);
                         } else if (rentalConfirmed && code == -26) {
                             ViewerUtil.resetAdCache();
-                            seriesCommon.database.saveRentalRightWithNovel(
+                            seriesCommon.database.saveRentalRight(
                                     item.getContentsId(),
                                     item.getDetailText(),
                                     rentalRight.rightId,
@@ -86,7 +86,7 @@ class PostRentalRightListener implements PpvManager.PostPpvRentalRightListener {
                         } else {
                             if (rentalConfirmed) {
                                 ViewerUtil.resetAdCache();
-                                seriesCommon.database.saveRentalRightWithNovel(
+                                seriesCommon.database.saveRentalRight(
                                         item.getContentsId(),
                                         item.getDetailText(),
                                         rentalRight.rightId,

@@ -210,7 +210,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                         coinImage.setVisibility(View.GONE);
                         totalInfoText.setText(context.getString(R.string.selected_bulk_buying_button_text_when_all_purchased));
                     } else {
-                        MGPurchaseContentsManager.postTask(refreshTask);
+                        purchaseContentsManager2.postTask(refreshTask);
 
                         listView.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.INVISIBLE);
@@ -307,7 +307,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
     UpdateListListener updateListListener2 = new UpdateListListener() {
         @Override
         public final void onListUpdated() {
-            MGPurchaseContentsManager.postTask(refreshTask);
+            purchaseContentsManager2.postTask(refreshTask);
         }
     };
 
@@ -560,7 +560,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
             if (!(type == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER || type == MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING) || result != 0) {
                 return false;
             }
-            MGPurchaseContentsManager.postTask(view.refreshTask);
+            purchaseContentsManager2.postTask(view.refreshTask);
             return false;
         }
     }
@@ -594,7 +594,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         @Override
         public void run() {
             // Queues the same task used after list loading through the purchase manager.
-            MGPurchaseContentsManager.postTask(view.refreshTask);
+            purchaseContentsManager2.postTask(view.refreshTask);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_naruto.store;
 
+import com.uphyca.android.loopviewpager.LoopViewPager;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,14 +72,43 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
             adapter.views[j] = tab;
         }
 
-        myView.pagerAdapter.listener = new StoreSearchAuthorsListViewWithTabs$3(myView);
+        final StoreSearchAuthorsListViewWithTabs tabs = myView;
+        myView.pagerAdapter.listener = new StoreSearchIndexAuthorFragmentPagerAdapter.OnSelectedPageChangeListener() {
+            @Override
+            public final void onPageSelected(int i) {
+                for (int j = 0; j < tabs.indexLayouts.size(); j++) {
+                    tabs.indexTextViews.get(j).setBackgroundResource(R.drawable.circle_background_white);
+                    // Unit 0 is pixels, which matches getDimension, since it already returns pixels. The
+                    // size is therefore not scaled twice.
+                    tabs.indexTextViews.get(j).setTextSize(0, tabs.context3.getResources().getDimension(R.dimen.textsize_search_index_normal));
+                    tabs.indexTextViews.get(j).setTextColor(tabs.getResources().getColor(R.color.color_index_search_none_pressed));
+                }
+                tabs.indexTextViews.get(i).setBackgroundResource(R.drawable.circle_background_red);
+                tabs.indexTextViews.get(i).setTextSize(0, tabs.context3.getResources().getDimension(R.dimen.textsize_search_index_selected));
+                tabs.indexTextViews.get(i).setTextColor(tabs.getResources().getColor(R.color.white));
+            }
+        };
         myView.pager = (OnLayoutCatchableLoopViewPager) myView.findViewById(R.id.pager_search_index);
         // A limit of 10 covers all ten rows, so swiping does not push any page out of the range
         // the pager keeps.
         myView.pager.setOffscreenPageLimit(10);
         myView.pager.setAdapter(myView.pagerAdapter);
 
-        myView.pager.setOnPageChangeListener(new StoreSearchAuthorsListViewWithTabs$4(myView));
+        myView.pager.setOnPageChangeListener(new LoopViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public final void onPageSelected(int i) {
+                StoreSearchIndexAuthorFragmentPagerAdapter jaSearchIndexAuthorFragmentPagerAdapter = tabs.pagerAdapter;
+                if (jaSearchIndexAuthorFragmentPagerAdapter.selectedIndex != i) {
+                    jaSearchIndexAuthorFragmentPagerAdapter.selectedIndex = i;
+                    if (jaSearchIndexAuthorFragmentPagerAdapter.views[i].hasError) {
+                        jaSearchIndexAuthorFragmentPagerAdapter.views[i].getParentScreenView();
+                    }
+                    if (jaSearchIndexAuthorFragmentPagerAdapter.listener != null) {
+                        jaSearchIndexAuthorFragmentPagerAdapter.listener.onPageSelected(i);
+                    }
+                }
+            }
+        });
         return myView;
     }
 

@@ -774,7 +774,7 @@ public class StoreUtils {
 			final StartDownloadResultListener resultListener,
 			final boolean visible, final boolean reset,
 			final PurchaseProcess process) {
-		MGDialogManager.showConfirmDialogWithCancel(context,
+		MGDialogManager.showCancelableTwinBtnAlert(context,
 				context.getResources().getString(
 						R.string.bulk_buying_alert_dialog),
 				context.getResources().getString(R.string.dialog_ok),
@@ -1007,8 +1007,8 @@ public class StoreUtils {
 				pathSb.append("info_1_0_0.json");
 				// The viewer may start when either contentId/info_1_0_0.json exists on disk or the
 				// database already holds content info for the id.
-				if (MGFileManager.exists(pathSb.toString()) || 
-						databaseManager.getContentInfo(item.contentId) != null) {
+				if (MGFileManager.existsFile(pathSb.toString()) || 
+						databaseManager.getContentsInfo(item.contentId) != null) {
 					Bundle args = item.getExtras();
 					args.putBoolean("isLookInside", show);
 					args.putBoolean("IsStreaming", true);
@@ -1135,7 +1135,7 @@ public class StoreUtils {
 					if (listener != null) {
 						listener.onNotify(0, err, listItem.contentId, null, null);
 					}
-					MGDialogManager.showErrorDialog(context, err, null);
+					MGDialogManager.showErrorCodeDialog(context, err, null);
 				} else {
 					contentsManager.purchaseContent(context, listItem,
 							listener, downloadPlan.downloadChecked, downloadPlan.resetRetry, false,
@@ -1160,7 +1160,7 @@ public class StoreUtils {
 				listener.onNotify(0, -12,
 						listItem.contentId, null, null);
 			}
-			MGDialogManager.showErrorDialog(context,
+			MGDialogManager.showErrorCodeDialog(context,
 					-12, null);
 		} else {
 			// When master info is present for every sub-content, the purchase starts directly.
@@ -1234,7 +1234,7 @@ public class StoreUtils {
 					if (listener != null) {
 						listener.onNotify(0, err, listItem.contentId, null, null);
 					}
-					MGDialogManager.showErrorDialog(context, err, null);
+					MGDialogManager.showErrorCodeDialog(context, err, null);
 				} else {
 					startBulkDownloadTask(context, contentsManager, listItem,
 							listener, downloadPlan.downloadChecked, downloadPlan.resetRetry,
@@ -1754,7 +1754,7 @@ public class StoreUtils {
 			final MGPurchaseContentsManager contentsManager, final MGDatabaseManager databaseManager, final MGFileManager fileManager,
 			final SyncManager syncManager, final ConnectionNotifyListener listener, final boolean bringToFront,
 			final boolean visible, final PurchaseProcess process, final List<String> list) {
-		MGDialogManager.showConfirmDialog(context,
+		MGDialogManager.showTwinBtnAlert(context,
 				context.getResources().getString(
 						R.string.bulk_buying_contents_download_confirm_message),
 				context.getResources().getString(R.string.dialog_yes),
@@ -1763,7 +1763,7 @@ public class StoreUtils {
 					@Override
 					public void onResult(boolean ok) {
 						if (ok) {
-							final ProgressDialog dialog = MGDialogManager.createProgressDialog(
+							final ProgressDialog dialog = MGDialogManager.createCancelableProgressDialog(
 									context, "", false, null);
 							dialog.show();
 							AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
@@ -1868,7 +1868,7 @@ public class StoreUtils {
 			builder.append(s.title);
 		}
 		MGDialogManager
-				.showConfirmDialog(context,
+				.showTwinBtnAlert(context,
 						new String(builder),
 						context.getResources().getString(R.string.dialog_ok),
 						context.getResources().getString(R.string.dialog_cancel),

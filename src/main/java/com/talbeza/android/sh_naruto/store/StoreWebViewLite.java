@@ -213,7 +213,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         if (StoreWebViewLite.this.paused || StoreWebViewLite.this.detached || StoreWebViewLite.this.webView == null) {
                             return;
                         }
-                        boolean succeeded = MGConnectionManager.checkErrorCode(response.errorCode) == 0;
+                        boolean succeeded = MGConnectionManager.errorStringToCode(response.errorCode) == 0;
                         if (StoreWebViewLite.this.reloadButtonListener != null) {
                             StoreWebViewLite.this.getContext();
                         }
@@ -680,7 +680,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     private static String findHtmlContentsFile(String str) {
         String str2 = str;
         search:
-        while (MGFileManager.exists(str2)) {
+        while (MGFileManager.existsFile(str2)) {
             if (!str2.endsWith("/")) {
                 str2 = str2 + "/";
             }
@@ -806,7 +806,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     private boolean executeAsyncRemoveDirectory(ArrayList<String> arrayList, Observer observer) {
         final ArrayList<String> existingDirs = new ArrayList<>();
         for (String path : arrayList) {
-            if (MGFileManager.exists(path)) {
+            if (MGFileManager.existsFile(path)) {
                 existingDirs.add(path);
             }
         }
@@ -847,7 +847,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             protected Void doInBackground(Void... voidArr) {
                 Thread.currentThread().setPriority(1);
                 for (String path : existingDirs) {
-                    MGFileManager.deleteDirectory(path);
+                    MGFileManager.deleteRecursively(path);
                 }
                 return null;
             }

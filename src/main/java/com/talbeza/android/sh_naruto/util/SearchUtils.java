@@ -365,7 +365,7 @@ public class SearchUtils {
 
 				// For the list types other than TITLE, tagSearchItem must be non-null, and items
 				// without its tag are skipped.
-				if(type != SearchConfig.SearchType.TITLE && !itemObj.hasTag(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagSearchItem.tagId))
+				if(type != SearchConfig.SearchType.TITLE && !itemObj.hasTag(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagSearchItem.rawTag))
 					return;
 				break;
 			default:

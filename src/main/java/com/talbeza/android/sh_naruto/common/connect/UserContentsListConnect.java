@@ -64,7 +64,7 @@ public class UserContentsListConnect {
                 // LastDeviceIdがない場合は端末IDの書き込みのみ行う
                 databaseManager.putStringPreference("KEY_LAST_DEVICE_ID", deviceId);
             }  else if (!lastLoginDid.equals(deviceId)) {
-                MGConnectionManager.onDeviceIdChanged();
+                MGConnectionManager.clearCookies();
 
                 // 端末IDをPreferenceに保存
                 databaseManager.putStringPreference("KEY_LAST_DEVICE_ID", deviceId);

@@ -29,7 +29,7 @@ class WorksInfoConnectMGWorkTask extends AsyncTask<Void, Void, Integer> {
             connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
             retryCode = MGConnectionManager.errorStringToCode(new MGConnectionManager.MGResponse().errorCode);
         } else {
-            MGConnectionManager.MGResponse response = MGConnectionManager.connectWorks("SHXM04A", deliveryShopId, false);
+            MGConnectionManager.MGResponse response = MGConnectionManager.connectSerialsSearchByTags("SHXM04A", deliveryShopId, false);
             if (response == null) {
                 response = new MGConnectionManager.MGResponse();
             }

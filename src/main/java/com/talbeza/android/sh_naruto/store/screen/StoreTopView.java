@@ -1006,7 +1006,7 @@ public class StoreTopView extends StoreScreenBaseView {
                             } else {
                                 chapterArray = SLIM_CONFIG.allowedStrings;
                             }
-                            LastReadContentInfo lastReadContentInfo = databaseManager.getLastReadContentInfo(chapterArray.toArray(new String[0]));
+                            LastReadContentInfo lastReadContentInfo = databaseManager.getLastReadContentByIds(chapterArray.toArray(new String[0]));
                             if (lastReadContentInfo != null) {
                                 ChapterUtils.setIndex(getChapterIndexFor(lastReadContentInfo));
                                 chapterTabView.scrollToChapter(getChapterIndex(ChapterUtils.getIndex()));

@@ -304,7 +304,7 @@ public class DownloadFont
                     // cancel(false) lets the task run to its end. The cancelled flag makes
                     // onFinish discard the result instead of extracting it.
                     cancelled = true;
-                    MGFileManager.deleteFile(targetFilePath);
+                    MGFileManager.deleteRecursively(targetFilePath);
                     downloadTask.cancel(false);
                     progressDialog = null;
                     mDialogActive = false;
@@ -358,7 +358,7 @@ public class DownloadFont
         @Override
         public final void onCancel()
         {
-            MGFileManager.deleteFile(targetFilePath);
+            MGFileManager.deleteRecursively(targetFilePath);
             finishDownload(1);
         }
 
@@ -369,7 +369,7 @@ public class DownloadFont
             // removed.
             if (result != 0)
             {
-                MGFileManager.deleteFile(targetFilePath);
+                MGFileManager.deleteRecursively(targetFilePath);
                 finishDownload(result);
             }
             else
@@ -377,7 +377,7 @@ public class DownloadFont
                 // ダウンロードしたファイルのサイズが期待値と一致するか確認する
                 if (new File(targetFilePath).length() != expectedSize)
                 {
-                    MGFileManager.deleteFile(targetFilePath);
+                    MGFileManager.deleteRecursively(targetFilePath);
                     finishDownload(-4);
                     return;
                 }
@@ -385,7 +385,7 @@ public class DownloadFont
                 // ダウンロード要求自体がキャンセルされている
                 if (cancelled)
                 {
-                    MGFileManager.deleteFile(targetFilePath);
+                    MGFileManager.deleteRecursively(targetFilePath);
                     finishDownload(1);
                     return;
                 }
@@ -400,7 +400,7 @@ public class DownloadFont
                     finally
                     {
                         // The archive is deleted whether or not extraction succeeds.
-                        MGFileManager.deleteFile(targetFilePath);
+                        MGFileManager.deleteRecursively(targetFilePath);
                     }
                 }
             }
