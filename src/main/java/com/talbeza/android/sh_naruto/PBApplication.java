@@ -258,6 +258,14 @@ public class PBApplication extends Application implements PBContext {
             syncManager.accountManager = accountManager;
             syncManager.downloadManager = downloadManager;
             syncManager.downloadServiceManager = downloadServiceManager;
+            syncManager.networkConnection = networkConnection;
+            syncManager.userId = userId;
+            syncManager.setupTargets();
+            purchaseContentsManager.initialize(databaseManager, fileManager, taskManager, ppvManager);
+            purchaseContentsManager.accountManager = accountManager;
+            purchaseContentsManager.coinManager = coinManager;
+            purchaseContentsManager.downloadManager = downloadManager;
+            purchaseContentsManager.taskManager = taskManager;
             billingManager.taskManager = taskManager;
             billingManager.accountManager = accountManager;
             billingManager.purchaseContentsManager = purchaseContentsManager;

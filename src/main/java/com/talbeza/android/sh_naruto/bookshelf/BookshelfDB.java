@@ -826,7 +826,7 @@ public class BookshelfDB {
         if (publishDate == null) {
             MGOnlineContentsListItem item = getContentsItem(contentId);
             if (item != null) {
-                bookInfo.purchaseDate = publishDate = item.getPublishDate();
+                bookInfo.purchaseDate = publishDate = item.getLastUpdated();
             }
         }
         return publishDate;

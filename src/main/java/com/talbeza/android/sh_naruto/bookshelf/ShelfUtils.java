@@ -852,7 +852,7 @@ public final class ShelfUtils {
                             // 本棚にすでに追加済み、または購読中ではないので、何もしない。
                         }else{
                             if(!item.isAutoRenewable()) {
-                                Date date = item.getDownloadDate();
+                                Date date = item.getLastUpdated();
                                 // All items in one call that lack a download date share one
                                 // timestamp, taken when the first such item is met. This gives
                                 // them equal dates in byDownloadDate, so their ties fall to

@@ -36,8 +36,8 @@ class ContentsItemUpdater implements MGDatabaseManager.WriteTransactinableRunner
             }
 
             // 購入情報が変わった場合のみ更新する
-            if (!online.purchased || online.getShortId() == null || !online.getShortId().equals(dependedItem.productId) || !online.getRelatedContentsId().equals(dependedItem.relatedContentsId) || online.deviceType != dependedItem.deviceType) {
-                online.purchased = true;
+            if (!online.subscribed || online.getShortId() == null || !online.getShortId().equals(dependedItem.productId) || !online.getRelatedContentsId().equals(dependedItem.relatedContentsId) || online.deviceType != dependedItem.deviceType) {
+                online.subscribed = true;
                 // Discount fields are copied to the item only while the subscription has not
                 // ended. The DB call below always receives the new discount values.
                 if (!dependedItem.subscriptionEnded) {

@@ -792,30 +792,30 @@ class ContentsV1Tool {
             tmpContent.status = contentPriceInCoinForPpv;
             tmpContent.isRead = false;
             tmpContent.sortKey = version;
-            tmpContent.publisherName = author;
-            tmpContent.imprint = author2;
-            tmpContent.seriesName = contentAttribute;
+            tmpContent.seriesName = author;
+            tmpContent.publisherName = author2;
+            tmpContent.imprint = contentAttribute;
             tmpContent.summary = readingPreviewUrl;
             tmpContent.publishDate = null;
-            tmpContent.isFavorite = isLookInside;
+            tmpContent.isEncrypted = isLookInside;
             tmpContent.pageCount = contentSortCode;
             tmpContent.lastOpenedDate = deliverStartDate;
             tmpContent.tagGroups = tagGroupList.toArray(new MGOnlineContentsListItem.TagGroup[0]);
-            tmpContent.isEncrypted = isEnabled;
-            tmpContent.rating = format;
+            tmpContent.isFavorite = isEnabled;
+            tmpContent.volume = format;
             tmpContent.chapter = listPositionIndex;
             tmpContent.categories = subContents == null ? null : subContents.toArray(new String[0]);
-            tmpContent.isDownloaded = false;
-            tmpContent.isNew = false;
+            tmpContent.isPreview = false;
+            tmpContent.isCompleted = false;
             tmpContent.authors = previousContents == null ? null : previousContents.toArray(new String[0]);
             tmpContent.artists = nextContents == null ? null : nextContents.toArray(new String[0]);
             tmpContent.thumbnailText = serialName;
             tmpContent.series = serialNamePronunction;
             tmpContent.edition = serialNameAbbreviation;
-            tmpContent.volume = serialVolume;
-            tmpContent.isPreview = isEpisode;
+            tmpContent.rating = serialVolume;
+            tmpContent.isDownloaded = isEpisode;
             tmpContent.copyright = workIDToken;
-            tmpContent.isCompleted = isMedal;
+            tmpContent.isNew = isMedal;
             // Keyed by contentId. When a batch holds the same id twice, contentsList keeps both
             // items but the map keeps only the later record.
             contentsStoreList.put(tmpContent.contentsId, tmpContent);
@@ -1002,7 +1002,7 @@ class ContentsV1Tool {
                 }
 
                 if (oldCachedContent != null) {
-                    item.isPurchased = oldCachedContent.isPurchased;
+                    item.subscribed = oldCachedContent.subscribed;
                     item.repurchaseInfo = oldCachedContent.repurchaseInfo;
                     item.isPriorityDownload = oldCachedContent.isPriorityDownload;
                     item.isIndividualDownload = oldCachedContent.isIndividualDownload;

@@ -62,18 +62,18 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
 
             // 見つかった場合は状態を引き継ぐ
             if (cachedItem != null) {
-                item.isPurchased = cachedItem.isPurchased;
+                item.subscribed = cachedItem.subscribed;
                 item.repurchaseInfo = cachedItem.repurchaseInfo;
                 // 購入済みの場合は価格も引き継ぐ
-                if (cachedItem.isPurchased) {
+                if (cachedItem.subscribed) {
                     item.setPrice(cachedItem.getPrice());
-                    item.setPriceInCoin(cachedItem.getPriceInCoin());
-                    item.foreignCurrency = cachedItem.foreignCurrency;
+                    item.setPriceInCoin(cachedItem.getPrice());
+                    item.kind = cachedItem.kind;
                 }
                 item.isPriorityDownload = cachedItem.isPriorityDownload;
                 item.isIndividualDownload = cachedItem.isIndividualDownload;
                 // The cached list position replaces the batch's listPositionIndex.
-                item.listPositionIndex = cachedItem.listPositionIndex;
+                item.count = cachedItem.count;
             }
 
             tool.contentsManager.addContentToList(listPositionModifier, item);
@@ -81,18 +81,18 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
             // Present for every item, because parseContents fills both collections together.
             MGOnlineContentsListItemForDBStore dbContent = contentsStoreList.get(item.contentId);
 
-            dbContent.isPurchased = item.isPurchased;
+            dbContent.isPurchased = item.subscribed;
             dbContent.repurchaseInfo = item.repurchaseInfo;
-            if (item.isPurchased) {
+            if (item.subscribed) {
                 dbContent.price = item.getPrice();
-                dbContent.priceInCoin = item.getPriceInCoin();
-                dbContent.foreignCurrency = item.foreignCurrency;
+                dbContent.priceInCoin = item.getPrice();
+                dbContent.foreignCurrency = item.kind;
             }
 
             dbContent.isPriorityDownload = item.isPriorityDownload;
             dbContent.isIndividualDownload = item.isIndividualDownload;
 
-            dbContent.listPositionIndex = item.listPositionIndex;
+            dbContent.listPositionIndex = item.count;
         }
 
         return true;

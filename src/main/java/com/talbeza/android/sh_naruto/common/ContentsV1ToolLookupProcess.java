@@ -55,7 +55,7 @@ class ContentsV1ToolLookupProcess implements ContentsV1Tool.ContentsAdditionProc
 
             // 見つかった場合は状態を引き継ぐ
             if (cachedItem != null) {
-                item.isPurchased = cachedItem.isPurchased;
+                item.subscribed = cachedItem.subscribed;
                 item.repurchaseInfo = cachedItem.repurchaseInfo;
                 item.isPriorityDownload = cachedItem.isPriorityDownload;
                 item.isIndividualDownload = cachedItem.isIndividualDownload;
@@ -66,7 +66,7 @@ class ContentsV1ToolLookupProcess implements ContentsV1Tool.ContentsAdditionProc
             // Present for every item, because parseContents fills both collections together.
             MGOnlineContentsListItemForDBStore dbContent = contentsStoreList.get(item.contentId);
 
-            dbContent.isPurchased = item.isPurchased;
+            dbContent.isPurchased = item.subscribed;
             dbContent.repurchaseInfo = item.repurchaseInfo;
 
             dbContent.isPriorityDownload = item.isPriorityDownload;

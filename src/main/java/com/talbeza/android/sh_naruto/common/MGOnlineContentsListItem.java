@@ -352,37 +352,6 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		this.coverRenderer = coverRenderer;
 	}
 
-	/**
-	 * Builds an item from one entry of the contents list (ContentsV1Tool). The values go into the
-	 * fields as MGOnlineContentsListItemForDBStore.copyFrom stores them: the product id is the short
-	 * id, the product type the billing type, the yen price the code, the foreign-currency flag the
-	 * kind, the coin price the price, the reading reward the extra text, the PPV coin price the free
-	 * flag, the version the cver, author2 the publisher, the sort code the order, the delivery start
-	 * the date, look-inside the trial flag, the format the priority, the list position the count,
-	 * the sub content ids the tag names, the previous and next contents the categories and
-	 * keywords, the serial name, reading and abbreviation the thumbnail, banner and icon texts, the
-	 * serial volume the volume number, the episode flag multi-part, the medal flag aggregated and
-	 * the work id token the detail text. Descriptions are packed as the title prefix and suffix.
-	 */
-	MGOnlineContentsListItem(String contentId, String title, String titleKana, String coverUrl, long coverUrlUpdateDate,
-			CustomImageInfo customImageInfo, String description, String descriptionLong, String price, int foreignCurrency,
-			String priceInCoin, String rewardCoinOfReading, String priceInCoinForPpv, String version, String author,
-			String author2, String genre, String previewUrl, int sortCode, Date deliverStartDate, String productId,
-			String productType, String parentContentId, ArrayList<TagGroup> tagGroups, boolean isEnabled, boolean isLookInside,
-			int format, int listPositionIndex, CoverBitmapRendere coverRenderer, MGDatabaseManager databaseManager,
-			ArrayList<String> subContents, List<V2StyleSubContents> subContentsV2Style, ArrayList<String> previousContents,
-			ArrayList<String> nextContents, String serialName, String serialNamePronunciation, String serialNameAbbreviation,
-			int serialVolume, boolean isEpisode, String workIdToken, boolean isMedalAvailable,
-			ReentrantReadWriteLock.ReadLock parentReadLock, ReentrantReadWriteLock.WriteLock parentWriteLock) {
-		this(contentId, title, titleKana, coverUrl, coverUrlUpdateDate, customImageInfo, description, descriptionLong, price,
-				foreignCurrency, priceInCoin, rewardCoinOfReading, priceInCoinForPpv, version, genre, author, author2, previewUrl,
-				sortCode, deliverStartDate, productId, productType, parentContentId, tagGroups, isLookInside, false, null,
-				isEnabled, serialVolume, listPositionIndex, databaseManager, subContents, subContentsV2Style, isEpisode,
-				isMedalAvailable, previousContents, nextContents, serialName, serialNamePronunciation, serialNameAbbreviation,
-				format, false, workIdToken, false, parentReadLock, parentWriteLock);
-		this.coverRenderer = coverRenderer;
-	}
-
 	public TagGroupInfo findTagInfo(SLIM_CONFIG.TagGroupType groupType, String tagName) {
 		TagGroupInfo[] tagGroupInfo = getTagInfos(groupType);
 		if (tagGroupInfo == null) {

@@ -191,7 +191,7 @@ class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNotifyList
             MGOnlineContentsListItem it = MGContentsManager.getOnlineItem(id);
             if(it != null) {
                 it.setPending(false);
-                it.refreshState();
+                it.flushStatus();
             }
         }
     }

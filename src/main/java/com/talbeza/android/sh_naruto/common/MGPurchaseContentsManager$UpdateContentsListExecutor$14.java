@@ -77,7 +77,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$14 implements MGDatab
                 mgOnlineContentsListItem.updateStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
                 mgOnlineContentsListItem.aggregated = false;
                 mgOnlineContentsListItem.multiPart = false;
-                this.this$1.databaseManager.bindAndExecuteContentStatement(mgOnlineContentsListItem.contentId, false, mgOnlineContentsListItem.getPurchasedDate(), mgOnlineContentsListItem.getKind(), mgOnlineContentsListItem.getCode(), mgOnlineContentsListItem.getPrice(), mgOnlineContentsListItem.getExtraText(), mgOnlineContentsListItem.getFreeFlagText(), mgOnlineContentsListItem.getParentId(), mgOnlineContentsListItem.isAggregated(), mgOnlineContentsListItem.multiPart);
+                this.this$1.databaseManager.bindAndExecuteContentStatement(mgOnlineContentsListItem.contentId, false, mgOnlineContentsListItem.getLastUpdated(), mgOnlineContentsListItem.getKind(), mgOnlineContentsListItem.getCode(), mgOnlineContentsListItem.getPrice(), mgOnlineContentsListItem.getExtraText(), mgOnlineContentsListItem.getFreeFlagText(), mgOnlineContentsListItem.getParentId(), mgOnlineContentsListItem.isAggregated(), mgOnlineContentsListItem.multiPart);
             }
             ++n;
         }

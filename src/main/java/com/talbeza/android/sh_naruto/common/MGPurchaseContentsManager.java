@@ -948,6 +948,16 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         return false;
     }
 
+    /** A forced user-data sync merged its items: the list counts as received. */
+    final void onSyncSucceeded() {
+        contentsListReceived = true;
+    }
+
+    /** A forced user-data sync failed: the list snapshot is built again on the next read. */
+    static void onSyncFailed() {
+        contentsListSnapshot = null;
+    }
+
     /** Prepares the caches for a sync: the downloaded items are read again. */
     static void prepareSync() {
         restoreCachedItems();

@@ -39,18 +39,18 @@ class PurchasedContentsWriter implements MGContentsManager.ContentsListOperation
                                 }
                             }
                             // Nothing to reset for contents that carry no purchase state
-                            if (!item.purchased && item.purchaseInfo == null) {
+                            if (!item.subscribed && item.purchaseInfo == null) {
                                 continue;
                             }
                             // The in-memory fields are cleared first because updatePurchaseInfo is
                             // fed from the item's getters.
-                            item.purchased = false;
+                            item.subscribed = false;
                             item.purchaseInfo = null;
                             item.setParentId("PARENT_ID_NONE");
                             item.setStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
                             item.newArrival = false;
                             item.updateAvailable = false;
-                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.updatePurchaseInfo(item.contentId, item.isPurchased(), item.getContentsStatus(), item.getParentId(), item.getLastUpdated(), item.getPrice(), item.getExpirationDate(), item.getPurchaseType(), item.getRentalState(), item.getBillingId(), item.updateAvailable);
+                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.updatePurchaseInfo(item.contentId, item.isPurchased(), item.getStatus(), item.getParentId(), item.getLastUpdated(), item.getPrice(), item.getExpirationDate(), item.getPurchaseType(), item.getRentalState(), item.getBillingId(), item.updateAvailable);
                             i++;
                             if (PurchasedContentsWriter.this.collectResetItems) {
                                 // resetItems is keyed by contentsId, so a repeated id keeps a

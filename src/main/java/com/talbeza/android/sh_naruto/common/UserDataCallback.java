@@ -178,6 +178,6 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
         }
         final MGResponse mgResponse = new MGResponse();
         mgResponse.errorCode = responseCode;
-        this.resultListener.onResult(result, mgResponse);
+        this.resultListener.onSyncResult(result, mgResponse);
     }
 }

@@ -361,7 +361,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
             authorTextView.setText(listItem.getAuthor());                          // 著者名
         }
         if(sectionTitleTextView != null) {
-            sectionTitleTextView.setText(listItem.getDescription());
+            sectionTitleTextView.setText(listItem.getPackedTitle());
         }
 
         if (progressBar != null) {

@@ -340,6 +340,8 @@ public class CurlController {
         private final PointF downPoint = new PointF();
         final PointF curlPoint = new PointF();
         private final PointF scrollOffset = new PointF();
+        /** Finger movement of the last scroll step in pixels (positive x: to the right). */
+        final PointF velocity = new PointF();
         PhysicalDirection scrollDirection;
         private Boolean scrollUp;
         private boolean enabled;
@@ -368,6 +370,7 @@ public class CurlController {
             if (!enabled) {
                 return true;
             }
+            velocity.set(-distanceX, -distanceY);
 
             // distanceX is the previous minus the current position, so a negative value means the
             // finger moved right.

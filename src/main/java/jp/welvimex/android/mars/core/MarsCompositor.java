@@ -38,7 +38,7 @@ public class MarsCompositor {
         primaryContext = new TextureContext() {
             @Override
             public final void invalidate() {
-                primaryCompositor.invalidate();
+                primaryCompositor.requestRender();
             }
 
             @Override
@@ -60,7 +60,7 @@ public class MarsCompositor {
         secondaryContext = new TextureContext() {
             @Override
             public final void invalidate() {
-                secondaryCompositor.invalidate();
+                secondaryCompositor.requestRender();
             }
 
             @Override
@@ -109,30 +109,30 @@ public class MarsCompositor {
         // right uses 1 and 2.
         switch (mode) {
             case SLIDE:
-                if (viewer.isRightToLeft()) {
-                    primaryCompositor.attachPage(0);
-                    primaryCompositor.attachPage(1);
-                    primaryCompositor.attachPage(2);
+                if (viewer.isSpreadRightToLeft()) {
+                    primaryCompositor.setPageIndex(0);
+                    primaryCompositor.setPageIndex(1);
+                    primaryCompositor.setPageIndex(2);
                 } else {
-                    secondaryCompositor.attachPage(0);
-                    secondaryCompositor.attachPage(1);
-                    secondaryCompositor.attachPage(2);
+                    secondaryCompositor.setPageIndex(0);
+                    secondaryCompositor.setPageIndex(1);
+                    secondaryCompositor.setPageIndex(2);
                 }
                 break;
             case CURL_CENTER:
-                if (viewer.isRightToLeft()) {
-                    primaryCompositor.attachPage(1);
+                if (viewer.isSpreadRightToLeft()) {
+                    primaryCompositor.setPageIndex(1);
                 } else {
-                    secondaryCompositor.attachPage(1);
+                    secondaryCompositor.setPageIndex(1);
                 }
                 break;
             case CURL_LEFT:
-                primaryCompositor.attachPage(0);
-                secondaryCompositor.attachPage(1);
+                primaryCompositor.setPageIndex(0);
+                secondaryCompositor.setPageIndex(1);
                 break;
             case CURL_RIGHT:
-                primaryCompositor.attachPage(1);
-                secondaryCompositor.attachPage(2);
+                primaryCompositor.setPageIndex(1);
+                secondaryCompositor.setPageIndex(2);
                 break;
             default:
                 throw new IllegalArgumentException("mode=" + mode);
@@ -147,7 +147,7 @@ public class MarsCompositor {
      * position must be 0 to 2.
      */
     private void collectRects(@NonNull List<Rect> rects, int position) {
-        viewer.checkState();
+        viewer.checkAlive();
         if (position < 0 || 3 <= position) {
             throw new IllegalArgumentException();
         }
@@ -158,7 +158,7 @@ public class MarsCompositor {
                     break;
                 // Shown only while the page's bit value 4 is clear.
                 case SHOW_IF_BOTH_REFLOWABLE:
-                    viewer.checkState();
+                    viewer.checkAlive();
                     if (position < 0 || 3 <= position) {
                         throw new IllegalArgumentException();
                     }
@@ -192,7 +192,7 @@ public class MarsCompositor {
         switch (attachMode) {
             case SLIDE:
                 List<Rect> rects;
-                if (viewer.isRightToLeft()) {
+                if (viewer.isSpreadRightToLeft()) {
                     rects = primaryRects;
                 } else {
                     rects = secondaryRects;
@@ -204,7 +204,7 @@ public class MarsCompositor {
 
                 break;
             case CURL_CENTER:
-                if (viewer.isRightToLeft()) {
+                if (viewer.isSpreadRightToLeft()) {
                     collectRects(primaryRects, 1);
                 } else {
                     collectRects(secondaryRects, 1);

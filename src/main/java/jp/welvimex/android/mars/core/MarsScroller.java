@@ -59,24 +59,24 @@ public class MarsScroller {
 
         if (horizontal) {
             // Which sign of dy pages forward depends on reading direction.
-            if ((!viewer.isRightToLeft() && dy < 0) || (viewer.isRightToLeft() && dy > 0)) {
+            if ((!viewer.isSpreadRightToLeft() && dy < 0) || (viewer.isSpreadRightToLeft() && dy > 0)) {
                 if (crossesCenterForward(dx, dy)) {
-                    viewer.moveForward();
+                    viewer.flippingRight();
                 }
-            } else if ((!viewer.isRightToLeft() && dy > 0) || (viewer.isRightToLeft() && dy < 0)) {
+            } else if ((!viewer.isSpreadRightToLeft() && dy > 0) || (viewer.isSpreadRightToLeft() && dy < 0)) {
                 if (crossesCenterBackward(dx, dy)) {
-                    viewer.moveBackward();
+                    viewer.flippingLeft();
                 }
             }
         } else {
             // Positive dx can only trigger moveBackward, negative dx only moveForward.
             if (dx > 0) {
                 if (crossesCenterBackward(dx, dy)) {
-                    viewer.moveBackward();
+                    viewer.flippingLeft();
                 }
             } else if (dx < 0) {
                 if (crossesCenterForward(dx, dy)) {
-                    viewer.moveForward();
+                    viewer.flippingRight();
                 }
             }
         }
@@ -166,7 +166,7 @@ public class MarsScroller {
         int top = 0;
         int width = fitWidth(fitType, size);
         int height = fitHeight(fitType, size);
-        int left = viewer.isRightToLeft() ? viewWidth - width : 0;
+        int left = viewer.isSpreadRightToLeft() ? viewWidth - width : 0;
         viewer.setPageBounds(1, left, top, left + width, top + height);
 
         if (scrollerSpreadStateListener != null) {
@@ -414,10 +414,10 @@ public class MarsScroller {
             return false;
         }
 
-        if (viewer.isRightToLeft()) {
-            return viewer.hasNext();
+        if (viewer.isSpreadRightToLeft()) {
+            return viewer.canFlippingRight();
         } else {
-            return viewer.hasPrevious();
+            return viewer.canFlippingLeft();
         }
     }
 
@@ -426,10 +426,10 @@ public class MarsScroller {
             return false;
         }
 
-        if (viewer.isRightToLeft()) {
-            return viewer.hasPrevious();
+        if (viewer.isSpreadRightToLeft()) {
+            return viewer.canFlippingLeft();
         } else {
-            return viewer.hasNext();
+            return viewer.canFlippingRight();
         }
     }
 
@@ -441,7 +441,7 @@ public class MarsScroller {
             return false;
         }
 
-        return viewer.hasPrevious();
+        return viewer.canFlippingLeft();
     }
 
     final boolean canSlideForward() {
@@ -449,7 +449,7 @@ public class MarsScroller {
             return false;
         }
 
-        return viewer.hasNext();
+        return viewer.canFlippingRight();
     }
 
     /**
@@ -461,11 +461,11 @@ public class MarsScroller {
         List<MarsView.PageStatus> result = new ArrayList<>();
         RectF firstRect = getSpreadRect(viewer.getFirstPageSpread());
         if (firstRect != null) {
-            result.add(new MarsView.PageStatus(viewer.getFirstPage(), viewWidth, viewHeight, firstRect));
+            result.add(new MarsView.PageStatus(viewer.getFirstPageIndex(), viewWidth, viewHeight, firstRect));
         }
         RectF secondRect = getSpreadRect(viewer.getSecondPageSpread());
         if (secondRect != null) {
-            result.add(new MarsView.PageStatus(viewer.getSecondPage(), viewWidth, viewHeight, secondRect));
+            result.add(new MarsView.PageStatus(viewer.getSecondPageIndex(), viewWidth, viewHeight, secondRect));
         }
         return result;
     }
@@ -532,7 +532,7 @@ public class MarsScroller {
 
     /**
      * Places slot 0 before the center: above it when horizontal (below for right-to-left), left of
-     * it otherwise, with a gap of colorMode pixels.
+     * it otherwise, with a gap of pageSpacing pixels.
      */
     private void layoutLeftPage() {
         if (isBlank()) {
@@ -554,7 +554,7 @@ public class MarsScroller {
             y = viewer.getCenterTop();
         } else {
             if (horizontal) {
-                x = viewer.isRightToLeft() ? viewWidth - width : 0;
+                x = viewer.isSpreadRightToLeft() ? viewWidth - width : 0;
                 y = getStartY();
             } else {
                 x = getStartX();
@@ -569,10 +569,10 @@ public class MarsScroller {
         }
 
         if (horizontal) {
-            if (viewer.isRightToLeft()) {
-                y += viewer.getCenterHeight() + contentViewStyle.colorMode;
+            if (viewer.isSpreadRightToLeft()) {
+                y += viewer.getCenterHeight() + contentViewStyle.pageSpacing;
             } else {
-                y -= height + contentViewStyle.colorMode;
+                y -= height + contentViewStyle.pageSpacing;
             }
         } else {
             // In curl idle the page sits right-aligned under the view instead of beside the
@@ -580,7 +580,7 @@ public class MarsScroller {
             if (isCurlIdle()) {
                 x = viewWidth - width;
             } else {
-                x -= width + contentViewStyle.colorMode;
+                x -= width + contentViewStyle.pageSpacing;
             }
         }
 
@@ -606,7 +606,7 @@ public class MarsScroller {
             y = viewer.getCenterTop();
         } else {
             if (horizontal) {
-                x = viewer.isRightToLeft() ? 0 : viewWidth - width;
+                x = viewer.isSpreadRightToLeft() ? 0 : viewWidth - width;
                 y = getStartY();
             } else {
                 x = getStartX();
@@ -620,17 +620,17 @@ public class MarsScroller {
         }
 
         if (horizontal) {
-            if (viewer.isRightToLeft()) {
-                y -= contentViewStyle.colorMode + height;
+            if (viewer.isSpreadRightToLeft()) {
+                y -= contentViewStyle.pageSpacing + height;
             } else {
-                y += viewer.getCenterHeight() + contentViewStyle.colorMode;
+                y += viewer.getCenterHeight() + contentViewStyle.pageSpacing;
             }
         } else {
             // In curl idle the page sits left-aligned under the view.
             if (isCurlIdle()) {
                 x = 0;
             } else {
-                x += getCenterWidth() + contentViewStyle.colorMode;
+                x += getCenterWidth() + contentViewStyle.pageSpacing;
             }
         }
 
@@ -643,13 +643,13 @@ public class MarsScroller {
      * 530, so it crosses.
      */
     private boolean crossesCenterBackward(int dx, int dy) {
-        int halfGap = contentViewStyle.colorMode / 2;
+        int halfGap = contentViewStyle.pageSpacing / 2;
         if (horizontal) {
             int center = viewHeight / 2;
             int startY = getStartY();
             int movedY = startY - dy;
             int contentHeight = getContentHeight();
-            if (viewer.isRightToLeft()) {
+            if (viewer.isSpreadRightToLeft()) {
                 boolean before = startY - halfGap < center;
                 boolean after = movedY - halfGap >= center;
                 return before && after;
@@ -673,13 +673,13 @@ public class MarsScroller {
      * past it.
      */
     private boolean crossesCenterForward(int dx, int dy) {
-        int halfGap = contentViewStyle.colorMode / 2;
+        int halfGap = contentViewStyle.pageSpacing / 2;
         if (horizontal) {
             int center = viewHeight / 2;
             int startY = getStartY();
             int movedY = startY - dy;
             int contentHeight = getContentHeight();
-            if (viewer.isRightToLeft()) {
+            if (viewer.isSpreadRightToLeft()) {
                 boolean before = startY + contentHeight + halfGap >= center;
                 boolean after = movedY + contentHeight + halfGap < center;
                 return before && after;

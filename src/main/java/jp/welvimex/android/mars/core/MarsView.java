@@ -838,11 +838,11 @@ public class MarsView extends SurfaceView {
         // surfaceCreated hands it over later.
         boolean hasGraphicsContext = viewerCore.graphicsContext != null;
         if (viewerCore.renderer != null && hasGraphicsContext) {
-            viewerCore.renderer.onContextDestroyed();
+            viewerCore.renderer.release();
         }
         viewerCore.renderer = renderer;
         if (viewerCore.renderer != null && hasGraphicsContext) {
-            viewerCore.renderer.onContextCreated(viewerCore.graphicsContext);
+            viewerCore.renderer.initialize();
             viewerCore.requestRender();
         }
         getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -853,7 +853,7 @@ public class MarsView extends SurfaceView {
                 core.checkAlive();
                 core.nativeAttachDisplay(core.nativeHandle, surface);
                 if (core.renderer != null && core.graphicsContext != null) {
-                    core.renderer.onContextCreated(core.graphicsContext);
+                    core.renderer.initialize();
                 }
             }
 
@@ -870,10 +870,10 @@ public class MarsView extends SurfaceView {
                 controller.height = height;
                 // All four curl pages must follow the surface size, together with the controller's
                 // own width and height.
-                controller.basePage.setViewSize(width, height);
-                controller.leftPage.setViewSize(width, height);
-                controller.rightPage.setViewSize(width, height);
-                controller.curlPage.setViewSize(width, height);
+                controller.flatMesh.setViewSize(width, height);
+                controller.leftMesh.setViewSize(width, height);
+                controller.rightMesh.setViewSize(width, height);
+                controller.curlMesh.setViewSize(width, height);
 
                 ViewerCore core = viewerCore;
                 core.checkAlive();
@@ -890,7 +890,7 @@ public class MarsView extends SurfaceView {
                 // nulled only after the renderer has released its pages.
                 if (core.nativeHandle != null) {
                     if (core.renderer != null && core.graphicsContext != null) {
-                        core.renderer.onContextDestroyed();
+                        core.renderer.release();
                     }
                     core.nativeDetachDisplay(core.nativeHandle);
                     core.graphicsContext = null;
@@ -902,7 +902,7 @@ public class MarsView extends SurfaceView {
         scaleGestureDetector = new ScaleGestureDetector(context, new InternalScaleGestureListener());
         contentViewStyle = new ContentViewStyle();
         scroller = new MarsScroller(context, viewerCore, contentViewStyle);
-        scroller.spreadStateListener = new InternalScrollerSpreadStateListener();
+        scroller.scrollerSpreadStateListener = new InternalScrollerSpreadStateListener();
         curlController = new CurlController(context, viewerCore, new InternalCurlEventListener());
         viewerCore.addStateListener(new InternalStateListener());
         viewerCore.feedbackListeners.add(new InternalFeedbackListener());
@@ -1020,7 +1020,7 @@ public class MarsView extends SurfaceView {
             case MotionEvent.ACTION_CANCEL:
                 // This is checked before the gesture detector sees the same UP. A drag pulled past
                 // an end springs back only if no scroll animation is already running.
-                if (scroller.overScroller.isFinished()) {
+                if (scroller.scroller.isFinished()) {
                     springBack();
                 }
                 break;
@@ -1047,7 +1047,7 @@ public class MarsView extends SurfaceView {
             CurlController controller = curlController;
             // width and height become positive only after surfaceChanged. Until then the curl
             // detector receives no events.
-            if (controller.width > 0 && controller.height > 0 && !controller.isCurling()) {
+            if (controller.width > 0 && controller.height > 0 && !controller.isAnimating()) {
                 controller.gestureDetector.detector.onTouchEvent(event);
                 int action = event.getAction();
                 // On release during a drag, the curl is settled toward the direction chosen below,
@@ -1055,18 +1055,18 @@ public class MarsView extends SurfaceView {
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     CurlController.CurlGestureDetector curlGesture = controller.gestureDetector;
                     PhysicalDirection direction = null;
-                    if (curlGesture.isDragging()) {
+                    if (curlGesture.isCurling()) {
                         // Inside this branch the expression reduces to "direction is LEFT with
                         // positive x velocity, or direction is RIGHT with negative x velocity".
                         // Either case keeps the drag direction. Any other combination finishes the
                         // curl toward the opposite side. A direction that is neither LEFT nor
                         // RIGHT ends up as LEFT.
-                        boolean keepsDirection = !(curlGesture.isDragging()
-                            && (curlGesture.direction != PhysicalDirection.LEFT || !(curlGesture.velocity.x > 0.0F))
-                            && (curlGesture.direction != PhysicalDirection.RIGHT || !(curlGesture.velocity.x < 0.0F)));
+                        boolean keepsDirection = !(curlGesture.isCurling()
+                            && (curlGesture.scrollDirection != PhysicalDirection.LEFT || !(curlGesture.velocity.x > 0.0F))
+                            && (curlGesture.scrollDirection != PhysicalDirection.RIGHT || !(curlGesture.velocity.x < 0.0F)));
                         if (keepsDirection) {
-                            direction = curlGesture.direction;
-                        } else if (curlGesture.direction == PhysicalDirection.LEFT) {
+                            direction = curlGesture.scrollDirection;
+                        } else if (curlGesture.scrollDirection == PhysicalDirection.LEFT) {
                             direction = PhysicalDirection.RIGHT;
                         } else {
                             direction = PhysicalDirection.LEFT;
@@ -1075,8 +1075,8 @@ public class MarsView extends SurfaceView {
                     if (direction != null) {
                         // The second argument is true only when the finishing direction equals the
                         // drag direction, which is exactly when keepsDirection held.
-                        controller.finishCurl(direction,
-                            direction == controller.gestureDetector.direction,
+                        controller.startCurl(direction,
+                            direction == controller.gestureDetector.scrollDirection,
                             CurlController.EventType.TOUCH_CANCEL);
                     }
                 }
@@ -1135,9 +1135,9 @@ public class MarsView extends SurfaceView {
         // These are the positions before this frame's step. The difference is passed to scrollBy.
         // Example: x moving from 100 to 60 calls scrollBy(40, ...), so the scroller's positions
         // and the spread offset run in opposite directions.
-        int previousX = OverScroller.SplineOverScroller.currentPosition(scroller.overScroller.scrollerX);
-        int previousY = OverScroller.SplineOverScroller.currentPosition(scroller.overScroller.scrollerY);
-        OverScroller overScroller = scroller.overScroller;
+        int previousX = OverScroller.SplineOverScroller.currentPosition(scroller.scroller.scrollerX);
+        int previousY = OverScroller.SplineOverScroller.currentPosition(scroller.scroller.scrollerY);
+        OverScroller overScroller = scroller.scroller;
         boolean computed;
         if (overScroller.isFinished()) {
             computed = false;
@@ -1185,8 +1185,8 @@ public class MarsView extends SurfaceView {
         boolean scrolled;
         if (computed) {
             scroller.scrollBy(
-                previousX - OverScroller.SplineOverScroller.currentPosition(scroller.overScroller.scrollerX),
-                previousY - OverScroller.SplineOverScroller.currentPosition(scroller.overScroller.scrollerY));
+                previousX - OverScroller.SplineOverScroller.currentPosition(scroller.scroller.scrollerX),
+                previousY - OverScroller.SplineOverScroller.currentPosition(scroller.scroller.scrollerY));
             scroller.updateBounds();
             scrolled = true;
         } else {
@@ -1202,7 +1202,7 @@ public class MarsView extends SurfaceView {
         } else if (scrollAnimating) {
             scrollAnimating = false;
             runPendingAction();
-        } else if (curlController.needsInvalidate()) {
+        } else if (curlController.animate()) {
             postInvalidate();
         }
     }
@@ -1212,7 +1212,7 @@ public class MarsView extends SurfaceView {
         super.onSizeChanged(w, h, oldW, oldH);
         // A view wider than it is tall curls around the centre. A square or portrait view curls
         // from the edge.
-        curlController.updateCurlMode(w > h
+        curlController.setMode(w > h
             ? CurlController.CurlMode.CENTER
             : CurlController.CurlMode.EDGE
         );
@@ -1294,7 +1294,7 @@ public class MarsView extends SurfaceView {
      * @param keep {@code true} to keep the scale.
      */
     public void setKeepScale(boolean keep) {
-        scroller.keepScale = keep;
+        scroller.zoomEnabled = keep;
 
         // -1 means there is no current page. Otherwise the current page is laid out again with the
         // new setting.
@@ -1499,7 +1499,7 @@ public class MarsView extends SurfaceView {
      * @param isEnabled Whether vertical scroll is enabled.
      */
     public void setVerticalScroll(boolean isEnabled) {
-        scroller.verticalScroll = isEnabled;
+        scroller.horizontal = isEnabled;
 
         int currentPageIndex = viewerCore.getCurrentPageIndex();
 
@@ -1624,7 +1624,7 @@ public class MarsView extends SurfaceView {
     }
 
     public final boolean isBusy() {
-        return !scroller.overScroller.isFinished() || curlController.isCurling();
+        return !scroller.scroller.isFinished() || curlController.isAnimating();
     }
 
     /**
@@ -1633,16 +1633,16 @@ public class MarsView extends SurfaceView {
     public final void stopScrolling() {
         abortScroll();
 
-        if (curlController.isCurling()) {
-            curlController.cancel();
+        if (curlController.isAnimating()) {
+            curlController.reset();
         }
     }
 
     private void abortScroll() {
         zoomBeginData = null;
 
-        if (!scroller.overScroller.isFinished()) {
-            scroller.overScroller.abortAnimation();
+        if (!scroller.scroller.isFinished()) {
+            scroller.scroller.abortAnimation();
         }
     }
 
@@ -1752,7 +1752,7 @@ public class MarsView extends SurfaceView {
             case UP:
                 if (!scroller.canTurnBackward()) {
                     runOrDefer(false, action);
-                    if (scroller.verticalScroll && !viewerCore.isLeadingEnd()) {
+                    if (scroller.horizontal && !viewerCore.isLeadingEnd()) {
                         requestLeadingBlock(false);
                     }
                     return false;
@@ -1765,7 +1765,7 @@ public class MarsView extends SurfaceView {
             case DOWN:
                 if (!scroller.canTurnForward()) {
                     runOrDefer(false, action);
-                    if (scroller.verticalScroll && !viewerCore.isTrailingEnd()) {
+                    if (scroller.horizontal && !viewerCore.isTrailingEnd()) {
                         requestTrailingBlock(false);
                     }
                     return false;
@@ -1779,9 +1779,9 @@ public class MarsView extends SurfaceView {
                     // Horizontally, left means leading for left-to-right spreads and trailing for
                     // right-to-left ones. In vertical scrolling, left and right never request a
                     // block.
-                    if (!scroller.verticalScroll && !viewerCore.isSpreadRightToLeft() && !viewerCore.isLeadingEnd()) {
+                    if (!scroller.horizontal && !viewerCore.isSpreadRightToLeft() && !viewerCore.isLeadingEnd()) {
                         requestLeadingBlock(false);
-                    } else if (!scroller.verticalScroll && viewerCore.isSpreadRightToLeft()
+                    } else if (!scroller.horizontal && viewerCore.isSpreadRightToLeft()
                         && !viewerCore.isTrailingEnd()) {
                         requestTrailingBlock(false);
                     }
@@ -1793,9 +1793,9 @@ public class MarsView extends SurfaceView {
             case RIGHT:
                 if (!scroller.canSlideForward()) {
                     runOrDefer(false, action);
-                    if (!scroller.verticalScroll && viewerCore.isSpreadRightToLeft() && !viewerCore.isLeadingEnd()) {
+                    if (!scroller.horizontal && viewerCore.isSpreadRightToLeft() && !viewerCore.isLeadingEnd()) {
                         requestLeadingBlock(false);
-                    } else if (!scroller.verticalScroll && !viewerCore.isSpreadRightToLeft()
+                    } else if (!scroller.horizontal && !viewerCore.isSpreadRightToLeft()
                         && !viewerCore.isTrailingEnd()) {
                         requestTrailingBlock(false);
                     }
@@ -1808,10 +1808,10 @@ public class MarsView extends SurfaceView {
                 throw new IllegalArgumentException();
         }
 
-        // In curl mode the action waits only if flingCurl started a curl. onCurlFinished then runs
+        // In curl mode the action waits only if curlByApi started a curl. onCurlCancelled then runs
         // it.
-        if (scroller.isCurlMode()) {
-            boolean result = curlController.flingCurl(physicalDirection);
+        if (scroller.isCurlIdle()) {
+            boolean result = curlController.curlByApi(physicalDirection);
             runOrDefer(result, action);
             return result;
         } else {
@@ -1824,7 +1824,7 @@ public class MarsView extends SurfaceView {
 
 
     private void scrollToOffset(int nextX, int nextY) {
-        scroller.smoothScrollTo(nextX, nextY, slideAnimationDuration);
+        scroller.startScrollAnimation(nextX, nextY, slideAnimationDuration);
         postInvalidateOnAnimation();
     }
 
@@ -1853,7 +1853,7 @@ public class MarsView extends SurfaceView {
         // Resting offsets lie between the minimum scroll and 0. A positive offset means the
         // content is pulled past the start, and one below the minimum means it is pulled past the
         // end. Only the scrolling axis is corrected.
-        if (scroller.verticalScroll) {
+        if (scroller.horizontal) {
             int startX = scroller.getStartX();
             int startY = scroller.getStartY();
             if (startY > 0) {
@@ -1907,6 +1907,204 @@ public class MarsView extends SurfaceView {
      */
     public void setNavErrorHandler(@Nullable NavErrorHandler navErrorHandler) {
         viewerCore.navErrorHandler = navErrorHandler;
+    }
+
+    /**
+     * Writes the command that places the book at the reference; UNSPECIFIED becomes a CSS
+     * selector reference at page 0.
+     */
+    private void applyInitialReference(@NonNull InitialReference reference, boolean immediateSnap) {
+        switch (reference.type) {
+            case UNSPECIFIED:
+                viewerCore.setInitialReferenceCssSelector(0, "", immediateSnap);
+                break;
+            case CFI: {
+                ViewerCore core = viewerCore;
+                String value = reference.getValue();
+                core.checkAlive();
+                int position = core.commandBuffer.position();
+                while (true) {
+                    try {
+                        core.commandBuffer.put((byte) 25);
+                        core.commandBuffer.put((byte) 1);
+                        ViewerCore.putString(core.commandBuffer, value);
+                        core.commandBuffer.put(immediateSnap ? (byte) 1 : (byte) 0);
+                        break;
+                    } catch (BufferOverflowException e) {
+                        core.expandCommandBuffer(position);
+                    }
+                }
+                break;
+            }
+            case ACS_POSITION: {
+                ViewerCore core = viewerCore;
+                String value = reference.getValue();
+                core.checkAlive();
+                int position = core.commandBuffer.position();
+                while (true) {
+                    try {
+                        core.commandBuffer.put((byte) 25);
+                        core.commandBuffer.put((byte) 3);
+                        ViewerCore.putString(core.commandBuffer, value);
+                        core.commandBuffer.put(immediateSnap ? (byte) 1 : (byte) 0);
+                        break;
+                    } catch (BufferOverflowException e) {
+                        core.expandCommandBuffer(position);
+                    }
+                }
+                break;
+            }
+            case CHAR_INDEX:
+                if (reference.charIndex != null) {
+                    viewerCore.setInitialReferenceCharIndexes(
+                        reference.charIndex.startIndex,
+                        reference.charIndex.endIndex,
+                        immediateSnap);
+                } else {
+                    throw new NullPointerException();
+                }
+                break;
+            case CSS_SELECTOR:
+                if (reference.cssSelector != null) {
+                    viewerCore.setInitialReferenceCssSelector(
+                        reference.cssSelector.pageIndex,
+                        reference.cssSelector.selector,
+                        immediateSnap);
+                } else {
+                    throw new NullPointerException();
+                }
+                break;
+            default:
+                throw new IllegalArgumentException();
+        }
+    }
+
+    /**
+     * Opens a book through the file provider. Once it is loaded, the initial reference is applied
+     * (an invalid CFI then falls back to the start, see InternalErrorListener) and the calls queued
+     * in pendingRunnables run.
+     */
+    public final void openBook(@NonNull FileProvider fileProvider,
+                               int fileScrambleKey,
+                               int rootFileIndex,
+                               int progression,
+                               int nonLinearSpineItemMode,
+                               @NonNull final InitialReference reference) {
+        // Runs only once, because the listener removes itself before the deferred work is
+        // replayed.
+        addViewerStateListener(new SimpleViewerStateListener() {
+            @Override
+            public void onLoadBook() {
+                invalidCfiPending = true;
+                removeViewerStateListener(this);
+                applyInitialReference(reference, false);
+                viewerCore.onBookLoaded();
+                runPendingAction();
+                // Copies the queue and then clears it, so a runnable that queues more work during
+                // the loop adds to the emptied list and does not disturb this iteration.
+                ArrayList<Runnable> runnables = new ArrayList<>(pendingRunnables);
+                pendingRunnables.clear();
+                for (Runnable runnable : runnables) {
+                    runnable.run();
+                }
+            }
+        });
+        viewerCore.checkAlive();
+        viewerCore.nativeOpenContainerViaApi(viewerCore.nativeHandle, fileProvider, fileScrambleKey,
+            rootFileIndex, progression, nonLinearSpineItemMode);
+    }
+
+    /**
+     * Asks the page number of a CFI; the answer comes to onUpdateNavigationPoint with the id.
+     * Before the viewer is ready the request waits in pendingRunnables.
+     */
+    public final void requestPageNumberAtCfi(final int id, @NonNull final String cfi) {
+        if (!viewerReady) {
+            pendingRunnables.add(new Runnable() {
+                @Override
+                public void run() {
+                    viewerCore.addEntry(id, cfi);
+                }
+            });
+            return;
+        }
+        viewerCore.addEntry(id, cfi);
+    }
+
+    /** As {@link #requestPageNumberAtCfi}, for an ACS position. */
+    public final void requestPageNumberAtAcsPosition(final int id, @NonNull final String acsPosition) {
+        if (!viewerReady) {
+            pendingRunnables.add(new Runnable() {
+                @Override
+                public void run() {
+                    viewerCore.updateEntry(id, acsPosition);
+                }
+            });
+            return;
+        }
+        viewerCore.updateEntry(id, acsPosition);
+    }
+
+    /** As {@link #requestPageNumberAtCfi}, for a character index of a spine item. */
+    public final void requestPageNumberAtCharIndex(final int id, final int spineIndex, final int charIndex) {
+        if (!viewerReady) {
+            pendingRunnables.add(new Runnable() {
+                @Override
+                public void run() {
+                    viewerCore.updateEntryRange(id, spineIndex, charIndex);
+                }
+            });
+            return;
+        }
+        viewerCore.updateEntryRange(id, spineIndex, charIndex);
+    }
+
+    /** As {@link #requestPageNumberAtCfi}, for a URI relative to the package document. */
+    public final void requestPageNumberAtUri(final int id, @NonNull final String relativeUri) {
+        if (!viewerReady) {
+            pendingRunnables.add(new Runnable() {
+                @Override
+                public void run() {
+                    viewerCore.removeEntry(id, relativeUri);
+                }
+            });
+            return;
+        }
+        viewerCore.removeEntry(id, relativeUri);
+    }
+
+    /**
+     * Asks the text of a CFI range; the listener hears it, or hears that it cannot be had.
+     */
+    public final void requestTextForRange(@NonNull String cfi, @NonNull final TextReceiveListener listener) {
+        // Forwards both text results unchanged to the listener.
+        TextReceiver receiver = new TextReceiver() {
+            @Override
+            public final void onGotText(String text) {
+                listener.onGotText(text);
+            }
+
+            @Override
+            public final void onFailGettingText() {
+                listener.onFailGettingText();
+            }
+        };
+        ViewerCore core = viewerCore;
+        core.checkAlive();
+        int requestId = core.textRequests.add(receiver);
+        int position = core.commandBuffer.position();
+        while (true) {
+            try {
+                core.commandBuffer.put((byte) 39);
+                core.commandBuffer.putInt(requestId);
+                ViewerCore.putString(core.commandBuffer, cfi);
+            } catch (BufferOverflowException e) {
+                core.expandCommandBuffer(position);
+                continue;
+            }
+            core.executeCommands();
+            return;
+        }
     }
 
     /**
@@ -2100,9 +2298,9 @@ public class MarsView extends SurfaceView {
 
         @Override
         public final void onScrollEnded() {
-            // While a curl is running, the attach state is left alone. onCurlFinished sets it.
-            if (!curlController.isCurling()) {
-                compositor.setCurlAttach(scroller.isCurlMode());
+            // While a curl is running, the attach state is left alone. onCurlCancelled sets it.
+            if (!curlController.isAnimating()) {
+                compositor.setCurlAttach(scroller.isCurlIdle());
             }
 
             // Move the selection along with the spread.
@@ -2138,14 +2336,14 @@ public class MarsView extends SurfaceView {
 
             MarsCompositor compositor = MarsView.this.compositor;
             // The compositor's scale follows the fit scale after every scroll.
-            compositor.scale = scroller.getFitScale();
+            compositor.zoom = scroller.getFitScale();
             compositor.updateRects();
         }
     }
 
     class InternalCurlEventListener implements CurlController.CurlEventListener {
         @Override
-        public final boolean onCurlRequested(@NonNull PhysicalDirection direction,
+        public final boolean shouldStartCurl(@NonNull PhysicalDirection direction,
                                              @NonNull CurlController.EventType eventType) {
 
             final boolean isLeft = direction == PhysicalDirection.LEFT;
@@ -2153,7 +2351,7 @@ public class MarsView extends SurfaceView {
 
             // A fling at a spread boundary in curl mode asks for the neighbouring block. The
             // return value still depends only on whether the spread can slide.
-            if (scroller.isCurlMode() && eventType == CurlController.EventType.FLING) {
+            if (scroller.isCurlIdle() && eventType == CurlController.EventType.FLING) {
                 if (!viewerCore.isLeadingEnd()
                     && (isLeft && !viewerCore.isSpreadRightToLeft()
                     || isRight && viewerCore.isSpreadRightToLeft())) {
@@ -2169,7 +2367,7 @@ public class MarsView extends SurfaceView {
 
             // A curl is allowed only in curl mode, only for left or right, and only toward a side
             // the scroller can slide to.
-            if (scroller.isCurlMode() && (isLeft || isRight)
+            if (scroller.isCurlIdle() && (isLeft || isRight)
                 && (!isLeft || scroller.canSlidePrevious())
                 && (!isRight || scroller.canSlideForward())) {
 
@@ -2181,31 +2379,31 @@ public class MarsView extends SurfaceView {
         }
 
         @Override
-        public final void onRenderRequested() {
+        public final void onCurlUpdated() {
             viewerCore.requestRender();
             viewerCore.executeCommands();
         }
 
         @Override
-        public final void onCurlFinished() {
-            compositor.setCurlAttach(scroller.isCurlMode());
+        public final void onCurlCancelled() {
+            compositor.setCurlAttach(scroller.isCurlIdle());
             scroller.layoutPages();
             scroller.updateBounds();
             runPendingAction();
         }
 
         @Override
-        public final void onInvalidateRequested() {
+        public final void onCurlStarted() {
             postInvalidateOnAnimation();
         }
 
         @Override
-        public final void onAttachModeChanged(@NonNull MarsCompositor.AttachMode mode) {
+        public final void onAttach(@NonNull MarsCompositor.AttachMode mode) {
             compositor.setAttachMode(mode);
         }
 
         @Override
-        public final boolean onTurnPage(@NonNull PhysicalDirection direction) {
+        public final boolean canStartCurl(@NonNull PhysicalDirection direction) {
             // Returns false when the core cannot flip. Up and down throw IllegalArgumentException.
             boolean nextLoaded = false;
 
@@ -2274,47 +2472,48 @@ public class MarsView extends SurfaceView {
      */
     class InternalRenderer implements Renderer {
         @Override
-        public final void onContextCreated(@NonNull GraphicsContext context) {
+        public final void initialize() {
+            GraphicsContext context = viewerCore.graphicsContext;
             CurlController controller = curlController;
-            controller.basePage.initialize(context);
-            controller.leftPage.initialize(context);
-            controller.rightPage.initialize(context);
-            controller.curlPage.initialize(context);
+            controller.flatMesh.initialize(context);
+            controller.leftMesh.initialize(context);
+            controller.rightMesh.initialize(context);
+            controller.curlMesh.initialize(context);
         }
 
         @Override
-        public final void onContextDestroyed() {
+        public final void release() {
             CurlController controller = curlController;
-            controller.basePage.release();
-            controller.leftPage.release();
-            controller.rightPage.release();
-            controller.curlPage.release();
+            controller.flatMesh.release();
+            controller.leftMesh.release();
+            controller.rightMesh.release();
+            controller.curlMesh.release();
         }
 
         @Override
-        public final void onDrawFrame() {
+        public final void render(@NonNull GraphicsContext context) {
             CurlController controller = curlController;
-            TextureContext primaryContext = compositor.primaryTexture;
-            TextureContext secondaryContext = compositor.secondaryTexture;
+            TextureContext primaryContext = compositor.primaryContext;
+            TextureContext secondaryContext = compositor.secondaryContext;
             // In CENTER mode the base page takes the primary texture for right-to-left spreads and
             // the secondary one otherwise; the other texture goes to the right or left page. The
             // curl page gets both textures, in an order that flips with its direction, and gets
             // none without a direction.
             if (controller.curlMode == CurlController.CurlMode.CENTER) {
-                if (controller.viewerCore.isSpreadRightToLeft()) {
-                    controller.basePage.setTextures(primaryContext, null);
-                    controller.bindTextures(controller.rightPage, secondaryContext, null);
+                if (controller.viewer.isSpreadRightToLeft()) {
+                    controller.flatMesh.setTextures(primaryContext, null);
+                    controller.setTextures(controller.rightMesh, secondaryContext, null);
                 } else {
-                    controller.basePage.setTextures(secondaryContext, null);
-                    controller.bindTextures(controller.leftPage, primaryContext, null);
+                    controller.flatMesh.setTextures(secondaryContext, null);
+                    controller.setTextures(controller.leftMesh, primaryContext, null);
                 }
 
-                switch (controller.curlPage.direction) {
+                switch (controller.curlMesh.layout) {
                     case LEFT:
-                        controller.bindTextures(controller.curlPage, secondaryContext, primaryContext);
+                        controller.setTextures(controller.curlMesh, secondaryContext, primaryContext);
                         return;
                     case RIGHT:
-                        controller.bindTextures(controller.curlPage, primaryContext, secondaryContext);
+                        controller.setTextures(controller.curlMesh, primaryContext, secondaryContext);
                         return;
                     default:
                         return;
@@ -2322,13 +2521,13 @@ public class MarsView extends SurfaceView {
             }
             // In EDGE mode the base page and the curl page each get one texture, chosen by spread
             // direction.
-            if (controller.viewerCore.isSpreadRightToLeft()) {
-                controller.basePage.setTextures(primaryContext, null);
-                controller.bindTextures(controller.curlPage, secondaryContext, null);
+            if (controller.viewer.isSpreadRightToLeft()) {
+                controller.flatMesh.setTextures(primaryContext, null);
+                controller.setTextures(controller.curlMesh, secondaryContext, null);
                 return;
             }
-            controller.basePage.setTextures(secondaryContext, null);
-            controller.bindTextures(controller.curlPage, primaryContext, null);
+            controller.flatMesh.setTextures(secondaryContext, null);
+            controller.setTextures(controller.curlMesh, primaryContext, null);
         }
     }
 
@@ -2350,7 +2549,7 @@ public class MarsView extends SurfaceView {
             // first, so the anchor is taken from a settled spread.
             if (Math.abs(horizontalOffset) > 30
                 || Math.abs(verticalOffset) > 30
-                || curlController.getCurlProgress() > 0.2f) {
+                || curlController.getProgress() > 0.2f) {
                 return false;
             }
 
@@ -2365,7 +2564,7 @@ public class MarsView extends SurfaceView {
             }
 
             // Any curl is cancelled so that a pinch and a curl never animate together.
-            curlController.cancel();
+            curlController.reset();
             return true;
         }
 
@@ -2438,14 +2637,14 @@ public class MarsView extends SurfaceView {
             // GestureDetector reports distance as the previous position minus the current one.
             // reversedX and reversedY therefore follow the finger, while scrollBy is given the
             // unreversed values.
-            if (scroller.isScrollable(reversedX, reversedY)) {
+            if (scroller.canFling(reversedX, reversedY)) {
                 scrollX = scroller.clampHorizontal(distanceX);
                 scrollY = scroller.clampVertical(distanceY);
             } else {
                 // Outside the curl mode, the content may only be pulled at either end.
                 boolean terminal = false;
-                if (!scroller.isCurlMode()) {
-                    if (scroller.verticalScroll) {
+                if (!scroller.isCurlIdle()) {
+                    if (scroller.horizontal) {
                         int startY = scroller.getStartY();
                         if (reversedY > 0 && (startY < 0 || scroller.canTurnBackward())
                             || reversedY < 0 && (startY > scroller.getMinVerticalScroll()
@@ -2469,7 +2668,7 @@ public class MarsView extends SurfaceView {
 
                 int currentScrollOffset = scroller.getScrollOffset();
                 int nextScrollOffset;
-                if (scroller.verticalScroll) {
+                if (scroller.horizontal) {
                     nextScrollOffset = currentScrollOffset - (int) distanceY;
                 } else {
                     nextScrollOffset = currentScrollOffset - (int) distanceX;
@@ -2477,7 +2676,7 @@ public class MarsView extends SurfaceView {
                 // If the step would carry the offset across zero, the distance is cut to the
                 // current offset so the content stops exactly at the resting position. Example:
                 // offset 30 and distanceY 50 give a next offset of -20, so distanceY becomes 30.
-                if (scroller.verticalScroll) {
+                if (scroller.horizontal) {
                     if (currentScrollOffset > 0 && nextScrollOffset < 0
                         || currentScrollOffset < 0 && nextScrollOffset > 0) {
                         distanceY = currentScrollOffset;
@@ -2548,12 +2747,12 @@ public class MarsView extends SurfaceView {
 
             // Curl mode turns pages through the curl gesture detector that onTouchEvent feeds.
             // Flings are therefore consumed here with no effect.
-            if (curlController.isCurling() || scroller.isCurlMode()) {
+            if (curlController.isAnimating() || scroller.isCurlIdle()) {
                 return true;
             }
 
-            if (scroller.isScrollable(velocityX, velocityY)) {
-                OverScroller overScroller = scroller.overScroller;
+            if (scroller.canFling(velocityX, velocityY)) {
+                OverScroller overScroller = scroller.scroller;
                 int startX = scroller.getStartX();
                 int startY = scroller.getStartY();
                 int flingVelocityX = (int) velocityX;
@@ -2585,12 +2784,12 @@ public class MarsView extends SurfaceView {
                 return true;
             }
 
-            // When shouldTurnPage declines, the fling is consumed with no movement.
-            if (!scroller.shouldTurnPage(velocityX, velocityY)) {
+            // When isDirectionDominant declines, the fling is consumed with no movement.
+            if (!scroller.isDirectionDominant(velocityX, velocityY)) {
                 return true;
             }
 
-            if (scroller.verticalScroll) {
+            if (scroller.horizontal) {
                 int startY = scroller.getStartY();
                 int minScrollY = scroller.getMinVerticalScroll();
 
@@ -2807,7 +3006,7 @@ public class MarsView extends SurfaceView {
         public final void onSelectionBounds(@NonNull String text, @NonNull SelectionBounds selectionBounds) {
             // A RANGE result updates the selection and cancels any curl.
             if (selectionBounds.kind == SelectionBounds.Kind.RANGE) {
-                curlController.cancel();
+                curlController.reset();
                 selectionManager.startSelection(text, new SelectionBoundsParams(
                     selectionBounds.getRange().start.rect,
                     selectionBounds.getRange().end.rect,
@@ -2828,7 +3027,7 @@ public class MarsView extends SurfaceView {
 
                     manager.bounds = null;
                     String selectedText = manager.text;
-                    SelectionManager.clearHandles();
+                    SelectionManager.ensureUiThread();
                     SelectionEventListener listener = manager.eventListener;
                     manager.selecting = false;
                     if (listener != null) {
@@ -2875,69 +3074,7 @@ public class MarsView extends SurfaceView {
                     reference = InitialReference.createUnspecified();
                     final boolean immediateSnap = true;
 
-                    switch (reference.type) {
-                        case UNSPECIFIED:
-                            viewerCore.setInitialReferenceCssSelector(0, "", immediateSnap);
-                            break;
-                        case CFI: {
-                            ViewerCore core = viewerCore;
-                            String value = reference.getValue();
-                            core.checkAlive();
-                            int position = core.commandBuffer.position();
-                            while (true) {
-                                try {
-                                    core.commandBuffer.put((byte) 25);
-                                    core.commandBuffer.put((byte) 1);
-                                    ViewerCore.putString(core.commandBuffer, value);
-                                    core.commandBuffer.put(immediateSnap ? (byte) 1 : (byte) 0);
-                                    break;
-                                } catch (BufferOverflowException e) {
-                                    core.expandCommandBuffer(position);
-                                }
-                            }
-                            break;
-                        }
-                        case ACS_POSITION: {
-                            ViewerCore core = viewerCore;
-                            String value = reference.getValue();
-                            core.checkAlive();
-                            int position = core.commandBuffer.position();
-                            while (true) {
-                                try {
-                                    core.commandBuffer.put((byte) 25);
-                                    core.commandBuffer.put((byte) 3);
-                                    ViewerCore.putString(core.commandBuffer, value);
-                                    core.commandBuffer.put(immediateSnap ? (byte) 1 : (byte) 0);
-                                    break;
-                                } catch (BufferOverflowException e) {
-                                    core.expandCommandBuffer(position);
-                                }
-                            }
-                            break;
-                        }
-                        case CHAR_INDEX:
-                            if (reference.charIndex != null) {
-                                viewerCore.setInitialReferenceCharIndexes(
-                                    reference.charIndex.startIndex,
-                                    reference.charIndex.endIndex,
-                                    immediateSnap);
-                            } else {
-                                throw new NullPointerException();
-                            }
-                            break;
-                        case CSS_SELECTOR:
-                            if (reference.cssSelector != null) {
-                                viewerCore.setInitialReferenceCssSelector(
-                                    reference.cssSelector.pageIndex,
-                                    reference.cssSelector.selector,
-                                    immediateSnap);
-                            } else {
-                                throw new NullPointerException();
-                            }
-                            break;
-                        default:
-                            throw new IllegalArgumentException();
-                    }
+                    applyInitialReference(reference, immediateSnap);
                     viewerCore.executeCommands();
                 }
             }
@@ -3187,7 +3324,7 @@ public class MarsView extends SurfaceView {
         @Override
         public void onLoadBook() {
             // The curl direction is the opposite of the spread's reading direction.
-            curlController.curlDirection = viewerCore.isSpreadRightToLeft()
+            curlController.defaultDirection = viewerCore.isSpreadRightToLeft()
                 ? CurlController.CurlDirection.LEFT_TO_RIGHT
                 : CurlController.CurlDirection.RIGHT_TO_LEFT;
         }

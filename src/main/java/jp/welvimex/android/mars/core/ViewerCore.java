@@ -23,6 +23,7 @@ import jp.welvimex.android.mars.core.epub.PageProgression;
 import jp.welvimex.android.mars.core.epub.PageSpread;
 import jp.welvimex.android.mars.core.setting.ContentColor;
 import jp.welvimex.android.mars.core.setting.FontFamily;
+import jp.welvimex.android.mars.core.util.Size;
 
 /**
  * The Java side of the reflowable renderer. Settings and input are written as byte commands into
@@ -76,6 +77,19 @@ public class ViewerCore {
         }
     }
 
+    /** Geometry and flags of a page slot: 0 before, 1 the current spread, 2 after. */
+    static final class PageState {
+        /** 8: the slot holds a page; 4: that page is not reflowable. */
+        int flags;
+        final Rect bounds = new Rect();
+        float scale = 1.0f;
+        /** The page's rendition orientation (0 auto, 2 portrait, 3 landscape). */
+        int orientation;
+        /** The page's fit code (0 none, 1 default, 2 height, 3 width, 4 whichever fits). */
+        int fitType;
+        @Nullable Compositor compositor;
+    }
+
     // Indexes of the state buffer the native core writes.
     static final int STATE_READY = 0;
     static final int STATE_STAGE = 1;
@@ -125,6 +139,10 @@ public class ViewerCore {
     @Nullable PageCountsCacheChangeListener pageCountsCacheChangeListener;
     @Nullable OpfErrorHandler opfErrorHandler;
     @Nullable NavErrorHandler navErrorHandler;
+
+    final PageState[] pageStates = {new PageState(), new PageState(), new PageState()};
+    /** Scale of the page textures against the display. */
+    float textureScale = 1.0f;
 
     private final IntBuffer state;
     private final int[] lastState = new int[STATE_SIZE];
@@ -548,5 +566,93 @@ public class ViewerCore {
         int half = displayWidth / 2;
         boolean left = (slot == 0) != isSpreadRightToLeft();
         return left ? new Rect(0, 0, half, displayHeight) : new Rect(half, 0, displayWidth, displayHeight);
+    }
+
+    // ---- page geometry (slots 0, 1, 2) ----
+
+    final void setPageBounds(int slot, int left, int top, int right, int bottom) {
+        pageStates[slot].bounds.set(left, top, right, bottom);
+    }
+
+    final void offsetPage(int slot, int dx, int dy) {
+        pageStates[slot].bounds.offset(dx, dy);
+    }
+
+    @NonNull
+    final Rect getPageRect(int slot) {
+        return new Rect(pageStates[slot].bounds);
+    }
+
+    final int getPageWidth(int slot) {
+        return pageStates[slot].bounds.width();
+    }
+
+    final int getCenterLeft() {
+        return pageStates[1].bounds.left;
+    }
+
+    final int getCenterTop() {
+        return pageStates[1].bounds.top;
+    }
+
+    final int getCenterHeight() {
+        return pageStates[1].bounds.height();
+    }
+
+    final float getPageScale(int slot) {
+        return pageStates[slot].scale;
+    }
+
+    /** A reflowable page is laid out to the view, so its size is the view's at that scale. */
+    @NonNull
+    final Size getPageSize(int slot, float scale, int viewWidth, int viewHeight) {
+        return new Size(Math.round(viewWidth * scale), Math.round(viewHeight * scale));
+    }
+
+    final int getPageOrientation(int slot) {
+        return pageStates[slot].orientation;
+    }
+
+    final int getPageFitType(int slot) {
+        return pageStates[slot].fitType;
+    }
+
+    /** Marks which slots hold a page, from the current page and the ends, and asks for a frame. */
+    final void updateLayout() {
+        boolean loaded = getTotalPageCount() > 0;
+        pageStates[0].flags = loaded && canFlippingLeft() ? 8 : 0;
+        pageStates[1].flags = loaded ? 8 : 0;
+        pageStates[2].flags = loaded && canFlippingRight() ? 8 : 0;
+    }
+
+    /** Detaches the slot from its compositor. */
+    final void resetPage(int slot) {
+        pageStates[slot].compositor = null;
+    }
+
+    /** A compositor that the primary or secondary texture draws from; it holds the slots attached to it. */
+    @NonNull
+    final Compositor createCompositor(final boolean primary) {
+        return new Compositor() {
+            @Override
+            public void requestRender() {
+                ViewerCore.this.requestRender();
+            }
+
+            @Override
+            public void setPageIndex(int index) {
+                pageStates[index].compositor = this;
+                ViewerCore.this.requestRender();
+            }
+
+            @Override
+            public void release() {
+                for (PageState pageState : pageStates) {
+                    if (pageState.compositor == this) {
+                        pageState.compositor = null;
+                    }
+                }
+            }
+        };
     }
 }
