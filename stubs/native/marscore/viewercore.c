@@ -15,10 +15,12 @@ enum {
     STATE_READY, STATE_STAGE, STATE_PAGE_COUNT, STATE_CURRENT_PAGE, STATE_FIRST_PAGE,
     STATE_SECOND_PAGE, STATE_FIRST_PAGE_ID, STATE_FIRST_PAGE_OFFSET, STATE_SECOND_PAGE_ID,
     STATE_SECOND_PAGE_OFFSET, STATE_TEXT_COUNT, STATE_LEADING_END, STATE_TRAILING_END, STATE_RTL,
-    STATE_HORIZONTAL_WRITING, STATE_SPREAD, STATE_SIZE
+    STATE_HORIZONTAL_WRITING, STATE_SPREAD, STATE_SEARCH_MATCH_COUNT, STATE_SEARCH_FOCUS_PAGE,
+    STATE_SIZE
 };
 enum { STAGE_BLANK = 0, STAGE_IDLE = 5 };
-enum { EVENT_BOOK_LOADED = 1, EVENT_ERROR = 2, EVENT_PAGE_NUMBER = 3 };
+enum { EVENT_BOOK_LOADED = 1, EVENT_ERROR = 2, EVENT_PAGE_NUMBER = 3, EVENT_READING_POSITION = 6,
+       EVENT_SPREAD_STATE_RESET = 7 };
 
 typedef struct {
     jobject self;
@@ -30,6 +32,7 @@ typedef struct {
     int rtl;
     int width;
     int height;
+    int reported;      /* the page whose reading position was last sent, or -1 */
 } Context;
 
 static Context *ctx_of(jlong handle) {
@@ -56,6 +59,8 @@ static void update_state(Context *c) {
     s[STATE_RTL] = c->rtl;
     s[STATE_HORIZONTAL_WRITING] = 1;
     s[STATE_SPREAD] = c->landscape;
+    s[STATE_SEARCH_MATCH_COUNT] = 0;          /* no text is laid out, so a search finds nothing */
+    s[STATE_SEARCH_FOCUS_PAGE] = -1;
 }
 
 static void send_event(JNIEnv *env, Context *c, int event, int value, const char *text) {
@@ -63,6 +68,15 @@ static void send_event(JNIEnv *env, Context *c, int event, int value, const char
     jmethodID m = (*env)->GetMethodID(env, cls, "onNativeEvent", "(IILjava/lang/String;)V");
     jstring s = text ? (*env)->NewStringUTF(env, text) : NULL;
     if (m != NULL) (*env)->CallVoidMethod(env, c->self, m, event, value, s);
+}
+
+/* Sends the reading position (the CFI of the current page's spine item) when the page changed. */
+static void report_position(JNIEnv *env, Context *c) {
+    if (c->page_count == 0 || c->current == c->reported) return;
+    char cfi[64];
+    c->reported = c->current;
+    snprintf(cfi, sizeof cfi, "epubcfi(/6/%d!/4/2/1:0)", 2 * (c->current + 1));
+    send_event(env, c, EVENT_READING_POSITION, c->current, cfi);
 }
 
 /* Reads a whole file of the book through FileProvider.getInputStream; NUL-terminated, or NULL. */
@@ -117,6 +131,7 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeCreateContext(JNIEnv *env, j
     c->state[STATE_STAGE] = STAGE_BLANK;
     c->state[STATE_FIRST_PAGE] = -1;
     c->state[STATE_SECOND_PAGE] = -1;
+    c->reported = -1;
     return (jlong) (intptr_t) c;
 }
 
@@ -170,6 +185,7 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeOpenContainerViaApi(JNIEnv *
     c->state[STATE_STAGE] = STAGE_IDLE;
     update_state(c);
     send_event(env, c, EVENT_BOOK_LOADED, count, NULL);
+    report_position(env, c);
 }
 
 /* Reads the spine index of "epubcfi(/6/N...)" or "/6/N...": N / 2 - 1, or -1. */
@@ -255,12 +271,59 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
             if (!has(&r, 12)) return;
             r.p += 12;
             break;
-        case 25:                                          /* initial reference by char index */
-            if (!has(&r, 16)) return;
-            get_int(&r);
-            c->current = get_int(&r);
-            r.p += 8;
+        case 25: {                                        /* initial reference: 1 CFI, 2 char index, 3 ACS */
+            if (!has(&r, 1)) return;
+            uint8_t type = get_byte(&r);
+            if (type == 2) {
+                if (!has(&r, 9)) return;
+                c->current = get_int(&r);
+                get_int(&r);
+            } else {
+                if (!get_string(&r, text, sizeof text)) return;
+                int spine = type == 1 ? spine_of_cfi(text) : -1;
+                if (spine >= 0) c->current = spine;
+            }
+            if (!has(&r, 1)) return;
+            get_byte(&r);
             break;
+        }
+        case 86: case 87: case 89:                        /* go to URI, start search, go to ACS position */
+            if (!has(&r, 4)) return;
+            r.p += 4;
+            if (!get_string(&r, text, sizeof text)) return;
+            break;
+        case 31: case 32: case 37: case 88:               /* search previous/next, end selection, end search */
+            break;
+        case 28:                                          /* release a page-number request */
+            if (!has(&r, 4)) return;
+            r.p += 4;
+            break;
+        case 36:                                          /* set selection */
+            if (!has(&r, 16)) return;
+            r.p += 16;
+            break;
+        case 41: case 58:                                 /* remove marker, inject JavaScript */
+            if (!get_string(&r, text, sizeof text)) return;
+            break;
+        case 39: case 59:                                 /* text for a range, JavaScript to a source */
+            if (!has(&r, 4)) return;
+            r.p += 4;
+            if (!get_string(&r, text, sizeof text)) return;
+            break;
+        case 60: {                                        /* page-count caches */
+            if (!has(&r, 4)) return;
+            int32_t n = get_int(&r);
+            for (int32_t i = 0; i < n; i++) {
+                if (!has(&r, 14 * 4)) return;
+                r.p += 14 * 4;
+                if (!get_string(&r, text, sizeof text)) return;
+                if (!has(&r, 4)) return;
+                int32_t pages = get_int(&r);
+                if (pages < 0 || !has(&r, (size_t) pages * 4)) return;
+                r.p += (size_t) pages * 4;
+            }
+            break;
+        }
         case 26: {                                        /* go to CFI */
             if (!has(&r, 1)) return;
             get_byte(&r);
@@ -278,10 +341,12 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
             break;
         default:                                          /* input and media commands are not read */
             update_state(c);
+            report_position(env, c);
             return;
         }
     }
     update_state(c);
+    report_position(env, c);
 }
 
 JNIEXPORT void JNICALL
@@ -325,9 +390,11 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeAttachDisplay(JNIEnv *env, j
 JNIEXPORT void JNICALL
 Java_jp_welvimex_android_mars_core_ViewerCore_nativeResizeDisplay(JNIEnv *env, jobject self, jlong handle, jint width, jint height) {
     Context *c = ctx_of(handle);
-    (void) env; (void) self;
+    (void) self;
     c->width = width;
     c->height = height;
+    /* The pages are laid out again at the new size. */
+    send_event(env, c, EVENT_SPREAD_STATE_RESET, 0, NULL);
 }
 
 JNIEXPORT void JNICALL

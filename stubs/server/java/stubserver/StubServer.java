@@ -5,7 +5,7 @@
  * stubs/server/data and from what earlier requests changed (users, sessions, coins, purchases, takeover codes),
  * for as long as it runs. Start it alone with
  *   java -cp target/test-classes:$(cat target/cp.txt) stubserver.StubServer [port]
- * or from a test / the start with StubServer.start(0).pointAppHere().
+ * or from a test / the start with StubServer.shared() (StubServer.start(0).pointAppHere() once per JVM).
  */
 package stubserver;
 
@@ -46,7 +46,7 @@ public class StubServer {
     /** The placeholder hosts that a system property of the same name points at this server. */
     public static final String[] HOSTS = {"store.bookshop.example", "cdn.content.example", "notice.example",
             "www.store.example", "www.comicapp.example", "data.example", "vr.mediation.example",
-            "vr.reward-host.example"};
+            "vr.reward-host.example", "netad.talbeza.example"};
     public static final String SESSION_COOKIE = "_session";
 
     public static class User {
@@ -57,6 +57,18 @@ public class StubServer {
         public final List<JsonObject> coinHistory = new ArrayList<>();
         public String takeoverCode;
         public String pushToken;
+        /** PPV rights ({id, content_id, content_name}) and rental rights, as the app reads them. */
+        public final List<JsonObject> ppvRights = new ArrayList<>();
+        public final List<JsonObject> rentalRights = new ArrayList<>();
+        /** Contents whose reading was rewarded, and the day of the last login bonus. */
+        public final Set<String> readingRewarded = new LinkedHashSet<>();
+        public String lastLoginBonusDay;
+        /** The daily (individual sequential) delivery the user chose: work token, start volume, start date. */
+        public String dailyWork;
+        public int dailyStartVolume;
+        public String dailyStartDate;
+        public final List<JsonObject> inquiries = new ArrayList<>();
+        public final List<String> rewardCallbacks = new ArrayList<>();
 
         User(int id, String did, int coins) {
             this.id = id;
@@ -76,11 +88,20 @@ public class StubServer {
     /** Every request line served, for tests that check what the app asked. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private int nextUserId = 1000;
+    private int nextRightId = 1;
+    final StubAccounts accounts;
+    final StubBooks books;
+    /** Book archives handed out with a licence: token → {file name → bytes}. */
+    private final Map<String, Map<String, byte[]>> bookArchives = new ConcurrentHashMap<>();
 
     private StubServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.catalog = JsonParser.parseString(new String(Files.readAllBytes(new File(dataDir, "catalog.json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
+        this.accounts = new StubAccounts(this, catalog.get("max_devices").getAsInt());
+        this.books = new StubBooks(dataDir);
+        books.epub();
+        books.fontArchive();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
@@ -104,13 +125,31 @@ public class StubServer {
     public StubServer pointAppHere() {
         System.setProperty("sh_naruto.scheme", "http");
         for (String host : HOSTS) {
-            System.setProperty(host, "127.0.0.1:" + port());
+            System.setProperty(host, hostPort());
         }
         return this;
     }
 
     public void stop() {
         http.stop(0);
+    }
+
+    private static StubServer shared;
+
+    /**
+     * The one server of this JVM, started and pointed at on first use. The app reads the host settings once, when
+     * SLIM_CONFIG (and the other holders) load, so tests and the start share this server and never stop it.
+     */
+    public static synchronized StubServer shared() throws IOException {
+        if (shared == null) {
+            shared = start(0).pointAppHere();
+        }
+        return shared;
+    }
+
+    /** "127.0.0.1:port", the value each host's system property gets. */
+    public String hostPort() {
+        return "127.0.0.1:" + port();
     }
 
     public User user(String did) {
@@ -260,6 +299,15 @@ public class StubServer {
     private static final Pattern SERIAL_CONTENTS = Pattern.compile("/api4app/v2/serials/([^/]+)/contents");
     private static final Pattern REGISTER_PUSH = Pattern.compile("/api4app/v1/users/([^/]+)/register_gcm");
     private static final Pattern COVER = Pattern.compile("/covers/([^/]+)\\.png");
+    private static final Pattern PPV_RIGHT = Pattern.compile("/api4app/v2/ppv_rights/(\\d+)(/license)?");
+    private static final Pattern RENTAL_RIGHT = Pattern.compile("/api4app/v2/ppv_rental_rights/(\\d+)/(check|license)");
+    private static final Pattern EVENT_HISTORIES = Pattern.compile("/api4app/v2/events/([^/]+)/user_event_histories");
+    private static final Pattern EVENT_RESULT = Pattern.compile("/api4app/v2/events/(\\d+)");
+    private static final Pattern DELIVERY_CONTENTS =
+            Pattern.compile("/api4app/v2/individual_sequential_deliveries/([^/]+)/contents");
+    private static final Pattern FEATURE = Pattern.compile("/api4app/v2/features/([^/]+)");
+    private static final Pattern BOOK_FILE = Pattern.compile("/books/([^/]+)/([^/]+)");
+    private static final Pattern REWARD_CALLBACK = Pattern.compile("/video/reward/callback/([a-z_]+)");
 
     Reply route(Req req) throws IOException {
         String path = req.path;
@@ -285,7 +333,53 @@ public class StubServer {
             case "/api4app/v2/inquiry_categories":
                 return Reply.json(wrap("inquiry_categories", catalog.get("inquiry_categories")));
             case "/api4app/v2/coin_products":
-                return Reply.json(wrap("coin_products", catalog.get("coin_products")));
+                return Reply.json(catalog.get("coin_products"));
+            case "/inquiries/create_with_name_email":
+                return withUser(req, u -> inquiry(req, u));
+            case "/user_contents/check":
+            case "/api4app/v1/users/my/user_contents/check":
+                return withUser(req, u -> contentsCheck(req, u, false));
+            case "/user_contents/look_inside":
+                return withUser(req, u -> contentsCheck(req, u, true));
+            case "/api4app/v1/license_infos/free_download":
+                return withUser(req, u -> freeDownload(req, req.p("DID")));
+            case "/api4app/v1/license_infos/free_download_for_cdn":
+                return freeDownload(req, null);
+            case "/api4app/v2/ppv_rights":
+                return withUser(req, u -> "POST".equals(req.method) ? ppvPurchase(req, u) : ppvRights(u));
+            case "/api4app/v2/ppv_rental_rights":
+                return withUser(req, u -> "POST".equals(req.method) ? rentalPurchase(req, u) : rentalRights(req, u));
+            case "/api4app/v2/coins/config":
+                return withUser(req, u -> Reply.json(coinBody(u, null)));
+            case "/api4app/v2/events/_use_of_app":
+                return withUser(req, this::loginBonus);
+            case "/api4app/v2/events/_completion_of_reading_content":
+            case "/api4app/v2/events/_completion_of_reading_contents":
+                return withUser(req, u -> readingReward(req, u, false));
+            case "/api4app/v2/events/_completion_of_reading_content/already_achieves":
+                return withUser(req, u -> readingReward(req, u, true));
+            case "/api4app/v2/events/completion_of_jalreza_event":
+                return withUser(req, u -> adReward(req, u));
+            case "/api4app/v1/users/my/individual_sequential_delivery":
+                return withUser(req, u -> "POST".equals(req.method) ? dailyRegister(req, u) : dailySetting(u));
+            case "/api4app/v1/serials/individual_sequential_delivery":
+                return Reply.json(dailySeries());
+            case "/contents/list.json":
+                return Reply.json(wrapArray("contents", allContents(null)));
+            case "/contents/next":
+                return nextContent(req);
+            case "/checkouts/pnew2":
+                return withUser(req, u -> coinCheckout(req, u));
+            case "/api4app/v1/android_checkouts":
+                return withUser(req, u -> developerPayload(req, u));
+            case "/api4app/v1/android_checkouts/verify":
+                return withUser(req, u -> verifyReceipt(req, u));
+            case "/netad/ad.json":
+                return houseAd(req);
+            case "/009/top.xml":
+                return topXml();
+            case "/Fonts/" + StubBooks.FONT_ARCHIVE:
+                return Reply.bytes("application/zip", books.fontArchive());
             case "/api4app/v1/users/my/takeover_code":
                 return withUser(req, this::takeoverCode);
             case "/api4app/v1/users/my/takeover":
@@ -293,7 +387,13 @@ public class StubServer {
             case "/api4app/v2/coin_checkouts":
                 return withUser(req, u -> coinCheckout(req, u));
             case "/api4app/v2/coin_histories":
-                return withUser(req, u -> Reply.json(wrap("coin_histories", new Gson().toJsonTree(u.coinHistory))));
+                return withUser(req, u -> {
+                    try {
+                        return coinHistories(req, u);
+                    } catch (java.text.ParseException | NumberFormatException e) {
+                        return Reply.code("400");
+                    }
+                });
             default:
                 break;
         }
@@ -329,6 +429,53 @@ public class StubServer {
         if ((m = COVER.matcher(path)).matches()) {
             return Reply.bytes("image/png", Files.readAllBytes(new File(dataDir, "cover.png").toPath()));
         }
+        if ((m = PPV_RIGHT.matcher(path)).matches()) {
+            int id = Integer.parseInt(m.group(1));
+            boolean licence = m.group(2) != null;
+            return withUser(req, u -> licence ? rightLicence(req, u, u.ppvRights, id, false)
+                    : "DELETE".equals(req.method) ? ppvDelete(u, id) : Reply.status(405));
+        }
+        if ((m = RENTAL_RIGHT.matcher(path)).matches()) {
+            int id = Integer.parseInt(m.group(1));
+            boolean licence = m.group(2).equals("license");
+            return withUser(req, u -> licence ? rightLicence(req, u, u.rentalRights, id, true) : rentalCheck(u, id));
+        }
+        if ((m = EVENT_HISTORIES.matcher(path)).matches()) {
+            String type = m.group(1);
+            return withUser(req, u -> eventHistories(req, u, type));
+        }
+        if ((m = EVENT_RESULT.matcher(path)).matches()) {
+            int id = Integer.parseInt(m.group(1));
+            return withUser(req, u -> eventResult(req, u, id));
+        }
+        if ((m = DELIVERY_CONTENTS.matcher(path)).matches()) {
+            JsonObject work = work(m.group(1));
+            return work == null ? Reply.status(404) : contentsPage(req, allContents(work.get("serial_id").getAsString()));
+        }
+        if ((m = FEATURE.matcher(path)).matches()) {
+            JsonElement feature = catalog.getAsJsonObject("features").get(m.group(1));
+            if (feature == null) {
+                return Reply.code("407");
+            }
+            JsonObject f = feature.getAsJsonObject().deepCopy();
+            f.addProperty("main_image_url", base() + f.get("main_image_url").getAsString());
+            return Reply.json(f);
+        }
+        if ((m = BOOK_FILE.matcher(path)).matches()) {
+            Map<String, byte[]> archive = bookArchives.get(m.group(1));
+            byte[] file = archive == null ? null : archive.get(m.group(2));
+            return file == null ? Reply.status(404) : Reply.bytes("application/octet-stream", file);
+        }
+        if ((m = REWARD_CALLBACK.matcher(path)).matches()) {
+            return rewardCallback(req);
+        }
+        if (path.startsWith("/webstore/") && path.endsWith(".zip")) {
+            return webStore(req);
+        }
+        Reply accountReply = accounts.route(req, path);
+        if (accountReply != null) {
+            return accountReply;
+        }
         return Reply.status(404);
     }
 
@@ -361,13 +508,30 @@ public class StubServer {
         return newSession(user);
     }
 
+    /**
+     * DID identifies the device's user (unknown: "101", the app then calls users/create). With LOGIN_PASSWORD (the
+     * e-mail, as AuthConnect sends the account) and LOGIN_IV (the password) the session belongs to that e-mail
+     * account instead; a wrong e-mail or password gives "100".
+     */
     private Reply createSession(Req req) {
         String did = req.p("DID");
         User user = did == null ? null : usersByDid.get(did);
         if (user == null) {
             return Reply.code("101");
         }
+        if (req.p("LOGIN_PASSWORD") != null) {
+            Object signedIn = accounts.signIn(req.p("LOGIN_PASSWORD"), req.p("LOGIN_IV"), did, req.p("MODEL"));
+            if (signedIn instanceof Reply) {
+                return (Reply) signedIn;
+            }
+            user = (User) signedIn;
+        }
         return newSession(user);
+    }
+
+    /** The device's own user (made when the device has none yet). */
+    synchronized User deviceUser(String did) {
+        return usersByDid.computeIfAbsent(did, d -> new User(nextUserId++, d, catalog.get("coins_on_sign_up").getAsInt()));
     }
 
     private Reply newSession(User user) {
@@ -673,33 +837,83 @@ public class StubServer {
         return null;
     }
 
-    /** coin_checkouts?cid=&price_in_coin=: buys a content with coins, once; "420" when coins are short. */
+    private int price(JsonObject content) {
+        return content.has("price_in_coin") ? content.get("price_in_coin").getAsInt()
+                : content.get("price_in_coin_for_ppv").getAsInt();
+    }
+
+    /** Adds a CoinHistory entry ({id, date, event:{type, count, cid, description}, diff:{bonus_coins}}). */
+    private JsonObject addHistory(User user, int type, int diff, String cid, String description) {
+        JsonObject h = new JsonObject();
+        h.addProperty("id", user.coinHistory.size() + 1);
+        h.addProperty("date", StubAccounts.now());
+        JsonObject event = new JsonObject();
+        event.addProperty("type", String.valueOf(type));
+        event.addProperty("count", 1);
+        event.addProperty("event_id_token", "ev" + type);
+        if (cid != null) {
+            event.addProperty("cid", cid);
+        }
+        event.addProperty("description", description);
+        h.add("event", event);
+        JsonObject d = new JsonObject();
+        d.addProperty("bonus_coins", diff);
+        h.add("diff", d);
+        h.addProperty("transaction_id", user.coinHistory.size() + 1);
+        user.coinHistory.add(h);
+        return h;
+    }
+
+    /** The coin answer body: {coins:{...}, extra_coins, work_medals, coin_histories}. */
+    private JsonObject coinBody(User user, List<JsonObject> histories) {
+        JsonObject coins = new JsonObject();
+        for (String kind : new String[] {"purchased_coins", "rental_coins", "sequence_coins", "reading_coins",
+                "subscription_coins", "content_coins", "present_coins", "event_coins"}) {
+            coins.addProperty(kind, 0);
+        }
+        coins.addProperty("bonus_coins", user.coins);
+        JsonObject body = new JsonObject();
+        body.add("coins", coins);
+        body.addProperty("extra_coins", 0);
+        body.add("work_medals", new JsonArray());
+        body.add("coin_histories", new Gson().toJsonTree(histories == null ? new ArrayList<>() : histories));
+        return body;
+    }
+
+    /**
+     * coin_checkouts (and checkouts/pnew2) cid=&price_in_coin=: buys a content with coins, once. A price that is not
+     * the current one gives "419" with {contents:[{content_id, price_in_coin}]}, a content bought before "418",
+     * too few coins "420", an unknown content "417".
+     */
     private Reply coinCheckout(Req req, User user) {
-        JsonObject content = findContent(req.p("cid"));
+        JsonObject content = req.p("cid") == null ? null : findContent(req.p("cid"));
         if (content == null) {
             return Reply.code("417");
         }
-        int price = content.has("price_in_coin") ? content.get("price_in_coin").getAsInt()
-                : content.get("price_in_coin_for_ppv").getAsInt();
-        if (req.p("price_in_coin") != null && req.intParam("price_in_coin", -1) != price) {
-            return Reply.code("400");
+        int price = price(content);
+        if (req.intParam("price_in_coin", -1) != price) {
+            JsonObject c = new JsonObject();
+            c.addProperty("content_id", req.p("cid"));
+            c.addProperty("price_in_coin", price);
+            JsonArray list = new JsonArray();
+            list.add(c);
+            Reply r = Reply.json(wrap("contents", list));
+            r.code = "419";
+            return r;
         }
         synchronized (user) {
-            if (!user.purchased.contains(req.p("cid"))) {
-                if (user.coins < price) {
-                    return Reply.code("420");
-                }
-                user.coins -= price;
-                user.purchased.add(req.p("cid"));
-                JsonObject h = new JsonObject();
-                h.addProperty("id", user.coinHistory.size() + 1);
-                h.addProperty("date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date()));
-                h.addProperty("event", "consume");
-                h.addProperty("diff", -price);
-                h.addProperty("transaction_id", UUID.randomUUID().toString());
-                user.coinHistory.add(h);
+            if (user.purchased.contains(req.p("cid"))) {
+                Reply r = Reply.json(coinBody(user, null));
+                r.code = "418";
+                return r;
             }
-            JsonObject body = new JsonObject();
+            if (user.coins < price) {
+                return Reply.code("420");
+            }
+            user.coins -= price;
+            user.purchased.add(req.p("cid"));
+            List<JsonObject> h = List.of(addHistory(user, 8, -price, req.p("cid"), content.get("name").getAsString()));
+            JsonObject body = coinBody(user, h);
             body.addProperty("coin", user.coins);
             body.addProperty("content_id", req.p("cid"));
             return Reply.json(body);
@@ -737,6 +951,702 @@ public class StubServer {
             source.takeoverCode = null;
         }
         return Reply.json(new JsonObject());
+    }
+
+    // ---- licences and book files --------------------------------------------------------------
+
+    /** The catalogue entry (episode or volume, with format, pages and version) of a content id, and its work. */
+    private JsonObject[] catalogItem(String cid) {
+        for (JsonElement e : catalog.getAsJsonArray("works")) {
+            JsonObject work = e.getAsJsonObject();
+            for (String kind : new String[] {"episodes", "volumes"}) {
+                for (JsonElement i : work.getAsJsonArray(kind)) {
+                    if (i.getAsJsonObject().get("content_id").getAsString().equals(cid)) {
+                        return new JsonObject[] {i.getAsJsonObject(), work};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean isFree(JsonObject item) {
+        return item.has("price_in_coin_for_ppv") && item.get("price_in_coin_for_ppv").getAsInt() == 0;
+    }
+
+    /**
+     * Makes the licence of a title for the device did (RC4 with the DID as key; plain when did is null), and the
+     * archive it names under a fresh /books/<token>/ prefix. purchasedDate, when given, wraps the licence as
+     * {purchased_date, license} the way the app reads licences of titles licensed online.
+     */
+    private byte[] issueLicence(JsonObject item, String did, boolean lookInside, String purchasedDate) throws IOException {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        String cid = item.get("content_id").getAsString();
+        String jarName = cid + ".jar";
+        byte[] info = StubBooks.info(item);
+        String key2 = did == null ? "" : did;
+        Map<String, byte[]> sized = books.files(item, key2, new byte[0]);
+        long jarSize = StubBooks.jar(info, sized).length;
+        JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, sized, lookInside);
+        JsonObject body = lic;
+        if (purchasedDate != null) {
+            body = new JsonObject();
+            body.addProperty("purchased_date", purchasedDate);
+            body.add("license", lic);
+        }
+        byte[] plain = body.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] licence = did == null ? plain : StubBooks.rc4(did.getBytes(StandardCharsets.UTF_8), plain);
+        Map<String, byte[]> files = books.files(item, key2, licence);
+        Map<String, byte[]> archive = new LinkedHashMap<>(files);
+        archive.put(jarName, StubBooks.jar(info, files));
+        bookArchives.put(token, archive);
+        return licence;
+    }
+
+    /**
+     * user_contents/check and look_inside (CID, DID, W, H, AID, AVER[, CVER, FORMAT]): the licence body of a title
+     * the user owns (bought, free, or under a PPV right), or of its first pages for look-inside. Unknown CID: "417";
+     * not owned: "403"; a FORMAT other than the title's: "400".
+     */
+    private Reply contentsCheck(Req req, User user, boolean lookInside) throws IOException {
+        String cid = req.p("CID");
+        String did = req.p("DID");
+        if (cid == null || did == null || req.p("AID") == null) {
+            return Reply.code("400");
+        }
+        JsonObject[] found = catalogItem(cid);
+        if (found == null) {
+            return Reply.code("417");
+        }
+        JsonObject item = found[0];
+        if (req.p("FORMAT") != null && !req.p("FORMAT").equals(item.get("format").getAsString())) {
+            return Reply.code("400");
+        }
+        boolean owned = user.purchased.contains(cid) || isFree(item);
+        for (JsonObject r : user.ppvRights) {
+            owned |= r.get("content_id").getAsString().equals(cid);
+        }
+        if (!owned && !lookInside) {
+            return Reply.code("403");
+        }
+        Reply r = Reply.bytes("application/octet-stream", issueLicence(item, did, lookInside && !owned, null));
+        if (user.purchased.contains(cid)) {
+            r.headers.put("x-mgv-PurchasedDate", StubAccounts.now());
+        }
+        return r;
+    }
+
+    /**
+     * free_download(_for_cdn)?AID[&AVER&DID]&COMPRESSED_JSON=base64url(gzip({width, height, contents:[{content_id,
+     * content_format, content_version}]})): {licenses:[base64], license_not_found_content_ids,
+     * unavailable_content_ids}. Licences are keyed with DID (plain on the CDN, which has no DID).
+     */
+    private Reply freeDownload(Req req, String did) throws IOException {
+        if (req.p("AID") == null || req.p("COMPRESSED_JSON") == null) {
+            return Reply.code("400");
+        }
+        JsonObject request;
+        try {
+            byte[] gz = java.util.Base64.getUrlDecoder().decode(req.p("COMPRESSED_JSON").trim());
+            request = JsonParser.parseString(new String(readAll(new java.util.zip.GZIPInputStream(
+                    new java.io.ByteArrayInputStream(gz))), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException | IOException e) {
+            return Reply.code("400");
+        }
+        JsonArray licences = new JsonArray();
+        JsonArray notFound = new JsonArray();
+        JsonArray unavailable = new JsonArray();
+        for (JsonElement e : request.getAsJsonArray("contents")) {
+            String cid = e.getAsJsonObject().get("content_id").getAsString();
+            JsonObject[] found = catalogItem(cid);
+            if (found == null) {
+                notFound.add(cid);
+            } else if (!isFree(found[0])) {
+                unavailable.add(cid);
+            } else {
+                licences.add(java.util.Base64.getEncoder().encodeToString(issueLicence(found[0], did, false, null)));
+            }
+        }
+        JsonObject body = new JsonObject();
+        body.add("licenses", licences);
+        body.add("license_not_found_content_ids", notFound);
+        body.add("unavailable_content_ids", unavailable);
+        return Reply.json(body);
+    }
+
+    // ---- PPV and rental rights -------------------------------------------------------------------
+
+    private JsonObject newRight(JsonObject item, JsonObject work, boolean rental) {
+        JsonObject r = new JsonObject();
+        r.addProperty("id", nextRightId++);
+        r.addProperty("content_id", item.get("content_id").getAsString());
+        r.addProperty("content_name", item.get("name").getAsString());
+        r.addProperty("work_id_token", work.get("token").getAsString());
+        if (rental) {
+            long now = System.currentTimeMillis();
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+            r.addProperty("rental_start_date", iso.format(new Date(now)));
+            r.addProperty("rental_stop_date", iso.format(new Date(now + 48L * 3600 * 1000)));
+            r.addProperty("content_serial_volume", item.get("serial_volume").getAsInt());
+        }
+        return r;
+    }
+
+    /**
+     * POST ppv_rights cid=&price_in_coin=: a right to read one episode. Not an episode or unknown: "417"; a price
+     * that is not the current one: "419"; a right held already: "418" with it; too few coins: "420" with
+     * {current_ppv_rights}.
+     */
+    private synchronized Reply ppvPurchase(Req req, User user) {
+        JsonObject[] found = req.p("cid") == null ? null : catalogItem(req.p("cid"));
+        if (found == null || !found[0].has("price_in_coin_for_ppv")) {
+            return Reply.code("417");
+        }
+        int price = found[0].get("price_in_coin_for_ppv").getAsInt();
+        if (req.intParam("price_in_coin", -1) != price) {
+            return Reply.code("419");
+        }
+        for (JsonObject r : user.ppvRights) {
+            if (r.get("content_id").getAsString().equals(req.p("cid"))) {
+                Reply reply = Reply.json(r);
+                reply.code = "418";
+                return reply;
+            }
+        }
+        if (user.coins < price) {
+            Reply reply = Reply.json(wrap("current_ppv_rights", new Gson().toJsonTree(user.ppvRights)));
+            reply.code = "420";
+            return reply;
+        }
+        user.coins -= price;
+        JsonObject right = newRight(found[0], found[1], false);
+        user.ppvRights.add(right);
+        addHistory(user, 13, -price, req.p("cid"), found[0].get("name").getAsString());
+        return Reply.json(right);
+    }
+
+    private Reply ppvRights(User user) {
+        return Reply.json(new Gson().toJsonTree(user.ppvRights));
+    }
+
+    private synchronized Reply ppvDelete(User user, int id) {
+        for (JsonObject r : user.ppvRights) {
+            if (r.get("id").getAsInt() == id) {
+                user.ppvRights.remove(r);
+                return Reply.json(r);
+            }
+        }
+        return Reply.code("407");
+    }
+
+    private static JsonObject findRight(List<JsonObject> rights, int id) {
+        for (JsonObject r : rights) {
+            if (r.get("id").getAsInt() == id) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private static boolean expired(JsonObject rental) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
+                    .parse(rental.get("rental_stop_date").getAsString()).getTime() < System.currentTimeMillis();
+        } catch (java.text.ParseException e) {
+            return true;
+        }
+    }
+
+    /**
+     * ppv_rights/<id>/license and ppv_rental_rights/<id>/license?did&format: the licence of the right's title,
+     * wrapped with its purchase date. Unknown right: "407"; expired rental: "432"; another format: "400".
+     */
+    private Reply rightLicence(Req req, User user, List<JsonObject> rights, int id, boolean rental) throws IOException {
+        JsonObject right = findRight(rights, id);
+        if (right == null) {
+            return Reply.code("407");
+        }
+        if (rental && expired(right)) {
+            return Reply.code("432");
+        }
+        JsonObject item = catalogItem(right.get("content_id").getAsString())[0];
+        if (req.p("did") == null || !item.get("format").getAsString().equals(req.p("format"))) {
+            return Reply.code("400");
+        }
+        return Reply.bytes("application/octet-stream", issueLicence(item, req.p("did"), false, StubAccounts.now()));
+    }
+
+    /**
+     * POST ppv_rental_rights cid= with price_in_coin= (coins) or medal_id_token= (the work's token, free): a 48-hour
+     * right. Errors as for ppv_rights; a medal of another work: "400".
+     */
+    private synchronized Reply rentalPurchase(Req req, User user) {
+        JsonObject[] found = req.p("cid") == null ? null : catalogItem(req.p("cid"));
+        if (found == null) {
+            return Reply.code("417");
+        }
+        for (JsonObject r : user.rentalRights) {
+            if (r.get("content_id").getAsString().equals(req.p("cid")) && !expired(r)) {
+                Reply reply = Reply.json(r);
+                reply.code = "418";
+                return reply;
+            }
+        }
+        int price = 0;
+        if (req.p("medal_id_token") != null) {
+            if (!req.p("medal_id_token").equals(found[1].get("token").getAsString())) {
+                return Reply.code("400");
+            }
+        } else {
+            price = price(findContent(req.p("cid")));
+            if (req.intParam("price_in_coin", -1) != price) {
+                return Reply.code("419");
+            }
+            if (user.coins < price) {
+                return Reply.code("420");
+            }
+        }
+        user.coins -= price;
+        JsonObject right = newRight(found[0], found[1], true);
+        user.rentalRights.add(right);
+        addHistory(user, 18, -price, req.p("cid"), found[0].get("name").getAsString());
+        return Reply.json(right);
+    }
+
+    /** GET ppv_rental_rights[?work_id_token][&page&per_page]: {ppv_rental_rights, total_pages}. */
+    private Reply rentalRights(Req req, User user) {
+        List<JsonObject> selected = new ArrayList<>();
+        for (JsonObject r : user.rentalRights) {
+            if (req.p("work_id_token") == null || req.p("work_id_token").equals(r.get("work_id_token").getAsString())) {
+                selected.add(r);
+            }
+        }
+        int perPage = Math.max(1, req.intParam("per_page", 20));
+        int page = Math.max(1, req.intParam("page", 1));
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(selected.size(), page * perPage); i++) {
+            list.add(selected.get(i));
+        }
+        JsonObject body = new JsonObject();
+        body.add("ppv_rental_rights", list);
+        body.addProperty("total_pages", (selected.size() + perPage - 1) / perPage);
+        return Reply.json(body);
+    }
+
+    private Reply rentalCheck(User user, int id) {
+        JsonObject right = findRight(user.rentalRights, id);
+        if (right == null) {
+            return Reply.code("407");
+        }
+        return expired(right) ? Reply.code("432") : Reply.json(right);
+    }
+
+    // ---- coin events -------------------------------------------------------------------------------
+
+    /** events/_use_of_app: the login bonus, once a day; its history is in coin_histories (empty when given before). */
+    private synchronized Reply loginBonus(User user) {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        List<JsonObject> given = new ArrayList<>();
+        if (!today.equals(user.lastLoginBonusDay)) {
+            user.lastLoginBonusDay = today;
+            int bonus = catalog.get("login_bonus_coins").getAsInt();
+            user.coins += bonus;
+            given.add(addHistory(user, 3, bonus, null, "Login bonus"));
+        }
+        return Reply.json(coinBody(user, given));
+    }
+
+    /**
+     * events/_completion_of_reading_content?cid=: the reading reward of an episode that has one, once; "407" for
+     * a content without a reward. already_achieves answers whether it was given ("000") or not ("407").
+     */
+    private synchronized Reply readingReward(Req req, User user, boolean checkOnly) {
+        JsonObject[] found = req.p("cid") == null ? null : catalogItem(req.p("cid"));
+        if (found == null) {
+            return Reply.code("417");
+        }
+        if (checkOnly) {
+            return user.readingRewarded.contains(req.p("cid")) ? Reply.json(coinBody(user, null)) : Reply.code("407");
+        }
+        int reward = found[0].has("reward_coin_of_reading") ? found[0].get("reward_coin_of_reading").getAsInt() : 0;
+        if (reward == 0) {
+            return Reply.code("407");
+        }
+        List<JsonObject> given = new ArrayList<>();
+        if (user.readingRewarded.add(req.p("cid"))) {
+            user.coins += reward;
+            given.add(addHistory(user, 4, reward, req.p("cid"), "Read " + found[0].get("name").getAsString()));
+        }
+        return Reply.json(coinBody(user, given));
+    }
+
+    /** events/completion_of_jalreza_event did&aid&cid: one coin for a rewarded video, once per content. */
+    private synchronized Reply adReward(Req req, User user) {
+        if (req.p("cid") == null || req.p("aid") == null) {
+            return Reply.code("400");
+        }
+        String key = "ad:" + req.p("cid");
+        List<JsonObject> given = new ArrayList<>();
+        if (user.readingRewarded.add(key)) {
+            user.coins += 1;
+            given.add(addHistory(user, 102, 1, req.p("cid"), "Video reward"));
+        }
+        return Reply.json(coinBody(user, given));
+    }
+
+    /** events/<type>/user_event_histories?page&per_page: the user's histories of that event type. */
+    private Reply eventHistories(Req req, User user, String type) {
+        List<JsonObject> selected = new ArrayList<>();
+        for (JsonObject h : user.coinHistory) {
+            if (h.getAsJsonObject("event").get("type").getAsString().equals(type)
+                    || h.getAsJsonObject("event").get("event_id_token").getAsString().equals(type)) {
+                selected.add(h);
+            }
+        }
+        int perPage = Math.max(1, req.intParam("per_page", 20));
+        int page = Math.max(1, req.intParam("page", 1));
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * perPage; i < Math.min(selected.size(), page * perPage); i++) {
+            list.add(selected.get(i));
+        }
+        return Reply.json(list);
+    }
+
+    /** POST events/<historyId>?result_code=: records the app's result on a history entry; unknown id "407". */
+    private synchronized Reply eventResult(Req req, User user, int id) {
+        if (id < 1 || id > user.coinHistory.size()) {
+            return Reply.code("407");
+        }
+        if (req.p("result_code") == null) {
+            return Reply.code("400");
+        }
+        user.coinHistory.get(id - 1).addProperty("result_code", req.p("result_code"));
+        return Reply.json(coinBody(user, null));
+    }
+
+    /** GET coin_histories?greater_than&less_than&limit (epoch seconds): the user's CoinHistory entries, newest first. */
+    private Reply coinHistories(Req req, User user) throws java.text.ParseException {
+        List<JsonObject> selected = new ArrayList<>();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        long after = req.p("greater_than") == null ? Long.MIN_VALUE : Long.parseLong(req.p("greater_than"));
+        long before = req.p("less_than") == null ? Long.MAX_VALUE : Long.parseLong(req.p("less_than"));
+        for (int i = user.coinHistory.size() - 1; i >= 0; i--) {
+            JsonObject h = user.coinHistory.get(i);
+            long t = iso.parse(h.get("date").getAsString()).getTime() / 1000;
+            if (t > after && t < before && selected.size() < req.intParam("limit", Integer.MAX_VALUE)) {
+                selected.add(h);
+            }
+        }
+        return Reply.json(new Gson().toJsonTree(selected));
+    }
+
+    // ---- daily delivery ----------------------------------------------------------------------------
+
+    private JsonArray dailySeries() {
+        JsonArray list = new JsonArray();
+        for (JsonElement e : catalog.getAsJsonArray("works")) {
+            JsonObject work = e.getAsJsonObject();
+            if (work.get("concluded").getAsBoolean()) {
+                continue;
+            }
+            JsonObject s = new JsonObject();
+            s.addProperty("individual_sequential_delivery_id", work.get("token").getAsString());
+            s.addProperty("latest_serial_volume", work.getAsJsonArray("episodes").size());
+            JsonObject w = new JsonObject();
+            w.addProperty("work_id_token", work.get("token").getAsString());
+            w.addProperty("title", work.get("title").getAsString());
+            w.add("image", image(work.get("token").getAsString()));
+            s.add("work", w);
+            list.add(s);
+        }
+        return list;
+    }
+
+    /**
+     * GET users/my/individual_sequential_delivery: the user's setting with the episodes readable today (one more each
+     * day from the start volume); not registered: 400 with {error:{code:"407"}, selectable_serials}.
+     */
+    private Reply dailySetting(User user) {
+        if (user.dailyWork == null) {
+            JsonObject body = new JsonObject();
+            JsonObject error = new JsonObject();
+            error.addProperty("code", "407");
+            body.add("error", error);
+            body.add("selectable_serials", dailySeries());
+            Reply r = Reply.json(body);
+            r.status = 400;
+            return r;
+        }
+        JsonObject work = work(user.dailyWork);
+        long days;
+        try {
+            days = (System.currentTimeMillis() - new SimpleDateFormat("yyyy-MM-dd", Locale.US)
+                    .parse(user.dailyStartDate).getTime()) / (24L * 3600 * 1000);
+        } catch (java.text.ParseException e) {
+            days = 0;
+        }
+        JsonArray current = new JsonArray();
+        for (JsonElement e : work.getAsJsonArray("episodes")) {
+            JsonObject ep = e.getAsJsonObject();
+            int volume = ep.get("serial_volume").getAsInt();
+            if (volume >= user.dailyStartVolume && volume <= user.dailyStartVolume + days) {
+                JsonObject c = new JsonObject();
+                c.addProperty("work_id_token", user.dailyWork);
+                c.addProperty("serial_volume", volume);
+                c.addProperty("content_id_token", ep.get("content_id").getAsString());
+                c.addProperty("individual_sequential_delivery_id", user.dailyWork);
+                current.add(c);
+            }
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("work_id_token", user.dailyWork);
+        body.addProperty("start_date", user.dailyStartDate);
+        body.addProperty("state", "delivering");
+        body.addProperty("start_volume", user.dailyStartVolume);
+        body.add("current_downloadable_contents", current);
+        return Reply.json(body);
+    }
+
+    /** POST the same path with work_id_token and serial_volume: (re)starts the delivery; a bad work or volume: 400. */
+    private synchronized Reply dailyRegister(Req req, User user) {
+        JsonObject work = req.p("work_id_token") == null ? null : work(req.p("work_id_token"));
+        int volume = req.intParam("serial_volume", 0);
+        if (work == null || work.get("concluded").getAsBoolean() || volume < 1
+                || volume > work.getAsJsonArray("episodes").size()) {
+            Reply r = Reply.code("400");
+            r.status = 400;
+            return r;
+        }
+        user.dailyWork = work.get("token").getAsString();
+        user.dailyStartVolume = volume;
+        user.dailyStartDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        return dailySetting(user);
+    }
+
+    /** contents/next?CID=: the next content (by serial volume) of the same work and kind, or "407". */
+    private Reply nextContent(Req req) {
+        JsonObject[] found = req.p("CID") == null ? null : catalogItem(req.p("CID"));
+        if (found == null) {
+            return Reply.code("417");
+        }
+        boolean episode = found[0].has("price_in_coin_for_ppv");
+        for (JsonElement e : found[1].getAsJsonArray(episode ? "episodes" : "volumes")) {
+            if (e.getAsJsonObject().get("serial_volume").getAsInt() == found[0].get("serial_volume").getAsInt() + 1) {
+                return Reply.json(content(found[1], e.getAsJsonObject(), episode));
+            }
+        }
+        return Reply.code("407");
+    }
+
+    // ---- billing ----------------------------------------------------------------------------------
+
+    private final Map<String, String> payloads = new ConcurrentHashMap<>();
+
+    /** android_checkouts aid&aver&did&(cid|cpid)[&price&currency]: {developer_payload}; both or neither id: 400. */
+    private Reply developerPayload(Req req, User user) {
+        if ((req.p("cid") == null) == (req.p("cpid") == null) || req.p("did") == null) {
+            return Reply.code("400");
+        }
+        String item = req.p("cid") != null ? req.p("cid") : req.p("cpid");
+        String payload = StubBooks.hex(StubBooks.sha1((user.id + ":" + item + ":" + UUID.randomUUID())
+                .getBytes(StandardCharsets.UTF_8)));
+        payloads.put(payload, item);
+        JsonObject body = new JsonObject();
+        body.addProperty("developer_payload", payload);
+        return Reply.json(body);
+    }
+
+    /**
+     * android_checkouts/verify DID&AID&AVER&RECEIPT&SIGNATURE: RECEIPT is the signed purchase data; a coin product
+     * whose payload this server gave is charged once (successfully_charged, then already_charged), others are
+     * invalid; an empty signature rejects all.
+     */
+    private synchronized Reply verifyReceipt(Req req, User user) {
+        if (req.p("RECEIPT") == null) {
+            return Reply.code("400");
+        }
+        JsonArray charged = new JsonArray();
+        JsonArray already = new JsonArray();
+        JsonArray rejected = new JsonArray();
+        JsonArray invalid = new JsonArray();
+        JsonElement receipt = JsonParser.parseString(req.p("RECEIPT"));
+        JsonArray orders = receipt.isJsonArray() ? receipt.getAsJsonArray() : new JsonArray();
+        if (receipt.isJsonObject()) {
+            orders.add(receipt);
+        }
+        for (JsonElement e : orders) {
+            JsonObject o = e.getAsJsonObject();
+            String product = o.has("productId") ? o.get("productId").getAsString() : null;
+            String payload = o.has("developerPayload") ? o.get("developerPayload").getAsString() : null;
+            JsonObject result = new JsonObject();
+            result.addProperty("coin_product_id", product);
+            result.addProperty("purchaseState", 0);
+            int coins = 0;
+            for (JsonElement p : catalog.getAsJsonArray("coin_products")) {
+                if (p.getAsJsonObject().get("android_product_id").getAsString().equals(product)) {
+                    coins = p.getAsJsonObject().get("coin").getAsInt();
+                }
+            }
+            if (req.p("SIGNATURE") == null || req.p("SIGNATURE").isEmpty()) {
+                rejected.add(result);
+            } else if (coins == 0 || (payload != null && !product.equals(payloads.get(payload)))) {
+                invalid.add(result);
+            } else if (!user.purchased.add("order:" + (o.has("orderId") ? o.get("orderId").getAsString() : payload))) {
+                already.add(result);
+            } else {
+                user.coins += coins;
+                addHistory(user, 1, coins, null, product);
+                charged.add(result);
+            }
+        }
+        JsonObject body = new JsonObject();
+        body.add("successful", new JsonArray());
+        body.add("successfully_charged", charged);
+        body.add("already_charged", already);
+        body.add("rejected", rejected);
+        body.add("invalid", invalid);
+        return Reply.json(body);
+    }
+
+    // ---- inquiry, house ad, reward callback, top page, web store ----------------------------------
+
+    /**
+     * inquiries/create_with_name_email inquiry[subject|message|name|email|app_version|system_version|
+     * inquiry_category_id_token]: kept for the user; a missing subject or message, or an unknown category, gives 400.
+     */
+    private Reply inquiry(Req req, User user) {
+        String subject = req.p("inquiry[subject]");
+        String message = req.p("inquiry[message]");
+        String category = req.p("inquiry[inquiry_category_id_token]");
+        boolean knownCategory = category == null;
+        for (JsonElement c : catalog.getAsJsonArray("inquiry_categories")) {
+            knownCategory |= c.getAsJsonObject().get("inquiry_category_id_token").getAsString().equals(category);
+        }
+        if (subject == null || subject.isEmpty() || message == null || message.isEmpty() || !knownCategory) {
+            return Reply.code("400");
+        }
+        JsonObject inquiry = new JsonObject();
+        for (Map.Entry<String, String> p : req.params.entrySet()) {
+            inquiry.addProperty(p.getKey(), p.getValue());
+        }
+        synchronized (user) {
+            user.inquiries.add(inquiry);
+        }
+        return Reply.json(new JsonObject());
+    }
+
+    private int adRotation;
+
+    /** netad/ad.json: the house ads, one work after the other (standard with two lines, then banner). */
+    private Reply houseAd(Req req) {
+        JsonArray works = catalog.getAsJsonArray("works");
+        int n = adRotation++;
+        JsonObject work = works.get(n % works.size()).getAsJsonObject();
+        JsonObject ad = new JsonObject();
+        ad.addProperty("type", n % 2 == 0 ? "standard" : "banner");
+        ad.addProperty("url", base() + "/api4app/v2/works/" + work.get("token").getAsString());
+        ad.addProperty("image_url", coverUrl(work.get("token").getAsString()));
+        ad.addProperty("line1", work.get("title").getAsString());
+        ad.addProperty("line2", work.get("description").getAsString());
+        ad.addProperty("application", "sh_naruto");
+        ad.addProperty("publisher", "stand-in");
+        JsonObject action = new JsonObject();
+        action.addProperty("open", "content");
+        action.addProperty("content_id", work.getAsJsonArray("episodes").get(0).getAsJsonObject()
+                .get("content_id").getAsString());
+        JsonArray actions = new JsonArray();
+        actions.add(action);
+        ad.add("action", actions);
+        return Reply.json(ad);
+    }
+
+    /**
+     * video/reward/callback/<sdk>?spid&nid&user&ifa&rwd_id&rwd_currency&rwd_amount&validation: validation must be
+     * the SHA-1 hex of spid+nid+rwd_id+currency+amount+user (AdapterBase); a valid reward is recorded once per
+     * rwd_id for the user whose id is "user"; a bad one gives 400.
+     */
+    private Reply rewardCallback(Req req) {
+        String expected = StubBooks.hex(StubBooks.sha1((req.p("spid") + req.p("nid") + req.p("rwd_id")
+                + req.p("rwd_currency") + req.p("rwd_amount") + req.p("user")).getBytes(StandardCharsets.UTF_8)));
+        if (req.p("rwd_id") == null || !expected.equals(req.p("validation"))) {
+            return Reply.status(400);
+        }
+        for (User u : usersByDid.values()) {
+            if (String.valueOf(u.id).equals(req.p("user"))) {
+                synchronized (u) {
+                    if (!u.rewardCallbacks.contains(req.p("rwd_id"))) {
+                        u.rewardCallbacks.add(req.p("rwd_id"));
+                        int amount = Integer.parseInt(req.p("rwd_amount"));
+                        u.coins += amount;
+                        addHistory(u, 102, amount, null, "Video reward");
+                    }
+                }
+                return Reply.bytes("text/plain", "OK".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return Reply.status(404);
+    }
+
+    /**
+     * 009/top.xml: the store top page, made from the catalogue with the attribute names of the store's resource
+     * arrays (section, content, work, hen): a banner section and a daily-episode section of works and episodes, under
+     * a navigation root (the one element the parser skips outside a section).
+     */
+    private Reply topXml() {
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<navigation>\n");
+        x.append("<section id=\"s1\" title=\"Featured\" subtitle=\"This week\" type=\"banner\" scroll_speed=\"3000\" "
+                + "visible=\"ON\" display_order=\"1\">\n");
+        for (JsonElement e : catalog.getAsJsonArray("works")) {
+            JsonObject w = e.getAsJsonObject();
+            x.append("<banner image_url=\"").append(coverUrl(w.get("token").getAsString()))
+                    .append("\" width=\"300\" height=\"400\" type=\"work\" title=\"").append(escape(w.get("title").getAsString()))
+                    .append("\" link_url=\"").append(base()).append("/api4app/v2/works/").append(w.get("token").getAsString())
+                    .append("\"/>\n");
+        }
+        x.append("</section>\n<section id=\"s2\" title=\"Episodes\" type=\"daily_episode\" visible=\"ON\" "
+                + "display_order=\"2\">\n");
+        for (JsonElement e : catalog.getAsJsonArray("works")) {
+            JsonObject w = e.getAsJsonObject();
+            x.append("<work title=\"").append(escape(w.get("title").getAsString())).append("\" label=\"")
+                    .append(w.get("token").getAsString()).append("\">\n");
+            for (JsonElement h : w.getAsJsonArray("episodes")) {
+                JsonObject ep = h.getAsJsonObject();
+                x.append("<hen title=\"").append(escape(ep.get("name").getAsString())).append("\" image_url=\"")
+                        .append(coverUrl(ep.get("content_id").getAsString())).append("\" link_url=\"").append(base())
+                        .append("/contents/next?CID=").append(ep.get("content_id").getAsString()).append("\" label=\"")
+                        .append(ep.get("content_id").getAsString()).append("\"><color><product product_id=\"")
+                        .append(ep.get("content_id").getAsString()).append("\"/></color></hen>\n");
+            }
+            x.append("</work>\n");
+        }
+        x.append("</section>\n</navigation>\n");
+        return Reply.bytes("application/xml; charset=utf-8", x.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static final String WEB_STORE_MODIFIED = "Tue, 15 Dec 2026 00:00:00 GMT";
+
+    /** webstore/<name>.zip: the web store's pages as a ZIP; If-Modified-Since equal to its Last-Modified gives 304. */
+    private Reply webStore(Req req) throws IOException {
+        if (WEB_STORE_MODIFIED.equals(req.ex.getRequestHeaders().getFirst("If-Modified-Since"))) {
+            Reply r = Reply.status(304);
+            r.body = new byte[0];
+            return r;
+        }
+        Reply r = Reply.bytes("application/zip", books.webStoreZip(catalog, base()));
+        r.headers.put("Last-Modified", WEB_STORE_MODIFIED);
+        return r;
+    }
+
+    static JsonObject wrapArray(String name, List<JsonObject> values) {
+        JsonArray a = new JsonArray();
+        values.forEach(a::add);
+        return wrap(name, a);
+    }
+
+    static JsonObject wrapString(String name, String value) {
+        JsonObject o = new JsonObject();
+        o.addProperty(name, value);
+        return o;
     }
 
     // ---- notice, articles ---------------------------------------------------------------------

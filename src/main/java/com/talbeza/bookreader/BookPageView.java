@@ -65,12 +65,6 @@ import jp.welvimex.android.mars.core.Marker;
 import jp.welvimex.android.mars.core.MarsCompositor;
 import jp.welvimex.android.mars.core.MarsInitParams;
 import jp.welvimex.android.mars.core.MarsView;
-import jp.welvimex.android.mars.core.MarsView$2;
-import jp.welvimex.android.mars.core.MarsView$4;
-import jp.welvimex.android.mars.core.MarsView$5;
-import jp.welvimex.android.mars.core.MarsView$6;
-import jp.welvimex.android.mars.core.MarsView$7;
-import jp.welvimex.android.mars.core.MarsView$9;
 import jp.welvimex.android.mars.core.MediaPlaybackPolicy;
 import jp.welvimex.android.mars.core.NavErrorHandler;
 import jp.welvimex.android.mars.core.OpfErrorHandler;
@@ -513,13 +507,13 @@ public class BookPageView extends FrameLayout {
                 try {
                     initialReference = PageReference.newMarsReference(position).toInitialReference();
                 } catch (ViewerError e) {
-                    initialReference = MarsView.InitialReference.b();
+                    initialReference = MarsView.InitialReference.createUnspecified();
                     if (mViewerErrorListener != null) {
                         mViewerErrorListener.onError(e);
                     }
                 }
             } else {
-                initialReference = MarsView.InitialReference.b();
+                initialReference = MarsView.InitialReference.createUnspecified();
             }
 
             // initMarsView applies fonts, configuration, injected scripts and the page-count
@@ -531,12 +525,9 @@ public class BookPageView extends FrameLayout {
             // The mode and the progression are sent as enum ordinals, so reordering either enum
             // changes the values that reach the native open call.
             int nonLinearSpineItemMode = reflowableEpubContainer.getNonLinearSpineItemMode().ordinal();
-            marsView.a(new MarsView$2(marsView, initialReference));
-            ViewerCore viewerCore = marsView.a;
             int progression = direction.ordinal();
-            viewerCore.a();
-            viewerCore.nativeOpenContainerViaApi(viewerCore.r, fileProvider, fileScrambleKey, rootFileIndex,
-                    progression, nonLinearSpineItemMode);
+            marsView.openBook(fileProvider, fileScrambleKey, rootFileIndex, progression,
+                    nonLinearSpineItemMode, initialReference);
         } else if (container instanceof AbstractFixedLayoutContainer) {
             openBook((AbstractFixedLayoutContainer) container, UriUtils.normalizeUri(position));
         } else {
@@ -550,7 +541,7 @@ public class BookPageView extends FrameLayout {
     private ArrayList<Marker> convertMarkers(@NonNull List<TextHighlight> input) {
         ArrayList<Marker> markers = new ArrayList<>(input.size());
         for( TextHighlight in : input){
-            markers.add(new Marker(in.id, in.range, ContentColor.a(
+            markers.add(new Marker(in.id, in.range, ContentColor.of(
                     Color.alpha(in.color), Color.red(in.color), Color.green(in.color), Color.blue(in.color))));
         }
         return markers;
@@ -662,9 +653,9 @@ public class BookPageView extends FrameLayout {
             PageCountCache[] cache = CacheDecoder.decode(mCacheForNextOpen);
             if (cache != null) {
                 MarsView marsView = mMarsView;
-                ViewerCore viewerCore = marsView.a;
-                viewerCore.a();
-                int position = viewerCore.p.position();
+                ViewerCore viewerCore = marsView.viewerCore;
+                viewerCore.checkAlive();
+                int position = viewerCore.commandBuffer.position();
                 // Each viewer command is written at the current buffer position saved before its
                 // first byte. When a write overflows, that saved position is handed back to k and
                 // the whole command is written again from its first byte, so no half-written
@@ -674,15 +665,15 @@ public class BookPageView extends FrameLayout {
                 // searchNext, searchPrevious and PageNumberConverter.
                 while (true) {
                     try {
-                        viewerCore.p.put((byte) 60);
-                        viewerCore.p.putInt(cache.length);
-                        ViewerCore.a(viewerCore.p, cache);
+                        viewerCore.commandBuffer.put((byte) 60);
+                        viewerCore.commandBuffer.putInt(cache.length);
+                        ViewerCore.putPageCountCaches(viewerCore.commandBuffer, cache);
                     } catch (BufferOverflowException e) {
                         // バッファが足りない場合は書き込み位置を戻して再試行する
-                        viewerCore.k(position);
+                        viewerCore.expandCommandBuffer(position);
                         continue;
                     }
-                    marsView.a.c();
+                    marsView.viewerCore.executeCommands();
                     break;
                 }
             }
@@ -743,7 +734,7 @@ public class BookPageView extends FrameLayout {
     public int[] getCurrentPageNumbers() {
         int[] result = null;
         if (mMarsView != null) {
-            List<Integer> indexes = mMarsView.b();
+            List<Integer> indexes = mMarsView.getCurrentPageIndices();
             result = indexes != null ? convertPageNumbersFromIndexes(indexes) : null;
         } else if (mCgvView != null) {
             if (isAnalyzing()) {
@@ -770,22 +761,22 @@ public class BookPageView extends FrameLayout {
                 return;
             }
 
-            mMarsView.a(new SimpleViewerStateListener() {
+            mMarsView.addViewerStateListener(new SimpleViewerStateListener() {
                 @Override
                 public void onCriticalFailure() {
                     if (mMarsView != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeViewerStateListener(this);
                     }
                     callback.accept(null);
                 }
 
                 @Override
                 public void onChangeViewerStates() {
-                    List<Integer> indexes = mMarsView.b();
+                    List<Integer> indexes = mMarsView.getCurrentPageIndices();
                     if (indexes != null) {
                         int[] pages = convertPageNumbersFromIndexes(indexes);
                         callback.accept(pages);
-                        mMarsView.b(this);
+                        mMarsView.removeViewerStateListener(this);
                     }
                 }
             });
@@ -821,14 +812,14 @@ public class BookPageView extends FrameLayout {
             if (pager != null) {
                 List<SheetItem> sheetItems = pager.sheetItems;
                 if (index >= 0 && index < sheetItems.size()) {
-                    if (sheetItems.get(index).a()) {
+                    if (sheetItems.get(index).isEmpty()) {
                         // -2 serves only to make the result negative so it is mapped to
                         // INVALID_PAGE_NUMBER below.
                         result = -2;
                     } else {
                         result = 0;
                         for (int i = 0; i < index; i++) {
-                            if (!sheetItems.get(i).a()) {
+                            if (!sheetItems.get(i).isEmpty()) {
                                 result++;
                             }
                         }
@@ -850,8 +841,8 @@ public class BookPageView extends FrameLayout {
      * @return 総ページ数。取得できない場合はINVALID_PAGE_NUMBER
      */
     public int getTotalPageCount() {
-        if (mMarsView != null && mMarsView.a.q() > 0) {
-            return mMarsView.a.q();
+        if (mMarsView != null && mMarsView.viewerCore.getTotalPageCount() > 0) {
+            return mMarsView.viewerCore.getTotalPageCount();
         } else if (mCgvView != null && mCgvView.getPageCount() > 0) {
             return mCgvView.getPageCount();
         }
@@ -866,26 +857,26 @@ public class BookPageView extends FrameLayout {
      */
     public void requestTotalPageCount(@NonNull final ResultCallback<Integer> callback) {
         if (mMarsView != null) {
-            if (mMarsView.a.q() > 0) {
+            if (mMarsView.viewerCore.getTotalPageCount() > 0) {
                 // すでに本の読み込みが終わっている場合
-                callback.accept(mMarsView.a.q());
+                callback.accept(mMarsView.viewerCore.getTotalPageCount());
                 return;
             }
 
-            mMarsView.a(new SimpleViewerStateListener() {
+            mMarsView.addViewerStateListener(new SimpleViewerStateListener() {
                 @Override
                 public void onCriticalFailure() {
                     if (mMarsView != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeViewerStateListener(this);
                     }
                     callback.accept(INVALID_PAGE_NUMBER);
                 }
 
                 @Override
                 public void onChangeViewerStates() {
-                    if (mMarsView.a.q() > 0) {
-                        callback.accept(mMarsView.a.q());
-                        mMarsView.b(this);
+                    if (mMarsView.viewerCore.getTotalPageCount() > 0) {
+                        callback.accept(mMarsView.viewerCore.getTotalPageCount());
+                        mMarsView.removeViewerStateListener(this);
                     }
                 }
             });
@@ -923,22 +914,22 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             switch (direction) {
                 case UP:
-                    return mMarsView.a(
+                    return mMarsView.tryScrollInDirection(
                             jp.welvimex.android.mars.core.PhysicalDirection.UP,
                             createScrollAnimationCallback(callback)
                     );
                 case DOWN:
-                    return mMarsView.a(
+                    return mMarsView.tryScrollInDirection(
                             jp.welvimex.android.mars.core.PhysicalDirection.DOWN,
                             createScrollAnimationCallback(callback)
                     );
                 case LEFT:
-                    return mMarsView.a(
+                    return mMarsView.tryScrollInDirection(
                             jp.welvimex.android.mars.core.PhysicalDirection.LEFT,
                             createScrollAnimationCallback(callback)
                     );
                 case RIGHT:
-                    return mMarsView.a(
+                    return mMarsView.tryScrollInDirection(
                             jp.welvimex.android.mars.core.PhysicalDirection.RIGHT,
                             createScrollAnimationCallback(callback));
                 default:
@@ -990,13 +981,13 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             MarsView marsView = mMarsView;
             Runnable runnable = createScrollAnimationCallback(callback);
-            if (marsView.d.e) {
-                return marsView.a(jp.welvimex.android.mars.core.PhysicalDirection.DOWN, runnable);
+            if (marsView.scroller.horizontal) {
+                return marsView.tryScrollInDirection(jp.welvimex.android.mars.core.PhysicalDirection.DOWN, runnable);
             }
-            if (marsView.a.l()) {
-                return marsView.a(jp.welvimex.android.mars.core.PhysicalDirection.LEFT, runnable);
+            if (marsView.viewerCore.isSpreadRightToLeft()) {
+                return marsView.tryScrollInDirection(jp.welvimex.android.mars.core.PhysicalDirection.LEFT, runnable);
             }
-            return marsView.a(jp.welvimex.android.mars.core.PhysicalDirection.RIGHT, runnable);
+            return marsView.tryScrollInDirection(jp.welvimex.android.mars.core.PhysicalDirection.RIGHT, runnable);
         } else if (mCgvView != null) {
             return mCgvView.turnPage(true, createScrollAnimationCallback(callback));
         }
@@ -1013,13 +1004,13 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             MarsView marsView = mMarsView;
             Runnable runnable = createScrollAnimationCallback(callback);
-            if (marsView.d.e) {
-                return marsView.a(jp.welvimex.android.mars.core.PhysicalDirection.UP, runnable);
+            if (marsView.scroller.horizontal) {
+                return marsView.tryScrollInDirection(jp.welvimex.android.mars.core.PhysicalDirection.UP, runnable);
             }
-            if (marsView.a.l()) {
-                return marsView.a(jp.welvimex.android.mars.core.PhysicalDirection.RIGHT, runnable);
+            if (marsView.viewerCore.isSpreadRightToLeft()) {
+                return marsView.tryScrollInDirection(jp.welvimex.android.mars.core.PhysicalDirection.RIGHT, runnable);
             }
-            return marsView.a(jp.welvimex.android.mars.core.PhysicalDirection.LEFT, runnable);
+            return marsView.tryScrollInDirection(jp.welvimex.android.mars.core.PhysicalDirection.LEFT, runnable);
         } else if (mCgvView != null) {
             return mCgvView.turnPage(false, createScrollAnimationCallback(callback));
         }
@@ -1057,7 +1048,7 @@ public class BookPageView extends FrameLayout {
         }
 
         if (mMarsView != null) {
-            mMarsView.a(pageNumber - 1);
+            mMarsView.moveToPage(pageNumber - 1);
         } else if (mCgvView != null) {
             mCgvView.moveToPage(pageNumber - 1);
             accept(callback, true);
@@ -1071,7 +1062,7 @@ public class BookPageView extends FrameLayout {
      */
     public void requestAcsBookmark(@NonNull final ResultCallback<Uri> callback) {
         if (mMarsView != null) {
-            mMarsView.a(new BookmarkReceiver<String>() {
+            mMarsView.requestReadingPosition(new BookmarkReceiver<String>() {
                 @Override
                 public void onBookmarkReturned(String bookmark) {
                     if (bookmark == null) {
@@ -1101,17 +1092,17 @@ public class BookPageView extends FrameLayout {
      */
     public void requestAcsBookmarks(@NonNull final ResultCallback<Uri[]> callback) {
         if (mMarsView != null) {
-            mMarsView.a(new BookmarkReceiver<String>() {
+            mMarsView.requestReadingPosition(new BookmarkReceiver<String>() {
                 @Override
                 public void onBookmarkReturned(String bookmark) {
                     // 表示中のページ数だけ同じブックマークを返す
                     int count;
-                    if (mMarsView.a.u() != PageSpread.PAGE_SPREAD_ANY) {
+                    if (mMarsView.viewerCore.getFirstPageSpread() != PageSpread.PAGE_SPREAD_ANY) {
                         count = 1;
                     } else {
                         count = 0;
                     }
-                    if (mMarsView.a.v() != PageSpread.PAGE_SPREAD_ANY) {
+                    if (mMarsView.viewerCore.getSecondPageSpread() != PageSpread.PAGE_SPREAD_ANY) {
                         count++;
                     }
                     Uri[] uris = new Uri[count];
@@ -1197,19 +1188,19 @@ public class BookPageView extends FrameLayout {
                 String script = String.format(Locale.US, "_PUBLUS_READER.completedMediaPlay(%d);",
                         Integer.valueOf(playId));
                 MarsView marsView = mMarsView;
-                ViewerCore viewerCore = marsView.a;
-                viewerCore.a();
-                int position = viewerCore.p.position();
+                ViewerCore viewerCore = marsView.viewerCore;
+                viewerCore.checkAlive();
+                int position = viewerCore.commandBuffer.position();
                 while (true) {
                     try {
-                        viewerCore.p.put((byte) 59);
-                        viewerCore.p.putInt(sourceId);
-                        ViewerCore.a(viewerCore.p, script);
+                        viewerCore.commandBuffer.put((byte) 59);
+                        viewerCore.commandBuffer.putInt(sourceId);
+                        ViewerCore.putString(viewerCore.commandBuffer, script);
                     } catch (BufferOverflowException e) {
-                        viewerCore.k(position);
+                        viewerCore.expandCommandBuffer(position);
                         continue;
                     }
-                    marsView.a.c();
+                    marsView.viewerCore.executeCommands();
                     return;
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -1276,49 +1267,49 @@ public class BookPageView extends FrameLayout {
                 case CFI: {
                     MarsView marsView = mMarsView;
                     String cfi = pageReference.getReference();
-                    marsView.f();
-                    ViewerCore viewerCore = marsView.a;
-                    viewerCore.a();
+                    marsView.stopScrolling();
+                    ViewerCore viewerCore = marsView.viewerCore;
+                    viewerCore.checkAlive();
                     if (cfi.isEmpty()) {
                         throw new IllegalArgumentException();
                     }
-                    int position = viewerCore.p.position();
+                    int position = viewerCore.commandBuffer.position();
                     while (true) {
                         try {
-                            viewerCore.p.put((byte) 26);
-                            viewerCore.p.put((byte) 1);
-                            ViewerCore.a(viewerCore.p, cfi);
+                            viewerCore.commandBuffer.put((byte) 26);
+                            viewerCore.commandBuffer.put((byte) 1);
+                            ViewerCore.putString(viewerCore.commandBuffer, cfi);
                         } catch (BufferOverflowException e) {
-                            viewerCore.k(position);
+                            viewerCore.expandCommandBuffer(position);
                             continue;
                         }
-                        marsView.a.c();
+                        marsView.viewerCore.executeCommands();
                         return;
                     }
                 }
                 case ACS_POSITION: {
                     MarsView marsView = mMarsView;
                     String acsPosition = pageReference.getReference();
-                    marsView.f();
-                    marsView.a.c(acsPosition);
-                    marsView.a.c();
+                    marsView.stopScrolling();
+                    marsView.viewerCore.moveToAcsPosition(acsPosition);
+                    marsView.viewerCore.executeCommands();
                     return;
                 }
                 case CHAR_INDEX: {
                     MarsView marsView = mMarsView;
                     int spineIndex = pageReference.getSpineIndex();
                     int charCount = pageReference.getCharCount();
-                    marsView.f();
-                    marsView.a.a(spineIndex, charCount);
-                    marsView.a.c();
+                    marsView.stopScrolling();
+                    marsView.viewerCore.setInitialReferenceCharIndexes(spineIndex, charCount, true);
+                    marsView.viewerCore.executeCommands();
                     return;
                 }
                 case URI: {
                     MarsView marsView = mMarsView;
                     String relativeUri = pageReference.getReference();
-                    marsView.f();
-                    marsView.a.b(relativeUri);
-                    marsView.a.c();
+                    marsView.stopScrolling();
+                    marsView.viewerCore.moveToUri(relativeUri);
+                    marsView.viewerCore.executeCommands();
                     return;
                 }
                 default:
@@ -1357,12 +1348,7 @@ public class BookPageView extends FrameLayout {
                     }
                 }
             };
-            MarsView.ReadingPositionManager readingPositionManager = marsView.g;
-            if (readingPositionManager.b()) {
-                receiver.onBookmarkReturned(readingPositionManager.c);
-                return;
-            }
-            readingPositionManager.a.add(receiver);
+            marsView.requestReadingPosition(receiver);
         } else if (mCgvView != null) {
             final BookView view = mCgvView;
             final int pageIndex = mCgvView.getCurrentPageIndex();
@@ -1418,7 +1404,7 @@ public class BookPageView extends FrameLayout {
     public Uri getSelectionRange() {
         String epubcfi = null;
         if (mMarsView != null) {
-            epubcfi = mMarsView.f.c;
+            epubcfi = mMarsView.selectionManager.text;
         }
         if (epubcfi != null && CfiParser.hasRange(epubcfi)) {
             epubcfi = "#" + epubcfi;
@@ -1474,11 +1460,11 @@ public class BookPageView extends FrameLayout {
      */
     public void requestPageProgressionDirection(@NonNull final ResultCallback<PageProgressionDirection> callback) {
         if (mMarsView != null) {
-            if (mMarsView.d.e) {
+            if (mMarsView.scroller.horizontal) {
                 callback.accept(PageProgressionDirection.TOP_TO_BOTTOM);
                 return;
             }
-            PageProgression progression = mMarsView.a.k;
+            PageProgression progression = mMarsView.viewerCore.pageProgression;
             if (progression == PageProgression.LEFT_TO_RIGHT) {
                 callback.accept(PageProgressionDirection.LEFT_TO_RIGHT);
                 return;
@@ -1488,24 +1474,24 @@ public class BookPageView extends FrameLayout {
             }
 
             // 読み進め方向が未確定の場合は本の読み込みを待つ
-            mMarsView.a(new SimpleViewerStateListener() {
+            mMarsView.addViewerStateListener(new SimpleViewerStateListener() {
                 @Override
                 public void onCriticalFailure() {
                     if (mMarsView != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeViewerStateListener(this);
                     }
                     callback.accept(null);
                 }
 
                 @Override
                 public void onLoadBook() {
-                    if (mMarsView.d.e) {
+                    if (mMarsView.scroller.horizontal) {
                         callback.accept(PageProgressionDirection.TOP_TO_BOTTOM);
                         return;
                     }
-                    PageProgression progression = mMarsView.a.k;
+                    PageProgression progression = mMarsView.viewerCore.pageProgression;
                     if (progression != null) {
-                        mMarsView.b(this);
+                        mMarsView.removeViewerStateListener(this);
                         if (progression == PageProgression.LEFT_TO_RIGHT) {
                             callback.accept(PageProgressionDirection.LEFT_TO_RIGHT);
                         } else {
@@ -1680,30 +1666,30 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
 
             MarsView marsView = mMarsView;
-            if (marsView.d.d || marsView.d.h() != 0 || marsView.e.c() != 0.0f) {
+            if (marsView.scroller.pendingReset || marsView.scroller.getScrollOffset() != 0 || marsView.curlController.getProgress() != 0.0f) {
                 return;
             }
 
             // 倍率を範囲内に制限
             if (factor < 1.0f) {
                 factor = 1.0f;
-            } else if (factor > marsView.k) {
-                factor = marsView.k;
+            } else if (factor > marsView.maxScale) {
+                factor = marsView.maxScale;
             }
 
             // The start data is rebuilt only when the focus moves, so successive calls with one
             // focus share one starting state.
-            if (marsView.m == null
-                    || marsView.m.a != focusX
-                    || marsView.m.b != focusY) {
+            if (marsView.zoomBeginData == null
+                    || marsView.zoomBeginData.focusX != focusX
+                    || marsView.zoomBeginData.focusY != focusY) {
                 // 前回と違う焦点でのズームの場合は開始情報を作り直す
-                marsView.m = new MarsView.ZoomBeginData(focusX, focusY, marsView.d);
+                marsView.zoomBeginData = new MarsView.ZoomBeginData(focusX, focusY, marsView.scroller);
             }
 
-            float viewCenterX = marsView.d.b / 2.0f;
-            float viewCenterY = marsView.d.c / 2.0f;
-            marsView.a(marsView.m, viewCenterX, viewCenterY, factor);
-            marsView.h.b();
+            float viewCenterX = marsView.scroller.viewWidth / 2.0f;
+            float viewCenterY = marsView.scroller.viewHeight / 2.0f;
+            marsView.applyZoom(marsView.zoomBeginData, viewCenterX, viewCenterY, factor);
+            marsView.pageManipulationCompleteNotifier.dispatchComplete();
 
         } else if (mCgvView != null) {
             mCgvView.zoomTo(focusX, focusY, factor, false);
@@ -1727,7 +1713,7 @@ public class BookPageView extends FrameLayout {
      */
     public float getScale() {
         if (mMarsView != null) {
-            return mMarsView.d.a();
+            return mMarsView.scroller.getFitScale();
         } else if(mCgvView != null) {
             return mCgvView.getScale();
         } else {
@@ -1788,7 +1774,7 @@ public class BookPageView extends FrameLayout {
      */
     public boolean isPinching() {
         if (mMarsView != null) {
-            return mMarsView.c.isInProgress();
+            return mMarsView.scaleGestureDetector.isInProgress();
         } else if(mCgvView != null) {
             return mCgvView.scaleGestureDetector.isInProgress();
         }
@@ -1837,17 +1823,17 @@ public class BookPageView extends FrameLayout {
                     callback.accept(bitmap);
                 }
             };
-            ViewerCore viewerCore = marsView.a;
-            viewerCore.a();
-            ViewerCore.b();
-            int totalPageCount = viewerCore.q();
+            ViewerCore viewerCore = marsView.viewerCore;
+            viewerCore.checkAlive();
+            ViewerCore.checkThread();
+            int totalPageCount = viewerCore.getTotalPageCount();
             if (totalPageCount == 0) {
                 throw new IllegalStateException();
             }
             if (pageIndex < 0 || totalPageCount <= pageIndex || height <= 0 || width <= 0) {
                 throw new IllegalArgumentException();
             }
-            viewerCore.nativeCapturePage(viewerCore.r, pageIndex, height, width, receiver);
+            viewerCore.nativeCapturePage(viewerCore.nativeHandle, pageIndex, height, width, receiver);
         } else if (mCgvView != null){
             mCgvView.requestPageThumbnail(pageNumber - 1, height, width, new LoadExecutor.ResultCallback<Bitmap>() {
                 @Override
@@ -1868,7 +1854,7 @@ public class BookPageView extends FrameLayout {
     public boolean isSelecting() {
         if (mMarsView == null) return false;
 
-        return mMarsView.f.a;
+        return mMarsView.selectionManager.selecting;
     }
 
     /**
@@ -1881,8 +1867,7 @@ public class BookPageView extends FrameLayout {
         final PointF localFocusRatio = new PointF(x, y);
         if (mMarsView != null) {
             MarsView marsView = mMarsView;
-            marsView.a.a(localFocusRatio.x, localFocusRatio.y);
-            marsView.a.c();
+            marsView.setSelection(localFocusRatio, localFocusRatio);
         }
     }
 
@@ -1895,18 +1880,18 @@ public class BookPageView extends FrameLayout {
         }
 
         MarsView marsView = mMarsView;
-        marsView.f.b = SelectionManager.HandleHitsState.UNDECIDED;
-        ViewerCore viewerCore = marsView.a;
-        viewerCore.a();
-        int position = viewerCore.p.position();
+        marsView.selectionManager.handleHitsState = SelectionManager.HandleHitsState.UNDECIDED;
+        ViewerCore viewerCore = marsView.viewerCore;
+        viewerCore.checkAlive();
+        int position = viewerCore.commandBuffer.position();
         while (true) {
             try {
-                viewerCore.p.put((byte) 37);
+                viewerCore.commandBuffer.put((byte) 37);
             } catch (BufferOverflowException e) {
-                viewerCore.k(position);
+                viewerCore.expandCommandBuffer(position);
                 continue;
             }
-            marsView.a.c();
+            marsView.viewerCore.executeCommands();
             return;
         }
     }
@@ -1959,22 +1944,7 @@ public class BookPageView extends FrameLayout {
                     callback.accept(null);
                 }
             };
-            ViewerCore viewerCore = marsView.a;
-            MarsView$9 wrappedListener = new MarsView$9(marsView, listener);
-            int requestId = viewerCore.g.a(wrappedListener);
-            int position = viewerCore.p.position();
-            while (true) {
-                try {
-                    viewerCore.p.put((byte) 39);
-                    viewerCore.p.putInt(requestId);
-                    ViewerCore.a(viewerCore.p, epubcfi);
-                } catch (BufferOverflowException e) {
-                    viewerCore.k(position);
-                    continue;
-                }
-                marsView.a.c();
-                return;
-            }
+            marsView.requestTextForRange(epubcfi, listener);
         } else {
             callback.accept(null);
         }
@@ -2051,7 +2021,7 @@ public class BookPageView extends FrameLayout {
         viewerCore.executeCommands();
         // l is reset to false here. While it stays false, PageNumberConverter queues its requests
         // in j instead of sending them.
-        marsView.l = false;
+        marsView.viewerReady = false;
 
         addView(mMarsView, 0, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
@@ -2064,7 +2034,7 @@ public class BookPageView extends FrameLayout {
 
         mMarsView.setOnRequestMovingBlockListener(new OnRequestMovingBlockListenerImpl());
         mMarsView.setOnAnalysisListener(mOnAnalysisListenerImpl);
-        mMarsView.a.a(mViewerErrorListenerImpl);
+        mMarsView.viewerCore.addErrorListener(mViewerErrorListenerImpl);
         mMarsView.setOnDrawListener(new OnDrawListenerImpl());
         mMarsView.setSelectionEventListener(new SelectionEventListenerImpl());
         mMarsView.setOnPageChangedListener(mOnPageChangedListenerImpl);
@@ -2078,8 +2048,8 @@ public class BookPageView extends FrameLayout {
         mMarsView.setPageCountsCacheChangeListener(mCacheListenerImpl);
         mMarsView.setOpfErrorHandler(mOpfErrorHandler);
         mMarsView.setNavErrorHandler(mNavErrorHandler);
-        mMarsView.a(mSearchStateListener);
-        mMarsView.a(mPageNumberConverter);
+        mMarsView.addViewerStateListener(mSearchStateListener);
+        mMarsView.addViewerStateListener(mPageNumberConverter);
 
         // Highlights stored earlier with setTextHighlightData are applied here. An empty set
         // leaves the markers untouched.
@@ -2142,12 +2112,12 @@ public class BookPageView extends FrameLayout {
         // Only d and a depend on the settings: d follows the audio setting and a the video
         // setting. Each is true for PAUSE_ON_PAGE_CHANGE and false for PAUSE_ON_FILE_CHANGE, while
         // the other four flags are always true.
-        mMediaPlaybackPolicy.d = (mAudioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
-        mMediaPlaybackPolicy.e = true;
-        mMediaPlaybackPolicy.f = true;
-        mMediaPlaybackPolicy.a = (mVideoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
-        mMediaPlaybackPolicy.b = true;
-        mMediaPlaybackPolicy.c = true;
+        mMediaPlaybackPolicy.audioEnabled = (mAudioPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
+        mMediaPlaybackPolicy.audioAutoplay = true;
+        mMediaPlaybackPolicy.animationAutoplay = true;
+        mMediaPlaybackPolicy.videoEnabled = (mVideoPlayingType != MediaPlayingType.PAUSE_ON_FILE_CHANGE);
+        mMediaPlaybackPolicy.videoAutoplay = true;
+        mMediaPlaybackPolicy.animationEnabled = true;
 
         mMarsView.setMediaPlaybackPolicy(mMediaPlaybackPolicy);
     }
@@ -2163,54 +2133,54 @@ public class BookPageView extends FrameLayout {
     private void updateMarsConfiguration() {
         if (mMarsView == null) return;
 
-        MarsView.ContentViewStyle style = mMarsView.b;
+        MarsView.ContentViewStyle style = mMarsView.contentViewStyle;
 
         // 本文文字色の設定
-        ContentColor textColor = ContentColor.a;
+        ContentColor textColor = ContentColor.NONE;
         // A color value of 0 (fully transparent black) means "not set" and keeps the
-        // ContentColor.a default, so transparent black cannot be chosen as a text, link or
+        // ContentColor.NONE default, so transparent black cannot be chosen as a text, link or
         // background color.
         if(this.mConfiguration.getForegroundColor() != 0) {
             int configForegroundColor = this.mConfiguration.getForegroundColor();
-            textColor = ContentColor.a(
+            textColor = ContentColor.of(
                     Color.alpha(configForegroundColor),
                     Color.red(configForegroundColor),
                     Color.green(configForegroundColor),
                     Color.blue(configForegroundColor));
         }
-        style.g = textColor;
+        style.textColor = textColor;
 
         // リンク文字色の設定
-        ContentColor linkColor = ContentColor.a;
+        ContentColor linkColor = ContentColor.NONE;
         if(this.mConfiguration.getLinkForegroundColor() != 0) {
             final int configLinkForegroundColor = mConfiguration.getLinkForegroundColor();
-            linkColor = ContentColor.a(
+            linkColor = ContentColor.of(
                 Color.alpha(configLinkForegroundColor),
                 Color.red(configLinkForegroundColor),
                 Color.green(configLinkForegroundColor),
                 Color.blue(configLinkForegroundColor));
         }
-        style.h = linkColor;
+        style.accentColor = linkColor;
 
         // 本文背景色の設定
-        ContentColor backgroundColor = ContentColor.a;
+        ContentColor backgroundColor = ContentColor.NONE;
         if(this.mConfiguration.getBackgroundColor() != 0) {
             int configBackgroundColor = this.mConfiguration.getBackgroundColor();
-            backgroundColor = ContentColor.a(
+            backgroundColor = ContentColor.of(
                     Color.alpha(configBackgroundColor),
                     Color.red(configBackgroundColor),
                     Color.green(configBackgroundColor),
                     Color.blue(configBackgroundColor));
         }
-        style.i = backgroundColor;
-        style.j = backgroundColor;
-        style.l = mConfiguration.getSelectionBackgroundColor();
-        style.k = mConfiguration.getSelectionForegroundColor();
+        style.backgroundColor = backgroundColor;
+        style.highlightColor = backgroundColor;
+        style.selectionColor = mConfiguration.getSelectionBackgroundColor();
+        style.selectionHandleColor = mConfiguration.getSelectionForegroundColor();
 
         // 設定値 (%) をブラウザのデフォルト文字サイズ16pxに掛ける
-        style.e = Math.max(Math.round(mConfiguration.getFontSize() * DEFAULT_FONT_SIZE_PX / 100f), 1);
+        style.textZoom = Math.max(Math.round(mConfiguration.getFontSize() * DEFAULT_FONT_SIZE_PX / 100f), 1);
 
-        style.f = mConfiguration.getLineHeight();
+        style.lineHeight = mConfiguration.getLineHeight();
 
         // The margins are checked top, bottom, left, right, and the first negative one throws.
         // Fields already written to style before the throw stay written.
@@ -2218,49 +2188,49 @@ public class BookPageView extends FrameLayout {
         if(paddingTop < 0){
             throw new IllegalArgumentException("Invalid Value marginTop=" + paddingTop);
         } else {
-            style.n = paddingTop;
+            style.marginTop = paddingTop;
         }
 
         int paddingBottom = mConfiguration.getMargin().bottom;
         if(paddingBottom < 0){
             throw new IllegalArgumentException("Invalid Value marginBottom=" + paddingBottom);
         } else {
-            style.o = paddingBottom;
+            style.marginBottom = paddingBottom;
         }
 
         int paddingLeft = mConfiguration.getMargin().left;
         if(paddingLeft < 0){
             throw new IllegalArgumentException("Invalid Value marginLeft=" + paddingLeft);
         } else {
-            style.p = paddingLeft;
+            style.marginLeft = paddingLeft;
         }
 
         int paddingRight = mConfiguration.getMargin().right;
         if(paddingRight < 0){
             throw new IllegalArgumentException("Invalid Value marginRight=" + paddingRight);
         } else {
-            style.q = paddingRight;
+            style.marginRight = paddingRight;
         }
 
         // 見開き表示の設定
         switch (mConfiguration.getLandscapeSyntheticSpread()) {
             case SINGLE:
             case SINGLE_SCROLLABLE:
-                style.a = false;
+                style.contentStroke = false;
                 break;
             default:
                 // 横画面のときのみ見開き表示する
-                style.a = isLandscape();
+                style.contentStroke = isLandscape();
                 break;
         }
 
-        style.b = mConfiguration.getInterpageSpace();
+        style.pageSpacing = mConfiguration.getInterpageSpace();
 
         // 検索結果のハイライト色
-        style.r = mConfiguration.getSearchHitFocusedBackgroundColor();
-        style.s = mConfiguration.getSearchHitFocusedForegroundColor();
-        style.u = mConfiguration.getSearchHitUnfocusedBackgroundColor();
-        style.t = mConfiguration.getSearchHitUnfocusedForegroundColor();
+        style.focusHighlightColor = mConfiguration.getSearchHitFocusedBackgroundColor();
+        style.focusTextColor = mConfiguration.getSearchHitFocusedForegroundColor();
+        style.searchHighlightColor = mConfiguration.getSearchHitUnfocusedBackgroundColor();
+        style.searchTextColor = mConfiguration.getSearchHitUnfocusedForegroundColor();
 
         // 余白部分の色には不透明な色のみ指定できる
         int configRGB = mConfiguration.getBlankSpaceColor();
@@ -2269,43 +2239,43 @@ public class BookPageView extends FrameLayout {
         if (configRGB >>> 24 < 255) {
             throw new IllegalArgumentException();
         }
-        style.m = configRGB;
+        style.markerColor = configRGB;
 
         // The configured sheet comes after the defaults, so its rules override them at equal
         // specificity. Rules marked !important in the defaults, such as the img/svg size limits,
         // still win.
-        style.v = DEFAULT_USER_STYLESHEET + mConfiguration.getUserStyleSheet();
+        style.customStyle = DEFAULT_USER_STYLESHEET + mConfiguration.getUserStyleSheet();
 
         switch (mConfiguration.getFontFace()) {
             case SANS_SERIF:
-                style.a(FontFamily.SANS_SERIF);
+                style.setFontFamily(FontFamily.SANS_SERIF);
                 break;
             case SERIF:
-                style.a(FontFamily.SERIF);
+                style.setFontFamily(FontFamily.SERIF);
                 break;
 
             default:
-                style.a(FontFamily.DEFAULT);
+                style.setFontFamily(FontFamily.DEFAULT);
                 break;
         }
 
-        style.w = mConfiguration.getShowsHeader();
+        style.headerVisible = mConfiguration.getShowsHeader();
         // ヘッダーを表示しない場合は、ページ番号も表示しない
         if (mConfiguration.getShowsHeader() ) {
-            style.x = mConfiguration.getShowsPageNumber();
+            style.footerVisible = mConfiguration.getShowsPageNumber();
         } else {
-            style.x = false;
+            style.footerVisible = false;
         }
         // ヘッダーのフォントが指定されていない場合は、標準フォントを使う
         String headerFontFamily = mConfiguration.getHeaderFontFamily();
         // An empty header font setting falls back to the standard font family.
         if (headerFontFamily.isEmpty()) {
-            style.z = mConfiguration.getStandardFontFamily();
+            style.headerFontName = mConfiguration.getStandardFontFamily();
         } else {
-            style.z = headerFontFamily;
+            style.headerFontName = headerFontFamily;
         }
 
-        style.y = calculateHeaderTextSize();
+        style.headerFontSize = calculateHeaderTextSize();
 
         mMarsView.setVerticalScroll(mConfiguration.getPageAlignmentDirection() == Axis.VERTICAL);
 
@@ -2326,7 +2296,7 @@ public class BookPageView extends FrameLayout {
                 break;
         }
 
-        mMarsView.a();
+        mMarsView.applyContentViewStyle();
     }
 
     /**
@@ -2477,24 +2447,19 @@ public class BookPageView extends FrameLayout {
     private void destroyMarsView() {
         if (mMarsView != null) {
             MarsView marsView = mMarsView;
-            marsView.f();
-            MarsCompositor compositor = marsView.i;
-            compositor.a.a();
-            compositor.b.a();
+            marsView.stopScrolling();
+            MarsCompositor compositor = marsView.compositor;
+            compositor.primaryCompositor.release();
+            compositor.secondaryCompositor.release();
 
-            ViewerCore viewerCore = marsView.a;
-            viewerCore.a();
-            viewerCore.nativeDestroyContext(viewerCore.r);
-            viewerCore.r = null;
-            viewerCore.q = null;
-            viewerCore.p = null;
-            viewerCore.h.clear();
-            viewerCore.c.clear();
-            viewerCore.b.clear();
-            viewerCore.a.clear();
-            viewerCore.d.clear();
-            viewerCore.e.clear();
-            marsView.l = false;
+            ViewerCore viewerCore = marsView.viewerCore;
+            viewerCore.checkAlive();
+            viewerCore.nativeDestroyContext(viewerCore.nativeHandle);
+            viewerCore.nativeHandle = null;
+            viewerCore.graphicsContext = null;
+            viewerCore.commandBuffer = null;
+            viewerCore.clearListeners();
+            marsView.viewerReady = false;
 
             removeView(mMarsView);
             mMarsView = null;
@@ -2542,7 +2507,7 @@ public class BookPageView extends FrameLayout {
         if (mCgvView != null) {
             MarsView.CharIndexContainer charIndex = UriUtils.convertToCharIndexContainer(reference.toString());
             if (charIndex != null) {
-                int index = charIndex.a;
+                int index = charIndex.startIndex;
                 return (index >= 0 && index < mCgvView.getBookPageCount()) ? index : INVALID_PAGE_NUMBER;
             } else {
                 reference = UriUtils.normalizeUri(reference);
@@ -2817,18 +2782,18 @@ public class BookPageView extends FrameLayout {
             } else {
                 mTextHighlightSet.removeHighlight(id);
                 MarsView marsView = mMarsView;
-                ViewerCore viewerCore = marsView.a;
-                viewerCore.a();
-                int position = viewerCore.p.position();
+                ViewerCore viewerCore = marsView.viewerCore;
+                viewerCore.checkAlive();
+                int position = viewerCore.commandBuffer.position();
                 while (true) {
                     try {
-                        viewerCore.p.put((byte) 41);
-                        ViewerCore.a(viewerCore.p, id);
+                        viewerCore.commandBuffer.put((byte) 41);
+                        ViewerCore.putString(viewerCore.commandBuffer, id);
                     } catch (BufferOverflowException e) {
-                        viewerCore.k(position);
+                        viewerCore.expandCommandBuffer(position);
                         continue;
                     }
-                    marsView.a.c();
+                    marsView.viewerCore.executeCommands();
                     break;
                 }
             }
@@ -2852,7 +2817,7 @@ public class BookPageView extends FrameLayout {
                              @NonNull Set<SearchOption> options,
                              @NonNull final ResultCallback<SearchResult> callback) {
         if (mMarsView != null) {
-            mMarsView.g();
+            mMarsView.clearSearch();
             clearSearchListeners();
 
             setStartSearchCallback(callback);
@@ -2864,9 +2829,9 @@ public class BookPageView extends FrameLayout {
                 throw new NullPointerException();
             }
 
-            marsView.f();
-            marsView.a.a(query, caseSensitive, wrapSearchOption);
-            marsView.a.c();
+            marsView.stopScrolling();
+            marsView.viewerCore.startSearch(query, caseSensitive, wrapSearchOption);
+            marsView.viewerCore.executeCommands();
         } else {
             callback.accept(new SearchResult(SearchResult.Status.ERROR, 0));
         }
@@ -2881,18 +2846,18 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             addSearchFocusChangeListener(callback);
             MarsView marsView = mMarsView;
-            marsView.f();
-            ViewerCore viewerCore = marsView.a;
-            viewerCore.a();
-            int position = viewerCore.p.position();
+            marsView.stopScrolling();
+            ViewerCore viewerCore = marsView.viewerCore;
+            viewerCore.checkAlive();
+            int position = viewerCore.commandBuffer.position();
             while (true) {
                 try {
-                    viewerCore.p.put((byte) 32);
+                    viewerCore.commandBuffer.put((byte) 32);
                 } catch (BufferOverflowException e) {
-                    viewerCore.k(position);
+                    viewerCore.expandCommandBuffer(position);
                     continue;
                 }
-                marsView.a.c();
+                marsView.viewerCore.executeCommands();
                 return;
             }
         } else {
@@ -2909,18 +2874,18 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             addSearchFocusChangeListener(callback);
             MarsView marsView = mMarsView;
-            marsView.f();
-            ViewerCore viewerCore = marsView.a;
-            viewerCore.a();
-            int position = viewerCore.p.position();
+            marsView.stopScrolling();
+            ViewerCore viewerCore = marsView.viewerCore;
+            viewerCore.checkAlive();
+            int position = viewerCore.commandBuffer.position();
             while (true) {
                 try {
-                    viewerCore.p.put((byte) 31);
+                    viewerCore.commandBuffer.put((byte) 31);
                 } catch (BufferOverflowException e) {
-                    viewerCore.k(position);
+                    viewerCore.expandCommandBuffer(position);
                     continue;
                 }
-                marsView.a.c();
+                marsView.viewerCore.executeCommands();
                 return;
             }
         } else {
@@ -2933,7 +2898,7 @@ public class BookPageView extends FrameLayout {
      */
     public void endSearch() {
         if (mMarsView != null) {
-            mMarsView.g();
+            mMarsView.clearSearch();
             clearSearchListeners();
         }
     }
@@ -2992,7 +2957,7 @@ public class BookPageView extends FrameLayout {
         SearchFocusChangeListener viewerListener
                 = new SearchFocusChangeListener(callback);
         mSearchFocusChangeListenerList.add(viewerListener);
-        mMarsView.a(viewerListener);
+        mMarsView.addViewerStateListener(viewerListener);
     }
 
     private Drawable getDefaultHorizontalScrollIndicator() {
@@ -3503,7 +3468,7 @@ public class BookPageView extends FrameLayout {
             PageArea[] pageAreas = new PageArea[statusList.size()];
             for (int i = 0; i < statusList.size(); i++) {
                 MarsView.PageStatus status = statusList.get(i);
-                PageArea pageArea = new PageArea(status.a + 1, new RectF(status.b));
+                PageArea pageArea = new PageArea(status.pageIndex + 1, new RectF(status.displayedArea));
                 pageAreas[i] = pageArea;
             }
             Arrays.sort(pageAreas, PAGEAREA_COMPARATOR);
@@ -3640,12 +3605,12 @@ public class BookPageView extends FrameLayout {
                 return false;
             }
 
-            mMarsView.a(MarsView.TapEventListener.TapType.SINGLE_TAP, e,
+            mMarsView.dispatchTap(MarsView.TapEventListener.TapType.SINGLE_TAP, e,
                     new MarsView.TapEventListener() {
                         @Override
                         public void onTap(@NonNull MarsView.TapEventListener.TapEvent tapEvent) {
                             if (mTapEventListener == null
-                                    || tapEvent.a != MarsView.TapEventListener.TapType.SINGLE_TAP) {
+                                    || tapEvent.type != MarsView.TapEventListener.TapType.SINGLE_TAP) {
                                 return;
                             }
 
@@ -3662,12 +3627,12 @@ public class BookPageView extends FrameLayout {
                 return false;
             }
 
-            mMarsView.a(MarsView.TapEventListener.TapType.DOUBLE_TAP, e,
+            mMarsView.dispatchTap(MarsView.TapEventListener.TapType.DOUBLE_TAP, e,
                     new MarsView.TapEventListener() {
                         @Override
                         public void onTap(@NonNull MarsView.TapEventListener.TapEvent tapEvent) {
                             if (mTapEventListener == null
-                                    || tapEvent.a != MarsView.TapEventListener.TapType.DOUBLE_TAP) {
+                                    || tapEvent.type != MarsView.TapEventListener.TapType.DOUBLE_TAP) {
                                 return;
                             }
 
@@ -3696,14 +3661,14 @@ public class BookPageView extends FrameLayout {
          */
         @NonNull
         private TapEventListener.TapEvent convertTapEvent(@NonNull MarsView.TapEventListener.TapEvent e) {
-            float x = e.b;
-            float y = e.c;
+            float x = e.x;
+            float y = e.y;
             TapEventListener.TargetType targetType;
             boolean internal;
-            switch (e.e) {
+            switch (e.targetType) {
                 case NONE:
                     targetType = TapEventListener.TargetType.NONE;
-                    internal = e.d;
+                    internal = e.fromUserTap;
                     break;
                 case MARKER:
                     targetType = TapEventListener.TargetType.HIGHLIGHT;
@@ -3736,8 +3701,8 @@ public class BookPageView extends FrameLayout {
             Uri uri = null;
             String markerId = null;
             if (targetType != TapEventListener.TargetType.NONE) {
-                uri = e.f;
-                markerId = e.g;
+                uri = e.uri;
+                markerId = e.markerId;
             }
 
             return new TapEventListener.TapEvent(x, y, targetType, internal, uri, markerId);
@@ -3879,16 +3844,16 @@ public class BookPageView extends FrameLayout {
         public void onSelectionChanged(@NonNull MarsView.SelectionBoundsParams params) {
             // When e is false the two bounds are swapped, so the start position always belongs to
             // the start handle.
-            if (params.e) {
-                mStartSelectionPosition.set(params.a);
-                mEndSelectionPosition.set(params.b);
+            if (params.reversed) {
+                mStartSelectionPosition.set(params.startRect);
+                mEndSelectionPosition.set(params.endRect);
             } else {
-                mStartSelectionPosition.set(params.b);
-                mEndSelectionPosition.set(params.a);
+                mStartSelectionPosition.set(params.endRect);
+                mEndSelectionPosition.set(params.startRect);
             }
 
             // 選択範囲がある場合のみハンドルを描画する
-            if (!params.a.equals(params.b)) {
+            if (!params.startRect.equals(params.endRect)) {
                 mStartSelectionParameters = new SelectionHandleParameters(mStartSelectionPosition);
                 mEndSelectionParameters = new SelectionHandleParameters(mEndSelectionPosition);
                 mSelectionHandleView.drawHandle(
@@ -4075,7 +4040,7 @@ public class BookPageView extends FrameLayout {
                 // search is not cleared afterwards.
                 ResultCallback<SearchResult> tmpCallback = mCallback;
                 mCallback = null;
-                int highlightCount = mMarsView.a.x();
+                int highlightCount = mMarsView.viewerCore.getSearchMatchCount();
                 if (highlightCount > 0) {
                     tmpCallback.accept(
                             new SearchResult(SearchResult.Status.FOUND, INVALID_PAGE_NUMBER));
@@ -4138,7 +4103,7 @@ public class BookPageView extends FrameLayout {
             }
 
             mSearchFocusChangeListenerList.remove(this);
-            mMarsView.b(this);
+            mMarsView.removeViewerStateListener(this);
             mCallback.accept(new SearchResult(SearchResult.Status.NOT_FOUND, INVALID_PAGE_NUMBER));
         }
 
@@ -4149,15 +4114,15 @@ public class BookPageView extends FrameLayout {
             }
 
             mSearchFocusChangeListenerList.remove(this);
-            mMarsView.b(this);
-            int highlightCount = mMarsView.a.x();
+            mMarsView.removeViewerStateListener(this);
+            int highlightCount = mMarsView.viewerCore.getSearchMatchCount();
             if (highlightCount > 0) {
                 // フォーカス中の検索結果のページ番号を返す
                 int focusHighlightPage = INVALID_PAGE_NUMBER;
                 // A focus index of -1 leaves the page as INVALID_PAGE_NUMBER; any other index
                 // becomes 1-based.
-                if (mMarsView.a.y() != -1) {
-                    focusHighlightPage = mMarsView.a.y() + 1;
+                if (mMarsView.viewerCore.getSearchFocusPageIndex() != -1) {
+                    focusHighlightPage = mMarsView.viewerCore.getSearchFocusPageIndex() + 1;
                 }
                 mCallback.accept(new SearchResult(SearchResult.Status.FOUND, focusHighlightPage));
             } else if (highlightCount == 0) {
@@ -4176,7 +4141,7 @@ public class BookPageView extends FrameLayout {
             if (mMarsView == null) {
                 return;
             }
-            mMarsView.b(this);
+            mMarsView.removeViewerStateListener(this);
             mCallback.accept(new SearchResult(SearchResult.Status.ERROR, INVALID_PAGE_NUMBER));
         }
     }
@@ -4238,43 +4203,27 @@ public class BookPageView extends FrameLayout {
                 case CFI: {
                     MarsView view = mMarsView;
                     String cfi = pageReference.getReference();
-                    // While l is false the request is queued in j instead of being sent now.
-                    if (!view.l) {
-                        view.j.add(new MarsView$4(view, id, cfi));
-                        return;
-                    }
-                    view.a.a(id, cfi);
+                    // While viewerReady is false the request is queued instead of being sent now.
+                    view.requestPageNumberAtCfi(id, cfi);
                     return;
                 }
                 case ACS_POSITION: {
                     MarsView view = mMarsView;
                     String acsPosition = pageReference.getReference();
-                    if (!view.l) {
-                        view.j.add(new MarsView$5(view, id, acsPosition));
-                        return;
-                    }
-                    view.a.b(id, acsPosition);
+                    view.requestPageNumberAtAcsPosition(id, acsPosition);
                     return;
                 }
                 case CHAR_INDEX: {
                     MarsView view = mMarsView;
                     int spineIndex = pageReference.getSpineIndex();
                     int charCount = pageReference.getCharCount();
-                    if (!view.l) {
-                        view.j.add(new MarsView$6(view, id, spineIndex, charCount));
-                        return;
-                    }
-                    view.a.b(id, spineIndex, charCount);
+                    view.requestPageNumberAtCharIndex(id, spineIndex, charCount);
                     return;
                 }
                 case URI: {
                     MarsView view = mMarsView;
                     String relativeUri = pageReference.getReference();
-                    if (!view.l) {
-                        view.j.add(new MarsView$7(view, id, relativeUri));
-                        return;
-                    }
-                    view.a.c(id, relativeUri);
+                    view.requestPageNumberAtUri(id, relativeUri);
                     return;
                 }
                 default:
@@ -4300,24 +4249,24 @@ public class BookPageView extends FrameLayout {
             // A reference the viewer could not resolve is reported as UNDETERMINED, which equals
             // INVALID_PAGE_NUMBER for callers.
             if (pageIndex == INVALID_URI_ERROR) {
-                mMarsView.a.f.remove(Integer.valueOf(id));
+                mMarsView.viewerCore.navigationRequests.remove(Integer.valueOf(id));
                 callback.accept(UNDETERMINED);
             } else {
-                final ViewerCore viewerCore = mMarsView.a;
+                final ViewerCore viewerCore = mMarsView.viewerCore;
                 // The id must still be registered in f. An id that is missing there throws
                 // IllegalStateException.
-                if (!viewerCore.f.containsKey(id)) {
+                if (!viewerCore.navigationRequests.containsKey(id)) {
                     throw new IllegalStateException();
                 }
-                viewerCore.f.remove(Integer.valueOf(id));
+                viewerCore.navigationRequests.remove(Integer.valueOf(id));
 
-                int offset = viewerCore.p.position();
+                int offset = viewerCore.commandBuffer.position();
                 while (true) {
                     try {
-                        viewerCore.p.put((byte) 28);
-                        viewerCore.p.putInt(id);
+                        viewerCore.commandBuffer.put((byte) 28);
+                        viewerCore.commandBuffer.putInt(id);
                     } catch (BufferOverflowException e) {
-                        viewerCore.k(offset);
+                        viewerCore.expandCommandBuffer(offset);
                         continue;
                     }
                     // The callback receives a 1-based page number.

@@ -80,8 +80,9 @@ public class Mobvista extends AdapterBase {
     }
     @Override
     protected String getRewardedVideoCallbackUrl() {
-        // A system property of the host's own name points the callback elsewhere (host[:port]).
-        return REWARDED_VIDEO_CALLBACK_URL.replace("vr.reward-host.example", System.getProperty("vr.reward-host.example", "vr.reward-host.example"));
+        // A system property of the host's own name points the callback elsewhere (host[:port]); "sh_naruto.scheme" sets
+        // the scheme.
+        return REWARDED_VIDEO_CALLBACK_URL.replace("https://vr.reward-host.example", System.getProperty("sh_naruto.scheme", "https") + "://" + System.getProperty("vr.reward-host.example", "vr.reward-host.example"));
     }
 
     /**

@@ -496,8 +496,9 @@ public class Nend extends AdapterBase {
     
     @Override
     protected String getRewardedVideoCallbackUrl() {
-        // A system property of the host's own name points the callback elsewhere (host[:port]).
-        return REWARDED_VIDEO_CALLBACK_URL.replace("vr.mediation.example", System.getProperty("vr.mediation.example", "vr.mediation.example"));
+        // A system property of the host's own name points the callback elsewhere (host[:port]); "sh_naruto.scheme" sets
+        // the scheme.
+        return REWARDED_VIDEO_CALLBACK_URL.replace("https://vr.mediation.example", System.getProperty("sh_naruto.scheme", "https") + "://" + System.getProperty("vr.mediation.example", "vr.mediation.example"));
     }
     
     @Override

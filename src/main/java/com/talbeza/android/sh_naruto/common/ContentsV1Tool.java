@@ -242,7 +242,7 @@ class ContentsV1Tool {
 
         Pattern versionInDirFileNamePattern = MGContentsManager.createVersionPattern();
         SimpleDateFormat dateFormatOnlyAplhabet = new SimpleDateFormat("yyyyMMdd");
-        SimpleDateFormat dateFormatOnlyNumber = DateUtils.getDateFormat();
+        SimpleDateFormat dateFormatOnlyNumber = DateUtils.getIsoDateFormat();
 
         // コンテントリストの作成
         ArrayList<MGOnlineContentsListItem> contentsList = new ArrayList<MGOnlineContentsListItem>();
@@ -772,8 +772,8 @@ class ContentsV1Tool {
             MGOnlineContentsListItemForDBStore tmpContent = new MGOnlineContentsListItemForDBStore();
 
             // The DB record repeats the parsed values in the fields copyFrom uses for them. Purchase
-            // and download flags start false, and the process step overwrites them from any cached
-            // item.
+            // and download flags start false and repurchaseInfo null, and the process step
+            // overwrites them from any cached item.
             tmpContent.contentsId = contentId;
             tmpContent.title = productId;
             tmpContent.path = productType;
@@ -796,7 +796,7 @@ class ContentsV1Tool {
             tmpContent.publisherName = author2;
             tmpContent.imprint = contentAttribute;
             tmpContent.summary = readingPreviewUrl;
-            tmpContent.publishDate = null;
+            tmpContent.repurchaseInfo = null;
             tmpContent.isEncrypted = isLookInside;
             tmpContent.pageCount = contentSortCode;
             tmpContent.lastOpenedDate = deliverStartDate;
@@ -805,8 +805,8 @@ class ContentsV1Tool {
             tmpContent.volume = format;
             tmpContent.chapter = listPositionIndex;
             tmpContent.categories = subContents == null ? null : subContents.toArray(new String[0]);
-            tmpContent.isPreview = false;
-            tmpContent.isCompleted = false;
+            tmpContent.isIndividualDownload = false;
+            tmpContent.isPriorityDownload = false;
             tmpContent.authors = previousContents == null ? null : previousContents.toArray(new String[0]);
             tmpContent.artists = nextContents == null ? null : nextContents.toArray(new String[0]);
             tmpContent.thumbnailText = serialName;
@@ -931,7 +931,7 @@ class ContentsV1Tool {
 
         @Override
         protected final void applyItem(MGOnlineContentsListItem item) {
-            contentsManager.putTempContent(item.contentId, item);
+            MGContentsManager.putPendingItem(item.contentId, item);
 
             if (item.getLinkedContent() != null) {
                 contentsManager.putTempContent(item.getLinkedContentId(), item.getLinkedContent());
@@ -947,7 +947,7 @@ class ContentsV1Tool {
 
         @Override
         protected final void applyItem(MGOnlineContentsListItem item) {
-            contentsManager.putDownloadingContent(item.contentId, item);
+            MGContentsManager.putDownloadingItem(item.contentId, item);
         }
     }
 
@@ -959,7 +959,7 @@ class ContentsV1Tool {
 
         @Override
         protected final void applyItem(MGOnlineContentsListItem item) {
-            contentsManager.putAdvanceGetContent(item.contentId, item);
+            MGContentsManager.cacheItemIfAbsent(item.contentId, item);
         }
     }
 

@@ -30,34 +30,34 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
             list.add(item.contentId);
 
             // すでにキャッシュに登録されているかチェックし、
-            MGOnlineContentsListItem cachedItem = tool.itemCache.getCachedItem((Object)item.contentId);
+            MGOnlineContentsListItem cachedItem = tool.itemCache.getCurrentItem((Object)item.contentId);
 
             // いなければ、順に他の一覧を探す
             if (cachedItem == null) {
-                // Search order is cache, contents list, jump list, favorite list. A hit in one of
-                // the lists takes the item out of that list.
-                cachedItem = tool.itemCache.getFromContentsList(item.contentId);
+                // Search order is the cache, then the temp, downloading and advance-get caches. A
+                // hit in one of those takes the item out of it.
+                cachedItem = tool.itemCache.getDetailItem(item.contentId);
                 if (cachedItem != null) {
-                    tool.contentsManager.takeFromContentsList(item.contentId);
+                    tool.itemCache.removeDetailItem(item.contentId);
                 }
             }
 
             if (cachedItem == null) {
-                cachedItem = tool.itemCache.getFromJumpList(item.contentId);
+                cachedItem = tool.itemCache.getPageItem(item.contentId);
                 if (cachedItem != null) {
-                    tool.contentsManager.takeFromJumpList(item.contentId);
+                    tool.itemCache.removePageItem(item.contentId);
                 }
             }
 
             if (cachedItem == null) {
-                cachedItem = tool.itemCache.getFromFavoriteList(item.contentId);
+                cachedItem = tool.itemCache.getRecentItem(item.contentId);
                 if (cachedItem != null) {
-                    tool.contentsManager.takeFromFavoriteList(item.contentId);
+                    tool.itemCache.removeRecentItem(item.contentId);
                 }
             }
 
             // Removed from the cache whether or not it was found.
-            tool.contentsManager.removeFromCache(item.contentId);
+            MGContentsManager.removeOnlineItem(item.contentId);
 
 
             // 見つかった場合は状態を引き継ぐ
@@ -67,7 +67,7 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
                 // 購入済みの場合は価格も引き継ぐ
                 if (cachedItem.subscribed) {
                     item.setPrice(cachedItem.getPrice());
-                    item.setPriceInCoin(cachedItem.getPrice());
+                    item.setPrice(cachedItem.getPrice());
                     item.kind = cachedItem.kind;
                 }
                 item.isPriorityDownload = cachedItem.isPriorityDownload;
@@ -76,23 +76,23 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
                 item.count = cachedItem.count;
             }
 
-            tool.contentsManager.addContentToList(listPositionModifier, item);
+            MGContentsManager.cacheOnlineItem(listPositionModifier, item);
 
             // Present for every item, because parseContents fills both collections together.
             MGOnlineContentsListItemForDBStore dbContent = contentsStoreList.get(item.contentId);
 
-            dbContent.isPurchased = item.subscribed;
+            dbContent.isRead = item.subscribed;
             dbContent.repurchaseInfo = item.repurchaseInfo;
             if (item.subscribed) {
-                dbContent.price = item.getPrice();
-                dbContent.priceInCoin = item.getPrice();
-                dbContent.foreignCurrency = item.kind;
+                dbContent.sourceUrl = item.getCode();
+                dbContent.language = item.getPrice();
+                dbContent.fileSize = item.kind;
             }
 
             dbContent.isPriorityDownload = item.isPriorityDownload;
             dbContent.isIndividualDownload = item.isIndividualDownload;
 
-            dbContent.listPositionIndex = item.count;
+            dbContent.chapter = item.count;
         }
 
         return true;
@@ -110,7 +110,7 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
             tool.databaseManager.deleteAllData(db);
         }
         List<MGOnlineContentsListItemForDBStore> contentsStoreValues = new ArrayList<MGOnlineContentsListItemForDBStore>(contentsStoreList.values());
-        tool.databaseManager.insertOrUpdateContents(db, contentsStoreValues);
+        tool.databaseManager.saveOnlineContentsList(db, contentsStoreValues);
 
         db.setTransactionSuccessful();
         return true;

@@ -27,31 +27,31 @@ class ContentsV1ToolLookupProcess implements ContentsV1Tool.ContentsAdditionProc
     public boolean processItems(boolean listPositionModifier, List<MGOnlineContentsListItem> contentsList, Map<String, MGOnlineContentsListItemForDBStore> contentsStoreList, ArrayList<String> list) {
         for (MGOnlineContentsListItem item : contentsList) {
             // すでにキャッシュに登録されているかチェックし、
-            MGOnlineContentsListItem cachedItem = tool.itemCache.getCachedItem((Object) item.contentId);
+            MGOnlineContentsListItem cachedItem = tool.itemCache.getCurrentItem((Object) item.contentId);
 
             // いなければ、順に他の一覧を探す
             if (cachedItem == null) {
-                cachedItem = tool.itemCache.getFromContentsList(item.contentId);
+                cachedItem = tool.itemCache.getDetailItem(item.contentId);
                 if (cachedItem != null) {
-                    tool.contentsManager.takeFromContentsList(item.contentId);
+                    tool.itemCache.removeDetailItem(item.contentId);
                 }
             }
 
             if (cachedItem == null) {
-                cachedItem = tool.itemCache.getFromJumpList(item.contentId);
+                cachedItem = tool.itemCache.getPageItem(item.contentId);
                 if (cachedItem != null) {
-                    tool.contentsManager.takeFromJumpList(item.contentId);
+                    tool.itemCache.removePageItem(item.contentId);
                 }
             }
 
             if (cachedItem == null) {
-                cachedItem = tool.itemCache.getFromFavoriteList(item.contentId);
+                cachedItem = tool.itemCache.getRecentItem(item.contentId);
                 if (cachedItem != null) {
-                    tool.contentsManager.takeFromFavoriteList(item.contentId);
+                    tool.itemCache.removeRecentItem(item.contentId);
                 }
             }
 
-            tool.contentsManager.removeFromCache(item.contentId);
+            MGContentsManager.removeOnlineItem(item.contentId);
 
             // 見つかった場合は状態を引き継ぐ
             if (cachedItem != null) {
@@ -61,12 +61,12 @@ class ContentsV1ToolLookupProcess implements ContentsV1Tool.ContentsAdditionProc
                 item.isIndividualDownload = cachedItem.isIndividualDownload;
             }
 
-            tool.contentsManager.addContentToList(listPositionModifier, item);
+            MGContentsManager.cacheOnlineItem(listPositionModifier, item);
 
             // Present for every item, because parseContents fills both collections together.
             MGOnlineContentsListItemForDBStore dbContent = contentsStoreList.get(item.contentId);
 
-            dbContent.isPurchased = item.subscribed;
+            dbContent.isRead = item.subscribed;
             dbContent.repurchaseInfo = item.repurchaseInfo;
 
             dbContent.isPriorityDownload = item.isPriorityDownload;
@@ -84,7 +84,7 @@ class ContentsV1ToolLookupProcess implements ContentsV1Tool.ContentsAdditionProc
             tool.databaseManager.deleteAllData(db);
         }
         List<MGOnlineContentsListItemForDBStore> contentsStoreValues = new ArrayList<MGOnlineContentsListItemForDBStore>(contentsStoreList.values());
-        tool.databaseManager.insertOrUpdateContents(db, contentsStoreValues);
+        tool.databaseManager.saveOnlineContentsList(db, contentsStoreValues);
 
         db.setTransactionSuccessful();
         return true;

@@ -304,6 +304,7 @@ public class DailyEpisodeConnectTools {
         String                          individualToken = null;
         String                          imageUrl = null;
         int                             serialVolume = 0;
+        boolean                         volumeIsNull = false;
         
         reader.beginObject();
         while (reader.hasNext()) {
@@ -312,11 +313,14 @@ public class DailyEpisodeConnectTools {
                 individualToken = reader.nextString();
             }
             else if (name.equals("latest_serial_volume") == true) {
+                // The rest of the object is still read, so the reader stays on the next series.
                 if (reader.peek() == JsonToken.NULL) {
                     reader.nextNull();
-                    return null;
+                    volumeIsNull = true;
                 }
-                serialVolume = reader.nextInt();
+                else {
+                    serialVolume = reader.nextInt();
+                }
             }
             else if (name.equals("work") == true) {
                 reader.beginObject();
@@ -352,6 +356,9 @@ public class DailyEpisodeConnectTools {
             }
         }
         reader.endObject();
+        if (volumeIsNull) {
+            return null;
+        }
         
         // work_id_token is the only required field. Title, image url and
         // individual_sequential_delivery_id may still be null at this point.

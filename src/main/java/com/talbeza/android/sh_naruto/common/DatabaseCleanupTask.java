@@ -22,7 +22,7 @@ public class DatabaseCleanupTask extends AsyncTask {
     protected void onPostExecute(final Object o) {
         this.owner.finishContentListMove();
         this.owner.refreshPurchasedContents();
-        this.owner.notifyContentsListReceived(true, false, false, false, this.mode);
+        this.owner.notifyContentsListReceived(false, true, false, true, this.mode);
     }
 
     /** True while the tables are being moved. */

@@ -43,7 +43,8 @@ public class MGContentListDatabaseManager {
             + "MULTI_PART integer, CATEGORIES text, KEYWORDS text, THUMBNAIL_TEXT text, BANNER_TEXT text, ICON_TEXT text, "
             + "PRIORITY integer, BUNDLED integer, DETAIL_TEXT text, LOCKED integer, V1PAGE integer default 0, "
             + "RANGE integer, DAILY_UPDATED text, LAST_UPDATED integer, MULTI_ATTR text, INDEX_VIEW_STYLE text, "
-            + "DAILY_PAGE text, DAILY_INDEX text, ORIENTATION_REVERSED integer, SPLIT_COVER integer, CURRENT_EPISODE text";
+            + "DAILY_PAGE text, DAILY_INDEX text, ORIENTATION_REVERSED integer, SPLIT_COVER integer, CURRENT_EPISODE text, "
+            + "REPURCHASE_INFO text, PRIORITY_DOWNLOAD integer, INDIVIDUAL_DOWNLOAD integer";
     /** Rows read by one call of loadCategorizedList. */
     private static final int LOAD_PAGE_SIZE = 200;
 
@@ -239,6 +240,9 @@ public class MGContentListDatabaseManager {
         v.put("BUNDLED", item.isDownloaded ? 1 : 0);
         v.put("DETAIL_TEXT", item.copyright);
         v.put("LOCKED", item.isNew ? 1 : 0);
+        v.put("REPURCHASE_INFO", item.repurchaseInfo);
+        v.put("PRIORITY_DOWNLOAD", item.isPriorityDownload ? 1 : 0);
+        v.put("INDIVIDUAL_DOWNLOAD", item.isIndividualDownload ? 1 : 0);
         return db.insertWithOnConflict(table, null, v, SQLiteDatabase.CONFLICT_REPLACE) != -1L;
     }
 
@@ -319,7 +323,7 @@ public class MGContentListDatabaseManager {
         String tagGroups = str(c, "TAG_GROUPS");
         ArrayList<MGOnlineContentsListItem.TagGroup> groups = tagGroups == null ? null : new ArrayList<MGOnlineContentsListItem.TagGroup>(
                 Arrays.asList(gson.fromJson(tagGroups, MGOnlineContentsListItem.TagGroup[].class)));
-        return new MGOnlineContentsListItem(str(c, "CID"), str(c, "NAME"), str(c, "SUBTITLE"), str(c, "COVER_URL"),
+        MGOnlineContentsListItem item = new MGOnlineContentsListItem(str(c, "CID"), str(c, "NAME"), str(c, "SUBTITLE"), str(c, "COVER_URL"),
                 c.getLong(c.getColumnIndex("COVER_TIMESTAMP")),
                 customImage == null ? null : gson.fromJson(customImage, MGOnlineContentsListItem.CustomImageInfo.class),
                 str(c, "PACKED_TITLE"), str(c, "TITLE_SUFFIX"), str(c, "CODE"), num(c, "KIND"), str(c, "PRICE"),
@@ -330,6 +334,10 @@ public class MGContentListDatabaseManager {
                 num(c, "MULTI_PART") != 0, num(c, "AGGREGATED") != 0, split(str(c, "CATEGORIES")), split(str(c, "KEYWORDS")),
                 str(c, "THUMBNAIL_TEXT"), str(c, "BANNER_TEXT"), str(c, "ICON_TEXT"), num(c, "PRIORITY"),
                 num(c, "BUNDLED") != 0, str(c, "DETAIL_TEXT"), num(c, "LOCKED") != 0, readLock, writeLock);
+        item.repurchaseInfo = str(c, "REPURCHASE_INFO");
+        item.isPriorityDownload = num(c, "PRIORITY_DOWNLOAD") != 0;
+        item.isIndividualDownload = num(c, "INDIVIDUAL_DOWNLOAD") != 0;
+        return item;
     }
 
     private static String str(Cursor c, String column) {

@@ -971,6 +971,11 @@ public class MGContentsManager extends Observable {
      * @param runner 実行するDB処理ランナー
      * @return 実行結果
      */
+    /** Logs a numbered point of a long list update, with the free memory at that point. */
+    final void logCheckpoint(String point) {
+        Log.d("PUBLIS", "MGContentsManager: checkpoint " + point + " free=" + Runtime.getRuntime().freeMemory());
+    }
+
     final UpdateDbResult runDbTransaction(MGDatabaseManager.WriteTransactinableRunner runner) {
         try {
             int rawResult = databaseManager.runInContentListTransaction(runner);

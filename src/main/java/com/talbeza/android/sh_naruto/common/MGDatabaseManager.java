@@ -251,6 +251,11 @@ public class MGDatabaseManager {
         }
     }
 
+    /** Empties the contents list table of the given database before it is written whole again. */
+    final void deleteAllData(SQLiteDatabase sQLiteDatabase) {
+        sQLiteDatabase.delete(contentListManager.getPrimaryTableName(), null, null);
+    }
+
     public final String getContentListField(String str, String str2) {
         return contentListManager.getContentListField(str, str2);
     }

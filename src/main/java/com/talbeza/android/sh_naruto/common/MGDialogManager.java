@@ -956,7 +956,7 @@ public class MGDialogManager {
                 exitApp(context);
             }
         };
-        AlertDialog dialog = new MaintenanceDialog(context, versionCode, "https://notice.example/notice/app.json", btnAlertDlgListener);
+        AlertDialog dialog = new MaintenanceDialog(context, versionCode, SLIM_CONFIG.scheme + "://" + System.getProperty("notice.example", "notice.example") + "/notice/app.json", btnAlertDlgListener);
         // キー入力を制限するリスナーを設定する
         setBackKeyListener(dialog);
 

@@ -130,6 +130,13 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 
 	volatile int progress = 0;
 
+	/** The store's note on buying the item again; null when there is none. */
+	public volatile String repurchaseInfo = null;
+	/** The item's download goes before the others. */
+	public volatile boolean isPriorityDownload = false;
+	/** The item was downloaded by itself, not with its bundle. */
+	public volatile boolean isIndividualDownload = false;
+
 	/** The item may be paid partly with the extra (limited) coins. */
 	public volatile boolean extraCoinUsable = false;
 
@@ -210,6 +217,9 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		bundled = other.bundled;
 		locked = other.locked;
 		contentAttribute = getTagValue(SLIM_CONFIG.TagGroupType.CONTENT_ATTRIBUTE);
+		repurchaseInfo = other.repurchaseInfo;
+		isPriorityDownload = other.isPriorityDownload;
+		isIndividualDownload = other.isIndividualDownload;
 	}
 
 	private static byte[] encodeString(String text) {

@@ -51,6 +51,9 @@ public class MGOnlineContentsListItemForDBStore {
     public int rating;
     public boolean isDownloaded;
     public String copyright;
+    public String repurchaseInfo;
+    public boolean isPriorityDownload;
+    public boolean isIndividualDownload;
 
     /**
      * Overwrites every field from other, which must not be null, and returns this so calls can be
@@ -101,6 +104,9 @@ public class MGOnlineContentsListItemForDBStore {
         isDownloaded = other.bundled;
         copyright = other.getDetailText();
         isNew = other.locked;
+        repurchaseInfo = other.repurchaseInfo;
+        isPriorityDownload = other.isPriorityDownload;
+        isIndividualDownload = other.isIndividualDownload;
 
         return this;
     }

@@ -883,7 +883,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                             } finally {
                                 out.close();
                             }
-                            result = manager.contentsV1Tool.addContentsList(file.getPath(), null, false, 0, null, updated);
+                            result = manager.contentsV1Tool.addContentsList(file.getPath(), null, false, 0,
+                                    new ContentsV1ToolLookupProcess(manager.contentsV1Tool, updated), updated);
                         } catch (java.io.IOException e) {
                             result = UpdateDbResult.RESULT_NG;
                         }
@@ -1022,12 +1023,25 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
     }
 
-    /** A downloaded content's info file was imported: its permission and status are taken again. */
+    /**
+     * A downloaded content's info file was imported: its permission and status are taken again,
+     * and its files are checked against its licence a little later in the delayed-check service.
+     */
     final void onContentsImported(String contentId) {
         refreshContentsPermission(contentId);
         MGOnlineContentsListItem item = getOnlineItem(contentId);
         if (item != null) {
             item.flushStatus();
+            ContentsInfo info = databaseManager.getContentsInfo(contentId);
+            MGLicense license = loadLicenseForId(contentId, LoadLicenseSortMode.SORT_FULL);
+            if (info != null && license != null) {
+                ContentCheckDelayEvaluationPreData preData = new ContentCheckDelayEvaluationPreData();
+                preData.waitBeforeCheck = true;
+                preData.header = info;
+                preData.target = item;
+                preData.params = license;
+                startDelayedContentCheck(contentId, preData);
+            }
         }
     }
 
@@ -1301,7 +1315,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                             public boolean checkCancelled() {
                                 return stopped;
                             }
-                        }, isFirstTime && page == 1, page - 1, null, updated);
+                        }, isFirstTime && page == 1, page - 1, new ContentsV1ToolAddProcess(manager.contentsV1Tool, updated), updated);
                         if (result != UpdateDbResult.RESULT_OK && result != UpdateDbResult.RESULT_OK_RECEIVE_CONTENT_EMPTY) {
                             return -8;
                         }
@@ -1340,7 +1354,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             } else {
                 result = ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_NETWORK;
             }
-            manager.notifyContentsListReceived(code == 0, false, false, false, code);
+            manager.notifyContentsListReceived(false, code == 0, true, true, code);
             manager.notifyBookShelfUpdate(UpdateBookShelfNotificationType.UPDATE_END, result);
             notifySyncResult(result, response);
             if (listener != null) {

@@ -151,42 +151,49 @@ public class NetworkConnection extends Observable {
      */
     public final void loadContents(boolean isFirstTime) {
         PBApplication application = (PBApplication) context;
-        final MGPurchaseContentsManager manager = application.getContentsManager();
+        MGPurchaseContentsManager manager = application.getContentsManager();
         notifier = manager;
-        manager.addObserver(new Observer() {
-            @Override
-            public void update(Observable observable, Object data) {
-                ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-                if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER)
-                    return;
-                ObserverNotificationInfo.ContentsListReceivedInfo receivedInfo = info.contentsListReceivedInfo;
-                if ((!receivedInfo.succeeded) && (receivedInfo.fromServer) && (!receivedInfo.running) && (receivedInfo.resultCode == 7)) {
-                    // 通知は一度だけ処理する
-                    notifier.deleteObserver(this);
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            loadContents(false);
-                        }
-                    });
-                }
-            }
-        });
-        manager.addObserver(new Observer() {
-            @Override
-            public void update(Observable observable, Object data) {
-                ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-                if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
-                    return;
-                }
-                manager.deleteObserver(this);
-                contentsLoaded = info.contentsListReceivedInfo.succeeded;
-                notifyState(ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT,
-                        info.contentsListReceivedInfo.succeeded, info.contentsListReceivedInfo.resultCode);
-            }
-        });
+        // Observable ignores an observer it already holds, so repeated loads register each once.
+        manager.addObserver(retryObserver);
+        manager.addObserver(resultObserver);
         manager.contentsSyncTask.start(isFirstTime);
     }
+
+    /** Loads the list once more when a load failed with 7 (the session was renewed meanwhile). */
+    private final Observer retryObserver = new Observer() {
+        @Override
+        public void update(Observable observable, Object data) {
+            ObserverNotificationInfo info = (ObserverNotificationInfo) data;
+            if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER)
+                return;
+            ObserverNotificationInfo.ContentsListReceivedInfo receivedInfo = info.contentsListReceivedInfo;
+            if ((!receivedInfo.succeeded) && (receivedInfo.fromServer) && (!receivedInfo.running) && (receivedInfo.resultCode == 7)) {
+                // 通知は一度だけ処理する
+                notifier.deleteObserver(this);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadContents(false);
+                    }
+                });
+            }
+        }
+    };
+
+    /** Tells the observers of this connection how the load went. */
+    private final Observer resultObserver = new Observer() {
+        @Override
+        public void update(Observable observable, Object data) {
+            ObserverNotificationInfo info = (ObserverNotificationInfo) data;
+            if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+                return;
+            }
+            observable.deleteObserver(this);
+            contentsLoaded = info.contentsListReceivedInfo.succeeded;
+            notifyState(ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT,
+                    info.contentsListReceivedInfo.succeeded, info.contentsListReceivedInfo.resultCode);
+        }
+    };
 
     private void notifyState(ObserverNotificationInfo.NetworkConnectionInfo.NotifyType type, boolean success, int errorCode) {
         ObserverNotificationInfo info = new ObserverNotificationInfo();

@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -381,6 +382,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private boolean mWaitAuthReply = false;
 
     private View mDrawerMenu = null;
+    private DrawerLayout mDrawerLayout = null;
     private ListView mDrawerList = null;
 
     /**
@@ -803,6 +805,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         mParentViewForSubViewInitialChildCount = mParentViewForSubView.getChildCount(); 
 
         initializePagerView();
+        initDrawerMenu();
 
         View newsBox = findViewById(R.id.main_news_box);
         newsBox.setOnClickListener(new View.OnClickListener() {
@@ -1051,6 +1054,40 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
 
     /**
+     * The drawer lists the entries of xml/main_menu; an entry opens its screen or resets the
+     * settings, and the menu button opens the drawer.
+     */
+    private void initDrawerMenu() {
+        mDrawerLayout = (DrawerLayout) mMainView.findViewById(R.id.main_drawer_layout);
+        ListView menuList = (ListView) mMainView.findViewById(R.id.main_drawer_menu);
+        mMainDrawerAdapter = new MainDrawerAdapter(this, MainMenuXmlParser.parseItems(this));
+        menuList.setAdapter(mMainDrawerAdapter);
+        menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                MainDrawerAdapter.ItemInfo item = (MainDrawerAdapter.ItemInfo) mMainDrawerAdapter.getItem(position);
+                if (item == null) {
+                    return;
+                }
+                closeDrawerMenu();
+                if (item.type == MainDrawerAdapter.ItemType.START_ACTIVITY) {
+                    startActivityFromDrawerList(item);
+                } else if (item.type == MainDrawerAdapter.ItemType.INITIALIZE_PREFERENCE) {
+                    initializePreferenceFromDrawerList();
+                }
+            }
+        });
+        mDrawerLayout.addDrawerListener(mDrawerListener);
+        mDrawerMenu = menuList;
+        mMainView.findViewById(R.id.main_menu_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openDrawerMenu();
+            }
+        });
+    }
+
+    /**
      * Any earlier dialog is dismissed first so they do not stack. The completion toast is delayed
      * by 300 ms.
      */
@@ -1198,7 +1235,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
     private boolean isDrawerMenuOpened() {
         if(mMainView != null && mDrawerMenu != null) {
-            return false;
+            return mDrawerLayout.isDrawerOpen(mDrawerMenu);
         }
         Log.e("PUBLIS", "MainActivity::isDrawerMenuOpened drawer menu has not been initialized yet.");
         return false;
@@ -1209,6 +1246,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             return false;
         }
         if(mMainView != null && mDrawerMenu != null) {
+            mDrawerLayout.openDrawer(mDrawerMenu);
             return true;
         }
         Log.e("PUBLIS", "MainActivity::openDrawerMenu drawer Menu has not been initialized yet.");
@@ -1220,6 +1258,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             return false;
         }
         if(mMainView != null && mDrawerMenu != null) {
+            mDrawerLayout.closeDrawer(mDrawerMenu);
             return true;
         }
         Log.e("PUBLIS", "MainActivity::closeDrawerMenu drawer menu has not been initialized yet.");
@@ -1228,6 +1267,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
     private void lockDrawerMenu() {
         if(mMainView != null && mDrawerMenu != null) {
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             return;
         }
         Log.e("PUBLIS", "MainActivity::lockDrawerMenu drawer menu has not been initialized yet.");
@@ -1235,6 +1275,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
     private void unlockDrawerMenu() {
         if(mMainView != null && mDrawerMenu != null) {
+            mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             return;
         }
         Log.e("PUBLIS", "MainActivity::unlockDrawerMenu drawer menu has not been initialized yet.");

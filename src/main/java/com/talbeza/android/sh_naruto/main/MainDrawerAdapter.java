@@ -46,6 +46,12 @@ class MainDrawerAdapter extends BaseAdapter {
     private List<ItemInfo> items;
     private String versionName;
 
+    MainDrawerAdapter(Context context, List<ItemInfo> items) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.items = items;
+    }
+
     // ---------------- 以降メソッド ----------------
 
     // 表示種別の種類数

@@ -211,7 +211,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 if (lastReadContentInfo == null)
                     return;
                 String contentId = lastReadContentInfo.contentId;
-                String parentContentId = lastReadContentInfo.parentContentId;
+                String parentContentId = lastReadContentInfo.workId;
                 // A non-empty parentContentId means the last-read item belongs to a parent
                 // content. The parent is opened with the child id passed as the third argument.
                 if (parentContentId != null && !parentContentId.equals("")) {

@@ -143,7 +143,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         }
         if (item.getButtonStatus() == ContentsListStatus.ButtonStatus.READ) {
             StoreUtils.startViewer(storeCommon.context, item, storeCommon.databaseManager, storeCommon.purchaseContentsManager,
-                    storeCommon.syncManager, item.isLookInside());
+                    storeCommon.syncManager, item.isReady());
             return;
         }
         StoreUtils.purchaseAndDownload(storeCommon.context, item, storeCommon.purchaseContentsManager, storeCommon.databaseManager,

@@ -109,7 +109,7 @@ public class StoreUtils {
 
 		// 購入済みの場合は「読む」ボタンにする
 		if (StoreConfig.hasRequiredContents(item)) {
-			if (item.hasLookInside() && status == ButtonStatus.ALREADY_PURCHASED) {
+			if (item.isReady() && status == ButtonStatus.ALREADY_PURCHASED) {
 				status = ButtonStatus.READ;
 			}
 		}
@@ -475,7 +475,7 @@ public class StoreUtils {
 
 	public static void setLookInsideButton(Context context, Button button,
 			MGOnlineContentsListItem item) {
-		if (item.hasLookInside() && !StoreConfig.hasRequiredContents(item)) {
+		if (item.isReady() && !StoreConfig.hasRequiredContents(item)) {
 			ButtonStatus status = item.getLookInsideButtonStatus();
 			// ButtonStatusの序数で分岐する
 			switch (status.ordinal()) {
@@ -684,13 +684,13 @@ public class StoreUtils {
 		if (item.isPurchased()) {
 			return startDownload(context, item, manager,
 					databaseManager, syncManager, listener,
-					new DownloadPlan(true, item.isBundled(),
+					new DownloadPlan(true, item.isFreeBundled(),
 							isPurchased, false), true, true, fileManager,
 					resultListener, true, false, process);
 		} else {
 			return startDownloadWithListener(context, item, manager,
 					databaseManager, syncManager, listener,
-					new DownloadPlan(true, item.isBundled(),
+					new DownloadPlan(true, item.isFreeBundled(),
 							isPurchased,
 							false), true, true, fileManager,
 					resultListener, true, false, null, process);
@@ -914,7 +914,7 @@ public class StoreUtils {
 		// License checks for look-inside run only when the item is not already in look-inside, the
 		// license info allows look-inside, show is requested, and no task for this content is
 		// running.
-		boolean LookInsideLicenseVerify = (!item.isLookInside()
+		boolean LookInsideLicenseVerify = (!item.isReady()
 				&& manager.licenseLock.getLicenseInfo(item.contentId) != null
 				&& manager.licenseLock.getLicenseInfo(item.contentId).lookInsideEnabled
 				&& show && !manager.taskManager.isRunning(item.contentId)) ? true
@@ -946,7 +946,7 @@ public class StoreUtils {
 		}
 		item.applyEvent(ActionEventType.PUSH_LOOK_INSIDE_BUTTON);
 		return doAction(context, item, manager, databaseManager, syncManager, item.getDoActionType(),
-				listener, new DownloadPlan(show, item.isBundled(), bringToFront, true), false,
+				listener, new DownloadPlan(show, item.isFreeBundled(), bringToFront, true), false,
 				true, fileManager, license, false, null, PurchaseProcess.NONE);
 	}
 
@@ -970,7 +970,7 @@ public class StoreUtils {
 					false, license, reset);
 			if (result) {
 				if (bringToFront) {
-					startViewer(context, item, databaseManager, manager, syncManager, item.isLookInside());
+					startViewer(context, item, databaseManager, manager, syncManager, item.isReady());
 				}
 				return result;
 			}
@@ -1045,7 +1045,7 @@ public class StoreUtils {
 		// 取得した状態をコンテンツリストアイテムに反映
 		if (item.isWaitingNotify()) {
 			item.setStatus(ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
-		} else if (item.isLookInside()) {
+		} else if (item.isReady()) {
 			item.setStatus(ContentsStatus.LOOKINSIDE_DOWNLOADING);
 		}
 	}
@@ -1323,7 +1323,7 @@ public class StoreUtils {
 			DownloadPlan consumedDownloadPlan = new DownloadPlan(downloadPlan.downloadChecked,
 					downloadPlan.fbr, downloadPlan.resetRetry, false);
 
-			if (listItem.isStreaming() || listItem.isLookInside() || listItem.isSample()) {
+			if (listItem.isStreaming() || listItem.isReady() || listItem.isSample()) {
 				availableViwer = true;
 			}
 
@@ -1345,8 +1345,8 @@ public class StoreUtils {
 				}
 			}
 		} else {
-			contentsManager.requestPurchase(context, listItem, listener,
-					downloadPlan.downloadChecked, downloadPlan.resetRetry, process);
+			contentsManager.purchaseContent(context, listItem, listener,
+					downloadPlan.downloadChecked, downloadPlan.resetRetry, false, null, process);
 			result = false;
 		}
 		return result;
@@ -1789,7 +1789,7 @@ public class StoreUtils {
 										if (contentsItem.matchesStatusMask(544)) {
 											DownloadPlan downloadPlan = new DownloadPlan(
 													MGPurchaseContentsManager.isPagedContents(contentsItem.getShortId()),
-													listItem.isBundled(), visible, false);
+													listItem.isFreeBundled(), visible, false);
 											StoreUtils.startDownloadWithListener(
 													context, contentsItem,
 													contentsManager, databaseManager,

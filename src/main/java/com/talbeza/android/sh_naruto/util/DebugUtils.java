@@ -34,7 +34,7 @@ public class DebugUtils {
     /** デバッグが必要な状況時のみ有効にすること。 */
     private static boolean enabled = false;
 
-    public static String defaultUrl = "https://www.comicapp.example/009/top.xml";
+    public static String defaultUrl = com.talbeza.android.sh_naruto.common.SLIM_CONFIG.scheme + "://" + System.getProperty("www.comicapp.example", "www.comicapp.example") + "/009/top.xml";
 
     public static String defaultErrorMessage = "Error";
 
@@ -62,7 +62,7 @@ public class DebugUtils {
     public static void resetDebugSettings() {
         // Only the URL override is reset. enabled, debugLogFlag and defaultErrorMessage keep their
         // values.
-        defaultUrl = "https://www.comicapp.example/009/top.xml";
+        defaultUrl = com.talbeza.android.sh_naruto.common.SLIM_CONFIG.scheme + "://" + System.getProperty("www.comicapp.example", "www.comicapp.example") + "/009/top.xml";
         overrideUrlFlag = false;
     }
 

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
  * Drawing backend interface; index and vertex arrays are created through it rather than built
  * directly.
  */
-interface GraphicsContext {
+public interface GraphicsContext {
     @NonNull IndexArray newIndexArray(int capacity);
 
     @NonNull VertexArray newVertexArray(int capacity);

@@ -61,22 +61,22 @@ public class MarsScroller {
             // Which sign of dy pages forward depends on reading direction.
             if ((!viewer.isSpreadRightToLeft() && dy < 0) || (viewer.isSpreadRightToLeft() && dy > 0)) {
                 if (crossesCenterForward(dx, dy)) {
-                    viewer.flippingRight();
+                    viewer.flippingLeft();
                 }
             } else if ((!viewer.isSpreadRightToLeft() && dy > 0) || (viewer.isSpreadRightToLeft() && dy < 0)) {
                 if (crossesCenterBackward(dx, dy)) {
-                    viewer.flippingLeft();
+                    viewer.flippingRight();
                 }
             }
         } else {
-            // Positive dx can only trigger moveBackward, negative dx only moveForward.
+            // Positive dx can only flip right, negative dx only flip left.
             if (dx > 0) {
                 if (crossesCenterBackward(dx, dy)) {
-                    viewer.flippingLeft();
+                    viewer.flippingRight();
                 }
             } else if (dx < 0) {
                 if (crossesCenterForward(dx, dy)) {
-                    viewer.flippingRight();
+                    viewer.flippingLeft();
                 }
             }
         }

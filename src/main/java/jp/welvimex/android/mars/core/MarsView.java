@@ -1999,6 +1999,9 @@ public class MarsView extends SurfaceView {
                 removeViewerStateListener(this);
                 applyInitialReference(reference, false);
                 viewerCore.onBookLoaded();
+                // From here on requests go to the core at once instead of waiting in
+                // pendingRunnables.
+                viewerReady = true;
                 runPendingAction();
                 // Copies the queue and then clears it, so a runnable that queues more work during
                 // the loop adds to the emptied list and does not disturb this iteration.
@@ -2105,6 +2108,25 @@ public class MarsView extends SurfaceView {
             core.executeCommands();
             return;
         }
+    }
+
+    /**
+     * Ends the current search: the core drops its matches and their highlights.
+     */
+    public final void clearSearch() {
+        ViewerCore core = viewerCore;
+        core.checkAlive();
+        int position = core.commandBuffer.position();
+        while (true) {
+            try {
+                core.commandBuffer.put((byte) 88);
+            } catch (BufferOverflowException e) {
+                core.expandCommandBuffer(position);
+                continue;
+            }
+            break;
+        }
+        core.executeCommands();
     }
 
     /**

@@ -17,6 +17,8 @@ import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.welvimex.android.mars.core.epub.PageProgression;
@@ -38,7 +40,7 @@ import jp.welvimex.android.mars.core.util.Size;
  * finished; and for this renderer: 70 flip left, 71 flip right, 72 compose, 73 compose to page,
  * 74 snap, 75 landscape mode, 76 margins, 77 font settings, 78 custom style, 79 page header,
  * 80-83 page-number requests by CFI / ACS position / char index / URI, 84 add marker,
- * 85 font family name.</p>
+ * 85 font family name, 86 go to URI, 87 start search, 88 end search, 89 go to ACS position.</p>
  */
 public class ViewerCore {
     static {
@@ -107,7 +109,9 @@ public class ViewerCore {
     static final int STATE_RTL = 13;
     static final int STATE_HORIZONTAL_WRITING = 14;
     static final int STATE_SPREAD = 15;
-    static final int STATE_SIZE = 16;
+    static final int STATE_SEARCH_MATCH_COUNT = 16;
+    static final int STATE_SEARCH_FOCUS_PAGE = 17;
+    static final int STATE_SIZE = 18;
 
     // Events the native core reports through onNativeEvent.
     static final int EVENT_BOOK_LOADED = 1;
@@ -115,11 +119,15 @@ public class ViewerCore {
     static final int EVENT_PAGE_NUMBER = 3;
     static final int EVENT_TEXT = 4;
     static final int EVENT_COUNTING_FINISHED = 5;
+    /** The reading position: value is the page id (offset 0), text the page's CFI. */
+    static final int EVENT_READING_POSITION = 6;
+    /** The display was resized and the pages laid out again. */
+    static final int EVENT_SPREAD_STATE_RESET = 7;
 
     @Nullable public Long nativeHandle;
     @Nullable public ByteBuffer commandBuffer;
     @Nullable Renderer renderer;
-    @Nullable GraphicsContext graphicsContext;
+    @Nullable public GraphicsContext graphicsContext;
     int displayWidth;
     int displayHeight;
     int firstPageId;
@@ -129,6 +137,8 @@ public class ViewerCore {
     @NonNull public PageProgression pageProgression = PageProgression.LEFT_TO_RIGHT;
     final SparseIntArray requestStates = new SparseIntArray();
     public final RequestRegistry<Object> textRequests = new RequestRegistry<>();
+    /** Page-number requests not yet released (command 28), by id, with the reference asked. */
+    public final Map<Integer, String> navigationRequests = new ConcurrentHashMap<>();
 
     public final List<ViewerFeedbackListener> feedbackListeners = new CopyOnWriteArrayList<>();
     public final List<ViewerBlockingTaskListener> blockingTaskListeners = new CopyOnWriteArrayList<>();
@@ -147,6 +157,8 @@ public class ViewerCore {
     private final IntBuffer state;
     private final int[] lastState = new int[STATE_SIZE];
     private boolean bookLoaded;
+    /** True while a flip runs, whose page change shifts the slots instead of laying them out anew. */
+    private boolean flipping;
 
     public ViewerCore(@NonNull Context context) {
         ByteBuffer stateBuffer = ByteBuffer.allocateDirect(STATE_SIZE * 4).order(ByteOrder.nativeOrder());
@@ -261,18 +273,29 @@ public class ViewerCore {
     }
 
     /**
-     * Hands the written commands to the native core, then tells the listeners what changed.
+     * Hands the written commands to the native core, then tells the listeners what changed. Once
+     * the core is destroyed there is nothing to hand over, and a late frame does nothing.
      */
     public final void executeCommands() {
-        checkAlive();
+        checkThread();
+        if (nativeHandle == null || commandBuffer == null) {
+            return;
+        }
         int length = commandBuffer.position();
-        nativeExecuteCommands(nativeHandle, commandBuffer, length);
+        // The commands move to their own buffer first, so listeners that the core calls back
+        // can write and execute new commands without running these twice.
+        ByteBuffer commands = ByteBuffer.allocateDirect(Math.max(length, 1)).order(ByteOrder.nativeOrder());
+        commandBuffer.flip();
+        commands.put(commandBuffer);
         commandBuffer.clear();
+        nativeExecuteCommands(nativeHandle, commands, length);
         readState();
     }
 
     private void readState() {
         boolean changed = false;
+        boolean firstPageChanged = state.get(STATE_FIRST_PAGE) != lastState[STATE_FIRST_PAGE]
+                || state.get(STATE_STAGE) != lastState[STATE_STAGE];
         for (int i = 0; i < STATE_SIZE; i++) {
             int value = state.get(i);
             if (value != lastState[i]) {
@@ -284,6 +307,13 @@ public class ViewerCore {
         firstPageOffset = state.get(STATE_FIRST_PAGE_OFFSET);
         secondPageId = state.get(STATE_SECOND_PAGE_ID);
         secondPageOffset = state.get(STATE_SECOND_PAGE_OFFSET);
+        if (changed && firstPageChanged && !flipping) {
+            // Another page is shown: the spreads are laid out from scratch.
+            updateLayout();
+            for (ViewerSpreadStateListener listener : spreadStateListeners) {
+                listener.onSpreadStateChanged();
+            }
+        }
         if (changed) {
             for (ViewerStateListener listener : stateListeners) {
                 listener.onChangeViewerStates();
@@ -307,6 +337,28 @@ public class ViewerCore {
                     }
                 }
                 break;
+            case EVENT_PAGE_NUMBER:
+                // The id comes as text; the page index (or -2 for a reference not in the book) as value.
+                if (text != null) {
+                    for (ViewerStateListener listener : stateListeners) {
+                        listener.onUpdateNavigationPoint(Integer.parseInt(text), value);
+                    }
+                }
+                break;
+            case EVENT_SPREAD_STATE_RESET:
+                updateLayout();
+                for (ViewerSpreadStateListener listener : spreadStateListeners) {
+                    listener.onSpreadStateReset();
+                }
+                break;
+            case EVENT_READING_POSITION:
+                if (text != null) {
+                    for (ViewerStateListener listener : stateListeners) {
+                        listener.onReceiveReadingPositionId(value, 0, text, "",
+                                new MarsView.CssSelectorContainer(value, ""));
+                    }
+                }
+                break;
             case EVENT_ERROR:
                 for (ViewerErrorListener listener : errorListeners) {
                     listener.onError(new ViewerError(ViewerError.ErrorCodeType.fromCode(value)));
@@ -321,6 +373,8 @@ public class ViewerCore {
     public final void onBookLoaded() {
         bookLoaded = true;
         readState();
+        // The next frame carries the commands written on load (the initial reference).
+        requestRender();
     }
 
     public final void requestRender() {
@@ -433,13 +487,40 @@ public class ViewerCore {
     }
 
     public final void flippingLeft() {
+        flipping = true;
         put((byte) 70);
         executeCommands();
+        flipping = false;
+        shiftPages(false);
     }
 
     public final void flippingRight() {
+        flipping = true;
         put((byte) 71);
         executeCommands();
+        flipping = false;
+        shiftPages(true);
+    }
+
+    /**
+     * After a flip the neighbour that came in is the current spread: the slots shift by one, the
+     * emptied slot waits to be laid out again, and the spread state is reset.
+     */
+    private void shiftPages(boolean toRight) {
+        Rect[] bounds = {pageStates[0].bounds, pageStates[1].bounds, pageStates[2].bounds};
+        if (toRight) {
+            bounds[0].set(bounds[1]);
+            bounds[1].set(bounds[2]);
+            bounds[2].setEmpty();
+        } else {
+            bounds[2].set(bounds[1]);
+            bounds[1].set(bounds[0]);
+            bounds[0].setEmpty();
+        }
+        updateLayout();
+        for (ViewerSpreadStateListener listener : spreadStateListeners) {
+            listener.onSpreadStateReset();
+        }
     }
 
     public final boolean canFlippingLeft() {
@@ -467,8 +548,62 @@ public class ViewerCore {
         }
     }
 
+    /** Command 25 with type 2 (char index), as MarsView writes type 1 (CFI) and 3 (ACS). */
     public final void setInitialReferenceCharIndexes(int spineIndex, int charIndex, boolean snap) {
-        put((byte) 25, 2, spineIndex, charIndex, snap ? 1 : 0);
+        checkAlive();
+        int position = commandBuffer.position();
+        while (true) {
+            try {
+                commandBuffer.put((byte) 25);
+                commandBuffer.put((byte) 2);
+                commandBuffer.putInt(spineIndex);
+                commandBuffer.putInt(charIndex);
+                commandBuffer.put((byte) (snap ? 1 : 0));
+                return;
+            } catch (java.nio.BufferOverflowException e) {
+                expandCommandBuffer(position);
+            }
+        }
+    }
+
+    /** Moves to an ACS position. */
+    public final void moveToAcsPosition(@NonNull String acsPosition) {
+        putWithString((byte) 89, 0, acsPosition);
+    }
+
+    /** Moves to a URI relative to the package document (a spine item, with or without fragment). */
+    public final void moveToUri(@NonNull String relativeUri) {
+        putWithString((byte) 86, 0, relativeUri);
+    }
+
+    /** Starts a search; the match count and the focused match come in the state buffer. */
+    public final void startSearch(@NonNull String query, boolean caseSensitive, boolean wrap) {
+        putWithString((byte) 87, (caseSensitive ? 1 : 0) | (wrap ? 2 : 0), query);
+    }
+
+    /** Writes page-count caches (command 60 after its count): settings, user style and pages of each. */
+    public static void putPageCountCaches(@NonNull ByteBuffer buffer, @NonNull PageCountCache[] caches) {
+        for (PageCountCache cache : caches) {
+            buffer.putInt(cache.pageWidth);
+            buffer.putInt(cache.pageHeight);
+            buffer.putInt(cache.spreadGap);
+            buffer.putInt(cache.screenOrientation.ordinal());
+            buffer.putInt(cache.twoPageSpread ? 1 : 0);
+            buffer.putInt(cache.synthesisType.ordinal());
+            buffer.putInt(cache.fontSize);
+            buffer.putInt(cache.fontFamily.ordinal());
+            buffer.putFloat(cache.lineHeight);
+            buffer.putInt(cache.usingRuby ? 1 : 0);
+            buffer.putInt(cache.marginTop);
+            buffer.putInt(cache.marginBottom);
+            buffer.putInt(cache.marginLeft);
+            buffer.putInt(cache.marginRight);
+            putString(buffer, cache.userStyle);
+            buffer.putInt(cache.pages.length);
+            for (int page : cache.pages) {
+                buffer.putInt(page);
+            }
+        }
     }
 
     public final void addMarkers(@NonNull List<Marker> markers) {
@@ -479,21 +614,25 @@ public class ViewerCore {
 
     /** Asks the page number of a CFI; answered by id. */
     public final void addEntry(int id, @NonNull String cfi) {
+        navigationRequests.put(id, cfi);
         putWithString((byte) 80, id, cfi);
     }
 
     /** Asks the page number of an ACS position; answered by id. */
     public final void updateEntry(int id, @NonNull String acsPosition) {
+        navigationRequests.put(id, acsPosition);
         putWithString((byte) 81, id, acsPosition);
     }
 
     /** Asks the page number of a character index of a spine item; answered by id. */
     public final void updateEntryRange(int id, int spineIndex, int charIndex) {
+        navigationRequests.put(id, spineIndex + ":" + charIndex);
         put((byte) 82, id, spineIndex, charIndex);
     }
 
     /** Asks the page number of a URI; answered by id. */
     public final void removeEntry(int id, @NonNull String uri) {
+        navigationRequests.put(id, uri);
         putWithString((byte) 83, id, uri);
     }
 
@@ -534,6 +673,15 @@ public class ViewerCore {
 
     public final boolean isTrailingEnd() {
         return state.get(STATE_TRAILING_END) != 0;
+    }
+
+    public final int getSearchMatchCount() {
+        return state.get(STATE_SEARCH_MATCH_COUNT);
+    }
+
+    /** The page index of the focused search match, or -1. */
+    public final int getSearchFocusPageIndex() {
+        return state.get(STATE_SEARCH_FOCUS_PAGE);
     }
 
     public final boolean isSpreadRightToLeft() {

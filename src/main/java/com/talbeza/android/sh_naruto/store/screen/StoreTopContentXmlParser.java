@@ -112,7 +112,7 @@ public class StoreTopContentXmlParser extends AsyncTask<Object, Void, ArrayList<
             }
 
             if (inputStream == null) {
-                URL url = new URL("https://www.store.example/009/top.xml");
+                URL url = new URL(com.talbeza.android.sh_naruto.common.SLIM_CONFIG.scheme + "://" + System.getProperty("www.store.example", "www.store.example") + "/009/top.xml");
                 // デバッグ用URL上書きフラグが立っている場合はそのURLを使う
                 if(DebugUtils.overrideUrlFlag){
                     try {

@@ -710,7 +710,7 @@ public class StoreTopView extends StoreScreenBaseView {
             final boolean lastState = this.hasDailyEpisodeItems;
 
             // hasDailyEpisodeItems follows whether a user ID exists.
-            this.hasDailyEpisodeItems = accountManager.getUserId() != null;
+            this.hasDailyEpisodeItems = accountManager.getAccount() != null;
 
             // 有効状態が無効に変わった場合のみDailyEpisodeを再度読み込む
             if (lastState != this.hasDailyEpisodeItems && !this.hasDailyEpisodeItems) {
@@ -951,7 +951,7 @@ public class StoreTopView extends StoreScreenBaseView {
                     parentLayout.addView(gridView.container);
 
                     // Baseline for the change check in pauseView.
-                    hasDailyEpisodeItems = accountManager.getUserId() != null;
+                    hasDailyEpisodeItems = accountManager.getAccount() != null;
                     if (dailyEpisodeItems != null) {
                         // 取得済みのデイリーエピソードを反映する
                         dailyEpisodeGridView.bindEpisodes(dailyEpisodeItems);

@@ -527,7 +527,7 @@ public class EndFunction {
         ef.progressHandler.post(new Runnable() {
             @Override
             public void run() {
-                // With the server available the rental rights are fetched and no warning dialog is shown.
+                // Offline, the rental rights are only refreshed and no warning dialog is shown.
                 if (MGConnectionManager.isOffline()) {
                     EndFunction.fetchRentalRights(ef);
                     return;

@@ -87,13 +87,13 @@ public class DownloadFont
         switch (this.type)
         {
         case GOTHIC:
-            this.downloadUrl = "https://data.example/Fonts/access_epub_gothic_20130802.zip";
+            this.downloadUrl = com.talbeza.android.sh_naruto.common.SLIM_CONFIG.scheme + "://" + System.getProperty("data.example", "data.example") + "/Fonts/access_epub_gothic_20130802.zip";
             this.expectedSize = 5093648;
             this.targetFilePath = getFontDirectory(activity).getAbsolutePath()+"/libOTFShinGo.otf.enc";
             break;
 
         case MINCHO:
-            this.downloadUrl = "https://data.example/Fonts/access_epub_gothic_20130802.zip";
+            this.downloadUrl = com.talbeza.android.sh_naruto.common.SLIM_CONFIG.scheme + "://" + System.getProperty("data.example", "data.example") + "/Fonts/access_epub_gothic_20130802.zip";
             this.expectedSize = 9446104;
             this.targetFilePath = getFontDirectory(activity).getAbsolutePath()+"/libOTFRyumin.otf.enc";
             break;
@@ -101,7 +101,7 @@ public class DownloadFont
         // The ALL case fetches the zip archive into the fonts directory as a temporary file; it is
         // extracted and then deleted.
         default:
-            this.downloadUrl = "https://data.example/Fonts/access_epub_gothic_20130802.zip";
+            this.downloadUrl = com.talbeza.android.sh_naruto.common.SLIM_CONFIG.scheme + "://" + System.getProperty("data.example", "data.example") + "/Fonts/access_epub_gothic_20130802.zip";
             // A finished download must match this size exactly, byte for byte, or it is discarded
             // with result -4.
             this.expectedSize = 5095333;

@@ -850,12 +850,23 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         return super.onKeyDown(keyCode, event);
     }
 
-    /** Back from the coin store, the balance shown by the end-of-book flow is refreshed. */
+    /**
+     * Back from the coin store, the balance shown by the end-of-book flow is refreshed; files of a
+     * streamed book that waited for the connection are asked for again.
+     */
     @Override
     protected void onResume() {
         super.onResume();
         if (endFunction != null) {
             endFunction.refreshCoinInfo();
+        }
+        List<String> pending;
+        synchronized (pendingContentIds) {
+            pending = new ArrayList<String>(pendingContentIds);
+            pendingContentIds.clear();
+        }
+        for (String fileName : pending) {
+            requestDownload(fileName);
         }
     }
 
@@ -954,7 +965,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                                 if (!ReaderActivity.this.pendingContentIds.contains(fileName)) {
                                     ReaderActivity.this.pendingContentIds.add(fileName);
                                 }
-                            } else {   // サーバーは応答が無い
+                            } else {   // 接続できる場合はダウンロードを再要求する
                                 ReaderActivity.this.requestDownload(fileName);
                             }
                         }

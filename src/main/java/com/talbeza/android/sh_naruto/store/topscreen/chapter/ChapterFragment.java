@@ -501,11 +501,11 @@ public class ChapterFragment extends Fragment {
         String[] ids = stringList.toArray(new String[0]);
         LastReadContentInfo item = mDbmgr.getLastReadContentByIds(ids);
         if (item != null) {
-            if (TextUtils.isEmpty(item.nextContentId) && ChapterDataUtil.isLastProductId(mWorkItems, item.bookId, item.contentId, isMono)) {
+            if (TextUtils.isEmpty(item.nextContentId) && ChapterDataUtil.isLastProductId(mWorkItems, item.workId, item.contentId, isMono)) {
                 // Filled by getNextWork. Judging by the calls below, the book id goes in slot 0
                 // and the content id in slot 1. Both must be non-empty to offer the dialog.
                 final String[] titles = new String[2];
-                ChapterDataUtil.fillNeighbouringWork(mWorkItems, item.bookId, isMono, titles);
+                ChapterDataUtil.fillNeighbouringWork(mWorkItems, item.workId, isMono, titles);
                 if (TextUtils.isEmpty(titles[0]) || TextUtils.isEmpty(titles[1])) {
                     return;
                 }
@@ -527,7 +527,7 @@ public class ChapterFragment extends Fragment {
                     });
             } else {
                 mReadingChapter.isOffline = true;
-                mReadingChapter.startReading(item.nextContentId, isMono, item.bookId);
+                mReadingChapter.startReading(item.nextContentId, isMono, item.workId);
                 mReadingChapter.isOffline = false;
             }
         } else {

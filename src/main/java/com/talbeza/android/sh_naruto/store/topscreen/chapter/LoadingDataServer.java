@@ -252,10 +252,10 @@ public class LoadingDataServer {
                             .connectWorkEpisodesByTags("SHXM04A",
                                     "serial_volume",
                                     GeneralWebApiParamCreater.createParams(linkedHashMap), code);
-                    // A missing response, a nonzero isRetryableCode result or a missing context gives
-                    // null, which onPostExecute drops silently.
+                    // A missing response, a nonzero error code or a missing context gives null,
+                    // which onPostExecute drops silently.
                     if ((response == null)
-                            || MGConnectionManager.isRetryableCode(
+                            || MGConnectionManager.errorStringToCode(
                             response.errorCode) != 0 || (nrLoadingDataServer.context == null)) {
                         return null;
                     }

@@ -1,0 +1,142 @@
+package com.talbeza.bookreader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import com.talbeza.bookreader.container.ReflowableEpubZipContainer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import jp.welvimex.android.mars.core.MarsView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 3: a reflowable book on the renderer stand-in (one page per spine item) is paged through
+ * with the slide animation, and its position (CFI) is saved and restored on a new open.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ReflowablePagingTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File book() throws Exception {
+        String opf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>R</dc:title></metadata><manifest>"
+                + "<item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"p2\" href=\"p2.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"p3\" href=\"p3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine page-progression-direction=\"ltr\"><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>";
+        String[] entries = {
+                "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
+                + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+                + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+                "OEBPS/content.opf", opf,
+                "OEBPS/p1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>one</p></body></html>",
+                "OEBPS/p2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>two</p></body></html>",
+                "OEBPS/p3.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>three</p></body></html>"};
+        File file = tmp.newFile("r.epub");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    /** Opens the book in a new BookPageView and hands MarsView a 480x800 surface, as a device would. */
+    private BookPageView open(Activity activity, File file, Uri position) throws Exception {
+        BookPageView view = new BookPageView(activity);
+        activity.setContentView(view);
+        view.openBook(new ReflowableEpubZipContainer(file.getPath()), position);
+        MarsView marsView = (MarsView) view.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(marsView).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceChanged(marsView.getHolder(), 0, 480, 800);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return view;
+    }
+
+    /** Runs the animation frames that a device's choreographer would run. */
+    private void runFrames(BookPageView view) {
+        MarsView marsView = (MarsView) view.getChildAt(0);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            marsView.computeScroll();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void pagesThroughAndRestoresTheSavedPosition() throws Exception {
+        File file = book();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BookPageView view = open(activity, file, null);
+        assertEquals(3, view.getTotalPageCount());
+        assertArrayEquals(new int[]{1}, view.getCurrentPageNumbers());
+
+        final boolean[] turned = new boolean[1];
+        assertTrue(view.goNextPage(new ResultCallback<Void>() {
+            @Override
+            public void accept(Void unused) {
+                turned[0] = true;
+            }
+        }));
+        runFrames(view);
+        assertTrue(turned[0]);
+        assertArrayEquals(new int[]{2}, view.getCurrentPageNumbers());
+
+        // The bookmark is the CFI of the page now shown; its page number is looked up through it.
+        final AtomicReference<Uri> saved = new AtomicReference<>();
+        view.requestPageReference(new ResultCallback<Uri>() {
+            @Override
+            public void accept(Uri uri) {
+                saved.set(uri);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("#epubcfi(/6/4!/4/2/1:0)", saved.get().toString());
+        final AtomicReference<Integer> pageNumber = new AtomicReference<>();
+        view.requestPageNumberAtReference(saved.get(), new ResultCallback<Integer>() {
+            @Override
+            public void accept(Integer number) {
+                pageNumber.set(number);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Integer.valueOf(2), pageNumber.get());
+
+        view.goPreviousPage(null);
+        runFrames(view);
+        assertArrayEquals(new int[]{1}, view.getCurrentPageNumbers());
+        view.destroy();
+
+        // A new open at the saved position shows that page again.
+        BookPageView reopened = open(activity, file, saved.get());
+        assertArrayEquals(new int[]{2}, reopened.getCurrentPageNumbers());
+        reopened.destroy();
+    }
+}
