@@ -19,7 +19,7 @@ enum {
     STATE_SIZE
 };
 enum { STAGE_BLANK = 0, STAGE_IDLE = 5 };
-enum { EVENT_BOOK_LOADED = 1, EVENT_ERROR = 2, EVENT_PAGE_NUMBER = 3, EVENT_READING_POSITION = 6,
+enum { EVENT_BOOK_LOADED = 1, EVENT_ERROR = 2, EVENT_PAGE_NUMBER = 3, EVENT_TEXT = 4, EVENT_READING_POSITION = 6,
        EVENT_SPREAD_STATE_RESET = 7 };
 
 typedef struct {
@@ -253,24 +253,41 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
             if (!has(&r, 4)) return;
             r.p += 4;
             break;
-        case 78: case 84: case 85: case 81: case 83:      /* style, marker, font name, ACS/URI page requests */
+        case 78: case 84: case 85:                        /* style, marker, font name */
             if (!has(&r, 4)) return;
             r.p += 4;
             if (!get_string(&r, text, sizeof text)) return;
             break;
+        case 81: case 83: {                               /* page number of an ACS position or URI */
+            if (!has(&r, 4)) return;
+            int32_t id = get_int(&r);
+            if (!get_string(&r, text, sizeof text)) return;
+            char reply[32];
+            snprintf(reply, sizeof reply, "%d", id);
+            /* Neither form can be resolved without the content: -2, a reference not in the book. */
+            send_event(env, c, EVENT_PAGE_NUMBER, -2, reply);
+            break;
+        }
         case 80: {                                        /* page number of a CFI */
             if (!has(&r, 4)) return;
             int32_t id = get_int(&r);
             if (!get_string(&r, text, sizeof text)) return;
             char reply[32];
             snprintf(reply, sizeof reply, "%d", id);
-            send_event(env, c, EVENT_PAGE_NUMBER, spine_of_cfi(text), reply);
+            int spine = spine_of_cfi(text);
+            send_event(env, c, EVENT_PAGE_NUMBER, spine >= 0 && spine < c->page_count ? spine : -2, reply);
             break;
         }
-        case 82:                                          /* page number of a char index */
+        case 82: {                                        /* page number of a char index: its spine item's page */
             if (!has(&r, 12)) return;
-            r.p += 12;
+            int32_t id = get_int(&r);
+            int32_t spine = get_int(&r);
+            get_int(&r);
+            char reply[32];
+            snprintf(reply, sizeof reply, "%d", id);
+            send_event(env, c, EVENT_PAGE_NUMBER, spine >= 0 && spine < c->page_count ? spine : -2, reply);
             break;
+        }
         case 25: {                                        /* initial reference: 1 CFI, 2 char index, 3 ACS */
             if (!has(&r, 1)) return;
             uint8_t type = get_byte(&r);
@@ -281,7 +298,9 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
             } else {
                 if (!get_string(&r, text, sizeof text)) return;
                 int spine = type == 1 ? spine_of_cfi(text) : -1;
-                if (spine >= 0) c->current = spine;
+                if (spine >= 0 && spine < c->page_count) c->current = spine;
+                /* A CFI outside the spine is reported as INVALID_CFI (9000). */
+                else if (type == 1) send_event(env, c, EVENT_ERROR, 9000, NULL);
             }
             if (!has(&r, 1)) return;
             get_byte(&r);
@@ -305,7 +324,14 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
         case 41: case 58:                                 /* remove marker, inject JavaScript */
             if (!get_string(&r, text, sizeof text)) return;
             break;
-        case 39: case 59:                                 /* text for a range, JavaScript to a source */
+        case 39: {                                        /* text for a range: nothing is laid out, so none */
+            if (!has(&r, 4)) return;
+            int32_t id = get_int(&r);
+            if (!get_string(&r, text, sizeof text)) return;
+            send_event(env, c, EVENT_TEXT, id, NULL);
+            break;
+        }
+        case 59:                                          /* JavaScript to a source */
             if (!has(&r, 4)) return;
             r.p += 4;
             if (!get_string(&r, text, sizeof text)) return;

@@ -3,9 +3,13 @@
  * (store.bookshop.example, cdn.content.example, notice.example, www.store.example ...). It is not the real service:
  * it answers the endpoints that the app calls on one loopback port, computing each answer from the data files in
  * stubs/server/data and from what earlier requests changed (users, sessions, coins, purchases, takeover codes),
- * for as long as it runs. Start it alone with
- *   java -cp target/test-classes:$(cat target/cp.txt) stubserver.StubServer [port]
- * or from a test / the start with StubServer.shared() (StubServer.start(0).pointAppHere() once per JVM).
+ * for as long as it runs. StubAccounts (e-mail accounts), StubBooks (licences, book archives, font and web-store
+ * ZIPs) and StubSync (shelf and bookmark sync) hold the rest. Start it alone (it needs only gson) with
+ *   G=~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar
+ *   javac -d target/stubserver -cp $G stubs/server/java/stubserver/*.java
+ *   java -cp target/stubserver:$G stubserver.StubServer [port]
+ * from the project root (it reads stubs/server/data, or the folder in -Dstubserver.data), or from a test / the
+ * start with StubServer.shared() (StubServer.start(0).pointAppHere() once per JVM).
  */
 package stubserver;
 
@@ -14,16 +18,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,7 +76,7 @@ public class StubServer {
         }
     }
 
-    private final HttpServer http;
+    private final StubHttp http;
     private final File dataDir;
     private final JsonObject catalog;
     private final Map<String, User> usersByDid = new ConcurrentHashMap<>();
@@ -91,6 +90,7 @@ public class StubServer {
     private int nextRightId = 1;
     final StubAccounts accounts;
     final StubBooks books;
+    final StubSync sync = new StubSync(this);
     /** Book archives handed out with a licence: token → {file name → bytes}. */
     private final Map<String, Map<String, byte[]>> bookArchives = new ConcurrentHashMap<>();
 
@@ -102,10 +102,7 @@ public class StubServer {
         this.books = new StubBooks(dataDir);
         books.epub();
         books.fontArchive();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(java.util.concurrent.Executors.newFixedThreadPool(4));
-        http.start();
+        http = new StubHttp(port, this::handle);
     }
 
     /** Starts on the given loopback port (0: any free one), serving stubs/server/data. */
@@ -114,24 +111,29 @@ public class StubServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return http.port();
     }
 
     public String base() {
         return "http://127.0.0.1:" + port();
     }
 
-    /** Points every placeholder host of the app at this server, over plain HTTP. */
+    /** Points every placeholder host of the app at this server, over plain HTTP; the first one is also shared(). */
     public StubServer pointAppHere() {
         System.setProperty("sh_naruto.scheme", "http");
         for (String host : HOSTS) {
             System.setProperty(host, hostPort());
         }
+        synchronized (StubServer.class) {
+            if (shared == null) {
+                shared = this;
+            }
+        }
         return this;
     }
 
-    public void stop() {
-        http.stop(0);
+    public void stop() throws IOException {
+        http.stop();
     }
 
     private static StubServer shared;
@@ -164,19 +166,20 @@ public class StubServer {
     // ---- request plumbing -------------------------------------------------------------------
 
     static final class Req {
-        final HttpExchange ex;
+        final StubHttp.Request http;
         final String method;
         final String path;
         final Map<String, String> params = new LinkedHashMap<>();
         final byte[] body;
 
-        Req(HttpExchange ex) throws IOException {
-            this.ex = ex;
-            method = ex.getRequestMethod();
-            path = ex.getRequestURI().getRawPath();
-            parseForm(ex.getRequestURI().getRawQuery(), params);
-            body = readAll(ex.getRequestBody());
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
+        Req(StubHttp.Request http) {
+            this.http = http;
+            method = http.method;
+            int q = http.target.indexOf('?');
+            path = q < 0 ? http.target : http.target.substring(0, q);
+            parseForm(q < 0 ? null : http.target.substring(q + 1), params);
+            body = http.body;
+            String type = http.header("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
@@ -195,7 +198,7 @@ public class StubServer {
         }
 
         String cookie(String name) {
-            List<String> headers = ex.getRequestHeaders().get("Cookie");
+            List<String> headers = http.headers.get("Cookie");
             if (headers == null) {
                 return null;
             }
@@ -268,27 +271,27 @@ public class StubServer {
         }
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private StubHttp.Response handle(StubHttp.Request request) throws IOException {
         Reply reply;
         try {
-            Req req = new Req(ex);
-            requests.add(req.method + " " + ex.getRequestURI());
+            Req req = new Req(request);
+            requests.add(req.method + " " + request.target);
             reply = route(req);
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = Reply.status(500);
         }
+        StubHttp.Response response = new StubHttp.Response();
+        response.status = reply.status;
         if (reply.code != null) {
-            ex.getResponseHeaders().add("x-mgv-response", reply.code);
+            response.headers.add(new String[] {"x-mgv-response", reply.code});
         }
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
-            ex.getResponseHeaders().add(h.getKey(), h.getValue());
+            response.headers.add(new String[] {h.getKey(), h.getValue()});
         }
-        ex.getResponseHeaders().add("Content-Type", reply.type);
-        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(reply.body);
-        }
+        response.headers.add(new String[] {"Content-Type", reply.type});
+        response.body = reply.body;
+        return response;
     }
 
     // ---- routes -------------------------------------------------------------------------------
@@ -307,6 +310,7 @@ public class StubServer {
             Pattern.compile("/api4app/v2/individual_sequential_deliveries/([^/]+)/contents");
     private static final Pattern FEATURE = Pattern.compile("/api4app/v2/features/([^/]+)");
     private static final Pattern BOOK_FILE = Pattern.compile("/books/([^/]+)/([^/]+)");
+    private static final Pattern ENQUETE = Pattern.compile("/api4app/v2/enquetes/(\\d+)\\.html");
     private static final Pattern REWARD_CALLBACK = Pattern.compile("/video/reward/callback/([a-z_]+)");
 
     Reply route(Req req) throws IOException {
@@ -339,6 +343,8 @@ public class StubServer {
             case "/user_contents/check":
             case "/api4app/v1/users/my/user_contents/check":
                 return withUser(req, u -> contentsCheck(req, u, false));
+            case "/api4app/v1/users/my/user_contents/list":
+                return withUser(req, this::userContents);
             case "/user_contents/look_inside":
                 return withUser(req, u -> contentsCheck(req, u, true));
             case "/api4app/v1/license_infos/free_download":
@@ -466,6 +472,9 @@ public class StubServer {
             byte[] file = archive == null ? null : archive.get(m.group(2));
             return file == null ? Reply.status(404) : Reply.bytes("application/octet-stream", file);
         }
+        if ((m = ENQUETE.matcher(path)).matches()) {
+            return enquete(req, Integer.parseInt(m.group(1)));
+        }
         if ((m = REWARD_CALLBACK.matcher(path)).matches()) {
             return rewardCallback(req);
         }
@@ -475,6 +484,10 @@ public class StubServer {
         Reply accountReply = accounts.route(req, path);
         if (accountReply != null) {
             return accountReply;
+        }
+        Reply syncReply = sync.route(req, path);
+        if (syncReply != null) {
+            return syncReply;
         }
         return Reply.status(404);
     }
@@ -600,6 +613,16 @@ public class StubServer {
         c.addProperty("content_id", id);
         c.addProperty("name", item.get("name").getAsString());
         c.addProperty("name2", work.get("title_pronunciation").getAsString());
+        c.addProperty("title", item.get("name").getAsString());
+        c.addProperty("name_kana", work.get("title_pronunciation").getAsString());
+        c.addProperty("sort_code", item.get("serial_volume").getAsInt());
+        JsonArray next = new JsonArray();
+        for (JsonElement e : work.getAsJsonArray(episode ? "episodes" : "volumes")) {
+            if (e.getAsJsonObject().get("serial_volume").getAsInt() == item.get("serial_volume").getAsInt() + 1) {
+                next.add(e.getAsJsonObject().get("content_id").getAsString());
+            }
+        }
+        c.add("next_contents", next);
         c.add("authors", authorsOf(work));
         c.addProperty("cover_url", coverUrl(id));
         c.addProperty("cover_timestamp", "2026-12-01T00:00:00+0900");
@@ -616,16 +639,54 @@ public class StubServer {
         c.add("latest_versions", versions);
         c.addProperty("is_episode", episode);
         c.addProperty("look_inside", 1);
+        c.addProperty("available", true);
+        if (!episode) {
+            c.addProperty("android_product_id", id.toLowerCase(Locale.ROOT));
+        }
+        JsonArray names = authorsOf(work);
+        c.addProperty("author", names.get(0).getAsJsonObject().get("name").getAsString());
+        if (names.size() > 1) {
+            c.addProperty("author2", names.get(1).getAsJsonObject().get("name").getAsString());
+        }
+        c.addProperty("serial_name_abbreviation", work.get("title").getAsString());
         c.addProperty("serial_name", work.get("title").getAsString());
         c.addProperty("serial_name_pronunciation", work.get("title_pronunciation").getAsString());
         c.addProperty("serial_volume", item.get("serial_volume").getAsInt());
         c.addProperty("deliver_start_date", "2026-12-01T00:00:00+0900");
-        c.add("tags", new JsonObject());
+        c.add("tags", tagsOf(work));
         JsonObject w = new JsonObject();
         w.addProperty("title", work.get("title").getAsString());
         w.addProperty("work_id_token", work.get("token").getAsString());
         c.add("work", w);
         return c;
+    }
+
+    /** A work's tags as the contents carry them: {group: {name: 1}}. */
+    private static JsonObject tagsOf(JsonObject work) {
+        JsonObject tags = new JsonObject();
+        if (work.has("tags")) {
+            for (Map.Entry<String, JsonElement> t : work.getAsJsonObject("tags").entrySet()) {
+                JsonObject names = new JsonObject();
+                names.addProperty(t.getValue().getAsString(), 1);
+                tags.add(t.getKey(), names);
+            }
+        }
+        return tags;
+    }
+
+    /** Whether the work has every "group:name" (or "group") of a tags parameter (comma-separated). */
+    private static boolean hasTags(JsonObject work, String tagsParam) {
+        if (tagsParam == null || tagsParam.isEmpty()) {
+            return true;
+        }
+        JsonObject tags = work.has("tags") ? work.getAsJsonObject("tags") : new JsonObject();
+        for (String tag : tagsParam.split(",")) {
+            String[] kv = tag.split(":", 2);
+            if (!tags.has(kv[0]) || (kv.length == 2 && !tags.get(kv[0]).getAsString().equals(kv[1]))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Every content of the catalogue, or of one serial. */
@@ -646,8 +707,34 @@ public class StubServer {
         return out;
     }
 
-    /** A page of contents: page (from 1) and per_page from the query, with the totals the app reads. */
-    private Reply contentsPage(Req req, List<JsonObject> all) {
+    /** Whether a content's tags ({group: {name: 1}}) hold every "group:name" (or "group") of a tags parameter. */
+    private static boolean contentHasTags(JsonObject content, String tagsParam) {
+        JsonObject tags = content.getAsJsonObject("tags");
+        for (String tag : tagsParam.split(",")) {
+            String[] kv = tag.split(":", 2);
+            if (!tags.has(kv[0]) || (kv.length == 2 && !tags.getAsJsonObject(kv[0]).has(kv[1]))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A page of contents: filtered by tags / excluded_tags / CID / serial_name from the query, then page (from 1) and
+     * per_page, with the totals the app reads.
+     */
+    private Reply contentsPage(Req req, List<JsonObject> listed) {
+        String tags = req.p("tags") != null ? req.p("tags") : req.p("TAGS");
+        String excluded = req.p("excluded_tags");
+        List<JsonObject> all = new ArrayList<>();
+        for (JsonObject c : listed) {
+            if ((tags == null || tags.isEmpty() || contentHasTags(c, tags))
+                    && (excluded == null || excluded.isEmpty() || !contentHasTags(c, excluded))
+                    && (req.p("CID") == null || req.p("CID").equals(c.get("content_id").getAsString()))
+                    && (req.p("serial_name") == null || req.p("serial_name").equals(c.get("serial_name").getAsString()))) {
+                all.add(c);
+            }
+        }
         int perPage = Math.max(1, req.intParam("per_page", req.intParam("PER_PAGE", 20)));
         int page = Math.max(1, req.intParam("page", req.intParam("PAGE", 1)));
         JsonObject body = new JsonObject();
@@ -662,7 +749,7 @@ public class StubServer {
         Reply r = Reply.json(body);
         r.headers.put("x-mgv-TotalPages", String.valueOf(body.get("total_pages").getAsInt()));
         r.headers.put("ETag", "\"" + Integer.toHexString(body.toString().hashCode()) + "\"");
-        if (r.headers.get("ETag").equals(req.ex.getRequestHeaders().getFirst("If-None-Match"))) {
+        if (r.headers.get("ETag").equals(req.http.header("If-None-Match"))) {
             Reply notModified = Reply.status(304);
             notModified.body = new byte[0];
             return notModified;
@@ -725,9 +812,17 @@ public class StubServer {
         return Reply.json(body);
     }
 
+    /** works/<t>/episodes?page&per_page[&order=serial_volume desc]: a page of the work's episodes. */
     private Reply episodes(Req req, JsonObject work) {
         JsonArray contents = new JsonArray();
-        for (JsonElement e : work.getAsJsonArray("episodes")) {
+        List<JsonElement> eps = new ArrayList<>();
+        work.getAsJsonArray("episodes").forEach(eps::add);
+        if (req.p("order") != null && req.p("order").contains("desc")) {
+            java.util.Collections.reverse(eps);
+        }
+        int perPage = Math.max(1, req.intParam("per_page", 50));
+        int page = Math.max(1, req.intParam("page", 1));
+        for (JsonElement e : eps.subList(Math.min(eps.size(), (page - 1) * perPage), Math.min(eps.size(), page * perPage))) {
             JsonObject ep = e.getAsJsonObject();
             JsonObject c = new JsonObject();
             String id = ep.get("content_id").getAsString();
@@ -745,8 +840,8 @@ public class StubServer {
         }
         JsonObject body = new JsonObject();
         body.add("contents", contents);
-        body.addProperty("total_entries", contents.size());
-        body.addProperty("total_pages", 1);
+        body.addProperty("total_entries", eps.size());
+        body.addProperty("total_pages", (eps.size() + perPage - 1) / perPage);
         return Reply.json(body);
     }
 
@@ -797,6 +892,8 @@ public class StubServer {
             s.addProperty("name", name);
             s.addProperty("name_kana", kana);
             s.addProperty("pronunciation", kana);
+            s.addProperty("name_pronunciation", kana);
+            s.addProperty("name_abbreviation", name);
             List<JsonObject> contents = allContents(work.get("serial_id").getAsString());
             s.add("first_content", contents.get(0));
             s.add("latest_content", contents.get(contents.size() - 1));
@@ -815,9 +912,16 @@ public class StubServer {
         }
         JsonArray tags = new JsonArray();
         for (JsonElement n : names.getAsJsonArray()) {
+            int count = 0;
+            for (JsonElement w : catalog.getAsJsonArray("works")) {
+                if (hasTags(w.getAsJsonObject(), group + ":" + n.getAsString())) {
+                    count += w.getAsJsonObject().getAsJsonArray("episodes").size()
+                            + w.getAsJsonObject().getAsJsonArray("volumes").size();
+                }
+            }
             JsonObject t = new JsonObject();
             t.addProperty("name", n.getAsString());
-            t.addProperty("count", allContents(null).size());
+            t.addProperty("content_count", count);
             tags.add(t);
         }
         JsonObject body = new JsonObject();
@@ -937,12 +1041,20 @@ public class StubServer {
 
     /**
      * takeover_code=: this device takes over the purchases and coins of the code's user; the code is used up.
-     * An unknown code answers the error "407" in the body, as the app reads it.
+     * An unknown code answers the error "407" in the body, as the app reads it; the code of a user signed in with an
+     * e-mail account "433" (the code stays valid).
      */
     private Reply takeover(Req req, User user) {
         User source = req.p("takeover_code") == null ? null : takeoverCodes.remove(req.p("takeover_code"));
         if (source == null || source == user) {
             return Reply.json(JsonParser.parseString("{\"error\":{\"code\":\"407\",\"message\":\"no such code\"}}"));
+        }
+        for (StubAccounts.Account a : accounts.byEmail.values()) {
+            if (a.user == source) {
+                takeoverCodes.put(req.p("takeover_code"), source);
+                return Reply.json(JsonParser.parseString("{\"error\":{\"code\":\"433\",\"message\":\"signed in\","
+                        + "\"message_for_client\":\"The code belongs to a signed-in account: sign in with it instead.\"}}"));
+            }
         }
         synchronized (source) {
             user.purchased.addAll(source.purchased);
@@ -1072,6 +1184,43 @@ public class StubServer {
         body.add("license_not_found_content_ids", notFound);
         body.add("unavailable_content_ids", unavailable);
         return Reply.json(body);
+    }
+
+    /**
+     * users/my/user_contents/list: the user's bought titles as UserContentsJsonTools reads them (coin price, purchase
+     * date, owned contents).
+     */
+    private Reply userContents(User user) {
+        JsonArray list = new JsonArray();
+        synchronized (user) {
+            for (String cid : user.purchased) {
+                JsonObject content = findContent(cid);
+                if (content == null) {
+                    continue;
+                }
+                JsonObject c = new JsonObject();
+                c.addProperty("content_id", cid);
+                c.addProperty("shared", false);
+                c.addProperty("available", true);
+                c.addProperty("content_price", String.valueOf(price(content)));
+                c.addProperty("content_currency", "COIN");
+                c.addProperty("reward_coin_of_reading", String.valueOf(content.has("reward_coin_of_reading")
+                        ? content.get("reward_coin_of_reading").getAsInt() : 0));
+                for (JsonObject h : user.coinHistory) {
+                    if (h.getAsJsonObject("event").has("cid") && h.getAsJsonObject("event").get("cid").getAsString().equals(cid)) {
+                        c.addProperty("content_purchased_date", h.get("date").getAsString());
+                    }
+                }
+                c.addProperty("associated_with_app", true);
+                JsonArray owned = new JsonArray();
+                owned.add(cid);
+                c.add("owned_contents", owned);
+                c.addProperty("issued", true);
+                c.addProperty("subscribe_account_holden", 0);
+                list.add(c);
+            }
+        }
+        return Reply.json(list);
     }
 
     // ---- PPV and rental rights -------------------------------------------------------------------
@@ -1623,11 +1772,31 @@ public class StubServer {
         return Reply.bytes("application/xml; charset=utf-8", x.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * api4app/v2/enquetes/<id>.html?aid&did: the questionnaire page (one per work, id from 1); another id gives 404,
+     * a missing aid or did 400.
+     */
+    private Reply enquete(Req req, int id) {
+        JsonArray works = catalog.getAsJsonArray("works");
+        if (req.p("aid") == null || req.p("did") == null) {
+            return Reply.status(400);
+        }
+        if (id < 1 || id > works.size()) {
+            return Reply.status(404);
+        }
+        String title = works.get(id - 1).getAsJsonObject().get("title").getAsString();
+        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Questionnaire</title></head><body>"
+                + "<h1>How do you like " + escape(title) + "?</h1><form method=\"post\"><label><input type=\"radio\" "
+                + "name=\"answer\" value=\"1\">Very much</label><label><input type=\"radio\" name=\"answer\" "
+                + "value=\"2\">Somewhat</label><input type=\"submit\" value=\"Send\"></form></body></html>\n";
+        return Reply.bytes("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
     private static final String WEB_STORE_MODIFIED = "Tue, 15 Dec 2026 00:00:00 GMT";
 
     /** webstore/<name>.zip: the web store's pages as a ZIP; If-Modified-Since equal to its Last-Modified gives 304. */
     private Reply webStore(Req req) throws IOException {
-        if (WEB_STORE_MODIFIED.equals(req.ex.getRequestHeaders().getFirst("If-Modified-Since"))) {
+        if (WEB_STORE_MODIFIED.equals(req.http.header("If-Modified-Since"))) {
             Reply r = Reply.status(304);
             r.body = new byte[0];
             return r;
@@ -1668,7 +1837,7 @@ public class StubServer {
     /** The RSS feed of the articles; If-Modified-Since equal to its Last-Modified gives 304. */
     private Reply feed(Req req) {
         String lastModified = "Mon, 14 Dec 2026 01:00:00 GMT";
-        if (lastModified.equals(req.ex.getRequestHeaders().getFirst("If-Modified-Since"))) {
+        if (lastModified.equals(req.http.header("If-Modified-Since"))) {
             Reply r = Reply.status(304);
             r.body = new byte[0];
             return r;

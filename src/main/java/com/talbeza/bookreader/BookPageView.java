@@ -657,7 +657,7 @@ public class BookPageView extends FrameLayout {
                 viewerCore.checkAlive();
                 int position = viewerCore.commandBuffer.position();
                 // Each viewer command is written at the current buffer position saved before its
-                // first byte. When a write overflows, that saved position is handed back to k and
+                // first byte. When a write overflows, that saved position is handed back to expandCommandBuffer and
                 // the whole command is written again from its first byte, so no half-written
                 // command is left behind. The loop ends only after the complete command has gone
                 // in without an overflow. The same pattern recurs in completedMediaPlay,
@@ -2019,8 +2019,8 @@ public class BookPageView extends FrameLayout {
         viewerCore.setFontFamilyName(FontAssignment.FANTASY, params.fantasyFontFamily);
         viewerCore.setFontFamilyName(FontAssignment.FIXED, params.fixedFontFamily);
         viewerCore.executeCommands();
-        // l is reset to false here. While it stays false, PageNumberConverter queues its requests
-        // in j instead of sending them.
+        // viewerReady is reset to false here. While it stays false, PageNumberConverter queues its requests
+        // in pendingRunnables instead of sending them.
         marsView.viewerReady = false;
 
         addView(mMarsView, 0, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -4253,7 +4253,7 @@ public class BookPageView extends FrameLayout {
                 callback.accept(UNDETERMINED);
             } else {
                 final ViewerCore viewerCore = mMarsView.viewerCore;
-                // The id must still be registered in f. An id that is missing there throws
+                // The id must still be registered in navigationRequests. An id that is missing there throws
                 // IllegalStateException.
                 if (!viewerCore.navigationRequests.containsKey(id)) {
                     throw new IllegalStateException();

@@ -2,6 +2,7 @@ package com.talbeza.bookreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,13 +42,13 @@ public class ReflowablePagingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File book() throws Exception {
+    private File book(String direction) throws Exception {
         String opf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
                 + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>R</dc:title></metadata><manifest>"
                 + "<item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"p2\" href=\"p2.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"p3\" href=\"p3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-                + "<spine page-progression-direction=\"ltr\"><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>";
+                + "<spine page-progression-direction=\"" + direction + "\"><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>";
         String[] entries = {
                 "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
                 + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
@@ -56,7 +57,7 @@ public class ReflowablePagingTest {
                 "OEBPS/p1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>one</p></body></html>",
                 "OEBPS/p2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>two</p></body></html>",
                 "OEBPS/p3.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>three</p></body></html>"};
-        File file = tmp.newFile("r.epub");
+        File file = tmp.newFile(direction + ".epub");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry(entries[i]));
@@ -68,8 +69,10 @@ public class ReflowablePagingTest {
     }
 
     /** Opens the book in a new BookPageView and hands MarsView a 480x800 surface, as a device would. */
-    private BookPageView open(Activity activity, File file, Uri position) throws Exception {
+    private BookPageView open(Activity activity, File file, Uri position,
+                              BookPageView.PageAnimationType animation) throws Exception {
         BookPageView view = new BookPageView(activity);
+        view.setPageAnimationType(animation);
         activity.setContentView(view);
         view.openBook(new ReflowableEpubZipContainer(file.getPath()), position);
         MarsView marsView = (MarsView) view.getChildAt(0);
@@ -80,21 +83,26 @@ public class ReflowablePagingTest {
         return view;
     }
 
-    /** Runs the animation frames that a device's choreographer would run. */
-    private void runFrames(BookPageView view) {
+    /**
+     * Runs animation frames, as a device's choreographer would, until the view is idle, then the
+     * frame that finishes the turn. The slide runs on the animation clock, the curl on the wall clock.
+     */
+    private void runFrames(BookPageView view) throws InterruptedException {
         MarsView marsView = (MarsView) view.getChildAt(0);
-        for (int i = 0; i < 60; i++) {
+        for (int i = 0; i < 200 && (i < 2 || marsView.isBusy()); i++) {
+            Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             marsView.computeScroll();
         }
+        marsView.computeScroll();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
     public void pagesThroughAndRestoresTheSavedPosition() throws Exception {
-        File file = book();
+        File file = book("ltr");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BookPageView view = open(activity, file, null);
+        BookPageView view = open(activity, file, null, BookPageView.PageAnimationType.SLIDE);
         assertEquals(3, view.getTotalPageCount());
         assertArrayEquals(new int[]{1}, view.getCurrentPageNumbers());
 
@@ -135,8 +143,50 @@ public class ReflowablePagingTest {
         view.destroy();
 
         // A new open at the saved position shows that page again.
-        BookPageView reopened = open(activity, file, saved.get());
+        BookPageView reopened = open(activity, file, saved.get(), BookPageView.PageAnimationType.SLIDE);
         assertArrayEquals(new int[]{2}, reopened.getCurrentPageNumbers());
         reopened.destroy();
+    }
+
+    /**
+     * With the curl animation a right-to-left book turns forward by curling toward the left; the
+     * turn completes when the curl has run its course.
+     */
+    @Test
+    public void curlTurnsTheNextPageOfARightToLeftBook() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BookPageView view = open(activity, book("rtl"), null, BookPageView.PageAnimationType.CURL);
+        final boolean[] turned = new boolean[1];
+        assertTrue(view.goNextPage(new ResultCallback<Void>() {
+            @Override
+            public void accept(Void unused) {
+                turned[0] = true;
+            }
+        }));
+        assertFalse(turned[0]);
+        runFrames(view);
+        assertTrue(turned[0]);
+        assertArrayEquals(new int[]{2}, view.getCurrentPageNumbers());
+        view.destroy();
+    }
+
+    /** A saved position that the book no longer holds is reported, and the book opens at its start. */
+    @Test
+    public void positionOutsideTheBookIsReportedAndOpensAtTheStart() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BookPageView view = new BookPageView(activity);
+        final AtomicReference<ViewerError> error = new AtomicReference<>();
+        view.setViewerErrorListener(new ViewerErrorListener() {
+            @Override
+            public void onError(ViewerError viewerError) {
+                error.set(viewerError);
+            }
+        });
+        activity.setContentView(view);
+        view.openBook(new ReflowableEpubZipContainer(book("ltr").getPath()), Uri.parse("#epubcfi(/6/20!/4/2/1:0)"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ViewerError.ErrorType.INVALID_CFI, error.get().errorType);
+        assertArrayEquals(new int[]{1}, view.getCurrentPageNumbers());
+        view.destroy();
     }
 }

@@ -28,8 +28,8 @@ import java.util.concurrent.TimeUnit;
  * The start: launches the app as the home screen does (MAIN/LAUNCHER on the launcher activity,
  * with the Application class of the manifest), follows the activities it starts, lets the splash
  * pass, prints what the first screen shows and saves a screenshot to target/start-screen.png.
- * Runs only with -Dstart.app=true (see README); point the app at the stand-in server with
- * -Dstore.bookshop.example=127.0.0.1:PORT -Dsh_naruto.scheme=http.
+ * Runs only with -Dstart.app=true (see README); the stand-in server (stubserver.StubServer) is
+ * started first and the app pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +40,13 @@ public class StartAppTest {
     @Test
     public void start() throws Exception {
         Assume.assumeTrue(Boolean.getBoolean("start.app"));
+        try {
+            // The stand-in server of stubs/server, pointed at by the app's host settings.
+            Object server = Class.forName("stubserver.StubServer").getMethod("shared").invoke(null);
+            System.out.println("[start] stand-in server: " + server.getClass().getMethod("base").invoke(server));
+        } catch (ClassNotFoundException e) {
+            System.out.println("[start] no stand-in server; the app keeps its placeholder hosts");
+        }
         System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getClass().getName());
 
         Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -24,33 +24,33 @@ class ContentsItemUpdater implements MGDatabaseManager.WriteTransactinableRunner
                 // roll back. Fields already changed on in-memory items stay changed.
                 return -1;
             }
-            final MGOnlineContentsListItem online = MGContentsManager.onlineItemCache.get(dependedItem.contentsId);
+            final MGOnlineContentsListItem online = MGContentsManager.onlineItemCache.getCurrentItem(dependedItem.contentId);
             if (online == null) {
                 continue;
             }
 
-            // Subscriptions for which access$14000 holds on the end date are neither marked
+            // Auto-renewing items whose subscription has expired are neither marked
             // purchased nor written.
-            if (online.isSubscription() && MGPurchaseContentsManager.access$14000(dependedItem.subscriptionEndDate)) {
+            if (online.isAutoRenewable() && MGPurchaseContentsManager.isSubscriptionExpired(dependedItem.subscribeExpiresDate)) {
                 continue;
             }
 
             // 購入情報が変わった場合のみ更新する
-            if (!online.subscribed || online.getShortId() == null || !online.getShortId().equals(dependedItem.productId) || !online.getRelatedContentsId().equals(dependedItem.relatedContentsId) || online.deviceType != dependedItem.deviceType) {
+            if (!online.subscribed || online.lastUpdated == null || !online.lastUpdated.equals(dependedItem.contentPurchasedDate) || !online.getParentIdText().equals(dependedItem.parentId) || online.aggregated != dependedItem.purchaseInExternalStore) {
                 online.subscribed = true;
-                // Discount fields are copied to the item only while the subscription has not
-                // ended. The DB call below always receives the new discount values.
-                if (!dependedItem.subscriptionEnded) {
-                    online.discountBeginningAt = dependedItem.discountBeginningAt;
-                    online.setDiscountPrice(dependedItem.discountPrice);
-                    online.setDiscountEndingAt(dependedItem.discountEndingAt);
+                // Price fields are copied to the item only for entries that are not issued. The DB
+                // call below always receives the new price values.
+                if (!dependedItem.issued) {
+                    online.kind = dependedItem.currencyType;
+                    online.setCodeText(dependedItem.contentPrice);
+                    online.setPriceText(dependedItem.coinPrice);
                 }
-                online.getShortId() = dependedItem.productId;
-                online.setRelatedContentsId(dependedItem.relatedContentsId);
-                online.deviceType = dependedItem.deviceType;
-                online.subscriptionEnded = dependedItem.subscriptionEnded;
+                online.lastUpdated = dependedItem.contentPurchasedDate;
+                online.setParentId(dependedItem.parentId);
+                online.aggregated = dependedItem.purchaseInExternalStore;
+                online.multiPart = dependedItem.issued;
                 // DBを更新
-                this.operation.callback.sync.manager.databaseManager.updateUserContentsInfo(online.contentId, true, dependedItem.productId, dependedItem.discountBeginningAt, dependedItem.discountPrice, dependedItem.discountEndingAt, dependedItem.period, dependedItem.periodStartingAt, dependedItem.relatedContentsId, dependedItem.deviceType, dependedItem.subscriptionEnded);
+                this.operation.callback.sync.manager.databaseManager.bindAndExecuteContentStatement(online.contentId, true, dependedItem.contentPurchasedDate, dependedItem.currencyType, dependedItem.contentPrice, dependedItem.coinPrice, dependedItem.rewardCoinOfReading, dependedItem.priceInCoinForPpv, dependedItem.parentId, dependedItem.purchaseInExternalStore, dependedItem.issued);
 
                 // n counts changed items. It decides the commit and is the return value.
                 ++n;

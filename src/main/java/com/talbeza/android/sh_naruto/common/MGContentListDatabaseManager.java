@@ -58,7 +58,7 @@ public class MGContentListDatabaseManager {
     private final Gson gson = new Gson();
     /** ISO dates, as MGDatabaseManager writes them. */
     final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-    /** Updates the daily-delivery columns of the row of the content bound last (argument 11). */
+    /** Updates the purchase columns of the row of the content bound last (argument 11). */
     SQLiteStatement updateStatement;
     private int listType = 0;
     /** The main database manager, handed to the items read from the list. */
@@ -92,9 +92,8 @@ public class MGContentListDatabaseManager {
         try {
             if (openCount++ == 0) {
                 database = helper.getWritableDatabase();
-                updateStatement = database.compileStatement("UPDATE " + PRIMARY_TABLE + " SET RANGE=?, DAILY_UPDATED=?, CVER=?, "
-                        + "LAST_UPDATED=?, MULTI_ATTR=?, INDEX_VIEW_STYLE=?, DAILY_PAGE=?, DAILY_INDEX=?, ORIENTATION_REVERSED=?, "
-                        + "SPLIT_COVER=? WHERE CID=?");
+                updateStatement = database.compileStatement("UPDATE " + PRIMARY_TABLE + " SET SUBSCRIBED=?, PUBLISH_DATE=?, CODE=?, "
+                        + "KIND=?, PRICE=?, EXTRA=?, FREE_FLAG=?, PARENT_ID=?, AGGREGATED=?, MULTI_PART=? WHERE CID=?");
             }
         } finally {
             lock.unlock();

@@ -2757,21 +2757,21 @@ public class MGDatabaseManager {
         }
     }
 
-    final boolean bindAndExecuteContentStatement(String currentDownloadableEpisode, boolean range, Date dailyUpdated, int contentLastUpdated, String cver, String multiAttr, String indexViewStyle, String dailyPage, String dailyIndex, boolean orientationReversed, boolean splitCoverDisplayEnabled) {
+    final boolean bindAndExecuteContentStatement(String contentId, boolean subscribed, Date purchasedDate, int kind, String code, String price, String extra, String freeFlag, String parentId, boolean aggregated, boolean multiPart) {
         MGContentListDatabaseManager mGContentListDatabaseManager = this.contentListManager;
         SQLiteStatement sQLiteStatement = mGContentListDatabaseManager.updateStatement;
         // Booleans are bound as 1 or 0, and a null date as null.
-        MGContentListDatabaseManager.bind(sQLiteStatement, 1, range ? 1L : 0L);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 2, dailyUpdated == null ? null : mGContentListDatabaseManager.dateFormat.format(dailyUpdated));
-        MGContentListDatabaseManager.bind(sQLiteStatement, 3, cver);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 4, contentLastUpdated);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 5, multiAttr);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 6, indexViewStyle);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 7, dailyPage);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 8, dailyIndex);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 9, orientationReversed ? 1L : 0L);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 10, splitCoverDisplayEnabled ? 1L : 0L);
-        MGContentListDatabaseManager.bind(sQLiteStatement, 11, currentDownloadableEpisode);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 1, subscribed ? 1L : 0L);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 2, purchasedDate == null ? null : mGContentListDatabaseManager.dateFormat.format(purchasedDate));
+        MGContentListDatabaseManager.bind(sQLiteStatement, 3, code);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 4, kind);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 5, price);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 6, extra);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 7, freeFlag);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 8, parentId);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 9, aggregated ? 1L : 0L);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 10, multiPart ? 1L : 0L);
+        MGContentListDatabaseManager.bind(sQLiteStatement, 11, contentId);
         int executeUpdateDelete = mGContentListDatabaseManager.updateStatement.executeUpdateDelete();
         // Bindings are cleared so no value from this call carries into the next execution of the
         // shared statement. The result is true when at least one row changed.

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
-import com.talbeza.android.sh_naruto.coin.CoinConsumptionDialog;
+import com.talbeza.android.sh_naruto.store.view.CoinConsumptionDialog;
 import com.talbeza.android.sh_naruto.coin.CoinInfoView;
 import com.talbeza.android.sh_naruto.common.connect.AcquiringExecutorThreadManager;
 import com.talbeza.android.sh_naruto.common.connect.ConnectV1Contents;
@@ -1059,6 +1059,11 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /** Runs the task on the manager's background handler. */
     public final void postTask(Runnable task) {
         handler.post(task);
+    }
+
+    /** Whether a subscription that ends at expireDate has ended; no date means it has not. */
+    static boolean isSubscriptionExpired(Date expireDate) {
+        return expireDate != null && expireDate.before(new Date());
     }
 
     /** Whether the content is known and purchased. */

@@ -19,38 +19,38 @@ class PurchasedContentsWriter implements MGContentsManager.ContentsListOperation
 
     @Override
     public final int run2(List<MGOnlineContentsListItem> list) {
-        return this.syncTools.manager.databaseManager.runWriteTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
+        return this.syncTools.manager.databaseManager.runInContentListTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
             @Override
             public final int run(SQLiteDatabase database) {
                 int i = 0;
                 for (MGOnlineContentsListItem listItem : list) {
-                    // The shared item from onlineContentsMap is changed, not the list entry. Ids
+                    // The shared item from onlineItemCache is changed, not the list entry. Ids
                     // missing from the map are skipped.
-                    MGOnlineContentsListItem item = MGContentsManager.onlineContentsMap.get(listItem.contentId);
+                    MGOnlineContentsListItem item = MGContentsManager.onlineItemCache.getCurrentItem(listItem.contentId);
                     if (item != null) {
-                        // Non-depended contents named in dependedItems are kept. Depended contents
-                        // are kept only when their entry exists and its status does not call for a
-                        // reset, so a missing entry means they are reset.
-                        if (!PurchasedContentsWriter.this.dependedItems.containsKey(item.contentId) || item.isDependedContent()) {
-                            if (item.isDependedContent()) {
+                        // Other contents named in dependedItems are kept. Auto-renewing contents are
+                        // kept only when their entry exists and its subscription has not expired,
+                        // so a missing entry means they are reset.
+                        if (!PurchasedContentsWriter.this.dependedItems.containsKey(item.contentId) || item.isAutoRenewable()) {
+                            if (item.isAutoRenewable()) {
                                 UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem userContentsDependedItem = PurchasedContentsWriter.this.dependedItems.get(item.contentId);
-                                if (userContentsDependedItem != null && !MGPurchaseContentsManager.shouldResetPurchase(userContentsDependedItem.status)) {
+                                if (userContentsDependedItem != null && !MGPurchaseContentsManager.isSubscriptionExpired(userContentsDependedItem.subscribeExpiresDate)) {
                                     continue;
                                 }
                             }
                             // Nothing to reset for contents that carry no purchase state
-                            if (!item.subscribed && item.purchaseInfo == null) {
+                            if (!item.subscribed && item.lastUpdated == null) {
                                 continue;
                             }
-                            // The in-memory fields are cleared first because updatePurchaseInfo is
+                            // The in-memory fields are cleared first because the statement is
                             // fed from the item's getters.
                             item.subscribed = false;
-                            item.purchaseInfo = null;
+                            item.lastUpdated = null;
                             item.setParentId("PARENT_ID_NONE");
-                            item.setStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
-                            item.newArrival = false;
-                            item.updateAvailable = false;
-                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.updatePurchaseInfo(item.contentId, item.isPurchased(), item.getStatus(), item.getParentId(), item.getLastUpdated(), item.getPrice(), item.getExpirationDate(), item.getPurchaseType(), item.getRentalState(), item.getBillingId(), item.updateAvailable);
+                            item.updateStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+                            item.aggregated = false;
+                            item.multiPart = false;
+                            PurchasedContentsWriter.this.syncTools.manager.databaseManager.bindAndExecuteContentStatement(item.contentId, false, item.getLastUpdated(), item.getKind(), item.getCode(), item.getPrice(), item.getExtraText(), item.getFreeFlagText(), item.getParentId(), item.isAggregated(), item.multiPart);
                             i++;
                             if (PurchasedContentsWriter.this.collectResetItems) {
                                 // resetItems is keyed by contentsId, so a repeated id keeps a

@@ -20,9 +20,9 @@ class PurchasedSubscriptionsWriter implements MGDatabaseManager.WriteTransactina
     public final int run(final SQLiteDatabase sqLiteDatabase) {
         boolean updated = false;
         // First pass: delete stored subscriptions whose id is no longer among the depended items.
-        final Iterator<PurchasedSubscriptionInfo> iterator = this.operation.callback.sync.manager.databaseManager.getPurchasedSubscriptions(sqLiteDatabase).iterator();
+        final Iterator<PurchasedSubscriptionInfo> iterator = this.operation.callback.sync.manager.databaseManager.queryPurchasedSubscriptions(sqLiteDatabase).iterator();
         while (iterator.hasNext()) {
-            final String contentsId = iterator.next().contentsId;
+            final String contentsId = iterator.next().contentId;
             if (!this.operation.dependedItems.containsKey(contentsId)) {
                 final MGDatabaseManager databaseManager = this.operation.callback.sync.manager.databaseManager;
                 // A failed delete is skipped and does not count as a change.
@@ -39,13 +39,13 @@ class PurchasedSubscriptionsWriter implements MGDatabaseManager.WriteTransactina
                 // roll back.
                 return -1;
             }
-            final MGOnlineContentsListItem online = MGContentsManager.onlineItemCache.get(dependedItem.contentsId);
+            final MGOnlineContentsListItem online = MGContentsManager.onlineItemCache.getCurrentItem(dependedItem.contentId);
             // Only subscription items with both dates are saved. Dependents filled in from a
             // parent have null dates, so they are always skipped here.
-            if (online == null || !online.isSubscription() || dependedItem.subscriptionStartDate == null || dependedItem.subscriptionEndDate == null) {
+            if (online == null || !online.isAutoRenewable() || dependedItem.subscribeOriginalPurchaseDate == null || dependedItem.subscribeExpiresDate == null) {
                 continue;
             }
-            if (!this.operation.callback.sync.manager.databaseManager.savePurchasedSubscription(sqLiteDatabase, new PurchasedSubscriptionInfo(online.contentId, dependedItem.subscriptionStartDate, dependedItem.subscriptionEndDate, false))) {
+            if (!this.operation.callback.sync.manager.databaseManager.savePurchasedSubscription(sqLiteDatabase, new PurchasedSubscriptionInfo(online.contentId, dependedItem.subscribeOriginalPurchaseDate, dependedItem.subscribeExpiresDate, false))) {
                 continue;
             }
             updated = true;

@@ -62,8 +62,8 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
                         throw new JsonSyntaxException("Illegal UserContentsDependedItem");
                     }
                     // Only purchased entries that list dependents are kept.
-                    if (userContentsDependedItem.purchased && !userContentsDependedItem.dependedContentsIds.isEmpty()) {
-                        dependedItems.put(userContentsDependedItem.contentsId, userContentsDependedItem);
+                    if (userContentsDependedItem.associatedWithApp && !userContentsDependedItem.ownedContents.isEmpty()) {
+                        dependedItems.put(userContentsDependedItem.contentId, userContentsDependedItem);
                     }
                 }
                 parseUserContentsList.index = 0;
@@ -83,9 +83,9 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
                 copyDependSet.addAll(dependedItems.keySet());
                 for (final String parentId : copyDependSet) {
                     final UserContentsDependedItem parentItem = dependedItems.get(parentId);
-                    // Parents without a productId add no dependents.
-                    if (parentItem != null && parentItem.productId != null) {
-                        for (final String dependedId : parentItem.dependedContentsIds) {
+                    // Parents without a purchase date add no dependents.
+                    if (parentItem != null && parentItem.contentPurchasedDate != null) {
+                        for (final String dependedId : parentItem.ownedContents) {
                             // Entries sent by the server are never overwritten by filled-in ones.
                             if (!dependedItems.containsKey(dependedId)) {
                                 final MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(dependedId);
@@ -99,21 +99,21 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
                                 dependedItems.put(
                                         dependedId,
                                         new UserContentsDependedItem(dependedId,
-                                                parentItem.seriesId,
-                                                onlineItem.categoryMask,
-                                                onlineItem.getDiscountPrice(),
-                                                onlineItem.getDiscountBeginningAt(),
-                                                onlineItem.getDiscountEndingAt(),
-                                                onlineItem.getPeriod(),
-                                                onlineItem.getPeriodStartingAt(),
-                                                parentItem.productId,
-                                                parentItem.purchased,
-                                                new ArrayList<String>(0), // no depended contents
-                                                parentId, // related contents id
-                                                parentItem.deviceType,
-                                                null, // subscriptionStartDate
-                                                null, // subscriptionEndDate
-                                                false, // subscriptionEnded
+                                                parentItem.shared,
+                                                parentItem.available,
+                                                onlineItem.getCode(),
+                                                onlineItem.getKind(),
+                                                onlineItem.getPrice(),
+                                                onlineItem.getExtraText(),
+                                                onlineItem.getFreeFlagText(),
+                                                parentItem.contentPurchasedDate,
+                                                parentItem.associatedWithApp,
+                                                new ArrayList<String>(0), // no owned contents
+                                                parentId, // parent id
+                                                parentItem.purchaseInExternalStore,
+                                                null, // subscribeOriginalPurchaseDate
+                                                null, // subscribeExpiresDate
+                                                false, // issued
                                                 false
                                         )
                                 );
@@ -129,8 +129,8 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
                         addedItems));
 
                 final Map<String, MGOnlineContentsListItem> refreshItems = new HashMap<String, MGOnlineContentsListItem>();
-                // access$7600 fills refreshItems. Its count is combined with updatedCount below.
-                final int update = ContentsManagerSyncTools.access$7600(this.sync, dependedItems, this.forceUpdate, refreshItems);
+                // resetPurchasedContents fills refreshItems. Its count is combined with updatedCount below.
+                final int update = ContentsManagerSyncTools.resetPurchasedContents(this.sync, dependedItems, this.forceUpdate, refreshItems);
 
                 if (this.forceUpdate) {
                     ItemRefreshRunner refresh = null;

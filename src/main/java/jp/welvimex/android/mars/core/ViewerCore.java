@@ -345,6 +345,18 @@ public class ViewerCore {
                     }
                 }
                 break;
+            case EVENT_TEXT: {
+                // The request id comes as value; no text means it could not be had.
+                Object receiver = textRequests.remove(value);
+                if (receiver instanceof TextReceiver) {
+                    if (text != null) {
+                        ((TextReceiver) receiver).onGotText(text);
+                    } else {
+                        ((TextReceiver) receiver).onFailGettingText();
+                    }
+                }
+                break;
+            }
             case EVENT_SPREAD_STATE_RESET:
                 updateLayout();
                 for (ViewerSpreadStateListener listener : spreadStateListeners) {
