@@ -161,6 +161,12 @@ public class StubServer {
     public static void main(String[] args) throws IOException {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("stand-in server on " + server.base());
+        try {
+            // The server's threads are daemons (tests end without stopping it), so the main thread waits here.
+            new java.util.concurrent.CountDownLatch(1).await();
+        } catch (InterruptedException e) {
+            server.stop();
+        }
     }
 
     // ---- request plumbing -------------------------------------------------------------------
@@ -1513,7 +1519,7 @@ public class StubServer {
 
     /**
      * GET users/my/individual_sequential_delivery: the user's setting with the episodes readable today (one more each
-     * day from the start volume); not registered: 400 with {error:{code:"407"}, selectable_serials}.
+     * day from the start volume); not registered: code "407" with {error:{code:"407"}, selectable_serials}.
      */
     private Reply dailySetting(User user) {
         if (user.dailyWork == null) {
@@ -1522,8 +1528,10 @@ public class StubServer {
             error.addProperty("code", "407");
             body.add("error", error);
             body.add("selectable_serials", dailySeries());
+            // Over HTTPS the real server answers 4xx with this body; the app's plain-HTTP GET drops 4xx bodies (and
+            // so the code), so over the stand-in's HTTP the code goes in x-mgv-response on a 200.
             Reply r = Reply.json(body);
-            r.status = 400;
+            r.code = "407";
             return r;
         }
         JsonObject work = work(user.dailyWork);

@@ -995,9 +995,9 @@ public class BookshelfDB {
             } else if( itemR == null ){
                 return -1;
             }
-            // Higher sortOrder sorts first: L=3, R=5 gives 2, placing lhs after rhs. The
+            // Higher order sorts first: L=3, R=5 gives 2, placing lhs after rhs. The
             // subtraction orders correctly only while the two values differ by less than 2^31.
-            return itemR.sortOrder - itemL.sortOrder;
+            return itemR.order - itemL.order;
         }
     };
 

@@ -923,7 +923,7 @@ class ContentsV1Tool {
     }
 
     /**
-     * Stores parsed items as temp contents. A linked content is stored too, under its own id.
+     * Stores parsed items as temp contents.
      */
     class TempContentsAdditionProcess extends ContentsAdditionBaseProcess {
 
@@ -932,10 +932,6 @@ class ContentsV1Tool {
         @Override
         protected final void applyItem(MGOnlineContentsListItem item) {
             MGContentsManager.putPendingItem(item.contentId, item);
-
-            if (item.getLinkedContent() != null) {
-                contentsManager.putTempContent(item.getLinkedContentId(), item.getLinkedContent());
-            }
         }
     }
 
@@ -1006,20 +1002,20 @@ class ContentsV1Tool {
                     item.repurchaseInfo = oldCachedContent.repurchaseInfo;
                     item.isPriorityDownload = oldCachedContent.isPriorityDownload;
                     item.isIndividualDownload = oldCachedContent.isIndividualDownload;
-                    item.rewardCoin = oldCachedContent.rewardCoin;
-                    // author, author2 and deliverStartDate come from the cached item and override
+                    item.extraCoinUsable = oldCachedContent.extraCoinUsable;
+                    // The purchase date, kind and parent come from the cached item and override
                     // the freshly parsed values.
-                    item.author = oldCachedContent.author;
-                    item.author2 = oldCachedContent.author2;
-                    item.deliverStartDate = oldCachedContent.deliverStartDate;
-                    item.copyCoverImage(oldCachedContent);
-                    item.category = oldCachedContent.category;
-                    item.purchaseCompleted = oldCachedContent.purchaseCompleted;
-                    item.coinBonusInProgress = oldCachedContent.coinBonusInProgress;
-                    item.coinBonusDetail = oldCachedContent.getCoinBonusDetail();
-                    item.assetInfo = oldCachedContent.assetInfo;
-                    item.assetDetail = oldCachedContent.assetDetail;
-                    item.assetState = oldCachedContent.assetState;
+                    item.lastUpdated = oldCachedContent.lastUpdated;
+                    item.kind = oldCachedContent.kind;
+                    item.setParentId(oldCachedContent.getParentIdText());
+                    item.setCoverRenderer(oldCachedContent.getCoverRenderer());
+                    item.count = oldCachedContent.count;
+                    item.aggregated = oldCachedContent.aggregated;
+                    item.multiPart = oldCachedContent.multiPart;
+                    item.setPriceText(oldCachedContent.getPriceText());
+                    item.setCodeText(oldCachedContent.getCodeText());
+                    item.progress = oldCachedContent.progress;
+                    item.downloadCount = oldCachedContent.downloadCount;
                 }
 
                 // Called for every item, whether or not an older one was found.

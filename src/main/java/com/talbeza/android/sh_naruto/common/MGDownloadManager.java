@@ -1195,6 +1195,11 @@ public class MGDownloadManager implements
         dlHandler.sendEmptyMessageDelayed(WHAT_RETRY, delayMillis);
     }
 
+    /** Restarts now the order checks that wait for a retry, as the network observer does when the line returns. */
+    public final void resumePendingRequests() {
+        scheduleConnectionRetry(0L);
+    }
+
     public final boolean hasPendingRequests() {
         synchronized (reqLock) {
             if (reqInfos != null && !reqInfos.isEmpty()) {

@@ -89,7 +89,7 @@ public class MGFileManager {
     static boolean isFileUtilsReady() {
         ioSemaphore.acquireUninterruptibly();
         try {
-            return FileUtils.isReady();
+            return FileUtils.isExternalStorageMounted();
         } finally {
             ioSemaphore.release();
         }
@@ -360,7 +360,7 @@ public class MGFileManager {
         try {
             // String.getBytes uses the default charset, so the key has to encode the same way when
             // writing and when checking.
-            MDUtils.createDigestFile(rawFilePath, tmpFilePath, key.getBytes());
+            MDUtils.saveWithChecksum(rawFilePath, tmpFilePath, key.getBytes());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return false;
@@ -375,7 +375,7 @@ public class MGFileManager {
     }
 
     /**
-     * Returns false when srcPath is missing. Otherwise MDUtils.verifyDigestFile is tried with key
+     * Returns false when srcPath is missing. Otherwise MDUtils.verifyChecksum is tried with key
      * and, if that fails and backupKey is set, with backupKey. On failure, including
      * NoSuchAlgorithmException, srcPath and its "_dat" sibling are deleted.
      */
@@ -387,9 +387,9 @@ public class MGFileManager {
         ioSemaphore.acquireUninterruptibly();
         try {
             // fall back to the backup key when the main key does not match
-            boolean result = MDUtils.verifyDigestFile(srcPath, destPath, this.key.getBytes());
+            boolean result = MDUtils.verifyChecksum(srcPath, destPath, this.key.getBytes());
             if (!result && this.backupKey != null) {
-                z = MDUtils.verifyDigestFile(srcPath, destPath, this.backupKey.getBytes());
+                z = MDUtils.verifyChecksum(srcPath, destPath, this.backupKey.getBytes());
             } else {
                 z = result;
             }
@@ -454,7 +454,7 @@ public class MGFileManager {
     public final synchronized boolean isIntegrityValid(String rawFilePath) {
         String filePath = getFilePathWithLookup(rawFilePath, false);
         String dataFilePath = getDataFilePath(rawFilePath, false);
-        int md5Size = MDUtils.getDigestLength();
+        int md5Size = MDUtils.getMd5Length();
         return existsFile(filePath) && existsFile(dataFilePath) && ((long) md5Size) == getFileSize(dataFilePath);
     }
 
@@ -686,7 +686,7 @@ public class MGFileManager {
         ioSemaphore.acquireUninterruptibly();
         readLock.lock();
         try {
-            return FileUtils.getSize(fallbackStorageDirs[0]);
+            return FileUtils.getAvailableBytes(fallbackStorageDirs[0]);
         } finally {
             readLock.unlock();
             ioSemaphore.release();
@@ -705,7 +705,7 @@ public class MGFileManager {
     }
 
     public static boolean isSpaceAvailable(long size) {
-        return FileUtils.isSpaceAvailable(size);
+        return FileUtils.hasEnoughSpaceInData(size);
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class MGFileManager {
     public static boolean createDirectory(String strDirectory) {
         ioSemaphore.acquireUninterruptibly();
         try {
-            return FileUtils.createDirectory(strDirectory);
+            return FileUtils.mkdirsIfAbsent(strDirectory);
         } finally {
             ioSemaphore.release();
         }
@@ -1628,7 +1628,7 @@ public class MGFileManager {
     }
 
     public static boolean isWritableStorage(String storageDir) {
-        return FileUtils.isWritable(storageDir);
+        return new File(storageDir).canWrite();
     }
 
     /**
@@ -1639,7 +1639,7 @@ public class MGFileManager {
             Log.e("PUBLIS", "MGFileManager#formatFileSize failed. args is null.");
             return "";
         }
-        return Formatter.formatFileSize(context2, FileUtils.getSize(strPath));
+        return Formatter.formatFileSize(context2, FileUtils.getAvailableBytes(strPath));
     }
 
     public static boolean ensureParentDirectory(String strFilePath) {

@@ -34,7 +34,7 @@ class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNotifyList
         if(((buyInfo != null) && (targetItem != null) && (targetItem.isAutoRenewable()) && (errorCode == 0))) {
             CoinManager coinManager = this.manager.coinManager;
             Context context = buyInfo.context;
-            if((targetItem != null) && (targetItem.isSubscription()) && (targetItem.isAutoRenewable())) {
+            if((targetItem != null) && (targetItem.getContentsType() == MGOnlineContentsListItem.ContentsType.subscription) && (targetItem.isAutoRenewable())) {
                 coinManager.requestCoinData(null, Integer.valueOf(50), new CoinManager$10(coinManager, context, targetItem));
             }
             else {

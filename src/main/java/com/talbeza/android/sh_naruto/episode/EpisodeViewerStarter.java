@@ -47,7 +47,7 @@ public class EpisodeViewerStarter {
     public boolean stopped = false;
     /**
      * When set as a download begins, the download is handed straight back through
-     * tryStartDownload(contentsId, true) instead of being observed, and the flag is cleared.
+     * cancelDownload(contentsId, true) instead of being observed, and the flag is cleared.
      */
     public boolean needsDelete = false;
     private MGDownloadManager downloadManager;
@@ -85,7 +85,7 @@ public class EpisodeViewerStarter {
             // Both managers are set only by start(). Before that there is no download to hand
             // back.
             if (downloadManager != null && downloadServiceManager != null) {
-                downloadManager.tryStartDownload(contentsId, true);
+                downloadManager.cancelDownload(contentsId, true);
                 downloadServiceManager.deleteObserver(downloadObserver);
             }
             hideProgressDialog();
@@ -412,7 +412,7 @@ public class EpisodeViewerStarter {
                             // start_read_daily_read, but only when the application is a
                             // PBApplication.
                             dialog.cancel();
-                            downloadManager.tryStartDownload(contentsId, true);
+                            downloadManager.cancelDownload(contentsId, true);
                             downloadServiceManager.deleteObserver(observer);
                             hideProgressDialog();
                             resetSeriesScreenState();
@@ -442,7 +442,7 @@ public class EpisodeViewerStarter {
                 // for this download.
                 if (needsDelete) {
                     needsDelete = false;
-                    downloadManager.tryStartDownload(contentsId, true);
+                    downloadManager.cancelDownload(contentsId, true);
                     hideProgressDialog();
                     resetSeriesScreenState();
                 } else {
@@ -484,7 +484,7 @@ public class EpisodeViewerStarter {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
-                            downloadManager.tryStartDownload(contentsId, true);
+                            downloadManager.cancelDownload(contentsId, true);
                             downloadServiceManager.deleteObserver(observer);
                             hideProgressDialog();
                             resetSeriesScreenState();
@@ -511,7 +511,7 @@ public class EpisodeViewerStarter {
 
                 if (needsDelete) {
                     needsDelete = false;
-                    downloadManager.tryStartDownload(contentsId, true);
+                    downloadManager.cancelDownload(contentsId, true);
                     hideProgressDialog();
                     resetSeriesScreenState();
                 } else {
@@ -534,7 +534,7 @@ public class EpisodeViewerStarter {
 
                 }
             });
-        } else if (item.isPurchasable()) {
+        } else if (item.isNotPurchasedNotDownloaded()) {
         // 購入可能
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -547,7 +547,7 @@ public class EpisodeViewerStarter {
                     // 現在ライセンスを保持していない場合
                     if(purchaseContentsManager.loadLicense(item.contentId, MGContentsManager.LoadLicenseSortMode.SORT_MINIMAL) == null) {
                         // ライセンス取得処理を開始
-                        purchaseContentsManager.acquireLicense(item, listener, new DownloadPlan(pagedContents, item.getDownloadMode(), pagedContents, false), false, null, true);
+                        purchaseContentsManager.acquireLicense(item, listener, new DownloadPlan(pagedContents, item.isFreeBundled(), pagedContents, false), false, null, true);
                     }
 
                     else {
@@ -563,7 +563,7 @@ public class EpisodeViewerStarter {
         } else {
             // Content that is neither partly downloaded nor purchasable is downloaded, with the
             // license listener and the download result listener both passed along.
-            StoreUtils.startDownload(activity, item, purchaseContentsManager, databaseManager, syncManager, listener, new DownloadPlan(pagedContents, item.getDownloadMode(), pagedContents, false), false, true, fileManager, listener1, true, true, MGPurchaseContentsManager.PurchaseProcess.NORMAL);
+            StoreUtils.startDownload(activity, item, purchaseContentsManager, databaseManager, syncManager, listener, new DownloadPlan(pagedContents, item.isFreeBundled(), pagedContents, false), false, true, fileManager, listener1, true, true, MGPurchaseContentsManager.PurchaseProcess.NORMAL);
         }
     }
 }

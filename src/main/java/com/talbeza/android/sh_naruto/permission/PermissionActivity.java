@@ -19,7 +19,7 @@ public class PermissionActivity extends Activity {
     PermissionConfig.PermissionInfo permissionInfo;
 
     /**
-     * Matches the literal 1 passed to requestPermissions here and in PermissionActivity$1. Results
+     * Matches the literal 1 passed to requestPermissions here and in the rationale dialog. Results
      * with any other code are ignored.
      */
     private final int requestCode = 1;
@@ -50,7 +50,7 @@ public class PermissionActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // Finishes only after PermissionActivity$2 has opened app settings. No result is reported
+        // Finishes only after the settings dialog has opened app settings. No result is reported
         // here; onDestroy clears the pending listener.
         if (!returnedFromSettings) {
             return;

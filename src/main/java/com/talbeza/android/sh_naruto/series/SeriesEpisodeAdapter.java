@@ -80,12 +80,12 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
             view = (SeriesEpisodeListItemView) inflater.inflate(itemLayoutId, null);
             view.setDownloadableList(this.downloadableList);
             if (episode != null) {
-                String[] strSet = SeriesEpisodeListItemView.splitBySpace(episode.detailTitle);
+                String[] strSet = SeriesEpisodeListItemView.splitBySpace(episode.subTitle);
                 if (strSet != null) {
                     view.volumeView.setText(strSet[0]);
                     view.introView.setText(strSet[1]);
                 } else {
-                    view.volumeView.setText(episode.title);
+                    view.volumeView.setText(episode.workTitle);
                 }
 
                 final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(episode.contentId);
@@ -93,10 +93,10 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
                     view.coverView.setAnimationEnabled(true);
                     view.coverView.contentsItem = item;
                 } else {
-                    view.coverView.setTag(R.id.hadanan_image_url, episode.imageUrl);
+                    view.coverView.setTag(R.id.hadanan_image_url, episode.coverUrl);
                 }
 
-                if (episode.price == 0) {
+                if (episode.priceInCoin == 0) {
                     view.freeIcon.setVisibility(View.VISIBLE);
                 }
                 if (SeriesUtils.isInList(view.downloadableList, episode.contentId)) {
@@ -173,7 +173,7 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
         if (null != episode) {
             List<String> ids = this.readIds;
             String id = episode.contentId;
-            int chapterNo = episode.chapterNo;
+            int chapterNo = episode.serialVolume;
             boolean alreadyRead = ReadingChapter.isFreeChapter(readingId, chapterNo, readingFlag);
             // Chapter-based read state is checked first. Suffix matching needs an id of at least
             // 11 characters, and IDs containing "SHSA_MG" never use it.

@@ -127,11 +127,11 @@ public class SeriesEpisodeFragment extends Fragment {
 						.contains(workId))
 				&& !flag.equals(databaseManager.getStringPreference("MONO_COLOR"))) {
 			// MONO_COLORを上書きする
-			ChapterUtils.setMonoColorChanged(true);
+			ChapterUtils.setLocked(true);
 			databaseManager.putStringPreference("MONO_COLOR", flag);
 		} else {
 			// 対象外または変更なしなので無効にしておく
-			ChapterUtils.setMonoColorChanged(false);
+			ChapterUtils.setLocked(false);
 		}
 	}
 
@@ -303,7 +303,7 @@ public class SeriesEpisodeFragment extends Fragment {
 								);
 								if (onlineItem != null) {
 									onlineItem.setFreeFlag(String
-											.valueOf(episodeData.freeFlag));
+											.valueOf(episodeData.isFree));
 									MGContentsManager.replaceCachedItem(onlineItem);
 								}
 							}
@@ -319,8 +319,8 @@ public class SeriesEpisodeFragment extends Fragment {
 									new Comparator<WorksInfo.EpisodeData>() {
 										@Override
 										public int compare(WorksInfo.EpisodeData lhs, WorksInfo.EpisodeData rhs) {
-											return descending ? rhs.episodeNumber - lhs.episodeNumber
-													: lhs.episodeNumber - rhs.episodeNumber;
+											return descending ? rhs.serialVolume - lhs.serialVolume
+													: lhs.serialVolume - rhs.serialVolume;
 										}
 									});
 							// Each page is sorted on its own and then appended, so the whole list
@@ -333,9 +333,9 @@ public class SeriesEpisodeFragment extends Fragment {
 								episodes = episodeDataList;
 								showEpisodeList();
 							}
-							// The first row's totalCount is used as the page count that
+							// The first row's totalPages is used as the page count that
 							// getLoadedPageCount is compared against.
-							pageCount = episodes.get(0).totalCount;
+							pageCount = episodes.get(0).totalPages;
 
 							// With a focused episode, pages keep loading one after another while
 							// the overlay stays up. The list is only scrolled once every page is
@@ -520,7 +520,7 @@ public class SeriesEpisodeFragment extends Fragment {
             if(item == null){
                 break;
             }
-            if (fromEpisodeNumber == item.episodeNumber){
+            if (fromEpisodeNumber == item.serialVolume){
                 if(seriesEpisodeFragment.descending && i != 0) {
                     index = i - 1;
                 } else if(seriesEpisodeFragment.descending || i == (seriesEpisodeFragment.adapter.getCount()-1)) {

@@ -517,8 +517,8 @@ public class SeriesScreenActivity extends CustomActivity {
                             title = title.substring(rightIndex + 1);
                         }
                     }else{
-                        episodeNumber = episodeData.episodeNumber;
-                        title = episodeData.title;
+                        episodeNumber = episodeData.subTitle;
+                        title = episodeData.workTitle;
                     }
 
                     Resources resource = getResources();

@@ -458,21 +458,21 @@ public class SeriesScreenFragment extends Fragment {
                 if (episode) {
                     SeriesVolumeFragment fragment = volumeFragment;
                     String contentId = info.contentId;
-                    MGOnlineContentsListItem item = MGContentsManager.findOnlineItem(contentId);
+                    MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                     if (item == null) {
                         Log.e("PUBLIS", "SeriesVolumeFragment::startViewerFromContinuation() item is null.");
                         return;
                     }
-                    // When the last-read content is an episode with a non-null first related
-                    // content id, that related item is fetched from the server instead of opening
-                    // contentId directly. Only one such fetch may run at a time.
-                    if (info.isEpisode && (item.getRelatedContentIds().length > 0 ? item.getRelatedContentIds()[0] : null) != null) {
+                    // When the last-read content is an episode with a parent content id, that
+                    // parent item is fetched from the server instead of opening contentId
+                    // directly. Only one such fetch may run at a time.
+                    if (info.contentKind == SeriesScreenActivity.ContentKind.EPISODE.value && item.hasParentId()) {
                         if (fragment.getItemTask != null) {
                             Log.e("PUBLIS", "SeriesVolumeFragment::prepareToStartViewer() mDoTask is exist.");
                             return;
                         }
                         MGPurchaseContentsManager purchaseManager = ((SeriesScreenActivity) fragment.getActivity()).contentsManager;
-                        fragment.getItemTask = new GetItemFromServerTask(fragment.getActivity(), item.getRelatedContentIds()[0], purchaseManager,
+                        fragment.getItemTask = new GetItemFromServerTask(fragment.getActivity(), item.getParentId(), purchaseManager,
                                 fragment.new StartFromContinuationCallback(item));
                         fragment.getItemTask.execute(new Void[0]);
                         return;
@@ -481,7 +481,7 @@ public class SeriesScreenFragment extends Fragment {
                 } else {
                     SeriesEpisodeFragment fragment = episodeFragment;
                     String contentId = info.contentId;
-                    MGOnlineContentsListItem item = MGContentsManager.findOnlineItem(contentId);
+                    MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                     // Content not found locally is fetched from the server, and the viewer starts
                     // from the task's callback.
                     if (item == null) {
@@ -695,7 +695,7 @@ public class SeriesScreenFragment extends Fragment {
         }
 
         // ソートアイコン
-        isAscending = !workData.sortAscending;
+        isAscending = !workData.showListFrom1st;
         episodeFragment.descending = isAscending;
         volumeFragment.descending = false;
         updateSortIcon();
@@ -707,16 +707,16 @@ public class SeriesScreenFragment extends Fragment {
         ImageButton changeColorButton = (ImageButton)rootView.findViewById(R.id.series_change_color);
         // A color work id takes priority over a monochrome one; with neither, the button keeps its
         // inflated visibility and has no click listener.
-        if (workData.colorWorkId != null) {
+        if (workData.colorWorkIdToken != null) {
             // カラー版がある場合
             changeColorButton.setVisibility(View.VISIBLE);
             changeColorButton.setBackground(getResources().getDrawable(R.drawable.naruto_series_change_color));
-            workIdWillTo = workData.colorWorkId;
-        } else if (workData.monochromeWorkId != null) {
+            workIdWillTo = workData.colorWorkIdToken;
+        } else if (workData.monochromeWorkIdToken != null) {
             // モノクロ版がある場合
             changeColorButton.setVisibility(View.VISIBLE);
             changeColorButton.setBackground(getResources().getDrawable(R.drawable.naruto_series_change_monochrome));
-            workIdWillTo = workData.monochromeWorkId;
+            workIdWillTo = workData.monochromeWorkIdToken;
         }
 
         if (workIdWillTo != null) {
@@ -743,10 +743,10 @@ public class SeriesScreenFragment extends Fragment {
         }
 
         // シェアテキスト
-        shareText = workData.shareText;
+        shareText = workData.shareString;
 
         // フッター WebView
-        String footer_url = workData.footerUrl;
+        String footer_url = workData.bottomBannerUrl;
         // An empty or null URL hides only the WebView; the footer container keeps its inflated
         // visibility.
         if(TextUtils.isEmpty(footer_url)) {

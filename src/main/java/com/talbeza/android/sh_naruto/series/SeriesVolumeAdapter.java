@@ -90,8 +90,8 @@ public class SeriesVolumeAdapter extends ArrayAdapter<WorksInfo.VolumeData> {
 		if(!isSeen) {
 			// 分冊タイトルのレイアウト設定
 			final VolumeListItemView itemView = rowView;
-			itemView.titleView.setText(volumeData.title);
-			itemView.secondTitleView.setText(volumeData.title);
+			itemView.titleView.setText(volumeData.name);
+			itemView.secondTitleView.setText(volumeData.name);
 			// The title's line count exists only after layout, so it is checked in a global layout
 			// listener.
 			itemView.titleView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -116,7 +116,7 @@ public class SeriesVolumeAdapter extends ArrayAdapter<WorksInfo.VolumeData> {
 				rowView.coverImage.contentsItem = item;
 			} else {
 				// 後で画像を読み込むために、画像のURLをタイルに記録しておく
-				rowView.coverImage.setTag(R.id.hadanan_image_url, volumeData.imageUrl);
+				rowView.coverImage.setTag(R.id.hadanan_image_url, volumeData.coverUrl);
 			}
 
 			if (null != item && item.isPurchased()) {

@@ -34,7 +34,7 @@ public class SeriesVolumeFragment extends Fragment {
 	SeriesVolumeAdapter adapter;
 	SeriesVolumeView volumeView;
 	/**
-	 * Holds the volumeCount of the first entry in volumes after each successful load.
+	 * Holds the serialVolume of the first entry in volumes after each successful load.
 	 */
 	int firstVolumeNumber;
 	boolean descending = true;
@@ -105,7 +105,7 @@ public class SeriesVolumeFragment extends Fragment {
 				WorksInfo.VolumeData volumeData = (WorksInfo.VolumeData) parent.getItemAtPosition(pos);
 				SeriesInfoTemporaryCache cache = SeriesInfoTemporaryCache.getInstance();
 				// The price is cached by content id before the store page opens.
-				cache.cache.put(volumeData.contentId, String.valueOf(volumeData.price));
+				cache.cache.put(volumeData.contentId, String.valueOf(volumeData.priceInCoin));
 				((SeriesScreenActivity) getActivity()).openStoreWork(volumeData.contentId);
 			}
 		});
@@ -157,7 +157,7 @@ public class SeriesVolumeFragment extends Fragment {
 					setupVolumeGrid();
 				}
 				// volumes is non-empty here.
-				firstVolumeNumber = volumes.get(0).volumeCount;
+				firstVolumeNumber = volumes.get(0).serialVolume;
 
 				progressBar.setVisibility(View.GONE);
 				whiteLayout.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class SeriesVolumeFragment extends Fragment {
 				WorksInfo.VolumeData firstVolumeData = volumeDataList.get(0);
 				MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(firstVolumeData.contentId);
 				// && binds tighter, so this reads price <= 0 || (item != null && item.isSubscribed()).
-				boolean startReading = firstVolumeData.price <= 0 || null != item && item.isPurchased();
+				boolean startReading = firstVolumeData.priceInCoin <= 0 || null != item && item.isPurchased();
 				if (startReading) {
 					((SeriesScreenActivity) fragment.getActivity()).prepareViewer(firstVolumeData.contentId, 1);
 				} else {

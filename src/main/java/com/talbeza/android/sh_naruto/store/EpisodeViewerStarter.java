@@ -111,7 +111,7 @@ public class EpisodeViewerStarter {
             // there is no observer to remove. Removing it stops a later completion from opening
             // the content after the cancel.
             if (downloadManager != null && downloadServiceManager != null) {
-                downloadManager.tryStartDownload(contentId, true);
+                downloadManager.cancelDownload(contentId, true);
                 downloadServiceManager.deleteObserver(observer);
             }
             dismissProgressDialog();
@@ -381,7 +381,7 @@ public class EpisodeViewerStarter {
                 // ダウンロード準備が整った。
 
                 EpisodeViewerStarter.this.downloadServiceManager = downloadServiceManager;
-                // Needed by the ad cancel button to call tryStartDownload and unregister this
+                // Needed by the ad cancel button to call cancelDownload and unregister this
                 // observer.
                 EpisodeViewerStarter.this.downloadManager = downloadManager;
                 EpisodeViewerStarter.this.observer = statusObserver;
@@ -399,7 +399,7 @@ public class EpisodeViewerStarter {
                     final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                         public void onCancel(DialogInterface dialog) {
-                            downloadManager.tryStartDownload(EpisodeViewerStarter.this.contentId, true);
+                            downloadManager.cancelDownload(EpisodeViewerStarter.this.contentId, true);
                             downloadServiceManager.deleteObserver(statusObserver);
                             dismissProgressDialog();
                             scheduleSeriesRefresh();
@@ -418,12 +418,12 @@ public class EpisodeViewerStarter {
                         }
                     });
                 }
-                // When reloadPending is set, tryStartDownload is called instead of registering the
+                // When reloadPending is set, cancelDownload is called instead of registering the
                 // observer, so statusObserver gets no notifications for this start. The flag is
                 // cleared first, so only one pass takes this branch.
                 if (reloadPending) {
                     reloadPending = false;
-                    downloadManager.tryStartDownload(EpisodeViewerStarter.this.contentId, true);
+                    downloadManager.cancelDownload(EpisodeViewerStarter.this.contentId, true);
                     fiveAds.hideProgress();
                     scheduleSeriesRefresh();
                 } else {
@@ -469,7 +469,7 @@ public class EpisodeViewerStarter {
                     final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                         public void onCancel(DialogInterface dialog) {
-                            downloadManager.tryStartDownload(EpisodeViewerStarter.this.contentId, true);
+                            downloadManager.cancelDownload(EpisodeViewerStarter.this.contentId, true);
                             downloadServiceManager.deleteObserver(statusObserver);
                             dismissProgressDialog();
                             scheduleSeriesRefresh();
@@ -490,7 +490,7 @@ public class EpisodeViewerStarter {
                 }
                 if (reloadPending) {
                     reloadPending = false;
-                    downloadManager.tryStartDownload(contentId, true);
+                    downloadManager.cancelDownload(contentId, true);
                     fiveAds.hideProgress();
                     scheduleSeriesRefresh();
                 } else {

@@ -179,11 +179,11 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                                 // goes to the browser and other schemes go through
                                 // ExtensionSchemeUtils. The episode is marked read here because
                                 // the viewer never sees it.
-                                if (firstEpisode.externalUrl != null && firstEpisode.externalUrl.length() != 0) {
-                                    if (firstEpisode.externalUrl.startsWith("http://") || firstEpisode.externalUrl.startsWith("https://"))
-                                        BrowserStarter.startDefaultBrowser(activity, firstEpisode.externalUrl, null);
+                                if (firstEpisode.caUrl != null && firstEpisode.caUrl.length() != 0) {
+                                    if (firstEpisode.caUrl.startsWith("http://") || firstEpisode.caUrl.startsWith("https://"))
+                                        BrowserStarter.startDefaultBrowser(activity, firstEpisode.caUrl, null);
                                     else
-                                        ExtensionSchemeUtils.canHandleUri(activity, firstEpisode.externalUrl);
+                                        ExtensionSchemeUtils.canHandleUri(activity, firstEpisode.caUrl);
                                     activity.databaseManager.saveAlreadyReadContent(firstEpisode.contentId, activity.seriesCommon.userCode);
                                 } else {
                                     activity.seriesCommon.syncPurchasedRights();
@@ -495,7 +495,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 else if (sortOrder != null && (sortOrder.equals("desc") || sortOrder.equals("down")))
                     ascending = true;
                 else
-                    ascending = !workData.oldestFirst;
+                    ascending = !workData.showListFrom1st;
                 sortOrder = null;
 
                 SeriesActivity.this.workData = workData;
@@ -503,7 +503,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 showProgressBar();
                 WorksInfoConnect.getInstance().requestGetWorksEpisodeList(ascending, currentWorkId, 1, 50, true, new SeriesEpisodeListListener(SeriesActivity.this, currentWorkId, 1, ascending));
 
-                String artackTypeStr = workData.headline;
+                String artackTypeStr = workData.catchphrase;
                 StringBuilder artistsStr = new StringBuilder();
                 // Authors are joined with "/", for example ["A", "B"] gives "A/B".
                 for (String d: workData.authors) {
@@ -512,11 +512,11 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                     }
                     artistsStr.append(d);
                 }
-                SeriesItem seriesItem = new SeriesItem(workData.id, workData.imageUrl, artackTypeStr, workData.title, artistsStr.toString(), workData.description);
+                SeriesItem seriesItem = new SeriesItem(workData.workIdToken, workData.imageUrl, artackTypeStr, workData.title, artistsStr.toString(), workData.description);
                 titleView.setText(seriesItem.title);
-                bindHeader(seriesItem, workData.bannerImageUrl, workData.bannerLinkUrl, workData.shareText);
+                bindHeader(seriesItem, workData.overlayBannerUrl, workData.bannerLinkUrl, workData.shareString);
 
-                String footerUrl = workData.footerUrl;
+                String footerUrl = workData.bottomBannerUrl;
                 if (footerUrl != null && !footerUrl.isEmpty()) {
                     // Keeps the footer banner at a 320:50 aspect ratio of the screen width. For
                     // example, width 1080 px gives 1080 / 320 * 50 = 168.75, truncated to 168 px.
@@ -532,7 +532,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                     lp2.width = LinearLayout.LayoutParams.MATCH_PARENT;
                     lp2.height = height;
                     footerWebView.setLayoutParams(lp2);
-                    footerWebView.loadUrl(workData.footerUrl);
+                    footerWebView.loadUrl(workData.bottomBannerUrl);
                     footerView.setVisibility(View.VISIBLE);
                     footerView.invalidate();
                 } else {

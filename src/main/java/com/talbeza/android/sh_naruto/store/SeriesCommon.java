@@ -507,8 +507,8 @@ public class SeriesCommon {
                 }
 
             } else {
-                bknmhdtime = episode.episodeNumber;
-                etit = episode.title;
+                bknmhdtime = episode.serialVolume;
+                etit = episode.name;
             }
 
             Resources res = this.activity.getApplicationContext().getResources();

@@ -62,11 +62,11 @@ class SeriesEpisodeListListener implements WorksInfoConnect.GetWorksEpisodeListL
 
         SeriesCommon.updateEpisodeItems(episodeList);
         WorksInfo.EpisodeData episodeData = episodeList.get(0);
-        // pageCount from the first item is the total page count. For example, 3 means pages 2 and
+        // totalPages from the first item is the total page count. For example, 3 means pages 2 and
         // 3 are fetched on scroll and paging stops after page 3.
-        activity.lastEpisodeNumber = episodeData.pageCount;
+        activity.lastEpisodeNumber = episodeData.totalPages;
         for (WorksInfo.EpisodeData data : episodeList) {
-            String code = (data.thumbnailUrl == null) ? data.imageUrl : data.thumbnailUrl;
+            String code = data.coverUrl;
             EpisodeItem episodeItem = new EpisodeItem(data.contentId, data.name, code, data.updateNotificationDate, data.priceInCoin, data.rewardCoinOfReading, data.isFree, data.isNew, data.caUrl);
 
             activity.adapter.addEpisode(episodeItem);
@@ -75,7 +75,7 @@ class SeriesEpisodeListListener implements WorksInfoConnect.GetWorksEpisodeListL
         if (page == 1) {
             // "All episodes" appears when the first listed episode number is below the work's
             // latest episode number.
-            if (activity.workData != null && episodeData.episodeNumber < activity.workData.latestEpisodeNumber) {
+            if (activity.workData != null && episodeData.serialVolume < activity.workData.episodeCount) {
                 activity.headerViewHolder.allEpisodeButton.setVisibility(View.VISIBLE);
             } else {
                 activity.headerViewHolder.allEpisodeButton.setVisibility(View.GONE);

@@ -135,7 +135,7 @@ public class SeriesListActivity extends CustomActivity implements SeriesBaseAdap
                     adapter.removeErrorItems();
                 }
                 // TODO なぜ否定？
-                boolean asc = !workData.descendingOrder;
+                boolean asc = workData.showListFrom1st;
                 // 作品データ取得できたら、そのままエピソードリスト取得に入る
                 requestEpisodeList(id, 1, asc);
             }
@@ -229,16 +229,16 @@ public class SeriesListActivity extends CustomActivity implements SeriesBaseAdap
                 currentPage = page;
                 final WorksInfo.EpisodeData data = episodes.get(0);
                 // The total page count is read from the first episode of each response.
-                lastPage = data.pageCount;
+                lastPage = data.totalPages;
 
                 // seriesCommon receives the raw episode data before adapter rows are built from
                 // it.
                 seriesCommon.updateEpisodeItems(episodes);
                 for (WorksInfo.EpisodeData episode : episodes) {
-                    String title = episode.displayTitle;
+                    String title = episode.name;
                     // Falls back to the plain title when no display title is given.
                     if (title == null) {
-                        title = episode.title;
+                        title = episode.subTitle;
                     }
                     EpisodeItem episodeInfo = new EpisodeItem(episode.contentId, title, episode.coverUrl,
                     episode.updateNotificationDate, episode.priceInCoin, episode.rewardCoinOfReading, episode.isFree, episode.isNew, episode.caUrl);

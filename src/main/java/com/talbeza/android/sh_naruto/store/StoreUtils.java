@@ -208,7 +208,7 @@ public class StoreUtils {
 					// whether the button may be enabled.
 					priceAvailable = true;
 					String price = null;
-					if (item.isSubscription()) {
+					if (item.getContentsType() == ContentsType.subscription) {
 						StoreSubscriptionItem subscriptionItem = getSubscriptionItem(item.contentId);
 						if (subscriptionItem != null) {
 							// The renewable and bar arguments must be non-null for subscription
@@ -353,7 +353,7 @@ public class StoreUtils {
 							}
 						}
 					}
-					if (item.isSubscription()) {
+					if (item.getContentsType() == ContentsType.subscription) {
 						button.setTextSize(context
 								.getResources()
 								.getDimensionPixelSize(
@@ -437,7 +437,7 @@ public class StoreUtils {
 			ProgressBar bar, MGOnlineContentsListItem item) {
 		ButtonStatus status = ButtonStatus.ALREADY_PURCHASED;
 		StoreConfig.getUnusedString();
-		if(item.isSubscription()) {
+		if(item.getContentsType() == ContentsType.subscription) {
 			button.setText(context.getString(R.string.MGV_ALREADY_SUBSCRIPTION_BOUGHT));
 		} else {
 			button.setText(context.getString(R.string.MGV_ALREADY_BOUGHT));
@@ -451,7 +451,7 @@ public class StoreUtils {
 		if (item.getContentsType() == ContentsType.bulk_buying) {
 			buttonEnabled = false;
 		}
-		if (item.isSubscription()) {
+		if (item.getContentsType() == ContentsType.subscription) {
 			buttonEnabled = false;
 		}
 		if (buttonEnabled) {
@@ -463,7 +463,7 @@ public class StoreUtils {
 			bar.setVisibility(View.GONE);
 		}
 		setButtonEnabled(button, buttonEnabled);
-		if (item.isSubscription()) {
+		if (item.getContentsType() == ContentsType.subscription) {
 			button.setTextSize(context.getResources().getDimensionPixelSize(
 					R.dimen.detail_about_subscription_text_size));
 		} else {
@@ -1305,7 +1305,7 @@ public class StoreUtils {
 		boolean visible = show && listItem.isViewable();
 		// Subscriptions record the chosen renewal period before purchasing, and a missing
 		// subscription entry is only logged.
-		if (listItem.isSubscription()) {
+		if (listItem.getContentsType() == ContentsType.subscription) {
 			StoreSubscriptionItem subscriptionItem = getSubscriptionItem(listItem.contentId);
 			if (subscriptionItem != null) {
 				subscriptionItem.autoRenewable = getAutoRenewable(listItem);
@@ -1675,7 +1675,7 @@ public class StoreUtils {
 	}
 
 	public static MGOnlineContentsListItem.AutoRenewable getAutoRenewable(MGOnlineContentsListItem item) {
-		if (item.isSubscription()) {
+		if (item.getContentsType() == ContentsType.subscription) {
 			ArrayList<MGOnlineContentsListItem.AutoRenewable> autoRenewables = item
 					.getAutoRenewables();
 			AutoRenewable result = AutoRenewable.NONE;

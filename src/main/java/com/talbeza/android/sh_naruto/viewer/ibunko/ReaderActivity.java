@@ -149,6 +149,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
     private BookInfoUtils.FileMode fileMode = BookInfoUtils.FileMode.FILEMODE_EPUB;
     private PageProgressionDirection pageDirection = PageProgressionDirection.LEFT_TO_RIGHT;
     private boolean pageViewReady = false;
+    private int defaultSlideDuration = -1;
     private View menuView = null;
     private ProgressDialog loadingDialog = null;
     private PageSwitcherDialogInterface pageSwitcherDialog = null;
@@ -277,6 +278,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
             return;
         }
         pageView.openBook(container, startPosition());
+        applySettings();
         pageView.requestPageProgressionDirection(new ResultCallback<PageProgressionDirection>() {
             @Override
             public void accept(@Nullable PageProgressionDirection direction) {
@@ -789,9 +791,17 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         startActivityForResult(intent, REQUEST_SETTINGS);
     }
 
-    /** Message 10: the viewer settings changed, so the page animation is applied again. */
+    /**
+     * Message 10: the viewer settings changed, so the page animation is applied again. -1 is "no
+     * animation", a slide that takes no time.
+     */
     private void applySettings() {
-        pageView.setPageAnimationType(BookPageView.PageAnimationType.values()[ReaderSettingsDlg.pageAnimationFromResId(ReaderSettingsDlg.savedPageAnimationResId())]);
+        int animation = ReaderSettingsDlg.pageAnimationFromResId(ReaderSettingsDlg.savedPageAnimationResId());
+        if (defaultSlideDuration < 0) {
+            defaultSlideDuration = pageView.getSlideAnimationDuration();
+        }
+        pageView.setPageAnimationType(animation < 0 ? BookPageView.PageAnimationType.SLIDE : BookPageView.PageAnimationType.values()[animation]);
+        pageView.setSlideAnimationDuration(animation < 0 ? 0 : defaultSlideDuration);
     }
 
     /** The bookmark dialog answers with RESULT_CANCELED carrying the page reference to open. */
