@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.net.Uri;
 
-import com.jalreza.common.Sha1;
 import com.jalreza.interstitial.AdstirInterstitialDistResponse;
 import com.jalreza.interstitial.AdstirVideoAds;
 import com.jalreza.nativead.mediationadapter.MoPub;
@@ -16,12 +15,14 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -32,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediationAdapterTest {
@@ -50,8 +53,16 @@ public class MediationAdapterTest {
     }
 
     @Test
-    public void rewardCallbackIsSignedQueuedAndRetriedUntilAccepted() throws Exception {
-        // a local https server that refuses the first callback and accepts the next
+    public void rewardCallbackIsSignedQueuedAndRetriedUntilTheServerAccepts() throws Exception {
+        StubServer stub = StubServer.shared();
+        String did = "reward-" + UUID.randomUUID();
+        HttpURLConnection create = (HttpURLConnection) new URL(stub.base() + "/users/create?DID=" + did).openConnection();
+        assertEquals(200, create.getResponseCode());
+        StubServer.User user = stub.user(did);
+        int coins = user.coins;
+
+        // The callbacks are https only: a TLS front passes them on to the stand-in server, and refuses the first
+        // (an outage).
         File store = File.createTempFile("reward", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -70,45 +81,47 @@ public class MediationAdapterTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 
         final List<String> requests = new CopyOnWriteArrayList<String>();
-        final AtomicInteger status = new AtomicInteger(500);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", exchange -> {
+        HttpsServer front = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        front.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(status.get(), -1);
+            int status = 503;
+            if (requests.size() > 1) {
+                status = ((HttpURLConnection) new URL(stub.base() + exchange.getRequestURI()).openConnection())
+                        .getResponseCode();
+            }
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
-        server.start();
+        front.start();
         try {
-            System.setProperty("vr.mediation.example", "127.0.0.1:" + server.getAddress().getPort());
+            System.setProperty("vr.mediation.example", "127.0.0.1:" + front.getAddress().getPort());
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             Nend nend = new Nend();
             nend.activity = activity;
             assertTrue(nend.setType("vrm"));
             nend.setAdId("ifa-1");
             nend.setDistResponse(new AdstirInterstitialDistResponse(12, 34, "coin", "10"));
-            AdstirVideoAds.setMediaUserID("user 1");
+            AdstirVideoAds.setMediaUserID(String.valueOf(user.id));
 
             nend.getRewardCallbackThread().start();
             for (int i = 0; i < 100 && requests.isEmpty(); i++) {
                 Thread.sleep(100);
             }
             assertEquals(1, requests.size());
-            Uri sent = Uri.parse(requests.get(0));
-            assertEquals("/video/reward/callback/nend_sdk", sent.getPath());
-            assertEquals(Sha1.generate("1234" + sent.getQueryParameter("rwd_id") + "coin10user 1"),
-                    sent.getQueryParameter("validation"));
+            assertEquals("/video/reward/callback/nend_sdk", Uri.parse(requests.get(0)).getPath());
+            assertEquals(coins, user.coins);
 
-            // The refused callback stays queued (its pass holds the queue's lock); the next pass
-            // sends it again and, once accepted, empties the queue.
-            status.set(200);
+            // The refused callback stays queued (its pass holds the queue's lock); the next pass sends it again,
+            // the server checks its signature and credits the reward, and the queue is emptied.
             AdapterBase.hitStoredTrackUrl(activity.getApplicationContext());
             assertEquals(2, requests.size());
             assertEquals(requests.get(0), requests.get(1));
+            assertEquals(coins + 10, user.coins);
             assertFalse(new File(activity.getFilesDir(), AdapterBase.ADSTIR_REWARD_STORE_URL_FILEMAME).exists());
         } finally {
-            server.stop(0);
-            System.clearProperty("vr.mediation.example");
+            front.stop(0);
+            System.setProperty("vr.mediation.example", stub.hostPort());
         }
     }
 }

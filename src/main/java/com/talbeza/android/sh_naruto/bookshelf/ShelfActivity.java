@@ -226,7 +226,7 @@ public class ShelfActivity
         public final void onResult(int result, MGOnlineContentsListItem item) {
             if (result == 0) {
                 if (item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING) {
-                    StoreUtils.startViewer(item); // コンテンツを開く
+                    StoreUtils.startViewer(ShelfActivity.this, item, databaseManager, contentsManager3, syncManager, false); // コンテンツを開く
                     return;
                 }
                 if ((item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING
@@ -363,7 +363,7 @@ public class ShelfActivity
             }
             // Progress changes go through handler2 instead of touching the views directly from
             // update.
-            if (info.contentsListReceivedInfo.updateStarted) {
+            if (info.contentsListReceivedInfo.running) {
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
@@ -373,8 +373,8 @@ public class ShelfActivity
             }
             // && binds tighter than ||, so this reads as (list received and current shelf empty)
             // or update finished.
-            if (info.contentsListReceivedInfo.listReceived && currentShelf.bookInfos.primaryIds.size() == 0
-                    || info.contentsListReceivedInfo.updateFinished) {
+            if (info.contentsListReceivedInfo.succeeded && currentShelf.bookInfos.primaryIds.size() == 0
+                    || info.contentsListReceivedInfo.complete) {
                 // The bar stays up while the contents manager still reports an update.
                 if (!contentsManager3.isUpdatingContents()) {
                     handler2.post(new Runnable() {
@@ -385,11 +385,11 @@ public class ShelfActivity
                     });
                 }
                 // Only status 7 triggers a reload of the shelf.
-                if (info.contentsListReceivedInfo.status == 7) {
+                if (info.contentsListReceivedInfo.resultCode == 7) {
                     handler2.post(reloadRunnable);
                 }
             }
-            if (info.contentsListReceivedInfo.updateFinished) {
+            if (info.contentsListReceivedInfo.complete) {
                 // サムネイルもリセットする
                 cancelCoverTask();
                 // The previous cleanup is cancelled just above, so at most one coverTask runs at a
@@ -408,7 +408,7 @@ public class ShelfActivity
             if (info.observerType != ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER) {
                 return;
             }
-            switch (info.bookShelfUpdateInfo.updateType) {
+            switch (info.bookShelfUpdateInfo.notificationType) {
                 // 同期処理開始通知
                 case UPDATE_START:
                     handler2.post(new Runnable() {
@@ -440,7 +440,7 @@ public class ShelfActivity
                 default:
                     // Unexpected update types are only logged.
                     Log.e("PUBLIS", "ShelfActivity:BookShelfUpdateObserver#update invalid notification type :"
-                            + info.bookShelfUpdateInfo.updateType);
+                            + info.bookShelfUpdateInfo.notificationType);
                     return;
             }
         }

@@ -440,7 +440,7 @@ public class CoinBonusEventTools extends Observable {
 			return;
 		}
 
-		coinManager.notificationForBonusCoinByCustomEvent(sid, new CoinManager.NotificationForBonusCoinListener() {
+		coinManager.notificationForBonusCoinByCustomEvent(sid, "0", new CoinManager.NotificationForBonusCoinListener() {
 			@Override
 			public final void onBonusCoinResult(CoinManager.CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> coinHistories) {
 				// OK shows a toast and offline stays silent. -29 shows the already-received toast.

@@ -354,7 +354,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                                     // when the screen is closing.
                                     if (result == CoinManager.PurchaseProductResult.RESULT_OK
                                             && coinManager != null) {
-                                        coinManager.updateCoinInfo();
+                                        coinManager.reloadCoin();
                                     }
 
                                     // Activity が破棄されていたら何もしない

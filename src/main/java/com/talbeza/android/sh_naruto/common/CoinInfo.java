@@ -19,7 +19,7 @@ public final class CoinInfo {
 
     private final int readingCoins;
     
-    private final int subscriptionCoins;
+    public final int subscriptionCoins;
 
     private final int contentCoins;
     

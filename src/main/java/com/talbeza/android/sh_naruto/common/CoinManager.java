@@ -38,7 +38,10 @@ public class CoinManager {
 
     public enum PurchaseProductResult {
         RESULT_OK,
-        RESULT_FAILED_ALREADY_RUNNING_PURCHASE_PROCESS
+        RESULT_FAILED_ALREADY_RUNNING_PURCHASE_PROCESS,
+        RESULT_FAILED_CREATE_DEVELOPERPAYLOAD,
+        RESULT_CANCEL,
+        RESULT_FAILED_UNAVAILABLE
     }
 
     /** The outcome of one coin request: the result kind and the app error code (0 when none). */

@@ -32,8 +32,28 @@ class CoinPurchaseProcessor {
             notifyPurchaseResult(this, -1, contentId, null);
             return;
         }
+        String ids = contentId;
         String price = item.isFree() ? "0" : item.getPrice();
-        MGPurchaseContentsManager.requestCoinCheckouts(manager, 0, contentId, price, new MGPurchaseContentsManager.ConnectCoinCheckoutsListener() {
+        if (manager.bulkContentIds != null) {
+            // Parallel comma-separated id and price lists. Unknown ids are skipped in both, so
+            // positions stay aligned: a (free), x (unknown) and b (120) give "a,b" and "0,120".
+            StringBuilder contentIds = new StringBuilder();
+            StringBuilder prices = new StringBuilder();
+            for (String id : manager.bulkContentIds) {
+                MGOnlineContentsListItem it = MGContentsManager.getOnlineItem(id);
+                if (it != null) {
+                    if (contentIds.length() != 0) {
+                        contentIds.append(",");
+                        prices.append(",");
+                    }
+                    contentIds.append(id);
+                    prices.append(it.isFree() ? "0" : it.getPrice());
+                }
+            }
+            ids = contentIds.toString();
+            price = prices.toString();
+        }
+        MGPurchaseContentsManager.requestCoinCheckouts(manager, 0, ids, price, new MGPurchaseContentsManager.ConnectCoinCheckoutsListener() {
             @Override
             public void onCoinCheckoutResult(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> checkoutItems) {
                 int errorCode = MGConnectionManager.mapErrorStringToCode(response.errorCode);

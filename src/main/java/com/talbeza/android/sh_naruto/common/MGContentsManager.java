@@ -1247,7 +1247,7 @@ public class MGContentsManager extends Observable {
      *
      * @param item 対象作品
      */
-    protected final boolean updateItemStatus(MGOnlineContentsListItem item, boolean removeNonPurchased, boolean lockRequired) {
+    public final boolean updateItemStatus(MGOnlineContentsListItem item, boolean removeNonPurchased, boolean lockRequired) {
         // Returns false only for a null item. downloadedItems is read here without a lock, so the
         // caller must hold listReadLock. lockRequired true takes item.writeLock around markReady
         // and uses setStatus; false uses the unlocked variants.
@@ -3271,7 +3271,7 @@ public class MGContentsManager extends Observable {
         }
     }
 
-    static void clearContentsCache() {
+    public static void clearContentsCache() {
         contentsWriteLock.lock();
         try {
             // The snapshot is cleared so the next reader rebuilds it from the cache.

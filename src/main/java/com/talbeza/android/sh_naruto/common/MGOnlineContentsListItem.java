@@ -554,6 +554,16 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		}
 	}
 
+	/** The content ids of the sub contents that a bulk-buying item sells together; empty when it has none. */
+	public String[] getBulkContentIds() {
+		V2StyleSubContents[] subs = getSubContents();
+		String[] ids = new String[subs == null ? 0 : subs.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = subs[i].contentId;
+		}
+		return ids;
+	}
+
 	public boolean isBulkBuyingAvailable() {
 		readLock.lock();
 		try {
@@ -815,6 +825,19 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		// This is a case-sensitive exact match and takes no lock. A null billing type is not
 		// auto-renewable.
 		return this.billingType.equals("autorenewable");
+	}
+
+	/** The expiry date saved for this item's purchased subscription, or null when there is none. */
+	public Date getExpireDate() {
+		if (databaseManager == null) {
+			return null;
+		}
+		for (PurchasedSubscriptionInfo info : databaseManager.getPurchasedSubscriptions()) {
+			if (contentId.equals(info.contentId)) {
+				return info.expireDate;
+			}
+		}
+		return null;
 	}
 
 	public Boolean isSubscribedAndNotFree() {

@@ -13,6 +13,7 @@ import com.talbeza.android.sh_naruto.store.view.CoinConsumptionDialog;
 import com.talbeza.android.sh_naruto.coin.CoinInfoView;
 import com.talbeza.android.sh_naruto.common.connect.AcquiringExecutorThreadManager;
 import com.talbeza.android.sh_naruto.common.connect.ConnectV1Contents;
+import com.talbeza.android.sh_naruto.common.connect.ConnectV2Contents;
 import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.talbeza.android.sh_naruto.util.CoverUtils;
 
@@ -400,6 +401,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 return false;
             }
             targetItem = MGContentsManager.getOnlineItem(contentId);
+            // Auto renew item the subscription bonus is shown.
+            if ((buyInfo != null) && (targetItem != null) && (targetItem.isAutoRenewable()) && (errorCode == 0)) {
+                if (targetItem.getContentsType() == MGOnlineContentsListItem.ContentsType.subscription) {
+                    coinManager.getCoinHistories(null, 50, new SubscriptionBonusHistoryListener(coinManager, buyInfo.context, targetItem));
+                } else {
+                    Log.e("PUBLIS", "CoinManager::requestShowBuyingSubscriptionBonusDialog item is invalid");
+                }
+            }
             // When a pending check-order listener accepts the result, buy info is dropped and
             // notifyListener is not called.
             if ((buyInfo != null) && (!buyInfo.checkOrderDone) && (buyInfo.checkOrderListener != null)
@@ -410,6 +419,20 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 // notifyListener.
                 switch (errorCode) {
                     case 5:
+                        // Coin purchases with bonus settings enabled wait on a coin info request
+                        // instead of starting at once.
+                        if ((targetItem != null) && targetItem.isCoinPurchase() && (buyInfo != null) && buyInfo.bonusSettings.enabled) {
+                            final String id = contentId;
+                            coinManager.updateCoinInfo(new CoinManager.GetCoinInfoListener() {
+                                @Override
+                                public void onGetCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
+                                    startBuyContent(id);
+                                }
+                            });
+                            return true;
+                        }
+                        startBuyContent(contentId);
+                        return true;
                     case 6:
                         startBuyContent(contentId);
                         return true;
@@ -860,6 +883,25 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         requestContentsChunk(this, Arrays.asList(contentId), listener, force);
     }
 
+    /** Fetches the content from the server and waits for it (call off the main thread); null when the fetch fails. */
+    public final MGOnlineContentsListItem getOnlineItemFromServer(String contentId) {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        final int[] error = {-1};
+        requestContentsList(contentId, new MGTaskManager.GetContentsListConnectionListener() {
+            @Override
+            public void onContentsListAcquired(int errorCode, String responceDateTime) {
+                error[0] = errorCode;
+                done.countDown();
+            }
+        }, true);
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            return null;
+        }
+        return error[0] == 0 ? getOnlineItem(contentId) : null;
+    }
+
     /**
      * Fetches the listed contents (contents/list.json by content id) on the background handler
      * and stores them through ContentsV1Tool. Built on the main thread, since the executor posts
@@ -899,6 +941,18 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 manager.handler.post(executor);
             }
         });
+    }
+
+    /**
+     * One page of the contents of a subscription (contents?serial_name=&lt;id&gt;&amp;type=sub), parsed;
+     * null when the request fails.
+     */
+    public final LightContentsList loadSubscriptionContents(String accountId, String subscriptionId, String order, int page, int perPage) {
+        MGConnectionManager.MGResponse res = ConnectV2Contents.requestSerialContents(accountId, MGConnectionManager.contentsBasePath, order, page, perPage, subscriptionId);
+        if (res == null || MGConnectionManager.errorStringToCode(res.errorCode) != 0) {
+            return null;
+        }
+        return getLightContentsList(res.body, null);
     }
 
     /** The online items of the given ids that are known, in order. */

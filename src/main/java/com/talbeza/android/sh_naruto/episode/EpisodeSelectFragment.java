@@ -339,7 +339,7 @@ public class EpisodeSelectFragment extends Fragment {
 
                 //解析タグ送信
                 AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("daily_episode_first_episode", "daily_episode", "complete_set_daily_episode", content_id, selected.content.getName(), null, null);
-                MGAFInAppEventManager.getInstance((Context) getActivity()).trackEvent("change_comic", "content_id", content_id);
+                MGAFInAppEventManager.getInstance((Context) getActivity()).trackEventWithParam("change_comic", "content_id", content_id);
             }
         });
 

@@ -2914,7 +2914,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 ArrayList<MGOnlineContentsListItem> loadItems = mCmgr.getItemsByIds(dailyEpisodeCidList);
                 for (MGOnlineContentsListItem loadItem : loadItems) {
-                    MGContentsManager.updateItemStatus(loadItem);
+                    mCmgr.updateItemStatus(loadItem, false, true);
                 }
                 return loadItems;
             }

@@ -1003,7 +1003,7 @@ public class AccountAuthStdScene {
             // WebViewでHTMLコンテントを表示
             WebViewWithFooter descView = (WebViewWithFooter) root.findViewById(R.id.unsubscribeinfo_webview);
             descView.hideFooter();
-            descView.loadContentUrl(activity.getResources().getString(R.string.signout_unregistration_description_url));
+            descView.loadUrl(activity.getResources().getString(R.string.signout_unregistration_description_url));
 
             // 解除ボタンのリスナ
             Button unregistButton = (Button) root.findViewById(R.id.signout_btn_unregister);

@@ -89,11 +89,11 @@ public class PurchaseCoinHistoryAdapter extends BaseAdapter {
         holder.eventDate.setText(dateFormat.format(coinHistory.getDate()));
         // A negative delta (coins spent) is shown without a prefix in light blue. Zero and gains
         // get "+" and red.
-        if (coinHistory.toCoinInfo().getCoinDelta() < 0) {
-            holder.difference.setText(StringUtils.formatInteger(coinHistory.toCoinInfo().getDisplayAmount()));
+        if (coinHistory.toCoinInfo().getTotalCoins() < 0) {
+            holder.difference.setText(StringUtils.formatInteger(coinHistory.toCoinInfo().getTotalCoins()));
             holder.difference.setTextColor(context.getResources().getColor(R.color.lightblue));
         } else {
-            holder.difference.setText("+" + StringUtils.formatInteger(coinHistory.toCoinInfo().getDisplayAmount()));
+            holder.difference.setText("+" + StringUtils.formatInteger(coinHistory.toCoinInfo().getTotalCoins()));
             holder.difference.setTextColor(context.getResources().getColor(R.color.red));
         }
 

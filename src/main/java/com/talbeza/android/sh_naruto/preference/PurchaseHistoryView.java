@@ -233,7 +233,7 @@ class PurchaseHistoryView extends FrameLayout implements
                     Log.w("PUBLIS" ,"PurchaseHistoryView :mListAdapter is null");
                     return;
                 }
-                String contentId = notificationInfo.contentsStatusInfo.contentId;
+                String contentId = notificationInfo.contentsStatusInfo.contentsId;
                 HistoryItem item = adapter.findItem(contentId);
                 MGOnlineContentsListItem contentItem = null;
                 if(item != null){
@@ -274,14 +274,14 @@ class PurchaseHistoryView extends FrameLayout implements
                     postItemState(item, state);
                 }
             } else if( notificationInfo.observerType == ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER ){
-                if( notificationInfo.contentsListReceivedInfo.finished ){
+                if( notificationInfo.contentsListReceivedInfo.complete ){
                     /**
                      * コンテンツリスト取得完了
                      */
                     MGPurchaseContentsManager.runContentsListOperation(contentsListOperationRunner);
                     // ダウンロードプログレス非表示
                     titleProgress.setVisibility(View.INVISIBLE);
-                }else if( notificationInfo.contentsListReceivedInfo.loading ){
+                }else if( notificationInfo.contentsListReceivedInfo.running ){
                     /**
                      * コンテンツリスト取得開始
                      */

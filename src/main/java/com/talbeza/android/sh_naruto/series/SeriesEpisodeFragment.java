@@ -112,7 +112,7 @@ public class SeriesEpisodeFragment extends Fragment {
 		}
 		databaseManager = ((SeriesScreenActivity) getActivity()).databaseManager;
 		purchaseManager = ((SeriesScreenActivity) getActivity()).contentsManager;
-		downloadableIds = databaseManager.getDownloadableIds();
+		downloadableIds = databaseManager.getCurrentDownloadableEpisodes();
 
 		// The setting is stored and compared as the text "true" or "false".
 		String flag = String.valueOf(SLIM_CONFIG.ignoredStrings
@@ -184,7 +184,7 @@ public class SeriesEpisodeFragment extends Fragment {
 		if (adapter != null) {
 			// Read state is reloaded on every resume, since it can change while another screen is
 			// in front.
-			adapter.readIds = databaseManager.getReadIds();
+			adapter.readIds = databaseManager.getAlreadyReadContentIds();
 			adapter.notifyDataSetChanged();
 		}
 	}
@@ -220,7 +220,7 @@ public class SeriesEpisodeFragment extends Fragment {
 		adapter.readingFlag = SLIM_CONFIG.ignoredStrings.contains(workId);
 		episodeView.setAdapter(adapter);
 		// アダプターに反映
-		adapter.readIds = databaseManager.getReadIds();
+		adapter.readIds = databaseManager.getAlreadyReadContentIds();
 
 		// リサイズ
 		resizeListView();
@@ -299,7 +299,7 @@ public class SeriesEpisodeFragment extends Fragment {
 
 							// 購入リストをアップデートする。
 							for (WorksInfo.EpisodeData episodeData : episodeDataList) {
-								MGOnlineContentsListItem onlineItem = MGPurchaseContentsManager.getCachedItem(episodeData.contentId
+								MGOnlineContentsListItem onlineItem = MGPurchaseContentsManager.getCachedItemLocked(episodeData.contentId
 								);
 								if (onlineItem != null) {
 									onlineItem.setFreeFlag(String
@@ -381,7 +381,7 @@ public class SeriesEpisodeFragment extends Fragment {
             int rights = Integer.valueOf(last);
             // The first keyword is mapped to a content id among the downloadable ids. Items
             // without keywords use their own content id.
-            String workId = (item.getKeywords().length > 0) ? SeriesUtils.resolveWorkId(databaseManager.getDownloadableIds(), item.getKeywords()[0]) :
+            String workId = (item.getKeywords().length > 0) ? SeriesUtils.resolveWorkId(databaseManager.getCurrentDownloadableEpisodes(), item.getKeywords()[0]) :
                     item.contentId;
             WorksInfo.EpisodeData episodeData = null;
             for (Iterator<WorksInfo.EpisodeData> iterator = episodes.iterator(); iterator.hasNext(); ) {
@@ -406,7 +406,7 @@ public class SeriesEpisodeFragment extends Fragment {
                     return;
                 }
                 // リストに無い本の場合、先にアイテム情報を取得
-                String workId = SeriesUtils.resolveWorkId(databaseManager.getDownloadableIds(), item.getKeywords()[0]);
+                String workId = SeriesUtils.resolveWorkId(databaseManager.getCurrentDownloadableEpisodes(), item.getKeywords()[0]);
                 final MGOnlineContentsListItem requestedItem = item;
                 // Same page number as the direct path below.
                 final int pageNo = -2;

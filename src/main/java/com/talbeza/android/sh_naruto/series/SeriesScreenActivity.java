@@ -224,7 +224,7 @@ public class SeriesScreenActivity extends CustomActivity {
      * The stored preference is this screen's workId, not the workid argument.
      */
     public final void openStoreWork(String workid) {
-        ExtensionSchemeUtils.openScheme(this, "com-access-store://?id=" + workid);
+        startActivity(ExtensionSchemeUtils.createMainIntent(this, "com-access-store://?id=" + workid));
         databaseManager.putStringPreference("APPDATA_KEY_WORK_ID_OF_VIEWING_CONTENT", workId);
     }
 
@@ -616,7 +616,7 @@ public class SeriesScreenActivity extends CustomActivity {
 
                 // The cached balance from before the purchase, compared later with the fresh
                 // value.
-                final int oldCoinAmount = CoinManager.CoinInfoCache.getCachedInfo(coinManager.coinInfoCache).getAvailableCoins();
+                final int oldCoinAmount = CoinManager.CoinInfoCache.getCoinInfo(coinManager.coinInfoCache).getAvailableCoins();
 
                 int errorCode = MGConnectionManager.mapErrorStringToCode(response.errorCode);
                 // -38 reopens through requestEpisodeOpen using the rights the server returned. -26

@@ -36,7 +36,7 @@ class CoinInfoForRentalListener implements CoinManager.GetCoinInfoListener {
             return;
         }
 
-        int error = info.code;
+        int error = info.errorCode;
         if (error != 0) {
             this.seriesCommon.showErrorDialog(error);
             this.seriesCommon.isProcessing = false;

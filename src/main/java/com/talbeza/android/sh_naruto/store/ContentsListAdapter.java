@@ -233,11 +233,11 @@ public class ContentsListAdapter extends BaseAdapter {
                         // SubscriptionInfo関連の通知のみを対象
                         return;
                     }
-                    if (notificationInfo.updateSubscriptionInfo == null || notificationInfo.updateSubscriptionInfo.contentIds == null) {
+                    if (notificationInfo.updateSubscriptionInfo == null || notificationInfo.updateSubscriptionInfo.contentsIds == null) {
                         // コンテンツ情報が空の場合は無視
                         return;
                     }
-                    if (!notificationInfo.updateSubscriptionInfo.contentIds.contains(target.contentId)) {
+                    if (!notificationInfo.updateSubscriptionInfo.contentsIds.contains(target.contentId)) {
                         // 自身の関する通知でない場合は無視
                         return;
                     }

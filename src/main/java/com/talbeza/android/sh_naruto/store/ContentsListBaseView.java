@@ -776,7 +776,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 	 * 価格ボタンのタップを解析イベントとして送信する
 	 */
 	private static void sendPriceButtonAnalytics(MGOnlineContentsListItem itemData) {
-		ContentsListStatus.ButtonStatus status = itemData.getPriceButtonStatus();
+		ContentsListStatus.ButtonStatus status = itemData.getButtonStatus();
 		String action;
 		switch(status) {
 		case DOWNLOAD:
@@ -805,7 +805,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 	 * 試し読みボタンのタップを解析イベントとして送信する
 	 */
 	private static void sendLookInsideButtonAnalytics(MGOnlineContentsListItem itemData) {
-		ContentsListStatus.ButtonStatus status = itemData.getLookInsideButtonStatus();
+		ContentsListStatus.ButtonStatus status = itemData.getSecondaryButtonStatus();
 		String action;
 		// Only READ and NORMAL send an event.
 		switch(status) {

@@ -60,10 +60,10 @@ class PostPpvRightsResultListener implements PpvManager.PostPpvRightsListener {
                                 // Fetches the list if it has no entry for the item, otherwise
                                 // refreshes it. currentItem is replaced only when the reload
                                 // succeeds and finds the item.
-                                if (MGContentsManager.findContentsListEntry(contentId) == null) {
+                                if (MGContentsManager.findOnlineItem(contentId, true) == null) {
                                     seriesCommon.purchaseManager.requestContentsList(contentId, listener, true);
                                 } else {
-                                    seriesCommon.purchaseManager.refreshContentsList(contentId, listener);
+                                    seriesCommon.purchaseManager.requestContentsList(contentId, listener, false);
                                 }
 
                             }

@@ -34,7 +34,7 @@ class RentalCoinInfoListener implements CoinManager.GetCoinInfoListener {
             return;
         }
 
-        int error = info.code;
+        int error = info.errorCode;
         // A non-zero code shows an error even when the result is OK.
         if (error != 0) {
             this.seriesCommon.showErrorDialog(error);

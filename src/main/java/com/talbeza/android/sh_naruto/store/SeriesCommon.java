@@ -507,7 +507,7 @@ public class SeriesCommon {
                 }
 
             } else {
-                bknmhdtime = episode.serialVolume;
+                bknmhdtime = String.valueOf(episode.serialVolume);
                 etit = episode.name;
             }
 
@@ -543,7 +543,7 @@ public class SeriesCommon {
                                 return;
                             }
 
-                            if (info.result == CoinManager.CoinManagerResult.RESULT_OK && info.code == 0 && postCoin != null) {
+                            if (info.result == CoinManager.CoinManagerResult.RESULT_OK && info.errorCode == 0 && postCoin != null) {
                                 coinDialog.setOwnCoinValue(StringUtils.formatInteger(postCoin.getTotalCoinsWithExtra()));
                                 coinDialog.setPositiveEnabled(true);
                                 // Kept so the balance after the purchase can be compared with it.
@@ -743,7 +743,7 @@ public class SeriesCommon {
         PostRentalRightListener listener = new PostRentalRightListener(this,  item, episode, coinInfo);
         String paidId = item.getDetailText();
         String contentId = item.getShortId();
-        this.purchaseManager.ppvManager.postPpvRentalRight(coinType, paidId, contentId, listener);
+        this.purchaseManager.ppvManager.postPpvRentalRight2(coinType, paidId, contentId, listener);
     }
 
     void refreshCoinInfo() {

@@ -68,7 +68,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 boolean needsPurchase = item.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
                     @Override
                     public boolean check(MGOnlineContentsListItem target) {
-                        return !(target.isPurchased() || target.isDownloaded() || target.isDownloading());
+                        return !(target.isPurchased() || target.isPurchasedAndDownloaded() || target.isDownloading());
                     }
                 });
                 if (needsPurchase && !isSignedIn()) {

@@ -259,7 +259,7 @@ public class StoreConfig {
                         if (group.type == SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS
                                 && group.infos != null && group.infos.length != 0) {
                             for (MGOnlineContentsListItem.TagGroupInfo info : group.infos) {
-                                if (info.value.equalsIgnoreCase(tagValue)) {
+                                if (info.name.equalsIgnoreCase(tagValue)) {
                                     dst.add(p);
                                     break;
                                 }
@@ -378,7 +378,7 @@ public class StoreConfig {
     /**
      * Resolves the tag group for listCreateItem by a reverse lookup in listCreateItemsByGroup,
      * where the first pair wins. NONE and AUTHOR have no pair, so for them this logs an error and
-     * leaves dst untouched. key and every info.value must be non-null.
+     * leaves dst untouched. key and every info.name must be non-null.
      */
     private static void addMatchingContents(ListCreateItem listCreateItem, String key, Collection<MGOnlineContentsListItem> src, ArrayList<MGOnlineContentsListItem> dst) {
         String targetUpper = key.toUpperCase();
@@ -412,7 +412,7 @@ public class StoreConfig {
             for (MGOnlineContentsListItem.TagGroup group : p.tagGroups) {
                 if (group.type == tagGroupType && group.infos != null && group.infos.length != 0) {
                     for (MGOnlineContentsListItem.TagGroupInfo info : group.infos) {
-                        String value = info.value;
+                        String value = info.name;
                         // A value holding "/" matches by case-insensitive substring, so "A/B"
                         // matches key "a". Otherwise the match is exact and case-insensitive,
                         // except that content-type tags compare their parsed contents type instead
@@ -474,21 +474,21 @@ public class StoreConfig {
                             && group.infos != null && group.infos.length != 0) {
                         for (MGOnlineContentsListItem.TagGroupInfo info : group.infos) {
                             // This marker unlocks the item regardless of any other info.
-                            if (info.value.equals("ALWAYS_UNLOCKED")) {
+                            if (info.name.equals("ALWAYS_UNLOCKED")) {
                                 hasUnlockedRequiredItem = true;
                                 break search;
                             }
 
                             // This marker is a flag and not a content id, so it is never looked
                             // up. Its presence only changes the aggregated-item rule below.
-                            if (info.value.equals("UNLOCKED_BY_EXTERNAL_SERVICE")) {
+                            if (info.name.equals("UNLOCKED_BY_EXTERNAL_SERVICE")) {
                                 continue;
                             }
 
                             // Any other value is treated as the contentId of a prerequisite. It
                             // unlocks the item only if it is known to the purchase manager and
                             // subscribed.
-                            MGOnlineContentsListItem requiredItem = MGPurchaseContentsManager.getContentsListItem(info.value);
+                            MGOnlineContentsListItem requiredItem = MGPurchaseContentsManager.getOnlineItem(info.name);
 
                             if (requiredItem == null) { continue; }
 

@@ -299,10 +299,10 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                 return;
             }
 
-            // A received or finished list either redraws the current rows (status 3 with a
+            // A received or finished list either redraws the current rows (result code 3 with a
             // non-empty list already shown) or rebuilds the list from scratch.
-            if (notificationInfo.contentsListReceivedInfo.received || notificationInfo.contentsListReceivedInfo.finished) {
-                if (notificationInfo.contentsListReceivedInfo.status == 3 && contentIdList != null && !contentIdList.isEmpty()) {
+            if (notificationInfo.contentsListReceivedInfo.succeeded || notificationInfo.contentsListReceivedInfo.complete) {
+                if (notificationInfo.contentsListReceivedInfo.resultCode == 3 && contentIdList != null && !contentIdList.isEmpty()) {
                     notifyListChanged();
                 } else {
                     reloadContentsList();
@@ -314,9 +314,9 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
             if (!titleVisible) {
                 return;
             }
-            if (notificationInfo.contentsListReceivedInfo.finished) {
+            if (notificationInfo.contentsListReceivedInfo.complete) {
                 setProgressVisibility(View.GONE);
-            } else if (notificationInfo.contentsListReceivedInfo.started) {
+            } else if (notificationInfo.contentsListReceivedInfo.running) {
                 setProgressVisibility(View.VISIBLE);
             }
         }

@@ -382,7 +382,7 @@ public class StoreListViewAdapter extends StoreListView.StoreListViewBaseAdapter
                     return check;
                 }
             })) {
-                progressBar.setProgress(listItem.getDownloadProgress());   // ダウンロード進捗率
+                progressBar.setProgress(listItem.getProgress());   // ダウンロード進捗率
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.GONE);

@@ -85,7 +85,7 @@ public class StoreSearchSeriesListAdapter extends BaseAdapter {
 
             //シリーズで表示する商品のアイコンを設定
             ImageView icon = (ImageView)convertView.findViewById(R.id.category_icon);
-            MGOnlineContentsListItem contentsItem = siteId.contentsItem;
+            MGOnlineContentsListItem contentsItem = siteId.latestContent;
             StoreUtils.ScreenType screenType = StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST;
             StoreUtils.setContentsTypeIcon(icon, contentsItem);
 
@@ -99,7 +99,7 @@ public class StoreSearchSeriesListAdapter extends BaseAdapter {
             CoverImageView coverImage = (CoverImageView)convertView.findViewById(R.id.coverImage);
             // Each cover gets the scroll listener before refreshImage is called.
             coverImage.setListViewScrollListener(scrollListener);
-            coverImage.contentsItem = siteId.contentsItem;
+            coverImage.contentsItem = siteId.latestContent;
             coverImage.refreshImage();
         }
         return convertView;

@@ -131,7 +131,7 @@ public class StoreUtils {
 		case DOWNLOAD: {
 			// 無料もしくは購入済みの場合
 			boolean isFreeOrPurchased;
-			if (item.hasCoinPrice()) {
+			if (item.isCoinPurchase()) {
 				// 物理価格がついている場合
 				isFreeOrPurchased = item.getPrice() == null
 						|| item.getPrice().equals("0") || item.isPurchased();
@@ -176,7 +176,7 @@ public class StoreUtils {
 			break;
 		case NORMAL:
 			if (item.isFree()) {
-				if (item.isPurchased() && item.hasLicense()) {
+				if (item.isPurchased() && item.isPurchasedAndDownloaded()) {
 					setAlreadyBoughtButton(context, button, bar, item);
 				} else {
 					ButtonStatus bstatus = ButtonStatus.NORMAL;
@@ -293,7 +293,7 @@ public class StoreUtils {
 						}
 					} else {
 						// ボタン文字列設定
-						if (item.hasCoinPrice()) {
+						if (item.isCoinPurchase()) {
 							// 物理価格設定
 							if (item.getPrice() == null) {
 								button.setText(context
@@ -476,7 +476,7 @@ public class StoreUtils {
 	public static void setLookInsideButton(Context context, Button button,
 			MGOnlineContentsListItem item) {
 		if (item.isReady() && !StoreConfig.hasRequiredContents(item)) {
-			ButtonStatus status = item.getLookInsideButtonStatus();
+			ButtonStatus status = item.getSecondaryButtonStatus();
 			// ButtonStatusの序数で分岐する
 			switch (status.ordinal()) {
 			case 1:
@@ -630,7 +630,7 @@ public class StoreUtils {
 			final ConnectionNotifyListener listener,
 			final PurchaseProcess process) {
 		item.applyEvent(ActionEventType.PUSH_PRICE_BUTTON);
-		if (item.isPeriodLimited()) {
+		if (item.isDownloadButton()) {
 			item.applyEvent(ActionEventType.PUSH_PRICE_BUTTON);
 		}
 		manager.purchaseContent(context, item, listener, false, false, false,
@@ -708,7 +708,7 @@ public class StoreUtils {
 			final StartDownloadResultListener resultListener, boolean visible,
 			boolean reset, PurchaseProcess process) {
 		// A locked item counts as handled: true is returned and nothing is started.
-		if (item.isLocked()) {
+		if (item.locked) {
 			// コンテンツ状態がロック中の場合
 			return true;
 		}
@@ -730,7 +730,7 @@ public class StoreUtils {
 			final StartDownloadResultListener resultListener, boolean visible,
 			boolean reset, SelectContentsListener selectListener,
 			PurchaseProcess process) {
-		if (item.isLocked()) {
+		if (item.locked) {
 			// コンテンツ状態がロック中の場合
 			return true;
 		}
@@ -856,7 +856,7 @@ public class StoreUtils {
 		}
 
 		listItem.applyEvent(ActionEventType.PUSH_PRICE_BUTTON);
-		if (listItem.isPeriodLimited()) {
+		if (listItem.isDownloadButton()) {
 			listItem.applyEvent(ActionEventType.PUSH_PRICE_BUTTON);
 		}
 
@@ -904,7 +904,7 @@ public class StoreUtils {
 			final SyncManager syncManager,
 			final ConnectionNotifyListener listener, boolean show,
 			boolean bringToFront, final MGFileManager fileManager) {
-		if (item.isLocked()) {
+		if (item.locked) {
 			// コンテンツ状態がロック中の場合
 			return true;
 		}
@@ -980,7 +980,7 @@ public class StoreUtils {
 			return result;
 		case START_VIEWER_STREAMING:
 			if (bringToFront) {
-				startViewerStreaming(context, item, databaseManager, item.isStreaming(), fileManager, manager, syncManager);
+				startViewerStreaming(context, item, databaseManager, item.isProgressiveDownloading(), fileManager, manager, syncManager);
 			}
 			break;
 		default:
@@ -1043,7 +1043,7 @@ public class StoreUtils {
 
 	private static void updateDownloadStatus(MGOnlineContentsListItem item) {
 		// 取得した状態をコンテンツリストアイテムに反映
-		if (item.isWaitingNotify()) {
+		if (item.isDownloadNotifyWaiting()) {
 			item.setStatus(ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
 		} else if (item.isReady()) {
 			item.setStatus(ContentsStatus.LOOKINSIDE_DOWNLOADING);
@@ -1302,7 +1302,7 @@ public class StoreUtils {
 		// Despite the variable name, this is the look-inside rule. When it is true, a purchase is
 		// requested instead and the method returns false.
 		boolean isViewerPossibleDevice = isLookInsideAllowed(listItem, show);
-		boolean visible = show && listItem.isViewable();
+		boolean visible = show && listItem.trialAvailable;
 		// Subscriptions record the chosen renewal period before purchasing, and a missing
 		// subscription entry is only logged.
 		if (listItem.getContentsType() == ContentsType.subscription) {
@@ -1323,7 +1323,7 @@ public class StoreUtils {
 			DownloadPlan consumedDownloadPlan = new DownloadPlan(downloadPlan.downloadChecked,
 					downloadPlan.fbr, downloadPlan.resetRetry, false);
 
-			if (listItem.isStreaming() || listItem.isReady() || listItem.isSample()) {
+			if (listItem.isProgressiveDownloading() || listItem.isReady() || listItem.isLookinsideDownloaded()) {
 				availableViwer = true;
 			}
 
@@ -1360,7 +1360,7 @@ public class StoreUtils {
 	public static boolean applyStatusChange(MGOnlineContentsListItem listItem) {
 		// 単一の処理
 		if (listItem != null) {
-			if (!listItem.isPeriodLimited()) {
+			if (!listItem.isDownloadButton()) {
 				return false;
 			}
 			if (listItem.getStatus() == ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING) {

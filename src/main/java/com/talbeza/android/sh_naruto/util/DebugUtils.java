@@ -103,8 +103,7 @@ public class DebugUtils {
                 }
                 else{
 
-                    networkConnection.setUserDependedFetching(false);
-                    networkConnection.setContentsListFetching(false);
+                    networkConnection.loadContents(false);
 
                     Toast.makeText(activity, "list.json取得を開始しました", Toast.LENGTH_SHORT).show();
                 }

@@ -136,7 +136,7 @@ public class OperateRemoteZipFile {
 		if (response == null) {
 			response = new MGResponse();
 		}
-		response.resultCode = resultCode;
+		response.errorCode = resultCode;
 		return response;
 	}
 

@@ -196,7 +196,7 @@ public class ViewerStarter {
 		// 現在のレンタル一覧にレンタルIDがないとき、現在開いている作品に一致なら trueとする
 		boolean isRentalContent = true;
 		if (workId != null) {
-			if (contentsManager.findRentalItem(workId, contentId) == null) {
+			if (contentsManager.getCachedPpvRentalRight(workId, contentId) == null) {
 				String lastRentalContentId = ViewerUtil.getCancelledRentalPpvContentId(databaseManager);
 				if (lastRentalContentId == null || !lastRentalContentId.equals(contentId)) {
 					isRentalContent = false;
@@ -259,7 +259,7 @@ public class ViewerStarter {
 					applyPpvRentalState(item.getContentsId(), item.getDetailText(), databaseManager, contentsManager);
 
 					if(item != null) {
-						databaseManager.updateRecentItem(item);
+						databaseManager.saveOnlineContentsItem(item);
 					}
 
 					AnalyticsConfig.getAnalyticsAction().sendScreenViewWithPage("viewer",
@@ -381,7 +381,7 @@ public class ViewerStarter {
 			// 記録済みの場合は何もしない
 			return;
 		}
-		if (contentsManager.findRentalItem(workId, contentId) != null) {
+		if (contentsManager.getCachedPpvRentalRight(workId, contentId) != null) {
 			ViewerUtil.saveCancelledRentalPpvContentId(databaseManager, contentId);
 			return;
 		}
@@ -392,11 +392,11 @@ public class ViewerStarter {
 		}
 
 		// レンタルの更新処理
-		PpvRights ppvRights = contentsManager.ppvRightsStore.getCurrentRights();
+		PpvRights ppvRights = contentsManager.ppvManager.getCurrentRights();
 		// The rental start is saved only when the current rights belong to this same content.
 		if(ppvRights != null && ppvRights.contentId != null && ppvRights.contentId.equals(contentId)) {
 			// レンタルの場合のみデータ更新する
-			ViewerUtil.saveCanceledPpv(databaseManager, contentId, ppvRights.rentalStart);
+			ViewerUtil.saveCanceledPpv(databaseManager, contentId, ppvRights.id);
 		}
 	}
 

@@ -136,7 +136,7 @@ public abstract class ServerContentListLoader extends BaseContentListLoader {
                 // ConcurrentModificationException.
                 for (Iterator<MGLightContentsListItem> itrList = lightList.items.iterator(); itrList.hasNext();) {
                     MGLightContentsListItem item = itrList.next();
-                    if (!item.isVisible) {
+                    if (!item.isVisible()) {
                         itrList.remove();
                     }
                 }

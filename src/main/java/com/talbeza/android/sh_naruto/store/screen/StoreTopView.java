@@ -995,7 +995,7 @@ public class StoreTopView extends StoreScreenBaseView {
                     chapterSelectionNeeded = false;
                     if (databaseManager != null) {
                         // ライブラリが既にある場合は、最後に読んだ話を表示する
-                        if (databaseManager.getLibraryItems().size() > 0) {
+                        if (databaseManager.getAlreadyReadContentIds().size() > 0) {
 
                             List<String> chapterArray;
                             // The last-read lookup uses alternate labels in alt mode or when there
@@ -1209,7 +1209,7 @@ public class StoreTopView extends StoreScreenBaseView {
     }
 
     private int getChapterIndexFor(LastReadContentInfo lastReadContentInfo) {
-        return ChapterDataUtil.findProductPosition(workItems, lastReadContentInfo.contentId, lastReadContentInfo.chapterId, isTopChildAttached());
+        return ChapterDataUtil.findProductPosition(workItems, lastReadContentInfo.workId, lastReadContentInfo.contentId, isTopChildAttached());
     }
 
 }

@@ -118,15 +118,15 @@ public class BottomMenuView extends LinearLayout implements View.OnClickListener
 						if (response.result != CoinManager.CoinManagerResult.RESULT_OK || info == null) {
 							Log.e("PUBLIS", "BottomMenuView::initView. onGetCaRewardInfo() response.getCoinManagerResult() != RESULT_OK");
 						} else {
-							String wallUrl = info.rewardData.userData.wallUrl;
+							String wallUrl = info.ad.caReward.offerwallUrl;
 							if (wallUrl == null || wallUrl.isEmpty()) {
 								Log.e("PUBLIS", "BottomMenuView::getCaRewardInfoFromServerIfNecessary() wallUrl is null.");
 							} else {
 								// 「user_id」「crypt」「dpid」の3つを付ける
 								Uri.Builder builder=Uri.parse(wallUrl).buildUpon();
-								builder.appendQueryParameter("user_id",info.rewardData.userData.userId);
-								builder.appendQueryParameter("crypt",info.rewardData.userData.crypt);
-								builder.appendQueryParameter("dpid",info.dpid);
+								builder.appendQueryParameter("user_id",info.ad.caReward.userId);
+								builder.appendQueryParameter("crypt",info.ad.caReward.hashedUserId);
+								builder.appendQueryParameter("dpid",info.label);
 								String url = builder.build().toString();
 								coinManager.openRewardWall(url, context);
 							}

@@ -158,7 +158,7 @@ public class DailyEpisodeGridView extends LinearLayout {
         }
         // The first episode becomes focusedEpisode, which SeriesOpenClickListener sends as the
         // episode to focus. It is also the only item that gets the tag.
-        focusedEpisode = data.get(0).episodeNumber;
+        focusedEpisode = data.get(0).volumeNumber;
         grid.removeAllViews();
         int size = data.size();
         int row = 0;

@@ -262,6 +262,6 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
         // only logged.
         String schemeUrl = scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")
                 ? "com-access-webview://?url=".concat(String.valueOf(url)) : url;
-        ExtensionSchemeUtils.startExtensionScheme(getContext(), schemeUrl);
+        ExtensionSchemeUtils.canHandleUri(getContext(), schemeUrl);
     }
 }

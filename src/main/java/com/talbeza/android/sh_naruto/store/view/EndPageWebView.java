@@ -162,7 +162,7 @@ public class EndPageWebView extends RelativeLayout {
         if (owner.activity instanceof MGViewerActivity) {
           ContentsInfo contentsInfo = ((MGViewerActivity) owner.activity).contentsManager.getCurrentContentsInfo();
           if (contentsInfo != null) {
-            contentSpreadType = contentsInfo.spreadType;
+            contentSpreadType = contentsInfo.coverType;
           }
         }
 
@@ -175,8 +175,8 @@ public class EndPageWebView extends RelativeLayout {
           // 書籍サイズに対するアスペクト比(横÷縦)を取得
           double bookAspectRation = 0;
           if (contentInfo != null) {
-            int bookWidth = contentInfo.width;
-            int bookHeight = contentInfo.height;
+            int bookWidth = contentInfo.largeImageWidth;
+            int bookHeight = contentInfo.largeImageHeight;
 
             // A zero or negative height leaves the ratio at 0, so the width stays WRAP_CONTENT.
             if (bookHeight != 0) {

@@ -73,7 +73,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
 
                             // Only a successful result asks for the follow-up sync. A failed
                             // download does not re-queue the batch.
-                            if (MGConnectionManager.isSuccess(info.downloadingInfo.pageCount)) {
+                            if (info.downloadingInfo.pageCount == 0) {
                                 syncManager.startSync(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL, false);
                             }
                         }
@@ -133,7 +133,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
             if (item != null && BookshelfBatchDownload.isDownloadable(item)) {
                 StoreUtils.startDownload(batchDownloader.context, item, batchDownloader.purchaseContentsManager,
                         batchDownloader.databaseManager, batchDownloader.syncManager, null,
-                        new DownloadPlan(MGContentsManager.getDownloadSource(contentId), true, false), false, false,
+                        new DownloadPlan(MGContentsManager.isPagedContents(contentId), true, false), false, false,
                         batchDownloader.fileManager, null, true, false, MGPurchaseContentsManager.PurchaseProcess.NONE);
             }
         }

@@ -364,8 +364,8 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
     // ブックマークの変更をデータベースに反映する
     if (bookMarks != null && deletedBookMarks != null && databaseManager != null) {
       MGContentsManager.saveBookMarks(databaseManager, bookMarks);
-      MGContentsManager.deleteBookMarks(databaseManager, deletedBookMarks);
-      databaseManager.setBookmarkNumber(contentId, bookMarkId);
+      MGContentsManager.saveSecondaryBookMarks(databaseManager, deletedBookMarks);
+      databaseManager.saveBookmarkNumber(contentId, bookMarkId);
     }
 
     if (isFinishing()) {

@@ -505,7 +505,7 @@ public class ContentBuyDlg {
             // dialog. Nonzero codes on other notice types are not acted on.
             if (isStreaming && info.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE &&
                     info.errorCode == 0) { // ストリーミング時は読める状態になったら完了
-                if (!downloadManager.isReadyForStreaming(contentId)) {
+                if (!downloadManager.isContentDownloaded(contentId)) {
                     return;
                 }
                 // The observer is removed before the message is sent, so each outcome is reported
@@ -758,12 +758,12 @@ public class ContentBuyDlg {
             if(onlineContentsListItem.isCoinPurchase()){
                 price = onlineContentsListItem.getPrice() == null ?
                         context.getString(R.string.coin_price_impossible_purchase)
-                        : String.format(context.getString(R.string.coin_price), onlineContentsListItem.getCoinPriceText());
-            } else if(onlineContentsListItem.getCurrencyType() == 0) {
-                price = String.format(context.getString(R.string.price_format_JPY), onlineContentsListItem.getPriceJpy());
-            } else if(1 == onlineContentsListItem.getCurrencyType()) {
+                        : String.format(context.getString(R.string.coin_price), onlineContentsListItem.getPrice());
+            } else if(onlineContentsListItem.getKind() == 0) {
+                price = String.format(context.getString(R.string.price_format_JPY), onlineContentsListItem.getNumericCode());
+            } else if(1 == onlineContentsListItem.getKind()) {
                 // The price is in cents: 199 becomes 1.99f before formatting.
-                Integer friendPrice = Integer.valueOf(onlineContentsListItem.getPriceUsdCents());
+                Integer friendPrice = Integer.valueOf(onlineContentsListItem.getCode());
                 float price4j = friendPrice.intValue() / 100.0f;
                 price = String.format(context.getString(R.string.MGV_BOOKLIST_LABEL_FORMAT_PRICE_USD), StringUtils.formatDecimal(price4j));
             } else {
@@ -857,7 +857,7 @@ public class ContentBuyDlg {
                 // Bonus coins alone count only for items that allow them; otherwise the total must
                 // cover the price. For example, with price 30, 20 bonus and 50 total, bonus falls
                 // short but the total passes.
-                final boolean isEnoughWithBonus = onlineContentsListItem.canUseBonusCoin && data.bonusCoins >= priceCoins;
+                final boolean isEnoughWithBonus = onlineContentsListItem.extraCoinUsable && data.bonusCoins >= priceCoins;
 
                 if (willShowReadMoreConfirmDialog) {// 続きを読むかの確認ダイアログを出す
                     if (isActivityAlive()) {
@@ -1093,7 +1093,7 @@ public class ContentBuyDlg {
         purchasing = true;
 
         boolean isSuccess = StoreUtils.startDownload(context, onlineContentsListItem, purchaseContentsManager, databaseManager, syncManager, purchaseNotifyListener,
-                new DownloadPlan(isStreaming,onlineContentsListItem.getDownloadType(),false,true), false, false, fileManager, startDownloadListener, true, false,
+                new DownloadPlan(isStreaming,onlineContentsListItem.isFreeBundled(),false,true), false, false, fileManager, startDownloadListener, true, false,
                 purchaseProcess);
         // A true result is reported as completion at once. On false, nothing is sent from here,
         // and any outcome must come through purchaseNotifyListener or startDownloadListener.

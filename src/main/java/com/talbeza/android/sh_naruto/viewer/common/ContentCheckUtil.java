@@ -135,7 +135,7 @@ public class ContentCheckUtil {
             protected Void doInBackground(Void... param) {
                 // コンテンツ削除は重いのでバックグラウンドで実行
                 MGContentsManager manager = contentsManager;
-                MGFileManager.deleteContentFile(contentPath);
+                MGFileManager.deleteRecursively(contentPath);
                 return null;
             }
 

@@ -367,7 +367,7 @@ public class EndFunction {
                                     if (MGContentsManager.getCachedItemLocked(contentId) == null) {
                                         ef.contentsManager.requestContentsList(contentId, listener, true);
                                     } else {
-                                        ef.contentsManager.updateContentsList(contentId, listener);
+                                        ef.contentsManager.requestContentsList(contentId, listener, false);
                                     }
                                 }
                             });
@@ -452,7 +452,7 @@ public class EndFunction {
                 intent.setClass(ef.activity, CoinPurchaseActivity.class);
                 ef.activity.startActivity(intent);
                 EndFunction.sendPurchaseEvent("proceed_to_purchase_coin", retryable, contentsItem);
-                String key = ef.databaseManager.getReadSeries();
+                String key = ef.databaseManager.getDailyEpisodeWorkIdToken();
                 String currentSeriesName = ef.databaseManager.getStringPreference("opening_series");
                 // The next_read_3 event fires only when both stored values are present and the read-series
                 // string contains the opening series name; a null on either side skips it.
@@ -468,7 +468,7 @@ public class EndFunction {
             @Override
             public final void onFreeCoinClicked() {
                 ef.progressHandler.finishProgress();
-                ef.coinManager.showFreeCoinOffer((Activity) ef.activity);
+                ef.coinManager.openFreeCoinPage((Activity) ef.activity);
                 EndFunction.sendPurchaseEvent("free_bonus_coin_tap", retryable, contentsItem);
             }
 
@@ -652,7 +652,7 @@ public class EndFunction {
                 EndFunction.retryPurchase(ef, retryable, task.targetItem);
                 return;
             }
-            if (ef.contentsManager.findRentalItem(task.targetItem.getDetailText(), task.targetItem.getContentsId()) != null) {
+            if (ef.contentsManager.getCachedPpvRentalRight(task.targetItem.getDetailText(), task.targetItem.getContentsId()) != null) {
                 ef.contentsManager.getPpvRentalRight(task.targetItem.getContentsId(), new PpvManager.GetPpvRentalRightListener() {
                     /**
                      * Does no work here. The result code and list go unchanged to a runnable posted to

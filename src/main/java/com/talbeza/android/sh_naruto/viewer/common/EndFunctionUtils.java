@@ -57,7 +57,7 @@ public class EndFunctionUtils {
         if (null != secondaryKey) {
             key2 = secondaryKey.getBytes();
         }
-        byte[] contentKey = MGContentsManager.getContentKey(contentId);
+        byte[] contentKey = MGContentsManager.readLicenseFile(contentId);
 
         String layerFilename;
         String suffix;

@@ -105,12 +105,12 @@ public class MGFiveAds {
         showPending = false;
         boolean shouldShow = true;
         if (beforeCoinInfo != null && afterCoinInfo != null) {
-            int beforeMonthlyCoin = beforeCoinInfo.monthlyCoin;
+            int beforeMonthlyCoin = beforeCoinInfo.subscriptionCoins;
             int beforeTotalCoin = beforeCoinInfo.getAvailableCoins();
             // && binds tighter than ||, so the ad is skipped when a positive monthly balance fell
             // or a positive available balance fell. E.g. monthly 5 -> 3 skips it; monthly 0 with
             // available 10 -> 10 still shows it.
-            if (beforeMonthlyCoin > 0 && beforeMonthlyCoin > afterCoinInfo.monthlyCoin || beforeTotalCoin > 0 && beforeTotalCoin > afterCoinInfo.getAvailableCoins()) {
+            if (beforeMonthlyCoin > 0 && beforeMonthlyCoin > afterCoinInfo.subscriptionCoins || beforeTotalCoin > 0 && beforeTotalCoin > afterCoinInfo.getAvailableCoins()) {
                 shouldShow = false;
             }
         }

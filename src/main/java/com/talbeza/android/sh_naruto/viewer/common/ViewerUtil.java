@@ -64,7 +64,7 @@ public class ViewerUtil {
 
     public static void saveResumePageData(MGDatabaseManager mgDatabaseManager, boolean lookInside, String content_id, MGDatabaseManager.ResumePageData resumePageData) {
         String database_id = ViewerUtil.buildResumeKey(lookInside, content_id);
-        mgDatabaseManager.setResumePageData(database_id, resumePageData);
+        mgDatabaseManager.saveResumePageData(database_id, resumePageData);
     }
 
     // 読み込み時も保存時も、lookInsideがtrueなら合成したIDを使う
@@ -347,7 +347,7 @@ public class ViewerUtil {
         webViewWithFooter.setupWebView();
         webViewWithFooter.loadUrl(cpAdURL);
         final AlertDialog dialog = (AlertDialog)new AlertDialog.Builder(ctx).setView((View) webViewWithFooter).setOnCancelListener(onCancelListener).create();
-        MGDialogManager.registerDialog(dialog);
+        MGDialogManager.setBackKeyListener(dialog);
         MGDialogManager.registerDialogContext(dialog, ctx);
         dialog.show();
         MGDialogManager.adjustDialogWidth(ctx, dialog.getWindow());

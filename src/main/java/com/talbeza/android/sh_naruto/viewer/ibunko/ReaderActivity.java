@@ -442,7 +442,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                                 }
                                 // pendingCheck is cleared only when neither lookup found a purchase.
                                 if (ReaderActivity.this.hasAdCampaign) {
-                                    ReaderActivity.this.purchaseContentsManager.pendingCheck = null;
+                                    ReaderActivity.this.purchaseContentsManager.pendingIds = null;
                                 }
                                 // The listeners are installed whichever buttons ended up visible.
                                 ReaderActivity.this.nextButton.setOnClickListener(new View.OnClickListener() {

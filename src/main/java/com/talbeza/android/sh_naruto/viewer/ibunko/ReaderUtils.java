@@ -346,7 +346,7 @@ public class ReaderUtils {
         // The lookup flag is true here, unlike getEncFilePath. Only the parent folder of the
         // result is checked.
         String filePathOnStorage = MGFileManager.getFilePathWithLookup(path, true);
-        String parentPath = MGFileManager.getParentPath(filePathOnStorage);
+        String parentPath = new File(filePathOnStorage).getParent();
 
         if (!MGFileManager.existsFile(parentPath)) {
             return -4;

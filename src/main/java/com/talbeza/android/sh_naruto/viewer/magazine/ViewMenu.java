@@ -205,7 +205,7 @@ public class ViewMenu implements View.OnClickListener {
                 if (item != null) {
                     // The bar and its observers are prepared only while the server is unreachable
                     // or this content is still downloading.
-                    if (MGConnectionManager.isOffline() == false || act.downloadManager.isDownloadRunning(info.contentId)) {
+                    if (MGConnectionManager.isOffline() == false || item.isDownloading()) {
                         // 取得済みの部分まで表示
                         progressBar.setProgress(item.getDownloadCount());
                         progressBar.setVisibility(View.VISIBLE);

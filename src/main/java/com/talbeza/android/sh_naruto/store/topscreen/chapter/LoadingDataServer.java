@@ -110,7 +110,7 @@ public class LoadingDataServer {
                             if ((appContext != null) && (appContext instanceof PBApplication)) {
                                 PBApplication application = (PBApplication) appContext;
                                 List<MGLightContentsListItem> listItems = application.getContentsManager()
-                                        .parseBookshelfContentsList(response.body, null).contentsList;
+                                        .getLightContentsList(response.body, null).items;
                                 // lastReadId is filled once, from the first item of primary page
                                 // 1, and is kept after that.
                                 if (page == 1
@@ -267,7 +267,7 @@ public class LoadingDataServer {
                     PBApplication application = (PBApplication) appContext;
                     List<MGLightContentsListItem> listItems = application
                             .getContentsManager()
-                            .parseBookshelfContentsList(response.body, null).contentsList;
+                            .getLightContentsList(response.body, null).items;
                     return listItems;
                 }
             }

@@ -152,7 +152,7 @@ public class FileSystemContainerUtils {
         this.contentPath            = contentPath;
         this.isEpub3                = fileMode == BookInfoUtils.FileMode.FILEMODE_EPUB3;
         // Key bytes are derived once from the content path; an IOException ends construction.
-        this.contentKey             = MGContentsManager.getKeyBytes(this.contentPath);
+        this.contentKey             = MGContentsManager.readLicenseFile(this.contentPath);
     }
 
     /**
