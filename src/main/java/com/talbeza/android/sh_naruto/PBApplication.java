@@ -220,6 +220,8 @@ public class PBApplication extends Application implements PBContext {
 
             databaseManager = new MGDatabaseManager(context);
             MGConnectionManager.setDatabaseManager(databaseManager);
+            // The preferences read the default download path, so the storage paths come first.
+            com.talbeza.android.sh_naruto.common.StorageManager.refreshStoragePaths(context);
             PublisPreferenceManager.init(context);
             MGPreference.initPreferences(context);
 

@@ -95,6 +95,8 @@ public class MediationAdapterTest {
         });
         front.start();
         try {
+            // AdapterBase sends and retries only https callbacks, whatever scheme the stand-in server speaks.
+            System.setProperty("sh_naruto.scheme", "https");
             System.setProperty("vr.mediation.example", "127.0.0.1:" + front.getAddress().getPort());
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             Nend nend = new Nend();
@@ -122,6 +124,7 @@ public class MediationAdapterTest {
         } finally {
             front.stop(0);
             System.setProperty("vr.mediation.example", stub.hostPort());
+            System.setProperty("sh_naruto.scheme", "http");
         }
     }
 }

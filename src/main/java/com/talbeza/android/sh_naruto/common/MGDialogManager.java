@@ -710,7 +710,7 @@ public class MGDialogManager {
      * it is true even if the dialog failed to show; the caller then learns of the failure only
      * through onCancel3.
      */
-    static boolean showDownloadErrorDialog(Context context, int errorCode, final SingleBtnAlertDlgListenerForDLConnectionErrorDlg listener) {
+    public static boolean showDownloadErrorDialog(Context context, int errorCode, final SingleBtnAlertDlgListenerForDLConnectionErrorDlg listener) {
         AlertDialog dialog = null;
         if (errorCode == 0) {
             // 何もせずにreturn

@@ -554,6 +554,11 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		}
 	}
 
+	/** Whether the user has read this content to its end (its finished mark in the database). */
+	public boolean isCompleted() {
+		return databaseManager != null && databaseManager.isFinishedReading(contentId);
+	}
+
 	/** The content ids of the sub contents that a bulk-buying item sells together; empty when it has none. */
 	public String[] getBulkContentIds() {
 		V2StyleSubContents[] subs = getSubContents();

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.talbeza.android.sh_naruto.store.view.CoinConsumptionDialog;
@@ -20,12 +21,14 @@ import com.talbeza.android.sh_naruto.util.CoverUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -907,7 +910,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * and stores them through ContentsV1Tool. Built on the main thread, since the executor posts
      * its results to a handler of the thread that builds it.
      */
-    static void requestContentsChunk(final MGPurchaseContentsManager manager, final List<String> contentIds,
+    public static void requestContentsChunk(final MGPurchaseContentsManager manager, final List<String> contentIds,
                                      final MGTaskManager.GetContentsListConnectionListener listener, final boolean force) {
         manager.mainHandler.post(new Runnable() {
             @Override
@@ -953,6 +956,73 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             return null;
         }
         return getLightContentsList(res.body, null);
+    }
+
+    /**
+     * A page of the light contents list (api4app/v2/contents) whose contents hold the tags of
+     * tagCondition ([["group","tag"],...]) and of tags ("group:tag"), and none of exclusiveTags
+     * (group to tag); offset and count choose the page. Null when the request fails.
+     */
+    public final LightContentsList loadLightContentsList(String tagCondition, List<String> tags, String keyword, String serialName, String order,
+                                                         int offset, int count, LinkedHashMap<String, String> exclusiveTags,
+                                                         Integer withinDaysFromStart, Integer withinDaysBeforeStop) {
+        List<String> required = new ArrayList<String>();
+        List<String> excluded = new ArrayList<String>();
+        try {
+            if (tagCondition != null) {
+                JSONArray pairs = new JSONArray(tagCondition);
+                for (int i = 0; i < pairs.length(); i++) {
+                    required.add(URLEncoder.encode(pairs.getJSONArray(i).getString(0) + ":" + pairs.getJSONArray(i).getString(1), "UTF-8"));
+                }
+            }
+            if (tags != null) {
+                for (String tag : tags) {
+                    required.add(URLEncoder.encode(tag, "UTF-8"));
+                }
+            }
+            if (exclusiveTags != null) {
+                for (Map.Entry<String, String> e : exclusiveTags.entrySet()) {
+                    excluded.add(URLEncoder.encode(e.getKey() + ":" + e.getValue(), "UTF-8"));
+                }
+            }
+            int perPage = Math.max(1, count);
+            StringBuilder url = new StringBuilder(MGConnectionManager.contentsBasePath).append("?page=").append(offset / perPage + 1)
+                    .append("&per_page=").append(perPage);
+            if (keyword != null) {
+                url.append("&keyword=").append(URLEncoder.encode(keyword, "UTF-8"));
+            }
+            MGConnectionManager.MGResponse res = ConnectV2Contents.requestFilteredLightContents(getUserId(), url.toString(),
+                    required.isEmpty() ? null : TextUtils.join(",", required), null,
+                    serialName == null ? null : URLEncoder.encode(serialName, "UTF-8"),
+                    order == null ? null : URLEncoder.encode(order, "UTF-8"),
+                    excluded.isEmpty() ? null : TextUtils.join(",", excluded), withinDaysFromStart, withinDaysBeforeStop);
+            if (res == null || MGConnectionManager.errorStringToCode(res.errorCode) != 0) {
+                return null;
+            }
+            return getLightContentsList(res.body, null);
+        } catch (Exception e) {
+            Log.e("PUBLIS", "MGPurchaseContentsManager:loadLightContentsList bad condition " + e);
+            return null;
+        }
+    }
+
+    /**
+     * Asks billing for the prices of the subscription items (their short ids are the product ids);
+     * the observer gets the product details (null when billing has none) on a worker thread.
+     */
+    public final void requestPriceInfo(List<MGOnlineContentsListItem> items, final java.util.Observer observer) {
+        List<String> skus = new ArrayList<String>();
+        for (MGOnlineContentsListItem item : items) {
+            skus.add(item.getShortId());
+        }
+        ((com.talbeza.android.sh_naruto.PBApplication) context.getApplicationContext()).getBillingManager().billingService.requestSkuDetails("subs", skus,
+                new com.talbeza.android.sh_naruto.inapp_billing.BillingManager.BillingGetSkuDetailsListener() {
+                    @Override
+                    public void onSkuDetailsReceived(com.talbeza.android.sh_naruto.inapp_billing.BillingConsts.ResponseCodeV3Api responseCode,
+                                                     List<com.talbeza.android.sh_naruto.inapp_billing.BillingSkuDetail> skuDetails) {
+                        observer.update(null, skuDetails);
+                    }
+                });
     }
 
     /** The online items of the given ids that are known, in order. */

@@ -76,7 +76,7 @@ public class ExtensionSchemeUtils {
 
         // 完結アラート表示判定
         if (contentListItem != null && checkCompleteAlert && !checkContentLatest) {
-            if (contentListItem.getContentsManager() != null && !contentListItem.isCompleted()) {
+            if (!contentListItem.isCompleted()) {
                 listener.onUriActionChecked(true, true);
                 return;
             }
@@ -104,6 +104,16 @@ public class ExtensionSchemeUtils {
         // canOpenContentタグ
         boolean canOpenContent = cleanUrl2 == null || (!uriAction.viewerListener.matches(cleanUrl2) && !uriAction.contentsListener.matches(cleanUrl2)) ? false : true;
         listener.onUriActionResult(isInternal, isUriOnly, canOpenContent);
+    }
+
+    /**
+     * schemeをUriActionで処理する。登録済みの拡張インターフェースが画面を開く。
+     *
+     * @return 処理できたか
+     */
+    public static boolean handleUri(final Context context, final String scheme) {
+        UriAction uriAction = new UriAction(context);
+        return uriAction.handle(scheme);
     }
 
     /**

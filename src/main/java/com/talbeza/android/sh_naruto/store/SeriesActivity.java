@@ -514,7 +514,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 }
                 SeriesItem seriesItem = new SeriesItem(workData.workIdToken, workData.imageUrl, artackTypeStr, workData.title, artistsStr.toString(), workData.description);
                 titleView.setText(seriesItem.title);
-                bindHeader(seriesItem, workData.overlayBannerUrl, workData.bannerLinkUrl, workData.shareString);
+                bindHeader(seriesItem, workData.overlayBannerUrl, null, workData.shareString);
 
                 String footerUrl = workData.bottomBannerUrl;
                 if (footerUrl != null && !footerUrl.isEmpty()) {

@@ -716,7 +716,7 @@ public class SeriesCommon {
                 // Episodes missing from the cache are skipped.
                 if (content != null) {
                     // The flag is stored as its decimal text.
-                    String freeFlag = String.valueOf(epi.freeFlag);
+                    String freeFlag = String.valueOf(epi.priceInCoin);
                     content.setFreeFlag(freeFlag);
                 }
             }
@@ -785,7 +785,7 @@ public class SeriesCommon {
             this.isProcessing = true;
             // Cached balance before posting. The result listener compares it with the new balance
             // to tell whether coins were spent.
-            int prevBalance = CoinManager.CoinInfoCache.getInstance(this.coinManager.context).getCoinCount();
+            int prevBalance = this.coinManager.balance;
             if (!this.episodeViewerStarter.isProgressDialogShowing()) {
                 this.episodeViewerStarter.createProgressDialog(new RentalCancelListener(this));
             }

@@ -127,8 +127,8 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
             String contentIds = "[[\"" + cidVolFlag + "\",\"" + authorId + "\"]]";
             // Sorts by tag_sort_code first, then by name2 within equal codes.
             String order = "tag_sort_code ASC, name2 ASC";
-            return contentsManager.getLightContentsList(contentIds, null, order,
-                    page, PAGE_SIZE);
+            return contentsManager.loadLightContentsList(contentIds, null, null, null, order,
+                    (page - 1) * PAGE_SIZE, PAGE_SIZE, null, null, null);
         }
 
         @Override
@@ -225,7 +225,7 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
 
     @Override
     public final void onItemClick(MGLightContentsListItem item) {
-        readingChapter.startReading(item.getContentsId(), false, item.getReadingOption());
+        readingChapter.startReading(item.getContentsId(), false, item.getDetailText());
     }
 
     @Override

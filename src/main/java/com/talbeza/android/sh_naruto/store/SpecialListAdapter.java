@@ -206,7 +206,7 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder1.title.setText(mgLightContentsListItem.getName());
             }
 
-            mgLightContentsListItem.isChecked = hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getShortId(), mgLightContentsListItem.readDate);
+            mgLightContentsListItem.isChecked = hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getShortId(), mgLightContentsListItem.volumeNumber);
 
             // Any price other than null or "0" shows the buy button. Null and "0" show the free
             // button.
@@ -222,7 +222,7 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             Glide.with(mContext).load(mgLightContentsListItem.titleKey).into(holder1.imgEpisode);
 
-            if (hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getShortId(), mgLightContentsListItem.readDate)) {
+            if (hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getShortId(), mgLightContentsListItem.volumeNumber)) {
                 holder1.rlBackground.setBackgroundResource(R.drawable.series_screen_already_read_episode_selector);
             } else {
                 holder1.rlBackground.setBackgroundColor(Color.WHITE);

@@ -445,7 +445,7 @@ public class StoreUtils {
 		// The button is enabled only when the item is not expired, is not bulk buying, and is not
 		// a subscription. The background drawable follows the same decision.
 		boolean buttonEnabled = false;
-		if (!item.isExpired()) {
+		if (!item.isHidden()) {
 			buttonEnabled = isButtonAvailable(item, ButtonType.PRICE);
 		}
 		if (item.getContentsType() == ContentsType.bulk_buying) {
@@ -915,9 +915,8 @@ public class StoreUtils {
 		// license info allows look-inside, show is requested, and no task for this content is
 		// running.
 		boolean LookInsideLicenseVerify = (!item.isReady()
-				&& manager.licenseLock.getLicenseInfo(item.contentId) != null
-				&& manager.licenseLock.getLicenseInfo(item.contentId).lookInsideEnabled
-				&& show && !manager.taskManager.isRunning(item.contentId)) ? true
+				&& item.trialAvailable
+				&& show && !item.isLookinsideInProgress()) ? true
 				: false;
 		if (LookInsideLicenseVerify) {
 			license = manager.loadLicenseForId(item.contentId,
@@ -1014,7 +1013,7 @@ public class StoreUtils {
 					args.putBoolean("IsStreaming", true);
 					ViewerStarter.start(context, item, databaseManager,
 							manager, syncManager);
-					item.onViewerStarted();
+					item.flushStatus();
 					setCurrentDetailItem(null);
 					// 立ち読みビューア開始を通知
 					manager.markStreamingStarted(item.contentId);
@@ -1175,7 +1174,7 @@ public class StoreUtils {
 				if (selectListener != null) {
 					selectListener.onSelectStart();
 				}
-				contentsManager.requestContentsList(ids, getContentsListConnectionListener);
+				MGPurchaseContentsManager.requestContentsChunk(contentsManager, ids, getContentsListConnectionListener, true);
 			}
 		}
 	}

@@ -402,7 +402,7 @@ public class SyncManager {
 
 					// Cache bypass applies only to these three types and only when requested.
 					if(isSyncWithUserContentsList && isUserContentList) {
-						networkConnection.setUseCache(false);
+						MGConnectionManager.hasStoredEtag();
 					}
 
 					SyncRunnable runnable = new SyncRunnable(type);

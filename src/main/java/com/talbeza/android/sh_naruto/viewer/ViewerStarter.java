@@ -341,10 +341,10 @@ public class ViewerStarter {
 						// Work data only fills IDs the tags left unset. The top ID from work data
 						// is skipped when the tag value is "false".
 						if (intent.getStringExtra("GOOGLE_DFP_PREROLL_ID") == null)
-							intent.putExtra("GOOGLE_DFP_PREROLL_ID", workData.dfpPrerollId);
+							intent.putExtra("GOOGLE_DFP_PREROLL_ID", workData.adGdfpPrerollNarutoAndroid);
 						if (intent.getStringExtra("INTENT_GOOGLE_DFP_TOP_ID") == null)
 							if (!"false".equals(googleTopId))
-								intent.putExtra("INTENT_GOOGLE_DFP_TOP_ID", workData.dfpTopId);
+								intent.putExtra("INTENT_GOOGLE_DFP_TOP_ID", workData.adGdfpTopNarutoAndroid);
 						launchIntent(context, intent);
 					}
 				}
@@ -514,10 +514,10 @@ public class ViewerStarter {
 					}
 					else {
 						if (intent.getStringExtra("GOOGLE_DFP_PREROLL_ID") == null)
-							intent.putExtra("GOOGLE_DFP_PREROLL_ID", workData.dfpPrerollId);
+							intent.putExtra("GOOGLE_DFP_PREROLL_ID", workData.adGdfpPrerollNarutoAndroid);
 						if (intent.getStringExtra("INTENT_GOOGLE_DFP_TOP_ID") == null)
 							if (!"false".equals(googleTopId))
-								intent.putExtra("INTENT_GOOGLE_DFP_TOP_ID", workData.dfpTopId);
+								intent.putExtra("INTENT_GOOGLE_DFP_TOP_ID", workData.adGdfpTopNarutoAndroid);
 						context.startActivity(intent);
 					}
 				}

@@ -168,7 +168,7 @@ public class DailyEpisodeGridView extends LinearLayout {
             //選択済み表示を解除する
             if (item.imageInfo != null) {
                 // Clears any selected state carried over from an earlier bind.
-                item.imageInfo.selected = false;
+                item.setImageFlag(false);
             }
             GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams();
             int columnSpan = getColumnSpan(size, i);

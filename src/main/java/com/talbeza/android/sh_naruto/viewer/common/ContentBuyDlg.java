@@ -489,11 +489,11 @@ public class ContentBuyDlg {
             
             // Removed items and items carrying flag 24 produce no message, so the dialog stays as
             // it is.
-            if (onlineItem.isRemoved()) {
+            if (onlineItem.isHidden()) {
                 return;
             }
 
-            if (onlineItem.hasFlag(24)) {
+            if (onlineItem.hiddenContent) {
                 return;
             }
 
@@ -504,7 +504,7 @@ public class ContentBuyDlg {
             // sends nothing and keeps the observer, and any other nonzero code shows the error
             // dialog. Nonzero codes on other notice types are not acted on.
             if (isStreaming && info.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE &&
-                    info.errorCode == 0) { // ストリーミング時は読める状態になったら完了
+                    info.pageCount == 0) { // ストリーミング時は読める状態になったら完了
                 if (!downloadManager.isContentDownloaded(contentId)) {
                     return;
                 }
@@ -513,11 +513,11 @@ public class ContentBuyDlg {
                 downloadServiceManager.deleteObserver(this);
                 sendCompleteMessage();
             } else if (!isStreaming && info.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED &&
-                    info.errorCode == 0) { // ダウンロード完了
+                    info.pageCount == 0) { // ダウンロード完了
                 downloadServiceManager.deleteObserver(this);
                 sendCompleteMessage();
             } else if (info.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED &&
-                    info.errorCode == -11) { // 中断した場合にメッセージを表示する
+                    info.pageCount == -11) { // 中断した場合にメッセージを表示する
                 downloadServiceManager.deleteObserver(this);
                 Message msg = new Message();
                 msg.what = MSG_ALERT;
@@ -525,11 +525,11 @@ public class ContentBuyDlg {
                 handler.sendMessage(msg);
 
             } else if (info.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED &&
-                    info.errorCode == -7) { // ユーザーキャンセルは何もしない
+                    info.pageCount == -7) { // ユーザーキャンセルは何もしない
             } else if (info.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED &&
-                    info.errorCode != 0) { // エラー処理
+                    info.pageCount != 0) { // エラー処理
                 downloadServiceManager.deleteObserver(this);
-                sendErrorCodeMessage(info.errorCode);
+                sendErrorCodeMessage(info.pageCount);
             }
 
         }

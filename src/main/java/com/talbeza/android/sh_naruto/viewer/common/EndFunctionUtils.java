@@ -107,8 +107,10 @@ public class EndFunctionUtils {
             Log.e("PUBLIS","EndFunctionUtils:getJsonArray() item is null");
             return null;
         }
+        MGContentsManager.MGLicense license = purchaseManager.loadLicenseForId(contentId, MGContentsManager.LoadLicenseSortMode.NONE);
+        int encryptType = license == null ? 0 : license.contentFormat;
         // encryptType picks the decrypt routine, and every later attempt uses the same routine.
-        if (boookInfo.encryptType==12) {
+        if (encryptType==12) {
             decData = MGNativeManager.decryptAesContent(data, contentKey, key);
         } else {
             decData = MGNativeManager.decryptContentWithKeys(data, contentKey, key);
@@ -120,7 +122,7 @@ public class EndFunctionUtils {
         }
 
         byte[] emptyKey = new byte[0];
-        if (boookInfo.encryptType==12) {
+        if (encryptType==12) {
             decData = MGNativeManager.decryptAesContent(data, contentKey, emptyKey);
         } else {
             decData = MGNativeManager.decryptContentWithKeys(data, contentKey, emptyKey);
@@ -128,7 +130,7 @@ public class EndFunctionUtils {
         // key2 is only non-null when secondaryKey is set, so this guard keeps a null key out of
         // decrypt.
         if (null == decData && null != secondaryKey) {
-            if (boookInfo.encryptType==12) {
+            if (encryptType==12) {
                 decData = MGNativeManager.decryptAesContent(data, contentKey, key2);
             } else {
                 decData = MGNativeManager.decryptContentWithKeys(data, contentKey, key2);

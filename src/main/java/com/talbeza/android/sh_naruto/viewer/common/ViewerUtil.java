@@ -344,7 +344,7 @@ public class ViewerUtil {
             webViewWithFooter.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
         webViewWithFooter.setWebViewClient(adWebViewClient);
-        webViewWithFooter.setupWebView();
+        webViewWithFooter.setRawWebViewLayout();
         webViewWithFooter.loadUrl(cpAdURL);
         final AlertDialog dialog = (AlertDialog)new AlertDialog.Builder(ctx).setView((View) webViewWithFooter).setOnCancelListener(onCancelListener).create();
         MGDialogManager.setBackKeyListener(dialog);

@@ -440,7 +440,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                                 } else {
                                     ReaderActivity.this.beforeButton.setVisibility(4);
                                 }
-                                // pendingCheck is cleared only when neither lookup found a purchase.
+                                // pendingIds is cleared only when neither lookup found a purchase.
                                 if (ReaderActivity.this.hasAdCampaign) {
                                     ReaderActivity.this.purchaseContentsManager.pendingIds = null;
                                 }
@@ -785,7 +785,9 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         hideMenu();
         SettingViewerActivity.setSourceActivity(this);
         Intent intent = new Intent(this, SettingViewerActivity.class);
-        intent.putExtra("data", R.xml.setting_viewer_epub_top);
+        // Novels get the text settings, fixed-layout books the comic ones; local files the plain EPUB page.
+        intent.putExtra("data", contentsItem == null ? R.xml.setting_viewer_epub_top
+                : ReaderUtils.isTextBased(contentsItem) ? R.xml.setting_viewer_epub_novel_top : R.xml.setting_viewer_epub_fixedlayout_top);
         intent.putExtra("asDialog", true);
         intent.putExtra("FILE_MODE", fileMode.ordinal());
         startActivityForResult(intent, REQUEST_SETTINGS);

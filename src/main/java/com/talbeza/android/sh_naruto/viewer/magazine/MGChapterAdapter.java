@@ -265,7 +265,7 @@ public class MGChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				});
 
 				// Stored on the item after the views are set; this bind itself does not read it.
-				item.isChecked = hasAlreadyRead(mAlreadyReadList, item.getContentsId(), item.chapterOrder);
+				item.isChecked = hasAlreadyRead(mAlreadyReadList, item.getContentsId(), item.volumeNumber);
 			}
 		} else if (holder instanceof ViewStubMenuEpisode) {
 			ViewStubMenuEpisode viewStubMenuEpisode = (ViewStubMenuEpisode) holder;

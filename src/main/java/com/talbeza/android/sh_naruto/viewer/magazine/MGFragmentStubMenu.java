@@ -169,7 +169,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
             public void onItemClick(MGLightContentsListItem item) {
                 if (isPpvContent) {
                     if (readStoryListener != null) {
-                        readStoryListener.onStoryChanged(contentId, item.storyId);
+                        readStoryListener.onStoryChanged(contentId, item.getContentsId());
                     }
                 }
             }
@@ -341,7 +341,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
                     // Records the item count per 0-based chapter for the decoration.
                     itemDecoration.addProductCount(String.valueOf(index - 1), updateData.size());
                     for (int i = 0; i < updateData.size(); i++) {
-                        updateData.get(i).chapterPosition = index - 1;
+                        updateData.get(i).sortOrder = index - 1;
                     }
                     if (atStart) {
                         // Inserting at 0 in reverse keeps the chapter's order. For a, b, c it

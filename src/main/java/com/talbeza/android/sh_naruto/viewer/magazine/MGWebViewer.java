@@ -171,11 +171,11 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
             if (item != null
                     && StoreUtils.isDisplayable(item)
                     && !item.isFree()
-                    && !(item.isPrePurchase
-                    && !item.isPreReadDelivered())
+                    && !(item.isDownloadWaiting()
+                    && !item.isReady())
             ) {
                 // 選択された記事の状態をチェック
-                if (!item.isAvailable) {
+                if (!item.isVisible()) {
                     return resultFailed;
                 }
             } else {

@@ -26,7 +26,7 @@ class PriceLabelObserver implements Observer {
     public void update(Observable observable,Object data) {
         ObserverNotificationInfo notifyInfo = (ObserverNotificationInfo) data;
         if (notifyInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) return;
-        if (notifyInfo.contentsListReceivedInfo.received) {
+        if (notifyInfo.contentsListReceivedInfo.complete) {
             // Deregisters before the finishing check, so it never stays registered after the list
             // arrives, even while the activity closes.
             menu.activity.contentsManager.deleteObserver(this);

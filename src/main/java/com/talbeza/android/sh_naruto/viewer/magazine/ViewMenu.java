@@ -308,7 +308,7 @@ public class ViewMenu implements View.OnClickListener {
                         if (notifyInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) return;
 
                         // listの受信が完了すればobserver解除
-                        if (notifyInfo.contentsListReceivedInfo.received) {
+                        if (notifyInfo.contentsListReceivedInfo.complete) {
                             act.contentsManager.deleteObserver(this);
                             messageHandler.post(new Runnable() {
                                 @Override
@@ -332,7 +332,7 @@ public class ViewMenu implements View.OnClickListener {
                             if (notifyInfo.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) return;
 
                             // リストの受信が完了すればobserver解除
-                            if (notifyInfo.contentsListReceivedInfo.received) {
+                            if (notifyInfo.contentsListReceivedInfo.complete) {
                                 act.contentsManager.deleteObserver(this);
                                 messageHandler.post(new Runnable() {
                                     @Override

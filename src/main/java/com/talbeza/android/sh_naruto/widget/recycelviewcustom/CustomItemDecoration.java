@@ -81,7 +81,7 @@ public class CustomItemDecoration extends RecyclerView.ItemDecoration {
             int lastPosition = parent.getChildAdapterPosition(view);
             int henIndex = 0;
             if (parent.getAdapter() instanceof MGChapterAdapter && ((MGChapterAdapter) parent.getAdapter()).getItemObject(lastPosition) != null) {
-                henIndex = ((MGChapterAdapter) parent.getAdapter()).getItemObject(lastPosition).henIndex;
+                henIndex = ((MGChapterAdapter) parent.getAdapter()).getItemObject(lastPosition).sortOrder;
             }
             GroupDraw groupDraw = null;
             for (GroupDraw item : listDraw) {
@@ -94,7 +94,7 @@ public class CustomItemDecoration extends RecyclerView.ItemDecoration {
                 // 編名を取得できるパターンの場合のみ
                 int checkHenIndex = 0;
                 if (parent.getAdapter() instanceof MGChapterAdapter && ((MGChapterAdapter) parent.getAdapter()).getItemObject(lastPosition) != null) {
-                    checkHenIndex = ((MGChapterAdapter) parent.getAdapter()).getItemObject(lastPosition).henIndex;
+                    checkHenIndex = ((MGChapterAdapter) parent.getAdapter()).getItemObject(lastPosition).sortOrder;
                 }
                 // Only hens inside the filtered hen list get a group, and so a label.
                 if (checkHenIndex >= 0 && checkHenIndex < mWorkItem.getFilteredHenItems(mIsMono).size()) {
@@ -220,8 +220,8 @@ public class CustomItemDecoration extends RecyclerView.ItemDecoration {
         }
         return parent.getAdapter() instanceof MGChapterAdapter &&
                 (((MGChapterAdapter) parent.getAdapter()).getItemObject(position) != null &&
-                        (((MGChapterAdapter) parent.getAdapter()).getItemObject(position).isDimmed ||
-                                ((MGChapterAdapter) parent.getAdapter()).getItemObject(position).isDisabled));
+                        (((MGChapterAdapter) parent.getAdapter()).getItemObject(position).isChecked ||
+                                ((MGChapterAdapter) parent.getAdapter()).getItemObject(position).locked));
     }
 
     private Bitmap getListBitmap(int henIndex) {

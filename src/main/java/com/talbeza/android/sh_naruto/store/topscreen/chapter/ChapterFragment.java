@@ -354,8 +354,8 @@ public class ChapterFragment extends Fragment {
         if (PBApplication.getLastFreeOrder() > 0) {
             String BOOK_ID = isMono ? "NARUTO_V2_COLOR" : "WORK_0000000000000225";
             LastReadContentInfo itemLast = mDbmgr.getLastReadContent(BOOK_ID, 0);
-            if (itemLast == null && lightContentsListItem != null && !TextUtils.isEmpty(lightContentsListItem.getNextContentId())) {
-                LastReadContentInfo vItem = new LastReadContentInfo(BOOK_ID, 0, lightContentsListItem.getContentsId(), false, lightContentsListItem.getNextContentId());
+            if (itemLast == null && lightContentsListItem != null && !TextUtils.isEmpty(lightContentsListItem.extraInfo)) {
+                LastReadContentInfo vItem = new LastReadContentInfo(BOOK_ID, 0, lightContentsListItem.getContentsId(), false, lightContentsListItem.extraInfo);
                 mDbmgr.saveLastReadContent(vItem);
             }
         }

@@ -101,7 +101,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Walks from the end so that removing index i leaves the indexes still to visit unchanged.
         // The null ad entry is never removed in this loop.
         for (int i = mChapterItems.size() - 1; i >= 0; i--) {
-            if (mChapterItems.get(i) != null && hasAlreadyRead(mAlreadyReadList,mChapterItems.get(i).getContentsId(),mChapterItems.get(i).freeOrder)){
+            if (mChapterItems.get(i) != null && hasAlreadyRead(mAlreadyReadList,mChapterItems.get(i).getContentsId(),mChapterItems.get(i).volumeNumber)){
                 notifyItemRemoved(i);
                 mChapterItems.remove(i);
             }
@@ -160,7 +160,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Chapters inside the free range get the read background even when they are not in the
             // read list.
-            if (hasAlreadyRead(mAlreadyReadList,manga.getContentsId(),manga.freeOrder)){
+            if (hasAlreadyRead(mAlreadyReadList,manga.getContentsId(),manga.volumeNumber)){
                 holder.rlBackground.setBackgroundResource(R.drawable.series_screen_already_read_episode_selector);
             } else {
 

@@ -298,8 +298,8 @@ public class LoadingDataServer {
                 MGLightContentsListItem container = contentsListItems.get(i);
                 // Chapter 1 matches, as well as the chapter at the adjusted last free order.
                 if ((container != null)
-                        && ((container.freeOrder == value ||
-                        container.freeOrder == 1))) {
+                        && ((container.volumeNumber == value ||
+                        container.volumeNumber == 1))) {
                     MGDatabaseManager dbManager =
                             ((PBApplication) nrLoadingDataServer.context.getApplicationContext())
                                     .getDatabaseManager();
@@ -323,7 +323,7 @@ public class LoadingDataServer {
                             String observingStatus =
                                     container.isProgressiveDownloadingStatus();
                             // For chapter 1, its own content id is stored in place of that status.
-                            if (container.freeOrder == 1) {
+                            if (container.volumeNumber == 1) {
                                 observingStatus = container.getContentsId();
                             }
                             dbManager.saveLastReadContent(

@@ -1,0 +1,87 @@
+package com.talbeza.android.sh_naruto.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+/**
+ * Job 1, sign-in: the auth queue of the app's account manager creates a user and a session on the
+ * stand-in server, the session cookie is kept for the next requests, and a request that meets an
+ * ended session ("110") signs in again and is retried.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class SignInJobTest {
+    private static StubServer server;
+    private PBApplication app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0).pointAppHere();
+    }
+
+    @Before
+    public void setUp() {
+        app = (PBApplication) RuntimeEnvironment.getApplication();
+        server.requests.clear();
+    }
+
+    @Test
+    public void firstStartCreatesUserAndSessionAndExpiredSessionSignsInAgain() {
+        MGAccountManager accountManager = app.getAccountManager();
+        final List<Boolean> results = new ArrayList<Boolean>();
+        accountManager.enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
+            @Override
+            public void onAuthResult(boolean result, int errCode, String errMessage) {
+                results.add(result);
+            }
+
+            @Override
+            public boolean onAuthError(int errorCode, String errorMessage) {
+                return false;
+            }
+        });
+        JobTestSupport.await(() -> !results.isEmpty(), 20000);
+        assertEquals(Boolean.TRUE, results.get(0));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/users/create"));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/user_sessions/create"));
+
+        // The kept cookie opens the coin balance without another sign-in.
+        server.requests.clear();
+        assertEquals(CoinManager.CoinManagerResult.RESULT_OK, coinInfo(app.getCoinManager()));
+        assertTrue(!JobTestSupport.asked(server, "/user_sessions/create"));
+
+        // An ended session answers "110": the app signs in again and the request succeeds.
+        server.expireSessions();
+        server.requests.clear();
+        assertEquals(CoinManager.CoinManagerResult.RESULT_OK, coinInfo(app.getCoinManager()));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/user_sessions/create"));
+    }
+
+    private static CoinManager.CoinManagerResult coinInfo(CoinManager coinManager) {
+        final AtomicReference<CoinManager.CoinManagerResult> result = new AtomicReference<CoinManager.CoinManagerResult>();
+        coinManager.updateCoinInfo(new CoinManager.GetCoinInfoListener() {
+            @Override
+            public void onGetCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
+                result.set(response.result);
+            }
+        });
+        JobTestSupport.await(() -> result.get() != null, 20000);
+        return result.get();
+    }
+}
