@@ -140,11 +140,13 @@ public class StubServer {
 
     /**
      * The one server of this JVM, started and pointed at on first use. The app reads the host settings once, when
-     * SLIM_CONFIG (and the other holders) load, so tests and the start share this server and never stop it.
+     * SLIM_CONFIG (and the other holders) load, so tests and the start share this server and never stop it. Under
+     * Maven the port is reserved by the build ("stubserver.port") and surefire sets the host properties before any
+     * class loads.
      */
     public static synchronized StubServer shared() throws IOException {
         if (shared == null) {
-            shared = start(0).pointAppHere();
+            shared = start(Integer.getInteger("stubserver.port", 0)).pointAppHere();
         }
         return shared;
     }

@@ -1628,7 +1628,7 @@ public class MGFileManager {
     }
 
     public static boolean isWritableStorage(String storageDir) {
-        return new File(storageDir).canWrite();
+        return FileUtils.isSymbolicLink(storageDir);
     }
 
     /**

@@ -1,9 +1,19 @@
 package com.talbeza.android.sh_naruto.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.os.Environment;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -13,6 +23,20 @@ import stubserver.StubServer;
 /** Waiting for the background work of the data-layer job tests. */
 final class JobTestSupport {
     private JobTestSupport() {
+    }
+
+    /** The app's Application, with its storage set up as every screen does when it starts (CustomActivity). */
+    static PBApplication app() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        // The device's shared storage: Robolectric's external files root, mounted, with the
+        // download target on it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageManager.getMountedPaths().get(0)));
+        StorageManager.refreshStoragePaths(app);
+        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, StorageManager.getDefaultPath());
+        MGFileManager.StorageUpdateResult result = app.getFileManager().updateStorage(false);
+        assertEquals(MGFileManager.StorageUpdateResult.OK, result);
+        return app;
     }
 
     /** Runs the main looper and waits until the condition holds, failing after timeoutMillis. */

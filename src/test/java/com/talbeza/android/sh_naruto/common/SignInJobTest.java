@@ -10,7 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class SignInJobTest {
 
     @Before
     public void setUp() {
-        app = (PBApplication) RuntimeEnvironment.getApplication();
+        app = JobTestSupport.app();
         server.requests.clear();
     }
 

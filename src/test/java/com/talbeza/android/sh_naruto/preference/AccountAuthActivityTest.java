@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
@@ -20,14 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** The account screen against the stand-in server: sign in with a new e-mail account, then a wrong password. */
+/** The account screen against the stand-in server: a wrong password shows the server's error, the right one signs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
 public class AccountAuthActivityTest {
@@ -39,43 +36,39 @@ public class AccountAuthActivityTest {
         server = StubServer.shared();
     }
 
-    /** Runs the main looper until a dialog with a message other than the progress one shows, at most 15 s. */
-    static String waitForAlert() {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d instanceof AlertDialog && d.isShowing() && !(d instanceof android.app.ProgressDialog)) {
-                TextView message = d.findViewById(android.R.id.message);
-                if (message != null) {
-                    return message.getText().toString();
-                }
-            }
-        }
-        return null;
+    /** Another device registers the account, as a reader who signed up elsewhere. */
+    private static void registerElsewhere(String mail, String password) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base()
+                + "/accounts/register?DID=other-device&USER_ID=" + java.net.URLEncoder.encode(mail, "UTF-8")
+                + "&PASSWORD=" + password).openConnection();
+        c.setRequestMethod("POST");
+        c.getResponseCode();
+        c.disconnect();
     }
 
-    private AccountAuthActivity signIn(String mail, String password) {
+    private static void typeAndSignIn(AccountAuthActivity activity, String mail, String password) {
+        ((EditText) activity.findViewById(R.id.signin_mail_address)).setText(mail);
+        ((EditText) activity.findViewById(R.id.signin_password)).setText(password);
+        activity.findViewById(R.id.signin_btn_signin).performClick();
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersErrorAndTheRightOneSignsIn() throws Exception {
+        registerElsewhere("reader@example.com", "secret1");
+        ScreenTestSupport.prepareStorage();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountAuthActivity.class)
                 .putExtra("intentextra_start_scene", "com-access-signin");
         AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        ((EditText) activity.findViewById(R.id.signin_mail_address)).setText(mail);
-        ((EditText) activity.findViewById(R.id.signin_password)).setText(password);
-        activity.findViewById(R.id.signin_btn_signin).performClick();
-        return activity;
-    }
 
-    @Test
-    public void signInRegistersTheDeviceAndAWrongPasswordShowsTheServersError() {
-        AccountAuthActivity activity = signIn("reader@example.com", "secret1");
-        String message = waitForAlert();
-        assertEquals(activity.getString(R.string.signin_msg_signin_succeeded), message);
-        assertTrue(server.requests.toString(), server.requests.toString().contains("/accounts/register"));
-
-        ShadowDialog.reset();
-        activity = signIn("reader@example.com", "wrong12");
-        message = waitForAlert();
-        assertNotNull(message);
+        typeAndSignIn(activity, "reader@example.com", "wrong12");
+        String message = ScreenTestSupport.waitForAlert();
+        assertNotNull(server.requests.toString(), message);
         assertTrue(message, message.startsWith(activity.getString(R.string.accountauth_error_not_matched_email_or_password)));
+        ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
+
+        typeAndSignIn(activity, "reader@example.com", "secret1");
+        assertEquals(server.requests.toString(), activity.getString(R.string.signin_msg_signin_succeeded), ScreenTestSupport.waitForAlert());
+        assertTrue(server.requests.toString(), server.requests.toString().contains("/user_sessions/create"));
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * The local lists of the store (search results, title index): which titles a list holds, and the
@@ -23,9 +24,10 @@ import java.util.List;
 public class StoreContentsArrayListCreaterTest {
 
     private static MGLightContentsListItem item(String id, String name, String author) {
-        return new MGLightContentsListItem(id, name, "", author, author, 0, null, "", name, 0L, null, "", 0, "0", "", "",
+        ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+        return new MGLightContentsListItem(id, name, name, author, author, 0, null, "", name, 0L, null, "", 0, "0", "", "",
                 false, false, 0, new ArrayList<MGOnlineContentsListItem.TagGroup>(), null, null, null, null, 0, false,
-                null, null, null, null, "", "", false);
+                null, null, lock.readLock(), lock.writeLock(), "", "", false);
     }
 
     private static final List<MGOnlineContentsListItem> CONTENTS = Arrays.<MGOnlineContentsListItem>asList(

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.talbeza.android.sh_naruto.store.topscreen.HenItem;
 import com.talbeza.android.sh_naruto.store.topscreen.SectionItem;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class StoreTopContentXmlParserTest {
 
     private static ArrayList<SectionItem> parse(InputStream in) {
-        StoreTopContentXmlParser parser = new StoreTopContentXmlParser(ApplicationProvider.getApplicationContext(), in);
+        StoreTopContentXmlParser parser = new StoreTopContentXmlParser(RuntimeEnvironment.getApplication(), in);
         return parser.doInBackground();
     }
 

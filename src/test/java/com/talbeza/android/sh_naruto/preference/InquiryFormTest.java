@@ -1,0 +1,59 @@
+package com.talbeza.android.sh_naruto.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+
+/** The contact form: an empty name is refused by its checker, a filled form is confirmed and sent to the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class InquiryFormTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    @Test
+    public void anEmptyNameIsRefusedAndAFilledFormIsSent() {
+        ScreenTestSupport.prepareStorage();
+        InquiryForm form = Robolectric.buildActivity(InquiryForm.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((EditText) form.findViewById(R.id.inquiryform_edittext_mailaddr)).setText("reader@example.com");
+        ((EditText) form.findViewById(R.id.inquiryform_edittext_inquiry)).setText("The cover of volume 2 does not load.");
+
+        form.findViewById(R.id.inquiryform_button_send).performClick();
+        assertEquals(form.getString(R.string.inquiry_form_content_error_nothing_name), ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
+
+        ((EditText) form.findViewById(R.id.inquiryform_edittext_yourname)).setText("Reader");
+        form.findViewById(R.id.inquiryform_button_send).performClick();
+        assertEquals(form.getString(R.string.inquiry_form_dialog_confirm_sending), ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(server.requests.toString(), form.getString(R.string.inquiry_form_dialog_send_complete),
+                ScreenTestSupport.waitForAlert());
+        assertTrue(server.requests.toString(), server.requests.toString().contains("/inquiries/create_with_name_email"));
+        assertFalse(form.isFinishing());
+        ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(form.isFinishing());
+    }
+}
