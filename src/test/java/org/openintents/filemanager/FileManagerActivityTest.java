@@ -21,6 +21,10 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.browsefile.FolderActivity;
+import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +44,7 @@ public class FileManagerActivityTest {
         new File(root, ".hidden").mkdirs();
         new FileOutputStream(new File(root, "a.txt")).close();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "comic.zip")));
-        for (String name : new String[] {"c/1.jpg", "c/2.jpg", "readme.txt"}) {
+        for (String name : new String[] {"p1.jpg", "c/1.jpg", "readme.txt"}) {
             zip.putNextEntry(new ZipEntry(name));
             zip.write(1);
             zip.closeEntry();
@@ -64,34 +68,36 @@ public class FileManagerActivityTest {
     }
 
     @Test
-    public void browsesFoldersAndAZipMakesAFolderAndOpensAFile() {
-        FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class).setup().get();
-        // folders and zips first, hidden entries left out
-        assertEquals(List.of("books", "comic.zip", "a.txt"), titles(activity));
+    public void folderScreenBrowsesFoldersAndAZipMakesAFolderAndOpensTheZipsImages() {
+        FileManagerActivity activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
+        // FolderActivity makes its three folders under the root; folders and zips come first, hidden entries are
+        // left out
+        assertEquals(root, activity.currentDirectory);
+        assertEquals(List.of("aozora", "books", "comic.zip", "data", "sample", "a.txt"), titles(activity));
 
         click(activity, "comic.zip");
-        assertEquals(List.of("c", "readme.txt"), titles(activity));
+        String images = activity.getString(R.string.filemanager_zipfile_image_string);
+        assertEquals(List.of(images, "c", "p1.jpg", "readme.txt"), titles(activity));
         click(activity, "c");
         assertEquals(new File(root, "comic.zip/c"), activity.currentDirectory);
-        assertEquals(List.of(activity.getString(com.talbeza.android.sh_naruto.R.string.filemanager_zipfile_image_string),
-                "1.jpg", "2.jpg"), titles(activity));
-
-        click(activity, "1.jpg");
-        Intent view = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(new File(root, "comic.zip/c/1.jpg")), view.getData());
-
+        assertEquals(List.of(images, "1.jpg"), titles(activity));
         activity.onBackPressed();
+        assertEquals(new File(root, "comic.zip"), activity.currentDirectory);
+
+        // the images of the zip open in the reader
+        click(activity, images);
+        assertEquals(ReaderActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
         activity.onBackPressed();
         assertEquals(root, activity.currentDirectory);
-
-        activity.showDialog(1);
+        activity.findViewById(R.id.newfolder_imagebutton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("new");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(root, "new").isDirectory());
-        assertEquals(List.of("books", "comic.zip", "new", "a.txt"), titles(activity));
+        assertEquals(List.of("aozora", "books", "comic.zip", "data", "new", "sample", "a.txt"), titles(activity));
     }
 
     @Test

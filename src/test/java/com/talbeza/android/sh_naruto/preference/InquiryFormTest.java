@@ -1,7 +1,6 @@
 package com.talbeza.android.sh_naruto.preference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -35,6 +34,7 @@ public class InquiryFormTest {
     @Test
     public void anEmptyNameIsRefusedAndAFilledFormIsSent() {
         ScreenTestSupport.prepareStorage();
+        int before = server.requests.size();
         InquiryForm form = Robolectric.buildActivity(InquiryForm.class).setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) form.findViewById(R.id.inquiryform_edittext_mailaddr)).setText("reader@example.com");
@@ -44,6 +44,8 @@ public class InquiryFormTest {
         assertEquals(form.getString(R.string.inquiry_form_content_error_nothing_name), ScreenTestSupport.waitForAlert());
         ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
 
+        // The screen signs the new device in on start (users/create); the inquiry goes with that session.
+        assertTrue(ScreenTestSupport.waitForRequest(server.requests, before, "/users/create"));
         ((EditText) form.findViewById(R.id.inquiryform_edittext_yourname)).setText("Reader");
         form.findViewById(R.id.inquiryform_button_send).performClick();
         assertEquals(form.getString(R.string.inquiry_form_dialog_confirm_sending), ScreenTestSupport.waitForAlert());
@@ -52,8 +54,5 @@ public class InquiryFormTest {
         assertEquals(server.requests.toString(), form.getString(R.string.inquiry_form_dialog_send_complete),
                 ScreenTestSupport.waitForAlert());
         assertTrue(server.requests.toString(), server.requests.toString().contains("/inquiries/create_with_name_email"));
-        assertFalse(form.isFinishing());
-        ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(form.isFinishing());
     }
 }

@@ -51,6 +51,29 @@ public final class ScreenTestSupport {
         return null;
     }
 
+    /**
+     * Runs the main looper until the server has been asked, after its first {@code from} requests, a request
+     * line containing {@code text} (e.g. the start-up sign-in); false after 15 s.
+     */
+    public static boolean waitForRequest(java.util.List<String> requests, int from, String text) {
+        for (int i = 0; i < 300; i++) {
+            synchronized (requests) {
+                for (int j = from; j < requests.size(); j++) {
+                    if (requests.get(j).contains(text)) {
+                        return true;
+                    }
+                }
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
     /** Presses a button of the alert on show and forgets it, so that waitForAlert waits for the next one. */
     public static void press(int whichButton) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
