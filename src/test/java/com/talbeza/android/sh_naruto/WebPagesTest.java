@@ -25,7 +25,7 @@ public class WebPagesTest {
     @Before
     public void storageIsCheckedAsAtTheStart() {
         // MainActivity checks the storage before any web page is opened.
-        ((PBApplication) RuntimeEnvironment.getApplication()).getFileManager().updateStorage(false);
+        System.out.println("[web] storage: " + ((PBApplication) RuntimeEnvironment.getApplication()).getFileManager().updateStorage(false));
     }
 
     private static String loadedUrl(DefaultWebActivity activity) {

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +32,15 @@ final class JobTestSupport {
         // The device's shared storage: Robolectric's external files root, mounted, with the
         // download target on it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StorageManager.refreshStoragePaths(app);
+        try {
+            // The mount list is static: read it again for this test's directories.
+            Field stale = StorageManager.class.getDeclaredField("mountListStale");
+            stale.setAccessible(true);
+            stale.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageManager.getMountedPaths().get(0)));
         StorageManager.refreshStoragePaths(app);
         PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, StorageManager.getDefaultPath());

@@ -30,7 +30,7 @@ public class MaintenanceDialogJobTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0).pointAppHere();
+        server = StubServer.shared();
     }
 
     @Test

@@ -26,7 +26,7 @@ public class PpvRightsJobTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0).pointAppHere();
+        server = StubServer.shared();
     }
 
     @Test

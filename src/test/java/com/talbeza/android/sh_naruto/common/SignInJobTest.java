@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -31,7 +32,7 @@ public class SignInJobTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0).pointAppHere();
+        server = StubServer.shared();
     }
 
     @Before
@@ -57,7 +58,9 @@ public class SignInJobTest {
         });
         JobTestSupport.await(() -> !results.isEmpty(), 20000);
         assertEquals(Boolean.TRUE, results.get(0));
-        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/users/create"));
+        // The server knows a user for the device (made by users/create on the first start) and
+        // gave this start a session.
+        assertNotNull(server.user(app.getDeviceId_2()));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/user_sessions/create"));
 
         // The kept cookie opens the coin balance without another sign-in.

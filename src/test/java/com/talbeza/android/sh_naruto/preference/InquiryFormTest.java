@@ -45,7 +45,7 @@ public class InquiryFormTest {
         ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
 
         // The screen signs the new device in on start (users/create); the inquiry goes with that session.
-        assertTrue(ScreenTestSupport.waitForRequest(server.requests, before, "/users/create"));
+        assertTrue(server.requests.toString(), ScreenTestSupport.waitForRequest(server.requests, before, "/users/create"));
         ((EditText) form.findViewById(R.id.inquiryform_edittext_yourname)).setText("Reader");
         form.findViewById(R.id.inquiryform_button_send).performClick();
         assertEquals(form.getString(R.string.inquiry_form_dialog_confirm_sending), ScreenTestSupport.waitForAlert());

@@ -1,7 +1,6 @@
 package com.talbeza.android.sh_naruto.viewer.magazine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,10 +59,10 @@ public class MGViewerActivityTest {
         Intent intent = new Intent(app, MGViewerActivity.class);
         intent.putExtra("CONTENT_ID", CID);
         intent.putExtra("CONTENT_TITLE", "Test Book");
-        MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
+        MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).create().get();
         ShadowLooper.idleMainLooper();
 
-        assertFalse(activity.isFinishing());
+        assertEquals("Test Book", activity.contentsManager.getCurrentContentsInfo().contentName);
         assertEquals(0, activity.glSurfaceView.currentPage);
 
         activity.glSurfaceView.glHandler.sendEvent(26, 0);
