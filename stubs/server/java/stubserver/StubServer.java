@@ -1748,12 +1748,14 @@ public class StubServer {
 
     /**
      * 009/top.xml: the store top page, made from the catalogue with the attribute names of the store's resource
-     * arrays (section, content, work, hen): a banner section and a daily-episode section of works and episodes, under
-     * a navigation root (the one element the parser skips outside a section).
+     * arrays (section, content, work, hen): a banner section, the bottom menu, daily episodes, the chapter bar of works and
+     * episodes, the chapter tabs and the coin meter (as in the store's test fixture store/top.xml), under a navigation
+     * root (the one element the parser skips outside a section).
      */
     private Reply topXml() {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<navigation>\n");
-        x.append("<section id=\"s1\" title=\"Featured\" subtitle=\"This week\" type=\"banner\" scroll_speed=\"3000\" "
+        // A section's kind is its id (array section_type); a "menu" section's part is its title (array section_sub_type).
+        x.append("<section id=\"banner\" title=\"Featured\" subtitle=\"This week\" scroll_speed=\"3000\" "
                 + "visible=\"ON\" display_order=\"1\">\n");
         for (JsonElement e : catalog.getAsJsonArray("works")) {
             JsonObject w = e.getAsJsonObject();
@@ -1762,8 +1764,9 @@ public class StubServer {
                     .append("\" link_url=\"").append(base()).append("/api4app/v2/works/").append(w.get("token").getAsString())
                     .append("\"/>\n");
         }
-        x.append("</section>\n<section id=\"s2\" title=\"Episodes\" type=\"daily_episode\" visible=\"ON\" "
-                + "display_order=\"2\">\n");
+        x.append("</section>\n<section id=\"menu\" title=\"bottom_menu\" visible=\"ON\"/>\n"
+                + "<section id=\"daily_episode\" title=\"Episodes\" visible=\"ON\"/>\n"
+                + "<section id=\"menu\" title=\"chapter_bar\" visible=\"ON\">\n");
         for (JsonElement e : catalog.getAsJsonArray("works")) {
             JsonObject w = e.getAsJsonObject();
             x.append("<work title=\"").append(escape(w.get("title").getAsString())).append("\" label=\"")
@@ -1773,12 +1776,14 @@ public class StubServer {
                 x.append("<hen title=\"").append(escape(ep.get("name").getAsString())).append("\" image_url=\"")
                         .append(coverUrl(ep.get("content_id").getAsString())).append("\" link_url=\"").append(base())
                         .append("/contents/next?CID=").append(ep.get("content_id").getAsString()).append("\" label=\"")
-                        .append(ep.get("content_id").getAsString()).append("\"><color><product product_id=\"")
+                        .append(ep.get("content_id").getAsString()).append("\"><mono><product product_id=\"")
+                        .append(ep.get("content_id").getAsString()).append("\"/></mono><color><product product_id=\"")
                         .append(ep.get("content_id").getAsString()).append("\"/></color></hen>\n");
             }
             x.append("</work>\n");
         }
-        x.append("</section>\n</navigation>\n");
+        x.append("</section>\n<section id=\"menu\" title=\"chapter_tab\" visible=\"ON\"/>\n"
+                + "<section id=\"menu\" title=\"chakra_meter\" visible=\"ON\"/>\n</navigation>\n");
         return Reply.bytes("application/xml; charset=utf-8", x.toString().getBytes(StandardCharsets.UTF_8));
     }
 

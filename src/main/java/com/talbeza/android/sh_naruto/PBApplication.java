@@ -233,7 +233,7 @@ public class PBApplication extends Application implements PBContext {
             purchaseContentsManager = new MGPurchaseContentsManager(context, did, application.getOldDeviceId());
             networkConnection = new NetworkConnection(context);
             coinManager = new CoinManager(context);
-            takeoverManager = new TakeoverManager();
+            takeoverManager = new TakeoverManager(context);
             ppvManager = new PpvManager(accountManager, APP_ID);
             syncManager = new SyncManager(context);
             billingManager = new BillingManager(context);
@@ -373,6 +373,9 @@ public class PBApplication extends Application implements PBContext {
             if ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 DebugWindow.initialize(context, purchaseContentsManager, networkConnection, syncManager, accountManager);
             }
+            // The managers are wired: the start-up is complete and its syncs may run.
+            syncManager.startedUp = true;
+            syncManager.startStartupSyncs();
         }
 
         @Override

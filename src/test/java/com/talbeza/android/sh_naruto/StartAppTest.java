@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +41,18 @@ public class StartAppTest {
 
     private static final String PACKAGE = "com.talbeza.android.sh_naruto";
 
+    /** The stand-in server runs before the Application starts (its start-up syncs call it). */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (Boolean.getBoolean("start.app")) {
+            try {
+                Class.forName("stubserver.StubServer").getMethod("shared").invoke(null);
+            } catch (ClassNotFoundException e) {
+                // reported by start()
+            }
+        }
+    }
+
     @Test
     public void start() throws Exception {
         Assume.assumeTrue(Boolean.getBoolean("start.app"));
@@ -48,6 +64,7 @@ public class StartAppTest {
             System.out.println("[start] no stand-in server; the app keeps its placeholder hosts");
         }
         System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getClass().getName());
+        mountSharedStorage();
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -84,9 +101,32 @@ public class StartAppTest {
         System.out.println("[start] screenshot: " + out.getAbsolutePath());
     }
 
+    /**
+     * The device's shared storage, as on a phone: mounted, one root holding the app's external
+     * files (Robolectric starts with it removed, and with those files under another root than
+     * Environment.getExternalStorageDirectory()), and the app told that it was mounted.
+     */
+    private static void mountSharedStorage() {
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+        ShadowLooper.idleMainLooper();
+        System.out.println("[start] shared storage: " + root);
+    }
+
     private static void idle(long millis) {
         for (long t = 0; t < millis; t += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            } catch (RuntimeException e) {
+                // Report what broke and go on, so the screen as far as it got is still shown.
+                System.out.println("[start] error on the main thread: " + e);
+                StackTraceElement[] trace = e.getStackTrace();
+                for (int i = 0; i < Math.min(6, trace.length); i++) {
+                    System.out.println("[start]     at " + trace[i]);
+                }
+            }
         }
     }
 

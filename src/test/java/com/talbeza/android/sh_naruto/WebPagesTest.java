@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Job 7: the web pages open what they are given: DefaultWebActivity the URL of its data, and
@@ -25,7 +27,14 @@ public class WebPagesTest {
     @Before
     public void storageIsCheckedAsAtTheStart() {
         // MainActivity checks the storage before any web page is opened.
-        System.out.println("[web] storage: " + ((PBApplication) RuntimeEnvironment.getApplication()).getFileManager().updateStorage(false));
+        // A device has its shared storage mounted (Robolectric starts with it removed), and the
+        // app is told so.
+        java.io.File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((PBApplication) RuntimeEnvironment.getApplication()).getFileManager().updateStorage(false);
     }
 
     private static String loadedUrl(DefaultWebActivity activity) {

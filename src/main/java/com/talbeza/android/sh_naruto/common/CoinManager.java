@@ -8,6 +8,10 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.inapp_billing.BillingManager;
+import com.talbeza.android.sh_naruto.inapp_billing.BillingPurchaseResult;
+import com.talbeza.android.sh_naruto.inapp_billing.BillingRequestId;
+import com.talbeza.android.sh_naruto.inapp_billing.BillingSkuDetail;
 import com.talbeza.android.sh_naruto.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.google.gson.Gson;
@@ -352,8 +356,19 @@ public class CoinManager {
                             new TypeToken<List<StoreCoinProductInfo>>() {}.getType());
                     List<CoinProductInfo> list = new ArrayList<CoinProductInfo>();
                     if (products != null) {
+                        // Each product is paired with the details (price, title) billing gives its SKU;
+                        // the list rows read them, so a product billing does not know is left out.
+                        List<String> skus = new ArrayList<String>();
                         for (StoreCoinProductInfo product : products) {
-                            list.add(new CoinProductInfo(product, null));
+                            skus.add(product.androidProductId);
+                        }
+                        List<BillingSkuDetail> details = application().getBillingManager().billingService.getSkuDetails("inapp", skus);
+                        for (StoreCoinProductInfo product : products) {
+                            for (int i = 0; details != null && i < details.size(); i++) {
+                                if (details.get(i).sku.equals(product.androidProductId)) {
+                                    list.add(new CoinProductInfo(product, details.get(i)));
+                                }
+                            }
                         }
                     }
                     return list;
@@ -376,7 +391,7 @@ public class CoinManager {
     private boolean purchasingProduct = false;
 
     /** Hands the product to billing; one purchase at a time. */
-    public final void purchaseCoinProduct(com.talbeza.android.sh_naruto.inapp_billing.BillingSkuDetail skuDetail, PurchaseCoinProductListener listener) {
+    public final void purchaseCoinProduct(com.talbeza.android.sh_naruto.inapp_billing.BillingSkuDetail skuDetail, final PurchaseCoinProductListener listener) {
         if (purchasingProduct) {
             if (listener != null) {
                 listener.onPurchaseCoinProduct(PurchaseProductResult.RESULT_FAILED_ALREADY_RUNNING_PURCHASE_PROCESS);
@@ -384,14 +399,21 @@ public class CoinManager {
             return;
         }
         purchasingProduct = true;
-        try {
-            application().getBillingManager().skuDetail = skuDetail;
-        } finally {
-            purchasingProduct = false;
-        }
-        if (listener != null) {
-            listener.onPurchaseCoinProduct(PurchaseProductResult.RESULT_OK);
-        }
+        final BillingManager billingManager = application().getBillingManager();
+        billingManager.skuDetail = skuDetail;
+        // The billing result ends the purchase: paid (final result 1000) or not.
+        billingManager.addObserver(new java.util.Observer() {
+            @Override
+            public void update(Observable o, Object arg) {
+                billingManager.deleteObserver(this);
+                purchasingProduct = false;
+                if (listener != null) {
+                    listener.onPurchaseCoinProduct(((BillingPurchaseResult) arg).finalResult == 1000
+                            ? PurchaseProductResult.RESULT_OK : PurchaseProductResult.RESULT_FAILED_UNAVAILABLE);
+                }
+            }
+        });
+        billingManager.startPurchase(activities.isEmpty() ? mainActivity : activities.get(0), new BillingRequestId(skuDetail));
     }
 
     // ---- pages

@@ -96,7 +96,7 @@ public class TakeoverManager extends Observable {
 
     private Context context;
     public MainActivity mainActivity; // Drive 認証画面の起動元
-    public List<Activity> activities; // mainActivity が無い場合の起動元候補
+    public final List<Activity> activities = new ArrayList<Activity>(); // mainActivity が無い場合の起動元候補
     public MGDatabaseManager databaseManager; // 引継ぎ情報の保存先
     public String accountName;
     private GoogleAccountCredential credential;
@@ -108,6 +108,10 @@ public class TakeoverManager extends Observable {
     private File driveFolder;
 
     public GetTakeoverCodeFromServerTask getCodeTask;
+
+    public TakeoverManager(Context context) {
+        this.context = context;
+    }
 
 
     public final synchronized boolean initDriveService() {

@@ -217,7 +217,12 @@ public class BillingService extends Service {
                 }
                 long response = BillingService.getResponseCodeFromBundle(buyIntentBundle);
                 BillingConsts.ResponseCodeV3Api responseCode = BillingConsts.ResponseCodeV3Api.fromV3Index((int)response);
-                // A non-OK response is thrown so it shares the 105 path with a failed launch.
+                // Billing unavailable is reported as 110, as onActivityResult does; any other non-OK
+                // response is thrown so it shares the 105 path with a failed launch.
+                if (BillingConsts.ResponseCodeV3Api.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE.equals(responseCode)) {
+                    BillingService.notifyPurchaseResult(110);
+                    return;
+                }
                 if( ! BillingConsts.ResponseCodeV3Api.BILLING_RESPONSE_RESULT_OK.equals(responseCode) ){
                     // 購入処理に失敗
                     throw new IntentSender.SendIntentException("getBuyIntent() return not ok. response:" + response);

@@ -12,6 +12,7 @@ import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -32,6 +33,8 @@ final class JobTestSupport {
         // The device's shared storage: Robolectric's external files root, mounted, with the
         // download target on it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Free space on every file system (1 GB in 4 KB blocks), as the downloads check it.
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         StorageManager.refreshStoragePaths(app);
         try {
             // The mount list is static: read it again for this test's directories.

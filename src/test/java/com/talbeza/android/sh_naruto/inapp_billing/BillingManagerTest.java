@@ -34,7 +34,7 @@ public class BillingManagerTest {
         assertTrue(manager.billingService.isConnected());
 
         // A sku lookup answers from the stand-in store; a buy intent is refused (billing unavailable),
-        // which the payload job reports as 105 (final result 1100).
+        // which the payload job reports as 110 (final result 1100).
         List<String> skus = new ArrayList<String>();
         skus.add("coin_120");
         List<BillingSkuDetail> details = manager.billingService.getSkuDetails("inapp", skus);
@@ -42,7 +42,7 @@ public class BillingManagerTest {
         manager.billingService.new BuyIntentJob().onDeveloperPayloadGenerated(
                 new BillingRequestId(details.get(0)), new android.app.Activity(), "payload");
         ShadowLooper.idleMainLooper();
-        assertEquals(105, results.get(0).resultCode);
+        assertEquals(110, results.get(0).resultCode);
         assertEquals(1100, results.get(0).finalResult);
         assertEquals("coin_120", details.get(0).productId);
     }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +36,9 @@ public class InquiryFormTest {
     public void anEmptyNameIsRefusedAndAFilledFormIsSent() {
         ScreenTestSupport.prepareStorage();
         int before = server.requests.size();
+        // The app signs the device in when its first screen starts (users/create for a new device).
+        ((PBApplication) RuntimeEnvironment.getApplication()).getNetworkConnection().start();
+        assertTrue(server.requests.toString(), ScreenTestSupport.waitForRequest(server.requests, before, "/users/create"));
         InquiryForm form = Robolectric.buildActivity(InquiryForm.class).setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) form.findViewById(R.id.inquiryform_edittext_mailaddr)).setText("reader@example.com");
@@ -44,8 +48,6 @@ public class InquiryFormTest {
         assertEquals(form.getString(R.string.inquiry_form_content_error_nothing_name), ScreenTestSupport.waitForAlert());
         ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
 
-        // The screen signs the new device in on start (users/create); the inquiry goes with that session.
-        assertTrue(server.requests.toString(), ScreenTestSupport.waitForRequest(server.requests, before, "/users/create"));
         ((EditText) form.findViewById(R.id.inquiryform_edittext_yourname)).setText("Reader");
         form.findViewById(R.id.inquiryform_button_send).performClick();
         assertEquals(form.getString(R.string.inquiry_form_dialog_confirm_sending), ScreenTestSupport.waitForAlert());

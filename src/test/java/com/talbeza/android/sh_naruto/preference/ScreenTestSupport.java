@@ -74,14 +74,14 @@ public final class ScreenTestSupport {
         return false;
     }
 
-    /** Presses a button of the alert on show and forgets it, so that waitForAlert waits for the next one. */
+    /** Presses a button of the alert on show; waitForAlert then waits for the next alert. */
     public static void press(int whichButton) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowDialog.reset();
         d.getButton(whichButton).performClick();
         ShadowLooper.idleMainLooper();
         if (d.isShowing()) {
             d.dismiss();
         }
-        ShadowDialog.reset();
     }
 }

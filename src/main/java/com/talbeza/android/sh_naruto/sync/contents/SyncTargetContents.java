@@ -145,7 +145,13 @@ public class SyncTargetContents implements SyncTargetBase {
                 switch (n.result) {
                     case RESULT_OK:
                     case RESULT_OK_NOUPDATE:
-                        syncChildren(callback);
+                        // Observers are called on the main thread; the pushes and pulls run on their own.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                syncChildren(callback);
+                            }
+                        }).start();
                         break;
                     default:
                         notifyResult(SyncListener.Result.RESULT_NG, callback, n.response);

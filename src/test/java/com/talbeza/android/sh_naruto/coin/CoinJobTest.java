@@ -1,0 +1,144 @@
+package com.talbeza.android.sh_naruto.coin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.CoinHistory;
+import com.talbeza.android.sh_naruto.common.CoinInfo;
+import com.talbeza.android.sh_naruto.common.CoinManager;
+import com.talbeza.android.sh_naruto.common.CoinProductInfo;
+import com.talbeza.android.sh_naruto.common.MGAccountManager;
+import com.talbeza.android.sh_naruto.common.MGDialogManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Job 2, coin balance: after sign-in the balance view shows the server's coins, the login bonus the
+ * server grants is shown in its dialog and listed in the coin history, the coin-lack dialog shows the
+ * balance, and the coin shop's products come from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class CoinJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    public void balanceLoginBonusHistoryCoinLackAndProducts() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
+        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
+            @Override
+            public void onAuthResult(boolean result, int errCode, String errMessage) {
+                signedIn.set(result);
+            }
+
+            @Override
+            public boolean onAuthError(int errorCode, String errorMessage) {
+                return false;
+            }
+        });
+        await(() -> signedIn.get() != null);
+        assertEquals(Boolean.TRUE, signedIn.get());
+        final StubServer.User user = server.user(app.getDeviceId_2());
+        CoinManager coinManager = app.getCoinManager();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        // The balance view reads the server's balance.
+        final CoinInfoView view = new CoinInfoView(activity);
+        view.coinManager = coinManager;
+        view.loadCoinInfo(true);
+        final String balance = String.valueOf(user.coins);
+        await(() -> balance.equals(view.totalCoinText.getText().toString()));
+
+        // The server grants today's login bonus: its dialog is shown and the balance grows.
+        final AtomicReference<CoinManager.CoinManagerResponse> bonus = new AtomicReference<CoinManager.CoinManagerResponse>();
+        CoinBonusEventTools.getInstance().startLoginEventForBonusCoin(activity, coinManager, app.getDatabaseManager(),
+                new CoinManager.NotificationForBonusCoinListener() {
+                    @Override
+                    public void onBonusCoinResult(CoinManager.CoinManagerResponse response, CoinInfo coinInfo, List<CoinHistory> coinHistories) {
+                        bonus.set(response);
+                    }
+                });
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && CoinBonusEventTools.getInstance().progressDialog == null);
+        Dialog bonusDialog = CoinBonusEventTools.getInstance().dialog;
+        assertNotNull(bonusDialog);
+        assertTrue(bonusDialog.isShowing());
+        assertEquals(Integer.parseInt(balance) + 5, user.coins);
+        bonusDialog.findViewById(R.id.custom_event_get_coin_dialog_ok_btn).performClick();
+        await(() -> bonus.get() != null);
+        assertEquals(CoinManager.CoinManagerResult.RESULT_OK, bonus.get().result);
+
+        // The history lists the bonus.
+        final AtomicReference<List<CoinHistory>> histories = new AtomicReference<List<CoinHistory>>();
+        coinManager.getCoinHistories(null, 20, new CoinManager.GetCoinHistoriesListener() {
+            @Override
+            public void onCoinHistories(CoinManager.CoinManagerResponse response, List<CoinHistory> list) {
+                histories.set(list);
+            }
+        });
+        await(() -> histories.get() != null);
+        assertTrue(histories.get().size() >= 1);
+
+        // The coin-lack dialog shows the cached balance.
+        MGDialogManager.showCoinLackDialog(activity, null);
+        ShadowLooper.idleMainLooper();
+        Dialog lack = ShadowDialog.getLatestDialog();
+        TextView balanceText = (TextView) lack.findViewById(R.id.chakra_balance_value);
+        assertTrue(balanceText.getText().toString(), balanceText.getText().toString().contains(String.valueOf(user.coins)));
+
+        // The coin shop's products come from the server.
+        final AtomicReference<List<CoinProductInfo>> products = new AtomicReference<List<CoinProductInfo>>();
+        coinManager.requestCoinProductInfo(new CoinManager.GetCoinProductInfoListener() {
+            @Override
+            public void onGetCoinProductInfo(CoinManager.CoinManagerResponse response, List<CoinProductInfo> list) {
+                products.set(list);
+            }
+        });
+        await(() -> products.get() != null);
+        assertEquals(2, products.get().size());
+    }
+}

@@ -1,0 +1,110 @@
+package com.talbeza.android.sh_naruto.coin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.MGAccountManager;
+import com.talbeza.android.sh_naruto.inapp_billing.BillingPurchaseActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Job 1, coin shop: the screen lists the server's coin products with the prices the billing stand-in
+ * gives their SKUs; buying one goes through the billing screen, the stand-in store refuses to sell
+ * (nothing is paid), the billing screen says billing is not supported and the row can be bought again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class CoinShopJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    @Test
+    public void productsAreListedAndBuyingIsRefusedWithAMessage() {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
+        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
+            @Override
+            public void onAuthResult(boolean result, int errCode, String errMessage) {
+                signedIn.set(result);
+            }
+
+            @Override
+            public boolean onAuthError(int errorCode, String errorMessage) {
+                return false;
+            }
+        });
+        await(() -> signedIn.get() != null);
+        final int coinsBefore = server.user(app.getDeviceId_2()).coins;
+
+        final CoinPurchaseActivity shop = Robolectric.buildActivity(CoinPurchaseActivity.class).setup().get();
+        await(() -> shop.adapter.items != null && !shop.adapter.items.isEmpty());
+        int row = -1;
+        for (int i = 0; i < shop.adapter.items.size(); i++) {
+            CoinPurchaseListItem item = shop.adapter.items.get(i);
+            if (!item.adstirItem && !item.carewardItem && row < 0) {
+                row = i;
+            }
+        }
+        CoinPurchaseListItem product = shop.adapter.items.get(row);
+        assertEquals("coin_100", product.productInfo.skuDetail.sku);
+        Button buy = (Button) shop.adapter.getView(row, null, new FrameLayout(shop)).findViewById(R.id.coin_purchase_btn);
+        assertEquals("\u00a5100", buy.getText().toString());
+
+        buy.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent billing = Shadows.shadowOf(shop).getNextStartedActivity();
+        assertNotNull(billing);
+        assertEquals(BillingPurchaseActivity.class.getName(), billing.getComponent().getClassName());
+        Robolectric.buildActivity(BillingPurchaseActivity.class, billing).setup();
+        final String notSupported = shop.getString(R.string.in_app_billing_not_supported);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && notSupported.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        await(() -> product.getStatus() == CoinPurchaseListItem.CoinPurchaseListItemStatus.AVAILABE_PURCHASE);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(coinsBefore, server.user(app.getDeviceId_2()).coins);
+    }
+}

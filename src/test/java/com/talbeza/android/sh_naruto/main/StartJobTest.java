@@ -1,0 +1,81 @@
+package com.talbeza.android.sh_naruto.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/**
+ * Job 1, the start: the launcher hands over to MainActivity, which passes its splash, signs the
+ * device in with the stand-in server and shows the pager on the store tab with the server's
+ * titles and the user's coins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+
+    /** The server runs before PBApplication starts its start-up syncs. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.shared();
+    }
+
+    @Test
+    public void launcherOpensTheStoreTabSignedIn() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        // The device's shared storage: mounted, one root for the app's files, announced to the app.
+        File root = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, ToMainActivityAndOtherTranslatorActivity.class);
+        Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, launch).setup();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+
+        StubServer server = StubServer.shared();
+        String did = app.getDeviceId_2();
+        TextView coins = null;
+        for (int i = 0; i < 150 && (coins == null || server.user(did) == null
+                || !coins.getText().toString().equals(String.valueOf(server.user(did).coins))); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            coins = (TextView) main.findViewById(R.id.coin_balance_value);
+        }
+        StubServer.User user = server.user(did);
+        assertNotNull("signed in with the server", user);
+        assertEquals(String.valueOf(user.coins), coins.getText().toString());
+
+        View page = main.findViewById(R.id.main_pager).findViewById(R.id.pager_view_id);
+        assertTrue(page instanceof StoreTopView);
+        assertTrue(page.isShown());
+        TextView title = (TextView) page.findViewById(R.id.top_title);
+        assertTrue(title.getText().length() > 0);
+    }
+}

@@ -1,0 +1,129 @@
+package com.talbeza.android.sh_naruto.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.common.MGAccountManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Job 4, sync: with an e-mail account signed in, the CONTENT sync pushes this device's shelves and
+ * bookmarks to the stand-in server and pulls the merged state back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class SyncJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static boolean asked(String path) {
+        for (String request : new ArrayList<String>(server.requests)) {
+            if (request.contains(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Setup: the account exists on the server for this device (what the account screens register). */
+    private static void registerAccount(String did, String email, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + "/accounts/register").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        String body = "DID=" + URLEncoder.encode(did, "UTF-8") + "&USER_ID=" + URLEncoder.encode(email, "UTF-8")
+                + "&PASSWORD=" + URLEncoder.encode(password, "UTF-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
+    }
+
+    private static Boolean signIn(PBApplication app, String account, String password) {
+        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
+        app.getAccountManager().enqueueAuth(account, password, new MGAccountManager.AccountManagerAuthListener() {
+            @Override
+            public void onAuthResult(boolean result, int errCode, String errMessage) {
+                signedIn.set(result);
+            }
+
+            @Override
+            public boolean onAuthError(int errorCode, String errorMessage) {
+                return false;
+            }
+        });
+        await(() -> signedIn.get() != null);
+        return signedIn.get();
+    }
+
+    @Test
+    public void shelvesAndBookmarksArePushedAndPulled() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        assertEquals(Boolean.TRUE, signIn(app, null, ""));
+        registerAccount(app.getDeviceId_2(), "sync@example.com", "pass1234");
+        assertEquals(Boolean.TRUE, signIn(app, "sync@example.com", "pass1234"));
+        assertEquals("sync@example.com", app.getAccountManager().getAccount());
+
+        server.requests.clear();
+        final AtomicReference<SyncNotifyData> end = new AtomicReference<SyncNotifyData>();
+        SyncManager syncManager = app.getSyncManager();
+        assertTrue(syncManager.startSyncWithObserver(SyncConfig.SyncType.CONTENT, new Observer() {
+            @Override
+            public void update(Observable o, Object arg) {
+                SyncNotifyData data = (SyncNotifyData) arg;
+                if (data.type == SyncConfig.SyncType.CONTENT && data.state == SyncNotifyData.State.SYNC_END) {
+                    end.set(data);
+                }
+            }
+        }));
+        await(() -> end.get() != null);
+        assertTrue(String.valueOf(end.get().result), end.get().result == SyncNotifyData.Result.RESULT_OK
+                || end.get().result == SyncNotifyData.Result.RESULT_OK_NOUPDATE);
+        String requests = server.requests.toString();
+        assertTrue(requests, asked("/account_shelf_info/"));
+        assertTrue(requests, asked("/account_bookmark_info/"));
+    }
+}
