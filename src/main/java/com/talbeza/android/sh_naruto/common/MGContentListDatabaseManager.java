@@ -169,15 +169,13 @@ public class MGContentListDatabaseManager {
         return listType;
     }
 
-    /** Runs the runner in one transaction of this database; the transaction commits unless it throws. */
+    /** Runs the runner in one transaction of this database; it commits when the runner marks it successful. */
     public final int runInTransaction(MGDatabaseManager.WriteTransactinableRunner runner) {
         openDatabase();
         SQLiteDatabase db = getDatabase();
         db.beginTransaction();
         try {
-            int result = runner.run(db);
-            db.setTransactionSuccessful();
-            return result;
+            return runner.run(db);
         } finally {
             db.endTransaction();
             releaseDatabase();

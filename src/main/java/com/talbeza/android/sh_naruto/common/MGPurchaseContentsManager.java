@@ -1438,7 +1438,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                             total = Math.max(1, res.totalPages);
                         }
                         pageCount = total;
-                        String path = code == 0 ? res.cacheKey : "empty_v1_json";
+                        String path = code == 0 ? MGFileManager.getFilePathWithLookup(res.cacheKey, false) : "empty_v1_json";
                         UpdateDbResult result = manager.contentsV1Tool.addContentsList(path, new MGTaskManager.Cancellable() {
                             @Override
                             public boolean checkCancelled() {

@@ -133,6 +133,10 @@ public class NetworkConnection extends Observable {
                 loggedIn = result;
                 accountRegistered = accountRegistered || result;
                 notifyState(ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT, result, errCode);
+                if (result) {
+                    // Screens that found the connection still being made (isConnecting) wait for this.
+                    notifyState(ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED, true, -1);
+                }
                 if (result && !contentsLoaded) {
                     loadContents(true);
                 }

@@ -6,12 +6,16 @@ import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
+import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.StorageManager;
+import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.inapp_billing.BillingPurchaseActivity;
 
 import org.junit.BeforeClass;
@@ -23,8 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -61,9 +69,36 @@ public class CoinShopJobTest {
         }
     }
 
+    /**
+     * The device's shared storage, mounted, as the screens find it when they start (see common's
+     * JobTestSupport): the contents list update that the screen starts writes there.
+     */
+    private static void mountStorage(PBApplication app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StorageManager.refreshStoragePaths(app);
+        try {
+            Field stale = StorageManager.class.getDeclaredField("mountListStale");
+            stale.setAccessible(true);
+            stale.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageManager.getMountedPaths().get(0)));
+        StorageManager.refreshStoragePaths(app);
+        try {
+            Method defaultPath = StorageManager.class.getDeclaredMethod("getDefaultPath");
+            defaultPath.setAccessible(true);
+            PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, (String) defaultPath.invoke(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(MGFileManager.StorageUpdateResult.OK, app.getFileManager().updateStorage(false));
+    }
+
     @Test
     public void productsAreListedAndBuyingIsRefusedWithAMessage() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        mountStorage(app);
         final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
         app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
             @Override
@@ -80,7 +115,10 @@ public class CoinShopJobTest {
         final int coinsBefore = server.user(app.getDeviceId_2()).coins;
 
         final CoinPurchaseActivity shop = Robolectric.buildActivity(CoinPurchaseActivity.class).setup().get();
-        await(() -> shop.adapter.items != null && !shop.adapter.items.isEmpty());
+        await(() -> (shop.adapter.items != null && !shop.adapter.items.isEmpty())
+                || shop.findViewById(R.id.purchase_coin_product_get_err_text).getVisibility() == android.view.View.VISIBLE
+                || shop.findViewById(R.id.purchase_coin_no_product_error_text).getVisibility() == android.view.View.VISIBLE);
+        assertNotNull("error text: " + shop.findViewById(R.id.purchase_coin_product_get_err_text).getVisibility(), shop.adapter.items);
         int row = -1;
         for (int i = 0; i < shop.adapter.items.size(); i++) {
             CoinPurchaseListItem item = shop.adapter.items.get(i);

@@ -30,6 +30,12 @@ final class JobTestSupport {
     /** The app's Application, with its storage set up as every screen does when it starts (CustomActivity). */
     static PBApplication app() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        // The item caches are static: items of an earlier test's app (and its closed database) go.
+        MGContentsManager.onlineItemCache.clearTotalItems();
+        MGContentsManager.onlineItemCache.detailItems.clear();
+        MGContentsManager.onlineItemCache.pageItems.clear();
+        MGContentsManager.onlineItemCache.recentCache.evictAll();
+        MGContentsManager.contentsListSnapshot = null;
         // The device's shared storage: Robolectric's external files root, mounted, with the
         // download target on it.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

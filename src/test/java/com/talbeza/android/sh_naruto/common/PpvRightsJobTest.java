@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,12 @@ public class PpvRightsJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.shared();
+    }
+
+    /** The contents list update that the sign-in starts ends before the next test. */
+    @After
+    public void waitForUpdate() {
+        JobTestSupport.await(() -> !((PBApplication) org.robolectric.RuntimeEnvironment.getApplication()).getContentsManager().isUpdatingContents(), 30000);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.talbeza.android.sh_naruto.PBApplication;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class SignInJobTest {
     public void setUp() {
         app = JobTestSupport.app();
         server.requests.clear();
+    }
+
+    /** The contents list update that the sign-in starts ends before the next test. */
+    @After
+    public void waitForUpdate() {
+        JobTestSupport.await(() -> !app.getContentsManager().isUpdatingContents(), 30000);
     }
 
     @Test

@@ -18,16 +18,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5, storage: when the system reports that a storage was mounted, StorageManager checks the
- * storages again and its broadcasts reach a screen listening with the filters of MGFileManager
- * (as MainActivity, CustomActivity and SettingDownloadTargetActivity do).
+ * Job 5, storage: when the system reports that a removable storage was unmounted, StorageManager
+ * checks the storages again and its broadcasts (the target list changed; the update result, OK
+ * while the download target stays usable) reach a screen listening with the filters of
+ * MGFileManager (as MainActivity, CustomActivity and SettingDownloadTargetActivity do).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
 public class StorageBroadcastJobTest {
 
     @Test
-    public void mountNoticeReachesTheScreensAsTargetListChangeAndUpdateResult() {
+    public void unmountNoticeReachesTheScreensAsTargetListChangeAndUpdateResult() {
         PBApplication app = JobTestSupport.app();
         final List<String> received = new ArrayList<String>();
         BroadcastReceiver screen = new BroadcastReceiver() {
@@ -39,7 +40,7 @@ public class StorageBroadcastJobTest {
         app.registerReceiver(screen, MGFileManager.getStateIntentFilter());
         app.registerReceiver(screen, MGFileManager.getMediaIntentFilter());
 
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1")));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.parse("file:///storage/sdcard1")));
         JobTestSupport.await(() -> received.size() >= 2, 10000);
 
         assertTrue(received.toString(), received.contains(StorageManager.ACTION_DOWNLOAD_TARGET_ITEM_LIST_CHANGED));

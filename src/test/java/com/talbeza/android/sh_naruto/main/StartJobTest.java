@@ -62,14 +62,17 @@ public class StartJobTest {
         StubServer server = StubServer.shared();
         String did = app.getDeviceId_2();
         TextView coins = null;
-        for (int i = 0; i < 150 && (coins == null || server.user(did) == null
-                || !coins.getText().toString().equals(String.valueOf(server.user(did).coins))); i++) {
+        // The splash, the sign-in and the coin balance take a few seconds on background threads.
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && (coins == null || server.user(did) == null
+                || !coins.getText().toString().equals(String.valueOf(server.user(did).coins)))) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
             coins = (TextView) main.findViewById(R.id.coin_balance_value);
         }
         StubServer.User user = server.user(did);
         assertNotNull("signed in with the server", user);
+        assertNotNull("the main screen", coins);
         assertEquals(String.valueOf(user.coins), coins.getText().toString());
 
         View page = main.findViewById(R.id.main_pager).findViewById(R.id.pager_view_id);

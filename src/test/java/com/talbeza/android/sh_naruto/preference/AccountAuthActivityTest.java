@@ -56,6 +56,7 @@ public class AccountAuthActivityTest {
     public void aWrongPasswordShowsTheServersErrorAndTheRightOneSignsIn() throws Exception {
         registerElsewhere("reader@example.com", "secret1");
         ScreenTestSupport.prepareStorage();
+        ScreenTestSupport.signInAsOnStart();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountAuthActivity.class)
                 .putExtra("intentextra_start_scene", "com-access-signin");
         AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();

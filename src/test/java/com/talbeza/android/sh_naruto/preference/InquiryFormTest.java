@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,10 +34,7 @@ public class InquiryFormTest {
     @Test
     public void anEmptyNameIsRefusedAndAFilledFormIsSent() {
         ScreenTestSupport.prepareStorage();
-        int before = server.requests.size();
-        // The app signs the device in when its first screen starts (users/create for a new device).
-        ((PBApplication) RuntimeEnvironment.getApplication()).getNetworkConnection().start();
-        assertTrue(server.requests.toString(), ScreenTestSupport.waitForRequest(server.requests, before, "/users/create"));
+        ScreenTestSupport.signInAsOnStart();
         InquiryForm form = Robolectric.buildActivity(InquiryForm.class).setup().get();
         ShadowLooper.idleMainLooper();
         ((EditText) form.findViewById(R.id.inquiryform_edittext_mailaddr)).setText("reader@example.com");

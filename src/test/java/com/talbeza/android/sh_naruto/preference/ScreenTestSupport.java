@@ -5,12 +5,18 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.widget.TextView;
 
+import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.NetworkConnection;
+import com.talbeza.android.sh_naruto.common.ObserverNotificationInfo;
+import com.talbeza.android.sh_naruto.sync.SyncConfig;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Observable;
+import java.util.Observer;
 import java.util.concurrent.TimeUnit;
 
 /** What the shelf part's screen tests share: the storage the app needs, and waiting for its answers. */
@@ -52,26 +58,48 @@ public final class ScreenTestSupport {
     }
 
     /**
-     * Runs the main looper until the server has been asked, after its first {@code from} requests, a request
-     * line containing {@code text} (e.g. the start-up sign-in); false after 15 s.
+     * Starts the app's network connection as its first screen does, which signs the device in (users/create for
+     * a new device), and waits for the sign-in result and the start-up sync that follows (15 s at most each).
      */
-    public static boolean waitForRequest(java.util.List<String> requests, int from, String text) {
-        for (int i = 0; i < 300; i++) {
-            synchronized (requests) {
-                for (int j = from; j < requests.size(); j++) {
-                    if (requests.get(j).contains(text)) {
-                        return true;
-                    }
+    public static void signInAsOnStart() {
+        NetworkConnection connection = ((PBApplication) RuntimeEnvironment.getApplication()).getNetworkConnection();
+        if (connection.connected && !connection.isAuthenticating) {
+            return;
+        }
+        final boolean[] signedIn = {false};
+        Observer observer = new Observer() {
+            @Override
+            public void update(Observable o, Object data) {
+                ObserverNotificationInfo info = (ObserverNotificationInfo) data;
+                if (info.networkConnectionInfo != null && info.networkConnectionInfo.notifyType
+                        == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT) {
+                    signedIn[0] = true;
                 }
             }
+        };
+        connection.addObserver(observer);
+        connection.start();
+        for (int i = 0; i < 300 && !signedIn[0]; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                return false;
+                break;
             }
         }
-        return false;
+        connection.deleteObserver(observer);
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 300 && (app.getSyncManager().isSyncing(SyncConfig.SyncType.CONTENT)
+                || app.getSyncManager().isSyncing(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND)
+                || app.getSyncManager().isSyncing(SyncConfig.SyncType.MAIN_SHELF)
+                || app.getDownloadManager().hasPendingRequests() || app.getContentsManager().isProcessing()); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
     }
 
     /** Presses a button of the alert on show; waitForAlert then waits for the next alert. */

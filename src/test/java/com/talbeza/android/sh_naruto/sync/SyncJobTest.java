@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.bookshelf.Bookshelf;
+import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
 
 import org.junit.BeforeClass;
@@ -107,6 +109,13 @@ public class SyncJobTest {
         assertEquals(Boolean.TRUE, signIn(app, "sync@example.com", "pass1234"));
         assertEquals("sync@example.com", app.getAccountManager().getAccount());
 
+        // The shelves the bookshelf builds on its first use (the presets, with the main shelf).
+        // (The singleton outlives the previous test's app and database in this JVM: it is dropped first.)
+        java.lang.reflect.Field instance = BookshelfDB.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BookshelfDB.getInstance();
+        assertEquals(Bookshelf.ShelfType.ALL_SHELF, BookshelfDB.getMainShelf().shelfType);
         server.requests.clear();
         final AtomicReference<SyncNotifyData> end = new AtomicReference<SyncNotifyData>();
         SyncManager syncManager = app.getSyncManager();

@@ -26,6 +26,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -33,8 +40,9 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Job 3, takeover: the stand-in server issues this device's code, and a code it does not know
- * comes back as its "407" error, which the restore reports as a code that does not exist.
+ * Job 3, takeover: the stand-in server issues this device's code, a code it does not know comes
+ * back as its "407" error, which the restore reports as a code that does not exist, and another
+ * device's code brings that device's purchases to this one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -62,7 +70,7 @@ public class TakeoverJobTest {
     }
 
     @Test
-    public void codeIsIssuedAndAnUnknownCodeIsReportedAsNotExisting() {
+    public void codeIsIssuedAnUnknownCodeIsRefusedAndAnotherDevicesCodeRestores() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.getFileManager().updateStorage(false);
@@ -105,5 +113,45 @@ public class TakeoverJobTest {
         await(() -> result.get() != null);
         assertEquals(TakeoverManager.PostTakeoverCodeResult.NOT_EXIST_TAKEOVER_CODE, result.get());
         assertEquals(-39, answer.get().resultCode);
+
+        // Another device's code brings its purchases here. The Drive copy has no signed-in account
+        // (FAIL_TO_SAVE_DRIVE), which the screen treats as a restore that succeeded.
+        String otherCode = otherDeviceCode("HL-E002");
+        result.set(null);
+        manager.new PostTakeoverToServerTask(new TakeoverManager.PostTakeoverCodeListener() {
+            @Override
+            public void onPostResult(TakeoverManager.PostTakeoverCodeResult r, TakeoverPostStoreServerResult serverResult) {
+                result.set(r);
+            }
+        }, otherCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        await(() -> result.get() != null);
+        assertEquals(TakeoverManager.PostTakeoverCodeResult.FAIL_TO_SAVE_DRIVE, result.get());
+        assertTrue(server.user(app.getDeviceId_2()).purchased.contains("HL-E002"));
+    }
+
+    /** Setup: another device signs in on the server, owns the content and is issued a takeover code. */
+    private static String otherDeviceCode(String contentId) throws Exception {
+        post("/users/create", "DID=other-device", null);
+        String cookie = post("/user_sessions/create", "DID=other-device", null).split(";")[0];
+        server.user("other-device").purchased.add(contentId);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + "/api4app/v1/users/my/takeover_code?did=other-device").openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        try (InputStream in = c.getInputStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return JsonParser.parseString(body).getAsJsonObject().get("takeover_code").getAsString();
+        }
+    }
+
+    /** POSTs the form and returns the Set-Cookie header. */
+    private static String post(String path, String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getResponseCode();
+        return String.valueOf(c.getHeaderField("Set-Cookie"));
     }
 }

@@ -1,0 +1,104 @@
+package com.talbeza.android.sh_naruto.store;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.SerialsConnectTools;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/**
+ * Job 3, search: a text typed on the search top is searched on the stand-in server (serials by
+ * name) and the found series are listed in the text results.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class StoreTextSearchJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    private static StoreTextSearchListView find(View v) {
+        if (v instanceof StoreTextSearchListView) {
+            return (StoreTextSearchListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                StoreTextSearchListView t = find(g.getChildAt(i));
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The found series whose name holds the text: each row is an index item carrying the serial. */
+    private static int serials(ListAdapter adapter, String text) {
+        int count = 0;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof SearchIndexContentsItem
+                    && ((SearchIndexContentsItem) item).extra instanceof SerialsConnectTools.SerialsGetItemInfo
+                    && ((SerialsConnectTools.SerialsGetItemInfo) ((SearchIndexContentsItem) item).extra).serialName.contains(text)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void textSearchListsTheFoundSeries() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(activity, null, null, null, null, null, null, null, null, null, null);
+        StoreSearchView view = (StoreSearchView) StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_VIEW, info);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        server.requests.clear();
+
+        ((EditText) view.findViewById(R.id.store_search_text)).setText("Harbor");
+        view.findViewById(R.id.store_search_button).performClick();
+        StoreTextSearchListView results = null;
+        ListView list = null;
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            results = find(view);
+            list = results == null ? null : (ListView) results.findViewById(R.id.search_list);
+            if (list != null && serials(list.getAdapter(), "Harbor") > 0) {
+                break;
+            }
+        }
+        assertNotNull(results);
+        boolean asked = false;
+        for (String r : new ArrayList<String>(server.requests)) {
+            asked |= r.contains("/api4app/v2/serials") && r.contains("Harbor");
+        }
+        assertTrue(server.requests.toString(), asked);
+        assertTrue(serials(list.getAdapter(), "Harbor") > 0);
+    }
+}
