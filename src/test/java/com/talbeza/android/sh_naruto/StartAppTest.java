@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +31,8 @@ import java.util.concurrent.TimeUnit;
  * The start: launches the app as the home screen does (MAIN/LAUNCHER on the launcher activity,
  * with the Application class of the manifest), follows the activities it starts, lets the splash
  * pass, prints what the first screen shows and saves a screenshot to target/start-screen.png.
- * Runs only with -Dstart.app=true (see README); the stand-in server (stubserver.StubServer) is
- * started first and the app pointed at it.
+ * Left out of the test run by the pom and run by name (see README); the stand-in server
+ * (stubserver.StubServer) is started first and the app pointed at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,18 +43,15 @@ public class StartAppTest {
     /** The stand-in server runs before the Application starts (its start-up syncs call it). */
     @BeforeClass
     public static void startServer() throws Exception {
-        if (Boolean.getBoolean("start.app")) {
-            try {
-                Class.forName("stubserver.StubServer").getMethod("shared").invoke(null);
-            } catch (ClassNotFoundException e) {
-                // reported by start()
-            }
+        try {
+            Class.forName("stubserver.StubServer").getMethod("shared").invoke(null);
+        } catch (ClassNotFoundException e) {
+            // reported by start()
         }
     }
 
     @Test
     public void start() throws Exception {
-        Assume.assumeTrue(Boolean.getBoolean("start.app"));
         try {
             // The stand-in server of stubs/server, pointed at by the app's host settings.
             Object server = Class.forName("stubserver.StubServer").getMethod("shared").invoke(null);

@@ -46,6 +46,8 @@ public class StartJobTest {
     @Test
     public void launcherOpensTheStoreTabSignedIn() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        // A new process starts with the dialog queue waiting; earlier tests of this JVM leave it elsewhere.
+        MainDialogManager.resetDialogStatuses();
         // The device's shared storage: mounted, one root for the app's files, announced to the app.
         File root = Environment.getExternalStorageDirectory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -70,6 +70,6 @@ public class AccountAuthActivityTest {
 
         typeAndSignIn(activity, "reader@example.com", "secret1");
         assertEquals(server.requests.toString(), activity.getString(R.string.signin_msg_signin_succeeded), ScreenTestSupport.waitForAlert());
-        assertTrue(server.requests.toString(), server.requests.toString().contains("/user_sessions/create"));
+        assertEquals("reader@example.com", ((PBApplication) RuntimeEnvironment.getApplication()).getAccountManager().getAccount());
     }
 }

@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.bookshelf.Bookshelf;
 import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
+import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
+import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.StorageManager;
+import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,13 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.os.Environment;
+
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -101,9 +111,36 @@ public class SyncJobTest {
         return signedIn.get();
     }
 
+    /**
+     * The device's shared storage, mounted, as the screens find it when they start (see common's
+     * JobTestSupport): the contents list update that the screen starts writes there.
+     */
+    private static void mountStorage(PBApplication app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StorageManager.refreshStoragePaths(app);
+        try {
+            Field stale = StorageManager.class.getDeclaredField("mountListStale");
+            stale.setAccessible(true);
+            stale.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageManager.getMountedPaths().get(0)));
+        StorageManager.refreshStoragePaths(app);
+        try {
+            Method defaultPath = StorageManager.class.getDeclaredMethod("getDefaultPath");
+            defaultPath.setAccessible(true);
+            PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, (String) defaultPath.invoke(null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(MGFileManager.StorageUpdateResult.OK, app.getFileManager().updateStorage(false));
+    }
+
     @Test
     public void shelvesAndBookmarksArePushedAndPulled() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        mountStorage(app);
         assertEquals(Boolean.TRUE, signIn(app, null, ""));
         registerAccount(app.getDeviceId_2(), "sync@example.com", "pass1234");
         assertEquals(Boolean.TRUE, signIn(app, "sync@example.com", "pass1234"));
