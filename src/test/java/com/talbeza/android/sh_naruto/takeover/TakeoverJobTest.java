@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.gson.JsonParser;
@@ -72,8 +70,6 @@ public class TakeoverJobTest {
     @Test
     public void codeIsIssuedAnUnknownCodeIsRefusedAndAnotherDevicesCodeRestores() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.getFileManager().updateStorage(false);
         final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
         app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
             @Override
