@@ -18,6 +18,7 @@ import com.talbeza.android.sh_naruto.common.CoinProductInfo;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
 import com.talbeza.android.sh_naruto.common.MGDialogManager;
 
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,20 +51,6 @@ public class CoinJobTest {
         server = StubServer.shared();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     @Test
     public void balanceLoginBonusHistoryCoinLackAndProducts() {
@@ -80,7 +67,7 @@ public class CoinJobTest {
                 return false;
             }
         });
-        await(() -> signedIn.get() != null);
+        JobTestSupport.await(() -> signedIn.get() != null);
         assertEquals(Boolean.TRUE, signedIn.get());
         final StubServer.User user = server.user(app.getDeviceId_2());
         CoinManager coinManager = app.getCoinManager();
@@ -91,7 +78,7 @@ public class CoinJobTest {
         view.coinManager = coinManager;
         view.loadCoinInfo(true);
         final String balance = String.valueOf(user.coins);
-        await(() -> balance.equals(view.totalCoinText.getText().toString()));
+        JobTestSupport.await(() -> balance.equals(view.totalCoinText.getText().toString()));
 
         // The server grants today's login bonus: its dialog is shown and the balance grows.
         final AtomicReference<CoinManager.CoinManagerResponse> bonus = new AtomicReference<CoinManager.CoinManagerResponse>();
@@ -102,14 +89,14 @@ public class CoinJobTest {
                         bonus.set(response);
                     }
                 });
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && CoinBonusEventTools.getInstance().progressDialog == null);
         Dialog bonusDialog = CoinBonusEventTools.getInstance().dialog;
         assertNotNull(bonusDialog);
         assertTrue(bonusDialog.isShowing());
         assertEquals(Integer.parseInt(balance) + 5, user.coins);
         bonusDialog.findViewById(R.id.custom_event_get_coin_dialog_ok_btn).performClick();
-        await(() -> bonus.get() != null);
+        JobTestSupport.await(() -> bonus.get() != null);
         assertEquals(CoinManager.CoinManagerResult.RESULT_OK, bonus.get().result);
 
         // The history lists the bonus.
@@ -120,7 +107,7 @@ public class CoinJobTest {
                 histories.set(list);
             }
         });
-        await(() -> histories.get() != null);
+        JobTestSupport.await(() -> histories.get() != null);
         assertTrue(histories.get().size() >= 1);
 
         // The coin-lack dialog shows the cached balance.
@@ -138,7 +125,7 @@ public class CoinJobTest {
                 products.set(list);
             }
         });
-        await(() -> products.get() != null);
+        JobTestSupport.await(() -> products.get() != null);
         assertEquals(2, products.get().size());
     }
 }

@@ -18,6 +18,7 @@ import com.talbeza.android.sh_naruto.common.StorageManager;
 import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.inapp_billing.BillingPurchaseActivity;
 
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,20 +55,6 @@ public class CoinShopJobTest {
         server = StubServer.shared();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     /**
      * The device's shared storage, mounted, as the screens find it when they start (see common's
@@ -111,11 +98,11 @@ public class CoinShopJobTest {
                 return false;
             }
         });
-        await(() -> signedIn.get() != null);
+        JobTestSupport.await(() -> signedIn.get() != null);
         final int coinsBefore = server.user(app.getDeviceId_2()).coins;
 
         final CoinPurchaseActivity shop = Robolectric.buildActivity(CoinPurchaseActivity.class).setup().get();
-        await(() -> (shop.adapter.items != null && !shop.adapter.items.isEmpty())
+        JobTestSupport.await(() -> (shop.adapter.items != null && !shop.adapter.items.isEmpty())
                 || shop.findViewById(R.id.purchase_coin_product_get_err_text).getVisibility() == android.view.View.VISIBLE
                 || shop.findViewById(R.id.purchase_coin_no_product_error_text).getVisibility() == android.view.View.VISIBLE);
         assertNotNull("error text: " + shop.findViewById(R.id.purchase_coin_product_get_err_text).getVisibility(), shop.adapter.items);
@@ -138,9 +125,9 @@ public class CoinShopJobTest {
         assertEquals(BillingPurchaseActivity.class.getName(), billing.getComponent().getClassName());
         Robolectric.buildActivity(BillingPurchaseActivity.class, billing).setup();
         final String notSupported = shop.getString(R.string.in_app_billing_not_supported);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        JobTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && notSupported.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        await(() -> product.getStatus() == CoinPurchaseListItem.CoinPurchaseListItemStatus.AVAILABE_PURCHASE);
+        JobTestSupport.await(() -> product.getStatus() == CoinPurchaseListItem.CoinPurchaseListItemStatus.AVAILABE_PURCHASE);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(coinsBefore, server.user(app.getDeviceId_2()).coins);

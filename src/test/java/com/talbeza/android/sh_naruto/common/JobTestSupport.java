@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /** Waiting for the background work of the data-layer job tests. */
-final class JobTestSupport {
+public final class JobTestSupport {
     private JobTestSupport() {
     }
 
@@ -56,6 +56,11 @@ final class JobTestSupport {
         MGFileManager.StorageUpdateResult result = app.getFileManager().updateStorage(false);
         assertEquals(MGFileManager.StorageUpdateResult.OK, result);
         return app;
+    }
+
+    /** Runs the main looper and waits until the condition holds, failing after 20 s. */
+    public static void await(BooleanSupplier condition) {
+        await(condition, 20000);
     }
 
     /** Runs the main looper and waits until the condition holds, failing after timeoutMillis. */

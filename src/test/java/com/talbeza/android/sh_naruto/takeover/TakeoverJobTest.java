@@ -15,6 +15,7 @@ import com.talbeza.android.sh_naruto.common.TakeoverManager;
 import com.talbeza.android.sh_naruto.takeover.model.TakeoverCodeData;
 import com.talbeza.android.sh_naruto.takeover.model.TakeoverPostStoreServerResult;
 
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,20 +53,6 @@ public class TakeoverJobTest {
         server = StubServer.shared();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
-    }
 
     @Test
     public void codeIsIssuedAnUnknownCodeIsRefusedAndAnotherDevicesCodeRestores() throws Exception {
@@ -82,7 +69,7 @@ public class TakeoverJobTest {
                 return false;
             }
         });
-        await(() -> signedIn.get() != null);
+        JobTestSupport.await(() -> signedIn.get() != null);
         assertEquals(Boolean.TRUE, signedIn.get());
 
         TakeoverManager manager = app.getTakeoverManager();
@@ -90,7 +77,7 @@ public class TakeoverJobTest {
         final AtomicReference<MGConnectionManager.MGResponse> issued = new AtomicReference<MGConnectionManager.MGResponse>();
         final String userId = manager.userId;
         new Thread(() -> issued.set(MGConnectionManager.connectTakeoverCode(userId))).start();
-        await(() -> issued.get() != null);
+        JobTestSupport.await(() -> issued.get() != null);
         TakeoverCodeData code = TakeoverConnectTools.parseTakeoverCodeData(issued.get().body);
         assertNotNull(code);
         assertTrue(code.code, code.code.matches("[0-9]{8}"));
@@ -106,7 +93,7 @@ public class TakeoverJobTest {
                 result.set(r);
             }
         }, "00000000").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        await(() -> result.get() != null);
+        JobTestSupport.await(() -> result.get() != null);
         assertEquals(TakeoverManager.PostTakeoverCodeResult.NOT_EXIST_TAKEOVER_CODE, result.get());
         assertEquals(-39, answer.get().resultCode);
 
@@ -120,7 +107,7 @@ public class TakeoverJobTest {
                 result.set(r);
             }
         }, otherCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        await(() -> result.get() != null);
+        JobTestSupport.await(() -> result.get() != null);
         assertEquals(TakeoverManager.PostTakeoverCodeResult.FAIL_TO_SAVE_DRIVE, result.get());
         assertTrue(server.user(app.getDeviceId_2()).purchased.contains("HL-E002"));
     }
