@@ -41,7 +41,6 @@ public class AdViewTest {
     @Test
     public void requestsOnceVisibleShowsTheServersAdsFlipsAndATapOpensItsUrl() throws Exception {
         StubServer server = StubServer.shared();
-        AdManager.setCustomParameter(server.base() + "/netad/ad.json");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AdView adView = new AdView(activity, null);
         LinearLayout screen = new LinearLayout(activity);

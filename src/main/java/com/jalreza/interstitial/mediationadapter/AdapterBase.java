@@ -38,6 +38,9 @@ public abstract class AdapterBase
 {
     private static final Object ADSTIR_REWARD_TRACK_URL_FILELOCK = new Object();
 
+    // Reward callbacks go only over this scheme; "sh_naruto.scheme" sets it, as for the hosts (default https).
+    private static final String REWARD_CALLBACK_SCHEME = System.getProperty("sh_naruto.scheme", "https");
+
     protected static final String ADSTIR_REWARD_STORE_URL_FILEMAME = "adstir_reward_store_url.dat";
     public static final int ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_UNINITIALIZED = 0;
     public static final int ADSTIR_INTERSTITIAL_SDK_INIT_STATUS_EXEC =  1;
@@ -138,7 +141,7 @@ public abstract class AdapterBase
                 if(storedUrl.equals(url)) {
                     continue;
                 }
-                if(storedUrl.startsWith("https")) {
+                if(storedUrl.startsWith(REWARD_CALLBACK_SCHEME)) {
                     newUrls.append(retryCount).append("\t").append(storedUrl).append("\n");
                 }
             }
@@ -182,7 +185,7 @@ public abstract class AdapterBase
                     }
                     retryCount++;
                     // skip urls already retried more than 10 times
-                    if(retryCount > 11 || !storedUrl.startsWith("https"))
+                    if(retryCount > 11 || !storedUrl.startsWith(REWARD_CALLBACK_SCHEME))
                         continue;
 
                     if(Http.getHttp(storedUrl, 10, ua) == null) {
