@@ -199,7 +199,8 @@ public class DefaultWebActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
 
-        if (uri.toString().equalsIgnoreCase(getString(R.string.minigame_url))) {
+        // Pages loaded by a subclass (isDelayLoadUri) have no data.
+        if (uri != null && uri.toString().equalsIgnoreCase(getString(R.string.minigame_url))) {
             CoinAdstirVideo.enabled = true;
         }
 

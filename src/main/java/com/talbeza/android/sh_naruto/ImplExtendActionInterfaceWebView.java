@@ -281,6 +281,7 @@ public class ImplExtendActionInterfaceWebView implements ExtendUriAction.ExtendA
         // A missing id is put into the intent as null.
         String enqueteId = Uri.parse(widgetUri).getQueryParameter("id");
         Intent intent = new Intent(activity, EnqueteActivity.class);
+        intent.putExtra("isDelayLoadUri", true);
         intent.putExtra("enqueteId", enqueteId);
         activity.startActivity(intent);
 		return true;

@@ -38,15 +38,15 @@ public class ExtensionSchemeUtils {
     }
 
     /**
-     * schemeをUriActionで処理できるか判定する
+     * schemeをUriActionで処理する。処理できれば登録済みの拡張インターフェースが画面を開く
      *
      * @param context
      * @param scheme
-     * @return 処理できるか
+     * @return 処理できたか
      */
     public static boolean canHandleUri(final Context context, final String scheme) {
         UriAction uriAction = new UriAction(context);
-        return uriAction.canHandle(scheme);
+        return uriAction.handle(scheme);
     }
 
     /**
@@ -104,16 +104,6 @@ public class ExtensionSchemeUtils {
         // canOpenContentタグ
         boolean canOpenContent = cleanUrl2 == null || (!uriAction.viewerListener.matches(cleanUrl2) && !uriAction.contentsListener.matches(cleanUrl2)) ? false : true;
         listener.onUriActionResult(isInternal, isUriOnly, canOpenContent);
-    }
-
-    /**
-     * schemeをUriActionで処理する。登録済みの拡張インターフェースが画面を開く。
-     *
-     * @return 処理できたか
-     */
-    public static boolean handleUri(final Context context, final String scheme) {
-        UriAction uriAction = new UriAction(context);
-        return uriAction.handle(scheme);
     }
 
     /**

@@ -28,7 +28,7 @@ public final class JobTestSupport {
     }
 
     /** The app's Application, with its storage set up as every screen does when it starts (CustomActivity). */
-    static PBApplication app() {
+    public static PBApplication app() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         // The item caches are static: items of an earlier test's app (and its closed database) go.
         MGContentsManager.onlineItemCache.clearTotalItems();
@@ -64,7 +64,7 @@ public final class JobTestSupport {
     }
 
     /** Runs the main looper and waits until the condition holds, failing after timeoutMillis. */
-    static void await(BooleanSupplier condition, long timeoutMillis) {
+    public static void await(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -81,7 +81,7 @@ public final class JobTestSupport {
     }
 
     /** Whether the server was asked for the path since its request list was cleared. */
-    static boolean asked(StubServer server, String path) {
+    public static boolean asked(StubServer server, String path) {
         for (String request : new ArrayList<String>(server.requests)) {
             if (request.contains(path)) {
                 return true;

@@ -2,18 +2,24 @@ package com.talbeza.android.sh_naruto.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
+import com.talbeza.android.sh_naruto.wallpaper.WallpaperActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -32,7 +41,8 @@ import stubserver.StubServer;
 /**
  * Job 1, the start: the launcher hands over to MainActivity, which passes its splash, signs the
  * device in with the stand-in server and shows the pager on the store tab with the server's
- * titles and the user's coins.
+ * titles and the user's coins; the start-up dialogs then come and go in turn, and a link that came
+ * with the launch (kept by PBApplication across the start) opens its screen last.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
@@ -54,8 +64,7 @@ public class StartJobTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
 
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, ToMainActivityAndOtherTranslatorActivity.class);
+        Intent launch = ExtensionSchemeUtils.createMainIntent(app, "com-access-wallpapers://list");
         Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, launch).setup();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
@@ -82,5 +91,36 @@ public class StartJobTest {
         assertTrue(page.isShown());
         TextView title = (TextView) page.findViewById(R.id.top_title);
         assertTrue(title.getText().length() > 0);
+
+        // The start-up dialogs come one after another, each closed by the user, the last-book
+        // prompt giving way to the link.
+        List<String> opened = new ArrayList<>();
+        int closed = 0;
+        end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (!opened.contains(WallpaperActivity.class.getName())
+                || MainDialogConfig.findDialogItem(MainDialogConfig.MainDialogType.FCM_TOKEN).status
+                        != MainDialogManager.DialogStatus.DONE_REQUEST)) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                opened.add(next.getComponent() != null ? next.getComponent().getClassName() : next.toString());
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                Button ok = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE) : null;
+                if (ok != null) {
+                    ok.performClick();
+                } else {
+                    dialog.dismiss();
+                }
+                closed++;
+            }
+        }
+        assertTrue("the server's coin bonus news comes up", closed > 0);
+        for (MainDialogManager.DialogItem item : MainDialogConfig.getDialogItems()) {
+            assertEquals(item.type.name(), MainDialogManager.DialogStatus.DONE_REQUEST, item.status);
+        }
+        assertEquals("[" + WallpaperActivity.class.getName() + "]", opened.toString());
+        assertNull(app.getRequestUriToMainAndClear());
     }
 }

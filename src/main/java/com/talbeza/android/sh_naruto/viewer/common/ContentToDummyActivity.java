@@ -167,7 +167,7 @@ public class ContentToDummyActivity extends CustomActivity {
             targetUrl = url;
         }
 
-        ExtensionSchemeUtils.handleUri(this, targetUrl);
+        ExtensionSchemeUtils.canHandleUri(this, targetUrl);
         // Set after the call, so a later onViewerNotShown can clear it.
         launched = true;
     }
