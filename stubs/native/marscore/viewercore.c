@@ -18,7 +18,7 @@ enum {
     STATE_HORIZONTAL_WRITING, STATE_SPREAD, STATE_SEARCH_MATCH_COUNT, STATE_SEARCH_FOCUS_PAGE,
     STATE_SIZE
 };
-enum { STAGE_BLANK = 0, STAGE_IDLE = 5 };
+enum { STAGE_BLANK = 0, STAGE_LOADING = 1, STAGE_IDLE = 5 };
 enum { EVENT_BOOK_LOADED = 1, EVENT_ERROR = 2, EVENT_PAGE_NUMBER = 3, EVENT_TEXT = 4, EVENT_READING_POSITION = 6,
        EVENT_SPREAD_STATE_RESET = 7 };
 
@@ -33,6 +33,7 @@ typedef struct {
     int width;
     int height;
     int reported;      /* the page whose reading position was last sent, or -1 */
+    char **hrefs;      /* the manifest href of each page's spine item (relative to the package document) */
 } Context;
 
 static Context *ctx_of(jlong handle) {
@@ -122,6 +123,51 @@ static const char *attribute(const char *p, const char *name, char *out, size_t 
     return e;
 }
 
+/* Copies the element that starts at p, up to its '>', into out. */
+static void element(const char *p, char *out, size_t outlen) {
+    const char *e = strchr(p, '>');
+    size_t n = e != NULL ? (size_t) (e - p) : strlen(p);
+    if (n > outlen - 1) n = outlen - 1;
+    memcpy(out, p, n);
+    out[n] = 0;
+}
+
+/* The href of the manifest item with the id, or NULL. */
+static char *manifest_href(const char *opf, const char *id) {
+    char el[2048], value[1024];
+    for (const char *p = strstr(opf, "<item "); p != NULL; p = strstr(p + 1, "<item ")) {
+        element(p, el, sizeof el);
+        if (attribute(el, " id=", value, sizeof value) != NULL && strcmp(value, id) == 0
+                && attribute(el, " href=", value, sizeof value) != NULL) {
+            return strdup(value);
+        }
+    }
+    return NULL;
+}
+
+/* The page (spine item) of a book URI: "ch1.xhtml#x", or with the package folder before it; -1 if none. */
+static int spine_of_uri(Context *c, const char *uri) {
+    char path[1024];
+    snprintf(path, sizeof path, "%s", uri);
+    char *hash = strchr(path, '#');
+    if (hash != NULL) *hash = 0;
+    size_t pl = strlen(path);
+    for (int i = 0; c->hrefs != NULL && i < c->page_count; i++) {
+        const char *h = c->hrefs[i];
+        size_t hl = h != NULL ? strlen(h) : 0;
+        if (h != NULL && (strcmp(path, h) == 0 || (pl > hl && path[pl - hl - 1] == '/' && strcmp(path + pl - hl, h) == 0))) {
+            return i;
+        }
+    }
+    return -1;
+}
+
+static void free_hrefs(Context *c) {
+    for (int i = 0; c->hrefs != NULL && i < c->page_count; i++) free(c->hrefs[i]);
+    free(c->hrefs);
+    c->hrefs = NULL;
+}
+
 JNIEXPORT jlong JNICALL
 Java_jp_welvimex_android_mars_core_ViewerCore_nativeCreateContext(JNIEnv *env, jobject self, jobject state) {
     Context *c = calloc(1, sizeof(Context));
@@ -157,13 +203,19 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeOpenContainerViaApi(JNIEnv *
         return;
     }
     int count = 0;
+    free_hrefs(c);
     for (const char *p = strstr(opf, "<itemref"); p != NULL; p = strstr(p + 1, "<itemref")) {
         const char *end = strchr(p, '>');
         int linear = 1;
         const char *l = strstr(p, "linear=");
         if (l != NULL && end != NULL && l < end && strncmp(l + 8, "no", 2) == 0) linear = 0;
         /* NonLinearSpineItemMode.HIDDEN (1) leaves out non-linear items. */
-        if (linear || nonLinearMode != 1) count++;
+        if (linear || nonLinearMode != 1) {
+            char el[1024], idref[512];
+            element(p, el, sizeof el);
+            c->hrefs = realloc(c->hrefs, (count + 1) * sizeof(char *));
+            c->hrefs[count++] = attribute(el, " idref=", idref, sizeof idref) != NULL ? manifest_href(opf, idref) : NULL;
+        }
     }
     char direction[16] = "";
     const char *spine = strstr(opf, "<spine");
@@ -181,6 +233,10 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeOpenContainerViaApi(JNIEnv *
     c->current = 0;
     /* PageProgression: 0 LEFT_TO_RIGHT, 1 RIGHT_TO_LEFT; the book's own direction wins. */
     c->rtl = direction[0] ? strcmp(direction, "rtl") == 0 : progression == 1;
+    /* The analysis starts (the stage leaves BLANK) before it ends (the text count rises from 0): two state changes,
+       the first reported through an event that the Java side only reads the state for. */
+    c->state[STATE_STAGE] = STAGE_LOADING;
+    send_event(env, c, 0, 0, NULL);
     c->state[STATE_READY] = 1;
     c->state[STATE_STAGE] = STAGE_IDLE;
     update_state(c);
@@ -264,8 +320,10 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
             if (!get_string(&r, text, sizeof text)) return;
             char reply[32];
             snprintf(reply, sizeof reply, "%d", id);
-            /* Neither form can be resolved without the content: -2, a reference not in the book. */
-            send_event(env, c, EVENT_PAGE_NUMBER, -2, reply);
+            /* A URI names its spine item's page; an ACS position cannot be resolved without the content: -2, a
+               reference not in the book. */
+            int spine = op == 83 ? spine_of_uri(c, text) : -1;
+            send_event(env, c, EVENT_PAGE_NUMBER, spine >= 0 ? spine : -2, reply);
             break;
         }
         case 80: {                                        /* page number of a CFI */
@@ -310,6 +368,7 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
             if (!has(&r, 4)) return;
             r.p += 4;
             if (!get_string(&r, text, sizeof text)) return;
+            if (op == 86 && spine_of_uri(c, text) >= 0) c->current = spine_of_uri(c, text);
             break;
         case 31: case 32: case 37: case 88:               /* search previous/next, end selection, end search */
             break;
@@ -405,6 +464,7 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeDestroyContext(JNIEnv *env, 
     (void) self;
     (*env)->DeleteGlobalRef(env, c->self);
     if (c->client != NULL) (*env)->DeleteGlobalRef(env, c->client);
+    free_hrefs(c);
     free(c);
 }
 

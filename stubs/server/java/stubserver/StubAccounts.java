@@ -47,6 +47,8 @@ final class StubAccounts {
     private final Map<String, Account> byActivationToken = new ConcurrentHashMap<>();
     /** The last password-reset request per e-mail (what a mail would carry). */
     final Map<String, String> passwordResets = new ConcurrentHashMap<>();
+    /** Address changes waiting for their mailed link: new e-mail → current e-mail. */
+    final Map<String, String> emailResets = new ConcurrentHashMap<>();
 
     StubAccounts(StubServer server, int maxDevices) {
         this.server = server;
@@ -137,15 +139,15 @@ final class StubAccounts {
     }
 
     /**
-     * Creates an account waiting for activation. With sendmail=true the link goes by mail (kept here); with
+     * Creates an account waiting for activation. With sendmail=true the link goes by mail (kept here; "001"); with
      * sendmail=false the body is the activation token, base64(RC4(DID + USER_ID, token)), as CreateExector
-     * decrypts it.
+     * decrypts it. The registration screen sends no PASSWORD with sendmail=true: the mailed link's page sets it.
      */
     private StubServer.Reply create(StubServer.Req req) {
         String email = req.p("USER_ID");
         String password = req.p("PASSWORD");
         String did = req.p("DID");
-        if (did == null || password == null || password.isEmpty()) {
+        if (did == null || (password == null || password.isEmpty()) && !"true".equals(req.p("sendmail"))) {
             return StubServer.Reply.code("400");
         }
         if (!validEmail(email)) {
@@ -156,7 +158,7 @@ final class StubAccounts {
             if (byEmail.containsKey(email)) {
                 return StubServer.Reply.code("100");
             }
-            a = new Account(email, password, server.deviceUser(did));
+            a = new Account(email, password == null ? "" : password, server.deviceUser(did));
             a.activationToken = UUID.randomUUID().toString().replace("-", "");
             byEmail.put(email, a);
             byActivationToken.put(a.activationToken, a);
@@ -169,6 +171,8 @@ final class StubAccounts {
             r.type = "text/plain";
             r.body = Base64.getEncoder().encode(sealed);
         } else {
+            // The link went by mail: registration is not complete until it is opened.
+            r.code = "001";
             r.body = new byte[0];
         }
         return r;
@@ -210,13 +214,28 @@ final class StubAccounts {
         return StubServer.Reply.code("000");
     }
 
-    /** Moves the account to NEW_EMAIL (password checked); a taken or malformed address gives "405". */
+    /**
+     * Moves the account to NEW_EMAIL (password checked); a taken or malformed address gives "405". The app's
+     * change-address screen sends only the device (DID): the account signed in on it gets a confirmation mail at
+     * NEW_EMAIL (kept in emailResets), and the address moves when its link is opened.
+     */
     private StubServer.Reply emailReset(StubServer.Req req) {
         Account a = verified(req);
+        String newEmail = req.p("NEW_EMAIL");
+        if (a == null && req.p("USER_ID") == null && req.p("DID") != null) {
+            for (Account signedIn : byEmail.values()) {
+                if (signedIn.devices.containsKey(req.p("DID"))) {
+                    if (!validEmail(newEmail) || byEmail.containsKey(newEmail)) {
+                        return StubServer.Reply.code("405");
+                    }
+                    emailResets.put(newEmail, signedIn.email);
+                    return StubServer.Reply.code("000");
+                }
+            }
+        }
         if (a == null) {
             return StubServer.Reply.code("100");
         }
-        String newEmail = req.p("NEW_EMAIL");
         synchronized (byEmail) {
             if (!validEmail(newEmail) || byEmail.containsKey(newEmail)) {
                 return StubServer.Reply.code("405");

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -32,6 +33,7 @@ final class StubBooks {
     static final String FONT_ARCHIVE = "access_epub_gothic_20130802.zip";
     /** DownloadFont keeps the archive only when it has exactly this size. */
     static final int FONT_ARCHIVE_SIZE = 5095333;
+    static final int GOTHIC_FONT_SIZE = 5093648;
 
     private final File dataDir;
     private final Map<String, byte[]> pngPages = new LinkedHashMap<>();
@@ -300,19 +302,20 @@ final class StubBooks {
     // ---- font archive and web-store ZIP --------------------------------------------------------------
 
     /**
-     * The viewer's Gothic font archive: libOTFShinGo.otf (the stand-in font data of font.txt; DownloadFont keeps
-     * only .otf entries) and a stored padding entry that brings the archive to the size DownloadFont expects.
+     * The viewer's Gothic font archive: libOTFShinGo.otf (a free font of data/libOTFShinGo.otf, a copy of DejaVu Sans,
+     * zero-padded to the size DownloadFont accepts for the installed font; DownloadFont keeps only .otf entries) and
+     * a stored padding entry that brings the archive to the size DownloadFont expects.
      */
     synchronized byte[] fontArchive() throws IOException {
         if (fontArchive != null) {
             return fontArchive;
         }
-        byte[] font = Files.readAllBytes(new File(dataDir, "font.txt").toPath());
+        byte[] font = Arrays.copyOf(Files.readAllBytes(new File(dataDir, "libOTFShinGo.otf").toPath()), GOTHIC_FONT_SIZE);
         int padding = 0;
         for (int round = 0; round < 2; round++) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-                put(zip, "libOTFShinGo.otf", font);
+                putStored(zip, "libOTFShinGo.otf", font);
                 putStored(zip, "padding.bin", new byte[padding]);
             }
             fontArchive = bytes.toByteArray();

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -82,8 +83,13 @@ public class StubServer {
     private final Map<String, User> usersByDid = new ConcurrentHashMap<>();
     private final Map<String, User> sessions = new ConcurrentHashMap<>();
     private final Map<String, User> takeoverCodes = new ConcurrentHashMap<>();
-    /** When set, /notice/app.json announces this maintenance message. */
+    /**
+     * When set, the server is in maintenance: /notice/app.json announces this message, every other request is
+     * answered 503 with the maintenance page (its iframe, /maintenance.html, shows the message).
+     */
     public volatile String maintenanceMessage;
+    /** When set, the font archive is served this many bytes short (a broken download). */
+    public volatile int fontArchiveCut;
     /** Every request line served, for tests that check what the app asked. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private int nextUserId = 1000;
@@ -284,7 +290,8 @@ public class StubServer {
         try {
             Req req = new Req(request);
             requests.add(req.method + " " + request.target);
-            reply = route(req);
+            reply = maintenanceMessage != null && !req.path.equals("/notice/app.json") && !req.path.equals("/maintenance.html")
+                    ? maintenance() : route(req);
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = Reply.status(500);
@@ -331,11 +338,14 @@ public class StubServer {
                 return createSession(req);
             case "/notice/app.json":
                 return notice();
+            case "/maintenance.html":
+                return Reply.bytes("text/html; charset=utf-8", String.valueOf(maintenanceMessage).replace("\n", "<br>")
+                        .getBytes(StandardCharsets.UTF_8));
             case "/articles/feed.rss":
                 return feed(req);
             case "/api4app/v2/contents":
             case "/v1/contents":
-                return contentsPage(req, allContents(null));
+                return contentsPage(req, req.p("CID") == null ? allContents(null) : byCid());
             case "/api4app/v2/works":
                 return works(req);
             case "/api4app/v2/authors":
@@ -364,7 +374,7 @@ public class StubServer {
             case "/api4app/v2/ppv_rental_rights":
                 return withUser(req, u -> "POST".equals(req.method) ? rentalPurchase(req, u) : rentalRights(req, u));
             case "/api4app/v2/coins/config":
-                return withUser(req, u -> Reply.json(coinBody(u, null)));
+                return withUser(req, u -> Reply.json(coinConfig(u)));
             case "/api4app/v2/events/_use_of_app":
                 return withUser(req, this::loginBonus);
             case "/api4app/v2/events/_completion_of_reading_content":
@@ -393,7 +403,8 @@ public class StubServer {
             case "/009/top.xml":
                 return topXml();
             case "/Fonts/" + StubBooks.FONT_ARCHIVE:
-                return Reply.bytes("application/zip", books.fontArchive());
+                byte[] fonts = books.fontArchive();
+                return Reply.bytes("application/zip", Arrays.copyOf(fonts, fonts.length - fontArchiveCut));
             case "/api4app/v1/users/my/takeover_code":
                 return withUser(req, this::takeoverCode);
             case "/api4app/v1/users/my/takeover":
@@ -422,7 +433,15 @@ public class StubServer {
             return m.group(2).equals("/episodes") ? episodes(req, work) : volumes(req, work);
         }
         if ((m = SUB_CONTENTS.matcher(path)).matches()) {
-            return contentsPage(req, new ArrayList<>());
+            // A volume's sub-contents are its work's episodes (bought one by one or in bulk); others have none.
+            JsonObject[] parent = catalogItem(m.group(1));
+            List<JsonObject> subs = new ArrayList<>();
+            if (parent != null && parent[0].has("price_in_coin")) {
+                for (JsonElement ep : parent[1].getAsJsonArray("episodes")) {
+                    subs.add(asSubContent(content(parent[1], ep.getAsJsonObject(), true)));
+                }
+            }
+            return contentsPage(req, subs);
         }
         if ((m = SERIAL_CONTENTS.matcher(path)).matches()) {
             return contentsPage(req, allContents(m.group(1)));
@@ -715,6 +734,23 @@ public class StubServer {
         return out;
     }
 
+    /** Every content, with those of the unlisted works (a wallpaper set) that only a request by CID finds. */
+    private List<JsonObject> byCid() {
+        List<JsonObject> out = allContents(null);
+        for (JsonElement e : catalog.getAsJsonArray("unlisted_works")) {
+            for (JsonElement v : e.getAsJsonObject().getAsJsonArray("volumes")) {
+                out.add(content(e.getAsJsonObject(), v.getAsJsonObject(), false));
+            }
+        }
+        return out;
+    }
+
+    /** An episode listed as a sub-content (type=sub): sold for keeps, in bulk too, at its PPV coin price. */
+    private static JsonObject asSubContent(JsonObject episode) {
+        episode.add("price_in_coin", episode.get("price_in_coin_for_ppv"));
+        return episode;
+    }
+
     /** Whether a content's tags ({group: {name: 1}}) hold every "group:name" (or "group") of a tags parameter. */
     private static boolean contentHasTags(JsonObject content, String tagsParam) {
         JsonObject tags = content.getAsJsonObject("tags");
@@ -733,14 +769,24 @@ public class StubServer {
      */
     private Reply contentsPage(Req req, List<JsonObject> listed) {
         String tags = req.p("tags") != null ? req.p("tags") : req.p("TAGS");
+        if (req.p("tag_group") != null && tags != null) {
+            // With a tag_group the tags are names in that group (tag_group=keep_metadata&tags=client,).
+            StringBuilder inGroup = new StringBuilder();
+            for (String tag : tags.split(",")) {
+                inGroup.append(req.p("tag_group")).append(':').append(tag).append(',');
+            }
+            tags = inGroup.toString();
+        }
         String excluded = req.p("excluded_tags");
+        boolean sub = "sub".equals(req.p("type"));
         List<JsonObject> all = new ArrayList<>();
         for (JsonObject c : listed) {
-            if ((tags == null || tags.isEmpty() || contentHasTags(c, tags))
+            if ((!sub || c.get("is_episode").getAsBoolean())
+                    && (tags == null || tags.isEmpty() || contentHasTags(c, tags))
                     && (excluded == null || excluded.isEmpty() || !contentHasTags(c, excluded))
-                    && (req.p("CID") == null || req.p("CID").equals(c.get("content_id").getAsString()))
+                    && (req.p("CID") == null || Arrays.asList(req.p("CID").split(",")).contains(c.get("content_id").getAsString()))
                     && (req.p("serial_name") == null || req.p("serial_name").equals(c.get("serial_name").getAsString()))) {
-                all.add(c);
+                all.add(sub ? asSubContent(c) : c);
             }
         }
         int perPage = Math.max(1, req.intParam("per_page", req.intParam("PER_PAGE", 20)));
@@ -838,6 +884,9 @@ public class StubServer {
             c.addProperty("name", ep.get("name").getAsString());
             c.addProperty("content_id", id);
             c.addProperty("cover_url", coverUrl(id));
+            // The price fields every content list item carries (read by the viewer's chapter menu).
+            c.addProperty("price", 0);
+            c.addProperty("currency", "JPY");
             c.addProperty("price_in_coin_for_ppv", price);
             c.addProperty("reward_coin_of_reading", ep.get("reward_coin_of_reading").getAsInt());
             c.addProperty("is_free", price == 0);
@@ -872,9 +921,31 @@ public class StubServer {
         return Reply.json(body);
     }
 
+    /** The kana rows the app's index tabs send as first_character (a_gyou ... wa_gyou), voiced kana in their row. */
+    private static final Map<String, String> KANA_ROWS = Map.of("a_gyou", "あいうえお", "ka_gyou", "かきくけこがぎぐげご",
+            "sa_gyou", "さしすせそざじずぜぞ", "ta_gyou", "たちつてとだぢづでど", "na_gyou", "なにぬねの",
+            "ha_gyou", "はひふへほばびぶべぼぱぴぷぺぽ", "ma_gyou", "まみむめも", "ya_gyou", "やゆよ", "ra_gyou", "らりるれろ",
+            "wa_gyou", "わをん");
+
+    /** Whether a reading starts with first_character: a kana, or a row name of KANA_ROWS; none matches all. */
+    private static boolean firstCharacterMatches(String first, String kana) {
+        if (first == null || first.isEmpty()) {
+            return true;
+        }
+        String row = KANA_ROWS.get(first);
+        return row == null ? kana.startsWith(first) : !kana.isEmpty() && row.indexOf(kana.charAt(0)) >= 0;
+    }
+
+    /** authors[?first_character=]: the catalogue's authors whose reading starts there. */
     private Reply authors(Req req) {
+        JsonArray authors = new JsonArray();
+        for (JsonElement a : catalog.getAsJsonArray("authors")) {
+            if (firstCharacterMatches(req.p("first_character"), a.getAsJsonObject().get("name_kana").getAsString())) {
+                authors.add(a);
+            }
+        }
         JsonObject body = new JsonObject();
-        body.add("authors", catalog.get("authors"));
+        body.add("authors", authors);
         body.addProperty("total_pages", 1);
         return Reply.json(body);
     }
@@ -892,7 +963,7 @@ public class StubServer {
                     && !kana.contains(q)) {
                 continue;
             }
-            if (first != null && !first.isEmpty() && !kana.startsWith(first)) {
+            if (!firstCharacterMatches(first, kana)) {
                 continue;
             }
             JsonObject s = new JsonObject();
@@ -942,7 +1013,7 @@ public class StubServer {
 
     private JsonObject findContent(String id) {
         for (JsonObject c : allContents(null)) {
-            if (c.get("content_id").getAsString().equals(id)) {
+            if (c.get("content_id").getAsString().equalsIgnoreCase(id)) {
                 return c;
             }
         }
@@ -977,6 +1048,20 @@ public class StubServer {
     }
 
     /** The coin answer body: {coins:{...}, extra_coins, work_medals, coin_histories}. */
+    /** coins/config: the balance, and the CA-Reward offerwall that the free-coin row opens (its URL and the user's ids). */
+    private JsonObject coinConfig(User user) {
+        JsonObject caReward = new JsonObject();
+        caReward.addProperty("user_id", String.valueOf(user.id));
+        caReward.addProperty("hashed_user_id", Integer.toHexString(user.did.hashCode()));
+        caReward.addProperty("offerwall_url", "https://offerwall.car-reward.example/wall?media_id=1");
+        JsonObject ad = new JsonObject();
+        ad.add("ca_reward", caReward);
+        JsonObject body = coinBody(user, null);
+        body.add("ad", ad);
+        body.addProperty("label", "android");
+        return body;
+    }
+
     private JsonObject coinBody(User user, List<JsonObject> histories) {
         JsonObject coins = new JsonObject();
         for (String kind : new String[] {"purchased_coins", "rental_coins", "sequence_coins", "reading_coins",
@@ -1076,12 +1161,13 @@ public class StubServer {
     // ---- licences and book files --------------------------------------------------------------
 
     /** The catalogue entry (episode or volume, with format, pages and version) of a content id, and its work. */
+    /** A catalogue item by content id; the app also sends the product id, the lower-cased content id. */
     private JsonObject[] catalogItem(String cid) {
         for (JsonElement e : catalog.getAsJsonArray("works")) {
             JsonObject work = e.getAsJsonObject();
             for (String kind : new String[] {"episodes", "volumes"}) {
                 for (JsonElement i : work.getAsJsonArray(kind)) {
-                    if (i.getAsJsonObject().get("content_id").getAsString().equals(cid)) {
+                    if (i.getAsJsonObject().get("content_id").getAsString().equalsIgnoreCase(cid)) {
                         return new JsonObject[] {i.getAsJsonObject(), work};
                     }
                 }
@@ -1109,9 +1195,12 @@ public class StubServer {
         long jarSize = StubBooks.jar(info, sized).length;
         JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, sized, lookInside);
         JsonObject body = lic;
-        if (purchasedDate != null) {
+        // Episodes (the app's "bundled" items, licensed online) are read from a {license} envelope.
+        if (purchasedDate != null || item.has("price_in_coin_for_ppv")) {
             body = new JsonObject();
-            body.addProperty("purchased_date", purchasedDate);
+            if (purchasedDate != null) {
+                body.addProperty("purchased_date", purchasedDate);
+            }
             body.add("license", lic);
         }
         byte[] plain = body.toString().getBytes(StandardCharsets.UTF_8);
@@ -1219,6 +1308,10 @@ public class StubServer {
                         c.addProperty("content_purchased_date", h.get("date").getAsString());
                     }
                 }
+                if (!c.has("content_purchased_date")) {
+                    // Not bought with coins here (restored by a takeover, or set up by a test): dated now.
+                    c.addProperty("content_purchased_date", StubAccounts.now());
+                }
                 c.addProperty("associated_with_app", true);
                 JsonArray owned = new JsonArray();
                 owned.add(cid);
@@ -1264,7 +1357,7 @@ public class StubServer {
             return Reply.code("419");
         }
         for (JsonObject r : user.ppvRights) {
-            if (r.get("content_id").getAsString().equals(req.p("cid"))) {
+            if (r.get("content_id").getAsString().equalsIgnoreCase(req.p("cid"))) {
                 Reply reply = Reply.json(r);
                 reply.code = "418";
                 return reply;
@@ -1343,7 +1436,7 @@ public class StubServer {
             return Reply.code("417");
         }
         for (JsonObject r : user.rentalRights) {
-            if (r.get("content_id").getAsString().equals(req.p("cid")) && !expired(r)) {
+            if (r.get("content_id").getAsString().equalsIgnoreCase(req.p("cid")) && !expired(r)) {
                 Reply reply = Reply.json(r);
                 reply.code = "418";
                 return reply;
@@ -1672,12 +1765,14 @@ public class StubServer {
     /**
      * inquiries/create_with_name_email inquiry[subject|message|name|email|app_version|system_version|
      * inquiry_category_id_token]: kept for the user; a missing subject or message, or an unknown category, gives 400.
+     * The opinion box sends under its own category, which the contact form's list does not offer.
      */
     private Reply inquiry(Req req, User user) {
         String subject = req.p("inquiry[subject]");
         String message = req.p("inquiry[message]");
         String category = req.p("inquiry[inquiry_category_id_token]");
-        boolean knownCategory = category == null;
+        boolean knownCategory = category == null
+                || category.equals(catalog.get("opinion_inquiry_category_id_token").getAsString());
         for (JsonElement c : catalog.getAsJsonArray("inquiry_categories")) {
             knownCategory |= c.getAsJsonObject().get("inquiry_category_id_token").getAsString().equals(category);
         }
@@ -1782,6 +1877,17 @@ public class StubServer {
             }
             x.append("</work>\n");
         }
+        // The viewer's chapter side menu reads the "chapter_naruto" work of the chapter bar: its label is the work of
+        // the open episode, each hen a chapter with the episodes (short ids) it holds.
+        JsonObject first = catalog.getAsJsonArray("works").get(0).getAsJsonObject();
+        x.append("<work title=\"chapter_naruto\" label=\"").append(first.get("token").getAsString())
+                .append("\">\n<hen title=\"Chapter 1\" image_url=\"").append(coverUrl(first.get("token").getAsString()))
+                .append("\" link_url=\"\" label=\"chapter1\"><mono>");
+        for (JsonElement h : first.getAsJsonArray("episodes")) {
+            x.append("<product product_id=\"").append(h.getAsJsonObject().get("content_id").getAsString().toLowerCase(Locale.ROOT))
+                    .append("\"/>");
+        }
+        x.append("</mono></hen>\n</work>\n");
         x.append("</section>\n<section id=\"menu\" title=\"chapter_tab\" visible=\"ON\"/>\n"
                 + "<section id=\"menu\" title=\"chakra_meter\" visible=\"ON\"/>\n</navigation>\n");
         return Reply.bytes("application/xml; charset=utf-8", x.toString().getBytes(StandardCharsets.UTF_8));
@@ -1809,6 +1915,9 @@ public class StubServer {
 
     private static final String WEB_STORE_MODIFIED = "Tue, 15 Dec 2026 00:00:00 GMT";
 
+    /** How many times the web store's ZIP was sent whole (a 304 does not count). */
+    public final java.util.concurrent.atomic.AtomicInteger webStoreDownloads = new java.util.concurrent.atomic.AtomicInteger();
+
     /** webstore/<name>.zip: the web store's pages as a ZIP; If-Modified-Since equal to its Last-Modified gives 304. */
     private Reply webStore(Req req) throws IOException {
         if (WEB_STORE_MODIFIED.equals(req.http.header("If-Modified-Since"))) {
@@ -1816,6 +1925,7 @@ public class StubServer {
             r.body = new byte[0];
             return r;
         }
+        webStoreDownloads.incrementAndGet();
         Reply r = Reply.bytes("application/zip", books.webStoreZip(catalog, base()));
         r.headers.put("Last-Modified", WEB_STORE_MODIFIED);
         return r;
@@ -1834,6 +1944,14 @@ public class StubServer {
     }
 
     // ---- notice, articles ---------------------------------------------------------------------
+
+    /** The 503 of a server in maintenance, as MGConnectionManager reads it: "Offline for Maintenance" and an iframe. */
+    private Reply maintenance() {
+        Reply r = Reply.bytes("text/html; charset=utf-8", ("<html><body><h1>Offline for Maintenance</h1><iframe src=\""
+                + base() + "/maintenance.html\"></iframe></body></html>").getBytes(StandardCharsets.UTF_8));
+        r.status = 503;
+        return r;
+    }
 
     private Reply notice() {
         JsonObject body = new JsonObject();

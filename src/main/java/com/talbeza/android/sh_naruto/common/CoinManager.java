@@ -480,7 +480,8 @@ public class CoinManager {
             }
             CoinManagerResult result = toResult(res);
             response = new CoinManagerResponse(result, res == null ? 0 : MGConnectionManager.errorStringToCode(res.errorCode));
-            response.statusCode = res == null ? -1 : res.statusCode;
+            // The listeners (series coin dialog, main screen) take status 0 as success, as on a cached answer.
+            response.statusCode = res == null ? -1 : response.errorCode;
             if (result != CoinManagerResult.RESULT_OK) {
                 return null;
             }

@@ -3271,6 +3271,27 @@ public class MGContentsManager extends Observable {
         }
     }
 
+    /**
+     * Ends a list update that succeeded: the list it built becomes the list; items put into the
+     * saved list meanwhile (downloads started during the update) stay in it.
+     */
+    static void applyUpdatedItems() {
+        contentsWriteLock.lock();
+        try {
+            OnlineContentsItemCache cache = onlineItemCache;
+            if (cache.savedItems != null) {
+                for (Map.Entry<String, MGOnlineContentsListItem> e : cache.savedItems.entrySet()) {
+                    if (!cache.totalItems.containsKey(e.getKey()))
+                        cache.totalItems.put(e.getKey(), e.getValue());
+                }
+            }
+            cache.savedItems = null;
+            contentsListSnapshot = null;
+        } finally {
+            contentsWriteLock.unlock();
+        }
+    }
+
     public static void clearContentsCache() {
         contentsWriteLock.lock();
         try {

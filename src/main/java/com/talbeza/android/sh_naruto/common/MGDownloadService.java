@@ -19,6 +19,7 @@ import com.talbeza.android.util.CompressUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -80,12 +81,17 @@ public class MGDownloadService extends Service {
                         result = -11;
                     } else if (code != 0) {
                         result = code;
+                    } else if (file.endsWith(".jar") && fileManager().unzipFile(dir + File.separatorChar + file, dir + File.separatorChar, null) != 0) {
+                        // The archive of a title is unpacked where it was stored.
+                        result = -1001;
                     } else {
                         callback.startDownload(contentId, 0, i, file);
                         callback.cancelDownload(contentId, (i + 1) * 100 / files.size());
                     }
                 } catch (RemoteException e) {
                     result = -1;
+                } catch (IOException e) {
+                    result = -1001;
                 }
             }
             if (result != 0) {
@@ -116,9 +122,9 @@ public class MGDownloadService extends Service {
         return ((PBApplication) getApplicationContext()).getFileManager();
     }
 
-    /** The directory of a title: the licence directory when absolute, else its place in the storage. */
+    /** The directory of a title: the licence directory when absolute, else its place in the storage, where readers look it up. */
     static String directoryOf(String directory) {
-        return directory.startsWith(File.separator) ? directory : MGFileManager.getFilePath(directory);
+        return directory.startsWith(File.separator) ? directory : MGFileManager.getFilePathWithLookup(directory, false);
     }
 
     @SuppressWarnings("unchecked")

@@ -205,8 +205,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /** Runs the executors that fetch light contents lists. */
     public final AcquiringExecutorThreadManager serverConnector = new AcquiringExecutorThreadManager();
     final Handler mainHandler = new Handler(Looper.getMainLooper());
-    /** A background handler for list and sync work. */
-    final Handler handler;
+    /** Posts the notices of syncs and purchases that screens show (ContentsManagerSyncTools, PurchaseDialogRunner): the main thread. */
+    final Handler handler = new Handler(Looper.getMainLooper());
+    /** A background handler for list, checkout and deletion work. */
+    final Handler workHandler;
     final Object syncLock = new Object();
     final String userId;
 
@@ -269,7 +271,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         this.userId = primaryKey;
         HandlerThread thread = new HandlerThread("MGPurchaseContentsManager");
         thread.start();
-        this.handler = new Handler(thread.getLooper());
+        this.workHandler = new Handler(thread.getLooper());
         HandlerThread coverThread = new HandlerThread("MGPurchaseContentsManager.cover");
         coverThread.start();
         this.coverHandler = new Handler(coverThread.getLooper());
@@ -382,7 +384,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     /** Runs the coin checkout on the background handler. */
     static void requestCoinCheckouts(MGPurchaseContentsManager manager, int retryCount, String contentId, String price, ConnectCoinCheckoutsListener listener) {
-        manager.handler.post(new CoinCheckoutRunner(manager, contentId, price, listener, retryCount));
+        manager.workHandler.post(new CoinCheckoutRunner(manager, contentId, price, listener, retryCount));
     }
 
     /** Refreshes the purchase state of the contents list from the server. */
@@ -858,7 +860,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         if (contentId == null || isContentsLocked(contentId)) {
             return false;
         }
-        handler.post(new Runnable() {
+        workHandler.post(new Runnable() {
             @Override
             public void run() {
                 deleteContents(contentId, DeletionTarget.DELETE_ALL);
@@ -919,20 +921,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     @Override
                     protected boolean updateDatabase(String data, DbUpdatedListener dbUpdatedListener) {
                         ArrayList<String> updated = new ArrayList<String>();
-                        UpdateDbResult result;
-                        try {
-                            java.io.File file = java.io.File.createTempFile("list_by_cid", ".json", manager.context.getCacheDir());
-                            java.io.FileOutputStream out = new java.io.FileOutputStream(file);
-                            try {
-                                out.write(data.getBytes("UTF-8"));
-                            } finally {
-                                out.close();
-                            }
-                            result = manager.contentsV1Tool.addContentsList(file.getPath(), null, false, 0,
-                                    new ContentsV1ToolLookupProcess(manager.contentsV1Tool, updated), updated);
-                        } catch (java.io.IOException e) {
-                            result = UpdateDbResult.RESULT_NG;
-                        }
+                        // data is the cache key of the response, the file that the list was downloaded to.
+                        UpdateDbResult result = manager.contentsV1Tool.addContentsList(MGFileManager.getFilePathWithLookup(data, false), null, false, 0,
+                                new ContentsV1ToolLookupProcess(manager.contentsV1Tool, updated), updated);
                         dbUpdatedListener.onDbUpdated(result, updated);
                         return result == UpdateDbResult.RESULT_OK;
                     }
@@ -941,7 +932,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 synchronized (manager.listByCidExecutors) {
                     manager.listByCidExecutors.add(executor);
                 }
-                manager.handler.post(executor);
+                manager.workHandler.post(executor);
             }
         });
     }
@@ -1182,7 +1173,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     /** Runs the task on the manager's background handler. */
     public final void postTask(Runnable task) {
-        handler.post(task);
+        workHandler.post(task);
     }
 
     /** Whether a subscription that ends at expireDate has ended; no date means it has not. */
@@ -1417,6 +1408,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 @Override
                 protected Integer doInBackground(Void... params) {
                     Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+                    // The list in use is saved: the screens read it while the pages build the new one.
+                    clearContentsCache();
                     int page = 1;
                     int total = 1;
                     ArrayList<String> updated = new ArrayList<String>();
@@ -1471,10 +1464,15 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 running = false;
                 syncFinished = true;
             }
+            if (code != 0) {
+                // The list saved at the start is the list again.
+                restoreCachedItems();
+            }
             ContentsManagerContentsSyncResultListener.Result result;
             if (code == 0) {
                 manager.contentsListReceived = true;
                 manager.refreshContentsList(false, true);
+                applyUpdatedItems();
                 result = ContentsManagerContentsSyncResultListener.Result.RESULT_OK;
             } else if (code == -7) {
                 result = ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE;

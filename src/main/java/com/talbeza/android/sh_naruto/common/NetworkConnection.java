@@ -192,6 +192,10 @@ public class NetworkConnection extends Observable {
             if (info.observerType != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                 return;
             }
+            // A user-data sync also reports a received list: the load's result comes once the update has ended.
+            if (((MGPurchaseContentsManager) observable).isUpdatingContents()) {
+                return;
+            }
             observable.deleteObserver(this);
             contentsLoaded = info.contentsListReceivedInfo.succeeded;
             notifyState(ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT,

@@ -79,6 +79,7 @@ class PurchaseDialogRunner implements Runnable {
             builder.clickListener = dialogListener;
             MGPurchaseContentsManager.getActivity(this.processor.manager);
             purchaseContentsManager.coinConsumptionDialog = MGDialogManager.showCoinConsumptionDialog(builder);
+            purchaseContentsManager.coinConsumptionDialog.setPositiveEnabled(false);
             // Enable the purchase button only after a short delay
             this.processor.manager.handler.postDelayed(new Runnable() {
                 @Override

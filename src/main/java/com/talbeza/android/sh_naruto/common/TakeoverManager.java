@@ -287,6 +287,8 @@ public class TakeoverManager extends Observable {
                             result = GetTakeoverCodeResult.NETWORK_ERROR;
                         } else {
                             boolean saveResult = false;
+                            // Drive with the account chosen on the screen, as the restore does
+                            initDriveService();
                             try {
                                 // takeoverInfoData の生成
                                 takeoverInfo = new TakeoverInfoData(userId, userName, takeoverCode, new Date());

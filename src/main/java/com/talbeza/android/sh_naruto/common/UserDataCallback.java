@@ -143,7 +143,8 @@ class UserDataCallback implements MGTaskManager.GetUserDependedDataConnectionLis
                         refresh = new ItemRefreshRunner(this, combinedMap);
                     }
                     if (refresh != null) {
-                        MGPurchaseContentsManager.runContentsListOperation(refresh);
+                        // Under the write lock: the runner takes it again, which a read lock holder cannot.
+                        MGPurchaseContentsManager.runContentsListOperationWrite(refresh);
                     }
                 }
 

@@ -20,8 +20,10 @@ public class DebugWindowServise extends Service {
 
     @Override
     public void onDestroy() {
+        // The volume-up key may have hidden the window already, and hide throws for a window
+        // that is not attached.
         DebugWindow window = DebugWindow.getInstance();
-        if (window != null) {
+        if (window != null && window.shown) {
             window.hide();
         }
         super.onDestroy();

@@ -43,7 +43,7 @@ public class SelectExternalAppActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        // Only the "TWITTER" extra value "twitter" continues; any other target closes the activity
+        // Only the "TARGET" extra value "twitter" continues; any other target closes the activity
         // without showing a dialog.
         String target = intent.getStringExtra("TARGET");
 

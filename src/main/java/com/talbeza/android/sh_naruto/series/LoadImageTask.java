@@ -25,7 +25,8 @@ public class LoadImageTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadBitmap((String[]) params);
+        // A raw execute(url) passes an Object[], not a String[]: the URL is taken from it.
+        return loadBitmap((String) params[0]);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class AuthorsListViewActivity extends CustomActivity
         networkConnection.resume();
         syncManager.resume();
         if (searchView != null) {
-            searchView.pauseView();
+            searchView.resumeView();
         }
     }
 
@@ -101,7 +101,7 @@ public class AuthorsListViewActivity extends CustomActivity
         networkConnection.pause();
         syncManager.paused = true;
         if (searchView != null) {
-            searchView.destroyView();
+            searchView.pauseView();
         }
 
         // この画面が終了する場合はActivitySettingUtilsに通知する

@@ -56,6 +56,49 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView {
     private boolean detailButtonHidden;
     private boolean initialized;
 
+    /** Shows the title's new state when a purchase or a download changes it. */
+    private final java.util.Observer refreshObserver = new java.util.Observer() {
+        @Override
+        public void update(java.util.Observable observable, Object data) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (contentsLock) {
+                        if (closed) {
+                            return;
+                        }
+                    }
+                    // The contents list may hold a newer item of the title after the purchase.
+                    MGOnlineContentsListItem current = MGContentsManager.getOnlineItem(contentId);
+                    if (current != null) {
+                        item = current;
+                    }
+                    if (detail != null && item != null) {
+                        detail.bind(item, purchaseContentsManager, storeObserver);
+                    }
+                }
+            });
+        }
+    };
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        purchaseContentsManager.addObserver(refreshObserver);
+        if (downloadServiceManager != null) {
+            downloadServiceManager.addObserver(refreshObserver);
+        }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        purchaseContentsManager.deleteObserver(refreshObserver);
+        if (downloadServiceManager != null) {
+            downloadServiceManager.deleteObserver(refreshObserver);
+        }
+        super.onDetachedFromWindow();
+    }
+
     public ContentsDetailView(Context context) {
         super(context);
         rootView = LayoutInflater.from(context).inflate(R.layout.contents_detail_view, this, false);

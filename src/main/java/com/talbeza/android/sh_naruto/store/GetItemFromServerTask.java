@@ -49,7 +49,7 @@ public class GetItemFromServerTask extends AsyncTask {
         MGOnlineContentsListItem item;
 
         // コンテンツを取得
-        item = purchaseManager.getOnlineItem(contentId);
+        item = purchaseManager.getOnlineItemFromServer(contentId);
         // A purchase-locked item is delivered as null, the same as one not found.
         if (item != null && StoreConfig.isPurchaseLocked(item)) {
             item = null;

@@ -117,7 +117,7 @@ public class SearchResultViewActivity extends CustomActivity{
         syncManager.resume();
         
         if (searchResultView != null) {
-            searchResultView.pauseView();
+            searchResultView.resumeView();
         }
     }
 
@@ -127,7 +127,7 @@ public class SearchResultViewActivity extends CustomActivity{
         networkConnection.pause();
         syncManager.paused = true;
         if (searchResultView != null) {
-            searchResultView.destroyView();
+            searchResultView.pauseView();
         }
         // Unregister only when leaving for good, not when another activity merely covers this one.
         if (isFinishing()) {

@@ -119,7 +119,7 @@ public class SearchTopViewActivity extends CustomActivity{
         networkConnection.resume();
         syncManager.resume();
         
-        searchView.pauseView();
+        searchView.resumeView();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SearchTopViewActivity extends CustomActivity{
         super.onPause();
         networkConnection.pause();
         syncManager.paused = true;
-        searchView.destroyView();
+        searchView.pauseView();
         if (isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
         }

@@ -93,7 +93,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity
     this.networkConnection.resume();
     this.syncManager.resume();
     if (this.selectedBulkBuyingView != null) {
-      this.selectedBulkBuyingView.pauseView();
+      this.selectedBulkBuyingView.resumeView();
     }
   }
   
@@ -104,7 +104,7 @@ public class SelectedBulkBuyingActivity extends CustomActivity
     this.networkConnection.pause();
     this.syncManager.paused = true;
     if (this.selectedBulkBuyingView != null) {
-      this.selectedBulkBuyingView.destroyView();
+      this.selectedBulkBuyingView.pauseView();
     }
     // Unregister only when leaving for good, not when another activity merely covers this one.
     if (isFinishing()) {

@@ -449,7 +449,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
             // Lowest thread priority (1), so the lookup yields to the UI thread.
             Thread.currentThread().setPriority(1);
             // The first element must be an MGLightContentsListItem; an empty list throws here.
-            return SelectedSubContentsListView.purchaseContentsManager2.getOnlineItem(((MGLightContentsListItem)list.get(0)).contentId);
+            return SelectedSubContentsListView.purchaseContentsManager2.getOnlineItemFromServer(((MGLightContentsListItem)list.get(0)).contentId);
         }
 
     }

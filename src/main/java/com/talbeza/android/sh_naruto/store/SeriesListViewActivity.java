@@ -82,7 +82,7 @@ public class SeriesListViewActivity extends CustomActivity {
         syncManager.resume();
 
         if(searchView != null){
-            searchView.pauseView();
+            searchView.resumeView();
         }
     }
 
@@ -92,7 +92,7 @@ public class SeriesListViewActivity extends CustomActivity {
         networkConnection.pause();
         syncManager.paused = true;
         if(searchView != null){
-            searchView.destroyView();
+            searchView.pauseView();
         }
         //Activity設定を元に戻す。
         if(isFinishing()){

@@ -122,7 +122,7 @@ public class TagListViewActivity extends CustomActivity {
         networkConnection.resume();
         syncManager.resume();
         if (productListView != null) {
-            productListView.pauseView();
+            productListView.resumeView();
         }
     }
 
@@ -133,7 +133,7 @@ public class TagListViewActivity extends CustomActivity {
         // Sync is paused through a flag here and resumed by resumeSync() in onResume.
         syncManager.paused = true;
         if (productListView != null) {
-            productListView.destroyView();
+            productListView.pauseView();
         }
         // A pause for another screen keeps the activity registered. Only a finishing pause
         // unregisters it.

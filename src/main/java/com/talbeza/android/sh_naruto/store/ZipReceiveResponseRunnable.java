@@ -36,7 +36,8 @@ class ZipReceiveResponseRunnable implements Runnable {
             case 200:
                 // 受信成功時は展開完了まで一時ディレクトリを残す
                 actionDone = false;
-                listener.owner.pendingZipUrl = (response.body == null) ? null : new String(response.body);
+                // Kept until the pages are in the cache, then saved as the cache's Last-Modified.
+                listener.owner.pendingZipUrl = response.lastModified;
                 return;
             case 304:
                 final String loadUrl = listener.owner.resetCachedHtmlUrl();

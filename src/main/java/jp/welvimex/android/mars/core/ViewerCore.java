@@ -489,8 +489,10 @@ public class ViewerCore {
         put((byte) 72);
     }
 
+    /** Jumps at once, as the flips do: MarsView.moveToPage sends nothing after it. */
     public final void composeToPage(int pageIndex) {
         put((byte) 73, pageIndex);
+        executeCommands();
     }
 
     /** Settles on the nearest page. */

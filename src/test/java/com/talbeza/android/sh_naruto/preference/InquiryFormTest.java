@@ -53,4 +53,26 @@ public class InquiryFormTest {
                 ScreenTestSupport.waitForAlert());
         assertTrue(server.requests.toString(), server.requests.toString().contains("/inquiries/create_with_name_email"));
     }
+
+    /** Job 5: the opinion box refuses an empty opinion and sends a written one under its fixed subject. */
+    @Test
+    public void theOpinionBoxSendsAWrittenOpinion() {
+        ScreenTestSupport.prepareStorage();
+        ScreenTestSupport.signInAsOnStart();
+        OpinionBox box = Robolectric.buildActivity(OpinionBox.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        box.findViewById(R.id.opinionbox_button_send).performClick();
+        assertEquals(box.getString(R.string.opinion_box_content_error_nothing_sentence), ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
+
+        ((EditText) box.findViewById(R.id.opinionbox_edittext_opinion)).setText("More volumes of Harbor Lights, please.");
+        box.findViewById(R.id.opinionbox_button_send).performClick();
+        assertEquals(box.getString(R.string.opinion_box_dialog_confirm_sending), ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(server.requests.toString(), box.getString(R.string.opinion_box_dialog_send_complete),
+                ScreenTestSupport.waitForAlert());
+        assertTrue(server.requests.toString(), server.requests.toString().contains("/inquiries/create_with_name_email"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.preference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.util.ContentsFileDeleteAllIntentService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,5 +74,68 @@ public class SettingActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(SettingDownloadTargetActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** Taps the settings item with this title and returns the screen it starts. */
+    private static Intent tapItem(SettingActivity activity, int titleRes) {
+        ListView list = findList(activity.getWindow().getDecorView());
+        String wanted = activity.getString(titleRes);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = row.findViewById(R.id.pref_title);
+            if (title != null && wanted.contentEquals(title.getText())) {
+                list.performItemClick(row, i, i);
+                ShadowLooper.idleMainLooper();
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError(wanted + " is not listed");
+    }
+
+    /**
+     * Job 4: from the settings menu, the purchase history shows the coin history from the server, "delete all
+     * contents" runs its service and closes when it reports back, the help page loads in the web view, and the
+     * debug screen opens.
+     */
+    @Test
+    public void theSettingsItemsOpenTheirScreens() throws Exception {
+        StubServer server = StubServer.shared();
+        ScreenTestSupport.prepareStorage();
+        ScreenTestSupport.signInAsOnStart();
+        PBApplication app = JobTestSupport.app();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        server.requests.clear();
+
+        Intent history = tapItem(settings, R.string.setting_item_purchase_history);
+        PurchaseHistoryActivity historyScreen = Robolectric.buildActivity(PurchaseHistoryActivity.class, history).setup().get();
+        // The coin tab is shown first; its list asks the server for the coin history.
+        JobTestSupport.await(() -> JobTestSupport.asked(server, "/api4app/v2/coin_histories?"));
+        historyScreen.finish();
+
+        String file = MGFileManager.getFilePathWithLookup("HL-V001/license", false);
+        MGFileManager.ensureParentDirectory(file);
+        MGFileManager.writeBytesToFile("x".getBytes("UTF-8"), file);
+        Intent deleteAll = tapItem(settings, R.string.setting_item_delete_all);
+        ContentsFileDeleteAllActivity deleting = Robolectric.buildActivity(ContentsFileDeleteAllActivity.class, deleteAll).setup().get();
+        Intent service = shadowOf(app).getNextStartedService();
+        while (!ContentsFileDeleteAllIntentService.class.getName().equals(service.getComponent() == null ? null : service.getComponent().getClassName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        // The platform runs the started service.
+        Robolectric.buildIntentService(ContentsFileDeleteAllIntentService.class, service).create().startCommand(0, 1);
+        JobTestSupport.await(deleting::isFinishing);
+        assertFalse(new java.io.File(file).exists());
+
+        Intent help = tapItem(settings, R.string.setting_item_help);
+        SettingWebViewActivity page = Robolectric.buildActivity(SettingWebViewActivity.class, help).setup().get();
+        android.webkit.WebView web = ((ViewGroup) page.findViewById(R.id.settingwebview)).findViewById(R.id.webview_with_footer_webview);
+        assertEquals(page.getString(R.string.setting_url_help), shadowOf(web).getLastLoadedUrl());
+        assertEquals(page.getString(R.string.setting_item_help), ((TextView) page.findViewById(android.R.id.title)).getText().toString());
+
+        Intent debug = tapItem(settings, R.string.setting_item_debug);
+        DebugActivity debugScreen = Robolectric.buildActivity(DebugActivity.class, debug).setup().get();
+        assertFalse(debugScreen.isFinishing());
+        assertNotNull(debugScreen.findViewById(R.id.cb_debug));
     }
 }

@@ -200,6 +200,10 @@ public class SyncTargetContents implements SyncTargetBase {
 
         syncManager = sm;
         deviceId = did;
+        // The child syncs are made again on first use, with these managers: the targets are
+        // static and outlive an earlier set of managers.
+        bookShelfSync = null;
+        contentsInfoSync = null;
     }
 
     @Override

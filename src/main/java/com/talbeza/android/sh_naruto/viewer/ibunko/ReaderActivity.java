@@ -302,6 +302,11 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
             stubMenuFragment.readStoryListener = createReadStoryListener();
             getFragmentManager().beginTransaction().replace(R.id.reader_stub_menu, stubMenuFragment).commitAllowingStateLoss();
         }
+        // A local file (opened from the file browser) has no content item to wait for.
+        if (rawPath != null) {
+            postShowIndicator();
+            return;
+        }
         final Handler h = new Handler(Looper.getMainLooper());
         h.post(new Runnable() {
             int mRetryCount = 0;
@@ -789,7 +794,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         intent.putExtra("data", contentsItem == null ? R.xml.setting_viewer_epub_top
                 : ReaderUtils.isTextBased(contentsItem) ? R.xml.setting_viewer_epub_novel_top : R.xml.setting_viewer_epub_fixedlayout_top);
         intent.putExtra("asDialog", true);
-        intent.putExtra("FILE_MODE", fileMode.ordinal());
+        intent.putExtra("FILE_MODE", fileMode);
         startActivityForResult(intent, REQUEST_SETTINGS);
     }
 

@@ -313,14 +313,15 @@ public class MGViewerActivity extends CustomActivity {
             intent.putExtra("url", item.url);
         } else if ("video".equals(item.type)) {
             intent = new Intent(this, MGVideoActivity.class);
-            intent.putExtra("fname", contentId + File.separatorChar + item.target);
+            // The players hand the path to the native decryption and to VideoView: a full path.
+            intent.putExtra("fname", MGFileManager.getFilePathWithLookup(contentId + File.separatorChar + item.target, false));
             if (item.message != null) {
-                intent.putExtra("subtitle_fname", contentId + File.separatorChar + item.message);
+                intent.putExtra("subtitle_fname", MGFileManager.getFilePathWithLookup(contentId + File.separatorChar + item.message, false));
             }
             intent.putExtra("playmode", 1);
         } else if ("inline_video".equals(item.type)) {
             intent = new Intent(this, MGInlineVideoActivity.class);
-            intent.putExtra("fname", contentId + File.separatorChar + item.target);
+            intent.putExtra("fname", MGFileManager.getFilePathWithLookup(contentId + File.separatorChar + item.target, false));
             intent.putExtra("x_pos", item.x);
             intent.putExtra("y_pos", item.y);
             intent.putExtra("width", item.width);

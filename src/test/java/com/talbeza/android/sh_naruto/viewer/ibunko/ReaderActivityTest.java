@@ -2,14 +2,23 @@ package com.talbeza.android.sh_naruto.viewer.ibunko;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.widget.Gallery;
+import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
+import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
+import com.talbeza.android.sh_naruto.viewer.common.SettingViewerActivity;
 
 import jp.welvimex.android.mars.core.MarsView;
 
@@ -19,20 +28,25 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import stubserver.StubServer;
+
 /**
  * Job 1, reading an EPUB: the reader opens a local book (as the file browser starts it), shows
- * its first page, and a tap on the right or left third turns the page forwards or back.
+ * its first page, and a tap on the right or left third turns the page forwards or back; a
+ * downloaded novel is read through the reader's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -45,7 +59,8 @@ public class ReaderActivityTest {
                 + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>R</dc:title></metadata><manifest>"
                 + "<item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"p2\" href=\"p2.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"p3\" href=\"p3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<item id=\"p3\" href=\"p3.xhtml\" media-type=\"application/xhtml+xml\"/>"
+                + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/></manifest>"
                 + "<spine page-progression-direction=\"ltr\"><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>";
         String[] entries = {
                 "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
@@ -54,7 +69,10 @@ public class ReaderActivityTest {
                 "OEBPS/content.opf", opf,
                 "OEBPS/p1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>one</p></body></html>",
                 "OEBPS/p2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>two</p></body></html>",
-                "OEBPS/p3.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>three</p></body></html>"};
+                "OEBPS/p3.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>three</p></body></html>",
+                "OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
+                + "<nav epub:type=\"toc\"><ol><li><a href=\"p1.xhtml\">One</a></li><li><a href=\"p2.xhtml\">Two</a></li>"
+                + "<li><a href=\"p3.xhtml\">Three</a></li></ol></nav></body></html>"};
         File file = tmp.newFile("local.epub");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
@@ -77,23 +95,34 @@ public class ReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @Test
-    public void opensALocalEpubAndTurnsPagesBothWays() throws Exception {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.getFileManager().updateStorage(false);
-        File file = book();
-
+    /** Opens the book (a local file as the file browser does, or a downloaded one) and lays out its page view. */
+    private static ActivityController<ReaderActivity> open(PBApplication app, String cid, File file) {
         Intent intent = new Intent(app, ReaderActivity.class);
-        intent.putExtra("CONTENT_ID", "local");
-        intent.putExtra("RAW_FILE_FULLPATH", file.getPath());
+        intent.putExtra("CONTENT_ID", cid);
+        if (file != null) {
+            intent.putExtra("RAW_FILE_FULLPATH", file.getPath());
+        }
         intent.putExtra("IsStreaming", false);
-        ReaderActivity activity = Robolectric.buildActivity(ReaderActivity.class, intent).create().get();
-        MarsView marsView = (MarsView) activity.pageView.getChildAt(0);
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        MarsView marsView = (MarsView) controller.get().pageView.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(marsView).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceChanged(marsView.getHolder(), 0, 480, 800);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 300 && controller.get().pageView.isAnalyzing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            marsView.computeScroll();
+        }
+        return controller;
+    }
+
+    @Test
+    public void opensALocalEpubAndTurnsPagesBothWays() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        File file = book();
+
+        ReaderActivity activity = open(app, "local", file).get();
+        MarsView marsView = (MarsView) activity.pageView.getChildAt(0);
 
         assertEquals(3, activity.pageView.getTotalPageCount());
         assertArrayEquals(new int[]{1}, activity.pageView.getCurrentPageNumbers());
@@ -105,5 +134,73 @@ public class ReaderActivityTest {
         activity.turnPage(true);
         runFrames(marsView);
         assertEquals(1, activity.getCurrentPageNumber());
+
+        // A local book has no store item, and the reader stays open without one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * Job 1's menu on a downloaded novel: the table of contents jumps to a chapter, the thumbnail
+     * page switcher to a page, a bookmark
+     * is added and opened again, the settings screen opens, and the book, closed and opened
+     * again, starts at the page it was closed on.
+     */
+    @Test
+    public void menuJumpsBookmarksSettingsAndResume() throws Exception {
+        StubServer.shared();
+        PBApplication app = JobTestSupport.app();
+        assertNotNull(ViewerScreensTest.fetch(app.getContentsManager(), "QG-V001"));
+        // The novel as its download leaves it: the licence and the encrypted EPUB.
+        byte[] licence = "stand-in licence".getBytes(StandardCharsets.UTF_8);
+        ViewerScreensTest.write("QG-V001/license", licence);
+        ViewerScreensTest.write("QG-V001/QG-V001.epub.enc",
+                ViewerScreensTest.encrypt(licence, app.getDeviceId_2(), Files.readAllBytes(book().toPath())));
+        ActivityController<ReaderActivity> controller = open(app, "QG-V001", null);
+        ReaderActivity activity = controller.get();
+        MarsView marsView = (MarsView) activity.pageView.getChildAt(0);
+
+        activity.findViewById(R.id.reader_menu_index).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final ListView index = (ListView) activity.findViewById(R.id.index_list);
+        JobTestSupport.await(() -> index.getAdapter().getCount() == 3);
+        index.performItemClick(null, 1, 1);
+        runFrames(marsView);
+        assertEquals(2, activity.getCurrentPageNumber());
+
+        activity.findViewById(R.id.reader_menu_page_switcher).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Gallery gallery = (Gallery) ShadowDialog.getLatestDialog().findViewById(R.id.page_gallery);
+        gallery.performItemClick(null, 2, 2);
+        runFrames(marsView);
+        assertEquals(3, activity.getCurrentPageNumber());
+        activity.turnPage(true);
+        runFrames(marsView);
+        assertEquals(2, activity.getCurrentPageNumber());
+
+        activity.findViewById(R.id.reader_menu_bookmark).performClick();
+        Intent bookmarks = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<EpubBookMarkDialog> dialog = Robolectric.buildActivity(EpubBookMarkDialog.class, bookmarks).setup();
+        dialog.get().findViewById(R.id.bookmark_add_bookmark).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bookmarkmemo_button_save).performClick();
+        ((ListView) dialog.get().findViewById(R.id.bookmark_bookmark_list)).performItemClick(null, 0, 0);
+        dialog.pause().stop().destroy();
+        ArrayList<BookMarkListItem> saved = new ArrayList<BookMarkListItem>();
+        app.getDatabaseManager().loadBookmarks(saved, "QG-V001");
+        assertEquals(1, saved.size());
+        activity.turnPage(true);
+        runFrames(marsView);
+        shadowOf(activity).receiveResult(bookmarks, Activity.RESULT_CANCELED, shadowOf(dialog.get()).getResultIntent());
+        runFrames(marsView);
+        assertEquals(2, activity.getCurrentPageNumber());
+
+        activity.findViewById(R.id.reader_menu_settings).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SettingViewerActivity.class.getName(), settings.getComponent().getClassName());
+        Robolectric.buildActivity(SettingViewerActivity.class, settings).setup();
+
+        controller.pause().stop().destroy();
+        assertEquals(2, open(app, "QG-V001", null).get().getCurrentPageNumber());
     }
 }

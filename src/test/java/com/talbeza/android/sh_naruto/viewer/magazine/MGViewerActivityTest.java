@@ -1,15 +1,43 @@
 package com.talbeza.android.sh_naruto.viewer.magazine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.DownloadPlan;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
+import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_naruto.common.ObserverNotificationInfo;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.store.StoreUtils;
+import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
 
 import org.junit.Test;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +47,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubserver.StubServer;
 
 /**
  * Job 2, reading an image book: the viewer opens a downloaded book (its info_1_0_0.json and page
@@ -44,17 +76,21 @@ public class MGViewerActivityTest {
         return out.toByteArray();
     }
 
+    private static void writeBook(String cid) throws Exception {
+        ViewerScreensTest.write(cid + "/info_1_0_0.json", ("[{\"version\":\"1.0.0\",\"issues\":[{\"content_id\":\"" + cid + "\",\"content_name\":\"Test Book\","
+                + "\"content_version\":\"1.0.0\",\"content_format\":\"jpg\",\"number_of_pages\":2,\"binding_type\":\"BoundOnTheRightHandSide\","
+                + "\"image_prefix\":\"p\",\"image_suffix\":\".png\",\"screen_orientation\":\"portrait\",\"medium_image_width\":30,"
+                + "\"medium_image_height\":40,\"large_image_width\":60,\"large_image_height\":80}]}]").getBytes("UTF-8"));
+        ViewerScreensTest.write(cid + "/p_001_large.png", png(0xFFFF0000));
+        ViewerScreensTest.write(cid + "/p_002_large.png", png(0xFF0000FF));
+    }
+
     @Test
     public void opensTheFirstPageAndTurnsToTheNext() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app.getFileManager().updateStorage(false);
-        write("info_1_0_0.json", ("[{\"version\":\"1.0.0\",\"issues\":[{\"content_id\":\"" + CID + "\",\"content_name\":\"Test Book\","
-                + "\"content_version\":\"1.0.0\",\"content_format\":\"jpg\",\"number_of_pages\":2,\"binding_type\":\"BoundOnTheRightHandSide\","
-                + "\"image_prefix\":\"p\",\"image_suffix\":\".png\",\"screen_orientation\":\"portrait\",\"medium_image_width\":30,"
-                + "\"medium_image_height\":40,\"large_image_width\":60,\"large_image_height\":80}]}]").getBytes("UTF-8"));
-        write("p_001_large.png", png(0xFFFF0000));
-        write("p_002_large.png", png(0xFF0000FF));
+        writeBook(CID);
 
         Intent intent = new Intent(app, MGViewerActivity.class);
         intent.putExtra("CONTENT_ID", CID);
@@ -72,5 +108,152 @@ public class MGViewerActivityTest {
         activity.glSurfaceView.glHandler.sendEvent(26, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.glSurfaceView.currentPage);
+    }
+
+    private static Intent tap(MGViewerActivity activity, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        // A finger always moves a little between down and up; the touch handler sends no up without it.
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + 1, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x + 1, y, 0));
+        ShadowLooper.idleMainLooper();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /**
+     * Job 2's layer items: on a page whose layer has a link, a mini-browser link, a video, an
+     * inline video and a sound, a tap on each opens the browser, the mini browser or a video
+     * player (which decrypts the content's video file and plays it) or plays the sound.
+     */
+    @Test
+    public void layerItemsOpenBrowsersVideosAndSound() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        writeBook(CID);
+        write("p_001_layer.enc", ("[{\"type\":\"link\",\"x\":0,\"y\":0,\"width\":100,\"height\":100,\"url\":\"http://127.0.0.1/a.html\"},"
+                + "{\"type\":\"minibrowser\",\"x\":0,\"y\":100,\"width\":100,\"height\":100,\"url\":\"http://127.0.0.1/b.html\"},"
+                + "{\"type\":\"video\",\"x\":0,\"y\":200,\"width\":100,\"height\":100,\"target\":\"movie.mp4\"},"
+                + "{\"type\":\"inline_video\",\"x\":0,\"y\":300,\"width\":100,\"height\":100,\"target\":\"clip.mp4\"},"
+                + "{\"type\":\"sound\",\"x\":0,\"y\":400,\"width\":100,\"height\":100,\"target\":\"bell.mp3\"}]").getBytes("UTF-8"));
+        byte[] licence = "stand-in licence".getBytes("UTF-8");
+        write("license", licence);
+        for (String name : new String[] {"movie.enc", "clip.enc", "bell.mp3"}) {
+            write(name, name.endsWith(".enc") ? ViewerScreensTest.encrypt(licence, app.getDeviceId_2(), name.getBytes("UTF-8")) : new byte[] {1, 2, 3});
+            app.getFileManager().saveWithKey(CID + "/" + name);
+        }
+        Intent intent = new Intent(app, MGViewerActivity.class);
+        intent.putExtra("CONTENT_ID", CID);
+        MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Intent browser = tap(activity, 50, 50);
+        assertEquals(MGBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        MGBrowserActivity page = Robolectric.buildActivity(MGBrowserActivity.class, browser).setup().get();
+        assertEquals("http://127.0.0.1/a.html", shadowOf((WebView) page.findViewById(R.id.browser)).getLastLoadedUrl());
+
+        Intent mini = tap(activity, 50, 150);
+        assertEquals(MGMiniBrowserActivity.class.getName(), mini.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/b.html", mini.getStringExtra("url"));
+        Robolectric.buildActivity(MGMiniBrowserActivity.class, mini).setup();
+
+        Intent video = tap(activity, 50, 250);
+        final MGVideoActivity player = Robolectric.buildActivity(MGVideoActivity.class, video).setup().get();
+        final VideoView videoView = (VideoView) player.findViewById(R.id.VideoView01);
+        JobTestSupport.await(() -> shadowOf(videoView).getVideoPath() != null || player.isFinishing());
+        assertEquals("movie.enc", new String(MGFileManager.readFileBytes(shadowOf(videoView).getVideoPath()), "UTF-8"));
+
+        Intent inline = tap(activity, 50, 350);
+        final MGInlineVideoActivity inlinePlayer = Robolectric.buildActivity(MGInlineVideoActivity.class, inline).setup().get();
+        final VideoView inlineView = (VideoView) inlinePlayer.findViewById(R.id.VideoView01);
+        JobTestSupport.await(() -> shadowOf(inlineView).getVideoPath() != null || inlinePlayer.isFinishing());
+        assertEquals("clip.enc", new String(MGFileManager.readFileBytes(shadowOf(inlineView).getVideoPath()), "UTF-8"));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getCacheDir(), "mg_sound.tmp").getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        assertNull(tap(activity, 50, 450));
+        JobTestSupport.await(() -> activity.soundManager.currentItem != null);
+    }
+
+    /** The store top, as the store screen keeps it once shown (the viewer's chapter menu reads it). */
+    private static void keepStoreTop(PBApplication app, StubServer server) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(server.base() + "/009/top.xml").openStream()) {
+            app.getSharedPreferences("pref_store_top_view", Context.MODE_PRIVATE).edit()
+                    .putString("key_top_xml_data", new String(in.readAllBytes(), "UTF-8")).commit();
+        }
+    }
+
+    /**
+     * The chapter side menu of an episode read with coins: it lists the work's episodes of the
+     * store top's chapter, and picking another one offers it.
+     */
+    @Test
+    public void chapterMenuListsTheEpisodesAndOffersAnother() throws Exception {
+        StubServer server = StubServer.shared();
+        PBApplication app = JobTestSupport.app();
+        keepStoreTop(app, server);
+        // The episodes as the work's page listed them before the first one was opened.
+        ViewerScreensTest.fetch(app.getContentsManager(), "HL-E001");
+        ViewerScreensTest.fetch(app.getContentsManager(), "HL-E002");
+        writeBook("HL-E001");
+        Intent intent = new Intent(app, MGViewerActivity.class);
+        intent.putExtra("CONTENT_ID", "HL-E001");
+        intent.putExtra("IS_PPV_CONTENT", true);
+        MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
+
+        final RecyclerView chapters = (RecyclerView) activity.findViewById(R.id.list_view_inside_nav);
+        JobTestSupport.await(() -> chapters.getAdapter() != null && chapters.getAdapter().getItemCount() == 3);
+        chapters.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        chapters.layout(0, 0, 480, 800);
+        chapters.findViewHolderForAdapterPosition(1).itemView.performClick();
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Read \"Episode 2: Fog\" next?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /**
+     * Job 1's streaming, on the image book: a free episode is taken (a PPV right) and downloaded from the server; the
+     * viewer opens (as the episode starter does) once its first file is in, while the pages are
+     * still coming; it shows the first page and, once the rest are in, turns to the last.
+     */
+    @Test
+    public void streamedEpisodeOpensWhileItsPagesArrive() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        StubServer server = StubServer.shared();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.setupService(MGDownloadService.class).onBind(null));
+        ScreenTestSupport.signInAsOnStart();
+        JobTestSupport.await(app.getContentsManager()::isContentsListReceived, 30000);
+        final AtomicBoolean firstFile = new AtomicBoolean();
+        final AtomicBoolean downloaded = new AtomicBoolean();
+        app.getDownloadManager().downloadServiceManager.addObserver((o, data) -> {
+            ObserverNotificationInfo info = (ObserverNotificationInfo) data;
+            if (info.observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER && "HL-E001".equals(info.downloadingInfo.contentsId)) {
+                firstFile.compareAndSet(false, info.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE);
+                downloaded.compareAndSet(false, info.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED);
+            }
+        });
+        keepStoreTop(app, server);
+        Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-E001");
+
+        // An episode is read under a PPV right, as the episode starter takes it first.
+        final AtomicBoolean right = new AtomicBoolean();
+        app.getContentsManager().ppvManager.postPpvRights("HL-E001", "0", (response, rights) -> right.set(rights != null));
+        JobTestSupport.await(right::get);
+        app.getDownloadManager().requestDownload("HL-E001", false, (state, code, cid, it, subContents) -> false,
+                new DownloadPlan(false, false, false, false), false);
+        JobTestSupport.await(firstFile::get, 30000);
+        StoreUtils.startViewerStreaming(shelf, item, app.getDatabaseManager(), false, app.getFileManager(), app.getContentsManager(), app.getSyncManager());
+        // A PPV episode's viewer starts once the work's ad settings are in.
+        JobTestSupport.await(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertTrue(started.getBooleanExtra("IsStreaming", false));
+        final MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, started).setup().get();
+        JobTestSupport.await(() -> ((ImageView) viewer.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
+        assertEquals(0, viewer.glSurfaceView.currentPage);
+
+        JobTestSupport.await(downloaded::get, 30000);
+        assertTrue(JobTestSupport.asked(server, "/books/"));
+        viewer.glSurfaceView.glHandler.jumpToPage(2, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, viewer.glSurfaceView.currentPage);
     }
 }

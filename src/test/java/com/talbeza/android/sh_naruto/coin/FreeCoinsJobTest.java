@@ -1,0 +1,115 @@
+package com.talbeza.android.sh_naruto.coin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.FrameLayout;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGAccountManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+/**
+ * Job 1, free coins: the coin screen opened as the free-coin entry opens it; its offerwall row opens
+ * the CA-Reward wall with the user's ids added to the URL the server gives, and its video row asks
+ * for the video, which the ad stand-in does not load: the screen shows its error and the row can be
+ * tapped again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class FreeCoinsJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    private static int row(CoinPurchaseActivity shop, boolean careward) {
+        for (int i = 0; i < shop.adapter.items.size(); i++) {
+            CoinPurchaseListItem item = shop.adapter.items.get(i);
+            if (careward ? item.carewardItem : item.adstirItem) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row");
+    }
+
+    private static void tap(CoinPurchaseActivity shop, int row) {
+        shop.adapter.getView(row, null, new FrameLayout(shop)).findViewById(R.id.coin_purchase_btn).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void offerwallOpensWithTheUsersIdsAndTheVideoReportsNothingLoaded() {
+        PBApplication app = JobTestSupport.app();
+        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
+        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
+            @Override
+            public void onAuthResult(boolean result, int errCode, String errMessage) {
+                signedIn.set(result);
+            }
+
+            @Override
+            public boolean onAuthError(int errorCode, String errorMessage) {
+                return false;
+            }
+        });
+        JobTestSupport.await(() -> signedIn.get() != null);
+        StubServer.User user = server.user(app.getDeviceId_2());
+
+        // The free-coin entry (coin-lack dialog, end of a book) opens the coin screen.
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        app.getCoinManager().openFreeCoinPage(from);
+        Intent open = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(CoinPurchaseActivity.class.getName(), open.getComponent().getClassName());
+        final CoinPurchaseActivity shop = Robolectric.buildActivity(CoinPurchaseActivity.class, open).setup().get();
+        JobTestSupport.await(() -> shop.adapter.items != null && !shop.adapter.items.isEmpty());
+
+        // The offerwall row: the wall URL from coins/config with user_id, crypt and dpid added.
+        final CoinPurchaseListItem wallItem = shop.adapter.items.get(row(shop, true));
+        tap(shop, row(shop, true));
+        JobTestSupport.await(() -> Shadows.shadowOf(shop).peekNextStartedActivity() != null);
+        Intent wall = Shadows.shadowOf(shop).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, wall.getAction());
+        Uri url = wall.getData();
+        assertEquals("offerwall.car-reward.example", url.getHost());
+        assertEquals("1", url.getQueryParameter("media_id"));
+        assertEquals(String.valueOf(user.id), url.getQueryParameter("user_id"));
+        assertEquals(Integer.toHexString(user.did.hashCode()), url.getQueryParameter("crypt"));
+        assertEquals("android", url.getQueryParameter("dpid"));
+        assertEquals(CoinPurchaseListItem.CoinPurchaseListItemStatus.AVAILABE_PURCHASE, wallItem.getStatus());
+
+        // The video row: confirm, the stand-in loads nothing, the error is shown and the row is free again.
+        final CoinPurchaseListItem videoItem = shop.adapter.items.get(row(shop, false));
+        tap(shop, row(shop, false));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(confirm);
+        ShadowAlertDialog.reset();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final String error = shop.getString(R.string.title_dialog_msg_error);
+        JobTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && error.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(CoinPurchaseListItem.CoinPurchaseListItemStatus.AVAILABE_PURCHASE, videoItem.getStatus());
+        assertEquals(android.view.View.GONE, shop.findViewById(R.id.coin_purchase_progress).getVisibility());
+    }
+}

@@ -1,0 +1,63 @@
+package com.talbeza.android.sh_naruto.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServer;
+
+/**
+ * Job 2, catalogue: when a screen comes to the front the network connection signs in and loads the
+ * contents list; its pages are parsed, stored in the contents list database and read back, by
+ * content id as the store screens read them and from the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class CatalogueJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    @Test
+    public void listIsFetchedStoredAndReadBack() {
+        PBApplication app = JobTestSupport.app();
+        final MGPurchaseContentsManager manager = app.getContentsManager();
+        final AtomicReference<Boolean> loaded = new AtomicReference<Boolean>();
+        app.getNetworkConnection().addObserver((observable, data) -> {
+            ObserverNotificationInfo.NetworkConnectionInfo info = ((ObserverNotificationInfo) data).networkConnectionInfo;
+            if (info != null && info.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT) {
+                loaded.set(info.success);
+            }
+        });
+
+        app.getNetworkConnection().resume();
+        JobTestSupport.await(() -> loaded.get() != null, 30000);
+        assertEquals(Boolean.TRUE, loaded.get());
+        assertTrue(JobTestSupport.asked(server, "/v1/contents"));
+
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
+        assertNotNull(item);
+        assertEquals("Harbor Lights 1", item.getName());
+
+        Map<String, MGOnlineContentsListItem> stored = new HashMap<String, MGOnlineContentsListItem>();
+        manager.databaseManager.contentListManager.loadCategorizedList(stored, MGContentsManager.contentsReadLock,
+                MGContentsManager.contentsWriteLock, 0);
+        assertNotNull(stored.get("HL-V001"));
+        assertEquals("Harbor Lights 1", stored.get("HL-V001").getName());
+    }
+}

@@ -1,0 +1,64 @@
+package com.talbeza.android.sh_naruto.episode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/**
+ * Job 2, daily episode: the series offered for the daily episode come from the server; picking one and a start
+ * episode saves the setting on the server and closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class DailyEpisodeSelectActivityTest {
+
+    @Test
+    public void aSeriesAndItsStartEpisodeArePickedAndSaved() throws Exception {
+        StubServer server = StubServer.shared();
+        ScreenTestSupport.prepareStorage();
+        ScreenTestSupport.signInAsOnStart();
+        PBApplication app = JobTestSupport.app();
+        server.requests.clear();
+        Intent intent = new Intent(app, DailyEpisodeSelectActivity.class)
+                .putExtra("KEY_ADD_FRAGMENT", DailyEpisodeSelectActivity.FragmentKind.SERIES_SELECT);
+        DailyEpisodeSelectActivity activity = Robolectric.buildActivity(DailyEpisodeSelectActivity.class, intent).setup().get();
+        JobTestSupport.await(() -> {
+            ListView series = activity.findViewById(R.id.series_list_view);
+            return series != null && series.getAdapter() != null && series.getAdapter().getCount() > 0;
+        });
+        ListView series = activity.findViewById(R.id.series_list_view);
+        series.performItemClick(series.getAdapter().getView(0, null, series), 0, 0);
+        JobTestSupport.await(() -> {
+            ListView episodes = activity.findViewById(R.id.episode_list_view);
+            return episodes != null && episodes.getAdapter() != null && episodes.getAdapter().getCount() > 0;
+        });
+        ListView episodes = activity.findViewById(R.id.episode_list_view);
+        episodes.performItemClick(episodes.getAdapter().getView(0, null, episodes), 0, 0);
+        server.requests.clear();
+        activity.findViewById(R.id.complete).performClick();
+        JobTestSupport.await(activity::isFinishing);
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "POST /api4app/v1/users/my/individual_sequential_delivery"));
+        assertEquals("true", app.getDatabaseManager().getStringPreference("ALREADY_SET_DAILY_EPISODE"));
+        boolean closed = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            closed |= "ACTION_CLOSE_MY_PAGE_WITH_DAILY_EPISODE_CHANGE".equals(sent.getAction());
+        }
+        assertTrue(closed);
+    }
+}

@@ -1,0 +1,70 @@
+package com.talbeza.android.sh_naruto.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * Job 5, bulk buying: the bulk-buying screen of a volume lists its episodes from the stand-in server, all chosen,
+ * and its buy button starts buying them with coins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class BulkBuyingJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    /** Waits as JobTestSupport does; a time-out tells what the server was asked and which dialog shows. */
+    private static void await(java.util.function.BooleanSupplier condition, java.util.function.Supplier<String> shown) {
+        try {
+            JobTestSupport.await(condition);
+        } catch (AssertionError e) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView m = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+            throw new AssertionError("shown: " + shown.get() + "; dialog: " + (m == null ? d : m.getText())
+                    + "; asked: " + server.requests, e);
+        }
+    }
+
+    @Test
+    public void volumeEpisodesAreListedChosenAndBoughtWithCoins() {
+        PBApplication app = JobTestSupport.app();
+        ScreenTestSupport.signInAsOnStart();
+        server.requests.clear();
+        final int coinsBefore = server.user(app.getDeviceId_2()).coins;
+        Intent intent = new Intent(app, SelectedBulkBuyingActivity.class).putExtra("content_id", "HL-V001");
+        SelectedBulkBuyingActivity activity = Robolectric.buildActivity(SelectedBulkBuyingActivity.class, intent).setup().get();
+        final TextView total = (TextView) activity.findViewById(R.id.total_info);
+        // All three episodes are listed and chosen.
+        await(() -> total != null && total.getText().toString().startsWith("Buy 3 of 3"), () -> total == null ? null : total.getText().toString());
+        assertTrue(JobTestSupport.asked(server, "type=sub"));
+
+        activity.findViewById(R.id.selected_bulk_buying_btn).performClick();
+        // The purchase starts with the first chosen episode (the newest), paid in coins.
+        final StubServer.User user = server.user(app.getDeviceId_2());
+        await(() -> user.purchased.contains("HL-E003"), () -> total.getText().toString() + " bought " + user.purchased);
+        assertEquals(coinsBefore - 30, user.coins);
+    }
+}

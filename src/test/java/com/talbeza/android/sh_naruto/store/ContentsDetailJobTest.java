@@ -1,0 +1,103 @@
+package com.talbeza.android.sh_naruto.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
+import com.talbeza.android.sh_naruto.common.MGDownloadService;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * Job 2, product detail: ContentsDetailViewActivity fetches the title from the stand-in server and shows its name,
+ * cover and coin price; the price button buys the title with coins, it is downloaded, and the button then opens it
+ * in the viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class ContentsDetailJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    /** Waits as JobTestSupport does; a time-out tells what shows and what the server was asked. */
+    private static void await(java.util.function.BooleanSupplier condition, java.util.function.Supplier<String> shown) {
+        try {
+            JobTestSupport.await(condition);
+        } catch (AssertionError e) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView m = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+            throw new AssertionError("shown: " + shown.get() + "; dialog: " + (m == null ? d : m.getText())
+                    + "; asked: " + server.requests, e);
+        }
+    }
+
+    private static Dialog coinDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.dialog_positive_button) != null ? d : null;
+    }
+
+    @Test
+    public void detailShowsBuysWithCoinsAndReads() {
+        PBApplication app = JobTestSupport.app();
+        // The platform binds the download service for MGDownloadServiceManager.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.setupService(MGDownloadService.class).onBind(null));
+        ScreenTestSupport.signInAsOnStart();
+        final StubServer.User user = server.user(app.getDeviceId_2());
+        final int coinsBefore = user.coins;
+        server.requests.clear();
+        Intent intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "HL-V001");
+        ContentsDetailViewActivity activity = Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get();
+        final View root = activity.getWindow().getDecorView();
+        final TextView title = (TextView) root.findViewById(R.id.contents_detail_title);
+        final Button price = (Button) root.findViewById(R.id.contents_detail_price_button);
+        await(() -> "Harbor Lights 1".equals(String.valueOf(title.getText())), () -> title.getText() + " / " + price.getText());
+        assertEquals(View.VISIBLE, price.getVisibility());
+        assertTrue(JobTestSupport.asked(server, "/covers/HL-V001.png"));
+
+        // Without an account the sign-in is offered first; "later" goes on with the purchase.
+        price.performClick();
+        assertEquals(app.getString(R.string.store_signin_recommend), ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_NEUTRAL);
+        // The coin-consumption dialog: its buy button comes on once the balance is known.
+        await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled(), () -> price.getText().toString());
+        coinDialog().findViewById(R.id.dialog_positive_button).performClick();
+        await(() -> user.purchased.contains("HL-V001"), () -> price.getText().toString());
+        assertEquals(coinsBefore - 50, user.coins);
+        assertEquals("You purchased Harbor Lights 1.", ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        // Bought and downloaded: the button says so, and opens the title in the viewer.
+        await(() -> MGContentsManager.getOnlineItem("HL-V001").isPurchasedAndDownloaded()
+                && app.getString(R.string.MGV_ALREADY_BOUGHT).contentEquals(price.getText()), () -> price.getText().toString());
+        assertTrue(JobTestSupport.asked(server, "/books/"));
+        price.performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null, () -> price.getText().toString());
+        assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,106 @@
+package com.talbeza.android.sh_naruto.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+/**
+ * Job 4, series page with coins: a paid episode tapped on the series page opens the coin-consumption dialog; its
+ * read button buys the episode's right on the stand-in server and opens it. The episode list opened from the viewer
+ * returns the tapped episode.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class SeriesCoinJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    /** The row of an episode in a series list (the list has a header row). */
+    private static View row(ListView list, String contentId) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof EpisodeItem && ((EpisodeItem) item).contentId.equals(contentId)) {
+                return adapter.getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
+    private static Dialog coinDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.dialog_positive_button) != null ? d : null;
+    }
+
+    /** Waits as JobTestSupport does; a time-out tells what the server was asked and which dialog shows. */
+    private static void await(java.util.function.BooleanSupplier condition) {
+        try {
+            JobTestSupport.await(condition);
+        } catch (AssertionError e) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            android.widget.TextView m = d == null ? null : (android.widget.TextView) d.findViewById(android.R.id.message);
+            throw new AssertionError("dialog: " + (m == null ? d : m.getText()) + "; asked: " + server.requests, e);
+        }
+    }
+
+    @Test
+    public void paidEpisodeIsBoughtWithCoinsThroughTheDialog() {
+        PBApplication app = JobTestSupport.app();
+        ScreenTestSupport.signInAsOnStart();
+        final StubServer.User user = server.user(app.getDeviceId_2());
+        final int coinsBefore = user.coins;
+        Intent intent = new Intent(app, SeriesActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001");
+        SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class, intent).setup().get();
+        final ListView list = activity.seriesList;
+        JobTestSupport.await(() -> row(list, "HL-E002") != null);
+
+        // Episode 2 costs 30 coins: the dialog's read button comes on once the balance is known.
+        row(list, "HL-E002").performClick();
+        await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        coinDialog().findViewById(R.id.dialog_positive_button).performClick();
+        await(() -> user.ppvRights.size() == 1);
+        assertEquals("HL-E002", user.ppvRights.get(0).get("content_id").getAsString());
+        assertEquals(coinsBefore - 30, user.coins);
+    }
+
+    @Test
+    public void episodeListFromTheViewerReturnsTheTappedEpisode() {
+        JobTestSupport.app();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SeriesListActivity.class)
+                .putExtra("KEY_WORK_ID_TOKEN", "w0001").putExtra("title", "Harbor Lights").putExtra("from_viewer", true);
+        SeriesListActivity activity = Robolectric.buildActivity(SeriesListActivity.class, intent).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.series_list);
+        JobTestSupport.await(() -> row(list, "HL-E003") != null);
+
+        row(list, "HL-E003").performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(4, shadowOf(activity).getResultCode());
+        assertEquals("HL-E003", shadowOf(activity).getResultIntent().getStringExtra("selected_content_id"));
+    }
+}

@@ -1,0 +1,159 @@
+package com.talbeza.android.sh_naruto.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.UriAction;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.main.MainActivity;
+import com.talbeza.android.sh_naruto.store.screen.StoreProductListView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Job 3, search lists: from the store tab a search-top link opens the search top; its series and author rows open
+ * the lists with kana tabs (a tab fetches its row from the stand-in server), a tag row the products of that tag;
+ * a feature link opens the special collection with its contents.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PBApplication.class)
+public class StoreSearchListsJobTest {
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.shared();
+    }
+
+    private static <T extends View> List<T> findAll(View v, Class<T> type, List<T> found) {
+        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
+            found.add(type.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                findAll(((ViewGroup) v).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    private static <T extends View> T shown(View root, Class<T> type) {
+        List<T> found = findAll(root, type, new ArrayList<T>());
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
+
+    /** The texts of a list's rows, as its adapter shows them. */
+    private static String rows(ListView list) {
+        StringBuilder b = new StringBuilder();
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            for (TextView t : findAll(adapter.getView(i, null, list), TextView.class, new ArrayList<TextView>())) {
+                b.append(t.getText()).append(' ');
+            }
+            b.append('|');
+        }
+        return b.toString();
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static int rowOf(ListView list, String text) {
+        String[] rows = rows(list).split("\\|");
+        for (int i = 0; i < rows.length; i++) {
+            if (rows[i].contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits as JobTestSupport does; a time-out tells what the server was asked. */
+    private static void await(java.util.function.BooleanSupplier condition, java.util.function.Supplier<String> shown) {
+        try {
+            JobTestSupport.await(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("shown: " + shown.get() + "; asked: " + server.requests, e);
+        }
+    }
+
+    @Test
+    public void searchTopOpensKanaListsTagListsAndTheSpecialCollection() {
+        JobTestSupport.app();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server.requests.clear();
+
+        // The search-top link, as a store page names it.
+        new UriAction(main).handle("com-access-search-top://");
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchTopViewActivity.class.getName(), intent.getComponent().getClassName());
+        SearchTopViewActivity search = Robolectric.buildActivity(SearchTopViewActivity.class, intent).setup().get();
+        final View root = search.getWindow().getDecorView();
+        final StoreCategoryListView categories = shown(root, StoreCategoryListView.class);
+        final ListView categoryList = (ListView) categories.findViewById(R.id.search_list);
+        // The search tags of the server follow the series and author rows.
+        await(() -> rowOf(categoryList, "New") >= 0, () -> rows(categoryList));
+        assertTrue(JobTestSupport.asked(server, "/api4app/v2/tag_groups/search_list_items/tags"));
+
+        // Series by kana row: the は tab lists Harbor Lights (はーばーらいつ).
+        clickRow(categoryList, 0);
+        final StoreSearchSeriesListViewWithTabs seriesTabs = shown(root, StoreSearchSeriesListViewWithTabs.class);
+        assertNotNull(seriesTabs);
+        seriesTabs.findViewById(R.id.layout_index_ha_gyou).performClick();
+        final ListView haRow = seriesTabs.pagerAdapter.views[5].listView;
+        await(() -> rows(haRow).contains("Harbor Lights"), () -> rows(haRow));
+        assertTrue(JobTestSupport.asked(server, "first_character=ha_gyou"));
+        search.onBackPressed();
+
+        // Authors by kana row: the あ tab lists Aki Mori (あきもり), not Rin Ueda (りんうえだ).
+        clickRow(categoryList, 1);
+        final StoreSearchAuthorsListViewWithTabs authorTabs = shown(root, StoreSearchAuthorsListViewWithTabs.class);
+        assertNotNull(authorTabs);
+        final ListView aRow = authorTabs.pagerAdapter.views[0].listView;
+        await(() -> rows(aRow).contains("Aki Mori"), () -> rows(aRow));
+        assertFalse(rows(aRow).contains("Rin Ueda"));
+        assertTrue(JobTestSupport.asked(server, "/api4app/v2/authors"));
+        search.onBackPressed();
+
+        // A tag row: the products tagged "New" (Harbor Lights' episodes and volume).
+        clickRow(categoryList, rowOf(categoryList, "New"));
+        final StoreProductListView products = shown(root, StoreProductListView.class);
+        assertNotNull(products);
+        await(() -> rows(shown(products, ListView.class)).contains("The Lamp"), () -> rows(shown(products, ListView.class)));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "search_list_items"));
+
+        // The special collection of a feature link: its header and the contents of its tag.
+        new UriAction(main).handle("com-access-feature://?id=autumn");
+        intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SpecialCollectionActivity.class.getName(), intent.getComponent().getClassName());
+        SpecialCollectionActivity special = Robolectric.buildActivity(SpecialCollectionActivity.class, intent).setup().get();
+        final RecyclerView contents = (RecyclerView) special.findViewById(R.id.rcv_special);
+        await(() -> contents.getAdapter().getItemCount() > 1, () -> "" + contents.getAdapter().getItemCount());
+        assertTrue(JobTestSupport.asked(server, "/api4app/v2/features/autumn"));
+    }
+}
