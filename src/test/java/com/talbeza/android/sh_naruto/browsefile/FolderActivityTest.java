@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,15 +15,18 @@ import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import stubserver.StubServer;
 
@@ -64,38 +70,40 @@ public class FolderActivityTest {
         assertEquals(FtpServerActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** Job 6: a file imported from a URL lands in the folder on screen and opens; a text book opens in the reader. */
+    /**
+     * Job 6: a file imported from a URL lands in the folder on screen and opens (an image, in the image dialog); a
+     * text book opens in the reader once the font it needs is downloaded.
+     */
     @Test
     public void importsFromAUrlAndOpensABookInTheReader() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StubServer server = StubServer.shared();
-        ScreenTestSupport.prepareStorage();
+        JobTestSupport.app();
         FolderActivity folder = Robolectric.buildActivity(FolderActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         File shown = new File(((TextView) folder.findViewById(R.id.filemanager_path)).getText().toString());
 
         folder.findViewById(R.id.download_imagebutton).performClick();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) dialog.findViewById(R.id.url_dl_address)).setText(server.base() + "/covers/w0001.png");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.url_dl_address)).setText(server.base() + "/covers/w0001.png");
         dialog.findViewById(R.id.url_dl_btn).performClick();
-        File imported = new File(shown, "w0001.png");
         JobTestSupport.await(() -> !dialog.isShowing());
-        System.out.println("IMPORTED " + imported.exists() + " " + imported.length() + " latest=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertTrue(new File(shown, "w0001.png").length() > 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ImageDisplayDlg);
 
         File book = new File(shown, "story.txt");
-        java.nio.file.Files.write(book.toPath(), "Once upon a time.".getBytes("UTF-8"));
+        Files.write(book.toPath(), "Once upon a time.".getBytes("UTF-8"));
         folder.refreshList();
         ShadowLooper.idleMainLooper();
         ListView list = folder.findViewById(android.R.id.list);
         int position = positionOf(list, "story.txt");
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
-        android.app.AlertDialog fonts = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("FONTS " + ((TextView) fonts.findViewById(android.R.id.message)).getText());
-        fonts.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        final Intent[] opened = {null};
-        try { JobTestSupport.await(() -> (opened[0] = shadowOf(folder).getNextStartedActivity()) != null, 30000); } catch (AssertionError e) { System.out.println("NOOPEN " + server.requests); }
-        Intent started = opened[0];
-        System.out.println("OPENED " + started + " " + (started == null ? null : started.getExtras()) + " latest=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        AlertDialog fonts = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(folder.getString(R.string.dnfontdialog_text), shadowOf(fonts).getMessage().toString());
+        fonts.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        JobTestSupport.await(() -> shadowOf(folder).peekNextStartedActivity() != null, 30000);
+        Intent reader = shadowOf(folder).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(book.getAbsolutePath(), reader.getStringExtra("RAW_FILE_FULLPATH"));
     }
 }
