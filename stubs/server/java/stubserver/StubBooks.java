@@ -5,7 +5,8 @@
  *   licence        : RC4(DID, JSON), the DID of the request being the key the app decrypts with (empty key: plain);
  *   book archive   : a zip ("jar") holding info_1_0_0.json and the files the licence lists;
  *   image pages    : <prefix>_<nnn>_large.png (and _medium, _thumbnail), plain;
- *   EPUB           : <cid>.epub.enc = RC4(SHA-1(licence bytes || DID), "MGV1" || epub), as ReaderUtils decrypts it.
+ *   EPUB           : <cid>.epub.enc = RC4(SHA-1(licence bytes || DID), "MGV1" || epub), as ReaderUtils decrypts it;
+ *   wallpapers     : <cid>_<nnn>_large.enc, PNG pages keyed the same way, as WallpaperViewerActivity reads them.
  */
 package stubserver;
 
@@ -188,6 +189,11 @@ final class StubBooks {
         String cid = item.get("content_id").getAsString();
         if ("epub".equals(item.get("format").getAsString())) {
             files.put(cid + ".epub.enc", encryptKeyed(licence, did.getBytes(StandardCharsets.UTF_8), epub()));
+        } else if ("wallpaper".equals(item.get("format").getAsString())) {
+            for (int n = 1; n <= item.get("pages").getAsInt(); n++) {
+                files.put(String.format("%s_%03d_large.enc", cid, n),
+                        encryptKeyed(licence, did.getBytes(StandardCharsets.UTF_8), page(n, 600, 800)));
+            }
         } else {
             for (int n = 1; n <= item.get("pages").getAsInt(); n++) {
                 files.put(String.format("p_%03d_large.png", n), page(n, 600, 800));

@@ -438,7 +438,7 @@ public class StubServer {
             List<JsonObject> subs = new ArrayList<>();
             if (parent != null && parent[0].has("price_in_coin")) {
                 for (JsonElement ep : parent[1].getAsJsonArray("episodes")) {
-                    subs.add(asSubContent(content(parent[1], ep.getAsJsonObject(), true)));
+                    subs.add(content(parent[1], ep.getAsJsonObject(), true));
                 }
             }
             return contentsPage(req, subs);
@@ -657,6 +657,8 @@ public class StubServer {
         c.addProperty("currency", "JPY");
         if (episode) {
             c.addProperty("price_in_coin_for_ppv", item.get("price_in_coin_for_ppv").getAsInt());
+            // Also sold for keeps (one by one or in bulk) at that price, as type=sub lists it.
+            c.addProperty("price_in_coin", item.get("price_in_coin_for_ppv").getAsInt());
             c.addProperty("reward_coin_of_reading", item.get("reward_coin_of_reading").getAsInt());
         } else {
             c.addProperty("price_in_coin", item.get("price_in_coin").getAsInt());
@@ -745,12 +747,6 @@ public class StubServer {
         return out;
     }
 
-    /** An episode listed as a sub-content (type=sub): sold for keeps, in bulk too, at its PPV coin price. */
-    private static JsonObject asSubContent(JsonObject episode) {
-        episode.add("price_in_coin", episode.get("price_in_coin_for_ppv"));
-        return episode;
-    }
-
     /** Whether a content's tags ({group: {name: 1}}) hold every "group:name" (or "group") of a tags parameter. */
     private static boolean contentHasTags(JsonObject content, String tagsParam) {
         JsonObject tags = content.getAsJsonObject("tags");
@@ -786,7 +782,7 @@ public class StubServer {
                     && (excluded == null || excluded.isEmpty() || !contentHasTags(c, excluded))
                     && (req.p("CID") == null || Arrays.asList(req.p("CID").split(",")).contains(c.get("content_id").getAsString()))
                     && (req.p("serial_name") == null || req.p("serial_name").equals(c.get("serial_name").getAsString()))) {
-                all.add(sub ? asSubContent(c) : c);
+                all.add(c);
             }
         }
         int perPage = Math.max(1, req.intParam("per_page", req.intParam("PER_PAGE", 20)));
@@ -1078,38 +1074,59 @@ public class StubServer {
     }
 
     /**
-     * coin_checkouts (and checkouts/pnew2) cid=&price_in_coin=: buys a content with coins, once. A price that is not
-     * the current one gives "419" with {contents:[{content_id, price_in_coin}]}, a content bought before "418",
-     * too few coins "420", an unknown content "417".
+     * coin_checkouts (and checkouts/pnew2) cid=&price_in_coin=: buys contents with coins, once; a bulk purchase names
+     * several, comma-separated with their prices in the same order, and buys all or none. A price that is not the
+     * current one gives "419" with {contents:[{content_id, price_in_coin}]}, a content bought before "418", too few
+     * coins "420", an unknown content "417".
      */
     private Reply coinCheckout(Req req, User user) {
-        JsonObject content = req.p("cid") == null ? null : findContent(req.p("cid"));
-        if (content == null) {
+        String[] cids = req.p("cid") == null ? new String[0] : req.p("cid").split(",");
+        String[] prices = String.valueOf(req.p("price_in_coin")).split(",");
+        List<JsonObject> contents = new ArrayList<>();
+        for (String cid : cids) {
+            JsonObject content = findContent(cid);
+            if (content == null) {
+                return Reply.code("417");
+            }
+            contents.add(content);
+        }
+        if (contents.isEmpty()) {
             return Reply.code("417");
         }
-        int price = price(content);
-        if (req.intParam("price_in_coin", -1) != price) {
-            JsonObject c = new JsonObject();
-            c.addProperty("content_id", req.p("cid"));
-            c.addProperty("price_in_coin", price);
-            JsonArray list = new JsonArray();
-            list.add(c);
-            Reply r = Reply.json(wrap("contents", list));
+        JsonArray changed = new JsonArray();
+        int total = 0;
+        for (int i = 0; i < cids.length; i++) {
+            int price = price(contents.get(i));
+            total += price;
+            if (i >= prices.length || !prices[i].equals(String.valueOf(price))) {
+                JsonObject c = new JsonObject();
+                c.addProperty("content_id", cids[i]);
+                c.addProperty("price_in_coin", price);
+                changed.add(c);
+            }
+        }
+        if (changed.size() > 0) {
+            Reply r = Reply.json(wrap("contents", changed));
             r.code = "419";
             return r;
         }
         synchronized (user) {
-            if (user.purchased.contains(req.p("cid"))) {
-                Reply r = Reply.json(coinBody(user, null));
-                r.code = "418";
-                return r;
+            for (String cid : cids) {
+                if (user.purchased.contains(cid)) {
+                    Reply r = Reply.json(coinBody(user, null));
+                    r.code = "418";
+                    return r;
+                }
             }
-            if (user.coins < price) {
+            if (user.coins < total) {
                 return Reply.code("420");
             }
-            user.coins -= price;
-            user.purchased.add(req.p("cid"));
-            List<JsonObject> h = List.of(addHistory(user, 8, -price, req.p("cid"), content.get("name").getAsString()));
+            user.coins -= total;
+            List<JsonObject> h = new ArrayList<>();
+            for (int i = 0; i < cids.length; i++) {
+                user.purchased.add(cids[i]);
+                h.add(addHistory(user, 8, -price(contents.get(i)), cids[i], contents.get(i).get("name").getAsString()));
+            }
             JsonObject body = coinBody(user, h);
             body.addProperty("coin", user.coins);
             body.addProperty("content_id", req.p("cid"));
@@ -1161,9 +1178,12 @@ public class StubServer {
     // ---- licences and book files --------------------------------------------------------------
 
     /** The catalogue entry (episode or volume, with format, pages and version) of a content id, and its work. */
-    /** A catalogue item by content id; the app also sends the product id, the lower-cased content id. */
+    /** A catalogue item by content id, listed or not; the app also sends the product id, the lower-cased content id. */
     private JsonObject[] catalogItem(String cid) {
-        for (JsonElement e : catalog.getAsJsonArray("works")) {
+        JsonArray works = new JsonArray();
+        works.addAll(catalog.getAsJsonArray("works"));
+        works.addAll(catalog.getAsJsonArray("unlisted_works"));
+        for (JsonElement e : works) {
             JsonObject work = e.getAsJsonObject();
             for (String kind : new String[] {"episodes", "volumes"}) {
                 for (JsonElement i : work.getAsJsonArray(kind)) {
@@ -1176,8 +1196,10 @@ public class StubServer {
         return null;
     }
 
+    /** An episode at no PPV coins, or a volume at no price (the wallpaper set), as the app's price "0" reads. */
     private static boolean isFree(JsonObject item) {
-        return item.has("price_in_coin_for_ppv") && item.get("price_in_coin_for_ppv").getAsInt() == 0;
+        return item.has("price_in_coin_for_ppv") ? item.get("price_in_coin_for_ppv").getAsInt() == 0
+                : item.get("price").getAsInt() == 0;
     }
 
     /**

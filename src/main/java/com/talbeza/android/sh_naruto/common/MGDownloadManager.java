@@ -1354,13 +1354,13 @@ public class MGDownloadManager implements
                         Log.e("PUBLIS", "MGDownloadManager:OnCheckOrderConnection::error end. contents info"
                                 + " is illegal!!");
                     }
-                    // The license date is updated only while the item is downloading or waiting,
+                    // The license date is updated only while the item is downloading or waiting for the notice,
                     // or for an auto download during look-inside, and only with a non-null date.
                     if (item.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
                         @Override
                         public boolean check(MGOnlineContentsListItem item) {
                             return item.isDownloading()
-                                   || item.isDownloadWaiting()
+                                   || item.isDownloadNotifyWaiting()
                                    || ((item.isLookinsideDownloading() || item.isLookinsideNotifyWaiting())
                                        && info.autoDownload);
                         }

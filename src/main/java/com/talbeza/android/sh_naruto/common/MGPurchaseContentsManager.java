@@ -227,12 +227,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
     };
     public PurchaseLauncher purchaseLauncher;
-    /** The ids of a bulk purchase; null for a single purchase. */
+    /** The ids of a bulk purchase, bought in one coin checkout; null for a single purchase. */
     public List<String> bulkContentIds;
     public MGTaskManager.ConnectionNotifyListener bulkPurchaseListener;
-    /** The listener and ids of the purchase that StoreUtils started last. */
-    public MGTaskManager.ConnectionNotifyListener notifyListener;
-    public List<String> pendingIds;
     public final MGTaskManager.ConnectionNotifyListener connectionNotifyListener;
     private final Map<String, BuyContentsInfo> buyContentsInfos = new HashMap<String, BuyContentsInfo>();
     private final Map<String, String> checkoutPrices = new HashMap<String, String>();
@@ -337,6 +334,12 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public final void purchaseContent(Context context, MGOnlineContentsListItem item, MGTaskManager.ConnectionNotifyListener listener,
                                       boolean downloadChecked, boolean resetRetry, boolean retainOnCancel,
                                       OnCheckOrderNotifyListener checkOrderListener, PurchaseProcess process) {
+        // A PPV episode under the right just bought is not bought again: its licence comes with the right.
+        PpvRights rights = ppvManager.getCurrentRights();
+        if (rights != null && item.contentId.equals(rights.contentId) && isLicensedOnline(item.contentId)) {
+            downloadManager.requestDownload(item.contentId, true, listener, new DownloadPlan(downloadChecked, false, resetRetry, false), false);
+            return;
+        }
         BuyContentsInfo info = new BuyContentsInfo();
         info.context = context;
         info.listener = listener;
@@ -821,14 +824,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * sub-contents starts, once.
      */
     public final void runLumpPurchaseContentsIfNeeded(String contentId) {
-        List<String> ids = pendingIds;
+        List<String> ids = bulkContentIds;
         if (ids == null || ids.isEmpty()) {
             return;
         }
-        pendingIds = null;
+        bulkContentIds = null;
         for (String id : ids) {
             if (!id.equals(contentId)) {
-                downloadManager.requestDownload(id, false, notifyListener, new DownloadPlan(true, false, false, false), true);
+                downloadManager.requestDownload(id, false, bulkPurchaseListener, new DownloadPlan(true, false, false, false), true);
             }
         }
     }

@@ -88,6 +88,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView {
         if (downloadServiceManager != null) {
             downloadServiceManager.addObserver(refreshObserver);
         }
+        // A list update that ended between the bind and now replaced the item unseen: catch up once.
+        refreshObserver.update(purchaseContentsManager, null);
     }
 
     @Override

@@ -243,9 +243,10 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                     return;
                 }
                 List<MGLightContentsListItem> list = new ArrayList<>();
+                // Rows shown take the contents list's item in place of the loaded one: those are bought too.
                 for (MGOnlineContentsListItem item : adapter2.contentsItems) {
-                    if (adapter2.selectedItems.contains(item.contentId) && !item.isPurchased() && item instanceof MGLightContentsListItem) {
-                        list.add((MGLightContentsListItem) item);
+                    if (adapter2.selectedItems.contains(item.contentId) && !item.isPurchased()) {
+                        list.add(item instanceof MGLightContentsListItem ? (MGLightContentsListItem) item : new MGLightContentsListItem(item));
                     }
                 }
                 if (list.isEmpty()) {

@@ -1267,8 +1267,8 @@ public class StoreUtils {
 			protected void onPostExecute(List<String> ids) {
 				// The notify listener and pending ids are assigned ahead of the purchase call that
 				// follows.
-				contentsManager.notifyListener = listener;
-				contentsManager.pendingIds = ids;
+				contentsManager.bulkPurchaseListener = listener;
+				contentsManager.bulkContentIds = ids;
 				contentsManager.purchaseContentById(
 				context, listItem.contentId,
 				listener, bringToFront, visible, false, onCheckOrder, process);

@@ -24,7 +24,7 @@ import stubserver.StubServer;
 
 /**
  * Job 5, bulk buying: the bulk-buying screen of a volume lists its episodes from the stand-in server, all chosen,
- * and its buy button starts buying them with coins.
+ * with their total coin price, and its buy button buys them all in one coin checkout.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -57,14 +57,16 @@ public class BulkBuyingJobTest {
         Intent intent = new Intent(app, SelectedBulkBuyingActivity.class).putExtra("content_id", "HL-V001");
         SelectedBulkBuyingActivity activity = Robolectric.buildActivity(SelectedBulkBuyingActivity.class, intent).setup().get();
         final TextView total = (TextView) activity.findViewById(R.id.total_info);
-        // All three episodes are listed and chosen.
+        // All three episodes are listed and chosen: one free, two at 30 coins.
         await(() -> total != null && total.getText().toString().startsWith("Buy 3 of 3"), () -> total == null ? null : total.getText().toString());
+        assertEquals("Buy 3 of 3 for 60 coins", total.getText().toString());
         assertTrue(JobTestSupport.asked(server, "type=sub"));
 
         activity.findViewById(R.id.selected_bulk_buying_btn).performClick();
-        // The purchase starts with the first chosen episode (the newest), paid in coins.
+        // Every chosen episode is paid for together, not only the first.
         final StubServer.User user = server.user(app.getDeviceId_2());
         await(() -> user.purchased.contains("HL-E003"), () -> total.getText().toString() + " bought " + user.purchased);
-        assertEquals(coinsBefore - 30, user.coins);
+        assertTrue(user.purchased.containsAll(java.util.Arrays.asList("HL-E001", "HL-E002", "HL-E003")));
+        assertEquals(coinsBefore - 60, user.coins);
     }
 }

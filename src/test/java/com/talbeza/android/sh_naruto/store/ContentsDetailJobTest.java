@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,8 @@ import stubserver.StubServer;
 
 /**
  * Job 2, product detail: ContentsDetailViewActivity fetches the title from the stand-in server and shows its name,
- * cover and coin price; the price button buys the title with coins, it is downloaded, and the button then opens it
+ * cover and coin price; the look-inside button fetches the first pages and opens them in the viewer; the price
+ * button buys the title with coins, it is downloaded, and the button then opens it
  * in the viewer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,17 @@ public class ContentsDetailJobTest {
         await(() -> "Harbor Lights 1".equals(String.valueOf(title.getText())), () -> title.getText() + " / " + price.getText());
         assertEquals(View.VISIBLE, price.getVisibility());
         assertTrue(JobTestSupport.asked(server, "/covers/HL-V001.png"));
+
+        // Look inside: the first pages are ordered as a look-inside (not as a bought title), and open in the viewer.
+        View lookInside = root.findViewById(R.id.contents_detail_lookinside_button);
+        lookInside.performClick();
+        await(() -> MGContentsManager.getOnlineItem("HL-V001").isLookinsideDownloaded(),
+                () -> String.valueOf(MGContentsManager.getOnlineItem("HL-V001").getStatus()));
+        assertTrue(JobTestSupport.asked(server, "/user_contents/look_inside"));
+        assertFalse(JobTestSupport.asked(server, "/user_contents/check"));
+        lookInside.performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null, () -> price.getText().toString());
+        assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // Without an account the sign-in is offered first; "later" goes on with the purchase.
         price.performClick();

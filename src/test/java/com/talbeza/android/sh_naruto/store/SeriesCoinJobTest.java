@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -12,9 +13,11 @@ import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
+import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,6 +75,9 @@ public class SeriesCoinJobTest {
     @Test
     public void paidEpisodeIsBoughtWithCoinsThroughTheDialog() {
         PBApplication app = JobTestSupport.app();
+        // The platform binds the download service for MGDownloadServiceManager.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.setupService(MGDownloadService.class).onBind(null));
         ScreenTestSupport.signInAsOnStart();
         final StubServer.User user = server.user(app.getDeviceId_2());
         final int coinsBefore = user.coins;
@@ -87,6 +93,16 @@ public class SeriesCoinJobTest {
         await(() -> user.ppvRights.size() == 1);
         assertEquals("HL-E002", user.ppvRights.get(0).get("content_id").getAsString());
         assertEquals(coinsBefore - 30, user.coins);
+        // The bought episode downloads under its right (not bought again) behind the ad view, whose OK button then
+        // opens it in the viewer.
+        await(() -> coinDialog() != null && coinDialog().findViewById(R.id.ll_dowload) != null
+                && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        assertTrue(JobTestSupport.asked(server, "/license"));
+        coinDialog().findViewById(R.id.dialog_positive_button).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // A second later the series lists take taps again.
+        await(() -> !StoreUtils.isViewerStarting());
     }
 
     @Test

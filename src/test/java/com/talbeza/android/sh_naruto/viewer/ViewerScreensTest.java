@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,10 +15,13 @@ import android.widget.ImageView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.DownloadPlan;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGWebViewer;
 import com.talbeza.android.sh_naruto.viewer.wallpaper.WallpaperViewerActivity;
 
@@ -28,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -38,8 +40,8 @@ import javax.crypto.spec.SecretKeySpec;
 import stubserver.StubServer;
 
 /**
- * Job 4: a wallpaper set opens in the wallpaper viewer through ViewerStarter and shows a chosen
- * wallpaper; a web content item opens in the web viewer at its link.
+ * Job 4: a free wallpaper set, downloaded from the server, opens in the wallpaper viewer through
+ * ViewerStarter and shows a chosen wallpaper; a web content item opens in the web viewer at its link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -86,28 +88,18 @@ public class ViewerScreensTest {
         return null;
     }
 
-    static byte[] png(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     @Test
     public void wallpaperSetOpensInTheWallpaperViewer() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
+        // The platform binds the download service for MGDownloadServiceManager.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.setupService(MGDownloadService.class).onBind(null));
+        ScreenTestSupport.signInAsOnStart();
         MGOnlineContentsListItem item = fetch(app.getContentsManager(), "SW-V001");
-        assertNotNull(item);
-        // The set as its download leaves it: info, licence and the encrypted wallpapers.
-        byte[] licence = "stand-in licence".getBytes(StandardCharsets.UTF_8);
-        write("SW-V001/info_1_0_0.json", ("[{\"version\":\"1.0.0\",\"issues\":[{\"content_id\":\"SW-V001\",\"content_name\":"
-                + "\"Sea Wallpapers\",\"content_version\":\"1.0.0\",\"content_format\":\"wallpaper\",\"number_of_pages\":2,"
-                + "\"image_prefix\":\"p\",\"image_suffix\":\".png\"}]}]").getBytes(StandardCharsets.UTF_8));
-        write("SW-V001/license", licence);
-        write("SW-V001/SW-V001_001_large.enc", encrypt(licence, app.getDeviceId_2(), png(0xFF3366CC)));
-        write("SW-V001/SW-V001_002_large.enc", encrypt(licence, app.getDeviceId_2(), png(0xFFCC6633)));
+        // The free set is downloaded as the app takes it: its licence, then its archive of encrypted wallpapers.
+        app.getDownloadManager().requestDownload("SW-V001", false, null, new DownloadPlan(false, false, false, false), true);
+        JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
 
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
         ViewerStarter.start(shelf, item, app.getDatabaseManager(), app.getContentsManager(), null);

@@ -445,9 +445,9 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                                 } else {
                                     ReaderActivity.this.beforeButton.setVisibility(4);
                                 }
-                                // pendingIds is cleared only when neither lookup found a purchase.
+                                // bulkContentIds is cleared only when neither lookup found a purchase.
                                 if (ReaderActivity.this.hasAdCampaign) {
-                                    ReaderActivity.this.purchaseContentsManager.pendingIds = null;
+                                    ReaderActivity.this.purchaseContentsManager.bulkContentIds = null;
                                 }
                                 // The listeners are installed whichever buttons ended up visible.
                                 ReaderActivity.this.nextButton.setOnClickListener(new View.OnClickListener() {
