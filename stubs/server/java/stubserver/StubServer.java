@@ -90,6 +90,11 @@ public class StubServer {
     public volatile String maintenanceMessage;
     /** When set, the font archive is served this many bytes short (a broken download). */
     public volatile int fontArchiveCut;
+    /**
+     * When set, licences list info_1_0_0.json too (so the app fetches a title file by file, streaming it), and book
+     * files whose names start with it are held back (for 30 s at most) until it is cleared.
+     */
+    public volatile String heldBookFiles;
     /** Every request line served, for tests that check what the app asked. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private int nextUserId = 1000;
@@ -497,6 +502,13 @@ public class StubServer {
         if ((m = BOOK_FILE.matcher(path)).matches()) {
             Map<String, byte[]> archive = bookArchives.get(m.group(1));
             byte[] file = archive == null ? null : archive.get(m.group(2));
+            for (int i = 0; i < 600 && heldBookFiles != null && m.group(2).startsWith(heldBookFiles); i++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
             return file == null ? Reply.status(404) : Reply.bytes("application/octet-stream", file);
         }
         if ((m = ENQUETE.matcher(path)).matches()) {
@@ -1215,7 +1227,11 @@ public class StubServer {
         String key2 = did == null ? "" : did;
         Map<String, byte[]> sized = books.files(item, key2, new byte[0]);
         long jarSize = StubBooks.jar(info, sized).length;
-        JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, sized, lookInside);
+        Map<String, byte[]> listed = new LinkedHashMap<>(sized);
+        if (heldBookFiles != null) {
+            listed.put("info_1_0_0.json", info);
+        }
+        JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, listed, lookInside);
         JsonObject body = lic;
         // Episodes (the app's "bundled" items, licensed online) are read from a {license} envelope.
         if (purchasedDate != null || item.has("price_in_coin_for_ppv")) {
@@ -1230,6 +1246,7 @@ public class StubServer {
         Map<String, byte[]> files = books.files(item, key2, licence);
         Map<String, byte[]> archive = new LinkedHashMap<>(files);
         archive.put(jarName, StubBooks.jar(info, files));
+        archive.put("info_1_0_0.json", info);
         bookArchives.put(token, archive);
         return licence;
     }

@@ -307,7 +307,7 @@ public class BookshelfDB {
 	    writeLock.lock();
 	    try {
 	        databaseManager.markBookshelfInfoChanged( bookshelf.id.toString() );
-	        databaseManager.replaceBookshelfContents(bookshelf.id.toString(), arrayList);
+	        databaseManager.addBookshelfContents(bookshelf.id.toString(), arrayList);
         } finally {
             writeLock.unlock();
         }

@@ -74,6 +74,8 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
                 item.isIndividualDownload = cachedItem.isIndividualDownload;
                 // The cached list position replaces the batch's listPositionIndex.
                 item.count = cachedItem.count;
+                // A status in progress (downloading, ...) goes on, shared with the old item.
+                item.copyStatusFrom(cachedItem);
             }
 
             MGContentsManager.cacheOnlineItem(listPositionModifier, item);

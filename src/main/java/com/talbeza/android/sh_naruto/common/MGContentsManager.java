@@ -1320,7 +1320,18 @@ public class MGContentsManager extends Observable {
             } else if (item.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
                 @Override
                 public boolean check(MGOnlineContentsListItem checkedItem) {
-                    return true;
+                    // A download or look-inside in progress keeps its status.
+                    ContentsListStatus.ContentsStatus status = checkedItem.getStatus();
+                    return status != ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADED
+                        && status != ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOAD_QUEUING
+                        && status != ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING
+                        && status != ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING
+                        && status != ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING
+                        && status != ContentsListStatus.ContentsStatus.DOWNLOAD_WAITING
+                        && status != ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOAD_NOTIFY_WAITING
+                        && status != ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOAD_QUEUING
+                        && status != ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADING
+                        && status != ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING;
                 }
             })) {
                 // Subscribed items that are free are still given the not-purchased status.

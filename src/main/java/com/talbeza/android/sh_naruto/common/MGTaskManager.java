@@ -345,13 +345,13 @@ public class MGTaskManager {
             while (true) {
                 RequestParam requestParam = peekRequest();
                 MGConnectionManager.MGResponse response;
-                // Any cover type other than COVER and CUSTOM_IMAGE2 uses downloadImage.
+                // Each type is stored where CoverUtils reads it: tmp/, tmp/custom_image2/, tmp/custom_image1/.
                 if (requestParam.coverType == CoverUtils.CoverType.COVER) {
-                    response = MGConnectionManager.downloadCustomImage1(requestParam.url, requestParam.contentId, fileManager);
+                    response = MGConnectionManager.downloadTempFile(requestParam.url, requestParam.contentId, fileManager);
                 } else if (requestParam.coverType == CoverUtils.CoverType.CUSTOM_IMAGE2) {
                     response = MGConnectionManager.downloadCustomImage2(requestParam.url, requestParam.contentId, fileManager);
                 } else {
-                    response = MGConnectionManager.downloadCustomImage2(requestParam.url, requestParam.contentId, fileManager);
+                    response = MGConnectionManager.downloadCustomImage1(requestParam.url, requestParam.contentId, fileManager);
                 }
                 // The stored timestamp is updated only when a listener exists and the mapped error
                 // code is 0.

@@ -497,10 +497,9 @@ public class StorageManager {
 		return new String[0];
 	}
 
-	/** The first usable EXTERNAL (removable) storage path, or null when there is none. */
+	/** The download target chosen in the settings (on the device's external storage, internal or SD card). */
 	static String getExternalStoragePath() {
-		List<String> paths = getPathsForType(StorageType.EXTERNAL, false);
-		return paths.isEmpty() ? null : paths.get(0);
+		return getDownloadTarget();
 	}
 
 	/* package */static String[] getDefaultStoragePaths() {

@@ -1,6 +1,8 @@
 package com.talbeza.android.sh_naruto.bookshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +11,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
@@ -26,11 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Job 1 of the shelf: a volume bought with coins is on the main shelf, the shelf search finds it and a tap opens it. */
+/**
+ * Job 1 of the shelf: a volume bought with coins is on the main shelf, the shelf search finds it and a tap opens it;
+ * then the shelf's edit path adds it to a new shelf and deletes it from there.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
 public class ShelfJobTest {
@@ -71,5 +81,30 @@ public class ShelfJobTest {
         JobTestSupport.await(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null);
         assertEquals(MGViewerActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("HL-V001", started[0].getStringExtra("CONTENT_ID"));
+
+        // A new shelf through the shelf editor, then back to the main shelf.
+        shelf.gridSearchEdit.setText("");
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_edit));
+        ((ListView) shelf.findViewById(R.id.shelf_listview)).performItemClick(null, BookshelfArray.specialIndex, BookshelfArray.specialIndex);
+        ((EditText) shelf.findViewById(R.id.shelf_edit_name)).setText("Mine");
+        shelf.findViewById(R.id.shelf_edit_create).performClick();
+        shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        // Select the book (what a cover tap does in a selection mode), press "add to shelf" and pick the new shelf.
+        shelf.currentShelf.removeBook("HL-V001");
+        shelf.findViewById(R.id.top_btn_shelf_add).performClick();
+        ListView shelves = shelf.findViewById(R.id.shelf_listview);
+        shelves.performItemClick(null, ShelfMenuTest.rowOf(shelves, "Mine"), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Mine", shelf.currentShelf.title);
+        assertTrue(shelf.currentShelf.loadBookIds().contains("HL-V001"));
+        // There: "Delete books" from the function menu, select the book, press delete.
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
+        ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 0, 0);
+        shelf.currentShelf.removeBook("HL-V001");
+        shelf.findViewById(R.id.top_btn_shelf_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shelf.currentShelf.loadBookIds().contains("HL-V001"));
+        assertTrue(BookshelfDB.getShelfAt(BookshelfDB.getMainShelfIndex()).loadBookIds().contains("HL-V001"));
     }
 }

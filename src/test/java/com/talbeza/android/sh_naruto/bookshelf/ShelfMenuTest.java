@@ -31,7 +31,7 @@ import stubserver.StubServer;
 @Config(application = PBApplication.class)
 public class ShelfMenuTest {
 
-    private static int rowOf(ListView list, String shelfName) {
+    static int rowOf(ListView list, String shelfName) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView name = row == null ? null : row.findViewById(R.id.shelf_name);

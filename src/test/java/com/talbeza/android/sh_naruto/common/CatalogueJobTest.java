@@ -59,5 +59,12 @@ public class CatalogueJobTest {
                 MGContentsManager.contentsWriteLock, 0);
         assertNotNull(stored.get("HL-V001"));
         assertEquals("Harbor Lights 1", stored.get("HL-V001").getName());
+
+        // A download in progress survives the next list update, which puts a new item in its place.
+        item.setStatus(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING);
+        manager.refreshPurchasedContents();
+        JobTestSupport.await(() -> !manager.contentsSyncTask.running, 30000);
+        assertTrue(item != MGContentsManager.getOnlineItem("HL-V001"));
+        assertEquals(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING, MGContentsManager.getOnlineItem("HL-V001").getStatus());
     }
 }

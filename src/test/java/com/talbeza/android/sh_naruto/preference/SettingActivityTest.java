@@ -3,6 +3,7 @@ package com.talbeza.android.sh_naruto.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -92,10 +93,24 @@ public class SettingActivityTest {
         throw new AssertionError(wanted + " is not listed");
     }
 
+    /** Opens the download storage screen from the settings, waits for its list of storages and picks the labelled one. */
+    private static void pickStorage(SettingActivity settings, String label) {
+        Intent intent = tapItem(settings, R.string.setting_item_download_target);
+        SettingDownloadTargetActivity screen = Robolectric.buildActivity(SettingDownloadTargetActivity.class, intent).setup().get();
+        JobTestSupport.await(() -> screen.adapter.getCount() > 0);
+        for (int i = 0; i < screen.adapter.getCount(); i++) {
+            if (label.equals(((SettingDownloadTargetActivity.DownloadTargetItem) screen.adapter.getItem(i)).label)) {
+                screen.listView.performItemClick(screen.adapter.getView(i, null, screen.listView), i, i);
+            }
+        }
+        assertTrue(screen.isFinishing());
+    }
+
     /**
      * Job 4: from the settings menu, the purchase history shows the coin history from the server, "delete all
-     * contents" runs its service and closes when it reports back, the help page loads in the web view, and the
-     * debug screen opens.
+     * contents" runs its service and closes when it reports back, the help page loads in the web view, the
+     * internal storage picked as download storage (after the SD card target went) is where later downloads go,
+     * and the debug screen opens.
      */
     @Test
     public void theSettingsItemsOpenTheirScreens() throws Exception {
@@ -132,6 +147,16 @@ public class SettingActivityTest {
         android.webkit.WebView web = ((ViewGroup) page.findViewById(R.id.settingwebview)).findViewById(R.id.webview_with_footer_webview);
         assertEquals(page.getString(R.string.setting_url_help), shadowOf(web).getLastLoadedUrl());
         assertEquals(page.getString(R.string.setting_item_help), ((TextView) page.findViewById(android.R.id.title)).getText().toString());
+
+        // The SD card that was the download target is gone: the storage check asks for a new target, and the
+        // internal storage picked on the storage screen is where downloads go from then on.
+        String internal = MGFileManager.getInternalStoragePath();
+        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, "/storage/sdcard1/Android/data/com.talbeza.android.sh_naruto");
+        assertEquals(MGFileManager.StorageUpdateResult.SETTING_REQUEST, app.getFileManager().updateStorage(false));
+        pickStorage(settings, settings.getString(R.string.setting_download_target_prefix_default));
+        assertEquals(internal, MGFileManager.getExternalStoragePath());
+        assertEquals(MGFileManager.StorageUpdateResult.OK, app.getFileManager().updateStorage(false));
+        assertTrue(MGFileManager.getFilePathWithLookup("HL-V009", false).startsWith(internal));
 
         Intent debug = tapItem(settings, R.string.setting_item_debug);
         DebugActivity debugScreen = Robolectric.buildActivity(DebugActivity.class, debug).setup().get();

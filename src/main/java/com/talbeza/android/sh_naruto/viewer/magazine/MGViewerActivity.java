@@ -80,6 +80,8 @@ public class MGViewerActivity extends CustomActivity {
     StreamingObserver cancellable = null;
     StreamingObserver streamingObserver = null;
     StreamingDataInfo streamingDataInfo = null;
+    /** Spins while a streamed page is awaited. */
+    MGLoadingView loadingView = null;
 
     private ImageView pageImageView = null;
     private MGNativeTouchHandler touchHandler = null;
@@ -110,6 +112,7 @@ public class MGViewerActivity extends CustomActivity {
                     if (!isFinishing() && glSurfaceView.loadPage(page)) {
                         streamingDataInfo.waitingPage = -1;
                         cancellable = null;
+                        loadingView.setInvisible();
                         updateControls();
                     }
                 }
@@ -191,6 +194,7 @@ public class MGViewerActivity extends CustomActivity {
         downloadInProgress = isStreaming || !downloadManager.isContentDownloaded(contentId);
         streamingDataInfo = new StreamingDataInfo();
         streamingObserver = new StreamingObserver();
+        loadingView = new MGLoadingView(this);
         downloadObserver = new MGViewerActivityDownloadObserver(this);
         downloadNotifier.addObserver(downloadObserver);
 
@@ -262,6 +266,7 @@ public class MGViewerActivity extends CustomActivity {
         streamingDataInfo.waitingPage = page;
         streamingDataInfo.requestedAt = System.currentTimeMillis();
         cancellable = streamingObserver;
+        loadingView.setVisible();
     }
 
     /** Reads the layer of page (its link, sound, video and text areas); a page without one has none. */

@@ -209,9 +209,9 @@ public class MGViewerActivityTest {
     }
 
     /**
-     * Job 1's streaming, on the image book: a free episode is taken (a PPV right) and downloaded from the server; the
-     * viewer opens (as the episode starter does) once its first file is in, while the pages are
-     * still coming; it shows the first page and, once the rest are in, turns to the last.
+     * Job 1's streaming, on the image book: a free episode is taken (a PPV right) and downloaded from the server file
+     * by file; the viewer opens (as the episode starter does) once its first file is in. The server holds page 2 back:
+     * the viewer, turned to it, waits with its spinner, and shows it once it arrives.
      */
     @Test
     public void streamedEpisodeOpensWhileItsPagesArrive() throws Exception {
@@ -238,22 +238,33 @@ public class MGViewerActivityTest {
         final AtomicBoolean right = new AtomicBoolean();
         app.getContentsManager().ppvManager.postPpvRights("HL-E001", "0", (response, rights) -> right.set(rights != null));
         JobTestSupport.await(right::get);
-        app.getDownloadManager().requestDownload("HL-E001", false, (state, code, cid, it, subContents) -> false,
-                new DownloadPlan(false, false, false, false), false);
-        JobTestSupport.await(firstFile::get, 30000);
-        StoreUtils.startViewerStreaming(shelf, item, app.getDatabaseManager(), false, app.getFileManager(), app.getContentsManager(), app.getSyncManager());
-        // A PPV episode's viewer starts once the work's ad settings are in.
-        JobTestSupport.await(() -> shadowOf(shelf).peekNextStartedActivity() != null);
-        Intent started = shadowOf(shelf).getNextStartedActivity();
-        assertTrue(started.getBooleanExtra("IsStreaming", false));
-        final MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, started).setup().get();
-        JobTestSupport.await(() -> ((ImageView) viewer.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
-        assertEquals(0, viewer.glSurfaceView.currentPage);
+        server.heldBookFiles = "p_002";
+        try {
+            app.getDownloadManager().requestDownload("HL-E001", false, (state, code, cid, it, subContents) -> false,
+                    new DownloadPlan(true, false, false, false), false);
+            JobTestSupport.await(firstFile::get, 30000);
+            StoreUtils.startViewerStreaming(shelf, item, app.getDatabaseManager(), false, app.getFileManager(), app.getContentsManager(), app.getSyncManager());
+            // A PPV episode's viewer starts once the work's ad settings are in.
+            JobTestSupport.await(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+            Intent started = shadowOf(shelf).getNextStartedActivity();
+            assertTrue(started.getBooleanExtra("IsStreaming", false));
+            final MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, started).setup().get();
+            JobTestSupport.await(() -> ((ImageView) viewer.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
+            assertEquals(0, viewer.glSurfaceView.currentPage);
 
-        JobTestSupport.await(downloaded::get, 30000);
-        assertTrue(JobTestSupport.asked(server, "/books/"));
-        viewer.glSurfaceView.glHandler.jumpToPage(2, false);
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, viewer.glSurfaceView.currentPage);
+            viewer.glSurfaceView.glHandler.jumpToPage(1, false);
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, viewer.streamingDataInfo.waitingPage);
+            assertEquals(View.VISIBLE, viewer.loadingView.getVisibility());
+            assertEquals(0, viewer.glSurfaceView.currentPage);
+            server.heldBookFiles = null;
+            JobTestSupport.await(() -> viewer.glSurfaceView.currentPage == 1, 30000);
+            assertEquals(-1, viewer.streamingDataInfo.waitingPage);
+            assertEquals(View.INVISIBLE, viewer.loadingView.getVisibility());
+            JobTestSupport.await(downloaded::get, 30000);
+            assertTrue(JobTestSupport.asked(server, "/books/"));
+        } finally {
+            server.heldBookFiles = null;
+        }
     }
 }
