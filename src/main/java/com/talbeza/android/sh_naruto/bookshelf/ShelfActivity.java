@@ -2402,6 +2402,8 @@ public class ShelfActivity
 
     @Override
     public final void onSlideFinished() {
+        // onSlideStarted switched the shelf; its books are shown once the slide is over.
+        generateShelf2(false);
     }
 
     @Override

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 
 import org.junit.Test;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -42,7 +49,7 @@ public class ShelfMenuTest {
         return -1;
     }
 
-    /** Job 1: the sort menu re-sorts the shelf; the shelf editor creates a shelf, renames it and deletes it. */
+    /** Job 1: the sort menu re-sorts the shelf; the shelf editor creates a shelf, renames it and deletes it; a swipe changes shelves. */
     @Test
     public void sortsAndCreatesAndRenamesAShelf() throws Exception {
         StubServer.shared();
@@ -65,6 +72,18 @@ public class ShelfMenuTest {
         ShadowLooper.idleMainLooper();
         assertTrue(titles().contains("Favourites"));
 
+        // Swiping on the shelf: the main shelf's left neighbour is the created shelf (the last one), and back.
+        shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        JobTestSupport.await(() -> shownShelf(shelf) == shelf.currentShelf);
+        assertEquals(Bookshelf.ShelfType.ALL_SHELF, shelf.currentShelf.shelfType);
+        fling(shelf, 1);
+        assertEquals("Favourites", shelf.currentShelf.title);
+        JobTestSupport.await(() -> shownShelf(shelf) == shelf.currentShelf);
+        fling(shelf, -1);
+        assertEquals(Bookshelf.ShelfType.ALL_SHELF, shelf.currentShelf.shelfType);
+        JobTestSupport.await(() -> shownShelf(shelf) == shelf.currentShelf);
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_edit));
+
         shelves = shelf.findViewById(R.id.shelf_listview);
         int row = rowOf(shelves, "Favourites");
         shelves.performItemClick(null, row, row);
@@ -81,6 +100,33 @@ public class ShelfMenuTest {
         shelves.getAdapter().getView(row, null, shelves).findViewById(R.id.shelf_delete).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(titles().contains("Best of"));
+    }
+
+    /** The shelf whose books the grid shows. */
+    private static Bookshelf shownShelf(ShelfActivity shelf) {
+        ListAdapter adapter = ((ListView) shelf.findViewById(R.id.shelf_grid_view)).getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return ((BookGridAdapter) adapter).shelf;
+    }
+
+    /** A quick horizontal drag across the shelf view; direction 1 moves the finger right. */
+    private static void fling(ShelfActivity shelf, int direction) {
+        View holder = shelf.findViewById(R.id.bookshelf_holder);
+        int[] at = new int[2];
+        holder.getLocationInWindow(at);
+        float y = at[1] + holder.getHeight() / 2f;
+        float from = at[0] + holder.getWidth() * (direction > 0 ? 0.1f : 0.9f);
+        long t = SystemClock.uptimeMillis();
+        shelf.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            float x = from + direction * holder.getWidth() * 0.2f * i;
+            shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        shelf.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP,
+                from + direction * holder.getWidth() * 0.8f, y, 0));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     private static List<String> titles() {

@@ -111,7 +111,8 @@ public class EndFunction {
     }
 
     final boolean isAlreadyOwned(String cid) {
-        return MGPurchaseContentsManager.getOnlineItem(cid) != null;
+        MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(cid);
+        return item != null && item.isPurchased();
     }
 
     /**
@@ -648,7 +649,7 @@ public class EndFunction {
             final EndFunction ef = task.ef;
             EndFunction.hideProgressDialog(ef);
             int price = Integer.parseInt(task.targetItem.getPrice());
-            if (coinInfo.getAvailableCoins() < price) {
+            if (coinInfo.getTotalCoins() < price) {
                 EndFunction.retryPurchase(ef, retryable, task.targetItem);
                 return;
             }
@@ -690,7 +691,7 @@ public class EndFunction {
             CoinConsumptionDialog.Builder builder = new CoinConsumptionDialog.Builder(ef.activity);
             builder.dialogTitle = task.targetItem.getName();
             builder.priceCoinText = task.targetItem.getPrice();
-            builder.ownCoinValue = String.valueOf(coinInfo.getAvailableCoins());
+            builder.ownCoinValue = String.valueOf(coinInfo.getTotalCoins());
             builder.positiveButtonText = ef.activity.getString(R.string.MGV_DLG_LABEL_OK);
             builder.negativeButtonText = ef.activity.getString(R.string.MGV_DLG_LABEL_CANCEL);
             builder.clickListener = new CoinConsumptionDialog.DialogOnClickListener() {

@@ -40,7 +40,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 	public final boolean handleTouchEvent(MotionEvent event) {
 		boolean consumed = false;
 		// 表示モードの設定
-		int displayMode = this.activity.glSurfaceView.displayMode;
+		int displayMode = this.activity.glSurfaceView.renderer.mode;
 		if (0 == displayMode) {
 			if (!MGNativeManager.nativeIsDoMotionX()) {
 				// ポインタ数の処理

@@ -2,13 +2,23 @@ package com.talbeza.android.sh_naruto.viewer.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.os.Environment;
 
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGDownloadService;
+import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +29,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import stubserver.StubServer;
+
 /**
- * Job 3, end of book: a next volume that the catalogue does not list is not offered; the reader
- * says it could not be loaded and opens nothing.
+ * Job 3, end of book: the next volume is offered and bought with coins; a next volume that the
+ * catalogue does not list is not offered: the reader says it could not be loaded and opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -39,5 +54,45 @@ public class EndFunctionTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The next volume could not be loaded.", shadowOf(alert).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void nextVolumeIsBoughtWithCoins() throws Exception {
+        StubServer server = StubServer.shared();
+        PBApplication app = JobTestSupport.app();
+        // The platform binds the download service for MGDownloadServiceManager.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.setupService(MGDownloadService.class).onBind(null));
+        ScreenTestSupport.signInAsOnStart();
+        JobTestSupport.await(app.getContentsManager()::isContentsListReceived, 30000);
+        Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivitySettingUtils.addActivity(reader);
+        int coins = server.user(app.getDeviceId_2()).coins;
+        server.requests.clear();
+
+        // Episode 1 ends; its volume is offered next.
+        new EndFunction(reader, "HL-E001", "HL-V001").showNextContentDialog(false);
+        // Each new dialog is confirmed once its button is live: the offer, the coin consumption, the
+        // store's purchase confirmation, up to the purchase notice.
+        final Set<Dialog> seen = new HashSet<Dialog>();
+        JobTestSupport.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            boolean ready = d instanceof AlertDialog || d != null && d.findViewById(R.id.dialog_positive_button) != null
+                    && d.findViewById(R.id.dialog_positive_button).isEnabled();
+            if (ready && d.isShowing() && seen.add(d) && !(d instanceof ProgressDialog)) {
+                if (d instanceof AlertDialog) {
+                    if (shadowOf((AlertDialog) d).getMessage().toString().startsWith("You purchased")) {
+                        return true;
+                    }
+                    ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                } else {
+                    d.findViewById(R.id.dialog_positive_button).performClick();
+                }
+            }
+            return false;
+        }, 40000);
+
+        assertTrue(JobTestSupport.asked(server, "/api4app/v2/coin_checkouts"));
+        assertEquals(coins - 50, server.user(app.getDeviceId_2()).coins);
     }
 }

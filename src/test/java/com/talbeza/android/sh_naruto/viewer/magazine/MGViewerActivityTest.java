@@ -26,6 +26,7 @@ import com.talbeza.android.sh_naruto.common.DownloadPlan;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGNativeManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.ObserverNotificationInfo;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
@@ -55,7 +56,7 @@ import stubserver.StubServer;
 /**
  * Job 2, reading an image book: the viewer opens a downloaded book (its info_1_0_0.json and page
  * images, as the stand-in server delivers them), shows the first page and turns to the next one
- * on a page event; past the last page it stays.
+ * on a page event; past the last page it stays. A pinch zooms the page and a pinch back in un-zooms it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -108,6 +109,36 @@ public class MGViewerActivityTest {
         activity.glSurfaceView.glHandler.sendEvent(26, 0);
         ShadowLooper.idleMainLooper();
         assertEquals(1, activity.glSurfaceView.currentPage);
+
+        // A pinch out zooms the page (the mgv engine keeps the scale, in percent, at most 4 times its minimum);
+        // a pinch back in returns it to the minimum.
+        pinch(activity, 100, 200);
+        assertEquals(400, MGNativeManager.getWidePaneScale());
+        pinch(activity, 200, 100);
+        assertEquals(100, MGNativeManager.getWidePaneScale());
+    }
+
+    /** Two fingers on the page, moved from one distance apart to another, then lifted. */
+    private static void pinch(MGViewerActivity activity, int from, int to) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        activity.dispatchTouchEvent(fingers(now, 261, from));
+        activity.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, from));
+        activity.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, (from + to) / 2));
+        activity.dispatchTouchEvent(fingers(now, MotionEvent.ACTION_MOVE, to));
+        activity.dispatchTouchEvent(fingers(now, 262, to));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 300, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static MotionEvent fingers(long now, int action, int distance) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        properties[1].id = 1;
+        coords[0].x = 100;
+        coords[1].x = 100 + distance;
+        coords[0].y = coords[1].y = 300;
+        return MotionEvent.obtain(now, now + 20, action, 2, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
     private static Intent tap(MGViewerActivity activity, int x, int y) {
