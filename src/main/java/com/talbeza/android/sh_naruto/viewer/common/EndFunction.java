@@ -292,23 +292,39 @@ public class EndFunction {
             };
             fiveAds.showProgress();
         }
-        StoreUtils.purchaseAndDownload(ef.activity, item, ef.contentsManager, ef.databaseManager, app.getSyncManager(), null, true, app.getFileManager(), new StoreUtils.StartDownloadResultListener() {
+        // The reader's buy path: ContentBuyDlg buys and downloads the item, watches the download
+        // and reports success once it can be read.
+        new ContentBuyDlg(ef.activity, item.getContentsId(), false, ef.contentsManager, app.getDownloadManager(), app.getDownloadServiceManager(), app.getFileManager(), ef.databaseManager, app.getSyncManager(), ef.coinManager, app.getNetworkConnection(), new ContentBuyDlg.RequestInterface() {
             @Override
-            public void onResult(int result, MGOnlineContentsListItem downloadItem) {
-                if (result != 0) {
-                    if (fiveAds != null) {
-                        fiveAds.hideProgress();
-                    }
-                    EndFunction.showErrorDialog(ef, result, false);
-                    return;
-                }
+            public void onReady(String contentId) {
+            }
+
+            @Override
+            public void onSuccess(String contentId, android.os.Bundle bundle) {
                 if (fiveAds != null) {
                     fiveAds.setDownloadState(true);
                 } else {
                     openViewer.run();
                 }
             }
-        }, MGPurchaseContentsManager.PurchaseProcess.NORMAL);
+
+            // Failures keep the flow (and the ad dialog, which can be cancelled) open; only a
+            // dismissal ends it.
+            @Override
+            public void onFailed() {
+            }
+
+            @Override
+            public void onPriceChanged() {
+            }
+
+            @Override
+            public void onDismissed() {
+                if (fiveAds != null) {
+                    fiveAds.hideProgress();
+                }
+            }
+        }, true, MGPurchaseContentsManager.PurchaseProcess.NORMAL).show();
     }
 
     /**

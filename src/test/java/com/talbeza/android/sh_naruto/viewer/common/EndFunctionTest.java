@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -94,5 +95,19 @@ public class EndFunctionTest {
 
         assertTrue(JobTestSupport.asked(server, "/api4app/v2/coin_checkouts"));
         assertEquals(coins - 50, server.user(app.getDeviceId_2()).coins);
+        // The bought volume opens in the viewer.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Intent[] started = new Intent[1];
+        // The download dialog's read button opens it once the download is done.
+        JobTestSupport.await(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                android.view.View read = d.findViewById(R.id.dialog_positive_button);
+                if (d.isShowing() && read != null && read.isEnabled()) {
+                    read.performClick();
+                }
+            }
+            return (started[0] = shadowOf(reader).getNextStartedActivity()) != null;
+        }, 30000);
+        assertEquals("HL-V001", started[0].getStringExtra("CONTENT_ID"));
     }
 }
