@@ -2,8 +2,8 @@
  * Stand-in for the native core behind jp.welvimex.android.mars.core.ViewerCore (a Chromium-based
  * renderer that cannot be had). It answers ViewerCore's commands so that the Java side runs:
  * the open book has one page per spine item, page turns and jumps (by CFI, CSS selector or page)
- * move a current page, the state buffer reports pages, ends and direction, and captured pages
- * are blank white images. Nothing is laid out or drawn.
+ * move a current page, taps are answered as handled with no target, the state buffer reports
+ * pages, ends and direction, and captured pages are blank white images. Nothing is laid out or drawn.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -244,6 +244,23 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeOpenContainerViaApi(JNIEnv *
     report_position(env, c);
 }
 
+/* Answers a tap as handled with no target (nothing is laid out, so no link or marker is hit): the feedback
+   listeners hear onStateChanged(true), and MarsView hands the tap on with TargetType.NONE. */
+static void answer_tap(JNIEnv *env, Context *c) {
+    jclass cls = (*env)->GetObjectClass(env, c->self);
+    jobject list = (*env)->GetObjectField(env, c->self,
+            (*env)->GetFieldID(env, cls, "feedbackListeners", "Ljava/util/List;"));
+    jclass lcls = (*env)->GetObjectClass(env, list);
+    jmethodID size = (*env)->GetMethodID(env, lcls, "size", "()I");
+    jmethodID get = (*env)->GetMethodID(env, lcls, "get", "(I)Ljava/lang/Object;");
+    for (jint i = 0; i < (*env)->CallIntMethod(env, list, size); i++) {
+        jobject listener = (*env)->CallObjectMethod(env, list, get, i);
+        jmethodID changed = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, listener), "onStateChanged", "(Z)V");
+        (*env)->CallVoidMethod(env, listener, changed, JNI_TRUE);
+        if ((*env)->ExceptionCheck(env)) return;
+    }
+}
+
 /* Reads the spine index of "epubcfi(/6/N...)" or "/6/N...": N / 2 - 1, or -1. */
 static int spine_of_cfi(const char *cfi) {
     const char *p = strstr(cfi, "/6/");
@@ -276,7 +293,7 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
     char text[2048];
     (void) self;
     r.end = r.p + length;
-    int step;
+    int step, tapped = 0;
     while (has(&r, 1)) {
         uint8_t op = get_byte(&r);
         step = c->landscape ? 2 : 1;
@@ -417,6 +434,11 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
             if (spine >= 0) c->current = spine;
             break;
         }
+        case 14: case 15:                                 /* single/double tap: id, x, y, tool size */
+            if (!has(&r, 16)) return;
+            r.p += 16;
+            tapped = 1;
+            break;
         case 27:                                          /* go to CSS selector of a page */
             if (!has(&r, 9)) return;
             get_byte(&r);
@@ -427,11 +449,13 @@ Java_jp_welvimex_android_mars_core_ViewerCore_nativeExecuteCommands(JNIEnv *env,
         default:                                          /* input and media commands are not read */
             update_state(c);
             report_position(env, c);
+            if (tapped) answer_tap(env, c);
             return;
         }
     }
     update_state(c);
     report_position(env, c);
+    if (tapped) answer_tap(env, c);
 }
 
 JNIEXPORT void JNICALL

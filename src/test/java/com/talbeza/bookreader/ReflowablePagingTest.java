@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import com.talbeza.bookreader.container.PageProgressionDirection;
 import com.talbeza.bookreader.container.ReflowableEpubZipContainer;
 
 import java.io.File;
@@ -149,13 +150,16 @@ public class ReflowablePagingTest {
     }
 
     /**
-     * With the curl animation a right-to-left book turns forward by curling toward the left; the
-     * turn completes when the curl has run its course.
+     * A right-to-left book reports its direction; with the curl animation it turns forward by curling
+     * toward the left, and the turn completes when the curl has run its course.
      */
     @Test
     public void curlTurnsTheNextPageOfARightToLeftBook() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BookPageView view = open(activity, book("rtl"), null, BookPageView.PageAnimationType.CURL);
+        AtomicReference<PageProgressionDirection> direction = new AtomicReference<>();
+        view.requestPageProgressionDirection(direction::set);
+        assertEquals(PageProgressionDirection.RIGHT_TO_LEFT, direction.get());
         final boolean[] turned = new boolean[1];
         assertTrue(view.goNextPage(new ResultCallback<Void>() {
             @Override

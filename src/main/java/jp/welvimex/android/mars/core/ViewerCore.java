@@ -134,7 +134,8 @@ public class ViewerCore {
     int firstPageOffset;
     int secondPageId;
     int secondPageOffset;
-    @NonNull public PageProgression pageProgression = PageProgression.LEFT_TO_RIGHT;
+    /** The book's page progression, set when it loads; null until then. */
+    @Nullable public PageProgression pageProgression;
     final SparseIntArray requestStates = new SparseIntArray();
     public final RequestRegistry<Object> textRequests = new RequestRegistry<>();
     /** Page-number requests not yet released (command 28), by id, with the reference asked. */
@@ -332,6 +333,7 @@ public class ViewerCore {
             case EVENT_BOOK_LOADED:
                 if (!bookLoaded) {
                     bookLoaded = true;
+                    pageProgression = isSpreadRightToLeft() ? PageProgression.RIGHT_TO_LEFT : PageProgression.LEFT_TO_RIGHT;
                     for (ViewerStateListener listener : stateListeners) {
                         listener.onLoadBook();
                     }

@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_naruto.browsefile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
+import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +74,7 @@ public class FolderActivityTest {
 
     /**
      * Job 6: a file imported from a URL lands in the folder on screen and opens (an image, in the image dialog); a
-     * text book opens in the reader once the font it needs is downloaded.
+     * text book opens in the reader, at its page, once the font it needs is downloaded.
      */
     @Test
     public void importsFromAUrlAndOpensABookInTheReader() throws Exception {
@@ -105,5 +107,8 @@ public class FolderActivityTest {
         Intent reader = shadowOf(folder).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(book.getAbsolutePath(), reader.getStringExtra("RAW_FILE_FULLPATH"));
+        ReaderActivity opened = ReaderActivityTest.open(reader).get();
+        assertEquals(1, opened.pageView.getTotalPageCount());
+        assertArrayEquals(new int[]{1}, opened.pageView.getCurrentPageNumbers());
     }
 }

@@ -31,11 +31,13 @@ import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 import com.talbeza.android.sh_naruto.common.MGDialogManager;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGLightContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_naruto.common.MGTaskManager;
 import com.talbeza.android.sh_naruto.common.PpvManager;
 import com.talbeza.android.sh_naruto.main.ExtensionSchemeUtils;
+import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.store.StoreConfig;
 import com.talbeza.android.sh_naruto.store.StoreUtils;
 import com.talbeza.android.sh_naruto.util.BookInfoUtils;
@@ -64,6 +66,8 @@ import com.talbeza.bookreader.PageChangeListener;
 import com.talbeza.bookreader.container.PageProgressionDirection;
 import com.talbeza.bookreader.ResultCallback;
 import com.talbeza.bookreader.TapEventListener;
+import com.talbeza.bookreader.ViewerError;
+import com.talbeza.bookreader.ViewerErrorListener;
 import com.talbeza.bookreader.container.Container;
 import com.talbeza.bookreader.container.EpubNavigationItem;
 import com.talbeza.bookreader.container.EpubNavigationList;
@@ -79,6 +83,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.openintents.filemanager.util.FileUtils;
 
 /**
  * The EPUB and text reader. It drives a BookPageView over a container of the book (a decrypted
@@ -269,14 +276,19 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
             Log.e("PUBLIS", "ReaderActivity:onCreate() cannot open the book: " + e.getMessage());
         }
         if (container == null) {
-            MGDialogManager.showSingleBtnAlertSimple(this, getString(R.string.reader_open_error), getString(R.string.MGV_DLG_LABEL_OK), new MGDialogManager.SingleBtnAlertDlgListener() {
-                @Override
-                public void onConfirm() {
-                    finish();
-                }
-            });
+            showOpenError();
             return;
         }
+        // A book the renderer cannot read is reported as the one no container opens; a saved position
+        // outside the book only opens it at its start.
+        pageView.setViewerErrorListener(new ViewerErrorListener() {
+            @Override
+            public void onError(ViewerError viewerError) {
+                if (viewerError.errorType != ViewerError.ErrorType.INVALID_CFI) {
+                    showOpenError();
+                }
+            }
+        });
         pageView.openBook(container, startPosition());
         applySettings();
         pageView.requestPageProgressionDirection(new ResultCallback<PageProgressionDirection>() {
@@ -302,8 +314,13 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
             stubMenuFragment.readStoryListener = createReadStoryListener();
             getFragmentManager().beginTransaction().replace(R.id.reader_stub_menu, stubMenuFragment).commitAllowingStateLoss();
         }
-        // A local file (opened from the file browser) has no content item to wait for.
+        // A local file (opened from the file browser) has no content item to wait for: it gets one of its own,
+        // named after the file, with its format code (0 text, 5 EPUB), for the contents and bookmark menus.
         if (rawPath != null) {
+            ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+            contentsItem = new MGLightContentsListItem(contentId, new File(rawPath).getName(), null, null, null, 0, null, null, null, 0, null, 0, null, null, null,
+                    false, true, fileMode == BookInfoUtils.FileMode.FILEMODE_EPUB ? 5 : 0, null, null, null, null, null, 0, false, null, databaseManager,
+                    lock.readLock(), lock.writeLock(), null, false, null, null);
             postShowIndicator();
             return;
         }
@@ -333,9 +350,25 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         });
     }
 
-    /** Local EPUBs are decrypted into tmp/ and read as a zip; streamed books read file by file. */
+    private void showOpenError() {
+        MGDialogManager.showSingleBtnAlertSimple(this, getString(R.string.reader_open_error), getString(R.string.MGV_DLG_LABEL_OK), new MGDialogManager.SingleBtnAlertDlgListener() {
+            @Override
+            public void onConfirm() {
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Local EPUBs are decrypted into tmp/ and read as a zip, as are text files, wrapped there as a one-chapter
+     * book; streamed books read file by file.
+     */
     private Container openContainer(String rawPath) throws IOException {
         if (rawPath != null) {
+            if (FileUtils.getFileType(rawPath) == 1) {
+                fileMode = BookInfoUtils.FileMode.FILEMODE_MOJIMONO;
+                return new ReflowableEpubZipContainer(ReaderUtils.wrapTextAsEpub(rawPath));
+            }
             return new ReflowableEpubZipContainer(rawPath);
         }
         if (contentsItem == null) {
@@ -790,7 +823,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         hideMenu();
         SettingViewerActivity.setSourceActivity(this);
         Intent intent = new Intent(this, SettingViewerActivity.class);
-        // Novels get the text settings, fixed-layout books the comic ones; local files the plain EPUB page.
+        // Novels and local books get the text settings, fixed-layout books the comic ones.
         intent.putExtra("data", contentsItem == null ? R.xml.setting_viewer_epub_top
                 : ReaderUtils.isTextBased(contentsItem) ? R.xml.setting_viewer_epub_novel_top : R.xml.setting_viewer_epub_fixedlayout_top);
         intent.putExtra("asDialog", true);
@@ -799,10 +832,12 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
     }
 
     /**
-     * Message 10: the viewer settings changed, so the page animation is applied again. -1 is "no
-     * animation", a slide that takes no time.
+     * On open and on message 10 (the viewer settings changed): the page animation and the font size
+     * are applied to the page view. -1 is "no animation", a slide that takes no time.
      */
     private void applySettings() {
+        pageView.getConfiguration().setFontSize((Integer) PublisPreferenceManager.getInstance().getValue(R.string.setting_key_fontsize_percent));
+        pageView.requestAnalysis();
         int animation = ReaderSettingsDlg.pageAnimationFromResId(ReaderSettingsDlg.savedPageAnimationResId());
         if (defaultSlideDuration < 0) {
             defaultSlideDuration = pageView.getSlideAnimationDuration();

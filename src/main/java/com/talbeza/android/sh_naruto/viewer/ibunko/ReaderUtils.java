@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.viewer.ibunko;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.talbeza.android.sh_naruto.viewer.common.ViewerUtil;
@@ -17,9 +18,15 @@ import com.talbeza.android.sh_naruto.viewer.common.ContentCheckUtil;
 import com.talbeza.android.sh_naruto.viewer.common.ViewerConfig.ScrollDirectionType;
 import com.talbeza.bookreader.container.PageProgressionDirection;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipFile;
@@ -106,6 +113,40 @@ public class ReaderUtils {
         if (!result) {
             Log.e("PUBLIS", "# decode is failed");
         }
+    }
+
+    /**
+     * Wraps a text book (UTF-8) as a one-chapter EPUB, "tmp/<file name>.epub", each line a paragraph, so that
+     * the reflowable reader opens it; returns the EPUB's path.
+     */
+    public static String wrapTextAsEpub(String textPath) throws IOException {
+        MGFileManager.ensureResolvedPath("tmp", true);
+        String fileName = new File(textPath).getName();
+        String name = TextUtils.htmlEncode(fileName);
+        String outPath = MGFileManager.getFilePath("tmp" + File.separatorChar + fileName + ".epub");
+        StringBuilder body = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(textPath), StandardCharsets.UTF_8))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                body.append("<p>").append(TextUtils.htmlEncode(line)).append("</p>");
+            }
+        }
+        String[] entries = {
+                "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
+                + "<rootfiles><rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+                "content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + name + "</dc:title></metadata>"
+                + "<manifest><item id=\"text\" href=\"text.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine><itemref idref=\"text\"/></spine></package>",
+                "text.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + name
+                + "</title></head><body>" + body + "</body></html>"};
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outPath))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entries[i]));
+                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        return outPath;
     }
 
     /**

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.Gallery;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,8 +49,8 @@ import stubserver.StubServer;
 
 /**
  * Job 1, reading an EPUB: the reader opens a local book (as the file browser starts it), shows
- * its first page, and a tap on the right or left third turns the page forwards or back; a
- * downloaded novel is read through the reader's menu.
+ * its first page, a tap on the right third turns the page forwards, its contents and bookmarks open; a
+ * broken one says it cannot be opened; a downloaded novel is read through the reader's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -103,6 +107,11 @@ public class ReaderActivityTest {
             intent.putExtra("RAW_FILE_FULLPATH", file.getPath());
         }
         intent.putExtra("IsStreaming", false);
+        return open(intent);
+    }
+
+    /** Starts the reader with the intent (the file browser's, for one) and lays out its page view. */
+    public static ActivityController<ReaderActivity> open(Intent intent) {
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
         MarsView marsView = (MarsView) controller.get().pageView.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(marsView).getFakeSurfaceHolder().getCallbacks()) {
@@ -127,7 +136,12 @@ public class ReaderActivityTest {
         assertEquals(3, activity.pageView.getTotalPageCount());
         assertArrayEquals(new int[]{1}, activity.pageView.getCurrentPageNumbers());
 
-        activity.turnPage(false);
+        // A tap on the right third turns forward: the renderer answers it with no target.
+        long now = SystemClock.uptimeMillis();
+        int x = activity.pageView.getWidth() - 10, y = activity.pageView.getHeight() / 2;
+        activity.pageView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.pageView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         runFrames(marsView);
         assertEquals(2, activity.getCurrentPageNumber());
 
@@ -135,9 +149,30 @@ public class ReaderActivityTest {
         runFrames(marsView);
         assertEquals(1, activity.getCurrentPageNumber());
 
+        // The local book's contents list its chapters, and its bookmarks open.
+        activity.findViewById(R.id.reader_menu_index).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final ListView index = (ListView) activity.findViewById(R.id.index_list);
+        JobTestSupport.await(() -> index.getAdapter().getCount() == 3);
+        activity.findViewById(R.id.reader_menu_bookmark).performClick();
+        assertEquals(EpubBookMarkDialog.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
         // A local book has no store item, and the reader stays open without one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(activity.isFinishing());
+    }
+
+    /** A local EPUB that the renderer cannot read (no container.xml) says so, as a book that cannot be opened. */
+    @Test
+    public void brokenEpubShowsTheOpenError() throws Exception {
+        File broken = tmp.newFile("broken.epub");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(broken))) {
+            out.putNextEntry(new ZipEntry("OEBPS/p1.xhtml"));
+            out.closeEntry();
+        }
+        PBApplication app = JobTestSupport.app();
+        open(app, "broken", broken);
+        assertEquals(app.getString(R.string.reader_open_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /**
@@ -198,7 +233,14 @@ public class ReaderActivityTest {
         activity.findViewById(R.id.reader_menu_settings).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SettingViewerActivity.class.getName(), settings.getComponent().getClassName());
-        Robolectric.buildActivity(SettingViewerActivity.class, settings).setup();
+        // The font size set on the slider (progress 60 of 70..140 %) reaches the page view when the settings close.
+        ActivityController<SettingViewerActivity> settingsScreen = Robolectric.buildActivity(SettingViewerActivity.class, settings).setup();
+        SeekBar fontSize = settingsScreen.get().findViewById(R.id.setting_seekbar);
+        fontSize.setProgress(60);
+        shadowOf(fontSize).getOnSeekBarChangeListener().onStopTrackingTouch(fontSize);
+        settingsScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Math.round(130 * 16 / 100f), marsView.contentViewStyle.textZoom);
 
         controller.pause().stop().destroy();
         assertEquals(2, open(app, "QG-V001", null).get().getCurrentPageNumber());
