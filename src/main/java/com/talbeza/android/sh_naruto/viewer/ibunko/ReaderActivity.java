@@ -315,11 +315,12 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
             getFragmentManager().beginTransaction().replace(R.id.reader_stub_menu, stubMenuFragment).commitAllowingStateLoss();
         }
         // A local file (opened from the file browser) has no content item to wait for: it gets one of its own,
-        // named after the file, with its format code (0 text, 5 EPUB), for the contents and bookmark menus.
+        // named after the file, with the EPUB format code (5; a text file is read as the book it is wrapped in),
+        // for the contents and bookmark menus.
         if (rawPath != null) {
             ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
             contentsItem = new MGLightContentsListItem(contentId, new File(rawPath).getName(), null, null, null, 0, null, null, null, 0, null, 0, null, null, null,
-                    false, true, fileMode == BookInfoUtils.FileMode.FILEMODE_EPUB ? 5 : 0, null, null, null, null, null, 0, false, null, databaseManager,
+                    false, true, 5, null, null, null, null, null, 0, false, null, databaseManager,
                     lock.readLock(), lock.writeLock(), null, false, null, null);
             postShowIndicator();
             return;
@@ -366,7 +367,6 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
     private Container openContainer(String rawPath) throws IOException {
         if (rawPath != null) {
             if (FileUtils.getFileType(rawPath) == 1) {
-                fileMode = BookInfoUtils.FileMode.FILEMODE_MOJIMONO;
                 return new ReflowableEpubZipContainer(ReaderUtils.wrapTextAsEpub(rawPath));
             }
             return new ReflowableEpubZipContainer(rawPath);
