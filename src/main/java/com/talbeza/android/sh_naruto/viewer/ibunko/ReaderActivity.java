@@ -385,6 +385,9 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                 ReaderUtils.decryptEpubFile(outPath, contentId, cryptKey, fallbackKey, fileMode);
                 return new ReflowableEpubZipContainer(outPath);
             }
+            case FILEMODE_AOZORA:
+            case FILEMODE_MOJIMONO:
+                return new ReflowableEpubZipContainer(ReaderUtils.wrapTextAsEpub(ReaderUtils.getFullPath2(contentId, fileManager, purchaseContentsManager, cryptKey, fallbackKey, fileMode)));
             case FILEMODE_EPUB_FIXEDLAYOUT:
             case FILEMODE_EPUB_EACH_ENC:
             case FILEMODE_EPUB_OMF:
