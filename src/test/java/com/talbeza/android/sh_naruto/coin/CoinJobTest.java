@@ -15,7 +15,6 @@ import com.talbeza.android.sh_naruto.common.CoinHistory;
 import com.talbeza.android.sh_naruto.common.CoinInfo;
 import com.talbeza.android.sh_naruto.common.CoinManager;
 import com.talbeza.android.sh_naruto.common.CoinProductInfo;
-import com.talbeza.android.sh_naruto.common.MGAccountManager;
 import com.talbeza.android.sh_naruto.common.MGDialogManager;
 
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
@@ -55,20 +54,7 @@ public class CoinJobTest {
     @Test
     public void balanceLoginBonusHistoryCoinLackAndProducts() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
-        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
-            @Override
-            public void onAuthResult(boolean result, int errCode, String errMessage) {
-                signedIn.set(result);
-            }
-
-            @Override
-            public boolean onAuthError(int errorCode, String errorMessage) {
-                return false;
-            }
-        });
-        JobTestSupport.await(() -> signedIn.get() != null);
-        assertEquals(Boolean.TRUE, signedIn.get());
+        assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
         final StubServer.User user = server.user(app.getDeviceId_2());
         CoinManager coinManager = app.getCoinManager();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

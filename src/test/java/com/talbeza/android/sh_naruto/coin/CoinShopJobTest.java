@@ -2,20 +2,14 @@ package com.talbeza.android.sh_naruto.coin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
-import com.talbeza.android.sh_naruto.common.MGAccountManager;
-import com.talbeza.android.sh_naruto.common.MGFileManager;
-import com.talbeza.android.sh_naruto.common.StorageManager;
-import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.inapp_billing.BillingPurchaseActivity;
 
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
@@ -24,19 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -56,49 +41,10 @@ public class CoinShopJobTest {
     }
 
 
-    /**
-     * The device's shared storage, mounted, as the screens find it when they start (see common's
-     * JobTestSupport): the contents list update that the screen starts writes there.
-     */
-    private static void mountStorage(PBApplication app) {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StorageManager.refreshStoragePaths(app);
-        try {
-            Field stale = StorageManager.class.getDeclaredField("mountListStale");
-            stale.setAccessible(true);
-            stale.setBoolean(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageManager.getMountedPaths().get(0)));
-        StorageManager.refreshStoragePaths(app);
-        try {
-            Method defaultPath = StorageManager.class.getDeclaredMethod("getDefaultPath");
-            defaultPath.setAccessible(true);
-            PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, (String) defaultPath.invoke(null));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        assertEquals(MGFileManager.StorageUpdateResult.OK, app.getFileManager().updateStorage(false));
-    }
-
     @Test
     public void productsAreListedAndBuyingIsRefusedWithAMessage() {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        mountStorage(app);
-        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
-        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
-            @Override
-            public void onAuthResult(boolean result, int errCode, String errMessage) {
-                signedIn.set(result);
-            }
-
-            @Override
-            public boolean onAuthError(int errorCode, String errorMessage) {
-                return false;
-            }
-        });
-        JobTestSupport.await(() -> signedIn.get() != null);
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.signIn(app, null, "");
         final int coinsBefore = server.user(app.getDeviceId_2()).coins;
 
         final CoinPurchaseActivity shop = Robolectric.buildActivity(CoinPurchaseActivity.class).setup().get();

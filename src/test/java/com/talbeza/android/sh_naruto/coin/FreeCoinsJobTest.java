@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
-import com.talbeza.android.sh_naruto.common.MGAccountManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -62,19 +60,7 @@ public class FreeCoinsJobTest {
     @Test
     public void offerwallOpensWithTheUsersIdsAndTheVideoReportsNothingLoaded() {
         PBApplication app = JobTestSupport.app();
-        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
-        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
-            @Override
-            public void onAuthResult(boolean result, int errCode, String errMessage) {
-                signedIn.set(result);
-            }
-
-            @Override
-            public boolean onAuthError(int errorCode, String errorMessage) {
-                return false;
-            }
-        });
-        JobTestSupport.await(() -> signedIn.get() != null);
+        JobTestSupport.signIn(app, null, "");
         StubServer.User user = server.user(app.getDeviceId_2());
 
         // The free-coin entry (coin-lack dialog, end of a book) opens the coin screen.

@@ -58,6 +58,24 @@ public final class JobTestSupport {
         return app;
     }
 
+    /** Signs in through the app's auth queue (no account: the device's user) and waits for the result. */
+    public static Boolean signIn(PBApplication app, String account, String password) {
+        final Boolean[] signedIn = new Boolean[1];
+        app.getAccountManager().enqueueAuth(account, password, new MGAccountManager.AccountManagerAuthListener() {
+            @Override
+            public void onAuthResult(boolean result, int errCode, String errMessage) {
+                signedIn[0] = result;
+            }
+
+            @Override
+            public boolean onAuthError(int errorCode, String errorMessage) {
+                return false;
+            }
+        });
+        await(() -> signedIn[0] != null);
+        return signedIn[0];
+    }
+
     /** Runs the main looper and waits until the condition holds, failing after 20 s. */
     public static void await(BooleanSupplier condition) {
         await(condition, 20000);

@@ -39,19 +39,7 @@ public class PpvRightsJobTest {
     @Test
     public void boughtRightIsFetchedAndDeleted() {
         PBApplication app = JobTestSupport.app();
-        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
-        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
-            @Override
-            public void onAuthResult(boolean result, int errCode, String errMessage) {
-                signedIn.set(result);
-            }
-
-            @Override
-            public boolean onAuthError(int errorCode, String errorMessage) {
-                return false;
-            }
-        });
-        JobTestSupport.await(() -> signedIn.get() != null, 20000);
+        JobTestSupport.signIn(app, null, "");
         PpvManager ppv = app.getContentsManager().ppvManager;
 
         final AtomicReference<PpvRights> posted = new AtomicReference<PpvRights>();

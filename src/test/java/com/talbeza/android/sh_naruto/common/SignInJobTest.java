@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -50,21 +48,7 @@ public class SignInJobTest {
 
     @Test
     public void firstStartCreatesUserAndSessionAndExpiredSessionSignsInAgain() {
-        MGAccountManager accountManager = app.getAccountManager();
-        final List<Boolean> results = new ArrayList<Boolean>();
-        accountManager.enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
-            @Override
-            public void onAuthResult(boolean result, int errCode, String errMessage) {
-                results.add(result);
-            }
-
-            @Override
-            public boolean onAuthError(int errorCode, String errorMessage) {
-                return false;
-            }
-        });
-        JobTestSupport.await(() -> !results.isEmpty(), 20000);
-        assertEquals(Boolean.TRUE, results.get(0));
+        assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
         // The server knows a user for the device (made by users/create on the first start) and
         // gave this start a session.
         assertNotNull(server.user(app.getDeviceId_2()));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
-import com.talbeza.android.sh_naruto.common.MGAccountManager;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
 import org.junit.BeforeClass;
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
 
@@ -45,19 +43,7 @@ public class TakeoverDriveScreensTest {
     @Test
     public void consentAndListScreensStopAtTheSignInStep() {
         PBApplication app = JobTestSupport.app();
-        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
-        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
-            @Override
-            public void onAuthResult(boolean result, int errCode, String errMessage) {
-                signedIn.set(result);
-            }
-
-            @Override
-            public boolean onAuthError(int errorCode, String errorMessage) {
-                return false;
-            }
-        });
-        JobTestSupport.await(() -> signedIn.get() != null);
+        JobTestSupport.signIn(app, null, "");
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
 
         // The settings screen asks for a Google account in the platform's chooser; one is picked.

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.os.AsyncTask;
 
 import com.talbeza.android.sh_naruto.PBApplication;
-import com.talbeza.android.sh_naruto.common.MGAccountManager;
 import com.talbeza.android.sh_naruto.common.MGConnectionManager;
 import com.talbeza.android.sh_naruto.common.TakeoverManager;
 import com.talbeza.android.sh_naruto.takeover.model.TakeoverCodeData;
@@ -57,20 +56,7 @@ public class TakeoverJobTest {
     @Test
     public void codeIsIssuedAnUnknownCodeIsRefusedAndAnotherDevicesCodeRestores() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
-        app.getAccountManager().enqueueAuth(null, "", new MGAccountManager.AccountManagerAuthListener() {
-            @Override
-            public void onAuthResult(boolean result, int errCode, String errMessage) {
-                signedIn.set(result);
-            }
-
-            @Override
-            public boolean onAuthError(int errorCode, String errorMessage) {
-                return false;
-            }
-        });
-        JobTestSupport.await(() -> signedIn.get() != null);
-        assertEquals(Boolean.TRUE, signedIn.get());
+        assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
 
         TakeoverManager manager = app.getTakeoverManager();
         // The issuing request of GetTakeoverCodeFromServerTask, off the main thread as the task runs it.
