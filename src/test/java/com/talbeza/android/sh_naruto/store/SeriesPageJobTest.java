@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
-import com.talbeza.android.sh_naruto.common.StorageManager;
-import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
 
 import org.junit.BeforeClass;
@@ -20,13 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -47,17 +41,6 @@ public class SeriesPageJobTest {
         server = StubServer.shared();
     }
 
-    /** The device storage as the app's start sets it up (StorageManager.getDefaultPath is package-private). */
-    private static void mountStorage(PBApplication app) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageManager.getMountedPaths().get(0)));
-        StorageManager.refreshStoragePaths(app);
-        Method defaultPath = StorageManager.class.getDeclaredMethod("getDefaultPath");
-        defaultPath.setAccessible(true);
-        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, (String) defaultPath.invoke(null));
-        app.getFileManager().updateStorage(false);
-    }
-
     private static List<EpisodeItem> episodes(ListAdapter adapter) {
         List<EpisodeItem> result = new ArrayList<EpisodeItem>();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -68,19 +51,9 @@ public class SeriesPageJobTest {
         return result;
     }
 
-    private static boolean asked(String path) {
-        for (String r : new ArrayList<String>(server.requests)) {
-            if (r.contains(path)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void seriesPageShowsTheWorkAndItsEpisodes() throws Exception {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        mountStorage(app);
+        PBApplication app = JobTestSupport.app();
         server.requests.clear();
         Intent intent = new Intent(app, SeriesActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001");
         SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class, intent).setup().get();
@@ -89,8 +62,8 @@ public class SeriesPageJobTest {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertTrue(server.requests.toString(), asked("/api4app/v2/works/w0001?"));
-        assertTrue(server.requests.toString(), asked("/api4app/v2/works/w0001/episodes"));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/api4app/v2/works/w0001?"));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/api4app/v2/works/w0001/episodes"));
         assertEquals("Harbor Lights", ((TextView) activity.findViewById(android.R.id.title)).getText().toString());
         List<EpisodeItem> episodes = episodes(list.getAdapter());
         assertEquals(3, episodes.size());

@@ -3,7 +3,6 @@ package com.talbeza.android.sh_naruto.store.screen;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -12,9 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
-import com.talbeza.android.sh_naruto.common.StorageManager;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.main.MainActivity;
-import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.store.topscreen.ChapterbarView;
 import com.talbeza.android.sh_naruto.store.topscreen.chakrameter.ChakraMeterView;
 
@@ -23,14 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -66,29 +59,9 @@ public class StoreTopShownJobTest {
         return null;
     }
 
-    private static boolean asked(String path) {
-        for (String r : new ArrayList<String>(server.requests)) {
-            if (r.contains(path)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The device storage as the app's start sets it up (StorageManager.getDefaultPath is package-private). */
-    private static void mountStorage(PBApplication app) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageManager.getMountedPaths().get(0)));
-        StorageManager.refreshStoragePaths(app);
-        Method defaultPath = StorageManager.class.getDeclaredMethod("getDefaultPath");
-        defaultPath.setAccessible(true);
-        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, (String) defaultPath.invoke(null));
-        app.getFileManager().updateStorage(false);
-    }
-
     @Test
     public void storeTopIsFetchedAndShown() throws Exception {
-        mountStorage((PBApplication) RuntimeEnvironment.getApplication());
+        JobTestSupport.app();
         server.requests.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StoreTopView top = null;
@@ -105,13 +78,13 @@ public class StoreTopShownJobTest {
             }
         }
         assertNotNull(top);
-        assertTrue(server.requests.toString(), asked("/009/top.xml"));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/009/top.xml"));
         // The banner carousel: top_banner_view's pager with the banners of the first section.
         ViewPager banners = (ViewPager) sections.findViewById(R.id.view_pager);
         assertTrue(banners.getAdapter().getCount() > 0);
         assertNotNull(find(sections, ChapterbarView.class));
         assertNotNull(find(sections, ChakraMeterView.class));
-        assertTrue(server.requests.toString(), asked("/api4app/v2/works/w0001/episodes"));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/api4app/v2/works/w0001/episodes"));
         assertNotNull(((ViewPager) top.findViewById(R.id.view_page_chapter)).getAdapter());
         assertTrue(top.findViewById(R.id.chapter_tab).getVisibility() == View.VISIBLE);
     }
