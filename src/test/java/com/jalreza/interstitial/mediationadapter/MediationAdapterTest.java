@@ -10,9 +10,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.jalreza.common.AdstirErrorCode;
 import com.jalreza.interstitial.AdstirInterstitialDistResponse;
 import com.jalreza.interstitial.AdstirVideoAds;
 import com.jalreza.nativead.mediationadapter.MoPub;
+import com.jalreza.videoreward.AdstirVideoRewardResult;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,7 +37,7 @@ import stubserver.StubServer;
 public class MediationAdapterTest {
 
     @Test
-    public void nativeAdapterReportsTheSdksNoAdToItsListener() {
+    public void adaptersReportTheSdksNoAdToTheirListeners() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> calls = new CopyOnWriteArrayList<String>();
         MoPub moPub = new MoPub(Collections.singletonMap("adUnitId", "unit-1"));
@@ -44,6 +47,25 @@ public class MediationAdapterTest {
             public void onClicked() { calls.add("clicked"); }
         });
         assertEquals(List.of("failed"), calls);
+
+        // The Nend adapter finds the SDK's activities in the manifest and asks the SDK, which has no ad (204).
+        calls.clear();
+        Nend nend = new Nend();
+        assertTrue(nend.setType("vrm"));
+        nend.setParameters(Map.of("apiKey", "key-1", "spotID", "12345"));
+        nend.fetch(activity, new AdapterListener() {
+            public void onLoad(int spotNo) { calls.add("loaded"); }
+            public void onFailed(int spotNo, AdstirErrorCode errorCode) { calls.add(spotNo + " " + errorCode.getMessage()); }
+            public void onStart() { }
+            public void onStartFailed(int spotNo, AdstirErrorCode errorCode) { }
+            public void onFinished(AdstirVideoRewardResult result) { }
+            public void onReward() { }
+            public void onRewardCanceled() { }
+            public void onClicked() { }
+            public void onClose() { }
+        }, 7);
+        JobTestSupport.await(() -> !calls.isEmpty());
+        assertEquals(List.of("7 no ads found"), calls);
     }
 
     @Test
