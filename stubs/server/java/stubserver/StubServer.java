@@ -457,7 +457,7 @@ public class StubServer {
         if ((m = REGISTER_PUSH.matcher(path)).matches()) {
             String userId = m.group(1);
             return withUser(req, u -> {
-                if (!String.valueOf(u.id).equals(userId) || req.p("GCM_TOKEN") == null) {
+                if (!u.did.equals(userId) || req.p("GCM_TOKEN") == null) {
                     return Reply.status(400);
                 }
                 u.pushToken = req.p("GCM_TOKEN");

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.talbeza.android.sh_naruto.CaRewardActivity;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.inapp_billing.BillingManager;
 import com.talbeza.android.sh_naruto.inapp_billing.BillingPurchaseResult;
@@ -223,16 +224,9 @@ public class CoinManager {
 
     // ---- balance
 
-    /** Gives the cached balance when there is one, else asks the server. */
+    /** Asks the server for the balance; the listener is called after this returns, with the server's answer. */
     public final void getCoinInfo(GetCoinInfoListener listener) {
-        CoinInfo cached = CoinInfoCache.getCoinInfo(coinInfoCache);
-        if (cached != null) {
-            if (listener != null) {
-                listener.onGetCoinInfo(new CoinManagerResponse(CoinManagerResult.RESULT_OK, 0), cached);
-            }
-            return;
-        }
-        updateCoinInfo(listener);
+        new GetCoinInfoFromServerTask(context, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /** Asks the server for the balance; a request already running answers ALREADY_RUNNING. */
@@ -418,12 +412,12 @@ public class CoinManager {
 
     // ---- pages
 
-    /** Opens a reward wall page in the browser. */
+    /** Opens a reward wall page in CaRewardActivity. */
     public static void openRewardWall(String url, Context context) {
         if (url == null || context == null) {
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, CaRewardActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }

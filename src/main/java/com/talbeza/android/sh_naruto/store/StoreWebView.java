@@ -197,7 +197,7 @@ public class StoreWebView extends StoreScreenBaseView {
         inst.setManager(info.downloadManager, info.fileManager, info.databaseManager, info.purchaseContentsManager, info.downloadServiceManager, info.taskManager, info.networkConnection, info.accountManager, info.syncManager, info.coinManager);
         inst.fallbackUrl = info.fallbackUrl;
         inst.reloadButtonListener = info.webViewReloadButtonListener;
-        String contentsId = info.contentId;
+        String contentsId = info.url;
         if (inst.webView != null) {
             inst.contentsId = contentsId;
             inst.webView.setShowErrorDlg(false);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.FrameLayout;
 
+import com.talbeza.android.sh_naruto.CaRewardActivity;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
@@ -90,7 +91,7 @@ public class FreeCoinsJobTest {
         tap(shop, row(shop, true));
         JobTestSupport.await(() -> Shadows.shadowOf(shop).peekNextStartedActivity() != null);
         Intent wall = Shadows.shadowOf(shop).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, wall.getAction());
+        assertEquals(CaRewardActivity.class.getName(), wall.getComponent().getClassName());
         Uri url = wall.getData();
         assertEquals("offerwall.car-reward.example", url.getHost());
         assertEquals("1", url.getQueryParameter("media_id"));

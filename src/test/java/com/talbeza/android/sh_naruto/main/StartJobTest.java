@@ -18,7 +18,11 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.firebase.PublusFirebaseMessagingService;
+import com.talbeza.android.sh_naruto.mypage.MyPageActivity;
 import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
+import com.talbeza.android.sh_naruto.util.StringUtils;
 import com.talbeza.android.sh_naruto.wallpaper.WallpaperActivity;
 
 import org.junit.BeforeClass;
@@ -63,6 +67,9 @@ public class StartJobTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+
+        // FCM dropped messages before this start: the app fetches its token again, to register it on the start.
+        Robolectric.setupService(PublusFirebaseMessagingService.class).onDeletedMessages();
 
         Intent launch = ExtensionSchemeUtils.createMainIntent(app, "com-access-wallpapers://list");
         Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, launch).setup();
@@ -122,5 +129,16 @@ public class StartJobTest {
         }
         assertEquals("[" + WallpaperActivity.class.getName() + "]", opened.toString());
         assertNull(app.getRequestUriToMainAndClear());
+        // The start registered the push token with the server.
+        JobTestSupport.await(() -> "stand-in-fcm-token".equals(server.user(did).pushToken));
+
+        // My page from the header's coins, twice: each time it shows the server's balance, though one is cached.
+        for (int balance : new int[] {user.coins, user.coins + 5}) {
+            user.coins = balance;
+            main.findViewById(R.id.top_page_coin_balance).performClick();
+            MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            TextView total = myPage.findViewById(R.id.mypage_total_coin_value);
+            JobTestSupport.await(() -> StringUtils.formatInteger(balance).equals(total.getText().toString()));
+        }
     }
 }

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -13,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
@@ -24,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Job 4: the feed is fetched with the app id and device id, parsed (title label, category, guid)
- * and cached; a later fetch sends If-Modified-Since and a 304 keeps the cache.
+ * and cached; a later fetch sends If-Modified-Since and a 304 keeps the cache; the news list opens a tapped article.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedTest {
@@ -105,5 +111,14 @@ public class RssFeedTest {
         assertEquals(304, fetch());
         assertEquals("AID=SHXM04A&DID=DID1&AVER=2.1.6 since=Mon, 14 Dec 2026 01:00:00 GMT", requests.get(1));
         assertEquals(2, RSSItemCache.reloadItems().size());
+
+        // The news list shows the cached article; a tap opens it.
+        JobTestSupport.app();
+        NewsListActivity news = Robolectric.buildActivity(NewsListActivity.class).setup().get();
+        ListView list = news.findViewById(R.id.news_pv_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView article = news.findViewById(R.id.webview_with_footer_webview);
+        assertEquals("https://store.bookshop.example/a/1", shadowOf(article).getLastLoadedUrl());
     }
 }

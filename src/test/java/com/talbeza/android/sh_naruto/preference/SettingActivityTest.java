@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -110,7 +115,7 @@ public class SettingActivityTest {
      * Job 4: from the settings menu, the purchase history shows the coin history from the server, "delete all
      * contents" runs its service and closes when it reports back, the help page loads in the web view, the
      * internal storage picked as download storage (after the SD card target went) is where later downloads go,
-     * and the debug screen opens.
+     * "reset settings" resets them, and the debug screen opens.
      */
     @Test
     public void theSettingsItemsOpenTheirScreens() throws Exception {
@@ -157,6 +162,14 @@ public class SettingActivityTest {
         assertEquals(internal, MGFileManager.getExternalStoragePath());
         assertEquals(MGFileManager.StorageUpdateResult.OK, app.getFileManager().updateStorage(false));
         assertTrue(MGFileManager.getFilePathWithLookup("HL-V009", false).startsWith(internal));
+
+        // "Reset settings", confirmed: a changed setting is back at its first value, and the user is told.
+        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_binding, 1);
+        tapItem(settings, R.string.setting_item_initialize);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, PublisPreferenceManager.getInstance().getValue(R.string.setting_key_binding));
+        assertEquals(settings.getString(R.string.setting_initsetting_completed), ShadowToast.getTextOfLatestToast());
 
         Intent debug = tapItem(settings, R.string.setting_item_debug);
         DebugActivity debugScreen = Robolectric.buildActivity(DebugActivity.class, debug).setup().get();

@@ -41,7 +41,7 @@ public class StoreWebPagesJobTest {
                 app.getFileManager(), app.getDatabaseManager(), app.getContentsManager(), app.getDownloadServiceManager(),
                 app.getTaskManager(), app.getNetworkConnection(), app.getAccountManager(), app.getSyncManager(),
                 app.getCoinManager());
-        info.contentId = url;
+        info.url = url;
         StoreWebView view = (StoreWebView) StoreViewBuilder.getInstance().createView(type, info);
         activity.setContentView(view);
         return view;
