@@ -75,7 +75,7 @@ public class CoinInfoView extends FrameLayout {
     }
 
     /**
-     * Shows the balance: from the server when isServerAccess, else from the coin manager's cache.
+     * Shows the balance: from the server when isServerAccess, else through getCoinInfo.
      */
     public void loadCoinInfo(boolean isServerAccess) {
         if (coinManager == null) {
