@@ -920,6 +920,8 @@ public class ShelfActivity
                                 public boolean onAction() {
                                     if (currentShelf.sortType != Bookshelf.SortType.LAST_OPEN_DATE) {
                                         currentShelf.sortType = Bookshelf.SortType.LAST_OPEN_DATE;
+                                        // deleteShelf stores the shelf with its sort.
+                                        shelfDb.deleteShelf(currentShelf);
                                         generateShelf2(false);
                                     }
                                     return true;
@@ -936,6 +938,7 @@ public class ShelfActivity
                                 public boolean onAction() {
                                     if (currentShelf.sortType != Bookshelf.SortType.PURCHASED_DATE) {
                                         currentShelf.sortType = Bookshelf.SortType.PURCHASED_DATE;
+                                        shelfDb.deleteShelf(currentShelf);
                                         generateShelf2(false);
                                     }
                                     return true;
@@ -952,6 +955,7 @@ public class ShelfActivity
                                 public boolean onAction() {
                                     if (currentShelf.sortType != Bookshelf.SortType.SERIES) {
                                         currentShelf.sortType = Bookshelf.SortType.SERIES;
+                                        shelfDb.deleteShelf(currentShelf);
                                         generateShelf2(false);
                                     }
                                     return true;
@@ -970,6 +974,7 @@ public class ShelfActivity
                                     public boolean onAction() {
                                         if (currentShelf.sortType != Bookshelf.SortType.GENRE) {
                                             currentShelf.sortType = Bookshelf.SortType.GENRE;
+                                            shelfDb.deleteShelf(currentShelf);
                                             generateShelf2(false);
                                         }
                                         return true;
@@ -985,6 +990,7 @@ public class ShelfActivity
                                     public boolean onAction() {
                                         if (currentShelf.sortType != Bookshelf.SortType.NONE) {
                                             currentShelf.sortType = Bookshelf.SortType.NONE;
+                                            shelfDb.deleteShelf(currentShelf);
                                             generateShelf2(false);
                                         }
                                         return true;
@@ -1043,6 +1049,19 @@ public class ShelfActivity
                                 public boolean onAction() {
                                     // Mode 2 shows the delete button and turns on book selection.
                                     setToolbarMode(2);
+                                    return true;
+                                }
+                            });
+                    functionMenuView.addItem(menuData);
+                    // 本棚へ追加
+                    menuData = new MenuData(
+                            resources.getString(R.string.shelf_func_title_add_books),
+                            resources.getString(R.string.shelf_func_desc_add_books),
+                            new MenuData.OnActionListener() {
+                                @Override
+                                public boolean onAction() {
+                                    // Mode 1 shows the add button and turns on book selection.
+                                    setToolbarMode(1);
                                     return true;
                                 }
                             });

@@ -451,8 +451,7 @@ public final class ShelfUtils {
 
         // 既存の Bookshelf を探す
         HashMap<String, Bookshelf> contentsSeriesMap = new HashMap<String, Bookshelf>();
-        // Existing per-series shelves are keyed by their title, but the lookup at 452 uses the
-        // series ID. An existing shelf is therefore reused only when its title equals that ID.
+        // Existing per-series shelves are keyed by their title, the series name they are created with.
         for (Bookshelf bookshelf : allEditableShelves) {
             if( bookshelf.shelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF )
                 contentsSeriesMap.put(bookshelf.title, bookshelf);
@@ -479,8 +478,8 @@ public final class ShelfUtils {
             BookshelfDB.EachSeriesShelfInfo shelfInfo = newBookshelfMap.get(seriesId);
             if (shelfInfo == null) {
                 // 既存の本棚を探す
-                Bookshelf knownShelf = contentsSeriesMap.get(seriesId);
-                shelfInfo = bookshelfDB.new EachSeriesShelfInfo(seriesId, knownShelf);
+                Bookshelf knownShelf = contentsSeriesMap.get(seriesWithNameMap.get(seriesId));
+                shelfInfo = bookshelfDB.new EachSeriesShelfInfo(seriesWithNameMap.get(seriesId), knownShelf);
                 newBookshelfMap.put(seriesId, shelfInfo);
             }
 

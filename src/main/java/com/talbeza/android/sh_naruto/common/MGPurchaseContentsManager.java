@@ -856,29 +856,26 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     // ---------------------------------------------------------------- deletion
 
     /**
-     * Deletes the downloaded files and licence of a content on the background handler; the
-     * listener is called on the main thread. False when the content is locked.
+     * Deletes the downloaded files and licence of a content before it returns true; the item then
+     * reads bought-not-downloaded and the listener is called on the main thread. False when the
+     * content is locked.
      */
     public final boolean deleteDownloadContents(final String contentId, final DeleteDownloadContentsListener listener) {
         if (contentId == null || isContentsLocked(contentId)) {
             return false;
         }
-        workHandler.post(new Runnable() {
+        deleteContents(contentId, DeletionTarget.DELETE_ALL);
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                deleteContents(contentId, DeletionTarget.DELETE_ALL);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        MGOnlineContentsListItem item = getOnlineItem(contentId);
-                        if (item != null) {
-                            item.flushStatus();
-                        }
-                        if (listener != null) {
-                            listener.onDeleted();
-                        }
-                    }
-                });
+                MGOnlineContentsListItem item = getOnlineItem(contentId);
+                if (item != null) {
+                    item.setStatus(item.isPurchased() ? ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED
+                            : ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+                }
+                if (listener != null) {
+                    listener.onDeleted();
+                }
             }
         });
         return true;

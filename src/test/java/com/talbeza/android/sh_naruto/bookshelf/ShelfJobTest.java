@@ -12,11 +12,13 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.ContentsListStatus;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadService;
@@ -90,7 +92,11 @@ public class ShelfJobTest {
         shelf.findViewById(R.id.shelf_edit_create).performClick();
         shelf.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
-        // Select the book (what a cover tap does in a selection mode), press "add to shelf" and pick the new shelf.
+        // "Add to shelves" from the function menu, select the book (what a cover tap does in a selection mode),
+        // press "add to shelf" and pick the new shelf.
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
+        ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 1, 1);
+        assertEquals(View.VISIBLE, shelf.findViewById(R.id.top_btn_shelf_add).getVisibility());
         shelf.currentShelf.removeBook("HL-V001");
         shelf.findViewById(R.id.top_btn_shelf_add).performClick();
         ListView shelves = shelf.findViewById(R.id.shelf_listview);
@@ -106,5 +112,26 @@ public class ShelfJobTest {
         ShadowLooper.idleMainLooper();
         assertFalse(shelf.currentShelf.loadBookIds().contains("HL-V001"));
         assertTrue(BookshelfDB.getShelfAt(BookshelfDB.getMainShelfIndex()).loadBookIds().contains("HL-V001"));
+
+        // The "Series" shelf from the shelf list: a tap on the book opens its series' shelf, named by the series.
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_change));
+        shelves = shelf.findViewById(R.id.shelf_listview);
+        shelves.performItemClick(null, ShelfMenuTest.rowOf(shelves, "Series"), 0);
+        shelf.onItemClick("HL-V001");
+        assertEquals(Bookshelf.ShelfType.EACH_SERIES_SHELF, shelf.currentShelf.shelfType);
+        assertEquals("Harbor Lights", shelf.currentShelf.title);
+
+        // On the main shelf, deleting the book removes its download: it stays there, bought, not downloaded.
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_change));
+        shelves = shelf.findViewById(R.id.shelf_listview);
+        shelves.performItemClick(null, ShelfMenuTest.rowOf(shelves, "All books"), 0);
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
+        ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 0, 0);
+        shelf.currentShelf.removeBook("HL-V001");
+        shelf.findViewById(R.id.top_btn_shelf_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED, item.getStatus());
+        assertTrue(shelf.currentShelf.loadBookIds().contains("HL-V001"));
     }
 }

@@ -100,6 +100,11 @@ public class ShelfMenuTest {
         shelves.getAdapter().getView(row, null, shelves).findViewById(R.id.shelf_delete).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(titles().contains("Best of"));
+
+        // Reopened, the main shelf keeps the chosen sort.
+        ShelfActivity reopened = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        assertEquals(Bookshelf.ShelfType.ALL_SHELF, reopened.currentShelf.shelfType);
+        assertEquals(Bookshelf.SortType.PURCHASED_DATE, reopened.currentShelf.sortType);
     }
 
     /** The shelf whose books the grid shows. */
