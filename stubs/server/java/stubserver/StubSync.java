@@ -1,9 +1,10 @@
 /*
  * Stand-in server, sync: the shelves (account_shelf_info) and bookmarks (account_bookmark_info) that the app pushes
  * and pulls (DID, AID, AVER, PVER=1[, first_sync], json | LAST_SYNC). The data belong to the e-mail account that
- * holds the device, or to the device itself. A push merges by entry (shelf id, content id): the entry whose
- * "changed" is later wins; first_sync=true replaces nothing the server holds with older entries. Both answer the
- * merged state {timestamp, sync_interval, shelves | contents}; a pull with LAST_SYNC gives the entries changed since.
+ * holds the device, or to the device itself. A push merges by entry (shelf id, content id): an entry the app marks
+ * "changed" (1) replaces the one held, an unchanged one (0) keeps it; either way the server notes the time it received
+ * the entry (the device still holds it). Both answer the merged state {timestamp, sync_interval, shelves | contents};
+ * a pull with LAST_SYNC (the date of the app's last sync) gives the entries received since.
  */
 package stubserver;
 
@@ -11,9 +12,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -52,18 +55,6 @@ final class StubSync {
         return "device:" + did;
     }
 
-    private static int compare(JsonElement a, JsonElement b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        JsonPrimitive pa = a.getAsJsonPrimitive();
-        JsonPrimitive pb = b.getAsJsonPrimitive();
-        if (pa.isNumber() && pb.isNumber()) {
-            return Double.compare(pa.getAsDouble(), pb.getAsDouble());
-        }
-        return pa.getAsString().compareTo(pb.getAsString());
-    }
-
     private Map<String, JsonObject> entries(String did, String kind) {
         return store.computeIfAbsent(owner(did), o -> new ConcurrentHashMap<>())
                 .computeIfAbsent(kind, k -> new LinkedHashMap<>());
@@ -98,9 +89,10 @@ final class StubSync {
     }
 
     private static void merge(Map<String, JsonObject> entries, String key, JsonObject entry) {
-        JsonObject held = entries.get(key);
-        if (held == null || compare(held.get("changed"), entry.get("changed")) <= 0) {
-            entries.put(key, entry);
+        JsonObject held = entry.get("changed").getAsInt() == 1 ? entry : entries.get(key);
+        if (held != null) {
+            held.addProperty("received", System.currentTimeMillis());
+            entries.put(key, held);
         }
     }
 
@@ -115,23 +107,27 @@ final class StubSync {
         }
     }
 
-    /** {timestamp, sync_interval, shelves:[...] | contents:{cid: ...}}, only entries changed after since if given. */
+    /** {timestamp, sync_interval, shelves:[...] | contents:{cid: ...}}, only entries received since the date since if given. */
     private static StubServer.Reply state(Map<String, JsonObject> entries, String kind, String since) {
         JsonObject body = new JsonObject();
         body.addProperty("timestamp", StubAccounts.now());
         body.addProperty("sync_interval", SYNC_INTERVAL);
-        JsonPrimitive after = since == null || since.isEmpty() ? null : new JsonPrimitive(since);
-        if (since != null && since.matches("\\d+(\\.\\d+)?")) {
-            after = new JsonPrimitive(Double.parseDouble(since));
+        long after;
+        try {
+            after = since == null ? 0 : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(since).getTime();
+        } catch (ParseException e) {
+            after = 0;
         }
         JsonArray shelves = new JsonArray();
         JsonObject contents = new JsonObject();
         for (Map.Entry<String, JsonObject> e : entries.entrySet()) {
-            if (after != null && compare(e.getValue().get("changed"), after) <= 0) {
+            if (e.getValue().get("received").getAsLong() < after) {
                 continue;
             }
-            shelves.add(e.getValue());
-            contents.add(e.getKey(), e.getValue());
+            JsonObject entry = e.getValue().deepCopy();
+            entry.remove("received");
+            shelves.add(entry);
+            contents.add(e.getKey(), entry);
         }
         body.add(kind, "shelves".equals(kind) ? shelves : contents);
         return StubServer.Reply.json(body);

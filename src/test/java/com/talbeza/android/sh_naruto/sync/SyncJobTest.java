@@ -12,6 +12,7 @@ import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
+import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -24,11 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.atomic.AtomicReference;
@@ -64,6 +70,13 @@ public class SyncJobTest {
         }
         assertEquals(200, c.getResponseCode());
         c.disconnect();
+    }
+
+    private static String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static Boolean signIn(PBApplication app, String account, String password) {
@@ -135,6 +148,16 @@ public class SyncJobTest {
         // the shelves and the bookmarks.
         registerAccount(app.getDeviceId_2(), "sync@example.com", "pass1234");
         assertEquals(Boolean.TRUE, signIn(app, "sync@example.com", "pass1234"));
+        // A shelf of the user's own (what the shelf editor's "create" stores), the book opened and a bookmark on its
+        // page 3 (what the viewer stores).
+        BookshelfDB.getInstance().deleteShelf(new Bookshelf(null, "Mine", "", Bookshelf.SortType.NONE,
+                Bookshelf.ShelfType.MY_SHELF, BookshelfDB.getInstance()));
+        app.getDatabaseManager().saveShelfDate("HL-V001", "LAST_OPEN_DATE", new Date());
+        BookMarkListItem mark = new BookMarkListItem();
+        mark.contentId = "HL-V001";
+        mark.pageNumber = 3;
+        mark.timestamp = System.currentTimeMillis();
+        MGContentsManager.saveBookMarks(app.getDatabaseManager(), new ArrayList<BookMarkListItem>(Arrays.asList(mark)));
         server.requests.clear();
         assertOk(syncAndWait(syncManager, SyncConfig.SyncType.CONTENT));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/v1/contents?"));
@@ -143,6 +166,16 @@ public class SyncJobTest {
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_bookmark_info/push"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_bookmark_info/pull"));
         assertTrue(onShelf(mainShelf, "HL-V001"));
+        // Both are still on the device, and a second device signed in to the account pulls them.
+        assertTrue(BookshelfDB.getShelves().stream().anyMatch(shelf -> "Mine".equals(shelf.title)));
+        List<BookMarkListItem> marks = new ArrayList<BookMarkListItem>();
+        app.getDatabaseManager().loadBookmarks(marks, "HL-V001");
+        assertEquals(1, marks.size());
+        assertEquals(3, marks.get(0).pageNumber);
+        registerAccount("second-device", "sync@example.com", "pass1234");
+        assertTrue(get("/account_shelf_info/pull?DID=second-device&LAST_SYNC=1970-01-01T00:00:00%2B0000").contains("\"Mine\""));
+        String bookmarks = get("/account_bookmark_info/pull?DID=second-device&LAST_SYNC=1970-01-01T00:00:00%2B0000");
+        assertTrue(bookmarks, bookmarks.matches(".*\"HL-V001\".*\"label\":\"3\".*"));
 
         // The batch download (from the shelf screen) fetches the main shelf's titles.
         ActivitySettingUtils.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
