@@ -524,6 +524,7 @@ public class ShelfActivity
         rootView = view;
 
         shelfDb = BookshelfDB.getInstance();
+        batchDownload = new BookshelfBatchDownload(contentsManager3, databaseManager, fileManager, syncManager, this);
         // 本棚の追加ボタン
         addButton = (Button) findViewById(R.id.top_btn_shelf_add);
         addButton.setOnClickListener(this);
@@ -1062,6 +1063,19 @@ public class ShelfActivity
                                 public boolean onAction() {
                                     // Mode 1 shows the add button and turns on book selection.
                                     setToolbarMode(1);
+                                    return true;
+                                }
+                            });
+                    functionMenuView.addItem(menuData);
+                    // 一括ダウンロード
+                    menuData = new MenuData(
+                            resources.getString(R.string.shelf_func_title_batch_download),
+                            resources.getString(R.string.shelf_func_desc_batch_download),
+                            new MenuData.OnActionListener() {
+                                @Override
+                                public boolean onAction() {
+                                    setToolbarMode(0);
+                                    requestBatchDownload();
                                     return true;
                                 }
                             });
@@ -1980,6 +1994,88 @@ public class ShelfActivity
         shelfListView.setEditMode(0); // 一覧表示に設定
         shelfListView.reloadShelves();
         setContentView(shelfListView);
+    }
+
+    // メイン本棚の本の一括ダウンロードを確認してから始める
+    private void requestBatchDownload() {
+        MGDialogManager.showCancelableTwinBtnAlert(this,
+                getString(R.string.shelf_msg_batch_download_confirm),
+                getString(R.string.reader_ok),
+                getString(R.string.reader_cancel), true,
+                new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
+                    List contentIds = BookshelfDB.getMainShelf().getBookIds();
+                    ShelfActivity activity = ShelfActivity.this;
+
+                    @Override
+                    public final void onResult(boolean confirmed) {
+                        if (confirmed) {
+                            BookshelfBatchDownload bbd = this.activity.batchDownload;
+                            int comicCount = 0;
+                            int otherCount = 0;
+                            // Only online items that are downloadable are counted. Null items and others are
+                            // skipped.
+                            for (String contentId : (List<String>) this.contentIds) {
+                                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+                                if (item != null && BookshelfBatchDownload.isDownloadable(item)) {
+                                    if (item.isComicOrMagazine()) {
+                                        comicCount++;
+                                    } else {
+                                        otherCount++;
+                                    }
+                                }
+                            }
+                            BookshelfBatchDownload.ConditionType condition;
+                            // Estimated space is 5 MiB (5242880) per other item plus 50 MiB (52428800) per comic
+                            // or magazine. With 2 comics and 3 others that is 100 + 15 = 115 MiB. The counts are
+                            // cast to long before multiplying.
+                            if (MGFileManager.hasSpaceFor((((long) otherCount) * 5242880L) + (((long) comicCount) * 52428800L))) {
+                                condition = BookshelfBatchDownload.ConditionType.CONDITION_OK;
+                            } else if (MGFileManager.getAvailableSize() <= 10485760L) {
+                                condition = BookshelfBatchDownload.ConditionType.CONDITION_FATAL_NG_DISK_SPACE_TOO_SHORTAGE;
+                            } else {
+                                condition = BookshelfBatchDownload.ConditionType.CONDITION_NG_DISK_SPACE_SHORTAGE;
+                            }
+                            if (condition == BookshelfBatchDownload.ConditionType.CONDITION_OK) {
+                                condition = BookshelfBatchDownload.ConditionType.CONDITION_OK;
+                            }
+                            // All three listed conditions start the download. Only a value outside them is logged
+                            // and ignored.
+                            switch (condition) {
+                                case CONDITION_FATAL_NG_DISK_SPACE_TOO_SHORTAGE:
+                                case CONDITION_NG_DISK_SPACE_SHORTAGE:
+                                case CONDITION_OK:
+                                    ShelfActivity.startBatchDownloadNow(this.activity);
+                                    return;
+                                default:
+                                    Log.e("PUBLIS",
+                                            "ShelfActivity:requestBatchDownload() batch download condition is invalid. :  "
+                                            .concat(String.valueOf(condition)));
+                                    return;
+                            }
+                        }
+                    }
+
+                    @Override
+                    public final void onCancel2() {
+                    }
+                });
+    }
+
+    // 一括ダウンロードの同期を始め、その開始を見届ける
+    static void startBatchDownloadNow(final ShelfActivity activity) {
+        activity.syncManager.startSyncWithObserver(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL, new Observer() {
+            @Override
+            public void update(Observable o, Object arg) {
+                SyncNotifyData data = (SyncNotifyData) arg;
+                // Any state other than SYNC_START ends listening.
+                if (data.state != SyncNotifyData.State.SYNC_START) {
+                    activity.syncManager.removeObserverForType(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
+                } else if (data.result == SyncNotifyData.Result.RESULT_NG_ALREADY_STARTED) {
+                    Toast.makeText(activity, R.string.shelf_msg_batch_download_cancel, 0).show();
+                    activity.syncManager.removeObserverForType(this, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
+                }
+            }
+        });
     }
 
     // メイン本棚が選択されているかチェックする

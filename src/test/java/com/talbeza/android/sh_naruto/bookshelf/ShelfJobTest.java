@@ -133,5 +133,11 @@ public class ShelfJobTest {
         JobTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED, item.getStatus());
         assertTrue(shelf.currentShelf.loadBookIds().contains("HL-V001"));
+
+        // "Download all" from the function menu, confirmed: the main shelf's book is downloaded again.
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
+        ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
     }
 }
