@@ -286,8 +286,8 @@ public final class ShelfUtils {
             int r = lhsContentsTitle.compareTo(rhsContentsTitle);
             if( r != 0 )     return  r;
 
-            int lhsRank = itemLhs.priority;
-            int rhsRank = itemRhs.priority;
+            int lhsRank = itemLhs.serialVolume;
+            int rhsRank = itemRhs.serialVolume;
             // Higher rank comes first. For example, lhs 5 and rhs 3 give -2, so lhs goes first.
             r = rhsRank - lhsRank;
             if( r != 0 )     return  r;
@@ -335,8 +335,8 @@ public final class ShelfUtils {
             if( itemRhs == null ) {
                 return  -1;
             }
-            int lhsRank = itemLhs.priority;
-            int rhsRank = itemRhs.priority;
+            int lhsRank = itemLhs.serialVolume;
+            int rhsRank = itemRhs.serialVolume;
             return rhsRank - lhsRank;
         }
     };

@@ -112,7 +112,7 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
         out.writeObject(info.getThumbnailText());
         out.writeObject(info.getBannerText());
         out.writeObject(info.getIconText());
-        out.writeInt(info.priority);
+        out.writeInt(info.serialVolume);
         out.writeBoolean(info.bundled);
         out.writeObject(info.sortKey);
         out.writeObject(info.getDetailText());

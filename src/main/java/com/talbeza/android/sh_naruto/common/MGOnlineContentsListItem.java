@@ -119,7 +119,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 	private final char[] thumbnailChars;
 	private final char[] bannerChars;
 	private final char[] iconChars;
-	public final int priority;
+	public final int serialVolume;
 
 	public final boolean bundled;
 
@@ -212,7 +212,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		thumbnailChars = other.thumbnailChars;
 		bannerChars = other.bannerChars;
 		iconChars = other.iconChars;
-		priority = other.priority;
+		serialVolume = other.serialVolume;
 		detailChars = other.detailChars;
 		bundled = other.bundled;
 		locked = other.locked;
@@ -253,7 +253,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 			boolean isReady, int volumeNumber, int count, MGDatabaseManager databaseManager,
 			ArrayList<String> tagNames, List<V2StyleSubContents> subContents, boolean multiPart, boolean aggregated,
 			ArrayList<String> categories, ArrayList<String> keywords, String thumbnailText, String bannerText,
-			String iconText, int priority, boolean isbundled, String detailText, boolean locked,
+			String iconText, int serialVolume, boolean isbundled, String detailText, boolean locked,
 			ReentrantReadWriteLock.ReadLock parentReadLock, ReentrantReadWriteLock.WriteLock parentWriteLock) {
 		// The locks come from the owner, so every item handed the same pair is guarded as one
 		// unit. Getters below take the read lock and mutators take the write lock.
@@ -333,7 +333,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		this.thumbnailChars = thumbnailText == null ? null : thumbnailText.toCharArray();
 		this.bannerChars = bannerText == null ? null : bannerText.toCharArray();
 		this.iconChars = iconText == null ? null : iconText.toCharArray();
-		this.priority = priority;
+		this.serialVolume = serialVolume;
 		this.bundled = isbundled;
 		this.detailChars = detailText != null ? detailText.toCharArray() : null;
 		this.locked = locked;
@@ -348,7 +348,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 			ArrayList<TagGroup> tagGroups, boolean trialAvailable, boolean isReady, int volumeNumber, int count,
 			CoverBitmapRendere coverRenderer, MGDatabaseManager databaseManager, ArrayList<String> tagNames,
 			List<V2StyleSubContents> subContents, ArrayList<String> categories, ArrayList<String> keywords,
-			String thumbnailText, String bannerText, String iconText, int priority, boolean isbundled,
+			String thumbnailText, String bannerText, String iconText, int serialVolume, boolean isbundled,
 			String detailText, boolean locked, ReentrantReadWriteLock.ReadLock parentReadLock,
 			ReentrantReadWriteLock.WriteLock parentWriteLock) {
 		// Items built this way start unsubscribed, with no last-update date, and neither
@@ -358,7 +358,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 				price, extra, freeFlag, cver, genre, author, publisher, previewUrl, order, date, shortId, billingType,
 				parentId, tagGroups, trialAvailable, false, null, isReady, volumeNumber, count,
 				databaseManager, tagNames, subContents, false, false, categories, keywords, thumbnailText, bannerText,
-				iconText, priority, isbundled, detailText, locked, parentReadLock, parentWriteLock);
+				iconText, serialVolume, isbundled, detailText, locked, parentReadLock, parentWriteLock);
 		this.coverRenderer = coverRenderer;
 	}
 

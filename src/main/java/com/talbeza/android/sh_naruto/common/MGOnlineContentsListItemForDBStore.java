@@ -100,7 +100,7 @@ public class MGOnlineContentsListItemForDBStore {
         thumbnailText = other.getThumbnailText();
         series = other.getBannerText();
         edition = other.getIconText();
-        rating = other.priority;
+        rating = other.serialVolume;
         isDownloaded = other.bundled;
         copyright = other.getDetailText();
         isNew = other.locked;

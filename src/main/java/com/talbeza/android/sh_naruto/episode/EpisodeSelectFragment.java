@@ -281,7 +281,7 @@ public class EpisodeSelectFragment extends Fragment {
                     }
                 }
                 EpisodeListItem selected = (EpisodeListItem) episodeAdapter.getItem(position);
-                selectedContentId = selected.content.volumeNumber;
+                selectedContentId = selected.content.serialVolume;
             }
         });
         episodeList.setOnScrollListener(new AbsListView.OnScrollListener() {

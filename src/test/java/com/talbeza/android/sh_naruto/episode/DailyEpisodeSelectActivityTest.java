@@ -22,7 +22,7 @@ import stubserver.StubServer;
 
 /**
  * Job 2, daily episode: the series offered for the daily episode come from the server; picking one and a start
- * episode saves the setting on the server and closes the screen.
+ * episode (here the third) saves the setting on the server and closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -49,12 +49,18 @@ public class DailyEpisodeSelectActivityTest {
             return episodes != null && episodes.getAdapter() != null && episodes.getAdapter().getCount() > 0;
         });
         ListView episodes = activity.findViewById(R.id.episode_list_view);
-        episodes.performItemClick(episodes.getAdapter().getView(0, null, episodes), 0, 0);
+        // The row of episode 3 (not the first episode).
+        int row = 0;
+        while (!"HL-E003".equals(((EpisodeListItem) episodes.getAdapter().getItem(row)).content.getContentsId())) {
+            row++;
+        }
+        episodes.performItemClick(episodes.getAdapter().getView(row, null, episodes), row, row);
         server.requests.clear();
         activity.findViewById(R.id.complete).performClick();
         JobTestSupport.await(activity::isFinishing);
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "POST /api4app/v1/users/my/individual_sequential_delivery"));
         assertEquals("true", app.getDatabaseManager().getStringPreference("ALREADY_SET_DAILY_EPISODE"));
+        assertEquals(3, server.user(app.getDeviceId_2()).dailyStartVolume);
         boolean closed = false;
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             closed |= "ACTION_CLOSE_MY_PAGE_WITH_DAILY_EPISODE_CHANGE".equals(sent.getAction());

@@ -156,7 +156,7 @@ public class MGLayerView extends View {
                 @Override
                 public int run2(List<MGOnlineContentsListItem> cl) {
                     for (MGOnlineContentsListItem item : cl) {
-                        if (current.getDetailText().equals(item.getDetailText()) && item.volumeNumber == current.volumeNumber + 1) {
+                        if (current.getDetailText().equals(item.getDetailText()) && item.serialVolume == current.serialVolume + 1) {
                             next[0] = item.getContentsId();
                             return 0;
                         }
