@@ -69,6 +69,9 @@ public class AccountAuthActivityTest {
                 .putExtra("intentextra_start_scene", "com-access-signin");
         AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // The sign-in scene holds its own fields only (not the registration's or the unsubscribe page's).
+        assertNull(activity.findViewById(R.id.signin_edittext_mail_address));
+        assertNull(activity.findViewById(R.id.unsubscribeinfo_webview));
 
         typeAndSignIn(activity, "reader@example.com", "wrong12");
         String message = ScreenTestSupport.waitForAlert();
