@@ -7,6 +7,8 @@
  *   image pages    : <prefix>_<nnn>_large.png (and _medium, _thumbnail), plain;
  *   EPUB           : <cid>.epub.enc = RC4(SHA-1(licence bytes || DID), "MGV1" || epub), as ReaderUtils decrypts it;
  *   wallpapers     : <cid>_<nnn>_large.enc, PNG pages keyed the same way, as WallpaperViewerActivity reads them.
+ *   layer archive  : <cid>_layer.jar of a volume with a next one: <cid>_end_layer.enc, keyed the same way, a JSON array
+ *                    whose "end_function" item names the next volume by content id, as EndFunctionUtils reads it.
  */
 package stubserver;
 
@@ -204,6 +206,23 @@ final class StubBooks {
         return files;
     }
 
+    /** The end layer of a volume (in the order of its work's volumes) whose work has a next volume; else none. */
+    static Map<String, byte[]> layers(JsonObject item, JsonObject work, String did, byte[] licence) {
+        Map<String, byte[]> layers = new LinkedHashMap<>();
+        JsonArray volumes = work.getAsJsonArray("volumes");
+        int at = volumes.asList().indexOf(item);
+        if (at >= 0 && at + 1 < volumes.size()) {
+            JsonObject end = new JsonObject();
+            end.addProperty("type", "end_function");
+            end.addProperty("target", volumes.get(at + 1).getAsJsonObject().get("content_id").getAsString());
+            JsonArray items = new JsonArray();
+            items.add(end);
+            layers.put(item.get("content_id").getAsString() + "_end_layer.enc", encryptKeyed(licence,
+                    did.getBytes(StandardCharsets.UTF_8), items.toString().getBytes(StandardCharsets.UTF_8)));
+        }
+        return layers;
+    }
+
     /** info_1_0_0.json of one title, as MGContentsManager.parseContentsInfo reads it. */
     static byte[] info(JsonObject item) {
         JsonObject issue = new JsonObject();
@@ -238,13 +257,16 @@ final class StubBooks {
     }
 
     /**
-     * The archive ("jar") the licence names: info_1_0_0.json and the files, stored uncompressed so that its size
-     * depends only on the names and sizes (the licence gives it before the encrypted files exist).
+     * The archive ("jar") the licence names: info_1_0_0.json (none in the layer archive) and the files, stored
+     * uncompressed so that its size depends only on the names and sizes (the licence gives it before the encrypted
+     * files exist).
      */
     static byte[] jar(byte[] info, Map<String, byte[]> files) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            putStored(zip, "info_1_0_0.json", info);
+            if (info != null) {
+                putStored(zip, "info_1_0_0.json", info);
+            }
             for (Map.Entry<String, byte[]> f : files.entrySet()) {
                 putStored(zip, f.getKey(), f.getValue());
             }
@@ -266,10 +288,10 @@ final class StubBooks {
 
     /**
      * The licence JSON of a title: the agreement (with a page or last-page permission for look-inside) and the files
-     * that the archive at urlPrefix + jarName holds.
+     * that the archive at urlPrefix + jarName (and the layer archive layerJarName, when given) holds.
      */
-    static JsonObject licence(JsonObject item, String urlPrefix, String jarName, long jarSize, Map<String, byte[]> files,
-            boolean lookInside) {
+    static JsonObject licence(JsonObject item, String urlPrefix, String jarName, long jarSize, String layerJarName,
+            long layerJarSize, Map<String, byte[]> files, boolean lookInside) {
         JsonObject agreement = new JsonObject();
         agreement.addProperty("content_id", item.get("content_id").getAsString());
         agreement.addProperty("key", "");
@@ -290,7 +312,10 @@ final class StubBooks {
         agreement.addProperty("content_format", item.get("format").getAsString());
         agreement.addProperty("jar_file_name", jarName);
         agreement.addProperty("jar_file_size", jarSize);
-        agreement.addProperty("layer_jar_file_name", "");
+        agreement.addProperty("layer_jar_file_name", layerJarName == null ? "" : layerJarName);
+        if (layerJarName != null) {
+            agreement.addProperty("layer_jar_file_size", layerJarSize);
+        }
         JsonArray contents = new JsonArray();
         for (Map.Entry<String, byte[]> f : files.entrySet()) {
             JsonObject c = new JsonObject();

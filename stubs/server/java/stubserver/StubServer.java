@@ -1227,11 +1227,16 @@ public class StubServer {
         String key2 = did == null ? "" : did;
         Map<String, byte[]> sized = books.files(item, key2, new byte[0]);
         long jarSize = StubBooks.jar(info, sized).length;
+        JsonObject work = catalogItem(cid)[1];
+        Map<String, byte[]> sizedLayers = StubBooks.layers(item, work, key2, new byte[0]);
+        String layerJarName = sizedLayers.isEmpty() ? null : cid + "_layer.jar";
         Map<String, byte[]> listed = new LinkedHashMap<>(sized);
+        listed.putAll(sizedLayers);
         if (heldBookFiles != null) {
             listed.put("info_1_0_0.json", info);
         }
-        JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, listed, lookInside);
+        JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, layerJarName,
+                StubBooks.jar(null, sizedLayers).length, listed, lookInside);
         JsonObject body = lic;
         // Episodes (the app's "bundled" items, licensed online) are read from a {license} envelope.
         if (purchasedDate != null || item.has("price_in_coin_for_ppv")) {
@@ -1246,6 +1251,11 @@ public class StubServer {
         Map<String, byte[]> files = books.files(item, key2, licence);
         Map<String, byte[]> archive = new LinkedHashMap<>(files);
         archive.put(jarName, StubBooks.jar(info, files));
+        Map<String, byte[]> layers = StubBooks.layers(item, work, key2, licence);
+        archive.putAll(layers);
+        if (layerJarName != null) {
+            archive.put(layerJarName, StubBooks.jar(null, layers));
+        }
         archive.put("info_1_0_0.json", info);
         bookArchives.put(token, archive);
         return licence;

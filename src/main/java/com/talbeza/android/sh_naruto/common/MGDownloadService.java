@@ -224,12 +224,17 @@ public class MGDownloadService extends Service {
             return enqueue(urlPrefix, directory, title, fileNames(fileList), downloadManager);
         }
 
-        /** Downloads the one archive (jar) of a title. */
+        /** Downloads the archive (jar) of a title, and the layer archive that its licence names. */
         @Override
         public int startDownload(String urlPrefix, String jarFileName, long jarFileSize, String directory, String title,
                                  boolean watchAhead, IMGDownloadManager downloadManager, boolean notifyError, int reqType) {
             List<String> files = new ArrayList<String>();
             files.add(jarFileName);
+            MGContentsManager.MGLicense license = ((PBApplication) getApplicationContext()).getContentsManager()
+                    .loadLicenseForId(directory, MGContentsManager.LoadLicenseSortMode.NONE);
+            if (license != null && license.layerJarFileSize != 0L) {
+                files.add(license.layerJarFileName);
+            }
             return enqueue(urlPrefix, directory, title, files, downloadManager);
         }
     };

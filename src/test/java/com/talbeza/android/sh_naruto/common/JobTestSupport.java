@@ -2,13 +2,17 @@ package com.talbeza.android.sh_naruto.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Environment;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,6 +82,22 @@ public final class JobTestSupport {
                 return;
             }
         }
+    }
+
+    /** A title the user bought on the server, downloaded through the download service as after its purchase. */
+    public static void downloadBought(PBApplication app, StubServer server, String cid) {
+        // The platform binds the download service for MGDownloadServiceManager.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.setupService(MGDownloadService.class).onBind(null));
+        ScreenTestSupport.signInAsOnStart();
+        await(app.getContentsManager()::isContentsListReceived, 30000);
+        server.user(app.getDeviceId_2()).purchased.add(cid);
+        final int[] result = {1};
+        app.getDownloadManager().requestDownload(cid, false, (state, code, id, item, subContents) -> {
+            result[0] = state == 1 ? code : result[0];
+            return false;
+        }, new DownloadPlan(false, false, false, false), false);
+        await(() -> result[0] == 0, 30000);
     }
 
     /** Whether the server was asked for the path since its request list was cleared. */

@@ -571,11 +571,15 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
     }
 
     /** Right-to-left books go forward on a left tap. */
-    final void turnPage(boolean left) {
+    public final void turnPage(boolean left) {
         hidePopupMenu();
         boolean forward = (pageDirection == PageProgressionDirection.RIGHT_TO_LEFT) == left;
         if (forward) {
-            pageView.goNextPage(null);
+            // Past the last page the page view does not turn: the end of the book offers the next content.
+            if (!pageView.goNextPage(null) && getCurrentPageNumber() == pageView.getTotalPageCount()) {
+                isLastPage = true;
+                messageHandler.sendEmptyMessage(MSG_END_DIALOG);
+            }
         } else {
             pageView.goPreviousPage(null);
         }

@@ -34,6 +34,7 @@ import com.talbeza.android.sh_naruto.viewer.common.BookMarkDialog;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
 import com.talbeza.android.sh_naruto.viewer.common.ContentCheckUtil;
 import com.talbeza.android.sh_naruto.viewer.common.EndFunction;
+import com.talbeza.android.sh_naruto.viewer.common.EndFunctionUtils;
 import com.talbeza.android.sh_naruto.viewer.common.ViewerUtil;
 import com.talbeza.android.sh_naruto.util.BookInfoUtils;
 
@@ -87,6 +88,9 @@ public class MGViewerActivity extends CustomActivity {
     private MGNativeTouchHandler touchHandler = null;
     private ViewerOptionMenu optionMenu = null;
     private ContentCheckUtil.ContentCheckUtilForViewer contentChecker = null;
+    /** The end layer's next content, prepared when the book opens and offered past its last page. */
+    EndFunctionUtils endFunctionUtils = null;
+    boolean isPendingEndDialog = false;
     private MGViewerActivityDownloadObserver downloadObserver = null;
     private int screenWidth = 0;
     private int screenHeight = 0;
@@ -211,6 +215,19 @@ public class MGViewerActivity extends CustomActivity {
         touchHandler = new MGNativeMultiTouchHandler(this);
         contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentId);
         soundManager = new MGSoundManager(this);
+        if (getContentsItem() != null && !isLookInside) {
+            endFunctionUtils = new EndFunctionUtils(this, contentId, contentsManager, fileManager, app.getDeviceId_2(), app.getOldDeviceId(), contentChecker);
+            endFunctionUtils.prepareFinishedListener = new EndFunctionUtils.OnPrepareFinishedListener() {
+                @Override
+                public void onFinished(boolean fileReady, String nextContentId) {
+                    if (isPendingEndDialog) {
+                        isPendingEndDialog = false;
+                        showEndDialog();
+                    }
+                }
+            };
+            endFunctionUtils.prepareNextContent();
+        }
 
         if (intent.getBooleanExtra("IS_PPV_CONTENT", false)) {
             MGOnlineContentsListItem item = getContentsItem();
@@ -259,6 +276,21 @@ public class MGViewerActivity extends CustomActivity {
 
     final void showPageBitmap(Bitmap bitmap) {
         pageImageView.setImageBitmap(bitmap);
+    }
+
+    /** Past the last page: offers the next content once it is prepared, or waits for it, as ReaderActivity does. */
+    final void showEndDialog() {
+        if (endFunctionUtils == null) {
+            return;
+        }
+        if (!endFunctionUtils.prepared) {
+            isPendingEndDialog = true;
+            return;
+        }
+        String nextId = endFunctionUtils.nextContentId;
+        if (nextId != null && !nextId.equals("")) {
+            new EndFunction(this, contentId, nextId).showNextContentDialog(false);
+        }
     }
 
     /** The page is not on the device yet: it is shown once the streaming download brings it. */

@@ -256,6 +256,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         final void jumpToPage(int page, boolean animated) {
             int total = surfaceView.getPageCount();
             if (page < 0 || (total > 0 && page >= total)) {
+                if (page >= total) {
+                    surfaceView.activity.showEndDialog();
+                }
                 return;
             }
             if (!surfaceView.loadPage(page)) {

@@ -20,6 +20,10 @@ import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
+import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivityTest;
+
+import jp.welvimex.android.mars.core.MarsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +59,20 @@ public class EndFunctionTest {
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The next volume could not be loaded.", shadowOf(alert).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A bought first novel volume, downloaded with the server's layer archive, offers the second past its last page. */
+    @Test
+    public void endOfTheFirstNovelVolumeOffersTheSecond() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.downloadBought(app, StubServer.shared(), "QG-V001");
+        ReaderActivity reader = ReaderActivityTest.open(app, "QG-V001", null).get();
+        for (int page = 1; page <= 3; page++) {
+            reader.turnPage(reader.isPageDirectionRight());
+            ReaderActivityTest.runFrames((MarsView) reader.pageView.getChildAt(0));
+        }
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Read \"The Quiet Garden 2\" next?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

@@ -85,7 +85,7 @@ public class ReaderActivityTest {
     }
 
     /** Runs animation frames until the turn is over, as a device's choreographer would. */
-    private static void runFrames(MarsView marsView) throws InterruptedException {
+    public static void runFrames(MarsView marsView) throws InterruptedException {
         for (int i = 0; i < 200 && (i < 2 || marsView.isBusy()); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -96,7 +96,7 @@ public class ReaderActivityTest {
     }
 
     /** Opens the book (a local file as the file browser does, or a downloaded one) and lays out its page view. */
-    private static ActivityController<ReaderActivity> open(PBApplication app, String cid, File file) {
+    public static ActivityController<ReaderActivity> open(PBApplication app, String cid, File file) {
         Intent intent = new Intent(app, ReaderActivity.class);
         intent.putExtra("CONTENT_ID", cid);
         if (file != null) {

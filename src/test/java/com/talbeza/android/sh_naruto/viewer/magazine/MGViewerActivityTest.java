@@ -204,6 +204,23 @@ public class MGViewerActivityTest {
         JobTestSupport.await(() -> activity.soundManager.currentItem != null);
     }
 
+    /**
+     * Job 3's end of book: a bought first volume, downloaded with the server's layer archive, offers the second
+     * volume when turned past its last page.
+     */
+    @Test
+    public void endOfTheFirstVolumeOffersTheSecond() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.downloadBought(app, StubServer.shared(), "HL-V001");
+        Intent intent = new Intent(app, MGViewerActivity.class).putExtra("CONTENT_ID", "HL-V001");
+        MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
+        for (int i = 0; i < 3; i++) {
+            viewer.glSurfaceView.glHandler.sendEvent(26, 0);
+        }
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Read \"Harbor Lights 2\" next?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
     /** The store top, as the store screen keeps it once shown (the viewer's chapter menu reads it). */
     private static void keepStoreTop(PBApplication app, StubServer server) throws Exception {
         try (java.io.InputStream in = new java.net.URL(server.base() + "/009/top.xml").openStream()) {
