@@ -140,6 +140,7 @@ final class StubBooks {
             StringBuilder manifest = new StringBuilder();
             StringBuilder spine = new StringBuilder();
             StringBuilder nav = new StringBuilder();
+            StringBuilder toc = new StringBuilder();
             for (int i = 1; i < chapters.length; i++) {
                 String[] lines = chapters[i].split("\n");
                 StringBuilder body = new StringBuilder();
@@ -158,16 +159,23 @@ final class StubBooks {
                 nav.append("<navPoint id=\"n").append(i).append("\" playOrder=\"").append(i).append("\"><navLabel><text>")
                         .append(StubServer.escape(lines[0].trim())).append("</text></navLabel><content src=\"ch")
                         .append(i).append(".xhtml\"/></navPoint>");
+                toc.append("<li><a href=\"ch").append(i).append(".xhtml\">").append(StubServer.escape(lines[0].trim()))
+                        .append("</a></li>");
             }
-            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package version=\"2.0\" "
+            put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<package version=\"3.0\" "
                     + "xmlns=\"http://www.idpf.org/2007/opf\" unique-identifier=\"id\"><metadata "
                     + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + StubServer.escape(title)
                     + "</dc:title><dc:language>en</dc:language><dc:identifier id=\"id\">stand-in</dc:identifier>"
                     + "</metadata><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/>"
+                    + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
                     + manifest + "</manifest><spine toc=\"ncx\">" + spine + "</spine></package>\n");
             put(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ncx "
                     + "xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><head/><docTitle><text>"
                     + StubServer.escape(title) + "</text></docTitle><navMap>" + nav + "</navMap></ncx>\n");
+            // The reader reads the EPUB 3 navigation document (the NCX stays for EPUB 2 readers).
+            put(zip, "OEBPS/nav.xhtml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\" "
+                    + "xmlns:epub=\"http://www.idpf.org/2007/ops\"><head><title>" + StubServer.escape(title) + "</title></head><body>"
+                    + "<nav epub:type=\"toc\"><ol>" + toc + "</ol></nav></body></html>\n");
         }
         epub = bytes.toByteArray();
         return epub;

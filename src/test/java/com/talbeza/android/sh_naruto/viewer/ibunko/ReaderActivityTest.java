@@ -140,6 +140,19 @@ public class ReaderActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** The store's novel, bought and downloaded from the server, lists its chapters in its table of contents. */
+    @Test
+    public void serverNovelListsItsChapters() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.downloadBought(app, StubServer.shared(), "QG-V001");
+        ReaderActivity activity = open(app, "QG-V001", null).get();
+        activity.findViewById(R.id.reader_menu_index).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final ListView index = (ListView) activity.findViewById(R.id.index_list);
+        JobTestSupport.await(() -> index.getAdapter().getCount() == 3);
+        assertEquals("Rain", ((BookMarkListItem) index.getAdapter().getItem(1)).title);
+    }
+
     /**
      * Job 1's menu on a downloaded novel: the table of contents jumps to a chapter, the thumbnail
      * page switcher to a page, a bookmark
