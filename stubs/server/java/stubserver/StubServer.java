@@ -1927,16 +1927,22 @@ public class StubServer {
             x.append("</work>\n");
         }
         // The viewer's chapter side menu reads the "chapter_naruto" work of the chapter bar: its label is the work of
-        // the open episode, each hen a chapter with the episodes (short ids) it holds.
+        // its mono edition (the first work), its alt_label that of its colour edition (the second work), which the menu
+        // matches with the open episode's work; each hen a chapter with the episodes (short ids) it holds in each edition.
         JsonObject first = catalog.getAsJsonArray("works").get(0).getAsJsonObject();
+        JsonObject second = catalog.getAsJsonArray("works").get(1).getAsJsonObject();
         x.append("<work title=\"chapter_naruto\" label=\"").append(first.get("token").getAsString())
+                .append("\" alt_label=\"").append(second.get("token").getAsString())
                 .append("\">\n<hen title=\"Chapter 1\" image_url=\"").append(coverUrl(first.get("token").getAsString()))
-                .append("\" link_url=\"\" label=\"chapter1\"><mono>");
-        for (JsonElement h : first.getAsJsonArray("episodes")) {
-            x.append("<product product_id=\"").append(h.getAsJsonObject().get("content_id").getAsString().toLowerCase(Locale.ROOT))
-                    .append("\"/>");
+                .append("\" link_url=\"\" label=\"chapter1\">");
+        for (JsonObject edition : new JsonObject[] {first, second}) {
+            x.append(edition == first ? "<mono>" : "</mono><color>");
+            for (JsonElement h : edition.getAsJsonArray("episodes")) {
+                x.append("<product product_id=\"").append(h.getAsJsonObject().get("content_id").getAsString().toLowerCase(Locale.ROOT))
+                        .append("\"/>");
+            }
         }
-        x.append("</mono></hen>\n</work>\n");
+        x.append("</color></hen>\n</work>\n");
         x.append("</section>\n<section id=\"menu\" title=\"chapter_tab\" visible=\"ON\"/>\n"
                 + "<section id=\"menu\" title=\"chakra_meter\" visible=\"ON\"/>\n</navigation>\n");
         return Reply.bytes("application/xml; charset=utf-8", x.toString().getBytes(StandardCharsets.UTF_8));

@@ -254,6 +254,13 @@ public class MGViewerActivityTest {
         chapters.findViewHolderForAdapterPosition(1).itemView.performClick();
         JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Read \"Episode 2: Fog\" next?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        // The chapter menu of an episode of the other work (the chapter work's colour edition, its alt label) lists it.
+        ViewerScreensTest.fetch(app.getContentsManager(), "QG-E001");
+        writeBook("QG-E001");
+        MGViewerActivity other = Robolectric.buildActivity(MGViewerActivity.class, intent.putExtra("CONTENT_ID", "QG-E001")).setup().get();
+        final RecyclerView otherChapters = (RecyclerView) other.findViewById(R.id.list_view_inside_nav);
+        JobTestSupport.await(() -> otherChapters.getAdapter() != null && otherChapters.getAdapter().getItemCount() == 1);
     }
 
     /**
