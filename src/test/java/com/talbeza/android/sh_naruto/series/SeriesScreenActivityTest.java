@@ -109,7 +109,7 @@ public class SeriesScreenActivityTest {
         activity.findViewById(R.id.volume_list).performClick();
         JobTestSupport.await(() -> {
             android.widget.GridView grid = activity.findViewById(R.id.volume_grid_view);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 1;
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
         });
     }
 }

@@ -93,7 +93,7 @@ public class ServerClientsJobTest {
                     }
                 });
         List<?> volumeList = (List<?>) await(volumes);
-        assertEquals(1, volumeList.size());
+        assertEquals(2, volumeList.size());
         assertNotNull(((WorksInfo.VolumeData) volumeList.get(0)).contentId);
 
         final AtomicReference<Object> authors = new AtomicReference<Object>();
