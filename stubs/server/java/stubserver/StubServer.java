@@ -1227,11 +1227,16 @@ public class StubServer {
         String key2 = did == null ? "" : did;
         Map<String, byte[]> sized = books.files(item, key2, new byte[0]);
         long jarSize = StubBooks.jar(info, sized).length;
+        JsonObject work = catalogItem(cid)[1];
+        Map<String, byte[]> sizedLayers = StubBooks.layers(item, work, key2, new byte[0]);
+        String layerJarName = sizedLayers.isEmpty() ? null : cid + "_layer.jar";
         Map<String, byte[]> listed = new LinkedHashMap<>(sized);
+        listed.putAll(sizedLayers);
         if (heldBookFiles != null) {
             listed.put("info_1_0_0.json", info);
         }
-        JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, listed, lookInside);
+        JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, layerJarName,
+                StubBooks.jar(null, sizedLayers).length, listed, lookInside);
         JsonObject body = lic;
         // Episodes (the app's "bundled" items, licensed online) are read from a {license} envelope.
         if (purchasedDate != null || item.has("price_in_coin_for_ppv")) {
@@ -1246,6 +1251,11 @@ public class StubServer {
         Map<String, byte[]> files = books.files(item, key2, licence);
         Map<String, byte[]> archive = new LinkedHashMap<>(files);
         archive.put(jarName, StubBooks.jar(info, files));
+        Map<String, byte[]> layers = StubBooks.layers(item, work, key2, licence);
+        archive.putAll(layers);
+        if (layerJarName != null) {
+            archive.put(layerJarName, StubBooks.jar(null, layers));
+        }
         archive.put("info_1_0_0.json", info);
         bookArchives.put(token, archive);
         return licence;
@@ -1917,16 +1927,22 @@ public class StubServer {
             x.append("</work>\n");
         }
         // The viewer's chapter side menu reads the "chapter_naruto" work of the chapter bar: its label is the work of
-        // the open episode, each hen a chapter with the episodes (short ids) it holds.
+        // its mono edition (the first work), its alt_label that of its colour edition (the second work), which the menu
+        // matches with the open episode's work; each hen a chapter with the episodes (short ids) it holds in each edition.
         JsonObject first = catalog.getAsJsonArray("works").get(0).getAsJsonObject();
+        JsonObject second = catalog.getAsJsonArray("works").get(1).getAsJsonObject();
         x.append("<work title=\"chapter_naruto\" label=\"").append(first.get("token").getAsString())
+                .append("\" alt_label=\"").append(second.get("token").getAsString())
                 .append("\">\n<hen title=\"Chapter 1\" image_url=\"").append(coverUrl(first.get("token").getAsString()))
-                .append("\" link_url=\"\" label=\"chapter1\"><mono>");
-        for (JsonElement h : first.getAsJsonArray("episodes")) {
-            x.append("<product product_id=\"").append(h.getAsJsonObject().get("content_id").getAsString().toLowerCase(Locale.ROOT))
-                    .append("\"/>");
+                .append("\" link_url=\"\" label=\"chapter1\">");
+        for (JsonObject edition : new JsonObject[] {first, second}) {
+            x.append(edition == first ? "<mono>" : "</mono><color>");
+            for (JsonElement h : edition.getAsJsonArray("episodes")) {
+                x.append("<product product_id=\"").append(h.getAsJsonObject().get("content_id").getAsString().toLowerCase(Locale.ROOT))
+                        .append("\"/>");
+            }
         }
-        x.append("</mono></hen>\n</work>\n");
+        x.append("</color></hen>\n</work>\n");
         x.append("</section>\n<section id=\"menu\" title=\"chapter_tab\" visible=\"ON\"/>\n"
                 + "<section id=\"menu\" title=\"chakra_meter\" visible=\"ON\"/>\n</navigation>\n");
         return Reply.bytes("application/xml; charset=utf-8", x.toString().getBytes(StandardCharsets.UTF_8));

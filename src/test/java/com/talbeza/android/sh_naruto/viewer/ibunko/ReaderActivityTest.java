@@ -89,7 +89,7 @@ public class ReaderActivityTest {
     }
 
     /** Runs animation frames until the turn is over, as a device's choreographer would. */
-    private static void runFrames(MarsView marsView) throws InterruptedException {
+    public static void runFrames(MarsView marsView) throws InterruptedException {
         for (int i = 0; i < 200 && (i < 2 || marsView.isBusy()); i++) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -100,7 +100,7 @@ public class ReaderActivityTest {
     }
 
     /** Opens the book (a local file as the file browser does, or a downloaded one) and lays out its page view. */
-    private static ActivityController<ReaderActivity> open(PBApplication app, String cid, File file) {
+    public static ActivityController<ReaderActivity> open(PBApplication app, String cid, File file) {
         Intent intent = new Intent(app, ReaderActivity.class);
         intent.putExtra("CONTENT_ID", cid);
         if (file != null) {
@@ -173,6 +173,19 @@ public class ReaderActivityTest {
         PBApplication app = JobTestSupport.app();
         open(app, "broken", broken);
         assertEquals(app.getString(R.string.reader_open_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The store's novel, bought and downloaded from the server, lists its chapters in its table of contents. */
+    @Test
+    public void serverNovelListsItsChapters() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.downloadBought(app, StubServer.shared(), "QG-V001");
+        ReaderActivity activity = open(app, "QG-V001", null).get();
+        activity.findViewById(R.id.reader_menu_index).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final ListView index = (ListView) activity.findViewById(R.id.index_list);
+        JobTestSupport.await(() -> index.getAdapter().getCount() == 3);
+        assertEquals("Rain", ((BookMarkListItem) index.getAdapter().getItem(1)).title);
     }
 
     /**
