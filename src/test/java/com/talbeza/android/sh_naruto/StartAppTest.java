@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,12 +85,14 @@ public class StartAppTest {
                 break;
             }
         }
-        // The splash stays at least 2 s; give the start-up a little more.
-        idle(5000);
         if (current == null) {
             System.out.println("[start] no activity was started");
             return;
         }
+        // A first start: after the splash the user agrees to the EULA and skips the tutorial.
+        JobTestSupport.passEulaAndTutorial();
+        System.out.println("[start] EULA agreed, tutorial skipped");
+        idle(5000);
         System.out.println("[start] first screen: " + current.getClass().getName());
         View root = current.getWindow().getDecorView();
         dump(root, "  ");

@@ -10,6 +10,7 @@ import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -56,6 +57,15 @@ public final class JobTestSupport {
         MGFileManager.StorageUpdateResult result = app.getFileManager().updateStorage(false);
         assertEquals(MGFileManager.StorageUpdateResult.OK, result);
         return app;
+    }
+
+    /** The first start, passed as a user does: "Agree" on the EULA, then "Skip" on the tutorial (30 s each at most). */
+    public static void passEulaAndTutorial() {
+        for (int button : new int[] {R.id.eula_button, R.id.layout_tutorial_skip_button}) {
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(button) != null, 30000);
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        }
     }
 
     /** Runs the main looper and waits until the condition holds, failing after 20 s. */

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ public class DrawerMenuJobTest {
         Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, launch).setup();
         Intent toMain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
+        JobTestSupport.passEulaAndTutorial();
         // The splash and the sign-in pass on background threads.
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && (main.findViewById(R.id.main_menu_button) == null

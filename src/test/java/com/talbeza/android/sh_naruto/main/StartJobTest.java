@@ -20,6 +20,7 @@ import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
 import com.talbeza.android.sh_naruto.wallpaper.WallpaperActivity;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +70,8 @@ public class StartJobTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        // A first start: the EULA, then the tutorial; agreeing to both leads on to the store tab.
+        JobTestSupport.passEulaAndTutorial();
 
         StubServer server = StubServer.shared();
         String did = app.getDeviceId_2();

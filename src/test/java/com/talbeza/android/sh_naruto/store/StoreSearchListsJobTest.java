@@ -106,6 +106,7 @@ public class StoreSearchListsJobTest {
     public void searchTopOpensKanaListsTagListsAndTheSpecialCollection() {
         JobTestSupport.app();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JobTestSupport.passEulaAndTutorial();
         server.requests.clear();
 
         // The search-top link, as a store page names it.

@@ -17,6 +17,7 @@ import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.store.topscreen.ChapterbarView;
 import com.talbeza.android.sh_naruto.store.topscreen.chakrameter.ChakraMeterView;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +92,7 @@ public class StoreTopShownJobTest {
         mountStorage((PBApplication) RuntimeEnvironment.getApplication());
         server.requests.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JobTestSupport.passEulaAndTutorial();
         StoreTopView top = null;
         LinearLayout sections = null;
         for (int i = 0; i < 300; i++) {
