@@ -180,12 +180,10 @@ public class InquiryForm extends CustomActivity {
         //ソフトキーボード表示時にレイアウトをリサイズし、起動時はキーボードを隠す
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE|WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
-        View categoryTitle = findViewById(R.id.inquiryform_title_category);
         categorySpinner = (Spinner)findViewById(R.id.inquiryform_category_spinner);
-        // The category UI is hidden, but the spinner stays in the layout, so onClick can still
-        // query its position.
-        categoryTitle.setVisibility(View.GONE);
-        categorySpinner.setVisibility(View.GONE);
+        // The categories come from the server; the task fills the spinner with them.
+        categoryTask = new GetCategoryTask();
+        categoryTask.execute();
 
         AnalyticsConfig.getGaQueryParam("inquiry");
         

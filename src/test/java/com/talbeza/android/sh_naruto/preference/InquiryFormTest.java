@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.google.gson.JsonObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,9 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import stubserver.StubServer;
 
-/** The contact form: an empty name is refused by its checker, a filled form is confirmed and sent to the server. */
+/**
+ * The contact form: the server's categories offered, an empty name refused by its checker, a filled form confirmed
+ * and sent to the server under the chosen category.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
 public class InquiryFormTest {
@@ -33,10 +43,19 @@ public class InquiryFormTest {
 
     @Test
     public void anEmptyNameIsRefusedAndAFilledFormIsSent() {
-        ScreenTestSupport.prepareStorage();
+        // The storage as on a device, so that the form stays open (CustomActivity).
+        JobTestSupport.app();
         ScreenTestSupport.signInAsOnStart();
         InquiryForm form = Robolectric.buildActivity(InquiryForm.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        // The spinner offers the server's categories; the reader picks one.
+        Spinner categories = form.findViewById(R.id.inquiryform_category_spinner);
+        JobTestSupport.await(() -> categories.getCount() > 0);
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < categories.getCount(); i++) {
+            names.add(categories.getItemAtPosition(i));
+        }
+        assertEquals(Arrays.asList("Purchases and coins", "Reading", "Account and takeover"), names);
+        categories.setSelection(1);
         ((EditText) form.findViewById(R.id.inquiryform_edittext_mailaddr)).setText("reader@example.com");
         ((EditText) form.findViewById(R.id.inquiryform_edittext_inquiry)).setText("The cover of volume 2 does not load.");
 
@@ -52,6 +71,8 @@ public class InquiryFormTest {
         assertEquals(server.requests.toString(), form.getString(R.string.inquiry_form_dialog_send_complete),
                 ScreenTestSupport.waitForAlert());
         assertTrue(server.requests.toString(), server.requests.toString().contains("/inquiries/create_with_name_email"));
+        List<JsonObject> stored = server.user(((PBApplication) form.getApplication()).getDeviceId_2()).inquiries;
+        assertEquals("ic-reading", stored.get(stored.size() - 1).get("inquiry[inquiry_category_id_token]").getAsString());
     }
 
     /** Job 5: the opinion box refuses an empty opinion and sends a written one under its fixed subject. */
