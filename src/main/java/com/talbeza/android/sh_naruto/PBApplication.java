@@ -28,6 +28,7 @@ import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 import com.talbeza.android.sh_naruto.debug_window.DebugWindow;
 import com.talbeza.android.sh_naruto.inapp_billing.BillingManager;
 import com.talbeza.android.sh_naruto.news.RSSItemCache;
+import com.talbeza.android.sh_naruto.preference.AccountAuthEventObserver;
 import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.sync.SyncConfig;
 import com.talbeza.android.sh_naruto.sync.SyncManager;
@@ -226,7 +227,8 @@ public class PBApplication extends Application implements PBContext {
             MGPreference.initPreferences(context);
 
             fileManager = new MGFileManager(context, did, application.getOldDeviceId());
-            accountManager = new MGAccountManager(context, "");
+            // Signed out, the account is null and the password the device id (as the sign-out signs in).
+            accountManager = new MGAccountManager(context, did);
             taskManager = new MGTaskManager(context, userId, did);
             downloadManager = new MGDownloadManager(context, userId, did);
             downloadServiceManager = new MGDownloadServiceManager(context, userId, APP_ID);
@@ -285,6 +287,8 @@ public class PBApplication extends Application implements PBContext {
             RSSItemCache.init(networkConnection, databaseManager);
             AnalyticsConfig.getAnalyticsAction().setupTracker(context);
             accountManager.addObserver(new DialogDisplayInterpreter(context, databaseManager));
+            accountManager.addObserver(new AccountAuthEventObserver(context, databaseManager, networkConnection, syncManager,
+                    purchaseContentsManager, coinManager));
 
             // Puts contents on the bookshelf as download, status-change and contents-list
             // notifications arrive.

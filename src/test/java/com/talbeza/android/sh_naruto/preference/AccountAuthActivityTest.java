@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -15,8 +16,10 @@ import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,8 @@ import stubserver.StubServer;
 /** The account screen against the stand-in server: a wrong password shows the server's error, the right one signs in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
+// The sign-out, last, clears the shelves that the app keeps in static fields.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountAuthActivityTest {
 
     private static StubServer server;
@@ -163,5 +168,7 @@ public class AccountAuthActivityTest {
         assertEquals(activity.getString(R.string.signout_msg_singout_succeeded), ScreenTestSupport.waitForAlert());
         assertTrue(JobTestSupport.asked(server, "/accounts/unregister"));
         assertNull(app.getAccountManager().getAccount());
+        // Signed out, the app clears the shelves and opens the screen that deletes the downloaded books.
+        assertEquals(ContentsFileDeleteAllActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

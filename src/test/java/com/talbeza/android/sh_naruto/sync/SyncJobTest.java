@@ -134,9 +134,11 @@ public class SyncJobTest {
         // With an e-mail account the content sync updates the contents list, then pushes and pulls
         // the shelves and the bookmarks.
         registerAccount(app.getDeviceId_2(), "sync@example.com", "pass1234");
-        assertEquals(Boolean.TRUE, signIn(app, "sync@example.com", "pass1234"));
         server.requests.clear();
-        assertOk(syncAndWait(syncManager, SyncConfig.SyncType.CONTENT));
+        assertEquals(Boolean.TRUE, signIn(app, "sync@example.com", "pass1234"));
+        // The sign-in itself starts the content sync, once the contents list is in (AccountAuthEventObserver).
+        JobTestSupport.await(() -> JobTestSupport.asked(server, "/account_bookmark_info/pull")
+                && !syncManager.isSyncing(SyncConfig.SyncType.CONTENT), 30000);
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/v1/contents?"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_shelf_info/push"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_shelf_info/pull"));
