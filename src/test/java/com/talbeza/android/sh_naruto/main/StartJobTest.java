@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
 import com.talbeza.android.sh_naruto.wallpaper.WallpaperActivity;
-import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

@@ -12,12 +12,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.StorageManager;
 import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.store.topscreen.ChapterbarView;
 import com.talbeza.android.sh_naruto.store.topscreen.chakrameter.ChakraMeterView;
-import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
