@@ -37,6 +37,8 @@ public class RSSItemCache {
     private static boolean loaded;
     private static Observer networkObserver = null;
     private static RssParserTask parserTask = null;
+    /** The EULA that the fetch waits for, held here: EulaTools keeps its instance only weakly. */
+    private static EulaTools eulaTools = null;
 
     private static MGDatabaseManager database;
     private static NetworkConnection networkConnection;
@@ -103,7 +105,8 @@ public class RSSItemCache {
         parserTask = new RssParserTask(url, pk, allItems);
         parserTask.listener.set(parseListener);
         if (EulaTools.shouldShowEula(context, database)) {
-            EulaTools.getInstance().addObserver(new Observer() {
+            eulaTools = EulaTools.getInstance();
+            eulaTools.addObserver(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     // The observer removes itself on its first notification. The task runs only if

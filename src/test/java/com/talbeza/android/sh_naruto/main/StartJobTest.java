@@ -70,6 +70,8 @@ public class StartJobTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+        // Memory is reclaimed while the splash shows, as on a device: what waits for the EULA must stay.
+        System.gc();
         // A first start: the EULA, then the tutorial; agreeing to both leads on to the store tab.
         JobTestSupport.passEulaAndTutorial();
 
