@@ -14,6 +14,7 @@ import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -78,6 +79,15 @@ public final class JobTestSupport {
         });
         await(() -> signedIn[0] != null);
         return signedIn[0];
+    }
+
+    /** The first start, passed as a user does: "Agree" on the EULA, then "Skip" on the tutorial (30 s each at most). */
+    public static void passEulaAndTutorial() {
+        for (int button : new int[] {R.id.eula_button, R.id.layout_tutorial_skip_button}) {
+            await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(button) != null, 30000);
+            ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        }
     }
 
     /** Runs the main looper and waits until the condition holds, failing after 20 s. */

@@ -7,7 +7,6 @@ import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.bookshelf.Bookshelf;
 import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
-import com.talbeza.android.sh_naruto.common.MGAccountManager;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
@@ -79,23 +78,6 @@ public class SyncJobTest {
         }
     }
 
-    private static Boolean signIn(PBApplication app, String account, String password) {
-        final AtomicReference<Boolean> signedIn = new AtomicReference<Boolean>();
-        app.getAccountManager().enqueueAuth(account, password, new MGAccountManager.AccountManagerAuthListener() {
-            @Override
-            public void onAuthResult(boolean result, int errCode, String errMessage) {
-                signedIn.set(result);
-            }
-
-            @Override
-            public boolean onAuthError(int errorCode, String errorMessage) {
-                return false;
-            }
-        });
-        JobTestSupport.await(() -> signedIn.get() != null);
-        return signedIn.get();
-    }
-
     /** Starts the type's sync as the screens do and waits for its end. */
     private static SyncNotifyData syncAndWait(SyncManager syncManager, SyncConfig.SyncType type) {
         final AtomicReference<SyncNotifyData> end = new AtomicReference<SyncNotifyData>();
@@ -129,7 +111,7 @@ public class SyncJobTest {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
                 Robolectric.setupService(MGDownloadService.class).onBind(null));
         SyncManager syncManager = app.getSyncManager();
-        assertEquals(Boolean.TRUE, signIn(app, null, ""));
+        assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
         // This device owns a volume on the server.
         server.user(app.getDeviceId_2()).purchased.add("HL-V001");
         // The first screen's start fetches the contents list.
@@ -147,7 +129,6 @@ public class SyncJobTest {
         // With an e-mail account the content sync updates the contents list, then pushes and pulls
         // the shelves and the bookmarks.
         registerAccount(app.getDeviceId_2(), "sync@example.com", "pass1234");
-        assertEquals(Boolean.TRUE, signIn(app, "sync@example.com", "pass1234"));
         // A shelf of the user's own (what the shelf editor's "create" stores), the book opened and a bookmark on its
         // page 3 (what the viewer stores).
         BookshelfDB.getInstance().deleteShelf(new Bookshelf(null, "Mine", "", Bookshelf.SortType.NONE,
@@ -159,7 +140,10 @@ public class SyncJobTest {
         mark.timestamp = System.currentTimeMillis();
         MGContentsManager.saveBookMarks(app.getDatabaseManager(), new ArrayList<BookMarkListItem>(Arrays.asList(mark)));
         server.requests.clear();
-        assertOk(syncAndWait(syncManager, SyncConfig.SyncType.CONTENT));
+        assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, "sync@example.com", "pass1234"));
+        // The sign-in itself starts the content sync, once the contents list is in (AccountAuthEventObserver).
+        JobTestSupport.await(() -> JobTestSupport.asked(server, "/account_bookmark_info/pull")
+                && !syncManager.isSyncing(SyncConfig.SyncType.CONTENT), 30000);
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/v1/contents?"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_shelf_info/push"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_shelf_info/pull"));

@@ -64,6 +64,7 @@ public class StoreTopShownJobTest {
         JobTestSupport.app();
         server.requests.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JobTestSupport.passEulaAndTutorial();
         StoreTopView top = null;
         LinearLayout sections = null;
         for (int i = 0; i < 300; i++) {
