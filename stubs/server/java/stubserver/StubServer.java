@@ -60,6 +60,8 @@ public class StubServer {
         /** PPV rights ({id, content_id, content_name}) and rental rights, as the app reads them. */
         public final List<JsonObject> ppvRights = new ArrayList<>();
         public final List<JsonObject> rentalRights = new ArrayList<>();
+        /** Work medals held, by work token (the medal's id token): a medal rental uses one. */
+        public final Map<String, Integer> medals = new ConcurrentHashMap<>();
         /** Contents whose reading was rewarded, and the day of the last login bonus. */
         public final Set<String> readingRewarded = new LinkedHashSet<>();
         public String lastLoginBonusDay;
@@ -1080,7 +1082,15 @@ public class StubServer {
         JsonObject body = new JsonObject();
         body.add("coins", coins);
         body.addProperty("extra_coins", 0);
-        body.add("work_medals", new JsonArray());
+        JsonArray medals = new JsonArray();
+        for (Map.Entry<String, Integer> m : user.medals.entrySet()) {
+            JsonObject medal = new JsonObject();
+            medal.addProperty("name", m.getKey());
+            medal.addProperty("code", m.getKey());
+            medal.addProperty("level", m.getValue());
+            medals.add(medal);
+        }
+        body.add("work_medals", medals);
         body.add("coin_histories", new Gson().toJsonTree(histories == null ? new ArrayList<>() : histories));
         return body;
     }
@@ -1466,8 +1476,8 @@ public class StubServer {
     }
 
     /**
-     * POST ppv_rental_rights cid= with price_in_coin= (coins) or medal_id_token= (the work's token, free): a 48-hour
-     * right. Errors as for ppv_rights; a medal of another work: "400".
+     * POST ppv_rental_rights cid= with price_in_coin= (coins) or medal_id_token= (the work's token; uses one of the
+     * user's medals of that work): a 48-hour right. Errors as for ppv_rights; a medal of another work: "400"; none held: "420".
      */
     private synchronized Reply rentalPurchase(Req req, User user) {
         JsonObject[] found = req.p("cid") == null ? null : catalogItem(req.p("cid"));
@@ -1486,6 +1496,10 @@ public class StubServer {
             if (!req.p("medal_id_token").equals(found[1].get("token").getAsString())) {
                 return Reply.code("400");
             }
+            if (user.medals.getOrDefault(req.p("medal_id_token"), 0) < 1) {
+                return Reply.code("420");
+            }
+            user.medals.merge(req.p("medal_id_token"), -1, Integer::sum);
         } else {
             price = price(findContent(req.p("cid")));
             if (req.intParam("price_in_coin", -1) != price) {
@@ -1749,7 +1763,7 @@ public class StubServer {
 
     /**
      * android_checkouts/verify DID&AID&AVER&RECEIPT&SIGNATURE: RECEIPT is the signed purchase data; a coin product
-     * whose payload this server gave is charged once (successfully_charged, then already_charged), others are
+     * whose payload this server gave (none: invalid) is charged once (successfully_charged, then already_charged), others are
      * invalid; an empty signature rejects all.
      */
     private synchronized Reply verifyReceipt(Req req, User user) {
@@ -1780,7 +1794,7 @@ public class StubServer {
             }
             if (req.p("SIGNATURE") == null || req.p("SIGNATURE").isEmpty()) {
                 rejected.add(result);
-            } else if (coins == 0 || (payload != null && !product.equals(payloads.get(payload)))) {
+            } else if (coins == 0 || payload == null || !product.equals(payloads.get(payload))) {
                 invalid.add(result);
             } else if (!user.purchased.add("order:" + (o.has("orderId") ? o.get("orderId").getAsString() : payload))) {
                 already.add(result);
@@ -1895,7 +1909,7 @@ public class StubServer {
             JsonObject w = e.getAsJsonObject();
             x.append("<banner image_url=\"").append(coverUrl(w.get("token").getAsString()))
                     .append("\" width=\"300\" height=\"400\" type=\"work\" title=\"").append(escape(w.get("title").getAsString()))
-                    .append("\" link_url=\"").append(base()).append("/api4app/v2/works/").append(w.get("token").getAsString())
+                    .append("\" link_url=\"com-access-store://works?id=").append(w.get("token").getAsString())
                     .append("\"/>\n");
         }
         x.append("</section>\n<section id=\"menu\" title=\"bottom_menu\" visible=\"ON\"/>\n"
@@ -1904,15 +1918,15 @@ public class StubServer {
         for (JsonElement e : catalog.getAsJsonArray("works")) {
             JsonObject w = e.getAsJsonObject();
             x.append("<work title=\"").append(escape(w.get("title").getAsString())).append("\" label=\"")
-                    .append(w.get("token").getAsString()).append("\">\n");
+                    .append(w.get("token").getAsString()).append("\" alt_label=\"").append(w.get("token").getAsString()).append("\">\n");
             for (JsonElement h : w.getAsJsonArray("episodes")) {
                 JsonObject ep = h.getAsJsonObject();
                 x.append("<hen title=\"").append(escape(ep.get("name").getAsString())).append("\" image_url=\"")
                         .append(coverUrl(ep.get("content_id").getAsString())).append("\" link_url=\"").append(base())
                         .append("/contents/next?CID=").append(ep.get("content_id").getAsString()).append("\" label=\"")
                         .append(ep.get("content_id").getAsString()).append("\"><mono><product product_id=\"")
-                        .append(ep.get("content_id").getAsString()).append("\"/></mono><color><product product_id=\"")
-                        .append(ep.get("content_id").getAsString()).append("\"/></color></hen>\n");
+                        .append(ep.get("content_id").getAsString().toLowerCase(Locale.ROOT)).append("\"/></mono><color><product product_id=\"")
+                        .append(ep.get("content_id").getAsString().toLowerCase(Locale.ROOT)).append("\"/></color></hen>\n");
             }
             x.append("</work>\n");
         }

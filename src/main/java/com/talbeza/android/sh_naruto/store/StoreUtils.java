@@ -969,7 +969,7 @@ public class StoreUtils {
 					false, license, reset);
 			if (result) {
 				if (bringToFront) {
-					startViewer(context, item, databaseManager, manager, syncManager, item.isReady());
+					startViewer(context, item, databaseManager, manager, syncManager, item.isLookinsideDownloaded());
 				}
 				return result;
 			}

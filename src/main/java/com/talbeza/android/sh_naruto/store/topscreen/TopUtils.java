@@ -141,7 +141,7 @@ public class TopUtils {
         }
 
         // URLを開く
-        ExtensionSchemeUtils.saveRequestUriToMain(activity, Uri.parse(openUrl));
+        ExtensionSchemeUtils.canHandleUri(activity, openUrl);
 
         // バナータップのログを送信する
         AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("top", "banner_view", "banner_tap",
