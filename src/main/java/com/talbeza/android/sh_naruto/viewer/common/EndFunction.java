@@ -337,7 +337,7 @@ public class EndFunction {
             new EndFunctionPrepareTask(ef, retryable).execute(ef.contentsItem.getContentsId());
             return;
         }
-        ef.ppvManager.postPpvRights(ef.contentsItem.getContentsId(), ef.contentsItem.getName(), new PpvManager.PostPpvRightsListener() {
+        ef.ppvManager.postPpvRights(ef.contentsItem.getContentsId(), ef.contentsItem.getFreeFlagText(), new PpvManager.PostPpvRightsListener() {
             @Override
             public final void onPpvRightsPosted(MGConnectionManager.MGResponse mgResponse, final PpvRights ppvRights) {
                 // A null response is dropped with no dialog and no progress change.
