@@ -196,12 +196,12 @@ public class SyncTargetMainShelf implements SyncTargetBase {
     }
 
     @Override
-    public final int getDelaySeconds() {
+    public final int getIntervalSeconds() {
         return Integer.MAX_VALUE;
     }
 
     @Override
-    public final int getIntervalSeconds() {
+    public final int getDelaySeconds() {
         return 0;
     }
 }
