@@ -77,6 +77,20 @@ public class PpvRightsJobTest {
         });
         JobTestSupport.await(() -> deleted.get() != null, 20000);
         assertEquals(0, fetch(ppv).length);
+
+        // A rental with a medal the user holds, posted as the series screen does (the medal of the coin info, the
+        // work, the episode's short id): the server stores the episode's rental and uses the medal up.
+        StubServer.User user = server.user(app.getDeviceId_2());
+        user.medals.put("w0001", 1);
+        final AtomicReference<CoinInfo> coins = new AtomicReference<CoinInfo>();
+        app.getCoinManager().getCoinInfo((response, info) -> coins.set(info));
+        JobTestSupport.await(() -> coins.get() != null, 20000);
+        final AtomicReference<Integer> rented = new AtomicReference<Integer>();
+        ppv.postPpvRentalRight2(coins.get().findWorkMedal("w0001").name, "w0001", "hl-e003", (result, right) -> rented.set(result));
+        JobTestSupport.await(() -> rented.get() != null, 20000);
+        assertEquals(Integer.valueOf(0), rented.get());
+        assertEquals("HL-E003", user.rentalRights.get(0).get("content_id").getAsString());
+        assertEquals(Integer.valueOf(0), user.medals.get("w0001"));
     }
 
     private static PpvRights[] fetch(PpvManager ppv) {

@@ -111,6 +111,9 @@ public class ContentsDetailJobTest {
         assertTrue(JobTestSupport.asked(server, "/books/"));
         price.performClick();
         await(() -> shadowOf(activity).peekNextStartedActivity() != null, () -> price.getText().toString());
-        assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        // As the bought title, not as a look-inside.
+        assertFalse(viewer.getBooleanExtra("isLookInside", true));
     }
 }

@@ -1,20 +1,25 @@
 package com.talbeza.android.sh_naruto.store.screen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
-import com.talbeza.android.sh_naruto.common.StorageManager;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.main.MainActivity;
-import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
+import com.talbeza.android.sh_naruto.series.SeriesScreenActivity;
 import com.talbeza.android.sh_naruto.store.topscreen.ChapterbarView;
 import com.talbeza.android.sh_naruto.store.topscreen.chakrameter.ChakraMeterView;
 
@@ -23,13 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Method;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -75,20 +77,10 @@ public class StoreTopShownJobTest {
         return false;
     }
 
-    /** The device storage as the app's start sets it up (StorageManager.getDefaultPath is package-private). */
-    private static void mountStorage(PBApplication app) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(StorageManager.getMountedPaths().get(0)));
-        StorageManager.refreshStoragePaths(app);
-        Method defaultPath = StorageManager.class.getDeclaredMethod("getDefaultPath");
-        defaultPath.setAccessible(true);
-        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_download_target, (String) defaultPath.invoke(null));
-        app.getFileManager().updateStorage(false);
-    }
-
     @Test
     public void storeTopIsFetchedAndShown() throws Exception {
-        mountStorage((PBApplication) RuntimeEnvironment.getApplication());
+        // The device storage as the app's start sets it up (with free space, which the episode lookups need).
+        JobTestSupport.app();
         server.requests.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StoreTopView top = null;
@@ -114,5 +106,20 @@ public class StoreTopShownJobTest {
         assertTrue(server.requests.toString(), asked("/api4app/v2/works/w0001/episodes"));
         assertNotNull(((ViewPager) top.findViewById(R.id.view_page_chapter)).getAdapter());
         assertTrue(top.findViewById(R.id.chapter_tab).getVisibility() == View.VISIBLE);
+
+        // A banner tap opens its work's screen.
+        banners.findViewById(R.id.top_image).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesScreenActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("w0001", opened.getStringExtra("KEY_WORK_ID_TOKEN"));
+
+        // The chapter tab lists its episode after the ad row; tapping the row starts opening the episode.
+        final RecyclerView episodes = (RecyclerView) top.findViewById(R.id.rcv_episode);
+        JobTestSupport.await(() -> episodes.findViewHolderForAdapterPosition(1) != null);
+        View row = episodes.findViewHolderForAdapterPosition(1).itemView;
+        // The row splits the name "Episode 1: The Lamp" at its spaces.
+        assertEquals("Episode 1:", ((TextView) row.findViewById(R.id.tv_title)).getText() + " " + ((TextView) row.findViewById(R.id.tv_name)).getText());
+        row.findViewById(R.id.rl_bg_item).performClick();
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 }
