@@ -740,7 +740,7 @@ public class EndFunction {
             // always false for this listener
             final boolean persistRental = false;
             PBApplication app = (PBApplication) ef.activity.getApplication();
-            ef.ppvManager.postPpvRentalRight2(task.targetItem.getShortId(), app.getDeviceId_2(), task.targetItem.getDetailText(), new PpvManager.PostPpvRentalRightListener() {
+            ef.ppvManager.postPpvRentalRight2(task.targetItem.getDetailText(), app.getDeviceId_2(), task.targetItem.getShortId(), new PpvManager.PostPpvRentalRightListener() {
                 @Override
                 public final void onRentalRightPosted(final int result, final PpvRentalRight rentalRight) {
                     // All handling runs inside a runnable posted to progressHandler.
