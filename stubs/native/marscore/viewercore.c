@@ -55,8 +55,10 @@ static void update_state(Context *c) {
     s[STATE_SECOND_PAGE_ID] = s[STATE_SECOND_PAGE];
     s[STATE_SECOND_PAGE_OFFSET] = 0;
     s[STATE_TEXT_COUNT] = c->page_count;
-    s[STATE_LEADING_END] = c->current == 0;
-    s[STATE_TRAILING_END] = c->current + step >= c->page_count;
+    /* An end is 0 on the book's first or last spread: MarsView hands !isLeadingEnd() and !isTrailingEnd() to the page
+       view as its first- and last-page flags, and asks for the neighbouring block (start or end of book) only there. */
+    s[STATE_LEADING_END] = c->current != 0;
+    s[STATE_TRAILING_END] = c->current + step < c->page_count;
     s[STATE_RTL] = c->rtl;
     s[STATE_HORIZONTAL_WRITING] = 1;
     s[STATE_SPREAD] = c->landscape;

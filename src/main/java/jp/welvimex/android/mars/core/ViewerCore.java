@@ -539,12 +539,13 @@ public class ViewerCore {
         }
     }
 
+    /** isLeadingEnd() and isTrailingEnd() hold while pages lie before and after the spread. */
     public final boolean canFlippingLeft() {
-        return isSpreadRightToLeft() ? !isTrailingEnd() : !isLeadingEnd();
+        return isSpreadRightToLeft() ? isTrailingEnd() : isLeadingEnd();
     }
 
     public final boolean canFlippingRight() {
-        return isSpreadRightToLeft() ? !isLeadingEnd() : !isTrailingEnd();
+        return isSpreadRightToLeft() ? isLeadingEnd() : isTrailingEnd();
     }
 
     public final void setInitialReferenceCssSelector(int pageIndex, @NonNull String selector, boolean snap) {

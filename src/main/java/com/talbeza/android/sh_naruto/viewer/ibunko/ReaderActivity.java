@@ -611,11 +611,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         hidePopupMenu();
         boolean forward = (pageDirection == PageProgressionDirection.RIGHT_TO_LEFT) == left;
         if (forward) {
-            // Past the last page the page view does not turn: the end of the book offers the next content.
-            if (!pageView.goNextPage(null) && getCurrentPageNumber() == pageView.getTotalPageCount()) {
-                isLastPage = true;
-                messageHandler.sendEmptyMessage(MSG_END_DIALOG);
-            }
+            pageView.goNextPage(null);
         } else {
             pageView.goPreviousPage(null);
         }

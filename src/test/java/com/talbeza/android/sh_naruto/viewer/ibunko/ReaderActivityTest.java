@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -144,6 +145,15 @@ public class ReaderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         runFrames(marsView);
         assertEquals(2, activity.getCurrentPageNumber());
+        assertFalse(activity.isLastPage);
+
+        // The page change tells the reader when the last page shows.
+        activity.turnPage(false);
+        runFrames(marsView);
+        assertTrue(activity.isLastPage);
+        activity.turnPage(true);
+        runFrames(marsView);
+        assertFalse(activity.isLastPage);
 
         activity.turnPage(true);
         runFrames(marsView);
