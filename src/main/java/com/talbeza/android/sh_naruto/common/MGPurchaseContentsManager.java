@@ -708,9 +708,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         if (lic != null && isLicenseComplete(lic, fileManager)) {
             return true;
         }
-        if (!reset) {
-            downloadManager.requestDownload(item.contentId, visible, listener, plan, false);
-        }
+        downloadManager.requestDownload(item.contentId, visible, listener, plan, false);
         return false;
     }
 

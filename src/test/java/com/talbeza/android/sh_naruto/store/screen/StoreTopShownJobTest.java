@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +19,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.talbeza.android.sh_naruto.series.SeriesScreenActivity;
 import com.talbeza.android.sh_naruto.store.topscreen.ChapterbarView;
 import com.talbeza.android.sh_naruto.store.topscreen.chakrameter.ChakraMeterView;
+import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,7 +72,10 @@ public class StoreTopShownJobTest {
 
     @Test
     public void storeTopIsFetchedAndShown() throws Exception {
-        JobTestSupport.app();
+        PBApplication app = JobTestSupport.app();
+        // The platform binds the download service for MGDownloadServiceManager.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.setupService(MGDownloadService.class).onBind(null));
         server.requests.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         JobTestSupport.passEulaAndTutorial();
@@ -103,7 +109,7 @@ public class StoreTopShownJobTest {
         assertEquals(SeriesScreenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("w0001", opened.getStringExtra("KEY_WORK_ID_TOKEN"));
 
-        // The chapter tab lists its episode after the ad row; tapping the row starts opening the episode.
+        // The chapter tab lists its episode after the ad row; tapping the row opens the episode in its viewer.
         final RecyclerView episodes = (RecyclerView) top.findViewById(R.id.rcv_episode);
         JobTestSupport.await(() -> episodes.findViewHolderForAdapterPosition(1) != null);
         View row = episodes.findViewHolderForAdapterPosition(1).itemView;
@@ -111,5 +117,13 @@ public class StoreTopShownJobTest {
         assertEquals("Episode 1:", ((TextView) row.findViewById(R.id.tv_title)).getText() + " " + ((TextView) row.findViewById(R.id.tv_name)).getText());
         row.findViewById(R.id.rl_bg_item).performClick();
         JobTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        // The episode downloads behind the ad view, whose read button then opens it in the viewer.
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.ll_dowload) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+        JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("HL-E001", viewer.getStringExtra("CONTENT_ID"));
     }
 }
