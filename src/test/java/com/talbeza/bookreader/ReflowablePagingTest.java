@@ -12,16 +12,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivityTest;
 import com.talbeza.bookreader.container.PageProgressionDirection;
 import com.talbeza.bookreader.container.ReflowableEpubZipContainer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import jp.welvimex.android.mars.core.MarsView;
 
@@ -43,32 +40,6 @@ public class ReflowablePagingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File book(String direction) throws Exception {
-        String opf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
-                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>R</dc:title></metadata><manifest>"
-                + "<item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"p2\" href=\"p2.xhtml\" media-type=\"application/xhtml+xml\"/>"
-                + "<item id=\"p3\" href=\"p3.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
-                + "<spine page-progression-direction=\"" + direction + "\"><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>";
-        String[] entries = {
-                "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
-                + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
-                + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
-                "OEBPS/content.opf", opf,
-                "OEBPS/p1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>one</p></body></html>",
-                "OEBPS/p2.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>two</p></body></html>",
-                "OEBPS/p3.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>three</p></body></html>"};
-        File file = tmp.newFile(direction + ".epub");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new ZipEntry(entries[i]));
-                out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-            }
-        }
-        return file;
-    }
-
     /** Opens the book in a new BookPageView and hands MarsView a 480x800 surface, as a device would. */
     private BookPageView open(Activity activity, File file, Uri position,
                               BookPageView.PageAnimationType animation) throws Exception {
@@ -84,24 +55,15 @@ public class ReflowablePagingTest {
         return view;
     }
 
-    /**
-     * Runs animation frames, as a device's choreographer would, until the view is idle, then the
-     * frame that finishes the turn. The slide runs on the animation clock, the curl on the wall clock.
-     */
+    /** Runs animation frames until the view is idle; the curl runs on the wall clock, so the turn gets 2 s to end. */
     private void runFrames(BookPageView view) throws InterruptedException {
-        MarsView marsView = (MarsView) view.getChildAt(0);
-        for (int i = 0; i < 200 && (i < 2 || marsView.isBusy()); i++) {
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            marsView.computeScroll();
-        }
-        marsView.computeScroll();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ReaderActivityTest.runFrames((MarsView) view.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
     @Test
     public void pagesThroughAndRestoresTheSavedPosition() throws Exception {
-        File file = book("ltr");
+        File file = ReaderActivityTest.book(tmp, "ltr");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BookPageView view = open(activity, file, null, BookPageView.PageAnimationType.SLIDE);
         assertEquals(3, view.getTotalPageCount());
@@ -156,7 +118,7 @@ public class ReflowablePagingTest {
     @Test
     public void curlTurnsTheNextPageOfARightToLeftBook() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BookPageView view = open(activity, book("rtl"), null, BookPageView.PageAnimationType.CURL);
+        BookPageView view = open(activity, ReaderActivityTest.book(tmp, "rtl"), null, BookPageView.PageAnimationType.CURL);
         AtomicReference<PageProgressionDirection> direction = new AtomicReference<>();
         view.requestPageProgressionDirection(direction::set);
         assertEquals(PageProgressionDirection.RIGHT_TO_LEFT, direction.get());
@@ -187,7 +149,7 @@ public class ReflowablePagingTest {
             }
         });
         activity.setContentView(view);
-        view.openBook(new ReflowableEpubZipContainer(book("ltr").getPath()), Uri.parse("#epubcfi(/6/20!/4/2/1:0)"));
+        view.openBook(new ReflowableEpubZipContainer(ReaderActivityTest.book(tmp, "ltr").getPath()), Uri.parse("#epubcfi(/6/20!/4/2/1:0)"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(ViewerError.ErrorType.INVALID_CFI, error.get().errorType);
         assertArrayEquals(new int[]{1}, view.getCurrentPageNumbers());

@@ -3,7 +3,6 @@ package com.talbeza.android.sh_naruto.coin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -29,9 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -49,7 +46,6 @@ public class CoinJobTest {
     public static void startServer() throws Exception {
         server = StubServer.shared();
     }
-
 
     @Test
     public void balanceLoginBonusHistoryCoinLackAndProducts() {

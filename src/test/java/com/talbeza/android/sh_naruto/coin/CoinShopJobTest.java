@@ -40,7 +40,6 @@ public class CoinShopJobTest {
         server = StubServer.shared();
     }
 
-
     @Test
     public void productsAreListedAndBuyingIsRefusedWithAMessage() {
         PBApplication app = JobTestSupport.app();

@@ -112,13 +112,17 @@ public final class JobTestSupport {
         }
     }
 
-    /** A title the user bought on the server, downloaded through the download service as after its purchase. */
-    public static void downloadBought(PBApplication app, StubServer server, String cid) {
-        // The platform binds the download service for MGDownloadServiceManager.
+    /** Binds the download service for MGDownloadServiceManager as the platform does, signs in as on start, waits for the contents list. */
+    public static void signInWithDownloads(PBApplication app) {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
                 Robolectric.setupService(MGDownloadService.class).onBind(null));
         ScreenTestSupport.signInAsOnStart();
         await(app.getContentsManager()::isContentsListReceived, 30000);
+    }
+
+    /** A title the user bought on the server, downloaded through the download service as after its purchase. */
+    public static void downloadBought(PBApplication app, StubServer server, String cid) {
+        signInWithDownloads(app);
         server.user(app.getDeviceId_2()).purchased.add(cid);
         final int[] result = {1};
         app.getDownloadManager().requestDownload(cid, false, (state, code, id, item, subContents) -> {

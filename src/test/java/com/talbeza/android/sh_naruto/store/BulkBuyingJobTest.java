@@ -3,7 +3,6 @@ package com.talbeza.android.sh_naruto.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -36,18 +34,6 @@ public class BulkBuyingJobTest {
         server = StubServer.shared();
     }
 
-    /** Waits as JobTestSupport does; a time-out tells what the server was asked and which dialog shows. */
-    private static void await(java.util.function.BooleanSupplier condition, java.util.function.Supplier<String> shown) {
-        try {
-            JobTestSupport.await(condition);
-        } catch (AssertionError e) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView m = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-            throw new AssertionError("shown: " + shown.get() + "; dialog: " + (m == null ? d : m.getText())
-                    + "; asked: " + server.requests, e);
-        }
-    }
-
     @Test
     public void volumeEpisodesAreListedChosenAndBoughtWithCoins() {
         PBApplication app = JobTestSupport.app();
@@ -58,14 +44,14 @@ public class BulkBuyingJobTest {
         SelectedBulkBuyingActivity activity = Robolectric.buildActivity(SelectedBulkBuyingActivity.class, intent).setup().get();
         final TextView total = (TextView) activity.findViewById(R.id.total_info);
         // All three episodes are listed and chosen: one free, two at 30 coins.
-        await(() -> total != null && total.getText().toString().startsWith("Buy 3 of 3"), () -> total == null ? null : total.getText().toString());
+        JobTestSupport.await(() -> total != null && total.getText().toString().startsWith("Buy 3 of 3"));
         assertEquals("Buy 3 of 3 for 60 coins", total.getText().toString());
         assertTrue(JobTestSupport.asked(server, "type=sub"));
 
         activity.findViewById(R.id.selected_bulk_buying_btn).performClick();
         // Every chosen episode is paid for together, not only the first.
         final StubServer.User user = server.user(app.getDeviceId_2());
-        await(() -> user.purchased.contains("HL-E003"), () -> total.getText().toString() + " bought " + user.purchased);
+        JobTestSupport.await(() -> user.purchased.contains("HL-E003"));
         assertTrue(user.purchased.containsAll(java.util.Arrays.asList("HL-E001", "HL-E002", "HL-E003")));
         assertEquals(coinsBefore - 60, user.coins);
     }

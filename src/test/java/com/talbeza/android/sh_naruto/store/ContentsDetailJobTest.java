@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
-import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
@@ -47,19 +45,8 @@ public class ContentsDetailJobTest {
         server = StubServer.shared();
     }
 
-    /** Waits as JobTestSupport does; a time-out tells what shows and what the server was asked. */
-    private static void await(java.util.function.BooleanSupplier condition, java.util.function.Supplier<String> shown) {
-        try {
-            JobTestSupport.await(condition);
-        } catch (AssertionError e) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            TextView m = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-            throw new AssertionError("shown: " + shown.get() + "; dialog: " + (m == null ? d : m.getText())
-                    + "; asked: " + server.requests, e);
-        }
-    }
-
-    private static Dialog coinDialog() {
+    /** The coin-consumption dialog on show, or null. */
+    static Dialog coinDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.findViewById(R.id.dialog_positive_button) != null ? d : null;
     }
@@ -67,10 +54,7 @@ public class ContentsDetailJobTest {
     @Test
     public void detailShowsBuysWithCoinsAndReads() {
         PBApplication app = JobTestSupport.app();
-        // The platform binds the download service for MGDownloadServiceManager.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
-        ScreenTestSupport.signInAsOnStart();
+        JobTestSupport.signInWithDownloads(app);
         final StubServer.User user = server.user(app.getDeviceId_2());
         final int coinsBefore = user.coins;
         server.requests.clear();
@@ -79,19 +63,18 @@ public class ContentsDetailJobTest {
         final View root = activity.getWindow().getDecorView();
         final TextView title = (TextView) root.findViewById(R.id.contents_detail_title);
         final Button price = (Button) root.findViewById(R.id.contents_detail_price_button);
-        await(() -> "Harbor Lights 1".equals(String.valueOf(title.getText())), () -> title.getText() + " / " + price.getText());
+        JobTestSupport.await(() -> "Harbor Lights 1".equals(String.valueOf(title.getText())));
         assertEquals(View.VISIBLE, price.getVisibility());
         assertTrue(JobTestSupport.asked(server, "/covers/HL-V001.png"));
 
         // Look inside: the first pages are ordered as a look-inside (not as a bought title), and open in the viewer.
         View lookInside = root.findViewById(R.id.contents_detail_lookinside_button);
         lookInside.performClick();
-        await(() -> MGContentsManager.getOnlineItem("HL-V001").isLookinsideDownloaded(),
-                () -> String.valueOf(MGContentsManager.getOnlineItem("HL-V001").getStatus()));
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-V001").isLookinsideDownloaded());
         assertTrue(JobTestSupport.asked(server, "/user_contents/look_inside"));
         assertFalse(JobTestSupport.asked(server, "/user_contents/check"));
         lookInside.performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null, () -> price.getText().toString());
+        JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // Without an account the sign-in is offered first; "later" goes on with the purchase.
@@ -99,18 +82,18 @@ public class ContentsDetailJobTest {
         assertEquals(app.getString(R.string.store_signin_recommend), ScreenTestSupport.waitForAlert());
         ScreenTestSupport.press(DialogInterface.BUTTON_NEUTRAL);
         // The coin-consumption dialog: its buy button comes on once the balance is known.
-        await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled(), () -> price.getText().toString());
+        JobTestSupport.await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
         coinDialog().findViewById(R.id.dialog_positive_button).performClick();
-        await(() -> user.purchased.contains("HL-V001"), () -> price.getText().toString());
+        JobTestSupport.await(() -> user.purchased.contains("HL-V001"));
         assertEquals(coinsBefore - 50, user.coins);
         assertEquals("You purchased Harbor Lights 1.", ScreenTestSupport.waitForAlert());
         ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         // Bought and downloaded: the button says so, and opens the title in the viewer.
-        await(() -> MGContentsManager.getOnlineItem("HL-V001").isPurchasedAndDownloaded()
-                && app.getString(R.string.MGV_ALREADY_BOUGHT).contentEquals(price.getText()), () -> price.getText().toString());
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-V001").isPurchasedAndDownloaded()
+                && app.getString(R.string.MGV_ALREADY_BOUGHT).contentEquals(price.getText()));
         assertTrue(JobTestSupport.asked(server, "/books/"));
         price.performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null, () -> price.getText().toString());
+        JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
         // As the bought title, not as a look-inside.

@@ -2,10 +2,9 @@ package com.talbeza.android.sh_naruto.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.talbeza.android.sh_naruto.store.ContentsDetailJobTest.coinDialog;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -13,9 +12,7 @@ import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
-import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.PBApplication;
-import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -56,29 +52,10 @@ public class SeriesCoinJobTest {
         return null;
     }
 
-    private static Dialog coinDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(R.id.dialog_positive_button) != null ? d : null;
-    }
-
-    /** Waits as JobTestSupport does; a time-out tells what the server was asked and which dialog shows. */
-    private static void await(java.util.function.BooleanSupplier condition) {
-        try {
-            JobTestSupport.await(condition);
-        } catch (AssertionError e) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            android.widget.TextView m = d == null ? null : (android.widget.TextView) d.findViewById(android.R.id.message);
-            throw new AssertionError("dialog: " + (m == null ? d : m.getText()) + "; asked: " + server.requests, e);
-        }
-    }
-
     @Test
     public void paidEpisodeIsBoughtWithCoinsThroughTheDialog() {
         PBApplication app = JobTestSupport.app();
-        // The platform binds the download service for MGDownloadServiceManager.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
-        ScreenTestSupport.signInAsOnStart();
+        JobTestSupport.signInWithDownloads(app);
         final StubServer.User user = server.user(app.getDeviceId_2());
         final int coinsBefore = user.coins;
         Intent intent = new Intent(app, SeriesActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001");
@@ -88,21 +65,21 @@ public class SeriesCoinJobTest {
 
         // Episode 2 costs 30 coins: the dialog's read button comes on once the balance is known.
         row(list, "HL-E002").performClick();
-        await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        JobTestSupport.await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
         coinDialog().findViewById(R.id.dialog_positive_button).performClick();
-        await(() -> user.ppvRights.size() == 1);
+        JobTestSupport.await(() -> user.ppvRights.size() == 1);
         assertEquals("HL-E002", user.ppvRights.get(0).get("content_id").getAsString());
         assertEquals(coinsBefore - 30, user.coins);
         // The bought episode downloads under its right (not bought again) behind the ad view, whose OK button then
         // opens it in the viewer.
-        await(() -> coinDialog() != null && coinDialog().findViewById(R.id.ll_dowload) != null
+        JobTestSupport.await(() -> coinDialog() != null && coinDialog().findViewById(R.id.ll_dowload) != null
                 && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
         assertTrue(JobTestSupport.asked(server, "/license"));
         coinDialog().findViewById(R.id.dialog_positive_button).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // A second later the series lists take taps again.
-        await(() -> !StoreUtils.isViewerStarting());
+        JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
     }
 
     @Test

@@ -93,15 +93,6 @@ public class StoreSearchListsJobTest {
         return -1;
     }
 
-    /** Waits as JobTestSupport does; a time-out tells what the server was asked. */
-    private static void await(java.util.function.BooleanSupplier condition, java.util.function.Supplier<String> shown) {
-        try {
-            JobTestSupport.await(condition);
-        } catch (AssertionError e) {
-            throw new AssertionError("shown: " + shown.get() + "; asked: " + server.requests, e);
-        }
-    }
-
     @Test
     public void searchTopOpensKanaListsTagListsAndTheSpecialCollection() {
         JobTestSupport.app();
@@ -118,7 +109,7 @@ public class StoreSearchListsJobTest {
         final StoreCategoryListView categories = shown(root, StoreCategoryListView.class);
         final ListView categoryList = (ListView) categories.findViewById(R.id.search_list);
         // The search tags of the server follow the series and author rows.
-        await(() -> rowOf(categoryList, "New") >= 0, () -> rows(categoryList));
+        JobTestSupport.await(() -> rowOf(categoryList, "New") >= 0);
         assertTrue(JobTestSupport.asked(server, "/api4app/v2/tag_groups/search_list_items/tags"));
 
         // Series by kana row: the は tab lists Harbor Lights (はーばーらいつ).
@@ -127,7 +118,7 @@ public class StoreSearchListsJobTest {
         assertNotNull(seriesTabs);
         seriesTabs.findViewById(R.id.layout_index_ha_gyou).performClick();
         final ListView haRow = seriesTabs.pagerAdapter.views[5].listView;
-        await(() -> rows(haRow).contains("Harbor Lights"), () -> rows(haRow));
+        JobTestSupport.await(() -> rows(haRow).contains("Harbor Lights"));
         assertTrue(JobTestSupport.asked(server, "first_character=ha_gyou"));
         search.onBackPressed();
 
@@ -136,7 +127,7 @@ public class StoreSearchListsJobTest {
         final StoreSearchAuthorsListViewWithTabs authorTabs = shown(root, StoreSearchAuthorsListViewWithTabs.class);
         assertNotNull(authorTabs);
         final ListView aRow = authorTabs.pagerAdapter.views[0].listView;
-        await(() -> rows(aRow).contains("Aki Mori"), () -> rows(aRow));
+        JobTestSupport.await(() -> rows(aRow).contains("Aki Mori"));
         assertFalse(rows(aRow).contains("Rin Ueda"));
         assertTrue(JobTestSupport.asked(server, "/api4app/v2/authors"));
         search.onBackPressed();
@@ -145,7 +136,7 @@ public class StoreSearchListsJobTest {
         clickRow(categoryList, rowOf(categoryList, "New"));
         final StoreProductListView products = shown(root, StoreProductListView.class);
         assertNotNull(products);
-        await(() -> rows(shown(products, ListView.class)).contains("The Lamp"), () -> rows(shown(products, ListView.class)));
+        JobTestSupport.await(() -> rows(shown(products, ListView.class)).contains("The Lamp"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "search_list_items"));
 
         // The special collection of a feature link: its header and the contents of its tag.
@@ -154,7 +145,7 @@ public class StoreSearchListsJobTest {
         assertEquals(SpecialCollectionActivity.class.getName(), intent.getComponent().getClassName());
         SpecialCollectionActivity special = Robolectric.buildActivity(SpecialCollectionActivity.class, intent).setup().get();
         final RecyclerView contents = (RecyclerView) special.findViewById(R.id.rcv_special);
-        await(() -> contents.getAdapter().getItemCount() > 1, () -> "" + contents.getAdapter().getItemCount());
+        JobTestSupport.await(() -> contents.getAdapter().getItemCount() > 1);
         assertTrue(JobTestSupport.asked(server, "/api4app/v2/features/autumn"));
     }
 }

@@ -3,7 +3,6 @@ package com.talbeza.android.sh_naruto.takeover;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.Manifest;
 import android.os.AsyncTask;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.google.gson.JsonParser;
 
@@ -31,9 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -51,7 +47,6 @@ public class TakeoverJobTest {
     public static void startServer() throws Exception {
         server = StubServer.shared();
     }
-
 
     @Test
     public void codeIsIssuedAnUnknownCodeIsRefusedAndAnotherDevicesCodeRestores() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +16,9 @@ import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.DownloadPlan;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
-import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
-import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGWebViewer;
 import com.talbeza.android.sh_naruto.viewer.wallpaper.WallpaperViewerActivity;
 
@@ -92,10 +89,7 @@ public class ViewerScreensTest {
     public void wallpaperSetOpensInTheWallpaperViewer() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        // The platform binds the download service for MGDownloadServiceManager.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
-        ScreenTestSupport.signInAsOnStart();
+        JobTestSupport.signInWithDownloads(app);
         MGOnlineContentsListItem item = fetch(app.getContentsManager(), "SW-V001");
         // The free set is downloaded as the app takes it: its licence, then its archive of encrypted wallpapers.
         app.getDownloadManager().requestDownload("SW-V001", false, null, new DownloadPlan(false, false, false, false), true);

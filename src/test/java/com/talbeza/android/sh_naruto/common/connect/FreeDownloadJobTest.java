@@ -1,20 +1,16 @@
 package com.talbeza.android.sh_naruto.common.connect;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.common.DownloadPlan;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
-import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
-import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,11 +40,7 @@ public class FreeDownloadJobTest {
     public void freeEpisodeLicenceIsFetchedAndItsFilesDownloaded() {
         PBApplication app = JobTestSupport.app();
         MGPurchaseContentsManager manager = app.getContentsManager();
-        // The platform binds the download service for MGDownloadServiceManager.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
-        ScreenTestSupport.signInAsOnStart();
-        JobTestSupport.await(manager::isContentsListReceived, 30000);
+        JobTestSupport.signInWithDownloads(app);
         ActivitySettingUtils.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
         server.requests.clear();
 

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.common.AuthorsConnectTools;
 import com.talbeza.android.sh_naruto.common.DailyEpisodeSeriesInfo;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.SerialsConnectTools;
 import com.talbeza.android.sh_naruto.common.WorksInfo;
 
@@ -18,11 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -42,20 +40,8 @@ public class ServerClientsJobTest {
         server = StubServer.shared();
     }
 
-    /** Runs the main looper until the reference is set, failing after 20 s. */
     private static <T> T await(AtomicReference<T> ref) {
-        long end = System.currentTimeMillis() + 20000;
-        while (ref.get() == null) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        JobTestSupport.await(() -> ref.get() != null);
         return ref.get();
     }
 

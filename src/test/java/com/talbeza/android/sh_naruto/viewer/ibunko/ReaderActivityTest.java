@@ -59,14 +59,15 @@ public class ReaderActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File book() throws Exception {
+    /** A three-page EPUB with a contents page, in the given page progression (ltr or rtl). */
+    public static File book(TemporaryFolder tmp, String direction) throws Exception {
         String opf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
                 + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>R</dc:title></metadata><manifest>"
                 + "<item id=\"p1\" href=\"p1.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"p2\" href=\"p2.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"p3\" href=\"p3.xhtml\" media-type=\"application/xhtml+xml\"/>"
                 + "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/></manifest>"
-                + "<spine page-progression-direction=\"ltr\"><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>";
+                + "<spine page-progression-direction=\"" + direction + "\"><itemref idref=\"p1\"/><itemref idref=\"p2\"/><itemref idref=\"p3\"/></spine></package>";
         String[] entries = {
                 "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" "
                 + "xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
@@ -78,7 +79,7 @@ public class ReaderActivityTest {
                 "OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\"><body>"
                 + "<nav epub:type=\"toc\"><ol><li><a href=\"p1.xhtml\">One</a></li><li><a href=\"p2.xhtml\">Two</a></li>"
                 + "<li><a href=\"p3.xhtml\">Three</a></li></ol></nav></body></html>"};
-        File file = tmp.newFile("local.epub");
+        File file = tmp.newFile(direction + ".epub");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry(entries[i]));
@@ -129,7 +130,7 @@ public class ReaderActivityTest {
     @Test
     public void opensALocalEpubAndTurnsPagesBothWays() throws Exception {
         PBApplication app = JobTestSupport.app();
-        File file = book();
+        File file = book(tmp, "ltr");
 
         ReaderActivity activity = open(app, "local", file).get();
         MarsView marsView = (MarsView) activity.pageView.getChildAt(0);
@@ -213,7 +214,7 @@ public class ReaderActivityTest {
         byte[] licence = "stand-in licence".getBytes(StandardCharsets.UTF_8);
         ViewerScreensTest.write("QG-V001/license", licence);
         ViewerScreensTest.write("QG-V001/QG-V001.epub.enc",
-                ViewerScreensTest.encrypt(licence, app.getDeviceId_2(), Files.readAllBytes(book().toPath())));
+                ViewerScreensTest.encrypt(licence, app.getDeviceId_2(), Files.readAllBytes(book(tmp, "ltr").toPath())));
         ActivityController<ReaderActivity> controller = open(app, "QG-V001", null);
         ReaderActivity activity = controller.get();
         MarsView marsView = (MarsView) activity.pageView.getChildAt(0);
