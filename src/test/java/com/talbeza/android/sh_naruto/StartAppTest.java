@@ -106,7 +106,7 @@ public class StartAppTest {
      * files (Robolectric starts with it removed, and with those files under another root than
      * Environment.getExternalStorageDirectory()), and the app told that it was mounted.
      */
-    private static void mountSharedStorage() {
+    public static void mountSharedStorage() {
         File root = Environment.getExternalStorageDirectory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -18,14 +16,12 @@ import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.CoinDownloadJobTest;
 import com.talbeza.android.sh_naruto.common.ContentsListStatus;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
-import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
-import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
-import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
 import org.junit.Test;
@@ -46,31 +42,16 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
 public class ShelfJobTest {
-
-    private static Dialog shown(int viewId) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && d.findViewById(viewId) != null ? d : null;
-    }
-
     @Test
     public void aBoughtBookIsOnTheMainShelfFoundAndOpened() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
-        ScreenTestSupport.signInAsOnStart();
-        JobTestSupport.await(app.getContentsManager()::isContentsListReceived, 30000);
+        JobTestSupport.signInWithDownloads(app);
 
-        // The purchase as the store's buy button makes it: confirm with coins, then OK.
         Activity store = Robolectric.buildActivity(Activity.class).setup().get();
         ActivitySettingUtils.addActivity(store);
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
-        app.getContentsManager().purchaseContent(store, item, null, false, false, false, null, MGPurchaseContentsManager.PurchaseProcess.NORMAL);
-        JobTestSupport.await(() -> shown(R.id.dialog_positive_button) != null
-                && shown(R.id.dialog_positive_button).findViewById(R.id.dialog_positive_button).isEnabled());
-        shown(R.id.dialog_positive_button).findViewById(R.id.dialog_positive_button).performClick();
-        JobTestSupport.await(() -> shown(android.R.id.message) instanceof AlertDialog);
-        ((AlertDialog) shown(android.R.id.message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CoinDownloadJobTest.buyWithCoins(app, store, item);
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
 
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();

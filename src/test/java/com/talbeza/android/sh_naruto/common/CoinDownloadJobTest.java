@@ -2,12 +2,10 @@ package com.talbeza.android.sh_naruto.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -50,15 +48,21 @@ public class CoinDownloadJobTest {
         return d != null && d.isShowing() && d.findViewById(viewId) != null ? d : null;
     }
 
+    /** The purchase as the store's buy button makes it: confirm with coins, then OK. */
+    public static void buyWithCoins(PBApplication app, Activity activity, MGOnlineContentsListItem item) {
+        app.getContentsManager().purchaseContent(activity, item, null, false, false, false, null, MGPurchaseContentsManager.PurchaseProcess.NORMAL);
+        JobTestSupport.await(() -> shown(R.id.dialog_positive_button) != null
+                && shown(R.id.dialog_positive_button).findViewById(R.id.dialog_positive_button).isEnabled());
+        shown(R.id.dialog_positive_button).findViewById(R.id.dialog_positive_button).performClick();
+        JobTestSupport.await(() -> shown(android.R.id.message) instanceof AlertDialog);
+        ((AlertDialog) shown(android.R.id.message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void volumeBoughtWithCoinsIsDownloaded() {
         PBApplication app = JobTestSupport.app();
         final MGPurchaseContentsManager manager = app.getContentsManager();
-        // The platform binds the download service for MGDownloadServiceManager.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
-        ScreenTestSupport.signInAsOnStart();
-        JobTestSupport.await(manager::isContentsListReceived, 30000);
+        JobTestSupport.signInWithDownloads(app);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ActivitySettingUtils.addActivity(activity);
         final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
@@ -72,12 +76,7 @@ public class CoinDownloadJobTest {
         server.requests.clear();
 
         final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
-        manager.purchaseContent(activity, item, null, false, false, false, null, MGPurchaseContentsManager.PurchaseProcess.NORMAL);
-        JobTestSupport.await(() -> shown(R.id.dialog_positive_button) != null
-                && shown(R.id.dialog_positive_button).findViewById(R.id.dialog_positive_button).isEnabled());
-        shown(R.id.dialog_positive_button).findViewById(R.id.dialog_positive_button).performClick();
-        JobTestSupport.await(() -> shown(android.R.id.message) instanceof AlertDialog);
-        ((AlertDialog) shown(android.R.id.message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        buyWithCoins(app, activity, item);
 
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
         assertTrue(JobTestSupport.asked(server, "/api4app/v2/coin_checkouts"));

@@ -31,9 +31,8 @@ public class DailyEpisodeSelectActivityTest {
     @Test
     public void aSeriesAndItsStartEpisodeArePickedAndSaved() throws Exception {
         StubServer server = StubServer.shared();
-        ScreenTestSupport.prepareStorage();
-        ScreenTestSupport.signInAsOnStart();
         PBApplication app = JobTestSupport.app();
+        ScreenTestSupport.signInAsOnStart();
         server.requests.clear();
         Intent intent = new Intent(app, DailyEpisodeSelectActivity.class)
                 .putExtra("KEY_ADD_FRAGMENT", DailyEpisodeSelectActivity.FragmentKind.SERIES_SELECT);

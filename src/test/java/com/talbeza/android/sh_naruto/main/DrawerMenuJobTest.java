@@ -9,14 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.StartAppTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 
 import org.junit.Test;
@@ -24,10 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -44,10 +41,7 @@ public class DrawerMenuJobTest {
     public void drawerEntriesOpenTheirScreens() throws Exception {
         StubServer.shared();
         MainDialogManager.resetDialogStatuses();
-        File root = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+        StartAppTest.mountSharedStorage();
 
         Intent launch = ExtensionSchemeUtils.createMainIntent(RuntimeEnvironment.getApplication(), null);
         Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, launch).setup();

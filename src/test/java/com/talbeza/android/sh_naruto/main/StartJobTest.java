@@ -10,14 +10,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.StartAppTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.firebase.PublusFirebaseMessagingService;
 import com.talbeza.android.sh_naruto.mypage.MyPageActivity;
@@ -32,10 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -62,11 +59,7 @@ public class StartJobTest {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         // A new process starts with the dialog queue waiting; earlier tests of this JVM leave it elsewhere.
         MainDialogManager.resetDialogStatuses();
-        // The device's shared storage: mounted, one root for the app's files, announced to the app.
-        File root = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
+        StartAppTest.mountSharedStorage();
 
         // FCM dropped messages before this start: the app fetches its token again, to register it on the start.
         Robolectric.setupService(PublusFirebaseMessagingService.class).onDeletedMessages();

@@ -120,9 +120,8 @@ public class SettingActivityTest {
     @Test
     public void theSettingsItemsOpenTheirScreens() throws Exception {
         StubServer server = StubServer.shared();
-        ScreenTestSupport.prepareStorage();
-        ScreenTestSupport.signInAsOnStart();
         PBApplication app = JobTestSupport.app();
+        ScreenTestSupport.signInAsOnStart();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         server.requests.clear();

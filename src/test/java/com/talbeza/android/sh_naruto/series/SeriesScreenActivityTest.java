@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.WorksInfo;
-import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
 import org.junit.Test;
@@ -69,12 +66,8 @@ public class SeriesScreenActivityTest {
     @Test
     public void episodesOpenFreeOrForCoinsAndVolumesAreListed() throws Exception {
         StubServer server = StubServer.shared();
-        ScreenTestSupport.prepareStorage();
-        ScreenTestSupport.signInAsOnStart();
         PBApplication app = JobTestSupport.app();
-        // The platform binds the download service for MGDownloadServiceManager.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
+        JobTestSupport.signInWithDownloads(app);
         Intent intent = new Intent(app, SeriesScreenActivity.class)
                 .putExtra("KEY_WORK_ID_TOKEN", "w0001");
         SeriesScreenActivity activity = Robolectric.buildActivity(SeriesScreenActivity.class, intent).setup().get();

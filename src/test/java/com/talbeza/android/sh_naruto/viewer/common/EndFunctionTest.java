@@ -9,17 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
-import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
-import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
 import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivityTest;
 
@@ -29,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -49,9 +43,7 @@ public class EndFunctionTest {
 
     @Test
     public void unlistedNextVolumeGetsTheLoadErrorAndOpensNothing() {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.getFileManager().updateStorage(false);
+        PBApplication app = JobTestSupport.app();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
         new EndFunction(activity, "HL-E001", "NO-SUCH-ID").showNextContentDialog(false);
@@ -79,11 +71,7 @@ public class EndFunctionTest {
     public void nextVolumeIsBoughtWithCoins() throws Exception {
         StubServer server = StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        // The platform binds the download service for MGDownloadServiceManager.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
-        ScreenTestSupport.signInAsOnStart();
-        JobTestSupport.await(app.getContentsManager()::isContentsListReceived, 30000);
+        JobTestSupport.signInWithDownloads(app);
         Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
         ActivitySettingUtils.addActivity(reader);
         int coins = server.user(app.getDeviceId_2()).coins;

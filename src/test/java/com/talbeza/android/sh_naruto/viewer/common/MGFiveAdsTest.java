@@ -3,17 +3,15 @@ package com.talbeza.android.sh_naruto.viewer.common;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Job 3, the Five video ad in the download dialog of the next volume: it is due at most once per
@@ -26,9 +24,7 @@ public class MGFiveAdsTest {
 
     @Test
     public void adIsDueOncePerDay() {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.getFileManager().updateStorage(false);
+        PBApplication app = JobTestSupport.app();
         MGDatabaseManager db = app.getDatabaseManager();
 
         MGFiveAds.updateShowFlag(db, null);

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,12 +22,10 @@ import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.DownloadPlan;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
-import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
 import com.talbeza.android.sh_naruto.common.MGNativeManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.ObserverNotificationInfo;
-import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.store.StoreUtils;
 import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
 
@@ -42,9 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -88,9 +82,7 @@ public class MGViewerActivityTest {
 
     @Test
     public void opensTheFirstPageAndTurnsToTheNext() throws Exception {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app.getFileManager().updateStorage(false);
+        PBApplication app = JobTestSupport.app();
         writeBook(CID);
 
         Intent intent = new Intent(app, MGViewerActivity.class);
@@ -272,10 +264,7 @@ public class MGViewerActivityTest {
     public void streamedEpisodeOpensWhileItsPagesArrive() throws Exception {
         PBApplication app = JobTestSupport.app();
         StubServer server = StubServer.shared();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                Robolectric.setupService(MGDownloadService.class).onBind(null));
-        ScreenTestSupport.signInAsOnStart();
-        JobTestSupport.await(app.getContentsManager()::isContentsListReceived, 30000);
+        JobTestSupport.signInWithDownloads(app);
         final AtomicBoolean firstFile = new AtomicBoolean();
         final AtomicBoolean downloaded = new AtomicBoolean();
         app.getDownloadManager().downloadServiceManager.addObserver((o, data) -> {
