@@ -1075,6 +1075,7 @@ public class ShelfActivity
                                 @Override
                                 public boolean onAction() {
                                     setToolbarMode(0);
+                                    generateShelf2(listAdapter.clearObservers());
                                     requestBatchDownload();
                                     return true;
                                 }
@@ -1741,7 +1742,7 @@ public class ShelfActivity
             // Positions include the header row, which is subtracted to get the book index. During
             // search the index refers to the filtered list.
             int bookIndex = position - listView.getHeaderViewsCount();
-            selectSeriesShelf(currentShelf.getBookInfo(bookIndex, mSearchString.length() > 0).seriesName);
+            selectSeriesShelf(ShelfUtils.getSeriesNameOrNull(currentShelf.getBookInfo(bookIndex, mSearchString.length() > 0).publisher));
             return;
         }
         // In selection mode a row tap acts like tapping the check icon; during search it acts like

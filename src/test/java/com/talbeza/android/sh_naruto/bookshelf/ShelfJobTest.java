@@ -30,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -67,6 +70,7 @@ public class ShelfJobTest {
 
         // A new shelf through the shelf editor, then back to the main shelf.
         shelf.gridSearchEdit.setText("");
+        JobTestSupport.await(() -> shelf.currentShelf.bookInfos.secondaryIds == null);
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_edit));
         ((ListView) shelf.findViewById(R.id.shelf_listview)).performItemClick(null, BookshelfArray.specialIndex, BookshelfArray.specialIndex);
         ((EditText) shelf.findViewById(R.id.shelf_edit_name)).setText("Mine");
@@ -101,11 +105,23 @@ public class ShelfJobTest {
         shelf.onItemClick("HL-V001");
         assertEquals(Bookshelf.ShelfType.EACH_SERIES_SHELF, shelf.currentShelf.shelfType);
         assertEquals("Harbor Lights", shelf.currentShelf.title);
+        // The same from list view ("Grid / list" in the function menu): a tap on the book's row.
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_change));
+        shelves = shelf.findViewById(R.id.shelf_listview);
+        shelves.performItemClick(null, ShelfMenuTest.rowOf(shelves, "Series"), 0);
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
+        ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 3, 3);
+        ListView rows = shelf.findViewById(R.id.shelf_list_view);
+        BooleanSupplier shown = () -> shelf.currentShelf.bookInfos.getBookCount() > 0;
+        JobTestSupport.await(shown);
+        rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+        assertEquals("Harbor Lights", shelf.currentShelf.title);
 
         // On the main shelf, deleting the book removes its download: it stays there, bought, not downloaded.
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_change));
         shelves = shelf.findViewById(R.id.shelf_listview);
         shelves.performItemClick(null, ShelfMenuTest.rowOf(shelves, "All books"), 0);
+        JobTestSupport.await(shown);
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 0, 0);
         shelf.currentShelf.removeBook("HL-V001");
@@ -120,5 +136,11 @@ public class ShelfJobTest {
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 2, 2);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
+        // Then "Delete books" and a tap on the book's row select it: deleting asks for confirmation.
+        shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
+        ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 0, 0);
+        rows.performItemClick(rows.getChildAt(rows.getHeaderViewsCount()), rows.getHeaderViewsCount(), 0);
+        shelf.findViewById(R.id.top_btn_shelf_delete).performClick();
+        assertEquals(shelf.getString(R.string.shelf_msg_main_shelf_book_delete_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }
