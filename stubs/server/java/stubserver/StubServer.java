@@ -898,6 +898,8 @@ public class StubServer {
             c.addProperty("price", 0);
             c.addProperty("currency", "JPY");
             c.addProperty("price_in_coin_for_ppv", price);
+            // The coin price, which a chapter tab's row shows (with its buy button, or its free button at 0).
+            c.addProperty("price_in_coin", price);
             c.addProperty("reward_coin_of_reading", ep.get("reward_coin_of_reading").getAsInt());
             c.addProperty("is_free", price == 0);
             c.addProperty("is_new", ep.get("serial_volume").getAsInt() == work.getAsJsonArray("episodes").size());
@@ -1907,22 +1909,22 @@ public class StubServer {
     /**
      * 009/top.xml: the store top page, made from the catalogue with the attribute names of the store's resource
      * arrays (section, content, work, hen): a banner section, the bottom menu, daily episodes, the chapter bar of works and
-     * episodes, the chapter tabs and the coin meter (as in the store's test fixture store/top.xml), under a navigation
-     * root (the one element the parser skips outside a section).
+     * episodes, the chapter tabs, the coin meter and a banner grid of two works (as in the store's test fixture store/top.xml),
+     * under a navigation root (the one element the parser skips outside a section).
      */
     private Reply topXml() {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<navigation>\n");
         // A section's kind is its id (array section_type); a "menu" section's part is its title (array section_sub_type).
         x.append("<section id=\"banner\" title=\"Featured\" subtitle=\"This week\" scroll_speed=\"3000\" "
                 + "visible=\"ON\" display_order=\"1\">\n");
+        List<String> banners = new ArrayList<>();
         for (JsonElement e : catalog.getAsJsonArray("works")) {
             JsonObject w = e.getAsJsonObject();
-            x.append("<banner image_url=\"").append(coverUrl(w.get("token").getAsString()))
-                    .append("\" width=\"300\" height=\"400\" type=\"work\" title=\"").append(escape(w.get("title").getAsString()))
-                    .append("\" link_url=\"com-access-store://works?id=").append(w.get("token").getAsString())
-                    .append("\"/>\n");
+            banners.add("<banner image_url=\"" + coverUrl(w.get("token").getAsString())
+                    + "\" width=\"300\" height=\"400\" type=\"work\" title=\"" + escape(w.get("title").getAsString())
+                    + "\" link_url=\"com-access-store://works?id=" + w.get("token").getAsString() + "\"/>\n");
         }
-        x.append("</section>\n<section id=\"menu\" title=\"bottom_menu\" visible=\"ON\"/>\n"
+        x.append(String.join("", banners)).append("</section>\n<section id=\"menu\" title=\"bottom_menu\" visible=\"ON\"/>\n"
                 + "<section id=\"daily_episode\" title=\"Episodes\" visible=\"ON\"/>\n"
                 + "<section id=\"menu\" title=\"chapter_bar\" visible=\"ON\">\n");
         for (JsonElement e : catalog.getAsJsonArray("works")) {
@@ -1958,7 +1960,10 @@ public class StubServer {
         }
         x.append("</color></hen>\n</work>\n");
         x.append("</section>\n<section id=\"menu\" title=\"chapter_tab\" visible=\"ON\"/>\n"
-                + "<section id=\"menu\" title=\"chakra_meter\" visible=\"ON\"/>\n</navigation>\n");
+                + "<section id=\"menu\" title=\"chakra_meter\" visible=\"ON\"/>\n"
+                // The banner grid: the first two works' banners, two to a row.
+                + "<section id=\"banner_grid\" title=\"Pick up\" type=\"small\" visible=\"ON\">\n")
+                .append(String.join("", banners.subList(0, 2))).append("</section>\n</navigation>\n");
         return Reply.bytes("application/xml; charset=utf-8", x.toString().getBytes(StandardCharsets.UTF_8));
     }
 

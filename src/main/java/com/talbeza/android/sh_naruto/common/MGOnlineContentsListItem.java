@@ -1065,9 +1065,9 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		}
 	}
 
-	/** The volume number as shown in the coin dialog ("" when the item has none). */
+	/** The item's volume, its serial volume ("" when the item has none). */
 	public String getVolumeLabel() {
-		return volumeNumber > 0 ? String.valueOf(volumeNumber) : "";
+		return serialVolume > 0 ? String.valueOf(serialVolume) : "";
 	}
 
 	public void setNeedsRefresh(boolean refresh) {

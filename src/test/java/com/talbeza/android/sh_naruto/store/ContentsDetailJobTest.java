@@ -83,6 +83,7 @@ public class ContentsDetailJobTest {
         ScreenTestSupport.press(DialogInterface.BUTTON_NEUTRAL);
         // The coin-consumption dialog: its buy button comes on once the balance is known.
         JobTestSupport.await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        assertEquals("Buy Harbor Lights 1 with coins?", ((TextView) coinDialog().findViewById(R.id.dialog_title)).getText().toString());
         coinDialog().findViewById(R.id.dialog_positive_button).performClick();
         JobTestSupport.await(() -> user.purchased.contains("HL-V001"));
         assertEquals(coinsBefore - 50, user.coins);

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,13 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
 /**
  * Job 1, store top: after the app's start, MainActivity's store page fetches 009/top.xml from the
  * stand-in server and shows its sections: banner carousel, bottom menu, daily episodes, the chapter
- * bar (whose work's episodes are fetched), the chakra meter and the chapter tabs.
+ * bar (whose work's episodes are fetched), the chakra meter, the chapter tabs and the banner grid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -55,19 +57,28 @@ public class StoreTopShownJobTest {
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
+        return type.cast(find(v, (Predicate<View>) type::isInstance));
+    }
+
+    private static View find(View v, Predicate<View> p) {
+        if (p.test(v)) {
+            return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), type);
+                View t = find(g.getChildAt(i), p);
                 if (t != null) {
                     return t;
                 }
             }
         }
         return null;
+    }
+
+    /** The episode row of a chapter tab whose price field reads price. */
+    private static View episodeRow(MainActivity activity, String price) {
+        return find(activity.getWindow().getDecorView(), v -> v.getId() == R.id.tv_price && price.contentEquals(((TextView) v).getText()));
     }
 
     @Test
@@ -103,16 +114,21 @@ public class StoreTopShownJobTest {
         assertNotNull(((ViewPager) top.findViewById(R.id.view_page_chapter)).getAdapter());
         assertTrue(top.findViewById(R.id.chapter_tab).getVisibility() == View.VISIBLE);
 
-        // A banner tap opens its work's screen.
+        // A banner tap opens its work's screen; so does a banner of the banner grid.
         banners.findViewById(R.id.top_image).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SeriesScreenActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("w0001", opened.getStringExtra("KEY_WORK_ID_TOKEN"));
+        GridLayout grid = (GridLayout) sections.findViewById(R.id.banner_grid_layout);
+        grid.getChildAt(1).findViewById(R.id.banner_image).performClick();
+        assertEquals("w0002", shadowOf(activity).getNextStartedActivity().getStringExtra("KEY_WORK_ID_TOKEN"));
 
         // The chapter tab lists its episode after the ad row; tapping the row opens the episode in its viewer.
         final RecyclerView episodes = (RecyclerView) top.findViewById(R.id.rcv_episode);
         JobTestSupport.await(() -> episodes.findViewHolderForAdapterPosition(1) != null);
         View row = episodes.findViewHolderForAdapterPosition(1).itemView;
+        // A free episode shows its Free button.
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_free).getVisibility());
         // The row splits the name "Episode 1: The Lamp" at its spaces.
         assertEquals("Episode 1:", ((TextView) row.findViewById(R.id.tv_title)).getText() + " " + ((TextView) row.findViewById(R.id.tv_name)).getText());
         row.findViewById(R.id.rl_bg_item).performClick();
@@ -125,5 +141,13 @@ public class StoreTopShownJobTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("HL-E001", viewer.getStringExtra("CONTENT_ID"));
+
+        // The next tab's paid episode (30 coins) shows its price and the buy button.
+        ViewPager chapters = (ViewPager) top.findViewById(R.id.view_page_chapter);
+        chapters.setCurrentItem(chapters.getCurrentItem() + 1);
+        JobTestSupport.await(() -> episodeRow(activity, "30") != null);
+        row = (View) episodeRow(activity, "30").getParent();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_buy).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.btn_free).getVisibility());
     }
 }
