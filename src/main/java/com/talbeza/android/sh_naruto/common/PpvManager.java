@@ -378,7 +378,7 @@ public class PpvManager {
           res = new MGConnectionManager.MGResponse();
         }
 
-        int resultCode = MGConnectionManager.errorStringToCode(res.errorCode);
+        int resultCode = MGConnectionManager.mapErrorStringToCode(res.errorCode);
         PpvRentalRight rentalRight;
         switch (resultCode)
         {

@@ -18,7 +18,7 @@ import stubserver.StubServer;
 
 /**
  * Job 4, PPV: a pay-per-view right bought with coins is fetched back with the rights of the user,
- * and once deleted it is gone from them.
+ * and once deleted it is gone from them; an episode rented twice is reported as rented already.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -79,6 +79,11 @@ public class PpvRightsJobTest {
         assertEquals(Integer.valueOf(0), rented.get());
         assertEquals("HL-E003", user.rentalRights.get(0).get("content_id").getAsString());
         assertEquals(Integer.valueOf(0), user.medals.get("w0001"));
+        // The same episode again: the server answers that it is rented already.
+        rented.set(null);
+        ppv.postPpvRentalRight2(coins.get().findWorkMedal("w0001").name, "w0001", "hl-e003", (result, right) -> rented.set(result));
+        JobTestSupport.await(() -> rented.get() != null, 20000);
+        assertEquals(Integer.valueOf(-26), rented.get());
     }
 
     private static PpvRights[] fetch(PpvManager ppv) {
