@@ -1346,7 +1346,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /**
      * Fetches the contents list from the CDN page by page (api4app/v1/contents), stores each page
      * through ContentsV1Tool in the cache and the database, and tells the observers and the sync
-     * listener how it went. One update runs at a time.
+     * listener how it went; with an account signed in, it then runs the user contents sync, which
+     * marks the account's purchases. One update runs at a time.
      */
     static final class UpdateContentsListExecutor {
         final MGPurchaseContentsManager manager;
@@ -1484,6 +1485,20 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             notifySyncResult(result, response);
             if (listener != null) {
                 listener.onContentsListAcquired(code, null);
+            }
+            if (code == 0 && manager.accountManager.getAccount() != null) {
+                // The CONTENTSLIST_USER_DEPEND sync's work, not through SyncManager: the content sync that
+                // the notices above start refuses to run while that type syncs. It requests on this thread.
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        manager.toolsForSync.syncUserDepended(new ContentsManagerContentsSyncResultListener() {
+                            @Override
+                            public void onSyncResult(ContentsManagerContentsSyncResultListener.Result result, MGConnectionManager.MGResponse response) {
+                            }
+                        });
+                    }
+                });
             }
         }
 

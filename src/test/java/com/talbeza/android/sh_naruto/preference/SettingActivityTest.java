@@ -83,7 +83,7 @@ public class SettingActivityTest {
     }
 
     /** Taps the settings item with this title and returns the screen it starts. */
-    private static Intent tapItem(SettingActivity activity, int titleRes) {
+    public static Intent tapItem(SettingActivity activity, int titleRes) {
         ListView list = findList(activity.getWindow().getDecorView());
         String wanted = activity.getString(titleRes);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.bookshelf.Bookshelf;
 import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
@@ -11,21 +12,28 @@ import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
+import com.talbeza.android.sh_naruto.preference.AccountAuthActivity;
+import com.talbeza.android.sh_naruto.preference.SettingActivity;
+import com.talbeza.android.sh_naruto.preference.SettingActivityTest;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.provider.Settings;
+import android.widget.EditText;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -44,10 +52,11 @@ import stubserver.StubServer;
  * Job 4, sync: the main-shelf sync puts the device's purchase on the main shelf; with an e-mail
  * account signed in, the CONTENT sync updates the contents list, then pushes the shelves and
  * bookmarks to the stand-in server and pulls the merged state back; the batch download fetches the
- * main shelf's title.
+ * main shelf's title. Then a second device signs in to the account and shows the shelves with their books.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SyncJobTest {
     private static StubServer server;
 
@@ -69,13 +78,6 @@ public class SyncJobTest {
         }
         assertEquals(200, c.getResponseCode());
         c.disconnect();
-    }
-
-    private static String get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Starts the type's sync as the screens do and waits for its end. */
@@ -131,8 +133,9 @@ public class SyncJobTest {
         registerAccount(app.getDeviceId_2(), "sync@example.com", "pass1234");
         // A shelf of the user's own (what the shelf editor's "create" stores), the book opened and a bookmark on its
         // page 3 (what the viewer stores).
-        BookshelfDB.getInstance().deleteShelf(new Bookshelf(null, "Mine", "", Bookshelf.SortType.NONE,
-                Bookshelf.ShelfType.MY_SHELF, BookshelfDB.getInstance()));
+        Bookshelf mine = new Bookshelf(null, "Mine", "", Bookshelf.SortType.NONE, Bookshelf.ShelfType.MY_SHELF, BookshelfDB.getInstance());
+        BookshelfDB.getInstance().deleteShelf(mine);
+        mine.saveBookIds(Arrays.asList("HL-V001"));
         app.getDatabaseManager().saveShelfDate("HL-V001", "LAST_OPEN_DATE", new Date());
         BookMarkListItem mark = new BookMarkListItem();
         mark.contentId = "HL-V001";
@@ -150,16 +153,8 @@ public class SyncJobTest {
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_bookmark_info/push"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_bookmark_info/pull"));
         assertTrue(onShelf(mainShelf, "HL-V001"));
-        // Both are still on the device, and a second device signed in to the account pulls them.
-        assertTrue(BookshelfDB.getShelves().stream().anyMatch(shelf -> "Mine".equals(shelf.title)));
-        List<BookMarkListItem> marks = new ArrayList<BookMarkListItem>();
-        app.getDatabaseManager().loadBookmarks(marks, "HL-V001");
-        assertEquals(1, marks.size());
-        assertEquals(3, marks.get(0).pageNumber);
-        registerAccount("second-device", "sync@example.com", "pass1234");
-        assertTrue(get("/account_shelf_info/pull?DID=second-device&LAST_SYNC=1970-01-01T00:00:00%2B0000").contains("\"Mine\""));
-        String bookmarks = get("/account_bookmark_info/pull?DID=second-device&LAST_SYNC=1970-01-01T00:00:00%2B0000");
-        assertTrue(bookmarks, bookmarks.matches(".*\"HL-V001\".*\"label\":\"3\".*"));
+        // Both are still on the device.
+        assertShelvesAndBookmark(app);
 
         // The batch download (from the shelf screen) fetches the main shelf's titles.
         ActivitySettingUtils.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
@@ -169,5 +164,43 @@ public class SyncJobTest {
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/user_contents/check"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/books/"));
+    }
+
+    private static void assertShelvesAndBookmark(PBApplication app) {
+        List<BookMarkListItem> marks = new ArrayList<BookMarkListItem>();
+        JobTestSupport.await(() -> {
+            marks.clear();
+            app.getDatabaseManager().loadBookmarks(marks, "HL-V001");
+            return marks.size() == 1 && onShelf(BookshelfDB.getMainShelf(), "HL-V001") && BookshelfDB.getShelves().stream()
+                    .anyMatch(shelf -> "Mine".equals(shelf.title) && onShelf(shelf, "HL-V001"));
+        }, 30000);
+        assertEquals(3, marks.get(0).pageNumber);
+    }
+
+    /** Another phone: its own device id (from ANDROID_ID) and, as each test, fresh app data. */
+    public static class SecondDevice extends PBApplication {
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "second-device");
+            super.onCreate();
+        }
+    }
+
+    /** After the first device's test: a second device signs in to the account from the settings and gets its shelves, books and bookmark. */
+    @Test
+    @Config(application = SecondDevice.class)
+    public void secondDeviceSignedInFromTheSettingsShowsTheShelvesWithTheirBooks() throws Exception {
+        // A new process: the shelves of the first device's app (kept in a static field) go.
+        Field shelves = BookshelfDB.class.getDeclaredField("instance");
+        shelves.setAccessible(true);
+        shelves.set(null, null);
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.signInWithDownloads(app);
+        AccountAuthActivity screen = Robolectric.buildActivity(AccountAuthActivity.class, SettingActivityTest.tapItem(
+                Robolectric.buildActivity(SettingActivity.class).setup().get(), R.string.setting_item_signin)).setup().get();
+        ((EditText) screen.findViewById(R.id.signin_mail_address)).setText("sync@example.com");
+        ((EditText) screen.findViewById(R.id.signin_password)).setText("pass1234");
+        screen.findViewById(R.id.signin_btn_signin).performClick();
+        assertShelvesAndBookmark(app);
     }
 }
