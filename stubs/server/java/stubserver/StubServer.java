@@ -4,7 +4,8 @@
  * it answers the endpoints that the app calls on one loopback port, computing each answer from the data files in
  * stubs/server/data and from what earlier requests changed (users, sessions, coins, purchases, takeover codes),
  * for as long as it runs. StubAccounts (e-mail accounts), StubBooks (licences, book archives, font and web-store
- * ZIPs) and StubSync (shelf and bookmark sync) hold the rest. Start it alone (it needs only gson) with
+ * ZIPs), StubSync (shelf and bookmark sync) and StubDrive (the takeover backup's Drive) hold the rest. Start it
+ * alone (it needs only gson) with
  *   G=~/.m2/repository/com/google/code/gson/gson/2.10.1/gson-2.10.1.jar
  *   javac -d target/stubserver -cp $G stubs/server/java/stubserver/*.java
  *   java -cp target/stubserver:$G stubserver.StubServer [port]
@@ -104,6 +105,7 @@ public class StubServer {
     final StubAccounts accounts;
     final StubBooks books;
     final StubSync sync = new StubSync(this);
+    final StubDrive drive = new StubDrive();
     /** Book archives handed out with a licence: token → {file name → bytes}. */
     private final Map<String, Map<String, byte[]>> bookArchives = new ConcurrentHashMap<>();
 
@@ -131,12 +133,13 @@ public class StubServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** Points every placeholder host of the app at this server, over plain HTTP; the first one is also shared(). */
+    /** Points every placeholder host of the app and the Drive root URL at this server, over plain HTTP; the first one is also shared(). */
     public StubServer pointAppHere() {
         System.setProperty("sh_naruto.scheme", "http");
         for (String host : HOSTS) {
             System.setProperty(host, hostPort());
         }
+        System.setProperty("sh_naruto.drive_root_url", base() + "/");
         synchronized (StubServer.class) {
             if (shared == null) {
                 shared = this;
@@ -529,6 +532,10 @@ public class StubServer {
         Reply syncReply = sync.route(req, path);
         if (syncReply != null) {
             return syncReply;
+        }
+        Reply driveReply = drive.route(req, path);
+        if (driveReply != null) {
+            return driveReply;
         }
         return Reply.status(404);
     }

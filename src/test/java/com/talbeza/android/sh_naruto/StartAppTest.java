@@ -2,6 +2,8 @@ package com.talbeza.android.sh_naruto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -63,6 +65,8 @@ public class StartAppTest {
         }
         System.out.println("[start] application: " + RuntimeEnvironment.getApplication().getClass().getName());
         mountSharedStorage();
+        // The phone's Google account.
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("reader@gmail.example", "com.google"));
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);

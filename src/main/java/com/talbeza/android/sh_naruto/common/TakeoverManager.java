@@ -124,6 +124,7 @@ public class TakeoverManager extends Observable {
         Drive.Builder builder = new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
         builder.setApplicationName(context.getPackageName());
+        builder.setRootUrl(System.getProperty("sh_naruto.drive_root_url", Drive.DEFAULT_ROOT_URL));
         driveService = builder.build();
         return true;
     }
@@ -669,7 +670,7 @@ public class TakeoverManager extends Observable {
                             case 0:
                             case -39:
                                 if (!hasAccountPermission()) {
-                                    return PostTakeoverCodeResult.FAIL_TO_SAVE_DRIVE;
+                                    return storeResult.resultCode == -39 ? PostTakeoverCodeResult.NOT_EXIST_TAKEOVER_CODE : PostTakeoverCodeResult.FAIL_TO_SAVE_DRIVE;
                                 }
                                 // Drive 上の引継ぎ情報から使用した引継ぎコードを削除する
                                 boolean hasSaveDriveResult = replaceTakeoverInfo(takeoverCode);

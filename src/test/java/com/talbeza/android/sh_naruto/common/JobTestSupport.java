@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.os.Environment;
 
@@ -35,6 +37,8 @@ public final class JobTestSupport {
     /** The app's Application, with its storage set up as every screen does when it starts (CustomActivity). */
     public static PBApplication app() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        // The phone's Google account.
+        shadowOf(AccountManager.get(app)).addAccount(new Account("reader@gmail.example", "com.google"));
         // The item caches are static: items of an earlier test's app (and its closed database) go.
         MGContentsManager.onlineItemCache.clearTotalItems();
         MGContentsManager.onlineItemCache.detailItems.clear();

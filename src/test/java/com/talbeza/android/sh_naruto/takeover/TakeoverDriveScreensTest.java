@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.StubServer;
 
 /**
- * Job 3, takeover over Google Drive: with a Google account picked in the platform's chooser, saving
- * this device's code to Drive needs a sign-in token, which the sign-in stand-in does not give: the
- * consent screen opens, its "yes" goes to the sign-in step, and nothing answers it. The list of codes
+ * Job 3, takeover over Google Drive: with a Google account picked in the platform's chooser that the
+ * device does not hold, saving this device's code to Drive needs a sign-in token, which the sign-in
+ * stand-in does not give: the consent screen opens, its "yes" goes to the sign-in step, and nothing answers it. The list of codes
  * on Drive stops at the same step and says the codes could not be read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class TakeoverDriveScreensTest {
         assertNotNull(chooser);
         assertEquals(2, chooser.requestCode);
         shadow.clearNextStartedActivities();
-        shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "reader@gmail.example"));
+        shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("authAccount", "other@gmail.example"));
 
         // Saving the issued code to Drive needs the account's token: the consent screen opens with the sign-in step.
         JobTestSupport.await(() -> shadow.peekNextStartedActivity() != null, 30000);

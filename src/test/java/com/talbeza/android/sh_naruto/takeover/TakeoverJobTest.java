@@ -1,121 +1,137 @@
 package com.talbeza.android.sh_naruto.takeover;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.os.AsyncTask;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
-import com.talbeza.android.sh_naruto.common.MGConnectionManager;
-import com.talbeza.android.sh_naruto.common.TakeoverManager;
-import com.talbeza.android.sh_naruto.takeover.model.TakeoverCodeData;
-import com.talbeza.android.sh_naruto.takeover.model.TakeoverPostStoreServerResult;
-
+import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.mypage.MyPageActivity;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.store.ContentsDetailViewActivity;
+import com.talbeza.android.sh_naruto.sync.SyncConfig;
+import com.talbeza.android.sh_naruto.util.StringUtils;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-
-import com.google.gson.JsonParser;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
 
 /**
- * Job 3, takeover: the stand-in server issues this device's code, a code it does not know comes
- * back as its "407" error, which the restore reports as a code that does not exist, and another
- * device's code brings that device's purchases to this one.
+ * Job 3, takeover: a phone that holds a Google account shows its takeover code, saved on that account's Drive (the
+ * stand-in server's); a wrong code, without the accounts permission, does not exist. A second phone (the next test,
+ * fresh app data, another device id) picks the first phone's code from the restore screen's list of the account's
+ * codes and gets its purchases and coins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TakeoverJobTest {
     private static StubServer server;
+    /** The first phone's device id (the second phone's test runs after the first's, by name). */
+    private static String firstPhone;
+
+    /** The second phone: its own device id (ANDROID_ID). */
+    public static class SecondPhone extends PBApplication {
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "second-phone");
+            super.onCreate();
+        }
+    }
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.shared();
     }
 
-    @Test
-    public void codeIsIssuedAnUnknownCodeIsRefusedAndAnotherDevicesCodeRestores() throws Exception {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
-
-        TakeoverManager manager = app.getTakeoverManager();
-        // The issuing request of GetTakeoverCodeFromServerTask, off the main thread as the task runs it.
-        final AtomicReference<MGConnectionManager.MGResponse> issued = new AtomicReference<MGConnectionManager.MGResponse>();
-        final String userId = manager.userId;
-        new Thread(() -> issued.set(MGConnectionManager.connectTakeoverCode(userId))).start();
-        JobTestSupport.await(() -> issued.get() != null);
-        TakeoverCodeData code = TakeoverConnectTools.parseTakeoverCodeData(issued.get().body);
-        assertNotNull(code);
-        assertTrue(code.code, code.code.matches("[0-9]{8}"));
-        assertEquals(server.user(app.getDeviceId_2()).takeoverCode, code.code);
-
+    /** Settings → Takeover, with the permission and the phone's Google account picked in the chooser: the code shown. */
+    private static SettingTakeoverActivity takeoverScreen(PBApplication app) {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        final AtomicReference<TakeoverManager.PostTakeoverCodeResult> result = new AtomicReference<TakeoverManager.PostTakeoverCodeResult>();
-        final AtomicReference<TakeoverPostStoreServerResult> answer = new AtomicReference<TakeoverPostStoreServerResult>();
-        manager.new PostTakeoverToServerTask(new TakeoverManager.PostTakeoverCodeListener() {
-            @Override
-            public void onPostResult(TakeoverManager.PostTakeoverCodeResult r, TakeoverPostStoreServerResult serverResult) {
-                answer.set(serverResult);
-                result.set(r);
-            }
-        }, "00000000").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        JobTestSupport.await(() -> result.get() != null);
-        assertEquals(TakeoverManager.PostTakeoverCodeResult.NOT_EXIST_TAKEOVER_CODE, result.get());
-        assertEquals(-39, answer.get().resultCode);
-
-        // Another device's code brings its purchases here. The Drive copy has no signed-in account
-        // (FAIL_TO_SAVE_DRIVE), which the screen treats as a restore that succeeded.
-        String otherCode = otherDeviceCode("HL-E002");
-        result.set(null);
-        manager.new PostTakeoverToServerTask(new TakeoverManager.PostTakeoverCodeListener() {
-            @Override
-            public void onPostResult(TakeoverManager.PostTakeoverCodeResult r, TakeoverPostStoreServerResult serverResult) {
-                result.set(r);
-            }
-        }, otherCode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        JobTestSupport.await(() -> result.get() != null);
-        assertEquals(TakeoverManager.PostTakeoverCodeResult.FAIL_TO_SAVE_DRIVE, result.get());
-        assertTrue(server.user(app.getDeviceId_2()).purchased.contains("HL-E002"));
+        SettingTakeoverActivity screen = Robolectric.buildActivity(SettingTakeoverActivity.class).setup().get();
+        ShadowActivity shadow = Shadows.shadowOf(screen);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("authAccount", "reader@gmail.example"));
+        JobTestSupport.await(() -> screen.codeText.length() > 0, 30000);
+        return screen;
     }
 
-    /** Setup: another device signs in on the server, owns the content and is issued a takeover code. */
-    private static String otherDeviceCode(String contentId) throws Exception {
-        post("/users/create", "DID=other-device", null);
-        String cookie = post("/user_sessions/create", "DID=other-device", null).split(";")[0];
-        server.user("other-device").purchased.add(contentId);
-        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + "/api4app/v1/users/my/takeover_code?did=other-device").openConnection();
-        c.setRequestProperty("Cookie", cookie);
-        try (InputStream in = c.getInputStream()) {
-            String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return JsonParser.parseString(body).getAsJsonObject().get("takeover_code").getAsString();
-        }
+    /** Restore with the code in the input, "yes" in the confirmation. */
+    private static void restore(SettingTakeoverActivity screen) {
+        screen.findViewById(R.id.takeover_restore_button).performClick();
+        ScreenTestSupport.waitForAlert();
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** POSTs the form and returns the Set-Cookie header. */
-    private static String post(String path, String form, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
+    @Test
+    public void firstPhoneShowsItsCodeAndAWrongCodeDoesNotExist() {
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.signIn(app, null, "");
+        firstPhone = app.getDeviceId_2();
+        server.user(firstPhone).purchased.add("HL-V001");
+
+        SettingTakeoverActivity screen = Robolectric.buildActivity(SettingTakeoverActivity.class).setup().get();
+        screen.takeoverCodeInput.setText("00009999");
+        restore(screen);
+        JobTestSupport.await(() -> screen.restoreErrorText.getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.setting_takeover_dialog_start_restore_not_exist_takeover_code),
+                screen.restoreErrorText.getText().toString());
+
+        String shown = takeoverScreen(app).codeText.getText().toString();
+        assertEquals(server.user(firstPhone).takeoverCode, shown);
+    }
+
+    @Test
+    @Config(application = SecondPhone.class)
+    public void secondPhoneRestoresTheFirstPhonesCodeFromTheList() {
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.signInWithDownloads(app);
+        StubServer.User source = server.user(firstPhone);
+        String code = source.takeoverCode;
+        int coins = server.user(app.getDeviceId_2()).coins + source.coins;
+        SettingTakeoverActivity screen = takeoverScreen(app);
+
+        screen.findViewById(R.id.takeover_list_button).performClick();
+        ShadowActivity.IntentForResult listIntent = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        TakeoverListActivity list = Robolectric.buildActivity(TakeoverListActivity.class, listIntent.intent).setup().get();
+        ListView rows = list.findViewById(R.id.takeover_code_list);
+        JobTestSupport.await(() -> rows.getAdapter() != null, 30000);
+        int row = 0;
+        while (!code.equals(list.takeoverInfoList.get(row).takeoverCode)) {
+            row++;
         }
-        c.getResponseCode();
-        return String.valueOf(c.getHeaderField("Set-Cookie"));
+        rows.performItemClick(null, row, row);
+        Shadows.shadowOf(screen).receiveResult(listIntent.intent, Shadows.shadowOf(list).getResultCode(),
+                Shadows.shadowOf(list).getResultIntent());
+        restore(screen);
+        assertEquals(app.getString(R.string.setting_takeover_dialog_start_restore_success), ScreenTestSupport.waitForAlert());
+
+        MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        JobTestSupport.await(() -> StringUtils.formatInteger(coins).contentEquals(
+                myPage.<TextView>findViewById(R.id.mypage_total_coin_value).getText()));
+        // The purchases come with the next main-shelf sync (as on the next start): the title's page shows it bought.
+        app.getSyncManager().forceSync(SyncConfig.SyncType.MAIN_SHELF);
+        app.getSyncManager().startSync(SyncConfig.SyncType.MAIN_SHELF, false);
+        Intent detail = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "HL-V001");
+        View price = Robolectric.buildActivity(ContentsDetailViewActivity.class, detail).setup().get()
+                .findViewById(R.id.contents_detail_price_button);
+        JobTestSupport.await(() -> app.getString(R.string.MGV_ALREADY_BOUGHT).contentEquals(((Button) price).getText()));
     }
 }
