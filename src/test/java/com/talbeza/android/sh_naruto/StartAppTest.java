@@ -104,7 +104,8 @@ public class StartAppTest {
     /**
      * The device's shared storage, as on a phone: mounted, one root holding the app's external
      * files (Robolectric starts with it removed, and with those files under another root than
-     * Environment.getExternalStorageDirectory()), and the app told that it was mounted.
+     * Environment.getExternalStorageDirectory()), and the app told that it was mounted; with the
+     * Play Store installed.
      */
     public static void mountSharedStorage() {
         File root = Environment.getExternalStorageDirectory();
@@ -112,6 +113,7 @@ public class StartAppTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
         ShadowLooper.idleMainLooper();
+        JobTestSupport.installPlayStore();
         System.out.println("[start] shared storage: " + root);
     }
 

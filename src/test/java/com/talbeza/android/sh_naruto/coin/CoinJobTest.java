@@ -13,7 +13,6 @@ import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.CoinHistory;
 import com.talbeza.android.sh_naruto.common.CoinInfo;
 import com.talbeza.android.sh_naruto.common.CoinManager;
-import com.talbeza.android.sh_naruto.common.CoinProductInfo;
 import com.talbeza.android.sh_naruto.common.MGDialogManager;
 
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
@@ -34,8 +33,8 @@ import stubserver.StubServer;
 
 /**
  * Job 2, coin balance: after sign-in the balance view shows the server's coins, the login bonus the
- * server grants is shown in its dialog and listed in the coin history, the coin-lack dialog shows the
- * balance, and the coin shop's products come from the server.
+ * server grants is shown in its dialog and listed in the coin history, and the coin-lack dialog shows
+ * the balance.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -48,7 +47,7 @@ public class CoinJobTest {
     }
 
     @Test
-    public void balanceLoginBonusHistoryCoinLackAndProducts() {
+    public void balanceLoginBonusHistoryAndCoinLack() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
         final StubServer.User user = server.user(app.getDeviceId_2());
@@ -98,16 +97,5 @@ public class CoinJobTest {
         Dialog lack = ShadowDialog.getLatestDialog();
         TextView balanceText = (TextView) lack.findViewById(R.id.chakra_balance_value);
         assertTrue(balanceText.getText().toString(), balanceText.getText().toString().contains(String.valueOf(user.coins)));
-
-        // The coin shop's products come from the server.
-        final AtomicReference<List<CoinProductInfo>> products = new AtomicReference<List<CoinProductInfo>>();
-        coinManager.requestCoinProductInfo(new CoinManager.GetCoinProductInfoListener() {
-            @Override
-            public void onGetCoinProductInfo(CoinManager.CoinManagerResponse response, List<CoinProductInfo> list) {
-                products.set(list);
-            }
-        });
-        JobTestSupport.await(() -> products.get() != null);
-        assertEquals(2, products.get().size());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -35,6 +36,7 @@ public final class JobTestSupport {
     /** The app's Application, with its storage set up as every screen does when it starts (CustomActivity). */
     public static PBApplication app() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        installPlayStore();
         // The item caches are static: items of an earlier test's app (and its closed database) go.
         MGContentsManager.onlineItemCache.clearTotalItems();
         MGContentsManager.onlineItemCache.detailItems.clear();
@@ -61,6 +63,14 @@ public final class JobTestSupport {
         MGFileManager.StorageUpdateResult result = app.getFileManager().updateStorage(false);
         assertEquals(MGFileManager.StorageUpdateResult.OK, result);
         return app;
+    }
+
+    /** The Play Store of a phone, at a current version, as MainActivity's start checks for subscriptions. */
+    public static void installPlayStore() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 84000000;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
     }
 
     /** Signs in through the app's auth queue (no account: the device's user) and waits for the result. */

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -31,8 +32,8 @@ import stubserver.StubServer;
 
 /**
  * Job 3: on the main screen (reached through the launcher, against the stand-in server), the menu
- * button opens the drawer, and each screen entry of the drawer opens its screen. (MainMenuTest
- * checks what the drawer lists.)
+ * button opens the drawer, whose headings and version row (showing the app version) cannot be
+ * tapped, and each screen entry of the drawer opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuJobTest {
@@ -67,6 +68,12 @@ public class DrawerMenuJobTest {
             window.draw(frame);
         }
         assertTrue(drawer.isDrawerOpen(menu));
+        assertFalse(menu.getAdapter().isEnabled(0));
+        assertTrue(menu.getAdapter().isEnabled(1));
+        assertTrue(menu.getAdapter().isEnabled(8));
+        assertFalse(menu.getAdapter().isEnabled(9));
+        TextView version = menu.getAdapter().getView(9, null, menu).findViewById(R.id.item_title);
+        assertTrue(version.getText().toString(), version.getText().toString().startsWith("Version "));
 
         int opened = 0;
         for (int position = 0; position < menu.getAdapter().getCount(); position++) {

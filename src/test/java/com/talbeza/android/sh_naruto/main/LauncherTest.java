@@ -2,7 +2,6 @@ package com.talbeza.android.sh_naruto.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 and 2, up to MainActivity: the application builds its managers on SDK 35 by itself, the
- * launcher hands the link on to MainActivity, and a VIEW on the app's scheme goes through the
- * launcher.
+ * Job 1 and 2, up to MainActivity: the application builds its managers on SDK 35 by itself, and a
+ * VIEW on the app's scheme goes through the launcher (StartJobTest launches with a link).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -37,21 +35,6 @@ public class LauncherTest {
         assertTrue(app.getAccountManager().countObservers() > 0);
         assertNotNull(PublisPreferenceManager.getInstance());
         assertTrue(RSSItemCache.reloadItems().isEmpty());
-    }
-
-    @Test
-    public void launcherHandsTheLinkToMainActivity() {
-        Intent launch = ExtensionSchemeUtils.createMainIntent(RuntimeEnvironment.getApplication(), "com-access-news://list");
-        ToMainActivityAndOtherTranslatorActivity launcher =
-                Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, launch).setup().get();
-        assertTrue(launcher.isFinishing());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.talbeza.android.sh_naruto.main.MainActivity", started.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
-                started.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        assertEquals("com-access-news://list", app.getRequestUriToMainAndClear());
-        assertNull(app.getRequestUriToMainAndClear());
     }
 
     @Test

@@ -68,6 +68,8 @@ public class StartJobTest {
         Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, launch).setup();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP,
+                started.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         // Memory is reclaimed while the splash shows, as on a device: what waits for the EULA must stay.
         System.gc();

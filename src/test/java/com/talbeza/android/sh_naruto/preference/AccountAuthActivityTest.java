@@ -70,9 +70,7 @@ public class AccountAuthActivityTest {
         registerElsewhere("reader@example.com", "secret1");
         ScreenTestSupport.prepareStorage();
         ScreenTestSupport.signInAsOnStart();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountAuthActivity.class)
-                .putExtra("intentextra_start_scene", "com-access-signin");
-        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
+        AccountAuthActivity activity = open("com-access-signin");
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         // The sign-in scene holds its own fields only (not the registration's or the unsubscribe page's).
         assertNull(activity.findViewById(R.id.signin_edittext_mail_address));

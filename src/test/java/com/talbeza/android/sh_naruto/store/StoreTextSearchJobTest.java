@@ -1,5 +1,7 @@
 package com.talbeza.android.sh_naruto.store;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +30,9 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * Job 3, search: a text typed on the search top is searched on the stand-in server (serials by
- * name) and the found series are listed in the text results.
+ * Job 3, search: the search top lists the title and author indexes; an empty text opens nothing, and
+ * a typed text is searched on the stand-in server (serials by name) and the found series are listed
+ * in the text results.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -78,6 +81,11 @@ public class StoreTextSearchJobTest {
         StoreSearchView view = (StoreSearchView) StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_VIEW, info);
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
+        ListView categories = (ListView) view.findViewById(R.id.search_list);
+        assertEquals(activity.getString(R.string.search_category_title), categories.getAdapter().getItem(0).toString());
+        assertEquals(activity.getString(R.string.search_category_author), categories.getAdapter().getItem(1).toString());
+        view.findViewById(R.id.store_search_button).performClick();
+        assertFalse(view.canPop());
         server.requests.clear();
 
         ((EditText) view.findViewById(R.id.store_search_text)).setText("Harbor");
