@@ -8,15 +8,13 @@ import android.content.ContentResolver;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
+import com.talbeza.bookreader.container.ContainerOpenTest;
 import com.talbeza.bookreader.container.ReflowableEpubZipContainer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URI;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import android.app.Application;
 
@@ -45,12 +43,7 @@ public class OcfContentProviderTest {
         for (int i = 0; i < movie.length; i++) {
             movie[i] = (byte) (i * 7);
         }
-        File file = tmp.newFile("book.epub");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry("OEBPS/video/movie.mp4"));
-            out.write(movie);
-            out.closeEntry();
-        }
+        File file = ContainerOpenTest.zip(tmp.newFile("book.epub"), "OEBPS/video/movie.mp4", movie);
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Robolectric.setupContentProvider(OcfContentProvider.class, packageName + OcfContentProvider.BASEURL_PREFIX_IDENTIFIER);
         ReflowableEpubZipContainer container = new ReflowableEpubZipContainer(file.getPath());

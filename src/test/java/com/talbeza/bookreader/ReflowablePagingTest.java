@@ -61,6 +61,15 @@ public class ReflowablePagingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
+    /** Turns to the next page: the turn is reported once its animation frames have run. */
+    private void turnNext(BookPageView view) throws InterruptedException {
+        final boolean[] turned = new boolean[1];
+        assertTrue(view.goNextPage(unused -> turned[0] = true));
+        assertFalse(turned[0]);
+        runFrames(view);
+        assertTrue(turned[0]);
+    }
+
     @Test
     public void pagesThroughAndRestoresTheSavedPosition() throws Exception {
         File file = ReaderActivityTest.book(tmp, "ltr");
@@ -69,15 +78,7 @@ public class ReflowablePagingTest {
         assertEquals(3, view.getTotalPageCount());
         assertArrayEquals(new int[]{1}, view.getCurrentPageNumbers());
 
-        final boolean[] turned = new boolean[1];
-        assertTrue(view.goNextPage(new ResultCallback<Void>() {
-            @Override
-            public void accept(Void unused) {
-                turned[0] = true;
-            }
-        }));
-        runFrames(view);
-        assertTrue(turned[0]);
+        turnNext(view);
         assertArrayEquals(new int[]{2}, view.getCurrentPageNumbers());
 
         // The bookmark is the CFI of the page now shown; its page number is looked up through it.
@@ -122,16 +123,7 @@ public class ReflowablePagingTest {
         AtomicReference<PageProgressionDirection> direction = new AtomicReference<>();
         view.requestPageProgressionDirection(direction::set);
         assertEquals(PageProgressionDirection.RIGHT_TO_LEFT, direction.get());
-        final boolean[] turned = new boolean[1];
-        assertTrue(view.goNextPage(new ResultCallback<Void>() {
-            @Override
-            public void accept(Void unused) {
-                turned[0] = true;
-            }
-        }));
-        assertFalse(turned[0]);
-        runFrames(view);
-        assertTrue(turned[0]);
+        turnNext(view);
         assertArrayEquals(new int[]{2}, view.getCurrentPageNumbers());
         view.destroy();
     }

@@ -18,12 +18,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.browsefile.FolderActivity;
 import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
+import com.talbeza.bookreader.container.ContainerOpenTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +42,7 @@ public class FileManagerActivityTest {
         new File(root, "books").mkdirs();
         new File(root, ".hidden").mkdirs();
         new FileOutputStream(new File(root, "a.txt")).close();
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "comic.zip")));
-        for (String name : new String[] {"p1.jpg", "c/1.jpg", "readme.txt"}) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(1);
-            zip.closeEntry();
-        }
-        zip.close();
+        ContainerOpenTest.zip(new File(root, "comic.zip"), "p1.jpg", "1", "c/1.jpg", "1", "readme.txt", "1");
     }
 
     private static List<String> titles(FileManagerActivity activity) {

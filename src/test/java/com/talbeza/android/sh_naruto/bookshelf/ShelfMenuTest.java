@@ -33,7 +33,10 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** The shelf's menus: sort order, and the shelf editor (its own JVM: BookshelfDB is one per process). */
+/**
+ * The shelf after the app signed in: the main shelf shows as a grid and the toolbar switches it to a list and back;
+ * its menus: sort order, and the shelf editor (its own JVM: BookshelfDB is one per process).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
 public class ShelfMenuTest {
@@ -49,7 +52,7 @@ public class ShelfMenuTest {
         return -1;
     }
 
-    /** Job 1: the sort menu re-sorts the shelf; the shelf editor creates a shelf, renames it and deletes it; a swipe changes shelves. */
+    /** Job 1: grid and list; the sort menu re-sorts the shelf; the shelf editor creates a shelf, renames it and deletes it; a swipe changes shelves. */
     @Test
     public void sortsAndCreatesAndRenamesAShelf() throws Exception {
         StubServer.shared();
@@ -57,6 +60,18 @@ public class ShelfMenuTest {
         ScreenTestSupport.signInAsOnStart();
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        assertEquals(BookshelfDB.getMainShelf().title, ((TextView) shelf.findViewById(R.id.shelfname_text)).getText().toString());
+        View grid = shelf.findViewById(R.id.shelf_grid_view);
+        View list = shelf.findViewById(R.id.shelf_list_view);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        shelf.findViewById(R.id.shelf_toolbar_btn_listview).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, grid.getVisibility());
+        shelf.findViewById(R.id.shelf_toolbar_btn_gridview).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
 
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_sort));
         ListView sortMenu = shelf.findViewById(R.id.shelf_menu_list);

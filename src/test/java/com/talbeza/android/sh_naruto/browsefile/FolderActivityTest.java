@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
-import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
 import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivityTest;
 
@@ -47,42 +46,33 @@ public class FolderActivityTest {
         return -1;
     }
 
+    /**
+     * Job 6: a folder opens, and its FTP button starts the FTP screen; a file imported from a URL lands in the folder
+     * on screen and opens (an image, in the image dialog); a text book opens in the reader, at its page, once the
+     * font it needs is downloaded.
+     */
     @Test
-    public void browsesIntoAFolderAndStartsTheFtpScreen() throws Exception {
-        ScreenTestSupport.prepareStorage();
+    public void browsesIntoAFolderImportsFromAUrlAndOpensABook() throws Exception {
+        StubServer server = StubServer.shared();
+        JobTestSupport.app();
         FolderActivity folder = Robolectric.buildActivity(FolderActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        File shown = new File(((TextView) folder.findViewById(R.id.filemanager_path)).getText().toString());
-        File books = new File(shown, "mybooks");
+        File books = new File(((TextView) folder.findViewById(R.id.filemanager_path)).getText().toString(), "mybooks");
         assertTrue(books.mkdirs() || books.isDirectory());
         new File(books, "story.txt").createNewFile();
         folder.refreshList();
         ShadowLooper.idleMainLooper();
-
         ListView list = folder.findViewById(android.R.id.list);
         int position = positionOf(list, "mybooks");
         assertTrue(position >= 0);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
-        assertEquals(books.getAbsolutePath(), ((TextView) folder.findViewById(R.id.filemanager_path)).getText().toString());
+        File shown = new File(((TextView) folder.findViewById(R.id.filemanager_path)).getText().toString());
+        assertEquals(books.getAbsolutePath(), shown.getPath());
         assertTrue(positionOf(list, "story.txt") >= 0);
 
         folder.findViewById(R.id.ftp_imagebutton).performClick();
-        Intent started = shadowOf(folder).getNextStartedActivity();
-        assertEquals(FtpServerActivity.class.getName(), started.getComponent().getClassName());
-    }
-
-    /**
-     * Job 6: a file imported from a URL lands in the folder on screen and opens (an image, in the image dialog); a
-     * text book opens in the reader, at its page, once the font it needs is downloaded.
-     */
-    @Test
-    public void importsFromAUrlAndOpensABookInTheReader() throws Exception {
-        StubServer server = StubServer.shared();
-        JobTestSupport.app();
-        FolderActivity folder = Robolectric.buildActivity(FolderActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        File shown = new File(((TextView) folder.findViewById(R.id.filemanager_path)).getText().toString());
+        assertEquals(FtpServerActivity.class.getName(), shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
 
         folder.findViewById(R.id.download_imagebutton).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -96,8 +86,7 @@ public class FolderActivityTest {
         Files.write(book.toPath(), "Once upon a time.".getBytes("UTF-8"));
         folder.refreshList();
         ShadowLooper.idleMainLooper();
-        ListView list = folder.findViewById(android.R.id.list);
-        int position = positionOf(list, "story.txt");
+        position = positionOf(list, "story.txt");
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         ShadowLooper.idleMainLooper();
         AlertDialog fonts = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -37,19 +37,6 @@ public class MaintenanceDialogJobTest {
         server = StubServer.shared();
     }
 
-    @Test
-    public void maintenanceCodeShowsTheAnnouncedMessage() {
-        JobTestSupport.app();
-        server.maintenanceMessage = "Back at 10:00";
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-
-        assertEquals(-24, MGConnectionManager.errorStringToCode("H503"));
-        final AlertDialog dialog = MGDialogManager.showErrorCodeDialog(activity, -24, null);
-        assertNotNull(dialog);
-        final TextView message = (TextView) dialog.findViewById(R.id.txt_dialog_message);
-        JobTestSupport.await(() -> "Back at 10:00".contentEquals(message.getText()), 10000);
-    }
-
     /**
      * A server in maintenance answers the sign-in of the start 503: the network connection reports
      * -24, MainActivity's error dialog for it is the maintenance dialog, and the page that the 503

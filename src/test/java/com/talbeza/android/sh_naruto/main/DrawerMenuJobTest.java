@@ -50,12 +50,7 @@ public class DrawerMenuJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         JobTestSupport.passEulaAndTutorial();
         // The splash and the sign-in pass on background threads.
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && (main.findViewById(R.id.main_menu_button) == null
-                || !main.findViewById(R.id.main_menu_button).isShown())) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        JobTestSupport.await(() -> main.findViewById(R.id.main_menu_button) != null && main.findViewById(R.id.main_menu_button).isShown(), 30000);
 
         main.findViewById(R.id.main_menu_button).performClick();
         DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);

@@ -1,16 +1,11 @@
 package com.talbeza.android.sh_naruto.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-
-import com.talbeza.android.sh_naruto.PBApplication;
-import com.talbeza.android.sh_naruto.news.RSSItemCache;
-import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,23 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1 and 2, up to MainActivity: the application builds its managers on SDK 35 by itself, and a
- * VIEW on the app's scheme goes through the launcher (StartJobTest launches with a link).
+ * Job 2, up to MainActivity: a VIEW on the app's scheme goes through the launcher (StartJobTest
+ * launches with a link; the job tests use the managers that the application builds without it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
-
-    @Test
-    public void applicationBuildsItsManagersWithoutTheLauncher() {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        assertNotNull(app.getContentsManager());
-        assertNotNull(app.getNetworkConnection());
-        assertNotNull(app.getCoinManager());
-        assertNotNull(app.getDownloadManager());
-        assertTrue(app.getAccountManager().countObservers() > 0);
-        assertNotNull(PublisPreferenceManager.getInstance());
-        assertTrue(RSSItemCache.reloadItems().isEmpty());
-    }
 
     @Test
     public void externalLinkIsForwardedToTheLauncherWithAFreshParameter() {

@@ -1,7 +1,6 @@
 package com.talbeza.android.sh_naruto.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,19 +77,10 @@ public class StartJobTest {
 
         StubServer server = StubServer.shared();
         String did = app.getDeviceId_2();
-        TextView coins = null;
-        // The splash, the sign-in and the coin balance take a few seconds on background threads.
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && (coins == null || server.user(did) == null
-                || !coins.getText().toString().equals(String.valueOf(server.user(did).coins)))) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            coins = (TextView) main.findViewById(R.id.coin_balance_value);
-        }
+        // The splash, the sign-in (a user on the server) and the coin balance shown take a few seconds on background threads.
+        JobTestSupport.await(() -> server.user(did) != null && main.findViewById(R.id.coin_balance_value) != null
+                && String.valueOf(server.user(did).coins).equals(((TextView) main.findViewById(R.id.coin_balance_value)).getText().toString()), 30000);
         StubServer.User user = server.user(did);
-        assertNotNull("signed in with the server", user);
-        assertNotNull("the main screen", coins);
-        assertEquals(String.valueOf(user.coins), coins.getText().toString());
 
         View page = main.findViewById(R.id.main_pager).findViewById(R.id.pager_view_id);
         assertTrue(page instanceof StoreTopView);
@@ -102,7 +92,7 @@ public class StartJobTest {
         // prompt giving way to the link.
         List<String> opened = new ArrayList<>();
         int closed = 0;
-        end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && (!opened.contains(WallpaperActivity.class.getName())
                 || MainDialogConfig.findDialogItem(MainDialogConfig.MainDialogType.FCM_TOKEN).status
                         != MainDialogManager.DialogStatus.DONE_REQUEST)) {

@@ -46,10 +46,6 @@ public class AccountAuthActivityTest {
     }
 
     /** Another device registers the account, as a reader who signed up elsewhere. */
-    private static void registerElsewhere(String mail, String password) throws Exception {
-        registerOn("other-device", mail, password);
-    }
-
     private static void registerOn(String did, String mail, String password) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base()
                 + "/accounts/register?DID=" + did + "&USER_ID=" + java.net.URLEncoder.encode(mail, "UTF-8")
@@ -67,7 +63,7 @@ public class AccountAuthActivityTest {
 
     @Test
     public void aWrongPasswordShowsTheServersErrorAndTheRightOneSignsIn() throws Exception {
-        registerElsewhere("reader@example.com", "secret1");
+        registerOn("other-device", "reader@example.com", "secret1");
         ScreenTestSupport.prepareStorage();
         ScreenTestSupport.signInAsOnStart();
         AccountAuthActivity activity = open("com-access-signin");

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The contact form's field checks: an empty field is refused with its own message. */
+/** The contact form's field checks: an empty field is refused with its own message (the name: InquiryFormTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class InquiryContentsCheckerTest {
@@ -38,11 +38,7 @@ public class InquiryContentsCheckerTest {
     }
 
     @Test
-    public void emptyNameAndMessageAreRefused() {
-        InquiryUserNameChecker name = new InquiryUserNameChecker(field(""));
-        assertEquals(InquiryContentsChecker.Result.ERROR, name.getResult());
-        assertEquals(R.string.inquiry_form_content_error_nothing_name, name.errorMessageId);
-
+    public void emptyMessageIsRefused() {
         InquirySentenceChecker sentence = new InquirySentenceChecker(field(""));
         assertEquals(InquiryContentsChecker.Result.ERROR, sentence.getResult());
         assertEquals(R.string.inquiry_form_content_error_nothing_sentence, sentence.errorMessageId);

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** What the shelf part's screen tests share: the storage the app needs, and waiting for its answers. */
 public final class ScreenTestSupport {
@@ -79,25 +80,23 @@ public final class ScreenTestSupport {
         };
         connection.addObserver(observer);
         connection.start();
-        for (int i = 0; i < 300 && !signedIn[0]; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        idleUntil(() -> signedIn[0]);
         connection.deleteObserver(observer);
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 300 && (app.getSyncManager().isSyncing(SyncConfig.SyncType.CONTENT)
-                || app.getSyncManager().isSyncing(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND)
-                || app.getSyncManager().isSyncing(SyncConfig.SyncType.MAIN_SHELF)
-                || app.getDownloadManager().hasPendingRequests() || app.getContentsManager().isProcessing()); i++) {
+        idleUntil(() -> !app.getSyncManager().isSyncing(SyncConfig.SyncType.CONTENT)
+                && !app.getSyncManager().isSyncing(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND)
+                && !app.getSyncManager().isSyncing(SyncConfig.SyncType.MAIN_SHELF)
+                && !app.getDownloadManager().hasPendingRequests() && !app.getContentsManager().isProcessing());
+    }
+
+    /** Runs the main looper, giving the app's background threads real time, until the condition holds or 15 s pass. */
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                break;
+                return;
             }
         }
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -43,48 +42,9 @@ public class SettingActivityTest {
         StubServer.shared();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void theDownloadTargetItemOpensTheStorageScreen() {
-        ScreenTestSupport.prepareStorage();
-        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        ListView list = findList(activity.getWindow().getDecorView());
-        assertNotNull(list);
-        String wanted = activity.getString(R.string.setting_item_download_target);
-        int position = -1;
-        for (int i = 0; i < list.getAdapter().getCount() && position < 0; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView title = row.findViewById(R.id.pref_title);
-            if (title != null && wanted.contentEquals(title.getText())) {
-                position = i;
-            }
-        }
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        ShadowLooper.idleMainLooper();
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(SettingDownloadTargetActivity.class.getName(), started.getComponent().getClassName());
-    }
-
     /** Taps the settings item with this title and returns the screen it starts. */
     private static Intent tapItem(SettingActivity activity, int titleRes) {
-        ListView list = findList(activity.getWindow().getDecorView());
+        ListView list = JobTestSupport.findAll(activity.getWindow().getDecorView(), ListView.class).get(0);
         String wanted = activity.getString(titleRes);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -101,6 +61,7 @@ public class SettingActivityTest {
     /** Opens the download storage screen from the settings, waits for its list of storages and picks the labelled one. */
     private static void pickStorage(SettingActivity settings, String label) {
         Intent intent = tapItem(settings, R.string.setting_item_download_target);
+        assertEquals(SettingDownloadTargetActivity.class.getName(), intent.getComponent().getClassName());
         SettingDownloadTargetActivity screen = Robolectric.buildActivity(SettingDownloadTargetActivity.class, intent).setup().get();
         JobTestSupport.await(() -> screen.adapter.getCount() > 0);
         for (int i = 0; i < screen.adapter.getCount(); i++) {
@@ -148,7 +109,7 @@ public class SettingActivityTest {
 
         Intent help = tapItem(settings, R.string.setting_item_help);
         SettingWebViewActivity page = Robolectric.buildActivity(SettingWebViewActivity.class, help).setup().get();
-        android.webkit.WebView web = ((ViewGroup) page.findViewById(R.id.settingwebview)).findViewById(R.id.webview_with_footer_webview);
+        android.webkit.WebView web = page.findViewById(R.id.settingwebview).findViewById(R.id.webview_with_footer_webview);
         assertEquals(page.getString(R.string.setting_url_help), shadowOf(web).getLastLoadedUrl());
         assertEquals(page.getString(R.string.setting_item_help), ((TextView) page.findViewById(android.R.id.title)).getText().toString());
 

@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -58,10 +56,7 @@ public class SeriesPageJobTest {
         Intent intent = new Intent(app, SeriesActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001");
         SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class, intent).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.series_list);
-        for (int i = 0; i < 200 && episodes(list.getAdapter()).size() < 3; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        JobTestSupport.await(() -> episodes(list.getAdapter()).size() >= 3);
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/api4app/v2/works/w0001?"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/api4app/v2/works/w0001/episodes"));
         assertEquals("Harbor Lights", ((TextView) activity.findViewById(android.R.id.title)).getText().toString());

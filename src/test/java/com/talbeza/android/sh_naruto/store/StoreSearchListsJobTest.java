@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -49,20 +47,8 @@ public class StoreSearchListsJobTest {
         server = StubServer.shared();
     }
 
-    private static <T extends View> List<T> findAll(View v, Class<T> type, List<T> found) {
-        if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) {
-            found.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                findAll(((ViewGroup) v).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
     private static <T extends View> T shown(View root, Class<T> type) {
-        List<T> found = findAll(root, type, new ArrayList<T>());
+        List<T> found = JobTestSupport.findAll(root, type);
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
@@ -71,7 +57,7 @@ public class StoreSearchListsJobTest {
         StringBuilder b = new StringBuilder();
         ListAdapter adapter = list == null ? null : list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            for (TextView t : findAll(adapter.getView(i, null, list), TextView.class, new ArrayList<TextView>())) {
+            for (TextView t : JobTestSupport.findAll(adapter.getView(i, null, list), TextView.class)) {
                 b.append(t.getText()).append(' ');
             }
             b.append('|');

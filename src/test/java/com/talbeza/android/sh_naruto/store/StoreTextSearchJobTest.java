@@ -2,18 +2,16 @@ package com.talbeza.android.sh_naruto.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.SerialsConnectTools;
 
 import org.junit.BeforeClass;
@@ -25,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -42,22 +39,6 @@ public class StoreTextSearchJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.shared();
-    }
-
-    private static StoreTextSearchListView find(View v) {
-        if (v instanceof StoreTextSearchListView) {
-            return (StoreTextSearchListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                StoreTextSearchListView t = find(g.getChildAt(i));
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** The found series whose name holds the text: each row is an index item carrying the serial. */
@@ -90,23 +71,12 @@ public class StoreTextSearchJobTest {
 
         ((EditText) view.findViewById(R.id.store_search_text)).setText("Harbor");
         view.findViewById(R.id.store_search_button).performClick();
-        StoreTextSearchListView results = null;
-        ListView list = null;
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            results = find(view);
-            list = results == null ? null : (ListView) results.findViewById(R.id.search_list);
-            if (list != null && serials(list.getAdapter(), "Harbor") > 0) {
-                break;
-            }
-        }
-        assertNotNull(results);
+        JobTestSupport.await(() -> JobTestSupport.findAll(view, StoreTextSearchListView.class).stream().anyMatch(
+                r -> serials(((ListView) r.findViewById(R.id.search_list)).getAdapter(), "Harbor") > 0));
         boolean asked = false;
         for (String r : new ArrayList<String>(server.requests)) {
             asked |= r.contains("/api4app/v2/serials") && r.contains("Harbor");
         }
         assertTrue(server.requests.toString(), asked);
-        assertTrue(serials(list.getAdapter(), "Harbor") > 0);
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -72,19 +70,6 @@ public class ViewerScreensTest {
         MGFileManager.writeBytesToFile(data, full);
     }
 
-    static WebView webViewIn(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = webViewIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void wallpaperSetOpensInTheWallpaperViewer() throws Exception {
         StubServer.shared();
@@ -119,7 +104,7 @@ public class ViewerScreensTest {
         MGWebViewer.start(store, item, app.getDatabaseManager(), url);
         Intent started = shadowOf(store).getNextStartedActivity();
         MGWebViewer viewer = Robolectric.buildActivity(MGWebViewer.class, started).setup().get();
-        assertEquals(url, shadowOf(webViewIn(viewer.getWindow().getDecorView())).getLastLoadedUrl());
+        assertEquals(url, shadowOf(JobTestSupport.findAll(viewer.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
         assertEquals(1, app.getDatabaseManager().queryAlreadyReadContentIds("HL-E001").size());
     }
 }

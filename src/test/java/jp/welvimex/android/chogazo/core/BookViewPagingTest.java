@@ -13,18 +13,22 @@ import android.os.Looper;
 import android.app.Activity;
 import android.view.ViewGroup;
 
+import static com.talbeza.bookreader.container.ContainerOpenTest.CONTAINER_XML;
+import static com.talbeza.bookreader.container.ContainerOpenTest.png;
+import static com.talbeza.bookreader.container.ContainerOpenTest.zip;
+
+import com.talbeza.bookreader.container.EpubPublication;
 import com.talbeza.bookreader.container.ImageListZipContainer;
+import com.talbeza.bookreader.container.PageProgressionDirection;
 import com.talbeza.bookreader.container.PreRenderedFileSystemContainer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import android.app.Application;
 
@@ -38,7 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 2: paging through an image book and a pre-rendered book on the fixed-layout engine.
+ * Job 2: paging through an image book and a pre-rendered book (its direction and table of contents)
+ * on the fixed-layout engine.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -48,14 +53,6 @@ public class BookViewPagingTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
-
-    static byte[] png(int w, int h, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
 
     final List<Integer> changedPages = new ArrayList<>();
     final List<String> edges = new ArrayList<>();
@@ -98,15 +95,12 @@ public class BookViewPagingTest {
 
     @Test
     public void imageBookTurnsPagesStopsAtTheEndAndGivesThumbnails() throws Exception {
-        File file = tmp.newFile("i.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < 4; i++) {
-                out.putNextEntry(new ZipEntry("p" + i + ".png"));
-                out.write(png(60, 80, COLORS[i]));
-                out.closeEntry();
-            }
+        Object[] pages = new Object[8];
+        for (int i = 0; i < 4; i++) {
+            pages[2 * i] = "p" + i + ".png";
+            pages[2 * i + 1] = png(60, 80, COLORS[i]);
         }
-        ImageListZipContainer container = new ImageListZipContainer(file);
+        ImageListZipContainer container = new ImageListZipContainer(zip(tmp.newFile("i.zip"), pages));
         BookView view = open(container.getBook());
 
         assertEquals(4, view.getPageCount());
@@ -153,32 +147,20 @@ public class BookViewPagingTest {
     public void fixedLayoutEpubShowsSpreadsFromAStartCfiAndHitsItsLinks() throws Exception {
         StringBuilder manifest = new StringBuilder();
         StringBuilder spine = new StringBuilder();
-        File file = tmp.newFile("fl.epub");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < 5; i++) {
-                manifest.append("<item id=\"p").append(i).append("\" href=\"xhtml/p").append(i)
-                        .append(".xhtml\" media-type=\"application/xhtml+xml\" properties=\"svg\"/>");
-                manifest.append("<item id=\"i").append(i).append("\" href=\"img/i").append(i).append(".png\" media-type=\"image/png\"/>");
-                spine.append("<itemref idref=\"p").append(i).append("\"/>");
-                out.putNextEntry(new ZipEntry("OEBPS/xhtml/p" + i + ".xhtml"));
-                out.write(svgPage(i, i == 0 ? "p3.xhtml" : null).getBytes(StandardCharsets.UTF_8));
-                out.closeEntry();
-                out.putNextEntry(new ZipEntry("OEBPS/img/i" + i + ".png"));
-                out.write(png(60, 80, COLORS[i % COLORS.length]));
-                out.closeEntry();
-            }
-            out.putNextEntry(new ZipEntry("META-INF/container.xml"));
-            out.write(("<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
-                    + "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>")
-                    .getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
-            out.putNextEntry(new ZipEntry("OEBPS/content.opf"));
-            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
-                    + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Comic</dc:title></metadata>"
-                    + "<manifest>" + manifest + "</manifest><spine page-progression-direction=\"rtl\">" + spine + "</spine></package>")
-                    .getBytes(StandardCharsets.UTF_8));
-            out.closeEntry();
+        List<Object> entries = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            manifest.append("<item id=\"p").append(i).append("\" href=\"xhtml/p").append(i)
+                    .append(".xhtml\" media-type=\"application/xhtml+xml\" properties=\"svg\"/>");
+            manifest.append("<item id=\"i").append(i).append("\" href=\"img/i").append(i).append(".png\" media-type=\"image/png\"/>");
+            spine.append("<itemref idref=\"p").append(i).append("\"/>");
+            entries.addAll(Arrays.asList("OEBPS/xhtml/p" + i + ".xhtml", svgPage(i, i == 0 ? "p3.xhtml" : null),
+                    "OEBPS/img/i" + i + ".png", png(60, 80, COLORS[i % COLORS.length])));
         }
+        entries.addAll(Arrays.asList("META-INF/container.xml", CONTAINER_XML, "OEBPS/content.opf",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Comic</dc:title></metadata>"
+                + "<manifest>" + manifest + "</manifest><spine page-progression-direction=\"rtl\">" + spine + "</spine></package>"));
+        File file = zip(tmp.newFile("fl.epub"), entries.toArray());
         com.talbeza.bookreader.container.FixedLayoutEpubZipContainer container =
                 new com.talbeza.bookreader.container.FixedLayoutEpubZipContainer(file);
         Book book = container.getBook();
@@ -221,7 +203,8 @@ public class BookViewPagingTest {
         for (int i = 0; i < 3; i++) {
             pack.append(i > 0 ? "," : "").append("{\"file\":\"p").append(i).append(".jpg\",\"index\":").append(i).append(",\"type\":\"jpeg\"}");
         }
-        pack.append("]}");
+        pack.append("],\"nav-lists\":[{\"heading\":\"Contents\",\"types\":[\"toc\"],\"items\":[{\"caption\":\"Start\",\"href\":\"p0.jpg\"},"
+                + "{\"caption\":\"Next\",\"href\":\"p1.jpg\",\"nest-level\":1}]}]}");
         for (int i = 0; i < 3; i++) {
             String links = i == 0 ? "{\"Link\":{\"Href\":\"http://example.com/more\",\"Rect\":{\"X\":10,\"Y\":10,\"Width\":100,\"Height\":50}}}" : "";
             pack.append(",\"p").append(i).append(".jpg\":{\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1,")
@@ -238,6 +221,12 @@ public class BookViewPagingTest {
             out.write(pack.toString().getBytes(StandardCharsets.UTF_8));
         }
         PreRenderedFileSystemContainer container = new PreRenderedFileSystemContainer(dir);
+        EpubPublication publication = container.getPublication();
+        assertEquals(PageProgressionDirection.RIGHT_TO_LEFT, publication.getPageProgressionDirection());
+        assertEquals(2, publication.getNavigationItems().length);
+        assertEquals("Next", publication.getNavigationItems()[1].getCaption());
+        assertEquals(1, publication.getNavigationItems()[1].getNestLevel());
+        assertTrue(container.getBook().isRtl());
         BookView view = open(container.getBook());
 
         assertEquals(3, view.getPageCount());
