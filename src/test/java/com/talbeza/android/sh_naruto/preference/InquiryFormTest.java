@@ -70,7 +70,7 @@ public class InquiryFormTest {
 
         assertEquals(server.requests.toString(), form.getString(R.string.inquiry_form_dialog_send_complete),
                 ScreenTestSupport.waitForAlert());
-        assertTrue(server.requests.toString(), server.requests.toString().contains("/inquiries/create_with_name_email"));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/inquiries/create_with_name_email"));
         List<JsonObject> stored = server.user(((PBApplication) form.getApplication()).getDeviceId_2()).inquiries;
         assertEquals("ic-reading", stored.get(stored.size() - 1).get("inquiry[inquiry_category_id_token]").getAsString());
     }
@@ -94,6 +94,6 @@ public class InquiryFormTest {
 
         assertEquals(server.requests.toString(), box.getString(R.string.opinion_box_dialog_send_complete),
                 ScreenTestSupport.waitForAlert());
-        assertTrue(server.requests.toString(), server.requests.toString().contains("/inquiries/create_with_name_email"));
+        assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/inquiries/create_with_name_email"));
     }
 }
