@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +43,7 @@ public final class JobTestSupport {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         // The phone's Google account.
         shadowOf(AccountManager.get(app)).addAccount(new Account("reader@gmail.example", "com.google"));
+        installPlayStore();
         // The item caches are static: items of an earlier test's app (and its closed database) go.
         MGContentsManager.onlineItemCache.clearTotalItems();
         MGContentsManager.onlineItemCache.detailItems.clear();
@@ -65,6 +70,14 @@ public final class JobTestSupport {
         MGFileManager.StorageUpdateResult result = app.getFileManager().updateStorage(false);
         assertEquals(MGFileManager.StorageUpdateResult.OK, result);
         return app;
+    }
+
+    /** The Play Store of a phone, at a current version, as MainActivity's start checks for subscriptions. */
+    public static void installPlayStore() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        store.versionCode = 84000000;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
     }
 
     /** Signs in through the app's auth queue (no account: the device's user) and waits for the result. */
@@ -134,6 +147,18 @@ public final class JobTestSupport {
             return false;
         }, new DownloadPlan(false, false, false, false), false);
         await(() -> result[0] == 0, 30000);
+    }
+
+    /** The views of the type under root (depth first) that are set visible. */
+    public static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root) && root.getVisibility() == View.VISIBLE) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
     }
 
     /** Whether the server was asked for the path since its request list was cleared. */

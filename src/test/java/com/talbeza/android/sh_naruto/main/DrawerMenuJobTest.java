@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -31,8 +32,8 @@ import stubserver.StubServer;
 
 /**
  * Job 3: on the main screen (reached through the launcher, against the stand-in server), the menu
- * button opens the drawer, and each screen entry of the drawer opens its screen. (MainMenuTest
- * checks what the drawer lists.)
+ * button opens the drawer, whose headings and version row (showing the app version) cannot be
+ * tapped, and each screen entry of the drawer opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuJobTest {
@@ -49,12 +50,7 @@ public class DrawerMenuJobTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toMain).setup().get();
         JobTestSupport.passEulaAndTutorial();
         // The splash and the sign-in pass on background threads.
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && (main.findViewById(R.id.main_menu_button) == null
-                || !main.findViewById(R.id.main_menu_button).isShown())) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        JobTestSupport.await(() -> main.findViewById(R.id.main_menu_button) != null && main.findViewById(R.id.main_menu_button).isShown(), 30000);
 
         main.findViewById(R.id.main_menu_button).performClick();
         DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
@@ -67,6 +63,12 @@ public class DrawerMenuJobTest {
             window.draw(frame);
         }
         assertTrue(drawer.isDrawerOpen(menu));
+        assertFalse(menu.getAdapter().isEnabled(0));
+        assertTrue(menu.getAdapter().isEnabled(1));
+        assertTrue(menu.getAdapter().isEnabled(8));
+        assertFalse(menu.getAdapter().isEnabled(9));
+        TextView version = menu.getAdapter().getView(9, null, menu).findViewById(R.id.item_title);
+        assertTrue(version.getText().toString(), version.getText().toString().startsWith("Version "));
 
         int opened = 0;
         for (int position = 0; position < menu.getAdapter().getCount(); position++) {

@@ -46,10 +46,6 @@ public class AccountAuthActivityTest {
     }
 
     /** Another device registers the account, as a reader who signed up elsewhere. */
-    private static void registerElsewhere(String mail, String password) throws Exception {
-        registerOn("other-device", mail, password);
-    }
-
     private static void registerOn(String did, String mail, String password) throws Exception {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.base()
                 + "/accounts/register?DID=" + did + "&USER_ID=" + java.net.URLEncoder.encode(mail, "UTF-8")
@@ -67,12 +63,10 @@ public class AccountAuthActivityTest {
 
     @Test
     public void aWrongPasswordShowsTheServersErrorAndTheRightOneSignsIn() throws Exception {
-        registerElsewhere("reader@example.com", "secret1");
+        registerOn("other-device", "reader@example.com", "secret1");
         ScreenTestSupport.prepareStorage();
         ScreenTestSupport.signInAsOnStart();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountAuthActivity.class)
-                .putExtra("intentextra_start_scene", "com-access-signin");
-        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
+        AccountAuthActivity activity = open("com-access-signin");
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         // The sign-in scene holds its own fields only (not the registration's or the unsubscribe page's).
         assertNull(activity.findViewById(R.id.signin_edittext_mail_address));

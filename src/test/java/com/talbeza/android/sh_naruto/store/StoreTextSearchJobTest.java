@@ -1,17 +1,17 @@
 package com.talbeza.android.sh_naruto.store;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.SerialsConnectTools;
 
 import org.junit.BeforeClass;
@@ -23,13 +23,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
 /**
- * Job 3, search: a text typed on the search top is searched on the stand-in server (serials by
- * name) and the found series are listed in the text results.
+ * Job 3, search: the search top lists the title and author indexes; an empty text opens nothing, and
+ * a typed text is searched on the stand-in server (serials by name) and the found series are listed
+ * in the text results.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -39,22 +39,6 @@ public class StoreTextSearchJobTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = StubServer.shared();
-    }
-
-    private static StoreTextSearchListView find(View v) {
-        if (v instanceof StoreTextSearchListView) {
-            return (StoreTextSearchListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                StoreTextSearchListView t = find(g.getChildAt(i));
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** The found series whose name holds the text: each row is an index item carrying the serial. */
@@ -78,27 +62,21 @@ public class StoreTextSearchJobTest {
         StoreSearchView view = (StoreSearchView) StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_VIEW, info);
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
+        ListView categories = (ListView) view.findViewById(R.id.search_list);
+        assertEquals(activity.getString(R.string.search_category_title), categories.getAdapter().getItem(0).toString());
+        assertEquals(activity.getString(R.string.search_category_author), categories.getAdapter().getItem(1).toString());
+        view.findViewById(R.id.store_search_button).performClick();
+        assertFalse(view.canPop());
         server.requests.clear();
 
         ((EditText) view.findViewById(R.id.store_search_text)).setText("Harbor");
         view.findViewById(R.id.store_search_button).performClick();
-        StoreTextSearchListView results = null;
-        ListView list = null;
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            results = find(view);
-            list = results == null ? null : (ListView) results.findViewById(R.id.search_list);
-            if (list != null && serials(list.getAdapter(), "Harbor") > 0) {
-                break;
-            }
-        }
-        assertNotNull(results);
+        JobTestSupport.await(() -> JobTestSupport.findAll(view, StoreTextSearchListView.class).stream().anyMatch(
+                r -> serials(((ListView) r.findViewById(R.id.search_list)).getAdapter(), "Harbor") > 0));
         boolean asked = false;
         for (String r : new ArrayList<String>(server.requests)) {
             asked |= r.contains("/api4app/v2/serials") && r.contains("Harbor");
         }
         assertTrue(server.requests.toString(), asked);
-        assertTrue(serials(list.getAdapter(), "Harbor") > 0);
     }
 }
