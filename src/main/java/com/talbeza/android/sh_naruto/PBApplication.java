@@ -3,6 +3,7 @@ package com.talbeza.android.sh_naruto;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 
 import com.talbeza.android.sh_naruto.analytics.AnalyticsConfig;
 import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
@@ -275,6 +276,7 @@ public class PBApplication extends Application implements PBContext {
             billingManager.purchaseContentsManager = purchaseContentsManager;
             takeoverManager.databaseManager = databaseManager;
             takeoverManager.userId = userId;
+            takeoverManager.userName = Build.MODEL;
 
             ActivitySettingUtils.setManagers(purchaseContentsManager, coinManager, takeoverManager);
             new BookshelfDB(context, databaseManager, purchaseContentsManager, networkConnection,

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +103,12 @@ public class StartAppTest {
         System.out.println("[start] first screen: " + current.getClass().getName());
         View root = current.getWindow().getDecorView();
         dump(root, "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("[start] dialog on top of it:");
+                dump(dialog.getWindow().getDecorView(), "  ");
+            }
+        }
         File out = new File("target/start-screen.png");
         saveScreenshot(root, out);
         System.out.println("[start] screenshot: " + out.getAbsolutePath());
@@ -115,6 +124,8 @@ public class StartAppTest {
         File root = Environment.getExternalStorageDirectory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+        // Free space on every file system (1 GB in 4 KB blocks), as the main screen checks it.
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(root)));
         ShadowLooper.idleMainLooper();
         JobTestSupport.installPlayStore();

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -117,6 +118,7 @@ public class TakeoverJobTest {
         while (!code.equals(list.takeoverInfoList.get(row).takeoverCode)) {
             row++;
         }
+        assertEquals(Build.MODEL, list.takeoverInfoList.get(row).modelName);
         rows.performItemClick(null, row, row);
         Shadows.shadowOf(screen).receiveResult(listIntent.intent, Shadows.shadowOf(list).getResultCode(),
                 Shadows.shadowOf(list).getResultIntent());
