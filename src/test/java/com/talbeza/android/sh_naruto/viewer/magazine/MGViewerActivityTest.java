@@ -247,12 +247,12 @@ public class MGViewerActivityTest {
         JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Read \"Episode 2: Fog\" next?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
-        // The chapter menu of an episode of the other work (the chapter work's colour edition, its alt label) lists it.
+        // The chapter menu of the first episode of the other work (the chapter work's colour edition, its alt label) lists its two.
         ViewerScreensTest.fetch(app.getContentsManager(), "QG-E001");
         writeBook("QG-E001");
         MGViewerActivity other = Robolectric.buildActivity(MGViewerActivity.class, intent.putExtra("CONTENT_ID", "QG-E001")).setup().get();
         final RecyclerView otherChapters = (RecyclerView) other.findViewById(R.id.list_view_inside_nav);
-        JobTestSupport.await(() -> otherChapters.getAdapter() != null && otherChapters.getAdapter().getItemCount() == 1);
+        JobTestSupport.await(() -> otherChapters.getAdapter() != null && otherChapters.getAdapter().getItemCount() == 2);
     }
 
     /**
