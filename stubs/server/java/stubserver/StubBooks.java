@@ -6,6 +6,8 @@
  *   book archive   : a zip ("jar") holding info_1_0_0.json and the files the licence lists;
  *   image pages    : <prefix>_<nnn>_large.png (and _medium, _thumbnail), plain;
  *   EPUB           : <cid>.epub.enc = RC4(SHA-1(licence bytes || DID), "MGV1" || epub), as ReaderUtils decrypts it;
+ *   text book      : <cid>.enc of an item with a genre (AOZORA, the publisher the app reads as a text book): a zip
+ *                    holding main.txt (book-epub.txt), keyed the same way, as ReaderUtils decrypts it;
  *   wallpapers     : <cid>_<nnn>_large.enc, PNG pages keyed the same way, as WallpaperViewerActivity reads them.
  *   layer archive  : <cid>_layer.jar of a volume with a next one: <cid>_end_layer.enc, keyed the same way, a JSON array
  *                    whose "end_function" item names the next volume by content id, as EndFunctionUtils reads it.
@@ -197,7 +199,13 @@ final class StubBooks {
     Map<String, byte[]> files(JsonObject item, String did, byte[] licence) throws IOException {
         Map<String, byte[]> files = new LinkedHashMap<>();
         String cid = item.get("content_id").getAsString();
-        if ("epub".equals(item.get("format").getAsString())) {
+        if (item.has("genre")) {
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(text)) {
+                put(zip, "main.txt", Files.readAllBytes(new File(dataDir, "book-epub.txt").toPath()));
+            }
+            files.put(cid + ".enc", encryptKeyed(licence, did.getBytes(StandardCharsets.UTF_8), text.toByteArray()));
+        } else if ("epub".equals(item.get("format").getAsString())) {
             files.put(cid + ".epub.enc", encryptKeyed(licence, did.getBytes(StandardCharsets.UTF_8), epub()));
         } else if ("wallpaper".equals(item.get("format").getAsString())) {
             for (int n = 1; n <= item.get("pages").getAsInt(); n++) {

@@ -676,6 +676,9 @@ public class StubServer {
         c.addProperty("cover_timestamp", "2026-12-01T00:00:00+0900");
         c.addProperty("price", episode ? 0 : item.get("price").getAsInt());
         c.addProperty("currency", "JPY");
+        if (item.has("genre")) {
+            c.addProperty("content_genre", item.get("genre").getAsString());
+        }
         if (episode) {
             c.addProperty("price_in_coin_for_ppv", item.get("price_in_coin_for_ppv").getAsInt());
             // Also sold for keeps (one by one or in bulk) at that price, as type=sub lists it.

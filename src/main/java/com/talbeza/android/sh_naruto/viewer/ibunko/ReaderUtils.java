@@ -121,11 +121,15 @@ public class ReaderUtils {
      */
     public static String wrapTextAsEpub(String textPath) throws IOException {
         MGFileManager.ensureResolvedPath("tmp", true);
-        String fileName = new File(textPath).getName();
+        File text = new File(textPath);
+        String fileName = text.getName();
         String name = TextUtils.htmlEncode(fileName);
         String outPath = MGFileManager.getFilePath("tmp" + File.separatorChar + fileName + ".epub");
         StringBuilder body = new StringBuilder();
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(textPath), StandardCharsets.UTF_8))) {
+        // A store text book's main.txt is named inside its decrypted zip (findMainTextPath): it is read from there.
+        try (java.util.zip.ZipFile zip = text.isFile() ? null : new java.util.zip.ZipFile(text.getParent());
+             BufferedReader in = new BufferedReader(new InputStreamReader(zip == null ? new FileInputStream(text)
+                     : zip.getInputStream(zip.getEntry(fileName)), StandardCharsets.UTF_8))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 body.append("<p>").append(TextUtils.htmlEncode(line)).append("</p>");
             }
@@ -441,6 +445,11 @@ public class ReaderUtils {
                 return 0;
         }
 
+        // The text and HTML modes are checked from their own decryption (findMainTextPath, decHTMLFile), which
+        // getFullPath2 would enter again without end: their checks end here.
+        if (fileMode != FileMode.FILEMODE_EPUB) {
+            return 0;
+        }
         String fullPath = getFullPath2(filePath, fileManager, purchaseMana, packageId, backupPackageId, fileMode);
 
         if (fullPath == null) {

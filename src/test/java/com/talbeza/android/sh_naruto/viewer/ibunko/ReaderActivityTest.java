@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,11 +20,18 @@ import android.widget.SeekBar;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
+import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
+import com.talbeza.android.sh_naruto.common.CoinDownloadJobTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
+import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
 import com.talbeza.android.sh_naruto.viewer.common.SettingViewerActivity;
 
+import com.talbeza.bookreader.container.ReflowableEpubZipContainer;
 import jp.welvimex.android.mars.core.MarsView;
 
 import org.junit.Rule;
@@ -197,6 +205,28 @@ public class ReaderActivityTest {
         final ListView index = (ListView) activity.findViewById(R.id.index_list);
         JobTestSupport.await(() -> index.getAdapter().getCount() == 3);
         assertEquals("Rain", ((BookMarkListItem) index.getAdapter().getItem(1)).title);
+    }
+
+    /** The store's text book, bought with coins and opened from the shelf (fonts installed first), shows its text. */
+    @Test
+    public void storeTextBookShowsItsText() throws Exception {
+        StubServer.shared();
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.signInWithDownloads(app);
+        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivitySettingUtils.addActivity(store);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("GN-V001");
+        CoinDownloadJobTest.buyWithCoins(app, store, item);
+        JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        JobTestSupport.await(() -> BookshelfDB.getShelfAt(BookshelfDB.getMainShelfIndex()).loadBookIds().contains("GN-V001"));
+        shelf.onItemClick("GN-V001");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        JobTestSupport.await(() -> shadowOf(shelf).peekNextStartedActivity() != null, 30000);
+        ReaderActivity reader = open(shadowOf(shelf).getNextStartedActivity()).get();
+        assertEquals(1, reader.pageView.getTotalPageCount());
+        String shown = new String(((ReflowableEpubZipContainer) reader.container).openContent("text.xhtml").readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(shown, shown.contains("<p>The garden behind the old bakery had been quiet for years.</p>"));
     }
 
     /**
