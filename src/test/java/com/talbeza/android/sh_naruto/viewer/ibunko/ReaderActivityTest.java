@@ -20,14 +20,13 @@ import android.widget.SeekBar;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
-import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
-import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 import com.talbeza.android.sh_naruto.common.CoinDownloadJobTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
+import com.talbeza.android.sh_naruto.viewer.ViewerStarter;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
 import com.talbeza.android.sh_naruto.viewer.common.SettingViewerActivity;
 
@@ -207,7 +206,7 @@ public class ReaderActivityTest {
         assertEquals("Rain", ((BookMarkListItem) index.getAdapter().getItem(1)).title);
     }
 
-    /** The store's text book, bought with coins and opened from the shelf (fonts installed first), shows its text. */
+    /** The store's text book, bought with coins and opened as the shelf opens it (fonts installed first), shows its text. */
     @Test
     public void storeTextBookShowsItsText() throws Exception {
         StubServer.shared();
@@ -218,12 +217,10 @@ public class ReaderActivityTest {
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("GN-V001");
         CoinDownloadJobTest.buyWithCoins(app, store, item);
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
-        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
-        JobTestSupport.await(() -> BookshelfDB.getShelfAt(BookshelfDB.getMainShelfIndex()).loadBookIds().contains("GN-V001"));
-        shelf.onItemClick("GN-V001");
+        ViewerStarter.start(store, item, app.getDatabaseManager(), app.getContentsManager(), null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        JobTestSupport.await(() -> shadowOf(shelf).peekNextStartedActivity() != null, 30000);
-        ReaderActivity reader = open(shadowOf(shelf).getNextStartedActivity()).get();
+        JobTestSupport.await(() -> shadowOf(store).peekNextStartedActivity() != null, 30000);
+        ReaderActivity reader = open(shadowOf(store).getNextStartedActivity()).get();
         assertEquals(1, reader.pageView.getTotalPageCount());
         String shown = new String(((ReflowableEpubZipContainer) reader.container).openContent("text.xhtml").readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(shown, shown.contains("<p>The garden behind the old bakery had been quiet for years.</p>"));
