@@ -58,6 +58,7 @@ import com.talbeza.android.sh_naruto.viewer.ibunko.epub.EpubPageSwitcherDialog;
 import com.talbeza.android.sh_naruto.viewer.ibunko.epub.FileSystemContainerUtils;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGFragmentStubMenu;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGOnListenerControlReadStory;
+import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 import com.talbeza.bookreader.AdvertisementDeployment;
 import com.talbeza.bookreader.AdvertisementViewProvider;
 import com.talbeza.bookreader.BookPageView;
@@ -202,6 +203,8 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
         purchaseContentsManager = app.getContentsManager();
         fileManager = app.getFileManager();
         databaseManager = app.getDatabaseManager();
+        // The reader is in front: the purchase dialogs of its end of book are shown on it.
+        ActivitySettingUtils.addActivity(this);
 
         Intent intent = getIntent();
         contentId = intent.getStringExtra("CONTENT_ID");
@@ -928,6 +931,9 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
     @Override
     protected void onPause() {
         super.onPause();
+        if (isFinishing()) {
+            ActivitySettingUtils.removeActivity(this);
+        }
         if (pageView != null && container != null) {
             saveReadingPosition();
         }

@@ -37,6 +37,7 @@ import com.talbeza.android.sh_naruto.viewer.common.EndFunction;
 import com.talbeza.android.sh_naruto.viewer.common.EndFunctionUtils;
 import com.talbeza.android.sh_naruto.viewer.common.ViewerUtil;
 import com.talbeza.android.sh_naruto.util.BookInfoUtils;
+import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 
 import org.json.JSONException;
 
@@ -156,6 +157,8 @@ public class MGViewerActivity extends CustomActivity {
         fileManager = app.getFileManager();
         syncManager = app.getSyncManager();
         downloadNotifier = app.getDownloadServiceManager();
+        // The reader is in front: the purchase dialogs of its end of book are shown on it.
+        ActivitySettingUtils.addActivity(this);
 
         Intent intent = getIntent();
         contentId = intent.getStringExtra("CONTENT_ID");
@@ -476,6 +479,9 @@ public class MGViewerActivity extends CustomActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (isFinishing()) {
+            ActivitySettingUtils.removeActivity(this);
+        }
         if (glSurfaceView != null) {
             ViewerUtil.saveResumePageData(databaseManager, isLookInside, contentId,
                     new MGDatabaseManager.ResumePageData(glSurfaceView.currentPage, 0, 0, 0, null));

@@ -79,8 +79,13 @@ public class EndFunctionTest {
 
         // Episode 1 ends; its volume is offered next.
         new EndFunction(reader, "HL-E001", "HL-V001").showNextContentDialog(false);
-        // Each new dialog is confirmed once its button is live: the offer, the coin consumption, the
-        // store's purchase confirmation, up to the purchase notice.
+        assertEquals("HL-V001", buyAndRead(reader).getStringExtra("CONTENT_ID"));
+        assertTrue(JobTestSupport.asked(server, "/api4app/v2/coin_checkouts"));
+        assertEquals(coins - 50, server.user(app.getDeviceId_2()).coins);
+    }
+
+    /** Confirms each dialog up to the purchase notice; reads the volume: its viewer's intent. */
+    public static Intent buyAndRead(Activity reader) {
         final Set<Dialog> seen = new HashSet<Dialog>();
         JobTestSupport.await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -98,9 +103,6 @@ public class EndFunctionTest {
             }
             return false;
         }, 40000);
-
-        assertTrue(JobTestSupport.asked(server, "/api4app/v2/coin_checkouts"));
-        assertEquals(coins - 50, server.user(app.getDeviceId_2()).coins);
         // The bought volume opens in the viewer.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Intent[] started = new Intent[1];
@@ -114,6 +116,6 @@ public class EndFunctionTest {
             }
             return (started[0] = shadowOf(reader).getNextStartedActivity()) != null;
         }, 30000);
-        assertEquals("HL-V001", started[0].getStringExtra("CONTENT_ID"));
+        return started[0];
     }
 }

@@ -19,6 +19,8 @@ import android.widget.VideoView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
+import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.DownloadPlan;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
@@ -26,8 +28,15 @@ import com.talbeza.android.sh_naruto.common.MGFileManager;
 import com.talbeza.android.sh_naruto.common.MGNativeManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.ObserverNotificationInfo;
+import com.talbeza.android.sh_naruto.main.ExtensionSchemeUtils;
+import com.talbeza.android.sh_naruto.main.MainActivity;
+import com.talbeza.android.sh_naruto.main.ToMainActivityAndOtherTranslatorActivity;
 import com.talbeza.android.sh_naruto.store.StoreUtils;
 import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
+import com.talbeza.android.sh_naruto.viewer.common.EndFunctionTest;
+import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
+import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivityTest;
+import jp.welvimex.android.mars.core.MarsView;
 
 import org.junit.Test;
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -310,5 +320,42 @@ public class MGViewerActivityTest {
         } finally {
             server.heldBookFiles = null;
         }
+    }
+
+    /** Job 3's end of book twice from the launcher: the novel's, then the image book's. */
+    @Test
+    public void twoEndOfBookPurchasesInOneSession() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        BookshelfDB.getInstance();
+        BookshelfDB.clearAllData();
+        Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, ExtensionSchemeUtils.createMainIntent(app, null)).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        JobTestSupport.passEulaAndTutorial();
+        for (String cid : new String[] {"QG-V001", "HL-V001"}) {
+            JobTestSupport.downloadBought(app, StubServer.shared(), cid);
+        }
+        main.get().findViewById(R.id.main_bookshelf).performClick();
+        ActivityController<ShelfActivity> shelf = Robolectric.buildActivity(ShelfActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        main.pause().stop();
+        shelf.get().onItemClick("QG-V001");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        JobTestSupport.await(() -> shadowOf(shelf.get()).peekNextStartedActivity() != null, 30000);
+        ActivityController<ReaderActivity> n = ReaderActivityTest.open(shadowOf(shelf.get()).getNextStartedActivity());
+        shelf.pause().stop();
+        for (int i = 0; i < 3; i++) {
+            n.get().turnPage(n.get().isPageDirectionRight());
+            ReaderActivityTest.runFrames((MarsView) n.get().pageView.getChildAt(0));
+        }
+        ActivityController<ReaderActivity> v2 = ReaderActivityTest.open(EndFunctionTest.buyAndRead(n.get()));
+        n.pause().stop().destroy();
+        v2.get().onBackPressed();
+        v2.pause().stop().destroy();
+        shelf.get().onItemClick("HL-V001");
+        JobTestSupport.await(() -> shadowOf(shelf.get()).peekNextStartedActivity() != null);
+        MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, shadowOf(shelf.get()).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 3; i++) {
+            viewer.glSurfaceView.glHandler.sendEvent(26, 0);
+        }
+        assertEquals("HL-V002", EndFunctionTest.buyAndRead(viewer).getStringExtra("CONTENT_ID"));
     }
 }
