@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import com.talbeza.android.sh_naruto.common.ContentsListStatus;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
-import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
 import org.junit.Test;
@@ -49,13 +47,8 @@ public class ShelfJobTest {
     public void aBoughtBookIsOnTheMainShelfFoundAndOpened() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        JobTestSupport.signInWithDownloads(app);
-
-        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivitySettingUtils.addActivity(store);
+        CoinDownloadJobTest.buyAndDownload(app, "HL-V001");
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
-        CoinDownloadJobTest.buyWithCoins(app, store, item);
-        JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
 
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         JobTestSupport.await(() -> shelf.currentShelf.getBookIds().contains("HL-V001"));

@@ -58,6 +58,17 @@ public class CoinDownloadJobTest {
         ((AlertDialog) shown(android.R.id.message)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Signs in, buys the title with coins from a screen in front and waits for its download; returns that screen. */
+    public static Activity buyAndDownload(PBApplication app, String contentId) {
+        JobTestSupport.signInWithDownloads(app);
+        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivitySettingUtils.addActivity(store);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+        buyWithCoins(app, store, item);
+        JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
+        return store;
+    }
+
     @Test
     public void volumeBoughtWithCoinsIsDownloaded() {
         PBApplication app = JobTestSupport.app();

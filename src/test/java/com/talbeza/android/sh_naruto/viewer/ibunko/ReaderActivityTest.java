@@ -20,11 +20,9 @@ import android.widget.SeekBar;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
-import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 import com.talbeza.android.sh_naruto.common.CoinDownloadJobTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
-import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
 import com.talbeza.android.sh_naruto.viewer.ViewerStarter;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
@@ -211,13 +209,8 @@ public class ReaderActivityTest {
     public void storeTextBookShowsItsText() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        JobTestSupport.signInWithDownloads(app);
-        Activity store = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivitySettingUtils.addActivity(store);
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("GN-V001");
-        CoinDownloadJobTest.buyWithCoins(app, store, item);
-        JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
-        ViewerStarter.start(store, item, app.getDatabaseManager(), app.getContentsManager(), null);
+        Activity store = CoinDownloadJobTest.buyAndDownload(app, "GN-V001");
+        ViewerStarter.start(store, MGContentsManager.getOnlineItem("GN-V001"), app.getDatabaseManager(), app.getContentsManager(), null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         JobTestSupport.await(() -> shadowOf(store).peekNextStartedActivity() != null, 30000);
         ReaderActivity reader = open(shadowOf(store).getNextStartedActivity()).get();
