@@ -48,6 +48,8 @@ public class SettingActivityTest {
         String wanted = activity.getString(titleRes);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
+            // A row holds only its title and widget, nothing focusable: a tap on a phone selects it.
+            assertFalse(row.hasExplicitFocusable());
             TextView title = row.findViewById(R.id.pref_title);
             if (title != null && wanted.contentEquals(title.getText())) {
                 list.performItemClick(row, i, i);
@@ -65,6 +67,7 @@ public class SettingActivityTest {
         SettingDownloadTargetActivity screen = Robolectric.buildActivity(SettingDownloadTargetActivity.class, intent).setup().get();
         JobTestSupport.await(() -> screen.adapter.getCount() > 0);
         for (int i = 0; i < screen.adapter.getCount(); i++) {
+            assertFalse(screen.adapter.getView(i, null, screen.listView).hasExplicitFocusable());
             if (label.equals(((SettingDownloadTargetActivity.DownloadTargetItem) screen.adapter.getItem(i)).label)) {
                 screen.listView.performItemClick(screen.adapter.getView(i, null, screen.listView), i, i);
             }
