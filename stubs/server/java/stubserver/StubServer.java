@@ -1866,7 +1866,7 @@ public class StubServer {
 
     private int adRotation;
 
-    /** netad/ad.json: the house ads, one work after the other (standard with two lines, then banner). */
+    /** netad/ad.json: the house ads, one work after the other (standard with two lines, then banner), each opening the work's first episode (or first volume). */
     private Reply houseAd(Req req) {
         JsonArray works = catalog.getAsJsonArray("works");
         int n = adRotation++;
@@ -1881,8 +1881,8 @@ public class StubServer {
         ad.addProperty("publisher", "stand-in");
         JsonObject action = new JsonObject();
         action.addProperty("open", "content");
-        action.addProperty("content_id", work.getAsJsonArray("episodes").get(0).getAsJsonObject()
-                .get("content_id").getAsString());
+        action.addProperty("content_id", work.getAsJsonArray(work.getAsJsonArray("episodes").size() > 0 ? "episodes" : "volumes")
+                .get(0).getAsJsonObject().get("content_id").getAsString());
         JsonArray actions = new JsonArray();
         actions.add(action);
         ad.add("action", actions);

@@ -941,6 +941,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
 
     @Override
     protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
         // The rights of a PPV content that were kept as canceled are given back once it is closed.
         if (isPpvContent && contentId != null && contentId.equals(ViewerUtil.getCanceledPpvContentId(databaseManager))) {
             purchaseContentsManager.deletePpvRights(Integer.parseInt(ViewerUtil.getCanceledPpvRightsId(databaseManager)), new PpvManager.DeletePpvRightsListener() {

@@ -490,6 +490,7 @@ public class MGViewerActivity extends CustomActivity {
 
     @Override
     protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
         if (glSurfaceView != null) {
             unregisterReceiver(viewerReceiver);
             downloadNotifier.deleteObserver(downloadObserver);

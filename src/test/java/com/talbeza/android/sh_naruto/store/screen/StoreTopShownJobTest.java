@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -142,12 +145,24 @@ public class StoreTopShownJobTest {
         assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("HL-E001", viewer.getStringExtra("CONTENT_ID"));
 
-        // The next tab's paid episode (30 coins) shows its price and the buy button.
+        // The next tab's paid episode (30 coins) shows the buy button with its price; a tap on it offers the episode for coins.
         ViewPager chapters = (ViewPager) top.findViewById(R.id.view_page_chapter);
         chapters.setCurrentItem(chapters.getCurrentItem() + 1);
         JobTestSupport.await(() -> episodeRow(activity, "30") != null);
-        row = (View) episodeRow(activity, "30").getParent();
-        assertEquals(View.VISIBLE, row.findViewById(R.id.btn_buy).getVisibility());
-        assertEquals(View.GONE, row.findViewById(R.id.btn_free).getVisibility());
+        View buy = (View) episodeRow(activity, "30").getParent();
+        assertEquals(View.VISIBLE, buy.getVisibility());
+        assertEquals(View.GONE, ((View) buy.getParent()).findViewById(R.id.btn_free).getVisibility());
+        assertEquals("Buy 30", JobTestSupport.findAll(buy, TextView.class).stream().map(t -> t.getText().toString()).collect(Collectors.joining(" ")));
+        // The finger lands on the button's middle in the tab's list.
+        View list = (View) buy.getParent().getParent();
+        int[] at = new int[2], from = new int[2];
+        buy.getLocationInWindow(at);
+        list.getLocationInWindow(from);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] - from[0] + buy.getWidth() / 2, at[1] - from[1] + buy.getHeight() / 2, 0));
+        }
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog().isShowing() && JobTestSupport.findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                TextView.class).stream().anyMatch(t -> "Read this episode for 30 coins?".contentEquals(t.getText())));
     }
 }

@@ -21,6 +21,7 @@ import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_naruto.common.CoinDownloadJobTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.DownloadPlan;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
@@ -322,7 +323,7 @@ public class MGViewerActivityTest {
         }
     }
 
-    /** Job 3's end of book twice from the launcher: the novel's, then the image book's. */
+    /** Job 3's end of book twice from the launcher: the novel's, then the image book's in a turned viewer; then a volume from the store tab. */
     @Test
     public void twoEndOfBookPurchasesInOneSession() throws Exception {
         PBApplication app = JobTestSupport.app();
@@ -352,10 +353,19 @@ public class MGViewerActivityTest {
         v2.pause().stop().destroy();
         shelf.get().onItemClick("HL-V001");
         JobTestSupport.await(() -> shadowOf(shelf.get()).peekNextStartedActivity() != null);
-        MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, shadowOf(shelf.get()).getNextStartedActivity()).setup().get();
+        // The phone is turned in the image viewer: the activity is recreated.
+        ActivityController<MGViewerActivity> turned = Robolectric.buildActivity(MGViewerActivity.class, shadowOf(shelf.get()).getNextStartedActivity()).setup().recreate();
+        MGViewerActivity viewer = turned.get();
         for (int i = 0; i < 3; i++) {
             viewer.glSurfaceView.glHandler.sendEvent(26, 0);
         }
         assertEquals("HL-V002", EndFunctionTest.buyAndRead(viewer).getStringExtra("CONTENT_ID"));
+        // Back on the store tab, a volume bought there gets its coin dialog.
+        viewer.onBackPressed();
+        turned.pause().stop().destroy();
+        main.restart().resume();
+        CoinDownloadJobTest.buyWithCoins(app, main.get(), MGContentsManager.getOnlineItem("GN-V001"));
+        StubServer.User user = StubServer.shared().user(app.getDeviceId_2());
+        JobTestSupport.await(() -> user.purchased.contains("GN-V001"));
     }
 }
