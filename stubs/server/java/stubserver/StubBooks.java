@@ -317,7 +317,10 @@ final class StubBooks {
             if (isEpub) {
                 permission.addProperty("epub_last_page", 2);
             } else {
-                permission.addProperty("page", "1-" + Math.min(2, item.get("pages").getAsInt()));
+                JsonArray page = new JsonArray();
+                page.add(1);
+                page.add(Math.min(2, item.get("pages").getAsInt()));
+                permission.add("page", page);
             }
             agreement.add("permission", permission);
         }

@@ -94,8 +94,7 @@ public class StubServer {
     /** When set, the font archive is served this many bytes short (a broken download). */
     public volatile int fontArchiveCut;
     /**
-     * When set, licences list info_1_0_0.json too (so the app fetches a title file by file, streaming it), and book
-     * files whose names start with it are held back (for 30 s at most) until it is cleared.
+     * When set, book files whose names start with it are held back (for 30 s at most) until it is cleared.
      */
     public volatile String heldBookFiles;
     /** Every request line served, for tests that check what the app asked. */
@@ -1254,9 +1253,7 @@ public class StubServer {
         String layerJarName = sizedLayers.isEmpty() ? null : cid + "_layer.jar";
         Map<String, byte[]> listed = new LinkedHashMap<>(sized);
         listed.putAll(sizedLayers);
-        if (heldBookFiles != null) {
-            listed.put("info_1_0_0.json", info);
-        }
+        listed.put("info_1_0_0.json", info);
         JsonObject lic = StubBooks.licence(item, base() + "/books/" + token + "/", jarName, jarSize, layerJarName,
                 StubBooks.jar(null, sizedLayers).length, listed, lookInside);
         JsonObject body = lic;

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -99,5 +100,9 @@ public class ContentsDetailJobTest {
         assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
         // As the bought title, not as a look-inside.
         assertFalse(viewer.getBooleanExtra("isLookInside", true));
+        // The viewer opens on the book's first page.
+        final MGViewerActivity reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup().get();
+        assertFalse(reader.isFinishing());
+        JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
     }
 }

@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.store.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -141,6 +143,10 @@ public class StoreTopShownJobTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals("HL-E001", viewer.getStringExtra("CONTENT_ID"));
+        // The viewer opens on the episode's first page.
+        final MGViewerActivity reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup().get();
+        assertFalse(reader.isFinishing());
+        JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
 
         // The next tab's paid episode (30 coins) shows its price and the buy button.
         ViewPager chapters = (ViewPager) top.findViewById(R.id.view_page_chapter);
