@@ -1309,6 +1309,12 @@ public class StubServer {
         if (!owned && !lookInside) {
             return Reply.code("403");
         }
+        if (isFree(item) && !lookInside) {
+            // A free title taken is held from then on, as a bought one.
+            synchronized (user) {
+                user.purchased.add(cid);
+            }
+        }
         Reply r = Reply.bytes("application/octet-stream", issueLicence(item, did, lookInside && !owned, null));
         if (user.purchased.contains(cid)) {
             r.headers.put("x-mgv-PurchasedDate", StubAccounts.now());

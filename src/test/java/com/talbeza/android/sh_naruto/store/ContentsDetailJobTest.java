@@ -14,10 +14,13 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
+import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
+import com.talbeza.android.sh_naruto.viewer.wallpaper.WallpaperViewerActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,7 +36,7 @@ import stubserver.StubServer;
  * Job 2, product detail: ContentsDetailViewActivity fetches the title from the stand-in server and shows its name,
  * cover and coin price; the look-inside button fetches the first pages and opens them in the viewer; the price
  * button buys the title with coins, it is downloaded, and the button then opens it
- * in the viewer.
+ * in the viewer. A free volume taken with its "Free" button is held as bought: it is on the shelf and opens from there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -99,5 +102,22 @@ public class ContentsDetailJobTest {
         assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
         // As the bought title, not as a look-inside.
         assertFalse(viewer.getBooleanExtra("isLookInside", true));
+
+        // A free volume taken with its "Free" button is held as bought: on the shelf, it opens from there.
+        intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "SW-V001");
+        View free = Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get().getWindow().getDecorView();
+        final Button take = (Button) free.findViewById(R.id.contents_detail_price_button);
+        JobTestSupport.await(() -> app.getString(R.string.free_price_text).contentEquals(take.getText()));
+        take.performClick();
+        ScreenTestSupport.waitForAlert();
+        ScreenTestSupport.press(DialogInterface.BUTTON_NEUTRAL);
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("SW-V001").isPurchasedAndDownloaded(), 30000);
+        assertTrue(user.purchased.contains("SW-V001"));
+
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        JobTestSupport.await(() -> BookshelfDB.getMainShelf().loadBookIds().contains("SW-V001"));
+        shelf.onItemClick("SW-V001");
+        JobTestSupport.await(() -> shadowOf(shelf).peekNextStartedActivity() != null);
+        assertEquals(WallpaperViewerActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
     }
 }
