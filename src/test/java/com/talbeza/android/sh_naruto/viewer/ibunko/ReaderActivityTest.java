@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
@@ -280,6 +282,8 @@ public class ReaderActivityTest {
         // The font size set on the slider (progress 60 of 70..140 %) reaches the page view when the settings close.
         ActivityController<SettingViewerActivity> settingsScreen = Robolectric.buildActivity(SettingViewerActivity.class, settings).setup();
         SeekBar fontSize = settingsScreen.get().findViewById(R.id.setting_seekbar);
+        // Its row shows the size in per cent.
+        assertTrue(((TextView) ((View) fontSize.getParent().getParent()).findViewById(android.R.id.summary)).getText().toString().matches("\\d+%"));
         fontSize.setProgress(60);
         shadowOf(fontSize).getOnSeekBarChangeListener().onStopTrackingTouch(fontSize);
         settingsScreen.pause().stop().destroy();
