@@ -567,7 +567,7 @@ public class MGDownloadManager implements
     private void notifyDownloadResult(int result, boolean dialog, boolean retryOnError, String contentsId) {
 
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentsId);
-        if (dialog
+        if (dialog && 0 != result
             && MGDialogManager.isReportableError(result)) {
 
             DlNotifyItem notifyItem = new DlNotifyItem(contentsId, result, dialog, retryOnError);

@@ -20,6 +20,9 @@ import com.talbeza.android.sh_naruto.common.ContentsListStatus;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_naruto.preference.AccountAuthActivity;
+import com.talbeza.android.sh_naruto.preference.SettingActivity;
+import com.talbeza.android.sh_naruto.preference.SettingActivityTest;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
 import org.junit.Test;
@@ -38,7 +41,8 @@ import stubserver.StubServer;
 
 /**
  * Job 1 of the shelf: a volume bought with coins is on the main shelf, the shelf search finds it and a tap opens it;
- * then the shelf's edit path adds it to a new shelf and deletes it from there.
+ * then the shelf's edit path adds it to a new shelf and deletes it from there; after a download from its cover,
+ * Settings → "Sign in" shows the sign-in form.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -135,5 +139,14 @@ public class ShelfJobTest {
         rows.performItemClick(rows.getChildAt(rows.getHeaderViewsCount()), rows.getHeaderViewsCount(), 0);
         shelf.findViewById(R.id.top_btn_shelf_delete).performClick();
         assertEquals(shelf.getString(R.string.shelf_msg_main_shelf_book_delete_alert), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        // Deleted, a tap on the cover downloads it again; then Settings → "Sign in" shows its form.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JobTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED, item.getStatus());
+        shelf.onItemClick("HL-V001");
+        JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
+        AccountAuthActivity signIn = Robolectric.buildActivity(AccountAuthActivity.class, SettingActivityTest.tapItem(
+                Robolectric.buildActivity(SettingActivity.class).setup().get(), R.string.setting_item_signin)).setup().get();
+        JobTestSupport.await(() -> signIn.findViewById(R.id.signin_mail_address) != null && signIn.findViewById(R.id.signin_password) != null, 5000);
     }
 }
