@@ -31,10 +31,10 @@ public class CoverRenderer extends MGOnlineContentsListItem.CoverBitmapRendere {
     final UpdateCallback updateCallback = new UpdateCallback() {
         @Override
         public void notifyUpdate() {
-            synchronized (CoverRenderer.this) {
-                setChanged();
-                notifyObservers(updatedContentId);
-            }
+            // Not under this renderer's lock: an observer may take its adapter's lock, whose holder may be
+            // deleting an observer here (Observable calls the observers outside its own lock).
+            setChanged();
+            notifyObservers(updatedContentId);
         }
     };
 
