@@ -1486,7 +1486,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             if (listener != null) {
                 listener.onContentsListAcquired(code, null);
             }
-            if (code == 0 && manager.accountManager.getAccount() != null) {
+            if (code == 0) {
                 // The CONTENTSLIST_USER_DEPEND sync's work, not through SyncManager: the content sync that
                 // the notices above start refuses to run while that type syncs. It requests on this thread.
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {

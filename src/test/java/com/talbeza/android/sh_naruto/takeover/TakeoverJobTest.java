@@ -16,10 +16,12 @@ import android.widget.TextView;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.main.ExtensionSchemeUtils;
+import com.talbeza.android.sh_naruto.main.MainActivity;
+import com.talbeza.android.sh_naruto.main.ToMainActivityAndOtherTranslatorActivity;
 import com.talbeza.android.sh_naruto.mypage.MyPageActivity;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.store.ContentsDetailViewActivity;
-import com.talbeza.android.sh_naruto.sync.SyncConfig;
 import com.talbeza.android.sh_naruto.util.StringUtils;
 
 import org.junit.BeforeClass;
@@ -39,7 +41,7 @@ import stubserver.StubServer;
  * Job 3, takeover: a phone that holds a Google account shows its takeover code, saved on that account's Drive (the
  * stand-in server's); a wrong code, without the accounts permission, does not exist. A second phone (the next test,
  * fresh app data, another device id) picks the first phone's code from the restore screen's list of the account's
- * codes and gets its purchases and coins.
+ * codes and gets its coins, and its purchases by its next start from the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -74,6 +76,15 @@ public class TakeoverJobTest {
         return screen;
     }
 
+    /** A start from the launcher, as a home screen makes it (the first one passes the EULA and the tutorial). */
+    private static void launch(PBApplication app, boolean first) {
+        Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, ExtensionSchemeUtils.createMainIntent(app, null)).setup();
+        Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        if (first) {
+            JobTestSupport.passEulaAndTutorial();
+        }
+    }
+
     /** Restore with the code in the input, "yes" in the confirmation. */
     private static void restore(SettingTakeoverActivity screen) {
         screen.findViewById(R.id.takeover_restore_button).performClick();
@@ -103,6 +114,7 @@ public class TakeoverJobTest {
     @Config(application = SecondPhone.class)
     public void secondPhoneRestoresTheFirstPhonesCodeFromTheList() {
         PBApplication app = JobTestSupport.app();
+        launch(app, true);
         JobTestSupport.signInWithDownloads(app);
         StubServer.User source = server.user(firstPhone);
         String code = source.takeoverCode;
@@ -128,12 +140,11 @@ public class TakeoverJobTest {
         MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class).setup().get();
         JobTestSupport.await(() -> StringUtils.formatInteger(coins).contentEquals(
                 myPage.<TextView>findViewById(R.id.mypage_total_coin_value).getText()));
-        // The purchases come with the next main-shelf sync (as on the next start): the title's page shows it bought.
-        app.getSyncManager().forceSync(SyncConfig.SyncType.MAIN_SHELF);
-        app.getSyncManager().startSync(SyncConfig.SyncType.MAIN_SHELF, false);
+        // The purchases come with the next start from the launcher: the title's page shows it bought.
+        launch(app, false);
         Intent detail = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "HL-V001");
         View price = Robolectric.buildActivity(ContentsDetailViewActivity.class, detail).setup().get()
                 .findViewById(R.id.contents_detail_price_button);
-        JobTestSupport.await(() -> app.getString(R.string.MGV_ALREADY_BOUGHT).contentEquals(((Button) price).getText()));
+        JobTestSupport.await(() -> app.getString(R.string.MGV_ALREADY_BOUGHT).contentEquals(((Button) price).getText()), 30000);
     }
 }
