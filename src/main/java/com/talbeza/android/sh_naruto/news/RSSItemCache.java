@@ -104,16 +104,17 @@ public class RSSItemCache {
         // The parser task is handed the allItems instance itself, not a copy.
         parserTask = new RssParserTask(url, pk, allItems);
         parserTask.listener.set(parseListener);
+        final RssParserTask task = parserTask;
         if (EulaTools.shouldShowEula(context, database)) {
             eulaTools = EulaTools.getInstance();
             eulaTools.addObserver(new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
-                    // The observer removes itself on its first notification. The task runs only if
-                    // that notification carries true.
+                    // The observer removes itself on its first notification. Its task runs only if
+                    // that notification carries true and reset has not cancelled it.
                     EulaTools.getInstance().deleteObserver(this);
-                    if ((Boolean) data) {
-                        parserTask.execute();
+                    if ((Boolean) data && !task.isCancelled()) {
+                        task.execute();
                     }
                 }
             });

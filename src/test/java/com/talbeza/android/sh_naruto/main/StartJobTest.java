@@ -130,4 +130,17 @@ public class StartJobTest {
             JobTestSupport.await(() -> StringUtils.formatInteger(balance).equals(total.getText().toString()));
         }
     }
+
+    /** A first start with the phone turned during the splash: agreeing on the new screen leads to the store tab and its news. */
+    @Test
+    public void phoneTurnedDuringTheSplashStillOpensTheStoreTab() {
+        PBApplication app = JobTestSupport.app();
+        MainDialogManager.resetDialogStatuses();
+        Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, ExtensionSchemeUtils.createMainIntent(app, null)).setup();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().recreate().get();
+        JobTestSupport.passEulaAndTutorial();
+        // The news fetched after the agreement: the header's badge counts the unread articles.
+        JobTestSupport.await(() -> main.findViewById(R.id.main_news_box_badge_view) != null && main.findViewById(R.id.main_news_box_badge_view).isShown(), 30000);
+        assertTrue(main.findViewById(R.id.main_pager).findViewById(R.id.pager_view_id) instanceof StoreTopView);
+    }
 }
