@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -111,6 +113,9 @@ public class ShelfJobTest {
         ListView rows = shelf.findViewById(R.id.shelf_list_view);
         BooleanSupplier shown = () -> shelf.currentShelf.bookInfos.getBookCount() > 0;
         JobTestSupport.await(shown);
+        // The row shows the book's cover, as its grid cell does.
+        JobTestSupport.await(() -> rows.getChildAt(rows.getHeaderViewsCount()) != null
+                && ((ImageView) rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.cover)).getDrawable() instanceof BitmapDrawable);
         rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
         assertEquals("Harbor Lights", shelf.currentShelf.title);
 
