@@ -422,6 +422,7 @@ public class SettingViewerActivity extends CustomActivity {
 				((ListView)frame.getChildAt(i)).setSelection(0);
 			}
 		}
+		rootFrame.removeView(((SettingPage)topWidget).pageView);
 		widgetStack.remove(topWidget);
 	}
 
@@ -993,13 +994,14 @@ public class SettingViewerActivity extends CustomActivity {
 											}
 										}
 									}
-									SeekBar seekbar = ((SeekBar)findViewById(R.id.setting_seekbar));
+									SeekBar seekbar = brightnessBar();
 									seekbar.setEnabled(false);
 								} else {
 									// Comic, fixed-layout EPUB, advanced OMF and PDF settings use
 									// the comic brightness key. All others use the novel key.
 									int brightnessSettingKeyId = R.string.setting_key_novel_brightness;
 									if (settingsResId == R.xml.setting_comic_top
+										|| settingsResId == R.xml.setting_viewer_comic_top
 										|| settingsResId == R.xml.setting_viewer_epub_fixedlayout_top
 										|| settingsResId == R.xml.setting_viewer_omf_advanced_top
 										|| settingsResId == R.xml.setting_viewer_pdf_top){
@@ -1010,7 +1012,7 @@ public class SettingViewerActivity extends CustomActivity {
 									if (layoutParam.screenBrightness <= 0.0f) {
 										layoutParam.screenBrightness = 0.01f;
 									}
-									SeekBar seekbar = ((SeekBar)findViewById(R.id.setting_seekbar));
+									SeekBar seekbar = brightnessBar();
 									seekbar.setEnabled(true);
 								}
 								
@@ -1024,6 +1026,16 @@ public class SettingViewerActivity extends CustomActivity {
 			}
 
 			return layout;
+		}
+
+		/** The page's brightness slider bar (on a text page the first bar is the font size's). */
+		private SeekBar brightnessBar() {
+			for (SettingBaseWidget w : ((SettingPage)widgetStack.getLast()).listAdapter.items) {
+				if (w.keyResId == R.string.setting_key_comic_brightness || w.keyResId == R.string.setting_key_novel_brightness) {
+					return ((SettingSlider)w).seekBarRef.get();
+				}
+			}
+			return null;
 		}
 	}
 

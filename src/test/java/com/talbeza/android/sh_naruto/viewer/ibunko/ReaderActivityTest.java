@@ -25,6 +25,7 @@ import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.CoinDownloadJobTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
+import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
 import com.talbeza.android.sh_naruto.viewer.ViewerStarter;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
@@ -132,6 +133,25 @@ public class ReaderActivityTest {
             marsView.computeScroll();
         }
         return controller;
+    }
+
+    /** The settings list's row whose title reads so. */
+    static View row(Activity screen, String title) {
+        ArrayList<View> found = new ArrayList<View>();
+        screen.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(title)) {
+                while (!(view.getParent() instanceof ListView)) view = (View) view.getParent();
+                return view;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    static void click(View row) {
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -279,6 +299,9 @@ public class ReaderActivityTest {
         activity.findViewById(R.id.reader_menu_settings).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SettingViewerActivity.class.getName(), settings.getComponent().getClassName());
+        // As on a new phone (the settings file outlives a run): brightness follows the system, the book's own font.
+        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_follow_system_brightness, 1);
+        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_font, 0);
         // The font size set on the slider (progress 60 of 70..140 %) reaches the page view when the settings close.
         ActivityController<SettingViewerActivity> settingsScreen = Robolectric.buildActivity(SettingViewerActivity.class, settings).setup();
         SeekBar fontSize = settingsScreen.get().findViewById(R.id.setting_seekbar);
@@ -286,9 +309,22 @@ public class ReaderActivityTest {
         assertTrue(((TextView) ((View) fontSize.getParent().getParent()).findViewById(android.R.id.summary)).getText().toString().matches("\\d+%"));
         fontSize.setProgress(60);
         shadowOf(fontSize).getOnSeekBarChangeListener().onStopTrackingTouch(fontSize);
+        // Brightness follows the system until its box is unticked; the slider then sets the reader's brightness.
+        SeekBar brightness = row(settingsScreen.get(), "Brightness").findViewById(R.id.setting_seekbar);
+        assertFalse(brightness.isEnabled());
+        row(settingsScreen.get(), "Follow system brightness").findViewById(R.id.preference_checkbox).performClick();
+        assertTrue(brightness.isEnabled());
+        brightness.setProgress(30);
+        shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        // The font page offers the fonts; Gothic, not installed yet, is downloaded from the server, then stored.
+        click(row(settingsScreen.get(), "Font"));
+        click(row(settingsScreen.get(), "Gothic"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        JobTestSupport.await(() -> PublisPreferenceManager.getInstance().getValue(R.string.setting_key_font).equals(2), 30000);
         settingsScreen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Math.round(130 * 16 / 100f), marsView.contentViewStyle.textZoom);
+        assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
 
         controller.pause().stop().destroy();
         assertEquals(2, open(app, "QG-V001", null).get().getCurrentPageNumber());
