@@ -994,7 +994,7 @@ public class SettingViewerActivity extends CustomActivity {
 											}
 										}
 									}
-									SeekBar seekbar = brightnessBar();
+									SeekBar seekbar = ((SeekBar)findViewById(R.id.setting_seekbar));
 									seekbar.setEnabled(false);
 								} else {
 									// Comic, fixed-layout EPUB, advanced OMF and PDF settings use
@@ -1012,7 +1012,7 @@ public class SettingViewerActivity extends CustomActivity {
 									if (layoutParam.screenBrightness <= 0.0f) {
 										layoutParam.screenBrightness = 0.01f;
 									}
-									SeekBar seekbar = brightnessBar();
+									SeekBar seekbar = ((SeekBar)findViewById(R.id.setting_seekbar));
 									seekbar.setEnabled(true);
 								}
 								
@@ -1026,16 +1026,6 @@ public class SettingViewerActivity extends CustomActivity {
 			}
 
 			return layout;
-		}
-
-		/** The page's brightness slider bar (on a text page the first bar is the font size's). */
-		private SeekBar brightnessBar() {
-			for (SettingBaseWidget w : ((SettingPage)widgetStack.getLast()).listAdapter.items) {
-				if (w.keyResId == R.string.setting_key_comic_brightness || w.keyResId == R.string.setting_key_novel_brightness) {
-					return ((SettingSlider)w).seekBarRef.get();
-				}
-			}
-			return null;
 		}
 	}
 

@@ -304,7 +304,7 @@ public class ReaderActivityTest {
         PublisPreferenceManager.getInstance().setValue(R.string.setting_key_font, 0);
         // The font size set on the slider (progress 60 of 70..140 %) reaches the page view when the settings close.
         ActivityController<SettingViewerActivity> settingsScreen = Robolectric.buildActivity(SettingViewerActivity.class, settings).setup();
-        SeekBar fontSize = settingsScreen.get().findViewById(R.id.setting_seekbar);
+        SeekBar fontSize = row(settingsScreen.get(), "Font size").findViewById(R.id.setting_seekbar);
         // Its row shows the size in per cent.
         assertTrue(((TextView) ((View) fontSize.getParent().getParent()).findViewById(android.R.id.summary)).getText().toString().matches("\\d+%"));
         fontSize.setProgress(60);
