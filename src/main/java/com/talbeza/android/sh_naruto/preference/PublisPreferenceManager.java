@@ -329,7 +329,7 @@ public class PublisPreferenceManager extends Observable {
                 value = config.getInteger("doublespread", values.get(key));
                 break;
             case R.string.setting_key_font:
-                value = config.getInteger("fontname", (Integer) getDefaultValue(key));
+                value = config.getInteger("fontname", values.get(key));
                 break;
             case R.string.setting_key_fontsize:
                 // Derived from the stored percent, not stored directly.
