@@ -422,6 +422,7 @@ public class SettingViewerActivity extends CustomActivity {
 				((ListView)frame.getChildAt(i)).setSelection(0);
 			}
 		}
+		rootFrame.removeView(((SettingPage)topWidget).pageView);
 		widgetStack.remove(topWidget);
 	}
 
@@ -1000,6 +1001,7 @@ public class SettingViewerActivity extends CustomActivity {
 									// the comic brightness key. All others use the novel key.
 									int brightnessSettingKeyId = R.string.setting_key_novel_brightness;
 									if (settingsResId == R.xml.setting_comic_top
+										|| settingsResId == R.xml.setting_viewer_comic_top
 										|| settingsResId == R.xml.setting_viewer_epub_fixedlayout_top
 										|| settingsResId == R.xml.setting_viewer_omf_advanced_top
 										|| settingsResId == R.xml.setting_viewer_pdf_top){
