@@ -152,7 +152,7 @@ class PostPpvRightsResultListener implements PpvManager.PostPpvRightsListener {
                             // The rights' content name becomes titleOverride. If the user
                             // declines, checkRentalRights then takes the delete-current-rights
                             // path.
-                            seriesCommon.openViewerInBackground(rights.contentId, seriesCommon.currentItem.getShortId(), rights.contentName, rights.id);
+                            seriesCommon.openViewerInBackground(rights.contentId, seriesCommon.currentItem.getContentsId(), rights.contentName, rights.id);
                         }
                     }
                 });

@@ -225,7 +225,7 @@ public class SeriesCommon {
         }
 
         if (interruptedContentId != null && interruptedRightsId != -1) {
-            this.openViewerInBackground(interruptedContentId, item.getShortId(), (String) null, interruptedRightsId);
+            this.openViewerInBackground(interruptedContentId, item.getContentsId(), (String) null, interruptedRightsId);
         } else {
             // A non-null free flag text on a non-free item means the item needs rental.
             if (item.getFreeFlagText() != null && !item.isFree()) { // Requires rental

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.talbeza.android.sh_naruto.store.ContentsDetailJobTest.coinDialog;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -12,7 +13,9 @@ import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.PBApplication;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
@@ -79,6 +82,29 @@ public class SeriesCoinJobTest {
         JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // A second later the series lists take taps again.
+        JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
+
+        // Episode 2 left unread: Episode 3 warns of it, and "Rent anyway" drops its right and rents Episode 3.
+        row(list, "HL-E003").performClick();
+        assertEquals("You have not read \"Episode 2: Fog\" yet. Read it now?", ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_NEGATIVE);
+        JobTestSupport.await(() -> user.ppvRights.isEmpty() && coinDialog() != null
+                && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        coinDialog().findViewById(R.id.dialog_positive_button).performClick();
+        JobTestSupport.await(() -> user.ppvRights.size() == 1 && coinDialog() != null
+                && coinDialog().findViewById(R.id.ll_dowload) != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        assertEquals("HL-E003", user.ppvRights.get(0).get("content_id").getAsString());
+        assertEquals(coinsBefore - 60, user.coins);
+        // OK once the whole episode is in (OK during its progressive download leaves it unopenable: a separate fault).
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-E003").isPurchasedAndDownloaded());
+        coinDialog().findViewById(R.id.dialog_positive_button).performClick();
+        JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("HL-E003", shadowOf(activity).getNextStartedActivity().getStringExtra("CONTENT_ID"));
+        JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
+        // Episode 3, rented and unread, opens again (no warning about itself).
+        row(list, "HL-E003").performClick();
+        JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("HL-E003", shadowOf(activity).getNextStartedActivity().getStringExtra("CONTENT_ID"));
         JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
     }
 
