@@ -136,7 +136,7 @@ class LicenseAcquirer implements Runnable {
     }
 
     /**
-     * The API is chosen in this order: free tag, then autoDownload, then online license (rental
+     * The API is chosen in this order: free tag, then fbr, then online license under a right (rental
      * when height > 0), else CHECK. reqInfo is dereferenced unless the id has the free tag.
      * userKey is kept as sessionId and contentsRevision as version.
      */
@@ -159,7 +159,8 @@ class LicenseAcquirer implements Runnable {
         } else if (reqInfo.plan.fbr) {
             api = ServerApi.FREE_DOWNLOAD;
         } else {
-            if (MGContentsManager.isLicensedOnline(contentsId)) {
+            // With no PPV or rental right (width -1, height not above 0), a title bought outright is checked as any other.
+            if (MGContentsManager.isLicensedOnline(contentsId) && (width != -1 || height > 0)) {
                 if (height > 0) {
                     api = ServerApi.CHECK_FOR_PPV_RENTAL;
                 } else {

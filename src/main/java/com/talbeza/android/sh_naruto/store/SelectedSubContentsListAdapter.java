@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGLightContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.common.MGPurchaseContentsManager;
@@ -123,7 +124,9 @@ public class SelectedSubContentsListAdapter extends ContentsListAdapter {
                 continue;
             }
             totalCount++;
-            if (!item.isPurchased()) {
+            // A row not drawn yet holds the listed copy; the cached item, which getView binds, knows it is bought.
+            MGOnlineContentsListItem cached = MGContentsManager.getOnlineItem(item.contentId);
+            if (!(cached != null ? cached : item).isPurchased()) {
                 purchaseCount++;
                 price += parsePrice(item.getPrice());
             }

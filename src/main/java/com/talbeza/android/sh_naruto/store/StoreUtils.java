@@ -1788,7 +1788,7 @@ public class StoreUtils {
 										if (contentsItem.matchesStatusMask(544)) {
 											DownloadPlan downloadPlan = new DownloadPlan(
 													MGPurchaseContentsManager.isPagedContents(contentsItem.getShortId()),
-													listItem.isFreeBundled(), visible, false);
+													contentsItem.isFreeBundled(), visible, false);
 											StoreUtils.startDownloadWithListener(
 													context, contentsItem,
 													contentsManager, databaseManager,

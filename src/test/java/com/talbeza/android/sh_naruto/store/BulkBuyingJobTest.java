@@ -2,14 +2,21 @@ package com.talbeza.android.sh_naruto.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.viewer.ViewerStarter;
+import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
+import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivityTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,9 +42,9 @@ public class BulkBuyingJobTest {
     }
 
     @Test
-    public void volumeEpisodesAreListedChosenAndBoughtWithCoins() {
+    public void volumeEpisodesAreListedChosenAndBoughtWithCoins() throws Exception {
         PBApplication app = JobTestSupport.app();
-        ScreenTestSupport.signInAsOnStart();
+        JobTestSupport.signInWithDownloads(app);
         server.requests.clear();
         final int coinsBefore = server.user(app.getDeviceId_2()).coins;
         Intent intent = new Intent(app, SelectedBulkBuyingActivity.class).putExtra("content_id", "HL-V001");
@@ -54,5 +61,23 @@ public class BulkBuyingJobTest {
         JobTestSupport.await(() -> user.purchased.contains("HL-E003"));
         assertTrue(user.purchased.containsAll(java.util.Arrays.asList("HL-E001", "HL-E002", "HL-E003")));
         assertEquals(coinsBefore - 60, user.coins);
+
+        // "Download all" fetches each bought episode with its licence; the screen shows them bought, each opens.
+        ScreenTestSupport.waitForAlert();
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.bulk_buying_contents_download_confirm_message), ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        MGViewerActivityTest.keepStoreTop(app, server);
+        String[] chapters = {"HL-E001", "HL-E002", "HL-E003"};
+        JobTestSupport.await(() -> java.util.Arrays.stream(chapters).allMatch(cid -> MGContentsManager.getOnlineItem(cid).isPurchasedAndDownloaded()), 30000);
+        JobTestSupport.await(() -> app.getString(R.string.selected_bulk_buying_button_text_when_all_purchased).contentEquals(total.getText()));
+        for (String cid : chapters) {
+            // Each opens once its contents info is in.
+            JobTestSupport.await(() -> app.getContentsManager().setCurrentContentsById(cid), 30000);
+            ViewerStarter.start(activity, MGContentsManager.getOnlineItem(cid), app.getDatabaseManager(), app.getContentsManager(), app.getSyncManager());
+            JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            JobTestSupport.await(() -> ((ImageView) viewer.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
+        }
     }
 }

@@ -225,7 +225,7 @@ public class MGViewerActivityTest {
     }
 
     /** The store top, as the store screen keeps it once shown (the viewer's chapter menu reads it). */
-    private static void keepStoreTop(PBApplication app, StubServer server) throws Exception {
+    public static void keepStoreTop(PBApplication app, StubServer server) throws Exception {
         try (java.io.InputStream in = new java.net.URL(server.base() + "/009/top.xml").openStream()) {
             app.getSharedPreferences("pref_store_top_view", Context.MODE_PRIVATE).edit()
                     .putString("key_top_xml_data", new String(in.readAllBytes(), "UTF-8")).commit();
