@@ -149,14 +149,14 @@ public class MGDownloadService extends Service {
         return names;
     }
 
-    /** 0 when queued; 6 when the title is queued already; 3 when the file list is unreadable. */
+    /** 0 when queued; 5 when the title is queued already (taken, not rejected); 3 when the file list is unreadable. */
     private int enqueue(String urlPrefix, String contentId, String title, List<String> files, IMGDownloadManager callback) {
         if (files == null) {
             return 3;
         }
         synchronized (jobs) {
             if (jobs.containsKey(contentId)) {
-                return 6;
+                return 5;
             }
             failed.remove(contentId);
             Job job = new Job(urlPrefix, contentId, title, files, callback);

@@ -230,6 +230,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /** The ids of a bulk purchase, bought in one coin checkout; null for a single purchase. */
     public List<String> bulkContentIds;
     public MGTaskManager.ConnectionNotifyListener bulkPurchaseListener;
+    /** The listener and ids of the purchase that StoreUtils started last. */
+    public MGTaskManager.ConnectionNotifyListener notifyListener;
+    public List<String> pendingIds;
     public final MGTaskManager.ConnectionNotifyListener connectionNotifyListener;
     private final Map<String, BuyContentsInfo> buyContentsInfos = new HashMap<String, BuyContentsInfo>();
     private final Map<String, String> checkoutPrices = new HashMap<String, String>();
@@ -822,14 +825,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * sub-contents starts, once.
      */
     public final void runLumpPurchaseContentsIfNeeded(String contentId) {
-        List<String> ids = bulkContentIds;
+        List<String> ids = pendingIds;
         if (ids == null || ids.isEmpty()) {
             return;
         }
-        bulkContentIds = null;
+        pendingIds = null;
         for (String id : ids) {
             if (!id.equals(contentId)) {
-                downloadManager.requestDownload(id, false, bulkPurchaseListener, new DownloadPlan(true, false, false, false), true);
+                downloadManager.requestDownload(id, false, notifyListener, new DownloadPlan(true, false, false, false), true);
             }
         }
     }

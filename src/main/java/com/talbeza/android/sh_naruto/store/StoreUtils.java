@@ -1761,6 +1761,8 @@ public class StoreUtils {
 				new MGDialogManager.TwinBtnAlertDlgListener() {
 					@Override
 					public void onResult(boolean ok) {
+						// The set's checkout is over: its ids no longer stand for the next purchase.
+						contentsManager.bulkContentIds = null;
 						if (ok) {
 							final ProgressDialog dialog = MGDialogManager.createCancelableProgressDialog(
 									context, "", false, null);

@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -78,6 +80,11 @@ public class BulkBuyingJobTest {
             JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
             MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
             JobTestSupport.await(() -> ((ImageView) viewer.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
+        }
+        // No chapter is requested twice or rejected as queued already: no "Download error" shows.
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView message = d.findViewById(android.R.id.message);
+            assertFalse(d.isShowing() && message != null && message.getText().toString().startsWith(app.getString(R.string.contents_downloading_error)));
         }
     }
 }

@@ -484,9 +484,9 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                                 } else {
                                     ReaderActivity.this.beforeButton.setVisibility(4);
                                 }
-                                // bulkContentIds is cleared only when neither lookup found a purchase.
+                                // pendingIds is cleared only when neither lookup found a purchase.
                                 if (ReaderActivity.this.hasAdCampaign) {
-                                    ReaderActivity.this.purchaseContentsManager.bulkContentIds = null;
+                                    ReaderActivity.this.purchaseContentsManager.pendingIds = null;
                                 }
                                 // The listeners are installed whichever buttons ended up visible.
                                 ReaderActivity.this.nextButton.setOnClickListener(new View.OnClickListener() {
