@@ -71,7 +71,7 @@ public class BulkBuyingJobTest {
         ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         MGViewerActivityTest.keepStoreTop(app, server);
         String[] chapters = {"HL-E001", "HL-E002", "HL-E003"};
-        JobTestSupport.await(() -> java.util.Arrays.stream(chapters).allMatch(cid -> MGContentsManager.getOnlineItem(cid).isPurchasedAndDownloaded()), 30000);
+        JobTestSupport.await(() -> java.util.Arrays.stream(chapters).allMatch(cid -> MGContentsManager.getOnlineItem(cid) != null && MGContentsManager.getOnlineItem(cid).isPurchasedAndDownloaded()), 30000);
         JobTestSupport.await(() -> app.getString(R.string.selected_bulk_buying_button_text_when_all_purchased).contentEquals(total.getText()));
         for (String cid : chapters) {
             // Each opens once its contents info is in.
