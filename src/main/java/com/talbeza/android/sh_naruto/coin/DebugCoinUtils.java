@@ -122,7 +122,7 @@ public class DebugCoinUtils {
 			builder.append(System.getProperty("line.separator"));
 			
 			// 獲得コイン数
-			builder.append(StringUtils.getIndexLabel(String.valueOf(history.toCoinInfo().getOtherCoins()))+ " Coin GET!");
+			builder.append(StringUtils.getIndexLabel(history.toCoinInfo().getOtherCoins())+ " Coin GET!");
 			// Each pass copies the text so far and appends one entry, and the next entry starts
 			// straight after " Coin GET!" with no separator.
 			s = builder.toString();

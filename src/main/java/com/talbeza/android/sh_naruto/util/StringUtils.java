@@ -58,6 +58,10 @@ public class StringUtils {
         // Digits, symbols, the empty string and anything outside the kana rows and A–Z get "#".
         return "#";
     }
+    /** A count's label (a gained coin count): its digits. */
+    public static String getIndexLabel(int count) {
+        return String.valueOf(count);
+    }
     /**
      * 整数を桁区切り付きの文字列で表現する。
      *
