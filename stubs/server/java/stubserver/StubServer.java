@@ -329,7 +329,7 @@ public class StubServer {
     private static final Pattern PPV_RIGHT = Pattern.compile("/api4app/v2/ppv_rights/(\\d+)(/license)?");
     private static final Pattern RENTAL_RIGHT = Pattern.compile("/api4app/v2/ppv_rental_rights/(\\d+)/(check|license)");
     private static final Pattern EVENT_HISTORIES = Pattern.compile("/api4app/v2/events/([^/]+)/user_event_histories");
-    private static final Pattern EVENT_RESULT = Pattern.compile("/api4app/v2/events/(\\d+)");
+    private static final Pattern EVENT_RESULT = Pattern.compile("/api4app/v2/events/([^/]+)");
     private static final Pattern DELIVERY_CONTENTS =
             Pattern.compile("/api4app/v2/individual_sequential_deliveries/([^/]+)/contents");
     private static final Pattern FEATURE = Pattern.compile("/api4app/v2/features/([^/]+)");
@@ -487,8 +487,8 @@ public class StubServer {
             return withUser(req, u -> eventHistories(req, u, type));
         }
         if ((m = EVENT_RESULT.matcher(path)).matches()) {
-            int id = Integer.parseInt(m.group(1));
-            return withUser(req, u -> eventResult(req, u, id));
+            String token = m.group(1);
+            return withUser(req, u -> eventResult(req, u, token));
         }
         if ((m = DELIVERY_CONTENTS.matcher(path)).matches()) {
             JsonObject work = work(m.group(1));
@@ -1640,16 +1640,26 @@ public class StubServer {
         return Reply.json(list);
     }
 
-    /** POST events/<historyId>?result_code=: records the app's result on a history entry; unknown id "407". */
-    private synchronized Reply eventResult(Req req, User user, int id) {
-        if (id < 1 || id > user.coinHistory.size()) {
-            return Reply.code("407");
-        }
+    /**
+     * POST events/<event_id_token>?result_code=: a custom event done (an ad view, a campaign, a page's event link): the
+     * event's bonus (event_bonus_coins) once per user, with its custom-event history (type 2) carrying its token; a
+     * repeat gets "422" (already received).
+     */
+    private synchronized Reply eventResult(Req req, User user, String token) {
         if (req.p("result_code") == null) {
             return Reply.code("400");
         }
-        user.coinHistory.get(id - 1).addProperty("result_code", req.p("result_code"));
-        return Reply.json(coinBody(user, null));
+        for (JsonObject h : user.coinHistory) {
+            JsonObject event = h.getAsJsonObject("event");
+            if (event.get("type").getAsString().equals("2") && event.get("event_id_token").getAsString().equals(token)) {
+                return Reply.code("422");
+            }
+        }
+        int bonus = catalog.get("event_bonus_coins").getAsInt();
+        user.coins += bonus;
+        JsonObject given = addHistory(user, 2, bonus, null, "Event bonus");
+        given.getAsJsonObject("event").addProperty("event_id_token", token);
+        return Reply.json(coinBody(user, Arrays.asList(given)));
     }
 
     /** GET coin_histories?greater_than&less_than&limit (epoch seconds): the user's CoinHistory entries, newest first. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_naruto.coin.CoinAdstirVideo;
+import com.talbeza.android.sh_naruto.coin.CoinBonusEventTools;
 import com.talbeza.android.sh_naruto.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_naruto.common.CoinManager;
 import com.talbeza.android.sh_naruto.common.ContentsListStatus;
@@ -320,7 +321,11 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
 
     @Override
     public boolean notifyCustomEventCompleteForBonusCoin(String uriString, String eventIdToken, String resultCode) {
-        return false;
+        if (!(context instanceof Activity) || coinManager == null || eventIdToken == null) {
+            return false;
+        }
+        CoinBonusEventTools.getInstance().requestBonusCoin((Activity) context, coinManager, eventIdToken);
+        return true;
     }
 
     @Override

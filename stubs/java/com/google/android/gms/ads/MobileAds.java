@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' MobileAds (play-services-ads 19, not served here): only the legacy
-// rewarded-video entry point the coin screen calls. Its ads load nothing.
+// rewarded-video entry point the coin screen calls; its rewarded video is a placeholder ad that always fills.
 package com.google.android.gms.ads;
 
 import android.content.Context;

@@ -684,7 +684,7 @@ public class CoinManager {
                 return null;
             }
             result = toResult(res);
-            errorCode = res == null ? 0 : MGConnectionManager.errorStringToCode(res.errorCode);
+            errorCode = res == null ? 0 : MGConnectionManager.mapErrorStringToCode(res.errorCode);
             if (result == CoinManagerResult.RESULT_OK) {
                 CoinResponseBody body = parseBody(res.body);
                 if (body != null) {

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.talbeza.android.sh_naruto.DefaultWebActivity;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.CoinHistory;
@@ -21,10 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,8 +40,8 @@ import stubserver.StubServer;
 
 /**
  * Job 2, coin balance: after sign-in the balance view shows the server's coins, the login bonus the
- * server grants is shown in its dialog and listed in the coin history, and the coin-lack dialog shows
- * the balance.
+ * server grants is shown in its dialog and listed in the coin history, the coin-lack dialog shows
+ * the balance, and a page's event link credits its event once ("already received" when tapped again).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -48,7 +55,7 @@ public class CoinJobTest {
 
     @Test
     public void balanceLoginBonusHistoryAndCoinLack() {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        PBApplication app = JobTestSupport.app();
         assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
         final StubServer.User user = server.user(app.getDeviceId_2());
         CoinManager coinManager = app.getCoinManager();
@@ -97,5 +104,22 @@ public class CoinJobTest {
         Dialog lack = ShadowDialog.getLatestDialog();
         TextView balanceText = (TextView) lack.findViewById(R.id.chakra_balance_value);
         assertTrue(balanceText.getText().toString(), balanceText.getText().toString().contains(String.valueOf(user.coins)));
+
+        // An event link on a page of the app's browser credits its event once with the bonus toast; again, "already received".
+        Bundle extra = new Bundle();
+        extra.putBoolean("useExtInterface", true);
+        DefaultWebActivity page = Robolectric.buildActivity(DefaultWebActivity.class, new Intent(app, DefaultWebActivity.class)
+                .setData(Uri.parse(server.base() + "/articles/2.html")).putExtra("extra", extra)).setup().get();
+        WebView webView = page.findViewById(R.id.webview_with_footer_webview);
+        String link = "com-access-coin://notifyevent?event_id_token=week50&result_code=read";
+        int coins = user.coins;
+        assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        JobTestSupport.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("10", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.reader_text_reading_bonus)).getText().toString());
+        ShadowToast.reset();
+        assertTrue(Shadows.shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        JobTestSupport.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(View.VISIBLE, ShadowToast.getLatestToast().getView().findViewById(R.id.reader_text_reading_bonus_recieved).getVisibility());
+        assertEquals(coins + 10, user.coins);
     }
 }

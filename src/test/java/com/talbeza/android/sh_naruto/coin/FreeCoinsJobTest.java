@@ -1,7 +1,8 @@
 package com.talbeza.android.sh_naruto.coin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,9 +29,9 @@ import stubserver.StubServer;
 
 /**
  * Job 1, free coins: the coin screen opened as the free-coin entry opens it; its offerwall row opens
- * the CA-Reward wall with the user's ids added to the URL the server gives, and its video row asks
- * for the video, which the ad stand-in does not load: the screen shows its error and the row can be
- * tapped again.
+ * the CA-Reward wall with the user's ids added to the URL the server gives, and its video row plays
+ * the ad stand-in's placeholder video twice a day, each view credited once on its own spot, then is
+ * disabled.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -58,7 +59,7 @@ public class FreeCoinsJobTest {
     }
 
     @Test
-    public void offerwallOpensWithTheUsersIdsAndTheVideoReportsNothingLoaded() {
+    public void offerwallOpensWithTheUsersIdsAndTwoVideosEachCreditCoins() {
         PBApplication app = JobTestSupport.app();
         JobTestSupport.signIn(app, null, "");
         StubServer.User user = server.user(app.getDeviceId_2());
@@ -85,17 +86,24 @@ public class FreeCoinsJobTest {
         assertEquals("android", url.getQueryParameter("dpid"));
         assertEquals(CoinPurchaseListItem.CoinPurchaseListItemStatus.AVAILABE_PURCHASE, wallItem.getStatus());
 
-        // The video row: confirm, the stand-in loads nothing, the error is shown and the row is free again.
-        final CoinPurchaseListItem videoItem = shop.adapter.items.get(row(shop, false));
-        tap(shop, row(shop, false));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(confirm);
-        ShadowAlertDialog.reset();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        final String error = shop.getString(R.string.title_dialog_msg_error);
-        JobTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && error.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        assertEquals(CoinPurchaseListItem.CoinPurchaseListItemStatus.AVAILABE_PURCHASE, videoItem.getStatus());
+        // The video row: each of the day's two views plays the placeholder ad, is credited once on its own spot and
+        // ends in the success dialog; then the row's button is disabled.
+        final String done = shop.getString(R.string.title_dialog_success);
+        for (int view = 1; view <= 2; view++) {
+            int coins = user.coins;
+            tap(shop, row(shop, false));
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            String message = String.valueOf(Shadows.shadowOf(confirm).getMessage());
+            assertTrue(message, message.contains(String.valueOf(3 - view)));
+            ShadowAlertDialog.reset();
+            confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            JobTestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && done.equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            assertEquals(coins + 10, user.coins);
+            assertEquals("YOUR_ADSTIR_SPOT_ID_" + view, user.coinHistory.get(user.coinHistory.size() - 1)
+                    .getAsJsonObject("event").get("event_id_token").getAsString());
+        }
+        assertFalse(shop.adapter.getView(row(shop, false), null, new FrameLayout(shop)).findViewById(R.id.coin_purchase_btn).isEnabled());
         assertEquals(android.view.View.GONE, shop.findViewById(R.id.coin_purchase_progress).getVisibility());
     }
 }
