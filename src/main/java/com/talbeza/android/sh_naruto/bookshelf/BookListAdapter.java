@@ -45,7 +45,7 @@ class BookListAdapter extends BookBaseAdapter {
     OnButtonClickListener buttonClickListener;
     BookListStatusListener statusListener;
     /**
-     * Sized to three screens of covers once a recycled row has been seen; see getView.
+     * Sized to three screens of covers once a row is drawn with others on screen; see getView.
      */
     final ListCoverCache coverCache;
 
@@ -213,12 +213,12 @@ class BookListAdapter extends BookBaseAdapter {
             registerView(pView);
         } else {
             pView = convertView;
-            // Cache and load target track three screens, e.g. 6 visible gives 18. Updated only on
-            // recycled rows and only when the count is nonzero.
-            if (statusListener != null && statusListener.getVisibleCount() != 0) {
-                coverCache.maxSize = statusListener.getVisibleCount() * 3;
-                setCoverLoadTarget(statusListener.getVisibleCount() * 3);
-            }
+        }
+        // Cache and load target track three screens, e.g. 6 visible gives 18. Updated on new and
+        // recycled rows, only when the count is nonzero.
+        if (statusListener != null && statusListener.getVisibleCount() != 0) {
+            coverCache.maxSize = statusListener.getVisibleCount() * 3;
+            setCoverLoadTarget(statusListener.getVisibleCount() * 3);
         }
 
         // One BookItemObserver per row view, created on first use and reused while the view is

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -50,10 +49,12 @@ import stubserver.StubServer;
 @Config(application = PBApplication.class)
 public class ShelfJobTest {
     @Test
+    @Config(qualifiers = "h1000dp") // tall enough for two rows of the list view
     public void aBoughtBookIsOnTheMainShelfFoundAndOpened() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
         CoinDownloadJobTest.buyAndDownload(app, "HL-V001");
+        CoinDownloadJobTest.buyAndDownload(app, "HL-V002");
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
 
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
@@ -112,10 +113,11 @@ public class ShelfJobTest {
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 3, 3);
         ListView rows = shelf.findViewById(R.id.shelf_list_view);
         BooleanSupplier shown = () -> shelf.currentShelf.bookInfos.getBookCount() > 0;
+        // The top row shows its book's cover, as its grid cell does, not the loading placeholder.
+        BooleanSupplier topCover = () -> rows.getChildCount() > rows.getHeaderViewsCount() && shadowOf(((ImageView) rows.getChildAt(
+                rows.getHeaderViewsCount()).findViewById(R.id.cover)).getDrawable()).getCreatedFromResId() != R.drawable.loading;
         JobTestSupport.await(shown);
-        // The row shows the book's cover, as its grid cell does.
-        JobTestSupport.await(() -> rows.getChildAt(rows.getHeaderViewsCount()) != null
-                && ((ImageView) rows.getChildAt(rows.getHeaderViewsCount()).findViewById(R.id.cover)).getDrawable() instanceof BitmapDrawable);
+        JobTestSupport.await(topCover);
         rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
         assertEquals("Harbor Lights", shelf.currentShelf.title);
 
@@ -124,6 +126,7 @@ public class ShelfJobTest {
         shelves = shelf.findViewById(R.id.shelf_listview);
         shelves.performItemClick(null, ShelfMenuTest.rowOf(shelves, "All books"), 0);
         JobTestSupport.await(shown);
+        JobTestSupport.await(topCover);
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 0, 0);
         shelf.currentShelf.removeBook("HL-V001");
