@@ -1544,7 +1544,8 @@ public class SettingViewerActivity extends CustomActivity {
 				}
 			}
 
-			int selection = getIntValue();
+			// A choice not saved yet stays chosen when the row is built again (the page shown again).
+			int selection = userToggled && buttonRef.get() != null? (Integer)buttonRef.get().getTag(R.string.setting_view_tag_key): getIntValue();
 			// XMDF小説のページアニメーションは「なし」以外をスライドとして扱う
 			if (keyResId == R.string.setting_key_page_animation
 					&& settingsResId == R.xml.setting_viewer_xmdf_novel_top) {

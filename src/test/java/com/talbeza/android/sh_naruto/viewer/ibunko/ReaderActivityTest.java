@@ -12,9 +12,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -148,6 +151,19 @@ public class ReaderActivityTest {
         throw new AssertionError("no row " + title);
     }
 
+    /** The settings page's list, scrolled to the row at the position as a user would. */
+    static void scroll(Activity screen, int position) {
+        ((ListView) ((ViewGroup) screen.findViewById(R.id.setting_preference_contents)).getChildAt(0)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The "Page turn" row's toggle so labelled. */
+    static CompoundButton toggle(Activity screen, String label) {
+        scroll(screen, 5);
+        ViewGroup buttons = row(screen, "Page turn").findViewById(R.id.setting_toggles_toggleframe);
+        for (int i = 0; ; i++) if (((TextView) buttons.getChildAt(i)).getText().toString().equals(label)) return (CompoundButton) buttons.getChildAt(i);
+    }
+
     static void click(View row) {
         ListView list = (ListView) row.getParent();
         list.performItemClick(row, list.getPositionForView(row), 0);
@@ -247,6 +263,7 @@ public class ReaderActivityTest {
      * is added and opened again, the settings screen opens, and the book, closed and opened
      * again, starts at the page it was closed on.
      */
+    @Config(qualifiers = "h800dp") // a phone's height: the settings list holds the rows down to Page turn
     @Test
     public void menuJumpsBookmarksSettingsAndResume() throws Exception {
         StubServer.shared();
@@ -302,6 +319,7 @@ public class ReaderActivityTest {
         // As on a new phone (the settings file outlives a run): brightness follows the system, the book's own font.
         PublisPreferenceManager.getInstance().setValue(R.string.setting_key_follow_system_brightness, 1);
         PublisPreferenceManager.getInstance().setValue(R.string.setting_key_font, 0);
+        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_page_animation, R.id.btn_set_oper_pa_slide);
         // The font size set on the slider (progress 60 of 70..140 %) reaches the page view when the settings close.
         ActivityController<SettingViewerActivity> settingsScreen = Robolectric.buildActivity(SettingViewerActivity.class, settings).setup();
         SeekBar fontSize = row(settingsScreen.get(), "Font size").findViewById(R.id.setting_seekbar);
@@ -316,15 +334,22 @@ public class ReaderActivityTest {
         assertTrue(brightness.isEnabled());
         brightness.setProgress(30);
         shadowOf(brightness).getOnSeekBarChangeListener().onStopTrackingTouch(brightness);
+        // Page turn: Curl stays chosen when the list is measured again (a scroll), and when it shows again after the font page.
+        toggle(settingsScreen.get(), "Curl").performClick();
+        assertTrue(toggle(settingsScreen.get(), "Curl").isChecked());
+        scroll(settingsScreen.get(), 0);
         // The font page offers the fonts; Gothic, not installed yet, is downloaded from the server, then stored.
         click(row(settingsScreen.get(), "Font"));
         click(row(settingsScreen.get(), "Gothic"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         JobTestSupport.await(() -> PublisPreferenceManager.getInstance().getValue(R.string.setting_key_font).equals(2), 30000);
+        settingsScreen.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(toggle(settingsScreen.get(), "Curl").isChecked());
         settingsScreen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Math.round(130 * 16 / 100f), marsView.contentViewStyle.textZoom);
         assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(R.id.btn_set_oper_pa_curl, PublisPreferenceManager.getInstance().getValue(R.string.setting_key_page_animation));
 
         controller.pause().stop().destroy();
         assertEquals(2, open(app, "QG-V001", null).get().getCurrentPageNumber());
