@@ -74,8 +74,10 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
                 item.isIndividualDownload = cachedItem.isIndividualDownload;
                 // The cached list position replaces the batch's listPositionIndex.
                 item.count = cachedItem.count;
-                // A status in progress (downloading, ...) goes on, shared with the old item.
+                // A status in progress (downloading, ...) goes on, shared with the old item; it
+                // reads the purchase from the new item.
                 item.copyStatusFrom(cachedItem);
+                item.status.setStatusSource(item);
             }
 
             MGContentsManager.cacheOnlineItem(listPositionModifier, item);

@@ -799,7 +799,7 @@ class PurchaseHistoryView extends FrameLayout implements
         // reference.
         this.mPurchaseContentsManager.addObserver(mContentsObserver);
 
-        if(!this.mPurchaseContentsManager.isContentsListReceived()){
+        if(!this.mPurchaseContentsManager.isUpdatingContents()){
         	MGPurchaseContentsManager.runContentsListOperation(contentsListOperationRunner);
         }else{
         	mTitleProgress.setVisibility(View.VISIBLE);

@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.CoinDownloadJobTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGFileManager;
+import com.talbeza.android.sh_naruto.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_naruto.util.ContentsFileDeleteAllIntentService;
 
 import org.junit.BeforeClass;
@@ -138,5 +141,56 @@ public class SettingActivityTest {
         DebugActivity debugScreen = Robolectric.buildActivity(DebugActivity.class, debug).setup().get();
         assertFalse(debugScreen.isFinishing());
         assertNotNull(debugScreen.findViewById(R.id.cb_debug));
+    }
+
+    /** The row of the purchase history's list that shows this title. */
+    private static View row(ListView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.purchase_history_item_title)).getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(title + " is not listed");
+    }
+
+    private static TextView button(ListView list, String title) {
+        return row(list, title).findViewById(R.id.purchase_history_item_btn_download);
+    }
+
+    /**
+     * The purchase history's books tab lists the titles bought with coins; in its edit mode one is deleted from
+     * the device, and its row's "Download" fetches it again, the row kept.
+     */
+    @Test
+    public void boughtBooksAreListedAndDownloadedAgain() {
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.signInWithDownloads(app);
+        // The list update of a sign-in, as on a later start: each item is replaced by a new one.
+        app.getContentsManager().onAccountSignedIn();
+        JobTestSupport.await(() -> !app.getContentsManager().isUpdatingContents(), 30000);
+        CoinDownloadJobTest.buyAndDownload(app, "QG-V001");
+        CoinDownloadJobTest.buyAndDownload(app, "HL-V001");
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PurchaseHistoryActivity screen = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                tapItem(settings, R.string.setting_item_purchase_history)).setup().get();
+        screen.findViewById(R.id.purchase_history_tab).performClick();
+        ListView list = screen.findViewById(R.id.purchase_history_list);
+        JobTestSupport.await(() -> list.getChildCount() == 2);
+        assertNotNull(row(list, "Harbor Lights 1"));
+
+        screen.findViewById(R.id.purchase_history_top_btn_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        row(list, "The Quiet Garden").findViewById(R.id.purchase_history_item_check_icon).performClick();
+        screen.findViewById(R.id.purchase_history_top_btn_delete).performClick();
+        assertEquals(screen.getString(R.string.purchase_history_msg_delete_alert), ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        String download = screen.getString(R.string.purchase_history_item_btn_download);
+        JobTestSupport.await(() -> download.contentEquals(button(list, "The Quiet Garden").getText()));
+        button(list, "The Quiet Garden").performClick();
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("QG-V001");
+        JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(screen.getString(R.string.purchase_history_item_btn_complete_download), button(list, "The Quiet Garden").getText().toString());
+        assertEquals(2, list.getAdapter().getCount());
     }
 }
