@@ -325,7 +325,7 @@ public class BookshelfDB {
         return (item == null || !item.isPurchased()
                 || item.getContentsType() == ContentsType.bulk_buying
                 || item.isAutoRenewable()
-                || item.bundled);
+                || item.bundled && item.isFree());
     }
 
     /**

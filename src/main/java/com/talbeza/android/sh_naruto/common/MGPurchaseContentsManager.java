@@ -356,6 +356,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             buyContentsInfos.put(item.contentId, info);
         }
         item.setQueued(true);
+        if (bulkContentIds != null) {
+            // A set's checkout is started by its caller, through connectionNotifyListener (5).
+            return;
+        }
         if (item.isCoinPurchase()) {
             new CoinPurchaseProcessor(this).requestPurchase(item.contentId);
         } else {

@@ -484,7 +484,7 @@ public class SeriesScreenActivity extends CustomActivity {
                     showConnectErrorDialog();
                 }else{
                     // 無料だったらコイン消費コンファーム画面を出さずに読み始める
-                    if(item.getFreeFlagText().equals("0")){
+                    if(item.getFreeFlagText().equals("0") || item.isPurchased()){
                         ViewerUtil.showAdvertisement(databaseManager);
                         currentItem = item;
                         MGFiveAds.updateShowFlag(databaseManager, currentItem);

@@ -227,8 +227,8 @@ public class SeriesCommon {
         if (interruptedContentId != null && interruptedRightsId != -1) {
             this.openViewerInBackground(interruptedContentId, item.getContentsId(), (String) null, interruptedRightsId);
         } else {
-            // A non-null free flag text on a non-free item means the item needs rental.
-            if (item.getFreeFlagText() != null && !item.isFree()) { // Requires rental
+            // A non-null free flag text on a non-free item not bought means the item needs rental.
+            if (item.getFreeFlagText() != null && !item.isFree() && !item.isPurchased()) { // Requires rental
                 // -1 means no rental right is stored locally, so coins must be spent through the
                 // coin dialog.
                 int rightsId = this.database.getPpvRentalRightsId(item.getContentsId());

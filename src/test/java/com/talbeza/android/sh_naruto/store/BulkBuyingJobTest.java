@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
+import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.ViewerStarter;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
@@ -26,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import stubserver.StubServer;
 
@@ -86,5 +96,40 @@ public class BulkBuyingJobTest {
             TextView message = d.findViewById(android.R.id.message);
             assertFalse(d.isShowing() && message != null && message.getText().toString().startsWith(app.getString(R.string.contents_downloading_error)));
         }
+
+        // A bought chapter is on the shelf: its cover, found by its name, opens it on a page.
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        ((EditText) shelf.findViewById(R.id.shelflist_btn_search)).setText("Fog");
+        JobTestSupport.await(() -> covers(shelf).size() == 1);
+        covers(shelf).get(0).performClick();
+        assertOpensOnAPage(shelf, "HL-E002");
+        // Its row on the store tab's chapter tab opens it too, with no coin dialog.
+        MGViewerActivityTest.keepStoreTop(app, server);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        JobTestSupport.passEulaAndTutorial();
+        JobTestSupport.await(() -> main.findViewById(R.id.view_page_chapter) != null && texts(main, "1:").size() == 1, 30000);
+        ((ViewPager) main.findViewById(R.id.view_page_chapter)).setCurrentItem(1);
+        JobTestSupport.await(() -> texts(main, "2:").size() == 1);
+        ((View) texts(main, "2:").get(0).getParent().getParent()).performClick();
+        assertOpensOnAPage(main, "HL-E002");
+        // Nothing was charged again, and the server stored no right.
+        assertEquals(coinsBefore - 60, user.coins);
+        assertTrue(user.ppvRights.isEmpty());
+    }
+
+    private static List<ImageView> covers(ShelfActivity shelf) {
+        return JobTestSupport.findAll(shelf.getWindow().getDecorView(), ImageView.class).stream().filter(v -> v.getId() == R.id.cover && v.isShown() && v.getDrawable() != null).collect(Collectors.toList());
+    }
+
+    private static List<TextView> texts(Activity activity, String text) {
+        return JobTestSupport.findAll(activity.getWindow().getDecorView(), TextView.class).stream().filter(t -> text.contentEquals(t.getText())).collect(Collectors.toList());
+    }
+
+    private static void assertOpensOnAPage(Activity from, String cid) {
+        JobTestSupport.await(() -> shadowOf(from).peekNextStartedActivity() != null, 30000);
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(cid, started.getStringExtra("CONTENT_ID"));
+        MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, started).setup().get();
+        JobTestSupport.await(() -> ((ImageView) viewer.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
     }
 }
