@@ -104,9 +104,10 @@ public class BulkBuyingJobTest {
         covers(shelf).get(0).performClick();
         assertOpensOnAPage(shelf, "HL-E002");
         // Its row on the store tab's chapter tab opens it too, with no coin dialog.
-        MGViewerActivityTest.keepStoreTop(app, server);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        JobTestSupport.passEulaAndTutorial();
+        // The first start's EULA and tutorial (the shelf's first-run notice may come over them).
+        pressInDialog(R.id.eula_button);
+        pressInDialog(R.id.layout_tutorial_skip_button);
         JobTestSupport.await(() -> main.findViewById(R.id.view_page_chapter) != null && texts(main, "1:").size() == 1, 30000);
         ((ViewPager) main.findViewById(R.id.view_page_chapter)).setCurrentItem(1);
         JobTestSupport.await(() -> texts(main, "2:").size() == 1);
@@ -115,6 +116,11 @@ public class BulkBuyingJobTest {
         // Nothing was charged again, and the server stored no right.
         assertEquals(coinsBefore - 60, user.coins);
         assertTrue(user.ppvRights.isEmpty());
+    }
+
+    private static void pressInDialog(int id) {
+        JobTestSupport.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(id) != null), 30000);
+        ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(id) != null).findFirst().get().findViewById(id).performClick();
     }
 
     private static List<ImageView> covers(ShelfActivity shelf) {
