@@ -1763,6 +1763,8 @@ public class StoreUtils {
 					public void onResult(boolean ok) {
 						// The set's checkout is over: its ids no longer stand for the next purchase.
 						contentsManager.bulkContentIds = null;
+						// The set's item (it may be one of its chapters) leaves its waiting state before the chapters' states are read.
+						listItem.onDownloadError();
 						if (ok) {
 							final ProgressDialog dialog = MGDialogManager.createCancelableProgressDialog(
 									context, "", false, null);
@@ -1810,7 +1812,6 @@ public class StoreUtils {
 							// executor used elsewhere in this class.
 							task.execute();
 						}
-						listItem.onDownloadError();
 					}
 				});
 		// A non-null list comes from startBulkDownload, which has already started its purchase, so
