@@ -53,20 +53,20 @@ public class ShelfJobTest {
     public void aBoughtBookIsOnTheMainShelfFoundAndOpened() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        CoinDownloadJobTest.buyAndDownload(app, "HL-V001");
-        CoinDownloadJobTest.buyAndDownload(app, "HL-V002");
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
+        CoinDownloadJobTest.buyAndDownload(app, "HL-V0000001");
+        CoinDownloadJobTest.buyAndDownload(app, "HL-V0000002");
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V0000001");
 
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
-        JobTestSupport.await(() -> shelf.currentShelf.getBookIds().contains("HL-V001"));
+        JobTestSupport.await(() -> shelf.currentShelf.getBookIds().contains("HL-V0000001"));
         shelf.gridSearchEdit.setText("Harbor");
         JobTestSupport.await(() -> shelf.currentShelf.bookInfos.secondaryIds != null
-                && shelf.currentShelf.bookInfos.secondaryIds.contains("HL-V001"));
-        shelf.onItemClick("HL-V001");
+                && shelf.currentShelf.bookInfos.secondaryIds.contains("HL-V0000001"));
+        shelf.onItemClick("HL-V0000001");
         final Intent[] started = {null};
         JobTestSupport.await(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null);
         assertEquals(MGViewerActivity.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("HL-V001", started[0].getStringExtra("CONTENT_ID"));
+        assertEquals("HL-V0000001", started[0].getStringExtra("CONTENT_ID"));
 
         // A new shelf through the shelf editor, then back to the main shelf.
         shelf.gridSearchEdit.setText("");
@@ -82,27 +82,27 @@ public class ShelfJobTest {
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 1, 1);
         assertEquals(View.VISIBLE, shelf.findViewById(R.id.top_btn_shelf_add).getVisibility());
-        shelf.currentShelf.removeBook("HL-V001");
+        shelf.currentShelf.removeBook("HL-V0000001");
         shelf.findViewById(R.id.top_btn_shelf_add).performClick();
         ListView shelves = shelf.findViewById(R.id.shelf_listview);
         shelves.performItemClick(null, ShelfMenuTest.rowOf(shelves, "Mine"), 0);
         ShadowLooper.idleMainLooper();
         assertEquals("Mine", shelf.currentShelf.title);
-        assertTrue(shelf.currentShelf.loadBookIds().contains("HL-V001"));
+        assertTrue(shelf.currentShelf.loadBookIds().contains("HL-V0000001"));
         // There: "Delete books" from the function menu, select the book, press delete.
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 0, 0);
-        shelf.currentShelf.removeBook("HL-V001");
+        shelf.currentShelf.removeBook("HL-V0000001");
         shelf.findViewById(R.id.top_btn_shelf_delete).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(shelf.currentShelf.loadBookIds().contains("HL-V001"));
-        assertTrue(BookshelfDB.getShelfAt(BookshelfDB.getMainShelfIndex()).loadBookIds().contains("HL-V001"));
+        assertFalse(shelf.currentShelf.loadBookIds().contains("HL-V0000001"));
+        assertTrue(BookshelfDB.getShelfAt(BookshelfDB.getMainShelfIndex()).loadBookIds().contains("HL-V0000001"));
 
         // The "Series" shelf from the shelf list: a tap on the book opens its series' shelf, named by the series.
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_change));
         shelves = shelf.findViewById(R.id.shelf_listview);
         shelves.performItemClick(null, ShelfMenuTest.rowOf(shelves, "Series"), 0);
-        shelf.onItemClick("HL-V001");
+        shelf.onItemClick("HL-V0000001");
         assertEquals(Bookshelf.ShelfType.EACH_SERIES_SHELF, shelf.currentShelf.shelfType);
         assertEquals("Harbor Lights", shelf.currentShelf.title);
         // The same from list view ("Grid / list" in the function menu): a tap on the book's row.
@@ -129,12 +129,12 @@ public class ShelfJobTest {
         JobTestSupport.await(topCover);
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 0, 0);
-        shelf.currentShelf.removeBook("HL-V001");
+        shelf.currentShelf.removeBook("HL-V0000001");
         shelf.findViewById(R.id.top_btn_shelf_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JobTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED, item.getStatus());
-        assertTrue(shelf.currentShelf.loadBookIds().contains("HL-V001"));
+        assertTrue(shelf.currentShelf.loadBookIds().contains("HL-V0000001"));
 
         // "Download all" from the function menu, confirmed: the main shelf's book is downloaded again.
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
@@ -151,7 +151,7 @@ public class ShelfJobTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JobTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED, item.getStatus());
-        shelf.onItemClick("HL-V001");
+        shelf.onItemClick("HL-V0000001");
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
         AccountAuthActivity signIn = Robolectric.buildActivity(AccountAuthActivity.class, SettingActivityTest.tapItem(
                 Robolectric.buildActivity(SettingActivity.class).setup().get(), R.string.setting_item_signin)).setup().get();

@@ -50,21 +50,21 @@ public class CatalogueJobTest {
         assertEquals(Boolean.TRUE, loaded.get());
         assertTrue(JobTestSupport.asked(server, "/v1/contents"));
 
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V0000001");
         assertNotNull(item);
         assertEquals("Harbor Lights 1", item.getName());
 
         Map<String, MGOnlineContentsListItem> stored = new HashMap<String, MGOnlineContentsListItem>();
         manager.databaseManager.contentListManager.loadCategorizedList(stored, MGContentsManager.contentsReadLock,
                 MGContentsManager.contentsWriteLock, 0);
-        assertNotNull(stored.get("HL-V001"));
-        assertEquals("Harbor Lights 1", stored.get("HL-V001").getName());
+        assertNotNull(stored.get("HL-V0000001"));
+        assertEquals("Harbor Lights 1", stored.get("HL-V0000001").getName());
 
         // A download in progress survives the next list update, which puts a new item in its place.
         item.setStatus(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING);
         manager.refreshPurchasedContents();
         JobTestSupport.await(() -> !manager.contentsSyncTask.running, 30000);
-        assertTrue(item != MGContentsManager.getOnlineItem("HL-V001"));
-        assertEquals(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING, MGContentsManager.getOnlineItem("HL-V001").getStatus());
+        assertTrue(item != MGContentsManager.getOnlineItem("HL-V0000001"));
+        assertEquals(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING, MGContentsManager.getOnlineItem("HL-V0000001").getStatus());
     }
 }

@@ -86,7 +86,7 @@ public class CoinDownloadJobTest {
         });
         server.requests.clear();
 
-        final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
+        final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V0000001");
         buyWithCoins(app, activity, item);
 
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
@@ -95,7 +95,7 @@ public class CoinDownloadJobTest {
         assertTrue(JobTestSupport.asked(server, "/books/"));
         assertTrue(progress.toString(), progress.contains(100));
         // The archive is unpacked in the download target, where the viewer looks the pages up.
-        File dir = new File(MGFileManager.getFilePathWithLookup("HL-V001", false));
+        File dir = new File(MGFileManager.getFilePathWithLookup("HL-V0000001", false));
         assertTrue(dir.getAbsolutePath(), dir.getAbsolutePath().startsWith(StorageManager.getDefaultPath()));
         assertTrue(new File(dir, "p_001_large.png").isFile());
         assertEquals(250, server.user(app.getDeviceId_2()).coins);
@@ -111,7 +111,7 @@ public class CoinDownloadJobTest {
         server.requests.clear();
         final List<Integer> results = Collections.synchronizedList(new ArrayList<Integer>());
 
-        app.getDownloadManager().requestDownload("QG-V001", false, (state, code, cid, item, subContents) -> {
+        app.getDownloadManager().requestDownload("QG-V0000001", false, (state, code, cid, item, subContents) -> {
             results.add(code);
             return false;
         }, new DownloadPlan(false, false, false, false), false);
@@ -120,6 +120,6 @@ public class CoinDownloadJobTest {
         assertEquals(Integer.valueOf(MGConnectionManager.mapErrorStringToCode("403")), results.get(0));
         assertTrue(JobTestSupport.asked(server, "/user_contents/check"));
         assertTrue(!JobTestSupport.asked(server, "/books/"));
-        assertTrue(!MGContentsManager.getOnlineItem("QG-V001").isPurchasedAndDownloaded());
+        assertTrue(!MGContentsManager.getOnlineItem("QG-V0000001").isPurchasedAndDownloaded());
     }
 }

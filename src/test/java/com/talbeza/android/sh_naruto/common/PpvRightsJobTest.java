@@ -43,18 +43,18 @@ public class PpvRightsJobTest {
         PpvManager ppv = app.getContentsManager().ppvManager;
 
         final AtomicReference<PpvRights> posted = new AtomicReference<PpvRights>();
-        ppv.postPpvRights("HL-E002", "30", new PpvManager.PostPpvRightsListener() {
+        ppv.postPpvRights("HL-E0000002", "30", new PpvManager.PostPpvRightsListener() {
             @Override
             public void onPpvRightsPosted(MGConnectionManager.MGResponse response, PpvRights rights) {
                 posted.set(rights);
             }
         });
         JobTestSupport.await(() -> posted.get() != null, 20000);
-        assertEquals("HL-E002", posted.get().contentId);
+        assertEquals("HL-E0000002", posted.get().contentId);
 
         PpvRights[] rights = fetch(ppv);
         assertEquals(1, rights.length);
-        assertEquals("HL-E002", rights[0].contentId);
+        assertEquals("HL-E0000002", rights[0].contentId);
 
         final AtomicReference<MGConnectionManager.MGResponse> deleted = new AtomicReference<MGConnectionManager.MGResponse>();
         ppv.deletePpvRights(rights[0].id, new PpvManager.DeletePpvRightsListener() {
@@ -74,14 +74,14 @@ public class PpvRightsJobTest {
         app.getCoinManager().getCoinInfo((response, info) -> coins.set(info));
         JobTestSupport.await(() -> coins.get() != null, 20000);
         final AtomicReference<Integer> rented = new AtomicReference<Integer>();
-        ppv.postPpvRentalRight2(coins.get().findWorkMedal("w0001").name, "w0001", "hl-e003", (result, right) -> rented.set(result));
+        ppv.postPpvRentalRight2(coins.get().findWorkMedal("w0001").name, "w0001", "hl-e0000003", (result, right) -> rented.set(result));
         JobTestSupport.await(() -> rented.get() != null, 20000);
         assertEquals(Integer.valueOf(0), rented.get());
-        assertEquals("HL-E003", user.rentalRights.get(0).get("content_id").getAsString());
+        assertEquals("HL-E0000003", user.rentalRights.get(0).get("content_id").getAsString());
         assertEquals(Integer.valueOf(0), user.medals.get("w0001"));
         // The same episode again: the server answers that it is rented already.
         rented.set(null);
-        ppv.postPpvRentalRight2(coins.get().findWorkMedal("w0001").name, "w0001", "hl-e003", (result, right) -> rented.set(result));
+        ppv.postPpvRentalRight2(coins.get().findWorkMedal("w0001").name, "w0001", "hl-e0000003", (result, right) -> rented.set(result));
         JobTestSupport.await(() -> rented.get() != null, 20000);
         assertEquals(Integer.valueOf(-26), rented.get());
     }

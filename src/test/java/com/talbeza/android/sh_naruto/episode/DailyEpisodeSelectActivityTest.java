@@ -50,7 +50,7 @@ public class DailyEpisodeSelectActivityTest {
         ListView episodes = activity.findViewById(R.id.episode_list_view);
         // The row of episode 3 (not the first episode).
         int row = 0;
-        while (!"HL-E003".equals(((EpisodeListItem) episodes.getAdapter().getItem(row)).content.getContentsId())) {
+        while (!"HL-E0000003".equals(((EpisodeListItem) episodes.getAdapter().getItem(row)).content.getContentsId())) {
             row++;
         }
         episodes.performItemClick(episodes.getAdapter().getView(row, null, episodes), row, row);

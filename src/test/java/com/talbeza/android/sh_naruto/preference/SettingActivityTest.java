@@ -99,7 +99,7 @@ public class SettingActivityTest {
         JobTestSupport.await(() -> JobTestSupport.asked(server, "/api4app/v2/coin_histories?"));
         historyScreen.finish();
 
-        String file = MGFileManager.getFilePathWithLookup("HL-V001/license", false);
+        String file = MGFileManager.getFilePathWithLookup("HL-V0000001/license", false);
         MGFileManager.ensureParentDirectory(file);
         MGFileManager.writeBytesToFile("x".getBytes("UTF-8"), file);
         Intent deleteAll = tapItem(settings, R.string.setting_item_delete_all);
@@ -127,7 +127,7 @@ public class SettingActivityTest {
         pickStorage(settings, settings.getString(R.string.setting_download_target_prefix_default));
         assertEquals(internal, MGFileManager.getExternalStoragePath());
         assertEquals(MGFileManager.StorageUpdateResult.OK, app.getFileManager().updateStorage(false));
-        assertTrue(MGFileManager.getFilePathWithLookup("HL-V009", false).startsWith(internal));
+        assertTrue(MGFileManager.getFilePathWithLookup("HL-V0000009", false).startsWith(internal));
 
         // "Reset settings", confirmed: a changed setting is back at its first value, and the user is told.
         PublisPreferenceManager.getInstance().setValue(R.string.setting_key_binding, 1);
@@ -168,8 +168,8 @@ public class SettingActivityTest {
         // The list update of a sign-in, as on a later start: each item is replaced by a new one.
         app.getContentsManager().onAccountSignedIn();
         JobTestSupport.await(() -> !app.getContentsManager().isUpdatingContents(), 30000);
-        CoinDownloadJobTest.buyAndDownload(app, "QG-V001");
-        CoinDownloadJobTest.buyAndDownload(app, "HL-V001");
+        CoinDownloadJobTest.buyAndDownload(app, "QG-V0000001");
+        CoinDownloadJobTest.buyAndDownload(app, "HL-V0000001");
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         PurchaseHistoryActivity screen = Robolectric.buildActivity(PurchaseHistoryActivity.class,
                 tapItem(settings, R.string.setting_item_purchase_history)).setup().get();
@@ -187,7 +187,7 @@ public class SettingActivityTest {
         String download = screen.getString(R.string.purchase_history_item_btn_download);
         JobTestSupport.await(() -> download.contentEquals(button(list, "The Quiet Garden").getText()));
         button(list, "The Quiet Garden").performClick();
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("QG-V001");
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("QG-V0000001");
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(screen.getString(R.string.purchase_history_item_btn_complete_download), button(list, "The Quiet Garden").getText().toString());

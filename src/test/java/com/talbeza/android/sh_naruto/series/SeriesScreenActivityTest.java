@@ -79,21 +79,21 @@ public class SeriesScreenActivityTest {
         ListView list = activity.findViewById(R.id.episode_list_view);
 
         server.requests.clear();
-        tapEpisode(list, "HL-E001");
+        tapEpisode(list, "HL-E0000001");
         Intent viewer = readWhenDownloaded(activity);
         assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("HL-E001", viewer.getStringExtra("CONTENT_ID"));
+        assertEquals("HL-E0000001", viewer.getStringExtra("CONTENT_ID"));
         // The viewer-starting guard clears itself after a second.
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
         server.requests.clear();
 
-        tapEpisode(list, "HL-E002");
+        tapEpisode(list, "HL-E0000002");
         JobTestSupport.await(() -> activity.coinConsumptionDialog != null && activity.coinConsumptionDialog.getDialog() != null
                 && activity.coinConsumptionDialog.getDialog().findViewById(R.id.dialog_positive_button).isEnabled());
         Dialog coins = activity.coinConsumptionDialog.getDialog();
         coins.findViewById(R.id.dialog_positive_button).performClick();
         viewer = readWhenDownloaded(activity);
-        assertEquals("HL-E002", viewer.getStringExtra("CONTENT_ID"));
+        assertEquals("HL-E0000002", viewer.getStringExtra("CONTENT_ID"));
         assertTrue(JobTestSupport.asked(server, "POST /api4app/v2/ppv_rights"));
         // The right is checked and its licence fetched before the viewer opens.
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/license?"));

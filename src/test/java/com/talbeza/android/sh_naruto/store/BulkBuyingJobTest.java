@@ -59,7 +59,7 @@ public class BulkBuyingJobTest {
         JobTestSupport.signInWithDownloads(app);
         server.requests.clear();
         final int coinsBefore = server.user(app.getDeviceId_2()).coins;
-        Intent intent = new Intent(app, SelectedBulkBuyingActivity.class).putExtra("content_id", "HL-V001");
+        Intent intent = new Intent(app, SelectedBulkBuyingActivity.class).putExtra("content_id", "HL-V0000001");
         SelectedBulkBuyingActivity activity = Robolectric.buildActivity(SelectedBulkBuyingActivity.class, intent).setup().get();
         final TextView total = (TextView) activity.findViewById(R.id.total_info);
         // All three episodes are listed and chosen: one free, two at 30 coins.
@@ -70,8 +70,8 @@ public class BulkBuyingJobTest {
         activity.findViewById(R.id.selected_bulk_buying_btn).performClick();
         // Every chosen episode is paid for together, not only the first.
         final StubServer.User user = server.user(app.getDeviceId_2());
-        JobTestSupport.await(() -> user.purchased.contains("HL-E003"));
-        assertTrue(user.purchased.containsAll(java.util.Arrays.asList("HL-E001", "HL-E002", "HL-E003")));
+        JobTestSupport.await(() -> user.purchased.contains("HL-E0000003"));
+        assertTrue(user.purchased.containsAll(java.util.Arrays.asList("HL-E0000001", "HL-E0000002", "HL-E0000003")));
         assertEquals(coinsBefore - 60, user.coins);
 
         // "Download all" fetches each bought episode with its licence; the screen shows them bought, each opens.
@@ -80,7 +80,7 @@ public class BulkBuyingJobTest {
         assertEquals(app.getString(R.string.bulk_buying_contents_download_confirm_message), ScreenTestSupport.waitForAlert());
         ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         MGViewerActivityTest.keepStoreTop(app, server);
-        String[] chapters = {"HL-E001", "HL-E002", "HL-E003"};
+        String[] chapters = {"HL-E0000001", "HL-E0000002", "HL-E0000003"};
         JobTestSupport.await(() -> java.util.Arrays.stream(chapters).allMatch(cid -> MGContentsManager.getOnlineItem(cid) != null && MGContentsManager.getOnlineItem(cid).isPurchasedAndDownloaded()), 30000);
         JobTestSupport.await(() -> app.getString(R.string.selected_bulk_buying_button_text_when_all_purchased).contentEquals(total.getText()));
         for (String cid : chapters) {
@@ -102,7 +102,7 @@ public class BulkBuyingJobTest {
         ((EditText) shelf.findViewById(R.id.shelflist_btn_search)).setText("Fog");
         JobTestSupport.await(() -> covers(shelf).size() == 1);
         covers(shelf).get(0).performClick();
-        assertOpensOnAPage(shelf, "HL-E002");
+        assertOpensOnAPage(shelf, "HL-E0000002");
         // Its row on the store tab's chapter tab opens it too, with no coin dialog.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The first start's EULA and tutorial (the shelf's first-run notice may come over them).
@@ -112,7 +112,7 @@ public class BulkBuyingJobTest {
         ((ViewPager) main.findViewById(R.id.view_page_chapter)).setCurrentItem(1);
         JobTestSupport.await(() -> texts(main, "2:").size() == 1);
         ((View) texts(main, "2:").get(0).getParent().getParent()).performClick();
-        assertOpensOnAPage(main, "HL-E002");
+        assertOpensOnAPage(main, "HL-E0000002");
         // Nothing was charged again, and the server stored no right.
         assertEquals(coinsBefore - 60, user.coins);
         assertTrue(user.ppvRights.isEmpty());

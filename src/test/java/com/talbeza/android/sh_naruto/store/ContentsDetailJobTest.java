@@ -62,19 +62,19 @@ public class ContentsDetailJobTest {
         final StubServer.User user = server.user(app.getDeviceId_2());
         final int coinsBefore = user.coins;
         server.requests.clear();
-        Intent intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "HL-V001");
+        Intent intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "HL-V0000001");
         ContentsDetailViewActivity activity = Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get();
         final View root = activity.getWindow().getDecorView();
         final TextView title = (TextView) root.findViewById(R.id.contents_detail_title);
         final Button price = (Button) root.findViewById(R.id.contents_detail_price_button);
         JobTestSupport.await(() -> "Harbor Lights 1".equals(String.valueOf(title.getText())));
         assertEquals(View.VISIBLE, price.getVisibility());
-        assertTrue(JobTestSupport.asked(server, "/covers/HL-V001.png"));
+        assertTrue(JobTestSupport.asked(server, "/covers/HL-V0000001.png"));
 
         // Look inside: the first pages are ordered as a look-inside (not as a bought title), and open in the viewer.
         View lookInside = root.findViewById(R.id.contents_detail_lookinside_button);
         lookInside.performClick();
-        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-V001").isLookinsideDownloaded());
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-V0000001").isLookinsideDownloaded());
         assertTrue(JobTestSupport.asked(server, "/user_contents/look_inside"));
         assertFalse(JobTestSupport.asked(server, "/user_contents/check"));
         lookInside.performClick();
@@ -89,12 +89,12 @@ public class ContentsDetailJobTest {
         JobTestSupport.await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
         assertEquals("Buy Harbor Lights 1 with coins?", ((TextView) coinDialog().findViewById(R.id.dialog_title)).getText().toString());
         coinDialog().findViewById(R.id.dialog_positive_button).performClick();
-        JobTestSupport.await(() -> user.purchased.contains("HL-V001"));
+        JobTestSupport.await(() -> user.purchased.contains("HL-V0000001"));
         assertEquals(coinsBefore - 50, user.coins);
         assertEquals("You purchased Harbor Lights 1.", ScreenTestSupport.waitForAlert());
         ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
         // Bought and downloaded: the button says so, and opens the title in the viewer.
-        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-V001").isPurchasedAndDownloaded()
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-V0000001").isPurchasedAndDownloaded()
                 && app.getString(R.string.MGV_ALREADY_BOUGHT).contentEquals(price.getText()));
         assertTrue(JobTestSupport.asked(server, "/books/"));
         price.performClick();
@@ -109,19 +109,19 @@ public class ContentsDetailJobTest {
         JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
 
         // A free volume taken with its "Free" button is held as bought: on the shelf, it opens from there.
-        intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "SW-V001");
+        intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "SW-V0000001");
         View free = Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get().getWindow().getDecorView();
         final Button take = (Button) free.findViewById(R.id.contents_detail_price_button);
         JobTestSupport.await(() -> app.getString(R.string.free_price_text).contentEquals(take.getText()));
         take.performClick();
         ScreenTestSupport.waitForAlert();
         ScreenTestSupport.press(DialogInterface.BUTTON_NEUTRAL);
-        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("SW-V001").isPurchasedAndDownloaded(), 30000);
-        assertTrue(user.purchased.contains("SW-V001"));
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("SW-V0000001").isPurchasedAndDownloaded(), 30000);
+        assertTrue(user.purchased.contains("SW-V0000001"));
 
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
-        JobTestSupport.await(() -> BookshelfDB.getMainShelf().loadBookIds().contains("SW-V001"));
-        shelf.onItemClick("SW-V001");
+        JobTestSupport.await(() -> BookshelfDB.getMainShelf().loadBookIds().contains("SW-V0000001"));
+        shelf.onItemClick("SW-V0000001");
         JobTestSupport.await(() -> shadowOf(shelf).peekNextStartedActivity() != null);
         assertEquals(WallpaperViewerActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
     }

@@ -64,14 +64,14 @@ public class SeriesCoinJobTest {
         Intent intent = new Intent(app, SeriesActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001");
         SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class, intent).setup().get();
         final ListView list = activity.seriesList;
-        JobTestSupport.await(() -> row(list, "HL-E002") != null);
+        JobTestSupport.await(() -> row(list, "HL-E0000002") != null);
 
         // Episode 2 costs 30 coins: the dialog's read button comes on once the balance is known.
-        row(list, "HL-E002").performClick();
+        row(list, "HL-E0000002").performClick();
         JobTestSupport.await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
         coinDialog().findViewById(R.id.dialog_positive_button).performClick();
         JobTestSupport.await(() -> user.ppvRights.size() == 1);
-        assertEquals("HL-E002", user.ppvRights.get(0).get("content_id").getAsString());
+        assertEquals("HL-E0000002", user.ppvRights.get(0).get("content_id").getAsString());
         assertEquals(coinsBefore - 30, user.coins);
         // The bought episode downloads under its right (not bought again) behind the ad view, whose OK button then
         // opens it in the viewer.
@@ -85,7 +85,7 @@ public class SeriesCoinJobTest {
         JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
 
         // Episode 2 left unread: Episode 3 warns of it, and "Rent anyway" drops its right and rents Episode 3.
-        row(list, "HL-E003").performClick();
+        row(list, "HL-E0000003").performClick();
         assertEquals("You have not read \"Episode 2: Fog\" yet. Read it now?", ScreenTestSupport.waitForAlert());
         ScreenTestSupport.press(DialogInterface.BUTTON_NEGATIVE);
         JobTestSupport.await(() -> user.ppvRights.isEmpty() && coinDialog() != null
@@ -93,18 +93,18 @@ public class SeriesCoinJobTest {
         coinDialog().findViewById(R.id.dialog_positive_button).performClick();
         JobTestSupport.await(() -> user.ppvRights.size() == 1 && coinDialog() != null
                 && coinDialog().findViewById(R.id.ll_dowload) != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
-        assertEquals("HL-E003", user.ppvRights.get(0).get("content_id").getAsString());
+        assertEquals("HL-E0000003", user.ppvRights.get(0).get("content_id").getAsString());
         assertEquals(coinsBefore - 60, user.coins);
         // OK once the whole episode is in (OK during its progressive download leaves it unopenable: a separate fault).
-        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-E003").isPurchasedAndDownloaded());
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-E0000003").isPurchasedAndDownloaded());
         coinDialog().findViewById(R.id.dialog_positive_button).performClick();
         JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("HL-E003", shadowOf(activity).getNextStartedActivity().getStringExtra("CONTENT_ID"));
+        assertEquals("HL-E0000003", shadowOf(activity).getNextStartedActivity().getStringExtra("CONTENT_ID"));
         JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
         // Episode 3, rented and unread, opens again (no warning about itself).
-        row(list, "HL-E003").performClick();
+        row(list, "HL-E0000003").performClick();
         JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals("HL-E003", shadowOf(activity).getNextStartedActivity().getStringExtra("CONTENT_ID"));
+        assertEquals("HL-E0000003", shadowOf(activity).getNextStartedActivity().getStringExtra("CONTENT_ID"));
         JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
     }
 
@@ -115,11 +115,11 @@ public class SeriesCoinJobTest {
                 .putExtra("KEY_WORK_ID_TOKEN", "w0001").putExtra("title", "Harbor Lights").putExtra("from_viewer", true);
         SeriesListActivity activity = Robolectric.buildActivity(SeriesListActivity.class, intent).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.series_list);
-        JobTestSupport.await(() -> row(list, "HL-E003") != null);
+        JobTestSupport.await(() -> row(list, "HL-E0000003") != null);
 
-        row(list, "HL-E003").performClick();
+        row(list, "HL-E0000003").performClick();
         assertTrue(activity.isFinishing());
         assertEquals(4, shadowOf(activity).getResultCode());
-        assertEquals("HL-E003", shadowOf(activity).getResultIntent().getStringExtra("selected_content_id"));
+        assertEquals("HL-E0000003", shadowOf(activity).getResultIntent().getStringExtra("selected_content_id"));
     }
 }

@@ -62,6 +62,6 @@ public class SeriesPageJobTest {
         assertEquals("Harbor Lights", ((TextView) activity.findViewById(android.R.id.title)).getText().toString());
         List<EpisodeItem> episodes = episodes(list.getAdapter());
         assertEquals(3, episodes.size());
-        assertEquals("HL-E003", episodes.get(0).contentId);
+        assertEquals("HL-E0000003", episodes.get(0).contentId);
     }
 }

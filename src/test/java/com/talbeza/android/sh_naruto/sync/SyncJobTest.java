@@ -115,7 +115,7 @@ public class SyncJobTest {
         SyncManager syncManager = app.getSyncManager();
         assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
         // This device owns a volume on the server.
-        server.user(app.getDeviceId_2()).purchased.add("HL-V001");
+        server.user(app.getDeviceId_2()).purchased.add("HL-V0000001");
         // The first screen's start fetches the contents list.
         app.getContentsManager().onActivityStart();
         JobTestSupport.await(() -> !app.getContentsManager().isUpdatingContents(), 30000);
@@ -126,7 +126,7 @@ public class SyncJobTest {
         BookshelfDB.getInstance();
         final Bookshelf mainShelf = BookshelfDB.getMainShelf();
         assertEquals(Bookshelf.ShelfType.ALL_SHELF, mainShelf.shelfType);
-        JobTestSupport.await(() -> onShelf(mainShelf, "HL-V001"));
+        JobTestSupport.await(() -> onShelf(mainShelf, "HL-V0000001"));
 
         // With an e-mail account the content sync updates the contents list, then pushes and pulls
         // the shelves and the bookmarks.
@@ -135,10 +135,10 @@ public class SyncJobTest {
         // page 3 (what the viewer stores).
         Bookshelf mine = new Bookshelf(null, "Mine", "", Bookshelf.SortType.NONE, Bookshelf.ShelfType.MY_SHELF, BookshelfDB.getInstance());
         BookshelfDB.getInstance().deleteShelf(mine);
-        mine.saveBookIds(Arrays.asList("HL-V001"));
-        app.getDatabaseManager().saveShelfDate("HL-V001", "LAST_OPEN_DATE", new Date());
+        mine.saveBookIds(Arrays.asList("HL-V0000001"));
+        app.getDatabaseManager().saveShelfDate("HL-V0000001", "LAST_OPEN_DATE", new Date());
         BookMarkListItem mark = new BookMarkListItem();
-        mark.contentId = "HL-V001";
+        mark.contentId = "HL-V0000001";
         mark.pageNumber = 3;
         mark.timestamp = System.currentTimeMillis();
         MGContentsManager.saveBookMarks(app.getDatabaseManager(), new ArrayList<BookMarkListItem>(Arrays.asList(mark)));
@@ -152,7 +152,7 @@ public class SyncJobTest {
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_shelf_info/pull"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_bookmark_info/push"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/account_bookmark_info/pull"));
-        assertTrue(onShelf(mainShelf, "HL-V001"));
+        assertTrue(onShelf(mainShelf, "HL-V0000001"));
         // Both are still on the device.
         assertShelvesAndBookmark(app);
 
@@ -160,7 +160,7 @@ public class SyncJobTest {
         ActivitySettingUtils.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
         server.requests.clear();
         assertOk(syncAndWait(syncManager, SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL));
-        final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V001");
+        final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-V0000001");
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/user_contents/check"));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/books/"));
@@ -170,9 +170,9 @@ public class SyncJobTest {
         List<BookMarkListItem> marks = new ArrayList<BookMarkListItem>();
         JobTestSupport.await(() -> {
             marks.clear();
-            app.getDatabaseManager().loadBookmarks(marks, "HL-V001");
-            return marks.size() == 1 && onShelf(BookshelfDB.getMainShelf(), "HL-V001") && BookshelfDB.getShelves().stream()
-                    .anyMatch(shelf -> "Mine".equals(shelf.title) && onShelf(shelf, "HL-V001"));
+            app.getDatabaseManager().loadBookmarks(marks, "HL-V0000001");
+            return marks.size() == 1 && onShelf(BookshelfDB.getMainShelf(), "HL-V0000001") && BookshelfDB.getShelves().stream()
+                    .anyMatch(shelf -> "Mine".equals(shelf.title) && onShelf(shelf, "HL-V0000001"));
         }, 30000);
         assertEquals(3, marks.get(0).pageNumber);
     }

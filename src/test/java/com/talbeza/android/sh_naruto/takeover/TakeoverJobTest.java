@@ -97,7 +97,7 @@ public class TakeoverJobTest {
         PBApplication app = JobTestSupport.app();
         JobTestSupport.signIn(app, null, "");
         firstPhone = app.getDeviceId_2();
-        server.user(firstPhone).purchased.add("HL-V001");
+        server.user(firstPhone).purchased.add("HL-V0000001");
 
         SettingTakeoverActivity screen = Robolectric.buildActivity(SettingTakeoverActivity.class).setup().get();
         screen.takeoverCodeInput.setText("00009999");
@@ -142,7 +142,7 @@ public class TakeoverJobTest {
                 myPage.<TextView>findViewById(R.id.mypage_total_coin_value).getText()));
         // The purchases come with the next start from the launcher: the title's page shows it bought.
         launch(app, false);
-        Intent detail = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "HL-V001");
+        Intent detail = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "HL-V0000001");
         View price = Robolectric.buildActivity(ContentsDetailViewActivity.class, detail).setup().get()
                 .findViewById(R.id.contents_detail_price_button);
         JobTestSupport.await(() -> app.getString(R.string.MGV_ALREADY_BOUGHT).contentEquals(((Button) price).getText()), 30000);

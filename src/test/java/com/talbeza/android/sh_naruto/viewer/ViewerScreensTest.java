@@ -75,9 +75,9 @@ public class ViewerScreensTest {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
         JobTestSupport.signInWithDownloads(app);
-        MGOnlineContentsListItem item = fetch(app.getContentsManager(), "SW-V001");
+        MGOnlineContentsListItem item = fetch(app.getContentsManager(), "SW-V0000001");
         // The free set is downloaded as the app takes it: its licence, then its archive of encrypted wallpapers.
-        app.getDownloadManager().requestDownload("SW-V001", false, null, new DownloadPlan(false, false, false, false), true);
+        app.getDownloadManager().requestDownload("SW-V0000001", false, null, new DownloadPlan(false, false, false, false), true);
         JobTestSupport.await(item::isPurchasedAndDownloaded, 30000);
 
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
@@ -97,7 +97,7 @@ public class ViewerScreensTest {
     public void webContentOpensAtItsLink() throws Exception {
         StubServer server = StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        MGOnlineContentsListItem item = fetch(app.getContentsManager(), "HL-E001");
+        MGOnlineContentsListItem item = fetch(app.getContentsManager(), "HL-E0000001");
         Activity store = Robolectric.buildActivity(Activity.class).setup().get();
         String url = server.base() + "/articles/feed.rss";
 
@@ -105,6 +105,6 @@ public class ViewerScreensTest {
         Intent started = shadowOf(store).getNextStartedActivity();
         MGWebViewer viewer = Robolectric.buildActivity(MGWebViewer.class, started).setup().get();
         assertEquals(url, shadowOf(JobTestSupport.findAll(viewer.getWindow().getDecorView(), WebView.class).get(0)).getLastLoadedUrl());
-        assertEquals(1, app.getDatabaseManager().queryAlreadyReadContentIds("HL-E001").size());
+        assertEquals(1, app.getDatabaseManager().queryAlreadyReadContentIds("HL-E0000001").size());
     }
 }

@@ -44,7 +44,7 @@ public class FreeDownloadJobTest {
         ActivitySettingUtils.addActivity(Robolectric.buildActivity(Activity.class).setup().get());
         server.requests.clear();
 
-        final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-E001");
+        final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-E0000001");
         assertTrue(item.isFreeBundled());
         app.getDownloadManager().requestDownload(item.contentId, false, null,
                 new DownloadPlan(false, item.isFreeBundled(), false, false), true);

@@ -49,7 +49,7 @@ public class StoreTopContentXmlParserTest {
         assertEquals(2, work.henItems.size());
         HenItem hen = work.henItems.get(1);
         assertEquals("Harbor Lights", hen.subtitle);
-        assertEquals("HL-E002", hen.monoProducts.get(0).productId);
+        assertEquals("HL-E0000002", hen.monoProducts.get(0).productId);
         assertEquals("Episode 2", hen.colorProducts.get(0).productName);
     }
 

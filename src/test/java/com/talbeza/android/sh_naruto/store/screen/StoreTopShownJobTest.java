@@ -145,7 +145,7 @@ public class StoreTopShownJobTest {
         JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(MGViewerActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals("HL-E001", viewer.getStringExtra("CONTENT_ID"));
+        assertEquals("HL-E0000001", viewer.getStringExtra("CONTENT_ID"));
         // The viewer opens on the episode's first page.
         final MGViewerActivity reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup().get();
         assertFalse(reader.isFinishing());

@@ -46,7 +46,7 @@ public class EndFunctionTest {
         PBApplication app = JobTestSupport.app();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        new EndFunction(activity, "HL-E001", "NO-SUCH-ID").showNextContentDialog(false);
+        new EndFunction(activity, "HL-E0000001", "NO-SUCH-ID").showNextContentDialog(false);
 
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("The next volume could not be loaded.", shadowOf(alert).getMessage().toString());
@@ -57,8 +57,8 @@ public class EndFunctionTest {
     @Test
     public void endOfTheFirstNovelVolumeOffersTheSecond() throws Exception {
         PBApplication app = JobTestSupport.app();
-        JobTestSupport.downloadBought(app, StubServer.shared(), "QG-V001");
-        ReaderActivity reader = ReaderActivityTest.open(app, "QG-V001", null).get();
+        JobTestSupport.downloadBought(app, StubServer.shared(), "QG-V0000001");
+        ReaderActivity reader = ReaderActivityTest.open(app, "QG-V0000001", null).get();
         for (int page = 1; page <= 3; page++) {
             reader.turnPage(reader.isPageDirectionRight());
             ReaderActivityTest.runFrames((MarsView) reader.pageView.getChildAt(0));
@@ -78,8 +78,8 @@ public class EndFunctionTest {
         server.requests.clear();
 
         // Episode 1 ends; its volume is offered next.
-        new EndFunction(reader, "HL-E001", "HL-V001").showNextContentDialog(false);
-        assertEquals("HL-V001", buyAndRead(reader).getStringExtra("CONTENT_ID"));
+        new EndFunction(reader, "HL-E0000001", "HL-V0000001").showNextContentDialog(false);
+        assertEquals("HL-V0000001", buyAndRead(reader).getStringExtra("CONTENT_ID"));
         assertTrue(JobTestSupport.asked(server, "/api4app/v2/coin_checkouts"));
         assertEquals(coins - 50, server.user(app.getDeviceId_2()).coins);
     }

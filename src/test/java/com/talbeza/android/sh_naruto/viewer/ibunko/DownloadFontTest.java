@@ -40,7 +40,7 @@ public class DownloadFontTest {
 
     /** Opens the novel as the shelf does and presses "install" on the font prompt. */
     private static Activity openNovelAndInstall(PBApplication app) {
-        MGOnlineContentsListItem item = ViewerScreensTest.fetch(app.getContentsManager(), "QG-V001");
+        MGOnlineContentsListItem item = ViewerScreensTest.fetch(app.getContentsManager(), "QG-V0000001");
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
         ViewerStarter.start(shelf, item, app.getDatabaseManager(), app.getContentsManager(), null);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();

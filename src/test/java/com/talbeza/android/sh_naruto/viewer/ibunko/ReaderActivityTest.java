@@ -233,8 +233,8 @@ public class ReaderActivityTest {
     @Test
     public void serverNovelListsItsChapters() throws Exception {
         PBApplication app = JobTestSupport.app();
-        JobTestSupport.downloadBought(app, StubServer.shared(), "QG-V001");
-        ReaderActivity activity = open(app, "QG-V001", null).get();
+        JobTestSupport.downloadBought(app, StubServer.shared(), "QG-V0000001");
+        ReaderActivity activity = open(app, "QG-V0000001", null).get();
         activity.findViewById(R.id.reader_menu_index).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         final ListView index = (ListView) activity.findViewById(R.id.index_list);
@@ -247,8 +247,8 @@ public class ReaderActivityTest {
     public void storeTextBookShowsItsText() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        Activity store = CoinDownloadJobTest.buyAndDownload(app, "GN-V001");
-        ViewerStarter.start(store, MGContentsManager.getOnlineItem("GN-V001"), app.getDatabaseManager(), app.getContentsManager(), null);
+        Activity store = CoinDownloadJobTest.buyAndDownload(app, "GN-V0000001");
+        ViewerStarter.start(store, MGContentsManager.getOnlineItem("GN-V0000001"), app.getDatabaseManager(), app.getContentsManager(), null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         JobTestSupport.await(() -> shadowOf(store).peekNextStartedActivity() != null, 30000);
         ReaderActivity reader = open(shadowOf(store).getNextStartedActivity()).get();
@@ -268,13 +268,13 @@ public class ReaderActivityTest {
     public void menuJumpsBookmarksSettingsAndResume() throws Exception {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
-        assertNotNull(ViewerScreensTest.fetch(app.getContentsManager(), "QG-V001"));
+        assertNotNull(ViewerScreensTest.fetch(app.getContentsManager(), "QG-V0000001"));
         // The novel as its download leaves it: the licence and the encrypted EPUB.
         byte[] licence = "stand-in licence".getBytes(StandardCharsets.UTF_8);
-        ViewerScreensTest.write("QG-V001/license", licence);
-        ViewerScreensTest.write("QG-V001/QG-V001.epub.enc",
+        ViewerScreensTest.write("QG-V0000001/license", licence);
+        ViewerScreensTest.write("QG-V0000001/QG-V0000001.epub.enc",
                 ViewerScreensTest.encrypt(licence, app.getDeviceId_2(), Files.readAllBytes(book(tmp, "ltr").toPath())));
-        ActivityController<ReaderActivity> controller = open(app, "QG-V001", null);
+        ActivityController<ReaderActivity> controller = open(app, "QG-V0000001", null);
         ReaderActivity activity = controller.get();
         MarsView marsView = (MarsView) activity.pageView.getChildAt(0);
 
@@ -305,7 +305,7 @@ public class ReaderActivityTest {
         ((ListView) dialog.get().findViewById(R.id.bookmark_bookmark_list)).performItemClick(null, 0, 0);
         dialog.pause().stop().destroy();
         ArrayList<BookMarkListItem> saved = new ArrayList<BookMarkListItem>();
-        app.getDatabaseManager().loadBookmarks(saved, "QG-V001");
+        app.getDatabaseManager().loadBookmarks(saved, "QG-V0000001");
         assertEquals(1, saved.size());
         activity.turnPage(true);
         runFrames(marsView);
@@ -352,6 +352,6 @@ public class ReaderActivityTest {
         assertEquals(R.id.btn_set_oper_pa_curl, PublisPreferenceManager.getInstance().getValue(R.string.setting_key_page_animation));
 
         controller.pause().stop().destroy();
-        assertEquals(2, open(app, "QG-V001", null).get().getCurrentPageNumber());
+        assertEquals(2, open(app, "QG-V0000001", null).get().getCurrentPageNumber());
     }
 }

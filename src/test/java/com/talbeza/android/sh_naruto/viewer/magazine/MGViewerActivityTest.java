@@ -214,8 +214,8 @@ public class MGViewerActivityTest {
     @Test
     public void endOfTheFirstVolumeOffersTheSecond() throws Exception {
         PBApplication app = JobTestSupport.app();
-        JobTestSupport.downloadBought(app, StubServer.shared(), "HL-V001");
-        Intent intent = new Intent(app, MGViewerActivity.class).putExtra("CONTENT_ID", "HL-V001");
+        JobTestSupport.downloadBought(app, StubServer.shared(), "HL-V0000001");
+        Intent intent = new Intent(app, MGViewerActivity.class).putExtra("CONTENT_ID", "HL-V0000001");
         MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
         for (int i = 0; i < 3; i++) {
             viewer.glSurfaceView.glHandler.sendEvent(26, 0);
@@ -242,11 +242,11 @@ public class MGViewerActivityTest {
         PBApplication app = JobTestSupport.app();
         keepStoreTop(app, server);
         // The episodes as the work's page listed them before the first one was opened.
-        ViewerScreensTest.fetch(app.getContentsManager(), "HL-E001");
-        ViewerScreensTest.fetch(app.getContentsManager(), "HL-E002");
-        writeBook("HL-E001");
+        ViewerScreensTest.fetch(app.getContentsManager(), "HL-E0000001");
+        ViewerScreensTest.fetch(app.getContentsManager(), "HL-E0000002");
+        writeBook("HL-E0000001");
         Intent intent = new Intent(app, MGViewerActivity.class);
-        intent.putExtra("CONTENT_ID", "HL-E001");
+        intent.putExtra("CONTENT_ID", "HL-E0000001");
         intent.putExtra("IS_PPV_CONTENT", true);
         MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
 
@@ -259,9 +259,9 @@ public class MGViewerActivityTest {
         assertEquals("Read \"Episode 2: Fog\" next?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
         // The chapter menu of the first episode of the other work (the chapter work's colour edition, its alt label) lists its two.
-        ViewerScreensTest.fetch(app.getContentsManager(), "QG-E001");
-        writeBook("QG-E001");
-        MGViewerActivity other = Robolectric.buildActivity(MGViewerActivity.class, intent.putExtra("CONTENT_ID", "QG-E001")).setup().get();
+        ViewerScreensTest.fetch(app.getContentsManager(), "QG-E0000001");
+        writeBook("QG-E0000001");
+        MGViewerActivity other = Robolectric.buildActivity(MGViewerActivity.class, intent.putExtra("CONTENT_ID", "QG-E0000001")).setup().get();
         final RecyclerView otherChapters = (RecyclerView) other.findViewById(R.id.list_view_inside_nav);
         JobTestSupport.await(() -> otherChapters.getAdapter() != null && otherChapters.getAdapter().getItemCount() == 2);
     }
@@ -280,22 +280,22 @@ public class MGViewerActivityTest {
         final AtomicBoolean downloaded = new AtomicBoolean();
         app.getDownloadManager().downloadServiceManager.addObserver((o, data) -> {
             ObserverNotificationInfo info = (ObserverNotificationInfo) data;
-            if (info.observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER && "HL-E001".equals(info.downloadingInfo.contentsId)) {
+            if (info.observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER && "HL-E0000001".equals(info.downloadingInfo.contentsId)) {
                 firstFile.compareAndSet(false, info.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE);
                 downloaded.compareAndSet(false, info.downloadingInfo.notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED);
             }
         });
         keepStoreTop(app, server);
         Activity shelf = Robolectric.buildActivity(Activity.class).setup().get();
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-E001");
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("HL-E0000001");
 
         // An episode is read under a PPV right, as the episode starter takes it first.
         final AtomicBoolean right = new AtomicBoolean();
-        app.getContentsManager().ppvManager.postPpvRights("HL-E001", "0", (response, rights) -> right.set(rights != null));
+        app.getContentsManager().ppvManager.postPpvRights("HL-E0000001", "0", (response, rights) -> right.set(rights != null));
         JobTestSupport.await(right::get);
         server.heldBookFiles = "p_002";
         try {
-            app.getDownloadManager().requestDownload("HL-E001", false, (state, code, cid, it, subContents) -> false,
+            app.getDownloadManager().requestDownload("HL-E0000001", false, (state, code, cid, it, subContents) -> false,
                     new DownloadPlan(true, false, false, false), false);
             JobTestSupport.await(firstFile::get, 30000);
             StoreUtils.startViewerStreaming(shelf, item, app.getDatabaseManager(), false, app.getFileManager(), app.getContentsManager(), app.getSyncManager());
@@ -332,13 +332,13 @@ public class MGViewerActivityTest {
         Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, ExtensionSchemeUtils.createMainIntent(app, null)).setup();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         JobTestSupport.passEulaAndTutorial();
-        for (String cid : new String[] {"QG-V001", "HL-V001"}) {
+        for (String cid : new String[] {"QG-V0000001", "HL-V0000001"}) {
             JobTestSupport.downloadBought(app, StubServer.shared(), cid);
         }
         main.get().findViewById(R.id.main_bookshelf).performClick();
         ActivityController<ShelfActivity> shelf = Robolectric.buildActivity(ShelfActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         main.pause().stop();
-        shelf.get().onItemClick("QG-V001");
+        shelf.get().onItemClick("QG-V0000001");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         JobTestSupport.await(() -> shadowOf(shelf.get()).peekNextStartedActivity() != null, 30000);
         ActivityController<ReaderActivity> n = ReaderActivityTest.open(shadowOf(shelf.get()).getNextStartedActivity());
@@ -351,7 +351,7 @@ public class MGViewerActivityTest {
         n.pause().stop().destroy();
         v2.get().onBackPressed();
         v2.pause().stop().destroy();
-        shelf.get().onItemClick("HL-V001");
+        shelf.get().onItemClick("HL-V0000001");
         JobTestSupport.await(() -> shadowOf(shelf.get()).peekNextStartedActivity() != null);
         // The phone is turned in the image viewer: the activity is recreated.
         ActivityController<MGViewerActivity> turned = Robolectric.buildActivity(MGViewerActivity.class, shadowOf(shelf.get()).getNextStartedActivity()).setup().recreate();
@@ -359,13 +359,13 @@ public class MGViewerActivityTest {
         for (int i = 0; i < 3; i++) {
             viewer.glSurfaceView.glHandler.sendEvent(26, 0);
         }
-        assertEquals("HL-V002", EndFunctionTest.buyAndRead(viewer).getStringExtra("CONTENT_ID"));
+        assertEquals("HL-V0000002", EndFunctionTest.buyAndRead(viewer).getStringExtra("CONTENT_ID"));
         // Back on the store tab, a volume bought there gets its coin dialog.
         viewer.onBackPressed();
         turned.pause().stop().destroy();
         main.restart().resume();
-        CoinDownloadJobTest.buyWithCoins(app, main.get(), MGContentsManager.getOnlineItem("GN-V001"));
+        CoinDownloadJobTest.buyWithCoins(app, main.get(), MGContentsManager.getOnlineItem("GN-V0000001"));
         StubServer.User user = StubServer.shared().user(app.getDeviceId_2());
-        JobTestSupport.await(() -> user.purchased.contains("GN-V001"));
+        JobTestSupport.await(() -> user.purchased.contains("GN-V0000001"));
     }
 }
