@@ -1110,7 +1110,7 @@ public class StubServer {
      * coin_checkouts (and checkouts/pnew2) cid=&price_in_coin=: buys contents with coins, once; a bulk purchase names
      * several, comma-separated with their prices in the same order, and buys all or none. A price that is not the
      * current one gives "419" with {contents:[{content_id, price_in_coin}]}, a content bought before "418", too few
-     * coins "420", an unknown content "417".
+     * coins "421", an unknown content "417".
      */
     private Reply coinCheckout(Req req, User user) {
         String[] cids = req.p("cid") == null ? new String[0] : req.p("cid").split(",");
@@ -1152,7 +1152,7 @@ public class StubServer {
                 }
             }
             if (user.coins < total) {
-                return Reply.code("420");
+                return Reply.code("421");
             }
             user.coins -= total;
             List<JsonObject> h = new ArrayList<>();

@@ -55,9 +55,20 @@ class CoinPurchaseProcessor {
         }
         MGPurchaseContentsManager.requestCoinCheckouts(manager, 0, ids, price, new MGPurchaseContentsManager.ConnectCoinCheckoutsListener() {
             @Override
-            public void onCoinCheckoutResult(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> checkoutItems) {
-                int errorCode = MGConnectionManager.mapErrorStringToCode(response.errorCode);
-                notifyPurchaseResult(CoinPurchaseProcessor.this, errorCode, contentId, checkoutItems);
+            public void onCoinCheckoutResult(MGConnectionManager.MGResponse response, final List<MGLightContentsListItem> checkoutItems) {
+                final int errorCode = MGConnectionManager.mapErrorStringToCode(response.errorCode);
+                if (errorCode == -28) {
+                    // Too few coins (a set, which has no balance check before): the coin-shortage dialog shows the
+                    // balance read here.
+                    manager.coinManager.requestCoinData(null, 0, new CoinManager.GetCoinInfoListener() {
+                        @Override
+                        public void onGetCoinInfo(CoinManager.CoinManagerResponse coinResponse, CoinInfo coinInfo) {
+                            notifyPurchaseResult(CoinPurchaseProcessor.this, errorCode, contentId, checkoutItems);
+                        }
+                    });
+                } else {
+                    notifyPurchaseResult(CoinPurchaseProcessor.this, errorCode, contentId, checkoutItems);
+                }
                 if (manager.coinInfoView != null) {
                     manager.coinInfoView.loadCoinInfo(true);
                 }

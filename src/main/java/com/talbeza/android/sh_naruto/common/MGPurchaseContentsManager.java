@@ -217,15 +217,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public CoinInfoView coinInfoView;
     public CoinConsumptionDialog coinConsumptionDialog;
     final Set<Activity> coinLackDialogActivities = new HashSet<Activity>();
-    public PurchaseObserver purchaseObserver = new PurchaseObserver() {
-        @Override
-        public void onPurchaseCompleted() {
-        }
-
-        @Override
-        public void onFreeCoinSelected(String contentId) {
-        }
-    };
+    public PurchaseObserver purchaseObserver = new StorePurchaseObserver(this);
     public PurchaseLauncher purchaseLauncher;
     /** The ids of a bulk purchase, bought in one coin checkout; null for a single purchase. */
     public List<String> bulkContentIds;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_naruto.common.ContentsListStatus;
 import com.talbeza.android.sh_naruto.common.MGAccountManager;
 import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
@@ -153,10 +154,14 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
 
     /**
      * Purchase and download notifications: the manager shows the messages; the screen redraws, and
-     * reloads its list when prices changed (-27) or coins ran short (-28).
+     * reloads its list when prices changed (-27) or coins ran short (-28: "Buy coins" was chosen).
      */
     @Override
     public boolean onNotify(int state, int result, String notes, MGLightContentsListItem sourceItem, List<MGTaskManager.ConnectionNotifyListener.SubContent> contents) {
+        if (result == -28) {
+            // "Buy coins" in the coin-shortage dialog: the coin screen opens, whichever screen asked.
+            context.startActivity(new Intent(context, CoinPurchaseActivity.class));
+        }
         NotifyUpdateListListener listener = notifyUpdateListListener;
         if (listener == null || listener.isDetached()) {
             return false;

@@ -1265,13 +1265,25 @@ public class StoreUtils {
 		AsyncTask<Void, Void, List<String>> task = new AsyncTask<Void, Void, List<String>>() {
 			@Override
 			protected void onPostExecute(List<String> ids) {
+				// The set's checkout ends with a code other than 0 to its listener (too few coins, a
+				// cancel, an error): its ids then no longer stand for the next purchase. After a
+				// purchase, the "Download all" answer clears them.
+				ConnectionNotifyListener setListener = new ConnectionNotifyListener() {
+					@Override
+					public boolean onNotify(int result, int errorCode, String contentId, MGLightContentsListItem item, List<SubContent> subContents) {
+						if (errorCode != 0) {
+							contentsManager.bulkContentIds = null;
+						}
+						return listener != null && listener.onNotify(result, errorCode, contentId, item, subContents);
+					}
+				};
 				// The notify listener and pending ids are assigned ahead of the purchase call that
 				// follows.
-				contentsManager.bulkPurchaseListener = listener;
+				contentsManager.bulkPurchaseListener = setListener;
 				contentsManager.bulkContentIds = ids;
 				contentsManager.purchaseContentById(
 				context, listItem.contentId,
-				listener, bringToFront, visible, false, onCheckOrder, process);
+				setListener, bringToFront, visible, false, onCheckOrder, process);
 				listItem.setStatus(ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
 				contentsManager.connectionNotifyListener.onNotify(0, 5, listItem.contentId, null, null);
 			}

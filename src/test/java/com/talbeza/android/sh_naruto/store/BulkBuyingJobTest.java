@@ -66,10 +66,32 @@ public class BulkBuyingJobTest {
         JobTestSupport.await(() -> total != null && total.getText().toString().startsWith("Buy 3 of 3"));
         assertEquals("Buy 3 of 3 for 60 coins", total.getText().toString());
         assertTrue(JobTestSupport.asked(server, "type=sub"));
+        final StubServer.User user = server.user(app.getDeviceId_2());
 
+        // Too few coins for the set: the coin-shortage dialog; after its Cancel, a volume that the coins cover
+        // (Garden Notes, 20) shows its coin dialog on its page and is bought.
+        user.coins = 20;
+        activity.findViewById(R.id.selected_bulk_buying_btn).performClick();
+        JobTestSupport.await(() -> ContentsDetailJobTest.coinLackDialog() != null);
+        assertEquals(app.getString(R.string.coin_balance_format, "20"), ((TextView) ContentsDetailJobTest.coinLackDialog().findViewById(R.id.chakra_balance_value)).getText().toString());
+        ContentsDetailJobTest.coinLackDialog().findViewById(R.id.cancel_button).performClick();
+        intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "GN-V0000001");
+        View page = Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get().getWindow().getDecorView();
+        JobTestSupport.await(() -> "Garden Notes".contentEquals(((TextView) page.findViewById(R.id.contents_detail_title)).getText()));
+        page.findViewById(R.id.contents_detail_price_button).performClick();
+        assertEquals(app.getString(R.string.store_signin_recommend), ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_NEUTRAL);
+        JobTestSupport.await(() -> ContentsDetailJobTest.coinDialog() != null && ContentsDetailJobTest.coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        ContentsDetailJobTest.coinDialog().findViewById(R.id.dialog_positive_button).performClick();
+        JobTestSupport.await(() -> user.purchased.contains("GN-V0000001"));
+        assertEquals("You purchased Garden Notes.", ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(user.purchased.contains("HL-E0000002"));
+        user.coins = coinsBefore;
+
+        JobTestSupport.await(() -> activity.findViewById(R.id.selected_bulk_buying_btn).isEnabled());
         activity.findViewById(R.id.selected_bulk_buying_btn).performClick();
         // Every chosen episode is paid for together, not only the first.
-        final StubServer.User user = server.user(app.getDeviceId_2());
         JobTestSupport.await(() -> user.purchased.contains("HL-E0000003"));
         assertTrue(user.purchased.containsAll(java.util.Arrays.asList("HL-E0000001", "HL-E0000002", "HL-E0000003")));
         assertEquals(coinsBefore - 60, user.coins);

@@ -17,6 +17,7 @@ import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_naruto.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
@@ -55,6 +56,12 @@ public class ContentsDetailJobTest {
         return d != null && d.isShowing() && d.findViewById(R.id.dialog_positive_button) != null ? d : null;
     }
 
+    /** The coin-shortage dialog on show, or null. */
+    static Dialog coinLackDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(R.id.purchase_coin_button) != null ? d : null;
+    }
+
     @Test
     public void detailShowsBuysWithCoinsAndReads() {
         PBApplication app = JobTestSupport.app();
@@ -80,6 +87,22 @@ public class ContentsDetailJobTest {
         lookInside.performClick();
         JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // At 9 coins the price is above the balance: the coin-shortage dialog, whose "Buy coins" opens the coin
+        // screen and "Get free coins" its free-coin page.
+        user.coins = 9;
+        for (int button : new int[] {R.id.purchase_coin_button, R.id.free_coin_button}) {
+            price.performClick();
+            ScreenTestSupport.waitForAlert();
+            ScreenTestSupport.press(DialogInterface.BUTTON_NEUTRAL);
+            JobTestSupport.await(() -> coinLackDialog() != null);
+            coinLackDialog().findViewById(button).performClick();
+            JobTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent shop = shadowOf(activity).getNextStartedActivity();
+            assertEquals(CoinPurchaseActivity.class.getName(), shop.getComponent().getClassName());
+            assertEquals(button == R.id.free_coin_button ? "free_coin" : null, shop.getStringExtra("extra"));
+        }
+        user.coins = coinsBefore;
 
         // Without an account the sign-in is offered first; "later" goes on with the purchase.
         price.performClick();
