@@ -215,8 +215,9 @@ class BookListAdapter extends BookBaseAdapter {
             pView = convertView;
         }
         // Cache and load target track three screens, e.g. 6 visible gives 18. Updated on new and
-        // recycled rows, only when the count is nonzero.
-        if (statusListener != null && statusListener.getVisibleCount() != 0) {
+        // recycled rows, only when the count is positive (it reads -1 while the list lays out its
+        // first row after a scroll).
+        if (statusListener != null && statusListener.getVisibleCount() > 0) {
             coverCache.maxSize = statusListener.getVisibleCount() * 3;
             setCoverLoadTarget(statusListener.getVisibleCount() * 3);
         }

@@ -99,7 +99,8 @@ public class CoverRenderer extends MGOnlineContentsListItem.CoverBitmapRendere {
         }
         if (!item.isRegistered() && item.getCoverUrl() != null) {
             item.setRegistered(true);
-            enqueue(item.getCoverUrl(), item.getContentsId(), CoverUtils.CoverType.COVER, imageDate(item),
+            // Stamped with the item's cover timestamp (its fileSize), which CoverUtils.isStale compares.
+            enqueue(item.getCoverUrl(), item.getContentsId(), CoverUtils.CoverType.COVER, item.fileSize,
                     new MGTaskManager.GetCoverImageListener() {
                 @Override
                 public final void onCoverImageLoaded(String contentId, String errorCode) {

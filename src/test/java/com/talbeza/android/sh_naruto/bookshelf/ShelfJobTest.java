@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -156,5 +159,37 @@ public class ShelfJobTest {
         AccountAuthActivity signIn = Robolectric.buildActivity(AccountAuthActivity.class, SettingActivityTest.tapItem(
                 Robolectric.buildActivity(SettingActivity.class).setup().get(), R.string.setting_item_signin)).setup().get();
         JobTestSupport.await(() -> signIn.findViewById(R.id.signin_mail_address) != null && signIn.findViewById(R.id.signin_password) != null, 5000);
+    }
+
+    /** Covers fetched once are read from disk: the shelf opened again asks the server for none of them. */
+    @Test
+    public void aSecondShelfOpeningFetchesNoCoverOnDisk() throws Exception {
+        StubServer server = StubServer.shared();
+        PBApplication app = JobTestSupport.app();
+        // A new app's shelves (the shelf list is kept in a static field).
+        BookshelfDB.getInstance();
+        BookshelfDB.clearAllData();
+        JobTestSupport.downloadBought(app, server, "HL-V0000001");
+        ActivityController<ShelfActivity> first = Robolectric.buildActivity(ShelfActivity.class).setup();
+        JobTestSupport.await(() -> coversDrawn(first.get()));
+        first.pause().stop().destroy();
+        server.requests.clear();
+        ShelfActivity again = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        // Drawn, and 3 s more for the shelf's check of stale covers, which runs as it opens.
+        long settled = System.currentTimeMillis() + 3000;
+        JobTestSupport.await(() -> coversDrawn(again) && System.currentTimeMillis() > settled);
+        assertFalse(server.requests.toString(), JobTestSupport.asked(server, "/covers/"));
+    }
+
+    /** The shelf shows its books' covers, none the loading placeholder. */
+    static boolean coversDrawn(ShelfActivity shelf) {
+        int drawn = 0;
+        for (ImageView cover : JobTestSupport.findAll(shelf.getWindow().getDecorView(), ImageView.class)) {
+            Bitmap image = cover.getId() == R.id.cover && cover.isShown() && cover.getDrawable() instanceof BitmapDrawable
+                    ? ((BitmapDrawable) cover.getDrawable()).getBitmap() : null;
+            if (image != null && shadowOf(image).getCreatedFromResId() == R.drawable.loading) return false;
+            if (image != null) drawn++;
+        }
+        return drawn > 0;
     }
 }

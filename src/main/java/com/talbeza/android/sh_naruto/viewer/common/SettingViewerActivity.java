@@ -1826,12 +1826,15 @@ public class SettingViewerActivity extends CustomActivity {
 				text.setText(title);
 			}
 
+			// A value not saved yet shows when the row is built again (the page shown again), as restoreValue saves it.
+			int offset = keyResId == R.string.setting_key_fontsize_percent? 70: 0;
+			int value = applyMode == MODE_NONE && lastProgress != -1? lastProgress + offset: getIntValue();
 			text = view.findViewById(android.R.id.summary);				// サマリー（設定値）の設定
 			if(text != null) {
 				if (keyResId == R.string.setting_key_novel_tap_page_move_area || keyResId == R.string.setting_key_comic_tap_page_move_area) {
 					text.setText("");
 				} else {
-				text.setText(getIntValue() + unitSuffix);
+				text.setText(value + unitSuffix);
 			}
 			}
 
@@ -1848,9 +1851,9 @@ public class SettingViewerActivity extends CustomActivity {
 			if (keyResId == R.string.setting_key_fontsize_percent) {
 				// The font-size slider stores progress plus 70. Progress 0..70 maps to 70..140
 				// percent, and a stored 100 shows as progress 30.
-				bar.setProgress(getIntValue() - 70);
+				bar.setProgress(value - 70);
 			} else {
-				bar.setProgress(getIntValue());
+				bar.setProgress(value);
 
 				if((keyResId == R.string.setting_key_comic_brightness || keyResId == R.string.setting_key_novel_brightness)
 					&& (Integer)preferenceManager.getValue(R.string.setting_key_follow_system_brightness) == 1) {

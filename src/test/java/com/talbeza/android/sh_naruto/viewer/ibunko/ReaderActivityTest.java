@@ -320,12 +320,14 @@ public class ReaderActivityTest {
         PublisPreferenceManager.getInstance().setValue(R.string.setting_key_follow_system_brightness, 1);
         PublisPreferenceManager.getInstance().setValue(R.string.setting_key_font, 0);
         PublisPreferenceManager.getInstance().setValue(R.string.setting_key_page_animation, R.id.btn_set_oper_pa_slide);
+        PublisPreferenceManager.getInstance().setValue(R.string.setting_key_fontsize_percent, 100);
         // The font size set on the slider (progress 60 of 70..140 %) reaches the page view when the settings close.
         ActivityController<SettingViewerActivity> settingsScreen = Robolectric.buildActivity(SettingViewerActivity.class, settings).setup();
         SeekBar fontSize = row(settingsScreen.get(), "Font size").findViewById(R.id.setting_seekbar);
         // Its row shows the size in per cent.
         assertTrue(((TextView) ((View) fontSize.getParent().getParent()).findViewById(android.R.id.summary)).getText().toString().matches("\\d+%"));
         fontSize.setProgress(60);
+        shadowOf(fontSize).getOnSeekBarChangeListener().onProgressChanged(fontSize, 60, true);
         shadowOf(fontSize).getOnSeekBarChangeListener().onStopTrackingTouch(fontSize);
         // Brightness follows the system until its box is unticked; the slider then sets the reader's brightness.
         SeekBar brightness = row(settingsScreen.get(), "Brightness").findViewById(R.id.setting_seekbar);
@@ -344,6 +346,11 @@ public class ReaderActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         JobTestSupport.await(() -> PublisPreferenceManager.getInstance().getValue(R.string.setting_key_font).equals(2), 30000);
         settingsScreen.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // The font size not saved yet shows there too, once the page is drawn again: 130 %, not the stored 100 %.
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar sizeAgain = row(settingsScreen.get(), "Font size").findViewById(R.id.setting_seekbar);
+        assertEquals("130%", ((TextView) ((View) sizeAgain.getParent().getParent()).findViewById(android.R.id.summary)).getText().toString());
+        assertEquals(60, sizeAgain.getProgress());
         assertTrue(toggle(settingsScreen.get(), "Curl").isChecked());
         settingsScreen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
