@@ -63,6 +63,27 @@ public class SeriesScreenActivityTest {
         return started[0];
     }
 
+    /** The content ids of the rows that a new series screen of the work marks read, once its episodes are listed. */
+    private static java.util.List<String> readRows(PBApplication app, String work, int episodes) {
+        SeriesScreenActivity screen = Robolectric.buildActivity(SeriesScreenActivity.class,
+                new Intent(app, SeriesScreenActivity.class).putExtra("KEY_WORK_ID_TOKEN", work)).setup().get();
+        JobTestSupport.await(() -> {
+            ListView list = screen.findViewById(R.id.episode_list_view);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == episodes;
+        });
+        ListView list = screen.findViewById(R.id.episode_list_view);
+        java.util.List<String> read = new java.util.ArrayList<>();
+        for (int i = 0; i < episodes; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            android.graphics.drawable.Drawable bg = row.findViewById(R.id.episode_list_item_bg).getBackground();
+            if (bg != null && shadowOf(bg).getCreatedFromResId() == R.drawable.series_screen_already_read_episode_selector) {
+                read.add(((WorksInfo.EpisodeData) list.getAdapter().getItem(i)).contentId);
+            }
+        }
+        screen.finish();
+        return read;
+    }
+
     @Test
     public void episodesOpenFreeOrForCoinsAndVolumesAreListed() throws Exception {
         StubServer server = StubServer.shared();
@@ -85,6 +106,9 @@ public class SeriesScreenActivityTest {
         assertEquals("HL-E0000001", viewer.getStringExtra("CONTENT_ID"));
         // The viewer-starting guard clears itself after a second.
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        // Chapter 1 read: its work's series screen, opened again, marks it read and no other; another work's marks none.
+        assertEquals(java.util.Arrays.asList("HL-E0000001"), readRows(app, "w0001", 3));
+        assertEquals(java.util.Collections.emptyList(), readRows(app, "w0002", 2));
         server.requests.clear();
 
         tapEpisode(list, "HL-E0000002");
