@@ -755,7 +755,11 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     }
 
     public final void updateLicenseDate(String contentId, Date date) {
-        setContentPurchasedDate2(contentId, date);
+        // A licence under a PPV or rental right (LicenseAcquirer dates it now) leaves the item not bought.
+        PpvRights rights = ppvManager.getCurrentRights();
+        if ((rights == null || !contentId.equals(rights.contentId)) && databaseManager.getPpvRentalRightsId(contentId) == -1) {
+            setContentPurchasedDate2(contentId, date);
+        }
     }
 
     static void removeLicense(String contentId) {
@@ -914,8 +918,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     /**
      * Fetches the listed contents (contents/list.json by content id) on the background handler
-     * and stores them through ContentsV1Tool. Built on the main thread, since the executor posts
-     * its results to a handler of the thread that builds it.
+     * and stores them through ContentsV1Tool (a bought item keeps its purchase's kind and price).
+     * Built on the main thread, since the executor posts its results to a handler of the thread
+     * that builds it.
      */
     public static void requestContentsChunk(final MGPurchaseContentsManager manager, final List<String> contentIds,
                                      final MGTaskManager.GetContentsListConnectionListener listener, final boolean force) {
@@ -928,7 +933,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         ArrayList<String> updated = new ArrayList<String>();
                         // data is the cache key of the response, the file that the list was downloaded to.
                         UpdateDbResult result = manager.contentsV1Tool.addContentsList(MGFileManager.getFilePathWithLookup(data, false), null, false, 0,
-                                new ContentsV1ToolLookupProcess(manager.contentsV1Tool, updated), updated);
+                                new ContentsV1ToolAddProcess(manager.contentsV1Tool, updated), updated);
                         dbUpdatedListener.onDbUpdated(result, updated);
                         return result == UpdateDbResult.RESULT_OK;
                     }

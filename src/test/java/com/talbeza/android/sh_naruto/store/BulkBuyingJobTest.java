@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -20,8 +21,10 @@ import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
+import com.talbeza.android.sh_naruto.common.WorksInfo;
 import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.series.SeriesScreenActivity;
 import com.talbeza.android.sh_naruto.viewer.ViewerStarter;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivityTest;
@@ -116,6 +119,23 @@ public class BulkBuyingJobTest {
         // Nothing was charged again, and the server stored no right.
         assertEquals(coinsBefore - 60, user.coins);
         assertTrue(user.ppvRights.isEmpty());
+
+        // Chapters 2 and 3 opened from the series screen's rows (each tap loads its item again) stay on the shelf.
+        SeriesScreenActivity series = Robolectric.buildActivity(SeriesScreenActivity.class,
+                new Intent(app, SeriesScreenActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001")).setup().get();
+        ListView rows = series.findViewById(R.id.episode_list_view);
+        JobTestSupport.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        for (String cid : new String[] {"HL-E0000002", "HL-E0000003"}) {
+            JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
+            for (int i = 0; i < 3; i++) {
+                if (cid.equals(((WorksInfo.EpisodeData) rows.getAdapter().getItem(i)).contentId)) {
+                    rows.getAdapter().getView(i, null, rows).performClick();
+                }
+            }
+            assertOpensOnAPage(series, cid);
+        }
+        ShelfActivity shelfAgain = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        JobTestSupport.await(() -> covers(shelfAgain).size() == 2);
     }
 
     private static void pressInDialog(int id) {

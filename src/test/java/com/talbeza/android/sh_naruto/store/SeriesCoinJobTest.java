@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.talbeza.android.sh_naruto.store.ContentsDetailJobTest.coinDialog;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -83,6 +87,16 @@ public class SeriesCoinJobTest {
         assertEquals(MGViewerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         // A second later the series lists take taps again.
         JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
+        // Rented, not bought: the shelf, searched for it, shows no cover of it (one showed within 0.1 s).
+        assertFalse(MGContentsManager.getOnlineItem("HL-E0000002").isPurchased());
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        ((EditText) shelf.findViewById(R.id.shelflist_btn_search)).setText("Fog");
+        final int[] looks = {0};
+        JobTestSupport.await(() -> {
+            assertTrue(JobTestSupport.findAll(shelf.getWindow().getDecorView(), ImageView.class).stream()
+                    .noneMatch(v -> v.getId() == R.id.cover && v.isShown() && v.getDrawable() != null));
+            return ++looks[0] == 40;
+        });
 
         // Episode 2 left unread: Episode 3 warns of it, and "Rent anyway" drops its right and rents Episode 3.
         row(list, "HL-E0000003").performClick();
