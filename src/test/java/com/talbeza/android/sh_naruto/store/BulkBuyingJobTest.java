@@ -157,6 +157,7 @@ public class BulkBuyingJobTest {
             assertOpensOnAPage(series, cid);
         }
         ShelfActivity shelfAgain = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        ((EditText) shelfAgain.findViewById(R.id.shelflist_btn_search)).setText("Episode");
         JobTestSupport.await(() -> covers(shelfAgain).size() == 2);
     }
 
