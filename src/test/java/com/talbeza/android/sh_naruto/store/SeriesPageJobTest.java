@@ -3,22 +3,41 @@ package com.talbeza.android.sh_naruto.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGDownloadService;
+import com.talbeza.android.sh_naruto.main.MainActivity;
+import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
+import com.talbeza.android.sh_naruto.series.SeriesScreenActivity;
 import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
+import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
+import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,5 +82,78 @@ public class SeriesPageJobTest {
         List<EpisodeItem> episodes = episodes(list.getAdapter());
         assertEquals(3, episodes.size());
         assertEquals("HL-E0000003", episodes.get(0).contentId);
+    }
+
+    /** Presses Read on the download dialog once the title is in; returns the viewer the activity starts. */
+    private static Intent readWhenDownloaded(Activity activity) {
+        JobTestSupport.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            View read = d != null && d.isShowing() && d.findViewById(R.id.ll_dowload) != null ? d.findViewById(R.id.dialog_positive_button) : null;
+            if (read != null && read.isEnabled() && read.getVisibility() == View.VISIBLE) {
+                read.performClick();
+            }
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        }, 30000);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the viewer over the activity, then Back. */
+    private static void readAndGoBack(ActivityController<?> under, Intent viewer) {
+        under.pause();
+        ActivityController<MGViewerActivity> reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup();
+        reader.get().onBackPressed();
+        reader.pause().stop().destroy();
+        under.resume();
+        JobTestSupport.await(() -> !StoreUtils.isViewerStarting());
+    }
+
+    private static RecyclerView chapterRows(View decor) {
+        return (RecyclerView) JobTestSupport.findAll(decor, StoreTopView.class).get(0).findViewById(R.id.rcv_episode);
+    }
+
+    /** Continue on the series screen taps at its place. */
+    private static void tapContinue(SeriesScreenActivity series) {
+        View button = series.findViewById(R.id.from_continue);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            series.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2, 0));
+        }
+    }
+
+    @Test
+    public void continueGoesOnFromTheEpisodeReadLast() {
+        PBApplication app = JobTestSupport.app();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.setupService(MGDownloadService.class).onBind(null));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        JobTestSupport.passEulaAndTutorial();
+        View decor = main.get().getWindow().getDecorView();
+        JobTestSupport.await(() -> !JobTestSupport.findAll(decor, StoreTopView.class).isEmpty() && chapterRows(decor) != null
+                && chapterRows(decor).findViewHolderForAdapterPosition(1) != null, 60000);
+        // Episode 1, free, read from the store tab's chapter row, then Back.
+        chapterRows(decor).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btn_free).performClick();
+        Intent viewer = readWhenDownloaded(main.get());
+        assertEquals("HL-E0000001", viewer.getStringExtra("CONTENT_ID"));
+        readAndGoBack(main, viewer);
+
+        // The work's banner opens its series screen, where Continue goes on to Episode 2, offered for 30 coins.
+        JobTestSupport.findAll(decor, StoreTopView.class).get(0).findViewById(R.id.view_pager).findViewById(R.id.top_image).performClick();
+        ActivityController<SeriesScreenActivity> screen = Robolectric.buildActivity(SeriesScreenActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        SeriesScreenActivity series = screen.get();
+        JobTestSupport.await(() -> series.findViewById(R.id.episode_list_view) != null && ((ListView) series.findViewById(R.id.episode_list_view)).getCount() == 3);
+        tapContinue(series);
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button) != null
+                && JobTestSupport.findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(t -> "Episode 2: Fog".contentEquals(t.getText())));
+        // Rented and read in part: Continue offers it again before going on (unread-rental warning), and "Read it" opens it.
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
+        viewer = readWhenDownloaded(series);
+        assertEquals("HL-E0000002", viewer.getStringExtra("CONTENT_ID"));
+        readAndGoBack(screen, viewer);
+        tapContinue(series);
+        assertEquals("You have not read \"Episode 2: Fog\" yet. Read it now?", ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("HL-E0000002", readWhenDownloaded(series).getStringExtra("CONTENT_ID"));
     }
 }

@@ -20,6 +20,7 @@ import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.app.CustomActivity;
 import com.talbeza.android.sh_naruto.common.ContentsInfo;
+import com.talbeza.android.sh_naruto.common.LastReadContentInfo;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDatabaseManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadManager;
@@ -234,6 +235,11 @@ public class MGViewerActivity extends CustomActivity {
 
         if (intent.getBooleanExtra("IS_PPV_CONTENT", false)) {
             MGOnlineContentsListItem item = getContentsItem();
+            if (item != null && item.getDetailText() != null && !isLookInside) {
+                // Recorded as MGWebViewer does: the series screen's Continue goes on from the episode opened last.
+                databaseManager.saveLastReadContent(new LastReadContentInfo(item.getDetailText(), 0, contentId, false,
+                        item.getKeywords().length > 0 ? item.getKeywords()[0] : null));
+            }
             Bundle args = new Bundle();
             args.putBoolean("BD_KEY_PPVCONTENT", true);
             args.putString("BD_KEY_PPVCONTENT_ID", contentId);
