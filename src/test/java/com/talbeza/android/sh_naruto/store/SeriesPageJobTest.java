@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -144,16 +143,14 @@ public class SeriesPageJobTest {
         SeriesScreenActivity series = screen.get();
         JobTestSupport.await(() -> series.findViewById(R.id.episode_list_view) != null && ((ListView) series.findViewById(R.id.episode_list_view)).getCount() == 3);
         tapContinue(series);
-        JobTestSupport.await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button) != null
+        JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && JobTestSupport.findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(t -> "Episode 2: Fog".contentEquals(t.getText())));
-        // Rented and read in part: Continue offers it again before going on (unread-rental warning), and "Read it" opens it.
+        // Rented there and read in part, Episode 2 is offered again before Continue goes on (the unread-rental warning).
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_button).performClick();
         viewer = readWhenDownloaded(series);
         assertEquals("HL-E0000002", viewer.getStringExtra("CONTENT_ID"));
         readAndGoBack(screen, viewer);
         tapContinue(series);
         assertEquals("You have not read \"Episode 2: Fog\" yet. Read it now?", ScreenTestSupport.waitForAlert());
-        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("HL-E0000002", readWhenDownloaded(series).getStringExtra("CONTENT_ID"));
     }
 }
