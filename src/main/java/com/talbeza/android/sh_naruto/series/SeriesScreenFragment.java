@@ -316,6 +316,8 @@ public class SeriesScreenFragment extends Fragment {
                     toggleTabs();
                     transaction.add(R.id.episode_and_volume_container, volumeFragment, volumeFragmentTag);
                 }
+                // The tab opened is no switch: the first scroll to the bottom loads its next page.
+                lastEnabledState = episodeListButton.isEnabled();
                 transaction.commit();
 
                 hideProgressBar();
