@@ -1013,7 +1013,6 @@ public class StoreUtils {
 					args.putBoolean("IsStreaming", true);
 					ViewerStarter.start(context, item, databaseManager,
 							manager, syncManager);
-					item.flushStatus();
 					setCurrentDetailItem(null);
 					// 立ち読みビューア開始を通知
 					manager.markStreamingStarted(item.contentId);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -152,5 +154,11 @@ public class SeriesPageJobTest {
         readAndGoBack(screen, viewer);
         tapContinue(series);
         assertEquals("You have not read \"Episode 2: Fog\" yet. Read it now?", ScreenTestSupport.waitForAlert());
+        // "Read it" opens Episode 2, downloaded by now, on a page.
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        viewer = readWhenDownloaded(series);
+        assertEquals("HL-E0000002", viewer.getStringExtra("CONTENT_ID"));
+        MGViewerActivity reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup().get();
+        JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
     }
 }
