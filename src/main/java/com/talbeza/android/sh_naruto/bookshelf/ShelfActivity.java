@@ -1432,6 +1432,8 @@ public class ShelfActivity
                 menuButton.setVisibility(View.GONE);
                 addButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.GONE);
+                // The menu over the shelf released its views: bound again, its covers load.
+                showShelfContents(currentShelf);
                 shelfNameText.setText(R.string.shelf_select_item);
                 slideLayout.setScrollIndicatorInvisible();
                 return;
@@ -1440,6 +1442,7 @@ public class ShelfActivity
                 menuButton.setVisibility(View.GONE);
                 addButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.VISIBLE);
+                showShelfContents(currentShelf);
                 shelfNameText.setText(R.string.shelf_select_item);
                 slideLayout.setScrollIndicatorInvisible();
                 return;

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.FileInputStream;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -85,6 +86,8 @@ public class ShelfJobTest {
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 1, 1);
         assertEquals(View.VISIBLE, shelf.findViewById(R.id.top_btn_shelf_add).getVisibility());
+        // The books to choose from show their covers, as the shelf does, not the loading placeholder.
+        JobTestSupport.await(() -> coversDrawn(shelf));
         shelf.currentShelf.removeBook("HL-V0000001");
         shelf.findViewById(R.id.top_btn_shelf_add).performClick();
         ListView shelves = shelf.findViewById(R.id.shelf_listview);
@@ -95,6 +98,7 @@ public class ShelfJobTest {
         // There: "Delete books" from the function menu, select the book, press delete.
         shelf.onOptionsItemSelected(new RoboMenuItem(R.id.shelf_function));
         ((ListView) shelf.findViewById(R.id.shelf_menu_list)).performItemClick(null, 0, 0);
+        JobTestSupport.await(() -> coversDrawn(shelf));
         shelf.currentShelf.removeBook("HL-V0000001");
         shelf.findViewById(R.id.top_btn_shelf_delete).performClick();
         ShadowLooper.idleMainLooper();
@@ -181,13 +185,14 @@ public class ShelfJobTest {
         assertFalse(server.requests.toString(), JobTestSupport.asked(server, "/covers/"));
     }
 
-    /** The shelf shows its books' covers, none the loading placeholder. */
+    /** The shelf shows its books' covers, read from their files, none the loading placeholder (read from the app). */
     static boolean coversDrawn(ShelfActivity shelf) {
         int drawn = 0;
         for (ImageView cover : JobTestSupport.findAll(shelf.getWindow().getDecorView(), ImageView.class)) {
             Bitmap image = cover.getId() == R.id.cover && cover.isShown() && cover.getDrawable() instanceof BitmapDrawable
                     ? ((BitmapDrawable) cover.getDrawable()).getBitmap() : null;
-            if (image != null && shadowOf(image).getCreatedFromResId() == R.drawable.loading) return false;
+            while (image != null && shadowOf(image).getCreatedFromBitmap() != null) image = shadowOf(image).getCreatedFromBitmap();
+            if (image != null && !(shadowOf(image).getCreatedFromStream() instanceof FileInputStream)) return false;
             if (image != null) drawn++;
         }
         return drawn > 0;
