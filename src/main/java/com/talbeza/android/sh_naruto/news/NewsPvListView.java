@@ -197,6 +197,8 @@ public class NewsPvListView extends StoreScreenBaseView {
         } else {
             // それ以外ではボタンを非表示に
             backButton.setVisibility(View.INVISIBLE);
+            // and its word "Back", which lies beside it in the same frame
+            ((View) backButton.getParent()).setVisibility(View.INVISIBLE);
         }
 
         addView(layout);
