@@ -120,7 +120,7 @@ public class ReaderUtils {
      * the reflowable reader opens it; returns the EPUB's path.
      */
     public static String wrapTextAsEpub(String textPath) throws IOException {
-        MGFileManager.ensureResolvedPath("tmp", true);
+        MGFileManager.ensureDirectory(MGFileManager.getFilePath("tmp"), true);
         File text = new File(textPath);
         String fileName = text.getName();
         String name = TextUtils.htmlEncode(fileName);
@@ -173,7 +173,7 @@ public class ReaderUtils {
         // An existing tmp file is reused as it is and is not decrypted again.
         if (!MGFileManager.existsFile(tmpPathFile)) {
             // tmpディレクトリ作成
-            MGFileManager.ensureResolvedPath("tmp", true);
+            MGFileManager.ensureDirectory(MGFileManager.getFilePath("tmp"), true);
 
             byte[] license = MGContentsManager.readLicenseFile(filePath);
             int status = checkDecryptCondition(filePath, fileManager, purchaseMana, packageId, backupPackageId, fileMode);

@@ -27,6 +27,7 @@ import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.CoinDownloadJobTest;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGFileManager;
 import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
@@ -248,6 +249,8 @@ public class ReaderActivityTest {
         StubServer.shared();
         PBApplication app = JobTestSupport.app();
         Activity store = CoinDownloadJobTest.buyAndDownload(app, "GN-V0000001");
+        // No tmp folder in the app's data folder yet (none made before this first open): the book is decrypted into one made then.
+        MGFileManager.deleteRecursively(MGFileManager.getFilePath("tmp"));
         ViewerStarter.start(store, MGContentsManager.getOnlineItem("GN-V0000001"), app.getDatabaseManager(), app.getContentsManager(), null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         JobTestSupport.await(() -> shadowOf(store).peekNextStartedActivity() != null, 30000);
