@@ -80,7 +80,8 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
                 item.status.setStatusSource(item);
             }
 
-            MGContentsManager.cacheOnlineItem(listPositionModifier, item);
+            // During a list update the screens read the saved list: the new item takes the old one's place there too.
+            MGContentsManager.cacheOnlineItem(true, item);
 
             // Present for every item, because parseContents fills both collections together.
             MGOnlineContentsListItemForDBStore dbContent = contentsStoreList.get(item.contentId);

@@ -1129,15 +1129,13 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
     }
 
-    /** Drops what the caches keep of a content besides its list item (detail entry, sub contents). */
+    /**
+     * Drops what the caches keep of a content besides its list item (detail entry, sub contents).
+     * No contentsLock is taken: checkOrder's download result runs this under the list's read lock.
+     */
     final void clearCacheInfo(String contentId) {
-        contentsWriteLock.lock();
-        try {
-            onlineItemCache.removeDetailItem(contentId);
-            subContentsCache.remove(contentId);
-        } finally {
-            contentsWriteLock.unlock();
-        }
+        onlineItemCache.removeDetailItem(contentId);
+        subContentsCache.remove(contentId);
     }
 
     /**

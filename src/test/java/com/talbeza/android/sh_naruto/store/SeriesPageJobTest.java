@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
@@ -124,7 +126,7 @@ public class SeriesPageJobTest {
     }
 
     @Test
-    public void continueGoesOnFromTheEpisodeReadLast() {
+    public void continueGoesOnFromTheEpisodeReadLast() throws Exception {
         PBApplication app = JobTestSupport.app();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
                 Robolectric.setupService(MGDownloadService.class).onBind(null));
@@ -160,5 +162,47 @@ public class SeriesPageJobTest {
         assertEquals("HL-E0000002", viewer.getStringExtra("CONTENT_ID"));
         MGViewerActivity reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup().get();
         JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
+
+        // Back to the store tab: Episode 2's row on its chapter tab opens it; Back from it, the tab's return reloads the
+        // contents list, and the row's button tapped at once (the list's page stored, not yet in place) finds it in the
+        // list (not fetched again) and opens it again on a page, with no second charge.
+        StubServer.User user = server.user(app.getDeviceId_2());
+        String coinsAndRights = user.coins + " " + user.ppvRights;
+        reader.onBackPressed();
+        series.onBackPressed();
+        main.pause().resume();
+        ViewPager chapters = (ViewPager) decor.findViewById(R.id.view_page_chapter);
+        JobTestSupport.await(() -> {
+            boolean shown = episode2Buy(decor) != null;
+            if (!shown) {
+                chapters.setCurrentItem(chapters.getCurrentItem() + 1);
+            }
+            return shown && !StoreUtils.isViewerStarting();
+        });
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                JobTestSupport.await(() -> episode2Buy(decor) != null && app.getContentsManager().isUpdatingContents());
+                Thread.sleep(500);
+                server.requests.clear();
+            }
+            episode2Buy(decor).performClick();
+            viewer = readWhenDownloaded(main.get());
+            assertEquals("HL-E0000002", viewer.getStringExtra("CONTENT_ID"));
+            main.pause();
+            ActivityController<MGViewerActivity> again = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup();
+            JobTestSupport.await(() -> ((ImageView) again.get().findViewById(R.id.mg_page_image)).getDrawable() != null && !StoreUtils.isViewerStarting(), 30000);
+            again.get().onBackPressed();
+            again.pause().stop().destroy();
+            main.resume();
+        }
+        assertFalse(server.requests.toString(), JobTestSupport.asked(server, "CID=HL-E0000002"));
+        assertEquals(coinsAndRights, user.coins + " " + user.ppvRights);
+    }
+
+    /** The buy button of Episode 2's row on the store tab's chapter tab, once drawn. */
+    private static View episode2Buy(View decor) {
+        RecyclerView.ViewHolder row = chapterRows(decor).findViewHolderForAdapterPosition(1);
+        return row != null && "Episode 2:".equals(((TextView) row.itemView.findViewById(R.id.tv_title)).getText() + " "
+                + ((TextView) row.itemView.findViewById(R.id.tv_name)).getText()) ? row.itemView.findViewById(R.id.btn_buy) : null;
     }
 }
