@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -169,5 +175,19 @@ public final class JobTestSupport {
             }
         }
         return false;
+    }
+
+    /** The share list on show holds its three targets as drawn; taps the named one and returns the intent it starts. */
+    public static Intent share(Activity activity, String target) {
+        ShadowLooper.idleMainLooper();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> shown = new ArrayList<String>();
+        for (TextView row : findAll(list, TextView.class)) {
+            shown.add(row.getText().toString());
+        }
+        assertEquals(Arrays.asList("Twitter", "Facebook", "LINE"), shown);
+        int row = shown.indexOf(target);
+        list.performItemClick(list.getChildAt(row), row, row);
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -144,6 +144,9 @@ public class SeriesPageJobTest {
         ActivityController<SeriesScreenActivity> screen = Robolectric.buildActivity(SeriesScreenActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
         SeriesScreenActivity series = screen.get();
         JobTestSupport.await(() -> series.findViewById(R.id.episode_list_view) != null && ((ListView) series.findViewById(R.id.episode_list_view)).getCount() == 3);
+        // Share lists its targets; Twitter hands the store link on.
+        series.findViewById(R.id.series_share).performClick();
+        assertEquals(app.getString(R.string.share_app_store_url), JobTestSupport.share(series, "Twitter").getData().getQueryParameter("text"));
         tapContinue(series);
         JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && JobTestSupport.findAll(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(t -> "Episode 2: Fog".contentEquals(t.getText())));

@@ -133,5 +133,8 @@ public class StoreSearchListsJobTest {
         final RecyclerView contents = (RecyclerView) special.findViewById(R.id.rcv_special);
         JobTestSupport.await(() -> contents.getAdapter().getItemCount() > 1);
         assertTrue(JobTestSupport.asked(server, "/api4app/v2/features/autumn"));
+        // Its Share lists the targets; Facebook hands the store link on.
+        contents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_share).performClick();
+        assertEquals(special.getString(R.string.share_app_store_url), JobTestSupport.share(special, "Facebook").getData().getQueryParameter("u"));
     }
 }
