@@ -138,6 +138,13 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
             return;
         }
         if (type == ContentsListStatus.ActionEventType.PUSH_LOOK_INSIDE_BUTTON) {
+            // Read while the book downloads progressively opens it streaming, as the shelf does; the look-inside
+            // path would order it again over the running download, which empties its folder.
+            if (item.isSecondaryReadButton() && item.getStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING) {
+                StoreUtils.startViewerStreaming(storeCommon.context, item, storeCommon.databaseManager, false,
+                        storeCommon.fileManager, storeCommon.purchaseContentsManager, storeCommon.syncManager);
+                return;
+            }
             StoreUtils.startLookInside(storeCommon.context, item, storeCommon.purchaseContentsManager, storeCommon.databaseManager,
                     storeCommon.syncManager, storeCommon, true, true, storeCommon.fileManager);
             return;

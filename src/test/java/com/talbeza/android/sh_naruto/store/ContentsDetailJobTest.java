@@ -24,6 +24,8 @@ import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 import com.talbeza.android.sh_naruto.viewer.wallpaper.WallpaperViewerActivity;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -130,6 +133,35 @@ public class ContentsDetailJobTest {
         final MGViewerActivity reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup().get();
         assertFalse(reader.isFinishing());
         JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
+
+        // Harbor Lights 2 bought, its "Read" tapped while it downloads (page 2 held back) opens it streaming; once
+        // downloaded, "Read" opens it on a page.
+        intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "HL-V0000002");
+        final ContentsDetailViewActivity second = Robolectric.buildActivity(ContentsDetailViewActivity.class, intent).setup().get();
+        final Button read = (Button) second.findViewById(R.id.contents_detail_lookinside_button);
+        server.heldBookFiles = "p_002";
+        try {
+            second.findViewById(R.id.contents_detail_price_button).performClick();
+            ScreenTestSupport.waitForAlert();
+            ScreenTestSupport.press(DialogInterface.BUTTON_NEUTRAL);
+            JobTestSupport.await(() -> coinDialog() != null && coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+            coinDialog().findViewById(R.id.dialog_positive_button).performClick();
+            assertEquals("You purchased Harbor Lights 2.", ScreenTestSupport.waitForAlert());
+            ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+            JobTestSupport.await(() -> "Read".contentEquals(read.getText()));
+            read.performClick();
+            JobTestSupport.await(() -> shadowOf(second).peekNextStartedActivity() != null);
+            assertTrue(shadowOf(second).getNextStartedActivity().getBooleanExtra("IsStreaming", false));
+        } finally {
+            server.heldBookFiles = null;
+        }
+        JobTestSupport.await(() -> MGContentsManager.getOnlineItem("HL-V0000002").isPurchasedAndDownloaded(), 30000);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // a tap a second later
+        assertEquals("Read", read.getText().toString());
+        read.performClick();
+        JobTestSupport.await(() -> shadowOf(second).peekNextStartedActivity() != null);
+        final MGViewerActivity book = Robolectric.buildActivity(MGViewerActivity.class, shadowOf(second).getNextStartedActivity()).setup().get();
+        JobTestSupport.await(() -> ((ImageView) book.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
 
         // A free volume taken with its "Free" button is held as bought: on the shelf, it opens from there.
         intent = new Intent(app, ContentsDetailViewActivity.class).putExtra("content_id", "SW-V0000001");
