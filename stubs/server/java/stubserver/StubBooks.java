@@ -4,7 +4,10 @@
  * licences that name them. File formats follow the app's readers and the native stand-in (stubs/native/mgv):
  *   licence        : RC4(DID, JSON), the DID of the request being the key the app decrypts with (empty key: plain);
  *   book archive   : a zip ("jar") holding info_1_0_0.json and the files the licence lists;
- *   image pages    : <prefix>_<nnn>_large.png (and _medium, _thumbnail), plain;
+ *   image pages    : <prefix>_<nnn>_large.png (and _medium, _thumbnail), plain; a page with a text ("texts" of the item:
+ *                    page, text, and the text area x, y, width, height, when given) gets <prefix>_<nnn>.html, its text
+ *                    in HTML (text_suffix .html, as MGWebView reads it), and for its area <prefix>_<nnn>_layer.enc, a
+ *                    plain JSON array with a "text" item, as MGViewerActivity.loadPageLayer reads it;
  *   EPUB           : <cid>.epub.enc = RC4(SHA-1(licence bytes || DID), "MGV1" || epub), as ReaderUtils decrypts it;
  *   text book      : <cid>.enc of an item with a genre (AOZORA, the publisher the app reads as a text book): a zip
  *                    holding main.txt (book-epub.txt), keyed the same way, as ReaderUtils decrypts it;
@@ -218,6 +221,20 @@ final class StubBooks {
                 files.put(String.format("p_%03d_medium.png", n), page(n, 300, 400));
                 files.put(String.format("p_%03d_thumbnail.png", n), page(n, 60, 80));
             }
+            for (com.google.gson.JsonElement e : item.has("texts") ? item.getAsJsonArray("texts") : new JsonArray()) {
+                JsonObject t = e.getAsJsonObject();
+                files.put(String.format("p_%03d.html", t.get("page").getAsInt()), ("<html><body><p>"
+                        + StubServer.escape(t.get("text").getAsString()) + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                if (t.has("x")) {
+                    JsonObject area = t.deepCopy();
+                    area.remove("page");
+                    area.remove("text");
+                    area.addProperty("type", "text");
+                    JsonArray layer = new JsonArray();
+                    layer.add(area);
+                    files.put(String.format("p_%03d_layer.enc", t.get("page").getAsInt()), layer.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
         }
         return files;
     }
@@ -251,6 +268,7 @@ final class StubBooks {
             issue.addProperty("binding_type", "BoundOnTheRightHandSide");
             issue.addProperty("image_prefix", "p");
             issue.addProperty("image_suffix", ".png");
+            issue.addProperty("text_suffix", ".html");
             issue.addProperty("screen_orientation", "portrait");
             issue.addProperty("medium_image_width", 300);
             issue.addProperty("medium_image_height", 400);

@@ -664,12 +664,15 @@ public class StubServer {
         c.addProperty("name_kana", work.get("title_pronunciation").getAsString());
         c.addProperty("sort_code", item.get("serial_volume").getAsInt());
         JsonArray next = new JsonArray();
+        JsonArray previous = new JsonArray();
         for (JsonElement e : work.getAsJsonArray(episode ? "episodes" : "volumes")) {
-            if (e.getAsJsonObject().get("serial_volume").getAsInt() == item.get("serial_volume").getAsInt() + 1) {
-                next.add(e.getAsJsonObject().get("content_id").getAsString());
+            int offset = e.getAsJsonObject().get("serial_volume").getAsInt() - item.get("serial_volume").getAsInt();
+            if (offset == 1 || offset == -1) {
+                (offset == 1 ? next : previous).add(e.getAsJsonObject().get("content_id").getAsString());
             }
         }
         c.add("next_contents", next);
+        c.add("previous_contents", previous);
         c.add("authors", authorsOf(work));
         c.addProperty("cover_url", coverUrl(id));
         c.addProperty("cover_timestamp", "2026-12-01T00:00:00+0900");

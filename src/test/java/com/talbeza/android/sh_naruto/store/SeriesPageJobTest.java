@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_naruto.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -30,6 +35,7 @@ import com.talbeza.android.sh_naruto.series.SeriesScreenActivity;
 import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
 import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
+import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivityTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -160,5 +167,43 @@ public class SeriesPageJobTest {
         assertEquals("HL-E0000002", viewer.getStringExtra("CONTENT_ID"));
         MGViewerActivity reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup().get();
         JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
+
+        // The page shows whole; the bar's menu button (shown by a tap on the page) opens the side menu with its
+        // chapter list, and a tap beside it closes it (issue 47.4).
+        View page = reader.getWindow().getDecorView();
+        DrawerLayout drawer = reader.findViewById(R.id.mg_drawer_layout);
+        assertFalse(reader.findViewById(R.id.mg_stub_menu).isShown());
+        MGViewerActivityTest.tap(reader, 160, 200);
+        MGViewerActivityTest.control(page, "≡", -1).performClick();
+        drawn(reader, () -> drawer.isDrawerOpen(GravityCompat.END));
+        assertEquals(3, ((RecyclerView) reader.findViewById(R.id.list_view_inside_nav)).getChildCount());
+        MGViewerActivityTest.tap(reader, 40, 300);
+        drawn(reader, () -> !drawer.isDrawerOpen(GravityCompat.END));
+        // On Episode 2, Next offers Episode 3 with its coin dialog, and Previous opens Episode 1.
+        MGViewerActivityTest.control(page, "≡", -1).performClick();
+        drawn(reader, () -> drawer.isDrawerOpen(GravityCompat.END));
+        MGViewerActivityTest.control(page, "Next story", -1).performClick();
+        assertEquals("Read \"Episode 3: Storm\" next?", ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        JobTestSupport.await(() -> ContentsDetailJobTest.coinDialog() != null);
+        Dialog coins = ContentsDetailJobTest.coinDialog();
+        assertEquals("Episode 3: Storm", ((TextView) coins.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("30", ((TextView) coins.findViewById(R.id.dialog_price_coin)).getText().toString());
+        coins.findViewById(R.id.dialog_negative_button).performClick();
+        MGViewerActivityTest.control(page, "Previous story", -1).performClick();
+        assertEquals("Read \"Episode 1: The Lamp\" next?", ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        JobTestSupport.await(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        assertEquals("HL-E0000001", shadowOf(reader).getNextStartedActivity().getStringExtra("CONTENT_ID"));
+    }
+
+    /** Draws the screen's frames (a drawer slides as they are drawn) until the condition holds. */
+    private static void drawn(Activity activity, BooleanSupplier condition) {
+        View window = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        JobTestSupport.await(() -> {
+            window.draw(frame);
+            return condition.getAsBoolean();
+        });
     }
 }

@@ -15,6 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.talbeza.android.ibunko.Config;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
@@ -38,6 +41,8 @@ import com.talbeza.android.sh_naruto.viewer.common.EndFunction;
 import com.talbeza.android.sh_naruto.viewer.common.EndFunctionUtils;
 import com.talbeza.android.sh_naruto.viewer.common.ViewerUtil;
 import com.talbeza.android.sh_naruto.util.BookInfoUtils;
+import com.talbeza.android.sh_naruto.widget.PopupOptionMenu;
+import com.talbeza.android.util.ScreenUtils;
 import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 
 import org.json.JSONException;
@@ -89,6 +94,8 @@ public class MGViewerActivity extends CustomActivity {
     private ImageView pageImageView = null;
     private MGNativeTouchHandler touchHandler = null;
     private ViewerOptionMenu optionMenu = null;
+    /** Holds the chapter side menu, opened by the bar's menu button. */
+    private DrawerLayout drawerLayout = null;
     private ContentCheckUtil.ContentCheckUtilForViewer contentChecker = null;
     /** The end layer's next content, prepared when the book opens and offered past its last page. */
     EndFunctionUtils endFunctionUtils = null;
@@ -216,6 +223,11 @@ public class MGViewerActivity extends CustomActivity {
             menu.observing = true;
         }
         optionMenu = new ViewerOptionMenu(this);
+        optionMenu.popupMenu = (PopupOptionMenu) findViewById(R.id.popup_option_menu_area);
+        optionMenu.popupMenu.setMenuActionListener(new ViewerOptionMenuListener(optionMenu));
+        drawerLayout = (DrawerLayout) findViewById(R.id.mg_drawer_layout);
+        // Swipes turn pages: the side menu opens only from its button.
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         touchHandler = new MGNativeMultiTouchHandler(this);
         contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentId);
         soundManager = new MGSoundManager(this);
@@ -234,7 +246,7 @@ public class MGViewerActivity extends CustomActivity {
         }
 
         if (intent.getBooleanExtra("IS_PPV_CONTENT", false)) {
-            MGOnlineContentsListItem item = getContentsItem();
+            final MGOnlineContentsListItem item = getContentsItem();
             if (item != null && item.getDetailText() != null && !isLookInside) {
                 // Recorded as MGWebViewer does: the series screen's Continue goes on from the episode opened last.
                 databaseManager.saveLastReadContent(new LastReadContentInfo(item.getDetailText(), 0, contentId, false,
@@ -243,13 +255,15 @@ public class MGViewerActivity extends CustomActivity {
             Bundle args = new Bundle();
             args.putBoolean("BD_KEY_PPVCONTENT", true);
             args.putString("BD_KEY_PPVCONTENT_ID", contentId);
-            args.putBoolean("BD_KEY_BEFORE_CONTENT", false);
-            args.putBoolean("BD_KEY_NEXT_CONTENT", false);
+            args.putBoolean("BD_KEY_BEFORE_CONTENT", item != null && item.getAuthorNames().length > 0);
+            args.putBoolean("BD_KEY_NEXT_CONTENT", item != null && item.getKeywords().length > 0);
             args.putString("BD_KEY_WORK_ID", item != null ? item.getDetailText() : null);
             MGFragmentStubMenu stubMenu = MGFragmentStubMenu.newInstance(args);
             stubMenu.readStoryListener = new MGOnListenerControlReadStory() {
+                /** Next story: the item's next content is offered (bought if needed) and opened. */
                 @Override
                 public void onStoryOpened(String newStoryId) {
+                    new EndFunction(MGViewerActivity.this, contentId, item.getKeywords()[0]).showNextContentDialog(false);
                 }
 
                 /** A story picked in the chapter menu is offered (bought if needed) and opened. */
@@ -260,11 +274,19 @@ public class MGViewerActivity extends CustomActivity {
                     }
                 }
 
+                /** Previous story: the item's previous content, likewise. */
                 @Override
                 public void onStoryClosed(String closedStoryId) {
+                    new EndFunction(MGViewerActivity.this, contentId, item.getAuthorNames()[0]).showNextContentDialog(false);
                 }
             };
             getFragmentManager().beginTransaction().replace(R.id.mg_stub_menu, stubMenu).commitAllowingStateLoss();
+            findViewById(R.id.button_slide_menu).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    drawerLayout.openDrawer(GravityCompat.END);
+                }
+            });
         }
 
         IntentFilter filter = new IntentFilter(ACTION_RESTART_RENDERING);
@@ -454,7 +476,8 @@ public class MGViewerActivity extends CustomActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (viewManager != null && !viewManager.getViewMenu().isMainMenuShown() && !textViewShown) {
+        if (viewManager != null && !viewManager.getViewMenu().isMainMenuShown() && !textViewShown
+                && !drawerLayout.isDrawerOpen(GravityCompat.END)) {
             touchHandler.handleTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
@@ -465,6 +488,19 @@ public class MGViewerActivity extends CustomActivity {
         getMenuInflater().inflate(R.menu.mg_viewer_option_menu, menu);
         optionMenu.menu = menu;
         return true;
+    }
+
+    /** Options opens (or closes) the reader's own popup menu with the menu's items; the platform menu stays closed. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        ViewMenu viewMenu = viewManager.getViewMenu();
+        if (viewMenu.isPopupMenuShown()) {
+            viewMenu.switchPopupMenuView();
+        } else {
+            optionMenu.popupMenu.populate(menu, ScreenUtils.isRotationEnabled(this));
+            viewMenu.popupMenuAnimator.showNext();
+        }
+        return false;
     }
 
     @Override

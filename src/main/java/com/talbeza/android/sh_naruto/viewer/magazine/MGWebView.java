@@ -267,6 +267,8 @@ public class MGWebView implements View.OnClickListener {
         }
         // Stored one higher than pageNo; see onClick.
         this.currentPage = pageNo + 1;
+        // A loaded page can be turned from (loadFile turns this off).
+        this.canTurnPage = true;
         wv = webView;
         // Resets the view so the new text starts at the top instead of the previous scroll
         // position.

@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -34,7 +38,9 @@ import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.talbeza.android.sh_naruto.main.ToMainActivityAndOtherTranslatorActivity;
 import com.talbeza.android.sh_naruto.store.StoreUtils;
 import com.talbeza.android.sh_naruto.viewer.ViewerScreensTest;
+import com.talbeza.android.sh_naruto.viewer.common.BookMarkDialog;
 import com.talbeza.android.sh_naruto.viewer.common.EndFunctionTest;
+import com.talbeza.android.sh_naruto.viewer.common.SettingViewerActivity;
 import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivity;
 import com.talbeza.android.sh_naruto.viewer.ibunko.ReaderActivityTest;
 import jp.welvimex.android.mars.core.MarsView;
@@ -144,7 +150,7 @@ public class MGViewerActivityTest {
         return MotionEvent.obtain(now, now + 20, action, 2, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
-    private static Intent tap(MGViewerActivity activity, int x, int y) {
+    public static Intent tap(MGViewerActivity activity, int x, int y) {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         // A finger always moves a little between down and up; the touch handler sends no up without it.
@@ -208,8 +214,32 @@ public class MGViewerActivityTest {
     }
 
     /**
+     * The control of the words: a button of them, else their row (child -1) or the row's child (the panel's image
+     * button over them, a row's check box).
+     */
+    public static View control(View root, String words, int child) {
+        View word = JobTestSupport.findAll(root, TextView.class).stream().filter(t -> words.contentEquals(t.getText())).findFirst().get();
+        return word.isClickable() ? word : child < 0 ? (View) word.getParent() : ((ViewGroup) word.getParent()).getChildAt(child);
+    }
+
+    private static String text(View panel) {
+        return shadowOf((WebView) panel.findViewById(R.id.text_web)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Options on the reader's bar (shown by a tap on the page's middle), then the menu's entry (its row, or its check box). */
+    private static void option(MGViewerActivity viewer, String entry, int child) {
+        if (!viewer.viewManager.getViewMenu().isMainMenuShown()) {
+            tap(viewer, viewer.getScreenWidth() / 2, 100);
+        }
+        control(viewer.getWindow().getDecorView(), "Options", -1).performClick();
+        control(viewer.findViewById(R.id.popup_option_menu_area), entry, child).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
      * Job 3's end of book: a bought first volume, downloaded with the server's layer archive, offers the second
-     * volume when turned past its last page.
+     * volume when turned past its last page. On the way, page 2's text area shows its text (issue 47.6) and
+     * Options opens the menu at each tap (issue 47.5).
      */
     @Test
     public void endOfTheFirstVolumeOffersTheSecond() throws Exception {
@@ -217,7 +247,34 @@ public class MGViewerActivityTest {
         JobTestSupport.downloadBought(app, StubServer.shared(), "HL-V0000001");
         Intent intent = new Intent(app, MGViewerActivity.class).putExtra("CONTENT_ID", "HL-V0000001");
         MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
-        for (int i = 0; i < 3; i++) {
+        // Page 2's text area shows its text; Previous page shows page 1's, Text size enlarges it, Close hides it.
+        viewer.glSurfaceView.glHandler.sendEvent(26, 0);
+        tap(viewer, 160, 340);
+        View left = viewer.findViewById(R.id.mg_text_left);
+        View right = viewer.findViewById(R.id.mg_text_right);
+        JobTestSupport.await(() -> viewer.textViewShown);
+        assertTrue(text(left).contains("The lamp turns; a ship answers from the fog."));
+        control(left, "Previous page", 0).performClick();
+        JobTestSupport.await(() -> viewer.textViewShown && left.getVisibility() == View.GONE);
+        assertTrue(text(right).contains("The keeper's daughter climbs the tower at dusk."));
+        control(right, "Text size", 0).performClick();
+        assertEquals(WebSettings.TextSize.LARGEST, ((WebView) right.findViewById(R.id.text_web)).getSettings().getTextSize());
+        control(right, "Close", 0).performClick();
+        JobTestSupport.await(() -> right.getVisibility() == View.GONE);
+
+        // Options opens the menu at each tap, and each entry does its job.
+        option(viewer, "Bookmarks", -1);
+        assertEquals(BookMarkDialog.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        option(viewer, "Pages", -1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PageSwitcherDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        option(viewer, "Lock rotation", 1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, viewer.getRequestedOrientation());
+        option(viewer, "Settings", -1);
+        assertEquals(SettingViewerActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+        option(viewer, "Tweet", -1);
+        assertEquals("https://twitter.com/intent/tweet?text=Harbor%20Lights%201", shadowOf(viewer).getNextStartedActivity().getDataString());
+        for (int i = 0; i < 2; i++) {
             viewer.glSurfaceView.glHandler.sendEvent(26, 0);
         }
         JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
