@@ -21,7 +21,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -171,17 +170,19 @@ public class SeriesPageJobTest {
         // The page shows whole; the bar's menu button (shown by a tap on the page) opens the side menu with its
         // chapter list, and a tap beside it closes it (issue 47.4).
         View page = reader.getWindow().getDecorView();
-        DrawerLayout drawer = reader.findViewById(R.id.mg_drawer_layout);
-        assertFalse(reader.findViewById(R.id.mg_stub_menu).isShown());
+        View menu = reader.findViewById(R.id.mg_stub_menu);
+        assertFalse(menu.isShown());
+        DrawerLayout drawer = (DrawerLayout) menu.getParent();
         MGViewerActivityTest.tap(reader, 160, 200);
         MGViewerActivityTest.control(page, "≡", -1).performClick();
-        drawn(reader, () -> drawer.isDrawerOpen(GravityCompat.END));
+        drawn(reader, () -> drawer.isDrawerOpen(menu));
+        assertEquals(page.getWidth(), menu.getRight());
         assertEquals(3, ((RecyclerView) reader.findViewById(R.id.list_view_inside_nav)).getChildCount());
         MGViewerActivityTest.tap(reader, 40, 300);
-        drawn(reader, () -> !drawer.isDrawerOpen(GravityCompat.END));
+        drawn(reader, () -> !menu.isShown());
         // On Episode 2, Next offers Episode 3 with its coin dialog, and Previous opens Episode 1.
         MGViewerActivityTest.control(page, "≡", -1).performClick();
-        drawn(reader, () -> drawer.isDrawerOpen(GravityCompat.END));
+        drawn(reader, () -> drawer.isDrawerOpen(menu));
         MGViewerActivityTest.control(page, "Next story", -1).performClick();
         assertEquals("Read \"Episode 3: Storm\" next?", ScreenTestSupport.waitForAlert());
         ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
