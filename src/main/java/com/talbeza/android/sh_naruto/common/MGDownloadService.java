@@ -84,6 +84,9 @@ public class MGDownloadService extends Service {
                     } else if (file.endsWith(".jar") && fileManager().unzipFile(dir + File.separatorChar + file, dir + File.separatorChar, null) != 0) {
                         // The archive of a title is unpacked where it was stored.
                         result = -1001;
+                    } else if (!file.endsWith(".jar") && !fileManager().saveWithKey(dir + File.separatorChar + file)) {
+                        // A file fetched alone gets its digest data file, as each file unpacked from an archive does.
+                        result = -1001;
                     } else {
                         callback.startDownload(contentId, 0, i, file);
                         callback.cancelDownload(contentId, (i + 1) * 100 / files.size());
