@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,6 +35,7 @@ import com.talbeza.android.sh_naruto.series.SeriesScreenActivity;
 import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
 import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
+import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivityTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -166,6 +171,36 @@ public class SeriesPageJobTest {
         MGViewerActivity reader = Robolectric.buildActivity(MGViewerActivity.class, viewer).setup().get();
         JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
 
+        // The page shows whole; the bar's menu button (shown by a tap on the page) opens the side menu with its
+        // chapter list, and a tap beside it closes it (issue 47.4).
+        View page = reader.getWindow().getDecorView();
+        View menu = reader.findViewById(R.id.mg_stub_menu);
+        assertFalse(menu.isShown());
+        DrawerLayout drawer = (DrawerLayout) menu.getParent();
+        MGViewerActivityTest.tap(reader, 160, 200);
+        MGViewerActivityTest.control(page, "≡", -1).performClick();
+        drawn(reader, () -> drawer.isDrawerOpen(menu));
+        assertEquals(page.getWidth(), menu.getRight());
+        assertEquals(3, ((RecyclerView) reader.findViewById(R.id.list_view_inside_nav)).getChildCount());
+        MGViewerActivityTest.tap(reader, 40, 300);
+        drawn(reader, () -> !menu.isShown());
+        // On Episode 2, Next offers Episode 3 with its coin dialog, and Previous opens Episode 1.
+        MGViewerActivityTest.control(page, "≡", -1).performClick();
+        drawn(reader, () -> drawer.isDrawerOpen(menu));
+        MGViewerActivityTest.control(page, "Next story", -1).performClick();
+        assertEquals("Read \"Episode 3: Storm\" next?", ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        JobTestSupport.await(() -> ContentsDetailJobTest.coinDialog() != null);
+        Dialog coins = ContentsDetailJobTest.coinDialog();
+        assertEquals("Episode 3: Storm", ((TextView) coins.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("30", ((TextView) coins.findViewById(R.id.dialog_price_coin)).getText().toString());
+        coins.findViewById(R.id.dialog_negative_button).performClick();
+        MGViewerActivityTest.control(page, "Previous story", -1).performClick();
+        assertEquals("Read \"Episode 1: The Lamp\" next?", ScreenTestSupport.waitForAlert());
+        ScreenTestSupport.press(DialogInterface.BUTTON_POSITIVE);
+        JobTestSupport.await(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        assertEquals("HL-E0000001", shadowOf(reader).getNextStartedActivity().getStringExtra("CONTENT_ID"));
+
         // Back to the store tab: Episode 2's row on its chapter tab opens it; Back from it, the tab's return reloads the
         // contents list, and the row's button tapped at once (the list's page stored, not yet in place) finds it in the
         // list (not fetched again) and opens it again on a page, with no second charge.
@@ -207,5 +242,15 @@ public class SeriesPageJobTest {
         RecyclerView.ViewHolder row = chapterRows(decor).findViewHolderForAdapterPosition(1);
         return row != null && "Episode 2:".equals(((TextView) row.itemView.findViewById(R.id.tv_title)).getText() + " "
                 + ((TextView) row.itemView.findViewById(R.id.tv_name)).getText()) ? row.itemView.findViewById(R.id.btn_buy) : null;
+    }
+
+    /** Draws the screen's frames (a drawer slides as they are drawn) until the condition holds. */
+    private static void drawn(Activity activity, BooleanSupplier condition) {
+        View window = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        JobTestSupport.await(() -> {
+            window.draw(frame);
+            return condition.getAsBoolean();
+        });
     }
 }
