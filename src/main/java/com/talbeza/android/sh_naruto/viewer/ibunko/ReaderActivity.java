@@ -62,6 +62,7 @@ import com.talbeza.android.sh_naruto.common.util.ActivitySettingUtils;
 import com.talbeza.bookreader.AdvertisementDeployment;
 import com.talbeza.bookreader.AdvertisementViewProvider;
 import com.talbeza.bookreader.BookPageView;
+import com.talbeza.bookreader.Configuration;
 import com.talbeza.bookreader.EndOfBookListener;
 import com.talbeza.bookreader.PageChangeListener;
 import com.talbeza.bookreader.container.PageProgressionDirection;
@@ -838,11 +839,15 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
     }
 
     /**
-     * On open and on message 10 (the viewer settings changed): the page animation and the font size
-     * are applied to the page view. -1 is "no animation", a slide that takes no time.
+     * On open and on message 10 (the viewer settings changed): the page animation, the font size and
+     * the font (stored 0 the book's own, 1 Mincho, 2 Gothic) are applied to the page view. -1 is "no
+     * animation", a slide that takes no time.
      */
     private void applySettings() {
         pageView.getConfiguration().setFontSize((Integer) PublisPreferenceManager.getInstance().getValue(R.string.setting_key_fontsize_percent));
+        int font = (Integer) PublisPreferenceManager.getInstance().getValue(R.string.setting_key_font);
+        pageView.getConfiguration().setFontFace(font == 1 ? Configuration.FontFace.SERIF
+                : font == 2 ? Configuration.FontFace.SANS_SERIF : Configuration.FontFace.AUTHOR);
         pageView.requestAnalysis();
         int animation = ReaderSettingsDlg.pageAnimationFromResId(ReaderSettingsDlg.savedPageAnimationResId());
         if (defaultSlideDuration < 0) {

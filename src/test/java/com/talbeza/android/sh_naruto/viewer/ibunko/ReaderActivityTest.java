@@ -35,6 +35,7 @@ import com.talbeza.android.sh_naruto.viewer.ViewerStarter;
 import com.talbeza.android.sh_naruto.viewer.common.BookMarkListItem;
 import com.talbeza.android.sh_naruto.viewer.common.SettingViewerActivity;
 
+import com.talbeza.bookreader.Configuration;
 import com.talbeza.bookreader.container.ReflowableEpubZipContainer;
 import jp.welvimex.android.mars.core.MarsView;
 
@@ -360,8 +361,12 @@ public class ReaderActivityTest {
         assertEquals(Math.round(130 * 16 / 100f), marsView.contentViewStyle.textZoom);
         assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         assertEquals(R.id.btn_set_oper_pa_curl, PublisPreferenceManager.getInstance().getValue(R.string.setting_key_page_animation));
+        // Gothic reaches the page as the sans-serif face, and stays in the book opened again.
+        assertEquals(Configuration.FontFace.SANS_SERIF, activity.pageView.getConfiguration().getFontFace());
 
         controller.pause().stop().destroy();
-        assertEquals(2, open(app, "QG-V0000001", null).get().getCurrentPageNumber());
+        ReaderActivity again = open(app, "QG-V0000001", null).get();
+        assertEquals(2, again.getCurrentPageNumber());
+        assertEquals(Configuration.FontFace.SANS_SERIF, again.pageView.getConfiguration().getFontFace());
     }
 }
