@@ -298,7 +298,7 @@ public class MGViewerActivity extends CustomActivity {
             MGDatabaseManager.ResumePageData data = ViewerUtil.loadResumePageData(databaseManager, isLookInside, contentId);
             startPage = data != null ? data.page : 0;
         }
-        glSurfaceView.glHandler.jumpToPage(Math.max(0, startPage), false);
+        glSurfaceView.glHandler.showPage(Math.max(0, startPage), false);
     }
 
     final MGOnlineContentsListItem getContentsItem() {
@@ -469,9 +469,9 @@ public class MGViewerActivity extends CustomActivity {
         viewManager.getViewMenu().hideMainMenu();
     }
 
-    /** Moves the seek bar and indicator to the current page. */
+    /** Moves the seek bar and indicator to the current page's position on the bar. */
     public final void updateControls() {
-        viewManager.getViewMenu().seekToPage(glSurfaceView.currentPage);
+        viewManager.getViewMenu().seekToPage(glSurfaceView.convertPage(glSurfaceView.currentPage));
     }
 
     @Override
@@ -514,7 +514,7 @@ public class MGViewerActivity extends CustomActivity {
         super.onActivityResult(requestCode, resultCode, data);
         shouldRestoreState = true;
         if (requestCode == 5 && data != null && data.hasExtra("PageNo")) {
-            glSurfaceView.glHandler.jumpToPage(data.getIntExtra("PageNo", 0), false);
+            glSurfaceView.glHandler.showPage(data.getIntExtra("PageNo", 0), false);
         }
     }
 

@@ -189,7 +189,16 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     }
 
     final void notifyModeChanged() {
-        activity.viewManager.getViewMenu().seekToPage(currentPage);
+        activity.viewManager.getViewMenu().seekToPage(convertPage(currentPage));
+    }
+
+    /**
+     * The page (0-based, from the front) at seek bar position pos, as the binding counts the bar: a right-bound
+     * book's from its last page (position 0 of 5 pages is page 4). The mapping is its own inverse, so it also gives
+     * the position of a page.
+     */
+    final int convertPage(int pos) {
+        return activity.pageManager.getConvertRealPage(pos, displayMode) - 1;
     }
 
     /** Reads page (0-based) and shows it; a missing file counts as not yet downloaded. */
@@ -252,8 +261,13 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             surfaceView.activity.slideControlView.hide(true);
         }
 
-        /** page is the seek bar position; a page that is not on the device yet is shown later. */
+        /** page is the seek bar position (ViewMenu's drag, the page switcher's thumbnails). */
         final void jumpToPage(int page, boolean animated) {
+            showPage(surfaceView.convertPage(page), animated);
+        }
+
+        /** page counts from the front (0-based); a page that is not on the device yet is shown later. */
+        final void showPage(int page, boolean animated) {
             int total = surfaceView.getPageCount();
             if (page < 0 || (total > 0 && page >= total)) {
                 if (page >= total) {
@@ -306,12 +320,12 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 
         final void nextPage() {
             int step = surfaceView.displayMode == 1 ? 2 : 1;
-            jumpToPage(surfaceView.currentPage + step, true);
+            showPage(surfaceView.currentPage + step, true);
         }
 
         final void previousPage() {
             int step = surfaceView.displayMode == 1 ? 2 : 1;
-            jumpToPage(Math.max(0, surfaceView.currentPage - step), true);
+            showPage(Math.max(0, surfaceView.currentPage - step), true);
         }
 
         /** Right-bound books turn forward with a tap or swipe to the left. */

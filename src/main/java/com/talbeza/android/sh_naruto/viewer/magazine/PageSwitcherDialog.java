@@ -58,19 +58,20 @@ class PageSwitcherDialog extends Dialog {
             return info == null ? 0 : info.pageCount;
         }
 
-        /** The page shown at position; a two-page display jumps to the even page of the spread. */
+        /** The seek bar position of the thumbnail at position; a two-page display jumps to the even page of the spread. */
         int getPageIndex(int position, int displayMode) {
-            int page = isRightBound() ? getCount() - 1 - position : position;
-            return displayMode == 1 ? page & ~1 : page;
+            int page = getPosition(position);
+            return host.glSurfaceView.convertPage(displayMode == 1 ? page & ~1 : page);
         }
 
+        /** The position of page (0-based, from the front), and the page at a position. */
         int getPosition(int page) {
             return isRightBound() ? getCount() - 1 - page : page;
         }
 
         @Override
         public Object getItem(int position) {
-            return getPageIndex(position, 0);
+            return getPosition(position);
         }
 
         @Override
@@ -83,7 +84,7 @@ class PageSwitcherDialog extends Dialog {
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.page_swicher_item_epub_and_pdf, parent, false);
             }
-            int page = getPageIndex(position, 0);
+            int page = getPosition(position);
             ((TextView) view.findViewById(R.id.page_swicher_pagenum)).setText(String.valueOf(page + 1));
             ImageView image = (ImageView) view.findViewById(R.id.page_swicher_image);
             Bitmap bitmap = null;

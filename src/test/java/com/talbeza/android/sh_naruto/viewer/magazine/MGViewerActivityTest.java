@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -57,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -238,8 +240,9 @@ public class MGViewerActivityTest {
 
     /**
      * Job 3's end of book: a bought first volume, downloaded with the server's layer archive, offers the second
-     * volume when turned past its last page. On the way, page 2's text area shows its text (issue 47.6) and
-     * Options opens the menu at each tap (issue 47.5).
+     * volume when turned past its last page. On the way, page 2's text area shows its text (issue 47.6),
+     * Options opens the menu at each tap (issue 47.5) and the bar's label names the page from the front, whole at
+     * either end of the bar, where a drag shows the page it names (issue 51.2).
      */
     @Test
     public void endOfTheFirstVolumeOffersTheSecond() throws Exception {
@@ -247,6 +250,7 @@ public class MGViewerActivityTest {
         JobTestSupport.downloadBought(app, StubServer.shared(), "HL-V0000001");
         Intent intent = new Intent(app, MGViewerActivity.class).putExtra("CONTENT_ID", "HL-V0000001");
         MGViewerActivity viewer = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
+        assertEquals("1/3", label(viewer));
         // Page 2's text area shows its text; Previous page shows page 1's, Text size enlarges it, Close hides it.
         viewer.glSurfaceView.glHandler.sendEvent(26, 0);
         tap(viewer, 160, 340);
@@ -261,6 +265,9 @@ public class MGViewerActivityTest {
         assertEquals(WebSettings.TextSize.LARGEST, ((WebView) right.findViewById(R.id.text_web)).getSettings().getTextSize());
         control(right, "Close", 0).performClick();
         JobTestSupport.await(() -> right.getVisibility() == View.GONE);
+        // A tap on the left turns the right-bound book on, to its last page.
+        tap(viewer, 20, 100);
+        assertEquals("3/3", label(viewer));
 
         // Options opens the menu at each tap, and each entry does its job.
         option(viewer, "Bookmarks", -1);
@@ -274,11 +281,28 @@ public class MGViewerActivityTest {
         assertEquals(SettingViewerActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
         option(viewer, "Tweet", -1);
         assertEquals("https://twitter.com/intent/tweet?text=Harbor%20Lights%201", shadowOf(viewer).getNextStartedActivity().getDataString());
-        for (int i = 0; i < 2; i++) {
+        // The label at the bar's left end, dragged to its right end, where it reads 1/3: page 1 shows.
+        SeekBar bar = (SeekBar) viewer.findViewById(R.id.reader_seekbar);
+        assertTrue(bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().left >= 0);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, bar.getWidth() - 1, 10, 0));
+        assertEquals("1/3", label(viewer));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bar.getWidth() - 1, 10, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, viewer.glSurfaceView.currentPage);
+        assertTrue(bar.getPaddingLeft() - bar.getThumbOffset() + bar.getThumb().getBounds().right <= bar.getWidth());
+        for (int i = 0; i < 3; i++) {
             viewer.glSurfaceView.glHandler.sendEvent(26, 0);
         }
         JobTestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Read \"Harbor Lights 2\" next?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    /** The page label over the seek bar's thumb. */
+    private static String label(MGViewerActivity viewer) {
+        View thumb = ReflectionHelpers.getField(viewer.viewManager.getViewMenu(), "pageIndicatorView");
+        return ((TextView) thumb.findViewById(R.id.slider_thumb_text)).getText().toString();
     }
 
     /** The store top, as the store screen keeps it once shown (the viewer's chapter menu reads it). */
