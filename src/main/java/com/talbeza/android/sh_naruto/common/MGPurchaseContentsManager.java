@@ -1066,9 +1066,12 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         return false;
     }
 
-    /** A forced user-data sync merged its items: the list counts as received. */
+    /**
+     * A forced user-data sync merged its items into the list held; it fetched no contents list, so the list is not
+     * marked received (the first screen's start still fetches it). The snapshot is built again on the next read.
+     */
     final void onSyncSucceeded() {
-        contentsListReceived = true;
+        contentsListSnapshot = null;
     }
 
     /** A forced user-data sync failed: the list snapshot is built again on the next read. */

@@ -116,11 +116,11 @@ public class SyncJobTest {
         assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
         // This device owns a volume on the server.
         server.user(app.getDeviceId_2()).purchased.add("HL-V0000001");
-        // The first screen's start fetches the contents list.
+        // The start-up shelf sync (no account yet) ends; the first screen's start then fetches the contents list.
+        JobTestSupport.await(() -> !syncManager.isSyncing(SyncConfig.SyncType.MAIN_SHELF), 30000);
         app.getContentsManager().onActivityStart();
         JobTestSupport.await(() -> !app.getContentsManager().isUpdatingContents(), 30000);
-        // The start-up shelf sync (no account yet) ends; run again, it puts the purchase on the main shelf.
-        JobTestSupport.await(() -> !syncManager.isSyncing(SyncConfig.SyncType.MAIN_SHELF), 30000);
+        // Run again, the shelf sync puts the purchase on the main shelf.
         assertTrue(syncManager.forceSync(SyncConfig.SyncType.MAIN_SHELF));
         assertOk(syncAndWait(syncManager, SyncConfig.SyncType.MAIN_SHELF));
         BookshelfDB.getInstance();
