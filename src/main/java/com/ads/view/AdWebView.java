@@ -89,7 +89,7 @@ public class AdWebView extends WebView
           if(AdHelper.isNotEmpty(baseUrl))
              loadDataWithBaseURL(baseUrl, src, "text/html", "UTF-8", null);
             else
-              loadData(src, "text/html", "UTF-8");
+              loadDataWithBaseURL(null, src, "text/html", "UTF-8", null);
         }
         else  loadUrl( src );
     }
