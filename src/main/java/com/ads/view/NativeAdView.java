@@ -1009,7 +1009,9 @@ public class NativeAdView extends FrameLayout {
             if (windowManager != null) {
                 windowManager.removeViewImmediate(privacyCard);
             }
-            hidePrivacyCard();
+            overlayShown = false;
+            privacyCard.hide();
+            privacyCard.setVisibility(GONE);
             privacyCard.release();
             privacyCard = null;
         }
