@@ -35,6 +35,7 @@ public class PlayableAdView extends FrameLayout {
     private TextView closeButton;
     private AdWebView webView;
     private ProgressTimer timer;
+    private boolean adClosedReported;
 
     public PlayableAdView(Context context, AdSettings settings) {
         super(context);
@@ -111,8 +112,9 @@ public class PlayableAdView extends FrameLayout {
                             updateCountdown(height, elapsedSeconds);
                         }
                     }
-                    // onAdClosed fires on every tick once elapsed seconds reach adInfo.width.
-                    if (adInfo.width <= elapsedSeconds) {
+                    // onAdClosed fires once, on the first tick at which elapsed seconds reach adInfo.width.
+                    if (!adClosedReported && adInfo.width <= elapsedSeconds) {
+                        adClosedReported = true;
                         listener.onAdClosed();
                     }
                     if (!adInfo.enabled) {
