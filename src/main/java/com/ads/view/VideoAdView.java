@@ -33,6 +33,8 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 
 	private SurfaceTexture surface;
 
+	private Surface videoSurface;
+
 	ProgressTimer timer;
 
 	private Handler handler;
@@ -103,7 +105,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 			}
 
 			if (listener != null) {
-				timer.getRemainingSeconds();
+				listener.onProgress(timer.getRemainingSeconds(), timer.getElapsed() / 1000);
 			}
 		}
 	};
@@ -188,6 +190,8 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 					player.setDataSource(fis.getFD());
 				}
 				player.setSurface(objSurface);
+				if (videoSurface != null) videoSurface.release();
+				videoSurface = objSurface;
 				player.prepareAsync();
 			}
 			catch (Exception ex) {
@@ -286,6 +290,10 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 			player.reset();
 			player.release();
 			player = null;
+			if (videoSurface != null) {
+				videoSurface.release();
+				videoSurface = null;
+			}
 		}
 	}
 
@@ -325,8 +333,8 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
 			releasePlayer();
-			// Returning false tells TextureView not to release the texture itself.
-			return false;
+			// Returning true tells TextureView to release the texture itself.
+			return true;
 		}
 
 		public void onSurfaceTextureUpdated(SurfaceTexture st) {
