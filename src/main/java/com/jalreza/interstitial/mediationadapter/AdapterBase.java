@@ -122,6 +122,7 @@ public abstract class AdapterBase
     }
 
     protected static void clearSpecifiedUrl(Context context, String url) {
+        synchronized(ADSTIR_REWARD_TRACK_URL_FILELOCK) {
         FileInputStream fis = null;
         try {
             StringBuilder newUrls = new StringBuilder();
@@ -159,6 +160,7 @@ public abstract class AdapterBase
                 if(fis != null) fis.close();
             } catch (Exception e) {
             }
+        }
         }
     }
 
@@ -481,7 +483,9 @@ public abstract class AdapterBase
                         );
 
                         String urls = "0\t" + url + "\n";
-                        AdapterBase.appendTrackUrl(activity.getApplicationContext(), urls);
+                        synchronized(ADSTIR_REWARD_TRACK_URL_FILELOCK) {
+                            AdapterBase.appendTrackUrl(activity.getApplicationContext(), urls);
+                        }
                         for(int i = 0; i < 10; i++) {
                             AdapterBase.hitStoredTrackUrl(activity.getApplicationContext());
                             try {
