@@ -43,6 +43,7 @@ public class Mobvista extends AdapterBase {
     private static String apiKey;
     private int spot_no;
     private MTGRewardVideoHandler mMvRewardVideoHandler;
+    private volatile boolean isLoadReported = false;
     private final int MAX_CHECK_COUNT = 15;
     /**
      * 15 checks 1000 ms apart give a wait of about 15 seconds before a Timeout is reported.
@@ -213,11 +214,15 @@ public class Mobvista extends AdapterBase {
                 public void run() {
                     try {
                         Looper.prepare();
-                        MIntegralSDK sdk = MIntegralSDKFactory.getMIntegralSDK();
-                        Map<String, String> map_sdk = sdk.getMTGConfigurationMap(AppId, apiKey);
-                        sdk.init(map_sdk, activity);
-                        // Set before load() so later fetches skip the SDK init and load directly.
-                        isMobvistaInited = true;
+                        synchronized (Mobvista.class) {
+                            if (!isMobvistaInited) {
+                                MIntegralSDK sdk = MIntegralSDKFactory.getMIntegralSDK();
+                                Map<String, String> map_sdk = sdk.getMTGConfigurationMap(AppId, apiKey);
+                                sdk.init(map_sdk, activity);
+                                // Set before load() so later fetches skip the SDK init and load directly.
+                                isMobvistaInited = true;
+                            }
+                        }
                         load();
                         Looper.loop();
                     }catch (NoClassDefFoundError noe){
@@ -231,14 +236,23 @@ public class Mobvista extends AdapterBase {
         }
     }
 
+    private synchronized boolean markLoadReported() {
+        if (isLoadReported) {
+            return false;
+        }
+        isLoadReported = true;
+        return true;
+    }
+
     private void load(){
-        if (getadUnitId() == null){
+        if (getadUnitId() == null || getadUnitId().isEmpty()){
             onFailed(spot_no, getErrorCode(AdstirErrorNumber.InvalidSpot));
             return ;
         }
         try{
             mMvRewardVideoHandler = getMvRewardVideoHandler(activity, getadUnitId());
             // The listener is attached before load() so load results reach onLoad and onFailed.
+            isLoadReported = false;
             mMvRewardVideoHandler.setRewardVideoListener(rewardVideoListener);
             mMvRewardVideoHandler.load();
         }catch (NoClassDefFoundError noe){
@@ -259,8 +273,14 @@ public class Mobvista extends AdapterBase {
                 int count = 0;
                 // Poll until the video is ready or the check count runs out
                 while (count < MAX_CHECK_COUNT) {
-                    if (mMvRewardVideoHandler.isReady()) {
-                        onLoad(spot_no);
+                    MTGRewardVideoHandler handler = mMvRewardVideoHandler;
+                    if (handler == null) {
+                        return;
+                    }
+                    if (handler.isReady()) {
+                        if (markLoadReported()) {
+                            onLoad(spot_no);
+                        }
                         return;
                     } else{
                         count++;
@@ -274,12 +294,16 @@ public class Mobvista extends AdapterBase {
                         } catch (Throwable e){
                             Log.e(e);
                         }
-                        onFailed(spot_no, getErrorCode(AdstirErrorNumber.Internal));
+                        if (markLoadReported()) {
+                            onFailed(spot_no, getErrorCode(AdstirErrorNumber.Internal));
+                        }
                         break;
                     }
                 }
-                onFailed(spot_no, getErrorCode(AdstirErrorNumber.Timeout));
-                Looper.loop();
+                if (markLoadReported()) {
+                    onFailed(spot_no, getErrorCode(AdstirErrorNumber.Timeout));
+                }
+                Looper.myLooper().quit();
             }
         }).start();
     }
@@ -312,12 +336,16 @@ public class Mobvista extends AdapterBase {
     private RewardVideoListener rewardVideoListener = new RewardVideoListener() {
         @Override
         public void onVideoLoadSuccess(String placementId) {
-            onLoad(spot_no);
+            if (markLoadReported()) {
+                onLoad(spot_no);
+            }
         }
 
         @Override
         public void onVideoLoadFail(String arg) {
-            onFailed(spot_no, getErrorCode(AdstirErrorNumber.NoFill));
+            if (markLoadReported()) {
+                onFailed(spot_no, getErrorCode(AdstirErrorNumber.NoFill));
+            }
         }
 
         @Override
