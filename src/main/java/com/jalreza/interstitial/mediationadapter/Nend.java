@@ -48,6 +48,8 @@ public class Nend extends AdapterBase {
     private NendAdRewardedVideo mNendAdRewardedVideo;
     private NendAdInterstitialVideo mNendAdInterstitialVideo;
     private int spot_no;
+    // リスナーからロード結果が通知されたかどうか
+    private volatile boolean loadReported = false;
 
     //エラー判定のループ用
     private final int MAX_CHECK_COUNT = 15;
@@ -66,12 +68,14 @@ public class Nend extends AdapterBase {
         
         @Override
         public void onLoaded(NendAdVideo nendAdVideo) {
+            loadReported = true;
             Nend.this.onLoad(spot_no);
             get_reward = false;
         }
  
         @Override
         public void onFailedToLoad(NendAdVideo nendAdVideo, int errorCode) {
+            loadReported = true;
             AdstirErrorCode adstirErrorCode = getAdstirErrorCode(errorCode);
             com.jalreza.common.Log.d(adstirErrorCode.getMessage());
             Nend.this.onFailed(spot_no, adstirErrorCode);
@@ -141,11 +145,13 @@ public class Nend extends AdapterBase {
  
         @Override
         public void onLoaded(NendAdVideo nendAdVideo) {
+            loadReported = true;
             Nend.this.onLoad(spot_no);
         }
  
         @Override
         public void onFailedToLoad(NendAdVideo nendAdVideo, int errorCode) {
+            loadReported = true;
             AdstirErrorCode adstirErrorCode = getAdstirErrorCode(errorCode);
             com.jalreza.common.Log.d(adstirErrorCode.getMessage());
             Nend.this.onFailed(spot_no, adstirErrorCode);
@@ -341,6 +347,7 @@ public class Nend extends AdapterBase {
             return;
         }
         
+        loadReported = false;
         try {
             if(getType().equals("vrm")) {
                 // Each video object is created once and reused for later loads, and the listener
@@ -377,13 +384,24 @@ public class Nend extends AdapterBase {
             @Override
             public void run() {
                 for(int i = 0; i < MAX_CHECK_COUNT; i++) {
+                    if(loadReported) {
+                        return;
+                    }
                     if(getType().equals("vrm")) {
-                        if(mNendAdRewardedVideo.isLoaded()) {
+                        NendAdRewardedVideo rewardedVideo = mNendAdRewardedVideo;
+                        if(rewardedVideo == null) {
+                            return;
+                        }
+                        if(rewardedVideo.isLoaded()) {
                             Nend.this.onLoad(spot_no);
                             return;
                         }
                     } else if(getType().equals("instl")) {
-                        if(mNendAdInterstitialVideo.isLoaded()) {
+                        NendAdInterstitialVideo interstitialVideo = mNendAdInterstitialVideo;
+                        if(interstitialVideo == null) {
+                            return;
+                        }
+                        if(interstitialVideo.isLoaded()) {
                             Nend.this.onLoad(spot_no);
                             return;
                         }
@@ -403,7 +421,9 @@ public class Nend extends AdapterBase {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Nend.this.onFailed(spot_no, getErrorCode(AdstirErrorNumber.Timeout));
+                        if(!loadReported) {
+                            Nend.this.onFailed(spot_no, getErrorCode(AdstirErrorNumber.Timeout));
+                        }
                     }
                 });
             }
