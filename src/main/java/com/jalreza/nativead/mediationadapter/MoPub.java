@@ -63,10 +63,11 @@ public class MoPub extends AdapterBase {
 		Log.d("Start Mediation Adapter For MoPub Native");
 		try {
 			// This checks that the MoPub SDK's bundled volley classes are linked. When they are
-			// absent, it returns without reporting, so the listener gets no result.
+			// absent, it reports a failure and returns.
 			Class.forName("com.mopub.volley.NetworkResponse");
 		} catch (ClassNotFoundException e) {
 			Log.e("Please check the document for MoPub");
+			onFailed();
 			return;
 		}
 		if (Build.VERSION.SDK_INT < 15) {
