@@ -209,7 +209,7 @@ public class AdstirNativeVideo {
 				// same way. Equal ratios share a key, and the later index wins.
 				mediaAspectRatioTable.put((int)(Math.log((float)selectedMedias[i].getHeight() / selectedMedias[i].getWidth()) * 10000000), i);
 			}
-			selectedVideo = selectedMedias[AdstirNativeVideo.nearestPrime(mediaAspectRatioTable, (int)(mediaAspectRatio * 10000000))];
+			selectedVideo = selectedMedias[AdstirNativeVideo.nearestPrime(mediaAspectRatioTable, (int)(Math.log(mediaAspectRatio) * 10000000))];
 		}
 		media = selectedVideo;
 		return selectedVideo;
