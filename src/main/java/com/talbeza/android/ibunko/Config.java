@@ -247,10 +247,12 @@ public class Config extends Hashtable<Object, Object> {
 						+ ((e1.getMessage() != null) ? e1.getMessage() : ""));
 				// Drops the singleton so the next getInstance reloads from disk.
 				instance = null;
+				ret = false;
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.e("PUBLIS", "Config#PWrite() " + e.getClass() + ":"
 						+ ((e.getMessage() != null) ? e.getMessage() : ""));
+				ret = false;
 			} finally {
 				if (oos != null) {
 					try {
@@ -277,7 +279,7 @@ public class Config extends Hashtable<Object, Object> {
 	 * Clears the entries and deletes the file, so the next load starts empty.
 	 */
 	@Override
-	public synchronized void clear() {
+	public void clear() {
 		synchronized (Config.class) {
 			super.clear();
 			File f = new File(configPath);
