@@ -25,7 +25,7 @@ public class DialogActivity extends CustomActivity {
     @Override
     public void onNewIntent(final Intent intent) {
         // 既に同じダイアログがペンディングされていない時だけ処理する
-        final boolean pending = (intent.getExtras().getInt("alert_type", 0) != 0 && pendingDialogs.containsValue(intent
+        final boolean pending = (intent.getExtras().getInt("alert_type", 0) != 0 && pendingDialogs.containsKey(intent
                 .getExtras().getInt("alert_type", 0)))
                 || pendingDialogs.containsValue(intent.getExtras().getInt("messageid"));
         if (pending == true) {
