@@ -440,9 +440,15 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         if (!(context instanceof Activity) || mediaId == null || adNo == null) {
             return false;
         }
+        int adNumber;
+        try {
+            adNumber = Integer.parseInt(adNo);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         final Dialog dialog = MGDialogManager.createCancelableProgressDialog(context,
                 context.getString(R.string.end_function_prepare_downloading), true, null);
-        CoinAdstirVideo video = new CoinAdstirVideo(context, mediaId, Integer.parseInt(adNo));
+        CoinAdstirVideo video = new CoinAdstirVideo(context, mediaId, adNumber);
         // Hides the dialog while the reward video plays and restores it on close.
         video.callback = new CoinAdstirVideo.CallBackVideoRewardListener() {
             @Override
