@@ -340,8 +340,15 @@ public class WebViewWithFooter extends LinearLayout {
                                 errorDialogShowing = false;
                             }
                         }).create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                errorDialogShowing = false;
+            }
+        });
         MGDialogManager.setBackKeyListener(dialog);
         MGDialogManager.registerDialogContext(dialog, context);
+        errorDialogShowing = true;
         dialog.show();
 
     }
@@ -681,7 +688,9 @@ public class WebViewWithFooter extends LinearLayout {
                 if (loadedUri.toString().endsWith("/")) {
                     absoluteImageUrl = builder.appendEncodedPath(imageUrl).toString();
                 } else {
-                    absoluteImageUrl = builder.build().toString().replace(lastPath, imageUrl);
+                    String path = loadedUri.getEncodedPath();
+                    String dirPath = path == null ? "" : path.substring(0, path.lastIndexOf('/') + 1);
+                    absoluteImageUrl = builder.encodedPath(dirPath).appendEncodedPath(imageUrl).toString();
                 }
                 DownloadImageToAlbumUtils.downloadImageToAlbum(context, absoluteImageUrl, imageUrl);
                 return true;
