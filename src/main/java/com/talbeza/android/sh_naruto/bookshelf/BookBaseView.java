@@ -50,6 +50,8 @@ public class BookBaseView extends ListView implements AbsListView.OnScrollListen
         // but not tracked here.
         if ((listAdapter instanceof BookBaseAdapter)) {
             this.adapter = ((BookBaseAdapter) listAdapter);
+        } else {
+            this.adapter = null;
         }
     }
 
@@ -83,7 +85,7 @@ public class BookBaseView extends ListView implements AbsListView.OnScrollListen
         if (this.adapter != null) {
             this.adapter.release();
         }
-        for (int i = getHeaderViewsCount(); i < getChildCount(); i++) {
+        for (int i = Math.max(0, getHeaderViewsCount() - getFirstVisiblePosition()); i < getChildCount(); i++) {
             View child = getChildAt(i);
             if ((child instanceof ViewGroup)) {
                 ImageViewUtil.releaseImageViews((ViewGroup) child);
@@ -94,6 +96,7 @@ public class BookBaseView extends ListView implements AbsListView.OnScrollListen
     public void onDetachedFromWindow() {
         // Views and observers are released before the scroll position is saved. The children
         // needed by saveScrollPosition are still attached until super runs.
+        this.handler.removeCallbacksAndMessages(null);
         releaseViews();
         if (this.adapter != null) {
             this.adapter.cancelCoverLoads();
