@@ -200,7 +200,7 @@ class BookGridAdapter
                 if (info == null) {
                     lineView.setImageBitmap(column, null);
                     lineView.setVisible(column, false);
-                    return lineView;
+                    continue;
                 } else {
                     String contentsId = info.publisher;
                     String seriesTitle = BookshelfDB.getSortKey(contentsId);
