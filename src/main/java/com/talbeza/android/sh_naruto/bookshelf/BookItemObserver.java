@@ -69,7 +69,7 @@ class BookItemObserver implements Observer {
             public void run() {
                 // The check is repeated on the handler thread because bind may have switched
                 // contentsId between post and run.
-                if (!isRelevant(info)) { // 念のため表示中のアイテムに変化が無いかもう一度確認
+                if (released || !isRelevant(info)) { // 念のため表示中のアイテムに変化が無いかもう一度確認
                     return;
                 }
                 
@@ -137,7 +137,7 @@ class BookItemObserver implements Observer {
             this.contentsId = "";
         
         // 初期表示でも同じデータの更新処理を行う
-        ShelfConfig.coverRenderer.renderCover(coverView, this.coverBitmap, contentsId, this.viewType, this.coverIndex);
+        ShelfConfig.coverRenderer.renderCover(coverView, this.coverBitmap, this.contentsId, this.viewType, this.coverIndex);
         updateReadButton2(MGContentsManager.getOnlineItem(this.contentsId));
     }
     
