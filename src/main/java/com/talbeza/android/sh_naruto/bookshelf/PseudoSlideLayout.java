@@ -285,7 +285,9 @@ public class PseudoSlideLayout extends FrameLayout {
     void resetPosition() {
         offset = 0;
         moveContent(0);
-        snapshotView.setTranslationX(0);
+        if (snapshotView.getVisibility() != View.VISIBLE) {
+            snapshotView.setTranslationX(0);
+        }
         neighbourView.setVisibility(View.GONE);
     }
 
