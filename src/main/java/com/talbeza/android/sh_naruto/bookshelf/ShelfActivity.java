@@ -1854,6 +1854,9 @@ public class ShelfActivity
                     showNoSelectionDialog();
                     return;
                 }
+                if (isSyncBusy()) {
+                    return;
+                }
                 setShelfLocked(true);
                 showShelfChangeList();
                 // Edit mode 1 makes the shelf list choose the target shelves for the selected
@@ -2332,7 +2335,7 @@ public class ShelfActivity
     /** クラウド同期ボタンの表示状態を更新する */
     private void updateCloudButtons() {
         // When logged in, the cloud button is hidden, with animation only when both layouts were
-        // visible after the first call. When logged out, the layouts are hidden and only the first
+        // visible after the first call. When logged out, the layouts are shown and only the first
         // call animates the button.
         if (accountManager.getAccount() != null) {
             slideLayout.setCloudBtnVisibility(View.GONE);
@@ -2367,8 +2370,8 @@ public class ShelfActivity
             }
         } else {
             slideLayout.setCloudBtnVisibility(View.GONE);
-            gridCloudLayout.setVisibility(View.GONE);
-            listCloudLayout.setVisibility(View.GONE);
+            gridCloudLayout.setVisibility(View.VISIBLE);
+            listCloudLayout.setVisibility(View.VISIBLE);
             gridCloudButton.setImageResource(R.drawable.cloud_shelf_btn);
             listCloudButton.setImageResource(R.drawable.cloud_shelf_btn);
             if (mCloudBtnFirstHidden) {

@@ -3,6 +3,7 @@ package com.talbeza.android.sh_naruto.bookshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.preference.AccountAuthActivity;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 
 import org.junit.Test;
@@ -64,6 +66,10 @@ public class ShelfMenuTest {
         View grid = shelf.findViewById(R.id.shelf_grid_view);
         View list = shelf.findViewById(R.id.shelf_list_view);
         assertEquals(View.VISIBLE, grid.getVisibility());
+        // No account signed in: the shelf shows its cloud button, which opens the sign-in.
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.shelflist_cloud_shelf_btn_layout).getVisibility());
+        grid.findViewById(R.id.shelflist_cloud_shelf_btn).performClick();
+        assertEquals(AccountAuthActivity.class.getName(), shadowOf(shelf).getNextStartedActivity().getComponent().getClassName());
         shelf.findViewById(R.id.shelf_toolbar_btn_listview).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, list.getVisibility());
