@@ -173,12 +173,12 @@ public class FolderActivity extends CustomFileManagerActivity {
         }
 
         // 表示中のフォルダがアーカイブで、ファイル名が画像用の接尾辞で終わる場合は画像モードにする
+        String filename = fileFullPath; // zipファイルのパス
         int folderType = FileUtils.getFileType(currentDirectory.getAbsolutePath());
         if ((folderType == 4) &&
                 (fileFullPath.endsWith(context.getResources().getString(R.string.filemanager_zipfile_image_string))))
         {
             mode = BookInfoUtils.FileMode.FILEMODE_IMG;
-            String filename; // zipファイルのパス
             // Splits a path inside a zip. For "/a/b.zip/c/d.jpg", group 1 is "/a/b.zip" and group
             // 2 is "c/d.jpg". The greedy .+ picks the last ".zip/" and the extension matches in
             // any case.
@@ -196,6 +196,10 @@ public class FolderActivity extends CustomFileManagerActivity {
         if (mode == BookInfoUtils.FileMode.FILEMODE_UNKNOWN) return;
 
         Intent intent = new Intent(getApplication(), ReaderActivity.class);
+        intent.putExtra("CONTENT_ID", FileUtils.getNameWithoutExtension(filename));
+        intent.putExtra("RAW_FILE_FULLPATH", fileFullPath);
+        intent.putExtra("IsStreaming", false);
+        intent.putExtra("RAW_FOLDER_PATH", filename);
         startActivity(intent);
         // The buttons reappear only if a view has focus; see setButtonsVisibility.
         setButtonsVisibility(View.VISIBLE);
