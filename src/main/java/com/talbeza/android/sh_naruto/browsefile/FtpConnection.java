@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,7 +22,7 @@ import java.util.Locale;
 /**
  * Started by FtpServer for each accepted client. FtpServerActivity waits at most 5 ms for it when
  * stopping.
- * Serves one FTP session (USER, PASS, PWD, CWD, CDUP, TYPE, PASV, LIST, NLST, STOR, RETR, QUIT)
+ * Serves one FTP session (USER, PASS, PWD, CWD, CDUP, TYPE, PASV, EPSV, LIST, NLST, STOR, RETR, QUIT)
  * inside the storage root; any user name and password are accepted.
  */
 public class FtpConnection extends Thread {
@@ -89,11 +90,19 @@ public class FtpConnection extends Thread {
             }
         } else if (command.equals("TYPE")) {
             reply("200 Type set to " + arg);
-        } else if (command.equals("PASV")) {
+        } else if (command.equals("PASV") || command.equals("EPSV")) {
             closePassive();
             InetAddress address = socket.getLocalAddress();
+            if (command.equals("PASV") && !(address instanceof Inet4Address)) {
+                reply("425 Use EPSV for IPv6");
+                return true;
+            }
             passiveSocket = new ServerSocket(0, 1, address);
             int p = passiveSocket.getLocalPort();
+            if (command.equals("EPSV")) {
+                reply("229 Entering Extended Passive Mode (|||" + p + "|)");
+                return true;
+            }
             reply("227 Entering Passive Mode (" + address.getHostAddress().replace('.', ',')
                     + "," + (p >> 8) + "," + (p & 0xff) + ")");
         } else if (command.equals("LIST") || command.equals("NLST")) {
@@ -108,14 +117,30 @@ public class FtpConnection extends Thread {
             if (file == null || !file.isFile()) {
                 reply("550 No such file");
             } else {
-                transfer(new FileInputStream(file), true, "RETR " + file.getName());
+                InputStream stream;
+                try {
+                    stream = new FileInputStream(file);
+                } catch (IOException e) {
+                    reply("550 Cannot read file");
+                    return true;
+                }
+                transfer(stream, true, "RETR " + file.getName());
             }
         } else if (command.equals("STOR")) {
             File file = resolve(arg);
             if (file == null || file.isDirectory()) {
                 reply("553 File name not allowed");
+            } else if (passiveSocket == null) {
+                reply("425 Use PASV first");
             } else {
-                transfer(new FileOutputStream(file), false, "STOR " + file.getName());
+                OutputStream stream;
+                try {
+                    stream = new FileOutputStream(file);
+                } catch (IOException e) {
+                    reply("553 Cannot write file");
+                    return true;
+                }
+                transfer(stream, false, "STOR " + file.getName());
             }
         } else if (command.equals("QUIT")) {
             reply("221 Goodbye");
