@@ -18,7 +18,7 @@ import org.openintents.filemanager.util.FileUtils;
  * example after serverSocket is closed.
  */
 public class FtpServer extends Thread {
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
 
     /**
      * These are static, so the last server constructed decides the port and the handler
