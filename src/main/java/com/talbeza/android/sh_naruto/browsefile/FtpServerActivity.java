@@ -153,7 +153,9 @@ public class FtpServerActivity extends Activity implements View.OnClickListener
                 server.start();
             }else{
                 // stop FTP server
-                stopServer();
+                if(server != null){
+                    stopServer();
+                }
             }
         }
 
