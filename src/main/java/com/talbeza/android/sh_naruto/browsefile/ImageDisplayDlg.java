@@ -36,9 +36,20 @@ class ImageDisplayDlg extends Dialog {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         iv_ = (ImageView)findViewById(R.id.iv_folder_activity_display_image);
-        // Decoded at full size. A file that cannot be decoded gives null, which leaves the view
-        // empty.
-        bm_ = BitmapFactory.decodeFile(imagePath_);
+        // Decoded at a reduced size close to the screen size. A file that cannot be decoded gives
+        // null, which leaves the view empty.
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath_, opts);
+        int reqW = getContext().getResources().getDisplayMetrics().widthPixels;
+        int reqH = getContext().getResources().getDisplayMetrics().heightPixels;
+        int sample = 1;
+        while (opts.outWidth / (sample * 2) >= reqW && opts.outHeight / (sample * 2) >= reqH) {
+            sample *= 2;
+        }
+        opts.inJustDecodeBounds = false;
+        opts.inSampleSize = sample;
+        bm_ = BitmapFactory.decodeFile(imagePath_, opts);
         iv_.setImageBitmap(bm_);
         // Touching outside the image closes the dialog.
         setCanceledOnTouchOutside(true);
