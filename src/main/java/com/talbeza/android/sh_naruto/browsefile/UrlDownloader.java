@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class UrlDownloader extends Thread
     Handler                     eventHandler;
 
     private long     lastNotifiedBytes = -1;
-    private long     bytesRead = -1;
+    private long     bytesRead = 0;
     private int      contentLength = -1;
     private int      progressStepBytes = -1;
     private int      lastProgress = -1;
@@ -103,9 +104,11 @@ public class UrlDownloader extends Thread
             }
         }
 
+        HttpURLConnection httpUrlConnection = null;
+        InputStream inputStream = null;
+        BufferedOutputStream outputStream = null;
         try {
             URL dlUrl = new URL(url);
-            HttpURLConnection httpUrlConnection;
             httpUrlConnection = (HttpURLConnection)dlUrl.openConnection();
             if (httpUrlConnection != null) {
                 // Only connecting is limited to 10 s; no read timeout is set here.
@@ -129,9 +132,9 @@ public class UrlDownloader extends Thread
                         }
                     }
 
-                    InputStream inputStream = new BufferedInputStream(httpUrlConnection.getInputStream(), 8192);
+                    inputStream = new BufferedInputStream(httpUrlConnection.getInputStream(), 8192);
                     // バイナリー読み込み
-                    BufferedOutputStream outputStream =
+                    outputStream =
                             new BufferedOutputStream(new FileOutputStream(new File(saveDir, fileName)));
                     while ((len = inputStream.read(buf)) != -1) {
                         bytesRead += len;
@@ -162,6 +165,7 @@ public class UrlDownloader extends Thread
                     inputStream.close();
                     outputStream.close();
                     // ProgressDialogの解除と次のアクション実行用
+                    success = true;
                     sendProgress(1, (success ? 1 : 0), String.format("%s/%s", saveDir, fileName));
                 } else {
                     // Any status other than 200 is reported as code 3 with the HTTP status number.
@@ -185,6 +189,23 @@ public class UrlDownloader extends Thread
             success = false;
             eventHandler.sendEmptyMessage(0);
             sendProgress(3, -1, e.getMessage());
+        }
+        finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+            if (httpUrlConnection != null) {
+                httpUrlConnection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
