@@ -229,9 +229,13 @@ public class CoinAdstirVideo {
         public void onFinished(int i) {
         }
 
-        // Unlike onFailed, this reports only the dialog and never calls onClosed.
+        // Like onFailed, this calls onClosed before showing the error dialog.
         @Override
         public void onStartFailed(int i) {
+            if (callback != null) {
+                callback.onClosed();
+            }
+
             if (context != null) {
                 MGDialogManager.showSingleBtnAlert(
                         context,
