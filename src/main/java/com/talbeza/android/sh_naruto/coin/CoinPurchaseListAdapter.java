@@ -269,10 +269,10 @@ class CoinPurchaseListAdapter extends BaseAdapter {
         if (isEnable) {
             // Alpha 255 is fully opaque; 100 is about 39% (100/255), giving the half-transparent
             // disabled look.
-            button.getBackground().setAlpha(255);
+            button.getBackground().mutate().setAlpha(255);
             button.setEnabled(true);
         } else {
-            button.getBackground().setAlpha(100);
+            button.getBackground().mutate().setAlpha(100);
             button.setEnabled(false);
         }
     }
