@@ -123,8 +123,9 @@ public class DebugCoinUtils {
 			
 			// 獲得コイン数
 			builder.append(StringUtils.getIndexLabel(history.toCoinInfo().getOtherCoins())+ " Coin GET!");
+			builder.append(System.getProperty("line.separator"));
 			// Each pass copies the text so far and appends one entry, and the next entry starts
-			// straight after " Coin GET!" with no separator.
+			// on a new line after " Coin GET!".
 			s = builder.toString();
 		}
 		return s;
