@@ -168,7 +168,7 @@ public class AuthorsConnectTools {
             String nameKana = (String) authorsMap.get("name_kana");
 
             // role
-            if (!authorsMap.containsKey("role")) {
+            if (authorsMap.get("role") == null) {
                 Log.w("PUBLIS", "AuthorsConnectTools::parseAuthors() role not found");
             } else {
                 role = (String) authorsMap.get("role");
