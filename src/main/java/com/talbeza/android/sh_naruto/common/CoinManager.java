@@ -475,11 +475,15 @@ public class CoinManager {
             CoinManagerResult result = toResult(res);
             response = new CoinManagerResponse(result, res == null ? 0 : MGConnectionManager.errorStringToCode(res.errorCode));
             // The listeners (series coin dialog, main screen) take status 0 as success, as on a cached answer.
-            response.statusCode = res == null ? -1 : response.errorCode;
+            response.statusCode = result != CoinManagerResult.RESULT_OK && response.errorCode == 0 ? -1 : response.errorCode;
             if (result != CoinManagerResult.RESULT_OK) {
                 return null;
             }
             CoinResponseBody body = parseBody(res.body);
+            if (body == null && res.body != null) {
+                response = new CoinManagerResponse(CoinManagerResult.RESULT_FAILED_HTTP_ERROR, 0);
+                response.statusCode = -1;
+            }
             return body == null ? null : body.toCoinInfo();
         }
 
@@ -532,6 +536,7 @@ public class CoinManager {
             try {
                 return gson.fromJson(new String(res.body, "UTF-8"), CaRewardInfo.class);
             } catch (Exception e) {
+                response = new CoinManagerResponse(CoinManagerResult.RESULT_FAILED_HTTP_ERROR, 0);
                 return null;
             }
         }
@@ -689,6 +694,8 @@ public class CoinManager {
                 CoinResponseBody body = parseBody(res.body);
                 if (body != null) {
                     store(body.toCoinInfo(), body.coinHistories);
+                } else if (res.body != null) {
+                    result = CoinManagerResult.RESULT_FAILED_HTTP_ERROR;
                 }
             }
             return null;
