@@ -12,6 +12,7 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -170,7 +171,9 @@ class ContentsV1Tool {
                                 tmpContentList = null;
                             }
                         }  finally {
-                            jsonReader.endArray();
+                            if (jsonReader.peek() == JsonToken.END_ARRAY) {
+                                jsonReader.endArray();
+                            }
                         }
 
                         // コンテントが一件も無い場合
@@ -188,7 +191,9 @@ class ContentsV1Tool {
                 }
 
             } finally {
-                jsonReader.endObject();
+                if (jsonReader.peek() == JsonToken.END_OBJECT) {
+                    jsonReader.endObject();
+                }
             }
 
             // If the object has no contents key, result is still RESULT_OK and nothing was saved.
