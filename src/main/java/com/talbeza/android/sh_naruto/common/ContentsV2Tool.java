@@ -61,6 +61,7 @@ class ContentsV2Tool {
         JsonReader jsonReader = null;
         try {
             MGContentsManager.GetContentsResult result = MGContentsManager.GetContentsResult.RESULT_OK;
+            boolean cancelled = false;
             // No charset is given, so the platform default is used, which is UTF-8 on Android.
             jsonReader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(data)));
             jsonReader.beginObject();
@@ -106,6 +107,7 @@ class ContentsV2Tool {
                                 // when RESULT_CANCEL is returned.
                                 if (cancellable != null && cancellable.checkCancelled()) {
                                     Log.w("PUBLIS", "ContentsV2Tool : parseLightContentsJson cancelled return GetContentsResult.RESULT_CANCEL");
+                                    cancelled = true;
                                     return MGContentsManager.GetContentsResult.RESULT_CANCEL;
                                 }
                                 // parsedItems is reused across batches, so it is cleared before
@@ -115,7 +117,9 @@ class ContentsV2Tool {
                                 lightContentsList.items.addAll(parsedItems);
                             }
                         } finally {
-                            jsonReader.endArray();
+                            if (!cancelled) {
+                                jsonReader.endArray();
+                            }
                         }
                         if (isEmpty) {
                             result = MGContentsManager.GetContentsResult.RESULT_CONTENT_EMPTY;
@@ -125,7 +129,9 @@ class ContentsV2Tool {
                     }
                 }
             } finally {
-                jsonReader.endObject();
+                if (!cancelled) {
+                    jsonReader.endObject();
+                }
             }
             return result;
         } catch (JsonSyntaxException e) {
