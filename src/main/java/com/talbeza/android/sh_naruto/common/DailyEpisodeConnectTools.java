@@ -78,13 +78,13 @@ public class DailyEpisodeConnectTools {
                         reader.beginArray();
                         try {
                             JsonParser parser = new JsonParser();
+                            List<Object> jsonList = new ArrayList<Object>();
                             while (reader.hasNext()) {
                                 // current_downloadable_contents is read in batches of up to 20
-                                // elements. The field is set from the batch list's toString text
-                                // after each batch.
+                                // elements. The field is set from the toString text of all
+                                // elements read so far after each batch.
                                 final int LOAD_JSON_MAX = 20;
                                 
-                                List<Object> jsonList = new ArrayList<Object>();
                                 for (int i = 0; i < LOAD_JSON_MAX; i++) {
                                     if (reader.hasNext() == true) {
                                         jsonList.add(parser.parse(reader));
@@ -463,13 +463,13 @@ public class DailyEpisodeConnectTools {
         // The raw cast is unchecked. It holds because parseCurrentDownloadableEpisode adds only
         // Map<String, Object> values to mapList.
         for (Map<String, Object> map : (ArrayList<Map<String, Object>>) (ArrayList) mapList) {
-            if (map.containsKey("work_id_token")) {
+            if (map.get("work_id_token") != null) {
                 String token = (String)map.get("work_id_token");
                 if (token.length() == 0) {
                     Log.w("PUBLIS", "DailyEpisodeConnectTools::parseDownloadableEpisode() serial_name length 0.");
                     continue;
                 }
-                if (map.containsKey("serial_volume")) {
+                if (map.get("serial_volume") != null) {
                     // Gson reads numbers into a Map<String, Object> as Double, so the value is
                     // cast to Double and truncated. For example, 3.0 gives 3, while 0.5 gives 0
                     // and is rejected below.
@@ -479,14 +479,14 @@ public class DailyEpisodeConnectTools {
                         Log.w("PUBLIS", "DailyEpisodeConnectTools::parseDownloadableEpisode() serial_volume value is invalid.");
                         continue;
                     }
-                    if (map.containsKey("content_id_token")) {
+                    if (map.get("content_id_token") != null) {
                         String contentIdToken = (String)map.get("content_id_token");
                         if (contentIdToken.length() == 0) {
                             Log.w("PUBLIS", "DailyEpisodeConnectTools::parseDownloadableEpisode() content_id_token length 0.");
                             continue;
                         }
 
-                        if (map.containsKey("individual_sequential_delivery_id")) {
+                        if (map.get("individual_sequential_delivery_id") != null) {
                             // The id may arrive as a number. Gson then holds it as a Double, so
                             // toString gives text such as "12.0" rather than "12".
                             Object object = map.get("individual_sequential_delivery_id");

@@ -60,4 +60,21 @@ public class DailyEpisodeConnectToolsTest {
         assertEquals("active", setting.state);
         assertTrue(setting.currentDownloadableContents.contains("C1"));
     }
+
+    @Test
+    public void settingKeepsEveryDownloadableEpisodeOfALongList() {
+        StringBuilder json = new StringBuilder("{\"work_id_token\":\"W1\",\"current_downloadable_contents\":[");
+        for (int i = 1; i <= 25; i++) {
+            json.append(i > 1 ? "," : "").append("{\"work_id_token\":\"W1\",\"content_id_token\":\"C").append(i)
+                    .append("\",\"serial_volume\":").append(i).append(",\"individual_sequential_delivery_id\":\"7\"}");
+        }
+        List<DailyEpisodeSettingInfo> settings = new ArrayList<DailyEpisodeSettingInfo>();
+        DailyEpisodeConnectTools.parseEpisodeSettingJson(json.append("]}").toString().getBytes(StandardCharsets.UTF_8), settings);
+
+        // The stored list, read back as the episode screen reads it: all 25 episodes, the first one included.
+        List<DailyEpisodeSettingInfo.CurrentDownloadableContentsInfo> episodes = new ArrayList<DailyEpisodeSettingInfo.CurrentDownloadableContentsInfo>();
+        DailyEpisodeConnectTools.parseCurrentDownloadableEpisode(settings.get(0).currentDownloadableContents.getBytes(StandardCharsets.UTF_8), episodes);
+        assertEquals(25, episodes.size());
+        assertEquals("C1", episodes.get(0).episode);
+    }
 }
