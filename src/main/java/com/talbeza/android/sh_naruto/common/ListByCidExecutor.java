@@ -212,9 +212,12 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
         }) != 0) {
             notLoadCidList = null;
         }
-        // Nothing to fetch, for example when every cid is listed and needs no server fetch.
-        // Success is reported without a server call.
-        if (notLoadCidList.isEmpty()) {
+        if (notLoadCidList == null) {
+            this.notifyListener(listener, -1, "L08");
+            DebugWindow.setIdAppointFetching(false);
+        } else if (notLoadCidList.isEmpty()) {
+            // Nothing to fetch, for example when every cid is listed and needs no server fetch.
+            // Success is reported without a server call.
             // フィルタリングの結果サーバから新しい情報を取得するリストが空の場合は
             // listenerのonContentsListAcquired()をコールバックにして終了する
             this.notifyListener(listener, 0, "000");
@@ -230,6 +233,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
             this.latch.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
