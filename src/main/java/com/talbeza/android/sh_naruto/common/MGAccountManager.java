@@ -225,6 +225,11 @@ public class MGAccountManager extends Observable {
                             clearChanged();
                         }
 
+                        // For error 2 the head stays queued until the ADD callback drops it.
+                        if (2 == errorCode) {
+                            return;
+                        }
+
                         // Drop the finished head. On success, queued requests that match the
                         // credentials now stored get this same result and are removed, so they are
                         // never sent.
