@@ -1994,11 +1994,13 @@ public class MGConnectionManager {
 			return;
 		}
 		StringBuilder buf = new StringBuilder();
-		for (Iterator<Map.Entry<String, String>> itr = cookieStore.entrySet().iterator(); itr.hasNext();) {
-			Map.Entry<String, String> ent = itr.next();
-			buf.append(ent.getValue());
-			if (itr.hasNext()) {
-				buf.append("; ");
+		synchronized (cookieLock) {
+			for (Iterator<Map.Entry<String, String>> itr = cookieStore.entrySet().iterator(); itr.hasNext();) {
+				Map.Entry<String, String> ent = itr.next();
+				buf.append(ent.getValue());
+				if (itr.hasNext()) {
+					buf.append("; ");
+				}
 			}
 		}
 		connection.addRequestProperty("Cookie", buf.toString());
