@@ -374,7 +374,10 @@ public class MGContentListDatabaseManager {
     }
 
     private static ArrayList<String> split(String value) {
-        return value == null ? null : new ArrayList<String>(Arrays.asList(value.split("\t", -1)));
+        if (value == null) {
+            return null;
+        }
+        return value.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(value.split("\t", -1)));
     }
 
     /** The content ids stored for the page at listPositionIndex, in order. */
