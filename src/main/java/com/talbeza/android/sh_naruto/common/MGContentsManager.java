@@ -3518,9 +3518,10 @@ public class MGContentsManager extends Observable {
         ContentsInfo oldContent = Collections.min(filteredInfoList, new Comparator<ContentsInfo>(){
             @Override
             public int compare(ContentsInfo l, ContentsInfo r) {
-                // When l is the protected item the comparison returns 1, so that item never ranks
-                // before the item it is compared with.
-                if(keepId != null && keepId.equals(l.contentId))return 1;
+                // The protected item ranks after any other item, on whichever side it is passed.
+                boolean lk = keepId != null && keepId.equals(l.contentId);
+                boolean rk = keepId != null && keepId.equals(r.contentId);
+                if (lk != rk) return lk ? 1 : -1;
                 return l.createdDate.compareTo(r.createdDate);
             }
         });
@@ -3974,7 +3975,7 @@ public class MGContentsManager extends Observable {
         try {
             Map<String, MGOnlineContentsListItem> ncache = new HashMap<String, MGOnlineContentsListItem>();
             for (String contentId : remainContentIdList) {
-                MGOnlineContentsListItem item = onlineItemCache.getDetailItem(contentId);
+                MGOnlineContentsListItem item = onlineItemCache.getPageItem(contentId);
                 if (item != null) {
                     ncache.put(contentId, item);
                 }
@@ -4142,8 +4143,8 @@ public class MGContentsManager extends Observable {
      */
     public static int clampPageNumber(final int pageNum, final int pageTotal) {
         // Turns a 0-based index into a 1-based number. With pageTotal 10, 0 gives 1, 9 gives 10,
-        // 11 gives 9 and -1 gives 1.
-        return pageNum >= 0 ? (pageNum > pageTotal ? pageTotal - 1 : 1 + pageNum)
+        // 10 and 11 give 10, and -1 gives 1.
+        return pageNum >= 0 ? (pageNum >= pageTotal ? pageTotal : 1 + pageNum)
                 : 1;
     }
 
