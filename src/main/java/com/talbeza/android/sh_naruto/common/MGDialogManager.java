@@ -60,8 +60,8 @@ public class MGDialogManager {
     private final Context context;
 
     /**
-     * Null whenever this instance has no progress dialog up; showProgress and dismissProgress keep
-     * that true.
+     * The last progress dialog of this instance, null after dismissProgress. It may still hold one
+     * that dismissDialogsForContext closed.
      */
     private ProgressDialog progressDialog = null;
 
@@ -70,7 +70,7 @@ public class MGDialogManager {
      * isCallTwice it only swaps title and message, otherwise it is ignored.
      */
     public final void showProgress(String title, String msg,boolean isCallTwice) {
-        if (progressDialog != null) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             if (isCallTwice) {
                 progressDialog.setTitle(title);
                 progressDialog.setMessage(msg);
@@ -844,7 +844,7 @@ public class MGDialogManager {
 
     public static boolean isVersionUpDialogDismissed() {
         return versionUpDialogRef.get() == null
-                || versionUpDialogRef.enqueue()
+                || versionUpDialogRef.isEnqueued()
                 || !versionUpDialogRef.get().isShowing();
     }
 
