@@ -560,9 +560,9 @@ public class MGFileManager {
     }
 
     /**
-     * Depth-first: a subdirectory's contents are moved into the target first, then the directory
-     * itself is renamed. It stops at the first failure without undoing earlier moves, and the
-     * source directory stays in place.
+     * Depth-first: a subdirectory's contents are moved into a matching target directory, created
+     * if missing, then the emptied source subdirectory is removed. It stops at the first failure
+     * without undoing earlier moves, and the source directory stays in place.
      */
     public static boolean moveDirectoryContents(String fromPath, String toPath) {
         File dir = resolveExistingFile(fromPath, true);
@@ -574,12 +574,13 @@ public class MGFileManager {
             StringBuilder sb = new StringBuilder();
             sb.append(toPath).append(File.separatorChar).append(file.getName());
             if (file.isDirectory()) {
-                success = moveDirectoryContents(dir.getAbsolutePath() + File.separatorChar + file.getName(), sb.toString());
+                success = ensureResolvedPath(sb.toString(), true)
+                        && moveDirectoryContents(dir.getAbsolutePath() + File.separatorChar + file.getName(), sb.toString());
             }
             if (success) {
                 ioSemaphore.acquireUninterruptibly();
                 try {
-                    success = file.renameTo(resolveExistingFile(sb.toString(), true));
+                    success = file.isDirectory() ? file.delete() : file.renameTo(resolveExistingFile(sb.toString(), true));
                 } finally {
                     ioSemaphore.release();
                 }
@@ -679,17 +680,17 @@ public class MGFileManager {
     }
 
     /**
-     * The permit is taken before the read lock and released after it; fallbackStorageDirs must not
+     * The read lock is taken before the permit and released after it; fallbackStorageDirs must not
      * be empty.
      */
     public static long getAvailableSize() {
-        ioSemaphore.acquireUninterruptibly();
         readLock.lock();
+        ioSemaphore.acquireUninterruptibly();
         try {
             return FileUtils.getAvailableBytes(fallbackStorageDirs[0]);
         } finally {
-            readLock.unlock();
             ioSemaphore.release();
+            readLock.unlock();
         }
     }
 
@@ -732,8 +733,11 @@ public class MGFileManager {
             ioSemaphore.release();
             throw e;
         }
-        os.close();
-        ioSemaphore.release();
+        try {
+            os.close();
+        } finally {
+            ioSemaphore.release();
+        }
         return true;
     }
 
@@ -1158,8 +1162,11 @@ public class MGFileManager {
                     ioSemaphore.release();
                     throw th;
                 }
-                bos.close();
-                ioSemaphore.release();
+                try {
+                    bos.close();
+                } finally {
+                    ioSemaphore.release();
+                }
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -1296,7 +1303,7 @@ public class MGFileManager {
                 }
                 File extractFile = new File(dstPath.getAbsolutePath(), zipEntry.getName());
                 // reject entries that would be written outside the output directory
-                if (!extractFile.getCanonicalPath().startsWith(dstPath.getAbsolutePath() + File.separator)) {
+                if (!extractFile.getCanonicalPath().startsWith(dstPath.getCanonicalPath() + File.separator)) {
                     // Caught below, so the call returns false and the partly extracted output is
                     // deleted in the finally block.
                     throw new SecurityException();
@@ -1678,7 +1685,13 @@ public class MGFileManager {
                             String targetFilePath = sb.toString();
                             FileInputStream ifStream = new FileInputStream(str);
                             FileChannel inChannel = ifStream.getChannel();
-                            FileOutputStream fOutputStream = new FileOutputStream(targetFilePath);
+                            FileOutputStream fOutputStream;
+                            try {
+                                fOutputStream = new FileOutputStream(targetFilePath);
+                            } catch (IOException e) {
+                                ifStream.close();
+                                throw e;
+                            }
                             FileChannel outChannel = fOutputStream.getChannel();
                             try {
                                 inChannel.transferTo(0, inChannel.size(), outChannel);
