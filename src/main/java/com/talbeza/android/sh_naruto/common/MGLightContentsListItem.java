@@ -140,7 +140,7 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
             String billingType = (String) in.readObject();
             String titleKey = (String) in.readObject();
             long fileSize = in.readLong();
-            CustomImageInfo customImageInfo = (CustomImageInfo) in.readObject();
+            CustomImageInfo customImageInfo = null;
             String code = (String) in.readObject();
             int kind = in.readInt();
             String price = (String) in.readObject();
