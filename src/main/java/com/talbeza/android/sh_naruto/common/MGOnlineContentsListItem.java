@@ -303,7 +303,7 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 		this.imageInfo = imageInfo;
 		this.order = order;
 		this.date = date;
-		this.status = new ContentsListStatus(ready);
+		this.status = new ContentsListStatus(isReady);
 		this.status.setStatusSource(this);
 		this.billingType = billingType;
 		// "PARENT_ID_NONE" and null both mean no parent and are stored as null. getParentIdText
@@ -2037,6 +2037,10 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 	public static final class SortCodeAndADateComparator implements Comparator {
 		private SortCodeComparator codeComparator;
 
+		public SortCodeAndADateComparator(SLIM_CONFIG.TagGroupType tagType, String tagName) {
+			codeComparator = new SortCodeComparator(tagType, tagName);
+		}
+
 		@Override
 		public final int compare(Object o1, Object o2) {
 			return compareByCodeThenDate(
@@ -2071,6 +2075,9 @@ public class MGOnlineContentsListItem implements ContentsListStatus.ContentsList
 
 	public static final class SortCodeAndADateAndTitleComparator implements Comparator {
 		private SortCodeAndADateComparator dateComparator;
+		public SortCodeAndADateAndTitleComparator(SLIM_CONFIG.TagGroupType tagType, String tagName) {
+			dateComparator = new SortCodeAndADateComparator(tagType, tagName);
+		}
 
 		@Override
 		public final int compare(Object o1, Object o2) {
