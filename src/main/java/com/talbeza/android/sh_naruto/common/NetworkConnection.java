@@ -38,6 +38,7 @@ public class NetworkConnection extends Observable {
     private boolean loggedIn = false;
     private boolean accountRegistered = false;
     private boolean contentsLoaded = false;
+    private boolean retried = false;
     private boolean receiverRegistered = false;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -88,6 +89,9 @@ public class NetworkConnection extends Observable {
         pause();
         synchronized (terminateLock) {
             isTerminated = true;
+        }
+        if (notifier != null) {
+            notifier.deleteObserver(retryObserver);
         }
         deleteObservers();
     }
@@ -158,7 +162,9 @@ public class NetworkConnection extends Observable {
         MGPurchaseContentsManager manager = application.getContentsManager();
         notifier = manager;
         // Observable ignores an observer it already holds, so repeated loads register each once.
-        manager.addObserver(retryObserver);
+        if (!retried) {
+            manager.addObserver(retryObserver);
+        }
         manager.addObserver(resultObserver);
         manager.contentsSyncTask.start(isFirstTime);
     }
@@ -174,6 +180,7 @@ public class NetworkConnection extends Observable {
             if ((!receivedInfo.succeeded) && (receivedInfo.fromServer) && (!receivedInfo.running) && (receivedInfo.resultCode == 7)) {
                 // 通知は一度だけ処理する
                 notifier.deleteObserver(this);
+                retried = true;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -196,7 +203,14 @@ public class NetworkConnection extends Observable {
             if (((MGPurchaseContentsManager) observable).isUpdatingContents()) {
                 return;
             }
+            ObserverNotificationInfo.ContentsListReceivedInfo receivedInfo = info.contentsListReceivedInfo;
+            // The retry observer loads the list once more: the result of that load is told.
+            if (!retried && (!receivedInfo.succeeded) && (receivedInfo.fromServer) && (!receivedInfo.running) && (receivedInfo.resultCode == 7)) {
+                return;
+            }
             observable.deleteObserver(this);
+            observable.deleteObserver(retryObserver);
+            retried = false;
             contentsLoaded = info.contentsListReceivedInfo.succeeded;
             notifyState(ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT,
                     info.contentsListReceivedInfo.succeeded, info.contentsListReceivedInfo.resultCode);
