@@ -100,7 +100,7 @@ public class ObserverNotificationInfo
     @Override
     public int hashCode()
     {
-      return (((((this.notifyType.hashCode() + 31) * 31 + this.pageIndex) * 31 + (!this.finished ? 1 : 0)) * 31 + this.pageCount) * 31
+      return ((((((this.notifyType == null ? 0 : this.notifyType.hashCode()) + 31) * 31 + this.pageIndex) * 31 + (!this.finished ? 1 : 0)) * 31 + this.pageCount) * 31
           + (this.contentsId == null ? 0 : this.contentsId.hashCode())) * 31 + (this.fileName != null ? this.fileName.hashCode() : 0);
     }
 
