@@ -123,8 +123,6 @@ public class PpvManager {
                 if (!success) {
                   return;
                 }
-                PpvManager.this.postRightsRetryCount = 0;
-
                 PpvManager.this.postPpvRights(contentId, contentName, listener);
               }
             });
@@ -185,6 +183,7 @@ public class PpvManager {
             // Allows up to four re-authentications while the count stays at or below 3. After that
             // the call ends without a callback.
             if (PpvManager.this.deleteRightsRetryCount > 3) {
+              PpvManager.this.deleteRightsRetryCount = 0;
               return;
             }
             PpvManager.this.deleteRightsRetryCount += 1;
@@ -229,6 +228,7 @@ public class PpvManager {
         switch (MGConnectionManager.errorStringToCode(res.errorCode)) {
           case -5:
             if (PpvManager.this.getRightsRetryCount > 3) {
+              PpvManager.this.getRightsRetryCount = 0;
               return;
             }
             PpvManager.this.getRightsRetryCount += 1;
@@ -245,8 +245,6 @@ public class PpvManager {
                 if (!success) {
                   return;
                 }
-                PpvManager.this.getRightsRetryCount = 0;
-
                 PpvManager.this.getPpvRights(listener);
               }
             });
