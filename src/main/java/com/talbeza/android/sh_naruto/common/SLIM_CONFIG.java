@@ -151,7 +151,7 @@ public final class SLIM_CONFIG {
          * gives FIRST. An unknown name makes valueOf throw IllegalArgumentException.
          */
         public static TagGroupType parseName(String name) {
-            return (name != null) ? valueOf(name.toUpperCase()) : NONE;
+            return (name != null) ? valueOf(name.toUpperCase(Locale.US)) : NONE;
         }
     }
 
