@@ -265,7 +265,7 @@ public class StorageManager {
 		// The fixed card locations come after the platform's directories, each given this type's
 		// suffix.
 		for (String nonstandardDir : expectedExternalPaths) {
-			if (!subDirs.contains(nonstandardDir)) {
+			if (!subDirs.contains(nonstandardDir + StorageManager.getRootPath(type))) {
 				subDirs.add(nonstandardDir + StorageManager.getRootPath(type));
 			}
 		}
@@ -735,7 +735,7 @@ public class StorageManager {
 
 		if (!(writable ? f.canWrite() : f.canRead()) || !f.isDirectory()) {
 			if (f.exists()){
-				return true;
+				return false;
 			}
 
 			if (writable) {
