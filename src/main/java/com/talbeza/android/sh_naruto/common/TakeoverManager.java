@@ -23,7 +23,6 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
-import com.google.api.services.drive.model.Permission;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -420,9 +419,8 @@ public class TakeoverManager extends Observable {
         if (driveService == null) {
             return null;
         }
-        FileList fileList = driveService.files().list().execute();
         String fileId = null;
-        for (File file : fileList.getFiles()) {
+        for (File file : listAllDriveFiles(driveService)) {
             if ("test_takeover".equals(file.getName())) {
                 fileId = file.getId();
             }
@@ -430,6 +428,9 @@ public class TakeoverManager extends Observable {
         String takeoverData = null;
         if (fileId != null) {
             takeoverData = downloadDriveFileContent(driveService, fileId);
+            if (takeoverData == null) {
+                throw new IOException("failed to download takeover data");
+            }
         }
         List<TakeoverInfoData> takeoverInfoList = new ArrayList<>();
         if (takeoverData != null) {
@@ -471,8 +472,7 @@ public class TakeoverManager extends Observable {
         }
         String folderId = null;
         String fileId = null;
-        FileList fileList = driveService.files().list().execute();
-        for (File file : fileList.getFiles()) {
+        for (File file : listAllDriveFiles(driveService)) {
             if ("test_folder".equals(file.getName())) {
                 folderId = file.getId();
             }
@@ -484,7 +484,7 @@ public class TakeoverManager extends Observable {
             }
         }
 
-        // folder がなければ作成し、共有設定も行う
+        // folder がなければ作成する
         if (folderId == null) {
             File dirInfo = new File();
             dirInfo.setName("test_folder");
@@ -492,12 +492,6 @@ public class TakeoverManager extends Observable {
             dirInfo.setMimeType("application/vnd.google-apps.folder");
 
             driveFolder = driveService.files().create(dirInfo).execute();
-
-            // このフォルダを共有し、他人から書き込み可能にする
-            Permission permission = new Permission();
-            permission.setType("anyone");
-            permission.setRole("writer");
-            driveService.permissions().create(driveFolder.getId(), permission).execute();
 
             folderId = driveFolder.getId();
         }
@@ -531,6 +525,17 @@ public class TakeoverManager extends Observable {
         }
     }
 
+    private static List<File> listAllDriveFiles(Drive driveService) throws IOException {
+        List<File> files = new ArrayList<>();
+        String pageToken = null;
+        do {
+            FileList fileList = driveService.files().list().setPageToken(pageToken).execute();
+            files.addAll(fileList.getFiles());
+            pageToken = fileList.getNextPageToken();
+        } while (pageToken != null);
+        return files;
+    }
+
     /**
      * 端末に保存されている引き継ぎ情報を読み込み、それがDrive上でも存在確認する
      *
@@ -553,9 +558,6 @@ public class TakeoverManager extends Observable {
             @Override
             public void onListResult(LoadTakeoverInfoResult driveResult, List<TakeoverInfoData> takeoverInfoList) {
                 if (driveResult != LoadTakeoverInfoResult.SUCCESS) {
-                    if (driveResult == LoadTakeoverInfoResult.FAIL_TO_LOAD_DRIVE) {
-                        clearSavedTakeoverInfo(); // Drive へのアクセスに失敗しているのにも関わらず、保存されている場合はデータ不整合
-                    }
                     listener.onListResult(driveResult, null);
                     return;
                 }
