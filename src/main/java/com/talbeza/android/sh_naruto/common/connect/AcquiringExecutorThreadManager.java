@@ -54,6 +54,10 @@ public class AcquiringExecutorThreadManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Log.e("PUBLIS", logPrefix + "execute() The failed in await()");
+                Thread.currentThread().interrupt();
+                mExecutor = null;
+                DebugWindow.setContentsListFetching(false);
+                return null;
             } finally {
                 // Quits the looper whether the wait finished or was interrupted.
                 thread.quit();
