@@ -50,7 +50,14 @@ public class ContentsListByCid {
                     case -5:
                         // Retries while the count is 0 to 3, so at most four re-authentications
                         // happen before -5 with "L06" is reported.
-                        if (retryCount > 3) {
+                        boolean exhausted;
+                        synchronized (ContentsListByCid.this) {
+                            exhausted = retryCount > 3;
+                            if (!exhausted) {
+                                retryCount++;
+                            }
+                        }
+                        if (exhausted) {
                             if (getContentsListJsonListener != null) {
                                 getContentsListJsonListener.onContentsListJsonAcquired(-5, null, "L06");
                                 return;
@@ -58,7 +65,6 @@ public class ContentsListByCid {
                             return;
                         }
                         // re-authenticate and retry the request
-                        retryCount++;
                         accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                             public final boolean onAuthError(int i, String str) {
                                 return false;
@@ -69,9 +75,12 @@ public class ContentsListByCid {
                                     // A successful auth restarts the whole fetch with the same
                                     // arguments on a new thread.
                                     fetchContentsList(cids, getContentsListJsonListener, str);
-                                } else if (getContentsListJsonListener != null) {
-                                    // A failed auth passes the auth code and message through.
-                                    getContentsListJsonListener.onContentsListJsonAcquired(code, null, msg);
+                                } else {
+                                    retryCount = 0;
+                                    if (getContentsListJsonListener != null) {
+                                        // A failed auth passes the auth code and message through.
+                                        getContentsListJsonListener.onContentsListJsonAcquired(code, null, msg);
+                                    }
                                 }
                             }
                         });
