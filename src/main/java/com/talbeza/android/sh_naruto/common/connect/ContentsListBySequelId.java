@@ -98,8 +98,11 @@ public class ContentsListBySequelId {
                         }
                         return;
                 }
-            } else if (this.listener != null) {
-                this.listener.onContentsListJsonAcquired(i, null, str);
+            } else {
+                this.owner.retryCount = 0;
+                if (this.listener != null) {
+                    this.listener.onContentsListJsonAcquired(i, null, str);
+                }
             }
         }
     }
