@@ -72,7 +72,9 @@ public class DailyEpisodeConnect {
                 if(response == null){
                     Log.e("PUBLIS", "DailyEpisodeConnect::requestGetDailyEpisodeSetting() response is null.");
                     // A missing response is reported as code -4.
-                    listener.onError(-4);
+                    if (listener != null) {
+                        listener.onError(-4);
+                    }
 
                 }else{
                     responseCode = MGConnectionManager.errorStringToCode(response.errorCode);
@@ -195,7 +197,9 @@ public class DailyEpisodeConnect {
                 // HTTPレスポンスコードを評価
                 if(response == null){
                     Log.e("PUBLIS", "DailyEpisodeConnect::requestSetDailyEpisodeSetting() response is null.");
-                    listener.onError(-4);
+                    if (listener != null) {
+                        listener.onError(-4);
+                    }
 
                 }else{
                     responseCode = MGConnectionManager.errorStringToCode(response.errorCode);
