@@ -17,8 +17,8 @@ import java.util.List;
 public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 
     /**
-     * configure stores either serialName or authors and never clears the other. A reused instance
-     * therefore keeps values from an earlier configure.
+     * configure stores either serialName or authors and clears the other. A reused instance
+     * therefore does not keep them from an earlier configure.
      */
     private List<String> authors;
 
@@ -53,7 +53,9 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
         // serialNameがnullでない場合はserialName，nullの場合はauthorsを対象とする。serialNameを優先とする
         if (serialName != null) {
             this.serialName = serialName;
-        } else if (authors != null) {
+            this.authors = null;
+        } else {
+            this.serialName = null;
             this.authors = authors;
         }
         this.issueName = issueName;
@@ -170,8 +172,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
      */
     private static String encodeAuthors(final List<String> authors) {
         // ["A","B"] becomes the text ["A","B"], then %5B%22A%22%2C%22B%22%5D. deleteCharAt removes
-        // the trailing comma. An empty list yields "]", because the deleted character is then the
-        // opening bracket.
+        // the trailing comma when the list is not empty. An empty list yields "[]".
         if (authors == null) {
             Log.e("PUBLIS", "GetLightContentsListExecutor:encodeAutors() authors is null");
             return "";
@@ -183,7 +184,9 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
             sb.append(authors.get(i));
             sb.append("\",");
         }
-        sb.deleteCharAt(sb.length() - 1);
+        if (!authors.isEmpty()) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         sb.append("]");
         String ret = sb.toString();
         // エンコード
