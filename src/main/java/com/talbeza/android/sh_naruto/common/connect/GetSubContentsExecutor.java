@@ -40,6 +40,7 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
         String encodeOrder = getEncodedOrder();
         if (encodeOrder == null) {
             Log.e("PUBLIS", logTag + "startGetLightContentsList() mOrder = null");
+            notifyCompleted();
             return 0;
         }
 
@@ -61,17 +62,18 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
             connect.fetchContents("SHXM04A", "2.1.6", pathUrl, encodeOrder, pageNumber, pageSize);
         } else {
             // シリーズ名設定パターン:シリーズ名から取得パターン
+            String encodedSerialName = serialName;
             try {
-                // The field itself is replaced by the encoded form, so each later acquire on this
-                // instance encodes the already encoded name again.
-                serialName = StringUtils.encodeUrlComponent(serialName);
+                // The encoded form is kept in a local variable, so the field keeps the original
+                // name for later acquires on this instance.
+                encodedSerialName = StringUtils.encodeUrlComponent(serialName);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 Log.e("PUBLIS", logTag + "startContentsAcquring() The serial_name conversion failed");
             }
 
             connect.fetchContentsWithExtra("SHXM04A", "2.1.6", MGConnectionManager.contentsBasePath,
-                    encodeOrder, pageNumber, pageSize, serialName);
+                    encodeOrder, pageNumber, pageSize, encodedSerialName);
         }
 
         return 0;
