@@ -12,8 +12,9 @@ import com.talbeza.android.sh_naruto.common.MGTaskManager;
 public class LightContentsListConnect {
 
     /**
-     * Shared by all four fetch methods and by concurrent fetches. Any result other than -5 resets
-     * it to 0, so one completed request clears the retry budget for every other request.
+     * Shared by all four fetch methods and by concurrent fetches. Any result other than -5 (in
+     * fetchContents also running out of retries) resets it to 0, so one completed request clears
+     * the retry budget for every other request.
      */
     private volatile int retryCount = 0;
 
@@ -27,6 +28,15 @@ public class LightContentsListConnect {
 
     public LightContentsListConnect(MGAccountManager accountManager) {
         this.accountManager = accountManager;
+    }
+
+    private synchronized boolean tryTakeRetry() {
+        if (retryCount <= 3) {
+            retryCount++;
+            return true;
+        }
+        retryCount = 0;
+        return false;
     }
 
     /**
@@ -69,8 +79,7 @@ public class LightContentsListConnect {
                         // The check comes before the increment, so counts 0 through 3 each allow
                         // one more re-authentication. That gives four retries in all, and the
                         // fifth -5 in a row reaches the listener with a null body.
-                        if (retryCount <= 3) {
-                            retryCount++;
+                        if (tryTakeRetry()) {
                             accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
                                 @Override
                                 public void onAuthResult(boolean success, int errorCode, String message) {
