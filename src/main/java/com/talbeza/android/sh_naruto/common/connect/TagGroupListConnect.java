@@ -86,7 +86,7 @@ public class TagGroupListConnect {
                                     // name, lack content_count, or have a content_count of 0.
                                     if (map.containsKey("name")) {
                                         String name = (String)map.get("name");
-                                        if (name.length() == 0) {
+                                        if (name == null || name.length() == 0) {
                                             Log.w("PUBLIS", "TagGroupListConnect::parseTagGroupJson() tagName lenght is 0");
                                             continue;
                                         }
