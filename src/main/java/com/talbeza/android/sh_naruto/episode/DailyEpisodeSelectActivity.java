@@ -69,10 +69,14 @@ public class DailyEpisodeSelectActivity extends CustomActivity {
 
         switch (fragmentKind) {
             case SERIES_SELECT:
-                addFragment(new SeriesSelectFragment(), seriesSelectFragmentTag);
+                if (savedInstanceState == null) {
+                    addFragment(new SeriesSelectFragment(), seriesSelectFragmentTag);
+                }
                 break;
             case SERIES_CHANGE:
-                addFragment(new SeriesChangeFragment(), seriesChangeFragmentTag);
+                if (savedInstanceState == null) {
+                    addFragment(new SeriesChangeFragment(), seriesChangeFragmentTag);
+                }
                 break;
             default:
                 // ここにきたらエラーなので画面を終了させる

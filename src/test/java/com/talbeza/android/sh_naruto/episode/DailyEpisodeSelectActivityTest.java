@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
@@ -65,5 +66,17 @@ public class DailyEpisodeSelectActivityTest {
             closed |= "ACTION_CLOSE_MY_PAGE_WITH_DAILY_EPISODE_CHANGE".equals(sent.getAction());
         }
         assertTrue(closed);
+    }
+
+    @Test
+    public void aTurnedScreenShowsOneSeriesList() throws Exception {
+        StubServer.shared();
+        PBApplication app = JobTestSupport.app();
+        ScreenTestSupport.signInAsOnStart();
+        Intent intent = new Intent(app, DailyEpisodeSelectActivity.class)
+                .putExtra("KEY_ADD_FRAGMENT", DailyEpisodeSelectActivity.FragmentKind.SERIES_SELECT);
+        // Turning the device recreates the screen from its saved state.
+        DailyEpisodeSelectActivity turned = Robolectric.buildActivity(DailyEpisodeSelectActivity.class, intent).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
     }
 }
