@@ -388,6 +388,8 @@ public class EpisodeSelectFragment extends Fragment {
         if(null != episodeAdapter){
             // The adapter is emptied together with the view, and episodeItems backs it.
             episodeAdapter.clear();
+            // Paging starts again from the first page when the view is recreated.
+            pageNumber = 1;
         }
     }
 
@@ -467,6 +469,8 @@ public class EpisodeSelectFragment extends Fragment {
                 if (temps.size() > 0) {
                     totalPages = list.totalEntries;
                     addEpisodes(temps);
+                } else {
+                    isLoading = false;
                 }
             }
         }
@@ -479,11 +483,10 @@ public class EpisodeSelectFragment extends Fragment {
      */
     private void addEpisodes(List<MGLightContentsListItem> items) {
         // The first page replaces any existing items instead of appending to them.
-        if (pageNumber == 1) {
-            episodeItems.clear();
-        }
+        final boolean firstPage = (pageNumber == 1);
         // ページ番号を1進め、初回読み込み時に決まった総ページ数と照らし合わせる。
         pageNumber++;
+        final List<EpisodeListItem> newItems = new ArrayList<EpisodeListItem>();
         // 読み込んだエピソードをAdapterに追加する。
         // このとき該当のエピソードの巻数および詳細からなる配列も作っておき、後の処理に備える。
         for (MGLightContentsListItem content : items) {
@@ -492,14 +495,18 @@ public class EpisodeSelectFragment extends Fragment {
             item.volume = divided[0];
             item.intro = divided[1];
             item.content = content;
-            // The list is filled on the worker thread. The adapter is told about the change only
-            // afterwards, on the UI thread.
-            episodeItems.add(item);
+            // The new items are collected on the worker thread. The adapter's list is changed
+            // and notified only on the UI thread.
+            newItems.add(item);
         }
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (firstPage) {
+                    episodeItems.clear();
+                }
+                episodeItems.addAll(newItems);
                 episodeAdapter.notifyDataSetChanged();
                 // isLoading is cleared only after the adapter is notified, so the next page cannot
                 // start before this one is shown.
