@@ -168,7 +168,7 @@ public class SeriesListFragment extends Fragment {
 
     private DailyEpisodeConnect.GetDailyEpisodeSeriesListener seriesListListener = new DailyEpisodeConnect.GetDailyEpisodeSeriesListener() {
         @Override
-        public final void onSuccess(int totalEpisodeCount, List<DailyEpisodeSeriesInfo> series) {
+        public final void onSuccess(int totalEpisodeCount, final List<DailyEpisodeSeriesInfo> series) {
             if (isRemoving()) { // フラグメントが削除中なら何もしない。
                 return;
             }
@@ -185,11 +185,11 @@ public class SeriesListFragment extends Fragment {
             for (DailyEpisodeSeriesInfo info : series) {
                 databaseManager.saveDailyEpisodeSeries(info.seriesId, info.workIdToken, info.title, info.totalEpisodes, info.imageUrl);
             }
-            // items is refilled before the notifyDataSetChanged below is posted.
-            populateItems(series);
+            // items is refilled on the UI thread, just before notifyDataSetChanged.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    populateItems(series);
                     adapter.notifyDataSetChanged();
                 }
             });
