@@ -155,7 +155,7 @@ public class ExternalAppUtils {
         }
         if (imageUrl != null) {
             Uri u = Uri.parse(imageUrl);
-            i.setData(u);
+            i.setDataAndType(u, "text/plain");
         }
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.setComponent(new ComponentName(appComponent.packageName, appComponent.activityName));
