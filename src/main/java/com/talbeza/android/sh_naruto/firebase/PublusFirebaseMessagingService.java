@@ -142,7 +142,7 @@ public class PublusFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public final void onDeletedMessages() {
         // FCMトークンを再取得する
-        this.fetchFcmToken(this.getBaseContext());
+        this.fetchFcmToken(this.getApplicationContext());
     }
 
     /**
