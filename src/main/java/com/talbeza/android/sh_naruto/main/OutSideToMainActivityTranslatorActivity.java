@@ -24,8 +24,9 @@ public class OutSideToMainActivityTranslatorActivity extends Activity {
         // URIに現在時刻のdummyパラメータを付与する
         if (data != null) {
             String uriString = data.toString();
-            // The suffix starts with "&", so the URI is assumed to already carry a query.
-            data = Uri.parse(uriString + "&dummy=" + System.currentTimeMillis());
+            // The suffix starts with "?" when the URI has no query yet, otherwise with "&".
+            String separator = data.getQuery() == null ? "?" : "&";
+            data = Uri.parse(uriString + separator + "dummy=" + System.currentTimeMillis());
         }
         dummyMain.setData(data);
         // NO_HISTORY keeps the forwarded activity out of the back stack. NEW_TASK lets it start as
