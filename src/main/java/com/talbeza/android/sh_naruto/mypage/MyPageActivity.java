@@ -250,6 +250,7 @@ public class MyPageActivity extends CustomActivity {
                     // and only hides the progress bar.
                     if (coinInfo == null) {
                         Log.e("PUBLIS", "MyPageActivity::loadCoinInfo onGetCoinInfo null");
+                        coinLoadingProgress.setVisibility(View.GONE);
                         return;
                     } else if ((response.result == CoinManager.CoinManagerResult.RESULT_OK) && (response.errorCode == 0) && coinInfo != null) {
                         // チャクラに関する数値表示用TextViewを取得
@@ -296,6 +297,9 @@ public class MyPageActivity extends CustomActivity {
     public void onDestroy() {
         super.onDestroy();
         RSSItemCache.removeCacheObserver(newsObserver);
+        if (!isFinishing()) {
+            ActivitySettingUtils.removeActivity(this);
+        }
         // Clearing the field makes unregister happen at most once. unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered.
         if (null != closeReceiver) {

@@ -129,6 +129,15 @@ public class StartJobTest {
             TextView total = myPage.findViewById(R.id.mypage_total_coin_value);
             JobTestSupport.await(() -> StringUtils.formatInteger(balance).equals(total.getText().toString()));
         }
+        // Once more with the server in maintenance: no balance comes, and the loading spinner goes all the same.
+        server.maintenanceMessage = "Back at 10:00";
+        try {
+            main.findViewById(R.id.top_page_coin_balance).performClick();
+            MyPageActivity myPage = Robolectric.buildActivity(MyPageActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            JobTestSupport.await(() -> !myPage.findViewById(R.id.coin_info_loading_progress).isShown());
+        } finally {
+            server.maintenanceMessage = null;
+        }
     }
 
     /** A first start with the phone turned during the splash: agreeing on the new screen leads to the store tab and its news. */
