@@ -66,6 +66,8 @@ public class MyPageXmlParser {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("PUBLIS", "MyPageXmlParser:parseXml catch IOException : " + e.getMessage());
+        } finally {
+            parser.close();
         }
         return items;
     }
