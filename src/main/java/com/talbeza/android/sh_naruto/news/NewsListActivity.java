@@ -72,8 +72,8 @@ public class NewsListActivity extends CustomActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event != null) {
-            if (pvListView != null && pvListView.canPop()) {
-                pvListView.hasVisibleContent();
+            if (keyCode == KeyEvent.KEYCODE_BACK && pvListView != null && pvListView.canPop()
+                    && pvListView.hasVisibleContent()) {
                 return true;
             }
             return super.onKeyDown(keyCode, event);
