@@ -443,10 +443,8 @@ public class NewsPvListView extends StoreScreenBaseView {
 
     @Override
     public final void pauseView() {
-        // 可視時だけUriActionを登録する。
-        if (layout.getVisibility() == View.VISIBLE) {
-            isTopChildAttached();
-        }
+        // 一時停止中はUriActionを登録解除する。
+        isTopChildClosing();
         pauseTopChildView();
     }
 
@@ -483,6 +481,10 @@ public class NewsPvListView extends StoreScreenBaseView {
 
     @Override
     public final void resumeView() {
+        // 可視で子画面が無い時だけUriActionを登録する。
+        if (layout.getVisibility() == View.VISIBLE && this.childViews.isEmpty()) {
+            isTopChildAttached();
+        }
         resumeTopChildView();
     }
 
