@@ -115,6 +115,12 @@ public class RSSItemCache {
                     EulaTools.getInstance().deleteObserver(this);
                     if ((Boolean) data && !task.isCancelled()) {
                         task.execute();
+                    } else {
+                        synchronized (RSSItemCache.class) {
+                            if (parserTask == task) {
+                                fetching = false;
+                            }
+                        }
                     }
                 }
             });
