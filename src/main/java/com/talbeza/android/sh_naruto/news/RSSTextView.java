@@ -99,8 +99,10 @@ public class RSSTextView extends ViewFlipper {
             if (msg.what == initialWhat && countArticles() > 0) {
                 if (isFlipping()) stopFlipping();
                 removeAllViews();
-                for (TextView view : views) {
-                    addView(view);
+                synchronized (RSSTextView.this) {
+                    for (TextView view : views) {
+                        addView(view);
+                    }
                 }
                 invalidate();
                 initAnimations();
@@ -347,11 +349,13 @@ public class RSSTextView extends ViewFlipper {
     }
 
     /**
-     * Lines = ceil((textWidth + horizontal padding) / width), per '\n' segment. Example: width
-     * 480, text 900px, padding 30 gives 930/480, so 1 + 1 = 2 lines; exactly 960 gives 2 + 0. Text
-     * without '\n' that measures 0 gives 0 lines, so no view is made for it.
+     * Lines = ceil(textWidth / (width - horizontal padding)), per '\n' segment. Example: width
+     * 480, padding 30, text 900px gives 900/450, so 2 + 0 = 2 lines; 901px gives 2 + 1 = 3. An
+     * empty segment counts as 1 line. Text without '\n' that measures 0 gives 0 lines, so no view
+     * is made for it.
      */
     private int countLines(final String text) {
+        float avail = this.width - getPaddingLeft() - getPaddingRight();
         if (text.indexOf("\n") != -1) {
             String[] lines = text.split("\n");
             int count = 0;
@@ -359,10 +363,10 @@ public class RSSTextView extends ViewFlipper {
             for (int i = 0; i < lines.length; i++) {
                 float width = paint.measureText(lines[i]);
                 int pos = 1;
-                if (((width + getPaddingLeft() + getPaddingRight()) % this.width) == 0) {
+                if (width != 0 && (width % avail) == 0) {
                     pos = 0;
                 }
-                count += (int)((width + getPaddingLeft() + getPaddingRight()) / this.width) + pos;
+                count += (int)(width / avail) + pos;
             }
 
             return count;
@@ -370,10 +374,10 @@ public class RSSTextView extends ViewFlipper {
             float width = paint.measureText(text);
             if (width == 0) return 0;
             int pos = 1;
-            if (((width + getPaddingLeft() + getPaddingRight()) % this.width) == 0) {
+            if ((width % avail) == 0) {
                 pos = 0;
             }
-            return (int)((width + getPaddingLeft() + getPaddingRight()) / this.width) + pos;
+            return (int)(width / avail) + pos;
         }
     }
 
