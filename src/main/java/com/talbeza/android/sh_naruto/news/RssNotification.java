@@ -71,11 +71,9 @@ public class RssNotification {
 
             // asc が true の場合は pubDate の新しい順
             if (this.asc) {
-                if (leftDate.after(rightDate)) return -1;
-                else return 1;
+                return rightDate.compareTo(leftDate);
             } else {
-                if (leftDate.after(rightDate)) return 1;
-                else return -1;
+                return leftDate.compareTo(rightDate);
             }
         }
     }
@@ -285,6 +283,9 @@ public class RssNotification {
      * コインの通知を表示する.
      */
     private void showCoinItem(Context context, RssItem item, final Runnable onFinish) {
+        if (coinDialog != null) {
+            return;
+        }
         // linkが有効なURLかどうかで表示ダイアログを変える
         if (isValidUrl(item)) {
             showCoinWebDialog(context, item, onFinish);
