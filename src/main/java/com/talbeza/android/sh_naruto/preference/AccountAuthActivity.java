@@ -65,6 +65,9 @@ public class AccountAuthActivity extends CustomActivity {
     /** ActivityFinish が送信されたか */
     private boolean finishBroadcastSent = false;
 
+    /** 同期待ち中に登録している監視 */
+    private Observer syncObserver = null;
+
     protected final void switchScene(Class<?> controllerClass, Object data) {
         sceneController.switchScene(controllerClass, data);
     }
@@ -226,6 +229,7 @@ public class AccountAuthActivity extends CustomActivity {
                     postDelayedUpdate();
                 }
             };
+            syncObserver = observer;
             syncManager.addObserver(observer);
             contentsManager.addObserver(observer);
             downloadServiceManager.addObserver(observer);
@@ -370,6 +374,14 @@ public class AccountAuthActivity extends CustomActivity {
         dismissDialog();
         // プログレスがあれば消去する
         dismissProgressDialog();
+        // 同期待ちの監視と確認処理を解除する
+        if (syncObserver != null) {
+            syncManager.removeObserver(syncObserver);
+            contentsManager.deleteObserver(syncObserver);
+            downloadServiceManager.deleteObserver(syncObserver);
+            syncObserver = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         // コネクションを破棄
         this.connection = null;
         // マネージャを破棄
