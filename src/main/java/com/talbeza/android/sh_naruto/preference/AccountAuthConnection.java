@@ -686,7 +686,7 @@ public class AccountAuthConnection {
 		@Override
 		public void onResponse(AccountAuthConnTask task, AccountAuthResponseData resp) {
 
-			JSONTokener tokener = new JSONTokener(new String(resp.response.body));
+			JSONTokener tokener = new JSONTokener(resp.response.body == null ? "" : new String(resp.response.body));
 	        ListDevicesResponseData data = new ListDevicesResponseData();
 	        try {
 				JSONArray array = (JSONArray)tokener.nextValue();
@@ -698,6 +698,8 @@ public class AccountAuthConnection {
 					data.devices.add(data.new RegisteredDevice(id, model, createdAt));
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (ClassCastException e) {
 				e.printStackTrace();
 			}
 			ConnectionResultListener listener = task.listener;
