@@ -53,10 +53,13 @@ public class ContentsFileDeleteAllActivity extends CustomActivity {
         registerReceiver(finishReceiver, finishIntent);
 
         Intent serviceIntent = new Intent(this, ContentsFileDeleteAllIntentService.class);
-        // An IllegalStateException from startService is swallowed, and nothing else happens here.
+        // If startService throws IllegalStateException, no finish broadcast will come, so the screen closes itself.
         try {
             startService(serviceIntent);
-        } catch (IllegalStateException e) {}
+        } catch (IllegalStateException e) {
+            progressDialog.dismissProgress();
+            finish();
+        }
 
     }
 
