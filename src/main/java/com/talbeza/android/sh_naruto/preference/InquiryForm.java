@@ -208,6 +208,9 @@ public class InquiryForm extends CustomActivity {
         // The task is cancelled only when the activity is really finishing. On a plain pause it
         // keeps running.
         if (this.isFinishing() && categoryTask != null) {
+            if (categoryTask.progressDialog != null) {
+                categoryTask.progressDialog.dismiss();
+            }
             categoryTask.cancel(true);
         }
     }
@@ -264,8 +267,7 @@ public class InquiryForm extends CustomActivity {
         
         try {
             // This builds an application/x-www-form-urlencoded body. Keys keep their literal
-            // brackets and user values are URL-encoded. app_version and system_version are
-            // appended as they are.
+            // brackets and all values are URL-encoded.
             data.append("inquiry[subject]=").append(StringUtils.encodeUrl(subject));
             data.append("&inquiry[message]=").append(StringUtils.encodeUrl(message));
             // Name and email are omitted when null. From onClick they are never null, because the
@@ -276,8 +278,8 @@ public class InquiryForm extends CustomActivity {
             if( mailaddr != null) {
                 data.append("&inquiry[email]=").append(StringUtils.encodeUrl(mailaddr));
             }
-            data.append("&inquiry[app_version]=").append(appVersion);
-            data.append("&inquiry[system_version]=").append(systemVersion.toString());
+            data.append("&inquiry[app_version]=").append(StringUtils.encodeUrl(String.valueOf(appVersion)));
+            data.append("&inquiry[system_version]=").append(StringUtils.encodeUrl(systemVersion.toString()));
             if ( categoryToken != null ) {
                 data.append("&inquiry[inquiry_category_id_token]=").append(StringUtils.encodeUrl(categoryToken));
             }
@@ -329,8 +331,8 @@ public class InquiryForm extends CustomActivity {
 	     */
 	    @Override
 	    protected void onPreExecute() {
-	        // When finishing, progressDialog stays null. onCancelled and onPostExecute return on
-	        // the same isFinishing check before touching it.
+	        // When finishing, progressDialog stays null. onCancelled and onPostExecute check it
+	        // for null before dismissing it.
 	        if (InquiryForm.this.isFinishing()) {
 	            return;
 	        }
@@ -407,11 +409,13 @@ public class InquiryForm extends CustomActivity {
 	    protected void onCancelled() {
 	        // The reference is cleared so onPause does not cancel a task that has already ended.
 	        categoryTask = null;
+	        if (progressDialog != null) {
+	            progressDialog.dismiss();
+	        }
 	        if (InquiryForm.this.isFinishing()) {
 	            return;
 	        }
 	        
-            progressDialog.dismiss();
             categorySpinner.setEnabled(false);
 	    }
 	    
@@ -422,11 +426,13 @@ public class InquiryForm extends CustomActivity {
 	    @Override
 	    protected void onPostExecute(List<CategoryDataForGson.InquiryCategory> result) {
 	        categoryTask = null;
+	        if (progressDialog != null) {
+	            progressDialog.dismiss();
+	        }
 	        if (InquiryForm.this.isFinishing()) {
 	            return;
 	        }
 
-            progressDialog.dismiss();
             int position = 0;
             List<String> categoryNames = new ArrayList<String>();
             if (result != null) {
