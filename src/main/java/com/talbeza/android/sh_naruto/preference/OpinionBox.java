@@ -133,9 +133,9 @@ public class OpinionBox extends CustomActivity {
             s.append("&inquiry[email]=");
             s.append(StringUtils.encodeUrl(this.dummyEmail));
             s.append("&inquiry[app_version]=");
-            s.append(appVer);
+            s.append(StringUtils.encodeUrl(appVer));
             s.append("&inquiry[system_version]=");
-            s.append(sbuilder.toString());
+            s.append(StringUtils.encodeUrl(sbuilder.toString()));
             s.append("&inquiry[inquiry_category_id_token]=");
             s.append(StringUtils.encodeUrl(this.categoryToken));
         }catch(UnsupportedEncodingException eexc){
