@@ -123,6 +123,8 @@ public class PublisPreferenceManager extends Observable {
                 }
             }
         }
+        initValues.recycle();
+        keyIds.recycle();
     }
 
     /**
@@ -136,6 +138,7 @@ public class PublisPreferenceManager extends Observable {
             // Ids of -1 from the order array are ignored by the key <= 0 guard in updateSetting.
             updateSetting(keyIds.getResourceId(i, -1));
         }
+        keyIds.recycle();
     }
 
     /**
