@@ -1068,7 +1068,7 @@ class PurchaseHistoryView extends FrameLayout implements
                             }
                             if (coinHistoryAdapter.isEmpty()) {
                                 coinHistoryAddStatus = CoinHistoryAddStatus.NO_DATA;
-                            }else if(coinHistories.size() < 50){
+                            }else if(coinHistories == null || coinHistories.size() < 50){
                                 coinHistoryAddStatus = CoinHistoryAddStatus.All_ACQUIRED;
                             }else{
                                 coinHistoryAddStatus = CoinHistoryAddStatus.CAN_BE_ADDED;
