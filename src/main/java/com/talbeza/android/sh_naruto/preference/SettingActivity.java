@@ -357,6 +357,10 @@ public class SettingActivity extends CustomActivity
         {
             Log.w("PUBLIS", "SettingActivity:IOException :" + e.getMessage());
         }
+        finally
+        {
+            prefs.close();
+        }
         
         // After the outermost end tag the stack is empty, but this variable still holds the root,
         // because the last pop does not reassign it. If parsing stops early, the screen open at
@@ -400,6 +404,7 @@ public class SettingActivity extends CustomActivity
                         // <process> element, and that attribute is required.
                         TypedArray attributeArray = obtainStyledAttributes(attrs, new int[] { android.R.attr.process });
                         String processName = attributeArray.getString(0);
+                        attributeArray.recycle();
                         if (processName == null)
                         {
                             throw new Resources.NotFoundException("SettingActivity:\"process\"tag must have \"process\" attribute");
@@ -615,6 +620,7 @@ public class SettingActivity extends CustomActivity
                     break;
                 }
             }
+            array.recycle();
         }
         
         /**
@@ -995,7 +1001,14 @@ public class SettingActivity extends CustomActivity
                 @Override
                 public void onClick(View v)
                 {
-                    SettingActivity.this.onBackPressed();
+                    if (viewStack.size() >= 2)
+                    {
+                        SettingActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    }
+                    else
+                    {
+                        SettingActivity.this.onBackPressed();
+                    }
                 }
             });
             
@@ -1178,6 +1191,15 @@ public class SettingActivity extends CustomActivity
             // handle the key itself.
             replaceView(before, historyView);
             viewStack.add(historyView);
+            // Its back button does the same, instead of closing the settings.
+            historyView.findViewById(R.id.purchase_history_back_button).setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    SettingActivity.this.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                }
+            });
         }
     }
     
@@ -1321,6 +1343,7 @@ public class SettingActivity extends CustomActivity
                 }
                 }
             }
+            array.recycle();
         }
         
         @Override
@@ -1476,6 +1499,7 @@ public class SettingActivity extends CustomActivity
                     break;
                 }
             }
+            array.recycle();
         }
         
         @Override
@@ -1556,6 +1580,7 @@ public class SettingActivity extends CustomActivity
                     break;
                 }
             }
+            array.recycle();
         }
         
         @Override

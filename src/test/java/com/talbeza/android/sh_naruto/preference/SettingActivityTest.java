@@ -143,6 +143,26 @@ public class SettingActivityTest {
         assertNotNull(debugScreen.findViewById(R.id.cb_debug));
     }
 
+    /** The title of the settings screen on top. */
+    private static String shownTitle(SettingActivity settings) {
+        return ((TextView) settings.findViewById(android.R.id.title)).getText().toString();
+    }
+
+    /** A screen's back button, and the purchase history's in the settings, go back one screen, not out of the settings. */
+    @Test
+    public void theBackButtonsGoBackOneScreen() {
+        JobTestSupport.app();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        tapItem(settings, R.string.setting_item_purchase_history_here);
+        tapItem(settings, R.string.setting_item_purchase_history);
+        settings.findViewById(R.id.purchase_history_back_button).performClick();
+        assertFalse(settings.isFinishing());
+        assertEquals(settings.getString(R.string.setting_item_purchase_history_here), shownTitle(settings));
+        settings.findViewById(R.id.setting_preference_screen_back_button).performClick();
+        assertFalse(settings.isFinishing());
+        assertEquals(settings.getString(R.string.setting_title), shownTitle(settings));
+    }
+
     /** The row of the purchase history's list that shows this title. */
     private static View row(ListView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
