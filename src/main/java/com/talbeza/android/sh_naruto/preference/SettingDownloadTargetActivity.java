@@ -86,6 +86,8 @@ public class SettingDownloadTargetActivity extends CustomActivity {
      */
     volatile boolean moveCancelled = false;
     volatile String moveError = "";
+    List<DownloadTargetItem> moveItems = null;
+    RefreshObserver refreshObserver = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -188,6 +190,12 @@ public class SettingDownloadTargetActivity extends CustomActivity {
         // Covers the checking dialog in case the activity is destroyed before the delayed check
         // dismisses it.
         dialogManager.dismissProgress();
+        if (refreshObserver != null) {
+            downloadServiceManager.deleteObserver(refreshObserver);
+            contentsManager7.deleteObserver(refreshObserver);
+            refreshObserver = null;
+        }
+        handler6.removeCallbacksAndMessages(null);
     }
 
     // バックキー押下処理
@@ -275,8 +283,8 @@ public class SettingDownloadTargetActivity extends CustomActivity {
         // ストレージ一覧
         List<String> srcPaths = new ArrayList<String>();
         String dstPath = "";
-        for (int i = 1; i < listView.getAdapter().getCount(); i++) {
-            DownloadTargetItem detail = (DownloadTargetItem)listView.getItemAtPosition(i);
+        for (int i = 0; i < moveItems.size(); i++) {
+            DownloadTargetItem detail = moveItems.get(i);
             if (detail.path.equals(MGFileManager.getExternalStoragePath())) {
                 // 移動先のストレージパス
                 dstPath = detail.path;
@@ -391,7 +399,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
             }
 
             // 設定画面から遷移した場合ストレージが2箇所以上あれば一括移動をアクティブにする
-            if (activity.adapter.items.size() - 1 >= 2) {
+            if (activity.adapter.items.size() >= 2) {
                 allMoveButton.setVisibility(View.VISIBLE);
                 allMoveButton.setEnabled(true);
             } else {
@@ -428,6 +436,11 @@ public class SettingDownloadTargetActivity extends CustomActivity {
         // The observer is registered before downloads are resumed, so notifications caused by the
         // resume are not missed.
         final RefreshObserver observer = new RefreshObserver(activity);
+        if (activity.refreshObserver != null) {
+            activity.downloadServiceManager.deleteObserver(activity.refreshObserver);
+            activity.contentsManager7.deleteObserver(activity.refreshObserver);
+        }
+        activity.refreshObserver = observer;
         activity.downloadServiceManager.addObserver(observer);
         activity.contentsManager7.addObserver(observer);
 
@@ -454,8 +467,8 @@ public class SettingDownloadTargetActivity extends CustomActivity {
 
         // パスをもとに保管先のストレージNameを取得
         String moveStorageLabel = "";
-        // The label stays empty if no item from position 1 onward matches the current target.
-        for (int i = 1; i < activity.listView.getAdapter().getCount(); i++) {
+        // The label stays empty if no item in the list matches the current target.
+        for (int i = 0; i < activity.listView.getAdapter().getCount(); i++) {
             DownloadTargetItem detail = (DownloadTargetItem)activity.listView.getItemAtPosition(i);
             if (detail.path.equals(MGFileManager.getExternalStoragePath())) {
                 moveStorageLabel = detail.label;
@@ -540,6 +553,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
             }
         };
 
+        activity.moveItems = new ArrayList<DownloadTargetItem>(activity.adapter.items);
         move.execute();
     }
 
