@@ -249,6 +249,9 @@ public class PublisEnhancedCreateJsonAd implements Ad.EnhancedCreateJsonAd {
                     // is tried next. If that also fails, the outer catch returns null.
                     action = parseActionArray(jsonObject);
                 } catch (JSONException e2) {
+                    if (jsonObject.opt("action") instanceof JSONArray) {
+                        throw e2;
+                    }
                     e2.printStackTrace();
 
                     action = createUriAction(jsonObject);
