@@ -61,6 +61,7 @@ public class PublisUpdateNotifEnhancedCreateJsonAd implements Ad.EnhancedCreateJ
                     + e.getClass().toString()
                     + ":"
                     + (e.getMessage() != null ? e.getMessage() : ""));
+            notifAd = null;
         }
 
         return notifAd;
