@@ -85,8 +85,10 @@ class PurchaseDialogRunner implements Runnable {
                 @Override
                 public void run() {
                     // This reads the field when the delayed task fires, so it acts on whichever
-                    // dialog is stored at that moment.
-                    PurchaseDialogRunner.this.processor.manager.coinConsumptionDialog.setPositiveEnabled(true);
+                    // dialog is stored at that moment, and on none once the dialog was closed.
+                    if (PurchaseDialogRunner.this.processor.manager.coinConsumptionDialog != null) {
+                        PurchaseDialogRunner.this.processor.manager.coinConsumptionDialog.setPositiveEnabled(true);
+                    }
                 }
             }, 500L);
         }

@@ -44,6 +44,9 @@ class CoinInfoLoadedListener implements CoinManager.GetCoinInfoListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (activity.coinConsumptionDialog == null) {
+                            return;
+                        }
                         activity.coinConsumptionDialog.setOwnCoinValue(StringUtils.formatInteger(info.getTotalCoinsWithExtra()));
                         activity.coinConsumptionDialog.setPositiveEnabled(true);
                     }
