@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.talbeza.android.sh_naruto.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -51,8 +52,13 @@ public class LoadImageTask extends AsyncTask {
             this.url = url[0];
             //サーバーに繋がる
             URLConnection con = checkUrl.openConnection();
-            Bitmap bitmap = BitmapFactory.decodeStream(con.getInputStream());
-            return bitmap;
+            InputStream in = con.getInputStream();
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                return bitmap;
+            } finally {
+                in.close();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
