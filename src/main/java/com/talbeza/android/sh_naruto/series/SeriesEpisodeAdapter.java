@@ -73,11 +73,12 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
         SeriesEpisodeListItemView view;
         final WorksInfo.EpisodeData episode = this.episodes.get(position);
 
-        // Text, image and click handling are bound only when a row is first inflated. A recycled
-        // convertView is returned as is, apart from the read marking below.
-        if (convertView == null) {
+        // Text, image and click handling are bound only when a row is inflated. A convertView is
+        // reused only for the episode it was bound to, apart from the read marking below.
+        if (convertView == null || convertView.getTag() != episode) {
             // 新規作成の場合
             view = (SeriesEpisodeListItemView) inflater.inflate(itemLayoutId, null);
+            view.setTag(episode);
             view.setDownloadableList(this.downloadableList);
             if (episode != null) {
                 String[] strSet = SeriesEpisodeListItemView.splitBySpace(episode.subTitle);
