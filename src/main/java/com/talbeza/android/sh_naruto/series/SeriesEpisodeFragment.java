@@ -328,6 +328,7 @@ public class SeriesEpisodeFragment extends Fragment {
 							// as descending.
 							if (append) {
 								episodes.addAll(episodeDataList);
+								adapter.notifyDataSetChanged();
 								resizeListView();
 							} else {
 								episodes = episodeDataList;

@@ -148,9 +148,10 @@ public class SeriesVolumeFragment extends Fragment {
 				}
 
 				if(append) {
-					// Appends to the list the adapter already holds, so only the height needs
-					// recalculating.
+					// Appends to the list the adapter already holds; the adapter is told of the
+					// change and the height recalculated.
 					volumes.addAll(volumeDataList);
+					adapter.notifyDataSetChanged();
 					adjustGridHeight();
 				} else {
 					volumes = volumeDataList;
