@@ -874,13 +874,15 @@ public class SeriesScreenFragment extends Fragment {
         // 区切り線の色を指定
         View divider = dialog.findViewById(dialog.getContext().getResources()
                 .getIdentifier("android:id/titleDivider", null, null));
-        divider.setBackgroundColor(getResources().getColor(R.color.clear));
+        if (divider != null) {
+            divider.setBackgroundColor(getResources().getColor(R.color.clear));
 
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)divider.getLayoutParams();
-        // The platform title divider is made transparent and 1 px high, which relies on the dialog
-        // having a view with that id.
-        layoutParams.height = 1;
-        divider.setLayoutParams(layoutParams);
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)divider.getLayoutParams();
+            // The platform title divider is made transparent and 1 px high when the dialog has a
+            // view with that id.
+            layoutParams.height = 1;
+            divider.setLayoutParams(layoutParams);
+        }
 
         MGDialogManager.setBackKeyListener(dialog);
 
