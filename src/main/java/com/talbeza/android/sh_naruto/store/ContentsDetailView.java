@@ -378,6 +378,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView {
         OnBackButtonClickedListener closeListener;
         /** whether the whole description shows */
         boolean expanded;
+        /** whether the detail has been scrolled to its top once */
+        private boolean scrolledToTop;
         View parentView;
 
         private final ContentsDetailView owner;
@@ -492,13 +494,16 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView {
             }
             priceProgress.setVisibility(isDownloadInProgress(item) ? View.VISIBLE : View.GONE);
             setExpanded(expanded);
-            // The detail starts at its top.
-            parentView.post(new Runnable() {
-                @Override
-                public void run() {
-                    parentView.scrollTo(0, 0);
-                }
-            });
+            // The detail starts at its top; later binds keep the reading position.
+            if (!scrolledToTop) {
+                scrolledToTop = true;
+                parentView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        parentView.scrollTo(0, 0);
+                    }
+                });
+            }
         }
 
         /** Loads the cover off the UI thread and shows it. */
