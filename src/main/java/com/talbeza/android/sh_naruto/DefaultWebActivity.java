@@ -231,6 +231,7 @@ public class DefaultWebActivity extends CustomActivity {
                 ((StoreScreenBaseView)storeScreenView).releaseImages();
             }
         }
+        ActivitySettingUtils.removeActivity(this);
         super.onDestroy();
     }
 

@@ -104,8 +104,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
 
         initViews();
 
-        // Registered here and removed in onPause only when the activity is finishing, so the two
-        // calls stay paired.
+        // Registered here and removed in onPause when the activity is finishing, or else in
+        // onDestroy, so the two calls stay paired.
         ActivitySettingUtils.addActivity(this);
 
         adstirVideo = new CoinAdstirVideo(this);
@@ -713,6 +713,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ActivitySettingUtils.removeActivity(this);
         // Observer の削除
         if (networkConnection != null) {
             // Removes the observer that checkNetworkAndLoad may have registered, so no load is

@@ -54,8 +54,8 @@ public class NewsListActivity extends CustomActivity {
 
         setContentView(pvListView);
 
-        // Registered on creation and removed in onPause only when finishing. A paused activity
-        // that is still alive stays registered.
+        // Registered on creation and removed in onPause when finishing, or else in onDestroy. A
+        // paused activity that is still alive stays registered.
         ActivitySettingUtils.addActivity(this);
     }
 
@@ -67,6 +67,12 @@ public class NewsListActivity extends CustomActivity {
         if (this.isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class PurchaseHistoryActivity extends CustomActivity {
         this.contentsManager = app.getContentsManager();
         this.networkConnection = app.getNetworkConnection();
         this.syncManager = app.getSyncManager();
-        // Registered here and removed in onPause only when the activity is finishing.
+        // Registered here and removed in onPause when the activity is finishing, or else in onDestroy.
         ActivitySettingUtils.addActivity(this);
     }
 
@@ -99,6 +99,12 @@ public class PurchaseHistoryActivity extends CustomActivity {
             // A paused but unfinished activity stays registered.
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
     /**
      * バックキー処理

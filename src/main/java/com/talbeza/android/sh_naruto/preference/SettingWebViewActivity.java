@@ -218,6 +218,7 @@ public class SettingWebViewActivity extends CustomActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        ActivitySettingUtils.removeActivity(this);
         // The web view is destroyed and dropped last. onPause, which also uses it, always runs
         // before onDestroy.
         webView.destroyWebView();

@@ -120,8 +120,8 @@ public class SeriesScreenActivity extends CustomActivity {
         MGTaskManager taskManager = application.getTaskManager();
         NetworkConnection networkConnection = application.getNetworkConnection();
         MGAccountManager accountManager = application.getAccountManager();
-        // Removed again in onPause only when the activity is finishing, so the add and remove stay
-        // paired.
+        // Removed again in onPause when the activity is finishing, or else in onDestroy, so the add
+        // and remove stay paired.
         ActivitySettingUtils.addActivity(this);
 
         ///// uriActionのセットアップ /////
@@ -209,6 +209,7 @@ public class SeriesScreenActivity extends CustomActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ActivitySettingUtils.removeActivity(this);
         // The cache is a process-wide singleton and is emptied whenever this screen is destroyed.
         SeriesInfoTemporaryCache.getInstance().cache.clear();
     }

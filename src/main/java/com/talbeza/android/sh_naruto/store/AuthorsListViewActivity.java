@@ -63,7 +63,7 @@ public class AuthorsListViewActivity extends CustomActivity
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.addView(searchView, layoutParams);
 
-        // Paired with removeActivity in onPause, which runs only when the activity is finishing.
+        // Paired with removeActivity in onPause when finishing, or else in onDestroy.
         ActivitySettingUtils.addActivity(this);
     }
 
@@ -108,6 +108,12 @@ public class AuthorsListViewActivity extends CustomActivity
         if(isFinishing()){
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
 
     @Override

@@ -61,8 +61,8 @@ public class ContentsDetailViewActivity extends CustomActivity {
         ViewGroup rootView = (ViewGroup) findViewById(R.id.contents_detail_view_activity_container);
         rootView.addView(detailView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // The activity is registered here and removed in onPause only once it is finishing, so an
-        // ordinary pause keeps it registered.
+        // The activity is registered here and removed in onPause once it is finishing, or in
+        // onDestroy otherwise, so an ordinary pause keeps it registered.
         ActivitySettingUtils.addActivity(this);
     }
 
@@ -108,6 +108,14 @@ public class ContentsDetailViewActivity extends CustomActivity {
         if (this.isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (!this.isFinishing()) {
+            ActivitySettingUtils.removeActivity(this);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class SearchResultViewActivity extends CustomActivity{
         
         final ViewGroup container = (ViewGroup) findViewById(R.id.store_activity_base_view_container);
         container.addView(searchResultView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // Registered once per creation and removed in onPause only when the activity is finishing.
+        // Registered once per creation and removed in onPause when finishing, or else in onDestroy.
         ActivitySettingUtils.addActivity(this);
     }
 
@@ -133,6 +133,12 @@ public class SearchResultViewActivity extends CustomActivity{
         if (isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
     
     @Override

@@ -92,7 +92,7 @@ public class SearchSeriesListActivity extends CustomActivity {
         
         final ViewGroup container = (ViewGroup) findViewById(R.id.store_activity_base_view_container);
         container.addView(this.searchSeriesListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // Registered once per creation and removed in onPause only when the activity is finishing.
+        // Registered once per creation and removed in onPause when finishing, or else in onDestroy.
         ActivitySettingUtils.addActivity(this);
 
     }
@@ -121,6 +121,12 @@ public class SearchSeriesListActivity extends CustomActivity {
         if (isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
 
     @Override

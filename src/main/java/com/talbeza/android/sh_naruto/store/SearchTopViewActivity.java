@@ -88,8 +88,8 @@ public class SearchTopViewActivity extends CustomActivity{
                     public void onAnimationRepeat(Animation animation) {
                     }
                 };
-        // Registered before the transition starts and removed in onPause only when the activity is
-        // finishing.
+        // Registered before the transition starts and removed in onPause when the activity is
+        // finishing, or else in onDestroy.
         ActivitySettingUtils.addActivity(this);
         
         // The lock stays held for the whole transition, because only onAnimationEnd in this
@@ -131,6 +131,12 @@ public class SearchTopViewActivity extends CustomActivity{
         if (isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
     
     @Override

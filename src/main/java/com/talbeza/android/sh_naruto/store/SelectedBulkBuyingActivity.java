@@ -111,6 +111,13 @@ public class SelectedBulkBuyingActivity extends CustomActivity
       ActivitySettingUtils.removeActivity(this);
     }
   }
+
+  @Override
+  protected void onDestroy()
+  {
+    ActivitySettingUtils.removeActivity(this);
+    super.onDestroy();
+  }
   
   @Override
   public void onSaveInstanceState(Bundle outState)

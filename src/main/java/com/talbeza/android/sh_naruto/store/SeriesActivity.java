@@ -595,7 +595,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
         this.syncManager.paused = true;
         if (this.isFinishing()) {
             // The activity stays registered while it is only in the background and is removed when
-            // it finishes.
+            // it finishes (or, destroyed without finishing, in onDestroy).
             ActivitySettingUtils.removeActivity(this);
         }
     }
@@ -603,6 +603,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ActivitySettingUtils.removeActivity(this);
         this.networkConnection.deleteObserver(this.networkObserver);
         // A null seriesCommon is what async callbacks check to detect a destroyed activity.
         this.seriesCommon = null;

@@ -51,7 +51,7 @@ public class SeriesListViewActivity extends CustomActivity {
 
         ((ViewGroup)findViewById(R.id.store_activity_base_view_container)).addView(searchView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        // Settings applied here are restored in onPause, and only when the activity is finishing.
+        // Settings applied here are restored in onPause when finishing, or else in onDestroy.
         ActivitySettingUtils.addActivity(this);
     }
 
@@ -98,6 +98,12 @@ public class SeriesListViewActivity extends CustomActivity {
         if(isFinishing()){
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
 
     @Override

@@ -95,7 +95,7 @@ public class TagListViewActivity extends CustomActivity {
         productListView = (StoreProductListView)StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, buildInfo);
         ViewGroup mainContainer = (ViewGroup)findViewById(R.id.store_activity_base_view_container);
         mainContainer.addView(productListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // Paired with removeActivity in onPause, which runs only when the activity is finishing.
+        // Paired with removeActivity in onPause when finishing, or else in onDestroy.
         ActivitySettingUtils.addActivity(this);
     }
 
@@ -140,6 +140,12 @@ public class TagListViewActivity extends CustomActivity {
         if (isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
 
     @Override

@@ -251,11 +251,17 @@ public class TakeoverListActivity extends CustomActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with addActivity in onCreate. The screen is removed only when it is really
-        // finishing, not on every pause.
+        // Paired with addActivity in onCreate. The screen is removed when it is really finishing,
+        // not on every pause (or else in onDestroy).
         if (isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivitySettingUtils.removeActivity(this);
+        super.onDestroy();
     }
 
     List<TakeoverInfoData> takeoverInfoList;
