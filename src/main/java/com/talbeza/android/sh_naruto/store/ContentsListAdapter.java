@@ -259,6 +259,7 @@ public class ContentsListAdapter extends BaseAdapter {
         // centering. For example, a 3-character label gets 14 and a 5-character one gets 10.
         if (prodView.priceButton.getText().length() < 4) {
             prodView.priceButton.setTextSize(14.0f);
+            prodView.priceButton.setGravity(Gravity.CENTER);
         } else {
             prodView.priceButton.setTextSize(10.0f);
             prodView.priceButton.setGravity(Gravity.CENTER_VERTICAL);
