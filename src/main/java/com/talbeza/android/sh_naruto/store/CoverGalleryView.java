@@ -95,16 +95,17 @@ public class CoverGalleryView extends HorizontalScrollView {
 
     // 作成されたコンテンツ一覧がID一覧と異なるかどうかを返す
     static boolean isContentListChanged(List contents, List contentIds) {
-        // Null ids are skipped, and matches are not counted, so a,a checked against a,b reports no
-        // change.
+        // Null ids are skipped; the other ids are compared with the ids at the same position.
         if (contents.size() != contentIds.size()) {
             return true;
         }
+        int i = 0;
         for (StoreListViewAdapter.ContentIdWithIndex index : (List<StoreListViewAdapter.ContentIdWithIndex>) contents) {
             String contentId = index.contentId;
-            if (contentId != null && !contentIds.contains(contentId)) {
+            if (contentId != null && !contentId.equals(contentIds.get(i))) {
                 return true;
             }
+            i++;
         }
         return false;
     }
