@@ -152,7 +152,7 @@ public class EpisodeViewerStarter {
             }
             @Override
             public final void onAdFailed() {
-                // This is the only place adCompleted is set. A failed ad makes the completion
+                // adCompleted is set only here and cleared by start(). A failed ad makes the completion
                 // paths open the content directly instead of waiting for the OK button.
                 adCompleted = true;
 
@@ -182,6 +182,7 @@ public class EpisodeViewerStarter {
 
         // ローカル変数、インスタンス変数の初期化
         stopped = false;
+        adCompleted = false;
         this.databaseManager = databaseManager;
         // Fixed once per start; it chooses between the ad progress view and the progress dialog
         // for the whole flow.
