@@ -252,7 +252,9 @@ public class SearchView extends StoreScreenBaseView {
                                 addGroup(SearchConfig.getComparator(SearchConfig.SearchType.INCREMENTAL), authorHeader, authorItems, resultItems);
                             }
                             // Called on every run that was not canceled, even when nothing matched.
-                            listener.onIncrementalSearchFinished(resultItems);
+                            if (!canceled) {
+                                listener.onIncrementalSearchFinished(resultItems);
+                            }
                             return 0;
                         }
                     });
