@@ -347,7 +347,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 		handler7.post(new Runnable() {
 			@Override
 			public void run() {
-				if (detached)
+				if (detached || updateListener == null)
 				{
 					return;
 				}
