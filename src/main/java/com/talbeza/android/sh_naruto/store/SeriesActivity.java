@@ -165,7 +165,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 // Asks for page 1 with a single item, ordered by false, which is the value the
                 // "asc"/"up" sort keys map to. The list therefore holds only the series' first
                 // episode.
-                WorksInfoConnect.getInstance().requestGetWorksEpisodeList(false, activity.seriesCommon.userCode, 1, 1, false, new WorksInfoConnect.GetWorksEpisodeListListener() {
+                WorksInfoConnect.getInstance().requestGetWorksEpisodeList(false, activity.workId, 1, 1, false, new WorksInfoConnect.GetWorksEpisodeListListener() {
                     @Override
                     public void onEpisodeListLoaded(List<WorksInfo.EpisodeData> episodes) {
                         // The response can arrive after the activity has finished or been
