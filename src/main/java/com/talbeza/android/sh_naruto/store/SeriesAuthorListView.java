@@ -319,7 +319,7 @@ class SeriesAuthorListView extends StoreScreenBaseUseDownloadView implements Sto
 
 	@Override
 	protected final boolean isContentsObservable() {
-		boolean result = StoreUtils.isNoContentsError(contentIds);
+		boolean result = !StoreUtils.isNoContentsError(contentIds);
 		return result;
 	}
 
