@@ -78,7 +78,7 @@ public class SeriesBrowseActivity extends FragmentActivity implements SeriesBrow
 
             ft.add(R.id.series_browse_fragment_container, fragment, FRAGMENT_TAG_SERIES_BROWSE);
         } else {
-            ft.replace(R.id.series_browse_fragment_container, fragment, FRAGMENT_TAG_SERIES_BROWSE);
+            fragment.setOnSearchBrowseListener(this);
         }
 
         ft.commit();
