@@ -116,6 +116,8 @@ public class SeriesBrowseListFragment extends Fragment implements AdapterView.On
         mListView = (ProgressListView)view.findViewById(R.id.list_view);
         mListView.setOnItemClickListener(this);
         mAdapter = new SeriesBrowseAdapter(getContext());
+        mCurrentPageNo = 0;
+        mIsMoreList = true;
         mListView.setAdapter(mAdapter);
         mListView.setAddListItemListener(this);
         // The full-screen progress bar covers the first page; the footer bar is switched on only
@@ -133,6 +135,7 @@ public class SeriesBrowseListFragment extends Fragment implements AdapterView.On
         if (mIndexTitle != null) {
             requestAddSeriesListIfNecessary();
         } else {
+            mWaitAuthReply = false;
             showErrorView(ErrorType.NO_CONTENT);
         }
 
