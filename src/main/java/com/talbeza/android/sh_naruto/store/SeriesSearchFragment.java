@@ -69,7 +69,7 @@ public class SeriesSearchFragment extends Fragment
             // Reacts only while waiting for the network, and then loads the next page.
             // mWaitAuthReply starts true, so a connected notice that arrives before any request
             // also starts a load.
-            if (mWaitAuthReply) {
+            if (mWaitAuthReply && mSearchQuery != null) {
                 if (info.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
                     requestAddSeriesList(mCurrentPageNo + 1);
                 }
@@ -130,7 +130,9 @@ public class SeriesSearchFragment extends Fragment
         // ListView設定
         mListView = (ProgressListView) v.findViewById(R.id.list_view);
         mListView.setOnItemClickListener(this);
-        mAdapter = new SeriesBrowseAdapter(getContext());
+        if (mAdapter == null) {
+            mAdapter = new SeriesBrowseAdapter(getContext());
+        }
         mListView.setAdapter(mAdapter);
         mListView.setAddListItemListener(this);
         mListView.setUseFooterProgressBar(false);
