@@ -362,7 +362,7 @@ public class SpecialCollectionActivity extends CustomActivity implements Special
                 }
             } else {
                 adapter.removeErrorMessage();
-                totalPages = contentsList.totalEntries;
+                totalPages = (contentsList.totalEntries + PAGE_SIZE - 1) / PAGE_SIZE;
                 // A first page or a refresh goes through addData. Later pages go through
                 // updateData and are appended. currentPage only advances on the append path.
                 if (isReplacingData) {
