@@ -185,7 +185,7 @@ public class StoreContentsArrayListCreater {
         } else if (type == ListCreateType.TITLE) {
             Collections.sort(items, MGOnlineContentsListItem.sortByName);
         } else if (type == ListCreateType.AUTHOR) {
-            Collections.sort(items, MGOnlineContentsListItem.sortByGenre);
+            Collections.sort(items, SORT_BY_AUTHOR);
         }
 
         List<StoreListViewAdapter.ContentIdWithIndex> result = new ArrayList<StoreListViewAdapter.ContentIdWithIndex>();
@@ -210,6 +210,16 @@ public class StoreContentsArrayListCreater {
         }
         return result;
     }
+
+    /** Orders items by author, ignoring case; a missing author sorts first. */
+    private static final Comparator<MGOnlineContentsListItem> SORT_BY_AUTHOR = new Comparator<MGOnlineContentsListItem>() {
+        @Override
+        public int compare(MGOnlineContentsListItem a, MGOnlineContentsListItem b) {
+            String x = a.getAuthor() == null ? "" : a.getAuthor();
+            String y = b.getAuthor() == null ? "" : b.getAuthor();
+            return String.CASE_INSENSITIVE_ORDER.compare(x, y);
+        }
+    };
 
     private static boolean contains(String text, String lowerKey) {
         return text != null && text.toLowerCase(Locale.ROOT).contains(lowerKey);

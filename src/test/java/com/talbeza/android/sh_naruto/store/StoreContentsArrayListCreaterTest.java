@@ -24,8 +24,12 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class StoreContentsArrayListCreaterTest {
 
     private static MGLightContentsListItem item(String id, String name, String author) {
+        return item(id, name, author, author);
+    }
+
+    private static MGLightContentsListItem item(String id, String name, String genre, String author) {
         ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-        return new MGLightContentsListItem(id, name, name, author, author, 0, null, "", name, 0L, null, "", 0, "0", "", "",
+        return new MGLightContentsListItem(id, name, name, genre, author, 0, null, "", name, 0L, null, "", 0, "0", "", "",
                 false, false, 0, new ArrayList<MGOnlineContentsListItem.TagGroup>(), null, null, null, null, 0, false,
                 null, null, lock.readLock(), lock.writeLock(), "", "", false);
     }
@@ -57,5 +61,16 @@ public class StoreContentsArrayListCreaterTest {
         assertEquals("c3", list.get(1).contentId);
         assertEquals("B", list.get(2).text);
         assertFalse(list.get(3).contentId == null);
+    }
+
+    @Test
+    public void authorListIsSortedByAuthorWithAnIndexRowPerLetter() {
+        List<StoreListViewAdapter.ContentIdWithIndex> list = StoreContentsArrayListCreater.createContentIdList(
+                StoreContentsArrayListCreater.ListCreateType.AUTHOR, 0, null, null, null, null, null, Arrays.<MGOnlineContentsListItem>asList(
+                        item("c1", "Blue Sky", "Manga", "Kishi"), item("c2", "Black Night", "Manga", "Mori"), item("c3", "Apple", "Manga", "Kishimoto")));
+        // Three works of one genre: K, Blue Sky (Kishi), Apple (Kishimoto), M, Black Night (Mori)
+        assertEquals(5, list.size());
+        assertEquals("c3", list.get(2).contentId);
+        assertEquals("M", list.get(3).text);
     }
 }
