@@ -91,6 +91,10 @@ public class StoreListView extends ListView implements AbsListView.OnScrollListe
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
 		
+		if(this.adapter != null){
+			this.adapter.setStatusListener(null);
+			this.adapter = null;
+		}
 		//BaseAdapterではあるが、StoreListViewBaseAdapterでは無い場合もあるようなのでその場合は処理をしない
 		if(adapter instanceof StoreListViewBaseAdapter){
 			this.adapter = (StoreListViewBaseAdapter)adapter;
