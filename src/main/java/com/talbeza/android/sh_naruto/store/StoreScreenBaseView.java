@@ -463,6 +463,7 @@ public abstract class StoreScreenBaseView extends PagerView {
                 showTopChildView(parent);
                 setVisibility(View.VISIBLE);
             } else {
+                parent.removeView(view);
                 // 子Viewリストの最初のViewが表示されるようにする
                 childViews.get(0).view.setVisibility(View.VISIBLE);
             }
