@@ -200,7 +200,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
 
         // authorItems accumulates every page. Each success re-sorts the whole accumulated list on
         // the callback thread and replaces the adapter contents instead of appending.
-        authorItems.addAll(authors);
+        if (authors != null) authorItems.addAll(authors);
 
         SearchConfig.SearchType type = SearchConfig.SearchType.AUTHOR;
 
