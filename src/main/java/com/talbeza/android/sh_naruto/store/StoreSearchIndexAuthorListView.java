@@ -193,7 +193,9 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
 
     @Override
     public final void onSuccess(final List<AuthorsConnectTools.AuthorsGetItemInfo> authors, final int maxCount) {
-        items.addAll(authors);
+        if (authors != null) {
+            items.addAll(authors);
+        }
         final LinkedList<SearchIndexContentsItem> results = SearchUtils.searchAuthors(items,
                 SearchConfig.getComparator(SearchConfig.SearchType.AUTHOR),
                 true
