@@ -152,6 +152,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
     public final void reload() {
         // Clears the error flag and the list before fetching again.
         errorShown = false;
+        itemInfos.clear();
         resetList();
         loadSerials(contentSortType.toString());
     }
@@ -201,7 +202,9 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
     public final void onSuccess(List<SerialsConnectTools.SerialsGetItemInfo> items, int totalCnt) {
         // Pages build up in itemInfos, and the whole set is searched and sorted again on every
         // page. setItems therefore replaces the list with all loaded items rather than appending.
-        itemInfos.addAll(items);
+        if (items != null) {
+            itemInfos.addAll(items);
+        }
         // 検索とソート
         final LinkedList<SearchIndexContentsItem> array = SearchUtils.searchSerials(
                 SearchConfig.SearchType.TITLE, itemInfos,
