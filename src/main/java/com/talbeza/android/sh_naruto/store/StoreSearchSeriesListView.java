@@ -260,7 +260,9 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
     @Override
     public final void onSuccess(final List<SerialsConnectTools.SerialsGetItemInfo> serials, final int totalCount) {
         // 返ってきたシリーズリストを元に名前でソート
-        items.addAll(serials);
+        if (serials != null) {
+            items.addAll(serials);
+        }
         final List<SearchIndexContentsItem> convert = SearchUtils.searchSerials(SearchConfig.SearchType.TITLE, items, SearchConfig.getComparator(
 				SearchConfig.SearchType.TITLE), false);
         // All UI and state changes are posted to the main thread, whichever thread delivered the
