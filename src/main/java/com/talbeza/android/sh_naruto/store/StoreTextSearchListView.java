@@ -34,6 +34,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView implements S
     private final List<SerialsConnectTools.SerialsGetItemInfo> items = new LinkedList<>();
     private String searchText;
     private SerialsConnect serialsConnect;
+    private boolean restartSearch;
 
     public StoreTextSearchListView(Context context) {
         super(context);
@@ -57,6 +58,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView implements S
     /** Searches the series for the text, from the first page. */
     public void startTextSearch(String text) {
         searchText = text;
+        restartSearch = serialsConnect != null;
         items.clear();
         resetList();
         loadPage();
@@ -84,6 +86,11 @@ public class StoreTextSearchListView extends BaseSearchProgressView implements S
             public void run() {
                 serialsConnect = null;
                 if (detached) {
+                    return;
+                }
+                if (restartSearch) {
+                    restartSearch = false;
+                    loadPage();
                     return;
                 }
                 hideProgress();
@@ -114,6 +121,11 @@ public class StoreTextSearchListView extends BaseSearchProgressView implements S
             public void run() {
                 serialsConnect = null;
                 if (detached) {
+                    return;
+                }
+                if (restartSearch) {
+                    restartSearch = false;
+                    loadPage();
                     return;
                 }
                 hideProgress();
