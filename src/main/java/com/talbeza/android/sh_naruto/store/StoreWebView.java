@@ -738,9 +738,7 @@ public class StoreWebView extends StoreScreenBaseView {
     class ExtendWebViewClint extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-            if (onLoadPageFinishListener != null) {
-                onLoadPageFinishListener.shouldOverrideUrl(url);
-            }
+            boolean overridden = onLoadPageFinishListener != null && onLoadPageFinishListener.shouldOverrideUrl(url);
 
             Uri uri = Uri.parse(url);
             if ((flags & FLAG_CANNOT_FOCUS) == 0 && uri.getScheme() != null && uri.getScheme().equals("com-access-webview")) {
@@ -750,7 +748,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 }
                 return true;
             }
-            return false;
+            return overridden;
         }
 
         @Override
