@@ -77,11 +77,13 @@ class ShareDialogClickListener implements View.OnClickListener {
         int dividerId = dialog.getContext().getResources().getIdentifier(
                 "android:id/titleDivider", null, null);
         View divider = dialog.findViewById(dividerId);
-        divider.setBackgroundColor(storeTopView.context.getResources().getColor(R.color.clear)); // 色指定
+        if (divider != null) {
+            divider.setBackgroundColor(storeTopView.context.getResources().getColor(R.color.clear)); // 色指定
 
-        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
-        params.height = 1;
-        divider.setLayoutParams(params); // 太さ指定
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
+            params.height = 1;
+            divider.setLayoutParams(params); // 太さ指定
+        }
 
         // Back-key handling and context registration are attached only after the dialog is shown
         // and styled.
