@@ -41,6 +41,8 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
     private int scrollSpeed = 0;
     /** true while the user touches the banners: the automatic scroll waits. */
     private boolean scrollStopped = false;
+    /** Last section bound, used to start the scroll again when the view is attached. */
+    private SectionItem boundSection = null;
 
     /**
      * 親コンストラクタ
@@ -80,6 +82,7 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
         if(bannerItems == null){
             return;
         }
+        boundSection = section;
 
         //スクロールバナーViewのスクロールスピードを設定します
         try {
@@ -228,6 +231,28 @@ public class ScrollBannerView extends HorizontalLoopScrollView {
         int action = event.getActionMasked();
         scrollStopped = action != android.view.MotionEvent.ACTION_UP && action != android.view.MotionEvent.ACTION_CANCEL;
         return super.onTouchEvent(event);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null && boundSection != null && scrollSpeed != 0) {
+            bindSection(boundSection);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (scrollTask != null) {
+            scrollTask.cancel();
+            scrollTask = null;
+        }
+        handler.removeCallbacksAndMessages(null);
     }
 
     private static int computeImageSize(List<ContentItem> contents) {
