@@ -50,15 +50,14 @@ public class TopBannerView extends LinearLayout {
     public StoreTopView storeTopView;
 
     public TopBannerView(Context context) {
-        // The base view is built on the application context, while the given context is kept for
-        // other uses.
-        super(context.getApplicationContext());
+        // The base view is built on the given context, which is also kept for other uses.
+        super(context);
         this.context = context;
         this.layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public TopBannerView(Context context, AttributeSet attrs) {
-        super(context.getApplicationContext(), attrs);
+        super(context, attrs);
         this.context = context;
         this.layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -152,11 +151,12 @@ public class TopBannerView extends LinearLayout {
 
             // This runs on the timer thread. The page change is posted to the UI thread because
             // ViewPager must be touched there.
-            if (bannerView.activity == null)
+            FragmentActivity activity = bannerView.activity;
+            if (activity == null)
                 return;
 
             // UIスレッドでページを進める
-            bannerView.activity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (bannerView.viewPager != null) {
