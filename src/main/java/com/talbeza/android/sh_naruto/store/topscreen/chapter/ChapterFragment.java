@@ -71,6 +71,7 @@ public class ChapterFragment extends Fragment {
     private AdstirNativeAd mNativead;
     private AdstirNativeAdResponse mAdstirNativeAdResponse;
     private View rootView;
+    private AppBarLayout.OnOffsetChangedListener mOffsetChangedListener;
 
     public ChapterFragment() {
     }
@@ -239,19 +240,19 @@ public class ChapterFragment extends Fragment {
                 if (ChapterFragment.this.index + 1 != pageIndex) return;
                 hideProgressBar();
                 List<MGLightContentsListItem> tempChapterItems = new ArrayList<>();
-                tempChapterItems.addAll(ChapterDataUtil.filterContents(contents, mWorkItems, index, isMono));
+                tempChapterItems.addAll(ChapterDataUtil.filterContents(contents, mWorkItems, index, mono));
                 // Loaded items come in this fragment's current order. They are reversed only when
                 // the chapter bar's order differs.
                 if (mChapterbarView != null && isAscOrder != mChapterbarView.pendingFlag) {
                     Collections.reverse(tempChapterItems);
                 }
                 // Each mode keeps its own last good list. onLoadFailed falls back to it.
-                if (isMono) {
+                if (mono) {
                     mChapterItemsMono = tempChapterItems;
                 } else {
                     mChapterItems = tempChapterItems;
                 }
-                mEpisodeListAdapter.setMonoColor(isMono);
+                mEpisodeListAdapter.setMonoColor(mono);
                 mEpisodeListAdapter.addData(tempChapterItems, mAdstirItem);
                 mEpisodeListAdapter.setVisibleAdstirItem(mChapterbarView != null ? mChapterbarView.adstirVisible : false);
                 updateViewReadingStatus();
@@ -375,7 +376,7 @@ public class ChapterFragment extends Fragment {
                 return;
             }
             int positionScroll = getPositionScroll(items);
-            saveLastContentWhenMigration(items.get(positionScroll));
+            saveLastContentWhenMigration(items.isEmpty() ? null : items.get(positionScroll));
             // The ad row sits at position 0 whenever an ad item exists, shifting chapter rows down
             // by one.
             if (mAdstirItem != null) positionScroll += 1;
@@ -579,7 +580,7 @@ public class ChapterFragment extends Fragment {
     }
 
     private void offsetChangedListenerChapterView() {
-        mAppBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
+        mOffsetChangedListener = new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                // An offset of 0 means the app bar is fully expanded.
@@ -591,7 +592,8 @@ public class ChapterFragment extends Fragment {
                }
                isShowChapterView = true;
             }
-        });
+        };
+        mAppBarLayout.addOnOffsetChangedListener(mOffsetChangedListener);
     }
 
     /**
@@ -773,6 +775,7 @@ public class ChapterFragment extends Fragment {
     @Override
     public void onDestroy() {
        if (mNativead != null) mNativead.destroy();
+       if (mAppBarLayout != null) mAppBarLayout.removeOnOffsetChangedListener(mOffsetChangedListener);
        // Pairs with the registration in onCreateView.
        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
        super.onDestroy();
