@@ -82,7 +82,7 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
             view.setDownloadableList(this.downloadableList);
             if (episode != null) {
                 String[] strSet = SeriesEpisodeListItemView.splitBySpace(episode.subTitle);
-                if (strSet != null) {
+                if (strSet != null && strSet.length > 1) {
                     view.volumeView.setText(strSet[0]);
                     view.introView.setText(strSet[1]);
                 } else {

@@ -230,7 +230,7 @@ public class MGChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					// gives title "A" and name "B"; "A B C" splits into three parts and "C" is not
 					// shown.
 					String name[] = getName(item.getName());
-					if (name !=  null) {
+					if (name !=  null && name.length > 1) {
 						viewStubMenu.mTitle.setText(name[0]);
 						viewStubMenu.mName.setText(name[1]);
 					} else {

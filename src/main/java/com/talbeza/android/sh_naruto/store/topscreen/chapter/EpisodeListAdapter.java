@@ -138,11 +138,12 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A title containing a space is split on it. For example, "Chapter 12" shows "Chapter"
             // as the title and "12" as the name. Pieces after the second are not shown.
             String[] strings = getName(manga.getName());
-            if (strings != null){
+            if (strings != null && strings.length > 1){
                 holder.title.setText(strings[0]);
                 holder.name.setText(strings[1]);
             } else {
                 holder.title.setText(manga.getName());
+                holder.name.setText("");
             }
 
 
@@ -181,8 +182,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        // Type 0 needs both position 0 and a held ad item.
-        if (position == 0 && mAdstirItem != null){
+        // Type 0 needs position 0, a held ad item and the null ad entry at that position.
+        if (position == 0 && mAdstirItem != null && mChapterItems.get(position) == null){
             return 0;
         }
         return 1;
@@ -233,8 +234,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            if (mOnClickItem != null) {
-                mOnClickItem.onItemClick(mChapterItems.get(getAdapterPosition()), getAdapterPosition());
+            int position = getAdapterPosition();
+            if (mOnClickItem != null && position != RecyclerView.NO_POSITION) {
+                mOnClickItem.onItemClick(mChapterItems.get(position), position);
             }
         }
     }
@@ -256,9 +258,10 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            if (mOnClickItem != null) {
+            int position = getAdapterPosition();
+            if (mOnClickItem != null && position != RecyclerView.NO_POSITION) {
                 // The ad row passes its null entry as the item, so listeners receive null for it.
-                mOnClickItem.onItemClick(mChapterItems.get(getAdapterPosition()), getAdapterPosition());
+                mOnClickItem.onItemClick(mChapterItems.get(position), position);
             }
         }
     }
