@@ -84,13 +84,13 @@ public class LoadingDataServer {
             @Override
             protected List<MGLightContentsListItem> doInBackground(Void... voids) {
                 if (!loadTask.isCancelled()) {
-                    String code = ChapterDataUtil.getWorkLabel(primary, ChapterDataUtil.findWorkAtIndex(works, page, primary));
+                    // A page of 0 or less stands for the last page
+                    int workPage = page;
+                    if (workPage <= 0) {
+                        workPage = ChapterDataUtil.countHenItems(works, primary);
+                    }
+                    String code = ChapterDataUtil.getWorkLabel(primary, ChapterDataUtil.findWorkAtIndex(works, workPage, primary));
                     if (code != null) {
-                        // A page of 0 or less stands for the last page
-                        int workPage = page;
-                        if (workPage <= 0) {
-                            workPage = ChapterDataUtil.countHenItems(works, primary);
-                        }
                         WorkItem work = ChapterDataUtil.findWorkAtIndex(works, workPage, primary);
                         // The episode group is looked up one index below the work's page.
                         HenItem hen = ChapterDataUtil.getHenItemAt(works, workPage - 1, primary);
