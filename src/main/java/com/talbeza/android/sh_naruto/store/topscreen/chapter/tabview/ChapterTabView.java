@@ -348,9 +348,9 @@ public class ChapterTabView extends RelativeLayout implements CircleLayoutManage
             if (viewLeft < recyclerWidth / 2 && viewRight > recyclerWidth / 2) {
                 // Forward centers the child to the right of the centered one, and backward the
                 // child to its left.
-                if (i > 0 && forward) {
+                if (i + 1 < recyclerView.getChildCount() && forward) {
                     centerView(recyclerView.getChildAt(i + 1));
-                } else if (i < recyclerView.getChildCount() && !forward) {
+                } else if (i > 0 && !forward) {
                     centerView(recyclerView.getChildAt(i - 1));
                 }
             }
