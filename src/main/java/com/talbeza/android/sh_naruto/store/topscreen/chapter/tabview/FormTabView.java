@@ -49,9 +49,9 @@ public class FormTabView extends View {
     protected void onDraw(Canvas canvas) {
         int displayWidth = canvas.getWidth();
         int displayHeight = canvas.getHeight();
-        if (bitmap == null) {
-            // The offscreen bitmap is created once, at the size of the first draw, and reused
-            // afterwards.
+        if (bitmap == null || bitmap.getWidth() != displayWidth || bitmap.getHeight() != displayHeight) {
+            // The offscreen bitmap is created at the size of the current draw, and reused
+            // while that size stays the same.
             bitmap = Bitmap.createBitmap(displayWidth, displayHeight, Bitmap.Config.ARGB_8888);
             this.canvas = new Canvas(bitmap);
         }
