@@ -132,7 +132,7 @@ public class CoinConsumptionDialog extends DialogFragment {
 			if (!TextUtils.isEmpty(subtitle) && subtitle.contains(" ")) {
 				subTitleLines = subtitle.split(" ");
 			}
-			if (subTitleLines != null) {
+			if (subTitleLines != null && subTitleLines.length > 1) {
 				dialogSubtitle11.setText(subTitleLines[0]);
 				dialogSubtitle12.setText(subTitleLines[1]);
 			} else {
