@@ -35,7 +35,7 @@ public class DrawableCenterButton extends Button {
 				Paint paint = getPaint();
 				float textWidth = paint.measureText(text);
 				int padding = getCompoundDrawablePadding();
-				float drawablesWidth = left.getIntrinsicWidth() + textWidth + (padding*10);
+				float drawablesWidth = left.getIntrinsicWidth() + textWidth + padding;
 				// Shifts the whole canvas so the block is centered. For example, a 200 px wide
 				// button with a 120 px block shifts right by 40 px.
 				canvas.translate((this.getWidth() - drawablesWidth) / 2, 0);
