@@ -3,6 +3,7 @@ package com.talbeza.android.sh_naruto.store.view;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class EndPageWebView extends RelativeLayout {
   private double pageWidthRatio;
   private double pageHeightRatio;
 
-  private Handler handler;
+  private Handler handler = new Handler(Looper.getMainLooper());
 
   public void setHandler(MgvGLSurfaceView.GLHandler handler) {
     this.glHandler = handler;
