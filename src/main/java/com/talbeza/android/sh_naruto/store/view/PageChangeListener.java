@@ -9,6 +9,8 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
 
   EndPageWebView owner;
 
+  private int scrollState = ViewPager.SCROLL_STATE_IDLE;
+
   PageChangeListener(EndPageWebView owner) {
     this.owner = owner;
   }
@@ -18,6 +20,7 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
    */
   @Override
   public void onPageScrollStateChanged(int state) {
+    scrollState = state;
     //スクロールが確定位置へ移動中の場合に処理する
     if (state == ViewPager.SCROLL_STATE_SETTLING && owner.activity instanceof MGViewerActivity) {
       // Page 1 is the end page. Pages 0 and 2 each send their own event to the GL handler, then
@@ -48,13 +51,13 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
   }
 
   /**
-   * One swipe usually reaches both this and onPageScrollStateChanged, and each sends its event and
-   * scrolls back.
+   * One swipe usually reaches both this and onPageScrollStateChanged; while settling, only the latter
+   * sends its event and scrolls back.
    */
   @Override
   public void onPageSelected(int i) {
     //ViewPagerが表示されてない状態であれば、何もしない
-    if (!owner.isPagerVisible()) {
+    if (!owner.isPagerVisible() || scrollState == ViewPager.SCROLL_STATE_SETTLING) {
       return;
     }
 
