@@ -386,10 +386,16 @@ public class StoreSimpleWebView extends LinearLayout {
                                 dialogShowing = false;
                             }
 
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                dialogShowing = false;
+                            }
                         });
                 AlertDialog d = adb.create();
                 MGDialogManager.setBackKeyListener(d);
                 MGDialogManager.registerDialogContext(d, StoreSimpleWebView.this.context);
+                dialogShowing = true;
                 d.show();
             }
         }
