@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_naruto.store.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -56,7 +57,11 @@ class UriOverrideWebViewClient extends WebViewClient {
                 //アクション実行不可の場合はACTION_VIEWで開く
                 if (!uriAction) {
                   Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                  owner.activity.startActivity(intent);
+                  try {
+                    owner.activity.startActivity(intent);
+                  } catch (ActivityNotFoundException e) {
+                    // No installed app can open this link; leave the end page as it is.
+                  }
                   return;
                 }
 
