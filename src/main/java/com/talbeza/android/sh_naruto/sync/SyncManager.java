@@ -185,7 +185,7 @@ public class SyncManager {
 	private void notifyResult(final SyncConfig.SyncType type, final SyncNotifyData.State state, final SyncNotifyData.Result result, final MGConnectionManager.MGResponse response)
 	{
 		//各Observerへの通知は非同期に行う
-		handler.postAtFrontOfQueue(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				synchronized(SyncManager.this)
@@ -545,8 +545,8 @@ public class SyncManager {
 			}
 		}
 
-		// The delayed run goes back through the contents-list operation and the lock, then drops
-		// its own entry after startSync.
+		// The delayed run goes back through the contents-list operation and the lock, and drops
+		// its own entry before startSync, which may schedule a new one.
 		ScheduledFuture delayedFuture = delayedExecutor.schedule(new Runnable()	{
 			@Override
 			public void run() {
@@ -555,8 +555,8 @@ public class SyncManager {
 				public final int run2(List<MGOnlineContentsListItem> originalList) {
 					synchronized(SyncManager.this)
 					{
-						startSync(type, false);
 						delayedFutures.remove(type);
+						startSync(type, false);
 						return 0;
 					}
 				}
