@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_naruto.sync.contents.bookshelf;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.talbeza.android.sh_naruto.bookshelf.Bookshelf;
@@ -94,8 +95,8 @@ public final class BookShelfJsonTools {
                 BookshelfInfo other = (BookshelfInfo)o;
                 if((type == ShelfType.MAIN && other.type == ShelfType.MAIN)
                         || (id.equals(other.id)
-                            && name.equals(other.name)
-                            && description.equals(other.description))){
+                            && TextUtils.equals(name, other.name)
+                            && TextUtils.equals(description, other.description))){
                 }else{
                     // 名前や説明が違うのでそもそもちがう
                     return false;
