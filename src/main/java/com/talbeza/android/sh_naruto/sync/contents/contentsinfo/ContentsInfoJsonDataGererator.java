@@ -99,7 +99,7 @@ public class ContentsInfoJsonDataGererator {
                 lastSyncDate = DateUtils.getIsoDateFormat().parse(lastSyncDateString);
             } catch (ParseException ex) {
                 ex.printStackTrace();
-                lastSyncDate = new Date(0);
+                lastSyncDate = ContentsInfoJsonTools.ContentsInfoJsonData.epochDate;
             }
         }
         return new ContentsInfoJsonTools.ContentsInfoJsonData(lastSyncDate, contentsInfoList);
