@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -249,7 +250,7 @@ public class ContentsInfoJsonTools {
 
                 @Override
                 public final String toString() {
-                    return super.toString().toLowerCase();
+                    return super.toString().toLowerCase(Locale.ROOT);
                 }
 
                 /**
