@@ -453,9 +453,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             }
             // 認証エラー: 再認証してからリトライする
             case -5: {
-                // A successful re-authentication always retries. A failed one retries until
-                // retryCount reaches 3, e.g. failures counted 1 and 2 retry, and the third reports
-                // the error.
+                // Re-authentication, successful or not, retries until retryCount reaches 3, e.g.
+                // attempts counted 1 and 2 retry, and the third reports the error.
                 accountManager.enqueueAuth(null, null, new MGAccountManager.AccountManagerAuthListener() {
                     @Override
                     public void onAuthResult(final boolean success, int resultCode, final String errorCode) {
@@ -465,11 +464,11 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                             @Override
                             public void run() {
                                 retryCount++;
-                                if (!success && retryCount >= 3) {
+                                if (retryCount >= 3) {
                                     Log.e("PUBLIS", "ContentsInfoSync#connectPushContentsInfoData() auth error");
                                     // errorCode here is the auth callback's String parameter,
                                     // which shadows the int errorCode of the enclosing method.
-                                    int statusCode = errorCode.equals("010") ? -17 : -5;
+                                    int statusCode = "010".equals(errorCode) ? -17 : -5;
                                     MGConnectionManager.MGResponse res = new MGConnectionManager.MGResponse();
                                     res.errorCode = errorCode;
                                     res.statusCode = statusCode;
@@ -549,8 +548,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                             @Override
                             public void run() {
                                 retryCount++;
-                                if (!success && retryCount >= 3) {
-                                    int statusCode = errorCode.equals("010") ? -17 : -5;
+                                if (retryCount >= 3) {
+                                    int statusCode = "010".equals(errorCode) ? -17 : -5;
                                     MGConnectionManager.MGResponse res = new MGConnectionManager.MGResponse();
                                     res.errorCode = errorCode;
                                     res.statusCode = statusCode;
