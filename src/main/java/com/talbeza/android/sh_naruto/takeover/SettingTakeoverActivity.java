@@ -328,6 +328,7 @@ public class SettingTakeoverActivity extends CustomActivity {
             String msg;
             switch (result) {
             case SUCCESS:
+            case ALREADY_RECEIVED:
                if (data != null) {
                   codeText.setText(data.takeoverCode);
                   Date d = data.getEventDate();

@@ -32,6 +32,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -65,15 +66,16 @@ public class TakeoverJobTest {
         server = StubServer.shared();
     }
 
-    /** Settings → Takeover, with the permission and the phone's Google account picked in the chooser: the code shown. */
-    private static SettingTakeoverActivity takeoverScreen(PBApplication app) {
+    /** Settings → Takeover, with the permission and a Google account picked in the chooser: the code (or an error) shown. */
+    private static ActivityController<SettingTakeoverActivity> takeoverScreen(PBApplication app, String account) {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        SettingTakeoverActivity screen = Robolectric.buildActivity(SettingTakeoverActivity.class).setup().get();
+        ActivityController<SettingTakeoverActivity> controller = Robolectric.buildActivity(SettingTakeoverActivity.class).setup();
+        SettingTakeoverActivity screen = controller.get();
         ShadowActivity shadow = Shadows.shadowOf(screen);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("authAccount", "reader@gmail.example"));
-        JobTestSupport.await(() -> screen.codeText.length() > 0, 30000);
-        return screen;
+                new Intent().putExtra("authAccount", account));
+        JobTestSupport.await(() -> screen.codeText.length() > 0 || screen.errorText.getVisibility() == View.VISIBLE, 30000);
+        return controller;
     }
 
     /** A start from the launcher, as a home screen makes it (the first one passes the EULA and the tutorial). */
@@ -106,8 +108,12 @@ public class TakeoverJobTest {
         assertEquals(app.getString(R.string.setting_takeover_dialog_start_restore_not_exist_takeover_code),
                 screen.restoreErrorText.getText().toString());
 
-        String shown = takeoverScreen(app).codeText.getText().toString();
+        ActivityController<SettingTakeoverActivity> mine = takeoverScreen(app, "reader@gmail.example");
+        String shown = mine.get().codeText.getText().toString();
         assertEquals(server.user(firstPhone).takeoverCode, shown);
+        // Left, then opened again with an account whose Drive cannot be read: the code the phone saved is shown.
+        mine.pause().stop().destroy();
+        assertEquals(shown, takeoverScreen(app, "other@gmail.example").get().codeText.getText().toString());
     }
 
     @Test
@@ -119,7 +125,7 @@ public class TakeoverJobTest {
         StubServer.User source = server.user(firstPhone);
         String code = source.takeoverCode;
         int coins = server.user(app.getDeviceId_2()).coins + source.coins;
-        SettingTakeoverActivity screen = takeoverScreen(app);
+        SettingTakeoverActivity screen = takeoverScreen(app, "reader@gmail.example").get();
 
         screen.findViewById(R.id.takeover_list_button).performClick();
         ShadowActivity.IntentForResult listIntent = Shadows.shadowOf(screen).getNextStartedActivityForResult();
