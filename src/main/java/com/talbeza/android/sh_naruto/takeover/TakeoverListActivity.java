@@ -74,7 +74,7 @@ public class TakeoverListActivity extends CustomActivity {
         progressLayout.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
         if (networkConnection.isConnecting) {
-            networkConnection.addObserver(new Observer() {
+            networkObserver = new Observer() {
                 @Override
                 public void update(Observable observable, Object data) {
                     // Null data or other notification types return early and leave the observer
@@ -91,7 +91,8 @@ public class TakeoverListActivity extends CustomActivity {
                     networkConnection.deleteObserver(this);
                     loadTakeoverList();
                 }
-            });
+            };
+            networkConnection.addObserver(networkObserver);
         } else {
             loadTakeoverList();
         }
@@ -255,6 +256,10 @@ public class TakeoverListActivity extends CustomActivity {
         // not on every pause (or else in onDestroy).
         if (isFinishing()) {
             ActivitySettingUtils.removeActivity(this);
+            if (networkObserver != null) {
+                networkConnection.deleteObserver(networkObserver);
+                networkObserver = null;
+            }
         }
     }
 
@@ -266,4 +271,5 @@ public class TakeoverListActivity extends CustomActivity {
 
     List<TakeoverInfoData> takeoverInfoList;
     NetworkConnection networkConnection;
+    private Observer networkObserver;
 }
