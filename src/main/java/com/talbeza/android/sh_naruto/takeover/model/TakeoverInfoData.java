@@ -38,6 +38,9 @@ public final class TakeoverInfoData {
      */
     public final Date getEventDate() {
         Date d;
+        if (this.eventDateText == null) {
+            return null;
+        }
         try {
             d = dateFormat.parse(this.eventDateText);
         } catch (ParseException e) {
