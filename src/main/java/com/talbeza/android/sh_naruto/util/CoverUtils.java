@@ -29,6 +29,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * カバー画像のロード・削除などを行う
@@ -118,6 +119,7 @@ public class CoverUtils {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    final AtomicBoolean notified = new AtomicBoolean(false);
                     // The observer is added before the first poll. If the bitmap became ready
                     // between a poll and a later addObserver, the notification would be missed and
                     // the listener never called.
@@ -134,7 +136,7 @@ public class CoverUtils {
                                 Bitmap bitmap = item.getBitmap(false, false);
                                 // Null means the load is still pending. The observer stays
                                 // registered until a bitmap or placeholderBitmap arrives.
-                                if (bitmap != null) {
+                                if (bitmap != null && notified.compareAndSet(false, true)) {
                                     item.getCoverRenderer().deleteObserver(this);
                                     // This is a reference comparison: placeholderBitmap is the
                                     // shared failure marker, and an equal-looking bitmap would
@@ -152,7 +154,7 @@ public class CoverUtils {
                         Bitmap bitmap = item.getBitmap(false, false);
                         // Already available, so the observer is removed and the listener is called
                         // directly from this thread.
-                        if (bitmap != null) {
+                        if (bitmap != null && notified.compareAndSet(false, true)) {
                             item.getCoverRenderer().deleteObserver(observer);
                             if (bitmap != placeholderBitmap) {
                                 listener.onBitmapLoaded(item.getContentsId(), bitmap);
@@ -169,7 +171,7 @@ public class CoverUtils {
                                     return;
                                 }
                                 Bitmap bitmap = item.getCoverBitmap();
-                                if (bitmap != null) {
+                                if (bitmap != null && notified.compareAndSet(false, true)) {
                                     item.getCoverRenderer().deleteObserver(this);
                                     if (bitmap != placeholderBitmap) {
                                         listener.onBitmapLoaded(updateContentId, bitmap);
@@ -182,7 +184,7 @@ public class CoverUtils {
                         item.getCoverRenderer().addObserver(observer);
                         item.setCoverCached(false);
                         Bitmap bitmap = item.getCoverBitmap();
-                        if (bitmap != null) {
+                        if (bitmap != null && notified.compareAndSet(false, true)) {
                             item.getCoverRenderer().deleteObserver(observer);
                             if (bitmap != placeholderBitmap) {
                                 listener.onBitmapLoaded(item.getContentsId(), bitmap);
@@ -199,7 +201,7 @@ public class CoverUtils {
                                     return;
                                 }
                                 Bitmap bitmap = item.getPreviewBitmap();
-                                if (bitmap != null) {
+                                if (bitmap != null && notified.compareAndSet(false, true)) {
                                     item.getCoverRenderer().deleteObserver(this);
                                     if (bitmap != placeholderBitmap) {
                                         listener.onBitmapLoaded(updateContentId, bitmap);
@@ -212,7 +214,7 @@ public class CoverUtils {
                         item.getCoverRenderer().addObserver(observer);
                         item.setPreviewCached(false);
                         Bitmap bitmap = item.getPreviewBitmap();
-                        if (bitmap != null) {
+                        if (bitmap != null && notified.compareAndSet(false, true)) {
                             item.getCoverRenderer().deleteObserver(observer);
                             if (bitmap != placeholderBitmap) {
                                 listener.onBitmapLoaded(item.getContentsId(), bitmap);
@@ -420,7 +422,10 @@ public class CoverUtils {
         if (fileSize == 0) {
             return false;
         }
-        MGDatabaseManager.TimeStamps stamp = stamps.get(contentId);
+        MGDatabaseManager.TimeStamps stamp;
+        synchronized (lock) {
+            stamp = stamps.get(contentId);
+        }
         long coverTime;
         // A missing stamp counts as 0, so any nonzero fileSize makes the cover stale.
         if (stamp == null) {
