@@ -134,7 +134,9 @@ public class DebugUtils {
             @Override
             public void run() {
                 DebugWindow debugWindow = DebugWindow.getInstance();
-                debugWindow.setLastServerResponse(message);
+                if (debugWindow != null) {
+                    debugWindow.setLastServerResponse(message);
+                }
             }
         });
 
