@@ -64,9 +64,9 @@ public class NotificationUtils {
 		builder.setContentText( aMessage);
 		builder.setTicker(title);
 
-		// Request code 0 with flags 0: an equal Intent gets back the PendingIntent already
-		// registered for it, with its extras unchanged.
-		final PendingIntent pitIntent = PendingIntent.getActivity(context, 0, pendingInt, 0);
+		// The notification id is the request code, and FLAG_UPDATE_CURRENT replaces the extras of
+		// a PendingIntent already registered for an equal Intent.
+		final PendingIntent pitIntent = PendingIntent.getActivity(context, notificationId, pendingInt, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pitIntent);
 		builder.setWhen(System.currentTimeMillis());
 		builder.setAutoCancel(true);
@@ -159,11 +159,6 @@ public class NotificationUtils {
 		builder.setLargeIcon(bmpLarge);
 
 
-		Notification notification = builder.build();
-		// Assignment replaces every flag the builder set, including auto-cancel from
-		// setAutoCancel. Passing 0 leaves no flags.
-		notification.flags = flag;
-
 		if (flag == Notification.FLAG_AUTO_CANCEL) {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(context, context.getClass()));
@@ -173,6 +168,11 @@ public class NotificationUtils {
 			PendingIntent piDelete = PendingIntent.getService(context, 0, intent, 0);
 			builder.setDeleteIntent(piDelete);
 		}
+
+		Notification notification = builder.build();
+		// Assignment replaces every flag the builder set, including auto-cancel from
+		// setAutoCancel. Passing 0 leaves no flags.
+		notification.flags = flag;
 
 		// Unlike the picture and default builders, this one does not post; the caller must.
 		return notification;
