@@ -89,9 +89,9 @@ public class PermissionUtils {
 	 * @return
 	 */
 	public static boolean allGranted(int[] permissionResults) {
-		// An empty result array counts as all granted.
+		// An empty result array means the request was interrupted and counts as not granted.
 		if (0 == permissionResults.length) {
-			return true;
+			return false;
 		}
 		for (int result : permissionResults) {
 			if (result != PackageManager.PERMISSION_GRANTED) {
