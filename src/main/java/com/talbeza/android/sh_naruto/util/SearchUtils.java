@@ -128,12 +128,12 @@ public class SearchUtils {
 	private static boolean matchesTitle(MGOnlineContentsListItem aListItem,
 											String aKeyword) {
 		// The name is lower-cased, so the keyword must already be lower-case to match.
-		final String title = aListItem.getName().toLowerCase();
+		final String title = aListItem.getName();
 		if (title == null) {
 			return false;
 		}
 
-		return title.contains(aKeyword);
+		return title.toLowerCase().contains(aKeyword);
 	}
 
 	private static boolean matchesAuthor(MGOnlineContentsListItem aListItem,
@@ -190,9 +190,9 @@ public class SearchUtils {
 	public static MatchedString matchTitle(String rawKeyword, MGOnlineContentsListItem item){
 		String transformedKeyword = com.talbeza.android.util.StringUtils.toHiragana(rawKeyword).toLowerCase();
 
-		// The name is tested with the raw keyword and the subtitle with the hiragana lower-case
-		// form.
-		if(!matchesTitle(item, rawKeyword) && !matchesSortCode(item, transformedKeyword))
+		// The name is tested with the lower-case keyword and the subtitle with the hiragana
+		// lower-case form.
+		if(item.getName() == null || !matchesTitle(item, rawKeyword.toLowerCase()) && !matchesSortCode(item, transformedKeyword))
 			return null;
 
 		return new SearchUtils.MatchedString(item.getName(), item.getName().toLowerCase());
