@@ -182,17 +182,25 @@ public class ShareUtils {
     private static Uri saveShareImage(Context context, Bitmap bmp) {
         // 作業ディレクトリの取得
         File dir = context.getExternalCacheDir();
+        if (dir == null) {
+            return null;
+        }
         FileOutputStream fileOutStream = null;
         try {
             // The file name is fixed, so each share overwrites the previous image. PNG is
             // lossless, so the quality value 100 has no effect.
             fileOutStream = new FileOutputStream(dir + "/share_image.png");
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
+            boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
             fileOutStream.close();
+            if (!written) {
+                return null;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         // The file must lie under a path configured for the "<package>.fileprovider" authority, or
         // getUriForFile throws IllegalArgumentException.
