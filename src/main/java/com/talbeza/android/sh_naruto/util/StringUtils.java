@@ -38,10 +38,11 @@ public class StringUtils {
         String[][] conv = {
                 { "\u3041", "\u3042" }, { "\u3083", "\u3084" }, { "\u308e", "\u308f" },
         };
-        // Each pair is one hiragana row, compared as strings against the whole input. A null str
+        // Each pair is one hiragana row, compared as strings against the first character. A null str
         // has already thrown at toUpperCase.
+        String head = str.isEmpty() ? str : str.substring(0, 1);
         for (String[] pair : pairs) {
-            if (str.compareTo(pair[0]) >= 0 && str.compareTo(pair[1]) <= 0) {
+            if (head.compareTo(pair[0]) >= 0 && head.compareTo(pair[1]) <= 0) {
                 // Rows that start with a small kana return the full-size kana as their label.
                 // Every other row returns its own first character.
                 for (String[] s : conv) {
@@ -52,8 +53,8 @@ public class StringUtils {
                 return pair[0];
             }
         }
-        if (str.compareTo("A") >= 0 && str.compareTo("Z") <= 0) {
-            return str;
+        if (head.compareTo("A") >= 0 && head.compareTo("Z") <= 0) {
+            return head;
         }
         // Digits, symbols, the empty string and anything outside the kana rows and A–Z get "#".
         return "#";
