@@ -4,7 +4,7 @@ import android.widget.ImageView;
 
 import com.talbeza.android.util.ImageViewUtil;
 
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * ImageViewを弱参照で保持する
@@ -12,10 +12,9 @@ import java.util.WeakHashMap;
  */
 public class WeakSaveImageView {
     /**
-     * Keys are weak and values strong. Boxed ids outside the Integer cache can be collected, which
-     * silently drops their entries.
+     * Held until clearAndRelease(), so every stored view is unbound there.
      */
-    private final WeakHashMap<Integer, ImageView> imageViews = new WeakHashMap<Integer, ImageView>();
+    private final HashMap<Integer, ImageView> imageViews = new HashMap<Integer, ImageView>();
     public final void putImageView(int id, ImageView imageView) {
         // Putting the same id again replaces the previous ImageView.
         imageViews.put(id, imageView);
@@ -24,7 +23,6 @@ public class WeakSaveImageView {
     public final void clearAndRelease() {
         // ImageViewに表示してある画像を消してImageViewの参照を開放する
         for (int id : imageViews.keySet()) {
-            // get can return null if an entry was collected during the loop.
             ImageView iv = imageViews.get(id);
             if (iv != null) {
                 ImageViewUtil.unbindImageView(iv);
