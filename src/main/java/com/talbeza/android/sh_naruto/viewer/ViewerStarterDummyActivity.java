@@ -87,6 +87,13 @@ public class ViewerStarterDummyActivity extends CustomActivity {
 		});
 	}
 
+    @Override
+    public void onPause() {
+        // 待機中の確認を止める（onResumeで再開される）
+        handler.removeCallbacksAndMessages(null);
+        super.onPause();
+    }
+
     /**
      * Back is ignored so the wait ends only through a launch or an early finish.
      */
