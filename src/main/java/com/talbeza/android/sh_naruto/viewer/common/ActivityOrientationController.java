@@ -18,6 +18,7 @@ import com.talbeza.android.util.ScreenUtils;
 public class ActivityOrientationController {
   private final Activity activity;
   int savedOrientation = 0;
+  private boolean pinned = false;
 
   public ActivityOrientationController(Activity activity) {
     this.activity = activity;
@@ -30,9 +31,12 @@ public class ActivityOrientationController {
    */
   public final void applyOrientation() {
     if (!ScreenUtils.isRotationEnabled(this.activity)) {
-      // Captured on every pinning call, so a later restore returns whatever was requested just
-      // before the latest pin.
-      this.savedOrientation = this.activity.getRequestedOrientation();
+      // Captured only on the first pinning call, so a later restore returns whatever was
+      // requested before pinning began.
+      if (!this.pinned) {
+        this.savedOrientation = this.activity.getRequestedOrientation();
+        this.pinned = true;
+      }
       WindowManager lWindowManager = this.activity.getWindowManager();
       Display lDisplay = lWindowManager.getDefaultDisplay();
       int lRotation = 0;
@@ -85,6 +89,7 @@ public class ActivityOrientationController {
       return;
     }
     // 固定前の向きに戻す
+    this.pinned = false;
     this.activity.setRequestedOrientation(savedOrientation);
   }
 }

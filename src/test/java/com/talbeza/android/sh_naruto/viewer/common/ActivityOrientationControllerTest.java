@@ -30,6 +30,8 @@ public class ActivityOrientationControllerTest {
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
         controller.applyOrientation();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        // The lock chosen again while rotation is still off keeps the orientation asked for before it.
+        controller.applyOrientation();
 
         Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
         controller.applyOrientation();
