@@ -169,7 +169,7 @@ public class BookMarkListAdapter extends BaseAdapter {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    checkBox.setChecked(false);
+                                    checkBox.setChecked(((BookMarkListItem) checkBox.getTag()).checked);
                                 }
                             });
                             Toast.makeText(contextRef.get(), R.string.shelf_sync_msg_wait, Toast.LENGTH_SHORT).show();
