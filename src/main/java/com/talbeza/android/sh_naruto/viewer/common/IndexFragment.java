@@ -53,11 +53,11 @@ public class IndexFragment extends Fragment {
         ReaderActivity activity = (ReaderActivity) getActivity();
         // 解析中でlistCreaterを作成できない場合はFragmentを表示させず閉じる
         this.item = activity.contentsItem;
-        // While pageView is analyzing, no creater is made and the fragment pops itself off the
-        // back stack.
+        // While pageView is analyzing, no creater is made and the fragment removes itself, so the
+        // next showIndex adds a new one.
         this.listCreater = activity.pageView.isAnalyzing() ? null : activity.createIndexListCreater();
         if (listCreater == null) {
-            getFragmentManager().popBackStack();
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             return;
         }
         bookMarks = new ArrayList<BookMarkListItem>();
@@ -68,6 +68,9 @@ public class IndexFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (listCreater == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.index_dialog, container, false);
 
         // 目次メニュー表示の場合はタイトルを変更
