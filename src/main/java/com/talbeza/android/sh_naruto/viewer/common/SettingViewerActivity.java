@@ -516,6 +516,7 @@ public class SettingViewerActivity extends CustomActivity {
 			Log.e("PUBLIS", "IOException :" + e.getMessage());
 		}
 
+		xml.close();
 		return (SettingPage)cur;
 	}
 
@@ -817,8 +818,8 @@ public class SettingViewerActivity extends CustomActivity {
 		
 		protected final void saveValueAndNotify(Object value, boolean notifyChange) {
 			
-			// In dialog mode the font key is stored as an int, where 0 means mincho and anything
-			// else gothic. If the fonts are not all installed, a download dialog is shown first
+			// In dialog mode the font key is stored as an int, where 2 means gothic and anything
+			// else mincho. If the fonts are not all installed, a download dialog is shown first
 			// and the value is stored only on result 0. Results 1 and -101 end silently, and any
 			// other result shows an error toast.
 			if (asDialog == true && keyResId == R.string.setting_key_font) {
@@ -872,7 +873,7 @@ public class SettingViewerActivity extends CustomActivity {
 		}
 		
 		private DownloadFont.TYPE toFontType(int index) {
-			return index == 0 ? DownloadFont.TYPE.MINCHO : DownloadFont.TYPE.GOTHIC;
+			return index == 2 ? DownloadFont.TYPE.GOTHIC : DownloadFont.TYPE.MINCHO;
 		}
 
 		protected final int getIntValue() {
@@ -1683,6 +1684,7 @@ public class SettingViewerActivity extends CustomActivity {
 
 			// arg is the changed key's resource id; other keys are ignored.
 			if(arg.equals(keyResId)) {
+				lastProgress = -1;
 				SeekBar bar = seekBarRef != null? seekBarRef.get(): null;
 				if(bar != null) {
 					if (keyResId == R.string.setting_key_fontsize_percent) {
