@@ -307,7 +307,6 @@ public class DownloadFont
                     MGFileManager.deleteRecursively(targetFilePath);
                     downloadTask.cancel(false);
                     progressDialog = null;
-                    mDialogActive = false;
                 }
             });
 
@@ -322,7 +321,6 @@ public class DownloadFont
                         progressDialog.cancel();
                         progressDialog = null;
                     }
-                    mDialogActive = false;
                 }
             });
             progressDialog.style = ProgressDialog.STYLE_HORIZONTAL;
@@ -374,19 +372,19 @@ public class DownloadFont
             }
             else
             {
-                // ダウンロードしたファイルのサイズが期待値と一致するか確認する
-                if (new File(targetFilePath).length() != expectedSize)
-                {
-                    MGFileManager.deleteRecursively(targetFilePath);
-                    finishDownload(-4);
-                    return;
-                }
-
                 // ダウンロード要求自体がキャンセルされている
                 if (cancelled)
                 {
                     MGFileManager.deleteRecursively(targetFilePath);
                     finishDownload(1);
+                    return;
+                }
+
+                // ダウンロードしたファイルのサイズが期待値と一致するか確認する
+                if (new File(targetFilePath).length() != expectedSize)
+                {
+                    MGFileManager.deleteRecursively(targetFilePath);
+                    finishDownload(-4);
                     return;
                 }
 
