@@ -73,6 +73,9 @@ public class EpubBookMarkDialog extends BookMarkDialog{
     dialogInterface.requestUriBookMark(new ResultCallback<Uri>() {
       @Override
       public void accept(@Nullable Uri uri) {
+        if (uri == null) {
+          return;
+        }
         BookMarkListItem item = dialogInterface.findBookMarkItem(uri.toString());
         showEditMemo(item, getBookMarkId(), true);
       }
