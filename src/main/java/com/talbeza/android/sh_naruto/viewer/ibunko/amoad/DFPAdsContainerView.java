@@ -89,7 +89,9 @@ public class DFPAdsContainerView extends RelativeLayout {
 				// Cleared before showAd, because showAd returns early while the ad is suspended.
 				adSuspended = false;
 				// The ad view joins the container only after it has loaded.
-				adContainer.addView(adView);
+				if (adView.getParent() == null) {
+					adContainer.addView(adView);
+				}
 				showAd();
 			}
 
