@@ -125,7 +125,9 @@ public class DFPAdsView extends RelativeLayout {
                 // The listener is called before the ad view is added to this view.
                 loadListener.onAdLoaded2();
 
-                addView(adView, adLayoutParams);
+                if (adView.getParent() == null) {
+                    addView(adView, adLayoutParams);
+                }
             }
 
             @Override
