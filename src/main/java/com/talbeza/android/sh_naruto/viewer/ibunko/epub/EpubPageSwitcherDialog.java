@@ -177,7 +177,7 @@ public class EpubPageSwitcherDialog extends Dialog implements
                 isLandscape = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT ? 1 : 0;
                 adapter = new GalleryBitmapAdapter(context);
                 gallery.setAdapter(adapter);
-                gallery.setSelection(adapter.toPageNumber(currentPage, pageDirection) - 1);
+                gallery.setSelection(adapter.toPageNumber(Math.max(currentPage, 1) - 1, pageDirection) - 1);
                 gallery.setOnItemClickListener(new Gallery.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
@@ -504,7 +504,8 @@ public class EpubPageSwitcherDialog extends Dialog implements
             ViewHolder holder = null;
             // Equal indices mean the queue is empty, so null is returned.
             if (writeIndex != readIndex) {
-                holder = holders[readIndex++];
+                holder = holders[readIndex];
+                holders[readIndex++] = null;
                 readIndex %= holders.length;
             }
             return holder;
