@@ -62,7 +62,7 @@ public class MGChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		mListDataChapter.clear();
 		mListDataChapter.addAll(listDataChapter);
 		//追加したアイテムだけを更新する
-		notifyItemRangeInserted(size, mListDataChapter.size());
+		notifyItemRangeInserted(size, mListDataChapter.size() - size);
 	}
 
 	public void addTopData(MGLightContentsListItem lightContentsListItem) {
@@ -313,7 +313,9 @@ public class MGChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	private void resetSelectedItem() {
 		for (MGLightContentsListItem ite:mListDataChapter) {
-			ite.isSelected = false;
+			if (ite != null) {
+				ite.isSelected = false;
+			}
 		}
 	}
 
@@ -333,7 +335,7 @@ public class MGChapterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				MGLightContentsListItem item = mListDataChapter.get(position);
 				MGLightContentsListItem beforeItem = mListDataChapter.get(position - 1);
 				MGLightContentsListItem afterItem = mListDataChapter.get(position + 1);
-				if (item.sortOrder == beforeItem.sortOrder && item.sortOrder == afterItem.sortOrder) {
+				if (item.sortOrder == beforeItem.sortOrder && afterItem != null && item.sortOrder == afterItem.sortOrder) {
 					path = R.drawable.ic_nomarl;
 				} else if (item.sortOrder != beforeItem.sortOrder) {
 					path = R.drawable.ic_begin;
