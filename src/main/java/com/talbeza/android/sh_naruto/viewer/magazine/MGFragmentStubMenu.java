@@ -339,7 +339,9 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
                     List<MGLightContentsListItem> updateData = ChapterDataUtil.filterContentsForWork(adapterData, work, index - 1,
                             isAscending);
                     // Records the item count per 0-based chapter for the decoration.
-                    itemDecoration.addProductCount(String.valueOf(index - 1), updateData.size());
+                    if (itemDecoration != null) {
+                        itemDecoration.addProductCount(String.valueOf(index - 1), updateData.size());
+                    }
                     for (int i = 0; i < updateData.size(); i++) {
                         updateData.get(i).sortOrder = index - 1;
                     }
@@ -392,7 +394,7 @@ public class MGFragmentStubMenu extends Fragment implements View.OnClickListener
                         layoutManager.scrollToPositionWithOffset(currentPosition - 1, 0);
                     }
                     recyclerView.setVisibility(View.VISIBLE);
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.connect_error_msg), Toast.LENGTH_SHORT).show();
                 }
                 // Cleared on failure as well, so a later scroll can retry.
