@@ -119,7 +119,7 @@ public class MGInlineVideoActivity extends CustomActivity {
 			videoView.start();
 		} else {
 			// ファイルが暗号化されている場合は、暗号を解除して再生する
-			this.fileName = this.fileName.substring(0, this.fileName.lastIndexOf(".") + 1);
+			this.fileName = this.fileName.substring(0, this.fileName.lastIndexOf("."));
 			loadTask = new AsyncTask<Void, Void, Integer>() {
 				ProgressDialog progressDialog;
 
