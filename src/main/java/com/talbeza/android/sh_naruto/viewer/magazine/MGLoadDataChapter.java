@@ -34,7 +34,7 @@ public class MGLoadDataChapter extends AsyncTask {
 	private final String dateKey = "deliver_start_date";
 
 	public MGLoadDataChapter(Context context, boolean useCache, int startIndex , int cacheOffset , WorkItem workItem , boolean  isHen, OnCallbackLoadDataAsyncTask callback) {
-		this.context = context;
+		this.context = context != null ? context.getApplicationContext() : null;
 		this.contextRef = new WeakReference<Context>(context);
 		this.startIndex = startIndex;
 		this.useCache = useCache;
