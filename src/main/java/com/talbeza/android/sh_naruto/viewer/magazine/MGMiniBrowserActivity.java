@@ -204,6 +204,14 @@ public class MGMiniBrowserActivity extends CustomActivity implements View.OnClic
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (this.webView != null) {
+			this.webView.destroy();
+		}
+		super.onDestroy();
+	}
+
 	/*
 	 * (非 Javadoc)
 	 * KeyDown
@@ -212,7 +220,10 @@ public class MGMiniBrowserActivity extends CustomActivity implements View.OnClic
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		return true;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/*
