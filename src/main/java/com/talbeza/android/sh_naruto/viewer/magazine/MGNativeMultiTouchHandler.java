@@ -162,7 +162,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 				double dy = Math.abs(event.getY(0) - event.getY(1));
 				this.inPinch = this.pinchDifference = (int) Math.sqrt(dx * dx + dy * dy);
 				this.numberScale = MGNativeManager.getWidePaneMinScale();
-				this.lastPinchScale = this.pinchScale = MGNativeManager.getWidePaneScale() - this.numberScale;
+				this.lastPinchScale = this.pinchScale = this.calcScale = MGNativeManager.getWidePaneScale() - this.numberScale;
 				this.activity.overlayView.refresh();
 
 				multiPointer = true;
