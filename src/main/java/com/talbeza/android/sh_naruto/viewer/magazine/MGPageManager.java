@@ -193,7 +193,7 @@ class MGPageManager {
             Log.e("PUBLIS", "MGPageManager#isLogicalTailPage ContentsInfo is null");
             return false;
         }
-           return lookInsideBindingInfo.isTailPage(bindingType, page);
+           return lookInsideBindingInfo.isTailPage(info.pageCount, page);
     }
 
     /**
