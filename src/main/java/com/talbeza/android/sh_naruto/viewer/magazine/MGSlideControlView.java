@@ -58,6 +58,9 @@ public class MGSlideControlView implements View.OnClickListener {
                     }
                     @Override
                     public void onAnimationEnd(Animation animation) {
+                        if (MGSlideControlView.this.hideAnimationListener != this) {
+                            return;
+                        }
                         MGSlideControlView.this.container.setVisibility(android.view.View.GONE);
                         MGSlideControlView.this.closeButton.setVisibility(android.view.View.GONE);
                         MGSlideControlView.this.progressBar.setVisibility(android.view.View.INVISIBLE);
@@ -84,6 +87,7 @@ public class MGSlideControlView implements View.OnClickListener {
      * Shows the overlay, fading the close button in over 500 ms.
      */
     public final void show() {
+        this.hideAnimationListener = null;
         this.container.setVisibility(android.view.View.VISIBLE);
         this.closeButton.setVisibility(android.view.View.VISIBLE);
         Animation fadeAnim = new AlphaAnimation(0.0f, 1.0f);
