@@ -33,6 +33,7 @@ class MGSoundManager {
     });
     private MediaPlayer player = null;
     MGSoundItem currentItem = null;
+    private volatile int generation = 0;
 
     MGSoundManager(MGViewerActivity activity) {
         this.activity = activity;
@@ -51,6 +52,7 @@ class MGSoundManager {
         if (!ViewerUtil.isSoundEnabled()) {
             return;
         }
+        final int gen = generation;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -67,7 +69,12 @@ class MGSoundManager {
                     } finally {
                         stream.close();
                     }
-                    startPlayer(item, out.getAbsolutePath());
+                    synchronized (MGSoundManager.this) {
+                        if (gen != generation) {
+                            return;
+                        }
+                        startPlayer(item, out.getAbsolutePath());
+                    }
                 } catch (IOException e) {
                     Log.e("PUBLIS", "MGSoundManager#play " + e.getMessage());
                 }
@@ -76,7 +83,9 @@ class MGSoundManager {
     }
 
     private synchronized void startPlayer(MGSoundItem item, String path) throws IOException {
+        int keep = generation;
         stop();
+        generation = keep;
         player = new MediaPlayer();
         player.setDataSource(path);
         player.prepare();
@@ -87,6 +96,7 @@ class MGSoundManager {
     }
 
     final synchronized void stop() {
+        generation++;
         if (player != null) {
             player.release();
             player = null;
