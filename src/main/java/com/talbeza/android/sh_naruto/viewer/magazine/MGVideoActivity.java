@@ -118,6 +118,7 @@ public class MGVideoActivity extends CustomActivity {
                 // 再生位置が-1の場合は終了する
                 if (mp.getCurrentPosition() == -1) {
                     finishWithResult(-1);
+                    return;
                 }
 
                 if (VIDEO_END_MODE == playMode) {
@@ -408,7 +409,7 @@ public class MGVideoActivity extends CustomActivity {
          * Converts "HH:MM:SS,mmm" to milliseconds, e.g. "01:02:03,450" is 3600000 + 120000 + 3000
          * + 450 = 3723450. Fewer than four fields throws.
          */
-        private static int parseTime(String date) {
+        private int parseTime(String date) {
             String[] time = date.split(":|,");
             return Integer.parseInt(time[0]) * 60 * 60 * 1000
                      + Integer.parseInt(time[1]) * 60 * 1000
@@ -458,7 +459,7 @@ public class MGVideoActivity extends CustomActivity {
                     isClear = true;
                 }
             } else {
-                if (currentPosition > info.endTime) {
+                if (currentPosition < info.startTime || currentPosition > info.endTime) {
                     isClear = true;
                 }
             }
