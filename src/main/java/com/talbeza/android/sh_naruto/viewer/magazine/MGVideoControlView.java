@@ -46,8 +46,8 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
 		} else {
 			// 停止中は再生ボタンを表示
 			this.playButton.setImageResource(android.R.drawable.ic_media_play);
-			// When not playing, including when paused, the bar resets to 0.
-			this.seekBar.setProgress(0);
+			// When not playing, including when paused, the bar shows the current position.
+			this.seekBar.setProgress(this.videoView.getCurrentPosition());
 		}
 		// 次の更新予約
 		this.updateHandler.sendEmptyMessageDelayed(1, 1000);
