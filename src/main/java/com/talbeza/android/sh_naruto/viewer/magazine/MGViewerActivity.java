@@ -536,6 +536,10 @@ public class MGViewerActivity extends CustomActivity {
         if (glSurfaceView != null) {
             unregisterReceiver(viewerReceiver);
             downloadNotifier.deleteObserver(downloadObserver);
+            ViewMenu menu = viewManager.getViewMenu();
+            if (menu.downloadObserver != null) {
+                downloadNotifier.deleteObserver(menu.downloadObserver);
+            }
             if (cancellable != null) {
                 cancellable.cancel();
             }
