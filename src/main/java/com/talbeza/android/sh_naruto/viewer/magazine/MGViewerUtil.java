@@ -99,6 +99,10 @@ public class MGViewerUtil {
      * @return RESULT_XXX
      */
     public static int decryptContent(final String fileName, MGFileManager fileManager, MGContentsManager contentsManager, ContentCheckUtil.ContentCheckUtilForViewer contentCheckUtil, String deviceId, String oldDeviceId) {
+        // A plain file that already passes its integrity check is used as it is.
+        if (fileManager.isIntegrityValid(fileName)) {
+            return RESULT_OK;
+        }
         // Any preparation failure is returned unchanged.
         int ret = prepareEncryptedCopy(fileName, fileManager, contentCheckUtil);
         if (ret != RESULT_OK) {
