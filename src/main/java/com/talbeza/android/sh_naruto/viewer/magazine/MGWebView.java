@@ -320,8 +320,7 @@ public class MGWebView implements View.OnClickListener {
         contentWidth = (int)((double)width * 0.9);
         contentHeight = (int)((double)height * 0.9);
         layoutMode = newLayoutMode;
-        // Sizes take effect only when loadPage or loadFile calls applyLayout; until then show()
-        // still slides by the old panelWidth.
+        // Sizes take effect only when loadPage, loadFile or show calls applyLayout.
         layoutPending = true;
     }
 
@@ -394,6 +393,9 @@ public class MGWebView implements View.OnClickListener {
         // being set, and a running hide animation, so overlapping calls are ignored.
         if (activity.textViewShown || rootView.getVisibility() == View.VISIBLE) {
             return;
+        }
+        if ( true == layoutPending ) {
+            applyLayout();
         }
         rootView.setVisibility(View.VISIBLE);
         textContainer.setVisibility(View.VISIBLE);
