@@ -578,6 +578,9 @@ public class WallpaperView extends LinearLayout {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    if (originalBitmap == null) {
+                        return null;
+                    }
 
                     // In save mode the target becomes the image's own size. Both ratios are then
                     // equal, the scale is 1 and the source rectangle covers the whole image, so
@@ -748,9 +751,6 @@ public class WallpaperView extends LinearLayout {
 
                 OutputStream out = null;
                 try {
-                    // FileOutputStream truncates an existing file, so saving the same wallpaper
-                    // again overwrites the earlier file.
-                    out = new FileOutputStream(path);
                     Bitmap.CompressFormat compressFormat = null;
                     switch (imageType) {
                         case JPG: compressFormat = Bitmap.CompressFormat.JPEG; break;
@@ -759,6 +759,9 @@ public class WallpaperView extends LinearLayout {
                     if (compressFormat == null) {
                         throw new IOException();
                     }
+                    // FileOutputStream truncates an existing file, so saving the same wallpaper
+                    // again overwrites the earlier file.
+                    out = new FileOutputStream(path);
 
                     // A quality of 100 is passed to the JPEG encoder. A false return is turned
                     // into an IOException so the outer handler reports failure.
