@@ -43,9 +43,11 @@ public class CustomDrawerLayout extends DrawerLayout {
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
-                    // While a move passes through interception the drawer is locked open and
-                    // cannot be dragged shut; up releases the lock.
-                    setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
+                    // While a move passes through interception an open right drawer is locked open
+                    // and cannot be dragged shut; up releases the lock.
+                    if (isDrawerOpen(Gravity.RIGHT)) {
+                        setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN, Gravity.RIGHT);
+                    }
                 break;
             }
         }
