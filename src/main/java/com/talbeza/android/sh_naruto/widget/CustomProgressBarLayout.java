@@ -27,6 +27,7 @@ public class CustomProgressBarLayout extends FrameLayout
     private int frameIndex = 0;
     private Timer timer = null;
     private TimerTask timerTask = null;
+    private Runnable frameTick = null;
 
     public CustomProgressBarLayout(Context context)
     {
@@ -98,9 +99,9 @@ public class CustomProgressBarLayout extends FrameLayout
 
         // Created on the calling thread, which needs a Looper; timer ticks post here so views are
         // only touched on that thread.
+        cancelTimer();
         final Handler handler = new Handler();
-        timer = new Timer(false);
-        timerTask = new TimerTask() {
+        frameTick = new Runnable() {
 
             @Override
             public void run() {
@@ -108,17 +109,10 @@ public class CustomProgressBarLayout extends FrameLayout
 
                     @Override
                     public void run() {
-                        // The timer keeps running until the activity is finishing; this is the
-                        // only place it is cancelled.
+                        // The timer keeps running until the activity is finishing or this view is
+                        // detached from its window.
                         if (activity.isFinishing()) {
-                            if (timerTask != null) {
-                                timerTask.cancel();
-                                timerTask = null;
-                            }
-                            if (timer != null) {
-                                timer.cancel();
-                                timer = null;
-                            }
+                            cancelTimer();
                         } else {
                             // frameImageResources must not be empty, as the index is taken modulo
                             // its size; with three frames the images go 0, 1, 2, 0, ...
@@ -130,6 +124,43 @@ public class CustomProgressBarLayout extends FrameLayout
         };
 
         // First frame at once, then one per second.
+        startTimer();
+    }
+
+    private void startTimer() {
+        final Runnable tick = frameTick;
+        timer = new Timer(false);
+        timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                tick.run();
+            }
+        };
         timer.schedule(timerTask, 0, 1000L);
+    }
+
+    private void cancelTimer() {
+        if (timerTask != null) {
+            timerTask.cancel();
+            timerTask = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (frameTick != null && timer == null) {
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelTimer();
     }
 }
