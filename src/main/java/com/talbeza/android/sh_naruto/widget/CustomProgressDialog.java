@@ -80,7 +80,7 @@ public class CustomProgressDialog extends AlertDialog {
             setMaxValue(max);
         }
         if (progress > 0) {
-            setProgressValue(progress);
+            progressBar.setProgress(progress);
         }
         if (secondaryProgress > 0) {
             this.setSecondaryProgress(secondaryProgress);
