@@ -86,7 +86,9 @@ public class PopupOptionMenu extends LinearLayout implements View.OnClickListene
         OnClickListener onClickListener = new OnClickListener() {
             @Override
             public void onClick(View view) {
-                menuActionListener.onItemSelected(menuItem);
+                if(menuActionListener != null){
+                    menuActionListener.onItemSelected(menuItem);
+                }
             }
         };
         checkBox.setOnClickListener(onClickListener);
