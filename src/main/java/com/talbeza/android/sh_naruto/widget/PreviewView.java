@@ -126,7 +126,7 @@ public class PreviewView extends LinearLayout {
                         }
                         lastCount--;
                     }
-                } else if (lastCount < adapter.getCount()) {
+                } else while (lastCount < adapter.getCount()) {
                     // 末尾の項目に対応するドットを追加する
                     RadioButton btn = new RadioButton(indicator.getContext());
                     btn.setFocusable(false);
@@ -140,9 +140,9 @@ public class PreviewView extends LinearLayout {
                     // example, 20 becomes 32.
                     int width = indicator.getContext().getResources().getDrawable(R.drawable.dot_indicator_btn_list).getMinimumWidth() + 12;
                     btn.setLayoutParams(new RadioGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    // The new dot takes the last position as its id so check(position) can find
+                    // The new dot takes its own position as its id so check(position) can find
                     // it.
-                    btn.setId(adapter.getCount() - 1);
+                    btn.setId(lastCount++);
                     indicator.addView(btn);
                     // Re-check the gallery's current selection so the right dot is checked after
                     // the add.
