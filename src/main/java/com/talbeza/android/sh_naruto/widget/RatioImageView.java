@@ -99,7 +99,10 @@ public class RatioImageView extends AppCompatImageView {
             setMeasuredDimension(newWidth, measuredHeight);
         } else {
             final int newWidth = widthMeasureSpec;
-            final int newHeight = Math.round(newWidth * HEIGHT_RATIO / WIDTH_RATIO);
+            // A fixed height is kept. Otherwise the height spec takes the width spec's mode and its
+            // size times the ratio, for example AT_MOST 600 at 2:1 gives AT_MOST 300.
+            final int newHeight = heightMode == MeasureSpec.EXACTLY ? heightMeasureSpec
+                    : MeasureSpec.makeMeasureSpec(Math.round(MeasureSpec.getSize(newWidth) * HEIGHT_RATIO / WIDTH_RATIO), widthMode);
             super.onMeasure(newWidth, newHeight);
         }
     }
