@@ -189,6 +189,9 @@ public class TapAreaIndicator implements Animation.AnimationListener {
     }
 
     private void fadeOutIndicators() {
+        if (rootView == null || explanationView == null) {
+            return;
+        }
         // If the root cannot fade (hidden or already animating), old animations are cleared so the
         // fade-outs below replace them.
         if (!canFadeRoot()) {
@@ -236,7 +239,7 @@ public class TapAreaIndicator implements Animation.AnimationListener {
     private void showIndicators(Context context, boolean animated) {
         // Runs only while the container is not visible, so a repeated show does not post a second
         // hide timer.
-        if (container == null || container.getVisibility() != View.VISIBLE) {
+        if (centerText != null && (container == null || container.getVisibility() != View.VISIBLE)) {
             centerText.setVisibility(View.VISIBLE);
 
             if (!animated) {
