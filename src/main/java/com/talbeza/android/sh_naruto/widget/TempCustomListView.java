@@ -20,13 +20,12 @@ public class TempCustomListView extends ListView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (wrapContentEnabled) {
             if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST) {
-                // AT_MOST is replaced by EXACTLY at the current right and bottom edges. These
-                // equal width and height only when left and top are 0, for example right 480
-                // giving exactly 480.
-                widthMeasureSpec = MeasureSpec.EXACTLY | getRight();
+                // AT_MOST is replaced by EXACTLY at the current width and height, for example
+                // a width of 480 giving exactly 480.
+                widthMeasureSpec = MeasureSpec.EXACTLY | getWidth();
             }
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
-                heightMeasureSpec = MeasureSpec.EXACTLY | getBottom();
+                heightMeasureSpec = MeasureSpec.EXACTLY | getHeight();
             }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
