@@ -46,6 +46,7 @@ public class CompressUtils {
 				output_count = decompresser.inflate(buff);
 			} catch (DataFormatException e) {
 				e.printStackTrace();
+				decompresser.end();
 				return null;
 			}
 			// 途中で途切れたデータでは先に進めないので失敗とする
