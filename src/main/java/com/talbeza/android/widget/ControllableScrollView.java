@@ -27,7 +27,7 @@ public class ControllableScrollView extends ScrollView {
     }
 
     public ControllableScrollView(Context context, AttributeSet attrs) {
-        this(context, attrs, -1);
+        this(context, attrs, android.R.attr.scrollViewStyle);
     }
 
     public ControllableScrollView(Context context, AttributeSet attrs, int defStyle) {
