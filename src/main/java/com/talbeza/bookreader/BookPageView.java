@@ -2617,6 +2617,7 @@ public class BookPageView extends FrameLayout {
             MotionEvent newEvent = MotionEvent.obtain(event);
             newEvent.setAction(MotionEvent.ACTION_DOWN);
             super.dispatchTouchEvent(newEvent);
+            newEvent.recycle();
         }
         return result;
     }
