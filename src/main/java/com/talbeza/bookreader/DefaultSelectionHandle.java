@@ -172,16 +172,19 @@ class DefaultSelectionHandle implements SelectionHandle {
 
         final TextDirection textDirection = p.getTextDirection();
         if(TextDirection.LEFT_TO_RIGHT == textDirection) {
-            // Circle handle's position: centered below the left edge of the character.
+            // Circle handle's position: centered below the left (start) or right (end) edge of the
+            // character.
             //
             // text circle
             //   [   x   ]    [   x   ]
             //        \_________/_____/
             //       start     end
             //
-            circleRect.offsetTo(Math.round(charRect.left), Math.round(charRect.bottom));
-            // Centers the circle under the left edge: for a 40 px wide circle and a left edge of
-            // 100, the circle spans 80 to 120.
+            circleRect.offsetTo(
+                Math.round(Type.END == mType ? charRect.right : charRect.left),
+                Math.round(charRect.bottom));
+            // Centers the circle under that edge: for a 40 px wide circle and an edge at 100, the
+            // circle spans 80 to 120.
             circleRect.offset(-circleRect.width() / 2, 0);
         }
         else if(Type.START == mType) {
