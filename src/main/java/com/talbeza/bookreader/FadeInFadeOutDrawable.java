@@ -14,6 +14,7 @@ class FadeInFadeOutDrawable extends Drawable {
 
     private static final int MAX_ALPHA = 255;
     private final Drawable mDrawable;
+    private final CallbackProxy mCallbackProxy = new CallbackProxy();
     private final int mIntervalUntilFadeIn;
     private final int mFadeInDuration;
     private final int mIntervalBetweenFadeInAndOut;
@@ -46,7 +47,7 @@ class FadeInFadeOutDrawable extends Drawable {
 
         // Routes invalidate and schedule requests from the wrapped drawable through this wrapper's
         // own callback.
-        drawable.setCallback(new CallbackProxy());
+        drawable.setCallback(mCallbackProxy);
     }
 
     @Override
