@@ -401,6 +401,7 @@ public class OcfContentProvider extends ContentProvider {
                 File file = entry.getValue();
                 file.delete();
                 it.remove();
+                statFs.restat(getMediaTemporaryDirectory().getAbsolutePath());
             }
 
             MarsLog.debug();
@@ -461,6 +462,10 @@ public class OcfContentProvider extends ContentProvider {
 
 		} catch (IOException e) {
 
+		    if (outputStream != null) {
+		        try { outputStream.close(); } catch (IOException ignored) { }
+		    }
+		    try { inputStream.close(); } catch (IOException ignored) { }
 		    // A failed copy must not leave a partial file in the directory; it is not cached.
 		    if (outFile != null) {
 		        // エラーが発生したらテンポラリファイルは削除
@@ -495,6 +500,8 @@ public class OcfContentProvider extends ContentProvider {
                 // 再生成
                 file = createLocalTempFile(inputStream, contentSize);
                 setFileToCache(cacheKey, file);
+            } else {
+                try { inputStream.close(); } catch (IOException ignored) { }
             }
 
             parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
@@ -520,13 +527,19 @@ public class OcfContentProvider extends ContentProvider {
 
         // メモリへ書き込み
         MemoryFile file = new MemoryFile(null, (int)contentSize);
-        while ( (bytesread = inputStream.read(buf)) > 0 ) {
-            // bytesbuffered is the write offset inside the MemoryFile and advances by each chunk
-            // read.
-            file.writeBytes(buf, 0, bytesbuffered, bytesread);
-            bytesbuffered += bytesread;
+        try {
+            while ( (bytesread = inputStream.read(buf)) > 0 ) {
+                // bytesbuffered is the write offset inside the MemoryFile and advances by each chunk
+                // read.
+                file.writeBytes(buf, 0, bytesbuffered, bytesread);
+                bytesbuffered += bytesread;
+            }
+            inputStream.close();
+        } catch (IOException e) {
+            file.close();
+            try { inputStream.close(); } catch (IOException ignored) { }
+            throw e;
         }
-        inputStream.close();
 
 		FileDescriptor fd = null;
         Parcel p = Parcel.obtain();
