@@ -72,7 +72,9 @@ class ScrollIndicatorView extends View {
 
         dispose(mHorizontalScrollIndicator);
         mHorizontalScrollIndicator = drawable;
-        mHorizontalScrollIndicator.setCallback(this);
+        if (mHorizontalScrollIndicator != null) {
+            mHorizontalScrollIndicator.setCallback(this);
+        }
 
         updateStatus();
     }
@@ -82,7 +84,9 @@ class ScrollIndicatorView extends View {
 
         dispose(mVerticalScrollIndicator);
         mVerticalScrollIndicator = drawable;
-        mVerticalScrollIndicator.setCallback(this);
+        if (mVerticalScrollIndicator != null) {
+            mVerticalScrollIndicator.setCallback(this);
+        }
 
         updateStatus();
     }
