@@ -134,7 +134,7 @@ final class TextHighlightSet {
         try {
             // Expects "rgba(r,g,b,alpha)" with alpha as a fraction. Text that does not parse
             // returns null, so the caller can skip that entry.
-            String rgba = cssColor.replaceAll(" ", "").substring(cssColor.indexOf("(") + 1, cssColor.indexOf(")") - 1);
+            String rgba = cssColor.replaceAll(" ", "").substring(cssColor.indexOf("(") + 1, cssColor.indexOf(")"));
             String[] colors = rgba.split(",");
 
             int r = Integer.valueOf(colors[0]);
@@ -143,9 +143,9 @@ final class TextHighlightSet {
 
             double alpha = Double.parseDouble(colors[3]);
 
-            // The cast truncates rather than rounds. For example, 0.5 gives 127 and 0.501961 gives
-            // 128.
-            int a = (int)(alpha * 255);
+            // Rounds, so the six decimals toCssColor writes give back the same alpha. For example,
+            // 0.501961 gives 128 and 0.996078 gives 254.
+            int a = (int)Math.round(alpha * 255);
 
             return Color.argb(a, r, g, b);
         } catch (IndexOutOfBoundsException | NumberFormatException e) {
