@@ -108,8 +108,9 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
 
     public void setConfigurationFilePath(@Nullable String filePath) {
         mConfigurationFilePath = filePath;
-        // Dropping the publication makes the next getPublication() read the new file.
+        // Dropping the publication and the book makes the next getPublication() read the new file.
         mPublication = null;
+        clearBook();
     }
 
     @Nullable
@@ -461,6 +462,10 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                                     // strings, to be resolved against the page.
                                     final ClickableMap.Anchor anchor = uri.isAbsolute() ? new ClickableMap.Anchor(Uri.parse(uriStr)) : new ClickableMap.Anchor(uriStr);
                                     final Rectangle rectangle = linkListItem.getRect();
+                                    // A link without a Rect has no area to hit and is skipped.
+                                    if (rectangle == null) {
+                                        continue;
+                                    }
                                     anchor.addRect(rectangle.left * sizeMagnification,
                                         rectangle.top * sizeMagnification,
                                         (rectangle.right - rectangle.left) * sizeMagnification,
