@@ -64,6 +64,7 @@ final class NavigationDocumentParser {
         private URI mHref;
         private List<String> mItemTypes;
         private boolean mItemHidden;
+        private int mItemDepth;
 
         Handler(UriFilter uriFilter) {
             mUriFilter = uriFilter;
@@ -96,7 +97,8 @@ final class NavigationDocumentParser {
                 if (attributes.getValue("hidden") != null && mHiddenLevel < 0) {
                     mHiddenLevel = mOlLevel;
                 }
-            } else if (("a".equals(localName) || "span".equals(localName)) && mOlLevel > 0) {
+            } else if (("a".equals(localName) || "span".equals(localName)) && mOlLevel > 0 && mText == null) {
+                mItemDepth = mNavDepth;
                 String href = attributes.getValue("href");
                 mHref = href == null ? null : mUriFilter.filter(href);
                 mItemTypes = splitTypes(attributes.getValue(OPS_NAMESPACE, "type"));
@@ -133,7 +135,8 @@ final class NavigationDocumentParser {
                     mHiddenLevel = -1;
                 }
                 mOlLevel--;
-            } else if (("a".equals(localName) || "span".equals(localName)) && mText != null) {
+            } else if (("a".equals(localName) || "span".equals(localName)) && mText != null
+                    && mNavDepth + 1 == mItemDepth) {
                 mItems.add(new EpubPublicationImpl.NavigationItemImpl(
                         mText.toString().trim(), mHref, mOlLevel - 1, mItemTypes, mItemHidden));
                 mText = null;
