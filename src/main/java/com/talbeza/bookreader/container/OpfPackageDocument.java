@@ -669,14 +669,14 @@ public class OpfPackageDocument implements OpfPackageDocumentBase {
                 }
             });
 
-            // If the parser reports a SAXException, parsing stops and the constructor still
-            // returns with whatever was filled so far. Titles, creators and languages are copied
-            // only in endDocument, so in that case they stay empty.
+            // If the parser reports a SAXException, parsing stops and the constructor throws an
+            // IOException. Titles, creators and languages are copied only in endDocument.
             saxParser.parse(opfStream, opfHandler);
         } catch (ParserConfigurationException e) {
             // A parser that cannot be configured surfaces as an Error, not as an IOException.
             throw new Error(e);
         } catch (SAXException e) {
+            throw new IOException(e);
         } finally {
             // The stream is closed here whether parsing succeeded or not, so the caller must not
             // read it again.
