@@ -274,7 +274,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         }
 
         public boolean isTarget(int x, int y) {
-            return mRect.contains(x, y);
+            return mRect != null && mRect.contains(x, y);
         }
 
         public Rectangle getRect() {
@@ -428,7 +428,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
 
             JSONObject jsonObj = new JSONObject(jsonStr);
             JSONArray    nameList = jsonObj.names();
-            int count = nameList.length();
+            int count = (nameList != null) ? nameList.length() : 0;
             for (int i = 0; i < count; i++) {
                 String fileName = nameList.getString(i);
                 // The configuration entry is skipped whatever its case. Every other top-level key
@@ -438,6 +438,9 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                     continue;
                 }
                 JSONObject bookmarkObj = getBookmarkPositionToPage(jsonObj, fileName);
+                if (bookmarkObj == null) {
+                    continue;
+                }
 
                 BookmarkPositionToPage    bookmarkPositionToPage;
                 FileLinkInfo fileLinkInfo;
@@ -831,7 +834,9 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                 // A content without a Meta entry gets a linear spine ref with a null layout spec.
                 boolean isLinear = true;
                 if (meta != null) {
-                    spreadLayoutSpec = createSpreadLayoutSpec(item, meta);
+                    if (meta.mFixedLayoutSpec != null) {
+                        spreadLayoutSpec = createSpreadLayoutSpec(item, meta);
+                    }
                     isLinear = meta.mIsLinear;
                 }
 
@@ -918,6 +923,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         try {
             JSONObject link = json.getJSONObject("Link");
             String href = parseString(link, "Href");
+            if (href == null) return null;
             
             Rectangle rect = parseRect(link, "Rect");
             
@@ -942,7 +948,10 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
             int count = array.length();
             
             for (int i = 0; i < count; i++) {
-                result.add(parseListItem(array.getJSONObject(i), base_href));
+                ListItem item = parseListItem(array.getJSONObject(i), base_href);
+                if (item != null) {
+                    result.add(item);
+                }
             }
         } catch (JSONException e) {
         }
