@@ -330,6 +330,16 @@ public class Ad implements Serializable
         }
     }
     
+    private static void closeQuietly(InputStream in) {
+        if ( in != null ) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
     private Bitmap loadBitmap(int reqSize) {
         if ( imageUrl == null ) {
             return null;
@@ -342,14 +352,19 @@ public class Ad implements Serializable
             String prefix = "/android_assets/";
             if ( path.startsWith(prefix) ) {
                 path = path.substring(prefix.length());
+                InputStream input = null;
+                InputStream input2 = null;
                 try {
                     // Two separate streams of the same asset are passed to the decoder. This needs
                     // context, which is null after deserialization.
-                    InputStream input = context.getAssets().open(path);
-                    InputStream input2 = context.getAssets().open(path);
+                    input = context.getAssets().open(path);
+                    input2 = context.getAssets().open(path);
                     b = BitmapUtils.decodeStreams(input, input2, reqSize);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                } finally {
+                    closeQuietly(input);
+                    closeQuietly(input2);
                 }
             }
         } else {
