@@ -51,7 +51,7 @@ public class AdView extends LinearLayout implements AdListener
         currentAd = null;
         backgroundColor = Color.BLACK;
         adWidth = ViewGroup.LayoutParams.FILL_PARENT;
-        adHeight = Color.GREEN;
+        adHeight = NetAd.getAdHeight(context);
         enabled = true;
         requestInFlight = false;
         // Created on the thread that constructs the view, so messages posted to it are handled
