@@ -24,7 +24,7 @@ public class Config extends Hashtable {
     public synchronized static boolean setStoragePath(String path) {
         if ( Config.path != null ) return false;
         Config.path = path;
-        return false;
+        return true;
     }
     public synchronized static Config getInstance() {
         if ( instance != null ) {
