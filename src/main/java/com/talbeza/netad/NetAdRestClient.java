@@ -24,7 +24,7 @@ public class NetAdRestClient implements Runnable {
 
   /**
    * Set by fetchStream before each connection; processMessage calls abort() and clears it before
-   * handling any message.
+   * handling any message other than a cached ad.
    */
   interface InlineAbortInterface {
     void abort();
@@ -183,7 +183,7 @@ public class NetAdRestClient implements Runnable {
     NetAd.isReady();
 
     // stop current connection.
-    if (this.inlineAbort != null) {
+    if (this.inlineAbort != null && !(message.what == 1 && message.arg1 == 0)) {
       this.inlineAbort.abort();
       this.inlineAbort = null;
     }
@@ -262,6 +262,7 @@ public class NetAdRestClient implements Runnable {
     } catch (final OutOfMemoryError e) {
       // When caught OutOfMemoryError
       Config.getInstance().getValue("OutOfMemoryErrorListener");
+      notifyFailure();
     }
   }
 
@@ -340,9 +341,10 @@ public class NetAdRestClient implements Runnable {
               is = null;
               System.gc(); // saveToCache処理のダウンロードメモリーGCを走らせる。
             }
-            // This path sends neither an ad nor a failure message, so no retry is scheduled from
-            // here.
+            // This path sends a failure message, so the next attempt is scheduled from the
+            // handler.
             if (needDownload && !needSaveToCache) { //広告画像イメージが取れるはずなのに、取れなかった場合
+                notifyFailure();
                 return false;
             }
         }
