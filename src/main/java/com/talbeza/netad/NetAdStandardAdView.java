@@ -83,9 +83,9 @@ class NetAdStandardAdView extends View {
 		float posX = iconSize+11; // iconSize + 11 = 38  + 11 = 49 テキスト描画位置は右 draw文字開始基準位置
 		
 		// 文字列を描画(1行目は上端から、2行目は下端から7ドット)
-		adCanvas.drawText(title, posX, 7.0f - fontMetrics.ascent, paint);
+		if (title != null) adCanvas.drawText(title, posX, 7.0f - fontMetrics.ascent, paint);
 		// The description baseline sits 7 px above the bottom edge.
-		adCanvas.drawText(description, posX, screenHeight - 7, paint);
+		if (description != null) adCanvas.drawText(description, posX, screenHeight - 7, paint);
 		
 		// アイコンを描画
 		if(icon!=null){
