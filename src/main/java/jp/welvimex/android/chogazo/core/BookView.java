@@ -324,6 +324,11 @@ public class BookView extends GLSurfaceView {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
+                if (scroller.isRunning()) {
+                    // A running turn completes at once, so its callback still runs.
+                    scroller.startTime = 0;
+                    scroller.run();
+                }
                 stopScrolling();
                 dragged = false;
                 return true;
@@ -522,7 +527,7 @@ public class BookView extends GLSurfaceView {
         if (forward) {
             onPageChangedListener.onMoveToAfterLastPage(direction, direction != ProgressionDirection.RIGHT_TO_LEFT);
         } else {
-            onPageChangedListener.onMoveToBeforeFirstPage(direction, direction == ProgressionDirection.RIGHT_TO_LEFT);
+            onPageChangedListener.onMoveToBeforeFirstPage(direction, direction != ProgressionDirection.RIGHT_TO_LEFT);
         }
     }
 
