@@ -227,7 +227,7 @@ class SheetSizeStore {
                                     @NonNull BookView.ScaleType type,
                                     boolean fromLast) {
         ensurePrepared();
-        int width = 0;
+        float width = 0;
 
         ArrayList<SizeF> list = getSizeList(continuous, type);
         if (fromLast) {
@@ -249,7 +249,7 @@ class SheetSizeStore {
                                      boolean continuous,
                                      @NonNull BookView.ScaleType type) {
         ensurePrepared();
-        int height = 0;
+        float height = 0;
 
         ArrayList<SizeF> list = getSizeList(continuous, type);
         for (int i = 0; i <= index; i++) {
