@@ -220,7 +220,7 @@ class ZoomAnimation {
         public void run() {
             if (pager == view.pager && pager.isSheetIdle()
                     && !cancelled) {
-                remainingTime -= duration;
+                remainingTime -= duration / 10f;
                 currentScale += scaleStep;
                 if (remainingTime <= 0) {
                     currentScale = targetScale;
@@ -231,8 +231,8 @@ class ZoomAnimation {
                     // With no scale change the position moves straight toward the target.
                     // Otherwise it follows the change in minimum sheet size.
                     if (scaleStep == 0f) {
-                        float stepX = (targetX - this.startPagerX) / (300f / duration);
-                        float stepY = (targetY - this.startPagerY) / (300f / duration);
+                        float stepX = (targetX - this.startPagerX) / 10f;
+                        float stepY = (targetY - this.startPagerY) / 10f;
                         currentX += stepX;
                         currentY += stepY;
                     } else {
