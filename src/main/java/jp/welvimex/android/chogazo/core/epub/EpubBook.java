@@ -399,6 +399,11 @@ public class EpubBook extends Book
                         break;
                 }
             }
+            if ((spread == PageSpread.LEFT || spread == PageSpread.RIGHT) && saveLeftItem != null && saveRightItem != null) {
+                sheetIndex = addSheetItem(sheets, saveLeftItem, saveRightItem, sheetIndex);
+                saveLeftItem = null;
+                saveRightItem = null;
+            }
             switch (spread) {
                 case NONE:
                     // For right-to-left with no spread given, the first page goes right, the
