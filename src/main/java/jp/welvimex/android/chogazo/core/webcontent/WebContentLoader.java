@@ -54,8 +54,13 @@ public class WebContentLoader extends BitmapLoader {
     }
 
     private Bitmap decodedBitmap;
-    private LruCache<String, byte[]> memoryCache;
-    private HashMap<String, String> shuffleSeeds;
+    private LruCache<String, byte[]> memoryCache = new LruCache<String, byte[]>(cacheSize) {
+        @Override
+        protected int sizeOf(String key, byte[] value) {
+            return value.length / 1024;
+        }
+    };
+    private HashMap<String, String> shuffleSeeds = new HashMap<>();
     int pageCount;
     private DiskCache diskCache;
 
@@ -288,12 +293,13 @@ public class WebContentLoader extends BitmapLoader {
                 try {
                     out = new BufferedOutputStream(new FileOutputStream(tempFile));
                     out.write(download_buf);
+                    out.close();
+                    tempFile.renameTo(new File(diskCache.cacheDir, fileName));
                 } catch (IOException e) {
                     CgvLog.error(e);
                 } finally {
                     IoUtils.closeQuietly(out);
                 }
-                tempFile.renameTo(new File(diskCache.cacheDir, fileName));
             }
 
             bytes = download_buf;
@@ -342,12 +348,12 @@ public class WebContentLoader extends BitmapLoader {
 
     private static boolean canReuseBitmap(@NonNull Bitmap candidate, @NonNull Options targetOptions) {
         // KitKat and later can reuse any bitmap with enough allocated bytes. For example, 1000x800
-        // at sample size 2 with 4 bytes per pixel needs 500*400*4 = 800000. The candidate's own
+        // at sample size 2 with 4 bytes per pixel needs 500*400*4 = 800000. The requested
         // config decides the bytes per pixel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int width = targetOptions.outWidth / targetOptions.inSampleSize;
             int height = targetOptions.outHeight / targetOptions.inSampleSize;
-            int byteCount = width * height * bytesPerPixel(candidate.getConfig());
+            int byteCount = width * height * bytesPerPixel(targetOptions.inPreferredConfig);
             return byteCount <= candidate.getAllocationByteCount();
         }
         // Before KitKat, reuse needs the same dimensions and a sample size of 1.
