@@ -6,7 +6,7 @@ import jp.welvimex.android.guardian.drm.DrmContent;
 
 public class Data extends InputStream {
 	DrmContent.Chunk chunk;
-	private long size;
+	private long size = -1;
 	public final long getSize() {
 		// Computed once and cached while negative; an encrypted chunk needs its key first.
 		if (size < 0) {
