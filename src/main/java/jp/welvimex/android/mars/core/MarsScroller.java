@@ -606,7 +606,7 @@ public class MarsScroller {
             y = viewer.getCenterTop();
         } else {
             if (horizontal) {
-                x = viewer.isSpreadRightToLeft() ? 0 : viewWidth - width;
+                x = viewer.isSpreadRightToLeft() ? viewWidth - width : 0;
                 y = getStartY();
             } else {
                 x = getStartX();
