@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentMap;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -103,7 +104,7 @@ public class TiledLayer {
     final TileLoader tileLoader;
     final TilingListener listener;
     /** The pending tile requests by their tile */
-    final Map<TileInfo, TileRequest> pendingRequests;
+    final ConcurrentMap<TileInfo, TileRequest> pendingRequests;
 
     /** The texture of the base tile */
     final int[] textureId;
@@ -497,7 +498,10 @@ public class TiledLayer {
             @Override
             public final void onError(@NonNull final Throwable error) {
                 // Tile errors are reported through onSizeLoadFailed as well, with the tile's key.
-                pendingRequests.remove(tile);
+                if (cancelled) {
+                    return;
+                }
+                pendingRequests.remove(tile, this);
 
                 if (tile.opaque) {
                     state = State.BASE_TILE_LOAD_ERROR;
