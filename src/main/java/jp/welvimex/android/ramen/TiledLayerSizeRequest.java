@@ -86,14 +86,25 @@ public class TiledLayerSizeRequest extends SizeRequest {
 
     @Override
     public final void onError(@NonNull final Throwable error) {
-        // Set on the calling thread; only the listener call is posted.
-        layer.state = TiledLayer.State.SIZE_LOAD_ERROR;
-
-        // Notifies the error with the key of the content
-        layer.mainHandler.post(new Runnable() {
+        // Set on the GL thread, as in onSizeLoaded; the listener call is posted to the main thread.
+        layer.glHandler.a(new GlRunnable() {
             @Override
-            public void run() {
-                layer.listener.onSizeLoadFailed(contentKey, error);
+            public final void a(@NonNull GL10 gl) {
+                if (cancelled) {
+                    return;
+                }
+                layer.state = TiledLayer.State.SIZE_LOAD_ERROR;
+
+                // Notifies the error with the key of the content
+                layer.mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (cancelled) {
+                            return;
+                        }
+                        layer.listener.onSizeLoadFailed(contentKey, error);
+                    }
+                });
             }
         });
     }
