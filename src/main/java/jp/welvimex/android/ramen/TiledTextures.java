@@ -40,10 +40,10 @@ class TiledTextures {
         textureIds = new int[columnCount * rowCount];
         tiles      = new TileInfo[columnCount * rowCount];
         for (int i = 0, count = tiles.length; i < count; i++) {
-            // Tiles start every (tileSize - 2 * sampleSize) * sampleSize pixels. Example: tileSize
-            // 256, sampleSize 2 gives lefts 0, 504, 1008, each spanning 512 pixels.
-            int left   = (i % columnCount) * (tileSize - 2 * sampleSize) * sampleSize;
-            int top    = (i / columnCount) * (tileSize - 2 * sampleSize) * sampleSize;
+            // Tiles start every (tileSize - 2) * sampleSize pixels. Example: tileSize
+            // 256, sampleSize 2 gives lefts 0, 508, 1016, each spanning 512 pixels.
+            int left   = (i % columnCount) * (tileSize - 2) * sampleSize;
+            int top    = (i / columnCount) * (tileSize - 2) * sampleSize;
 
             int right  = left + tileSize * sampleSize;
             int bottom = top  + tileSize * sampleSize;
