@@ -82,8 +82,13 @@ public class FileManagerActivity extends ListActivity {
      */
     public void browseTo(File file) {
         File zip = findZip(file);
+        List<String> inZip = (zip == null) ? null : listZip(zip, innerPath(zip, file), null, null);
+        if (zip != null && inZip == null) {
+            Toast.makeText(this, getString(R.string.filemanager_cannot_read, zip.getName()), Toast.LENGTH_SHORT).show();
+            return;
+        }
         boolean folder = (zip == null) ? file.isDirectory()
-                : (zip.equals(file) || !listZip(zip, innerPath(zip, file), null, null).isEmpty());
+                : (zip.equals(file) || !inZip.isEmpty());
         if (folder) {
             currentDirectory = file;
             refreshList();
@@ -234,7 +239,7 @@ public class FileManagerActivity extends ListActivity {
 
     /**
      * Collects the visible folders and files right under prefix in the zip (names decoded as
-     * Shift_JIS); returns the names of all entries under it.
+     * Shift_JIS); returns the names of all entries under it, or null if the zip cannot be read.
      */
     private static List<String> listZip(File zip, String prefix, TreeSet<String> dirs, TreeSet<String> files) {
         List<String> found = new ArrayList<String>();
@@ -263,6 +268,7 @@ public class FileManagerActivity extends ListActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             ZipFile.closeQuietly(zipFile);
         }

@@ -276,6 +276,10 @@ public class FolderActivity extends CustomFileManagerActivity {
             setButtonsVisibility(View.VISIBLE);
         }
         super.browseTo(file);
+        if (FileUtils.getFileType(currentDirectory.getAbsolutePath()) != 4) {
+            // A zip that can't be read is not entered: the folder shown keeps its buttons.
+            setButtonsVisibility(View.VISIBLE);
+        }
     }
 
     // アクティビティが最後に見ていたフォルダ名を保存する
