@@ -127,9 +127,12 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Consumes every key except menu on key down. Back is therefore handled in onKeyUp, and
-        // menu still opens the options menu.
-        return !isMenuKey(keyCode);
+        // Consumes back on key down, so it is handled in onKeyUp. Other keys (menu, volume) get
+        // the default handling.
+        if(KeyEvent.KEYCODE_BACK == keyCode) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -196,6 +199,14 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
             // Remembered so that onResume sends the matching restart broadcast.
             pausedByApp = true;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if(webView != null) {
+            webView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
