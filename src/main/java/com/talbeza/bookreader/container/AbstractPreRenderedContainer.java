@@ -301,6 +301,11 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                         }
                     }
 
+                    if ((pageSpread == PageSide.LEFT || pageSpread == PageSide.RIGHT) && leftPageItem != null && rightPageItem != null) {
+                        pageIndex = addSheetItem(sheetItemList, leftPageItem, rightPageItem, pageIndex);
+                        leftPageItem = null;
+                        rightPageItem = null;
+                    }
                     switch (pageSpread) {
                         case LEFT:
                             // In right-to-left books a left page ends its spread: it is emitted
