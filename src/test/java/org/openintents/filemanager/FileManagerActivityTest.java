@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerActivityTest {
@@ -101,5 +102,17 @@ public class FileManagerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Uri.fromFile(new File(root, "a.txt")), shadowOf(activity).getResultIntent().getData());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCorruptZipIsNotShownAsAnEmptyFolder() throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(root, "broken.zip"));
+        out.write("not a zip".getBytes("US-ASCII"));
+        out.close();
+        FileManagerActivity activity = Robolectric.buildActivity(FolderActivity.class).setup().get();
+
+        click(activity, "broken.zip");
+        assertEquals(root, activity.currentDirectory);
+        assertEquals(activity.getString(R.string.filemanager_cannot_read, "broken.zip"), ShadowToast.getTextOfLatestToast());
     }
 }

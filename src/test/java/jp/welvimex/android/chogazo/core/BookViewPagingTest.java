@@ -245,4 +245,131 @@ public class BookViewPagingTest {
         view.release();
         container.close();
     }
+
+    /** A pre-rendered page whose link has no Rect still gives its clickable map, where the link hits nowhere. */
+    @Test
+    public void preRenderedLinkWithoutRectHitsNowhere() throws Exception {
+        File dir = tmp.newFolder("norect");
+        File pageDir = new File(dir, "p0.jpg");
+        pageDir.mkdir();
+        try (FileOutputStream out = new FileOutputStream(new File(pageDir, "0.jpeg"))) {
+            out.write(png(150, 200, COLORS[0]));
+        }
+        String pack = "{\"configuration\":{\"contents\":[{\"file\":\"p0.jpg\",\"index\":0,\"type\":\"jpeg\"}]},"
+                + "\"p0.jpg\":{\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1,"
+                + "\"Size\":{\"Width\":300,\"Height\":400},\"LinkList\":[{\"Link\":{\"Href\":\"http://example.com/more\"}}]}}]},"
+                + "\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":2,\"DeviceOrientation\":2,"
+                + "\"RenditionSpread\":5,\"AccessOrientation\":1,\"AccessScroll\":1}}}";
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "configuration_pack.json"))) {
+            out.write(pack.getBytes(StandardCharsets.UTF_8));
+        }
+        PreRenderedFileSystemContainer container = new PreRenderedFileSystemContainer(dir);
+        BookView view = open(container.getBook());
+        ClickableMap map = view.pager.getSheetItem(0).item.getClickableMap();
+        assertNotNull(map);
+        assertEquals(null, map.hitTest(new PointF(20, 10)));
+        view.release();
+        container.close();
+    }
+
+    @Test
+    public void tapDuringAPageTurnFinishesTheTurn() throws Exception {
+        Object[] pages = new Object[8];
+        for (int i = 0; i < 4; i++) {
+            pages[2 * i] = "p" + i + ".png";
+            pages[2 * i + 1] = png(60, 80, COLORS[i]);
+        }
+        ImageListZipContainer container = new ImageListZipContainer(zip(tmp.newFile("t.zip"), pages));
+        BookView view = open(container.getBook());
+        final boolean[] finished = new boolean[1];
+        assertTrue(view.turnPage(true, new Runnable() {
+            @Override
+            public void run() {
+                finished[0] = true;
+            }
+        }));
+        // The user taps as the turn starts, before its next frame.
+        assertTrue(view.scroller.isRunning());
+        long now = android.os.SystemClock.uptimeMillis();
+        view.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 300, 400, 0));
+        view.onTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 300, 400, 0));
+        settle();
+        assertTrue(finished[0]);
+        assertEquals(1, view.getCurrentPageIndex());
+        assertEquals(Arrays.asList(1), view.getVisiblePageIndexes());
+        view.release();
+        container.close();
+    }
+
+    @Test
+    public void fixedLayoutEpubKeepsReadingOrderWhenASpreadFollowsUnsetPages() throws Exception {
+        String[] spreads = {null, null, "page-spread-left", "page-spread-right"};
+        StringBuilder manifest = new StringBuilder();
+        StringBuilder spine = new StringBuilder();
+        List<Object> entries = new ArrayList<>();
+        for (int i = 0; i < spreads.length; i++) {
+            manifest.append("<item id=\"p").append(i).append("\" href=\"xhtml/p").append(i)
+                    .append(".xhtml\" media-type=\"application/xhtml+xml\" properties=\"svg\"/>");
+            manifest.append("<item id=\"i").append(i).append("\" href=\"img/i").append(i).append(".png\" media-type=\"image/png\"/>");
+            spine.append("<itemref idref=\"p").append(i).append("\"")
+                    .append(spreads[i] == null ? "" : " properties=\"" + spreads[i] + "\"").append("/>");
+            entries.addAll(Arrays.asList("OEBPS/xhtml/p" + i + ".xhtml", svgPage(i, null),
+                    "OEBPS/img/i" + i + ".png", png(60, 80, COLORS[i % COLORS.length])));
+        }
+        entries.addAll(Arrays.asList("META-INF/container.xml", CONTAINER_XML, "OEBPS/content.opf",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\">"
+                + "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Comic</dc:title></metadata>"
+                + "<manifest>" + manifest + "</manifest><spine page-progression-direction=\"ltr\">" + spine + "</spine></package>"));
+        com.talbeza.bookreader.container.FixedLayoutEpubZipContainer container =
+                new com.talbeza.bookreader.container.FixedLayoutEpubZipContainer(zip(tmp.newFile("sp.epub"), entries.toArray()));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BookView view = new BookView(activity);
+        view.setSlideAnimationDuration(100);
+        view.setLayoutMode(true, BookView.ScaleType.FIT_CENTER);
+        view.setContent(container.getBook());
+        activity.setContentView(view, new ViewGroup.LayoutParams(800, 600));
+        settle();
+
+        // The two unset pages make the first spread, the left and right pages the second.
+        for (int i = 0; i < spreads.length; i++) {
+            assertEquals("OEBPS/xhtml/p" + i + ".xhtml", view.getPageLocation(i));
+        }
+        List<Integer> visible = view.getVisiblePageIndexes();
+        assertTrue(visible.toString(), visible.contains(0) && visible.contains(1));
+        view.release();
+        container.close();
+    }
+
+    /** Pre-rendered pages keep their reading order when a left and a right page follow two undeclared pages. */
+    @Test
+    public void preRenderedBookKeepsReadingOrderWhenASpreadFollowsUnsetPages() throws Exception {
+        File dir = tmp.newFolder("spreads");
+        int[] sides = {0, 0, 1, 2};
+        StringBuilder pack = new StringBuilder("{\"configuration\":{\"contents\":[");
+        for (int i = 0; i < sides.length; i++) {
+            File pageDir = new File(dir, "p" + i + ".jpg");
+            pageDir.mkdir();
+            try (FileOutputStream out = new FileOutputStream(new File(pageDir, "0.jpeg"))) {
+                out.write(png(150, 200, COLORS[i]));
+            }
+            pack.append(i == 0 ? "" : ",").append("{\"file\":\"p").append(i).append(".jpg\",\"index\":").append(i)
+                    .append(",\"type\":\"jpeg\"}");
+        }
+        pack.append("]}");
+        for (int i = 0; i < sides.length; i++) {
+            pack.append(",\"p").append(i).append(".jpg\":{\"FixedLayoutSpec\":{\"PageSide\":").append(sides[i])
+                    .append(",\"RenditionLayout\":2,\"DeviceOrientation\":2,\"RenditionSpread\":5,\"AccessOrientation\":1,\"AccessScroll\":1}}");
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "configuration_pack.json"))) {
+            out.write(pack.append("}").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        PreRenderedFileSystemContainer container = new PreRenderedFileSystemContainer(dir);
+        BookView view = open(container.getBook());
+        for (int i = 0; i < sides.length; i++) {
+            assertEquals("p" + i + ".jpg", view.getPageLocation(i));
+        }
+        view.release();
+        container.close();
+    }
 }

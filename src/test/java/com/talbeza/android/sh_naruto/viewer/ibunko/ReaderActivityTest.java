@@ -369,4 +369,49 @@ public class ReaderActivityTest {
         assertEquals(2, again.getCurrentPageNumber());
         assertEquals(Configuration.FontFace.SANS_SERIF, again.pageView.getConfiguration().getFontFace());
     }
+
+    /** The thumbnail page switcher opens on the page being read, in either reading direction. */
+    @Test
+    public void pageSwitcherSelectsTheCurrentPage() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        for (String direction : new String[]{"ltr", "rtl"}) {
+            ReaderActivity activity = open(app, "local-" + direction, book(tmp, direction)).get();
+            MarsView marsView = (MarsView) activity.pageView.getChildAt(0);
+            // Forward is to the left in a right-to-left book.
+            activity.turnPage(direction.equals("rtl"));
+            runFrames(marsView);
+            assertEquals(2, activity.getCurrentPageNumber());
+            activity.findViewById(R.id.reader_menu_page_switcher).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Gallery gallery = (Gallery) ShadowDialog.getLatestDialog().findViewById(R.id.page_gallery);
+            assertEquals(direction, "2", ((TextView) gallery.getSelectedView().findViewById(R.id.page_swicher_pagenum)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
+    /** A contents entry whose link wraps its words in a span is listed with its link and jumps to its chapter. */
+    @Test
+    public void contentsEntryWithASpanJumpsToItsChapter() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        File file = tmp.newFile("span.epub");
+        try (java.util.zip.ZipFile in = new java.util.zip.ZipFile(book(tmp, "ltr"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+                String text = new String(in.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8);
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(text.replace(">Two</a>", "><span>Two</span></a>").getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        ReaderActivity activity = open(app, "local", file).get();
+        MarsView marsView = (MarsView) activity.pageView.getChildAt(0);
+        activity.findViewById(R.id.reader_menu_index).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        final ListView index = (ListView) activity.findViewById(R.id.index_list);
+        JobTestSupport.await(() -> index.getAdapter().getCount() == 3);
+        assertEquals("Two", ((BookMarkListItem) index.getAdapter().getItem(1)).title);
+        index.performItemClick(null, 1, 1);
+        runFrames(marsView);
+        assertEquals(2, activity.getCurrentPageNumber());
+    }
 }

@@ -449,4 +449,135 @@ public class MGViewerActivityTest {
         StubServer.User user = StubServer.shared().user(app.getDeviceId_2());
         JobTestSupport.await(() -> user.purchased.contains("GN-V0000001"));
     }
+
+    /**
+     * The chapter menu's list grown by a further chapter as the menu grows it (it hands the list all its rows so far):
+     * each row shows once, and the insert notice covers the new row only.
+     */
+    @Test
+    public void chapterListGrowsByTheNextChapterOnly() throws Exception {
+        StubServer.shared();
+        PBApplication app = JobTestSupport.app();
+        java.util.List<com.talbeza.android.sh_naruto.common.MGLightContentsListItem> rows = new java.util.ArrayList<>();
+        for (String cid : new String[] {"HL-E0000001", "HL-E0000002", "HL-E0000003"}) {
+            rows.add(new com.talbeza.android.sh_naruto.common.MGLightContentsListItem(ViewerScreensTest.fetch(app.getContentsManager(), cid)));
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(host));
+        MGChapterAdapter adapter = new MGChapterAdapter(host, true, "HL-E0000001");
+        list.setAdapter(adapter);
+        host.setContentView(list);
+        final int[] inserted = new int[2];
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+                inserted[1] = itemCount;
+            }
+        });
+        adapter.addBottomData(rows.subList(0, 2));
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        adapter.addBottomData(rows);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(3, adapter.getItemCount());
+        assertEquals(2, inserted[0]);
+        assertEquals(1, inserted[1]);
+        assertEquals(3, list.getChildCount());
+    }
+
+    /** After a pinch zoom that the engine then undoes itself, two fingers set down and lifted unmoved leave its scale. */
+    @Test
+    public void twoFingersLiftedUnmovedKeepTheEnginesScale() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        writeBook(CID);
+        Intent intent = new Intent(app, MGViewerActivity.class);
+        intent.putExtra("CONTENT_ID", CID);
+        MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).create().get();
+        ShadowLooper.idleMainLooper();
+        pinch(activity, 100, 200);
+        assertEquals(400, MGNativeManager.getWidePaneScale());
+        activity.glSurfaceView.glHandler.sendEvent(25, 100);
+        ShadowLooper.idleMainLooper();
+        pinch(activity, 150, 150);
+        assertEquals(100, MGNativeManager.getWidePaneScale());
+    }
+
+    /**
+     * A video with subtitles starts at 0 s; its first subtitle, from 1 s to 3 s, is not
+     * shown before 1 s, and shows once the video is at 1.5 s.
+     */
+    @Test
+    public void firstSubtitleWaitsForItsStartTime() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        writeBook(CID);
+        write("p_001_layer.enc", "[{\"type\":\"video\",\"x\":0,\"y\":0,\"width\":100,\"height\":100,\"target\":\"movie.mp4\",\"message\":\"sub.srt\"}]".getBytes("UTF-8"));
+        byte[] licence = "stand-in licence".getBytes("UTF-8");
+        write("license", licence);
+        write("movie.enc", ViewerScreensTest.encrypt(licence, app.getDeviceId_2(), "movie.enc".getBytes("UTF-8")));
+        app.getFileManager().saveWithKey(CID + "/movie.enc");
+        write("sub.srt", "1\n00:00:01,000 -> 00:00:03,000\nThe lamp turns.\n\n".getBytes("UTF-8"));
+        app.getFileManager().saveWithKey(CID + "/sub.srt");
+        Intent intent = new Intent(app, MGViewerActivity.class);
+        intent.putExtra("CONTENT_ID", CID);
+        MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        final MGVideoActivity player = Robolectric.buildActivity(MGVideoActivity.class, tap(activity, 50, 50)).setup().get();
+        final VideoView videoView = (VideoView) player.findViewById(R.id.VideoView01);
+        JobTestSupport.await(() -> shadowOf(videoView).getVideoPath() != null || player.isFinishing());
+        ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(videoView.isPlaying());
+        TextView subtitle = (TextView) player.findViewById(R.id.video_sub);
+        assertEquals("", subtitle.getText().toString());
+        videoView.seekTo(1500);
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("The lamp turns.", subtitle.getText().toString());
+    }
+
+    /** A sound tapped on a page and the viewer closed before the sound is ready: it does not start. */
+    @Test
+    public void soundTappedBeforeClosingDoesNotStartAfterwards() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        writeBook(CID);
+        write("p_001_layer.enc", "[{\"type\":\"sound\",\"x\":0,\"y\":0,\"width\":100,\"height\":100,\"target\":\"bell.mp3\"}]".getBytes("UTF-8"));
+        write("bell.mp3", new byte[] {1, 2, 3});
+        app.getFileManager().saveWithKey(CID + "/bell.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getCacheDir(), "mg_sound.tmp").getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent intent = new Intent(app, MGViewerActivity.class);
+        intent.putExtra("CONTENT_ID", CID);
+        ActivityController<MGViewerActivity> viewer = Robolectric.buildActivity(MGViewerActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        MGSoundManager sound = viewer.get().soundManager;
+        // The sound's check waits on the file manager until the viewer is closed.
+        synchronized (app.getFileManager()) {
+            assertNull(tap(viewer.get(), 50, 50));
+            viewer.pause().stop().destroy();
+        }
+        java.util.concurrent.ExecutorService executor = ReflectionHelpers.getField(sound, "executor");
+        assertTrue(executor.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS));
+        assertNull(sound.currentItem);
+    }
+
+    /** A streamed book closed: the reader's bar no longer observes the app's downloads. */
+    @Test
+    public void closedViewerLeavesNoBarObserverOnTheDownloads() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        StubServer.shared();
+        ViewerScreensTest.fetch(app.getContentsManager(), "HL-E0000001");
+        writeBook("HL-E0000001");
+        Intent intent = new Intent(app, MGViewerActivity.class);
+        intent.putExtra("CONTENT_ID", "HL-E0000001");
+        intent.putExtra("IsStreaming", true);
+        ActivityController<MGViewerActivity> viewer = Robolectric.buildActivity(MGViewerActivity.class, intent).setup();
+        java.util.Observer bar = viewer.get().viewManager.getViewMenu().downloadObserver;
+        assertTrue(bar != null);
+        viewer.pause().stop().destroy();
+        int observers = viewer.get().downloadNotifier.countObservers();
+        viewer.get().downloadNotifier.deleteObserver(bar);
+        assertEquals(observers, viewer.get().downloadNotifier.countObservers());
+    }
 }
