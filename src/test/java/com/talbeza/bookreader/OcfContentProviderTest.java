@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: the provider serves a media file of an open book, and nothing once the book is
+ * The provider serves a media file of an open book, and nothing once the book is
  * unregistered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 3: a reflowable book on the renderer stand-in (one page per spine item) is paged through
+ * A reflowable book on the renderer stand-in (one page per spine item) is paged through
  * with the slide animation, and its position (CFI) is saved and restored on a new open.
  */
 @RunWith(RobolectricTestRunner.class)

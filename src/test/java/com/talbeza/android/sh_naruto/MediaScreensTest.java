@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Job 7: the intro video hands its YouTube id to YouTube, and the image capture of web pages lets
+ * The intro video hands its YouTube id to YouTube, and the image capture of web pages lets
  * the camera write into the app's file through a content URI and broadcasts the result code.
  */
 @RunWith(RobolectricTestRunner.class)

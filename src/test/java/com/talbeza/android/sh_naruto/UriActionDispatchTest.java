@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 2: a link names a screen; UriAction picks the listener and calls the registered extend
+ * A link names a screen; UriAction picks the listener and calls the registered extend
  * interface under the method that opens it.
  */
 @RunWith(RobolectricTestRunner.class)

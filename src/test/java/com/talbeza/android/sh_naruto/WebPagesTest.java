@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /**
- * Job 7, the web pages: DefaultWebActivity opens the URL of its data; EnqueteActivity (started as
+ * The web pages: DefaultWebActivity opens the URL of its data; EnqueteActivity (started as
  * the enquete link starts it: an id, no data) opens the enquete page of the store host and can be
  * left; CaRewardActivity warns before the reward wall until the user ticks "don't show again".
  * One test: the app's start-up syncs of one test would run on into the next one's application.

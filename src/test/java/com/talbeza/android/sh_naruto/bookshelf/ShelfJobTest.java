@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Job 1 of the shelf: a volume bought with coins is on the main shelf, the shelf search finds it and a tap opens it;
+ * The shelf: a volume bought with coins is on the main shelf, the shelf search finds it and a tap opens it;
  * then the shelf's edit path adds it to a new shelf and deletes it from there; after a download from its cover,
  * Settings → "Sign in" shows the sign-in form.
  */

@@ -54,7 +54,7 @@ public class ShelfMenuTest {
         return -1;
     }
 
-    /** Job 1: grid and list; the sort menu re-sorts the shelf; the shelf editor creates a shelf, renames it and deletes it; a swipe changes shelves. */
+    /** Grid and list; the sort menu re-sorts the shelf; the shelf editor creates a shelf, renames it and deletes it; a swipe changes shelves. */
     @Test
     public void sortsAndCreatesAndRenamesAShelf() throws Exception {
         StubServer.shared();

@@ -47,7 +47,7 @@ public class FolderActivityTest {
     }
 
     /**
-     * Job 6: a folder opens, and its FTP button starts the FTP screen; a file imported from a URL lands in the folder
+     * A folder opens, and its FTP button starts the FTP screen; a file imported from a URL lands in the folder
      * on screen and opens (an image, in the image dialog); a text book opens in the reader, at its page, once the
      * font it needs is downloaded.
      */

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 
 /**
- * Job 2, coin balance: after sign-in the balance view shows the server's coins, the login bonus the
+ * Coin balance: after sign-in the balance view shows the server's coins, the login bonus the
  * server grants is shown in its dialog and listed in the coin history, the coin-lack dialog shows
  * the balance, and a page's event link credits its event once ("already received" when tapped again).
  */

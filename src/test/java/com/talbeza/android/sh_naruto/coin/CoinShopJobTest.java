@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /**
- * Job 1, coin shop: the screen lists the server's coin products with the prices the billing stand-in
+ * Coin shop: the screen lists the server's coin products with the prices the billing stand-in
  * gives their SKUs; buying one goes through the billing screen, the stand-in store refuses to sell
  * (nothing is paid), the billing screen says billing is not supported and the row can be bought again.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /**
- * Job 1, free coins: the coin screen opened as the free-coin entry opens it; its offerwall row opens
+ * Free coins: the coin screen opened as the free-coin entry opens it; its offerwall row opens
  * the CA-Reward wall with the user's ids added to the URL the server gives, and its video row plays
  * the ad stand-in's placeholder video twice a day, each view credited once on its own spot, then is
  * disabled.

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 
 /**
- * Job 2, catalogue: when a screen comes to the front the network connection signs in and loads the
+ * Catalogue: when a screen comes to the front the network connection signs in and loads the
  * contents list; its pages are parsed, stored in the contents list database and read back, by
  * content id as the store screens read them and from the database.
  */

@@ -29,7 +29,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Job 3, buying and downloading: a volume bought with coins (confirm dialog, coin checkout) gets
+ * Buying and downloading: a volume bought with coins (confirm dialog, coin checkout) gets
  * its licence and its files through MGDownloadService into the chosen storage, with progress; a
  * download that fails reports its error.
  */

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 
 /**
- * Job 6, maintenance: a server answer that means maintenance (-24, "H503") opens the maintenance
+ * Maintenance: a server answer that means maintenance (-24, "H503") opens the maintenance
  * dialog, which shows the message that the notice host announces.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 
 /**
- * Job 4, PPV: a pay-per-view right bought with coins is fetched back with the rights of the user,
+ * PPV: a pay-per-view right bought with coins is fetched back with the rights of the user,
  * and once deleted it is gone from them; an episode rented twice is reported as rented already.
  */
 @RunWith(RobolectricTestRunner.class)

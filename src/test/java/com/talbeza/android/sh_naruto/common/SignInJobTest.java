@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 
 /**
- * Job 1, sign-in: the auth queue of the app's account manager creates a user and a session on the
+ * Sign-in: the auth queue of the app's account manager creates a user and a session on the
  * stand-in server, the session cookie is kept for the next requests, and a request that meets an
  * ended session ("110") signs in again and is retried.
  */

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5, storage: when the system reports that a removable storage was unmounted, StorageManager
+ * Storage: when the system reports that a removable storage was unmounted, StorageManager
  * checks the storages again and its broadcasts (the target list changed; the update result, OK
  * while the download target stays usable) reach a screen listening with the filters of
  * MGFileManager (as MainActivity, CustomActivity and SettingDownloadTargetActivity do).

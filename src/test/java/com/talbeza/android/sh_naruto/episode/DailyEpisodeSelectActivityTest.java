@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * Job 2, daily episode: the series offered for the daily episode come from the server; picking one and a start
+ * Daily episode: the series offered for the daily episode come from the server; picking one and a start
  * episode (here the third) saves the setting on the server and closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)

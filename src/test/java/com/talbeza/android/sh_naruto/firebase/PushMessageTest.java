@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 /**
- * Job 6: a push message that the user's setting allows posts a notification whose tap opens the
+ * A push message that the user's setting allows posts a notification whose tap opens the
  * app (the launcher with the message's URL); other messages post nothing.
  */
 @RunWith(RobolectricTestRunner.class)

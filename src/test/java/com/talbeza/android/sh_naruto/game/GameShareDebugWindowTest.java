@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * Job 7, the rest: on the minigame page (opened as the store's minigame button opens it) a game
+ * On the minigame page (opened as the store's minigame button opens it) a game
  * link opens the game screen, and an app link of an app that is missing opens its store page; the
  * external-app picker shares to the Twitter client the user picks; in a debug build the debug
  * window comes up from its service and the volume-up key toggles it.

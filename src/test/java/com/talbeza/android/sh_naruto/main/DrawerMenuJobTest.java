@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * Job 3: on the main screen (reached through the launcher, against the stand-in server), the menu
+ * On the main screen (reached through the launcher, against the stand-in server), the menu
  * button opens the drawer, whose headings and version row (showing the app version) cannot be
  * tapped, and each screen entry of the drawer opens its screen.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2, up to MainActivity: a VIEW on the app's scheme goes through the launcher (StartJobTest
+ * Up to MainActivity: a VIEW on the app's scheme goes through the launcher (StartJobTest
  * launches with a link; the job tests use the managers that the application builds without it).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1 (start-up dialog queue): dialogs show one at a time in priority order, and a skipped
+ * Start-up dialog queue: dialogs show one at a time in priority order, and a skipped
  * higher one releases the lower ones.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * Job 1, the start: the launcher hands over to MainActivity, which passes its splash, signs the
+ * The start: the launcher hands over to MainActivity, which passes its splash, signs the
  * device in with the stand-in server and shows the pager on the store tab with the server's
  * titles and the user's coins; the start-up dialogs then come and go in turn, and a link that came
  * with the launch (kept by PBApplication across the start) opens its screen last.

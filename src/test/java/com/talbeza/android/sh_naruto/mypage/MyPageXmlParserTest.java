@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 5: the my-page grid comes from xml/mypage_item; each process tag is one cell with the title
+ * The my-page grid comes from xml/mypage_item; each process tag is one cell with the title
  * of its MenuItem, the screen it opens or the built-in action it runs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 4: the feed is fetched with the app id and device id, parsed (title label, category, guid)
+ * The feed is fetched with the app id and device id, parsed (title label, category, guid)
  * and cached; a later fetch sends If-Modified-Since and a 304 keeps the cache; the news list opens a tapped article.
  */
 @RunWith(RobolectricTestRunner.class)

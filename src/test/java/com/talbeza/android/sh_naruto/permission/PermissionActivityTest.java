@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 5 (permission screen): a missing permission opens PermissionActivity, which asks; a grant
+ * Permission screen: a missing permission opens PermissionActivity, which asks; a grant
  * answers the caller, a refusal without rationale explains and offers the settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -107,7 +107,7 @@ public class AccountAuthActivityTest {
     }
 
     /**
-     * Job 3: a new address registers (the server mails its link); a forgotten password is mailed; a reader whose
+     * A new address registers (the server mails its link); a forgotten password is mailed; a reader whose
      * account is on too many devices lists them and unregisters one, then signs in; the e-mail address changes;
      * the reader signs out.
      */

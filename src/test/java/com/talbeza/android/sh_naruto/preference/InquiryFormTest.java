@@ -75,7 +75,7 @@ public class InquiryFormTest {
         assertEquals("ic-reading", stored.get(stored.size() - 1).get("inquiry[inquiry_category_id_token]").getAsString());
     }
 
-    /** Job 5: the opinion box refuses an empty opinion and sends a written one under its fixed subject. */
+    /** The opinion box refuses an empty opinion and sends a written one under its fixed subject. */
     @Test
     public void theOpinionBoxSendsAWrittenOpinion() {
         ScreenTestSupport.prepareStorage();

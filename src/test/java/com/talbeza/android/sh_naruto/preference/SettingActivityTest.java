@@ -79,7 +79,7 @@ public class SettingActivityTest {
     }
 
     /**
-     * Job 4: from the settings menu, the purchase history shows the coin history from the server, "delete all
+     * From the settings menu, the purchase history shows the coin history from the server, "delete all
      * contents" runs its service and closes when it reports back, the help page loads in the web view, the
      * internal storage picked as download storage (after the SD card target went) is where later downloads go,
      * "reset settings" resets them, and the debug screen opens.

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServer;
 
 /**
- * Job 2, the series screen: the work and its episodes arrive; a free episode opens in the viewer; a paid one asks
+ * The series screen: the work and its episodes arrive; a free episode opens in the viewer; a paid one asks
  * for coins in the coin dialog and, once bought (PPV rights posted), opens too; the volume tab lists the volumes.
  */
 @RunWith(RobolectricTestRunner.class)

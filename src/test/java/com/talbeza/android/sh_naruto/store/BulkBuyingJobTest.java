@@ -43,7 +43,7 @@ import java.util.stream.Collectors;
 import stubserver.StubServer;
 
 /**
- * Job 5, bulk buying: the bulk-buying screen of a volume lists its episodes from the stand-in server, all chosen,
+ * Bulk buying: the bulk-buying screen of a volume lists its episodes from the stand-in server, all chosen,
  * with their total coin price, and its buy button buys them all in one coin checkout.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /**
- * Job 2, product detail: ContentsDetailViewActivity fetches the title from the stand-in server and shows its name,
+ * Product detail: ContentsDetailViewActivity fetches the title from the stand-in server and shows its name,
  * cover and coin price; the look-inside button fetches the first pages and opens them in the viewer; the price
  * button buys the title with coins, it is downloaded, and the button then opens it
  * in the viewer. A free volume taken with its "Free" button is held as bought: it is on the shelf and opens from there.

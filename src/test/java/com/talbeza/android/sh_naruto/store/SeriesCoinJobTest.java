@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * Job 4, series page with coins: a paid episode tapped on the series page opens the coin-consumption dialog; its
+ * Series page with coins: a paid episode tapped on the series page opens the coin-consumption dialog; its
  * read button buys the episode's right on the stand-in server and opens it. The episode list opened from the viewer
  * returns the tapped episode.
  */

@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Job 4, series page: SeriesActivity for a work fetches the work and its episodes from the
+ * Series page: SeriesActivity for a work fetches the work and its episodes from the
  * stand-in server and shows the work's title over the episode list (newest first).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +172,7 @@ public class SeriesPageJobTest {
         JobTestSupport.await(() -> ((ImageView) reader.findViewById(R.id.mg_page_image)).getDrawable() != null, 30000);
 
         // The page shows whole; the bar's menu button (shown by a tap on the page) opens the side menu with its
-        // chapter list, and a tap beside it closes it (issue 47.4).
+        // chapter list, and a tap beside it closes it.
         View page = reader.getWindow().getDecorView();
         View menu = reader.findViewById(R.id.mg_stub_menu);
         assertFalse(menu.isShown());

@@ -33,7 +33,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Job 3, search lists: from the store tab a search-top link opens the search top; its series and author rows open
+ * Search lists: from the store tab a search-top link opens the search top; its series and author rows open
  * the lists with kana tabs (a tab fetches its row from the stand-in server), a tag row the products of that tag;
  * a feature link opens the special collection with its contents.
  */

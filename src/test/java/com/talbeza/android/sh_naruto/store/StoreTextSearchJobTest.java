@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import stubserver.StubServer;
 
 /**
- * Job 3, search: the search top lists the title and author indexes; an empty text opens nothing, and
+ * Search: the search top lists the title and author indexes; an empty text opens nothing, and
  * a typed text is searched on the stand-in server (serials by name) and the found series are listed
  * in the text results.
  */

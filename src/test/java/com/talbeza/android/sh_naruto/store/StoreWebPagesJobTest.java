@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * Job 5, web store pages: a store web page made of a ZIP of HTML is fetched, unpacked and shown from its cache; a
+ * Web store pages: a store web page made of a ZIP of HTML is fetched, unpacked and shown from its cache; a
  * second page of the same ZIP asks again with the Last-Modified it kept and gets no new download. A
  * com-access-webview link inside a page loads the URL it carries.
  */

@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 
 /**
- * Job 4, sync: the main-shelf sync puts the device's purchase on the main shelf; with an e-mail
+ * Sync: the main-shelf sync puts the device's purchase on the main shelf; with an e-mail
  * account signed in, the CONTENT sync updates the contents list, then pushes the shelves and
  * bookmarks to the stand-in server and pulls the merged state back; the batch download fetches the
  * main shelf's title. Then a second device signs in to the account and shows the shelves with their books.

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.StubServer;
 
 /**
- * Job 3, takeover over Google Drive: with a Google account picked in the platform's chooser that the
+ * Takeover over Google Drive: with a Google account picked in the platform's chooser that the
  * device does not hold, saving this device's code to Drive needs a sign-in token, which the sign-in
  * stand-in does not give: the consent screen opens, its "yes" goes to the sign-in step, and nothing answers it. The list of codes
  * on Drive stops at the same step and says the codes could not be read.

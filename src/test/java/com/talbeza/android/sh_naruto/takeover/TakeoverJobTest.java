@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubserver.StubServer;
 
 /**
- * Job 3, takeover: a phone that holds a Google account shows its takeover code, saved on that account's Drive (the
+ * Takeover: a phone that holds a Google account shows its takeover code, saved on that account's Drive (the
  * stand-in server's); a wrong code, without the accounts permission, does not exist. A second phone (the next test,
  * fresh app data, another device id) picks the first phone's code from the restore screen's list of the account's
  * codes and gets its coins, and its purchases by its next start from the launcher.

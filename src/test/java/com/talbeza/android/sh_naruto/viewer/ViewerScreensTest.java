@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import stubserver.StubServer;
 
 /**
- * Job 4: a free wallpaper set, downloaded from the server, opens in the wallpaper viewer through
+ * A free wallpaper set, downloaded from the server, opens in the wallpaper viewer through
  * ViewerStarter and shows a chosen wallpaper; a web content item opens in the web viewer at its link.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 2: paging through an image book and a pre-rendered book (its direction and table of contents)
+ * Paging through an image book and a pre-rendered book (its direction and table of contents)
  * on the fixed-layout engine.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import stubserver.StubServer;
 
 /**
- * Job 5, free-download licences: a free episode is downloaded as the viewer requests it; its licence
+ * Free-download licences: a free episode is downloaded as the viewer requests it; its licence
  * comes from the free-download API (the CDN one for a free bundled episode), is parsed and opens the
  * episode's files.
  */

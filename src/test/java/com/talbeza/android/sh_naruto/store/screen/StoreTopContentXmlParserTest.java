@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
- * Job 1, store top: top.xml becomes the sections of the top screen, with the works, hens and
+ * Store top: top.xml becomes the sections of the top screen, with the works, hens and
  * products of the chapter bar, and the rules that drop incomplete works and hens.
  */
 @RunWith(RobolectricTestRunner.class)

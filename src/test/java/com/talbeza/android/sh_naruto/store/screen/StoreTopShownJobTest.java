@@ -47,7 +47,7 @@ import java.util.stream.Collectors;
 import stubserver.StubServer;
 
 /**
- * Job 1, store top: after the app's start, MainActivity's store page fetches 009/top.xml from the
+ * Store top: after the app's start, MainActivity's store page fetches 009/top.xml from the
  * stand-in server and shows its sections: banner carousel, bottom menu, daily episodes, the chapter
  * bar (whose work's episodes are fetched), the chakra meter, the chapter tabs and the banner grid.
  */

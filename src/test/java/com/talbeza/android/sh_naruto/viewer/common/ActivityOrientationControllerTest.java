@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2, the image viewer's rotation lock (ViewerOptionMenu's "reader_rot_ctrl"): with the system
+ * The image viewer's rotation lock (ViewerOptionMenu's "reader_rot_ctrl"): with the system
  * rotation off the viewer is pinned to the way the screen is held, and with it on again the
  * orientation asked for before comes back.
  */

@@ -34,7 +34,7 @@ import java.util.Set;
 import stubserver.StubServer;
 
 /**
- * Job 3, end of book: the next volume is offered and bought with coins; a next volume that the
+ * End of book: the next volume is offered and bought with coins; a next volume that the
  * catalogue does not list is not offered: the reader says it could not be loaded and opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)

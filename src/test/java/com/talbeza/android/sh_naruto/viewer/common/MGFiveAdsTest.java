@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 3, the Five video ad in the download dialog of the next volume: it is due at most once per
+ * The Five video ad in the download dialog of the next volume: it is due at most once per
  * JST day. Once the day's showing is saved, the next check that day finds it not due; a date
  * saved on an earlier day makes it due again.
  */

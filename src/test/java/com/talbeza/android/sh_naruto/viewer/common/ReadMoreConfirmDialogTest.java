@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3, buying the next volume with coins: the "read more" confirmation names the price, and a
+ * Buying the next volume with coins: the "read more" confirmation names the price, and a
  * back press counts as declining, reported once.
  */
 @RunWith(RobolectricTestRunner.class)

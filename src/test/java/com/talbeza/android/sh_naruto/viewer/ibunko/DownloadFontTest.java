@@ -30,7 +30,7 @@ import java.io.File;
 import stubserver.StubServer;
 
 /**
- * Job 5: opening a text book without the fonts first offers the font download; the archive comes
+ * Opening a text book without the fonts first offers the font download; the archive comes
  * from the server, its fonts are installed (Mincho from the app's assets) and the book opens. A
  * download that arrives short is refused: no font is installed and the book does not open.
  */

@@ -62,7 +62,7 @@ import java.util.zip.ZipOutputStream;
 import stubserver.StubServer;
 
 /**
- * Job 1, reading an EPUB: the reader opens a local book (as the file browser starts it), shows
+ * Reading an EPUB: the reader opens a local book (as the file browser starts it), shows
  * its first page, a tap on the right third turns the page forwards, its contents and bookmarks open; a
  * broken one says it cannot be opened; a downloaded novel is read through the reader's menu.
  */
@@ -262,7 +262,7 @@ public class ReaderActivityTest {
     }
 
     /**
-     * Job 1's menu on a downloaded novel: the table of contents jumps to a chapter, the thumbnail
+     * The menu on a downloaded novel: the table of contents jumps to a chapter, the thumbnail
      * page switcher to a page, a bookmark
      * is added and opened again, the settings screen opens, and the book, closed and opened
      * again, starts at the page it was closed on.

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, the reader's page-turn setting: the stored animation selects its toggle, the toggle
+ * The reader's page-turn setting: the stored animation selects its toggle, the toggle
  * gives back the engine's animation, and a stored value the reader does not know turns the
  * animation off.
  */

@@ -67,7 +67,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import stubserver.StubServer;
 
 /**
- * Job 2, reading an image book: the viewer opens a downloaded book (its info_1_0_0.json and page
+ * Reading an image book: the viewer opens a downloaded book (its info_1_0_0.json and page
  * images, as the stand-in server delivers them), shows the first page and turns to the next one
  * on a page event; past the last page it stays. A pinch zooms the page and a pinch back in un-zooms it.
  */
@@ -163,7 +163,7 @@ public class MGViewerActivityTest {
     }
 
     /**
-     * Job 2's layer items: on a page whose layer has a link, a mini-browser link, a video, an
+     * The layer items: on a page whose layer has a link, a mini-browser link, a video, an
      * inline video and a sound, a tap on each opens the browser, the mini browser or a video
      * player (which decrypts the content's video file and plays it) or plays the sound.
      */
@@ -239,10 +239,10 @@ public class MGViewerActivityTest {
     }
 
     /**
-     * Job 3's end of book: a bought first volume, downloaded with the server's layer archive, offers the second
-     * volume when turned past its last page. On the way, page 2's text area shows its text (issue 47.6),
-     * Options opens the menu at each tap (issue 47.5) and the bar's label names the page from the front, whole at
-     * either end of the bar, where a drag shows the page it names (issue 51.2).
+     * The end of book: a bought first volume, downloaded with the server's layer archive, offers the second
+     * volume when turned past its last page. On the way, page 2's text area shows its text,
+     * Options opens the menu at each tap and the bar's label names the page from the front, whole at
+     * either end of the bar, where a drag shows the page it names.
      */
     @Test
     public void endOfTheFirstVolumeOffersTheSecond() throws Exception {
@@ -348,7 +348,7 @@ public class MGViewerActivityTest {
     }
 
     /**
-     * Job 1's streaming, on the image book: a free episode is taken (a PPV right) and downloaded from the server file
+     * The streaming, on the image book: a free episode is taken (a PPV right) and downloaded from the server file
      * by file; the viewer opens (as the episode starter does) once its first file is in. The server holds page 2 back:
      * the viewer, turned to it, waits with its spinner, and shows it once it arrives.
      */
@@ -404,7 +404,7 @@ public class MGViewerActivityTest {
         }
     }
 
-    /** Job 3's end of book twice from the launcher: the novel's, then the image book's in a turned viewer; then a volume from the store tab. */
+    /** The end of book twice from the launcher: the novel's, then the image book's in a turned viewer; then a volume from the store tab. */
     @Test
     public void twoEndOfBookPurchasesInOneSession() throws Exception {
         PBApplication app = JobTestSupport.app();
