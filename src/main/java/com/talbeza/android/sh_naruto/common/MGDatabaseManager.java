@@ -163,52 +163,52 @@ public class MGDatabaseManager {
         return context.getSharedPreferences("com.talbeza.android.sh_naruto.MGDatabaseManager", 0);
     }
 
-    public final String getStringPreference(String str) {
+    public final String getStringPreference(String key) {
         // Returns null when the key is absent.
-        return getPreferences().getString(str, null);
+        return getPreferences().getString(key, null);
     }
 
-    public final boolean getBooleanPreference(String str, boolean z) {
-        return getPreferences().getBoolean(str, z);
+    public final boolean getBooleanPreference(String key, boolean defaultValue) {
+        return getPreferences().getBoolean(key, defaultValue);
     }
 
-    public final boolean putBooleanPreference(String str, boolean z) {
+    public final boolean putBooleanPreference(String key, boolean value) {
         SharedPreferences preferences = getPreferences();
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putBoolean(str, z);
+        edit.putBoolean(key, value);
         // commit writes synchronously and returns false when the write fails.
         return edit.commit();
     }
 
-    public final boolean putStringPreference(String str, String str2) {
+    public final boolean putStringPreference(String key, String value) {
         SharedPreferences preferences = getPreferences();
         SharedPreferences.Editor edit = preferences.edit();
         // A null value removes the key, so getStringPreference returns null for it afterwards.
-        if (str2 == null) {
-            edit.remove(str);
+        if (value == null) {
+            edit.remove(key);
         } else {
-            edit.putString(str, str2);
+            edit.putString(key, value);
         }
         return edit.commit();
     }
 
-    public final boolean putStringSetPreference(String str, Set<String> set) {
+    public final boolean putStringSetPreference(String key, Set<String> set) {
         SharedPreferences preferences = getPreferences();
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putStringSet(str, set);
+        edit.putStringSet(key, set);
         return edit.commit();
     }
 
     /**
      * Matches by substring, so "abc" removes "abc", "x_abc" and "abc_1" alike.
      */
-    public final boolean removePreferencesContaining(String str) {
+    public final boolean removePreferencesContaining(String fragment) {
         SharedPreferences preferences = getPreferences();
         Set<String> keySet = preferences.getAll().keySet();
         SharedPreferences.Editor edit = preferences.edit();
-        for (String str2 : keySet) {
-            if (str2.contains(str)) {
-                edit.remove(str2);
+        for (String key : keySet) {
+            if (key.contains(fragment)) {
+                edit.remove(key);
             }
         }
         return edit.commit();
@@ -226,21 +226,21 @@ public class MGDatabaseManager {
             Log.e("PUBLIS", "MGContentListDatabaseManage::deleteContentsListItem() Bad condition");
         } else if (list.size() != 0) {
             int i;
-            int i2;
+            int end;
             int size = list.size();
             // Deletes in chunks of 100 ids per statement.
-            for (i = 0; i < size; i = i2) {
+            for (i = 0; i < size; i = end) {
                 // For example, 250 ids produce three deletes of 100, 100 and 50, keeping each
                 // statement well under SQLite's limit on bound parameters.
-                i2 = i + 100;
-                if (i2 > size) {
-                    i2 = size;
+                end = i + 100;
+                if (end > size) {
+                    end = size;
                 }
-                List<String> subList = list.subList(i, i2);
+                List<String> subList = list.subList(i, end);
                 StringBuilder stringBuilder = new StringBuilder();
                 int size2 = subList.size();
                 stringBuilder.append("CID in(");
-                for (int i3 = 0; i3 < size2; i3++) {
+                for (int j = 0; j < size2; j++) {
                     stringBuilder.append("?,");
                 }
                 // Turns the trailing comma into the closing parenthesis, so three ids give "CID
@@ -256,8 +256,8 @@ public class MGDatabaseManager {
         sQLiteDatabase.delete(contentListManager.getPrimaryTableName(), null, null);
     }
 
-    public final String getContentListField(String str, String str2) {
-        return contentListManager.getContentListField(str, str2);
+    public final String getContentListField(String contentId, String column) {
+        return contentListManager.getContentListField(contentId, column);
     }
 
     final boolean removeContentListEntries(SQLiteDatabase sQLiteDatabase, List<String> list) {
@@ -284,15 +284,15 @@ public class MGDatabaseManager {
                 rawQuery = readableDatabase.rawQuery("SELECT CID,LOOKINSIDE,CVER FROM DOWNLOAD_LIST;", null);
                 if (rawQuery.moveToFirst()) {
                     do {
-                        String string = !rawQuery.isNull(0) ? rawQuery.getString(0) : null;
-                        boolean z = true;
-                        int i2 = !rawQuery.isNull(1) ? rawQuery.getInt(1) : 0;
-                        String str = "1.0.0";
-                        String string2 = !rawQuery.isNull(2) ? rawQuery.getString(2) : str;
-                        if (i2 == 0) {
-                            z = false;
+                        String contentId = !rawQuery.isNull(0) ? rawQuery.getString(0) : null;
+                        boolean lookInside = true;
+                        int lookInsideFlag = !rawQuery.isNull(1) ? rawQuery.getInt(1) : 0;
+                        String defaultVersion = "1.0.0";
+                        String version = !rawQuery.isNull(2) ? rawQuery.getString(2) : defaultVersion;
+                        if (lookInsideFlag == 0) {
+                            lookInside = false;
                         }
-                        MGDownloadedContentsListItem mGDownloadedContentsListItem = new MGDownloadedContentsListItem(string, z, string2);
+                        MGDownloadedContentsListItem mGDownloadedContentsListItem = new MGDownloadedContentsListItem(contentId, lookInside, version);
                         map.put(mGDownloadedContentsListItem.contentId, mGDownloadedContentsListItem);
                         i++;
                     } while (rawQuery.moveToNext());
@@ -315,23 +315,23 @@ public class MGDatabaseManager {
     /**
      * A null id reads every row and returns the first one; an unknown id returns null.
      */
-    public final ContentsInfo getContentsInfo(String str) {
+    public final ContentsInfo getContentsInfo(String contentId) {
         openDatabase();
         try {
             ArrayList<ContentsInfo> arrayList = new ArrayList<>();
-            return loadContentsInfos(arrayList, str) > 0 ? arrayList.get(0) : null;
+            return loadContentsInfos(arrayList, contentId) > 0 ? arrayList.get(0) : null;
         } finally {
             releaseDatabase();
         }
     }
 
-    private final ContentsInfo queryContentsInfo(SQLiteDatabase sQLiteDatabase, String string) {
+    private final ContentsInfo queryContentsInfo(SQLiteDatabase sQLiteDatabase, String contentId) {
         // A null or empty id returns null without querying.
-        if (string == null || string.length() == 0) {
+        if (contentId == null || contentId.length() == 0) {
             return null;
         }
         ArrayList<ContentsInfo> arrayList = new ArrayList<>();
-        return queryContentsInfos(sQLiteDatabase, arrayList, string) > 0 ? arrayList.get(0) : null;
+        return queryContentsInfos(sQLiteDatabase, arrayList, contentId) > 0 ? arrayList.get(0) : null;
     }
 
     /**
@@ -344,107 +344,107 @@ public class MGDatabaseManager {
         }
         do {
             int columnIndex = cursor.getColumnIndex("CID");
-            String str = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
+            String contentId = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
             columnIndex = cursor.getColumnIndex("NAME");
-            String str2 = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
+            String contentName = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
             columnIndex = cursor.getColumnIndex("FORMAT");
-            int i2 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int contentFormat = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("PAGE_NUM");
-            int i3 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int pageCount = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("SCROLL_MODE");
-            int i4 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int bindingType = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("IMG_FNAME");
-            String string = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
+            String imagePrefix = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
             columnIndex = cursor.getColumnIndex("IMG_SUFFIX");
-            String string2 = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
+            String imageSuffix = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
             columnIndex = cursor.getColumnIndex("TEXT_SUFFIX");
-            String string3 = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
+            String textSuffix = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
             columnIndex = cursor.getColumnIndex("COVER_TYPE");
-            int i5 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int coverType = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("M_IMG_W");
-            int i6 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int mediumImageWidth = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("M_IMG_H");
-            int i7 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int mediumImageHeight = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("L_IMG_W");
-            int i8 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int largeImageWidth = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("L_IMG_H");
-            int i9 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int largeImageHeight = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("CVER");
-            String string4 = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
+            String licenseVersion = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
 
             // List columns are stored as "<marker>,<value>,<value>..."; the marker is skipped.
             String[] split;
             columnIndex = cursor.getColumnIndex("LANGUAGE");
             ArrayList<String> languages;
-            boolean z;
+            boolean isMultiLanguage;
             // For example, "MULTI,ja,en" reads as languages [ja, en]. "DEFAULT", and a bare marker
             // with no values, read as null with the flag false.
             if (!cursor.isNull(columnIndex) && (split = cursor.getString(columnIndex).split(",")) != null
                     && 1 < split.length) {
                 languages = new ArrayList<>();
-                for (int i10 = 1; i10 < split.length; i10++) {
-                    languages.add(split[i10]);
+                for (int i = 1; i < split.length; i++) {
+                    languages.add(split[i]);
                 }
-                z = true;
+                isMultiLanguage = true;
             } else {
                 languages = null;
-                z = false;
+                isMultiLanguage = false;
             }
             columnIndex = cursor.getColumnIndex("INDEXVIEW");
             ArrayList<Integer> indexViewPages;
-            boolean z2;
+            boolean isIndex;
             if (!cursor.isNull(columnIndex) && (split = cursor.getString(columnIndex).split(",")) != null
                     && 1 < split.length) {
                 indexViewPages = new ArrayList<>();
-                for (int i11 = 1; i11 < split.length; i11++) {
+                for (int i = 1; i < split.length; i++) {
                     // Integer.valueOf throws NumberFormatException for a non-numeric entry, and
                     // nothing in this method catches it.
-                    indexViewPages.add(Integer.valueOf(split[i11]));
+                    indexViewPages.add(Integer.valueOf(split[i]));
                 }
-                z2 = true;
+                isIndex = true;
             } else {
                 indexViewPages = null;
-                z2 = false;
+                isIndex = false;
             }
             columnIndex = cursor.getColumnIndex("JSON_SUFFIX");
-            String string6 = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
+            String jsonSuffix = cursor.isNull(columnIndex) ? null : cursor.getString(columnIndex);
             columnIndex = cursor.getColumnIndex("DAILYPAGE");
             ArrayList<Integer> dailyPages;
-            boolean z3;
+            boolean isDailyPage;
             if (!cursor.isNull(columnIndex) && (split = cursor.getString(columnIndex).split(",")) != null
                     && 1 < split.length) {
                 dailyPages = new ArrayList<>();
-                for (int i12 = 1; i12 < split.length; i12++) {
-                    dailyPages.add(Integer.valueOf(split[i12]));
+                for (int i = 1; i < split.length; i++) {
+                    dailyPages.add(Integer.valueOf(split[i]));
                 }
-                z3 = true;
+                isDailyPage = true;
             } else {
                 dailyPages = null;
-                z3 = false;
+                isDailyPage = false;
             }
             columnIndex = cursor.getColumnIndex("DAILYINDEX");
             ArrayList<Integer> dailyIndexes = null;
             // Daily indexes are read only when daily pages were found; otherwise they stay null
             // even if the column holds values.
-            if (z3 && !cursor.isNull(columnIndex)) {
+            if (isDailyPage && !cursor.isNull(columnIndex)) {
                 split = cursor.getString(columnIndex).split(",");
                 if (split != null && 1 < split.length) {
                     dailyIndexes = new ArrayList<>();
-                    for (int i16 = 1; i16 < split.length; i16++) {
-                        dailyIndexes.add(Integer.valueOf(split[i16]));
+                    for (int i = 1; i < split.length; i++) {
+                        dailyIndexes.add(Integer.valueOf(split[i]));
                     }
                 }
             }
             columnIndex = cursor.getColumnIndex("ORIENTATION");
-            int i13 = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
+            int screenOrientation = cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("LOOKINSIDE");
-            boolean z4 = (cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex)) != 0;
+            boolean isLookInside = (cursor.isNull(columnIndex) ? 0 : cursor.getInt(columnIndex)) != 0;
             columnIndex = cursor.getColumnIndex("PERMISSION_HEAD");
             // A missing permission value reads as -1, unlike the other integer columns, which read
             // as 0.
-            int i14 = cursor.isNull(columnIndex) ? -1 : cursor.getInt(columnIndex);
+            int permissionHead = cursor.isNull(columnIndex) ? -1 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("PERMISSION_TAIL");
-            int i15 = cursor.isNull(columnIndex) ? -1 : cursor.getInt(columnIndex);
+            int permissionTail = cursor.isNull(columnIndex) ? -1 : cursor.getInt(columnIndex);
             columnIndex = cursor.getColumnIndex("DOWNLOADED_DATE");
             // A missing or unparseable date becomes epoch 0; a parse failure is only printed.
             Date date = new Date(0L);
@@ -455,11 +455,11 @@ public class MGDatabaseManager {
                     e.printStackTrace();
                 }
             }
-            ContentsInfo contentsInfo = new ContentsInfo(null, str, str2, string4, i2, z, languages, z2, indexViewPages, z3,
-                    dailyPages, dailyIndexes, i13, i3, i4, string, string2, string3, string6, i5, i6, i7, i8, i9, date);
-            contentsInfo.isLookInside = z4;
-            contentsInfo.permissionHead = i14;
-            contentsInfo.permissionTail = i15;
+            ContentsInfo contentsInfo = new ContentsInfo(null, contentId, contentName, licenseVersion, contentFormat, isMultiLanguage, languages, isIndex, indexViewPages, isDailyPage,
+                    dailyPages, dailyIndexes, screenOrientation, pageCount, bindingType, imagePrefix, imageSuffix, textSuffix, jsonSuffix, coverType, mediumImageWidth, mediumImageHeight, largeImageWidth, largeImageHeight, date);
+            contentsInfo.isLookInside = isLookInside;
+            contentsInfo.permissionHead = permissionHead;
+            contentsInfo.permissionTail = permissionTail;
             arrayList.add(contentsInfo);
         } while (cursor.moveToNext());
         return arrayList.size();
@@ -469,20 +469,19 @@ public class MGDatabaseManager {
      * Appends to the given list and returns the list size after the call, not the number of rows
      * read. Pass an empty list to get the row count.
      */
-    public final int loadContentsInfos(ArrayList<ContentsInfo> arrayList, String str) {
+    public final int loadContentsInfos(ArrayList<ContentsInfo> arrayList, String contentId) {
         openDatabase();
         try {
-            int queryContentsInfos = queryContentsInfos(databaseHelper.getReadableDatabase(), arrayList, str);
-            return queryContentsInfos;
+            return queryContentsInfos(databaseHelper.getReadableDatabase(), arrayList, contentId);
         } finally {
             releaseDatabase();
         }
     }
 
-    private int queryContentsInfos(SQLiteDatabase sQLiteDatabase, ArrayList<ContentsInfo> arrayList, String str) {
+    private int queryContentsInfos(SQLiteDatabase sQLiteDatabase, ArrayList<ContentsInfo> arrayList, String contentId) {
         // A null id selects every row.
-        Cursor rawQuery = str != null
-                ? sQLiteDatabase.rawQuery("SELECT * FROM DOWNLOAD_LIST WHERE CID=?;", new String[]{str})
+        Cursor rawQuery = contentId != null
+                ? sQLiteDatabase.rawQuery("SELECT * FROM DOWNLOAD_LIST WHERE CID=?;", new String[]{contentId})
                 : sQLiteDatabase.rawQuery("SELECT * FROM DOWNLOAD_LIST;", null);
         int readContentsInfos = readContentsInfos(rawQuery, arrayList);
         rawQuery.close();
@@ -495,7 +494,7 @@ public class MGDatabaseManager {
      * that row is stored with LOOKINSIDE 0.
      */
     public final boolean saveContentsInfos(ArrayList<ContentsInfo> arrayList) {
-        boolean z = true;
+        boolean success = true;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
@@ -516,14 +515,14 @@ public class MGDatabaseManager {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
-                z = false;
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                z = false;
+                success = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+                success = false;
             } finally {
                 writableDatabase.endTransaction();
             }
-            return z;
+            return success;
         } finally {
             releaseDatabase();
         }
@@ -534,8 +533,8 @@ public class MGDatabaseManager {
      * when that insert returns -1.
      */
     private boolean upsertContentsInfo(SQLiteDatabase sQLiteDatabase, ContentsInfo contentsInfo) throws SQLException {
-        String str;
-        boolean z = true;
+        String value;
+        boolean inserted = true;
         ContentValues contentValues = new ContentValues();
         contentValues.put("CID", contentsInfo.contentId);
         contentValues.put("NAME", contentsInfo.contentName);
@@ -555,7 +554,7 @@ public class MGDatabaseManager {
         // en] become "MULTI,ja,en". The reader splits on commas and drops the first element, so a
         // value that itself contains a comma comes back as two entries. An enabled flag with an
         // empty list is written as the bare marker and reads back as disabled.
-        String str2 = "LANGUAGE";
+        String column = "LANGUAGE";
         if (contentsInfo.isMultiLanguage) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("MULTI");
@@ -563,53 +562,53 @@ public class MGDatabaseManager {
                 stringBuilder.append(",");
                 stringBuilder.append(contentsInfo.multiLanguageList.get(i));
             }
-            str = stringBuilder.toString();
+            value = stringBuilder.toString();
         } else {
-            str = "DEFAULT";
+            value = "DEFAULT";
         }
-        contentValues.put(str2, str);
-        str2 = "INDEXVIEW";
+        contentValues.put(column, value);
+        column = "INDEXVIEW";
         if (contentsInfo.isIndex) {
             StringBuilder stringBuilder2 = new StringBuilder();
             stringBuilder2.append("ENABLE");
-            for (int i2 = 0; i2 < contentsInfo.indexList.size(); i2++) {
+            for (int i = 0; i < contentsInfo.indexList.size(); i++) {
                 stringBuilder2.append(",");
-                stringBuilder2.append(contentsInfo.indexList.get(i2));
+                stringBuilder2.append(contentsInfo.indexList.get(i));
             }
-            str = stringBuilder2.toString();
+            value = stringBuilder2.toString();
         } else {
-            str = "DISABLE";
+            value = "DISABLE";
         }
-        contentValues.put(str2, str);
+        contentValues.put(column, value);
         contentValues.put("JSON_SUFFIX", contentsInfo.jsonSuffix);
-        str2 = "DAILYPAGE";
+        column = "DAILYPAGE";
         if (contentsInfo.isDailyPage) {
             StringBuilder stringBuilder3 = new StringBuilder();
             stringBuilder3.append("DAILY");
-            for (int i3 = 0; i3 < contentsInfo.dailyPageList.size(); i3++) {
+            for (int i = 0; i < contentsInfo.dailyPageList.size(); i++) {
                 stringBuilder3.append(",");
-                stringBuilder3.append(contentsInfo.dailyPageList.get(i3));
+                stringBuilder3.append(contentsInfo.dailyPageList.get(i));
             }
-            str = stringBuilder3.toString();
+            value = stringBuilder3.toString();
         } else {
-            str = "NONE";
+            value = "NONE";
         }
-        contentValues.put(str2, str);
-        str2 = "DAILYINDEX";
+        contentValues.put(column, value);
+        column = "DAILYINDEX";
         // DAILYINDEX is written only when isDaily is set and the list is non-empty; otherwise
         // "NONE", which readContentsInfos turns into null.
         if (!contentsInfo.isDailyPage || contentsInfo.indexDailyList == null || contentsInfo.indexDailyList.size() <= 0) {
-            str = "NONE";
+            value = "NONE";
         } else {
             StringBuilder stringBuilder4 = new StringBuilder();
             stringBuilder4.append("DAILY");
-            for (int i4 = 0; i4 < contentsInfo.indexDailyList.size(); i4++) {
+            for (int i = 0; i < contentsInfo.indexDailyList.size(); i++) {
                 stringBuilder4.append(",");
-                stringBuilder4.append(contentsInfo.indexDailyList.get(i4));
+                stringBuilder4.append(contentsInfo.indexDailyList.get(i));
             }
-            str = stringBuilder4.toString();
+            value = stringBuilder4.toString();
         }
-        contentValues.put(str2, str);
+        contentValues.put(column, value);
         contentValues.put("ORIENTATION", Integer.valueOf(contentsInfo.screenOrientation));
         contentValues.put("LOOKINSIDE", Integer.valueOf(contentsInfo.isLookInside ? 1 : 0));
         contentValues.put("PERMISSION_HEAD", Integer.valueOf(contentsInfo.permissionHead));
@@ -621,21 +620,21 @@ public class MGDatabaseManager {
             return true;
         }
         if (-1L == sQLiteDatabase.insert("DOWNLOAD_LIST", "", contentValues)) {
-            z = false;
+            inserted = false;
         }
-        return z;
+        return inserted;
     }
 
     /**
      * The transaction is marked successful only when a row was deleted.
      */
-    public final void deleteContentsInfo(String str) {
+    public final void deleteContentsInfo(String contentId) {
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                if (writableDatabase.delete("DOWNLOAD_LIST", "CID=?", new String[]{str}) > 0) {
+                if (writableDatabase.delete("DOWNLOAD_LIST", "CID=?", new String[]{contentId}) > 0) {
                     writableDatabase.setTransactionSuccessful();
                 }
             } catch (SQLException e) {
@@ -651,22 +650,19 @@ public class MGDatabaseManager {
     /**
      * Returns -1 when there is no row, and 1 when the read fails with an SQLException.
      */
-    public final int getResumePage(String str) {
-        int i = 0;
+    public final int getResumePage(String contentId) {
         openDatabase();
         try {
-            i = getResumePageData(str).page;
-            return i;
+            return getResumePageData(contentId).page;
         } finally {
             releaseDatabase();
         }
     }
 
-    public final ResumePageData getResumePageData(String str) {
+    public final ResumePageData getResumePageData(String contentId) {
         openDatabase();
         try {
-            ResumePageData queryResumePageData = queryResumePageData(databaseHelper.getReadableDatabase(), str);
-            return queryResumePageData;
+            return queryResumePageData(databaseHelper.getReadableDatabase(), contentId);
         } catch (SQLException e) {
             e.printStackTrace();
             // Fallback when the query fails: page 1, extras 0, empty page reference.
@@ -680,33 +676,33 @@ public class MGDatabaseManager {
      * A missing row gives -1 for every number and "" for the page reference; a NULL column reads
      * as -1 as well.
      */
-    private static ResumePageData queryResumePageData(SQLiteDatabase sQLiteDatabase, String str) {
+    private static ResumePageData queryResumePageData(SQLiteDatabase sQLiteDatabase, String contentId) {
         int i = -1;
-        Cursor rawQuery = sQLiteDatabase.rawQuery("SELECT PAGE,EX1,EX2,EX3,PAGEREF FROM RESUME_PAGE WHERE CID=?", new String[]{str});
+        Cursor rawQuery = sQLiteDatabase.rawQuery("SELECT PAGE,EX1,EX2,EX3,PAGEREF FROM RESUME_PAGE WHERE CID=?", new String[]{contentId});
         rawQuery.moveToFirst();
-        String str2;
-        int i2;
-        int i3;
-        int i4;
-        int i5;
+        String pageRef;
+        int pageNumber;
+        int extra1;
+        int extra2;
+        int extra3;
         if (rawQuery.getCount() > 0) {
-            i2 = !rawQuery.isNull(0) ? rawQuery.getInt(0) : -1;
-            i3 = !rawQuery.isNull(1) ? rawQuery.getInt(1) : -1;
-            i4 = !rawQuery.isNull(2) ? rawQuery.getInt(2) : -1;
+            pageNumber = !rawQuery.isNull(0) ? rawQuery.getInt(0) : -1;
+            extra1 = !rawQuery.isNull(1) ? rawQuery.getInt(1) : -1;
+            extra2 = !rawQuery.isNull(2) ? rawQuery.getInt(2) : -1;
             if (!rawQuery.isNull(3)) {
                 i = rawQuery.getInt(3);
             }
-            str2 = !rawQuery.isNull(4) ? rawQuery.getString(4) : "";
-            i5 = i;
+            pageRef = !rawQuery.isNull(4) ? rawQuery.getString(4) : "";
+            extra3 = i;
         } else {
-            str2 = "";
-            i2 = -1;
-            i3 = -1;
-            i4 = -1;
-            i5 = -1;
+            pageRef = "";
+            pageNumber = -1;
+            extra1 = -1;
+            extra2 = -1;
+            extra3 = -1;
         }
         rawQuery.close();
-        return new ResumePageData(i2, i3, i4, i5, str2);
+        return new ResumePageData(pageNumber, extra1, extra2, extra3, pageRef);
     }
 
     // Returns null when RESUME_PAGE has no rows.
@@ -735,7 +731,7 @@ public class MGDatabaseManager {
      * every entry.
      */
     private boolean saveResumePageDataList(List<Pair<String, ResumePageData>> list) {
-        boolean z = false;
+        boolean saved = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
@@ -748,7 +744,7 @@ public class MGDatabaseManager {
                     upsertResumePage(writableDatabase, pair.first, pair.second);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 // The failure is reported through the return value.
             } finally {
@@ -757,11 +753,11 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
     public final boolean saveResumePageDataListIfChanged(List<Pair<String, ResumePageData>> list) {
-        boolean z = false;
+        boolean changed = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
@@ -774,10 +770,10 @@ public class MGDatabaseManager {
                     // Only EX1 to EX3 and PAGEREF are compared; PAGE is not part of the match. The
                     // numbers are pasted as quoted text, which still matches the integer columns
                     // because SQLite applies the column's affinity to the literal.
-                    String str2 = new String(pair.first);
+                    String contentId = new String(pair.first);
                     ResumePageData resumePageData = pair.second;
                     List<String> selectionArgs = new ArrayList<>();
-                    selectionArgs.add(str2);
+                    selectionArgs.add(contentId);
                     StringBuilder query = new StringBuilder("SELECT CID FROM RESUME_PAGE WHERE ")
                             .append("CID=? AND EX1='").append(resumePageData.extra1)
                             .append("' AND EX2='").append(resumePageData.extra2).append("' AND EX3='")
@@ -796,7 +792,7 @@ public class MGDatabaseManager {
                         // The first entry without an identical row ends the scan. An SQLException
                         // for one entry is printed, and the scan moves on to the next.
                         if (rawQuery.getCount() == 0) {
-                            z = true;
+                            changed = true;
                             break;
                         }
                     } catch (SQLException e) {
@@ -808,12 +804,12 @@ public class MGDatabaseManager {
                 // saveResumePageDataList begins a nested transaction on the same database, which
                 // Android folds into this one. The rewrite therefore commits only when this outer
                 // transaction ends successfully.
-                if (z) {
+                if (changed) {
                     saveResumePageDataList(list);
                 }
                 writableDatabase.setTransactionSuccessful();
-            } catch (SQLException e2) {
-                e2.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             } finally {
                 writableDatabase.endTransaction();
             }
@@ -822,11 +818,11 @@ public class MGDatabaseManager {
         }
         // The result says whether some entry differed from the stored rows, not whether the
         // rewrite that followed succeeded.
-        return z;
+        return changed;
     }
 
-    public final boolean saveResumePageData(String str, ResumePageData resumePageData) {
-        boolean z = false;
+    public final boolean saveResumePageData(String contentId, ResumePageData resumePageData) {
+        boolean saved = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
@@ -836,9 +832,9 @@ public class MGDatabaseManager {
             }
             writableDatabase.beginTransaction();
             try {
-                upsertResumePage(writableDatabase, str, resumePageData);
+                upsertResumePage(writableDatabase, contentId, resumePageData);
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 // The failure is reported through the return value.
             } finally {
@@ -847,19 +843,19 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
-    static void upsertResumePage(SQLiteDatabase sQLiteDatabase, String str, ResumePageData resumePageData) {
+    static void upsertResumePage(SQLiteDatabase sQLiteDatabase, String contentId, ResumePageData resumePageData) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("CID", str);
+        contentValues.put("CID", contentId);
         contentValues.put("PAGE", Integer.valueOf(resumePageData.page));
         contentValues.put("EX1", Integer.valueOf(resumePageData.extra1));
         contentValues.put("EX2", Integer.valueOf(resumePageData.extra2));
         contentValues.put("EX3", Integer.valueOf(resumePageData.extra3));
         contentValues.put("PAGEREF", resumePageData.pageRef);
         // Updates the row with this CID and inserts only when none matched.
-        if (sQLiteDatabase.update("RESUME_PAGE", contentValues, "CID=?", new String[]{str}) == 0) {
+        if (sQLiteDatabase.update("RESUME_PAGE", contentValues, "CID=?", new String[]{contentId}) == 0) {
             sQLiteDatabase.insert("RESUME_PAGE", "", contentValues);
         }
     }
@@ -867,8 +863,8 @@ public class MGDatabaseManager {
     /**
      * Deletes only the exact id; a preview row with the "_lookinside" suffix is a separate row.
      */
-    public static void deleteResumePage(SQLiteDatabase sQLiteDatabase, String str) {
-        sQLiteDatabase.delete("RESUME_PAGE", "CID=?", new String[]{str});
+    public static void deleteResumePage(SQLiteDatabase sQLiteDatabase, String contentId) {
+        sQLiteDatabase.delete("RESUME_PAGE", "CID=?", new String[]{contentId});
     }
 
     /**
@@ -900,9 +896,9 @@ public class MGDatabaseManager {
                 e.printStackTrace();
                 Log.e("PUBLIS", "MGDatabaseManager:setBookMarkPageSafe error" + e.toString());
                 res = false;
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                Log.e("PUBLIS", "MGDatabaseManager:addBookMarkInfo error" + e2.toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.e("PUBLIS", "MGDatabaseManager:addBookMarkInfo error" + e.toString());
                 res = false;
             } finally {
                 db.endTransaction();
@@ -1027,16 +1023,16 @@ public class MGDatabaseManager {
     // Rewrites the bookmark table only when the stored rows differ from the given list.
     static boolean replaceBookmarks(SQLiteDatabase sQLiteDatabase, List<BookMarkListItem> list) {
         Cursor rawQuery2 = sQLiteDatabase.rawQuery("SELECT BID FROM BOOKMARK_PAGE", null);
-        boolean z2;
+        boolean changed;
         try {
             rawQuery2.moveToFirst();
             // A different row count means a rewrite without any per-item check; for example, 3
             // stored rows against 2 items.
-            z2 = rawQuery2.getCount() != list.size();
+            changed = rawQuery2.getCount() != list.size();
         } finally {
             rawQuery2.close();
         }
-        if (!z2) {
+        if (!changed) {
             for (BookMarkListItem item : list) {
                 List<String> selectionArgs = new ArrayList<>();
                 selectionArgs.add(makeBookmarkId(item.contentId, item.timestamp));
@@ -1074,15 +1070,15 @@ public class MGDatabaseManager {
                     rawQuery.close();
                 }
                 if (count == 0) {
-                    z2 = true;
+                    changed = true;
                     break;
                 }
             }
         }
-        if (z2) {
+        if (changed) {
             clearAndInsertBookmarks(sQLiteDatabase, list);
         }
-        return z2;
+        return changed;
     }
 
     /**
@@ -1102,8 +1098,7 @@ public class MGDatabaseManager {
     public final List<String> getBookmarkContentIds() {
         openDatabase();
         try {
-            List<String> queryBookmarkContentIds = queryBookmarkContentIds(databaseHelper.getReadableDatabase());
-            return queryBookmarkContentIds;
+            return queryBookmarkContentIds(databaseHelper.getReadableDatabase());
         } finally {
             releaseDatabase();
         }
@@ -1116,16 +1111,16 @@ public class MGDatabaseManager {
         List<String> arrayList = new ArrayList<>();
         Cursor rawQuery = sQLiteDatabase.rawQuery(new String("SELECT CID FROM BOOKMARK_PAGE;"), null);
         try {
-            String string;
+            String contentId;
             if (rawQuery.getCount() <= 0) {
                 return arrayList;
             }
             rawQuery.moveToFirst();
             do {
                 if (!rawQuery.isNull(0)) {
-                    string = rawQuery.getString(0);
-                    if (!arrayList.contains(string)) {
-                        arrayList.add(string);
+                    contentId = rawQuery.getString(0);
+                    if (!arrayList.contains(contentId)) {
+                        arrayList.add(contentId);
                     }
                 }
             } while (rawQuery.moveToNext());
@@ -1140,9 +1135,9 @@ public class MGDatabaseManager {
      * Changing contentId or timestamp yields a new BID, so the old row is not updated.
      */
     private static boolean upsertBookmark(SQLiteDatabase sqLiteDatabase, BookMarkListItem bookMarkListItem) throws SQLException {
-        String string = makeBookmarkId(bookMarkListItem.contentId, bookMarkListItem.timestamp);
+        String bookmarkId = makeBookmarkId(bookMarkListItem.contentId, bookMarkListItem.timestamp);
         ContentValues contentValues = new ContentValues();
-        contentValues.put("BID", string);
+        contentValues.put("BID", bookmarkId);
         contentValues.put("CID", bookMarkListItem.contentId);
         contentValues.put("PAGE", Integer.valueOf(bookMarkListItem.pageNumber));
         contentValues.put("EX1", Integer.valueOf(bookMarkListItem.chapter));
@@ -1151,7 +1146,7 @@ public class MGDatabaseManager {
         contentValues.put("BOOKMARK_DESCRIPTION", bookMarkListItem.title);
         contentValues.put("BOOKMARK_DATE", Long.valueOf(bookMarkListItem.timestamp));
         contentValues.put("PAGEREF", bookMarkListItem.note);
-        if (sqLiteDatabase.update("BOOKMARK_PAGE", contentValues, "BID=?", new String[]{string}) == 0) {
+        if (sqLiteDatabase.update("BOOKMARK_PAGE", contentValues, "BID=?", new String[]{bookmarkId}) == 0) {
             sqLiteDatabase.insert("BOOKMARK_PAGE", "", contentValues);
             return true;
         }
@@ -1166,64 +1161,64 @@ public class MGDatabaseManager {
      * The column name is pasted into the SQL, not bound, so it must be a LAST_MODIFIED column
      * (DAILYLMD or RSSLMD). Returns null for a missing row or a NULL value.
      */
-    public final String getLastModified(String str, String str2) {
-        String string = null;
+    public final String getLastModified(String contentId, String column) {
+        String value = null;
         openDatabase();
         try {
             SQLiteDatabase readableDatabase = databaseHelper.getReadableDatabase();
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT " + str2 + " FROM LAST_MODIFIED WHERE CID=?", new String[]{str});
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT " + column + " FROM LAST_MODIFIED WHERE CID=?", new String[]{contentId});
             rawQuery.moveToFirst();
             if (rawQuery.getCount() > 0 && !rawQuery.isNull(0)) {
-                string = rawQuery.getString(0);
+                value = rawQuery.getString(0);
             }
             rawQuery.close();
         } finally {
             releaseDatabase();
         }
-        return string;
+        return value;
     }
 
-    public final boolean saveLastModified(String str, String str2, String str3) {
-        boolean z;
+    public final boolean saveLastModified(String contentId, String column, String value) {
+        boolean saved;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("CID", str);
-                contentValues.put(str2, str3);
+                contentValues.put("CID", contentId);
+                contentValues.put(column, value);
                 // A newly inserted row holds only CID and this one column; the other column stays
                 // NULL.
-                if (writableDatabase.update("LAST_MODIFIED", contentValues, "CID=?", new String[]{str}) == 0) {
+                if (writableDatabase.update("LAST_MODIFIED", contentValues, "CID=?", new String[]{contentId}) == 0) {
                     writableDatabase.insert("LAST_MODIFIED", "", contentValues);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 e.printStackTrace();
-                z = false;
+                saved = false;
             } finally {
                 writableDatabase.endTransaction();
             }
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
-    public final boolean isBookshelfInfoChanged(String str) {
-        boolean z = false;
+    public final boolean isBookshelfInfoChanged(String uuid) {
+        boolean changed = false;
         openDatabase();
         try {
             SQLiteDatabase readableDatabase = databaseHelper.getReadableDatabase();
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT CHANGED FROM BOOKSHELF_INFO_CHANGED WHERE UUID=?", new String[]{str});
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT CHANGED FROM BOOKSHELF_INFO_CHANGED WHERE UUID=?", new String[]{uuid});
             try {
                 rawQuery.moveToFirst();
                 // Only a stored 1 counts as changed; rows written with CHANGED 0, such as the
                 // series shelf from createDefaultShelves, report false.
                 if (rawQuery.getCount() > 0 && !rawQuery.isNull(0) && rawQuery.getInt(0) == 1) {
-                    z = true;
+                    changed = true;
                 }
             } finally {
                 rawQuery.close();
@@ -1231,7 +1226,7 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return changed;
     }
 
     /**
@@ -1259,21 +1254,21 @@ public class MGDatabaseManager {
         return uuids;
     }
 
-    public final boolean markBookshelfInfoChanged(String str) {
-        boolean z = false;
+    public final boolean markBookshelfInfoChanged(String uuid) {
+        boolean marked = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("UUID", str);
+                contentValues.put("UUID", uuid);
                 contentValues.put("CHANGED", Integer.valueOf(1));
-                if (writableDatabase.update("BOOKSHELF_INFO_CHANGED", contentValues, "UUID=?", new String[]{str}) == 0) {
+                if (writableDatabase.update("BOOKSHELF_INFO_CHANGED", contentValues, "UUID=?", new String[]{uuid}) == 0) {
                     writableDatabase.insert("BOOKSHELF_INFO_CHANGED", null, contentValues);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                marked = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
@@ -1282,7 +1277,7 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return marked;
     }
 
     public final void clearBookshelfInfoChanged() {
@@ -1303,7 +1298,7 @@ public class MGDatabaseManager {
     }
 
     public final boolean saveBookshelf(Bookshelf bookshelf) {
-        boolean z = false;
+        boolean saved = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
@@ -1317,7 +1312,7 @@ public class MGDatabaseManager {
                     writableDatabase.insert("BOOKSHELF_INFO", null, values);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
@@ -1326,14 +1321,13 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
     public final ArrayList<Bookshelf> getBookshelves() {
         openDatabase();
         try {
-            ArrayList<Bookshelf> queryBookshelves = queryBookshelves(databaseHelper.getReadableDatabase());
-            return queryBookshelves;
+            return queryBookshelves(databaseHelper.getReadableDatabase());
         } finally {
             releaseDatabase();
         }
@@ -1389,7 +1383,7 @@ public class MGDatabaseManager {
      * rejected insert returns -1 instead of throwing and does not make the result false.
      */
     private static boolean replaceBookshelves(SQLiteDatabase sqLiteDatabase, ArrayList<Bookshelf> arrayList) {
-        boolean z;
+        boolean replaced;
         try {
             sqLiteDatabase.delete("BOOKSHELF_INFO", null, null);
             for (Bookshelf shelf : arrayList) {
@@ -1397,21 +1391,21 @@ public class MGDatabaseManager {
                 putBookshelfValues(values, shelf.id.toString(), shelf.title, shelf.category, Bookshelf.SortType.indexOf(shelf.sortType), Bookshelf.ShelfType.indexOf(shelf.shelfType));
                 sqLiteDatabase.insert("BOOKSHELF_INFO", null, values);
             }
-            z = true;
+            replaced = true;
         } catch (SQLException e) {
             e.printStackTrace();
-            z = false;
+            replaced = false;
         }
-        return z;
+        return replaced;
     }
 
-    public final ArrayList<String> getBookshelfContentIds(String str) {
+    public final ArrayList<String> getBookshelfContentIds(String uuid) {
         ArrayList<String> arrayList;
         openDatabase();
         try {
             arrayList = new ArrayList<>();
             // Returns the content ids in stored order; the same id can appear more than once.
-            Cursor rawQuery = databaseHelper.getWritableDatabase().rawQuery("SELECT CID FROM BOOKSHELF_CONTENT_LIST WHERE UUID=?", new String[]{str});
+            Cursor rawQuery = databaseHelper.getWritableDatabase().rawQuery("SELECT CID FROM BOOKSHELF_CONTENT_LIST WHERE UUID=?", new String[]{uuid});
             if (rawQuery.moveToFirst()) {
                 do {
                     arrayList.add(rawQuery.getString(0));
@@ -1450,24 +1444,24 @@ public class MGDatabaseManager {
         return arrayList;
     }
 
-    public final boolean addBookshelfContents(String str, ArrayList<String> arrayList) {
-        boolean z = false;
+    public final boolean addBookshelfContents(String uuid, ArrayList<String> arrayList) {
+        boolean saved = false;
         openDatabase();
         try {
             // The clear commits on its own before the inserts begin, so if the inserts fail the
             // shelf is left empty.
-            clearBookshelfContents(str);
+            clearBookshelfContents(uuid);
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                for (String str2 : arrayList) {
+                for (String contentId : arrayList) {
                     ContentValues values = new ContentValues();
-                    values.put("UUID", str);
-                    values.put("CID", str2);
+                    values.put("UUID", uuid);
+                    values.put("CID", contentId);
                     writableDatabase.insert("BOOKSHELF_CONTENT_LIST", null, values);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
@@ -1476,28 +1470,28 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
     /**
      * Only appends rows. Existing entries for the shelf are kept, and the autoincrement ID lets
      * the same CID be listed twice.
      */
-    public final boolean replaceBookshelfContents(String str, List<String> list) {
-        boolean z = false;
+    public final boolean replaceBookshelfContents(String uuid, List<String> list) {
+        boolean saved = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                for (String str2 : list) {
+                for (String contentId : list) {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("UUID", str);
-                    contentValues.put("CID", str2);
+                    contentValues.put("UUID", uuid);
+                    contentValues.put("CID", contentId);
                     writableDatabase.insert("BOOKSHELF_CONTENT_LIST", null, contentValues);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
@@ -1506,17 +1500,17 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
-    public final void removeBookshelfContents(String str, List<String> list) {
+    public final void removeBookshelfContents(String uuid, List<String> list) {
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = this.databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                for (String str2 : list) {
-                    writableDatabase.delete("BOOKSHELF_CONTENT_LIST", "UUID= ? AND CID = ?", new String[]{str, str2});
+                for (String contentId : list) {
+                    writableDatabase.delete("BOOKSHELF_CONTENT_LIST", "UUID= ? AND CID = ?", new String[]{uuid, contentId});
                 }
                 writableDatabase.setTransactionSuccessful();
             } catch (SQLException e) {
@@ -1529,14 +1523,14 @@ public class MGDatabaseManager {
         }
     }
 
-    public final void clearBookshelfContents(String str) {
+    public final void clearBookshelfContents(String uuid) {
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
                 // The transaction is marked successful only when at least one row was deleted.
-                if (writableDatabase.delete("BOOKSHELF_CONTENT_LIST", "UUID=?", new String[]{str}) > 0) {
+                if (writableDatabase.delete("BOOKSHELF_CONTENT_LIST", "UUID=?", new String[]{uuid}) > 0) {
                     writableDatabase.setTransactionSuccessful();
                 }
             } catch (SQLException e) {
@@ -1556,13 +1550,13 @@ public class MGDatabaseManager {
      * successful makes the whole outer one roll back.
      */
     public final boolean saveShelfContents(List<ShelfContentsInfo> list) {
-        boolean z = false;
+        boolean changed = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                z = updateShelfContents(list);
+                changed = updateShelfContents(list);
                 // Runs even when updateShelfContents found no difference, so every CHANGED flag is
                 // reset to 0 on each call, including flags set after the last sync of these rows.
                 clearChangedFlags();
@@ -1575,12 +1569,12 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return changed;
     }
 
     // Rewrites the shelf contents when any entry is not stored yet with the same state.
     private boolean updateShelfContents(List<ShelfContentsInfo> list) {
-        boolean z = false;
+        boolean updated = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
@@ -1594,11 +1588,11 @@ public class MGDatabaseManager {
                     // Dates are compared as millisecond strings, e.g. "1500000000000", and the
                     // flag as "1" or "0". The columns' numeric affinity makes these match the
                     // stored numbers. lastOpenDate must not be null.
-                    String valueOf = String.valueOf(shelfContentsInfo.lastOpenDate.getTime());
-                    String valueOf2 = String.valueOf(shelfContentsInfo.finishedReading ? 1 : 0);
+                    String lastOpenMillis = String.valueOf(shelfContentsInfo.lastOpenDate.getTime());
+                    String finishedFlag = String.valueOf(shelfContentsInfo.finishedReading ? 1 : 0);
                     Cursor rawQuery = writableDatabase.rawQuery(queryString, new String[]{shelfContentsInfo.contentId
-                            , valueOf
-                            , valueOf2});
+                            , lastOpenMillis
+                            , finishedFlag});
                     try {
                         if (rawQuery.getCount() == 0) {
                             changed = true;
@@ -1610,10 +1604,10 @@ public class MGDatabaseManager {
                         rawQuery.close();
                     }
                 }
-                z = changed;
+                updated = changed;
                 // insertShelfContents runs as a nested transaction inside this one, so its
                 // delete-and-insert commits only together with this transaction and the caller's.
-                if (z) {
+                if (updated) {
                     insertShelfContents(list);
                 }
                 writableDatabase.setTransactionSuccessful();
@@ -1625,11 +1619,11 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return updated;
     }
 
     private boolean insertShelfContents(List<ShelfContentsInfo> list) {
-        boolean z = false;
+        boolean saved = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
@@ -1648,7 +1642,7 @@ public class MGDatabaseManager {
                     writableDatabase.insert("SHELF_CONTENT_INFO", null, contentValues);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
@@ -1657,7 +1651,7 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
     public final List<ShelfContentsInfo> getShelfContents() {
@@ -1674,16 +1668,16 @@ public class MGDatabaseManager {
                 rawQuery.moveToFirst();
                 do {
                     // getLong returns 0 for a NULL column, so a missing date becomes epoch 0. The
-                    // constructor takes lastOpenDate before downloadDate, hence date2 comes first.
-                    String string = rawQuery.getString(0);
-                    Date date = new Date(rawQuery.getLong(1));
-                    Date date2 = new Date(rawQuery.getLong(2));
-                    boolean z = true;
+                    // constructor takes lastOpenDate before downloadDate, hence lastOpenDate comes first.
+                    String contentId = rawQuery.getString(0);
+                    Date downloadDate = new Date(rawQuery.getLong(1));
+                    Date lastOpenDate = new Date(rawQuery.getLong(2));
+                    boolean finishedReading = true;
                     if (rawQuery.getInt(3) == 0) {
-                        z = false;
+                        finishedReading = false;
                     }
-                    boolean z2 = rawQuery.getInt(4) != 0;
-                    arrayList.add(new ShelfContentsInfo(string, date2, z, z2, date));
+                    boolean changed = rawQuery.getInt(4) != 0;
+                    arrayList.add(new ShelfContentsInfo(contentId, lastOpenDate, finishedReading, changed, downloadDate));
                 } while (rawQuery.moveToNext());
                 return arrayList;
             } finally {
@@ -1695,20 +1689,20 @@ public class MGDatabaseManager {
     }
 
     public final boolean hasChangedShelfContents() {
-        boolean z = false;
+        boolean changed = false;
         openDatabase();
         try {
             Cursor rawQuery = databaseHelper.getReadableDatabase()
                     .rawQuery(new StringBuilder().append("SELECT ").append("CHANGED").append(" FROM SHELF_CONTENT_INFO WHERE CHANGED=1").toString()
                             , null);
             if (rawQuery.getCount() > 0) {
-                z = true;
+                changed = true;
             }
             rawQuery.close();
         } finally {
             releaseDatabase();
         }
-        return z;
+        return changed;
     }
 
     /**
@@ -1739,23 +1733,23 @@ public class MGDatabaseManager {
         }
     }
 
-    public final boolean markShelfContentChanged(String str) {
-        boolean z = false;
+    public final boolean markShelfContentChanged(String contentId) {
+        boolean marked = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("CID", str);
+                contentValues.put("CID", contentId);
                 contentValues.put("CHANGED", Integer.valueOf(1));
                 // When no row exists, one is created with only CID and CHANGED. Its dates stay
                 // NULL and read as epoch 0.
-                if (writableDatabase.update("SHELF_CONTENT_INFO", contentValues, "CID=?", new String[]{str}) == 0) {
+                if (writableDatabase.update("SHELF_CONTENT_INFO", contentValues, "CID=?", new String[]{contentId}) == 0) {
                     writableDatabase.insert("SHELF_CONTENT_INFO", null, contentValues);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                marked = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
@@ -1764,15 +1758,15 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return marked;
     }
 
-    public final Date getLastOpenDate(String str) {
-        return getShelfDate(str, "LAST_OPEN_DATE");
+    public final Date getLastOpenDate(String contentId) {
+        return getShelfDate(contentId, "LAST_OPEN_DATE");
     }
 
     public final String getLastOpenedContentId() {
-        String str = null;
+        String contentId = null;
         openDatabase();
         SQLiteDatabase readableDatabase = databaseHelper.getReadableDatabase();
         try {
@@ -1786,21 +1780,21 @@ public class MGDatabaseManager {
                 try {
                     rawQuery.moveToFirst();
                     if (rawQuery.getCount() > 0 && !rawQuery.isNull(0)) {
-                        str = rawQuery.getString(0);
+                        contentId = rawQuery.getString(0);
                     }
                 } finally {
                     if (rawQuery != null) {
                         rawQuery.close();
                     }
                 }
-            } catch (SQLException e2) {
-                e2.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             }
         } finally {
             readableDatabase.endTransaction();
             releaseDatabase();
         }
-        return str;
+        return contentId;
     }
 
     public final Map<String, Date> getLastOpenDates() {
@@ -1834,14 +1828,14 @@ public class MGDatabaseManager {
         }
     }
 
-    public final Date getShelfDate(String str, String str2) {
+    public final Date getShelfDate(String contentId, String column) {
         Date date = null;
         openDatabase();
         try {
             SQLiteDatabase readableDatabase = databaseHelper.getReadableDatabase();
             // The column name is pasted into the SQL, so it must be DOWNLOAD_DATE or
             // LAST_OPEN_DATE. The result is never null: a missing row or NULL gives epoch 0.
-            Cursor rawQuery = readableDatabase.rawQuery("SELECT " + str2 + " FROM SHELF_CONTENT_INFO" + " WHERE CID=?", new String[]{str});
+            Cursor rawQuery = readableDatabase.rawQuery("SELECT " + column + " FROM SHELF_CONTENT_INFO" + " WHERE CID=?", new String[]{contentId});
             rawQuery.moveToFirst();
             if (rawQuery.getCount() > 0 && !rawQuery.isNull(0)) {
                 date = new Date(rawQuery.getLong(0));
@@ -1853,16 +1847,16 @@ public class MGDatabaseManager {
         }
     }
 
-    public final boolean saveShelfDate(String str, String str2, Date date) {
-        boolean z = false;
+    public final boolean saveShelfDate(String contentId, String dateType, Date date) {
+        boolean saved = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
-                upsertShelfDate(writableDatabase, str, str2, date);
+                upsertShelfDate(writableDatabase, contentId, dateType, date);
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
@@ -1871,21 +1865,21 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
-    public final boolean saveShelfDates(List<Pair<String, Date>> list, String str) {
-        boolean z = false;
+    public final boolean saveShelfDates(List<Pair<String, Date>> list, String dateType) {
+        boolean saved = false;
         openDatabase();
         try {
             SQLiteDatabase writableDatabase = databaseHelper.getWritableDatabase();
             writableDatabase.beginTransaction();
             try {
                 for (Pair<String, Date> pair : list) {
-                    upsertShelfDate(writableDatabase, pair.first, str, pair.second);
+                    upsertShelfDate(writableDatabase, pair.first, dateType, pair.second);
                 }
                 writableDatabase.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
@@ -1894,7 +1888,7 @@ public class MGDatabaseManager {
         } finally {
             releaseDatabase();
         }
-        return z;
+        return saved;
     }
 
     private static boolean upsertShelfDate(SQLiteDatabase db, String cId, String dateType, Date date) throws SQLException {
@@ -1997,8 +1991,8 @@ public class MGDatabaseManager {
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             } finally {
                 db.endTransaction();
             }
@@ -2082,8 +2076,8 @@ public class MGDatabaseManager {
                     insertBookmarkNumbers(numbers);
                 }
                 db.setTransactionSuccessful();
-            } catch (SQLException e2) {
-                e2.printStackTrace();
+            } catch (SQLException e) {
+                e.printStackTrace();
             } finally {
                 db.endTransaction();
             }
@@ -2715,11 +2709,11 @@ public class MGDatabaseManager {
      * order, since select * maps by position. OR IGNORE skips rows whose key already exists there.
      * A missing source table is a no-op.
      */
-    static void copyTableToNewDb(SQLiteDatabase db, String tn) {
-        if (!tableExists(db, tn)) {
+    static void copyTableToNewDb(SQLiteDatabase db, String tableName) {
+        if (!tableExists(db, tableName)) {
             return;
         }
-        db.execSQL("INSERT OR IGNORE INTO new_db." + tn + " select * from " + tn);
+        db.execSQL("INSERT OR IGNORE INTO new_db." + tableName + " select * from " + tableName);
     }
 
     /**
@@ -2733,9 +2727,9 @@ public class MGDatabaseManager {
         try {
             while (c.moveToNext()) {
                 if (!c.isNull(0)) {
-                    String tn = c.getString(0);
-                    if (tn.startsWith("TAG_GROUP_")) {
-                        db.execSQL("DROP TABLE " + tn + ";");
+                    String tableName = c.getString(0);
+                    if (tableName.startsWith("TAG_GROUP_")) {
+                        db.execSQL("DROP TABLE " + tableName + ";");
                     }
                 }
             }
@@ -2744,9 +2738,9 @@ public class MGDatabaseManager {
         }
     }
 
-    private static boolean tableExists(SQLiteDatabase db, String tn) {
+    private static boolean tableExists(SQLiteDatabase db, String tableName) {
         // Matches tables only, not views or indexes, by exact name.
-        Cursor cursorOnExist = db.query("sqlite_master", new String[]{"name"}, "type=? AND name=?", new String[]{"table", tn}, null, null, null);
+        Cursor cursorOnExist = db.query("sqlite_master", new String[]{"name"}, "type=? AND name=?", new String[]{"table", tableName}, null, null, null);
         if (cursorOnExist == null) {
             return false;
         }
@@ -2881,14 +2875,14 @@ public class MGDatabaseManager {
      * value or an SQLException gives null. Column and table names are pasted into the SQL. The
      * transaction is never marked successful, which costs nothing since it only reads.
      */
-    public final Object querySettingValue(String squery, String table, boolean isStr) {
+    public final Object querySettingValue(String column, String table, boolean isStr) {
         Object result = null;
         openDatabase();
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
         try {
             try {
                 db.beginTransaction();
-                Cursor c = db.rawQuery("SELECT " + squery + " FROM " + table, null);
+                Cursor c = db.rawQuery("SELECT " + column + " FROM " + table, null);
                 try {
                     c.moveToFirst();
                     if (c.getCount() > 0 && !c.isNull(0)) {
@@ -3036,7 +3030,7 @@ public class MGDatabaseManager {
     }
 
     public final boolean saveCompleteContent(String workId, boolean isMono, int serialVolume) {
-        boolean z;
+        boolean saved;
         openDatabase();
         try {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
@@ -3055,13 +3049,13 @@ public class MGDatabaseManager {
                     db.insert("ALREADY_READ_CONTENTS_COMPLETE_LIST", null, values);
                 }
                 db.setTransactionSuccessful();
-                z = true;
+                saved = true;
             } catch (SQLException e) {
-                z = false;
+                saved = false;
             } finally {
                 db.endTransaction();
             }
-            return z;
+            return saved;
         } finally {
             releaseDatabase();
         }
