@@ -337,8 +337,8 @@ public class MGFileManager {
      * The name is upper-cased before comparing, so entries in excludedSuffixes must be upper-case
      * to match anything.
      */
-    private static boolean isNotExcludedFile(String str) {
-        String uStr = str.toUpperCase();
+    private static boolean isNotExcludedFile(String fileName) {
+        String uStr = fileName.toUpperCase();
         for (String excluded : SLIM_CONFIG.movieExtensions) {
             if (uStr.endsWith(excluded)) {
                 return false;
@@ -380,7 +380,7 @@ public class MGFileManager {
      * NoSuchAlgorithmException, srcPath and its "_dat" sibling are deleted.
      */
     private synchronized boolean copyWithKey(String srcPath, String destPath) throws IOException {
-        boolean z = false;
+        boolean verified = false;
         if (!existsFile(srcPath)) {
             return false;
         }
@@ -389,19 +389,19 @@ public class MGFileManager {
             // fall back to the backup key when the main key does not match
             boolean result = MDUtils.verifyChecksum(srcPath, destPath, this.key.getBytes());
             if (!result && this.backupKey != null) {
-                z = MDUtils.verifyChecksum(srcPath, destPath, this.backupKey.getBytes());
+                verified = MDUtils.verifyChecksum(srcPath, destPath, this.backupKey.getBytes());
             } else {
-                z = result;
+                verified = result;
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } finally {
             ioSemaphore.release();
         }
-        if (!z) {
+        if (!verified) {
             deleteRecursively(srcPath);
         }
-        return z;
+        return verified;
     }
 
     /**
@@ -1155,12 +1155,12 @@ public class MGFileManager {
                     }
                     bos = new BufferedOutputStream(new FileOutputStream(file));
                     bos.write(destData, 0, destData.length);
-                } catch (Throwable th) {
+                } catch (Throwable t) {
                     if (bos != null) {
                         bos.close();
                     }
                     ioSemaphore.release();
-                    throw th;
+                    throw t;
                 }
                 try {
                     bos.close();
@@ -1170,12 +1170,12 @@ public class MGFileManager {
                 return true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             deleteRecursively(homePath);
-            throw th;
+            throw t;
         }
         deleteRecursively(homePath);
         return false;
@@ -1240,12 +1240,12 @@ public class MGFileManager {
                         try {
                             inputStream = new FileInputStream(file);
                             inputStream.read(destData);
-                        } catch (Throwable th) {
+                        } catch (Throwable t) {
                             if (inputStream != null) {
                                 inputStream.close();
                             }
                             ioSemaphore.release();
-                            throw th;
+                            throw t;
                         }
                         inputStream.close();
                         ioSemaphore.release();
@@ -1253,8 +1253,8 @@ public class MGFileManager {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         isSuccess = false;
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         isSuccess = false;
                     }
                     if (!isSuccess) {
@@ -1262,9 +1262,9 @@ public class MGFileManager {
                     }
                 }
             }
-        } catch (Throwable th2) {
+        } catch (Throwable t) {
             deleteRecursively(filePublicDirPath);
-            throw th2;
+            throw t;
         }
         if (!isSuccess) {
             deleteRecursively(filePublicDirPath);
@@ -1336,11 +1336,11 @@ public class MGFileManager {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             return false;
-        } catch (SecurityException e3) {
-            e3.printStackTrace();
+        } catch (SecurityException e) {
+            e.printStackTrace();
             return false;
         } finally {
             // Closing the ZipInputStream also closes the FileInputStream under it; the second
@@ -1350,15 +1350,15 @@ public class MGFileManager {
                 if (zipInputStream != null) {
                     try {
                         zipInputStream.close();
-                    } catch (IOException e4) {
-                        e4.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 if (buffer != null) {
                     try {
                         buffer.close();
-                    } catch (IOException e5) {
-                        e5.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             } finally {
@@ -1406,24 +1406,24 @@ public class MGFileManager {
             if (bufin2 != null) {
                 try {
                     bufin2.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close BufferedInputStream");
                 }
             }
             if (zipin2 != null) {
                 try {
                     zipin2.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close GZIPInputStream");
                 }
             }
             if (fileIn2 != null) {
                 try {
                     fileIn2.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close FileInputStream");
                 }
             }
@@ -1433,8 +1433,8 @@ public class MGFileManager {
             if (bufout2 != null) {
                 try {
                     bufout2.close();
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close BufferedOutputStream");
                     result = false;
                 }
@@ -1442,8 +1442,8 @@ public class MGFileManager {
             if (fileout2 != null) {
                 try {
                     fileout2.close();
-                } catch (IOException e5) {
-                    e5.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close FileOutputStream");
                     result = false;
                 }
@@ -1454,144 +1454,144 @@ public class MGFileManager {
                 deleteRecursively(outputPath);
             }
             return result;
-        } catch (FileNotFoundException e6) {
-            e6.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             Log.e("PUBLIS", "MGFileManager#extractGZipFile failed. FileNotFound");
             result = false;
             if (bufin2 != null) {
                 try {
                     bufin2.close();
-                } catch (IOException e7) {
-                    e7.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close BufferedInputStream");
                 }
             }
             if (zipin2 != null) {
                 try {
                     zipin2.close();
-                } catch (IOException e8) {
-                    e8.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close GZIPInputStream");
                 }
             }
             if (fileIn2 != null) {
                 try {
                     fileIn2.close();
-                } catch (IOException e9) {
-                    e9.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close FileInputStream");
                 }
             }
             if (bufout2 != null) {
                 try {
                     bufout2.close();
-                } catch (IOException e10) {
-                    e10.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close BufferedOutputStream");
                 }
             }
             if (fileout2 != null) {
                 try {
                     fileout2.close();
-                } catch (IOException e11) {
-                    e11.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close FileOutputStream");
                 }
             }
             ioSemaphore.release();
             deleteRecursively(outputPath);
             return result;
-        } catch (IOException e12) {
-            e12.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             Log.e("PUBLIS", "MGFileManager#extractGZipFile failed. I/O error");
             result = false;
             if (bufin2 != null) {
                 try {
                     bufin2.close();
-                } catch (IOException e13) {
-                    e13.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close BufferedInputStream");
                 }
             }
             if (zipin2 != null) {
                 try {
                     zipin2.close();
-                } catch (IOException e14) {
-                    e14.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close GZIPInputStream");
                 }
             }
             if (fileIn2 != null) {
                 try {
                     fileIn2.close();
-                } catch (IOException e15) {
-                    e15.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close FileInputStream");
                 }
             }
             if (bufout2 != null) {
                 try {
                     bufout2.close();
-                } catch (IOException e16) {
-                    e16.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close BufferedOutputStream");
                 }
             }
             if (fileout2 != null) {
                 try {
                     fileout2.close();
-                } catch (IOException e17) {
-                    e17.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close FileOutputStream");
                 }
             }
             ioSemaphore.release();
             deleteRecursively(outputPath);
             return result;
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (bufin2 != null) {
                 try {
                     bufin2.close();
-                } catch (IOException e18) {
-                    e18.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close BufferedInputStream");
                 }
             }
             if (zipin2 != null) {
                 try {
                     zipin2.close();
-                } catch (IOException e19) {
-                    e19.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close GZIPInputStream");
                 }
             }
             if (fileIn2 != null) {
                 try {
                     fileIn2.close();
-                } catch (IOException e20) {
-                    e20.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close FileInputStream");
                 }
             }
             if (bufout2 != null) {
                 try {
                     bufout2.close();
-                } catch (IOException e21) {
-                    e21.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close BufferedOutputStream");
                 }
             }
             if (fileout2 != null) {
                 try {
                     fileout2.close();
-                } catch (IOException e22) {
-                    e22.printStackTrace();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
                     Log.e("PUBLIS", "MGFileManager#extractGZipFile falt to close FileOutputStream");
                 }
             }
             ioSemaphore.release();
             deleteRecursively(outputPath);
-            throw th;
+            throw t;
         }
     }
 
@@ -1681,9 +1681,9 @@ public class MGFileManager {
                         sb.append(targetFile.getAbsolutePath()).append(File.separatorChar).append(file.getName());
                         ioSemaphore.acquireUninterruptibly();
                         try {
-                            String str = file.getAbsolutePath();
+                            String sourceFilePath = file.getAbsolutePath();
                             String targetFilePath = sb.toString();
-                            FileInputStream ifStream = new FileInputStream(str);
+                            FileInputStream ifStream = new FileInputStream(sourceFilePath);
                             FileChannel inChannel = ifStream.getChannel();
                             FileOutputStream fOutputStream;
                             try {
