@@ -911,18 +911,18 @@ public class MGContentsManager extends Observable {
     /**
      * 引数の文字列と同じ文字列が既に登録されていればそれを返し、なければ登録して返す.
      *
-     * @param str 対象の文字列
+     * @param value 対象の文字列
      * @return 登録済みの同じ文字列
      */
-    final synchronized String internString(String str) {
+    final synchronized String internString(String value) {
         // Entries are never removed, so every distinct string stays in the table for the life of
         // this manager, and equal strings share one instance from then on.
-        String ret = internedStrings.get(str);
+        String ret = internedStrings.get(value);
         if (ret != null)
             return ret;
 
-        ret = str;
-        internedStrings.put(str, ret);
+        ret = value;
+        internedStrings.put(value, ret);
         return ret;
     }
 
