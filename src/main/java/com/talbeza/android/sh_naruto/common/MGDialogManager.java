@@ -1267,15 +1267,15 @@ public class MGDialogManager {
         return dialog;
     }
 
-    public static String formatWithConnectionCode(String str, int connectCode) {
+    public static String formatWithConnectionCode(String message, int connectCode) {
         String errMsg = MGConnectionManager.codeToErrorString(connectCode);
-        return formatWithSuffix(str, errMsg);
+        return formatWithSuffix(message, errMsg);
     }
 
-    public static String formatWithSuffix(String str, String suffix) {
+    public static String formatWithSuffix(String message, String suffix) {
         // Example: formatWithSuffix("Error", "E1") gives "Error(E1)", with no space before the
         // parenthesis.
-        return new StringBuilder(str).append("(").append(suffix).append(")").toString();
+        return new StringBuilder(message).append("(").append(suffix).append(")").toString();
     }
 
 }
