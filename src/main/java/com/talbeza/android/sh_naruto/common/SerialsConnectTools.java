@@ -215,10 +215,10 @@ public class SerialsConnectTools {
                 continue;
             }
 
-            Object obj = map.get("latest_content");
+            Object contentObject = map.get("latest_content");
 
             @SuppressWarnings("unchecked")
-            Map<String, Object> contentMap = (Map<String, Object>) obj;
+            Map<String, Object> contentMap = (Map<String, Object>) contentObject;
 
             // latest_content and first_content are both parsed with the serial's names, so the two
             // items share serialName, serialNamePronunciation and serialNameAbbreviation.
@@ -239,10 +239,10 @@ public class SerialsConnectTools {
                 continue;
             }
 
-            obj = map.get("first_content");
+            contentObject = map.get("first_content");
 
             @SuppressWarnings("unchecked")
-            Map<String, Object> firstContentMap = (Map<String, Object>) obj;
+            Map<String, Object> firstContentMap = (Map<String, Object>) contentObject;
 
             MGOnlineContentsListItem firstContent = parseContentsListItem2(firstContentMap,
                     isoDateFormat,
