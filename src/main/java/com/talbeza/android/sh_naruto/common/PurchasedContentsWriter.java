@@ -70,10 +70,10 @@ class PurchasedContentsWriter implements MGContentsManager.ContentsListOperation
         });
     }
 
-    PurchasedContentsWriter(ContentsManagerSyncTools contentsManagerSyncTools, Map<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem> map, boolean z, Map<String, MGOnlineContentsListItem> map2) {
-        this.syncTools = contentsManagerSyncTools;
-        this.dependedItems = map;
-        this.collectResetItems = z;
-        this.resetItems = map2;
+    PurchasedContentsWriter(ContentsManagerSyncTools syncTools, Map<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem> dependedItems, boolean collectResetItems, Map<String, MGOnlineContentsListItem> resetItems) {
+        this.syncTools = syncTools;
+        this.dependedItems = dependedItems;
+        this.collectResetItems = collectResetItems;
+        this.resetItems = resetItems;
     }
 }
