@@ -117,9 +117,9 @@ public abstract class ContentsAcquiringExecutor extends FutureTask<Void> {
         return encodeOrder2(this.order);
     }
 
-    private static String encodeOrder2(String str) {
+    private static String encodeOrder2(String order) {
         try {
-            return URLEncoder.encode(str, "UTF-8");
+            return URLEncoder.encode(order, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Log.e("PUBLIS", logPrefix + "encodeOrder() The conversion failed");

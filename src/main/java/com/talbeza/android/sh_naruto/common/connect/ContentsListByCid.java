@@ -29,10 +29,10 @@ public class ContentsListByCid {
     /**
      * Fetches on a new thread. The listener is called from that thread or from the auth callback.
      */
-    public final void fetchContentsList(final List<String> cids, final MGTaskManager.GetContentsListJsonListener getContentsListJsonListener, final String str) {
+    public final void fetchContentsList(final List<String> cids, final MGTaskManager.GetContentsListJsonListener getContentsListJsonListener, final String cacheKey) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
-                MGConnectionManager.MGResponse response = ConnectV1Contents.requestContentsDefault(context, null, "YOUR_APP_ID", MGConnectionManager.contentsV1BasePath, SLIM_CONFIG.epubFormats, null, null, cids, fileManager, str);
+                MGConnectionManager.MGResponse response = ConnectV1Contents.requestContentsDefault(context, null, "YOUR_APP_ID", MGConnectionManager.contentsV1BasePath, SLIM_CONFIG.epubFormats, null, null, cids, fileManager, cacheKey);
                 // A missing response is treated as error code "L08".
                 if (response == null) {
                     response = new MGConnectionManager.MGResponse();
@@ -66,7 +66,7 @@ public class ContentsListByCid {
                         }
                         // re-authenticate and retry the request
                         accountManager.enqueueAuth(accountManager.getAccount(), accountManager.getPassword(), new MGAccountManager.AccountManagerAuthListener() {
-                            public final boolean onAuthError(int i, String str) {
+                            public final boolean onAuthError(int errorCode, String errorMessage) {
                                 return false;
                             }
 
@@ -74,7 +74,7 @@ public class ContentsListByCid {
                                 if (result) {
                                     // A successful auth restarts the whole fetch with the same
                                     // arguments on a new thread.
-                                    fetchContentsList(cids, getContentsListJsonListener, str);
+                                    fetchContentsList(cids, getContentsListJsonListener, cacheKey);
                                 } else {
                                     retryCount = 0;
                                     if (getContentsListJsonListener != null) {

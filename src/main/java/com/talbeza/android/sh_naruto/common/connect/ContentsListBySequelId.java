@@ -49,12 +49,12 @@ public class ContentsListBySequelId {
             this.cacheKey = cacheKey;
         }
 
-        public final boolean onAuthError(int i, String str) {
+        public final boolean onAuthError(int errorCode, String errorMessage) {
             return false;
         }
 
-        public final void onAuthResult(boolean z, int i, String str) {
-            if (z) {
+        public final void onAuthResult(boolean result, int errorCode, String errorMessage) {
+            if (result) {
                 MGConnectionManager.MGResponse response = ConnectV1Contents.requestContents(this.owner.context, null, "YOUR_APP_ID", this.sequelId, MGConnectionManager.contentsV1BasePath, SLIM_CONFIG.epubFormats, null, null, null, this.owner.fileManager, this.cacheKey);
                 // A missing response is treated as "L08".
                 if (response == null) {
@@ -101,7 +101,7 @@ public class ContentsListBySequelId {
             } else {
                 this.owner.retryCount = 0;
                 if (this.listener != null) {
-                    this.listener.onContentsListJsonAcquired(i, null, str);
+                    this.listener.onContentsListJsonAcquired(errorCode, null, errorMessage);
                 }
             }
         }
