@@ -122,14 +122,14 @@ final class CoinPurchaseListItem {
         return ret;
     }
     
-    private static boolean hasParentheses(String str) {
-        if (str == null) {
+    private static boolean hasParentheses(String text) {
+        if (text == null) {
             return false;
         }
         
         boolean ret = false;
-        int start = str.indexOf("(");
-        int end = str.indexOf(")");
+        int start = text.indexOf("(");
+        int end = text.indexOf(")");
         if ((start != -1) && (end != -1)) {
             ret = true;
         }
@@ -142,18 +142,18 @@ final class CoinPurchaseListItem {
      * @return 商品説明の文字列
      */
     public final String getDescription() {
-        String str = this.productInfo.skuDetail.description;
+        String description = this.productInfo.skuDetail.description;
         // Without parentheses the result is "", never null.
         String ret = ""; // 初期値は空文字
         
-        if (str != null) {
-            boolean accept = hasParentheses(str);
+        if (description != null) {
+            boolean accept = hasParentheses(description);
             if (accept == true) {
-                int start = str.indexOf("(");
-                int end = str.indexOf(")");
+                int start = description.indexOf("(");
+                int end = description.indexOf(")");
                 // Text between the first "(" and the first ")": "500 Coins (20% off)" gives "20%
                 // off".
-                ret = str.substring(start + 1, end);
+                ret = description.substring(start + 1, end);
             }
         }
         return ret;
