@@ -43,15 +43,15 @@ public class ContentsInfoJsonDataGererator {
             // The resume data is dereferenced without a check, so this must return non-null for
             // every shelf row.
             final MGDatabaseManager.ResumePageData resumePageData = this.databaseManager.getResumePageData(contentId);
-            final int i = resumePageData.extra2;
-            final int j = resumePageData.extra3;
+            final int extra2 = resumePageData.extra2;
+            final int extra3 = resumePageData.extra3;
             final String pageRef = resumePageData.pageRef;
             final ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.FormatType formatType;
             // The format is inferred, never stored. An empty pageRef with extra2 and extra3 both
             // -1 means MAGAZINE, any other empty pageRef means NOVEL, an "xmdfbookmark" prefix
             // means XMDF, and anything else means EPUB. PDF is never produced here.
             if (pageRef == null || pageRef.length() == 0) {
-                if (i == -1 && j == -1) {
+                if (extra2 == -1 && extra3 == -1) {
                     formatType = ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.FormatType.MAGAZINE;
                 } else {
                     formatType = ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.FormatType.NOVEL;
@@ -79,12 +79,12 @@ public class ContentsInfoJsonDataGererator {
                 position = "";
             }
             // Sent as bookmarkSuffixMax.
-            final int n2 = this.databaseManager.getBookmarkNumber(contentId);
+            final int bookmarkNumber = this.databaseManager.getBookmarkNumber(contentId);
             // ブックマークを読み込む
             List<ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo> bookmarkList =
                 this.createBookmarkInfoList(contentId, formatType);
             ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo contentsInfo =
-                new ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo(contentId, changed, position, date, formatType, finished, n2,
+                new ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo(contentId, changed, position, date, formatType, finished, bookmarkNumber,
                                                                             bookmarkList);
             contentsInfoList.add(contentsInfo);
         }
@@ -109,24 +109,24 @@ public class ContentsInfoJsonDataGererator {
      * Each bookmark is formatted with the content's format type, not a type of its own. Bookmarks
      * whose position comes out null or empty are dropped.
      */
-    private List<ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo> createBookmarkInfoList(final String s, final
+    private List<ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo> createBookmarkInfoList(final String contentId, final
         ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.FormatType formatType) {
         final List<ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo> list = new
             ArrayList<ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo>();
-        final List<BookMarkListItem> list2 = new ArrayList<BookMarkListItem>();
-        this.databaseManager.loadBookmarks(list2, s);
-        for (final BookMarkListItem bookMarkListItem : list2) {
-            final String formatResumePosition = this.formatResumePosition(formatType, bookMarkListItem.chapter, bookMarkListItem.volume, bookMarkListItem.type, bookMarkListItem.note);
-            if (formatResumePosition != null) {
-                if (formatResumePosition.length() == 0) {
+        final List<BookMarkListItem> bookmarks = new ArrayList<BookMarkListItem>();
+        this.databaseManager.loadBookmarks(bookmarks, contentId);
+        for (final BookMarkListItem bookMarkListItem : bookmarks) {
+            final String position = this.formatResumePosition(formatType, bookMarkListItem.chapter, bookMarkListItem.volume, bookMarkListItem.type, bookMarkListItem.note);
+            if (position != null) {
+                if (position.length() == 0) {
                     continue;
                 }
                 // The label is the bookmark number in decimal. The date is read as epoch
                 // milliseconds and must be non-null.
-                final ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo e = new
-                    ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo(formatResumePosition, Integer.toString(bookMarkListItem.pageNumber),
+                final ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo bookmarkInfo = new
+                    ContentsInfoJsonTools.ContentsInfoJsonData.ContentsInfo.BookmarkInfo(position, Integer.toString(bookMarkListItem.pageNumber),
                                                                                          new Date(bookMarkListItem.timestamp.longValue()), bookMarkListItem.title);
-                list.add(e);
+                list.add(bookmarkInfo);
             }
         }
         return list;
@@ -156,8 +156,8 @@ public class ContentsInfoJsonDataGererator {
                 try {
                     return Integer.toString(extra1);
                 }
-                catch (NumberFormatException ex2) {
-                    ex2.printStackTrace();
+                catch (NumberFormatException ex) {
+                    ex.printStackTrace();
                     return "";
                 }
             }
