@@ -19,6 +19,15 @@ public class BillingDebug
                                           "Verify\u3067\u505c\u6b62",                     // 2
                                           "ConfirmNotification\u3067\u505c\u6b62",        // 3
                                           "RestoreTransaction\u3067\u505c\u6b62", };      // 4
+
+    final BillingDebugSelectionDialog.OnSelectionFinished selectionFinishedListener = new BillingDebugSelectionDialog.OnSelectionFinished()
+    {
+        @Override
+        public final void onSelectionFinished(final int n) {
+            // Stores the chosen index, or -1 when the dialog was aborted.
+            BillingDebug.this.selectedPoint = n;
+        }
+    };
     
     BillingDebug ()
     {
