@@ -1641,12 +1641,12 @@ public class MGFileManager {
     /**
      * Null arguments are logged and give an empty string.
      */
-    public static String formatFileSize(Context context2, String strPath) {
-        if (context2 == null || strPath == null) {
+    public static String formatFileSize(Context context, String strPath) {
+        if (context == null || strPath == null) {
             Log.e("PUBLIS", "MGFileManager#formatFileSize failed. args is null.");
             return "";
         }
-        return Formatter.formatFileSize(context2, FileUtils.getAvailableBytes(strPath));
+        return Formatter.formatFileSize(context, FileUtils.getAvailableBytes(strPath));
     }
 
     public static boolean ensureParentDirectory(String strFilePath) {
