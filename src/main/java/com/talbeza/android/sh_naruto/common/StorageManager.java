@@ -326,7 +326,7 @@ public class StorageManager {
 					if (in != null) {
 						try {
 							in.close();
-						} catch (IOException e1) {
+						} catch (IOException e) {
 							// 無視する
 						}
 					}
