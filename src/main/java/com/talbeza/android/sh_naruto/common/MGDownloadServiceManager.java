@@ -176,13 +176,13 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         // サービスが切斷された時に呼び出される。
         // ここでは何も処理しない。
     }
 
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder onBind) {
+    public void onServiceConnected(ComponentName name, IBinder onBind) {
         // サービスが取得された
         // スレッドセーフ。
         if (bindPending) {
@@ -578,8 +578,8 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
                 boolean flag = true;
                 // Adds cid + fname at most once, so repeated start callbacks leave a single
                 // pending entry.
-                for (String str : downloadInfo.pendingContentsIds) {
-                    if (str.equals(contentId + fname)) {
+                for (String pendingId : downloadInfo.pendingContentsIds) {
+                    if (pendingId.equals(contentId + fname)) {
                         flag = false;
                         break;
                     }
