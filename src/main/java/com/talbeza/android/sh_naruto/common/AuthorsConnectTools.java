@@ -136,8 +136,8 @@ public class AuthorsConnectTools {
      * missing role still yields an entry, with role left as an empty string.
      */
     private static void parseAuthors2(ArrayList<Object> authorsObjList, ArrayList<AuthorsGetItemInfo> infoList) {
-        for (Object obj : authorsObjList) {
-            Map authorsMap = (Map) obj;
+        for (Object authorObject : authorsObjList) {
+            Map authorsMap = (Map) authorObject;
             String role = "";
 
             // id

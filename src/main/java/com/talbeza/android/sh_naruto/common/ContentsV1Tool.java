@@ -316,8 +316,8 @@ class ContentsV1Tool {
         // Each entry is skipped with a warning at the first missing or empty required value:
         // content_id, name, a cover URL, price, currency, or android_product_id for non-free
         // items. Skipped entries never reach the list or DB.
-        for(Object obj: tmpContentList){
-            Map<String, Object> contentMap = (Map<String, Object>)obj;
+        for(Object contentObject: tmpContentList){
+            Map<String, Object> contentMap = (Map<String, Object>)contentObject;
 
             // コンテントID
             String contentId = null;
