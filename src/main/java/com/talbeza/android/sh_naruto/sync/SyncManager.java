@@ -450,23 +450,23 @@ public class SyncManager {
 		return post;
 	}
 
-	public final synchronized void addObserver(Observer obj)
+	public final synchronized void addObserver(Observer observer)
 	{
-		notify.addObserver(obj);
+		notify.addObserver(observer);
 	}
 
-	public final synchronized void addObserverForType(Observer obj, SyncConfig.SyncType type)
+	public final synchronized void addObserverForType(Observer observer, SyncConfig.SyncType type)
 	{
-		notify.addObserverForType(obj, type);
+		notify.addObserverForType(observer, type);
 	}
 
-	public final synchronized void removeObserver(Observer obj)
+	public final synchronized void removeObserver(Observer observer)
 	{
-		notify.removeObserver(obj);
+		notify.removeObserver(observer);
 	}
-	public final synchronized void removeObserverForType(Observer obj, SyncConfig.SyncType type)
+	public final synchronized void removeObserverForType(Observer observer, SyncConfig.SyncType type)
 	{
-		notify.removeObserverForType(obj, type);
+		notify.removeObserverForType(observer, type);
 	}
 
 	/**

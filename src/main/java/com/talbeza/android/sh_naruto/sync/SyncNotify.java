@@ -47,34 +47,34 @@ import java.util.Observer;
 		}
 	}
 
-	final synchronized void addObserver(Observer obj)
+	final synchronized void addObserver(Observer observer)
 	{
-		addObserverForType(obj, SyncConfig.SyncType.DUMMY);
+		addObserverForType(observer, SyncConfig.SyncType.DUMMY);
 	}
 
-	final synchronized void addObserverForType(Observer obj, SyncConfig.SyncType type)
+	final synchronized void addObserverForType(Observer observer, SyncConfig.SyncType type)
 	{
-		observables.get(type).addObserver(obj);
+		observables.get(type).addObserver(observer);
 	}
 
 	/**
 	 * Removes the observer from every type, including DUMMY.
 	 */
-	final synchronized void removeObserver(Observer obj)
+	final synchronized void removeObserver(Observer observer)
 	{
 		for(SyncObservable observable : observables.values())
 		{
 			try
 			{
-				observable.deleteObserver(obj);
+				observable.deleteObserver(observer);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 		}
 	}
-	final synchronized void removeObserverForType(Observer obj, SyncConfig.SyncType type)
+	final synchronized void removeObserverForType(Observer observer, SyncConfig.SyncType type)
 	{
-		observables.get(type).deleteObserver(obj);
+		observables.get(type).deleteObserver(observer);
 	}
 }
