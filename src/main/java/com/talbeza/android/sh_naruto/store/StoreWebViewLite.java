@@ -45,7 +45,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     String url;
     String fallbackUrl = null;
     String lastModified;
-    String pendingContents;
+    String pendingLastModified;
     public static final StoreViewBuilder.ViewBuilder storeWebViewLiteBuilder = new StoreViewBuilder.ViewBuilder() {
         @Override
         public final StoreConfig.StoreScreenType getScreenType() {
@@ -171,19 +171,19 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                             // the extracted contents are still needed in the tmp directory
                             removeTmpDir = false;
                             if (StoreWebViewLite.this.updateAfterReceived) {
-                                final String str = StoreWebViewLite.this.pendingContents;
+                                final String newLastModified = StoreWebViewLite.this.pendingLastModified;
                                 ArrayList<String> arrayList = new ArrayList<>();
                                 arrayList.add(StoreWebViewLite.this.getCachedContentsDir());
                                 if (StoreWebViewLite.this.executeAsyncRemoveDirectory(arrayList, new Observer() {
                                     @Override
                                     public void update(Observable observable, Object obj) {
                                         StoreWebViewLite.this.removePending = false;
-                                        StoreWebViewLite.this.updateCachedContents(str);
+                                        StoreWebViewLite.this.updateCachedContents(newLastModified);
                                     }
                                 })) {
                                     StoreWebViewLite.this.removePending = true;
                                 } else {
-                                    StoreWebViewLite.this.updateCachedContents(str);
+                                    StoreWebViewLite.this.updateCachedContents(newLastModified);
                                 }
                             } else {
                                 String url = StoreWebViewLite.this.webView.getUrl();
@@ -225,12 +225,12 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         if (statusCode == 200) {
                             // the received zip is extracted afterwards, so keep the tmp directory
                             removeTmpDir = false;
-                            StoreWebViewLite.this.pendingContents = response.lastModified;
+                            StoreWebViewLite.this.pendingLastModified = response.lastModified;
                         } else if (statusCode == 304) {
                             String refreshHtmlContentsUrl = StoreWebViewLite.this.refreshHtmlContentsUrl();
                             if (refreshHtmlContentsUrl == null) {
                                 Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished can not find received html contents.");
-                                StoreWebViewLite.this.pendingContents = null;
+                                StoreWebViewLite.this.pendingLastModified = null;
                                 StoreWebViewLite.this.lastModified = null;
                                 StoreWebViewLite.this.databaseManager.putStringPreference(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
                                 if (StoreWebViewLite.this.fallbackUrl != null) {
@@ -248,8 +248,8 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         } else {
                             Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished response failed, http response =" + response.statusCode);
                         }
-                    } catch (Throwable th) {
-                        Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished", th);
+                    } catch (Throwable throwable) {
+                        Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished", throwable);
                     } finally {
                         if (removeTmpDir) {
                             StoreWebViewLite.this.remoteZipTask = null;
@@ -268,27 +268,27 @@ public class StoreWebViewLite extends StoreScreenBaseView {
             if (StoreWebViewLite.this.reloadButtonListener != null) {
                 StoreWebViewLite.this.getContext();
             }
-            final String str = StoreWebViewLite.this.pendingContents;
+            final String newLastModified = StoreWebViewLite.this.pendingLastModified;
             ArrayList<String> arrayList = new ArrayList<>();
             arrayList.add(StoreWebViewLite.this.getCachedContentsDir());
             boolean removing = StoreWebViewLite.this.executeAsyncRemoveDirectory(arrayList, new Observer() {
                 @Override
                 public void update(Observable observable, Object obj) {
                     StoreWebViewLite.this.removePending = false;
-                    StoreWebViewLite.this.updateCachedContents(str);
+                    StoreWebViewLite.this.updateCachedContents(newLastModified);
                 }
             });
             if (removing) {
                 StoreWebViewLite.this.removePending = true;
             } else {
-                StoreWebViewLite.this.updateCachedContents(str);
+                StoreWebViewLite.this.updateCachedContents(newLastModified);
             }
         }
     };
     private final Observer networkObserver = new Observer() {
         @Override
-        public void update(Observable observable, Object obj) {
-            ObserverNotificationInfo observerNotificationInfo = (ObserverNotificationInfo) obj;
+        public void update(Observable observable, Object data) {
+            ObserverNotificationInfo observerNotificationInfo = (ObserverNotificationInfo) data;
             if (observerNotificationInfo.observerType == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER && observerNotificationInfo.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
                 StoreWebViewLite.this.reloadIfNetworkConnected();
             }
@@ -325,9 +325,9 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         }
     }
 
-    private StoreWebViewLite(Context context, int i) {
+    private StoreWebViewLite(Context context, int webViewType) {
         super(context);
-        this.webViewType = i;
+        this.webViewType = webViewType;
         setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         this.webView = (StoreSimpleWebView) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(com.talbeza.android.sh_naruto.R.layout.store_webview_lite, null);
         addView(this.webView);
@@ -364,39 +364,39 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         }
     }
 
-    private void loadUrl(String str, boolean z) {
+    private void loadUrl(String url, boolean reload) {
         if (this.webView != null) {
-            this.url = str;
+            this.url = url;
             this.webView.setShowErrorDlg(false);
-            if (!z) {
+            if (!reload) {
                 this.webView.setWebViewClient(new ExtendWebViewClint((byte) 0) {
                     @Override
-                    public void onPageStarted(WebView webView, String str2, Bitmap bitmap) {
+                    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
                         if (StoreWebViewLite.this.webViewClientDelegate != null) {
-                            StoreWebViewLite.this.webViewClientDelegate.onPageStarted(webView, str2, bitmap);
+                            StoreWebViewLite.this.webViewClientDelegate.onPageStarted(webView, url, bitmap);
                         }
-                        super.onPageStarted(webView, str2, bitmap);
+                        super.onPageStarted(webView, url, bitmap);
                     }
 
                     @Override
-                    public void onPageFinished(WebView webView, String str2) {
+                    public void onPageFinished(WebView webView, String url) {
                         if (StoreWebViewLite.this.webViewClientDelegate != null) {
-                            StoreWebViewLite.this.webViewClientDelegate.onPageFinished(webView, str2);
+                            StoreWebViewLite.this.webViewClientDelegate.onPageFinished(webView, url);
                         }
-                        super.onPageFinished(webView, str2);
+                        super.onPageFinished(webView, url);
                     }
 
                     @Override
-                    public void onReceivedError(WebView webView, int i, String str2, String str3) {
+                    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                         if (StoreWebViewLite.this.webViewClientDelegate != null) {
-                            StoreWebViewLite.this.webViewClientDelegate.onReceivedError(webView, i, str2, str3);
+                            StoreWebViewLite.this.webViewClientDelegate.onReceivedError(webView, errorCode, description, failingUrl);
                         }
-                        super.onReceivedError(webView, i, str2, str3);
+                        super.onReceivedError(webView, errorCode, description, failingUrl);
                     }
 
                     @Override
-                    public boolean shouldOverrideUrlLoading(WebView webView, String str2) {
-                        return (StoreWebViewLite.this.webViewClientDelegate != null && StoreWebViewLite.this.webViewClientDelegate.shouldOverrideUrlLoading(webView, str2)) || super.shouldOverrideUrlLoading(webView, str2);
+                    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                        return (StoreWebViewLite.this.webViewClientDelegate != null && StoreWebViewLite.this.webViewClientDelegate.shouldOverrideUrlLoading(webView, url)) || super.shouldOverrideUrlLoading(webView, url);
                     }
                 });
             }
@@ -428,8 +428,8 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         }
     }
 
-    private static StoreWebViewLite newInstance(StoreViewBuilder.BuildViewInfo buildViewInfo, int i) {
-        StoreWebViewLite storeWebViewLite = new StoreWebViewLite(buildViewInfo.context, i);
+    private static StoreWebViewLite newInstance(StoreViewBuilder.BuildViewInfo buildViewInfo, int webViewType) {
+        StoreWebViewLite storeWebViewLite = new StoreWebViewLite(buildViewInfo.context, webViewType);
         storeWebViewLite.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager, buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager, buildViewInfo.coinManager);
         storeWebViewLite.lazyLoad = buildViewInfo.lazyLoad;
         storeWebViewLite.fallbackUrl = buildViewInfo.fallbackUrl;
@@ -515,9 +515,9 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     }
 
     @Override
-    public void setVisibility(int i) {
-        super.setVisibility(i);
-        if (i == 0) {
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility == View.VISIBLE) {
             registerExtendAction();
             resumeWebView();
             return;
@@ -573,13 +573,13 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         loadUrlInternal(this.url);
     }
 
-    private void loadUrlInternal(String str) {
+    private void loadUrlInternal(String url) {
         if (!this.paused && !this.detached && this.webView != null) {
             String currentUrl = this.webView.getUrl();
-            if ((currentUrl != null && (isLocalErrorUrl(currentUrl) || isFallbackUrl(currentUrl))) || isLocalErrorUrl(str) || isFallbackUrl(str)) {
+            if ((currentUrl != null && (isLocalErrorUrl(currentUrl) || isFallbackUrl(currentUrl))) || isLocalErrorUrl(url) || isFallbackUrl(url)) {
                 this.webView.clearHistory();
             }
-            if ((this.webViewType & 32) != 0 && !str.startsWith("file://")) {
+            if ((this.webViewType & 32) != 0 && !url.startsWith("file://")) {
                 if (this.needsLoad) {
                     this.needsLoad = false;
                     if (loadHtmlContents()) {
@@ -590,24 +590,24 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 if (!isCanExecuteRemoteZipTask()) {
                     return;
                 }
-                this.remoteZipTask = new OperateRemoteZipFile().startReceiveAndExtractZip(this.fileManager, str, getZipTargetPath(), this.lastModified, this.zipListener);
+                this.remoteZipTask = new OperateRemoteZipFile().startReceiveAndExtractZip(this.fileManager, url, getZipTargetPath(), this.lastModified, this.zipListener);
                 return;
             }
-            this.webView.loadUrl(str);
+            this.webView.loadUrl(url);
             this.needsLoad = false;
         }
     }
 
-    private boolean isLocalErrorUrl(String str) {
-        if (str != null) {
-            return str.equals(getContext().getString(com.talbeza.android.sh_naruto.R.string.webview_local_error_url));
+    private boolean isLocalErrorUrl(String url) {
+        if (url != null) {
+            return url.equals(getContext().getString(com.talbeza.android.sh_naruto.R.string.webview_local_error_url));
         }
         return false;
     }
 
-    private boolean isFallbackUrl(String str) {
-        if (str != null) {
-            return str.equals(this.fallbackUrl);
+    private boolean isFallbackUrl(String url) {
+        if (url != null) {
+            return url.equals(this.fallbackUrl);
         }
         return false;
     }
@@ -648,81 +648,81 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         return this.cachedContentsTmpDir;
     }
 
-    private static boolean isHtmlFile(String str) {
-        return str.endsWith(".html") || str.endsWith(".htm");
+    private static boolean isHtmlFile(String fileName) {
+        return fileName.endsWith(".html") || fileName.endsWith(".htm");
     }
 
     final String getHtmlContentsUrl() {
         if (this.htmlContentsUrl == null) {
-            String findHtmlContentsFile = findHtmlContentsFile(getCachedContentsDir());
-            if (findHtmlContentsFile != null) {
-                this.htmlContentsUrl = "file://" + findHtmlContentsFile;
+            String htmlFilePath = findHtmlContentsFile(getCachedContentsDir());
+            if (htmlFilePath != null) {
+                this.htmlContentsUrl = "file://" + htmlFilePath;
             }
         }
         return this.htmlContentsUrl;
     }
 
     final boolean loadHtmlContents() {
-        String str;
+        String urlToLoad;
         String htmlContentsUrl = getHtmlContentsUrl();
         if ((htmlContentsUrl != null && this.copyTask == null && !this.removePending) || this.fallbackUrl == null) {
-            str = htmlContentsUrl;
+            urlToLoad = htmlContentsUrl;
         } else {
-            str = this.fallbackUrl;
+            urlToLoad = this.fallbackUrl;
         }
-        if (str == null) {
+        if (urlToLoad == null) {
             return false;
         }
-        loadUrlInternal(str);
+        loadUrlInternal(urlToLoad);
         return true;
     }
 
-    private static String findHtmlContentsFile(String str) {
-        String str2 = str;
+    private static String findHtmlContentsFile(String dirPath) {
+        String dir = dirPath;
         search:
-        while (MGFileManager.existsFile(str2)) {
-            if (!str2.endsWith("/")) {
-                str2 = str2 + "/";
+        while (MGFileManager.existsFile(dir)) {
+            if (!dir.endsWith("/")) {
+                dir = dir + "/";
             }
-            String[] files = listFiles(str2);
+            String[] files = listFiles(dir);
             if (files == null || files.length == 0) {
                 Log.e("PUBLIS", "StoreWebViewLite:findHtmlContentsFile file is not exist!!");
                 return null;
             }
-            for (String str3 : files) {
-                if (isHtmlFile(str3)) {
-                    return str2 + str3;
+            for (String fileName : files) {
+                if (isHtmlFile(fileName)) {
+                    return dir + fileName;
                 }
             }
             // no html file here, descend into the first subdirectory
-            for (String str4 : files) {
-                String path = str2 + str4;
+            for (String name : files) {
+                String path = dir + name;
                 if (new File(path).isDirectory()) {
-                    str2 = path;
+                    dir = path;
                     continue search;
                 }
             }
             return null;
         }
-        Log.e("PUBLIS", "StoreWebViewLite:findHtmlContentsFile input path is not exist!! " + str2);
+        Log.e("PUBLIS", "StoreWebViewLite:findHtmlContentsFile input path is not exist!! " + dir);
         return null;
     }
 
-    private static String[] listFiles(String str) {
-        return new File(str).list();
+    private static String[] listFiles(String dirPath) {
+        return new File(dirPath).list();
     }
 
-    final void updateCachedContents(final String str) {
+    final void updateCachedContents(final String newLastModified) {
         final String tmpDir = getCachedContentsTmpDir();
         final String contentsDir = getCachedContentsDir();
         Observer observer = new Observer() {
             @Override
-            public void update(Observable observable, Object obj) {
-                boolean booleanValue = ((Boolean) obj).booleanValue();
+            public void update(Observable observable, Object result) {
+                boolean copied = ((Boolean) result).booleanValue();
                 try {
-                    if (!booleanValue) {
+                    if (!copied) {
                         Log.e("PUBLIS", "StoreWebViewLite:doUpdateCachedContents failed to copy received files!!");
-                        StoreWebViewLite.this.pendingContents = null;
+                        StoreWebViewLite.this.pendingLastModified = null;
                         StoreWebViewLite.this.lastModified = null;
                         StoreWebViewLite.this.databaseManager.putStringPreference(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
                         ArrayList<String> arrayList = new ArrayList<>();
@@ -730,7 +730,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                         arrayList.add(contentsDir);
                         if (!StoreWebViewLite.this.executeAsyncRemoveDirectory(arrayList, new Observer() {
                             @Override
-                            public void update(Observable observable2, Object obj2) {
+                            public void update(Observable observable2, Object removeResult) {
                                 if (!StoreWebViewLite.this.paused && !StoreWebViewLite.this.detached) {
                                     StoreWebViewLite.this.loadUrlInternal(StoreWebViewLite.this.url);
                                 }
@@ -744,8 +744,8 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     if (refreshHtmlContentsUrl != null) {
                         StoreWebViewLite.this.reloadingContents = true;
                         StoreWebViewLite.this.loadUrlInternal(refreshHtmlContentsUrl);
-                        StoreWebViewLite.this.pendingContents = null;
-                        StoreWebViewLite.this.lastModified = str;
+                        StoreWebViewLite.this.pendingLastModified = null;
+                        StoreWebViewLite.this.lastModified = newLastModified;
                         StoreWebViewLite.this.databaseManager.putStringPreference(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
                     } else {
                         StoreWebViewLite.this.loadHtmlContents();
@@ -754,20 +754,20 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     arrayList2.add(tmpDir);
                     StoreWebViewLite.this.executeAsyncRemoveDirectory(arrayList2, null);
                 } finally {
-                    StoreWebViewLite.this.pendingContents = null;
+                    StoreWebViewLite.this.pendingLastModified = null;
                 }
             }
         };
         this.copyObservable.addObserver(observer);
         if (this.copyTask == null) {
             this.copyTask = new AsyncTask<Void, Void, Boolean>() {
-                private void notifyCopyFinished(final boolean z) {
+                private void notifyCopyFinished(final boolean copied) {
                     StoreWebViewLite.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             StoreWebViewLite.this.copyTask = null;
                             StoreWebViewLite.this.copyObservable.setChanged();
-                            StoreWebViewLite.this.copyObservable.notifyObservers(Boolean.valueOf(z));
+                            StoreWebViewLite.this.copyObservable.notifyObservers(Boolean.valueOf(copied));
                             StoreWebViewLite.this.copyObservable.deleteObservers();
                         }
                     });
@@ -779,8 +779,8 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 }
 
                 @Override
-                protected void onPostExecute(Boolean bool) {
-                    notifyCopyFinished(bool == null ? false : bool.booleanValue());
+                protected void onPostExecute(Boolean copied) {
+                    notifyCopyFinished(copied == null ? false : copied.booleanValue());
                 }
 
                 @Override
@@ -826,13 +826,13 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 notifyRemoveFinished(false);
             }
 
-            private void notifyRemoveFinished(final boolean z) {
+            private void notifyRemoveFinished(final boolean completed) {
                 StoreWebViewLite.this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         StoreWebViewLite.this.removeTask = null;
                         StoreWebViewLite.this.removeObservable.setChanged();
-                        StoreWebViewLite.this.removeObservable.notifyObservers(Boolean.valueOf(z));
+                        StoreWebViewLite.this.removeObservable.notifyObservers(Boolean.valueOf(completed));
                         StoreWebViewLite.this.removeObservable.deleteObservers();
                     }
                 });
@@ -888,20 +888,20 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            Uri parse = Uri.parse(str);
-            if ((StoreWebViewLite.this.webViewType & 2) != 0 || parse.getScheme() == null || !parse.getScheme().equals("com-access-webview")) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            Uri uri = Uri.parse(url);
+            if ((StoreWebViewLite.this.webViewType & 2) != 0 || uri.getScheme() == null || !uri.getScheme().equals("com-access-webview")) {
                 return false;
             }
-            String queryParameter = parse.getQueryParameter("url");
-            if (queryParameter != null) {
-                StoreWebViewLite.this.loadUrlInternal(queryParameter);
+            String targetUrl = uri.getQueryParameter("url");
+            if (targetUrl != null) {
+                StoreWebViewLite.this.loadUrlInternal(targetUrl);
             }
             return true;
         }
 
         @Override
-        public void onPageFinished(WebView webView, String str) {
+        public void onPageFinished(WebView webView, String url) {
             if (StoreWebViewLite.this.reloadingContents) {
                 StoreWebViewLite.this.reloadingContents = false;
                 if (StoreWebViewLite.this.reloadButtonListener != null) {
@@ -920,7 +920,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
             if (StoreWebViewLite.this.reloadingContents) {
                 StoreWebViewLite.this.reloadingContents = false;
                 if (StoreWebViewLite.this.reloadButtonListener != null) {
@@ -931,14 +931,14 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 return;
             }
             String htmlContentsUrl = StoreWebViewLite.this.getHtmlContentsUrl();
-            if (htmlContentsUrl != null && htmlContentsUrl.equals(str2)) {
-                StoreWebViewLite.this.pendingContents = null;
+            if (htmlContentsUrl != null && htmlContentsUrl.equals(failingUrl)) {
+                StoreWebViewLite.this.pendingLastModified = null;
                 StoreWebViewLite.this.lastModified = null;
                 StoreWebViewLite.this.databaseManager.putStringPreference(StoreWebViewLite.this.getLastModifiedKey(), StoreWebViewLite.this.lastModified);
             }
-            if (StoreWebViewLite.this.fallbackUrl == null || str2.equals(StoreWebViewLite.this.fallbackUrl)) {
+            if (StoreWebViewLite.this.fallbackUrl == null || failingUrl.equals(StoreWebViewLite.this.fallbackUrl)) {
                 StoreWebViewLite.this.loadUrlInternal(StoreWebViewLite.this.getContext().getString(com.talbeza.android.sh_naruto.R.string.webview_local_error_url));
-            } else if (str2.equals(StoreWebViewLite.this.url)) {
+            } else if (failingUrl.equals(StoreWebViewLite.this.url)) {
                 StoreWebViewLite.this.reloadAfterPageFinished = false;
                 StoreWebViewLite.this.loadUrlInternal(StoreWebViewLite.this.fallbackUrl);
             } else {
@@ -954,9 +954,9 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         }
 
         @Override
-        public boolean openWebView(String str) {
+        public boolean openWebView(String url) {
             if (StoreWebViewLite.this.webView != null) {
-                StoreWebViewLite.this.loadUrlInternal(str);
+                StoreWebViewLite.this.loadUrlInternal(url);
             }
             return true;
         }
