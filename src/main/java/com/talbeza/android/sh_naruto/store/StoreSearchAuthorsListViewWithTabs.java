@@ -23,8 +23,8 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
     public static final StoreViewBuilder.ViewBuilder BUILDER = new StoreViewBuilder.ViewBuilder() {
 
         @Override
-        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo i) {
-            return StoreSearchAuthorsListViewWithTabs.create(i);
+        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+            return StoreSearchAuthorsListViewWithTabs.create(buildViewInfo);
         }
 
         @Override
@@ -33,7 +33,7 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
         }
     };
 
-    Context context3; // このViewの生成に使ったContext
+    Context viewContext; // このViewの生成に使ったContext
     private OnLayoutCatchableLoopViewPager pager; // 50音fragment表示用viewpager
     StoreSearchIndexAuthorFragmentPagerAdapter pagerAdapter; // pagerに適用するアダプター
 
@@ -48,13 +48,13 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
      * loop fills its views array. The listener must be set before the pager is wired, so the first
      * page change already updates the index highlight.
      */
-    public static StoreScreenBaseView create(final StoreViewBuilder.BuildViewInfo i){
-        StoreSearchAuthorsListViewWithTabs myView = new StoreSearchAuthorsListViewWithTabs(i.context, i);
-        myView.setManager(i.downloadManager, i.fileManager, i.databaseManager, i.purchaseContentsManager,
-                i.downloadServiceManager, i.taskManager, i.networkConnection, i.accountManager, i.syncManager,
-                i.coinManager);
-        myView.buildInfo = i;
-        myView.context3 = myView.getContext();
+    public static StoreScreenBaseView create(final StoreViewBuilder.BuildViewInfo buildViewInfo){
+        StoreSearchAuthorsListViewWithTabs myView = new StoreSearchAuthorsListViewWithTabs(buildViewInfo.context, buildViewInfo);
+        myView.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager,
+                buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager,
+                buildViewInfo.coinManager);
+        myView.buildInfo = buildViewInfo;
+        myView.viewContext = myView.getContext();
         myView.pagerAdapter = new StoreSearchIndexAuthorFragmentPagerAdapter(myView.buildInfo,myView);
 
         // 50音の行ごとに作家一覧Viewを生成してアダプターに設定
@@ -75,17 +75,17 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
         final StoreSearchAuthorsListViewWithTabs tabs = myView;
         myView.pagerAdapter.listener = new StoreSearchIndexAuthorFragmentPagerAdapter.OnSelectedPageChangeListener() {
             @Override
-            public final void onPageSelected(int i) {
+            public final void onPageSelected(int position) {
                 for (int j = 0; j < tabs.indexLayouts.size(); j++) {
                     tabs.indexTextViews.get(j).setBackgroundResource(R.drawable.circle_background_white);
                     // Unit 0 is pixels, which matches getDimension, since it already returns pixels. The
                     // size is therefore not scaled twice.
-                    tabs.indexTextViews.get(j).setTextSize(0, tabs.context3.getResources().getDimension(R.dimen.textsize_search_index_normal));
+                    tabs.indexTextViews.get(j).setTextSize(0, tabs.viewContext.getResources().getDimension(R.dimen.textsize_search_index_normal));
                     tabs.indexTextViews.get(j).setTextColor(tabs.getResources().getColor(R.color.color_index_search_none_pressed));
                 }
-                tabs.indexTextViews.get(i).setBackgroundResource(R.drawable.circle_background_red);
-                tabs.indexTextViews.get(i).setTextSize(0, tabs.context3.getResources().getDimension(R.dimen.textsize_search_index_selected));
-                tabs.indexTextViews.get(i).setTextColor(tabs.getResources().getColor(R.color.white));
+                tabs.indexTextViews.get(position).setBackgroundResource(R.drawable.circle_background_red);
+                tabs.indexTextViews.get(position).setTextSize(0, tabs.viewContext.getResources().getDimension(R.dimen.textsize_search_index_selected));
+                tabs.indexTextViews.get(position).setTextColor(tabs.getResources().getColor(R.color.white));
             }
         };
         myView.pager = (OnLayoutCatchableLoopViewPager) myView.findViewById(R.id.pager_search_index);
@@ -96,15 +96,15 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
 
         myView.pager.setOnPageChangeListener(new LoopViewPager.SimpleOnPageChangeListener() {
             @Override
-            public final void onPageSelected(int i) {
-                StoreSearchIndexAuthorFragmentPagerAdapter jaSearchIndexAuthorFragmentPagerAdapter = tabs.pagerAdapter;
-                if (jaSearchIndexAuthorFragmentPagerAdapter.selectedIndex != i) {
-                    jaSearchIndexAuthorFragmentPagerAdapter.selectedIndex = i;
-                    if (jaSearchIndexAuthorFragmentPagerAdapter.views[i].hasError) {
-                        jaSearchIndexAuthorFragmentPagerAdapter.views[i].getParentScreenView();
+            public final void onPageSelected(int position) {
+                StoreSearchIndexAuthorFragmentPagerAdapter pagerAdapter = tabs.pagerAdapter;
+                if (pagerAdapter.selectedIndex != position) {
+                    pagerAdapter.selectedIndex = position;
+                    if (pagerAdapter.views[position].hasError) {
+                        pagerAdapter.views[position].getParentScreenView();
                     }
-                    if (jaSearchIndexAuthorFragmentPagerAdapter.listener != null) {
-                        jaSearchIndexAuthorFragmentPagerAdapter.listener.onPageSelected(i);
+                    if (pagerAdapter.listener != null) {
+                        pagerAdapter.listener.onPageSelected(position);
                     }
                 }
             }
@@ -113,72 +113,72 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
     }
 
 
-    private StoreSearchAuthorsListViewWithTabs(Context context, final StoreViewBuilder.BuildViewInfo i){
+    private StoreSearchAuthorsListViewWithTabs(Context context, final StoreViewBuilder.BuildViewInfo buildViewInfo){
         super(context);
-        this.buildInfo = i;
+        this.buildInfo = buildViewInfo;
 
         RelativeLayout root = (RelativeLayout) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.store_search_author_with_tabs, null);
 
         // With no title, the header keeps the text from the layout.
-        if(i.title != null){
+        if(buildViewInfo.title != null){
             TextView titleTextView = (TextView)root.findViewById(R.id.headerTitle);
-            titleTextView.setText(i.title);
+            titleTextView.setText(buildViewInfo.title);
         }
 
         // The root must be added before the findViewById calls below, because they search this
         // view's children.
         this.addView(root);
-        LinearLayout i1,i2,i3,i4,i5,i6,i7,i8,i9,i0;
-        i1 = (LinearLayout)findViewById(R.id.layout_index_a_gyou);
-        i2 = (LinearLayout)findViewById(R.id.layout_index_ka_gyou);
-        i3 = (LinearLayout)findViewById(R.id.layout_index_sa_gyou);
-        i4 = (LinearLayout)findViewById(R.id.layout_index_ta_gyou);
-        i5 = (LinearLayout)findViewById(R.id.layout_index_na_gyou);
-        i6 = (LinearLayout)findViewById(R.id.layout_index_ha_gyou);
-        i7 = (LinearLayout)findViewById(R.id.layout_index_ma_gyou);
-        i8 = (LinearLayout)findViewById(R.id.layout_index_ya_gyou);
-        i9 = (LinearLayout)findViewById(R.id.layout_index_ra_gyou);
-        i0 = (LinearLayout)findViewById(R.id.layout_index_wa_gyou);
+        LinearLayout aGyouLayout,kaGyouLayout,saGyouLayout,taGyouLayout,naGyouLayout,haGyouLayout,maGyouLayout,yaGyouLayout,raGyouLayout,waGyouLayout;
+        aGyouLayout = (LinearLayout)findViewById(R.id.layout_index_a_gyou);
+        kaGyouLayout = (LinearLayout)findViewById(R.id.layout_index_ka_gyou);
+        saGyouLayout = (LinearLayout)findViewById(R.id.layout_index_sa_gyou);
+        taGyouLayout = (LinearLayout)findViewById(R.id.layout_index_ta_gyou);
+        naGyouLayout = (LinearLayout)findViewById(R.id.layout_index_na_gyou);
+        haGyouLayout = (LinearLayout)findViewById(R.id.layout_index_ha_gyou);
+        maGyouLayout = (LinearLayout)findViewById(R.id.layout_index_ma_gyou);
+        yaGyouLayout = (LinearLayout)findViewById(R.id.layout_index_ya_gyou);
+        raGyouLayout = (LinearLayout)findViewById(R.id.layout_index_ra_gyou);
+        waGyouLayout = (LinearLayout)findViewById(R.id.layout_index_wa_gyou);
 
-        TextView n1,n2,n3,n4,n5,n6,n7,n8,n9,n0;
-        n1 = (TextView)findViewById(R.id.index_a_gyou);
-        n2 = (TextView)findViewById(R.id.index_ka_gyou);
-        n3 = (TextView)findViewById(R.id.index_sa_gyou);
-        n4 = (TextView)findViewById(R.id.index_ta_gyou);
-        n5 = (TextView)findViewById(R.id.index_na_gyou);
-        n6 = (TextView)findViewById(R.id.index_ha_gyou);
-        n7 = (TextView)findViewById(R.id.index_ma_gyou);
-        n8 = (TextView)findViewById(R.id.index_ya_gyou);
-        n9 = (TextView)findViewById(R.id.index_ra_gyou);
-        n0 = (TextView)findViewById(R.id.index_wa_gyou);
+        TextView aGyouIndex,kaGyouIndex,saGyouIndex,taGyouIndex,naGyouIndex,haGyouIndex,maGyouIndex,yaGyouIndex,raGyouIndex,waGyouIndex;
+        aGyouIndex = (TextView)findViewById(R.id.index_a_gyou);
+        kaGyouIndex = (TextView)findViewById(R.id.index_ka_gyou);
+        saGyouIndex = (TextView)findViewById(R.id.index_sa_gyou);
+        taGyouIndex = (TextView)findViewById(R.id.index_ta_gyou);
+        naGyouIndex = (TextView)findViewById(R.id.index_na_gyou);
+        haGyouIndex = (TextView)findViewById(R.id.index_ha_gyou);
+        maGyouIndex = (TextView)findViewById(R.id.index_ma_gyou);
+        yaGyouIndex = (TextView)findViewById(R.id.index_ya_gyou);
+        raGyouIndex = (TextView)findViewById(R.id.index_ra_gyou);
+        waGyouIndex = (TextView)findViewById(R.id.index_wa_gyou);
 
         // Both lists must follow ROWS order. List index j is the page index used for clicks and
         // for the highlight.
         indexTextViews = new ArrayList<TextView>();
-        indexTextViews.add(n1);
-        indexTextViews.add(n2);
-        indexTextViews.add(n3);
-        indexTextViews.add(n4);
-        indexTextViews.add(n5);
-        indexTextViews.add(n6);
-        indexTextViews.add(n7);
-        indexTextViews.add(n8);
-        indexTextViews.add(n9);
-        indexTextViews.add(n0);
+        indexTextViews.add(aGyouIndex);
+        indexTextViews.add(kaGyouIndex);
+        indexTextViews.add(saGyouIndex);
+        indexTextViews.add(taGyouIndex);
+        indexTextViews.add(naGyouIndex);
+        indexTextViews.add(haGyouIndex);
+        indexTextViews.add(maGyouIndex);
+        indexTextViews.add(yaGyouIndex);
+        indexTextViews.add(raGyouIndex);
+        indexTextViews.add(waGyouIndex);
 
 
         indexLayouts = new ArrayList<LinearLayout>();
 
-        indexLayouts.add(i1);
-        indexLayouts.add(i2);
-        indexLayouts.add(i3);
-        indexLayouts.add(i4);
-        indexLayouts.add(i5);
-        indexLayouts.add(i6);
-        indexLayouts.add(i7);
-        indexLayouts.add(i8);
-        indexLayouts.add(i9);
-        indexLayouts.add(i0);
+        indexLayouts.add(aGyouLayout);
+        indexLayouts.add(kaGyouLayout);
+        indexLayouts.add(saGyouLayout);
+        indexLayouts.add(taGyouLayout);
+        indexLayouts.add(naGyouLayout);
+        indexLayouts.add(haGyouLayout);
+        indexLayouts.add(maGyouLayout);
+        indexLayouts.add(yaGyouLayout);
+        indexLayouts.add(raGyouLayout);
+        indexLayouts.add(waGyouLayout);
 
         for(int j = 0 ; j < indexLayouts.size() ; j++){
             indexLayouts.get(j).setTag(j);
