@@ -47,27 +47,27 @@ class PurchaseHistoryAdapter extends BaseAdapter {
     PurchaseHistoryView parentView;
 
     /**
-     * One row. included is the row's content id. del is the parent's content id for a child row,
+     * One row. contentId is the row's content id. parentId is the parent's content id for a child row,
      * or the literal "PARENT_ID_NONE" for a top-level row.
      */
     static class HistoryItem
     {
-        final String included;
-        final String del;
+        final String contentId;
+        final String parentId;
 
-        HistoryItem(String str, String str2) {
-            included = str;
-            del = str2;
+        HistoryItem(String contentId, String parentId) {
+            this.contentId = contentId;
+            this.parentId = parentId;
         }
     }
 
     private final ArrayList<HistoryItem> items;
     private final SimpleDateFormat dateFormat;
 
-    public PurchaseHistoryAdapter(Context context, Collection<MGOnlineContentsListItem> activity, PurchaseHistoryView view) {
+    public PurchaseHistoryAdapter(Context context, Collection<MGOnlineContentsListItem> contentsItems, PurchaseHistoryView view) {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
-        this.items = buildItems(activity);
+        this.items = buildItems(contentsItems);
         dateFormat = new SimpleDateFormat(this.context.getString(R.string.date_format));
         this.parentView = view;
     }
@@ -77,9 +77,9 @@ class PurchaseHistoryAdapter extends BaseAdapter {
      * auto-renewable get rows. Their children come in through addItemWithChildren. An empty
      * collection gives an empty list.
      */
-    private ArrayList<HistoryItem> buildItems(Collection<MGOnlineContentsListItem> activity) {
+    private ArrayList<HistoryItem> buildItems(Collection<MGOnlineContentsListItem> contentsItems) {
         ArrayList<HistoryItem> itemList = new ArrayList<>();
-        for (MGOnlineContentsListItem item : activity) {
+        for (MGOnlineContentsListItem item : contentsItems) {
             if (!item.hasParentId() && item.isPurchased() && item.getLastUpdated() != null && !item.isAutoRenewable())
                 addItemWithChildren(itemList, item);
         }
@@ -91,56 +91,56 @@ class PurchaseHistoryAdapter extends BaseAdapter {
     // Groups child items under their parent; the parent row comes first in its group.
     private final Comparator<HistoryItem> itemComparator = new Comparator()
     {
-        public int compare(Object obj, Object obj1) {
-            String s1;
-            String s2;
-            HistoryItem historyItem = (HistoryItem)obj;
-            HistoryItem historyItem1 = (HistoryItem)obj1;
+        public int compare(Object first, Object second) {
+            String groupKey1;
+            String groupKey2;
+            HistoryItem item1 = (HistoryItem)first;
+            HistoryItem item2 = (HistoryItem)second;
             // Group key is a parent row's own id, or a child row's parent id. Example: parent A
-            // and its child B (del A) both key on A, so they sort together.
-            if (historyItem.del.equals("PARENT_ID_NONE")) {
-                s1 = historyItem.included;
+            // and its child B (parentId A) both key on A, so they sort together.
+            if (item1.parentId.equals("PARENT_ID_NONE")) {
+                groupKey1 = item1.contentId;
             }
             else
-                s1 = historyItem.del;
+                groupKey1 = item1.parentId;
 
-            if (historyItem1.del.equals("PARENT_ID_NONE")) {
-                s2 = historyItem1.included;
+            if (item2.parentId.equals("PARENT_ID_NONE")) {
+                groupKey2 = item2.contentId;
             }
             else
-                s2 = historyItem1.del;
+                groupKey2 = item2.parentId;
 
             // Different groups are ordered by their top-level contents item, newest first and then
             // by name. A group whose item can't be found goes last.
-            if (!s1.equals(s2)) {
-                MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getOnlineItem(s1);
-                MGOnlineContentsListItem mgonlinecontentslistitem2 = MGPurchaseContentsManager.getOnlineItem(s2);
-                if (mgonlinecontentslistitem1 == null && mgonlinecontentslistitem2 == null)
+            if (!groupKey1.equals(groupKey2)) {
+                MGOnlineContentsListItem groupItem1 = MGPurchaseContentsManager.getOnlineItem(groupKey1);
+                MGOnlineContentsListItem groupItem2 = MGPurchaseContentsManager.getOnlineItem(groupKey2);
+                if (groupItem1 == null && groupItem2 == null)
                     return 0;
-                if (mgonlinecontentslistitem1 == null)
+                if (groupItem1 == null)
                     return 1;
-                if (mgonlinecontentslistitem2 == null)
+                if (groupItem2 == null)
                     return -1;
                 else
-                    return MGOnlineContentsListItem.sortByLatestDateThenName.compare(mgonlinecontentslistitem1, mgonlinecontentslistitem2);
+                    return MGOnlineContentsListItem.sortByLatestDateThenName.compare(groupItem1, groupItem2);
             }
             // Within one group, the parent row precedes its children.
-            if (historyItem.del.equals("PARENT_ID_NONE"))
+            if (item1.parentId.equals("PARENT_ID_NONE"))
                 return -1;
-            if (historyItem1.del.equals("PARENT_ID_NONE"))
+            if (item2.parentId.equals("PARENT_ID_NONE"))
                 return 1;
             // Two children of one parent are ordered by their own contents items, again with
             // unknown items last.
-            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getOnlineItem(historyItem.included);
-            MGOnlineContentsListItem mgonlinecontentslistitem3 = MGPurchaseContentsManager.getOnlineItem(historyItem1.included);
-            if (mgonlinecontentslistitem == null && mgonlinecontentslistitem3 == null)
+            MGOnlineContentsListItem contentsItem1 = MGPurchaseContentsManager.getOnlineItem(item1.contentId);
+            MGOnlineContentsListItem contentsItem2 = MGPurchaseContentsManager.getOnlineItem(item2.contentId);
+            if (contentsItem1 == null && contentsItem2 == null)
                 return 0;
-            if (mgonlinecontentslistitem == null)
+            if (contentsItem1 == null)
                 return 1;
-            if (mgonlinecontentslistitem3 == null)
+            if (contentsItem2 == null)
                 return -1;
             else
-                return MGOnlineContentsListItem.sortByLatestDateThenName.compare(mgonlinecontentslistitem, mgonlinecontentslistitem3);
+                return MGOnlineContentsListItem.sortByLatestDateThenName.compare(contentsItem1, contentsItem2);
         }
 
     };
@@ -181,10 +181,10 @@ class PurchaseHistoryAdapter extends BaseAdapter {
                             this.context.getString(R.string.reader_ok), this.context.getString(R.string.reader_cancel),
                             true, new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
                                 @Override
-                                public final void onResult(boolean z) {
+                                public final void onResult(boolean confirmed) {
                                     // Cancel and the negative button both arrive here with false,
                                     // which leaves the selection and the mode untouched.
-                                    if (z) {
+                                    if (confirmed) {
                                         PurchaseHistoryView purchaseHistoryView = parentView;
                                         List<String> items = selectedIds;
                                         // Without a contents manager nothing is deleted, but the
@@ -227,8 +227,8 @@ class PurchaseHistoryAdapter extends BaseAdapter {
      * Out-of-range positions give null, which getView returns as an unfilled row.
      */
     public synchronized Object getItem(int position) {
-        int i = getCount();
-        if (position >= 0 && i > position) {
+        int count = getCount();
+        if (position >= 0 && count > position) {
             return items.get(position + 0);
         }
         return null;
@@ -239,38 +239,38 @@ class PurchaseHistoryAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view1 = convertView;
+        View rowView = convertView;
         // The subscription-status and no-history rows use other layouts that lack these children.
         // A recycled view of either kind is replaced by a fresh history row.
-        if (view1 == null || view1.getId() == R.id.purchase_history_subscription_status_item || view1.getId() == R.id.purchase_history_none_history_message_item) {
-            view1 = inflater.inflate(R.layout.purchase_history_item, null);
+        if (rowView == null || rowView.getId() == R.id.purchase_history_subscription_status_item || rowView.getId() == R.id.purchase_history_none_history_message_item) {
+            rowView = inflater.inflate(R.layout.purchase_history_item, null);
         }
         HistoryItem historyItem = (HistoryItem) getItem(position);
         if (historyItem == null) {
-            return view1;
+            return rowView;
         }
-        boolean isChildRow = !historyItem.del.equals("PARENT_ID_NONE");
-        String s = historyItem.included;
-        MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(s);
-        ImageView icon = view1.findViewById(R.id.purchase_history_item_icon);
-        TextView authorName = view1.findViewById(R.id.purchase_history_item_author);
-        TextView title = view1.findViewById(R.id.purchase_history_item_title);
-        TextView dateText = view1.findViewById(R.id.purchase_history_item_price_and_date);
-        ImageView coinImage = view1.findViewById(R.id.purchase_history_item_coin_image);
+        boolean isChildRow = !historyItem.parentId.equals("PARENT_ID_NONE");
+        String contentId = historyItem.contentId;
+        MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(contentId);
+        ImageView icon = rowView.findViewById(R.id.purchase_history_item_icon);
+        TextView authorName = rowView.findViewById(R.id.purchase_history_item_author);
+        TextView title = rowView.findViewById(R.id.purchase_history_item_title);
+        TextView dateText = rowView.findViewById(R.id.purchase_history_item_price_and_date);
+        ImageView coinImage = rowView.findViewById(R.id.purchase_history_item_coin_image);
 
         if (item == null) {
-            view1.setVisibility(View.GONE);
+            rowView.setVisibility(View.GONE);
             Log.w("PUBLIS","PurchaseHistoryAdapter:(MGOnlineContentsListItem) getItem(" + String.valueOf(position) + ") is null");
-            return view1;
+            return rowView;
         }
         // Padding is set on both branches because a recycled view may still carry a child row's
         // indent.
         if (isChildRow) {
-            Resources res = view1.getContext().getResources();
+            Resources res = rowView.getContext().getResources();
             int padding = res.getDimensionPixelSize(R.dimen.purchase_history_sub_content_padding_left);
-            view1.setPadding(padding, 0, 0, 0);
+            rowView.setPadding(padding, 0, 0, 0);
         } else {
-            view1.setPadding(0, 0, 0, 0);
+            rowView.setPadding(0, 0, 0, 0);
         }
         if (title != null) {
             title.setText(item.getName());
@@ -291,31 +291,31 @@ class PurchaseHistoryAdapter extends BaseAdapter {
         }
         // These tags let code holding only the row view reach its parts. The check icon's tag is
         // the row itself, which getHistoryItemId walks back through.
-        view1.setTag(R.id.purchase_history_tag_contents_textview_price_date, dateText);
-        view1.setTag(R.id.purchase_history_tag_contents_textview_coin_icon, coinImage);
-        ProgressBar progressBar = view1.findViewById(R.id.purchase_history_item_progress);
+        rowView.setTag(R.id.purchase_history_tag_contents_textview_price_date, dateText);
+        rowView.setTag(R.id.purchase_history_tag_contents_textview_coin_icon, coinImage);
+        ProgressBar progressBar = rowView.findViewById(R.id.purchase_history_item_progress);
         if (item.getButtonStatus() == ContentsListStatus.ButtonStatus.DOWNLAODING)
             progressBar.setVisibility(View.VISIBLE);
         else
             progressBar.setVisibility(View.INVISIBLE);
         progressBar.setProgress(item.getProgress());
-        view1.setTag(R.id.purchase_history_tag_contents_progressbar, progressBar);
-        Button downloadBtn = view1.findViewById(R.id.purchase_history_item_btn_download);
-        view1.setTag(R.id.purchase_history_tag_contents_button, downloadBtn);
-        ImageView checkIcon = view1.findViewById(R.id.purchase_history_item_check_icon);
-        checkIcon.setTag(view1);
-        view1.setTag(R.id.purchase_history_tag_contents_imageview_check, checkIcon);
-        View v = view1.findViewById(R.id.purchase_history_item_btn_download_and_check_icon);
-        view1.setTag(R.id.purchase_history_tag_contents_button_and_check, v);
-        arrangeViewByMode(item, v, downloadBtn, checkIcon);
+        rowView.setTag(R.id.purchase_history_tag_contents_progressbar, progressBar);
+        Button downloadBtn = rowView.findViewById(R.id.purchase_history_item_btn_download);
+        rowView.setTag(R.id.purchase_history_tag_contents_button, downloadBtn);
+        ImageView checkIcon = rowView.findViewById(R.id.purchase_history_item_check_icon);
+        checkIcon.setTag(rowView);
+        rowView.setTag(R.id.purchase_history_tag_contents_imageview_check, checkIcon);
+        View buttonAndCheck = rowView.findViewById(R.id.purchase_history_item_btn_download_and_check_icon);
+        rowView.setTag(R.id.purchase_history_tag_contents_button_and_check, buttonAndCheck);
+        arrangeViewByMode(item, buttonAndCheck, downloadBtn, checkIcon);
         // Called last so the listener sees the row fully arranged for the current mode.
         if (listener != null) {
-            listener.onGetView(position, view1);
+            listener.onGetView(position, rowView);
         }
-        return view1;
+        return rowView;
     }
 
-    final void arrangeViewByMode(MGOnlineContentsListItem mgonlinecontentslistitem1, View view1, Button btndwnload, ImageView imgChk) {
+    final void arrangeViewByMode(MGOnlineContentsListItem item, View buttonAndCheck, Button btndwnload, ImageView imgChk) {
         if (parentView == null) {
             Log.e("PUBLIS", "PurchaseHistoryAdapter:arrangeViewByMode mParent == null");
             return;
@@ -325,10 +325,10 @@ class PurchaseHistoryAdapter extends BaseAdapter {
         switch (mode) {
             case VIEW_MODE_NORMAL:
             default:
-                arrangeNormalView(mgonlinecontentslistitem1, view1, btndwnload, imgChk);
+                arrangeNormalView(item, buttonAndCheck, btndwnload, imgChk);
                 return;
             case VIEW_MODE_DELETE:
-                arrangeDeleteView(mgonlinecontentslistitem1, view1, btndwnload, imgChk);
+                arrangeDeleteView(item, buttonAndCheck, btndwnload, imgChk);
                 break;
         }
     }
@@ -337,17 +337,17 @@ class PurchaseHistoryAdapter extends BaseAdapter {
      * bulk_buying rows have no download button. The shared container is hidden when neither the
      * button nor the check icon shows.
      */
-    private static void arrangeNormalView(MGOnlineContentsListItem mgonlinecontentslistitem1, View view1, Button btndwnload, ImageView imgChk) {
-        if (mgonlinecontentslistitem1.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying) {
+    private static void arrangeNormalView(MGOnlineContentsListItem item, View buttonAndCheck, Button btndwnload, ImageView imgChk) {
+        if (item.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying) {
             btndwnload.setVisibility(View.GONE);
         } else {
             btndwnload.setVisibility(View.VISIBLE);
         }
         imgChk.setVisibility(View.GONE);
         if (isButtonOrCheckVisible(btndwnload, imgChk)) {
-            view1.setVisibility(View.VISIBLE);
+            buttonAndCheck.setVisibility(View.VISIBLE);
         } else {
-            view1.setVisibility(View.GONE);
+            buttonAndCheck.setVisibility(View.GONE);
         }
     }
 
@@ -355,9 +355,9 @@ class PurchaseHistoryAdapter extends BaseAdapter {
      * Delete mode shows no download buttons, and bulk_buying rows can't be checked. The check
      * image follows selectedIds.
      */
-    private void arrangeDeleteView(MGOnlineContentsListItem mgonlinecontentslistitem1, View view1, Button btndwnload, ImageView imgChk) {
+    private void arrangeDeleteView(MGOnlineContentsListItem item, View buttonAndCheck, Button btndwnload, ImageView imgChk) {
         btndwnload.setVisibility(View.GONE);
-        if (mgonlinecontentslistitem1.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying) {
+        if (item.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying) {
             imgChk.setVisibility(View.GONE);
         } else {
             imgChk.setVisibility(View.VISIBLE);
@@ -368,10 +368,10 @@ class PurchaseHistoryAdapter extends BaseAdapter {
             }
         }
         if (isButtonOrCheckVisible(btndwnload, imgChk)) {
-            view1.setVisibility(View.VISIBLE);
+            buttonAndCheck.setVisibility(View.VISIBLE);
             
         } else {
-            view1.setVisibility(View.GONE);
+            buttonAndCheck.setVisibility(View.GONE);
         }
         // The check icon is clickable and drawn at the enabled opacity only when isDownloadBlocked
         // reports true for the row's id. Otherwise its listener is removed and it is dimmed.
@@ -406,7 +406,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
             return null;
         }
         HistoryItem historyItem = (HistoryItem) tag;
-        return historyItem.included;
+        return historyItem.contentId;
     }
 
     public final synchronized int indexOfItem(HistoryItem historyItem) {
@@ -414,9 +414,9 @@ class PurchaseHistoryAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns the first row, parent or child, whose content id equals s, or null if there is none.
+     * Returns the first row, parent or child, whose content id equals contentId, or null if there is none.
      */
-    public final synchronized HistoryItem findItem(String s) {
+    public final synchronized HistoryItem findItem(String contentId) {
         Iterator<HistoryItem> iterator;
         iterator = items.iterator();
         HistoryItem historyItem;
@@ -425,7 +425,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
                 return null;
             }
             historyItem = iterator.next();
-        } while (!historyItem.included.equals(s));
+        } while (!historyItem.contentId.equals(contentId));
         return historyItem;
     }
 
@@ -434,18 +434,18 @@ class PurchaseHistoryAdapter extends BaseAdapter {
      * Otherwise adds the item with its children and re-sorts. The filter in buildItems is not
      * applied here.
      */
-    public final synchronized boolean addItem(MGOnlineContentsListItem mgonlinecontentslistitem1) {
+    public final synchronized boolean addItem(MGOnlineContentsListItem item) {
         Iterator<HistoryItem> iterator;
         iterator = items.iterator();
         HistoryItem historyItem;
         do {
             if (!iterator.hasNext()) {
-                addItemWithChildren(items, mgonlinecontentslistitem1);
+                addItemWithChildren(items, item);
                 Collections.sort(items, itemComparator);
                 return true;
             }
             historyItem = iterator.next();
-        } while (!historyItem.included.equals(mgonlinecontentslistitem1.contentId));
+        } while (!historyItem.contentId.equals(item.contentId));
         return false;
     }
 
@@ -453,23 +453,23 @@ class PurchaseHistoryAdapter extends BaseAdapter {
      * Removes the item's own row and every row whose parent is that item. Returns true if at least
      * one row was removed.
      */
-    public final synchronized boolean removeItem(MGOnlineContentsListItem mgonlinecontentslistitem1) {
-        boolean flag = false;
+    public final synchronized boolean removeItem(MGOnlineContentsListItem item) {
+        boolean removed = false;
         Iterator<HistoryItem> iterator = items.iterator();
         do {
             if (!iterator.hasNext()) {
-                return flag;
+                return removed;
             }
             HistoryItem historyItem = iterator.next();
-            if (historyItem.included.equals(mgonlinecontentslistitem1.contentId)) {
+            if (historyItem.contentId.equals(item.contentId)) {
                 iterator.remove();
-                flag = true;
+                removed = true;
                 // A row matched by its own id needs no parent check.
                 continue;
             }
-            if (historyItem.del.equals(mgonlinecontentslistitem1.contentId)) {
+            if (historyItem.parentId.equals(item.contentId)) {
                 iterator.remove();
-                flag = true;
+                removed = true;
             }
         } while (true);
     }

@@ -237,7 +237,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 HistoryItem item = adapter.findItem(contentId);
                 MGOnlineContentsListItem contentItem = null;
                 if(item != null){
-                    contentItem =  MGPurchaseContentsManager.getOnlineItem(item.included);
+                    contentItem =  MGPurchaseContentsManager.getOnlineItem(item.contentId);
                 }
                 // Three cases take this branch: the content is downloading, it was purchased but
                 // not downloaded, or it is not in the history list. Every other status for a
@@ -307,7 +307,7 @@ class PurchaseHistoryView extends FrameLayout implements
             // 再度の制覇ダウンロード要求を防ぐためタップしたボタンの選択状態を無効に
             btn.setEnabled(false);
             final HistoryItem historyItem = (HistoryItem)view.getTag();
-            final MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(historyItem.included);
+            final MGOnlineContentsListItem item = MGPurchaseContentsManager.getOnlineItem(historyItem.contentId);
             if(item == null){
                 Log.w("PUBLIS" ,"PurchaseHistoryView :item is null");
                 return;
@@ -424,7 +424,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 if (item == null) {
                     return false;
                 }
-                final MGOnlineContentsListItem contentItem = MGPurchaseContentsManager.getOnlineItem(item.included);
+                final MGOnlineContentsListItem contentItem = MGPurchaseContentsManager.getOnlineItem(item.contentId);
                 if (contentItem == null) {
                     return false;
                 }
@@ -467,7 +467,7 @@ class PurchaseHistoryView extends FrameLayout implements
             if (item == null) {
                 return;
             }
-            MGOnlineContentsListItem contentItem = MGPurchaseContentsManager.getOnlineItem(item.included);
+            MGOnlineContentsListItem contentItem = MGPurchaseContentsManager.getOnlineItem(item.contentId);
             if (contentItem == null) {
                 return;
             }
@@ -894,7 +894,7 @@ class PurchaseHistoryView extends FrameLayout implements
 
         // mBuildViewInfo must be set before any item is clicked. Each click overwrites its
         // contentId.
-        mBuildViewInfo.contentId = historyItem.included;
+        mBuildViewInfo.contentId = historyItem.contentId;
         StoreScreenBaseView storeView =
                 StoreViewBuilder.getInstance().createView(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW,
                         mBuildViewInfo);
@@ -1156,7 +1156,7 @@ class PurchaseHistoryView extends FrameLayout implements
 
     private void applyItemState(View rowView, HistoryItem historyItem, ContentLvItemState state){
         // メインスレッドでの処理
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(historyItem.included);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(historyItem.contentId);
         if (item == null) {
             Log.w("PUBLIS" ,"PurchaseHistoryView :(setListViewItemState)MGOnlineContentsListItem is null");
             return;
@@ -1321,7 +1321,7 @@ class PurchaseHistoryView extends FrameLayout implements
                 Button btn = (Button)rowView.findViewById(R.id.purchase_history_item_btn_download);
                 btn.setOnClickListener(downloadClickListener);
                 btn.setTag(item);
-                final MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(item.included);
+                final MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(item.contentId);
                 if(contentItem == null){
                     return;
                 }
