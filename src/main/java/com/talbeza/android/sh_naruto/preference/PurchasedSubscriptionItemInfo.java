@@ -16,19 +16,19 @@ class PurchasedSubscriptionItemInfo
      */
     public static final Comparator<PurchasedSubscriptionItemInfo> DEFAULT_ORDER = new Comparator()
     {
-        public final int compare(Object obj, Object obj1)
+        public final int compare(Object first, Object second)
         {
-            PurchasedSubscriptionItemInfo purchasedsubscriptioniteminfo = (PurchasedSubscriptionItemInfo)obj;
-            PurchasedSubscriptionItemInfo purchasedsubscriptioniteminfo1 = (PurchasedSubscriptionItemInfo)obj1;
-            int i = PurchasedSubscriptionItemInfo.BY_RANK.compare(purchasedsubscriptioniteminfo, purchasedsubscriptioniteminfo1);
-            if(i != 0)
-                return i;
-            int j = PurchasedSubscriptionItemInfo.BY_DATE.compare(purchasedsubscriptioniteminfo, purchasedsubscriptioniteminfo1);
-            if(j != 0)
-                return j;
-            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getOnlineItem(purchasedsubscriptioniteminfo.itemId);
-            MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getOnlineItem(purchasedsubscriptioniteminfo1.itemId);
-            return MGOnlineContentsListItem.sortByName.compare(mgonlinecontentslistitem, mgonlinecontentslistitem1);
+            PurchasedSubscriptionItemInfo info1 = (PurchasedSubscriptionItemInfo)first;
+            PurchasedSubscriptionItemInfo info2 = (PurchasedSubscriptionItemInfo)second;
+            int byRank = PurchasedSubscriptionItemInfo.BY_RANK.compare(info1, info2);
+            if(byRank != 0)
+                return byRank;
+            int byDate = PurchasedSubscriptionItemInfo.BY_DATE.compare(info1, info2);
+            if(byDate != 0)
+                return byDate;
+            MGOnlineContentsListItem item1 = MGPurchaseContentsManager.getOnlineItem(info1.itemId);
+            MGOnlineContentsListItem item2 = MGPurchaseContentsManager.getOnlineItem(info2.itemId);
+            return MGOnlineContentsListItem.sortByName.compare(item1, item2);
         }
     };
 
@@ -38,13 +38,13 @@ class PurchasedSubscriptionItemInfo
      */
     public static final Comparator<PurchasedSubscriptionItemInfo> BY_RANK= new Comparator()
     {
-        public final int compare(Object obj, Object obj1)
+        public final int compare(Object first, Object second)
         {
-            PurchasedSubscriptionItemInfo purchasedsubscriptioniteminfo = (PurchasedSubscriptionItemInfo)obj;
-            PurchasedSubscriptionItemInfo purchasedsubscriptioniteminfo1 = (PurchasedSubscriptionItemInfo)obj1;
-            MGOnlineContentsListItem mgonlinecontentslistitem = MGPurchaseContentsManager.getOnlineItem(purchasedsubscriptioniteminfo.itemId);
-            MGOnlineContentsListItem mgonlinecontentslistitem1 = MGPurchaseContentsManager.getOnlineItem(purchasedsubscriptioniteminfo1.itemId);
-            return -1 * (mgonlinecontentslistitem.order - mgonlinecontentslistitem1.order);
+            PurchasedSubscriptionItemInfo info1 = (PurchasedSubscriptionItemInfo)first;
+            PurchasedSubscriptionItemInfo info2 = (PurchasedSubscriptionItemInfo)second;
+            MGOnlineContentsListItem item1 = MGPurchaseContentsManager.getOnlineItem(info1.itemId);
+            MGOnlineContentsListItem item2 = MGPurchaseContentsManager.getOnlineItem(info2.itemId);
+            return -1 * (item1.order - item2.order);
         }
     };
 
@@ -54,20 +54,20 @@ class PurchasedSubscriptionItemInfo
     public static final Comparator<PurchasedSubscriptionItemInfo> BY_DATE = new Comparator()
     {
 
-        public final int compare(Object obj, Object obj1)
+        public final int compare(Object first, Object second)
         {
-            PurchasedSubscriptionItemInfo purchasedsubscriptioniteminfo = (PurchasedSubscriptionItemInfo)obj;
-            PurchasedSubscriptionItemInfo purchasedsubscriptioniteminfo1 = (PurchasedSubscriptionItemInfo)obj1;
-            Date date = purchasedsubscriptioniteminfo.date;
-            Date date1 = purchasedsubscriptioniteminfo1.date;
-            if(date == null && date1 == null)
+            PurchasedSubscriptionItemInfo info1 = (PurchasedSubscriptionItemInfo)first;
+            PurchasedSubscriptionItemInfo info2 = (PurchasedSubscriptionItemInfo)second;
+            Date date1 = info1.date;
+            Date date2 = info2.date;
+            if(date1 == null && date2 == null)
                 return 0;
-            if(date == null)
-                return 1;
             if(date1 == null)
+                return 1;
+            if(date2 == null)
                 return -1;
             else
-                return -1 * date.compareTo(date1);
+                return -1 * date1.compareTo(date2);
         }
     };
     String itemId;
