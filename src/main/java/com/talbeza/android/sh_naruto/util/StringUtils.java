@@ -20,14 +20,14 @@ public class StringUtils {
     /**
      * 文字列の先頭に対応する表示用文字を返す
      *
-     * @param str ラベル用文字列とする文字列
+     * @param text ラベル用文字列とする文字列
      * @return 表示用文字
      */
-    public static String getIndexLabel(String str) {
+    public static String getIndexLabel(String text) {
         // 大文字と小文字は区別なし
-        str = str.toUpperCase();
+        text = text.toUpperCase();
         // Upper-casing first lets lowercase Latin input fall into the A–Z range below.
-        str = com.talbeza.android.util.StringUtils.toHiragana(str);
+        text = com.talbeza.android.util.StringUtils.toHiragana(text);
         // ひらがなの行ごとの範囲（先頭, 末尾）
         String[][] pairs = {
                 { "\u3041", "\u304a" }, { "\u304b", "\u3054" }, { "\u3055", "\u305e" }, { "\u305f", "\u3069" },
@@ -38,16 +38,16 @@ public class StringUtils {
         String[][] conv = {
                 { "\u3041", "\u3042" }, { "\u3083", "\u3084" }, { "\u308e", "\u308f" },
         };
-        // Each pair is one hiragana row, compared as strings against the first character. A null str
+        // Each pair is one hiragana row, compared as strings against the first character. A null text
         // has already thrown at toUpperCase.
-        String head = str.isEmpty() ? str : str.substring(0, 1);
+        String head = text.isEmpty() ? text : text.substring(0, 1);
         for (String[] pair : pairs) {
             if (head.compareTo(pair[0]) >= 0 && head.compareTo(pair[1]) <= 0) {
                 // Rows that start with a small kana return the full-size kana as their label.
                 // Every other row returns its own first character.
-                for (String[] s : conv) {
-                    if (pair[0].equals(s[0])) {
-                        return s[1];
+                for (String[] conversion : conv) {
+                    if (pair[0].equals(conversion[0])) {
+                        return conversion[1];
                     }
                 }
                 return pair[0];
@@ -86,27 +86,27 @@ public class StringUtils {
     }
     /**
      * 入力された文字列をutf-8のURLエンコーディングによりエンコードした文字列として返す.
-     * @param str エンコード対象の文字列
-     * @return エンコードされた文字列。strがnullの場合はnull
+     * @param text エンコード対象の文字列
+     * @return エンコードされた文字列。textがnullの場合はnull
      * @throws UnsupportedEncodingException invalid charset name for encoding [utf-8]
      */
-    public static String encodeUrl(String str) throws UnsupportedEncodingException {
-        if (str == null) {
+    public static String encodeUrl(String text) throws UnsupportedEncodingException {
+        if (text == null) {
             return null;
         }
         // URLEncoder does form encoding, so a space becomes "+", not "%20".
-        return URLEncoder.encode(str, "UTF-8");
+        return URLEncoder.encode(text, "UTF-8");
     }
 
     /**
      * 文字列をURLエンコードし、さらに空白を%20、*を%2A、-を%2Dに置き換えた文字列として返す。
-     * @param str エンコードしたい文字列
+     * @param text エンコードしたい文字列
      * @return エンコードされた文字列
      */
-    public static String encodeUrlComponent(String str) throws UnsupportedEncodingException {
+    public static String encodeUrlComponent(String text) throws UnsupportedEncodingException {
         // A literal "+" in the input is already "%2B" at this point, so only spaces become %20. A
-        // null str makes encodeUrl return null, and replace then throws.
-        return encodeUrl(str).replace("+", "%20").replace("*", "%2A").replace("-", "%2D");
+        // null text makes encodeUrl return null, and replace then throws.
+        return encodeUrl(text).replace("+", "%20").replace("*", "%2A").replace("-", "%2D");
     }
     public static String decodeUrl(String encodedUrl) throws UnsupportedEncodingException {
         // Form decoding, so "+" turns back into a space.
@@ -114,12 +114,12 @@ public class StringUtils {
     }
 
     /**
-     * 引数 str から iframeのURLを取得する
-     * @param str ソース文字列
+     * 引数 source から iframeのURLを取得する
+     * @param source ソース文字列
      * @return URL文字列
      */
-    public static String getUrlFromIframe2(String str) {
-        if (null == str) {
+    public static String getUrlFromIframe2(String source) {
+        if (null == source) {
             Log.e("PUBLIS", "StringUtils:getUrlFromIframe() str is null");
             return null;
         }
@@ -128,14 +128,14 @@ public class StringUtils {
         String result = "";
         int search_point = 0;
         // 一致する先頭タグを検索ヒットしない場合、または先頭タグの後に文字が無い場合エラー
-        search_point = str.indexOf(START_ELEMENT_STRING);
+        search_point = source.indexOf(START_ELEMENT_STRING);
         // At least one character must follow the start tag.
-        if (search_point < 0 || search_point + START_ELEMENT_STRING.length() > str.length() - 1) {
+        if (search_point < 0 || search_point + START_ELEMENT_STRING.length() > source.length() - 1) {
             Log.e("PUBLIS", "StringUtils:getUrlFromIframe() no exist iframe start tag");
             return null;
         }
         // 一致する先頭タグ以降を切出し
-        result = str.substring(search_point + START_ELEMENT_STRING.length());
+        result = source.substring(search_point + START_ELEMENT_STRING.length());
         // 次に現れる終了タグ位置を検索
         // 終了タグが無い場合エラー
         search_point = result.indexOf(END_ELEMENT_STRING);
@@ -149,16 +149,16 @@ public class StringUtils {
     }
 
     // 入力された文字列がhttpから始まるURLかどうかチェック
-    public static boolean isHttpUrl(String str) {
-        if (null == str || str.length() <= 6 || !str.substring(0, 7).equalsIgnoreCase("http://")) {
+    public static boolean isHttpUrl(String url) {
+        if (null == url || url.length() <= 6 || !url.substring(0, 7).equalsIgnoreCase("http://")) {
             return false;
         }
         return true;
     }
 
     // 入力された文字列がhttpsから始まるURLかどうかチェック
-    public static boolean isHttpsUrl(String str) {
-        if (null == str || str.length() <= 7 || !str.substring(0, 8).equalsIgnoreCase("https://")) {
+    public static boolean isHttpsUrl(String url) {
+        if (null == url || url.length() <= 7 || !url.substring(0, 8).equalsIgnoreCase("https://")) {
             return false;
         }
         return true;
