@@ -37,12 +37,12 @@ public class ShelfConfig
 
 	static class CoverParams // 本の表紙のサイズ（width/height）と、表紙の高さの差分heightDiff、表紙のオフセット位置coverMarginを表すクラスです
 	{
-		public CoverParams(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+		public CoverParams(int coverWidth, int coverHeight, int coverMargin, int heightDiff)
 		{
-			this.coverWidth = paramInt1;
-			this.coverHeight = paramInt2;
-			this.coverMargin = paramInt3;
-			this.heightDiff = paramInt4;
+			this.coverWidth = coverWidth;
+			this.coverHeight = coverHeight;
+			this.coverMargin = coverMargin;
+			this.heightDiff = heightDiff;
 		}
 
 		public int coverHeight;
@@ -57,17 +57,17 @@ public class ShelfConfig
 	static int gridWidth = 150;
 	static final BookshelfCoverViewRenderer coverRenderer = new ImplBookshelfCoverViewRenderer();
 
-	public static CoverParams computeCoverParams(Context paramContext) //本の表紙のサイズ（width/height）と、表紙の高さの差分、オフセット位置を計算して返すメソッドです
+	public static CoverParams computeCoverParams(Context context) //本の表紙のサイズ（width/height）と、表紙の高さの差分、オフセット位置を計算して返すメソッドです
 	{
-		Resources localResources = paramContext.getResources();
+		Resources resources = context.getResources();
 		// 表紙の高さ
-		int i = localResources.getDimensionPixelSize(R.dimen.shelf_cover_grid_height);
+		int coverHeight = resources.getDimensionPixelSize(R.dimen.shelf_cover_grid_height);
 		// 表紙の比率 (240:379) から表紙の幅を求める
-		int j = i * 240 / 379;
-		int k = localResources.getDimensionPixelSize(R.dimen.shelf_cover_grid_height_diff);
+		int coverWidth = coverHeight * 240 / 379;
+		int heightDiff = resources.getDimensionPixelSize(R.dimen.shelf_cover_grid_height_diff);
 		// 表紙のオフセットを取得する
-		int l = (ShelfUtils.calcCoverTopOffset(paramContext, i, k) / 11);
-		return new CoverParams(j, i, l, k);
+		int coverMargin = (ShelfUtils.calcCoverTopOffset(context, coverHeight, heightDiff) / 11);
+		return new CoverParams(coverWidth, coverHeight, coverMargin, heightDiff);
 	}
 
 	private static WeakReference<AlertDialog> eulaDialog = null; // 初回アラートダイアログ
