@@ -10,30 +10,30 @@ class SortKeyComparator implements Comparator {
     final BookshelfDB db;
     final HashMap sortKeys;
 
-    SortKeyComparator(BookshelfDB db2, HashMap hashmap) {
-        db = db2;
-        sortKeys = hashmap;
+    SortKeyComparator(BookshelfDB db, HashMap sortKeys) {
+        this.db = db;
+        this.sortKeys = sortKeys;
     }
 
     @Override
-    public int compare(Object obj, Object obj1) { 
-        String s = (String) sortKeys.get(obj);
-        String s1 = (String) sortKeys.get(obj1);
+    public int compare(Object contentId1, Object contentId2) { 
+        String key1 = (String) sortKeys.get(contentId1);
+        String key2 = (String) sortKeys.get(contentId2);
         // A missing or null sort key is treated as "", so such ids sort before any id with a
         // non-empty key.
-        if (s == null) {
-            s = "";
+        if (key1 == null) {
+            key1 = "";
         }
-        if (s1 == null) {
-            s1 = "";
+        if (key2 == null) {
+            key2 = "";
         }
-        int j = s.compareTo(s1);
+        int result = key1.compareTo(key2);
         // Equal keys fall back to content id, so distinct ids never compare equal. Both arguments
         // must be Strings.
-        if (j == 0) {
-            j = ((String)obj).compareTo((String)obj1);
+        if (result == 0) {
+            result = ((String)contentId1).compareTo((String)contentId2);
         }
-        return j;
+        return result;
     }
 
 }
