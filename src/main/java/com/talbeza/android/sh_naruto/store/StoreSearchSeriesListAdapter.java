@@ -75,31 +75,31 @@ public class StoreSearchSeriesListAdapter extends BaseAdapter {
             if (convertView == null || convertView.getId() != R.id.store_list_item) {
                 convertView = inflater.inflate(R.layout.store_search_series_item, null);
             }
-            Object obj = item.extra;
+            Object extra = item.extra;
             // The view is returned as is, so a recycled row keeps whatever it last showed.
-            if (obj == null || !(obj instanceof SerialsConnectTools.SerialsGetItemInfo)) {
+            if (extra == null || !(extra instanceof SerialsConnectTools.SerialsGetItemInfo)) {
                 return convertView;
             }
 
-            SerialsConnectTools.SerialsGetItemInfo siteId = (SerialsConnectTools.SerialsGetItemInfo)obj;
+            SerialsConnectTools.SerialsGetItemInfo seriesInfo = (SerialsConnectTools.SerialsGetItemInfo)extra;
 
             //シリーズで表示する商品のアイコンを設定
             ImageView icon = (ImageView)convertView.findViewById(R.id.category_icon);
-            MGOnlineContentsListItem contentsItem = siteId.latestContent;
+            MGOnlineContentsListItem contentsItem = seriesInfo.latestContent;
             StoreUtils.ScreenType screenType = StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST;
             StoreUtils.setContentsTypeIcon(icon, contentsItem);
 
             // 作品タイトルを設定
-            TextView text1 = (TextView)convertView.findViewById(R.id.title);
-            text1.setText(siteId.serialName);
+            TextView titleText = (TextView)convertView.findViewById(R.id.title);
+            titleText.setText(seriesInfo.serialName);
             // 作者名を設定
-            TextView text2 = (TextView)convertView.findViewById(R.id.author);
-            text2.setText(siteId.authorNames);
+            TextView authorText = (TextView)convertView.findViewById(R.id.author);
+            authorText.setText(seriesInfo.authorNames);
 
             CoverImageView coverImage = (CoverImageView)convertView.findViewById(R.id.coverImage);
             // Each cover gets the scroll listener before refreshImage is called.
             coverImage.setListViewScrollListener(scrollListener);
-            coverImage.contentsItem = siteId.latestContent;
+            coverImage.contentsItem = seriesInfo.latestContent;
             coverImage.refreshImage();
         }
         return convertView;
