@@ -313,12 +313,12 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
                 Log.e("PUBLIS", "StoreSearchIndexSeriesListViewonItemClick() selected no item.");
                 return;
             }
-            Object obj = selectedItem.extra;
-            if (obj == null || !(obj instanceof SerialsConnectTools.SerialsGetItemInfo)) {
+            Object extra = selectedItem.extra;
+            if (extra == null || !(extra instanceof SerialsConnectTools.SerialsGetItemInfo)) {
                 Log.e("PUBLIS", "StoreSearchIndexSeriesListViewonItemClick() selected invalid item.");
                 return;
             }
-            SerialsConnectTools.SerialsGetItemInfo siteId = (SerialsConnectTools.SerialsGetItemInfo)obj;
+            SerialsConnectTools.SerialsGetItemInfo seriesInfo = (SerialsConnectTools.SerialsGetItemInfo)extra;
 
             // 商品リスト画面へエラー表示のカスタマイズ情報を引き継ぐ
             CustomizeSearchSeriesListViewBuildInfo customizeInfo = buildInfo;
@@ -333,12 +333,12 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView
 
             StoreViewBuilder.BuildViewInfo info = StoreProductListView.createSerialFragmentInfo(
                     StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW,
-                    siteId.serialName,
+                    seriesInfo.serialName,
                     StoreConfig.serialSortOrders,
                     productListInfo).
                     createViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 
-            info.title = siteId.serialName;
+            info.title = seriesInfo.serialName;
             // This overwrites the field, so after the first click any type other than AUTHOR stays
             // SERIAL_ID for this view.
             if(listCreateType != StoreContentsArrayListCreater.ListCreateType.AUTHOR){
