@@ -228,7 +228,7 @@ public class StoreCategoryListView extends BaseSearchProgressView {
      * リスナー
      ******************************************************************************************/
     interface OnCategoryListListener {
-        void onScreenSelected(StoreConfig.StoreScreenType screenType, Object obj);
+        void onScreenSelected(StoreConfig.StoreScreenType screenType, Object selectedItem);
         void onResultCount(int count);
     }
 }

@@ -80,10 +80,10 @@ public class StoreSearchView extends StoreScreenBaseView implements StoreCategor
 
     /** A category row: the series or author index, or the products of a search tag. */
     @Override
-    public void onScreenSelected(StoreConfig.StoreScreenType screenType, Object obj) {
+    public void onScreenSelected(StoreConfig.StoreScreenType screenType, Object selectedItem) {
         StoreViewBuilder.BuildViewInfo info;
-        if (obj instanceof TagSearchItem) {
-            TagSearchItem tag = (TagSearchItem) obj;
+        if (selectedItem instanceof TagSearchItem) {
+            TagSearchItem tag = (TagSearchItem) selectedItem;
             info = new StoreProductListView.StoreProductListViewBuildInfo(context, downloadManager, fileManager, databaseManager,
                     purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager,
                     syncManager, coinManager, new ContentListLoadingParams(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tag.rawTag, null,
