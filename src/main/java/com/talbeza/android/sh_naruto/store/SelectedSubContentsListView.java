@@ -634,9 +634,9 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         final SelectedSubContentsListView view;
         final String message;
 
-        ErrorDialogTask(SelectedSubContentsListView subContentsListView, String str) {
+        ErrorDialogTask(SelectedSubContentsListView subContentsListView, String message) {
             view = subContentsListView;
-            message = str;
+            this.message = message;
         }
 
         @Override
