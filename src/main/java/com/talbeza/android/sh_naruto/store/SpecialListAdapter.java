@@ -139,8 +139,8 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
 
                         @Override
-                        public final boolean onResourceReady(Object obj, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
-                            GlideDrawable drawable = (GlideDrawable) obj;
+                        public final boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            GlideDrawable drawable = (GlideDrawable) resource;
                             headerHolder.imgHeader.setVisibility(View.VISIBLE);
                             GlideDrawableImageViewTarget imageViewTarget = (GlideDrawableImageViewTarget) target;
                             ImageView thumbnailImageView = (ImageView) imageViewTarget.getView();
