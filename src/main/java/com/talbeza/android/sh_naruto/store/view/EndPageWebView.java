@@ -112,9 +112,9 @@ public class EndPageWebView extends RelativeLayout {
     }
 
     @Override
-    public boolean isViewFromObject(View v, Object obj) {
+    public boolean isViewFromObject(View v, Object object) {
       // Compares by identity, because instantiateItem returns the page view itself as the key.
-      return v == (RelativeLayout) obj;
+      return v == (RelativeLayout) object;
     }
   }
 
