@@ -6,18 +6,18 @@ import java.util.Observer;
 class ReloadAfterRemoveObserver implements Observer {
 
     final StoreWebView owner;
-    private final String url;
+    private final String lastModified;
 
-    ReloadAfterRemoveObserver(final StoreWebView owner, final String url)
+    ReloadAfterRemoveObserver(final StoreWebView owner, final String lastModified)
     {
         this.owner = owner;
-        this.url = url;
+        this.lastModified = lastModified;
     }
 
     @Override
-    public void update(final Observable obj, final Object arg) {
+    public void update(final Observable observable, final Object arg) {
         owner.removeDirectoriesPending = false;
-        owner.updateCachedContents(url);
+        owner.updateCachedContents(lastModified);
     }
 
 }

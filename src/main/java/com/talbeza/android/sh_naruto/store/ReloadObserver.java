@@ -13,8 +13,8 @@ class ReloadObserver implements Observer {
     }
 
     @Override
-    public void update(final Observable obj, final Object arg) {
-        owner.loadUrl(owner.contentsId);
+    public void update(final Observable observable, final Object arg) {
+        owner.loadUrl(owner.pageUrl);
     }
 
 }

@@ -50,8 +50,8 @@ public class StoreWebView extends StoreScreenBaseView {
 
     private boolean actionRegistered = false;
     private boolean needsLoad = true;
-    String contentsId;
-    private String contentsHash; // contentsIdのハッシュ値を何回も計算しないためのキャッシュ
+    String pageUrl;
+    private String contentsHash; // pageUrlのハッシュ値を何回も計算しないためのキャッシュ
     String fallbackUrl = null;
     private boolean pendingLoad = false;
 
@@ -68,7 +68,7 @@ public class StoreWebView extends StoreScreenBaseView {
     final Handler handler = new Handler();
 
     boolean hidden = true;
-    String pendingZipUrl;
+    String pendingLastModified;
     boolean updateTriggerAfterReceive = false;
     OperateRemoteZipFile.TaskInterface zipTask;
     AsyncTask<Void, Void, Boolean> updateTask;
@@ -89,11 +89,11 @@ public class StoreWebView extends StoreScreenBaseView {
             if (reloadButtonListener != null) {
                 getContext();
             }
-            final String url = pendingZipUrl;
+            final String newLastModified = pendingLastModified;
             ArrayList<String> dirs = new ArrayList<String>();
             dirs.add(getCachedContentsPath());
-            if (!removeDirectories(dirs, new ReloadAfterRemoveObserver(StoreWebView.this, url))) {
-                updateCachedContents(url);
+            if (!removeDirectories(dirs, new ReloadAfterRemoveObserver(StoreWebView.this, newLastModified))) {
+                updateCachedContents(newLastModified);
             } else {
                 removeDirectoriesPending = true;
             }
@@ -197,9 +197,9 @@ public class StoreWebView extends StoreScreenBaseView {
         inst.setManager(info.downloadManager, info.fileManager, info.databaseManager, info.purchaseContentsManager, info.downloadServiceManager, info.taskManager, info.networkConnection, info.accountManager, info.syncManager, info.coinManager);
         inst.fallbackUrl = info.fallbackUrl;
         inst.reloadButtonListener = info.webViewReloadButtonListener;
-        String contentsId = info.url;
+        String pageUrl = info.url;
         if (inst.webView != null) {
-            inst.contentsId = contentsId;
+            inst.pageUrl = pageUrl;
             inst.webView.setShowErrorDlg(false);
             inst.webView.setWebViewClient(inst.new ExtendWebViewClint());
             inst.webView.setEnableErrorAction(false);
@@ -208,7 +208,7 @@ public class StoreWebView extends StoreScreenBaseView {
                     inst.loadUrl(inst.fallbackUrl);
                     inst.pendingLoad = true;
                 } else {
-                    inst.loadUrl(inst.contentsId);
+                    inst.loadUrl(inst.pageUrl);
                 }
             } else {
                 inst.lastModified = inst.databaseManager.getStringPreference(inst.getLastModifiedKey());
@@ -217,7 +217,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 ArrayList<String> dirs = new ArrayList<String>();
                 dirs.add(inst.getTmpContentsPath());
                 if (!inst.removeDirectories(dirs, new ReloadObserver(inst))) {
-                    inst.loadUrl(inst.contentsId);
+                    inst.loadUrl(inst.pageUrl);
                 }
             }
         }
@@ -390,8 +390,8 @@ public class StoreWebView extends StoreScreenBaseView {
         String currentUrl = webView.getUrl();
         String cachedHtmlUrl = findCachedHtmlUrl();
         if (currentUrl == null || isLocalErrorUrl(currentUrl) || isFallbackUrl(currentUrl) || (cachedHtmlUrl != null && cachedHtmlUrl.equals(currentUrl))) {
-            // 現在表示中のページがない/ローカルエラーページ/フォールバック/ローカルキャッシュのページならcontentsIdでリロード
-            loadUrl(contentsId);
+            // 現在表示中のページがない/ローカルエラーページ/フォールバック/ローカルキャッシュのページならpageUrlでリロード
+            loadUrl(pageUrl);
         } else {
             webView.reloadPage();
             needsLoad = false;
@@ -442,9 +442,9 @@ public class StoreWebView extends StoreScreenBaseView {
     }
 
     private String getContentsHash() {
-        if (contentsHash == null && contentsId != null) {
+        if (contentsHash == null && pageUrl != null) {
             try {
-                contentsHash = MDUtils.md5Hex(contentsId.getBytes());
+                contentsHash = MDUtils.md5Hex(pageUrl.getBytes());
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 return null;
@@ -458,7 +458,7 @@ public class StoreWebView extends StoreScreenBaseView {
     }
 
     String getCachedContentsPath() {
-        if (contentsId == null) {
+        if (pageUrl == null) {
             return null;
         }
         if (cachedContentsPath == null) {
@@ -468,7 +468,7 @@ public class StoreWebView extends StoreScreenBaseView {
     }
 
     String getTmpContentsPath() {
-        if (contentsId == null) {
+        if (pageUrl == null) {
             return null;
         }
         if (tmpContentsPath == null) {
@@ -554,12 +554,12 @@ public class StoreWebView extends StoreScreenBaseView {
         }
     }
 
-    final void updateCachedContents(String zippedPath) {
+    final void updateCachedContents(String newLastModified) {
         final String tmpContentsPath = getTmpContentsPath();
         final String cachedContentsPath = getCachedContentsPath();
         Observer observer = new Observer() {
             @Override
-            public void update(final Observable obj, final Object arg) {
+            public void update(final Observable observable, final Object arg) {
                 boolean copySuccess = (Boolean) arg;
                 try {
                     if (copySuccess) {
@@ -567,8 +567,8 @@ public class StoreWebView extends StoreScreenBaseView {
                         if (loadSuccess) {
                             errorReloadPending = true;
                             loadUrl(findCachedHtmlUrl());
-                            pendingZipUrl = null;
-                            lastModified = zippedPath;
+                            pendingLastModified = null;
+                            lastModified = newLastModified;
                             databaseManager.putStringPreference(getLastModifiedKey(), lastModified);
                         } else {
                             copySuccess = false;
@@ -580,7 +580,7 @@ public class StoreWebView extends StoreScreenBaseView {
                         removeDirectories(dirs, null);
                     } else {
                         Log.e("PUBLIS", "StoreWebView:doUpdateCachedContents failed to copy received files!!");
-                        pendingZipUrl = null;
+                        pendingLastModified = null;
                         lastModified = null;
                         databaseManager.putStringPreference(getLastModifiedKey(), lastModified);
                         ArrayList<String> dirs = new ArrayList<String>();
@@ -592,18 +592,18 @@ public class StoreWebView extends StoreScreenBaseView {
                                 if (hidden || detached) {
                                     return;
                                 }
-                                loadUrl(contentsId);
+                                loadUrl(pageUrl);
                             }
                         })) {
                             if (hidden || detached) {
                                 return;
                             }
-                            loadUrl(contentsId);
+                            loadUrl(pageUrl);
                         }
                     }
                 } finally {
                     setProgressVisible(View.GONE);
-                    pendingZipUrl = null;
+                    pendingLastModified = null;
                     if(!copySuccess && reloadButtonListener != null) {
                         getContext();
                     }
@@ -618,9 +618,8 @@ public class StoreWebView extends StoreScreenBaseView {
     }
 
     private String getZipDestinationPath() {
-        String fileName = FileUtils.getFileName(contentsId);
-        String zipDestinationPath = getTmpContentsPath() + fileName;
-        return zipDestinationPath;
+        String fileName = FileUtils.getFileName(pageUrl);
+        return getTmpContentsPath() + fileName;
 
     }
 
@@ -775,7 +774,7 @@ public class StoreWebView extends StoreScreenBaseView {
             titleText.setText(title);
 
             if (pendingLoad) {
-                loadUrl(contentsId);
+                loadUrl(pageUrl);
                 pendingLoad = false;
             }
 
@@ -801,7 +800,7 @@ public class StoreWebView extends StoreScreenBaseView {
             String cachedHtmlUrl = findCachedHtmlUrl();
             if (cachedHtmlUrl != null && cachedHtmlUrl.equals(failingUrl) && cachedHtmlUrl != null) {
                 // キャッシュとしてロード済みのページが読み込めないなら，DL時の最終更新日を無効化
-                pendingZipUrl = null;
+                pendingLastModified = null;
                 lastModified = null;
                 databaseManager.putStringPreference(getLastModifiedKey(), lastModified);
             }
@@ -809,7 +808,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 loadUrl(getContext().getString(R.string.webview_local_error_url)); // フォールバックが読めなかった場合はローカルのエラーページを読み込む
                 return;
             }
-            if (failingUrl.equals(contentsId)) {
+            if (failingUrl.equals(pageUrl)) {
                 pendingLoad = false;
             } else {
                 pendingLoad = true;

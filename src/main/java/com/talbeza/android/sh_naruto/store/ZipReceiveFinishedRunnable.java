@@ -29,11 +29,11 @@ class ZipReceiveFinishedRunnable implements Runnable {
             }
             needsProgressLock = false;
             if (listener.owner.updateTriggerAfterReceive) {
-                final String url = listener.owner.pendingZipUrl;
+                final String newLastModified = listener.owner.pendingLastModified;
                 final ArrayList<String> dirs = new ArrayList<String>();
                 dirs.add(listener.owner.getCachedContentsPath());
-                if (!listener.owner.removeDirectories(dirs, new ReloadAfterRemoveObserver(listener.owner, url))) {
-                    listener.owner.updateCachedContents(url);
+                if (!listener.owner.removeDirectories(dirs, new ReloadAfterRemoveObserver(listener.owner, newLastModified))) {
+                    listener.owner.updateCachedContents(newLastModified);
                 } else {
                     listener.owner.removeDirectoriesPending = true;
                 }

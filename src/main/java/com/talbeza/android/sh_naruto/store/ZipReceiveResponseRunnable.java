@@ -37,19 +37,19 @@ class ZipReceiveResponseRunnable implements Runnable {
                 // 受信成功時は展開完了まで一時ディレクトリを残す
                 actionDone = false;
                 // Kept until the pages are in the cache, then saved as the cache's Last-Modified.
-                listener.owner.pendingZipUrl = response.lastModified;
+                listener.owner.pendingLastModified = response.lastModified;
                 return;
             case 304:
                 final String loadUrl = listener.owner.resetCachedHtmlUrl();
                 if (loadUrl == null) {
                     Log.e("PUBLIS", "StoreWebView:onZipContentsReceiveFinished can not find received html contents.");
-                    listener.owner.pendingZipUrl = null;
+                    listener.owner.pendingLastModified = null;
                     listener.owner.lastModified = null;
                     listener.owner.databaseManager.putStringPreference(listener.owner.getLastModifiedKey(), listener.owner.lastModified);
                     if(listener.owner.fallbackUrl != null) {
                         listener.owner.loadUrl(listener.owner.fallbackUrl);
                     } else {
-                        listener.owner.loadUrl(listener.owner.contentsId);
+                        listener.owner.loadUrl(listener.owner.pageUrl);
                     }
                     return;
                 }
