@@ -213,17 +213,17 @@ public abstract class StoreScreenBaseView extends PagerView {
             outAnim.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // Views are hidden only if the new child is still in a parent when the
                     // animation ends. The lock is released either way.
                     if (f_previous_view != null && f_child_view != null && f_child_view.getParent() != null) {
