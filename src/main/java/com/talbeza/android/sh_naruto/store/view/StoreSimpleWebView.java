@@ -375,12 +375,12 @@ public class StoreSimpleWebView extends LinearLayout {
             webView.loadUrl(localErrorPageUrl);
             setLayoutForDefaultHeight();
 
-            String str = new String(String.format(context.getString(R.string.contents_downloading_error), errorCode));
+            String message = new String(String.format(context.getString(R.string.contents_downloading_error), errorCode));
             // The dialog is shown only when enabled by setShowErrorDlg. The OK button resets
             // dialogShowing.
             if (!dialogShowing && showErrorDialog) {
                 AlertDialog.Builder adb = new AlertDialog.Builder(StoreSimpleWebView.this.context);
-                adb.setTitle(null).setMessage(str)
+                adb.setTitle(null).setMessage(message)
                         .setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialogShowing = false;
