@@ -49,7 +49,7 @@ public class UrlDownloader extends Thread
      * Private. The Handler constructor passes an empty name so run takes the file name from the
      * URL.
      */
-    private UrlDownloader(String urlstr, String saveFolder, String aFileName) {
+    private UrlDownloader(String url, String saveFolder, String fileName) {
         // Created on the constructing thread, which must have a looper. Messages 0 and 2 go here,
         // not to progressHandler.
         eventHandler = new Handler() {
@@ -76,16 +76,16 @@ public class UrlDownloader extends Thread
                 }
             }
         };
-        url = urlstr;
+        this.url = url;
         saveDir = saveFolder;
-        fileName = aFileName;
+        this.fileName = fileName;
 
         // MD5 is off by default. The digest is created and updated only when computeMd5 is true.
         computeMd5 = false;
     }
 
-    UrlDownloader(String urlstr, String saveFolder, Handler handler) {
-        this(urlstr, saveFolder, "");
+    UrlDownloader(String url, String saveFolder, Handler handler) {
+        this(url, saveFolder, "");
         progressHandler = handler;
     }
 
@@ -212,9 +212,9 @@ public class UrlDownloader extends Thread
     /**
      * Does nothing without a progressHandler; arg2 is always -1.
      */
-    private void sendProgress(int MSG_VALUE, int MSG_ARG1, Object MSG_OBJ) {
+    private void sendProgress(int what, int arg1, Object payload) {
         if (progressHandler != null) {
-            progressHandler.obtainMessage(MSG_VALUE, MSG_ARG1, -1, MSG_OBJ).sendToTarget();
+            progressHandler.obtainMessage(what, arg1, -1, payload).sendToTarget();
         }
     }
 }
