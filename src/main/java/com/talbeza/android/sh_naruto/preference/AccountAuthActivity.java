@@ -237,7 +237,7 @@ public class AccountAuthActivity extends CustomActivity {
             // three managers, mirroring the three registrations above.
             showProgressDialog(getString(R.string.accountauth_msg_stay_aminuts), new DialogInterface.OnCancelListener() {
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     syncManager.removeObserver(observer);
                     contentsManager.deleteObserver(observer);
                     downloadServiceManager.deleteObserver(observer);
