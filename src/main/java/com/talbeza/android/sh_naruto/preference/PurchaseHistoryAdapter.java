@@ -157,7 +157,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
         do {
             if (!keyIterator.hasNext())
                 break;
-            String key = (String) keyIterator.next();
+            String key = keyIterator.next();
             MGOnlineContentsListItem child = MGPurchaseContentsManager.getOnlineItem(key);
             if (child != null && child.hasParentId() && child.getParentId().equals(item.contentId)) {
                 list.add(new HistoryItem(key, item.contentId));
