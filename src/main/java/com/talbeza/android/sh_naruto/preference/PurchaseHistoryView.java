@@ -132,9 +132,9 @@ class PurchaseHistoryView extends FrameLayout implements
          * This is a linear search over values(). An ordinal with no matching constant falls back
          * to CONTENT_LVITEM_STATE_INIT.
          */
-        public static ContentLvItemState fromOrdinal(int i){
+        public static ContentLvItemState fromOrdinal(int ordinal){
             for(ContentLvItemState state : values()){
-                if(state.ordinal() == i){
+                if(state.ordinal() == ordinal){
                     return state;
                 }
             }
