@@ -79,8 +79,8 @@ public class SettingWebViewActivity extends CustomActivity {
             AnimationUtils.slideAndHide(webViewLayout, storeView);
         }
 
-        public final void onUrlRequested(String s) {
-            Intent intent = ExtensionSchemeUtils.createLauncherIntentWithFlags(SettingWebViewActivity.this, s);
+        public final void onUrlRequested(String url) {
+            Intent intent = ExtensionSchemeUtils.createLauncherIntentWithFlags(SettingWebViewActivity.this, url);
             startActivity(intent);
         }
     };
