@@ -26,24 +26,24 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
     private final CoinManager coinManager;
     private final MGPurchaseContentsManager purchaseContentsManager;
 
-    public ImplExtendActionInterfaceForActivity(Context c, MGPurchaseContentsManager p, CoinManager coinManager) {
-        context = c;
+    public ImplExtendActionInterfaceForActivity(Context context, MGPurchaseContentsManager purchaseContentsManager, CoinManager coinManager) {
+        this.context = context;
         this.coinManager = coinManager;
-        purchaseContentsManager = p;
+        this.purchaseContentsManager = purchaseContentsManager;
     }
 
     @Override
-    public final void showContentsDetail(String s) {
+    public final void showContentsDetail(String contentsId) {
         Intent intent = new Intent(context, ContentsDetailViewActivity.class);
-        intent.putExtra("content_id", s);
+        intent.putExtra("content_id", contentsId);
         context.startActivity(intent);
     }
 
     @Override
-    public final void showLatestSubContentsDetail(String s) {
+    public final void showLatestSubContentsDetail(String subscriptionId) {
         // The detail screen opens only after the listener reports a content ID. A null ID from the
         // check opens nothing.
-        StoreUtils.requestLatestSubContent(s, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
+        StoreUtils.requestLatestSubContent(subscriptionId, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
             @Override
             public final void onLatestContentId(String contentId) {
                 if (contentId == null) return;
@@ -88,17 +88,17 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
     }
 
     @Override
-    public final boolean showSeriesList(String s) {
+    public final boolean showSeriesList(String uri) {
         Intent intent = new Intent(context, SeriesListViewActivity.class);
-        intent.putExtra("uri", s);
+        intent.putExtra("uri", uri);
         context.startActivity(intent);
         return true;
     }
 
     @Override
-    public final boolean showAuthorsList(String s) {
+    public final boolean showAuthorsList(String uri) {
         Intent intent = new Intent(context, AuthorsListViewActivity.class);
-        intent.putExtra("uri", s);
+        intent.putExtra("uri", uri);
         context.startActivity(intent);
         return true;
     }
