@@ -78,17 +78,17 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public final void showContentsDetail(final String s)
+    public final void showContentsDetail(final String contentsId)
     {
         final StoreViewBuilder.BuildViewInfo buildViewInfo = buildViewInfo();
-        buildViewInfo.contentId = s;
+        buildViewInfo.contentId = contentsId;
         // With no listener the call is dropped and the caller is not told.
         if (listener != null) listener.handleScreen(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, buildViewInfo);
     }
 
     @Override
-    public final void showLatestSubContentsDetail(final String s) {
-        StoreUtils.requestLatestSubContent(s, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
+    public final void showLatestSubContentsDetail(final String subscriptionId) {
+        StoreUtils.requestLatestSubContent(subscriptionId, purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
             @Override
             public final void onLatestContentId(String contentId) {
                 if (contentId == null) return;
