@@ -39,11 +39,11 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
     public static final StoreViewBuilder.ViewBuilder BUILDER = new StoreViewBuilder.ViewBuilder() {
 
         @Override
-        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo i) {
-            StoreSearchIndexAuthorListView myView = new StoreSearchIndexAuthorListView(i.context);
-            myView.setManager(i.downloadManager, i.fileManager, i.databaseManager, i.purchaseContentsManager,
-                    i.downloadServiceManager, i.taskManager, i.networkConnection, i.accountManager, i.syncManager,
-                    i.coinManager);
+        public StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+            StoreSearchIndexAuthorListView myView = new StoreSearchIndexAuthorListView(buildViewInfo.context);
+            myView.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager, buildViewInfo.purchaseContentsManager,
+                    buildViewInfo.downloadServiceManager, buildViewInfo.taskManager, buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager,
+                    buildViewInfo.coinManager);
             // The adapter is bound to contents when the view is built.
             myView.adapter = new StoreSearchAuthorsListAdapter(myView.context, myView.contents);
             myView.setAdapter(myView.adapter);
