@@ -117,13 +117,13 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView implements
     // アイテムのクリックリスナー
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> av, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> av, View view, int position, long id) {
             // Positions at or past the adapter count are ignored and only logged.
-            if(i >= adapter.getCount()) {
-                Log.e("PUBLIS", "StoreSearchSeriesListView::onItemClick() out of position:" + i);
+            if(position >= adapter.getCount()) {
+                Log.e("PUBLIS", "StoreSearchSeriesListView::onItemClick() out of position:" + position);
                 return;
             }
-            SearchIndexContentsItem info = (SearchIndexContentsItem) adapter.getItem(i);
+            SearchIndexContentsItem info = (SearchIndexContentsItem) adapter.getItem(position);
             if(info == null) {
                 Log.e("PUBLIS", "StoreSearchSeriesListView::onItemClick() selected no item.");
                 return;
