@@ -127,8 +127,8 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-        MGLightContentsListItem manga = mChapterItems.get(i);
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        MGLightContentsListItem manga = mChapterItems.get(position);
 
         // The null ad entry never reaches the episode branch.
         if (viewHolder instanceof MangaViewHolder && manga != null){
