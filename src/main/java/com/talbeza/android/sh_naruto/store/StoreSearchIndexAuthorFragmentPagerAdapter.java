@@ -11,9 +11,9 @@ import com.uphyca.android.loopviewpager.PagerAdapter;
  */
 public class StoreSearchIndexAuthorFragmentPagerAdapter extends PagerAdapter {
 
-    public StoreSearchIndexAuthorFragmentPagerAdapter(final StoreViewBuilder.BuildViewInfo i, StoreSearchAuthorsListViewWithTabs frament){
-        this.buildInfo = i;
-        parentView = frament;
+    public StoreSearchIndexAuthorFragmentPagerAdapter(final StoreViewBuilder.BuildViewInfo buildInfo, StoreSearchAuthorsListViewWithTabs parentView){
+        this.buildInfo = buildInfo;
+        this.parentView = parentView;
     }
 
     final StoreViewBuilder.BuildViewInfo buildInfo;
