@@ -11,9 +11,9 @@ import com.uphyca.android.loopviewpager.PagerAdapter;
  */
 public class StoreSearchIndexSerialsFragmentPagerAdapter extends PagerAdapter {
 
-    public StoreSearchIndexSerialsFragmentPagerAdapter(final StoreViewBuilder.BuildViewInfo i, StoreSearchSeriesListViewWithTabs frament){
-        this.buildInfo = i;
-        parentView = frament;
+    public StoreSearchIndexSerialsFragmentPagerAdapter(final StoreViewBuilder.BuildViewInfo buildInfo, StoreSearchSeriesListViewWithTabs parentView){
+        this.buildInfo = buildInfo;
+        this.parentView = parentView;
     }
 
     final StoreViewBuilder.BuildViewInfo buildInfo;
