@@ -60,7 +60,7 @@ public class GlHandler {
     }
 
     /** Queues work for the GL thread. */
-    public final void a(@NonNull GlRunnable runnable) {
+    public final void post(@NonNull GlRunnable runnable) {
         pending.add(runnable);
         if (surfaceReady) {
             view.requestRender();
@@ -71,9 +71,9 @@ public class GlHandler {
 
     /** Queues a plain task for the GL thread. */
     public final void queueEvent(@NonNull final Runnable runnable) {
-        a(new GlRunnable() {
+        post(new GlRunnable() {
             @Override
-            public void a(@NonNull GL10 gl) {
+            public void run(@NonNull GL10 gl) {
                 runnable.run();
             }
         });
@@ -83,7 +83,7 @@ public class GlHandler {
     public final void runPending(@NonNull GL10 gl) {
         GlRunnable runnable;
         while ((runnable = pending.poll()) != null) {
-            runnable.a(gl);
+            runnable.run(gl);
         }
     }
 }

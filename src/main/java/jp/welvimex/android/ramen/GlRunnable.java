@@ -8,5 +8,5 @@ import javax.microedition.khronos.opengles.GL10;
  * Work run on the GL thread with its GL10.
  */
 public interface GlRunnable {
-    void a(@NonNull GL10 gl);
+    void run(@NonNull GL10 gl);
 }

@@ -191,9 +191,9 @@ public class TiledLayer {
         // before it runs.
         final int padding = this.padding;
 
-        glHandler.a(new GlRunnable() {
+        glHandler.post(new GlRunnable() {
             @Override
-            public final void a(@NonNull GL10 gl) {
+            public final void run(@NonNull GL10 gl) {
                 Size imageSize = TiledLayer.this.imageSize;
                 if (imageSize == null) {
                     return;
@@ -460,9 +460,9 @@ public class TiledLayer {
         return new TileRequest(priority, requestCounter, tile) {
             @Override
             protected final void deliver(@NonNull final Bitmap bitmap, @NonNull final OnBitmapReleaseListener listener) {
-                glHandler.a(new GlRunnable() {
+                glHandler.post(new GlRunnable() {
                     @Override
-                    public final void a(@NonNull GL10 gl) {
+                    public final void run(@NonNull GL10 gl) {
                         // Both paths call onRelease once, so every delivered bitmap is released,
                         // cancelled or not.
                         if (cancelled) {

@@ -13,7 +13,7 @@ public class TiledLayerRefresh implements GlRunnable {
     }
 
     @Override
-    public final void a(@NonNull GL10 gl) {
+    public final void run(@NonNull GL10 gl) {
         // Unlike TiledLayerReset, keeps baseTile and the levels so the next drawTiles can request
         // them again; the state goes back to loading only from READY_TO_DRAW.
         if (layer.state == TiledLayer.State.READY_TO_DRAW && layer.baseTile != null) {

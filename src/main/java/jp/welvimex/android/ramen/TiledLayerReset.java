@@ -17,7 +17,7 @@ public class TiledLayerReset implements GlRunnable {
     }
 
     @Override
-    public final void a(@NonNull GL10 gl) {
+    public final void run(@NonNull GL10 gl) {
         // Cancels before deleting so a delivery already queued finds its request cancelled;
         // baseTile is cleared afterwards because cancelRequest needs it as the key.
         layer.cancelRequest(layer.baseTile);

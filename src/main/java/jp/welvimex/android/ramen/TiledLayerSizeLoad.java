@@ -19,7 +19,7 @@ public class TiledLayerSizeLoad implements GlRunnable {
     }
 
     @Override
-    public final void a(@NonNull GL10 gl) {
+    public final void run(@NonNull GL10 gl) {
         // Same teardown as TiledLayerReset: cancel first, then delete, so a queued delivery finds
         // its request cancelled.
         layer.cancelRequest(layer.baseTile);

@@ -31,9 +31,9 @@ public class TiledLayerSizeRequest extends SizeRequest {
     @Override
     protected final void onSizeLoaded(@NonNull final Size size) {
         // Sets up the base tile and the tile levels on the GL thread
-        layer.glHandler.a(new GlRunnable() {
+        layer.glHandler.post(new GlRunnable() {
             @Override
-            public final void a(@NonNull GL10 gl) {
+            public final void run(@NonNull GL10 gl) {
                 // Set by TiledLayer.reset; a result arriving after it changes nothing.
                 if (cancelled) {
                     return;
@@ -87,9 +87,9 @@ public class TiledLayerSizeRequest extends SizeRequest {
     @Override
     public final void onError(@NonNull final Throwable error) {
         // Set on the GL thread, as in onSizeLoaded; the listener call is posted to the main thread.
-        layer.glHandler.a(new GlRunnable() {
+        layer.glHandler.post(new GlRunnable() {
             @Override
-            public final void a(@NonNull GL10 gl) {
+            public final void run(@NonNull GL10 gl) {
                 if (cancelled) {
                     return;
                 }

@@ -91,7 +91,7 @@ public class Page {
                     layer.reset();
                     TiledLayerSizeRequest task = new TiledLayerSizeRequest(layer, itemKey, secondTileSize, itemKey, firstTileSize);
                     layer.sizeRequest = task;
-                    layer.glHandler.a(new TiledLayerSizeLoad(layer, task));
+                    layer.glHandler.post(new TiledLayerSizeLoad(layer, task));
                 }
             }
         });
@@ -122,7 +122,7 @@ public class Page {
             @Override
             public void run() {
                 layer.reset();
-                layer.glHandler.a(new TiledLayerReset(layer));
+                layer.glHandler.post(new TiledLayerReset(layer));
             }
         });
     }
