@@ -336,9 +336,9 @@ public class BookPager {
                 this.tileLoader.dispatchers[i] = new SizeDispatcher(this.tileLoader.listener, this.tileLoader.sizeQueue);
                 this.tileLoader.dispatchers[i].start();
             }
-            for (int i2 = this.tileLoader.threadCount; i2 < this.tileLoader.dispatchers.length; i2++) {
-                this.tileLoader.dispatchers[i2] = new TileDispatcher(this.tileLoader.listener, this.tileLoader.tileQueue, this.tileLoader.bitmapPools);
-                this.tileLoader.dispatchers[i2].start();
+            for (int i = this.tileLoader.threadCount; i < this.tileLoader.dispatchers.length; i++) {
+                this.tileLoader.dispatchers[i] = new TileDispatcher(this.tileLoader.listener, this.tileLoader.tileQueue, this.tileLoader.bitmapPools);
+                this.tileLoader.dispatchers[i].start();
             }
         }
         this.started = true;
@@ -832,8 +832,8 @@ public class BookPager {
      * Only the argument has its query stripped before comparison. The result is a sheet-item
      * index, so it counts blank items. Returns -1 if nothing matches.
      */
-    public final int getPageIndexByLocation(@NonNull String str) {
-        String stripQuery = StringUtils.stripQuery(str);
+    public final int getPageIndexByLocation(@NonNull String location) {
+        String stripQuery = StringUtils.stripQuery(location);
         int count = getSheetItemCount();
         for (int i = 0; i < count; i++) {
             SheetItem sheetItem = getSheetItem(i);
@@ -847,11 +847,11 @@ public class BookPager {
     /**
      * Returns the first item whose CFI matches, or -1.
      */
-    public final int getPageIndexByCfi(@NonNull String str) {
+    public final int getPageIndexByCfi(@NonNull String cfi) {
         int count = getSheetItemCount();
         for (int i = 0; i < count; i++) {
             SheetItem sheetItem = getSheetItem(i);
-            if (sheetItem != null && sheetItem.item.getCfi().matches(str)) {
+            if (sheetItem != null && sheetItem.item.getCfi().matches(cfi)) {
                 return i;
             }
         }
@@ -1082,13 +1082,13 @@ public class BookPager {
         return getRelativeX();
     }
 
-    private float clampHorizontal(float f) {
+    private float clampHorizontal(float horizontalOffset) {
         float minX = getMinX();
-        if (f < minX) {
+        if (horizontalOffset < minX) {
             return minX;
         }
         float maxX = getMaxX();
-        return f > maxX ? maxX : f;
+        return horizontalOffset > maxX ? maxX : horizontalOffset;
     }
 
     /**
@@ -1161,8 +1161,8 @@ public class BookPager {
         return 0.0f;
     }
 
-    final float clampSheetHorizontal(float f) {
-        return clampSheetHorizontalFor(this.sheets[1], f);
+    final float clampSheetHorizontal(float horizontalMargin) {
+        return clampSheetHorizontalFor(this.sheets[1], horizontalMargin);
     }
 
     /**
@@ -1177,8 +1177,8 @@ public class BookPager {
         return horizontalMargin < maxOffsetXFor ? maxOffsetXFor : horizontalMargin;
     }
 
-    final float clampSheetVertical(float f) {
-        return clampSheetVerticalFor(this.sheets[1], f);
+    final float clampSheetVertical(float verticalMargin) {
+        return clampSheetVerticalFor(this.sheets[1], verticalMargin);
     }
 
     private float clampSheetVerticalFor(@NonNull Sheet sheet, float verticalMargin) {
@@ -1264,8 +1264,8 @@ public class BookPager {
         return this.view.isSpreadMode() ? 1 + getSheetIndexOfItem(this.sheetItems.get(this.sheetItems.size() - 1)) : this.sheetItems.size();
     }
 
-    final boolean isValidSheetIndex(int i) {
-        return i >= 0 && i < getSheetCount();
+    final boolean isValidSheetIndex(int sheetIndex) {
+        return sheetIndex >= 0 && sheetIndex < getSheetCount();
     }
 
     /**
@@ -1444,16 +1444,16 @@ public class BookPager {
      * from the last reported page. lastSheetIndex records the sheet that was previously shown, for
      * shouldUpdateSheet.
      */
-    private boolean updatePageIndex(int i) {
-        this.pageIndex = i;
+    private boolean updatePageIndex(int index) {
+        this.pageIndex = index;
         if (!isReady()) {
             return false;
         }
-        if (this.lastPageIndex == i) {
+        if (this.lastPageIndex == index) {
             return false;
         }
-        this.lastSheetIndex = this.lastPageIndex != -1 ? getSheetIndexOfPage(this.lastPageIndex) : getSheetIndexOfPage(i);
-        this.lastPageIndex = i;
+        this.lastSheetIndex = this.lastPageIndex != -1 ? getSheetIndexOfPage(this.lastPageIndex) : getSheetIndexOfPage(index);
+        this.lastPageIndex = index;
         return true;
     }
 
@@ -1469,21 +1469,21 @@ public class BookPager {
     }
 
     @Nullable
-    public final SheetItem getSheetItem(int i) {
-        if (i < 0 || i >= this.sheetItems.size()) {
+    public final SheetItem getSheetItem(int index) {
+        if (index < 0 || index >= this.sheetItems.size()) {
             return null;
         }
-        return this.sheetItems.get(i);
+        return this.sheetItems.get(index);
     }
 
     /**
      * With no items, any non-negative input returns -1.
      */
-    private int clampPageIndex(int i) {
-        if (i < 0) {
+    private int clampPageIndex(int index) {
+        if (index < 0) {
             return 0;
         }
-        return i >= getSheetItemCount() ? getSheetItemCount() - 1 : i;
+        return index >= getSheetItemCount() ? getSheetItemCount() - 1 : index;
     }
 
     private boolean isMainSheet(@NonNull Sheet sheet) {
@@ -1517,12 +1517,12 @@ public class BookPager {
      * Scroll mode always applies the scroll. Page mode applies it only when the position or page
      * changes, or before the first layout.
      */
-    private void scrollToIndex(int i) {
-        int sheetIndexOfPage = getSheetIndexOfPage(i);
+    private void scrollToIndex(int index) {
+        int sheetIndexOfPage = getSheetIndexOfPage(index);
         float clampHorizontal = clampHorizontal(getSheetX(sheetIndexOfPage, true));
         float clampVertical = clampVertical(getSheetY(sheetIndexOfPage, true));
-        if (this.view.isScrollMode() || isPositionChanged(clampHorizontal, clampVertical) || isPageIndexChanged(i)) {
-            applyScroll(clampHorizontal, clampVertical, i, true);
+        if (this.view.isScrollMode() || isPositionChanged(clampHorizontal, clampVertical) || isPageIndexChanged(index)) {
+            applyScroll(clampHorizontal, clampVertical, index, true);
         }
     }
 
@@ -1581,12 +1581,12 @@ public class BookPager {
         return this.scrollX != x || this.scrollY != y || !isReady();
     }
 
-    private boolean isPageIndexChanged(int i) {
-        return this.pageIndex != i;
+    private boolean isPageIndexChanged(int index) {
+        return this.pageIndex != index;
     }
 
-    private boolean isSheetChanged(int i) {
-        return !isReady() || getSheetIndexOfPage(this.pageIndex) != getSheetIndexOfPage(i);
+    private boolean isSheetChanged(int index) {
+        return !isReady() || getSheetIndexOfPage(this.pageIndex) != getSheetIndexOfPage(index);
     }
 
     /**
@@ -1708,24 +1708,24 @@ public class BookPager {
     }
 
     @NonNull
-    private SizeF getPageSize(int i) {
-        return this.sizeStore.getSheetSize(i, this.view.isSpreadMode(), this.view.getScaleType());
+    private SizeF getPageSize(int sheetIndex) {
+        return this.sizeStore.getSheetSize(sheetIndex, this.view.isSpreadMode(), this.view.getScaleType());
     }
 
     private float getTotalWidth() {
         return getAccumulatedWidth(getSheetCount() - 1, false);
     }
 
-    private float getAccumulatedWidth(int i, boolean z) {
-        return this.sizeStore.getAccumulatedWidth(i, this.view.isSpreadMode(), this.view.getScaleType(), z) * getMainSheetScale();
+    private float getAccumulatedWidth(int index, boolean fromLast) {
+        return this.sizeStore.getAccumulatedWidth(index, this.view.isSpreadMode(), this.view.getScaleType(), fromLast) * getMainSheetScale();
     }
 
     private float getTotalHeight() {
         return getSheetHeightAt(getSheetCount() - 1);
     }
 
-    private float getSheetHeightAt(int i) {
-        return this.sizeStore.getAccumulatedHeight(i, this.view.isSpreadMode(), this.view.getScaleType()) * getMainSheetScale();
+    private float getSheetHeightAt(int sheetIndex) {
+        return this.sizeStore.getAccumulatedHeight(sheetIndex, this.view.isSpreadMode(), this.view.getScaleType()) * getMainSheetScale();
     }
 
     /**
@@ -1770,43 +1770,43 @@ public class BookPager {
         return (this.rtl && sheetLayout != SheetLayout.LEFT) || (!this.rtl && sheetLayout != SheetLayout.RIGHT);
     }
 
-    public static boolean matchesPage(@Nullable PageItem pageItem, @NonNull String str) {
-        return pageItem != null && (pageItem.getLocation().equals(str) || pageItem.getKey().equals(str));
+    public static boolean matchesPage(@Nullable PageItem pageItem, @NonNull String locationOrKey) {
+        return pageItem != null && (pageItem.getLocation().equals(locationOrKey) || pageItem.getKey().equals(locationOrKey));
     }
 
     /**
      * forward: [a, b, c] → [b, c, a]. Otherwise [a, b, c] → [c, a, b]. Arrays shorter than 2 are
      * left unchanged.
      */
-    private static <T> void rotateArray(@NonNull T[] tArr, boolean forward) {
-        if (tArr.length < 2) {
+    private static <T> void rotateArray(@NonNull T[] array, boolean forward) {
+        if (array.length < 2) {
             return;
         }
         if (forward) {
-            T first = tArr[0];
-            for (int i = 0; i + 1 < tArr.length; i++) {
-                tArr[i] = tArr[i + 1];
+            T first = array[0];
+            for (int i = 0; i + 1 < array.length; i++) {
+                array[i] = array[i + 1];
             }
-            tArr[tArr.length - 1] = first;
+            array[array.length - 1] = first;
             return;
         }
-        T last = tArr[tArr.length - 1];
-        for (int length = tArr.length - 1; length - 1 >= 0; length--) {
-            tArr[length] = tArr[length - 1];
+        T last = array[array.length - 1];
+        for (int length = array.length - 1; length - 1 >= 0; length--) {
+            array[length] = array[length - 1];
         }
-        tArr[0] = last;
+        array[0] = last;
     }
 
     /**
      * Draws tiles only for main-sheet pages that have an item and no load error. The main sheet's
-     * origin is shifted by f and f2, and page scale is multiplied by f3.
+     * origin is shifted by dx and dy, and page scale is multiplied by zoom.
      */
-    final void moveSheets(float f, float f2, float f3, boolean z) {
+    final void moveSheets(float dx, float dy, float zoom, boolean clearAll) {
         for (Page page : this.sheets[1].pages) {
-            float originX = this.sheets[1].getOriginX() + this.sheets[1].offsetX + f;
-            float originY = this.sheets[1].getOriginY() + this.sheets[1].offsetY + f2;
+            float originX = this.sheets[1].getOriginX() + this.sheets[1].offsetX + dx;
+            float originY = this.sheets[1].getOriginY() + this.sheets[1].offsetY + dy;
             if (page.isItem() && !page.isLoadError()) {
-                page.layer.drawTiles(originX + page.offsetX, originY + page.offsetY, page.scale * f3, z);
+                page.layer.drawTiles(originX + page.offsetX, originY + page.offsetY, page.scale * zoom, clearAll);
             }
         }
     }
