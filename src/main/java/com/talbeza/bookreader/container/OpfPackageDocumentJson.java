@@ -89,10 +89,10 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         private final int mOffset;
         private final String mBookmarkString;
 
-        public PageToBookmarkItem(int nodeid, int offset, String str) {
+        public PageToBookmarkItem(int nodeid, int offset, String bookmarkString) {
             mNodeId = nodeid;
             mOffset = offset;
-            mBookmarkString = str;
+            mBookmarkString = bookmarkString;
         }
     }
 
@@ -666,11 +666,11 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         return result;
     }
 
-    private FixedLayoutSpec parseFixedLayoutSpec(JSONObject obj) {
+    private FixedLayoutSpec parseFixedLayoutSpec(JSONObject bookmarkObj) {
         FixedLayoutSpec result = null;
 
         try {
-            JSONObject json = obj.getJSONObject("FixedLayoutSpec");
+            JSONObject json = bookmarkObj.getJSONObject("FixedLayoutSpec");
 
             int page_side = parseInteger(json, "PageSide");
             int rendition_layout = parseInteger(json, "RenditionLayout");
@@ -698,11 +698,11 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
         }
         return result;
     }
-    private FileLinkInfo parseFileLinkInfo(JSONObject obj, String base_href) {
+    private FileLinkInfo parseFileLinkInfo(JSONObject bookmarkObj, String base_href) {
         FileLinkInfo result = null;
 
         try {
-            JSONObject json = obj.getJSONObject("FileLinkInfo");
+            JSONObject json = bookmarkObj.getJSONObject("FileLinkInfo");
 
             int page_count = parseInteger(json, "PageCount");
             PageLinkInfoList pageLinkInfoList = parsePageLinkInfoList(json, base_href);
