@@ -303,19 +303,19 @@ public final class SpreadLayoutSpec implements Serializable {
         } else if (!(obj instanceof SpreadLayoutSpec)) {
             return false;
         } else {
-            SpreadLayoutSpec objSpec = (SpreadLayoutSpec) obj;
+            SpreadLayoutSpec other = (SpreadLayoutSpec) obj;
             // The global rendition layout is not compared, so specs that differ only there are
             // equal. hashCode leaves it out too, keeping the two consistent.
-            return (mPageSpread == objSpec.mPageSpread) && (mPageSide == objSpec.mPageSide)
-                    && (mDeviceOrientation == objSpec.mDeviceOrientation)
+            return (mPageSpread == other.mPageSpread) && (mPageSide == other.mPageSide)
+                    && (mDeviceOrientation == other.mDeviceOrientation)
 
-                    && (mRenditionLayout == objSpec.mRenditionLayout)
-                    && (mRenditionSpread == objSpec.mRenditionSpread)
-                    && (mAccessScroll == objSpec.mAccessScroll)
-                    && (mAccessOrientation == objSpec.mAccessOrientation)
+                    && (mRenditionLayout == other.mRenditionLayout)
+                    && (mRenditionSpread == other.mRenditionSpread)
+                    && (mAccessScroll == other.mAccessScroll)
+                    && (mAccessOrientation == other.mAccessOrientation)
                     && (mViewportProperties == null
-                    ? objSpec.mViewportProperties == null
-                    : mViewportProperties.equals(objSpec.mViewportProperties));
+                    ? other.mViewportProperties == null
+                    : mViewportProperties.equals(other.mViewportProperties));
         }
     }
 
