@@ -101,11 +101,11 @@ final class NcxParser {
          */
         
         @Override
-        public final void startElement(String outerNamespace, String localName,
+        public final void startElement(String namespaceUri, String localName,
                 String qName, Attributes attributes) {
             // Elements from any other namespace are ignored, including unprefixed markup with no
             // NCX default namespace.
-            if (!outerNamespace.contentEquals(NCX_NAMESPACE)) {
+            if (!namespaceUri.contentEquals(NCX_NAMESPACE)) {
                 return;
             }
             if (localName.contentEquals(NAV_POINT_ELEMENT_NAME)) {
@@ -118,8 +118,8 @@ final class NcxParser {
         }
 
         @Override
-        public final void endElement(String outerNamespace, String localName, String qName) {
-            if (!outerNamespace.contentEquals(NCX_NAMESPACE)) {
+        public final void endElement(String namespaceUri, String localName, String qName) {
+            if (!namespaceUri.contentEquals(NCX_NAMESPACE)) {
                 return;
             }
             if (localName.contentEquals(NAV_POINT_ELEMENT_NAME)) {
@@ -258,7 +258,7 @@ final class NcxParser {
         public final void initialize() {
             mNestLevel = 0;
             // The same defaults the parser applies: play order 1 and the empty URI.
-            mPlayOrder = 1;
+            mPlayOrder = DEFAULT_PLAY_ORDER;
             mNavLabels.clear();
             mUri = EMPTY_URI;
         }
