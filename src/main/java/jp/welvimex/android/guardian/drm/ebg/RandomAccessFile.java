@@ -29,24 +29,24 @@ public class RandomAccessFile extends java.io.RandomAccessFile {
 	}
 
 	@Override
-	public void setLength(long arg0) throws IOException {
+	public void setLength(long newLength) throws IOException {
 		
 	}
 
 	@Override
-	public int skipBytes(int arg0) throws IOException {
+	public int skipBytes(int count) throws IOException {
 		ReentrantLock lock = this.lock;
 		lock.lock();
 		int ret = 0;
 		try {
 			ensureOpen();
-			if (arg0 <= 0) {
+			if (count <= 0) {
 				return ret;
 			}
 			long pos = pkg.data.chunk.tell();
 			long len = pkg.data.getSize();
 			// Clamped to the bytes left: at position 90 of 100, skipping 30 returns 10.
-			ret = (int)((pos + arg0 > len) ? (len - pos) : arg0);
+			ret = (int)((pos + count > len) ? (len - pos) : count);
 			// seek takes the same lock again, which ReentrantLock allows.
 			seek(pos + ret);
 		} finally {
@@ -56,27 +56,27 @@ public class RandomAccessFile extends java.io.RandomAccessFile {
 	}
 
 	@Override
-	public void write(int arg0) throws IOException {
+	public void write(int oneByte) throws IOException {
 		
 	}
 
 	@Override
-	public void write(byte[] arg0) throws IOException {
+	public void write(byte[] buffer) throws IOException {
 		
 	}
 
 	@Override
-	public void write(byte[] arg0, int arg1, int arg2) throws IOException {
+	public void write(byte[] buffer, int offset, int count) throws IOException {
 		
 	}
 	
 	@Override
-	public void seek(long arg0) throws IOException {
+	public void seek(long position) throws IOException {
 		ReentrantLock lock = this.lock;
 		lock.lock();
 		try {
 			ensureOpen();
-			pkg.data.chunk.seek(arg0, DrmContent.Chunk.SEEK_SET);
+			pkg.data.chunk.seek(position, DrmContent.Chunk.SEEK_SET);
 		} finally {
 			lock.unlock();
 		}
@@ -107,24 +107,24 @@ public class RandomAccessFile extends java.io.RandomAccessFile {
 	}
 
 	@Override
-	public int read(byte[] arg0) throws IOException {
+	public int read(byte[] buffer) throws IOException {
 		ReentrantLock lock = this.lock;
 		lock.lock();
 		try {
 			ensureOpen();
-			return pkg.data.read(arg0);
+			return pkg.data.read(buffer);
 		} finally {
 			lock.unlock();
 		}
 	}
 
 	@Override
-	public int read(byte[] arg0, int arg1, int arg2) throws IOException {
+	public int read(byte[] buffer, int offset, int count) throws IOException {
 		ReentrantLock lock = this.lock;
 		lock.lock();
 		try {
 			ensureOpen();
-			return pkg.data.read(arg0, arg1, arg2);
+			return pkg.data.read(buffer, offset, count);
 		} finally {
 			lock.unlock();
 		}
