@@ -187,10 +187,10 @@ public class OcfContentProvider extends ContentProvider {
             return null;
         }
 
-        String str = uri.getRawPath();
+        String rawPath = uri.getRawPath();
         // An empty reference with no other component maps straight to baseUri instead of going
         // through resolve.
-        if(str != null && str.length() == 0 && uri.getScheme() == null && uri.getRawAuthority() == null && uri.getRawQuery() == null && uri.getRawFragment() == null) {
+        if(rawPath != null && rawPath.length() == 0 && uri.getScheme() == null && uri.getRawAuthority() == null && uri.getRawQuery() == null && uri.getRawFragment() == null) {
             return baseUri;
         }
 
@@ -232,14 +232,14 @@ public class OcfContentProvider extends ContentProvider {
      * @return baseUriに一致するOCFコンテナ
      */
     public static AbstractReflowableEpubContainer unregisterReflowableEpubContainer(String packageName, UriConverter converter) {
-    	AbstractReflowableEpubContainer rc;
+    	AbstractReflowableEpubContainer removed;
         synchronized(CONTAINER_MAP) {
-        	rc = CONTAINER_MAP.remove(converter.mBaseUriString);
+        	removed = CONTAINER_MAP.remove(converter.mBaseUriString);
         }
         if (converter.mBaseUriString != null) {
             removeTempFiles(packageName, converter.mBaseUriString);
         }
-        return rc;
+        return removed;
     }
 
     /**
@@ -542,7 +542,7 @@ public class OcfContentProvider extends ContentProvider {
         }
 
 		FileDescriptor fd = null;
-        Parcel p = Parcel.obtain();
+        Parcel parcel = Parcel.obtain();
         try {
     		if (GET_FILE_DESCRIPTOR != null) {
     			fd = (FileDescriptor) GET_FILE_DESCRIPTOR.invoke(file);
@@ -551,7 +551,7 @@ public class OcfContentProvider extends ContentProvider {
     		}
             // The descriptor goes into the Parcel before file.close(). The ParcelFileDescriptor
             // read back from the Parcel is the one the AssetFileDescriptor holds.
-            p.writeFileDescriptor(fd);
+            parcel.writeFileDescriptor(fd);
 
         } catch (InvocationTargetException e) {
             throw new RuntimeException(e);
@@ -561,9 +561,9 @@ public class OcfContentProvider extends ContentProvider {
 
         file.close();
 
-        p.setDataPosition(0);
-        ParcelFileDescriptor pfd = p.readFileDescriptor();
-        p.recycle();
+        parcel.setDataPosition(0);
+        ParcelFileDescriptor pfd = parcel.readFileDescriptor();
+        parcel.recycle();
         return new AssetFileDescriptor(pfd, 0, contentSize);
 	}
 
