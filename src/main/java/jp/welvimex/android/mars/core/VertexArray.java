@@ -7,15 +7,15 @@ interface VertexArray {
 
     void clear();
 
-    void addVertex2(float f, float f1);
+    void addVertex2(float x, float y);
 
-    void addVertex3(float f, float f1, float f2);
+    void addVertex3(float x, float y, float z);
 
-    void addIndex(int i);
+    void addIndex(int index);
 
     void flip();
 
-    void setCount(int i);
+    void setCount(int count);
 
     void bind();
 }
