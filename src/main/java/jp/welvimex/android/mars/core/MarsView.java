@@ -3324,7 +3324,7 @@ public class MarsView extends SurfaceView {
         }
 
         @Override
-        public void onUpdateNavigationPoint(int childIndex, int siblingIndex) {
+        public void onUpdateNavigationPoint(int id, int pageIndex) {
         }
 
         @Override

@@ -29,7 +29,7 @@ public class SimpleViewerStateListener implements ViewerStateListener {
     }
 
     @Override
-    public void onUpdateNavigationPoint(int i, int j) {
+    public void onUpdateNavigationPoint(int id, int pageIndex) {
     }
 
     @Override

@@ -16,7 +16,7 @@ public interface ViewerStateListener {
 
     void onProfileChanged();
 
-    void onUpdateNavigationPoint(int i, int j);
+    void onUpdateNavigationPoint(int id, int pageIndex);
 
     void onReceiveReadingPositionId(int spineIndex, int offset, @NonNull String id, @NonNull String text,
                                     @NonNull MarsView.CssSelectorContainer cssSelectorContainer);
