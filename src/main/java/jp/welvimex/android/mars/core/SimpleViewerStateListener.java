@@ -33,7 +33,7 @@ public class SimpleViewerStateListener implements ViewerStateListener {
     }
 
     @Override
-    public void onReceiveReadingPositionId(int spineIndex, int offset, @NonNull String id, @NonNull String text, @NonNull MarsView.CssSelectorContainer cssselectorcontainer) {
+    public void onReceiveReadingPositionId(int spineIndex, int offset, @NonNull String id, @NonNull String text, @NonNull MarsView.CssSelectorContainer cssSelectorContainer) {
     }
 
     @Override
