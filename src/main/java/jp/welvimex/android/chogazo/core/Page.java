@@ -164,14 +164,14 @@ public class Page {
         return layer.translation.y;
     }
 
-    final void setScale(float s) {
-        scale = s;
+    final void setScale(float newScale) {
+        scale = newScale;
         // Layer scale is scale * zoom; scale 0.5 and zoom 2 give 1.
         applyZoom(zoom);
     }
 
-    final void applyZoom(float z) {
-        zoom = z;
+    final void applyZoom(float newZoom) {
+        zoom = newZoom;
         layer.setScale(scale * zoom);
     }
 
