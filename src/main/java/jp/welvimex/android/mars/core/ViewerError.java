@@ -6,17 +6,17 @@ public class ViewerError extends Exception {
 
     public final ErrorCodeType errorCodeType;
 
-    public ViewerError(@NonNull ErrorCodeType errorcodetype) {
-        this(errorcodetype, (byte) 0);
+    public ViewerError(@NonNull ErrorCodeType type) {
+        this(type, (byte) 0);
     }
 
     /**
      * The byte argument is ignored and only separates this constructor from the public one. The
      * message reads "errorCodeType = INVALID_CFI" for that type, and there is no cause.
      */
-    private ViewerError(@NonNull ErrorCodeType errorcodetype, byte byte0) {
-        super((new StringBuilder()).append("errorCodeType = ").append(errorcodetype.name()).toString(), null);
-        errorCodeType = errorcodetype;
+    private ViewerError(@NonNull ErrorCodeType type, byte ignored) {
+        super((new StringBuilder()).append("errorCodeType = ").append(type.name()).toString(), null);
+        errorCodeType = type;
     }
 
     public static enum ErrorCodeType {
@@ -45,13 +45,13 @@ public class ViewerError extends Exception {
         }
 
         @NonNull
-        public static ErrorCodeType fromCode(int i) {
-            if (i == 0) {
+        public static ErrorCodeType fromCode(int code) {
+            if (code == 0) {
                 throw new IllegalArgumentException();
             }
-            for (ErrorCodeType errorcodetype : values()) {
-                if (errorcodetype.code == i)
-                    return errorcodetype;
+            for (ErrorCodeType type : values()) {
+                if (type.code == code)
+                    return type;
             }
 
             return OTHER_ERROR;
