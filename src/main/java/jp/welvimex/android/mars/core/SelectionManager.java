@@ -36,19 +36,19 @@ public class SelectionManager {
 
 	private void notifySelectionStarted() {
 		ensureUiThread();
-		MarsView.SelectionEventListener selectioneventlistener = eventListener;
+		MarsView.SelectionEventListener listener = eventListener;
 		// Set before the listener check, so selecting becomes true even when no listener is
 		// attached.
 		selecting = true;
-		if (selectioneventlistener != null)
-			selectioneventlistener.onSelectionStarted();
+		if (listener != null)
+			listener.onSelectionStarted();
 	}
 
-	private void notifySelectionChanged(@NonNull MarsView.SelectionBoundsParams selectionboundsparams) {
+	private void notifySelectionChanged(@NonNull MarsView.SelectionBoundsParams bounds) {
 		ensureUiThread();
-		MarsView.SelectionEventListener selectioneventlistener = eventListener;
-		if (selectioneventlistener != null)
-			selectioneventlistener.onSelectionChanged(selectionboundsparams);
+		MarsView.SelectionEventListener listener = eventListener;
+		if (listener != null)
+			listener.onSelectionChanged(bounds);
 	}
 
 	/**
@@ -57,9 +57,9 @@ public class SelectionManager {
 	 */
 	final boolean onTouchEvent(@NonNull MotionEvent event) {
 		ensureUiThread();
-		MarsView.TouchEventWithSelectingListener toucheventwithselectinglistener = touchListener;
-		if (toucheventwithselectinglistener != null)
-			return toucheventwithselectinglistener.onTouchEventWithSelecting(new PointF(event.getX(), event.getY()), event.getAction());
+		MarsView.TouchEventWithSelectingListener listener = touchListener;
+		if (listener != null)
+			return listener.onTouchEventWithSelecting(new PointF(event.getX(), event.getY()), event.getAction());
 		else
 			return false;
 	}
