@@ -135,7 +135,7 @@ public class WebContentLoader extends BitmapLoader {
                 options = createDecodeOptions(Bitmap.Config.RGB_565, src, dst, decodedBitmap);
                 try {
                     decodedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-                } catch (OutOfMemoryError ex2) {
+                } catch (OutOfMemoryError retryError) {
                     throw new LoadError(1, key, ex);
                 }
             }
