@@ -57,9 +57,7 @@ public class ViewerUtil {
 
     public static MGDatabaseManager.ResumePageData loadResumePageData(MGDatabaseManager mgDatabaseManager, boolean lookInside, String content_id) {
         String database_id = ViewerUtil.buildResumeKey(lookInside, content_id);
-        MGDatabaseManager.ResumePageData resumePageData = mgDatabaseManager.getResumePageData(database_id);
-
-        return resumePageData;
+        return mgDatabaseManager.getResumePageData(database_id);
     }
 
     public static void saveResumePageData(MGDatabaseManager mgDatabaseManager, boolean lookInside, String content_id, MGDatabaseManager.ResumePageData resumePageData) {
@@ -71,8 +69,7 @@ public class ViewerUtil {
     private static String buildResumeKey(boolean lookInside, String content_id) {
         // Keeps the look-inside position apart from the full content's; for example "123" becomes
         // "123_lookinside".
-        String database_id = lookInside ? content_id + "_lookinside" : content_id;
-        return database_id;
+        return lookInside ? content_id + "_lookinside" : content_id;
     }
 
     // ブロードキャスト関連
@@ -122,90 +119,89 @@ public class ViewerUtil {
         }
     }
 
-    public static final void setStreamMute(Context context, boolean z) {
+    public static final void setStreamMute(Context context, boolean mute) {
         AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        // 3 is AudioManager.STREAM_MUSIC.
-        audioManager.setStreamMute(3, z);
+        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
     }
 
     public static final int getDefaultTapAreaSize() {
         return 50;
     }
 
-    public static final int getTapPageMoveArea(Context context, boolean z) {
-        int n = R.string.setting_key_comic_tap_page_move_area;
-        // Inside the settings screen the novel key is picked by which settings XML is open, and z
+    public static final int getTapPageMoveArea(Context context, boolean novel) {
+        int keyResId = R.string.setting_key_comic_tap_page_move_area;
+        // Inside the settings screen the novel key is picked by which settings XML is open, and novel
         // is ignored there.
         if(context instanceof SettingViewerActivity) {
             SettingViewerActivity settingViewerActivity = (SettingViewerActivity)context;
-            int n2 = settingViewerActivity.settingsResId == R.xml.setting_viewer_top || settingViewerActivity.settingsResId == R.xml.setting_viewer_epub_novel_top ||
+            int novelSettings = settingViewerActivity.settingsResId == R.xml.setting_viewer_top || settingViewerActivity.settingsResId == R.xml.setting_viewer_epub_novel_top ||
                     settingViewerActivity.settingsResId == R.xml.setting_viewer_xmdf_novel_top ? 1 : 0;
-            if(n2 != 0) n = R.string.setting_key_novel_tap_page_move_area;
-        } else if(z) {
-            n = R.string.setting_key_novel_tap_page_move_area;
+            if(novelSettings != 0) keyResId = R.string.setting_key_novel_tap_page_move_area;
+        } else if(novel) {
+            keyResId = R.string.setting_key_novel_tap_page_move_area;
         }
         // The stored value is parsed as a decimal int, so a non-numeric preference throws
         // NumberFormatException.
-        return Integer.parseInt(PublisPreferenceManager.getInstance().getValue(n).toString());
+        return Integer.parseInt(PublisPreferenceManager.getInstance().getValue(keyResId).toString());
     }
 
-    private static final int getTapAreaOffset(Context context, boolean z) {
+    private static final int getTapAreaOffset(Context context, boolean novel) {
         // Offset is 40% of the screen height plus two thirds of how far the area is below its
         // maximum. With height 1000, max 100 and area 50: 400 + 50*0.666 = 433.
         return (int)((float)((int)((float)ScreenUtils.getScreenHeight(PublisPreferenceManager.getInstance().context) * 0.4F))
-                + (float)(PublisPreferenceManager.getInstance().getDefaultTapPageMoveArea() - ViewerUtil.getTapPageMoveArea(context, z)) * 0.666F);
+                + (float)(PublisPreferenceManager.getInstance().getDefaultTapPageMoveArea() - ViewerUtil.getTapPageMoveArea(context, novel)) * 0.666F);
     }
 
-    public static final int getTapAreaBottom(Context context, boolean z) {
+    public static final int getTapAreaBottom(Context context, boolean novel) {
         // Display height minus the offset from getTapAreaOffset.
-        return ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() - ViewerUtil.getTapAreaOffset(context, z);
+        return ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() - ViewerUtil.getTapAreaOffset(context, novel);
     }
 
-    public static final TapPageMoveDirection getTapPageMoveDirectionForItem(Context context, float f, float f2,
+    public static final TapPageMoveDirection getTapPageMoveDirectionForItem(Context context, float x, float y,
                                                                       MGOnlineContentsListItem mGOnlineContentsListItem) {
         if(ReaderUtils.isVerticalScroll(mGOnlineContentsListItem)) {
             return TapPageMoveDirection.NONE;
         }
-        return ViewerUtil.getTapPageMoveDirection(context, f, f2, ReaderUtils.isNovel(mGOnlineContentsListItem));
+        return ViewerUtil.getTapPageMoveDirection(context, x, y, ReaderUtils.isNovel(mGOnlineContentsListItem));
     }
 
     /**
-     * f is x and f2 is y in pixels. Taps above the offset never turn a page. With width 1080 and
+     * x and y are in pixels. Taps above the offset never turn a page. With width 1080 and
      * area 50, x < 50 is LEFT, x > 1030 is RIGHT, and the edges at exactly 50 or 1030 give NONE.
      */
-    public static final TapPageMoveDirection getTapPageMoveDirection(Context context, float f, float f2, boolean z) {
-        int n = ViewerUtil.getTapPageMoveArea(context, z);
+    public static final TapPageMoveDirection getTapPageMoveDirection(Context context, float x, float y, boolean novel) {
+        int area = ViewerUtil.getTapPageMoveArea(context, novel);
 
-        int n2 = ViewerUtil.getTapAreaOffset(context,z);
+        int offset = ViewerUtil.getTapAreaOffset(context,novel);
 
-        int n3 = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        int width = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 
-        if((float)n2 > f2) {
+        if((float)offset > y) {
             return TapPageMoveDirection.NONE;
         }
-        if((float)n > f) {
+        if((float)area > x) {
             return TapPageMoveDirection.LEFT;
         }
-        if((float)(n3 - n) < f) {
+        if((float)(width - area) < x) {
             return TapPageMoveDirection.RIGHT;
         }
         return TapPageMoveDirection.NONE;
     }
 
     /**
-     * f is y. With height 1920 and area 50, y < 50 is UP and y > 1870 is DOWN; everything between
+     * With height 1920 and area 50, y < 50 is UP and y > 1870 is DOWN; everything between
      * is NONE.
      */
-    public static final VerticalTapPageMoveDirection getVerticalTapPageMoveDirection(Context context, float f, boolean z) {
+    public static final VerticalTapPageMoveDirection getVerticalTapPageMoveDirection(Context context, float y, boolean novel) {
         VerticalTapPageMoveDirection verticalTapPageMoveDirection = VerticalTapPageMoveDirection.NONE;
 
-        int n = ViewerUtil.getTapPageMoveArea(context, z);
+        int area = ViewerUtil.getTapPageMoveArea(context, novel);
 
-        int n2 = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
+        int height = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
 
-        if((float)n > f) {
+        if((float)area > y) {
             verticalTapPageMoveDirection = VerticalTapPageMoveDirection.UP;
-        } else if((float)(n2 - n) < f) {
+        } else if((float)(height - area) < y) {
             verticalTapPageMoveDirection = VerticalTapPageMoveDirection.DOWN;
         }
         return verticalTapPageMoveDirection;
@@ -215,9 +211,8 @@ public class ViewerUtil {
      * Only CONTENTS or INDEX come back here; READING_BONUS and NONE are never returned.
      */
     public static final ReaderMenuType getReaderMenuType(MGOnlineContentsListItem mGOnlineContentsListItem) {
-        ReaderMenuType readerMenuType = ReaderMenuType.CONTENTS;
         if(ReaderUtils.hasContentsMenu(mGOnlineContentsListItem)) {
-            return readerMenuType;
+            return ReaderMenuType.CONTENTS;
         }
         return ReaderMenuType.INDEX;
     }
@@ -264,9 +259,9 @@ public class ViewerUtil {
         });
     }
 
-    public static boolean isLastViewedContentId(MGDatabaseManager mGDatabaseManager, String string) {
+    public static boolean isLastViewedContentId(MGDatabaseManager mGDatabaseManager, String contentId) {
         // Stores the id and returns whatever setValue reports.
-        return mGDatabaseManager.putStringPreference("last_viewed_content_id", string);
+        return mGDatabaseManager.putStringPreference("last_viewed_content_id", contentId);
     }
 
     public static boolean clearLastViewedContentId(MGDatabaseManager mGDatabaseManager) {
@@ -277,11 +272,11 @@ public class ViewerUtil {
         return mGDatabaseManager.getStringPreference("last_viewed_content_id");
     }
 
-    public static void saveCanceledPpv(MGDatabaseManager mGDatabaseManager, String string, int n) {
+    public static void saveCanceledPpv(MGDatabaseManager mGDatabaseManager, String contentId, int rightsId) {
         // The int is stored as text and read back as a String by getCanceledPpvRightsId; both keys
         // are written together and cleared together.
-        mGDatabaseManager.putStringPreference("canceled_ppv_rights_is", String.valueOf(n));
-        mGDatabaseManager.putStringPreference("canceled_ppv_content_id", string);
+        mGDatabaseManager.putStringPreference("canceled_ppv_rights_is", String.valueOf(rightsId));
+        mGDatabaseManager.putStringPreference("canceled_ppv_content_id", contentId);
     }
 
     public static void clearCanceledPpv(MGDatabaseManager mGDatabaseManager) {
@@ -297,8 +292,8 @@ public class ViewerUtil {
         return mGDatabaseManager.getStringPreference("canceled_ppv_rights_is");
     }
 
-    public static void saveCancelledRentalPpvContentId(MGDatabaseManager mGDatabaseManager, String string) {
-        mGDatabaseManager.putStringPreference("cancelled_rental_ppv_content_id", string);
+    public static void saveCancelledRentalPpvContentId(MGDatabaseManager mGDatabaseManager, String contentId) {
+        mGDatabaseManager.putStringPreference("cancelled_rental_ppv_content_id", contentId);
     }
 
     public static String getCancelledRentalPpvContentId(MGDatabaseManager mGDatabaseManager) {
@@ -309,8 +304,8 @@ public class ViewerUtil {
         mGDatabaseManager.putStringPreference("cancelled_rental_ppv_content_id", null);
     }
 
-    public static void setAdvertisementHidden(MGDatabaseManager mGDatabaseManager, boolean bl) {
-        mGDatabaseManager.putBooleanPreference("hide_advertisement", bl);
+    public static void setAdvertisementHidden(MGDatabaseManager mGDatabaseManager, boolean hidden) {
+        mGDatabaseManager.putBooleanPreference("hide_advertisement", hidden);
     }
 
     public static boolean isAdvertisementHidden(MGDatabaseManager mGDatabaseManager) {
@@ -346,7 +341,7 @@ public class ViewerUtil {
         webViewWithFooter.setWebViewClient(adWebViewClient);
         webViewWithFooter.setRawWebViewLayout();
         webViewWithFooter.loadUrl(cpAdURL);
-        final AlertDialog dialog = (AlertDialog)new AlertDialog.Builder(ctx).setView((View) webViewWithFooter).setOnCancelListener(onCancelListener).create();
+        final AlertDialog dialog = new AlertDialog.Builder(ctx).setView(webViewWithFooter).setOnCancelListener(onCancelListener).create();
         MGDialogManager.setBackKeyListener(dialog);
         MGDialogManager.registerDialogContext(dialog, ctx);
         dialog.show();
