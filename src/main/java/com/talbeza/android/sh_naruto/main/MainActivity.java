@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                 ViewerUtil.clearLastViewedContentId(mDbmgr);
                                 ViewerUtil.clearCanceledPpv(mDbmgr);
                             } else {
-                                ViewerUtil.isLastViewedContentId(mDbmgr, contentId);
+                                ViewerUtil.saveLastViewedContentId(mDbmgr, contentId);
                             }
                         }
                     }

@@ -368,7 +368,7 @@ public class ViewerStarter {
 	 */
 	private static void applyPpvRentalState(String contentId, String workId, MGDatabaseManager databaseManager, MGContentsManager contentsManager) {
 		// The last viewed ID is saved on every normal open, including non-PPV content.
-		ViewerUtil.isLastViewedContentId(databaseManager, contentId);
+		ViewerUtil.saveLastViewedContentId(databaseManager, contentId);
 		if (!MGContentsManager.isLicensedOnline(contentId)) {
 			// 通常コンテンツは何もしない
 			return;

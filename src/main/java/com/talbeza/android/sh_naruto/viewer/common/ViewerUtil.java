@@ -259,7 +259,7 @@ public class ViewerUtil {
         });
     }
 
-    public static boolean isLastViewedContentId(MGDatabaseManager mGDatabaseManager, String contentId) {
+    public static boolean saveLastViewedContentId(MGDatabaseManager mGDatabaseManager, String contentId) {
         // Stores the id and returns whatever setValue reports.
         return mGDatabaseManager.putStringPreference("last_viewed_content_id", contentId);
     }
