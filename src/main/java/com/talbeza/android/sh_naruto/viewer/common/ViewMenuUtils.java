@@ -43,18 +43,18 @@ public class ViewMenuUtils {
 
     // drawableにセットする文字列
     TextView thumbText = (TextView) thumb.findViewById(R.id.slider_thumb_text);
-    String str;
+    String pageText;
     switch (pageNumberForm) {
       case FRACTION:
-        str = new String(Integer.toString(currentPage) + "/" + Integer.toString(maxPage));
+        pageText = new String(Integer.toString(currentPage) + "/" + Integer.toString(maxPage));
         break;
       case PERCENT:
-        str = new String(Integer.toString(currentPage) + "%");
+        pageText = new String(Integer.toString(currentPage) + "%");
         break;
       default:
-        str = new String(Integer.toString(currentPage) + "/" + Integer.toString(maxPage));
+        pageText = new String(Integer.toString(currentPage) + "/" + Integer.toString(maxPage));
     }
-    thumbText.setText(str);
+    thumbText.setText(pageText);
 
     // 左上に合わせてサイズを測り直す
     thumb.measure(thumb.getMeasuredWidth(), thumb.getMeasuredHeight());
