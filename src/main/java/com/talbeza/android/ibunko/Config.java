@@ -65,16 +65,16 @@ public class Config extends Hashtable<Object, Object> {
 	 * Hashtable.get throws on a null key, so a null key also falls back to defaultVal.
 	 */
 	public final Object getObject(String key, Object defaultVal) {
-		Object obj;
+		Object value;
 		try { 
-			obj = get(key);
+			value = get(key);
 		} catch (java.lang.NullPointerException e) {
-			obj = null;
+			value = null;
 		}
-		if (obj == null) {
+		if (value == null) {
 			return defaultVal;
 		} else {
-			return obj;
+			return value;
 		}
 	}
 
@@ -105,7 +105,7 @@ public class Config extends Hashtable<Object, Object> {
 	 */
 	public final String getString(String key, String defaultval) {
 		try {
-			return (String) getObject(key, (Object) defaultval);
+			return (String) getObject(key, defaultval);
 		} catch (ClassCastException e) {
 			return null;
 		}
@@ -113,7 +113,7 @@ public class Config extends Hashtable<Object, Object> {
 
 	public final Integer getInteger(String key, Integer defaultval) {
 		try {
-			return (Integer) getObject(key, (Object) defaultval);
+			return (Integer) getObject(key, defaultval);
 		} catch (ClassCastException e) {
 			return null;
 		}
@@ -124,7 +124,7 @@ public class Config extends Hashtable<Object, Object> {
 	 */
 	public final boolean getBoolean(String key, Boolean defaultval) {
 		try {
-			return ((Boolean) getObject(key, (Object) defaultval)).booleanValue();
+			return ((Boolean) getObject(key, defaultval)).booleanValue();
 		} catch (ClassCastException e) {
 			return false;
 		}
@@ -132,7 +132,7 @@ public class Config extends Hashtable<Object, Object> {
 
 	public final ArrayList<?> getArrayList(String key) {
 		try {
-			return (ArrayList<?>) getObject(key, (Object) null);
+			return (ArrayList<?>) getObject(key, null);
 		} catch (ClassCastException e) {
 			return null;
 		}
@@ -241,10 +241,10 @@ public class Config extends Hashtable<Object, Object> {
 				oos = new ObjectOutputStream(fos);
 				oos.writeObject(this);
 				oos.flush();
-			} catch (java.io.FileNotFoundException e1) {
-				e1.printStackTrace();
-				Log.e("PUBLIS", "Config#PWrite() " + e1.getClass() + ":"
-						+ ((e1.getMessage() != null) ? e1.getMessage() : ""));
+			} catch (java.io.FileNotFoundException e) {
+				e.printStackTrace();
+				Log.e("PUBLIS", "Config#PWrite() " + e.getClass() + ":"
+						+ ((e.getMessage() != null) ? e.getMessage() : ""));
 				// Drops the singleton so the next getInstance reloads from disk.
 				instance = null;
 				ret = false;
