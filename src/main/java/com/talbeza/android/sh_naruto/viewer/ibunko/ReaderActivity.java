@@ -439,9 +439,9 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                 new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, purchaseContentsManager, contentId));
         endFunctionUtils.prepareFinishedListener = new EndFunctionUtils.OnPrepareFinishedListener() {
             @Override
-            public final void onFinished(final boolean success, final String str) {
+            public final void onFinished(final boolean success, final String nextContentId) {
                 // The work is posted to messageHandler so that the view changes run on that handler's
-                // thread. success and str are captured as finals.
+                // thread. success and nextContentId are captured as finals.
                 ReaderActivity.this.messageHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -516,14 +516,14 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                                 });
                             }
                             // On success, the returned string replaces the next content's ID.
-                            if (ReaderActivity.this.endFunction != null && success && str != null) {
+                            if (ReaderActivity.this.endFunction != null && success && nextContentId != null) {
                                 EndFunction function = ReaderActivity.this.endFunction;
                                 if (function.nextContent != null) {
-                                    function.nextContent.contentId = str;
+                                    function.nextContent.contentId = nextContentId;
                                 }
                             }
                         }
-                        // This runs for all content. A deferred end dialog is released, and message 5 is
+                        // This runs for all content. A deferred end dialog is released, and MSG_END_DIALOG is
                         // sent only if the reader is still on the last page.
                         if (!ReaderActivity.this.isPendingEndDialog) {
                             return;
@@ -531,7 +531,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
                         ReaderActivity.this.isPendingEndDialog = false;
                         if (ReaderActivity.this.isLastPage) {
                             Message m = new Message();
-                            m.what = 5;
+                            m.what = MSG_END_DIALOG;
                             ReaderActivity.this.messageHandler.sendMessage(m);
                         }
                     }
