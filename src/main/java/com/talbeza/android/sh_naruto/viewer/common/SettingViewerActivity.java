@@ -1593,8 +1593,8 @@ public class SettingViewerActivity extends CustomActivity {
 		}
 
 		class ToggleItem {
-			public ToggleItem(String str, int value) {
-				this.label = str;
+			public ToggleItem(String label, int value) {
+				this.label = label;
 				this.value = value;
 			}
 
@@ -1677,8 +1677,8 @@ public class SettingViewerActivity extends CustomActivity {
 		}
 
 		@Override
-		public void update(Observable obj, Object arg) {
-			if(!(obj instanceof PublisPreferenceManager)) {
+		public void update(Observable observable, Object arg) {
+			if(!(observable instanceof PublisPreferenceManager)) {
 				return;
 			}
 
