@@ -68,12 +68,12 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
                     || (!uri.getScheme().equals(MOBILE_VIEWER_SCHEME))) {
                 return webViewClient.shouldOverrideUrlLoading(view, url);
             }
-            final String queryParameter = uri.getQueryParameter(GET_PARAMETER_NAME_URL);
-            final String queryParameter2 = uri.getQueryParameter(GET_PARAMETER_NAME_ID);
+            final String targetUrl = uri.getQueryParameter(GET_PARAMETER_NAME_URL);
+            final String contentId = uri.getQueryParameter(GET_PARAMETER_NAME_ID);
 
             // URLかIDが無い場合は通常の処理に任せる
-            if ((null == queryParameter) || (queryParameter.isEmpty())
-                    || (null == queryParameter2) || (queryParameter2.isEmpty())) {
+            if ((null == targetUrl) || (targetUrl.isEmpty())
+                    || (null == contentId) || (contentId.isEmpty())) {
                 return webViewClient.shouldOverrideUrlLoading(view, url);
             }
             // Only one lookup runs at a time. Further taps are swallowed, and returning true keeps
@@ -83,15 +83,15 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
             }
             // Each listener callback clears currentTask so the next link can start. If the
             // activity is finishing, onPostExecute calls no listener and currentTask stays set.
-            currentTask = new GetContentsListItemTask(MGWebViewer.this, queryParameter2, purchaseManager, new GetContentsListItemListener() {
-                public final void onCancelled2() {
+            currentTask = new GetContentsListItemTask(MGWebViewer.this, contentId, purchaseManager, new GetContentsListItemListener() {
+                public final void onCancelled() {
                     currentTask = null;
                 }
                 public final void onFailed() {
                     currentTask = null;
                 }
                 public final void onLoaded(final MGOnlineContentsListItem item) {
-                    start(MGWebViewer.this, item, databaseManager2, queryParameter);
+                    start(MGWebViewer.this, item, databaseManager2, targetUrl);
                     currentTask = null;
                 }
             });
@@ -134,13 +134,13 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
         private ProgressDialog progressDialog;
         private MGOnlineContentsListItem loadedItem = null;
 
-        public GetContentsListItemTask(Activity activity, String contenId, MGPurchaseContentsManager purchaseManager, GetContentsListItemListener listener) {
+        public GetContentsListItemTask(Activity activity, String contentId, MGPurchaseContentsManager purchaseManager, GetContentsListItemListener listener) {
             // Result codes. onPostExecute unboxes the Long, so they are compared by value.
             this.resultFailed = -1;
             this.resultSuccess = 0;
             this.resultCancelled = 1;
             this.activity = activity;
-            this.contentId = contenId;
+            this.contentId = contentId;
             this.purchaseManager = purchaseManager;
             this.listener = listener;
         }
@@ -194,12 +194,12 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
             // Runs instead of onPostExecute after a cancel. The cancel comes only from the dialog,
             // which has already closed itself.
             if (null != listener) {
-                listener.onCancelled2();
+                listener.onCancelled();
             }
         }
 
         @Override
-        protected void onPostExecute(Long params) {
+        protected void onPostExecute(Long result) {
             // Dismissed before the finishing check so the dialog is closed either way.
             progressDialog.dismiss();
 
@@ -208,7 +208,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
                 return;
             }
 
-            if (params == resultFailed) {
+            if (result == resultFailed) {
                 Toast.makeText(activity, activity.getString(R.string.end_function_error_fail_content_load), Toast.LENGTH_LONG).show();
 
                 if (null != listener) {
@@ -255,21 +255,21 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
         /**
          * 表示の途中でリクエストがキャンセルされたときに呼ばれる。
          */
-        void onCancelled2();
+        void onCancelled();
     }
 
     /**
      * 指定されたコンテンツをWebViewerで表示する。
      * @param item
      */
-    public static void start(Context context, MGOnlineContentsListItem item, MGDatabaseManager dbManager, String str) {
+    public static void start(Context context, MGOnlineContentsListItem item, MGDatabaseManager dbManager, String url) {
         if (item == null) {
             return;
         }
         // A light item is cached only when no saved item exists, so a saved one is never replaced.
         if (item.getItemTypeName().equals("LightContentsListItem")) {
-            final MGOnlineContentsListItem item2 = MGContentsManager.getSavedItemLocked(item.contentId);
-            if (null == item2) {
+            final MGOnlineContentsListItem savedItem = MGContentsManager.getSavedItemLocked(item.contentId);
+            if (null == savedItem) {
                 MGContentsManager.replaceCachedItem(item);
             }
         }
@@ -284,7 +284,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
         intent.setClass(context, MGWebViewer.class);
         // The intent data is the link's url parameter. onCreate reads CONTENT_ID from the "extra"
         // bundle and finishes without it.
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse(url));
         Bundle bundleExtra = new Bundle();
         bundleExtra.putBoolean("useExtInterface", true);
         bundleExtra.putBoolean("fullscreen", true);
@@ -333,11 +333,11 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
                 return;
             } else {
                 final MGOnlineContentsListItem item;
-                MGOnlineContentsListItem item2 = MGContentsManager.getOnlineItem(contentId);
-                if (null == item2) {
+                MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(contentId);
+                if (null == onlineItem) {
                     return;
                 } else {
-                    item = item2;
+                    item = onlineItem;
                 }
                 String detailText;
                 if ((item == null)
