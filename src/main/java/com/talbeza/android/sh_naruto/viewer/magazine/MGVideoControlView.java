@@ -57,13 +57,13 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
 	 * Converts milliseconds to "M:SS", or "H:MM:SS" from one hour up, e.g. 3723450 gives
 	 * "1:02:03". Leftover milliseconds are dropped.
 	 */
-	private static String formatTime(int i) {
+	private static String formatTime(int millis) {
 		StringBuilder b = new StringBuilder();
-		int hour = i / (60 * 60 * 1000);
-		i -= (hour * 60 * 60 * 1000);
-		int min = i / (60 * 1000);;
-		i -= (min * 60 * 1000);;
-		int sec = i / 1000;
+		int hour = millis / (60 * 60 * 1000);
+		millis -= (hour * 60 * 60 * 1000);
+		int min = millis / (60 * 1000);;
+		millis -= (min * 60 * 1000);;
+		int sec = millis / 1000;
 
 		if (hour > 0) {
 			b.append(hour);
@@ -83,8 +83,8 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar arg0, int progress,
-			boolean arg2) {
+	public void onProgressChanged(SeekBar bar, int progress,
+			boolean fromUser) {
 		// Scrollが変わったらテキスト更新
 		this.timeView.setText(formatTime(progress));
 	}
@@ -93,15 +93,15 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
 	 * Stops the 1000 ms refresh so it does not move the thumb during a drag.
 	 */
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar bar) {
 		// シークバー操作中はテキスト更新を停止する
 		this.updateHandler.removeMessages(1);
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar bar) {
 		// シーク
-		this.videoView.seekTo(arg0.getProgress());
+		this.videoView.seekTo(bar.getProgress());
 		// Restarts the refresh chain stopped in onStartTrackingTouch.
 		this.updateHandler.sendEmptyMessageDelayed(1, 1000);
 	}
