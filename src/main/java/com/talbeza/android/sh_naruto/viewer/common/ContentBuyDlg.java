@@ -609,9 +609,9 @@ public class ContentBuyDlg {
                 case MSG_CANCELED: {
                     // A cancel shows a toast and then goes through the normal dismiss path.
                     Toast.makeText(context, R.string.user_canceled, Toast.LENGTH_SHORT).show();
-                    Message msgMsg = new Message();
-                    msgMsg.what = MSG_DISMISS;
-                    handler.sendMessage(msgMsg);
+                    Message dismissMessage = new Message();
+                    dismissMessage.what = MSG_DISMISS;
+                    handler.sendMessage(dismissMessage);
                     break;
                 }
                 case MSG_SUCCESS:
@@ -633,9 +633,9 @@ public class ContentBuyDlg {
                     MGDialogManager.SingleBtnAlertDlgListener callbackListener = new MGDialogManager.SingleBtnAlertDlgListener() {
                         @Override
                         public final void onConfirm() {
-                            Message msgMsg = new Message();
-                            msgMsg.what = MSG_DISMISS;
-                            handler.sendMessage(msgMsg);
+                            Message dismissMessage = new Message();
+                            dismissMessage.what = MSG_DISMISS;
+                            handler.sendMessage(dismissMessage);
                         }
                     };
                     // msg.arg1 carries the code set by sendErrorCodeMessage. An error dialog that
