@@ -107,8 +107,8 @@ public class ViewMenu implements View.OnClickListener {
                             // A dialog that is still showing is kept, so repeated messages never
                             // stack dialogs.
                             if (loadingDialog == null || loadingDialog.isShowing() == false) {
-                                String msgload = context.getString(R.string.MSG_LOADING);
-                                loadingDialog = ProgressDialog.show(context, null,  msgload, true, false);
+                                String loadingMessage = context.getString(R.string.MSG_LOADING);
+                                loadingDialog = ProgressDialog.show(context, null,  loadingMessage, true, false);
                             }
                         }
                         break;
@@ -190,14 +190,14 @@ public class ViewMenu implements View.OnClickListener {
         // The title is read from the shared Config under this key. Without it the activity is
         // finished and the rest of the setup in this branch is skipped.
         String title = null;
-        final String AUTO = "CurrentContentTitle";
-        title = (String)Config.getInstance().get(AUTO);
+        final String TITLE_KEY = "CurrentContentTitle";
+        title = (String)Config.getInstance().get(TITLE_KEY);
         if (title == null) {
             Log.e("PUBLIS", "ViewMenu::buildViewMenu() title is null");
             act.finish();
         } else {
-            TextView v = (TextView)rootView.findViewById(R.id.reader_title);
-            v.setText(title);
+            TextView titleView = (TextView)rootView.findViewById(R.id.reader_title);
+            titleView.setText(title);
             pageCount = act.pageManager.getTotalPageNum();
 
             if (act.downloadInProgress == true) {
@@ -452,7 +452,7 @@ public class ViewMenu implements View.OnClickListener {
         pageSwitcherDialog.show();
         pageSwitcherDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 // ページ移動ダイアログの参照を消す
                 ViewMenu.this.pageSwitcherDialog = null;
             }
