@@ -141,7 +141,7 @@ public class DFPAdsContainerView extends RelativeLayout {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			if (getVisibility() == VISIBLE) {
 				int currentIndex = viewPager.getCurrentItem();
 				switch (currentIndex) {
@@ -156,7 +156,7 @@ public class DFPAdsContainerView extends RelativeLayout {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 	};
 
@@ -266,8 +266,8 @@ public class DFPAdsContainerView extends RelativeLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
