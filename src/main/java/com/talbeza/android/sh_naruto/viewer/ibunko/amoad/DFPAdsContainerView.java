@@ -85,7 +85,7 @@ public class DFPAdsContainerView extends RelativeLayout {
 
 		adView = new DFPAdsView(this.context, this.adUnitId, new DFPAdsView.OnLoadListener() {
 			@Override
-			public final void onAdLoaded2() {
+			public final void onAdLoaded() {
 				// Cleared before showAd, because showAd returns early while the ad is suspended.
 				adSuspended = false;
 				// The ad view joins the container only after it has loaded.

@@ -41,7 +41,7 @@ public class DFPAdsView extends RelativeLayout {
      */
     public interface OnLoadListener{
         /** 広告読み込み完了時にcallされる. */
-        void onAdLoaded2();
+        void onAdLoaded();
         /** 広告読み込み失敗時にcallされる. */
         void onAdFailed();
     }
@@ -123,7 +123,7 @@ public class DFPAdsView extends RelativeLayout {
                 }
 
                 // The listener is called before the ad view is added to this view.
-                loadListener.onAdLoaded2();
+                loadListener.onAdLoaded();
 
                 if (adView.getParent() == null) {
                     addView(adView, adLayoutParams);
