@@ -276,14 +276,14 @@ public class MyPageXmlParser {
                         Log.e("PUBLIS", "MyPageXmlParser:convertProcessAttrToItemType process attribute is null");
                         type = MyPageGridViewAdapter.ItemType.NONE;
                     } else {
-                        String str = (String) dataObject;
-                        if (str.equals("intent")) {
+                        String process = (String) dataObject;
+                        if (process.equals("intent")) {
                             // 遷移のみ
                             type = MyPageGridViewAdapter.ItemType.START_ACTIVITY;
-                        } else if (str.equals("initializeSetting")) {
+                        } else if (process.equals("initializeSetting")) {
                             // 設定の初期化処理
                             type = MyPageGridViewAdapter.ItemType.INITIALIZE_PREFERENCE;
-                        } else if (str.equals("get_version_number")) {
+                        } else if (process.equals("get_version_number")) {
                             // バージョン表示
                             type = MyPageGridViewAdapter.ItemType.SHOW_VERSION;
                         } else {
@@ -310,9 +310,9 @@ public class MyPageXmlParser {
                 case ANDROID_NS_DATA_INDEX: {
                     // A positive id means the value was a resource reference, so an Integer is
                     // stored. Otherwise the string is kept, so "data" holds either type.
-                    int res = ta.getResourceId(attr, -1);
-                    if (res > 0) {
-                        dataObject = res;
+                    int resId = ta.getResourceId(attr, -1);
+                    if (resId > 0) {
+                        dataObject = resId;
                     }
                     data.put("data", dataObject);
                     break;
@@ -359,9 +359,9 @@ public class MyPageXmlParser {
         final int[] androidStyleableArray = {android.R.attr.icon};
         TypedArray ta = _context.obtainStyledAttributes(Xml.asAttributeSet(_parser), androidStyleableArray);
         // Gives -1 when the icon attribute is absent or is not a resource reference.
-        int idx = ta.getResourceId(0, -1);
+        int iconResId = ta.getResourceId(0, -1);
         ta.recycle();
 
-        return idx;
+        return iconResId;
     }
 }
