@@ -32,13 +32,13 @@ import java.util.Observer;
     }
 
     @Override
-    public void update(Observable observable, Object obj) {
+    public void update(Observable observable, Object data) {
         boolean shouldCheck = false;
-        if (obj instanceof SyncNotifyData) {
+        if (data instanceof SyncNotifyData) {
             // 同期処理完了時には再度処理判定する
             shouldCheck = true;
-        } else if (obj instanceof ObserverNotificationInfo){
-            ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo)obj;
+        } else if (data instanceof ObserverNotificationInfo){
+            ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo)data;
             if (notificationInfo.observerType == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                 if (notificationInfo.contentsListReceivedInfo.succeeded) {
                     shouldCheck = true;
