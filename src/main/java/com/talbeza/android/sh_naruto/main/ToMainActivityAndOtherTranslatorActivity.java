@@ -73,11 +73,11 @@ public class ToMainActivityAndOtherTranslatorActivity extends Activity {
         // The "data" extra is a string resource ID. Values of 0 or below, including the -1
         // default, are ignored. Its text becomes the URI only when the intent had none.
         if (intent.getExtras() != null) {
-            int res = intent.getExtras().getInt("data", -1);
-            if (res > 0) {
-                String str = activity.getResources().getString(res);
-                if (uri == null && str != null) {
-                    uri = Uri.parse(str);
+            int resId = intent.getExtras().getInt("data", -1);
+            if (resId > 0) {
+                String uriText = activity.getResources().getString(resId);
+                if (uri == null && uriText != null) {
+                    uri = Uri.parse(uriText);
                 }
             }
         }
