@@ -63,7 +63,7 @@ public class RSSItemCache {
     /** Feed取得完了時のリスナ */
     private final static RssParserTask.AsyncTaskListener<Integer> parseListener = new RssParserTask.AsyncTaskListener<Integer>() {
         @Override
-        public void onResult(final Integer r) {
+        public void onResult(final Integer statusCode) {
             synchronized (RSSItemCache.class) {
                 fetching = false;
                 // The items are split before observers are notified, so their getArticleItems and
@@ -71,7 +71,7 @@ public class RSSItemCache {
                 splitItems(); // 表示用の分割処理を追加
                 // Only 200 and 304 mark the cache as loaded. Any other code still clears fetching
                 // and notifies observers, so the next showItems refetches.
-                if (304 == r ||200 == r) {
+                if (304 == statusCode ||200 == statusCode) {
                     // 取得済み状態は10分後に解除する
                     loaded = true;
                     if (handler.hasMessages(1)) {
@@ -81,7 +81,7 @@ public class RSSItemCache {
                     // removed first so only one timer is live.
                     handler.sendMessageDelayed(handler.obtainMessage(1), 10 * 60 * 1000);
                 }
-                notifyCacheObservers(r);
+                notifyCacheObservers(statusCode);
             }
         }
     };
@@ -158,12 +158,12 @@ public class RSSItemCache {
         observable.deleteObserver(_observer);
     }
 
-    private static synchronized void notifyCacheObservers(final Object o) {
+    private static synchronized void notifyCacheObservers(final Object data) {
         if (observable == null) {
             return;
         }
         observable.setChanged();
-        observable.notifyObservers(o);
+        observable.notifyObservers(data);
     }
 
     public static synchronized ArrayList<RssItem> getArticleItems() {
@@ -174,26 +174,26 @@ public class RSSItemCache {
         return otherItems;
     }
 
-    public static synchronized void init(final NetworkConnection con, final MGDatabaseManager datbase) {
+    public static synchronized void init(final NetworkConnection con, final MGDatabaseManager databaseManager) {
         // 状態をリセットする
         fetching = false;
         // static変数に結びつける
         networkConnection = con;
-        database = datbase;
+        database = databaseManager;
     }
 
     /**
      * ネット接続回復時や認証結果通知時にデータを再取得する
      */
-    public static synchronized void observeNetwork(final String pk, final Context cont) {
+    public static synchronized void observeNetwork(final String pk, final Context context) {
         networkObserver = new Observer() {
             @Override
-            public void update(final Observable arg0, final Object o) {
-                final ObserverNotificationInfo info = (ObserverNotificationInfo) o;
+            public void update(final Observable source, final Object data) {
+                final ObserverNotificationInfo info = (ObserverNotificationInfo) data;
                 if (info.observerType == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER
                         && (info.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED
                         || info.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.AUTH_RESULT)) {
-                    fetch(pk, cont);
+                    fetch(pk, context);
                 }
             }
         };
@@ -257,10 +257,10 @@ public class RSSItemCache {
         }
     }
 
-    public static void saveItems(final ArrayList<RssItem> albumList) {
+    public static void saveItems(final ArrayList<RssItem> items) {
         synchronized (RSSItemCache.class) {
-            database.saveRssItems(albumList);
-            pruneNotifiedGuids(albumList);
+            database.saveRssItems(items);
+            pruneNotifiedGuids(items);
         }
     }
     /**
@@ -308,18 +308,18 @@ public class RSSItemCache {
             // Read GUIDs with no matching article are removed and the trimmed list is saved. For
             // example, 5 articles and 3 read GUIDs, 2 of them matching, return 3 and drop the
             // third GUID.
-            for (Iterator<String> index = readGuids.iterator(); index.hasNext();) {
-                boolean found = true;
-                String guid = index.next();
+            for (Iterator<String> iterator = readGuids.iterator(); iterator.hasNext();) {
+                boolean notFound = true;
+                String guid = iterator.next();
                 for (RssItem item : items) {
                     if (guid.equals(item.itemKey)) {
                         count--;
-                        found = false;
+                        notFound = false;
                         break;
                     }
                 }
-                if (found) {
-                    index.remove();
+                if (notFound) {
+                    iterator.remove();
                 }
             }
             saveSelectedGuids(readGuids);
@@ -407,11 +407,11 @@ public class RSSItemCache {
      * gives an empty list.
      */
     private static synchronized ArrayList<String> loadNotifiedGuids() {
-        String str = database.getStringPreference("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN");
+        String json = database.getStringPreference("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN");
         ArrayList<String> list = new ArrayList<String>();
-        if (str != null) {
+        if (json != null) {
             try {
-                JSONArray jsonArray = new JSONArray(str);
+                JSONArray jsonArray = new JSONArray(json);
                 for (int i = 0, size = jsonArray.length(); i < size; ++i) {
                     list.add(jsonArray.optString(i));
                 }
@@ -426,10 +426,10 @@ public class RSSItemCache {
      * Keeps only notified GUIDs that are still among the given items. For example, stored [a, b]
      * with items keyed [b, c] saves [b].
      */
-    private static synchronized void pruneNotifiedGuids(List<RssItem> albumList) {
+    private static synchronized void pruneNotifiedGuids(List<RssItem> items) {
         ArrayList<String> guids = loadNotifiedGuids();
         Map<String, RssItem> map = new HashMap<String, RssItem>();
-        for (RssItem item : albumList) {
+        for (RssItem item : items) {
             map.put(item.itemKey, item);
         }
         JSONArray jsonArray = new JSONArray();
