@@ -362,22 +362,22 @@ public class RSSTextView extends ViewFlipper {
 
             for (int i = 0; i < lines.length; i++) {
                 float width = paint.measureText(lines[i]);
-                int pos = 1;
+                int partialLine = 1;
                 if (width != 0 && (width % avail) == 0) {
-                    pos = 0;
+                    partialLine = 0;
                 }
-                count += (int)(width / avail) + pos;
+                count += (int)(width / avail) + partialLine;
             }
 
             return count;
         } else {
             float width = paint.measureText(text);
             if (width == 0) return 0;
-            int pos = 1;
+            int partialLine = 1;
             if ((width % avail) == 0) {
-                pos = 0;
+                partialLine = 0;
             }
-            return (int)(width / avail) + pos;
+            return (int)(width / avail) + partialLine;
         }
     }
 
@@ -406,8 +406,8 @@ public class RSSTextView extends ViewFlipper {
                         if (!item.category.equals("article")
                                 && !item.category.equals("get_coin")) continue;
                         if (item.views != null && item.views.size() != 0) {
-                            for (TextView view2 : item.views) {
-                                if (view2.equals(targetView)) {
+                            for (TextView itemView : item.views) {
+                                if (itemView.equals(targetView)) {
                                     itemLink = item.link;
                                     break outerloop;
                                 }
@@ -433,8 +433,8 @@ public class RSSTextView extends ViewFlipper {
     }
 
     @Override
-    public void setOnClickListener(final OnClickListener l) {
-        clickListener = l;
+    public void setOnClickListener(final OnClickListener listener) {
+        clickListener = listener;
     }
 
     @Override
@@ -478,8 +478,8 @@ public class RSSTextView extends ViewFlipper {
         // 3 is shown.
         if (items.isEmpty()) return;
         int index;
-        int count = getDisplayedChild();
-        TextView view = (TextView)getChildAt(count);
+        int displayedChild = getDisplayedChild();
+        TextView view = (TextView)getChildAt(displayedChild);
         outerloop: for (RssItem item : items) {
             if (!item.category.equals("article") && !item.category.equals("get_coin")) continue;
             if (item.views != null && item.views.size() != 0) {
@@ -487,7 +487,7 @@ public class RSSTextView extends ViewFlipper {
                     if (item.views.get(index).equals(view)) {
                         if (index != 0) {
                             // displayedChild-indexに補正する
-                            setDisplayedChild(count - index);
+                            setDisplayedChild(displayedChild - index);
                             invalidate();
                         }
                         break outerloop;
