@@ -100,8 +100,8 @@ public final class StringUtils {
                 sb.append(c);
             }
         }
-        String str = sb.toString();
-        StringBuilder sbj = new StringBuilder(str);
+        String fullWidthText = sb.toString();
+        StringBuilder sbj = new StringBuilder(fullWidthText);
         // Second pass shifts full-width ァ(30A1)..ン(30F3) down by 0x60, e.g. カ 0x30AB becomes か
         // 0x304B. ヴ(30F4) is outside this range and is handled below.
         for (int i = 0; i < sbj.length(); i++)	{
@@ -162,12 +162,12 @@ public final class StringUtils {
 
     /**
      * URLエンコードで空白を表す+を%20に置換する
-     * @param str 置換対象・文字列
+     * @param text 置換対象・文字列
      */
-    public static String encodeSpaces(String str) {
+    public static String encodeSpaces(String text) {
         // In form-encoded text, as produced by URLEncoder, a space is '+' and a literal plus is
-        // already %2B, so only spaces change. A null str throws NullPointerException.
-        return str.replace("+", "%20");
+        // already %2B, so only spaces change. A null text throws NullPointerException.
+        return text.replace("+", "%20");
     }
 
     /**
