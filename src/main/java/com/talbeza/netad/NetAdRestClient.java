@@ -234,7 +234,7 @@ public class NetAdRestClient implements Runnable {
   public void run() {
     try {
 
-      final Config config = (Config)Config.getInstance();
+      final Config config = Config.getInstance();
 
       // The cached ad goes out with finished false, so something is shown before the network
       // request, and no retry is scheduled for it.
@@ -275,13 +275,13 @@ public class NetAdRestClient implements Runnable {
    * @return boolean
    */
   private boolean loadAd() {
-    final Config config = (Config)Config.getInstance();
+    final Config config = Config.getInstance();
 
     // fetch ad resource
-    final String xmlString = fetchString(this.cacheKey, getUrl());
+    final String responseText = fetchString(this.cacheKey, getUrl());
 
     // Null means the fetch failed or the status was not 2xx.
-    if (xmlString == null) {
+    if (responseText == null) {
       notifyFailure();
       return false;
     }
@@ -290,7 +290,7 @@ public class NetAdRestClient implements Runnable {
     Ad ad;
     // contentType is a static final JSON, so only this branch runs.
     if (contentType == ContentType.JSON){
-      ad = (Ad)Ad.parseAd(context, this.cacheKey, xmlString, createJsonAd);
+      ad = Ad.parseAd(context, this.cacheKey, responseText, createJsonAd);
     } else if (contentType == ContentType.XML){
     	ad = Ad.empty(); // not support.
     } else {
@@ -313,12 +313,12 @@ public class NetAdRestClient implements Runnable {
     // get ad drawables
     if (ad.adType != Ad.AdType.HTML && ad.adType != Ad.AdType.STANDARD){
         if (ad.imageUrl != null) {
-            String hashKey1S = null;
+            String cachedImageHash = null;
             final Ad cachedAd = (Ad)config.getValue(this.cacheKey);
             if (cachedAd != null && cachedAd.imageUrl != null){
-            	hashKey1S = Uri.parse(cachedAd.imageUrl).getQueryParameter("u");
+            	cachedImageHash = Uri.parse(cachedAd.imageUrl).getQueryParameter("u");
             }
-            final String hashKey1 = Uri.parse(ad.imageUrl).getQueryParameter("u");
+            final String imageHash = Uri.parse(ad.imageUrl).getQueryParameter("u");
             InputStream is;
             boolean needSaveToCache = false;
             // Download when no cached image exists, when caching is off, when the old image URL
@@ -326,8 +326,8 @@ public class NetAdRestClient implements Runnable {
             // new gives a download. A null new "u" never equals the old one.
             boolean needDownload = !(cachedAd != null) || !cachedAd.hasImage(); // キャッシュが存在しない場合にダウンロード
             needDownload = needDownload || !this.cacheEnabled; // cacheEnabledがfalseの場合は、キャッシュの有無に関わらずダウンロードする。
-            needDownload = needDownload || hashKey1S == null; // ハッシュ値がとれない場合は常にダウンロードする。
-            needDownload = needDownload || (hashKey1S != null && !hashKey1S.equals(hashKey1)); // ハッシュの値が更新された場合に再ダウンロード
+            needDownload = needDownload || cachedImageHash == null; // ハッシュ値がとれない場合は常にダウンロードする。
+            needDownload = needDownload || (cachedImageHash != null && !cachedImageHash.equals(imageHash)); // ハッシュの値が更新された場合に再ダウンロード
             is = fetchStream(ad.imageUrl, this.getUrl(), needDownload);
             System.gc();
             if (is != null) {
@@ -547,7 +547,7 @@ public class NetAdRestClient implements Runnable {
    */
   private static HashMap<String, String> getCookieStore(String cookieKey) {
 	  HashMap<String, String> cookieStore = null;
-	  Config config = (Config)Config.getInstance();
+	  Config config = Config.getInstance();
 	  try {
 		  // Returns null when the key is absent or the stored value is not a HashMap.
 		  cookieStore = (HashMap<String, String>) config.getValue(cookieKey);
@@ -563,7 +563,7 @@ public class NetAdRestClient implements Runnable {
    * @return {@link String} object.
    */
   private String getUrl() {
-    final Config config = (Config)Config.getInstance();
+    final Config config = Config.getInstance();
     // Prefers the cacheKey of the cached ad and falls back to this client's own cacheKey.
     return resolveUrl((Ad)config.getValue(this.cacheKey));
   }
