@@ -370,7 +370,7 @@ public class EndFunction {
                                     final String contentId = ef.contentsItem.contentId;
                                     MGTaskManager.GetContentsListConnectionListener listener = new MGTaskManager.GetContentsListConnectionListener() {
                                         @Override
-                                        public final void onContentsListAcquired(int i, String str) {
+                                        public final void onContentsListAcquired(int listErrorCode, String responseDateTime) {
                                             MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(contentId);
                                             if (errorCode == 0 && onlineItem != null) {
                                                 ef.contentsItem = onlineItem;
