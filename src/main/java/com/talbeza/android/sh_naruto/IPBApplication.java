@@ -9,7 +9,7 @@ interface IPBApplication extends PBContext {
 
     boolean isLoggedIn();
 
-    void setUserId(String str);
+    void setUserId(String userId);
 
     void refresh();
 

@@ -390,8 +390,8 @@ public class PBApplication extends Application implements PBContext {
         }
 
         @Override
-        public void setUserId(String str) {
-            userId = str;
+        public void setUserId(String id) {
+            userId = id;
         }
 
         @Override
