@@ -261,8 +261,8 @@ public class WebViewWithFooter extends LinearLayout {
         }
     }
 
-    public final void addJsInterface(Object obj, String interfaceName) {
-        webView.addJavascriptInterface(obj, interfaceName);
+    public final void addJsInterface(Object jsObject, String interfaceName) {
+        webView.addJavascriptInterface(jsObject, interfaceName);
     }
 
     private String tempFilePath = null;
