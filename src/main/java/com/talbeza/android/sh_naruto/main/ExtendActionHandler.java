@@ -112,8 +112,8 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
      */
     @Override
     public final boolean showShelf() {
-        Intent intent1 = new Intent(mainActivity, ShelfActivity.class);
-        mainActivity.startActivity(intent1);
+        Intent intent = new Intent(mainActivity, ShelfActivity.class);
+        mainActivity.startActivity(intent);
         return true;
     }
 
@@ -245,8 +245,8 @@ import com.talbeza.android.sh_naruto.store.StoreUtils;
 
     @Override
     public final boolean showSearchTop() {
-        Intent intent1 = new Intent(mainActivity, SearchTopViewActivity.class);
-        mainActivity.startActivity(intent1);
+        Intent intent = new Intent(mainActivity, SearchTopViewActivity.class);
+        mainActivity.startActivity(intent);
         return true;
     }
 }
