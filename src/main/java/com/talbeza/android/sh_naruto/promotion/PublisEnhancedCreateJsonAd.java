@@ -34,8 +34,8 @@ public class PublisEnhancedCreateJsonAd implements Ad.EnhancedCreateJsonAd {
     public static class NetAdActionViewController {
         private static NetAdActionViewControllerInterface controller;
 
-        public static void setController(NetAdActionViewControllerInterface controller2) {
-            controller = controller2;
+        public static void setController(NetAdActionViewControllerInterface newController) {
+            controller = newController;
         }
 
         public interface NetAdActionViewControllerInterface {
@@ -248,11 +248,11 @@ public class PublisEnhancedCreateJsonAd implements Ad.EnhancedCreateJsonAd {
                     // If "action" is a string rather than an array, this throws and the URI form
                     // is tried next. If that also fails, the outer catch returns null.
                     action = parseActionArray(jsonObject);
-                } catch (JSONException e2) {
+                } catch (JSONException e) {
                     if (jsonObject.opt("action") instanceof JSONArray) {
-                        throw e2;
+                        throw e;
                     }
-                    e2.printStackTrace();
+                    e.printStackTrace();
 
                     action = createUriAction(jsonObject);
                 }
