@@ -200,16 +200,16 @@ public class TapAreaIndicator implements Animation.AnimationListener {
         }
 
         // アニメーション初期化
-        AlphaAnimation filter = new AlphaAnimation(0.6f, 0.0f);
-        filter.setDuration(1000); // 1秒間でフェードアウト
-        filter.setAnimationListener(this);
-        rootView.startAnimation(filter);
+        AlphaAnimation rootFade = new AlphaAnimation(0.6f, 0.0f);
+        rootFade.setDuration(1000); // 1秒間でフェードアウト
+        rootFade.setAnimationListener(this);
+        rootView.startAnimation(rootFade);
 
         // アニメーション初期化
-        AlphaAnimation filter2 = new AlphaAnimation(0.9f, 0.0f);
-        filter2.setDuration(1000); // 1秒間でフェードアウト
-        filter2.setAnimationListener(this);
-        explanationView.startAnimation(filter2);
+        AlphaAnimation explanationFade = new AlphaAnimation(0.9f, 0.0f);
+        explanationFade.setDuration(1000); // 1秒間でフェードアウト
+        explanationFade.setAnimationListener(this);
+        explanationView.startAnimation(explanationFade);
     }
 
     private boolean canFadeRoot() {
