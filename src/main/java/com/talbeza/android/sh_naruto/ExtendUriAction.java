@@ -467,7 +467,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
             }
 
             @Override
-            public final void onRewarded2() {
+            public final void onRewarded() {
             }
         };
         return true;
@@ -499,7 +499,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
             }
 
             @Override
-            public final void onRewarded2() {
+            public final void onRewarded() {
             }
         };
         return true;

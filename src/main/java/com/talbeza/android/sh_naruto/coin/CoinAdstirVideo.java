@@ -62,11 +62,11 @@ public class CoinAdstirVideo {
             if (callback == null) {
                 return;
             }
-            // On a reward, onRewarded2 always comes before onClosed; without one, only the error
+            // On a reward, onRewarded always comes before onClosed; without one, only the error
             // toast and onClosed follow.
             if (rewarded) {
                 needReloadCoin = true;
-                callback.onRewarded2();
+                callback.onRewarded();
                 callback.onClosed();
             } else {
                 Toast.makeText(context, context.getString(R.string.connect_error_msg), Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class CoinAdstirVideo {
 
     public interface CallBackVideoRewardListener {
 
-        void onRewarded2();
+        void onRewarded();
 
         void onRetry();
 
@@ -267,11 +267,11 @@ public class CoinAdstirVideo {
             if (callback == null) {
                 return;
             }
-            // Same close handling as the other provider: onRewarded2 then onClosed, or a toast
+            // Same close handling as the other provider: onRewarded then onClosed, or a toast
             // then onClosed.
             if (rewarded) {
                 needReloadCoin = true;
-                callback.onRewarded2();
+                callback.onRewarded();
                 callback.onClosed();
             } else {
                 Toast.makeText(context, context.getString(R.string.connect_error_msg), Toast.LENGTH_SHORT).show();

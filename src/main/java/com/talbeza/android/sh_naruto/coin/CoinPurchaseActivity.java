@@ -492,7 +492,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
 
             callback = new CoinAdstirVideo.CallBackVideoRewardListener() {
                 @Override
-                public final void onRewarded2() {
+                public final void onRewarded() {
 
                     // ネットワーク接続状態を確認
                     if (MGConnectionManager.isOffline()) {
