@@ -367,7 +367,7 @@ public class StoreProductListTabView
 		public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo)
 		{
 			// 作成可能な ListCreateType かを判定する
-			if (!StoreProductListView.isAcceptableType2(buildViewInfo.listCreateType))
+			if (!StoreProductListView.isAcceptableType(buildViewInfo.listCreateType))
 			{
 				// 作成不可能な ListCreateType の場合
 				Log.e("PUBLIS", "StoreProductListTabView::buildStoreScreen() unacceptable create type");

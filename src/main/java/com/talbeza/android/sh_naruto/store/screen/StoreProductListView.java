@@ -51,7 +51,7 @@ public class StoreProductListView
 		public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo buildViewInfo)
 		{
 			// 作成可能な ListCreateType かを判定する
-			if (!StoreProductListView.isAcceptableType2(buildViewInfo.listCreateType))
+			if (!StoreProductListView.isAcceptableType(buildViewInfo.listCreateType))
 			{
 				// 作成不可能な ListCreateType の場合
 				Log.e("PUBLIS", "StoreProductListView::buildStoreScreen() unacceptable create type");
@@ -147,7 +147,7 @@ public class StoreProductListView
 	 *
 	 * @return 作成可能であれば true
 	 */
-	public static boolean isAcceptableType2(final ListCreateType listType)
+	public static boolean isAcceptableType(final ListCreateType listType)
 	{
 		boolean accept = false;
 
@@ -187,7 +187,7 @@ public class StoreProductListView
 		listType = buildViewInfo.listCreateType;
 
 		// 作成可能な ListCreateType かを判定する
-		if (!isAcceptableType2(listType))
+		if (!isAcceptableType(listType))
 		{
 			// 作成不可能な ListCreateType の場合
 			Log.e("PUBLIS", "StoreProductListView::initStoreScreen() ListCreateType is invalid. : "
@@ -233,7 +233,7 @@ public class StoreProductListView
 		}
 
 		// 作成可能な ListCreateType かを判定する
-		if (!isAcceptableType2(listType))
+		if (!isAcceptableType(listType))
 		{
 			// 作成不可能な ListCreateType の場合
 			Log.e("PUBLIS", "StoreProductListView::createServerContentListLoader() ListCreateType is invalid. : "

@@ -33,7 +33,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
         @Override
         public final StoreScreenBaseView createView(StoreViewBuilder.BuildViewInfo info) {
             StoreConfig.StoreScreenType type = StoreConfig.StoreScreenType.PULL_TO_REFRESHABLE_PRODUCT_LIST_TAB_VIEW;
-            if (!StoreProductListView.isAcceptableType2(info.listCreateType)) {
+            if (!StoreProductListView.isAcceptableType(info.listCreateType)) {
                 Log.e("PUBLIS", "StorePullToRefreshableProductListTabView::buildStoreScreen() unacceptable create type");
                 return null;
             }
