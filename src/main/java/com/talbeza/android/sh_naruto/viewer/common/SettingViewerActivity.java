@@ -710,7 +710,7 @@ public class SettingViewerActivity extends CustomActivity {
 
 			@Override
 			public boolean isEnabled(int position) {
-				return items.get(position).isEnabled2();
+				return items.get(position).isEnabled();
 			}
 
 			@Override
@@ -890,7 +890,7 @@ public class SettingViewerActivity extends CustomActivity {
 
 		public void restoreValue() {}
 
-		public boolean isEnabled2() {
+		public boolean isEnabled() {
 			return true;
 		}
 
@@ -918,7 +918,7 @@ public class SettingViewerActivity extends CustomActivity {
 		}
 
 		@Override
-		public final boolean isEnabled2() {
+		public final boolean isEnabled() {
 			return false;
 		}
 
@@ -1062,7 +1062,7 @@ public class SettingViewerActivity extends CustomActivity {
 		}
 
 		@Override
-		public final boolean isEnabled2() {
+		public final boolean isEnabled() {
 			return false;
 		}
 
@@ -1812,7 +1812,7 @@ public class SettingViewerActivity extends CustomActivity {
 		}
 
 		@Override
-		public final boolean isEnabled2() {
+		public final boolean isEnabled() {
 			return false;
 		}
 
