@@ -136,7 +136,7 @@ public class AdWebView extends WebView
    //Interface to handle webView events.
     protected interface PageListener{
 
-        void onPageFinished2(String link);
+        void onPageFinished(String link);
 
         void onError(String link);
 
@@ -179,7 +179,7 @@ public class AdWebView extends WebView
             public void onPageFinished(WebView view, String url) {
 
               if(listener != null)
-              listener.onPageFinished2(url);
+              listener.onPageFinished(url);
             }
         }
 

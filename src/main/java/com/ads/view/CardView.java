@@ -40,7 +40,7 @@ public class CardView extends FrameLayout {
         webView = new AdWebView(context, settings, cardType, sourceOf(settings, cardType));
         webView.listener = new AdWebView.PageListener() {
             @Override
-            public void onPageFinished2(String link) {
+            public void onPageFinished(String link) {
                 ready = true;
                 if (listener != null) {
                     listener.onPageLoaded(link);

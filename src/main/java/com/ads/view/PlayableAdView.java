@@ -45,7 +45,7 @@ public class PlayableAdView extends FrameLayout {
         webView = new AdWebView(context, settings, AdWebView.CardType.PLAYABLE, AdSettings.AdSource.HTML);
         webView.listener = new AdWebView.PageListener() {
             @Override
-            public void onPageFinished2(String link) {
+            public void onPageFinished(String link) {
                 if (listener != null) {
                     listener.onAdShown();
                 }
