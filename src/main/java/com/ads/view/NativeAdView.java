@@ -113,7 +113,7 @@ public class NativeAdView extends FrameLayout {
                 }
 
                 @Override
-                public void onError2() {
+                public void onError() {
                     reportError(AdError.MOVIE_PLAYER_ERROR, null);
                 }
 

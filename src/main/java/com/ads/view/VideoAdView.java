@@ -52,7 +52,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 
 		void onProgress(int elapsed, int remain);
 
-		void onError2();
+		void onError();
 	}
 
 	VideoListener listener;
@@ -137,7 +137,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Logger.logError();
-		if (listener != null) listener.onError2();
+		if (listener != null) listener.onError();
 		// Returning true marks the error as handled, so MediaPlayer does not call onCompletion
 		// afterwards.
 		return true;
@@ -195,8 +195,8 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 				player.prepareAsync();
 			}
 			catch (Exception ex) {
-				// Any failure is reported through onError2; the player is not released here.
-				if (listener != null) listener.onError2();
+				// Any failure is reported through onError; the player is not released here.
+				if (listener != null) listener.onError();
 			}
 			finally {
 				AdHelper.closeQuietly(fis);
