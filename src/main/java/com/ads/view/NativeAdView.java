@@ -90,7 +90,7 @@ public class NativeAdView extends FrameLayout {
                 }
 
                 @Override
-                public void onSeekComplete2() {
+                public void onSeekComplete() {
                     if (isNativeAd() && !visibleOnScreen) {
                         return;
                     }
@@ -567,7 +567,7 @@ public class NativeAdView extends FrameLayout {
     /**
      * Restarts the video from the end card. It hides the timed controls and clears their flags so
      * they reappear at their offsets. The seek happens only when the player exists and is idle,
-     * and the resulting onSeekComplete2 starts playback.
+     * and the resulting onSeekComplete starts playback.
      */
     public void replay() {
         if (videoView != null) {

@@ -46,7 +46,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 	protected interface VideoListener {
 		void onPrepared2();
 
-		void onSeekComplete2();
+		void onSeekComplete();
 
 		void onCompletion2();
 
@@ -132,7 +132,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 	}
 
 	public void onSeekComplete(MediaPlayer mp) {
-		if (listener != null) listener.onSeekComplete2();
+		if (listener != null) listener.onSeekComplete();
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
