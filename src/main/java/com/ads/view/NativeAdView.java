@@ -82,7 +82,7 @@ public class NativeAdView extends FrameLayout {
             videoView = new VideoAdView(this.context, settings);
             videoView.listener = new VideoAdView.VideoListener() {
                 @Override
-                public void onPrepared2() {
+                public void onPrepared() {
                     if (adListener != null) {
                         adListener.onReady();
                     }

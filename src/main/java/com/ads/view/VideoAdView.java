@@ -44,7 +44,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 	boolean audioOn = true;
 
 	protected interface VideoListener {
-		void onPrepared2();
+		void onPrepared();
 
 		void onSeekComplete();
 
@@ -120,7 +120,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 	}
 
 	public void onPrepared(MediaPlayer mp) {
-		if (listener != null) listener.onPrepared2();
+		if (listener != null) listener.onPrepared();
 		// Duration must be set before play starts the timer, or the first tick stops it at once.
 		timer.duration = player.getDuration();
 		// Seeks to resumePosition, which is 0 unless set beforehand.
