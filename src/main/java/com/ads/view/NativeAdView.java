@@ -98,7 +98,7 @@ public class NativeAdView extends FrameLayout {
                 }
 
                 @Override
-                public void onCompletion2() {
+                public void onCompletion() {
                     if (PlayState.FINISH == state) {
                         return;
                     }
@@ -355,7 +355,7 @@ public class NativeAdView extends FrameLayout {
                 closeButton.setOnClickListener(new DebouncedClickListener() {
                     @Override
                     protected void onSafeClick() {
-                        // Sets SKIP so a later onCompletion2 is ignored. Looping while online goes
+                        // Sets SKIP so a later onCompletion is ignored. Looping while online goes
                         // to the end card, or closes when there is none. Any other case closes the
                         // view.
                         if (videoView != null) {

@@ -48,7 +48,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 
 		void onSeekComplete();
 
-		void onCompletion2();
+		void onCompletion();
 
 		void onProgress(int elapsed, int remain);
 
@@ -128,7 +128,7 @@ public class VideoAdView extends FrameLayout implements MediaPlayer.OnCompletion
 	}
 
 	public void onCompletion(MediaPlayer mp) {
-		if (listener != null) listener.onCompletion2();
+		if (listener != null) listener.onCompletion();
 	}
 
 	public void onSeekComplete(MediaPlayer mp) {
