@@ -192,7 +192,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
         // success. Each request asks for 100 entries.
         int queryStartNo = lastCount + 1;
         int pageBlockCount = 100;
-        authorsConnect.getAuthorsList2("YOUR_APP_ID", "2.1.6", sortOptionTagMap, queryStartNo, pageBlockCount, null, this);
+        authorsConnect.getAuthorsList("YOUR_APP_ID", "2.1.6", sortOptionTagMap, queryStartNo, pageBlockCount, null, this);
     }
 
     @Override

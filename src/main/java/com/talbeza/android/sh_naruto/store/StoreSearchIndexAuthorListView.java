@@ -181,7 +181,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
         // page that failed is requested again. The keyword is the enum name, for example
         // "ka_gyou".
         connect = AuthorsConnect.getInstance();
-        connect.getAuthorsList2(
+        connect.getAuthorsList(
                 "YOUR_API_GROUP_ID",
                 "2.1.6",
                 dimensions,

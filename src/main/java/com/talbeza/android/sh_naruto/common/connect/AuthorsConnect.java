@@ -18,7 +18,7 @@ public class AuthorsConnect {
     }
 
     /**
-     * Must run before getAuthorsList2, which reads tools through the static field.
+     * Must run before getAuthorsList, which reads tools through the static field.
      */
     public static void initTools() {
         tools = new AuthorsConnectTools();
@@ -36,7 +36,7 @@ public class AuthorsConnect {
      * Runs the request on a new thread, so the listener is called on that thread and never on the
      * caller's. A null listener drops the result.
      */
-    public final void getAuthorsList2(final String account, final String authName, final LinkedHashMap<String, String> map, final int page, final int size, final String sortKey, final GetAuthorsListener authorsListener) {
+    public final void getAuthorsList(final String account, final String authName, final LinkedHashMap<String, String> map, final int page, final int size, final String sortKey, final GetAuthorsListener authorsListener) {
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 MGConnectionManager.MGResponse mgResponse = MGConnectionManager.connectAuthorsList(account, authName, GeneralWebApiParamCreater.createParams(map), page, size, sortKey);
