@@ -132,7 +132,7 @@ public class DebugCoinUtils {
 	}
 	
 	// ApplicationInfo#flags の FLAG_DEBUGGABLE でデバッグビルドかを判定する
-	private static boolean isDebuggable2(Context context) {
+	private static boolean isDebuggable(Context context) {
 		boolean debuggable = false;
 		try {
 			PackageInfo pinfo =
@@ -162,7 +162,7 @@ public class DebugCoinUtils {
 		if (debugButton == null) {
 			return;
 		}
-		if (isDebuggable2(activity)) {
+		if (isDebuggable(activity)) {
 			debugButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
