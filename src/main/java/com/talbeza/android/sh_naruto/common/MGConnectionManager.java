@@ -2090,7 +2090,7 @@ public class MGConnectionManager {
 		// returns null until the next "H503".
 		clearMaintenanceBody();
 
-		String urlStr = StringUtils.getUrlFromIframe2(maintenanceBody);
+		String urlStr = StringUtils.getUrlFromIframe(maintenanceBody);
 		if (urlStr == null) {
 			Log.e("PUBLIS",
 					"MGConnectionManager:getMaintenanceModeErrorString() "

@@ -118,7 +118,7 @@ public class StringUtils {
      * @param source ソース文字列
      * @return URL文字列
      */
-    public static String getUrlFromIframe2(String source) {
+    public static String getUrlFromIframe(String source) {
         if (null == source) {
             Log.e("PUBLIS", "StringUtils:getUrlFromIframe() str is null");
             return null;
