@@ -2054,7 +2054,7 @@ public class MGConnectionManager {
 			}
 			String errorString = new String(tmpBuff.toByteArray());
 			// "H503" maps to -24, a service error that isRetryableCode rejects, and it keeps the
-			// body for getMaintenanceModeErrorString2. "H504" maps to -8, which is retryable.
+			// body for getMaintenanceModeErrorString. "H504" maps to -8, which is retryable.
 			if (errorString.contains("Offline for Maintenance")) {
 				result.errorCode = "H503";
 				maintenanceReplyBody = errorString;
@@ -2078,7 +2078,7 @@ public class MGConnectionManager {
 	 * Turns the last stored maintenance body into display text. It returns null when no body is
 	 * stored, no URL is found in it, the fetch fails, or the reply is not a non-empty 200.
 	 */
-	public static String getMaintenanceModeErrorString2() {
+	public static String getMaintenanceModeErrorString() {
 		String maintenanceBody = getMaintenanceBody();
 		if (maintenanceBody == null) {
 			Log.e("PUBLIS",

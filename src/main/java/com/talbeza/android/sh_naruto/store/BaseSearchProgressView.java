@@ -150,7 +150,7 @@ public class BaseSearchProgressView extends StoreScreenBaseView implements Progr
     protected final String getMaintenanceMessage(){
         // A message from MGConnectionManager takes precedence; the bundled maintenance string is
         // used only when it returns null.
-        String errorMessage = MGConnectionManager.getMaintenanceModeErrorString2();
+        String errorMessage = MGConnectionManager.getMaintenanceModeErrorString();
         if(errorMessage == null){
             errorMessage = context.getString(R.string.MGV_DLG_MSG_UNDERMAINTENANCE);
         }

@@ -65,7 +65,7 @@ public class MaintenanceDialogJobTest {
         JobTestSupport.await(() -> "Back at 10:00".contentEquals(message.getText()), 10000);
 
         // The search screens show the page of the 503's iframe.
-        FutureTask<String> page = new FutureTask<String>(MGConnectionManager::getMaintenanceModeErrorString2);
+        FutureTask<String> page = new FutureTask<String>(MGConnectionManager::getMaintenanceModeErrorString);
         new Thread(page).start();
         assertEquals("Back at 10:00", page.get());
     }
