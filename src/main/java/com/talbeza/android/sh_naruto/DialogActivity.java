@@ -92,11 +92,11 @@ public class DialogActivity extends CustomActivity {
                 MGDialogManager.SingleBtnAlertDlgListenerWithCancel listener = new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     @Override
                     public void onConfirm() {
-                        onCancel4();
+                        onCancel();
                     }
 
                     @Override
-                    public void onCancel4() {
+                    public void onCancel() {
                         pendingDialogs.remove(hashCode());
                         // ペンディングおよび終了イベントが他に無い場合、自分だけなのでアクティビティを終了する
                         if (pendingDialogs.size() <= 0) {

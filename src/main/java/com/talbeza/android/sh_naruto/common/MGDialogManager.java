@@ -233,7 +233,7 @@ public class MGDialogManager {
                 listener.onConfirm();
             }
 
-            public final void onCancel4() {
+            public final void onCancel() {
                 onConfirm();
             }
         });
@@ -252,7 +252,7 @@ public class MGDialogManager {
     }
 
     public interface SingleBtnAlertDlgListenerWithCancel extends SingleBtnAlertDlgListener {
-        public void onCancel4();
+        public void onCancel();
     }
 
     /**
@@ -286,9 +286,9 @@ public class MGDialogManager {
         builder.setCancelable(cancelable);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
-                // cancel() from dismissAllTrackedDialogs also lands here, so onCancel4 covers both
+                // cancel() from dismissAllTrackedDialogs also lands here, so onCancel covers both
                 // back and mass dismissal.
-                if (listener != null) listener.onCancel4();
+                if (listener != null) listener.onCancel();
             }
         });
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -696,7 +696,7 @@ public class MGDialogManager {
                     listener.onConfirm();
                 }
                 // A cancel counts as a confirm, so the listener fires once either way.
-                public final void onCancel4() {
+                public final void onCancel() {
                     onConfirm();
                 }
             });
@@ -747,7 +747,7 @@ public class MGDialogManager {
                     listener.onConfirm();
                 }
 
-                public final void onCancel4() {
+                public final void onCancel() {
                     onConfirm();
                 }
             });

@@ -242,7 +242,7 @@ class PurchaseResultRunner implements Runnable {
             }
 
             @Override
-            public final void onCancel4() {
+            public final void onCancel() {
                 onConfirm();
             }
         });

@@ -1892,7 +1892,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 
                     @Override
-                    public final void onCancel4() {
+                    public final void onCancel() {
                         onConfirm();
                     }
 
@@ -2816,7 +2816,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
 
                     @Override
-                    public final void onCancel4() {}
+                    public final void onCancel() {}
                 });
     }
 

@@ -153,7 +153,7 @@ public class AccountAuthActivity extends CustomActivity {
                             AccountAuthActivity.this.finish();
                         }
                         @Override
-                        public void onCancel4() {
+                        public void onCancel() {
                             AccountAuthActivity.this.finish();
                         }
                     });

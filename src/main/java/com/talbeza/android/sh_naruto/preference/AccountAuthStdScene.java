@@ -73,7 +73,7 @@ public class AccountAuthStdScene {
         activity.showErrorByCode(errorMessage, statusCode, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 
             @Override
-            public void onCancel4() {
+            public void onCancel() {
                 handleErrorResult(activity);
             }
 
@@ -109,7 +109,7 @@ public class AccountAuthStdScene {
         activity.showResourceAlert(messageId, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 
             @Override
-            public void onCancel4() {
+            public void onCancel() {
                 if (behavior == DialogResultBehavior.EXIT_ACTIVITY) {
                     activity.finish();
                 }
@@ -313,7 +313,7 @@ public class AccountAuthStdScene {
                     }
 
                     @Override
-                    public void onCancel4() {
+                    public void onCancel() {
                         // 戻るキーイベントを送って前の画面に戻る
                         KeyEvent backKeyDownEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                         getActivity().dispatchKeyEvent(backKeyDownEvent);
@@ -744,7 +744,7 @@ public class AccountAuthStdScene {
                 // メッセージを閉じた後にサインイン画面を表示する
                 activity.showResourceAlert(messageResId, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     @Override
-                    public void onCancel4() {
+                    public void onCancel() {
                         showSignInForm();
                     }
                     @Override
@@ -1107,7 +1107,7 @@ public class AccountAuthStdScene {
                     }
 
                     @Override
-                    public void onCancel4() {
+                    public void onCancel() {
                         onConfirm();
                     }
                 });

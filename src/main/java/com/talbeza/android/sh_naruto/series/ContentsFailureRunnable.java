@@ -73,7 +73,7 @@ class ContentsFailureRunnable implements Runnable {
                     }
 
                     @Override
-                    public final void onCancel4() {
+                    public final void onCancel() {
                         // NOP
                     }
                 });

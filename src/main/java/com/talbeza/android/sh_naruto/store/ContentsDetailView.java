@@ -144,7 +144,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView {
 
                                 // Cancelling the alert closes the detail too.
                                 @Override
-                                public void onCancel4() {
+                                public void onCancel() {
                                     onConfirm();
                                 }
                             });

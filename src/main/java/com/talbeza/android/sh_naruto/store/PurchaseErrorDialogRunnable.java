@@ -45,7 +45,7 @@ class PurchaseErrorDialogRunnable implements Runnable {
 
             MGDialogManager.showSingleBtnAlertSimple(this.seriesCommon.activity, errorMessage, this.seriesCommon.activity.getString(R.string.MGV_DLG_LABEL_OK), (MGDialogManager.SingleBtnAlertDlgListener) new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                 @Override
-                public final void onCancel4() {
+                public final void onCancel() {
                     // Dismissing counts as confirming, so the viewer is reported closed either
                     // way.
                     this.onConfirm();

@@ -656,7 +656,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 }
 
                 @Override
-                public final void onCancel4() {
+                public final void onCancel() {
                     onConfirm();
                 }
             });

@@ -239,7 +239,7 @@ public class TakeoverListActivity extends CustomActivity {
             }
 
             @Override
-            public final void onCancel4() {
+            public final void onCancel() {
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;

@@ -576,7 +576,7 @@ public class ContentBuyDlg {
                             }
 
                             @Override
-                            public final void onCancel4() {
+                            public final void onCancel() {
                                 onConfirm();
                             }
                         };
@@ -586,7 +586,7 @@ public class ContentBuyDlg {
                         // not dismiss.
                         if (MGDialogManager.showCancelableSingleBtnAlert(
                                 context, (String)msg.obj, context.getString(R.string.reader_ok), true, callbackListener) == null) {
-                            callbackListener.onCancel4(); // ダイアログを出せなかった場合もそのまま終了させる
+                            callbackListener.onCancel(); // ダイアログを出せなかった場合もそのまま終了させる
                         }
                     }
                     break;

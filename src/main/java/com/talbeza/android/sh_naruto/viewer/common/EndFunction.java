@@ -528,7 +528,7 @@ public class EndFunction {
                 // Both alert buttons only close the dialog.
                 MGDialogManager.showSingleBtnAlertSimple((Context) ef.activity, message, ef.activity.getString(R.string.MGV_DLG_LABEL_OK), (MGDialogManager.SingleBtnAlertDlgListener) new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     @Override
-                    public final void onCancel4() {
+                    public final void onCancel() {
                     }
 
                     @Override
