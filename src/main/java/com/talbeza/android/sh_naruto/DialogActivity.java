@@ -74,11 +74,11 @@ public class DialogActivity extends CustomActivity {
 
                         @Override
                         public void onResult(final boolean positive) {
-                            onCancel2();
+                            onCancel();
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
                             pendingDialogs.remove(hashCode());
                             // ペンディングおよび終了イベントが他に無い場合、自分だけなのでアクティビティを終了する
                             if (pendingDialogs.size() <= 0) {

@@ -22,6 +22,6 @@ class ShelfActivity$27 implements MGDialogManager.TwinBtnAlertDlgListenerWithCan
     }
 
     @Override
-    public final void onCancel2() {
+    public final void onCancel() {
     }
 }

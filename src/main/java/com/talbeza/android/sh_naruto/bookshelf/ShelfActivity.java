@@ -1878,7 +1878,7 @@ public class ShelfActivity
                             getString(R.string.reader_cancel), true,
                             new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
                                 @Override
-                                public void onCancel2() {
+                                public void onCancel() {
                                 }
 
                                 @Override
@@ -2063,7 +2063,7 @@ public class ShelfActivity
                     }
 
                     @Override
-                    public final void onCancel2() {
+                    public final void onCancel() {
                     }
                 });
     }

@@ -194,7 +194,7 @@ public class CoinAdstirVideo {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
             onResult(false);
         }
     }

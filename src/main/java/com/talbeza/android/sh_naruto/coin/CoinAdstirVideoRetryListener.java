@@ -41,7 +41,7 @@ class CoinAdstirVideoRetryListener implements MGDialogManager.TwinBtnAlertDlgLis
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
 
         if (this.video.callback != null) {
             this.video.callback.onClosed();

@@ -27,7 +27,7 @@ class ReloadOrFinishListener implements MGDialogManager.TwinBtnAlertDlgListenerW
     }
 
     @Override
-    public final void onCancel2() {
+    public final void onCancel() {
         onResult(false);
     }
 }

@@ -347,7 +347,7 @@ public class MGDialogManager {
                 if (listener == null) return;
                 listener.onResult(isOk);
             }
-            public final void onCancel2() {
+            public final void onCancel() {
                 onResult(false);
             }
         });
@@ -378,7 +378,7 @@ public class MGDialogManager {
         builder.setCancelable(cancelable);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
-                if (listener != null) listener.onCancel2();
+                if (listener != null) listener.onCancel();
             }
         });
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -421,7 +421,7 @@ public class MGDialogManager {
 
     /**
      * Back never cancels this one, yet it is always tracked, so dismissAllTrackedDialogs is the
-     * only path to onCancel2. Returns null on BadTokenException.
+     * only path to onCancel. Returns null on BadTokenException.
      */
     public static AlertDialog showTwinBtnAlertWithImage(Context context, String msg, String btnYesTitle, String btnNoTitle, final TwinBtnAlertDlgListenerWithCancel listener) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.alert_dialog_with_image, null);
@@ -445,7 +445,7 @@ public class MGDialogManager {
         builder.setCancelable(false);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
-                if (listener != null) listener.onCancel2();
+                if (listener != null) listener.onCancel();
             }
         });
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -482,7 +482,7 @@ public class MGDialogManager {
 
     public interface TwinBtnAlertDlgListenerWithCancel {
         public void onResult(boolean isOk);
-        public void onCancel2();
+        public void onCancel();
     }
 
     public static AlertDialog showNamedTwinBtnAlert(Context context, String title, String msg, String btnYesTitle, String btnNoTitle, final TwinBtnAlertDlgListenerWithCancel listener) {
@@ -509,7 +509,7 @@ public class MGDialogManager {
         builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
-                if (listener != null) listener.onCancel2();
+                if (listener != null) listener.onCancel();
             }
         });
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -16,7 +16,7 @@ class SeriesListDialogListener implements MGDialogManager.TwinBtnAlertDlgListene
     }
 
     @Override
-    public final void onCancel2() {
+    public final void onCancel() {
         onResult(false);
     }
 }

@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         onResult(false);
                     }
                 }
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
 
                     @Override
-                    public void onCancel2() { }
+                    public void onCancel() { }
                 }
         );
     }
@@ -3063,7 +3063,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                 }
 
                                 @Override
-                                public final void onCancel2() {
+                                public final void onCancel() {
                                     dmgr.setDialogRequestable(MainDialogType.SELECT_SERIES, false);
                                 }
                             }

@@ -108,7 +108,7 @@ public class PermissionActivity extends Activity {
                             }
 
                             @Override
-                            public final void onCancel2() {
+                            public final void onCancel() {
                                 // Cancelling the dialog counts as a refusal.
                                 this.onResult(false);
                             }
@@ -142,7 +142,7 @@ public class PermissionActivity extends Activity {
                                 }
 
                                 @Override
-                                public final void onCancel2() {
+                                public final void onCancel() {
                                     // Cancelling the dialog counts as a refusal.
                                     this.onResult(false);
                                 }

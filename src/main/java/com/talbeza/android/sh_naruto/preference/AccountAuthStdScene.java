@@ -511,7 +511,7 @@ public class AccountAuthStdScene {
                                 }
 
                                 @Override
-                                public void onCancel2() {
+                                public void onCancel() {
                                     // do nothing
                                 }
                             });
@@ -874,7 +874,7 @@ public class AccountAuthStdScene {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 AccountAuthActivity activity = getActivity();
                 if (operation == AccountAuthConnection.RequestUnregisterOperation.UNREGISTER_MANDATORILY) {
                     finishIfNeeded();
@@ -930,7 +930,7 @@ public class AccountAuthStdScene {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 // Cancelling the completion dialog is treated like choosing to proceed to account
                 // deletion.
                 onResult(false);
@@ -1120,7 +1120,7 @@ public class AccountAuthStdScene {
 
         }
         @Override
-        public final void onCancel2() {
+        public final void onCancel() {
             // 何もしない
         }
     }
@@ -1209,7 +1209,7 @@ public class AccountAuthStdScene {
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                             }
                         });
             }

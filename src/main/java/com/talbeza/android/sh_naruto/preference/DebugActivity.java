@@ -91,7 +91,7 @@ public class DebugActivity extends CustomActivity {
                         getString(R.string.debug_btn_no),
                         new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
                             @Override
-                            public void onCancel2() {}
+                            public void onCancel() {}
                             @Override
                             public final void onResult(boolean result) {
                                 if (!result) {    return;    }

@@ -202,7 +202,7 @@ class PurchaseHistoryAdapter extends BaseAdapter {
                                     }
                                 }
                                 @Override
-                                public final void onCancel2() {
+                                public final void onCancel() {
                                     onResult(false);
                                 }
                             }

@@ -363,7 +363,7 @@ class PurchaseHistoryView extends FrameLayout implements
                                         handler.post(startDownload);
                                     }
                                     @Override
-                                    public final void onCancel2(){
+                                    public final void onCancel(){
                                         onResult(false);
                                     }
                                 });

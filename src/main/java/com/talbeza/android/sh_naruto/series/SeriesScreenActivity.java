@@ -440,7 +440,7 @@ public class SeriesScreenActivity extends CustomActivity {
                                         }
 
                                         @Override
-                                        public final void onCancel2() {
+                                        public final void onCancel() {
                                             // Dismissing the dialog counts as answering No, so the
                                             // rights are still deleted.
                                             this.onResult(false);

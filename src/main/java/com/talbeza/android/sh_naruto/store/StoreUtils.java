@@ -804,7 +804,7 @@ public class StoreUtils {
 					}
 
 					@Override
-					public void onCancel2() {
+					public void onCancel() {
 					}
 				});
 	}

@@ -15,7 +15,7 @@ class UnreadPpvWarningListener implements MGDialogManager.TwinBtnAlertDlgListene
     }
 
     @Override
-    public final void onCancel2() {
+    public final void onCancel() {
         // Cancel is handled as declining.
         this.onResult(false);
     }

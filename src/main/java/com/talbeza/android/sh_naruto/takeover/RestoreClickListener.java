@@ -41,7 +41,7 @@ class RestoreClickListener implements View.OnClickListener {
                
             @Override
             public void onResult(boolean left) {
-               // left is the "yes" button. The other button and cancelling (onCancel2) both end
+               // left is the "yes" button. The other button and cancelling (onCancel) both end
                // here without restoring.
                if (!left) {
                   return;
@@ -123,7 +123,7 @@ class RestoreClickListener implements View.OnClickListener {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                // Cancelling the dialog is treated the same as pressing "no".
                onResult(false);
             }

@@ -156,7 +156,7 @@ public class ShareUtils {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
                             // Cancelling behaves like the left button, so nothing is launched.
                             onResult(false);
                         }

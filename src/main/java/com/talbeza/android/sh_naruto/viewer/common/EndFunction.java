@@ -552,7 +552,7 @@ public class EndFunction {
                 // The dialog is cancelable. Cancel is treated exactly like choosing no.
                 MGDialogManager.showCancelableTwinBtnAlert(ef.activity, String.format(ef.activity.getApplicationContext().getString(R.string.unread_ppv_content_warning), new Object[]{contentName}), ef.activity.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_yes), ef.activity.getApplicationContext().getString(R.string.unread_ppv_content_warning_dialog_no), false, new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
                     @Override
-                    public final void onCancel2() {
+                    public final void onCancel() {
                         onResult(false);
                     }
 

@@ -1105,7 +1105,7 @@ public class ReaderActivity extends CustomActivity implements FileSystemContaine
              * Cancelling counts as a right-button press, so the reference page is not opened.
              */
             @Override
-            public final void onCancel2() {
+            public final void onCancel() {
                 onResult(false);
             }
         });

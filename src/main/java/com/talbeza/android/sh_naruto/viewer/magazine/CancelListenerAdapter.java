@@ -10,7 +10,7 @@ class CancelListenerAdapter implements MGDialogManager.TwinBtnAlertDlgListenerWi
     final MgvGLSurfaceView.GLHandler handler;
     
     @Override
-    public final void onCancel2() {
+    public final void onCancel() {
         // The listener may be unset; the close is then not reported.
         if (handler.surfaceView.listener != null) {
             handler.surfaceView.listener.onDialogClosed();
