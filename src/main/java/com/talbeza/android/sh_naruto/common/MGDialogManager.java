@@ -646,7 +646,7 @@ public class MGDialogManager {
         /**
          * Called by showDownloadErrorDialog when its generic dialog could not be shown.
          */
-        public void onCancel3();
+        public void onCancel();
     }
 
     public static AlertDialog showNetworkErrorDialog(Context context, ObserverNotificationInfo.NetworkConnectionInfo info) {
@@ -708,7 +708,7 @@ public class MGDialogManager {
      * Returns whether the error was handled through a dialog. It is false for 0, for codes
      * isReportableError rejects, and for -17 or -24 when no dialog came back. On the generic path
      * it is true even if the dialog failed to show; the caller then learns of the failure only
-     * through onCancel3.
+     * through onCancel.
      */
     public static boolean showDownloadErrorDialog(Context context, int errorCode, final SingleBtnAlertDlgListenerForDLConnectionErrorDlg listener) {
         AlertDialog dialog = null;
@@ -751,11 +751,11 @@ public class MGDialogManager {
                     onConfirm();
                 }
             });
-            // Null only after a BadTokenException, so onCancel3 stands in for the onConfirm the
+            // Null only after a BadTokenException, so onCancel stands in for the onConfirm the
             // user could never trigger.
             if(dialog == null){
                 // BadTokenException発生
-                if (listener != null) listener.onCancel3();
+                if (listener != null) listener.onCancel();
             }
             return true;
         }

@@ -429,7 +429,7 @@ public class MGDownloadManager implements
                     MGDialogManager.showDownloadErrorDialog(context, item.notifyType,
                                                             new SingleBtnAlertDlgListenerForDLConnectionErrorDlg() {
                         @Override
-                        public void onCancel3() {
+                        public void onCancel() {
                             onConfirm();
                         }
 
@@ -839,7 +839,7 @@ public class MGDownloadManager implements
                 }
 
                 @Override
-                public void onCancel3() {
+                public void onCancel() {
                     onConfirm();
                 }
             };
