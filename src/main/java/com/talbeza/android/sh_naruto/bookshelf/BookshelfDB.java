@@ -261,7 +261,7 @@ public class BookshelfDB {
 		// ShelfContentsUpdater uses with the write lock.
 		MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
             @Override
-            public final int run2(List<MGOnlineContentsListItem> list) {
+            public final int run(List<MGOnlineContentsListItem> list) {
                 // コンテンツデータベースからコンテンツIDリストを取得する
                 readLock.lock();
                 try {
@@ -345,7 +345,7 @@ public class BookshelfDB {
         }
         int result = MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
             @Override
-            public final int run2(List<MGOnlineContentsListItem> list) {
+            public final int run(List<MGOnlineContentsListItem> list) {
                 // 削除対象の有無を調べる
                 boolean needUpdate = false;
                 Iterator<String> cidIter = ids.iterator();

@@ -19,7 +19,7 @@ class ShelfContentsUpdater implements MGContentsManager.ContentsListOperationRun
     }
 
     @Override
-    public final int run2(List<MGOnlineContentsListItem> contentsListItems) {
+    public final int run(List<MGOnlineContentsListItem> contentsListItems) {
         // The write lock spans both the read and filterShelfContents, which may rewrite the shelf
         // through setShelfContents; the lock is reentrant, so that inner acquisition succeeds.
         BookshelfDB.writeLock.lock();

@@ -94,7 +94,7 @@ public final class ShelfUtils {
             @Override protected Void doInBackground(Void... params) {
                 MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run2(final List<MGOnlineContentsListItem> contentsItems) {
+                    public int run(final List<MGOnlineContentsListItem> contentsItems) {
                         // The count is reported in two steps, first with max -1, then with the
                         // item count. onProgressUpdate expects two values: progress, then max.
                         publishProgress(0, -1);
@@ -795,7 +795,7 @@ public final class ShelfUtils {
         final List<String> contentsIdsToAdd = new ArrayList<String>();
         MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
             @Override
-            public int run2(final List<MGOnlineContentsListItem> contentsItems) {
+            public int run(final List<MGOnlineContentsListItem> contentsItems) {
                 for (MGOnlineContentsListItem item : contentsItems) {
                     if(item.checkWith(new MGOnlineContentsListItem.ContentsStatusCheckable() {
                         @Override

@@ -13,7 +13,7 @@ class ContentIdCollector implements MGContentsManager.ContentsListOperationRunne
     boolean includeCached;
 
     @Override
-    public final int run2(final List<MGOnlineContentsListItem> list) {
+    public final int run(final List<MGOnlineContentsListItem> list) {
         for (final String s : this.source.keySet()) {
             if (!this.includeCached && MGContentsManager.onlineItemCache.get(s) != null) {
                 continue;

@@ -876,7 +876,7 @@ class ContentsV1Tool {
         return new MGContentsManager.ContentsListOperationRunner() {
 
             @Override
-            public final int run2(final List<MGOnlineContentsListItem> map) {
+            public final int run(final List<MGOnlineContentsListItem> map) {
                 boolean result = true;
                 /* エラー処理 */
                 try {

@@ -18,7 +18,7 @@ class DownloadNotifyWaitingRunner implements MGContentsManager.ContentsListOpera
     }
 
     @Override
-    public final int run2(final List<MGOnlineContentsListItem> list) {
+    public final int run(final List<MGOnlineContentsListItem> list) {
         for (final MGOnlineContentsListItem mgOnlineContentsListItem : list) {
             // A null excludedId matches no item here, so every downloading item is changed.
             if (!mgOnlineContentsListItem.contentId.equals(this.excludedId)) {

@@ -13,7 +13,7 @@ class ItemRefreshRunner implements MGContentsManager.ContentsListOperationRunner
     }
 
     @Override
-    public final int run2(final List<MGOnlineContentsListItem> list) {
+    public final int run(final List<MGOnlineContentsListItem> list) {
         // contentsLock is held for the whole loop, so all item statuses are updated under one lock
         // hold.
         MGContentsManager.contentsWriteLock.lock();

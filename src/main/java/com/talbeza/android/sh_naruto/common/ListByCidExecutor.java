@@ -191,7 +191,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
         final List<String> filteredCidList = notLoadCidList;
         if (MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
             @Override
-            public final int run2(List<MGOnlineContentsListItem> contentsList) {
+            public final int run(List<MGOnlineContentsListItem> contentsList) {
                 for (String cid: cidList) {
                     // skipFilterが設定されている場合はフィルタリングを行わずに全てのcidをサーバから取得するリストに加える
                     if (skipFilter) {

@@ -1067,14 +1067,14 @@ public class MGContentsManager extends Observable {
     public static int runContentsListOperation(ContentsListOperationRunner runner) {
         contentsReadLock.lock();
         try {
-            return runner.run2(getContentsListSnapshot());
+            return runner.run(getContentsListSnapshot());
         } finally {
             contentsReadLock.unlock();
         }
     }
 
     public interface ContentsListOperationRunner {
-        public int run2(List<MGOnlineContentsListItem> cl);
+        public int run(List<MGOnlineContentsListItem> cl);
     }
 
     /**
@@ -1089,7 +1089,7 @@ public class MGContentsManager extends Observable {
         try {
             // getContentsListSnapshot takes the read lock while the write lock is held here;
             // ReentrantReadWriteLock allows that direction.
-            return runner.run2(getContentsListSnapshot());
+            return runner.run(getContentsListSnapshot());
         } finally {
             contentsWriteLock.unlock();
         }

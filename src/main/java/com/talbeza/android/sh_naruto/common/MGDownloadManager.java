@@ -449,7 +449,7 @@ public class MGDownloadManager implements
                         result = MGPurchaseContentsManager.runContentsListOperation(
                                 new MGContentsManager.ContentsListOperationRunner() {
                                     @Override
-                                    public int run2(List<MGOnlineContentsListItem> list) {
+                                    public int run(List<MGOnlineContentsListItem> list) {
                                         synchronized (reqLock) {
                                             rechecking = true;
                                             int ret = 0;
@@ -526,7 +526,7 @@ public class MGDownloadManager implements
             final String canceledId = contentsId;
             return MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
-                        public int run2(List<MGOnlineContentsListItem> list) {
+                        public int run(List<MGOnlineContentsListItem> list) {
                             synchronized (reqLock) {
                                 if (canceledContentsIds.contains(canceledId)) {
                                     // A cancelled startup check is reported through
@@ -690,7 +690,7 @@ public class MGDownloadManager implements
                 Log.e("PUBLIS", "MGDownloadManager:checkOrder::error return by offline mode!! cid=" + contentsId);
                 MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run2(List<MGOnlineContentsListItem> list) {
+                    public int run(List<MGOnlineContentsListItem> list) {
                         synchronized (reqLock) {
                             if (!rechecking) {
                                 processDownloadConnection(contentsId, -12, info, null);
@@ -742,7 +742,7 @@ public class MGDownloadManager implements
             Log.e("PUBLIS", "MGDownloadManager:checkOrder::request failed(contents list item can not be retrieved!!)");
             MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                 @Override
-                public int run2(List<MGOnlineContentsListItem> list) {
+                public int run(List<MGOnlineContentsListItem> list) {
                     synchronized (reqLock) {
                         if (!rechecking) {
                             processDownloadConnection(contentsId, -6, info, null);
@@ -1498,7 +1498,7 @@ public class MGDownloadManager implements
         final int maxstatus = MGPurchaseContentsManager.runContentsListOperation(
                 new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run2(List<MGOnlineContentsListItem> list) {
+                    public int run(List<MGOnlineContentsListItem> list) {
                         synchronized (reqLock) {
                             int dlstatus = -1;
                             for (DlReqInfo req : reqInfos)
@@ -1519,7 +1519,7 @@ public class MGDownloadManager implements
         MGPurchaseContentsManager.runContentsListOperation(
                 new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run2(List<MGOnlineContentsListItem> list) {
+                    public int run(List<MGOnlineContentsListItem> list) {
                         synchronized (reqLock) {
                             for (DlReqInfo req : reqInfos) {
                                 if (null != req.license && maxstatus == getDownloadPriority(req)) {

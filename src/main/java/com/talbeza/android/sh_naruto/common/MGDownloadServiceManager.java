@@ -359,7 +359,7 @@ public class MGDownloadServiceManager extends Observable implements ServiceConne
     public final void updateDownloadingStatus() {
         MGContentsManager.runContentsListOperationWrite(new MGContentsManager.ContentsListOperationRunner() {
             @Override
-            public int run2(List<MGOnlineContentsListItem> list) {
+            public int run(List<MGOnlineContentsListItem> list) {
                 synchronized (stateLock) {
                     List<String> activities = new ArrayList<>();
                     try {

@@ -13,7 +13,7 @@ class MGPurchaseContentsManager$5 implements MGContentsManager.ContentsListOpera
     }
 
     @Override
-    public final int run2(List<MGOnlineContentsListItem> contentsList) {
+    public final int run(List<MGOnlineContentsListItem> contentsList) {
         return 0;
     }
 }

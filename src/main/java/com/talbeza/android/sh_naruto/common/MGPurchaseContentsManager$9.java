@@ -21,7 +21,7 @@ class MGPurchaseContentsManager$9 extends AsyncTask {
         ArrayList contentsList = new ArrayList();
         MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
             @Override
-            public final int run2(List<MGOnlineContentsListItem> list) {
+            public final int run(List<MGOnlineContentsListItem> list) {
                 return 0;
             }
         });

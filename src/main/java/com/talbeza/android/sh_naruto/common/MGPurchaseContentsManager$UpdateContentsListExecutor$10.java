@@ -11,7 +11,7 @@ implements MGContentsManager.ContentsListOperationRunner {
 	}
 
 	@Override
-	public final int run2(List<MGOnlineContentsListItem> contentsList) {
+	public final int run(List<MGOnlineContentsListItem> contentsList) {
 		MGPurchaseContentsManager.UpdateContentsListExecutor.prepareContentsUpdate(executor);
 		return MGPurchaseContentsManager.UpdateContentsListExecutor.runContentsUpdate(this.executor);
 	}

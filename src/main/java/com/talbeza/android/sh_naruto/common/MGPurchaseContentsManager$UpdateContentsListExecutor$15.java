@@ -19,7 +19,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$15 implements MGConte
     }
 
     @Override // com.talbeza.android.sh_naruto.common.MGContentsManager.ContentsListOperationRunner
-    public final int run2(final List<MGOnlineContentsListItem> list) {
+    public final int run(final List<MGOnlineContentsListItem> list) {
         // Candidates are collected under subscriptionItemsLock inside the cache operator, so the
         // database writes below run without that lock.
         final ArrayList<MGOnlineContentsListItem> list2 = new ArrayList<MGOnlineContentsListItem>();

@@ -18,7 +18,7 @@ class MGPurchaseContentsManager$UpdateContentsListExecutor$16 implements MGConte
     }
 
     @Override // com.talbeza.android.sh_naruto.common.MGContentsManager.ContentsListOperationRunner
-    public final int run2(final List<MGOnlineContentsListItem> items) {
+    public final int run(final List<MGOnlineContentsListItem> items) {
         return this.this$1.databaseManager.runInContentListTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
             @Override // com.talbeza.android.sh_naruto.common.MGDatabaseManager.WriteTransactinableRunner
             public final int run(final SQLiteDatabase sqLiteDatabase) {

@@ -18,7 +18,7 @@ class PurchasedContentsWriter implements MGContentsManager.ContentsListOperation
     final Map<String, MGOnlineContentsListItem> resetItems;
 
     @Override
-    public final int run2(List<MGOnlineContentsListItem> list) {
+    public final int run(List<MGOnlineContentsListItem> list) {
         return this.syncTools.manager.databaseManager.runInContentListTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
             @Override
             public final int run(SQLiteDatabase database) {

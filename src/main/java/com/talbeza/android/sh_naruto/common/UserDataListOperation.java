@@ -21,7 +21,7 @@ class UserDataListOperation implements MGContentsManager.ContentsListOperationRu
     }
 
     @Override
-    public final int run2(final List<MGOnlineContentsListItem> list) {
+    public final int run(final List<MGOnlineContentsListItem> list) {
         // 定期購読情報をDBに反映してから、各コンテンツの購入情報を更新する
         this.callback.sync.manager.databaseManager.runInTransaction(new PurchasedSubscriptionsWriter(this));
         // Only the second transaction's count is returned: -1 on a null entry, 0 if nothing

@@ -193,7 +193,7 @@ class PurchaseHistoryView extends FrameLayout implements
          * このアプリで購入／定期購読したコンテンツを購入履歴リストに表示する
          */
         @Override
-        public final int run2(List<MGOnlineContentsListItem> tmpList){
+        public final int run(List<MGOnlineContentsListItem> tmpList){
             // Bundled items are left out; only the non-bundled ones are shown in the purchase
             // history.
             List<MGOnlineContentsListItem> copiedList = new ArrayList<MGOnlineContentsListItem>();

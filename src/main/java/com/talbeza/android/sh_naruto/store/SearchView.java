@@ -188,7 +188,7 @@ public class SearchView extends StoreScreenBaseView {
                 public void run() {
                     MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
-                        public final int run2(List<MGOnlineContentsListItem> contentsList) {
+                        public final int run(List<MGOnlineContentsListItem> contentsList) {
                             List<SearchUtils.MatchedString> titleMatches = new ArrayList<SearchUtils.MatchedString>();
                             int count = 0;
                             Iterator<MGOnlineContentsListItem> iterator = contentsList.iterator();
@@ -292,7 +292,7 @@ public class SearchView extends StoreScreenBaseView {
                 public void run() {
                     MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
-                        public final int run2(List<MGOnlineContentsListItem> contentsList) {
+                        public final int run(List<MGOnlineContentsListItem> contentsList) {
                             // A null contents list is reported as a null result rather than an
                             // empty list, so listeners must handle null.
                             if (contentsList == null) {

@@ -89,7 +89,7 @@ public class StoreContentsArrayListCreater {
                 final ArrayList<MGOnlineContentsListItem> snapshot = new ArrayList<MGOnlineContentsListItem>();
                 MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                     @Override
-                    public int run2(List<MGOnlineContentsListItem> cl) {
+                    public int run(List<MGOnlineContentsListItem> cl) {
                         if (cl != null) {
                             snapshot.addAll(cl);
                         }

@@ -100,7 +100,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                     }
                     MGPurchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
-                        public int run2(List<MGOnlineContentsListItem> categoryList) {
+                        public int run(List<MGOnlineContentsListItem> categoryList) {
                             // contentIdList takes the new list before the listView check, so
                             // hasPendingDownloads and isContentsObservable see it even when the
                             // view has already been torn down and -1 is returned.

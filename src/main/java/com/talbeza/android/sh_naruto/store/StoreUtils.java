@@ -1382,7 +1382,7 @@ public class StoreUtils {
 		}
 		int result = MGPurchaseContentsManager.runContentsListOperationWrite(new MGContentsManager.ContentsListOperationRunner() {
 			@Override
-			public int run2(List<MGOnlineContentsListItem> list) {
+			public int run(List<MGOnlineContentsListItem> list) {
 				boolean updated = false;
 				for (MGOnlineContentsListItem item : list) {
 					if (item.getButtonStatus() == ButtonStatus.DOWNLOAD) {

@@ -320,7 +320,7 @@ public class SyncManager {
 		}
 		purchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
 			@Override
-			public final int run2(List<MGOnlineContentsListItem> originalList) {
+			public final int run(List<MGOnlineContentsListItem> originalList) {
 				synchronized(SyncManager.this) {
 					if(runningTasks.containsKey(type)) {
 						notifyResult(type, SyncNotifyData.State.SYNC_START,
@@ -552,7 +552,7 @@ public class SyncManager {
 			public void run() {
 			purchaseContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
 				@Override
-				public final int run2(List<MGOnlineContentsListItem> originalList) {
+				public final int run(List<MGOnlineContentsListItem> originalList) {
 					synchronized(SyncManager.this)
 					{
 						delayedFutures.remove(type);

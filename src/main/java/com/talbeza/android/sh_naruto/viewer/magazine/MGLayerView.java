@@ -154,7 +154,7 @@ public class MGLayerView extends View {
             final String[] next = new String[1];
             MGContentsManager.runContentsListOperation(new MGContentsManager.ContentsListOperationRunner() {
                 @Override
-                public int run2(List<MGOnlineContentsListItem> cl) {
+                public int run(List<MGOnlineContentsListItem> cl) {
                     for (MGOnlineContentsListItem item : cl) {
                         if (current.getDetailText().equals(item.getDetailText()) && item.serialVolume == current.serialVolume + 1) {
                             next[0] = item.getContentsId();
