@@ -147,7 +147,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                                         if (refresh) {
                                             contentsManager.runDownloadedListOperation(new MGContentsManager.DownloadedListOperationRunner() {
                                                 @Override
-                                                public final int run3() {
+                                                public final int run() {
                                                     for (String cid: cidList) {
                                                         // 更新後の状態を取得
                                                         MGOnlineContentsListItem onlineItem = MGPurchaseContentsManager.getOnlineItem(cid);

@@ -1111,7 +1111,7 @@ public class MGContentsManager extends Observable {
             // The runner runs under listReadLock. It must not call reloadDownloadedItems or
             // deleteContents, because listWriteLock cannot be taken by a thread already holding
             // the read lock. The runner's return value is ignored.
-            runner.run3();
+            runner.run();
 
         } finally {
             listReadLock.unlock();
@@ -1120,7 +1120,7 @@ public class MGContentsManager extends Observable {
     }
 
     public interface DownloadedListOperationRunner {
-        public int run3();
+        public int run();
     }
 
     public static boolean isContentsCacheEmpty() {
