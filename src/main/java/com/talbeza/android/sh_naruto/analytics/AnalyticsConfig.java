@@ -54,7 +54,7 @@ public final class AnalyticsConfig {
     public interface AnalyticsActionInterface {
         void setupTracker(Context context);
 
-        void sendScreenView2(String screenName);
+        void sendScreenView(String screenName);
         void sendScreenViewWithPage(String screenName, String title, String page);
         void sendEvent2(String category, String action, String label, String title, String page, Long value);
         void sendEventWithScreen(String screenName, String category, String action, String label, String title, String page, Long value);
@@ -72,7 +72,7 @@ public final class AnalyticsConfig {
         @Override
         public final void setupTracker(Context context) {}
         @Override
-        public final void sendScreenView2(String screenName) {}
+        public final void sendScreenView(String screenName) {}
         @Override
         public final void sendScreenViewWithPage(String screenName, String title, String page) {}
         @Override

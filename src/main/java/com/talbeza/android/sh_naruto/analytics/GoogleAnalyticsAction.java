@@ -75,7 +75,7 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
      * @param screenName 画面名
      */
     @Override
-    public final void sendScreenView2(String screenName) {
+    public final void sendScreenView(String screenName) {
         sendScreenViewWithPage(screenName, null, null);
     }
     @Override

@@ -90,7 +90,7 @@ public class HelpAndInquiryActivity extends CustomActivity {
         });
         
         // 画面表示を解析に送信する
-        AnalyticsConfig.getAnalyticsAction().sendScreenView2("help_top");
+        AnalyticsConfig.getAnalyticsAction().sendScreenView("help_top");
     }
 
 }

@@ -204,7 +204,7 @@ public class MyPageActivity extends CustomActivity {
         registerReceiver(closeReceiver, filter);
 
         // マイページ画面表示のビーコンを送信
-        AnalyticsConfig.getAnalyticsAction().sendScreenView2("mypage");
+        AnalyticsConfig.getAnalyticsAction().sendScreenView("mypage");
 
         ActivitySettingUtils.addActivity(this);
     }

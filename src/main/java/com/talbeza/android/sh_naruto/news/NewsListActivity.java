@@ -22,7 +22,7 @@ public class NewsListActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
 
         // 到達計測
-        AnalyticsConfig.getAnalyticsAction().sendScreenView2("news_list");
+        AnalyticsConfig.getAnalyticsAction().sendScreenView("news_list");
 
         PBApplication app = (PBApplication) getApplication();
         String deviceId_2 = app.getDeviceId_2();

@@ -381,7 +381,7 @@ public class AccountAuthStdScene {
                 });
             }
             // アナリティクスのイベントトラッキング
-            AnalyticsConfig.getAnalyticsAction().sendScreenView2("sign_up");
+            AnalyticsConfig.getAnalyticsAction().sendScreenView("sign_up");
         }
     }
 
@@ -654,7 +654,7 @@ public class AccountAuthStdScene {
             });
 
             // アナリティクスのイベントトラッキング
-            AnalyticsConfig.getAnalyticsAction().sendScreenView2("sign_in");
+            AnalyticsConfig.getAnalyticsAction().sendScreenView("sign_in");
         }
     }
 
@@ -1410,7 +1410,7 @@ public class AccountAuthStdScene {
             });
 
             // アナリティクスのイベントトラッキング
-            AnalyticsConfig.getAnalyticsAction().sendScreenView2("email_reset");
+            AnalyticsConfig.getAnalyticsAction().sendScreenView("email_reset");
         }
 
     }
@@ -1512,7 +1512,7 @@ public class AccountAuthStdScene {
             });
 
             // アナリティクスのイベントトラッキング
-            AnalyticsConfig.getAnalyticsAction().sendScreenView2("password_reminder");
+            AnalyticsConfig.getAnalyticsAction().sendScreenView("password_reminder");
         }
     }
 }

@@ -81,7 +81,7 @@ public class SeriesSelectActivity extends CustomActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.series_select_activity);
 		
-		AnalyticsConfig.getAnalyticsAction().sendScreenView2("series_select");
+		AnalyticsConfig.getAnalyticsAction().sendScreenView("series_select");
 		
 		// Ids missing from the layout are skipped, so a layout may omit any of these buttons.
 		for (int id : seriesViewIds) {

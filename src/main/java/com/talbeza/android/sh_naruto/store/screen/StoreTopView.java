@@ -687,7 +687,7 @@ public class StoreTopView extends StoreScreenBaseView {
 
         super.selectPage(aPageIndex);
 
-        AnalyticsConfig.getAnalyticsAction().sendScreenView2("top");
+        AnalyticsConfig.getAnalyticsAction().sendScreenView("top");
     }
 
     @Override
