@@ -503,7 +503,7 @@ public class WebViewWithFooter extends LinearLayout {
             // ファイルアクセス時は除外します
             if (!url.startsWith("file:///data/data/")) {
                 // WebviewのリンククリックAnalytics
-                AnalyticsConfig.getAnalyticsAction().sendEvent2(
+                AnalyticsConfig.getAnalyticsAction().sendEvent(
                         "webview",
                         "link",
                         view.getUrl(),

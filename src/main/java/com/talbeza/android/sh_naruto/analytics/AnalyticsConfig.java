@@ -56,7 +56,7 @@ public final class AnalyticsConfig {
 
         void sendScreenView(String screenName);
         void sendScreenViewWithPage(String screenName, String title, String page);
-        void sendEvent2(String category, String action, String label, String title, String page, Long value);
+        void sendEvent(String category, String action, String label, String title, String page, Long value);
         void sendEventWithScreen(String screenName, String category, String action, String label, String title, String page, Long value);
         void sendPurchase(String productId, String productName, String productCategory, double productPrice, String productVariant,
                           String transactionId, double revenue, String currencyParam); // eコマース用
@@ -76,7 +76,7 @@ public final class AnalyticsConfig {
         @Override
         public final void sendScreenViewWithPage(String screenName, String title, String page) {}
         @Override
-        public final void sendEvent2(String category, String action, String label, String title, String page, Long value) {}
+        public final void sendEvent(String category, String action, String label, String title, String page, Long value) {}
         @Override
         public final void sendEventWithScreen(String screenName, String category, String action, String label, String title, String page, Long value) {}
         @Override

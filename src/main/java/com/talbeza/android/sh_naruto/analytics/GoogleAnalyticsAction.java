@@ -97,7 +97,7 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
     }
 
     @Override
-    public final void sendEvent2(String category, String action, String label, String title, String page, Long value) {
+    public final void sendEvent(String category, String action, String label, String title, String page, Long value) {
         sendEventWithScreen(null, category, action, label, title, page, value);
     }
     @Override
@@ -121,7 +121,7 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
             builder.setValue(value);
         }
 
-        // When called through sendEvent2, the screen name is set to null for this hit.
+        // When called through sendEvent, the screen name is set to null for this hit.
         tracker.setScreenName(screenName);
         tracker.setTitle(title);
         tracker.setPage(page);

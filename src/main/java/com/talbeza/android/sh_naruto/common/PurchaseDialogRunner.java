@@ -41,7 +41,7 @@ class PurchaseDialogRunner implements Runnable {
                     // Buying starts before the analytics events are sent. The coin price is parsed
                     // again here; it was non-null when the dialog was built.
                     PurchaseDialogRunner.this.processor.startBuyContent(PurchaseDialogRunner.this.contentId);
-                    AnalyticsConfig.getAnalyticsAction().sendEvent2(ViewerUtil.isEpisodeContent(PurchaseDialogRunner.this.contentId) ? "read_episode_by_coin" : "read_by_coin", "read_by_coin", item.getContentsId(), item.getName(), null, null);
+                    AnalyticsConfig.getAnalyticsAction().sendEvent(ViewerUtil.isEpisodeContent(PurchaseDialogRunner.this.contentId) ? "read_episode_by_coin" : "read_by_coin", "read_by_coin", item.getContentsId(), item.getName(), null, null);
                     MGAFInAppEventManager instance = MGAFInAppEventManager.getInstance(PurchaseDialogRunner.this.processor.manager.context);
                     instance.trackEventWithIntParam("flower_spend", "flower_consumption", Integer.parseInt(item.getPrice()));
                     // Clearing the field lets a later run show a new dialog instead of skipping
@@ -57,7 +57,7 @@ class PurchaseDialogRunner implements Runnable {
                     // The negative button also goes through proceedWithPurchase; it is only
                     // tracked differently, as "cancel".
                     CoinPurchaseProcessor.proceedWithPurchase(PurchaseDialogRunner.this.processor, PurchaseDialogRunner.this.contentId, item);
-                    AnalyticsConfig.getAnalyticsAction().sendEvent2(ViewerUtil.isEpisodeContent(PurchaseDialogRunner.this.contentId) ? "read_episode_by_coin" : "read_by_coin", "cancel", item.getContentsId(), item.getName(), null, null);
+                    AnalyticsConfig.getAnalyticsAction().sendEvent(ViewerUtil.isEpisodeContent(PurchaseDialogRunner.this.contentId) ? "read_episode_by_coin" : "read_by_coin", "cancel", item.getContentsId(), item.getName(), null, null);
                     if (PurchaseDialogRunner.this.processor.manager.coinConsumptionDialog != null) {
                         PurchaseDialogRunner.this.processor.manager.coinConsumptionDialog.dismiss();
                         PurchaseDialogRunner.this.processor.manager.coinConsumptionDialog = null;

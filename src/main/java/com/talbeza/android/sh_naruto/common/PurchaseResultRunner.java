@@ -112,7 +112,7 @@ class PurchaseResultRunner implements Runnable {
                                 MGPurchaseContentsManager.finishPurchase(PurchaseResultRunner.this.resultCode, item, null, connectionNotifyListener);
                             }
                             String screen = ViewerUtil.isEpisodeContent(PurchaseResultRunner.this.contentId) ? "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent2(screen, "proceed_to_purchase_coin", item.getContentsId(), item.getName(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent(screen, "proceed_to_purchase_coin", item.getContentsId(), item.getName(), null, null);
                         }
 
                         @Override
@@ -125,7 +125,7 @@ class PurchaseResultRunner implements Runnable {
                             MGPurchaseContentsManager.finishPurchase(-7, item, null, connectionNotifyListener);
                             PurchaseResultRunner.this.processor.manager.purchaseObserver.onFreeCoinSelected(PurchaseResultRunner.this.processor.manager.getFreeCoinTarget());
                             String screen = ViewerUtil.isEpisodeContent(PurchaseResultRunner.this.contentId) ? "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent2(screen, "free_bonus_coin_tap", item.getContentsId(), item.getName(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent(screen, "free_bonus_coin_tap", item.getContentsId(), item.getName(), null, null);
                         }
 
                         @Override
@@ -136,7 +136,7 @@ class PurchaseResultRunner implements Runnable {
                             PurchaseResultRunner.this.processor.manager.removeBuyContentsInfo(PurchaseResultRunner.this.contentId);
                             MGPurchaseContentsManager.finishPurchase(-7, item, null, connectionNotifyListener);
                             String screen = ViewerUtil.isEpisodeContent(PurchaseResultRunner.this.contentId) ? "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent2(screen, "cancel", item.getContentsId(), item.getName(), null, null);
+                            AnalyticsConfig.getAnalyticsAction().sendEvent(screen, "cancel", item.getContentsId(), item.getName(), null, null);
                         }
                     };
                     // Show the coin shortage dialog at most once per activity

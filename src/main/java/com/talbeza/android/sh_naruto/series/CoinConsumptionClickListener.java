@@ -27,7 +27,7 @@ class CoinConsumptionClickListener implements CoinConsumptionDialog.DialogOnClic
         activity.coinConsumptionDialog = null;
 
         // AppsFlyerEventトラッキング
-        AnalyticsConfig.getAnalyticsAction().sendEvent2("read_episode_by_coin", "cancel",item.getContentsId(),item.getName(),null,null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent("read_episode_by_coin", "cancel",item.getContentsId(),item.getName(),null,null);
     }
 
     /** {@inheritDoc} */
@@ -56,7 +56,7 @@ class CoinConsumptionClickListener implements CoinConsumptionDialog.DialogOnClic
         }
 
         // AppsFlyerEventトラッキング
-        AnalyticsConfig.getAnalyticsAction().sendEvent2("read_episode_by_coin", "read_by_coin", item.getContentsId(), item.getName(), null, null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent("read_episode_by_coin", "read_by_coin", item.getContentsId(), item.getName(), null, null);
 
         MGDatabaseManager databaseManager = activity.databaseManager;
         String workIdOfViewingContent = databaseManager.getDailyEpisodeWorkIdToken();

@@ -28,7 +28,7 @@ class CoinLackClickListener implements CoinLackDialog.CoinLackDialogClickListene
         intent.setClass(activity, CoinPurchaseActivity.class);
         activity.startActivity(intent);
         // AppsFlyerEventトラッキング
-        AnalyticsConfig.getAnalyticsAction().sendEvent2("confirm_shortage_of_coin_for_episode", "proceed_to_purchase_coin", activity.currentItem.getContentsId(), activity.currentItem.getName(), null, null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent("confirm_shortage_of_coin_for_episode", "proceed_to_purchase_coin", activity.currentItem.getContentsId(), activity.currentItem.getName(), null, null);
 
         MGDatabaseManager databaseManager = activity.databaseManager;
         String workIdOfViewingContent = databaseManager.getDailyEpisodeWorkIdToken();
@@ -52,12 +52,12 @@ class CoinLackClickListener implements CoinLackDialog.CoinLackDialogClickListene
     public final void onFreeCoinClicked() {
         activity.coinManager.openFreeCoinPage(activity);
         // AppsFlyerEventトラッキング
-        AnalyticsConfig.getAnalyticsAction().sendEvent2("confirm_shortage_of_coin_for_episode", "free_bonus_coin_tap", activity.currentItem.getContentsId(),activity.currentItem.getName(),null,null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent("confirm_shortage_of_coin_for_episode", "free_bonus_coin_tap", activity.currentItem.getContentsId(),activity.currentItem.getName(),null,null);
     }
 
     @Override
     public final void onCancelClicked() {
         // AppsFlyerEventトラッキング
-        AnalyticsConfig.getAnalyticsAction().sendEvent2("confirm_shortage_of_coin_for_episode", "cancel", activity.currentItem.getContentsId(), activity.currentItem.getName(), null, null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent("confirm_shortage_of_coin_for_episode", "cancel", activity.currentItem.getContentsId(), activity.currentItem.getName(), null, null);
     }
 }

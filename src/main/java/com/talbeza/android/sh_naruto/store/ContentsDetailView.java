@@ -340,7 +340,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView {
     }
 
     private static void trackButton(String action, MGOnlineContentsListItem item) {
-        AnalyticsConfig.getAnalyticsAction().sendEvent2("detail", action, item.contentId, item.getName(), null, null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent("detail", action, item.contentId, item.getName(), null, null);
     }
 
     public interface OnSeriesListButtonClickListener {

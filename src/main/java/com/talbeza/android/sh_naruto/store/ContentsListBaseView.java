@@ -797,7 +797,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 			break;
 		}
 		if(action != null) {
-			AnalyticsConfig.getAnalyticsAction().sendEvent2("list", action, itemData.contentId, itemData.getName(), null, null);
+			AnalyticsConfig.getAnalyticsAction().sendEvent("list", action, itemData.contentId, itemData.getName(), null, null);
 		}
 	}
 
@@ -820,7 +820,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 			break;
 		}
 		if(action != null) {
-			AnalyticsConfig.getAnalyticsAction().sendEvent2("list", action, itemData.contentId, itemData.getName(), null, null);
+			AnalyticsConfig.getAnalyticsAction().sendEvent("list", action, itemData.contentId, itemData.getName(), null, null);
 		}
 	}
 	

@@ -439,7 +439,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
             } else {
                 StoreUtils.startBulkDownload(view.context, onlineContentsListItem, SelectedSubContentsListView.purchaseContentsManager2, view.databaseManager, view.syncManager, new PurchaseResultListener(view), view.fileManager, new PurchaseSelectListener(view),  new PurchaseCheckOrderListener(view), list);
                 // totalPrice may still be null if no total has been reported.
-                AnalyticsConfig.getAnalyticsAction().sendEvent2("detail",
+                AnalyticsConfig.getAnalyticsAction().sendEvent("detail",
                         "purchase", null, onlineContentsListItem.getThumbnailText(), null, view.totalPrice);
                 return;
             }

@@ -666,7 +666,7 @@ public class SeriesCommon {
 
     private static void sendAnalyticsEvent(String event, String action, String label, String contentId) {
         // contentId is passed in the third position and label in the fourth.
-        AnalyticsConfig.getAnalyticsAction().sendEvent2(event, action, contentId, label, (String) null, (Long) null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent(event, action, contentId, label, (String) null, (Long) null);
     }
 
     // Loads the image and sets the view's height to keep the image's aspect ratio

@@ -294,7 +294,7 @@ public class ChapterbarView extends LinearLayout implements View.OnClickListener
 	 * @param value
 	 */
 	private static void sendEvent( String action , String label, String value) {
-		AnalyticsConfig.getAnalyticsAction().sendEvent2(action, label, value, null, null, null);
+		AnalyticsConfig.getAnalyticsAction().sendEvent(action, label, value, null, null, null);
 	}
 
 	public void setEnableMonoColorBtn(boolean enable, boolean isMonochrome) {

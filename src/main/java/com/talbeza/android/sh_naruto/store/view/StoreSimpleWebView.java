@@ -405,7 +405,7 @@ public class StoreSimpleWebView extends LinearLayout {
             // Navigation to app-local file pages is not tracked.
             if (!url.startsWith("file:///data/data/")) {
                 // WebView内のリンク遷移をアナリティクスに送る
-                AnalyticsConfig.getAnalyticsAction().sendEvent2("webview", "link", view.getUrl(), view.getTitle(), url, null);
+                AnalyticsConfig.getAnalyticsAction().sendEvent("webview", "link", view.getUrl(), view.getTitle(), url, null);
             }
 
             // In fixed-height mode, http(s) links are swallowed while the server is available.

@@ -349,7 +349,7 @@ public class ContentBuyDlg {
             // must not be used here.
             MGOnlineContentsListItem onlineContentsListItem = MGContentsManager.getOnlineItem(contentId);
             if (onlineContentsListItem != null) {
-                AnalyticsConfig.getAnalyticsAction().sendEvent2("viewer", "look_inside_purchase_end_of_book",
+                AnalyticsConfig.getAnalyticsAction().sendEvent("viewer", "look_inside_purchase_end_of_book",
                         onlineContentsListItem.getShortId(), onlineContentsListItem.getName(), null, null);
             }
 
@@ -892,7 +892,7 @@ public class ContentBuyDlg {
 
                                                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                                                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
+                                                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "cancel",
                                                                     onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                                                         }
 
@@ -903,7 +903,7 @@ public class ContentBuyDlg {
 
                                                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                                                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "free_bonus_coin_tap",
+                                                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "free_bonus_coin_tap",
                                                                     onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                                                         }
 
@@ -920,7 +920,7 @@ public class ContentBuyDlg {
 
                                                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                                                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "proceed_to_purchase_coin",
+                                                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "proceed_to_purchase_coin",
                                                                     onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                                                         }
                                                     };
@@ -952,7 +952,7 @@ public class ContentBuyDlg {
 
                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
+                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "cancel",
                                     onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                         }
 
@@ -963,7 +963,7 @@ public class ContentBuyDlg {
 
                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "free_bonus_coin_tap",
+                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "free_bonus_coin_tap",
                                     onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                         }
 
@@ -978,7 +978,7 @@ public class ContentBuyDlg {
 
                             String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                                     "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-                            AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "proceed_to_purchase_coin",
+                            AnalyticsConfig.getAnalyticsAction().sendEvent(event, "proceed_to_purchase_coin",
                                     onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
                         }
                     };
@@ -1003,7 +1003,7 @@ public class ContentBuyDlg {
 
                 String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                         "read_episode_by_coin" : "read_by_coin";
-                AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "cancel",
+                AnalyticsConfig.getAnalyticsAction().sendEvent(event, "cancel",
                         onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
             }
 
@@ -1014,7 +1014,7 @@ public class ContentBuyDlg {
 
                 String event = ViewerUtil.isFreeOrPayTag(onlineContentsListItem.getContentsId()) ?
                         "read_episode_by_coin" : "read_by_coin";
-                AnalyticsConfig.getAnalyticsAction().sendEvent2(event, "read_by_coin",
+                AnalyticsConfig.getAnalyticsAction().sendEvent(event, "read_by_coin",
                         onlineContentsListItem.getContentsId(), onlineContentsListItem.getName(), null, null);
             }
         };

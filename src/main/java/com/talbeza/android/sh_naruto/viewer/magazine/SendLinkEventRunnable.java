@@ -25,6 +25,6 @@ class SendLinkEventRunnable implements Runnable
             return;
         }
         // The link type given at construction is passed through as the event's label argument.
-        AnalyticsConfig.getAnalyticsAction().sendEvent2("viewer", "link", item.contentId, item.getName(), this.linkType, null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent("viewer", "link", item.contentId, item.getName(), this.linkType, null);
     }
 }

@@ -489,7 +489,7 @@ public class ViewMenu implements View.OnClickListener {
                     }
                     // for Google Analytics
                     AnalyticsConfig.getAnalyticsAction()
-                            .sendEvent2("viewer",
+                            .sendEvent("viewer",
                                     "look_inside_purchase",
                                     item.contentId, item.getName(), null, null);
                 }

@@ -810,7 +810,7 @@ public class ChapterFragment extends Fragment {
     };
 
     private void sendGoogleAnalyticClickChapterBar(String category, String action, String label, String value) {
-        AnalyticsConfig.getAnalyticsAction().sendEvent2(category, action, value, label, null, null);
+        AnalyticsConfig.getAnalyticsAction().sendEvent(category, action, value, label, null, null);
     }
 
 }
