@@ -15,7 +15,7 @@ public final class AnalyticsConfig {
     static final AnalyticsMode analyticsMode = AnalyticsMode.PRODUCT;
 
     /**
-     * The index values 1 to 3 are the custom dimension slots passed to sendCustomDimension2.
+     * The index values 1 to 3 are the custom dimension slots passed to sendCustomDimension.
      */
     public enum CustomDimensionIndex {
         DAILY_SERIES_ID(1),
@@ -62,7 +62,7 @@ public final class AnalyticsConfig {
                           String transactionId, double revenue, String currencyParam); // eコマース用
         void sendAddToCart(String productId, String productName, double productPrice, String productVariant); // eコマース用
         void sendProductView(String productId, String productName); // eコマース用
-        void sendCustomDimension2(int customDimensionIndex, String dimension);
+        void sendCustomDimension(int customDimensionIndex, String dimension);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class AnalyticsConfig {
         @Override
         public final void sendProductView(String productId, String productName) {}
         @Override
-        public final void sendCustomDimension2(int customDimensionIndex, String dimension) {}
+        public final void sendCustomDimension(int customDimensionIndex, String dimension) {}
     }
 
     // 例 0 -> 0チャクラ

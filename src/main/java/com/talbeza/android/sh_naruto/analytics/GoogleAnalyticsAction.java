@@ -249,7 +249,7 @@ public final class GoogleAnalyticsAction implements AnalyticsConfig.AnalyticsAct
      * @param dimension カスタムディメンションの値
      */
     @Override
-    public final void sendCustomDimension2(int customDimensionIndex, String dimension) {
+    public final void sendCustomDimension(int customDimensionIndex, String dimension) {
         if (tracker == null) {
             Log.e("PUBLIS",
                     "GoogleAnalyticsAction:sendCustomDimension() tracker has not been initialized yet.");

@@ -406,11 +406,11 @@ public class CoinBonusEventTools extends Observable {
 						String bonusFlowerCount = String.valueOf(coinInfo.getOtherCoins());
 						String purchaseFlowerCount = String.valueOf(coinInfo.getAvailableCoins());
 						AnalyticsConfig.getAnalyticsAction().
-								sendCustomDimension2(
+								sendCustomDimension(
 										AnalyticsConfig.CustomDimensionIndex
 												.BONUS_FLOWER.index, bonusFlowerCount);
 						AnalyticsConfig.getAnalyticsAction().
-								sendCustomDimension2(
+								sendCustomDimension(
 										AnalyticsConfig.CustomDimensionIndex
 												.PURCHASE_FLOWER.index, purchaseFlowerCount);
 						break;

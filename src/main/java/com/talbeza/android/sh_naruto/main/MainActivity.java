@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         startAuth();
 
         if(mDbmgr.getDailyEpisodeWorkIdToken() != null){
-            AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, mDbmgr.getDailyEpisodeWorkIdToken());
+            AnalyticsConfig.getAnalyticsAction().sendCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, mDbmgr.getDailyEpisodeWorkIdToken());
         }
     }
 
@@ -1341,8 +1341,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 if(mNeedToSendFlower) {
                     String bonusFlower = String.valueOf(coinInfo.getOtherCoins());
                     String purchaseFlower = String.valueOf(coinInfo.getAvailableCoins());
-                    AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.BONUS_FLOWER.index, bonusFlower);
-                    AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.PURCHASE_FLOWER.index, purchaseFlower);
+                    AnalyticsConfig.getAnalyticsAction().sendCustomDimension(AnalyticsConfig.CustomDimensionIndex.BONUS_FLOWER.index, bonusFlower);
+                    AnalyticsConfig.getAnalyticsAction().sendCustomDimension(AnalyticsConfig.CustomDimensionIndex.PURCHASE_FLOWER.index, purchaseFlower);
                     mNeedToSendFlower = false;
                 }
             } else {
@@ -2738,7 +2738,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         // first-start flag is unset or "true".
                         String flag = mDbmgr.getStringPreference(APP_DATA_KEY_FIRST_TIME_START);
                         if(flag == null || flag.equals("true")) {
-                            AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, dailyEpisodeSettingInfo.get(0).workIdToken);
+                            AnalyticsConfig.getAnalyticsAction().sendCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, dailyEpisodeSettingInfo.get(0).workIdToken);
                             mDbmgr.putStringPreference(APP_DATA_KEY_FIRST_TIME_START, "false");
                         }
                     }

@@ -291,7 +291,7 @@ public class DailyEpisodeConnect {
         thread.start();
 
         // タイトル登録or解除 カスタムディメンションの設定
-        AnalyticsConfig.getAnalyticsAction().sendCustomDimension2(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, seriesId);
+        AnalyticsConfig.getAnalyticsAction().sendCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, seriesId);
     }
 
 
