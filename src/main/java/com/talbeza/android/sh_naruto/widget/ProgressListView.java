@@ -57,7 +57,7 @@ public class ProgressListView extends ListView {
 				public void run() {
 					loading = false;
 					// This hides the footer. The list is refreshed only when the add succeeded.
-					changeProgressBarVisible2(false, result);
+					changeProgressBarVisible(false, result);
 					if (!result) {
 						// エラーメッセージが設定されていれば、アイテムが一つ以上あればToastにエラーメッセージを表示
 						if (errorMessage != null && !adapter.isEmpty()) {
@@ -107,7 +107,7 @@ public class ProgressListView extends ListView {
 				if (!ProgressListView.this.addListItemListener.isNecessaryToAddListItem()) {
 					// There is nothing more to add, so the footer is hidden without refreshing the
 					// list.
-					changeProgressBarVisible2(false, false);
+					changeProgressBarVisible(false, false);
 					return;
 				}
 				if (MGConnectionManager.isOffline()) {
@@ -131,7 +131,7 @@ public class ProgressListView extends ListView {
 					// Set before the request so re-entrant scroll callbacks during the call do not
 					// start a second one.
 					ProgressListView.this.loading = true;
-					changeProgressBarVisible2(true, true);
+					changeProgressBarVisible(true, true);
 					addListItemListener.requestAddListItem(addResultListener);
 					// 次に追加できない状態になったときに、再びエラーメッセージを表示できるようにします
 					addRequestPending = false;
@@ -210,10 +210,10 @@ public class ProgressListView extends ListView {
 		// flight.
 		useFooterProgressBar = flag;
 		if (!useFooterProgressBar) {
-			changeProgressBarVisible2(false, true);
+			changeProgressBarVisible(false, true);
 		} else {
 			if (loading) {
-				changeProgressBarVisible2(true, true);
+				changeProgressBarVisible(true, true);
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public class ProgressListView extends ListView {
 	 * @param forceRefresh
 	 *            リストの表示を更新する場合は true
 	 */
-	private void changeProgressBarVisible2(final boolean showPrgressBar,
+	private void changeProgressBarVisible(final boolean showPrgressBar,
 			final boolean forceRefresh) {
 		// All view changes run on the main looper. Calls from other threads are queued there.
 		handler.post(new Runnable() {
