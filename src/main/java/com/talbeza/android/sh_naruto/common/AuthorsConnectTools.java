@@ -41,7 +41,7 @@ public class AuthorsConnectTools {
      * Parse bookshopXMLResult and append found authors to list.<br>
      * Return total_pages, or 0 if error
      */
-    public final int parseAuthorsJson2(byte[] bookshopXMLResult, List<AuthorsGetItemInfo> list) {
+    public final int parseAuthorsJson(byte[] bookshopXMLResult, List<AuthorsGetItemInfo> list) {
         // A null buffer returns 0 and leaves the list untouched.
         if (bookshopXMLResult == null) {
             Log.e("PUBLIS", "AuthorsConnectTools::parseAuthorsJson() param error");
@@ -79,7 +79,7 @@ public class AuthorsConnectTools {
                                     authors.add(author_info);
                                 }
                                 ArrayList<AuthorsGetItemInfo> result_infos = new ArrayList<AuthorsGetItemInfo>();
-                                parseAuthors2(authors, result_infos);
+                                parseAuthors(authors, result_infos);
                                 // Entries are appended batch by batch, so if a later batch throws,
                                 // earlier authors stay in the list even though 0 is returned.
                                 list.addAll(result_infos);
@@ -135,7 +135,7 @@ public class AuthorsConnectTools {
      * Skips, with a warning, any entry missing id, name or name_kana, or with an empty name. A
      * missing role still yields an entry, with role left as an empty string.
      */
-    private static void parseAuthors2(ArrayList<Object> authorsObjList, ArrayList<AuthorsGetItemInfo> infoList) {
+    private static void parseAuthors(ArrayList<Object> authorsObjList, ArrayList<AuthorsGetItemInfo> infoList) {
         for (Object authorObject : authorsObjList) {
             Map authorsMap = (Map) authorObject;
             String role = "";

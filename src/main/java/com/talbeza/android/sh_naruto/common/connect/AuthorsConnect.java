@@ -60,8 +60,8 @@ public class AuthorsConnect {
                     return;
                 }
                 ArrayList<AuthorsConnectTools.AuthorsGetItemInfo> itemList = new ArrayList<>();
-                // parseAuthorsJson2 fills itemList and returns the count given to onSuccess.
-                int count = AuthorsConnect.tools.parseAuthorsJson2(mgResponse.body, itemList);
+                // parseAuthorsJson fills itemList and returns the count given to onSuccess.
+                int count = AuthorsConnect.tools.parseAuthorsJson(mgResponse.body, itemList);
                 if (authorsListener != null) {
                     authorsListener.onSuccess(itemList, count);
                     return;
