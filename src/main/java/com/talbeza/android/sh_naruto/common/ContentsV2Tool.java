@@ -53,7 +53,7 @@ class ContentsV2Tool {
      * batches, RESULT_CONTENT_EMPTY when the contents array has no elements, and RESULT_OK
      * otherwise.
      */
-    final MGContentsManager.GetContentsResult parseLightContentsJson2(byte[] data, MGTaskManager.Cancellable cancellable, MGContentsManager.LightContentsList lightContentsList) {
+    final MGContentsManager.GetContentsResult parseLightContentsJson(byte[] data, MGTaskManager.Cancellable cancellable, MGContentsManager.LightContentsList lightContentsList) {
         if (data == null) {
             Log.e("PUBLIS", "ContentsV2Tool : parseLightContentsJson() dataSrc = " + data + ", outLightContentsList = " + lightContentsList);
             return MGContentsManager.GetContentsResult.RESULT_NG;
@@ -113,7 +113,7 @@ class ContentsV2Tool {
                                 // parsedItems is reused across batches, so it is cleared before
                                 // each batch's items are collected and appended.
                                 parsedItems.clear();
-                                parseContents2(batch, isoDateFormat, versionPattern, parsedItems);
+                                parseContents(batch, isoDateFormat, versionPattern, parsedItems);
                                 lightContentsList.items.addAll(parsedItems);
                             }
                         } finally {
@@ -171,7 +171,7 @@ class ContentsV2Tool {
      * Converts raw Gson maps into list items and appends them to outItems. Invalid entries are
      * logged and skipped, so outItems may hold fewer items than jsonItems.
      */
-    private void parseContents2(ArrayList<Object> jsonItems, SimpleDateFormat dateFormat, Pattern versionPattern, ArrayList<MGLightContentsListItem> outItems) {
+    private void parseContents(ArrayList<Object> jsonItems, SimpleDateFormat dateFormat, Pattern versionPattern, ArrayList<MGLightContentsListItem> outItems) {
         for (Object jsonItem : jsonItems) {
             // A fresh list is made for each item because it is handed to that item's constructor.
             ArrayList<MGOnlineContentsListItem.TagGroup> tagGroups = new ArrayList<>();

@@ -958,7 +958,7 @@ public class MGContentsManager extends Observable {
         // Before initialize, contentsV2Tool is null and an empty result with default fields is
         // returned.
         if (this.contentsV2Tool != null) {
-            this.contentsV2Tool.parseLightContentsJson2(byteArray, cancellable, result);
+            this.contentsV2Tool.parseLightContentsJson(byteArray, cancellable, result);
         } else {
             Log.e("PUBLIS", "MGContentsManager:getLightContentsListAndTotalEntries() "
                     + "mContentsV2Tool = " + this.contentsV2Tool);
