@@ -61,7 +61,7 @@ public class SerialsConnectTools {
      * @param result 解析結果の追加先
      * @return 総ページ数。解析に失敗した場合は0
      */
-    public int parseSerialsJson2(byte[] resultJson, List<SerialsGetItemInfo> result) {
+    public int parseSerialsJson(byte[] resultJson, List<SerialsGetItemInfo> result) {
         int totalPages = 0; // 総ページ数
 
         if (resultJson == null) {
@@ -222,7 +222,7 @@ public class SerialsConnectTools {
 
             // latest_content and first_content are both parsed with the serial's names, so the two
             // items share serialName, serialNamePronunciation and serialNameAbbreviation.
-            MGOnlineContentsListItem latestContent = parseContentsListItem2(contentMap,
+            MGOnlineContentsListItem latestContent = parseContentsListItem(contentMap,
                     isoDateFormat,
                     serialName,
                     serialNamePronunciation,
@@ -244,7 +244,7 @@ public class SerialsConnectTools {
             @SuppressWarnings("unchecked")
             Map<String, Object> firstContentMap = (Map<String, Object>) contentObject;
 
-            MGOnlineContentsListItem firstContent = parseContentsListItem2(firstContentMap,
+            MGOnlineContentsListItem firstContent = parseContentsListItem(firstContentMap,
                     isoDateFormat,
                     serialName,
                     serialNamePronunciation,
@@ -301,7 +301,7 @@ public class SerialsConnectTools {
      * serial_volume, sort_code and cover_timestamp to 0, and authors and deliver_start_date to
      * null.
      */
-    private MGOnlineContentsListItem parseContentsListItem2(Map<String, Object> node,
+    private MGOnlineContentsListItem parseContentsListItem(Map<String, Object> node,
             SimpleDateFormat isoDateFormat, String serialName,
             String serialNamePronunciation, String serialNameAbbreviation) {
 

@@ -120,7 +120,7 @@ public class SerialsConnect {
                     // On success the list holds what the parser produced. The total passed on is
                     // the parser's return value, not the list size.
                     ArrayList<SerialsConnectTools.SerialsGetItemInfo> gottenItems = new ArrayList<SerialsConnectTools.SerialsGetItemInfo>();
-                    int entries = tools.parseSerialsJson2(response.body, gottenItems);
+                    int entries = tools.parseSerialsJson(response.body, gottenItems);
                     if (listener != null) {
                         listener.onSuccess(gottenItems, entries);
                     }
