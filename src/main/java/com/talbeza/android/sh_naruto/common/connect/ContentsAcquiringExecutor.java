@@ -32,7 +32,7 @@ public abstract class ContentsAcquiringExecutor extends FutureTask<Void> {
             // Completion is signalled on failure too, so waiters are released. In that case
             // lightContentsList keeps its previous value.
             if (success == 0) {
-                ContentsAcquiringExecutor.this.parseLightContentsList2(body);
+                ContentsAcquiringExecutor.this.parseLightContentsList(body);
             }
             ContentsAcquiringExecutor.this.notifyCompleted();
         }
@@ -86,7 +86,7 @@ public abstract class ContentsAcquiringExecutor extends FutureTask<Void> {
         }
     }
 
-    protected final void parseLightContentsList2(byte[] body) {
+    protected final void parseLightContentsList(byte[] body) {
         if (this.contentsManager == null) {
             Log.e("PUBLIS", logPrefix + "parseLightContentsList() mContentsManager is null");
             this.lightContentsList = null;
