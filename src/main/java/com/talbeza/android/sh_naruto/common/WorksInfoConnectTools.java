@@ -42,7 +42,7 @@ public class WorksInfoConnectTools {
      * Builds one WorkData per entry of the work list response. Returns null on null input,
      * undecodable JSON or an empty work list, never an empty list.
      */
-    public static List<WorksInfo.WorkData> parseWorkDataJson2(byte[] dataSrc) {
+    public static List<WorksInfo.WorkData> parseWorkDataJson(byte[] dataSrc) {
         if(dataSrc == null) {
             Log.e("PUBLIS", "WorksInfoConnectTools::parseWorkDataJson() dataSrc is null.");
             return null;
@@ -125,7 +125,7 @@ public class WorksInfoConnectTools {
      * Parses the single-work response into one WorkData. Returns null on null input or when the
      * JSON cannot be parsed.
      */
-    public static WorksInfo.WorkData parseWorkDataShowJson2(byte[] dataSrc) {
+    public static WorksInfo.WorkData parseWorkDataShowJson(byte[] dataSrc) {
         if(dataSrc == null) {
             Log.e("PUBLIS", "WorksInfoConnectTools::parseWorkDataShowJson() dataSrc is null.");
             return null;
@@ -244,7 +244,7 @@ public class WorksInfoConnectTools {
      * Returns null on null input or a parse failure. An empty list means the response held no
      * episode with a price.
      */
-    public static List<WorksInfo.EpisodeData> parseWorksEpisodeListJson2(byte[] dataSrc) {
+    public static List<WorksInfo.EpisodeData> parseWorksEpisodeListJson(byte[] dataSrc) {
         if(dataSrc == null) {
             Log.e("PUBLIS", "WorksInfoConnectTools::parseWorksEpisodeListJson() dataSrc is null.");
             return null;
@@ -337,7 +337,7 @@ public class WorksInfoConnectTools {
      * Returns null on null input or parse failure; otherwise one VolumeData per content, each
      * carrying the response's total page count.
      */
-    public static List<WorksInfo.VolumeData> parseWorksVolumeListJson2(byte[] dataSrc) {
+    public static List<WorksInfo.VolumeData> parseWorksVolumeListJson(byte[] dataSrc) {
         if(dataSrc == null) {
             Log.e("PUBLIS", "WorksInfoConnectTools::parseWorksVolumeListJson() is null.");
             return null;
@@ -391,7 +391,7 @@ public class WorksInfoConnectTools {
      * Returns null on null input, parse failure or a missing works array. An empty works array
      * still yields RankingData with an empty item list.
      */
-    public static RankingData parseRankingDataJson2(byte[] dataSrc) {
+    public static RankingData parseRankingDataJson(byte[] dataSrc) {
         if(dataSrc == null) {
             Log.e("PUBLIS", "WorksInfoConnectTools::parseRankingDataJson() dataSrc is null.");
             return null;
@@ -462,7 +462,7 @@ public class WorksInfoConnectTools {
      * Returns null on null input or parse failure; otherwise one SeriesEndItem per work, in
      * response order.
      */
-    public static List<SeriesEndItem> parseSeriesEndDataJson2(byte[] dataSrc) {
+    public static List<SeriesEndItem> parseSeriesEndDataJson(byte[] dataSrc) {
         if(dataSrc == null) {
             Log.e("PUBLIS", "WorksInfoConnectTools::parseSeriesEndDataJson() dataSrc is null.");
             return null;

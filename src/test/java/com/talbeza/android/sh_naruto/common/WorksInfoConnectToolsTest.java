@@ -22,7 +22,7 @@ public class WorksInfoConnectToolsTest {
                 + "{\"content_id\":\"E2\",\"name\":\"No price\",\"serial_volume\":2},"
                 + "{\"content_id\":\"E3\",\"name\":\"Plain title\",\"price_in_coin_for_ppv\":0,\"serial_volume\":3}]}";
 
-        List<WorksInfo.EpisodeData> episodes = WorksInfoConnectTools.parseWorksEpisodeListJson2(json.getBytes(StandardCharsets.UTF_8));
+        List<WorksInfo.EpisodeData> episodes = WorksInfoConnectTools.parseWorksEpisodeListJson(json.getBytes(StandardCharsets.UTF_8));
 
         assertEquals(2, episodes.size());
         WorksInfo.EpisodeData first = episodes.get(0);
@@ -40,7 +40,7 @@ public class WorksInfoConnectToolsTest {
 
     @Test
     public void unreadableBodyGivesNull() {
-        assertNull(WorksInfoConnectTools.parseWorksEpisodeListJson2("not json".getBytes(StandardCharsets.UTF_8)));
-        assertNull(WorksInfoConnectTools.parseWorksEpisodeListJson2(null));
+        assertNull(WorksInfoConnectTools.parseWorksEpisodeListJson("not json".getBytes(StandardCharsets.UTF_8)));
+        assertNull(WorksInfoConnectTools.parseWorksEpisodeListJson(null));
     }
 }

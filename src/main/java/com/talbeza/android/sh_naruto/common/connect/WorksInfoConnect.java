@@ -202,7 +202,7 @@ public class WorksInfoConnect {
                 if (retryCode != 0) {
                     return retryCode;
                 }
-                List<WorksInfo.WorkData> tmpWorkDataList = WorksInfoConnectTools.parseWorkDataJson2(response.body);
+                List<WorksInfo.WorkData> tmpWorkDataList = WorksInfoConnectTools.parseWorkDataJson(response.body);
                 connectResult = WorksInfoConnectResult.RESULT_OK;
 
                 // WorkDataをSeriesItemに変換する
@@ -288,7 +288,7 @@ public class WorksInfoConnect {
                 int retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
 
                 if (retryCode == 0) {
-                    List<WorksInfo.VolumeData> workVolumeList = WorksInfoConnectTools.parseWorksVolumeListJson2(response.body);
+                    List<WorksInfo.VolumeData> workVolumeList = WorksInfoConnectTools.parseWorksVolumeListJson(response.body);
 
                     listenerInner.onVolumeListLoaded(workVolumeList);
                 } else {
@@ -333,7 +333,7 @@ public class WorksInfoConnect {
                 }
                 // Any nonzero retry code goes to onEpisodeListFailed with no reason attached.
                 if (MGConnectionManager.errorStringToCode(response.errorCode) == 0) {
-                    List<WorksInfo.EpisodeData> episodeList = WorksInfoConnectTools.parseWorksEpisodeListJson2(response.body);
+                    List<WorksInfo.EpisodeData> episodeList = WorksInfoConnectTools.parseWorksEpisodeListJson(response.body);
 
                     listenerInner.onEpisodeListLoaded(episodeList);
                     return;

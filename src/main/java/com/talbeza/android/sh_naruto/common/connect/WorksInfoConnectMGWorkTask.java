@@ -38,7 +38,7 @@ class WorksInfoConnectMGWorkTask extends AsyncTask<Void, Void, Integer> {
             // workDataList null.
             if (retryCode == 0) {
                 connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_OK;
-                workDataList = WorksInfoConnectTools.parseWorkDataJson2(response.body);
+                workDataList = WorksInfoConnectTools.parseWorkDataJson(response.body);
             }
         }
         return retryCode;

@@ -27,7 +27,7 @@ class WorksInfoConnectRankingTask extends AsyncTask<Void, Void, MGConnectionMana
         }
         int retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
         if (retryCode == 0) {
-            WorksInfoConnectTools.parseRankingDataJson2(response.body);
+            WorksInfoConnectTools.parseRankingDataJson(response.body);
         }
     }
 }

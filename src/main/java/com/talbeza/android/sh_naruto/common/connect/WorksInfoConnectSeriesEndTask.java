@@ -29,7 +29,7 @@ class WorksInfoConnectSeriesEndTask extends AsyncTask<Void, Void, MGConnectionMa
         }
         int retryCode = MGConnectionManager.errorStringToCode(response.errorCode);
         if (retryCode == 0) {
-            WorksInfoConnectTools.parseSeriesEndDataJson2(response.body);
+            WorksInfoConnectTools.parseSeriesEndDataJson(response.body);
         }
     }
 }

@@ -31,7 +31,7 @@ class WorksInfoConnectSingleWorksTask extends AsyncTask<Void, Void, Integer> {
             // A body that parses to no work becomes retry code -1 with NO_WORK_DATA, so the caller
             // gets a failure rather than a null work.
             if (retryCode == 0) {
-                workData = WorksInfoConnectTools.parseWorkDataShowJson2(response.body);
+                workData = WorksInfoConnectTools.parseWorkDataShowJson(response.body);
                 if (workData == null) {
                     retryCode = -1;
                     connectResult = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_NO_WORK_DATA;

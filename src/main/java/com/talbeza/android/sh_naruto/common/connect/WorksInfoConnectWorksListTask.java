@@ -43,7 +43,7 @@ class WorksInfoConnectWorksListTask extends AsyncTask<Void, Void, Integer> {
             }
             return retryCode;
         }
-        workDataList = WorksInfoConnectTools.parseWorkDataJson2(response.body);
+        workDataList = WorksInfoConnectTools.parseWorkDataJson(response.body);
 
         // A body that fails to parse becomes retry code -1. An empty list still returns 0 and
         // fails later in onPostExecute.
