@@ -135,7 +135,7 @@ public final class BookShelfJsonTools {
      * @throws IOException
      * @throws ParseException
      */
-    public static BookShelfJsonData parseShelfJson2(final byte[] rawData)
+    public static BookShelfJsonData parseShelfJson(final byte[] rawData)
             throws JsonSyntaxException, JsonIOException, IOException, ParseException {
         // A null input returns null instead of throwing; callers must handle both.
         if (rawData == null) {

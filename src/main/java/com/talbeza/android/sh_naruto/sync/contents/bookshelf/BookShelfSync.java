@@ -143,7 +143,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
                     try {
                         byte[] body = response.body;
                         BookshelfDB.getInstance();
-                        jsonData = BookShelfJsonTools.parseShelfJson2(body);
+                        jsonData = BookShelfJsonTools.parseShelfJson(body);
                     } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                     } catch (JsonIOException e) {
@@ -693,7 +693,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
     // Test
 
     static boolean verifyJsonData(final String json) {
-        // The result depends only on whether parseShelfJson2 throws one of the four caught
+        // The result depends only on whether parseShelfJson throws one of the four caught
         // exceptions.
         BookShelfJsonData jsonData = null;
         try {
@@ -701,7 +701,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
             Bookshelf myShelfWithoutConcatenatedBook = BookshelfDB.getMainShelf();
             ArrayList<String> bookIds = myShelfWithoutConcatenatedBook.getPurchasedBookIds();
             BookshelfDB.getInstance();
-            jsonData = BookShelfJsonTools.parseShelfJson2(json.getBytes());
+            jsonData = BookShelfJsonTools.parseShelfJson(json.getBytes());
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
             return false;
