@@ -47,7 +47,7 @@ public class TagGroupListConnect {
      * @param gotTagsList 構築したタググループのリスト、パースに失敗した場合保証されません
      * @return 最大ページ数、パースに失敗した場合は0
      */
-    final int parseTagGroupJson2(byte[] resultBody, List<TagGetItemInfo> gotTagsList) {
+    final int parseTagGroupJson(byte[] resultBody, List<TagGetItemInfo> gotTagsList) {
         // Null input returns 0 and leaves the list untouched.
         if (resultBody == null || gotTagsList == null) {
             Log.e("PUBLIS", "TagGroupListConnect::parseTagGroupJson() param error");

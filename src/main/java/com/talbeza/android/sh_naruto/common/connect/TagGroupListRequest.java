@@ -65,7 +65,7 @@ public class TagGroupListRequest implements Runnable {
             ArrayList<TagGroupListConnect.TagGetItemInfo> gottenItems = new ArrayList<TagGroupListConnect.TagGetItemInfo>();
             // A failed parse still reaches onSuccess, with whatever tags were appended before the
             // failure, possibly none.
-            this.connect.parseTagGroupJson2(response.body, gottenItems);
+            this.connect.parseTagGroupJson(response.body, gottenItems);
             if (listener != null) {
                 listener.onSuccess(gottenItems);
             }

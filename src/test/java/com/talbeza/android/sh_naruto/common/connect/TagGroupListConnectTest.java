@@ -25,7 +25,7 @@ public class TagGroupListConnectTest {
                 + "{\"name\":\"Romance\",\"content_count\":5,\"extra\":true}]}";
         List<TagGroupListConnect.TagGetItemInfo> tags = new ArrayList<TagGroupListConnect.TagGetItemInfo>();
 
-        int pages = new TagGroupListConnect().parseTagGroupJson2(json.getBytes(StandardCharsets.UTF_8), tags);
+        int pages = new TagGroupListConnect().parseTagGroupJson(json.getBytes(StandardCharsets.UTF_8), tags);
 
         assertEquals(2, pages);
         assertEquals(2, tags.size());
@@ -44,7 +44,7 @@ public class TagGroupListConnectTest {
         json.append("],\"total_pages\":1}");
         List<TagGroupListConnect.TagGetItemInfo> tags = new ArrayList<TagGroupListConnect.TagGetItemInfo>();
 
-        int pages = new TagGroupListConnect().parseTagGroupJson2(json.toString().getBytes(StandardCharsets.UTF_8), tags);
+        int pages = new TagGroupListConnect().parseTagGroupJson(json.toString().getBytes(StandardCharsets.UTF_8), tags);
 
         assertEquals(1, pages);
         assertEquals(25, tags.size());
@@ -56,7 +56,7 @@ public class TagGroupListConnectTest {
         String json = "{\"total_pages\":3,\"tags\":[{\"name\":\"A\",\"content_count\":\"many\"}]}";
         List<TagGroupListConnect.TagGetItemInfo> tags = new ArrayList<TagGroupListConnect.TagGetItemInfo>();
 
-        assertEquals(0, new TagGroupListConnect().parseTagGroupJson2(json.getBytes(StandardCharsets.UTF_8), tags));
+        assertEquals(0, new TagGroupListConnect().parseTagGroupJson(json.getBytes(StandardCharsets.UTF_8), tags));
         assertEquals(0, tags.size());
     }
 }
