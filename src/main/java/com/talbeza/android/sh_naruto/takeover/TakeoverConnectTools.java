@@ -80,7 +80,7 @@ public class TakeoverConnectTools {
          return null;
       }
       // JSONをgson変換
-      TakeoverPostResultForGson info = parseTakeoverPostJson2(json);
+      TakeoverPostResultForGson info = parseTakeoverPostJson(json);
       if (info == null) {
          return null;
       }
@@ -98,7 +98,7 @@ public class TakeoverConnectTools {
    }
    
    /** Gsonにデータを変換させる */
-   private static TakeoverPostResultForGson parseTakeoverPostJson2(String json) {
+   private static TakeoverPostResultForGson parseTakeoverPostJson(String json) {
       Gson gson = new Gson();
       try {
          TakeoverPostResultForGson dataSrc = gson.fromJson(json, TakeoverPostResultForGson.class);
