@@ -114,10 +114,10 @@ public abstract class ContentsAcquiringExecutor extends FutureTask<Void> {
         if (this.order == null) {
             return null;
         }
-        return encodeOrder2(this.order);
+        return encodeOrder(this.order);
     }
 
-    private static String encodeOrder2(String order) {
+    private static String encodeOrder(String order) {
         try {
             return URLEncoder.encode(order, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -111,7 +111,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
         if (serialName != null) {
             // The serial name is encoded here for the query. buildRequestUrl encodes it separately
             // for the path, with StringUtils.
-            encodeSeries = encodeOrder2(serialName);
+            encodeSeries = encodeParameter(serialName);
         } else if (authors != null) {
             encodeAuthor = encodeAuthors(authors);
         }
@@ -153,7 +153,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
      * @param param エンコード前の文字列
      * @return エンコード済みの文字列。失敗時はエンコード前の文字列
      */
-    private static String encodeOrder2(final String param) {
+    private static String encodeParameter(final String param) {
         String ret = param;
         // エンコード
         try {

@@ -64,7 +64,7 @@ public class GetLightContentsListOfDeliveryIdExecutor extends ContentsAcquiringE
         if (this.individualSequentialDeliveryId != null) {
             // The ID travels twice: URLEncoder-encoded here for the query, and StringUtils-encoded
             // in the path.
-            encodeIndividualSequentialDeliveryId = encodeOrder2(this.individualSequentialDeliveryId);
+            encodeIndividualSequentialDeliveryId = encodeParameter(this.individualSequentialDeliveryId);
         }
 
         // ORDERを取得する
@@ -92,7 +92,7 @@ public class GetLightContentsListOfDeliveryIdExecutor extends ContentsAcquiringE
      * @param param エンコード前の文字列
      * @return エンコード済みの文字列。失敗時はエンコード前の文字列
      */
-    private static String encodeOrder2(final String param) {
+    private static String encodeParameter(final String param) {
         String ret = param;
         // エンコード
         try {
