@@ -163,7 +163,7 @@ public class SeriesListFragment extends Fragment {
      */
     final void fetchSeriesList() {
         progressBar.setVisibility(View.VISIBLE);
-        DailyEpisodeConnect.getInstance().requestGetDailyEpisodeSeries2(seriesListListener);
+        DailyEpisodeConnect.getInstance().requestGetDailyEpisodeSeries(seriesListListener);
     }
 
     private DailyEpisodeConnect.GetDailyEpisodeSeriesListener seriesListListener = new DailyEpisodeConnect.GetDailyEpisodeSeriesListener() {

@@ -300,7 +300,7 @@ public class DailyEpisodeConnect {
      *
      * @param listener リスナー
      */
-    public final void requestGetDailyEpisodeSeries2(final GetDailyEpisodeSeriesListener listener){
+    public final void requestGetDailyEpisodeSeries(final GetDailyEpisodeSeriesListener listener){
         // The series list has no re-auth path. Every non-zero code ends in onError() with no code
         // passed.
         Thread thread = new Thread(new Runnable() {
