@@ -3091,7 +3091,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 prepareGetDailyEpisodeSeriesListener();
 
                 DailyEpisodeConnect dailyEpisodeConnect = DailyEpisodeConnect.getInstance();
-                dailyEpisodeConnect.requestGetDailyEpisodeSetting2(mAccmgr, mDeviceId, mGetDailyEpisodeSettingListener, mGetDailyEpisodeSeriesListener);
+                dailyEpisodeConnect.requestGetDailyEpisodeSetting(mAccmgr, mDeviceId, mGetDailyEpisodeSettingListener, mGetDailyEpisodeSeriesListener);
             }
         });
     }

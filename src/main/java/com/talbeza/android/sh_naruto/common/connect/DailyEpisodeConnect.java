@@ -54,7 +54,7 @@ public class DailyEpisodeConnect {
      * @param listener 連載設定のリスナー
      * @param seriesListener 未登録時の連載一覧のリスナー
      */
-    public final void requestGetDailyEpisodeSetting2(
+    public final void requestGetDailyEpisodeSetting(
             final MGAccountManager accountManager,
             final String userId,
             final GetDailyEpisodeSettingListener listener,
@@ -123,7 +123,7 @@ public class DailyEpisodeConnect {
                                     // code.
                                     if (success) {
                                         // 認証が成功した場合リトライを行う
-                                        requestGetDailyEpisodeSetting2(accountManager, userId, listener, seriesListener);
+                                        requestGetDailyEpisodeSetting(accountManager, userId, listener, seriesListener);
 
                                     } else {
                                         // 失敗した場合はエラーを返す
