@@ -549,7 +549,7 @@ public class EpisodeSelectFragment extends Fragment {
             progressDialog = MGDialogManager.createSeriesProgressDialog(activity);
             progressDialog.show();
             DailyEpisodeConnect connect = DailyEpisodeConnect.getInstance();
-            connect.requestSetDailyEpisodeSetting2(accountManager, seriesKey,
+            connect.requestSetDailyEpisodeSetting(accountManager, seriesKey,
                 workIdToken, selectedContentId, setDailyEpisodeSettingListener);
         }
     }

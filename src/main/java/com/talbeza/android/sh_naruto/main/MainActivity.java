@@ -3220,7 +3220,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
                 };
 
-        DailyEpisodeConnect.getInstance().requestSetDailyEpisodeSetting2(mAccmgr, mDeviceId, MAINICHI_HANAYORIDANGO_COLOR,
+        DailyEpisodeConnect.getInstance().requestSetDailyEpisodeSetting(mAccmgr, mDeviceId, MAINICHI_HANAYORIDANGO_COLOR,
                 1, mSetDailyEpisodeSettingListener);
         AnalyticsConfig.getAnalyticsAction().sendEventWithScreen("daily_episode_select", "daily_episode",
                 "select_default_daily_episode", MAINICHI_HANAYORIDANGO_COLOR, null,

@@ -179,7 +179,7 @@ public class DailyEpisodeConnect {
      * @param stategyInt 連載設定種類
      * @param listener リスナー
      */
-    public final void requestSetDailyEpisodeSetting2(
+    public final void requestSetDailyEpisodeSetting(
             final MGAccountManager accountManager,
             final String userId,
             final String seriesId,
@@ -247,7 +247,7 @@ public class DailyEpisodeConnect {
                                 public void onAuthResult(boolean success, int auth_error, String message) {
                                     if (success) {
                                         // 認証が成功した場合リトライを行う
-                                        requestSetDailyEpisodeSetting2(accountManager, userId, seriesId, stategyInt, listener);
+                                        requestSetDailyEpisodeSetting(accountManager, userId, seriesId, stategyInt, listener);
 
                                     } else {
                                         // 失敗した場合はエラーを返す
