@@ -41,14 +41,14 @@ public class EpubFileListComparator implements Comparator {
         protected boolean secondMatches = false;
 
         /**
-         * Stores both inputs and runs matches2 on each. Must be called before hasMatch or
+         * Stores both inputs and runs matches on each. Must be called before hasMatch or
          * resolveOrder.
          */
         public void update(final String firstInput0, final String secondInput0) {
             this.firstInput = firstInput0;
             this.secondInput = secondInput0;
-            this.firstMatches = matches2(this.firstInput);
-            this.secondMatches = matches2(this.secondInput);
+            this.firstMatches = matches(this.firstInput);
+            this.secondMatches = matches(this.secondInput);
         }
 
         public final boolean hasMatch() {
@@ -72,7 +72,7 @@ public class EpubFileListComparator implements Comparator {
             throw new IllegalStateException();
         }
 
-        protected abstract boolean matches2(final String input);
+        protected abstract boolean matches(final String input);
 
         /**
          * When both inputs match, the default tie-break is plain string order.
@@ -82,9 +82,9 @@ public class EpubFileListComparator implements Comparator {
         }
     }
 
-    // Helper for PartialComparator whose matches2() extracts an integer and
+    // Helper for PartialComparator whose matches() extracts an integer and
     // whose compareValues() orders inputs based on that integer. Please note
-    // that matches2() is final, and all matching happens in update().
+    // that matches() is final, and all matching happens in update().
     protected static class IntegerPatternPartialComparator
             extends PartialComparator {
         protected final Pattern pattern;
@@ -99,7 +99,7 @@ public class EpubFileListComparator implements Comparator {
          * Never reached, because update below is overridden without calling
          * PartialComparator.update.
          */
-        protected final boolean matches2(final String input) {
+        protected final boolean matches(final String input) {
             throw new UnsupportedOperationException();
         }
 
@@ -238,7 +238,7 @@ public class EpubFileListComparator implements Comparator {
         final PartialComparator loadingFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return MGContentsManager.isLoadingFile(input);
             }
         };
@@ -246,20 +246,20 @@ public class EpubFileListComparator implements Comparator {
         final PartialComparator dummyMediumFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return MGContentsManager.isDummyMediumFile(input);
             }
         };
         final PartialComparator layerFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return MGContentsManager.isLayerFile(input);
             }
         };
         final PartialComparator coverFilter = new PartialComparator() {
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 // A substring test on the whole path, so any directory or file name containing
                 // "cover" counts.
                 if (input.contains("cover")) return true;
@@ -268,21 +268,21 @@ public class EpubFileListComparator implements Comparator {
         };
         final PartialComparator copyrightFilter = new PartialComparator() {
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 if (input.contains("copyright")) return true;
                 return false;
             }
         };
         final PartialComparator containerFilter = new PartialComparator() {
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 if (input.contains("META-INF/container.xml.enc")) return true;
                 return false;
             }
         };
         final PartialComparator opfFilter = new PartialComparator() {
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 // Matches on the suffix only, so the name must end exactly in ".opf.enc".
                 if (input.endsWith(".opf.enc")) return true;
                 return false;
@@ -290,7 +290,7 @@ public class EpubFileListComparator implements Comparator {
         };
         final PartialComparator ncxFilter = new PartialComparator() {
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 if (input.endsWith(".ncx.enc")) return true;
                 return false;
             }
@@ -301,7 +301,7 @@ public class EpubFileListComparator implements Comparator {
         final PartialComparator nonDigitsFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return nonDigitsPattern.matcher(input).matches();
             }
         };
@@ -309,7 +309,7 @@ public class EpubFileListComparator implements Comparator {
         final PartialComparator infoFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return MGContentsManager.isInfoFile(input);
             }
         };

@@ -39,7 +39,7 @@ public class EpubJpegFileListComparator extends EpubFileListComparator {
         final PartialComparator loadingFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return MGContentsManager.isLoadingFile(input);
             }
         };
@@ -47,27 +47,27 @@ public class EpubJpegFileListComparator extends EpubFileListComparator {
         final PartialComparator dummyMediumFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return MGContentsManager.isDummyMediumFile(input);
             }
         };
         final PartialComparator layerFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return MGContentsManager.isLayerFile(input);
             }
         };
         final PartialComparator coverFilter = new PartialComparator() {
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 if (input.contains("cover")) return true;
                 return false;
             }
         };
         final PartialComparator copyrightFilter = new PartialComparator() {
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 if (input.contains("copyright")) return true;
                 return false;
             }
@@ -75,7 +75,7 @@ public class EpubJpegFileListComparator extends EpubFileListComparator {
         // Takes the place of the superclass's container, opf and ncx filters in this list.
         final PartialComparator configurationFilter = new PartialComparator() {
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 if (input.contains("configuration_pack.json.enc")) return true;
                 return false;
             }
@@ -85,7 +85,7 @@ public class EpubJpegFileListComparator extends EpubFileListComparator {
         final PartialComparator nonDigitsFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return nonDigitsPattern.matcher(input).matches();
             }
         };
@@ -93,7 +93,7 @@ public class EpubJpegFileListComparator extends EpubFileListComparator {
         final PartialComparator infoFilter = new PartialComparator() {
 
             @Override
-            protected final boolean matches2(final String input) {
+            protected final boolean matches(final String input) {
                 return MGContentsManager.isInfoFile(input);
             }
         };
