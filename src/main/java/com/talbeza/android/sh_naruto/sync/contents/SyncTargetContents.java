@@ -119,7 +119,7 @@ public class SyncTargetContents implements SyncTargetBase {
      */
     @Override
     public void sync(final SyncConfig.SyncType syncType, final SyncTargetListener callback) {
-        boolean canSync = checkConditionCanSync2();
+        boolean canSync = checkConditionCanSync();
         if (!canSync) {
             callback.onResult(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
             return;
@@ -232,7 +232,7 @@ public class SyncTargetContents implements SyncTargetBase {
 
     @Override
     public boolean isAvailable() {
-        return checkConditionCanSync2();
+        return checkConditionCanSync();
     }
 
     /**
@@ -240,7 +240,7 @@ public class SyncTargetContents implements SyncTargetBase {
      * are logged. Unlike the cancellable, requestInterface is dereferenced without a null check,
      * so setRequestInterface must have been called.
      */
-    private boolean checkConditionCanSync2() {
+    private boolean checkConditionCanSync() {
         if (ShelfState.isInitialized()) {
             // 本棚編集実行中の場合は同期しない。
             Log.e("PUBLIS", "SyncTargetContents#checkConditionCanSync() editing book shelf");
