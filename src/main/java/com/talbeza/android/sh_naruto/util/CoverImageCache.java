@@ -84,7 +84,7 @@ public class CoverImageCache {
             Log.e("PUBLIS", "CoverImageCache::put() cache is not initalized.");
             return null;
         }
-        String key = createKey2(id, type);
+        String key = createKey(id, type);
         if (key == null) {
             Log.e("PUBLIS", "CoverImageCache::put() fail to create key");
             return null;
@@ -104,7 +104,7 @@ public class CoverImageCache {
             Log.e("PUBLIS", "CoverImageCache::get() cache is not initalized.");
             return null;
         }
-        String key = createKey2(id, type);
+        String key = createKey(id, type);
         if (key == null) {
             Log.e("PUBLIS", "CoverImageCache::get() fail to create key");
             return null;
@@ -135,7 +135,7 @@ public class CoverImageCache {
         this.cache = null;
     }
 
-    private static String createKey2(String id, CoverUtils.CoverType type) {
+    private static String createKey(String id, CoverUtils.CoverType type) {
         if (id == null || type == null) {
             Log.e("PUBLIS", "CoverImageCache::createKey() some parameters are null");
             return null;
