@@ -14,7 +14,7 @@ import androidx.collection.LruCache;
 public class CoverImageCache {
 
     /**
-     * Null until init and again after release. put2, get2 and clear2 only log and return when it
+     * Null until init and again after release. put, get2 and clear2 only log and return when it
      * is null.
      */
     private LruCache<String, Bitmap> cache = null;
@@ -79,7 +79,7 @@ public class CoverImageCache {
      * @param value 画像
      * @return 置き換えた場合に前の値が返されます
      */
-    public final synchronized Bitmap put2(String id, CoverUtils.CoverType type, Bitmap value) {
+    public final synchronized Bitmap put(String id, CoverUtils.CoverType type, Bitmap value) {
         if (this.cache == null) {
             Log.e("PUBLIS", "CoverImageCache::put() cache is not initalized.");
             return null;

@@ -117,7 +117,7 @@ public class CoverImageView extends ImageView {
 			@Override
 			public final void onBitmapLoaded(final String contentId, final Bitmap coverBitmap) {
 				if (cacheBitmap) {
-					CoverImageCache.getInstance().put2(contentId, coverType, coverBitmap);
+					CoverImageCache.getInstance().put(contentId, coverType, coverBitmap);
 				}
 
 				// UIスレッドで以下の処理を実行
