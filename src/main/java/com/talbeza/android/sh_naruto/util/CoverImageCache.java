@@ -14,7 +14,7 @@ import androidx.collection.LruCache;
 public class CoverImageCache {
 
     /**
-     * Null until init and again after release. put, get2 and clear2 only log and return when it
+     * Null until init and again after release. put, get and clear2 only log and return when it
      * is null.
      */
     private LruCache<String, Bitmap> cache = null;
@@ -99,7 +99,7 @@ public class CoverImageCache {
      * @param type 書影の種類
      * @return キャッシュされた画像
      */
-    public final synchronized Bitmap get2(String id, CoverUtils.CoverType type) {
+    public final synchronized Bitmap get(String id, CoverUtils.CoverType type) {
         if (this.cache == null) {
             Log.e("PUBLIS", "CoverImageCache::get() cache is not initalized.");
             return null;

@@ -75,7 +75,7 @@ public class CoverImageView extends ImageView {
 		setImageDrawable(null);
 		if (scrollListener != null) {
 			// CoverImageViewがListView上に配置されている場合のみインメモリキャッシュを試みる
-			Bitmap coverBitmap = CoverImageCache.getInstance().get2(contentsItem.contentId, coverType);
+			Bitmap coverBitmap = CoverImageCache.getInstance().get(contentsItem.contentId, coverType);
 			if (coverBitmap != null) {
 				setImageBitmap(coverBitmap);
 			} else {
