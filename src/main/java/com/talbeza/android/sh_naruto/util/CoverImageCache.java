@@ -14,7 +14,7 @@ import androidx.collection.LruCache;
 public class CoverImageCache {
 
     /**
-     * Null until init and again after release. put, get and clear2 only log and return when it
+     * Null until init and again after release. put, get and clear only log and return when it
      * is null.
      */
     private LruCache<String, Bitmap> cache = null;
@@ -115,7 +115,7 @@ public class CoverImageCache {
     /**
      * キャッシュをクリアします
      */
-    public final synchronized void clear2() {
+    public final synchronized void clear() {
         if (this.cache == null) {
             Log.e("PUBLIS", "CoverImageCache::clear() cache is not initalized.");
             return;
@@ -131,7 +131,7 @@ public class CoverImageCache {
             return;
         }
         this.cache.evictAll();
-        // Unlike clear2, this also lets a later init rebuild the cache with a new size.
+        // Unlike clear, this also lets a later init rebuild the cache with a new size.
         this.cache = null;
     }
 

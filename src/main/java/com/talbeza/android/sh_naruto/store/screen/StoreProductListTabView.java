@@ -330,7 +330,7 @@ public class StoreProductListTabView
 		public final void onLoadStart()
 		{
 			// カバー画像のキャッシュをクリアする
-			CoverImageCache.getInstance().clear2();
+			CoverImageCache.getInstance().clear();
 		}
 
 		@Override

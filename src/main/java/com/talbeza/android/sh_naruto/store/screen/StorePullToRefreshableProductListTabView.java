@@ -97,7 +97,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                         public void onLoadStart() {
                             // The cover cache is cleared first so that refreshed items do not
                             // reuse old cover images.
-                            CoverImageCache.getInstance().clear2();
+                            CoverImageCache.getInstance().clear();
                         }
                         @Override
                         public void onBeforeListUpdate() {
@@ -177,7 +177,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
         loadingListener2 = new ContentsListBaseView.ContentsLoadingListener() {
             @Override
             public void onLoadStart() {
-                CoverImageCache.getInstance().clear2();
+                CoverImageCache.getInstance().clear();
             }
             @Override
             public void onBeforeListUpdate() {
