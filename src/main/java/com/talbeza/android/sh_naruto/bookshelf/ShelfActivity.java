@@ -140,7 +140,7 @@ public class ShelfActivity
     // 更新前の本棚のデータを保持
     private Bookshelf mShelfSnapshot                = null;
     /**
-     * Only one full build is tracked; generateShelf2 cancels the previous one before starting
+     * Only one full build is tracked; generateShelf cancels the previous one before starting
      * another, and the task's onShelfReady clears this field.
      */
     GenerateShelfTask mShelfTask                    = null;     // 現在動いている本棚の全書籍一覧表示の作成処理(無い場合は null)
@@ -349,7 +349,7 @@ public class ShelfActivity
             public void run() {
                 // The scroll state is saved before the forced rebuild replaces the list data.
                 flushListUpdates();
-                generateShelf2(true);
+                generateShelf(true);
             }
         };
 
@@ -744,7 +744,7 @@ public class ShelfActivity
         // In selection mode the shelf is force-reloaded and the slide position kept; otherwise a
         // normal rebuild runs and the slide is reset.
         boolean selectMode = listAdapter.clearObservers();
-        generateShelf2(selectMode);
+        generateShelf(selectMode);
 
         if (!selectMode) {
             slideLayout.resetSlide();
@@ -923,7 +923,7 @@ public class ShelfActivity
                                         currentShelf.sortType = Bookshelf.SortType.LAST_OPEN_DATE;
                                         // deleteShelf stores the shelf with its sort.
                                         shelfDb.deleteShelf(currentShelf);
-                                        generateShelf2(false);
+                                        generateShelf(false);
                                     }
                                     return true;
                                 }
@@ -940,7 +940,7 @@ public class ShelfActivity
                                     if (currentShelf.sortType != Bookshelf.SortType.PURCHASED_DATE) {
                                         currentShelf.sortType = Bookshelf.SortType.PURCHASED_DATE;
                                         shelfDb.deleteShelf(currentShelf);
-                                        generateShelf2(false);
+                                        generateShelf(false);
                                     }
                                     return true;
                                 }
@@ -957,7 +957,7 @@ public class ShelfActivity
                                     if (currentShelf.sortType != Bookshelf.SortType.SERIES) {
                                         currentShelf.sortType = Bookshelf.SortType.SERIES;
                                         shelfDb.deleteShelf(currentShelf);
-                                        generateShelf2(false);
+                                        generateShelf(false);
                                     }
                                     return true;
                                 }
@@ -976,7 +976,7 @@ public class ShelfActivity
                                         if (currentShelf.sortType != Bookshelf.SortType.GENRE) {
                                             currentShelf.sortType = Bookshelf.SortType.GENRE;
                                             shelfDb.deleteShelf(currentShelf);
-                                            generateShelf2(false);
+                                            generateShelf(false);
                                         }
                                         return true;
                                     }
@@ -992,7 +992,7 @@ public class ShelfActivity
                                         if (currentShelf.sortType != Bookshelf.SortType.NONE) {
                                             currentShelf.sortType = Bookshelf.SortType.NONE;
                                             shelfDb.deleteShelf(currentShelf);
-                                            generateShelf2(false);
+                                            generateShelf(false);
                                         }
                                         return true;
                                     }
@@ -1075,7 +1075,7 @@ public class ShelfActivity
                                 @Override
                                 public boolean onAction() {
                                     setToolbarMode(0);
-                                    generateShelf2(listAdapter.clearObservers());
+                                    generateShelf(listAdapter.clearObservers());
                                     requestBatchDownload();
                                     return true;
                                 }
@@ -1092,7 +1092,7 @@ public class ShelfActivity
                                     // rebuilt for it; mode 0 also unlocks the shelf.
                                     toggleViewMode();
                                     setToolbarMode(0);
-                                    generateShelf2(listAdapter.clearObservers());
+                                    generateShelf(listAdapter.clearObservers());
                                     return true;
                                 }
                             });
@@ -1286,7 +1286,7 @@ public class ShelfActivity
                                 break;
                             case 1: // 本棚選択時
                                 shelfListView.setEditMode(0);
-                                generateShelf2(true);
+                                generateShelf(true);
                                 setContentView(rootView);
                                 return true;
                             default:
@@ -1612,7 +1612,7 @@ public class ShelfActivity
         updateSlideNeighbors();    // 左右の本棚の状態を更新
     }
 
-    private void generateShelf2(boolean forceReload) {
+    private void generateShelf(boolean forceReload) {
         // Only the type is copied, so allBooksShelf can be shown at once while the real list is
         // built in the background.
         allBooksShelf.shelfType = currentShelf.shelfType;    // 本棚の種類のみ設定
@@ -1650,7 +1650,7 @@ public class ShelfActivity
             return;
         }
         currentShelf = newShelf;
-        generateShelf2(false);
+        generateShelf(false);
     }
 
     // 指定された位置の本棚に切り替える
@@ -1845,7 +1845,7 @@ public class ShelfActivity
                 //リスト・グリッド切り替え
                 toggleViewMode();
                 // Rebuilt for the newly visible view.
-                generateShelf2(listAdapter.clearObservers());
+                generateShelf(listAdapter.clearObservers());
                 break;
             case R.id.top_btn_shelf_add: // 本棚追加ボタン処理
                 assert shelfListView != null;
@@ -2525,7 +2525,7 @@ public class ShelfActivity
     @Override
     public final void onSlideFinished() {
         // onSlideStarted switched the shelf; its books are shown once the slide is over.
-        generateShelf2(false);
+        generateShelf(false);
     }
 
     @Override
@@ -2684,7 +2684,7 @@ public class ShelfActivity
     // 保存されている本棚がスナップショットから変化したかを調べ、変化していれば本棚を再表示する
     class GenerateShelfWhenShelfChangedTask extends AsyncTask<Void, Void, Boolean> {
         /**
-         * Compares the stored shelf at mOffset with the snapshot taken by generateShelf2; TRUE
+         * Compares the stored shelf at mOffset with the snapshot taken by generateShelf; TRUE
          * means rebuild. The fields are volatile because they are written in one AsyncTask step
          * and read in another.
          */
@@ -2775,7 +2775,7 @@ public class ShelfActivity
             // null one returns TRUE above.
             if (result.booleanValue()) {
                 switchShelf(mOffset);
-                generateShelf2(true);
+                generateShelf(true);
                 return;
             }
             // 本棚の内容に変更がない場合は、タイトルと説明だけ反映する
