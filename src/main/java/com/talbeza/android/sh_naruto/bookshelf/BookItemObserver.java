@@ -78,7 +78,7 @@ class BookItemObserver implements Observer {
                 ShelfConfig.coverRenderer.renderCover(coverView, coverBitmap, contentsId, viewType, coverIndex);
                 // このタイミングでButtonの表示も切り替える
                 MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentsId);
-                updateReadButton2(item);
+                updateReadButton(item);
             }
         });
     }
@@ -138,10 +138,10 @@ class BookItemObserver implements Observer {
         
         // 初期表示でも同じデータの更新処理を行う
         ShelfConfig.coverRenderer.renderCover(coverView, this.coverBitmap, this.contentsId, this.viewType, this.coverIndex);
-        updateReadButton2(MGContentsManager.getOnlineItem(this.contentsId));
+        updateReadButton(MGContentsManager.getOnlineItem(this.contentsId));
     }
     
-    private void updateReadButton2(MGOnlineContentsListItem item) {
+    private void updateReadButton(MGOnlineContentsListItem item) {
         if (item == null) {
             Log.e("PUBLIS", "BookItemObserver:updateReadButton() item == null");
             return;
