@@ -88,7 +88,7 @@ public class CoinBonusEventTools extends Observable {
 	/**
 	 * 通信処理中に表示される進行中ダイアログを表示する
 	 */
-	public final void showProgress2(final Activity activity) {
+	public final void showProgress(final Activity activity) {
 		// A dialog cannot be attached to a finishing activity, so nothing is shown.
 		if (activity.isFinishing()) {
 			Log.w("PUBLIS", "CoinBonusEventTools::showProgress() Activity is finishing");
@@ -327,7 +327,7 @@ public class CoinBonusEventTools extends Observable {
 			return;
 		}
 		final long now = System.currentTimeMillis();
-		showProgress2(activity);
+		showProgress(activity);
 		// Listener for the login event request. It updates the next check time, closes the progress
 		// dialog, then shows the outcome. The wrapped listener is reached only through
 		// notificationRunnable.
@@ -384,7 +384,7 @@ public class CoinBonusEventTools extends Observable {
 			return;
 		}
 		final MGDatabaseManager databaseManager = null;
-		showProgress2(activity);
+		showProgress(activity);
 		coinManager.notificationForBonusCoinByCustomEvent(eventId, "0", new CoinManager.NotificationForBonusCoinListener() {
 			@Override
 			public final void onBonusCoinResult(final CoinManager.CoinManagerResponse response, final CoinInfo coinInfo, final List<CoinHistory> coinHistories) {
