@@ -417,16 +417,16 @@ public class SeriesEpisodeFragment extends Fragment {
                         pendingTask = null;
                         // 取得できなかった場合は元のアイテムで起動する
                         if (item == null) {
-                            startViewerIfNecessary2(requestedItem, pageNo);
+                            startViewerIfNecessary(requestedItem, pageNo);
                         } else {
-                            startViewerIfNecessary2(item, pageNo);
+                            startViewerIfNecessary(item, pageNo);
                         }
                     }
                 });
                 pendingTask.execute();
                 return;
             }
-            startViewerIfNecessary2(item, -2);
+            startViewerIfNecessary(item, -2);
         }
     }
 
@@ -466,7 +466,7 @@ public class SeriesEpisodeFragment extends Fragment {
 	 * Content ids that are not downloadable go to the billing confirmation. Others open their
 	 * sample id in the viewer at pageNo.
 	 */
-	final void startViewerIfNecessary2(MGOnlineContentsListItem item, int pageNo) {
+	final void startViewerIfNecessary(MGOnlineContentsListItem item, int pageNo) {
 		if (item == null) {
 			Log.e("PUBLIS", "SeriesEpisodeFragment::startViewerIfNecessary() item is null.");
 			return;
