@@ -142,7 +142,7 @@ public class InquiryForm extends CustomActivity {
                         selectedCategoryToken = categories.get(selectedIndex).inquiry_category_id_token;
                     }
                     // Inquiries API 向けにbodyを設定する
-                    String body = createInquiryBody2(name, mailAddr, theSentence, selectedCategoryToken);
+                    String body = createInquiryBody(name, mailAddr, theSentence, selectedCategoryToken);
                     // what 0 only asks the handler for a confirmation dialog. The actual send
                     // happens after the user confirms.
                     handler4.sendMessage(handler4.obtainMessage(0, new InquiryMessage(createInquiryPath, body)));
@@ -222,7 +222,7 @@ public class InquiryForm extends CustomActivity {
      * @param categoryToken カテゴリーのtoken ※nullの場合は送信しない
      * @return サーバへ送るお問い合わせデータの本文
      */
-    private String createInquiryBody2(String name, String mailaddr, String message, String categoryToken) {
+    private String createInquiryBody(String name, String mailaddr, String message, String categoryToken) {
         
         StringBuilder data = new StringBuilder();
         StringBuilder systemVersion = new StringBuilder();
