@@ -188,7 +188,7 @@ public class AccountAuthConnection {
 	    	if(resp.response.statusCode == -5) {
 	    		// セッションが無効の場合はセッション再生成処理実行
 	    		MGAccountManager mgr = accountManager;
-	    		recreateUserSession2(mgr.getAccount(), mgr.getPassword(), this);
+	    		recreateUserSession(mgr.getAccount(), mgr.getPassword(), this);
 	    	}
 	    	else
 	    		executor.onResponse(this, resp);
@@ -339,7 +339,7 @@ public class AccountAuthConnection {
 	 * @param passWord パスワード
 	 * @param task 再生成の結果を通知する接続用タスク
 	 */
-	final void recreateUserSession2(final String userId, final String passWord, final AccountAuthConnTask task) {
+	final void recreateUserSession(final String userId, final String passWord, final AccountAuthConnTask task) {
 		if(passWord == null){
 			new NullPointerException("AccountAuthConnection: recreateUserSession():password must be NOT null.");
 		}
@@ -564,7 +564,7 @@ public class AccountAuthConnection {
 				HashMap<Integer, String> params = task.getParams();
 				String accountId = params.get(KEY_USER_ID);
 				String password = params.get(KEY_PASSWORD);
-				recreateUserSession2(accountId, password, task);
+				recreateUserSession(accountId, password, task);
 			}
 			else
 				super.onResult(errorStr, errorCode, task, hasUserIdParam);
