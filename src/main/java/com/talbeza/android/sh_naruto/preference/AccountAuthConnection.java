@@ -745,7 +745,7 @@ public class AccountAuthConnection {
 	 * @param listener 終了通知リスナ
 	 * @param operation 実行する登録解除処理の種類
 	 */
-	public final void sendRequestUnregister2(final String user, final String password, final String targetDid,
+	public final void sendRequestUnregister(final String user, final String password, final String targetDid,
 			final ConnectionResultListener listener, final RequestUnregisterOperation operation){
 		if(targetDid == null || listener == null){
 			new NullPointerException("AccountAuthConnection: sendRequestUnregister(): There is null argument");

@@ -854,7 +854,7 @@ public class AccountAuthStdScene {
                 if (!isPositive) {
                     // ユーザからの指示でサインアウトを実行
                     activity.showMessage(activity.getResources().getString(R.string.signout_progress_signout));
-                    connection.sendRequestUnregister2(accountManager.getAccount(), accountManager.getPassword(),
+                    connection.sendRequestUnregister(accountManager.getAccount(), accountManager.getPassword(),
                             deviceId, connectionListener, operation);
 
                     // アカウント削除画面に渡すためにアカウントとパスワードを保持しておく
@@ -1203,7 +1203,7 @@ public class AccountAuthStdScene {
                                     activity.showMessage(activity.getResources().getString(R.string.signin_progress_request_to_server));
                                     // The device is removed under the credentials kept from
                                     // sign-in, not the stored account.
-                                    connection.sendRequestUnregister2(accountId, sessionToken, device.deviceId, unregisterResultListener,
+                                    connection.sendRequestUnregister(accountId, sessionToken, device.deviceId, unregisterResultListener,
                                             AccountAuthConnection.RequestUnregisterOperation.UNREGISTER_DEVICE);
                                 }
                             }
