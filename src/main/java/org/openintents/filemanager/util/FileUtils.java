@@ -211,9 +211,8 @@ public class FileUtils {
             return false;
         }
         int numImages = 0;
-        try {
-            // Entry names are decoded as Shift_JIS.
-            ZipFile zip = new ZipFile(fileName, "shift_jis");
+        // Entry names are decoded as Shift_JIS.
+        try (ZipFile zip = new ZipFile(fileName, "shift_jis")) {
             Enumeration<ZipEntry> i = zip.getEntries();
             while (i.hasMoreElements()) {
                 ZipEntry e = i.nextElement();
@@ -242,8 +241,7 @@ public class FileUtils {
      */
     public static int countImageEntries(String fileName) {
         int numImages = 0;
-        try {
-            ZipFile zip = new ZipFile(fileName, "shift_jis");
+        try (ZipFile zip = new ZipFile(fileName, "shift_jis")) {
             Enumeration<ZipEntry> i = zip.getEntries();
             while (i.hasMoreElements()) {
                 ZipEntry e = i.nextElement();
