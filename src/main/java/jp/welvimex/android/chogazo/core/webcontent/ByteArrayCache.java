@@ -8,7 +8,7 @@ import android.util.LruCache;
 class ByteArrayCache extends LruCache {
 
     protected ByteArrayCache() {
-        super(0);
+        super(WebContentLoader.cacheSize);
     }
 
     @Override

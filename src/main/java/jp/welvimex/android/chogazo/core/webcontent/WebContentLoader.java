@@ -44,7 +44,7 @@ public class WebContentLoader extends BitmapLoader {
      */
     private static final Object decodeLock = new Object();
     private static final long maxHeapBytes;
-    private static final int cacheSize;
+    static final int cacheSize;
 
     static {
         maxHeapBytes = Runtime.getRuntime().maxMemory();
