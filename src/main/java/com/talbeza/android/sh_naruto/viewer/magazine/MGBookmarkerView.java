@@ -9,8 +9,13 @@ import android.widget.ImageView;
  */
 public class MGBookmarkerView implements Animation.AnimationListener {
 
-    private ImageView imageView;
-    private View container;
+    private final ImageView imageView;
+    private final View container;
+
+    public MGBookmarkerView(ImageView imageView, View container) {
+        this.imageView = imageView;
+        this.container = container;
+    }
 
     /**
      * アニメーション終了時に呼ばれるメソッド
