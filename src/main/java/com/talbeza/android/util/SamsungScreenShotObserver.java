@@ -4,8 +4,8 @@ import android.os.FileObserver;
 
 class SamsungScreenShotObserver extends ScreenShotUtil.ScreenShotProtectFileObserver {
 
-    public SamsungScreenShotObserver() {
-        super();
+    public SamsungScreenShotObserver(final String directoryPath) {
+        super(directoryPath);
     }
 
     @Override

@@ -76,8 +76,9 @@ public class ScreenShotUtil {
         
         private ScreenShotProtectListener listener;
 
-        protected ScreenShotProtectFileObserver() {
-            super((File) null);
+        protected ScreenShotProtectFileObserver(final String directoryPath) {
+            super(new File(directoryPath));
+            this.directoryPath = directoryPath;
         }
 
         // ファイル削除

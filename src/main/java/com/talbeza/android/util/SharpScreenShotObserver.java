@@ -4,8 +4,8 @@ import android.os.FileObserver;
 
 class SharpScreenShotObserver extends ScreenShotUtil.ScreenShotProtectFileObserver {
 
-    public SharpScreenShotObserver() {
-        super();
+    public SharpScreenShotObserver(final String directoryPath) {
+        super(directoryPath);
     }
 
     @Override
