@@ -68,8 +68,15 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void addSpecialCollection(SpecialCollection specialCollection) {
+        boolean hadHeader = mSpecialCollection != null;
         mSpecialCollection = specialCollection;
-        notifyItemChanged(0, true);
+        // The first collection inserts the header row at 0 above the chapters; a later one only
+        // changes it.
+        if (hadHeader) {
+            notifyItemChanged(0, true);
+        } else {
+            notifyItemInserted(0);
+        }
     }
 
     public void addErrorMessage(String errorMessage) {

@@ -6,19 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
 import com.talbeza.android.sh_naruto.UriAction;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGLightContentsListItem;
 import com.talbeza.android.sh_naruto.main.MainActivity;
+import com.talbeza.android.sh_naruto.store.model.SpecialCollection;
 import com.talbeza.android.sh_naruto.store.screen.StoreProductListView;
 
 import org.junit.BeforeClass;
@@ -28,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import stubserver.StubServer;
 
@@ -77,6 +83,19 @@ public class StoreSearchListsJobTest {
             }
         }
         return -1;
+    }
+
+    /** A free chapter row as the special collection lists it. */
+    private static MGLightContentsListItem chapter(String contentId, String name) {
+        ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+        return new MGLightContentsListItem(contentId, name, null, null, null, 0, null, null, null, 0, null, null, 0, "0",
+                null, null, false, true, 0, null, null, null, null, null, 0, false, null, null, lock.readLock(),
+                lock.writeLock(), null, null, false);
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
     }
 
     @Test
@@ -136,5 +155,24 @@ public class StoreSearchListsJobTest {
         // Its Share lists the targets; Facebook hands the store link on.
         contents.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_share).performClick();
         assertEquals(special.getString(R.string.share_app_store_url), JobTestSupport.share(special, "Facebook").getData().getQueryParameter("u"));
+    }
+
+    /** A collection that arrives while its chapters already show adds its header above them, keeping every chapter. */
+    @Test
+    public void aCollectionOverShownChaptersPutsItsHeaderAboveThem() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        SpecialListAdapter adapter = new SpecialListAdapter(host);
+        list.setAdapter(adapter);
+        host.setContentView(list);
+        adapter.addData(Arrays.asList(chapter("HL-E0000001", "Fog"), chapter("HL-E0000002", "Rain")));
+        layOut(list);
+        SpecialCollection autumn = new SpecialCollection();
+        autumn.title = "Autumn";
+        adapter.addSpecialCollection(autumn);
+        layOut(list);
+        assertEquals("Fog", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Rain", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_title)).getText().toString());
     }
 }
