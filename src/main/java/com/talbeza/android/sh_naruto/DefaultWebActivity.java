@@ -331,7 +331,7 @@ public class DefaultWebActivity extends CustomActivity {
                     view.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     view.getContext().startActivity(intent);
-                    return false;
+                    return true;
                 }
             }
 

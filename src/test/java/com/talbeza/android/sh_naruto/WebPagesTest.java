@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -26,9 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
 import stubserver.StubServer;
 
 /**
- * The web pages: DefaultWebActivity opens the URL of its data; EnqueteActivity (started as
- * the enquete link starts it: an id, no data) opens the enquete page of the store host and can be
- * left; CaRewardActivity warns before the reward wall until the user ticks "don't show again".
+ * The web pages: DefaultWebActivity opens the URL of its data, and a link off the domains it is kept
+ * to in the browser; EnqueteActivity (started as the enquete link starts it: an id, no data) opens
+ * the enquete page of the store host and can be left; CaRewardActivity warns before the reward
+ * wall until the user ticks "don't show again".
  * One test: the app's start-up syncs of one test would run on into the next one's application.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,17 @@ public class WebPagesTest {
         String help = "https://store.bookshop.example/help/index.html";
         DefaultWebActivity web = open(DefaultWebActivity.class, new Intent(null, Uri.parse(help))).get();
         assertEquals(help, loadedUrl(web));
+
+        // A page kept to its domains: a link to another domain opens in the browser and not in the page too.
+        Bundle domains = new Bundle();
+        domains.putStringArray("invalidLaunchBrowserDomains", new String[] {"store.bookshop.example"});
+        DefaultWebActivity kept = open(DefaultWebActivity.class, new Intent(null, Uri.parse(help)).putExtra("extra", domains)).get();
+        WebView page = kept.findViewById(R.id.webview_with_footer_webview);
+        String outside = "https://elsewhere.example/news.html";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, outside));
+        Intent browser = shadowOf(kept).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(outside, browser.getDataString());
 
         ActivityController<? extends DefaultWebActivity> enquete = open(EnqueteActivity.class,
                 new Intent().putExtra("isDelayLoadUri", true).putExtra("enqueteId", "E7"));
