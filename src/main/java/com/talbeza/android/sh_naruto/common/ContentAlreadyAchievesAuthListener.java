@@ -21,7 +21,8 @@ class ContentAlreadyAchievesAuthListener implements MGAccountManager.AccountMana
             task.coinManager.new NotifyContentAlreadyAchievesTask(task.context, task.contentId, task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             if (task.listener != null) {
-                new CoinManager.CoinManagerResponse(task.result, -1);
+                CoinManager.CoinManagerResponse coinManagerResponse = new CoinManager.CoinManagerResponse(task.result, -1);
+                task.listener.onBonusCoinResult(coinManagerResponse, task.achieved, task.achievedHistories);
             }
         }
     }

@@ -1,8 +1,11 @@
 package com.talbeza.android.sh_naruto.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 
@@ -14,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -64,6 +70,33 @@ public class SignInJobTest {
         server.requests.clear();
         assertEquals(CoinManager.CoinManagerResult.RESULT_OK, coinInfo(app.getCoinManager()));
         assertTrue(server.requests.toString(), JobTestSupport.asked(server, "/user_sessions/create"));
+    }
+
+    /** The reading-bonus check meets an ended session, and signing in again fails: its listener hears the failure. */
+    @Test
+    public void failedSignInAgainReachesTheAlreadyAchievedCheck() throws Exception {
+        passwordChangedOnAnotherDevice("achieves@example.com");
+        final AtomicReference<CoinManager.CoinManagerResponse> response = new AtomicReference<CoinManager.CoinManagerResponse>();
+        app.getCoinManager().new NotifyContentAlreadyAchievesTask(app, "HL-E0000001", (r, info, histories) -> response.set(r))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        JobTestSupport.await(() -> response.get() != null);
+        assertNotEquals(CoinManager.CoinManagerResult.RESULT_OK, response.get().result);
+    }
+
+    /** The device signed in with an e-mail account whose password another device then changed; the session ends. */
+    private void passwordChangedOnAnotherDevice(String mail) throws Exception {
+        assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, null, ""));
+        post("/accounts/register?DID=" + app.getDeviceId_2() + "&USER_ID=" + URLEncoder.encode(mail, "UTF-8") + "&PASSWORD=old1234");
+        assertEquals(Boolean.TRUE, JobTestSupport.signIn(app, mail, "old1234"));
+        post("/accounts/update?USER_ID=" + URLEncoder.encode(mail, "UTF-8") + "&PASSWORD=old1234&PIN2=new1234");
+        server.expireSessions();
+    }
+
+    private static void post(String pathAndQuery) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + pathAndQuery).openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(200, c.getResponseCode());
+        c.disconnect();
     }
 
     private static CoinManager.CoinManagerResult coinInfo(CoinManager coinManager) {
