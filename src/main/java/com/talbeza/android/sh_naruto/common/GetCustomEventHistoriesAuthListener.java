@@ -21,8 +21,8 @@ class GetCustomEventHistoriesAuthListener implements MGAccountManager.AccountMan
             CoinManager.GetCustomEventHistoriesTask newTask = task.coinManager.new GetCustomEventHistoriesTask(task.context, task.startDate, task.endDate,
                     task.eventType, task.listener);
             newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        } else {
-            new CoinManager.CoinManagerResponse(task.result, cancelCause);
+        } else if (task.listener != null) {
+            task.listener.onCustomEventHistories(new CoinManager.CoinManagerResponse(task.result, cancelCause), task.histories);
         }
     }
 

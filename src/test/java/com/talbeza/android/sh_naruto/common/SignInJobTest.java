@@ -27,7 +27,7 @@ import stubserver.StubServer;
 /**
  * Sign-in: the auth queue of the app's account manager creates a user and a session on the
  * stand-in server, the session cookie is kept for the next requests, and a request that meets an
- * ended session ("110") signs in again and is retried.
+ * ended session ("110") signs in again and is retried; when that sign-in fails, the request's listener hears it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PBApplication.class)
@@ -78,6 +78,17 @@ public class SignInJobTest {
         passwordChangedOnAnotherDevice("achieves@example.com");
         final AtomicReference<CoinManager.CoinManagerResponse> response = new AtomicReference<CoinManager.CoinManagerResponse>();
         app.getCoinManager().new NotifyContentAlreadyAchievesTask(app, "HL-E0000001", (r, info, histories) -> response.set(r))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        JobTestSupport.await(() -> response.get() != null);
+        assertNotEquals(CoinManager.CoinManagerResult.RESULT_OK, response.get().result);
+    }
+
+    /** The custom-event histories meet an ended session, and signing in again fails: their listener hears the failure. */
+    @Test
+    public void failedSignInAgainReachesTheCustomEventHistories() throws Exception {
+        passwordChangedOnAnotherDevice("histories@example.com");
+        final AtomicReference<CoinManager.CoinManagerResponse> response = new AtomicReference<CoinManager.CoinManagerResponse>();
+        app.getCoinManager().new GetCustomEventHistoriesTask(app, "1", "20", "2", (r, histories) -> response.set(r))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         JobTestSupport.await(() -> response.get() != null);
         assertNotEquals(CoinManager.CoinManagerResult.RESULT_OK, response.get().result);
