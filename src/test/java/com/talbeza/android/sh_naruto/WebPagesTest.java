@@ -65,6 +65,9 @@ public class WebPagesTest {
         Intent browser = shadowOf(kept).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(outside, browser.getDataString());
+        // A link without a host, such as a phone number, is not on the kept domains either.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:0312345678"));
+        assertEquals("tel:0312345678", shadowOf(kept).getNextStartedActivity().getDataString());
 
         ActivityController<? extends DefaultWebActivity> enquete = open(EnqueteActivity.class,
                 new Intent().putExtra("isDelayLoadUri", true).putExtra("enqueteId", "E7"));

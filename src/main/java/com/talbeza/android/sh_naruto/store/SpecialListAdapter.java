@@ -80,13 +80,22 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void addErrorMessage(String errorMessage) {
+        boolean hadError = mErrorMessage != null;
         mErrorMessage = errorMessage;
-        notifyItemChanged(getItemCount() - 1);
+        // The first message inserts the error row at the end; a later one only changes it.
+        if (hadError) {
+            notifyItemChanged(getItemCount() - 1);
+        } else {
+            notifyItemInserted(getItemCount() - 1);
+        }
     }
 
     public void removeErrorMessage() {
+        boolean hadError = mErrorMessage != null;
         mErrorMessage = null;
-        notifyItemChanged(getItemCount() - 1);
+        if (hadError) {
+            notifyItemRemoved(getItemCount());
+        }
     }
 
     /**

@@ -3,6 +3,7 @@ package com.talbeza.android.sh_naruto.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,5 +175,36 @@ public class StoreSearchListsJobTest {
         layOut(list);
         assertEquals("Fog", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Rain", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    /** A failed page adds its error row below the chapters; a loaded one takes it away again. */
+    @Test
+    public void anErrorRowComesBelowTheChaptersAndGoesAgain() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        SpecialListAdapter adapter = new SpecialListAdapter(host);
+        list.setAdapter(adapter);
+        host.setContentView(list);
+        adapter.addData(Arrays.asList(chapter("HL-E0000001", "Fog Night")));
+        layOut(list);
+        final int[] inserted = {-1};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted[0] = start;
+            }
+        });
+        adapter.addErrorMessage("Offline");
+        layOut(list);
+        assertEquals(1, inserted[0]);
+        assertEquals("Offline", text(list, 1, R.id.error_message_view));
+        adapter.removeErrorMessage();
+        layOut(list);
+        assertNull(list.findViewHolderForAdapterPosition(1));
     }
 }
