@@ -220,6 +220,7 @@ public class SpecialListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder1.name.setText(name[1]);
             } else {
                 holder1.title.setText(mgLightContentsListItem.getName());
+                holder1.name.setText("");
             }
 
             mgLightContentsListItem.isChecked = hasAlreadyRead(mAlreadyReadList, mgLightContentsListItem.getShortId(), mgLightContentsListItem.volumeNumber);

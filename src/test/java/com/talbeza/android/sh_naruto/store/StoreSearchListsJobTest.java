@@ -181,7 +181,7 @@ public class StoreSearchListsJobTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
-    /** A failed page adds its error row below the chapters; a loaded one takes it away again. */
+    /** A failed page adds its error row below the chapters; a loaded one takes it away again, its rows keeping no old name. */
     @Test
     public void anErrorRowComesBelowTheChaptersAndGoesAgain() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -206,5 +206,9 @@ public class StoreSearchListsJobTest {
         adapter.removeErrorMessage();
         layOut(list);
         assertNull(list.findViewHolderForAdapterPosition(1));
+        // The chapter row shown again for a title without a space keeps no name of the one before.
+        adapter.addData(Arrays.asList(chapter("HL-E0000002", "Rain")));
+        layOut(list);
+        assertEquals("", text(list, 0, R.id.tv_name));
     }
 }
