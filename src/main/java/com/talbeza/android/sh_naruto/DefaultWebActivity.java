@@ -321,7 +321,7 @@ public class DefaultWebActivity extends CustomActivity {
                 // 指定ドメイン以外は外部ブラウザで開く
                 boolean validLaunchDomain = true;
                 for (String invalidDomain : invalidLaunchDomains) {
-                    if (uri.getHost().endsWith(invalidDomain)) {
+                    if (uri.getHost() != null && uri.getHost().endsWith(invalidDomain)) {
                         validLaunchDomain = false;
                         break;
                     }
