@@ -29,11 +29,8 @@ public class GetLightContentsListOfDeliveryIdExecutor extends ContentsAcquiringE
         // The page size is always 50 for this API.
         super.setOrderAndPage(order, pageNumber, 50);
         this.params = requestParamsTable;
-        // A null ID leaves the previous ID in place, so a reused instance keeps requesting the
-        // earlier delivery.
-        if (individualSequentialDeliveryId != null) {
-            this.individualSequentialDeliveryId = individualSequentialDeliveryId;
-        }
+        // A null ID clears any earlier one, so a reused instance requests the general list.
+        this.individualSequentialDeliveryId = individualSequentialDeliveryId;
     }
 
     @Override
