@@ -50,9 +50,9 @@ class PostRentalRightListener implements PpvManager.PostPpvRentalRightListener {
                         if (code == -28) {
                             seriesCommon.episodeViewerStarter.hideProgressDialog();
                             seriesCommon.isProcessing = false;
-                            // Reuses the balance from before the post so the read button is
-                            // enabled at once.
-                            seriesCommon.decideRentalFlow(item, episode, coinInfo);
+                            // The balance from before the post is stale, so the coin dialog
+                            // fetches a fresh one before enabling the read button.
+                            seriesCommon.decideRentalFlow(item, episode, (CoinInfo) null);
                         } else if (rentalConfirmed && code == -26) {
                             ViewerUtil.resetAdCache();
                             seriesCommon.database.saveRentalRight(

@@ -27,13 +27,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.talbeza.android.sh_naruto.PBApplication;
 import com.talbeza.android.sh_naruto.R;
+import com.talbeza.android.sh_naruto.common.CoinInfo;
 import com.talbeza.android.sh_naruto.common.JobTestSupport;
+import com.talbeza.android.sh_naruto.common.MGContentsManager;
 import com.talbeza.android.sh_naruto.common.MGDownloadService;
 import com.talbeza.android.sh_naruto.main.MainActivity;
 import com.talbeza.android.sh_naruto.preference.ScreenTestSupport;
 import com.talbeza.android.sh_naruto.series.SeriesScreenActivity;
 import com.talbeza.android.sh_naruto.store.model.EpisodeItem;
 import com.talbeza.android.sh_naruto.store.screen.StoreTopView;
+import com.talbeza.android.sh_naruto.util.StringUtils;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivity;
 import com.talbeza.android.sh_naruto.viewer.magazine.MGViewerActivityTest;
 
@@ -90,6 +93,25 @@ public class SeriesPageJobTest {
         List<EpisodeItem> episodes = episodes(list.getAdapter());
         assertEquals(3, episodes.size());
         assertEquals("HL-E0000003", episodes.get(0).contentId);
+    }
+
+    @Test
+    public void rentalRefusedForCoinsOffersTheCoinDialogWithTheFreshBalance() throws Exception {
+        PBApplication app = JobTestSupport.app();
+        JobTestSupport.signInWithDownloads(app);
+        Intent intent = new Intent(app, SeriesActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001");
+        SeriesActivity activity = Robolectric.buildActivity(SeriesActivity.class, intent).setup().get();
+        CoinInfo[] before = new CoinInfo[1];
+        app.getCoinManager().getCoinInfo((response, coins) -> before[0] = coins);
+        JobTestSupport.await(() -> before[0] != null);
+        // Coins spent elsewhere before the rental post, which the server refuses for lack of coins.
+        server.user(app.getDeviceId_2()).coins -= 10;
+        new PostRentalRightListener(activity.seriesCommon, MGContentsManager.getOnlineItem("HL-E0000002"), null, before[0])
+                .onRentalRightPosted(-28, null);
+        JobTestSupport.await(() -> ContentsDetailJobTest.coinDialog() != null
+                && ContentsDetailJobTest.coinDialog().findViewById(R.id.dialog_positive_button).isEnabled());
+        assertEquals(StringUtils.formatInteger(before[0].getTotalCoinsWithExtra() - 10),
+                ((TextView) ContentsDetailJobTest.coinDialog().findViewById(R.id.dialog_own_coin_value)).getText().toString());
     }
 
     /** Presses Read on the download dialog once the title is in; returns the viewer the activity starts. */
