@@ -133,7 +133,7 @@ class ContentsV1ToolAddProcess implements ContentsV1Tool.ContentsAdditionProcess
         MGContentListDatabaseManager listDatabaseManager = tool.databaseManager.contentListManager;
         // Writes the constructor's list, so it holds the new ids only if the same list was passed
         // to processItems.
-        MGContentListDatabaseManager.insertContentIds(db, listDatabaseManager.getListName(), listDatabaseManager.getListType(), this.list, false);
+        MGContentListDatabaseManager.insertContentIds(db, listDatabaseManager.getListName(), listDatabaseManager.getListType(), listPositionIndex, this.list, false);
 
         db.setTransactionSuccessful();
 

@@ -399,15 +399,15 @@ public class MGContentListDatabaseManager {
         db.delete(ID_LIST_TABLE, "LIST_TYPE=? AND POSITION=?", new String[]{String.valueOf(listType), String.valueOf(listPositionIndex)});
     }
 
-    /** Stores the ids of a list; unless append is set, the ids stored before for that list go first. */
-    public static void insertContentIds(SQLiteDatabase db, String listName, int listType, List<String> ids, boolean append) {
+    /** Stores the ids of the page at listPositionIndex; unless append is set, the ids stored before for that page go first. */
+    public static void insertContentIds(SQLiteDatabase db, String listName, int listType, int listPositionIndex, List<String> ids, boolean append) {
         if (!append) {
-            db.delete(listName, "LIST_TYPE=?", new String[]{String.valueOf(listType)});
+            db.delete(listName, "LIST_TYPE=? AND POSITION=?", new String[]{String.valueOf(listType), String.valueOf(listPositionIndex)});
         }
         for (int i = 0; i < ids.size(); i++) {
             ContentValues v = new ContentValues();
             v.put("LIST_TYPE", listType);
-            v.put("POSITION", 0);
+            v.put("POSITION", listPositionIndex);
             v.put("CID", ids.get(i));
             db.insert(listName, null, v);
         }

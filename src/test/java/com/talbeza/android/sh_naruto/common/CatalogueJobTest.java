@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -66,5 +67,17 @@ public class CatalogueJobTest {
         JobTestSupport.await(() -> !manager.contentsSyncTask.running, 30000);
         assertTrue(item != MGContentsManager.getOnlineItem("HL-V0000001"));
         assertEquals(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING, MGContentsManager.getOnlineItem("HL-V0000001").getStatus());
+    }
+
+    @Test
+    public void idsStoredForALaterPageAreReadBackFromThatPage() {
+        MGPurchaseContentsManager manager = JobTestSupport.app().getContentsManager();
+        MGContentListDatabaseManager ids = manager.databaseManager.contentListManager;
+        ids.runInTransaction(db -> new ContentsV1ToolAddProcess(manager.contentsV1Tool, Arrays.asList("P0-A", "P0-B"))
+                .onListDatabase(db, 0, false) ? 0 : 1);
+        ids.runInTransaction(db -> new ContentsV1ToolAddProcess(manager.contentsV1Tool, Arrays.asList("P1-A"))
+                .onListDatabase(db, 1, false) ? 0 : 1);
+        assertEquals(Arrays.asList("P1-A"), ids.getContentIds(ids.getDatabase(), 1));
+        assertEquals(Arrays.asList("P0-A", "P0-B"), ids.getContentIds(ids.getDatabase(), 0));
     }
 }
