@@ -106,7 +106,7 @@ public class MGContentsManager extends Observable {
     protected final ReentrantReadWriteLock listLock = new ReentrantReadWriteLock(true);
     /**
      * listLock guards downloadedItems and exists per instance. refreshContentsList takes it after
-     * contentsReadLock; taking the two in the other order elsewhere risks a deadlock.
+     * the contents lock; taking the two in the other order elsewhere risks a deadlock.
      */
     protected final ReentrantReadWriteLock.ReadLock listReadLock = listLock.readLock();
     protected final ReentrantReadWriteLock.WriteLock listWriteLock = listLock.writeLock();
@@ -1200,7 +1200,8 @@ public class MGContentsManager extends Observable {
                 contentsReadLock.unlock();
             }
         }
-        contentsReadLock.lock();
+        // A user data refresh replaces the current map, so it takes the write lock.
+        (isUserDataRefresh ? contentsWriteLock : contentsReadLock).lock();
         try {
             final Map<String, MGOnlineContentsListItem> dbList = loaded;
             onlineItemCache.applyOperator(new OnlineContentsItemCache.CacheOperator() {
@@ -1225,7 +1226,7 @@ public class MGContentsManager extends Observable {
                         targetList = list.values();
 
                     // updateItemStatus reads downloadedItems, so listReadLock is held for the
-                    // walk; it is taken after contentsReadLock.
+                    // walk; it is taken after the contents lock.
                     listReadLock.lock();
                     try {
                         for (MGOnlineContentsListItem item : targetList)
@@ -1238,7 +1239,7 @@ public class MGContentsManager extends Observable {
             return onlineItemCache.totalItems.size();
 
         } finally {
-            contentsReadLock.unlock();
+            (isUserDataRefresh ? contentsWriteLock : contentsReadLock).unlock();
         }
     }
 
