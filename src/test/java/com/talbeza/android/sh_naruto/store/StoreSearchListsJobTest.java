@@ -158,23 +158,29 @@ public class StoreSearchListsJobTest {
         assertEquals(special.getString(R.string.share_app_store_url), JobTestSupport.share(special, "Facebook").getData().getQueryParameter("u"));
     }
 
-    /** A collection that arrives while its chapters already show adds its header above them, keeping every chapter. */
-    @Test
-    public void aCollectionOverShownChaptersPutsItsHeaderAboveThem() {
+    /** A list on screen, showing a special collection's adapter. */
+    private static RecyclerView shownList() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(host);
         list.setLayoutManager(new LinearLayoutManager(host));
-        SpecialListAdapter adapter = new SpecialListAdapter(host);
-        list.setAdapter(adapter);
+        list.setAdapter(new SpecialListAdapter(host));
         host.setContentView(list);
+        return list;
+    }
+
+    /** A collection that arrives while its chapters already show adds its header above them, keeping every chapter. */
+    @Test
+    public void aCollectionOverShownChaptersPutsItsHeaderAboveThem() {
+        RecyclerView list = shownList();
+        SpecialListAdapter adapter = (SpecialListAdapter) list.getAdapter();
         adapter.addData(Arrays.asList(chapter("HL-E0000001", "Fog"), chapter("HL-E0000002", "Rain")));
         layOut(list);
         SpecialCollection autumn = new SpecialCollection();
         autumn.title = "Autumn";
         adapter.addSpecialCollection(autumn);
         layOut(list);
-        assertEquals("Fog", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("Rain", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("Fog", text(list, 1, R.id.tv_title));
+        assertEquals("Rain", text(list, 2, R.id.tv_title));
     }
 
     private static String text(RecyclerView list, int position, int id) {
@@ -184,12 +190,8 @@ public class StoreSearchListsJobTest {
     /** A failed page adds its error row below the chapters; a loaded one takes it away again, its rows keeping no old name. */
     @Test
     public void anErrorRowComesBelowTheChaptersAndGoesAgain() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView list = new RecyclerView(host);
-        list.setLayoutManager(new LinearLayoutManager(host));
-        SpecialListAdapter adapter = new SpecialListAdapter(host);
-        list.setAdapter(adapter);
-        host.setContentView(list);
+        RecyclerView list = shownList();
+        SpecialListAdapter adapter = (SpecialListAdapter) list.getAdapter();
         adapter.addData(Arrays.asList(chapter("HL-E0000001", "Fog Night")));
         layOut(list);
         final int[] inserted = {-1};
